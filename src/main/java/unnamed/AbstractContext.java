@@ -1,0 +1,37 @@
+package unnamed;
+
+public abstract class AbstractContext
+{
+    public int index = -1;
+    public boolean pending = false;
+    public boolean enabled = true;
+    public boolean ready = false;
+    public boolean locked = false;
+    public ImSession response = null;
+    public MessageData store = null;
+    public Listener listener = null;
+
+    public AbstractContext()
+    {
+        // Calls the overridable initStore, so a subclass override runs before that subclass's own
+        // field initializers.
+        initStore();
+    }
+
+    public void initStore()
+    {
+        store = new MessageData();
+    }
+
+    public ImSession getResponse()
+    {
+        return response;
+    }
+
+    public void resetFlags()
+    {
+        ready = false;
+    }
+
+    public abstract IdFormatter getSource();
+}

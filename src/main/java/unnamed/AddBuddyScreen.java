@@ -1,0 +1,396 @@
+package unnamed;
+
+import java.util.Enumeration;
+
+public abstract class AddBuddyScreen extends BaseWidget2 implements ListListener, 
+    ActionHandler, KeyHandler, FocusListener, InputListener {
+
+  public TextField nameField = null;
+  public TextField emailField = null;
+  public ComboBox  typeField = null;   // drop down list of loaded groups
+  public TextField groupField = null;
+  public SelectionState viewState = null;
+  public String groupName = "";
+  public String groupDescription = "";
+  public boolean enabled = true;
+  
+  /** value is stored until the field is created */
+  public String contactName = "";
+  
+  /** value is stored until the field is created */
+  public String contactNote = "";
+
+  public String pendingText = null;
+
+  /** The submitted field controls clearing of this screen */
+  public boolean submitted = false;
+
+  public AlertDialog dialog = null;
+  
+  public AddBuddyScreen() {
+    setTitle(Messages.get(1021));
+  }
+
+  public final ItemModel createRootFrame() {
+    Account account = new Account(this, this);
+    account.setViewType(1);
+    ItemModel invRoot = null;
+    invRoot = new ItemModel();
+    invRoot.level = 0;
+    account.rootItem = invRoot;
+    return account;
+  }
+
+  public final void disable() {
+    enabled = false;
+  }
+
+  public final void setContact(String name, String note) {
+    if (name == null) {
+      name = "";
+    }
+    if (note == null) {
+      note = "";
+    }
+    contactName = name;
+    contactNote = note;
+  }
+
+  public void onTextEntered(String text) {
+  }
+  
+  public final boolean onStart() {
+    super.onStart();
+    return true;
+  }
+
+  public final void setupSoftKeys() {
+    if (AppConfig.useIconSoftKeys) {
+      setLeftKeyIcon(1);
+      setRightKeyIcon(3);
+      return;
+    }
+    setLeftKeyLabel(1077);
+    setRightKeyLabel(1056);
+  }
+  
+  public final void layoutFrame(ItemModel currentFrame) {
+    final Account account = (Account)currentFrame;
+    
+    final ItemModel invRoot = account.rootItem;
+    if (invRoot != null) {
+      invRoot.layoutAt(account.getContentWidth(), bounds);      
+    }
+    account.layoutIn(bounds);
+  }
+ 
+  public void onCreate() {
+    super.onCreate();
+    Account account = (Account)getRootFrame();
+    account.reset();
+    EventBus.subscribe(this, 9, null);
+    EventBus.subscribe(this, 11, null);
+  }
+  
+  public final void onDestroy() {
+    super.onDestroy();
+
+    // clear the following fields after a successful submission
+    if (submitted) {
+      contactName = "";
+      contactNote = "";
+      groupName = "";
+      groupDescription = "";
+      typeField = null;
+      nameField = null;
+      emailField = null;
+      groupField = null;      
+      submitted = false;
+      enabled = true;
+    }
+    
+    EventBus.unsubscribe(this, 9, null);
+    EventBus.unsubscribe(this, 11, null);
+  }
+
+  /**
+   * Get the contact name field.
+   * @param label
+   * @return
+   */
+  public final TextField getNameField(String label) {
+    if (nameField == null) {
+      nameField = new TextField(null, this);
+      nameField.setLabel(label);
+      nameField.setText(contactName);
+      nameField.editor.inputMode = 1;
+    }
+    return nameField;
+  }
+
+  /**
+   * Get the contact email field.
+   * @param label
+   * @return
+   */
+  public final TextField getEmailField(String label) {
+    if (emailField == null) {
+      emailField = new TextField(null, this);
+      emailField.setLabel(label);
+      emailField.setText(contactNote);
+    }    
+    return emailField;
+  }
+
+  /**
+   * Get the group name field.
+   * @param label
+   * @return
+   */
+  public final TextField getGroupField(String label) {
+    if (groupField == null) {
+      groupField = new TextField(null, this);
+      groupField.setLabel(label);
+      groupField.setText(groupDescription);
+    }    
+    return groupField;
+  }
+
+  /**
+   * Update local variables from field contents 
+   */
+  public final void syncFieldsFromWidgets() {
+    if (nameField != null) {
+      contactName = nameField.getText();
+    }
+    if (typeField != null) {
+      groupName = typeField.getSelectedText();  
+    }
+    if (emailField != null) {
+      contactNote = emailField.getText();
+    }
+    if (groupField != null) {
+      groupDescription = groupField.getText();
+    }
+  }
+  
+  public final int getCellHeight(Account ownerFrame, int frameId) {
+    return 20;
+  }
+
+  public int getRowHeight(Account ownerFrame, int frameId, int level) {
+    return 52;
+  }
+
+  public String getCellText(Account ownerFrame, int frameId) {
+    return null;
+  }
+
+  public int getItemCount(Account ownerFrame) {
+    return 0;
+  }
+
+  public int getItemState(Account ownerFrame, int frameId) {
+    return 0;
+  }
+
+  public CellRenderer createCell(Account ownerFrame, int frameId, int level) {
+    CellRenderer cell = null;
+    return cell;
+  }
+
+  public void renderCell(CellRenderer renderer, Account ownerFrame, int frameId, int level) {
+  }
+
+  public int getCellWidth(Account ownerFrame, int frameId, int level) {
+    return 0;
+  }
+
+  /** marks the screen as submitted and leaves it */
+  public final void submit() {
+    submitted = true;
+    finish();   
+  }
+  
+  public final void onEvent(Gesture e) {
+  }
+
+  public final boolean handleKey(int keyCode, int type) {
+    boolean handled = false;
+    
+    switch (type) {
+      case 0:
+      case 1:
+      case 4:
+        {
+          ParentView pv = getRootFrame();
+          if (pv != null) {
+            handled = pv.processKey(keyCode, type);
+          }
+          break;
+        }
+      case 7:
+      case 8:
+      case 9:
+        submit();
+        break;
+      default:
+        break;
+    }
+    if (!handled) {
+      handled = super.handleKey(keyCode, type);
+    }
+    return handled;
+  }
+  
+  public boolean onCellClick(Account ownerFrame, int frameId, int itemId) {
+    return true;
+  }
+  
+  private GroupEntry findGroupEntry(String groupName) {
+    Enumeration e = ((ContactStore)store).groups.elements();
+    while (e.hasMoreElements()) {
+      GroupEntry group = (GroupEntry) e.nextElement();
+      
+      if (group == null) {
+        continue;
+      }
+      if (group.name.equals(groupName)) {
+        return group;
+      }
+    }
+    return null;
+  }
+  
+  /** message id shown when the contact id is not valid */
+  public abstract int getErrorCode();
+
+  /** Validates the contact fields and sends the invite when they pass */
+  public final void validateAndSubmit() {
+    syncFieldsFromWidgets();
+    
+    // the contact name field is required
+    if (contactName.length() == 0) { 
+      showAlert(1134);
+      return;
+    }
+    
+    if (!((ContactStore)store).isValidId(contactName)) {
+      showAlert(getErrorCode());
+      return;
+    }
+    
+    Contact contact = null;
+    if (mode == 10007) {
+      int indexOfSuffix;
+      String lookupName;
+      if ((indexOfSuffix = contactName.indexOf(Messages.get(70))) != -1) {
+        lookupName = contactName.substring(0, indexOfSuffix); 
+      } else {
+        lookupName = contactName;
+      }
+      contact = ((ContactStore)store).getContacts().find(lookupName);
+    } else {
+      contact = ((ContactStore)store).getContacts().find(contactName);
+    }
+    
+    if (contact == null && mode == 10001) {
+      int indexOfDomain = contactName.indexOf("@");
+      String identityToCheck;
+      if (indexOfDomain == -1) {
+        identityToCheck = contactName;
+      } else {
+        identityToCheck = contactName.substring(0, indexOfDomain);
+      }
+      contact = ((ContactStore)store).getContacts().find(identityToCheck);
+    }
+    
+    // cannot add self
+    if (contactName.toLowerCase().equals(store.getUserId().toLowerCase())) {
+      showAlert(1081);
+      return;
+    }
+    // contact already in the list
+    if (contact != null && contact.friend) {
+      showAlert(1080);
+      return;
+    }
+    
+    sendInvite();
+    submitted = true;
+    finish();        
+  }  
+  
+  /** Display the alert. */      
+  public final void showAlert(int msgId) {
+    if (mode == 10007) {
+      dialog = new AlertDialog(null, Messages.get(msgId), this, 1010);
+      dialog.show();
+      return;
+    }
+    AlertDialog alert = new AlertDialog(null, Messages.get(msgId), this, 1010);
+    alert.show();
+  }
+  
+  /** Send invite to group/contact */
+  public final void sendInvite() {
+    final GroupEntry group = findGroupEntry(groupName);
+    final String id = store.toUserId(contactName);
+
+    if (group == null) {
+      ((ContactManager)controller).getBuddyService().addBuddy(groupName, id, contactNote, groupDescription);
+      return;
+    }
+    ((ContactManager)controller).getBuddyService().addBuddyToGroup(group, id, contactNote, groupDescription);
+  }
+
+  /** Not used in this implementation */
+  public final void onAdded(Event e) {
+  }
+
+  /** Not used in this implementation */
+  public final boolean onCommand(Event e, int cid, int value, String text) {
+    return false;
+  }
+
+  /** Not used in this implementation */
+  public final boolean onOpen(Event e) {
+    return false;
+  }
+  
+  /** Not used in this implementation */
+  public final boolean canSelect(Event e) {
+    return false;
+  }
+
+  /** Not used in this implementation */
+  public final void onRemoved(Event e) {
+  }
+ 
+  public final void onRestore(int type) {
+    super.onRestore(type);
+    if (Event.current() != null) {  
+      selectItem(Event.current());
+    }
+  }
+
+  private void selectItem(Event e) {
+    ItemModel itemModel;
+    if (active && (itemModel = getRootFrame()) != null && itemModel.contains(e)) {
+      Account account = (Account)itemModel;
+      account.select(e);
+    }
+  }
+
+  public final void onChanged(Event e, int value) {
+    setBusy(false);
+    refresh();
+  }
+
+  /** Not used in this implementation */
+  public final void onToggled(Event e, boolean on) {
+  }
+
+  /** Implementation differs based on the context. */
+  public abstract void onCellChanged(Account ownerFrame, int frameId, int itemId);
+}

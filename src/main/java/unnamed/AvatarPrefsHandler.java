@@ -1,0 +1,111 @@
+package unnamed;
+
+import java.io.IOException;
+
+public final class AvatarPrefsHandler extends BaseHandler {
+
+    @Override
+    public final void handle(final Item response) {
+        try {
+            final JsonObject json = response.owner;
+            final String sender = json.getString("sender");
+
+            final ContactList cl = session.contactList;
+            final Contact contact = cl.getContact(sender.toLowerCase());
+
+            final int avatarPreference = json.getInt("avatarPreference");
+            // Values other than 0, 1 and 2 leave the contact unchanged, though it is still updated
+            // and reported below.
+            switch ( avatarPreference ) {
+                case 0:
+                    contact.setAlias("");
+                    session.avatarStore.remove(contact.statusMessage);
+                    break;
+
+                case 1:
+
+                    // The avatar hash is preferred and the checksum is the fallback; if both are
+                    // empty the alias is kept as it was.
+                    String avatarId = json.optString("avatarHash");
+
+                    if (StringUtil.isEmpty(avatarId)) {
+                        avatarId = json.optString("checksum");
+                    }
+
+                    if (!StringUtil.isEmpty(avatarId)) {
+                        // Alias becomes "1:" plus the id, e.g. hash "ab12" gives "1:ab12".
+                        contact.setAlias(new StringBuffer("1:").append(avatarId).toString());
+                    }
+                    break;
+
+                case 2:
+
+                    String checksum = json.optString("checksum");
+                    if (!StringUtil.isEmpty(checksum)) {
+                        contact.setAlias(new StringBuffer("2:").append(checksum).toString());
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+
+            cl.update(contact);
+
+            // Preference 0 empties the alias, so no icon is fetched for it.
+            if (!StringUtil.isEmpty(contact.alias)) {
+				storeIcon(contact);
+			}
+			
+            System.out.println(new StringBuffer().append("<<< onContactUpdated(").append(contact.getUsername()).append(", DisplayImagePrefsHandler(").append(contact.alias).append(")").toString());
+
+            this.session.listener.onContactUpdated(contact);
+
+        } catch (ApiException x) {
+            Log.write(new StringBuffer().append("<<< ").append(this.session.name).append(": DisplayImagePrefsHandler: ERROR PROCESSING: ").append(response.owner).toString(), 21);
+            Log.error(x.getMessage(), x);
+
+            return;
+        }
+    }
+
+	/**
+	 * Once storage is disabled, every later call in the session returns here without trying to
+	 * load an icon.
+	 */
+	private void storeIcon(Contact contact) {
+		// Retrieve and store avatar
+		// This is to handle the exception thrown by ContactIconLoader
+		// if storage is full.
+		if(this.session.iconStorageDisabled)
+			return;
+
+		boolean isOOM = false;
+		boolean iconSet = false;
+		
+		try{
+			ContactIconLoader icl = new ContactIconLoader();
+			icl.session = session;
+			icl.updateContactIcon( contact );	
+		} catch(IOException io) {
+			this.session.listener.showMessage(Integer.MAX_VALUE, new StringBuffer("DisplayImagePrefsHandler: ").append(io.getMessage()).toString());
+			Log.error(io.getMessage(), io);
+		} catch(IconStorageException ice) {
+        	this.session.listener.showMessage(24, new StringBuffer("Contact icon not stored for \"").append(contact.getUsername()).append("\" (ICF) ").append(ice.getMessage()).toString());
+		} catch(StorageFullException sfe) {
+			isOOM = true;
+			iconSet = true;
+		} catch(OutOfMemoryError oom) {
+			isOOM = true;
+		}
+		
+		// Set a session-wide flag that will prevent contact icon updates,
+		// once we detect we are running out of memory or that storage is full
+		if(isOOM) {
+			this.session.iconStorageDisabled = true;
+			if(iconSet) {
+	        	this.session.listener.showMessage(24, new StringBuffer("Contact icon not stored for \"").append(contact.getUsername()).append("\" (RSF)").toString());
+			}
+		}
+	}
+}

@@ -1,0 +1,99 @@
+package unnamed;
+
+public final class BuddyInfoHandler
+	extends BaseHandler
+{
+	public final void handle(Item item)
+	{
+		try
+		{
+			JsonObject contact = item.owner;
+			String username =
+				contact.getString("sender");
+
+			int presenceState =
+				contact.getInt("presenceState");
+
+			String customMsg =
+				contact.getOptString("presenceMessage");
+
+			int customDND =
+				contact.getOptInt("customDNDStatus");
+
+			ContactList list =
+				client.contactList;
+
+			//
+			// Update the status.
+			//
+			ContactData data =
+				list.findContact(username.toLowerCase());
+
+			PresenceStatus status = null;
+
+			// An existing presence object is updated in place. A new one is made only when the
+			// contact has none.
+			if( (status = data.presence) == null )
+				status = new PresenceStatus( presenceState );
+			else
+				status.setPresenceStatus( presenceState );
+
+			status.setCustomMessage( customMsg );
+
+			// Any non-zero customDNDStatus turns do-not-disturb on.
+			if( customDND == 0 )
+				status.setDoNotDisturb( false );
+			else
+				status.setDoNotDisturb( true );
+
+			//
+			// Update the device type
+			//
+			int clientType = contact.getOptInt("clientType");
+
+			// Client types 1 and 2 both map to device type 1. Every other value maps to 0.
+			if( clientType == 1)
+			{
+				status.setDeviceType( 1 );
+			}
+			else if( clientType == 2 )
+			{
+				status.setDeviceType( 1 );
+			}
+			else
+			{
+				status.setDeviceType( 0 );
+			}
+
+			//
+			// Set the new status.
+			//
+			data.setPresence(
+				status
+			);
+
+			list.update(data);
+
+			System.out.println( new StringBuffer()
+				.append("<<< onContactUpdated(")
+				.append(data.getUsername())
+				.append(", Presence=")
+				.append(data.presence.presenceStatus)
+				.append(")")
+				.toString()
+			);
+
+			// Listeners are notified only after the contact list has been updated.
+			client.listener.onContactChanged(data);
+		}
+		catch(ApiException e)
+		{
+			System.out.println(new StringBuffer()
+				.append("<<< ").append(client.clientName)
+				.append(": BuddyInfoHandler: ERROR PROCESSING: ")
+				.append(item.owner).toString());
+				Log.log(e.getMessage(), e);
+		}
+	}
+
+}

@@ -1,0 +1,41 @@
+package unnamed;
+
+public final class BuddyOfflineHandler extends BaseHandler
+{   
+   public final void handle(Item item)
+   {
+            JsonObject payloadJo;
+           try
+           {
+               String senderId;
+               payloadJo=item.owner;             
+               // The buddy id is lower-cased before lookup, and unknown buddies are ignored.
+               senderId=payloadJo.getString("buddy").toLowerCase();
+
+               ContactList userContactList=this.session.pushListener;              
+               Contact c=userContactList.findContact(senderId);
+               if(c==null)
+                 return;
+
+               // A contact without a presence gets one, so the reset below always applies.
+               PresenceStatus p=c.presence;
+               if(p==null)
+               {
+                  p=new PresenceStatus(-1);
+                  c.setPresence(p);
+               }
+               
+               p.setPresenceStatus(-1);
+               p.setCustomMessage("");
+               p.setDoNotDisturb(false);
+               
+               // The list is updated before the listener is told. A missing "buddy" field ends the
+               // handler without any notice.
+               userContactList.updateContact(c); 
+               this.session.connection.onContactChanged(c);
+           }
+           catch(ApiException ae)
+           {
+           }
+   }
+}

@@ -1,0 +1,1129 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * @description : BuddyViewController.java gives information about Buddy List
+ */
+
+public final class BuddyViewController extends BaseViewController implements ActionHandler, KeyHandler, Listener2, DbEventHandler, ScreenListener, TimerListener {
+    /**
+     * keyRepeatCount: Counter for the number of successive times that auto-repeat
+     * scroll keys are received.
+     */
+    private int keyRepeatCount = 0;
+
+    /**
+     * Menu item IDs for the offline buddy list menu.
+     */
+    private static final int[] offlineMenuIds = {
+            1022,
+            1013,
+            1016,
+            1008,
+    };
+
+    /**
+     * the Default MenuIds
+     */
+    private static final int[] defaultMenuIds = {
+            1037,
+            1021,
+            1052,
+            1026,
+            1022,
+            1013,
+            1016,
+            1008,
+    };
+
+    /**
+     * Menu item IDs when the selected contact is not a buddy.
+     */
+    private static final int[] friendMenuIds = {
+            1037,
+            1021,
+            1032,
+            1052,
+            1026,
+            1022,
+            1013,
+            1016,
+            1008,
+    };
+
+    /**
+     * Menu item IDs for the online buddy list menu when no buddy is selected.
+     */
+    private static final int[] noSelectionMenuIds = {
+            1037,
+            1021,
+            1026,
+            1022,
+            1013,
+            1016,
+            1008,
+    };
+
+    /**
+     * Menu item IDs for the online buddy list menu when no buddy is selected.
+     */
+    private static final int[] noSelectionAltMenuIds = {
+            1037,
+            1021,
+            1026,
+            1022,
+            1013,
+            1016,
+            1008,
+    };
+
+    /**
+     * Menu item IDs when the selected contact is a buddy.
+     */
+    private static final int[] selectedBuddyMenuIds = {
+            1037,
+            1021,
+            1033,
+            1052,
+            1026,
+            1022,
+            1013,
+            1016,
+            1008,
+    };
+
+    /**
+     * Pop-up menu for a selected contact that is not a buddy.
+     */
+    public ChoiceList leftMenu = null;
+
+    /**
+     * Pop-up menu for a selected buddy.
+     */
+    public ChoiceList rightMenu = null;
+
+    /**
+     * Pop-up menu IDs for a contact that is not a buddy.
+     */
+    private static final int[] menuIdsWithFriend = {
+            1056,
+            1027,
+            1052,
+            1032
+    };
+
+    /**
+     * Pop-up menu IDs for a buddy.
+     */
+    private static final int[] menuIdsWithBuddy = {
+            1056,
+            1027,
+            1052,
+            1033
+    };
+
+
+    /**
+     * Basic pop-up menu IDs.
+     */
+    private static final int[] menuIdsBasic = {
+            1056,
+            1027,
+            1052
+    };
+
+    /**
+     * The Contact object representing the currently selected Buddy object.
+     */
+    public Contact selectedBuddy = null;
+
+    /**
+     * Formatter of the contact store taken when the buddy was selected.
+     */
+    public TextFormatter textFormatter = null;
+
+    /**
+     * Constructor for the BuddyViewController.java
+     */
+    public BuddyViewController() {
+    }
+
+    /**
+     * Builds the contents for this screen's view.
+     *
+     * @return <code>true</code> if the layout was built successfully, <code>false</code> otherwise.
+     */
+    public final boolean buildLayout() {
+        // Builds the page: one hidden buddy list with dividers, its own item page, and the pop-up
+        // menus for the current view mode.
+        super.buildLayout();
+        // -------------------------------------------------------------------------------------------------------------
+        // create widget hierarchy
+        // -------------------------------------------------------------------------------------------------------------
+        BasePage rootPage = getRootView();
+        Account account = new Account(this, this);
+        // The buddy list is registered under item id 302. refreshMenu, relayoutList, refreshCells,
+        // updateSelectedBuddy, the key handler and event 24 all look it up by this id, so they
+        // must stay in step.
+        account.id = 302;
+        account.setTextColor(16777215);
+        account.focusIndex = -1;
+        account.drawDividers = true;
+        account.dividerColor = 11184810;
+        account.setBorderColor(16777215, (byte) -1);
+        account.listener = this;
+        account.visible = false;
+        // The list draws its rows into its own page, which relayoutList re-lays out to the full
+        // page width.
+        BasePage itemPage = new BasePage();
+        itemPage.setBackground(16777215, (byte) -1);
+        account.page = itemPage;
+        rootPage.addItem(account);
+        // -------------------------------------------------------------------------------------------------------------
+        // menu
+        // -------------------------------------------------------------------------------------------------------------
+        if (viewMode == 10005) {
+            // Mode 10005 splits the pop-up in two. leftMenu offers command 1032 for contacts that
+            // are not buddies, and rightMenu offers 1033 for buddies.
+            leftMenu = new ChoiceList(null, this, menuIdsWithFriend, null, 1);
+            rightMenu = new ChoiceList(null, this, menuIdsWithBuddy, null, 1);
+        } else if (viewMode == 10001) {
+            // In mode 10001 both fields point to one basic menu, so handleResult shows the same
+            // menu whatever isBuddy is. In any other mode both stay null.
+            leftMenu = new ChoiceList(null, this, menuIdsBasic, null, 1);
+            rightMenu = leftMenu;
+        }
+
+        return true;
+    }
+
+    /*
+    * @description : refreshMenu() sets the soft key commands for the current state.
+    */
+    public final void refreshMenu() {
+        // Offline gets fixed left and right commands. Online, the center key opens buddy options
+        // (1027) only while the list's current cell is a BuddyCell; otherwise it is command 2.
+        if (AppConfig.offlineMode) {
+            setLeftCommand(1);
+            setRightCommand(2);
+        } else {
+            setOptionsCommand(1118);
+            int centerCommandId = 2;
+            BasePage rootView = getRootView();
+            Account account =
+                    (Account) rootView.getItem(302);
+            if (account != null) {
+                CellRenderer defaultCell = account.getCell();
+
+                if (defaultCell instanceof BuddyCell) {
+                    centerCommandId = 1027;
+                }
+            }
+            setCenterSoftKey(centerCommandId);
+        }
+    }
+
+    /**
+     * Relayout the items in the specified item page based on the available
+     * width.
+     *
+     * @param page   the item page which may be scrollable or not.
+     */
+    public final void relayoutList(BasePage page) {
+        super.relayoutList(page);
+        // The list sits below the menu strip: it starts at y = menu height and takes the rest of
+        // the page. For example, a 240x320 page with a 30 high menu gives the list position (0,30)
+        // and size 240x290.
+        Bounds bounds = page.getBounds();
+        int menuheight = getMenuHeight();
+        Account account =
+                (Account) page.getItem(302);
+        if (account != null) {
+            Bounds boundaccount = account.getBounds();
+            boundaccount.position.x = 0;
+            boundaccount.position.y = menuheight;
+            boundaccount.size.x = bounds.size.x;
+            boundaccount.size.y = bounds.size.y - menuheight;
+            account.setBounds(boundaccount);
+            BasePage accountpage = account.page;
+            if (accountpage != null) {
+                accountpage.relayout(bounds.size.x, font);
+            }
+            account.setTextSize(font);
+        }
+        // Kept equal to the list's y offset above.
+        headerHeight = menuheight;
+        refreshCells();
+    }
+
+    /*
+     * @description :  Called when the page is shown.
+     */
+    public final void onAppear() {
+        System.out.println("***************susauparna viewWillAppear***************");
+        // Home is opened before the base class shows the page, unless the contact manager is
+        // marked changed.
+        if (!((ContactManager) contactManager).changed) {
+            openHome();
+        }
+        super.onAppear();
+        // Runs only on the first start with an empty contact list, because firstStart is cleared
+        // at once. The manager is marked changed, and timer 1023 is started and also scheduled
+        // with period 900000; onTimerFired opens home each time it fires.
+        if (((ContactStore) contactStore).getContacts().getCount() == 0) {
+            if (AppFlags.firstStart) {
+                AppFlags.firstStart = false;
+                ((ContactManager) contactManager).changed = true;
+                startTimer(1023);
+                AppConfig.timer.schedule(this, 1023, 900000L);
+            }
+        }
+        headerBar.setIcon(47, 0);
+        footerBar.setIcon(43, 0);
+        refreshCells();
+        // These four registrations must match the four unregistrations in onDisappear, or a
+        // registration outlives the page.
+        EventBus.register(this, 22, (ContactStore) contactStore);
+        EventBus.register(this, 23, contactStore);
+        EventBus.register(this, 26, contactStore);
+        EventBus.register(this, 45, contactStore);
+        ListenerRegistry registry = (ListenerRegistry) ManagerRegistry.getListenerRegistry(viewMode);
+        registry.register(this);
+
+        boolean sameView = false;
+        // A pending selection whose key is still in the store reopens the chat for that contact.
+        // The chat is reset and given the contact's name before it is presented.
+        ArrayStore selectedContact = (ArrayStore) contactManager.store;
+        if (selectedContact.pending) {
+            String key = selectedContact.key;
+            if (((ContactStore) contactStore).contains(key)) {
+                openHome();
+                sameView = true;
+                String buddyName =
+                        ((ContactStore) contactStore).getName(key);
+                ViewController modalController =
+                        ManagerRegistry.getViewController(viewMode);
+                ((ChatController) modalController).resetChat();
+                ((ChatController) modalController).setName(buddyName);
+                presentModal(modalController);
+            }
+        }
+        // Home is opened again after presenting the chat, or whenever the manager is not marked
+        // changed.
+        if (sameView || !((ContactManager) contactManager).changed) {
+            openHome();
+        }
+
+    }
+
+    public final void onRefresh() {
+        onRefreshCells();
+    }
+
+    /**
+     * @description : Returns the buddy list item, or null when offline.
+     */
+    public final BasePage findBuddyList() {
+        // Offline there is no buddy list to return, so the result is null.
+        BasePage pane = null;
+        if (!AppConfig.offlineMode) {
+            pane = getContentPage().getItem(302);
+        }
+        return pane;
+    }
+
+
+    /*
+     * @description :  When page will Disappear this method will call.
+     * @param           null
+     * return           null
+     */
+    public final void onDisappear() {
+        super.onDisappear();
+        EventBus.unregister(this, 22, (ContactStore) contactStore);
+        EventBus.unregister(this, 23, contactStore);
+        EventBus.unregister(this, 26, contactStore);
+        EventBus.unregister(this, 45, contactStore);
+        ListenerRegistry registry = (ListenerRegistry) ManagerRegistry.getListenerRegistry(viewMode);
+        registry.unregister(this);
+        openHome();
+        System.out.println("***************susauparna viewWillDisAppear***************");
+    }
+
+    /**
+     * @description : create view for buddies sections.
+     */
+    public final CellRenderer createItemView(Account account, int section, int row) {
+        // A single cell named "buddyCell" is reused for every row. Each call rebinds it to the
+        // contact of the requested row.
+        BuddyCell buddyCell =
+                (BuddyCell) account.getCellByName("buddyCell");
+        if (buddyCell == null) {
+            buddyCell = new BuddyCell("buddyCell", this);
+        }
+
+        if (((ContactStore) contactStore) != null) {
+            SelectionState status = ((ContactStore) contactStore).state;
+            ContactGroup group = status.getGroup(section);
+            if (group != null) {
+                Contact item;
+                Vector vector = group.getKeys();
+                // getItemCount may count group names instead of items, so a row can lie past the
+                // key list. Such rows get a placeholder contact named by message 1023.
+                if (vector != null && row < vector.size()) {
+                    int key = ((Integer) vector.elementAt(row)).intValue();
+                    ContactList contacts = ((ContactStore) contactStore).getContacts();
+                    item = contacts.getEntry(key);
+                } else {
+                    item = new Contact();
+                    item.setDisplayName(Messages.get(1023));
+                }
+                buddyCell.store = (ContactStore) contactStore;
+                buddyCell.manager = (ContactManager) ManagerRegistry.getContactManager(viewMode);
+                if (item != null) {
+                    buddyCell.setContact(item);
+                    return buddyCell;
+                }
+            }
+        }
+
+        // Null when there is no store, when no group exists for the section, or when the entry
+        // lookup gives null.
+        return null;
+    }
+
+    /**
+     * returns the height of the list item view for the  specified section and row.
+     *
+     * @param listPage the list page.
+     * @param section  the section number.
+     * @param row      the row number.
+     * @return the height of the list item.
+     */
+    public final int getItemHeight(Account listPage, int section, int row) {
+        // Always 43, the larger of the two constants.
+        return Math.max(43, 42);
+    }
+
+    /**
+     * @description : Method for return the number of rows in a section.
+     */
+    public final int getItemCount(Account listPage, int section) {
+        // Counts the group's items. An empty group falls back to its names, but only when the
+        // store shows all contacts.
+        int itemCount = 0;
+        if (((ContactStore) contactStore) != null) {
+            SelectionState status = ((ContactStore) contactStore).state;
+            ContactGroup group = status.getGroup(section);
+            if (group != null) {
+                Vector items = group.getItems();
+                if (items != null) {
+                    itemCount = items.size();
+
+                }
+                if (itemCount == 0) {
+                    if (((ContactStore) contactStore).showsAllContacts()) {
+                        items = group.getNames();
+                        itemCount = items.size();
+                    }
+                }
+            }
+        }
+        return itemCount;
+    }
+
+    /**
+     * @description : Method for to or more sections (groups) in the buddy list
+     */
+    public final int getSectionCount(Account listPage) {
+        int sectionCount = 1;
+        if (((ContactStore) contactStore) != null) {
+            SelectionState selection = ((ContactStore) contactStore).state;
+            sectionCount = selection.getCount();
+        }
+        // At least one section is reported even with no store or zero groups.
+        return Math.max(sectionCount, 1);
+    }
+
+    /*
+     * @description : Returns the header text of the given section with its online and total counts.
+     */
+    public final String getHeaderText(Account list, int section) {
+        // The header reads name + " (online/total)". For example, 3 online and 7 offline gives
+        // "Family (3/10)". The name is cut to fit the section width minus the width of the count
+        // text, so the counts stay whole.
+        String headerText = null;
+        if (((ContactStore) contactStore) != null) {
+            SelectionState status = ((ContactStore) contactStore).state;
+            ContactGroup group = status.getGroup(section);
+            if (group != null) {
+                int offlineCount = ((ContactStore) contactStore).getContacts().getOfflineCount(group);
+                int onlineCount = ((ContactStore) contactStore).getContacts().getOnlineCount(group);
+                String countText = StringUtil.format(" (%s/%s)", new String[]{
+                        String.valueOf(onlineCount),
+                        String.valueOf(onlineCount + offlineCount)
+                });
+                int countLength = Dimens.getWidth(countText, list.getFont());
+                int localeWidth = list.getWidth(section);
+                int availableWidth = localeWidth - countLength;
+                String name;
+                // In mode 10007, English locales show the fixed label "Friends" instead of the
+                // group name. The language code must have at least two characters, or substring
+                // throws.
+                if (viewMode == 10007) {
+                    String language = LocaleInfo.getInstance().getLanguage();
+                    if (language.substring(0, 2).equals("en")) {
+                        name = Dimens.fit("Friends", availableWidth, 1, list.getFont());
+                    } else {
+                        name = Dimens.fit(group.name, availableWidth, 1, list.getFont());
+                    }
+                } else {
+                    name = Dimens.fit(group.name, availableWidth, 1, list.getFont());
+                }
+                headerText = new StringBuffer(String.valueOf(name)).append(countText).toString();
+            }
+        }
+
+        return headerText;
+    }
+
+    /*
+     * @description : used to get the width of the specified item in pixels.
+     * @param retun width of specified item in pixels.
+     * return
+     */
+    public final int getItemWidth(Account listPage, int section, int row) {
+        return -1;
+    }
+
+    /**
+     * Opens the chat screen for the contact of the given cell.
+     *
+     * @param cell    the cell to be rendered.
+     * @param parent  the Composition group.
+     * @param section the section number.
+     * @param row     the row number.
+     */
+    public final void renderCell(CellRenderer cell, Account parent, int section, int row) {
+        // This opens the chat for the cell's contact. Contacts without a username are ignored.
+        if (cell != null && cell instanceof BuddyCell) {
+            Contact contact = ((BuddyCell) cell).contact;
+            if (contact != null) {
+                ViewController chatView = ManagerRegistry.getViewController(viewMode);
+                if (chatView != null) {
+                    String contactName = null;
+                    if (contact.getUsername() != null) {
+                        contactName = contact.getUsername();
+                        MessageStore messageStore = ((ContactStore) contactStore).getMessages();
+                        MessageState messageState = messageStore.getMessage(contactName);
+                        MessageState currentState = ((ContactManager) contactManager).selected;
+                        // The chat is reset unless the stored thread for this username has the
+                        // same id as the manager's current thread. A missing thread on either side
+                        // counts as different.
+                        boolean differentThread = true;
+                        if (currentState != null && messageState != null) {
+                            if (currentState != null && messageState != null) {
+                                if (currentState.id != messageState.id) {
+                                    differentThread = true;
+                                } else {
+                                    differentThread = false;
+                                }
+                            }
+                        }
+                        if (differentThread) {
+                            ((ChatController) chatView).resetChat();
+                        }
+                        ((ContactManager) contactManager).setSelected(contact);
+                        ((ContactManager) contactManager).selected = messageState;
+                        presentModal(chatView);
+                    }
+                }
+
+            }
+        }
+    }
+
+    /**
+     * returns the height of the cells of a section.
+     *
+     * @param listPage the list page.
+     * @param sectionIndex the section number.
+     * @return the cell height.
+     */
+    public final int getCellHeight(Account listPage, int sectionIndex) {
+        return 30;
+    }
+
+    /**
+     * @description : to do specified action when action is click on button like campose etc..
+     */
+    public final void onActionClick(ChoiceList sender, int id) {
+        super.onActionClick(sender, id);
+        System.out.println(new StringBuffer("buttonId ").append(id).toString());
+        // The ids match the menu id arrays above.
+        switch (id) {
+            case 1008: {
+                System.out.println(" im am exit from buddyview controller.java");
+                exit((ClosableView) this);
+                break;
+            }
+
+            case 1013: {
+                presentModal((ViewController) (InfoForm) ManagerRegistry.getInfoForm(viewMode));
+                break;
+            }
+
+            case 1016: {
+                System.out.println("  i m in signout case of buddyviewcontroller");
+                openSignOut();
+                break;
+            }
+
+            case 1021: {
+                presentModal((ViewController) (BuddyForm) ManagerRegistry.getBuddyForm(viewMode));
+                break;
+            }
+
+            // Makes the session visible, marks the manager changed and starts timer 1023, which
+            // opens home when it fires.
+            case 1022: {
+                ImSession session =
+                        ((ContactManager) contactManager).getSession();
+                session.setVisible(true);
+
+                ((ContactManager) contactManager).changed = true;
+                startTimer(1023);
+                break;
+            }
+
+            case 1026: {
+                openAddBuddy();
+                break;
+            }
+
+            case 1027: {
+                // Offline, the options open without a selection. Online, a contact picked through
+                // the pop-up is required, and openBuddyOptions re-reads the selection from the
+                // list anyway.
+                if (AppConfig.offlineMode) {
+                    openBuddyOptions();
+                } else {
+                    if (selectedBuddy != null) {
+                        openBuddyOptions();
+                    }
+                }
+                break;
+            }
+
+
+            case 1032: {
+                // The selection is re-read from the list. Only a contact that is not yet a buddy
+                // is added, so repeating the command does nothing.
+                updateSelectedBuddy();
+                ImSession session =
+                        ((ContactManager) ManagerRegistry.getContactManager(viewMode)).getSession();
+
+                if (selectedBuddy.isBuddy) {
+                    break;
+                }
+
+                session.addBuddy(selectedBuddy);
+                break;
+            }
+
+
+            case 1033: {
+                // The selection is re-read from the list. Only a current buddy is removed, so
+                // repeating the command does nothing.
+                updateSelectedBuddy();
+
+                ImSession session =
+                        ((ContactManager) ManagerRegistry.getContactManager(viewMode)).getSession();
+
+                if (!selectedBuddy.isBuddy) {
+                    break;
+                }
+
+                session.removeBuddy(selectedBuddy);
+                break;
+            }
+
+            case 1037: {
+                presentModal((ViewController) (ProfileForm) ManagerRegistry.getProfile(viewMode));
+                break;
+            }
+
+            // Same rule as command 1027: offline always, online only with a selected contact.
+            case 1052: {
+                if (AppConfig.offlineMode) {
+                    openExitDialog();
+                } else {
+                    if (selectedBuddy != null) {
+                        openExitDialog();
+                    }
+                }
+
+                break;
+            }
+
+        }
+    }
+
+    /**
+     * @description : Listener callback when menu open adding value for the
+     *              <code>notification Buddy</code>.
+     */
+    public final void handleResult(BasePage item) {
+        super.handleResult(item);
+        try {
+
+            // Item 211 opens the profile and ends handling.
+            if (item == getRootView().getItem(211)) {
+                System.out.println("siso sonam getting myprofile controller");
+                ProfileForm myProfileController = (ProfileForm) ManagerRegistry.getProfile(viewMode);
+                presentModal((ViewController) myProfileController);
+
+                return;
+            }
+
+            int commandId = item.id;
+            // Only item id 8127644 leads to a pop-up, and its grandparent must be a BuddyCell.
+            if (commandId != 8127644) {
+                return;
+            }
+
+            BasePage commandSource = item.parent.parent;
+            if (commandSource == null) {
+                return;
+            }
+
+            if (!(commandSource instanceof BuddyCell)) {
+                return;
+            }
+
+            BuddyCell selectedCell = (BuddyCell) commandSource;
+
+
+            // The contact and formatter are kept so that the pop-up's later commands act on this
+            // contact.
+            selectedBuddy = selectedCell.contact;
+            textFormatter = ((ContactStore) contactStore).formatter;
+
+            if (selectedBuddy.isBuddy) {
+
+                // Buddies get rightMenu and other contacts get leftMenu, both shown at a quarter
+                // of the page height.
+                rightMenu.show(getRootView(), getRootView().getHeight() / 4);
+            } else {
+
+                leftMenu.show(getRootView(), getRootView().getHeight() / 4);
+
+            }
+
+
+        } catch (Exception e) {
+            System.out.println(" siso sonam Exception in BuddyViewController ");
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Opens the settings screen.
+     */
+    public final void onMenuKey() {
+        presentModal(ManagerRegistry.getSettings(viewMode));
+    }
+
+    /**
+     * open option menu
+     */
+    public final void openOptions() {
+        presentModal((ViewController) (BuddyForm) ManagerRegistry.getBuddyForm(viewMode));
+    }
+
+    /*
+    * @description : opens the options of the selected buddy.
+    */
+    public final void showSelectedBuddyOptions() {
+
+        // Delegates to openBuddyOptions, which re-reads the selection from the list first.
+        openBuddyOptions();
+    }
+
+    /**
+     * to open the Dialog Add buddy UI screen
+     */
+    public final void openAddBuddyDialogInternal() {
+
+        openAddBuddy();
+    }
+
+    /**
+     * private void openAddBuddy() invoked when you click on Add Buddy from
+     */
+    private void openAddBuddy() {
+        ViewController m = ManagerRegistry.getAddBuddy(viewMode);
+
+        presentModal(m);
+
+    }
+
+    /**
+     * private void openBuddyOptions() invoked when you click on buddy option Button
+     */
+    private void openBuddyOptions() {
+        // Nothing is shown unless both a contact and its formatter were found.
+        updateSelectedBuddy();
+        if (selectedBuddy != null && textFormatter != null) {
+
+            ChatSettings options = (ChatSettings) ManagerRegistry.getChatSettings(viewMode);
+            options.setBuddy(selectedBuddy, textFormatter);
+            presentModal((ViewController) options);
+        }
+    }
+
+    /**
+     * Takes the selected buddy and its formatter from the buddy list.
+     */
+    public final void updateSelectedBuddy() {
+        System.out.println("BuddyViewController prepareSelected");
+        // Offline, the previous selection is kept untouched. Online, it is cleared first, so a
+        // list with no selected BuddyCell leaves both fields null.
+        if (AppConfig.offlineMode) {
+            return;
+        }
+        selectedBuddy = null;
+        textFormatter = null;
+        Account account = (Account) getRootView().getItem(302);
+        CellRenderer cell;
+        if (account.hasSelection() && (cell = account.getCell()) != null && cell instanceof BuddyCell) {
+            selectedBuddy = ((BuddyCell) cell).contact;
+            textFormatter = ((ContactStore) contactStore).formatter;
+        }
+    }
+
+    /**
+     * @description : getting MenuButtonId
+     */
+    public final int[] getMenuButtonIds() {
+        if (AppConfig.offlineMode) {
+            return offlineMenuIds;
+        } else {
+            // Each branch calls updateSelectedBuddy, so asking for menu ids also changes
+            // selectedBuddy and textFormatter.
+            if (viewMode == 10005) {
+                updateSelectedBuddy();
+                if (selectedBuddy != null) {
+                    if (selectedBuddy.isBuddy) {
+                        return selectedBuddyMenuIds;
+                    } else {
+                        return friendMenuIds;
+                    }
+                } else {
+                    return noSelectionMenuIds;
+                }
+            } else if (viewMode == 10001) {
+                updateSelectedBuddy();
+                if (selectedBuddy != null) {
+                    return defaultMenuIds;
+                } else {
+                    return noSelectionAltMenuIds;
+                }
+            }
+        }
+        // Any mode other than 10005 and 10001 gets the default ids.
+        return defaultMenuIds;
+    }
+
+    /**
+     * updates the contents of the buddy list view.
+     */
+    public final void refreshCells() {
+        Account account =
+                (Account)
+                        getRootView().getItem(302);
+        if (account != null) {
+            (account).clearCells();
+            ContactList contactList = ((ContactStore) contactStore).getContacts();
+            if (contactList.getCount() == 0) {
+                headerHeight = getMenuHeight();
+                String text = Messages.get(1180);
+                setTitle(text, 103);
+            } else {
+                openStore();
+            }
+
+            System.out.println(" i m in buddyviewcontroller.java *****");
+
+        }
+    }
+
+    /**
+     * @param notification
+     * @description : to handle different few major notification of the system
+     */
+    public final void handle(AppEvent notification) {
+        System.out.println("*****notification.getNameHashCode(); + "+notification.nameHashCode);
+        if (notification != null) {
+            super.handle(notification);
+            int id = notification.nameHashCode;
+            System.out.println("notification.getNameHashCode(); "+id);
+            switch (id) {
+                case 22:
+                case 45: {
+                    // Only events from this page's own contact store count. While requestCode is
+                    // 1099 the list is left as it is.
+                    if (notification.source == ((ContactStore) contactStore)) {
+                        if (requestCode != 1099) {
+                            refreshCells();
+                            openHome();
+                        }
+                    }
+                    break;
+                }
+
+                case 23: {
+                    try {
+                        Thread.sleep(3000);
+
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    break;
+                }
+                case 24: {
+                    // Refreshes the existing cells in place instead of rebuilding them, and only
+                    // while the manager is neither changed nor suspended.
+                    if (notification.source == ((ContactStore) contactStore)) {
+                        if (!((ContactManager) contactManager).changed) {
+                            if (!((ContactManager) contactManager).suspended) {
+                                BasePage item = getRootView().getItem(302);
+                                if (item != null) {
+                                    Account leastList =(Account) item;
+                                    CellRenderer[] cells = leastList.getCells();
+                                    if (cells != null) {
+                                        for (int i = 0; i < cells.length; i++) {
+                                            cells[i].refresh();
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    break;
+                }
+
+                case 26: {
+
+                    // Rebuilds the list under the same conditions as event 24.
+                    if (notification.source == ((ContactStore) contactStore)) {
+                        if (!((ContactManager) contactManager).changed) {
+                            if (!((ContactManager) contactManager).suspended) {
+                                refreshCells();
+                            }
+                        }
+                    }
+                    break;
+                }
+
+                case 48: {
+                    break;
+                }
+
+
+            }
+
+
+        }
+
+
+    }
+
+    /**
+     * Shows the first confirmation dialog for the selected buddy.
+     */
+    public final void openExitDialog() {
+
+        AlertDialog dialog = new AlertDialog(null, Messages.get(1053), this, AlertDialog.YES_NO);
+        // Id 303 is matched in onDialogResult.
+        dialog.id = 303;
+        dialog.show();
+    }
+
+    /**
+     * Shows the second confirmation dialog for the selected buddy.
+     */
+    public final void openSignOutDialog() {
+        AlertDialog dialog =
+                new AlertDialog(null, Messages.get(1218), this, AlertDialog.YES_NO);
+        // Id 304 is the second step; in mode 10005 it follows a yes on 303.
+        dialog.id = 304;
+        dialog.show();
+    }
+
+
+    public final void onCellChanged(Account account, int section, int row) {
+        // The soft keys depend on the current cell, so they are refreshed on every move while
+        // online.
+        if (!AppConfig.offlineMode) {
+            refreshMenu();
+        }
+    }
+
+    public final void onTimerFired(int timerId) {
+        // Timer 1023 is the one started in onAppear and by command 1022.
+        if (timerId == 1023) {
+            System.out.println("***************susauparna runMethod***************");
+            openHome();
+        }
+    }
+
+    /**
+     * @description : Callback after AlertDialog open and based on user selection different event occur
+     */
+    public final void onDialogResult(AlertDialog alert, int result) {
+        super.onDialogResult(alert, result);
+        int id = alert.id;
+        // In mode 10005 a yes on 303 opens dialog 304; other modes act on the first yes with
+        // confirmed false.
+        if (id == 303) {
+            if (viewMode == 10005) {
+                if (result == 1074) {
+                    openSignOutDialog();
+                }
+            } else {
+                if (result == 1074) {
+                    confirmAction(false);
+                }
+            }
+        } else if (id == 304) {
+
+            // In mode 10007 a yes on 304 marks the selected buddy away. In other modes the answer,
+            // yes or not, goes to confirmAction as the confirmed flag.
+            if (viewMode == 10007) {
+                if (result == 1074) {
+                    ImSession session = ((ContactManager) contactManager).getSession();
+                    session.setAway(selectedBuddy.getUsername());
+
+                }
+            } else {
+                confirmAction(result == 1074);
+            }
+        }
+    }
+
+    /*
+    * @description :  Applies the confirmed action to the selected buddy.
+    */
+    private void confirmAction(boolean confirmed) {
+
+        // Mode 10007 keeps the earlier selection instead of re-reading the list.
+        if (viewMode != 10007) {
+            updateSelectedBuddy();
+        }
+
+        if (selectedBuddy != null) {
+            switch (viewMode) {
+                case 10001: {
+                    // Removes the buddy from its first group only, so the groups array must hold
+                    // at least one entry.
+                    String groupName = selectedBuddy.getGroups()[0];
+                    if (groupName != null) {
+                        ContactGroup group = ((ContactStore) contactStore).state.getGroupByName(groupName);
+                        ((ContactManager) contactManager).getSession().removeFromGroup(selectedBuddy, group);
+                    }
+                    break;
+                }
+                case 10005: {
+                    ((ContactManager) contactManager).getSession().deleteBuddy(selectedBuddy, confirmed);
+                    break;
+                }
+                case 10007: {
+                    ImSession session = ((ContactManager) contactManager).getSession();
+                    // Mode 10007 always passes false, whatever was answered.
+                    session.deleteBuddy(selectedBuddy, false);
+                    break;
+                }
+            }
+        }
+    }
+
+    public final boolean onKeyEvent(int keyCode, int keyEventType) {
+
+        // Event types 0, 1 and 4 go to the buddy list. Type 3 opens settings when available and
+        // always counts as handled. Any other type resets the repeat counter. Unhandled events go
+        // on to the base class.
+        boolean handled = false;
+        switch (keyEventType) {
+            case 0:
+            case 1:
+            case 4: {
+                InputHandler list = (Account) getRootView().getItem(302);
+                if (list != null) {
+                    handled = list.onKeyEvent(keyCode, keyEventType);
+                }
+                break;
+            }
+
+            case 2: {
+                keyRepeatCount++;
+                // With the limit on, the 11th repeat resets the count to 0.
+                if (AppConfig.limitKeyRepeat && keyRepeatCount > 10) {
+                    keyRepeatCount = 0;
+                }
+                break;
+            }
+
+            case 3: {
+                if (ManagerRegistry.getContactManager(viewMode).settingsAvailable) {
+                    presentModal(ManagerRegistry.getSettings(viewMode));
+                }
+                handled = true;
+                break;
+            }
+
+            default: {
+                keyRepeatCount = 0;
+                break;
+            }
+        }
+        if (!handled) {
+            super.onKeyEvent(keyCode, keyEventType);
+        }
+        return handled;
+    }
+
+
+    /**
+     * onCellClick() Call when user click on any item
+     */
+    public final boolean onCellClick(Account account, int section, int row) {
+        return true;
+    }
+
+    /*
+     * @description :  tells whether the contact store holds any contacts.
+     * @param           null
+     * return           Contact Store Count
+     */
+    public final boolean hasBuddies() {
+        if (((ContactStore) contactStore).getCount() > 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean isItemSelectable(Account account, int section) {
+        return true;
+    }
+
+    public final int getSectionWidth(Account account, int section) {
+        return 91;
+    }
+
+    public final int getSectionHeaderHeight(Account account, int section) {
+        return 90;
+    }
+}

@@ -1,0 +1,670 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+/**
+ *
+ *@brief Keeps the chats in a record store and caches them in memory.
+ *
+ */
+public final class ChatDatabase{
+    /**
+     * The records cache mirrors the store, newest chats first. storeLock guards both the store and
+     * the cache. lastId is the highest id seen so far, and each new chat gets lastId + 1.
+     */
+    private String              name                      = null;
+    private volatile ByteRecordDatabase  store               = null;
+    public boolean              autoCommit                = true;
+
+    private Lock                  storeLock                  = null;
+    private Vector                records                   = new Vector(5);
+    private int                 accountId                 = 1;
+    private long                lastId                    = 0L;
+    private ContactStore            context                   = null;
+
+    public ChatDatabase(String Name, ContactStore context){
+        this.name = Name;
+        this.storeLock = new Lock(new StringBuffer().append("IMChatDatabase(").append(Name).append(").m_storeSem").toString());
+        this.context = context;
+    }
+
+    public final void open() throws RecordStoreException, IOException{
+        // delete() and commit() acquire storeLock again while this call already holds it.
+        this.storeLock.acquire();
+        try{
+            // Opening twice is harmless: an already open store is kept as it is.
+            if( null != this.store){
+                return;
+            }
+
+            try{
+                ByteRecordDatabase _store = new ByteRecordDatabase(this.name, 8, 30, (byte)1, (byte)1);
+                this.store = _store;
+            }catch (Exception ex) {
+                Log.error(new StringBuffer().append("failed to open: ").append(this.name).toString(), ex);
+                // A failed open is only logged here; the branch below recreates the store.
+                this.store = null;
+            }
+            
+            // recreate the store if it could not be opened or has another version
+            if( null == this.store) {
+                // Drops whatever is stored under this name so the constructor starts empty. A
+                // second failure propagates to the caller.
+                delete();
+                ByteRecordDatabase _store = new ByteRecordDatabase(this.name, 8, 30, (byte)1, (byte)1);
+                this.store = _store;
+            }else if( this.store.version != 1){
+                delete();
+                this.store = new ByteRecordDatabase(this.name, 8, 30, (byte)1, (byte)1);
+            }
+        }finally{
+            this.storeLock.release();
+        }
+    }
+
+    /**
+     *  Open the database, logging any failure.
+     */
+    private void ensureOpen(){
+        // Errors are only logged, so store can still be null when this returns.
+        try{
+            open();
+        }catch(RecordStoreException ex){
+            Log.exception(ex);
+        }catch(IOException ex){
+            Log.exception(ex);
+        }
+    }
+
+    /**
+     *  Opens the database and resets the store's cursor.
+     */
+    public final void flush(){
+        try{
+            open();
+        }catch(RecordStoreException ex){
+            Log.exception(ex);
+            return;
+        }catch(IOException ex){
+            Log.exception(ex);
+            return;
+        }
+        // The store's cursor goes back to the start. Nothing is written here.
+        this.store.rewind();
+    }
+
+
+    /**
+     *  Close the database.
+     */
+    public final void close(){
+        this.storeLock.acquire();
+        try{
+            if( null == this.store){
+                Log.info(new StringBuffer().append(this.name).append("cannot be closed because it is not open").toString());
+                return;
+            }
+            // Pending changes are written before the store is closed.
+            commit();
+            this.store.close( true);
+            this.store = null;
+        }finally{
+            this.storeLock.release();
+        }
+    }
+
+    /**
+     *  Commit any changes to the store.
+     */
+    public final void commit(){
+        this.storeLock.acquire();
+        try{
+            // Committing while closed reopens the store first. close() only calls this while the
+            // store is open, so close() never reopens it.
+            ensureOpen();
+            if( this.store != null){
+                try{
+                    this.store.flush();
+                    return;
+                }catch(NullPointerException ex){
+                    Log.info(new StringBuffer().append(this.name).append(" is not open for commiting!").toString());
+                }
+            }else{
+                Log.info(new StringBuffer().append(this.name).append(" is not open for commiting!").toString());
+            }
+            return;
+        }finally{
+            this.storeLock.release();
+        }
+    }
+
+    /**
+     *  Closes the store and deletes it.
+     */
+    public final void delete(){
+        Log.info(new StringBuffer().append("Cleaning ").append(this.name).append(" ...").toString());
+        this.storeLock.acquire();
+        try{
+            if( this.store != null){
+                this.store.close(false);
+            }
+            this.store = null;
+            try{
+                // Deleting a store that does not exist is logged and otherwise ignored.
+                RecordStore2.delete(this.name);
+            }catch(RecordStoreNotFoundException ex){
+                Log.info(new StringBuffer().append(this.name).append(" database does not exist. Skipped deleting.").toString());
+            }catch(RecordStoreException ex){
+                Log.exception(ex);
+            }
+        }finally{
+            this.storeLock.release();
+        }
+    }
+
+    public final void writeRecord(OutgoingMessage message)
+        throws RecordStoreException{
+        ensureOpen();
+        this.storeLock.acquire();
+        try{
+            byte abyte0[] = message.toBytes();
+            // An existing record with this message id is overwritten in place; otherwise a new one
+            // is appended. The id is then written as the lookup field that deleteRecord searches
+            // on.
+            boolean flag = this.store.findFirst((byte)0, (byte)8, message.id);
+            if( flag)
+                this.store.updateRecord(abyte0, 0, abyte0.length);
+            else
+                this.store.addRecord(abyte0, 0, abyte0.length);
+            this.store.setLongField((byte)0, message.id);
+            // With autoCommit off, the caller must call commit() for the change to be written.
+            if( this.autoCommit)
+                commit();
+        }finally{
+            this.storeLock.release();
+        }
+    }
+
+    public final OutgoingMessage readRecord(){
+        ensureOpen();
+        this.storeLock.acquire();
+        try{
+            // Reads the record at the store's cursor; null means there is none.
+            byte abyte0[] = this.store.readRecord();
+            if( abyte0 != null) return new OutgoingMessage(abyte0);
+            return null;
+        }catch(IOException ex){
+            Log.exception(ex);
+        }finally{
+            this.storeLock.release();
+        }
+        // Reached only after an IOException, which has already been logged.
+        return null;
+    }
+
+    public final int recordCount(){
+        ensureOpen();
+        if( this.store == null)
+            return 0;
+        return this.store.countRecords();
+    }
+
+    /** load all records in database */
+    private void loadRecords(){
+        ensureOpen();
+        this.storeLock.acquire();
+        try{
+            this.records.removeAllElements();
+            this.store.rewind();
+            // Steps the cursor through the records, reading each one where the cursor stops.
+            while(this.store.findNext((byte)0, (byte)0, 0L)){
+                OutgoingMessage im;
+                if( (im = this.readRecord()) != null){
+                    this.records.addElement(im);
+                    if( im.id > this.lastId) this.lastId = im.id;
+                }
+            }
+        }finally{
+            this.storeLock.release();
+        }
+    }
+
+    /**
+     * Deletes a record by its ID.
+     */
+    private void deleteRecord(long _id){
+        ensureOpen();
+        this.storeLock.acquire();
+        try{
+            if( this.store == null) return;
+            if( this.store.findFirst((byte)0, (byte)8, _id))
+                this.store.deleteCurrent();
+            if( this.autoCommit) commit();
+        }finally{
+            this.storeLock.release();
+        }
+    }
+
+    /**
+     * Reload the database if the cache is empty.
+     */
+    private void loadIfEmpty(){
+        this.storeLock.acquire();
+        try{
+            if( this.records.size() == 0)
+                loadRecords();
+        }finally{
+            this.storeLock.release();
+        }
+    }
+
+    /**
+     *  Create a new empty record.
+     */
+    public final OutgoingMessage newMessage(){
+        return new OutgoingMessage();
+    }
+   
+    /**
+     *  Retrieve a record of the current account by its name.
+     */
+    public final OutgoingMessage findByName(String name){
+        // A null or empty name returns null without loading anything.
+        if(name == null || name.length() < 1)
+            return null;
+        this.storeLock.acquire();
+        try{
+            loadIfEmpty();
+            int sz = this.records.size();
+            for(int i = 0; i < sz; i++){
+                OutgoingMessage im = (OutgoingMessage)this.records.elementAt(i);
+                // Only chats stamped with this database's accountId match; saveOrUpdate stamps
+                // every chat it saves.
+                if(im != null && im.name.equals(name) && im.accountId == this.accountId){
+                   return im;
+                }
+            }            
+            return null;
+        }finally{
+            this.storeLock.release();
+        }
+    }
+    
+    /**
+     * Retrieve a record having the given alias as its only alias.
+     * 
+     */
+    public final OutgoingMessage findByAlias(String alias){
+        if(alias == null || alias.length() < 1)
+            return null;
+        this.storeLock.acquire();
+        try{
+            loadIfEmpty();
+            
+            int sz = this.records.size();
+            for(int i = 0; i < sz; i++){
+                OutgoingMessage im = (OutgoingMessage)this.records.elementAt(i);
+                // Chats with several aliases never match, even if one of them equals alias. The
+                // comparison ignores case.
+                if (null != im && im.aliasCount() == 1){
+                    if (im.aliases()[0].equalsIgnoreCase(alias))
+                        return im;
+                }
+            }            
+            return null;
+        }finally{
+            this.storeLock.release();
+        }
+    }
+
+    /**
+     * An id of 0, or an id that is not in the cache, is treated as a new chat and gets a fresh id.
+     * For example, with lastId 7 and im.id 42 not cached, im.id becomes 8 and the chat goes to
+     * index 0. Write failures are only logged; the cache is changed either way.
+     */
+    public final void saveOrUpdate(OutgoingMessage im){
+        if(im == null || (im instanceof OutgoingMessage) == false)
+            return;
+        boolean changed = false;
+        this.storeLock.acquire();
+        try{
+            this.loadIfEmpty();
+            
+            ((OutgoingMessage)im).accountId = this.accountId;
+            long msgId;
+            if((msgId = ((OutgoingMessage)im).id) != 0){
+    
+                int i, size = this.records.size();
+                for(i = 0; i < size; i++){
+                    OutgoingMessage chatItem = (OutgoingMessage)this.records.elementAt(i);
+                    if(chatItem == null || chatItem.id != msgId)
+                        continue;
+
+                    // Replacing the entry keeps the chat at its current position.
+                    this.records.setElementAt(im, i);
+                    try{
+                        this.writeRecord((OutgoingMessage)im);
+                    }catch(Exception ex){
+                        Log.error("IMChatDatabase.saveOrUpdate - update exception = ", ex);
+                    }
+                    changed = true;
+                    break;
+                }
+                if(!changed){
+                    msgId = 0;
+                }
+            }
+            if (msgId == 0){
+                this.lastId ++;
+                msgId = this.lastId; // generates a new message ID
+                ((OutgoingMessage)im).id = msgId;
+                this.records.insertElementAt((OutgoingMessage)im, 0);
+                try{
+                    this.writeRecord((OutgoingMessage)im);
+                }catch(Exception ex){
+                    Log.error("IMChatDatabase.saveOrUpdate - save exception = ", ex);
+                }
+                changed = true;
+            }
+        }finally{
+            this.storeLock.release();
+        }
+        // Listeners are notified only after storeLock has been released.
+        if(changed){
+            this.notifyChanged();
+        }
+    }
+   
+    /**
+     * Notify view objects of changes.
+     */
+    private void notifyChanged(){
+        EventDispatcher.dispatch( 
+            new AppEvent(16, this.context, null));
+    }
+   
+    /**
+     * Checks the aliases for the given name.
+     * @param alias 
+     */
+    public final boolean hasAlias(String alias){
+        if(alias == null || alias.length() < 1)
+            return false;
+        this.storeLock.acquire();
+        try{
+            loadIfEmpty();
+            int size = this.records.size();
+            for(int i = 0; i < size; i++){
+                OutgoingMessage chatItem = (OutgoingMessage)this.records.elementAt(i);
+                String as[] = chatItem.aliases();
+                for(int j = 0; j < as.length; j++){
+                    if(as[j].equalsIgnoreCase(alias))
+                        return true;
+                }                
+            }
+            return false;
+        }finally{
+            this.storeLock.release();
+        }        
+    }   
+    
+    /**
+     * Remove a chat by message ID.
+     * 
+     * @param msgId 
+     */
+    public final void removeById(long msgId){        
+        this.storeLock.acquire();
+        try{
+            int index;
+            if((index = this.indexOfId(msgId)) < 0)
+                return;
+            this.removeAt(index);
+        }finally{
+            this.storeLock.release();
+        }
+    }    
+    
+    /**
+     * Remove the chat at the given index together with its related data.
+     * 
+     * @param index 
+     */
+    private void removeAt(int index){
+        if(index < 0 || index >= this.records.size())
+            return;
+        OutgoingMessage item = (OutgoingMessage)this.records.elementAt(index);
+        if(item == null)
+            return;   
+        
+        //remove message from database.
+        this.deleteRecord(item.id);
+        
+        //delete chat from records
+        this.records.removeElementAt(index);
+        
+        //remove the messages of this chat
+        this.removeRelated(item.id);     
+
+        //remove contacts that only this chat used.
+        this.removeStaleEntries(item);
+        
+        //notify event bus.
+        this.notifyChanged();
+    }    
+    
+    /**
+     * Retrieve a chat having a given message ID.
+     * 
+     * @param msgId
+     * @return The corresponding chat message having the given message ID.
+     */
+    public final OutgoingMessage getById(long msgId){
+        this.storeLock.acquire();
+        try{
+            this.loadIfEmpty();
+            OutgoingMessage value = null;
+            int index;
+            if((index = this.indexOfId(msgId)) >= 0)
+                value = (OutgoingMessage)this.records.elementAt(index);
+            return value;
+        }finally{
+            this.storeLock.release();
+        }
+    }
+    
+    /**
+     * Retrieve the cell index of a message identified by a message ID.
+     * 
+     * @param msgId
+     * @return The index, or -1 if there is none.
+     */
+    public final int indexOfId(long msgId){
+        this.storeLock.acquire();
+        try{
+            this.loadIfEmpty();
+            int sz = this.records.size();
+            for(int i = 0; i < sz; i++){
+                OutgoingMessage im = (OutgoingMessage)this.records.elementAt(i);
+                long id;
+                if((id = im.id) == msgId)
+                    return i;
+            }            
+            return -1;
+        }finally{
+            this.storeLock.release();
+        }
+    }
+    
+    /**
+     * Empty the chat database.
+     */
+    public final void clear(){
+        this.storeLock.acquire();
+        try{
+            this.loadIfEmpty();
+            if(this.records.size() > 0){
+                while(this.records.size() > 0)
+                    this.removeAt(0);
+                // This sends one more notification on top of those from each removeAt.
+                this.notifyChanged();
+            }
+        }finally{
+            this.storeLock.release();
+        }        
+    }
+    
+    /**
+     * Deletes the messages that belong to the given chat.
+     * 
+     * @param msgId 
+     */
+    private void removeRelated(long msgId){
+        java.util.Vector targets;
+        // A null id list means the chat has no messages to delete.
+        if((targets = this.context.getMessages().getMessageIds(msgId)) == null)
+            return;
+        for(int i = 0; i < targets.size(); i++)
+            this.context.getMessages().deleteMessage(((Long)targets.elementAt(i)).longValue(), false);
+        // save() runs once, after all of the deletions.
+        this.context.getMessages().save();        
+    }    
+    
+    /**
+     * Removes the contacts of the given chat that no other chat uses.
+     * @param item
+     */
+    private void removeStaleEntries(OutgoingMessage item){
+        if(item == null)
+            return;
+        
+        ChatDatabase db = this;
+        String[] aliases = item.aliases();
+        final int ccount = aliases.length;
+    
+        Vector autoRemoveList = new Vector(1);
+        
+        //Collect the contacts of this chat that may be removed.
+        for(int i = 0; i < ccount; i++){
+            Contact target;
+            if((target = this.context.getContacts().findContact(aliases[i])) != null){
+                if(target.friend || target.blocked) //skip buddies and blocked contacts
+                    continue;
+                autoRemoveList.addElement(target);
+            }
+        }
+
+        int removeCount;
+        if((removeCount = autoRemoveList.size()) < 1)
+            return;
+
+        OutgoingMessage cm = null;
+        String[] nicks = null;
+        int chatSize = db.records.size();
+        
+        //keep the contacts that other chats still use
+        for(int i = 0; i < chatSize; i++){
+            cm = (OutgoingMessage)db.records.elementAt(i);
+            //skip empty cells and the removed chat
+            if (cm == null || cm.id == item.id) 
+                continue;
+            
+            nicks = cm.aliases();            
+            int nickCount = nicks.length;
+            for(int j = 0; j < nickCount; j++){
+                for(int k = 0; k < removeCount; k++){
+                    if(nicks[j].equalsIgnoreCase(((Contact)autoRemoveList.elementAt(k)).getUsername())){
+                        // k-- keeps the scan on the candidate that just moved into slot k. For
+                        // example, [a,b,c] with a match at k=1 becomes [a,c], and c is checked
+                        // next.
+                        autoRemoveList.removeElementAt(k); //invalidate candidate
+                        //update sizes
+                        removeCount--;
+                        k--;
+                        // Once no candidates are left, all three loops stop early.
+                        if(removeCount < 1)
+                            break;
+                    }
+                }
+                if(removeCount < 1)
+                    break;
+            }
+            if(removeCount < 1)
+                break;
+        }
+                
+        //Iterate candidate list, and apply removal.
+        final int rsize = removeCount;
+        // Only the candidates that survived the scan are removed; after the scan, removeCount
+        // equals autoRemoveList.size().
+        for(int i = 0; i < rsize; i ++){
+            this.context.getContacts().removeContact((Contact)autoRemoveList.elementAt(i));
+        }
+    }  
+    
+    /**
+     * Retrieve the size of the database.
+     * 
+     * @return The number of chats.
+     */
+    public final int size(){
+        this.storeLock.acquire();
+        try{
+            this.loadIfEmpty();
+            return this.records == null? 0: this.records.size();
+        }finally{
+            this.storeLock.release();
+        }
+    }    
+
+    /**
+     * Retrieve a message at the given index.
+     * 
+     * @param index
+     * @return The chat, or null if the index is out of range.
+     */
+    public final OutgoingMessage getAt(int index){
+        this.storeLock.acquire();
+        try{
+            this.loadIfEmpty();
+            if (null == this.records || index < 0 || index >= this.records.size())
+                return null;
+            return (OutgoingMessage)this.records.elementAt(index);
+        }finally{
+            this.storeLock.release();
+        }
+    } 
+
+    /**
+     * Sums the counts of the messages with flag 1 over all chats.
+     * @return The total, or 0 if the message store cannot be opened.
+     */
+    public final int countUnread(){
+        this.storeLock.acquire();
+        try{
+            this.loadIfEmpty();
+            final MessageStore mdb = this.context.getMessages();
+            try{
+                mdb.ensureOpen();
+            }catch(Exception ex){
+                Log.exception(ex);
+                return 0;
+            }
+            int unreadCount = 0;
+            int size = this.records.size();
+            for(int i = 0; i < size; i++){
+                long msgId = ((OutgoingMessage)this.records.elementAt(i)).id;
+                // Adds the count for each cached chat's id.
+                unreadCount += mdb.countByFlags((short) 1, false, msgId, 0);
+            }
+            return unreadCount;
+        }finally{
+            this.storeLock.release();
+        }
+    }
+    
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface CometListener {
+  public abstract void onCometEvent();
+}

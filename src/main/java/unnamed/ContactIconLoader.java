@@ -1,0 +1,268 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+
+/**
+ * Loads and stores contact icons downloaded from the icon server.
+ *
+ */
+public final class ContactIconLoader {
+    
+    public ImSession session;
+
+    /**
+     * Updates the contact's icon, if it changed.
+     */
+    public final void updateContactIcon(ContactEntry buddy)
+            throws IOException, IconStorageException, StorageFullException, OutOfMemoryError {
+        // Both fields are required: statusMessage is the key passed to the icon store and the URL,
+        // and alias is the hash that gets compared and stored. If either is empty, nothing is
+        // fetched.
+        if (StringUtil.isEmpty(buddy.statusMessage) || StringUtil.isEmpty(buddy.alias)) {
+            return;
+        }
+
+        BuddyIcon iconStore = session.scheduler;
+        if (iconStore == null) {
+            return;
+        }
+
+        // Check the stored icon to see if it is the same as the new icon.
+        String storedIconHash = iconStore.getIconHash(buddy.statusMessage);
+        // An empty or missing stored hash never counts as a match, so a contact with no saved icon
+        // is always fetched.
+        boolean same = !StringUtil.isEmpty(storedIconHash) && storedIconHash.equals(buddy.alias);
+        if (same) {
+            return;
+        }
+
+        // Download the contact's avatar or custom icon.
+        if (buddy.alias.startsWith("1:")) {
+            this.fetchAvatarIcon(buddy.statusMessage, iconStore, buddy.alias);
+            session.connection.notifyContactChanged(buddy);
+        } else if (buddy.alias.startsWith("2:")) {
+            this.fetchCustomIcon(buddy.statusMessage, iconStore, buddy.alias);
+            session.connection.notifyContactChanged(buddy);
+        }
+    }
+
+    public final void fetchCustomIcon(String bud, BuddyIcon store, String hash)
+            throws IOException, IconStorageException, StorageFullException, OutOfMemoryError {
+        if (store == null) {
+            return;
+        }
+        
+        // Resulting shape: baseUrl + path + contact + "?size=medium&format=png&type=png&c=" +
+        // URL-encoded session username.
+        StringBuffer sb = new StringBuffer();
+        sb.append(Config2.baseUrl);
+        sb.append("/v1/displayImage/custom/yahoo/");
+        sb.append(bud);
+        sb.append("?size=").append("medium");
+        sb.append("&format=").append("png");
+        sb.append("&type=").append("png");
+        sb.append("&c=").append(UrlEncoder.encode(session.username));
+        this.fetchImage(bud, store, hash, sb.toString());
+    }
+
+    public final void fetchAvatarIcon(String yid, BuddyIcon store, String hash)
+            throws IOException, IconStorageException, StorageFullException, OutOfMemoryError {
+        if (store == null) {
+            return;
+        }
+        
+        StringBuffer sb = new StringBuffer();
+        sb.append(Config2.baseUrl);
+        sb.append("/v1/displayImage/avatar/yahoo/");
+        sb.append(yid);
+        sb.append("?size=").append("medium");
+        sb.append("&format=").append("png");
+        sb.append("&type=").append("png");
+        sb.append("&c=").append(UrlEncoder.encode(session.username));
+        this.fetchImage(yid, store, hash, sb.toString());
+    }
+
+    /**
+     * Probes the icon URL with HEAD. If the reply is typed as an image, the stream is saved.
+     * Otherwise the URL in the x-yahoo-msgr-imageurl header is fetched instead.
+     */
+    private void fetchImage(String yid, BuddyIcon store, String hash, String url1)
+            throws IOException, StorageFullException, IconStorageException, OutOfMemoryError {
+        HttpConnection connection = null;
+        
+        try {
+            int status;
+            String header;
+
+            // Mode 3 is Connector.READ_WRITE, and the true flag asks for timeout exceptions.
+            connection = (HttpConnection) Connector.open(url1, 3, true);
+            // Request headers must be set before getResponseCode, because that call sends the
+            // request.
+            ContactIconLoader.addCookieHeader(session, connection);
+            connection.setRequestMethod("HEAD");
+            
+            status = connection.getResponseCode();
+            
+            // Any reply other than 200 ends quietly, with nothing stored and no notification.
+            if (status != 200) {
+                return;
+            }
+            
+            header = connection.getHeaderField("content-type");
+            
+            // Lowercased so that a content type such as "Image/PNG" still passes the prefix test.
+            if (StringUtil.isNotEmpty(header)) {
+                header = header.toLowerCase();
+            }
+            
+            if (!StringUtil.isEmpty(header) && header.startsWith("image/")) {
+                DataInputStream input = ((InputConnection) connection).openDataInputStream();
+                store.saveIcon(yid, input, hash);
+                input.close();
+
+                // After saving, the store is read back through the session's current scheduler. A
+                // save that left no hash then surfaces as IconStorageException instead of a change
+                // notification.
+                ContactEntry ce = session.pushListener.lookupContact(yid.toLowerCase());
+                if (ce.statusMessage == null) {
+                    return;
+                }
+
+                store = session.scheduler;
+                if (store == null) {
+                    return;
+                }
+
+                String iconHash = store.getIconHash(ce.statusMessage);
+                if (iconHash == null) {
+                    throw new IconStorageException("Contact icon not stored for \"" + ce.getUsername() + "\"");
+                }
+
+                session.connection.notifyContactChanged(ce);
+            } else {
+                String redirectUrl;
+
+                redirectUrl = connection.getHeaderField("x-yahoo-msgr-imageurl");
+                
+                // Closed and nulled before the redirect fetch, so only one connection is open at a
+                // time and finally does not close it twice.
+                connection.close();
+                connection = null;
+
+                if (StringUtil.isEmpty(redirectUrl)) {
+                    return;
+                }
+                
+                // Redirect URLs containing "nopic" are not fetched.
+                if (redirectUrl.indexOf("nopic") >= 0) {
+                    return;
+                }
+
+                this.fetchImageFollowingRedirect(yid, store, hash, redirectUrl);
+            }
+        } finally {
+            // Close errors are swallowed so they cannot replace the exception or return already in
+            // flight.
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (IOException ioe) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Follows at most one 301 or 302. A second redirect fails the 200 check and stores nothing. No
+     * request method is set, so this is a plain GET.
+     */
+    private void fetchImageFollowingRedirect(String yid, BuddyIcon store, String hash, String url1)
+            throws IOException, StorageFullException, OutOfMemoryError {
+        HttpConnection connection = null;
+        
+        try {
+            int status;
+            String header;
+
+            connection = (HttpConnection) Connector.open(url1, 3, true);
+            ContactIconLoader.addCookieHeader(session, connection);
+            
+            status = connection.getResponseCode();
+            
+            if (status == 301 || status == 302) {
+                String newLoc;
+                
+                newLoc = connection.getHeaderField("Location");
+                connection.close();
+                
+                connection = (HttpConnection) Connector.open(newLoc);
+                ContactIconLoader.addCookieHeader(session, connection);
+            }
+            
+            status = connection.getResponseCode();
+            
+            if (status != 200) {
+                return;
+            }
+            
+            header = connection.getHeaderField("content-type");
+            
+            if (StringUtil.isNotEmpty(header)) {
+                header = header.toLowerCase();
+            }
+            
+            if (StringUtil.isNotEmpty(header) && header.startsWith("image/")) {
+                DataInputStream input = ((InputConnection) connection).openDataInputStream();
+                store.saveIcon(yid, input, hash);
+                input.close();
+
+                ContactEntry contact = session.pushListener.lookupContact(yid.toLowerCase());
+                session.connection.notifyContactChanged(contact);
+            }
+        } finally {
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (IOException ioe) {
+                }
+            }
+        }
+    }
+
+    /**
+     * The user agent is always set. Session cookies go only to the host of Config2.baseUrl,
+     * compared case-insensitively, so a redirect to another host gets none.
+     */
+    private static void addCookieHeader(ImSession session, HttpConnection connection) throws IOException {
+        HttpHelper.applyUserAgent(connection);
+        String host = connection.getHost();
+        if (host != null && host.toLowerCase().equals(hostOf(String.valueOf(Config2.baseUrl)))) {
+            connection.setRequestProperty("Cookie", session.getCookies().toHeader());
+        }
+    }
+
+    private static String hostOf(String url) {
+        int start = url.indexOf("://");
+        start = start < 0 ? 0 : start + 3;
+        int end = start;
+        while (end < url.length() && "/?#".indexOf(url.charAt(end)) < 0) {
+            end++;
+        }
+        String authority = url.substring(start, end);
+        // Strips user info, using the last '@' before the path, and then strips the port.
+        int at = authority.lastIndexOf('@');
+        if (at >= 0) {
+            authority = authority.substring(at + 1);
+        }
+        int colon = authority.indexOf(':');
+        if (colon >= 0) {
+            authority = authority.substring(0, colon);
+        }
+        return authority.toLowerCase();
+    }
+}

@@ -1,0 +1,180 @@
+package unnamed;
+
+/**
+ * A page showing a contact icon, a presence image, a name and a status line.
+ */
+public final class ContactListPage
+	extends ContactPage
+{
+    //---- Fields -------------------------------------------------------------
+    /**
+     * presence image
+     */
+    public ImageWidget list = null;
+
+    private TextView nameField = null;
+
+    private TextView statusField = null;
+
+    /**
+     * contact icon
+     */
+    public ImageWidget icon = null;
+
+	//---- Constructor(s) -----------------------------------------------------
+	/**
+	 * Constructor for our contacts page
+	 *
+	 * @param title
+	 * 		the title (caption/logo) of the page
+	 *
+	 * @param listener
+	 * 		the listener to which responses are made
+	 */
+	public ContactListPage(String title, ResultListener listener )
+	{
+		super( title );
+
+		// The children are added to the inner text view, not to the page itself.
+		BasePage container =
+			this.textView;
+
+		icon =
+			new ImageWidget();
+
+		list =
+			new ImageWidget();
+
+		this.nameField =
+			new TextView();
+
+		this.nameField.setColor(
+			0x000000
+		);
+
+		this.nameField.setTextStyle(
+			1
+		);
+
+		this.statusField =
+			new TextView();
+
+		this.statusField.setTextStyle(
+			0
+		);
+		this.statusField.setColor( 0xaaaaaa );
+
+		//
+		// Add all the children.
+		//
+		container.add( this.icon );
+		container.add( this.list );
+		container.add( this.nameField );
+		container.add( this.statusField );
+
+		this.setBorderStyle(
+			3
+		);
+
+	}	//	end of ContactListPage()
+
+	//---- Layset/Painting ----------------------------------------------------
+	/**
+	 * Layout this page.
+	 */
+	public final void layout()
+	{
+		super.layout();
+
+		TextView inner =
+			this.textView;
+
+		//
+		// Inner edge given by the TextView's bounds
+		//
+		final Rect bounds =
+			inner.getBounds();
+
+		// The 42-pixel icon at x=10 ends at 52, so the text column starts at 54, leaving a 2-pixel
+		// gap.
+		this.icon.setBounds( 10, 4, 42, 42 );
+
+		// Width is the text view width minus 54 minus this offset. For example, 240 gives 176.
+		int offsetX = 10;
+
+		//
+		// Text area, taking space to the right of the friend
+		// icon into account.
+		//
+		int width =
+			bounds.size.x - 54 - offsetX;
+
+		// Two rows plus one pixel, centered vertically. For example, height 50 with rows of 16 and
+		// 12 gives a block of 29 and a top of 10.
+		int height =
+			TextMetrics.rowHeight
+			+ TextMetrics.subRowHeight + 1;
+
+		int top =
+			((bounds.size.y - height) / 2);
+
+
+        // The bounds are updated first so the offset uses the current image height. A row of 16
+        // with a 12-pixel image gives 2.
+        this.list.updateBounds();
+        int offsetY = (TextMetrics.rowHeight - this.list.getHeight()) / 2;
+		//
+		// Presence image, vertically centered on the name line.
+		//
+		this.list.setPosition(
+			54 , top+  offsetY
+		 );
+
+		// The text starts 4 pixels right of the presence image and is narrowed by the image width.
+		this.nameField.setBounds(
+			54 + this.list.getWidth() + 4, //Account for the presence icon
+			top,
+			width - this.list.getWidth(),//account for the presence icon
+			TextMetrics.rowHeight + 2
+		);
+
+		// The name field is 2 pixels taller than its row, so it overlaps the status line by 1
+		// pixel.
+		top += TextMetrics.rowHeight + 1;
+
+		this.statusField.setBounds(
+			54 + this.list.getWidth() + 4, //Account for the presence icon
+			top,
+			width - this.list.getWidth(),//account for the presence icon
+			TextMetrics.subRowHeight + 2
+		);
+    }
+
+    /**
+     * Set the primary text
+     */
+    public final void setText( String text )
+    {
+        this.nameField.setText( text );
+
+    }   //  end of setText()
+
+    /**
+     * Set the secondary text
+     */
+    public final void setStatus( String text )
+    {
+        this.statusField.setText( text );
+
+    }   //  end of setStatus()
+
+    public final void setIcon(Icon icon)
+    {
+    	this.icon.image = icon;
+    }
+
+    public final void setListIndex( int index )
+    {
+    	this.list.setImageIndex(index);
+    }
+}

@@ -1,0 +1,106 @@
+package unnamed;
+
+import java.util.Vector;
+
+public abstract class ContactManager
+    extends AbstractContext
+{
+    /**
+     * Static, so one flag guards every instance; a nested getResponse or getData call during
+     * creation gets null instead of recursing.
+     */
+    private static boolean loading = false;
+    public ContactStore cachedData = null;
+    public OutgoingMessage handler = null;
+    private String lookupKey = null;
+    public MessageState config = null;
+    public boolean changed = false;
+    public boolean scheduled = false;
+    public boolean failed = false;
+    public Vector items = null;
+
+    public final synchronized ImSession getResponse()
+    {
+        if(response == null && !loading)
+        {
+            loading = true;
+            ImSession session = AppConfig.app.createSession(index);
+            loading = false;
+            // The session is wired to the store only after the flag is cleared, so getData can
+            // build its store here.
+            ContactStore store = getData();
+            session.pushListener = store.getContactList();
+            session.contactStore = store.contacts;
+            if(AppConfig.sharedItems)
+            {
+                session.scheduler = store.buddyIcon;
+            }
+
+            session.presenceStore = store.getPresenceStore();
+            session.messageDao = store.getMessageDao();
+            session.start3();
+            // createData must return an object that also implements ThreadCallbacks, or this cast
+            // fails.
+            session.attach((ThreadCallbacks) getData());
+            response = session;
+        }
+        return response;
+    }
+
+    public final ImSession getTypedResponse()
+    {
+        return (ImSession) getResponse();
+    }
+
+    public final void initStore()
+    {
+        store = new ArrayStore();
+    }
+
+    public abstract ContactStore createData();
+
+    public final synchronized ContactStore getData()
+    {
+        // Builds the store once; later calls return the cached one.
+        if(cachedData == null && !loading)
+        {
+            loading = true;
+            cachedData = createData();
+            loading = false;
+        }
+        return cachedData;
+    }
+
+    public final IdFormatter getSource()
+    {
+        return getData();
+    }
+
+    public final void setLookupKey(ContactEntry entry)
+    {
+        // Keeps only the username, so lookupEntry resolves against whatever contact list is
+        // current.
+        lookupKey = entry == null ? null : entry.getUsername();
+    }
+
+    public final ContactEntry lookupEntry()
+    {
+        if(lookupKey == null)
+        {
+            return null;
+        }
+        return getData().getContactList().findByUsername(lookupKey);
+    }
+
+    public final BuddyIcon getIndex()
+    {
+        return getData().buddyIcon;
+    }
+
+    public final void resetFlags()
+    {
+        super.resetFlags();
+        changed = false;
+        scheduled = false;
+    }
+}

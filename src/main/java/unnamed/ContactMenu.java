@@ -1,0 +1,215 @@
+package unnamed;
+
+import java.util.Enumeration;
+
+/**
+ * UI controller for group selection menu. This class manages and display the
+ * group selection controls and properties. The list contains a list of all
+ * groups.
+ */
+public final class ContactMenu 
+    extends BuddyScreen {
+    private String[] labels = null;   //list of group names
+    /**
+     * Group entries hold their own slot number, so labels[id] gives that group's name. The
+     * optional first entry holds 1056, and the last entry holds 9998.
+     */
+    private int[] ids = null;         //list of indices into labels or reference nums
+
+    /**
+     * buildMenu runs first so that viewState and groupName are set before the base class's
+     * onCreate runs.
+     */
+    public final void onCreate(){
+        this.buildMenu();
+        super.onCreate();
+    }
+
+    /**
+     * Retrieve or create the group particulars field.
+     * 
+     * @return
+     */
+    private TextBox findGroupEntry(String label){
+        // The field is created once. Its label and text are applied only then; later changes come
+        // through setText in onNameChanged and onCommand.
+        if(this.typeField == null){
+            this.typeField = new TextBox( null, null);
+            this.typeField.setLabel( label);           
+            this.typeField.setText( this.groupName);
+        }
+        return this.typeField;
+    }        
+    
+    public final String getLabel(ItemModel model, int tableSection){
+        String value = null;
+        if( tableSection == 0){
+            value = LocalStrings.getString(11);
+        }else if( tableSection == 1){
+            value = LocalStrings.getString(1024);
+        }else if(tableSection == 2){
+            value = LocalStrings.getString(1027);
+        }
+        return value;
+    }
+
+    public final int getErrorCode(){ return 1164;}
+
+    public final int getItemCount(ItemModel model){ return 3;}
+
+    /**
+     * Section 0 gets state 2 when enabled and 1 otherwise. The other sections always get 1.
+     */
+    public final int getItemState(ItemModel model, int tableSection){
+        int state = 0;
+        if( tableSection == 0){
+            state = 1;
+            if(super.enabled)
+                state++;
+        }else if( tableSection == 1){
+            state = 1;
+        }else if(tableSection == 2){
+            state = 1;
+        }
+        return state;
+    }
+
+    /**
+     * Every row is 52 high except section 0, the first row of section 1, and section 2, which are
+     * 58.
+     */
+    public final int getRowHeight(ItemModel model, int tableSection, int i){
+        int height = 52;
+        if( tableSection == 0){
+            height = 58;
+        }else if( tableSection == 1 && i == 0){
+            height = 58;
+        }else if(tableSection == 2){
+            height = 58;
+        }
+        return height;
+    }
+
+    public final TextItem2 createCell(ItemModel model, int tableSection, int i){
+        TextItem2 value = null;
+        if( tableSection == 0){
+            switch(i){
+                case 0:
+                    value = this.getNameField(LocalStrings.getString(1069));
+                    break;
+                case 1:
+                    value = this.getGroupField(LocalStrings.getString(1098));
+                    break;
+            }
+        }else if( tableSection == 1){
+            switch(i){
+                case 0:
+                    value = this.findGroupEntry(LocalStrings.getString(1139));
+                    break;
+            }
+        }else if(tableSection == 2){
+            switch(i){
+                case 0:
+                    value = this.getEmailField(LocalStrings.getString(1038));
+                    break;
+            }
+        }
+        return value;
+    }
+
+    public final void renderCell(TextItem2 ctl, ItemModel model, int tableSection, int i){
+        if( tableSection == 1){
+            if(i == 0)
+                this.viewState.showOnDisplay(super.getSelectedIndex(), (this.getScreen().getHeight() / 4));
+        }
+    }
+
+    public final boolean onCellClick(ItemModel model, int tableSection, int i){
+        return true;
+    }
+
+    public final void onCellChanged(ItemModel model, int tableSection, int i){}
+
+    public final int getCellWidth(ItemModel model, int tableSection, int i){
+        return 0;
+    }
+
+    /**
+     * Builds the group choice list.
+     */
+    private void buildMenu(){
+       
+        // contact grouping
+        GroupDatabase db = ((ContactStore)controller).groups;
+        Enumeration e = ((ContactStore)controller).groups.elements();
+        // There is one extra slot for the trailing 9998 entry and another for the no-group entry.
+        // For example, 3 groups with noGroupOption gives [none, g0, g1, g2, new]. size2() must be
+        // at least the number of non-null groups.
+        int maxSize = db.size2();
+        int size = 0;
+        boolean firstAdd = true;
+
+        ContactGroup g;
+
+        if(Config.noGroupOption){
+            this.labels = new String[maxSize + 2];
+            this.ids = new int[maxSize + 2];
+            //no grouping value
+            this.labels[size] = LocalStrings.getString(1056);
+            this.ids[size] = 1056;
+            size++;
+        }else{
+            this.labels = new String[maxSize + 1];
+            this.ids = new int[maxSize + 1];
+        }
+
+        while(e.hasMoreElements()){
+            g = (ContactGroup)e.nextElement();
+
+            if(g != null){
+                this.labels[size] = g.name;
+                this.ids[size] = size;
+                //set default uninitialized group name to first group added
+                if(firstAdd){
+                    this.groupName = this.labels[size];
+                    firstAdd = false;
+                }
+
+                size++;
+            }
+        }
+
+        this.labels[size] = LocalStrings.getString(1138);
+        this.ids[size]    = 9998;
+
+        this.viewState = new ChoiceList(null, this, this.ids, this.labels, 1);
+        this.viewState.selectionMode = 2;
+
+        // A name set through onNameChanged before the menu was built overrides that default.
+        if (this.pendingMessage != null){
+            this.groupName = this.pendingMessage;
+            this.pendingMessage = null;           
+        }
+    }
+
+    public final void onNameChanged(String s){
+        this.pendingMessage = s;
+        if( this.typeField != null){
+            this.typeField.setText(this.pendingMessage);
+        }
+    }
+    
+    public final void onCommand(ChoiceList c, int id){
+        super.onCommand(c, id);
+        if(c == this.viewState){
+            // 9998 opens another screen, and 1056 leaves groupName unchanged. Any other id is a
+            // slot index into labels.
+            if (id == 9998) super.showScreen(ManagerRegistry.getAudioManager(this.appContext));
+            else if (id != 1056 && id >= 0){
+                this.groupName = this.labels[id];
+                if(this.typeField != null)
+                    this.typeField.setText(this.groupName);
+            }
+        }
+    }
+}

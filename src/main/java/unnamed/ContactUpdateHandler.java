@@ -1,0 +1,79 @@
+package unnamed;
+
+import java.io.IOException;
+
+public final class ContactUpdateHandler extends BaseHandler
+{  
+    public final void handle(Item item)
+    {
+      JsonObject payload=null;
+      ContactList userContactList=null;
+       try
+       {
+          payload=item.owner;             
+          String senderId=payload.getString("sender");                        
+          userContactList=this.session.pushListener;          
+          Contact c=userContactList.findContact(senderId.toLowerCase());
+          
+          String checksum=payload.optString("checksum");         
+          // The alias changes only when a checksum is sent. An alias that is already set still
+          // triggers an icon load below.
+          if(!Strings.isEmpty(checksum))
+            c.setAlias("2:"+checksum);
+
+          userContactList.updateContact(c);
+
+          if(!Strings.isEmpty(c.alias))
+            this.updateContactIcon(c);
+          
+          System.out.println("<<< onContactUpdated("+c.getUsername()+", DisplayImagePrefsHandler("+c.alias+")");
+          this.session.connection.onContactChanged(c);
+       }
+       catch(ApiException ae)
+       {
+       }
+     }     
+    
+    private void updateContactIcon(Contact contact)
+    {
+      // Once closed is set, no further icons are loaded. It is set on full storage or
+      // OutOfMemoryError, and only the full-storage case is reported.
+      if(this.session.closed)
+        return;
+      
+      boolean stopped=false;
+      boolean full=false;
+      try
+      {
+         ContactIconLoader loader=new ContactIconLoader();
+         loader.session=this.session;
+         loader.updateContactIcon(contact);
+      }
+      catch(IOException e)
+      {
+         // I/O failures are reported with code Integer.MAX_VALUE and do not stop later loads.
+         this.session.connection.reportError(Integer.MAX_VALUE,"updateContactIcon: "+e.getMessage());
+         Log.logError(e.getMessage(),e);
+      }
+      catch(IconStorageException iex)
+      {
+         this.session.connection.reportError(24,"Contact icon not stored for \""+contact.getUsername()+"\" "+"(ICF) "+iex.getMessage());
+      }
+      catch(StorageFullException sfex)
+      {
+         stopped=true;
+         full=true;
+      }
+      catch(OutOfMemoryError oome)
+      {
+         stopped=true;        
+      }
+      
+      if(stopped)
+      {
+         this.session.closed=true;
+         if(full)
+          this.session.connection.reportError(24,"Contact icon not stored for \""+contact.getUsername()+"\" (RSF)");
+      }
+   }    
+}

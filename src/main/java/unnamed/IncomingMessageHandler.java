@@ -1,0 +1,26 @@
+package unnamed;
+
+public final class IncomingMessageHandler extends BaseHandler {
+
+  public final void handle(Item e) {
+    // The first failure stops the loop. Messages before it stay added.
+    try {
+      JsonObject obj;
+
+      JsonArray receipt = e.owner.getArray("messages");
+      int currentMessage, size = receipt.size();
+
+      for (currentMessage = 0; currentMessage < size; currentMessage++) {
+
+        obj = receipt.getObject(currentMessage).
+                  getObject("message");
+        // timeStamp is in seconds, so 1000 s becomes 1,000,000 ms.
+        long date = obj.getLong("timeStamp") * 1000;
+        MessageHistory.add(obj.getString("sender"), obj.getString("msg"), target, date, true);
+      }
+    }
+    catch (Exception err) {
+      // ignored
+    }
+  }
+}

@@ -1,0 +1,111 @@
+package unnamed;
+
+/**
+ * Applies a login reply: on success it stores session details and signs in, otherwise it shows
+ * error 19.
+ */
+public final class LoginResultTask extends CometMessage implements Validatable, Task2
+{
+    public boolean loginSucceeded;
+    public TextValue loginResponse;
+    public ImSession serverSession;
+    
+    public LoginResultTask()
+    {
+        loginSucceeded = false;
+    }
+
+    public final void execute()
+    {
+        if(loginSucceeded)
+            handleLoginSuccess();
+        else
+            showSignInFailure();
+    }
+
+    private void showSignInFailure()
+    {
+        serverSession.connection.showError( 19, "Failed to sign-in. Please check user ID and password.");
+    }
+
+    private void handleLoginSuccess()
+    {
+        try
+        {
+            JsonObject object = owner;
+            // Without a reply object nothing is stored and onLoggedIn is not called.
+            if(object == null)
+                return;
+            String password = object.getString("sessionId");
+            serverSession.password = password;
+            serverSession.serverHost = object.getText("server");
+            serverSession.yid = object.getString( "primaryLoginId" );
+            serverSession.nickname = object.getText("notifyServer");
+            sendDisplayInfo(object, serverSession.scheduler);
+            // Session fields and the icon fetch are already set when sessionId is null. Only the
+            // stored settings and sign-in are skipped.
+            if(password == null)
+                return;
+            
+            ContactData contactData = serverSession.settings;
+            
+            contactData.setLastName( password);
+            contactData.setDisplayName( serverSession.getServerHost());
+            contactData.setPhone( serverSession.nickname);
+            contactData.setWebsite( serverSession.yid);
+            
+            // Push setup runs only for favorite settings. Registration also needs pushEnabled. An
+            // empty token starts the service, otherwise the token goes to the session.
+            if(serverSession.settings.isFavorite())
+            {
+            	if(AppConfig.pushEnabled)
+            		serverSession.mpnsService.register(serverSession.yid);
+            	
+	            String deviceToken = null;
+	            if(Strings.isEmpty( deviceToken = serverSession.mpnsService.fetchToken( serverSession)) == true)
+	                serverSession.mpnsService.start(serverSession);
+	            else
+	                serverSession.onMpnsToken( deviceToken );
+            }
+            serverSession.connection.onLoggedIn();
+            serverSession.connection.setPresence( loginResponse );
+            serverSession.settings.setStatus( loginResponse );
+        }
+        catch(Exception exception)
+        {
+            Log.error(exception.getMessage(), exception);
+        }
+    }
+
+    /**
+     * Preference 1 takes avatarHash and 2 takes checksum. Any other mode still queues a fetch,
+     * with a null URL.
+     */
+    private void sendDisplayInfo(JsonObject response, BuddyIcon scheduler)
+    {
+        if(scheduler == null)
+            return;
+        JsonObject displayInfo;
+        if((displayInfo = response.getObject("displayInfo")) != null)
+        {
+            int mode = displayInfo.getInt("avatarPreference");
+            String iconUrl = null;
+            if(mode == 1)
+                iconUrl = displayInfo.getText("avatarHash");
+            else
+            if(mode == 2)
+                iconUrl = displayInfo.getText("checksum");
+            
+            IconFetchCommand command = new IconFetchCommand();
+            command.session = serverSession;
+            command.iconUrl = iconUrl;
+            command.mode = mode;
+            serverSession.enqueueCommand(command);
+        }
+    }
+
+    public final boolean isActive()
+    {
+        return true;
+    }
+}

@@ -1,0 +1,1242 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * Base for messenger services. It keeps the logged-in user's presence in statusInfo and turns chat
+ * and service callbacks into store updates and AppEvent posts. getChatDatabase, getContactList and
+ * getMessageStore return null here, so subclasses must override them before any handler runs.
+ */
+public abstract class MessengerBaseApp extends IdFormatter implements ChatEventListener, ServiceCallback {
+
+	/** Group Database. */
+	public GroupDatabase groupDatabase = null;
+
+	/** Status. */
+	public PresenceStatus statusInfo = new PresenceStatus(-2, "", false, 0);
+
+	/** Chat Database. */
+	public ChatDatabase chatles;
+
+	/** Message Container. */
+	public MessageStore messageStore;
+
+	/** Contact Information. */
+	public ContactList contactList;
+
+	/** Auxiliary data. */
+	public AuxiliaryData auxiliary = null;
+
+	/** Buddy icon. */
+	public BuddyIcon buddyIcon = null;
+
+	/** TextFormatter. */
+	public TextFormatter textFormatter = null;
+
+	private boolean visible = true;
+	private boolean ignoreAlerts = false;
+
+	/**
+	 * Constructor
+	 */
+	public MessengerBaseApp(String protocolName, int serviceType) {
+		super(protocolName, serviceType);
+		this.contactList = null;
+	}
+
+	/**
+	 * Marks the service for login if it has not started yet and the account is set up.
+	 */
+	public void autoConnect() {
+		// Only -2 becomes -1, so repeated calls do nothing once the service is marked for login.
+		if (getStatus() == -2 && isReady()) {
+			setStatus(-1);
+		}
+	}
+
+	public boolean hasContent(String s) {
+		if (Strings.isEmpty(s)) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * On service activate.
+	 */
+	public final void onActivate() {
+        // The resend below runs only while ServiceStates reports this app pending or locked.
+        if (!ServiceStates.isPendingOrLocked(appId)) {
+            return;
+        }
+		super.onActivate();
+
+		// If there are messages that are pending, retransmit them
+		DefaultContext controller = (DefaultContext) ServiceRegistry.getLayoutFactory(appId);
+        MessengerClient codec = controller.getTypedResponse();
+
+		MessageStore messageStore = getMessageStore();
+		ContactRecord entry;
+		ChatDatabase threads = getChatDatabase();
+
+		// Each id in mailbox 1 is resent if its thread still exists. Ids whose message or thread
+		// is gone are deleted, so they are not tried again on the next activation.
+		Vector indices = messageStore.listAllIds(1);
+		if (indices != null) {
+			for (int j = 0; j < indices.size(); j++) {
+                // Unboxing requires the vector to hold Long values; any other element type makes
+                // this cast throw.
+                long messageId = (Long) indices.elementAt(j);
+				MessageDetails details = messageStore.findById(messageId, 1);
+				boolean remove = false;
+
+				if (details != null) {
+					if ((entry = threads.getById(details.threadId)) != null) {
+                        codec.sendChatMessage(entry, details);
+						// Resent messages stay in the store; only orphaned ids reach the delete
+						// below.
+						continue;
+					}
+					remove = true;
+				} else {
+					remove = true;
+				}
+				if (remove) {
+					messageStore.deleteById(messageId, 1);
+				}
+			}
+		}
+
+		if ((appId == 10007) || (appId == 10009)) {
+			codec.resetLogin(false);
+		}
+
+		controller.changed = true;
+	}
+
+	/**
+	 * On service disconnected.
+	 */
+	public final void onDisconnected() {
+		Log.debug("IMBaseApp.onListsRefreshed"); //$NON-NLS-1$
+		if (isActive()) {
+			sortMembers(null, false, true);
+		}
+	}
+
+	/**
+	 * On service reconnect.
+	 */
+	public final void onReconnect() {
+		// Sorts without checking isActive. It then sets pending and clears changed and scheduled
+		// before event 22 is posted.
+		sortMembers(null, false, true);
+
+		DefaultContext controller = (DefaultContext) ServiceRegistry.getLayoutFactory(appId);
+		controller.pending = true;
+		controller.changed = false;
+		controller.scheduled = false;
+		EventBus.post(new AppEvent(22, this, null));
+	}
+
+	/** Contact changed */
+	public final void onContactChanged(Contact c) {
+		// c is declared Contact, so this test is false only for null.
+		if (c instanceof Contact) {
+			applyContactGroups(c);
+
+			if (isActive()) {
+				EventBus.post(new AppEvent(18, c, null));
+			}
+		}
+
+		// Sorting and event 26 are skipped while the contact list reports busy.
+		if (isActive() && !getContactList().busy) {
+			sortMembers(c.getUsername(), true, false);
+			EventBus.post(new AppEvent(26, this, null));
+		}
+	}
+
+    public final void onGroupChanged(ContactGroup group) {
+        if (group instanceof ContactGroup) {
+            ((ContactGroup) group).clear();
+            if (isActive() && !getContactList().busy) {
+                sortMembers((String) null, false, false);
+                AppEvent event;
+                EventBus.post(event = new AppEvent(26, this, null));
+            }
+        }
+    }
+
+	/**
+	 * Conversation was opened by user.
+	 * 
+	 * @param r
+	 *            Record of the opened conversation.
+	 */
+	public final void onConversationOpened(ContactRecord r) {
+		DefaultContext controller = (DefaultContext) ServiceRegistry.getLayoutFactory(appId);
+		controller.handler = r;
+
+		MessageDetails details;
+		// A message held in the context's config is bound to the opened thread and sent now.
+		if ((details = ((DefaultContext) ServiceRegistry.getLayoutFactory(appId)).config) != null) {
+			details.threadId = r.threadId;
+			controller.getTypedResponse().sendChatMessage(r, details);
+		}
+
+		Hashtable hashtable = new Hashtable();
+		hashtable.put("NOTI_PROP_SUBAPP_ID", new Integer(appId));
+		EventBus.post(new AppEvent(16, null, hashtable));
+	}
+
+	/**
+	 * Message was received.
+	 * 
+	 * @param record
+	 *            Conversation record.
+	 * @param details
+	 *            Message.
+	 */
+	public final void onMessageReceived(ContactRecord record, MessageDetails details) {
+		// The display lock is held for the whole update and released in finally, even if the store
+		// or refresh throws.
+		DisplayManager.getInstance().lock();
+		try {
+			details.threadId = record.threadId;
+			details.lastUpdate = System.currentTimeMillis();
+
+			if (details instanceof MessageDetails) {
+				// Any stored copy with the same id in mailbox 1 is deleted and the message set to
+				// level 1. For app 10005 with filterPartialMessages on, this happens only for
+				// partial messages.
+				if (appId == 10005) {
+					if( Config.filterPartialMessages ) {
+						if (details.cachedIndex == MessageDetails.MODE_PARTIAL) {
+							getMessageStore().deleteById(details.messageId, 1);
+							details.setLevel((byte) 1);
+						}
+					} else {
+						getMessageStore().deleteById(details.messageId, 1);
+						details.setLevel((byte) 1);
+					}
+				} else {
+					getMessageStore().deleteById(details.messageId, 1);
+					details.setLevel((byte) 1);
+				}
+			}
+
+			// Saving comes after the delete above; the reverse order would remove the message just
+			// written.
+			getMessageStore().save(details);
+			notifyThread(details.threadId);
+			ServiceRegistry.getCodec(appId).refresh();
+		} finally {
+			DisplayManager.getInstance().unlock();
+		}
+	}
+
+	/**
+	 * Notify message was sent
+	 * 
+	 * @param record
+	 *            Conversation record.
+	 * @param contact
+	 *            Contact of the conversation.
+	 * @param details
+	 *            Message.
+	 */
+	public final void onMessageSent(ContactRecord record, Contact contact, MessageDetails details) {
+
+		DisplayManager.getInstance().lock();
+		try {
+			details.lastUpdate = System.currentTimeMillis();
+
+			// if needed, make sure that the regular fields are set
+			MessageDetails md = null;
+			// details is declared MessageDetails, so md stays null only when details is null.
+			if (details instanceof MessageDetails) {
+				md = (MessageDetails) details;
+
+				BufferHandle handle = ServiceRegistry.getBufferHandle(appId);
+				// Fields 0 and 1 are filled from the buffer handle only where their cooked value
+				// is still 0.
+				ensureField(md, handle, 0);
+				ensureField(md, handle, 1);
+			}
+
+			// store this message to database
+			getMessageStore().save(details);
+
+			// check to see if a duplicate exists
+			long dupeMessageId = -1;
+			boolean dupeTruncated = false;
+			MessageDetails dupe = null;
+			// Temporary push messages skip the duplicate search. A duplicate that is found is
+			// deleted from the inbox, and its truncated flag decides the refresh below.
+			if (!md.tempPushMessage && (dupe = getMessageStore().findDuplicate(md)) != null) {
+				dupeTruncated = dupe.truncated;
+				dupeMessageId = dupe.messageId;
+				getMessageStore().deleteFromInbox(dupeMessageId, true);
+			}
+
+			notifyThreadEvent(details.threadId, true);
+
+			// Refresh and log run for a new message, for one that replaced a truncated duplicate,
+			// or for a temporary push. Replacing a complete duplicate stays silent.
+			if (dupe == null || dupeTruncated || md.tempPushMessage) {
+				ServiceRegistry.getCodec(appId).refresh(!Config.app.isPopupEnabled());
+				if (!Config.app.isPopupEnabled()) {
+					ServiceRegistry.getCodec(appId).logMessage(
+							appId, 
+							contact.getDisplayName(), 
+							details.text, 
+							System.currentTimeMillis());
+				}
+			}
+		} finally {
+			DisplayManager.getInstance().unlock();
+		}
+	}
+
+	/**
+	 * A cooked value of 0 means unset; any non-zero value is never overwritten.
+	 */
+	private void ensureField(MessageDetails details, BufferHandle handle, int field) {
+		// First check to see if we need the field
+		int currentVal = details.getCookedValue(handle.getKey(), field);
+		if (currentVal == 0) {
+
+			int newValue = handle.extractValue(details, field);
+
+			details.setCookedValue(handle.getKey(), field, newValue);
+		}
+	}
+
+    private void notifyThread(long threadId) {
+        notifyThreadEvent(threadId, false);
+    }
+
+    /**
+     * Event 17 carries the thread id, app id and direction flag. notifyThread always passes false.
+     */
+    private void notifyThreadEvent(long threadId, boolean isIncoming) {
+        Hashtable hashtable = new Hashtable();
+        hashtable.put("NOTI_PROP_LONG_THREAD_ID", new Long(threadId));
+        hashtable.put("NOTI_PROP_SUBAPP_ID", new Integer(appId));
+        hashtable.put("NOTI_PROP_BOOL_IS_INCOMING", new Boolean(isIncoming));
+        EventBus.post(new AppEvent(17, this, hashtable));
+    }
+
+    public final void onMessageEdited(ContactRecord contact, MessageDetails details) {
+        details.threadId = contact.threadId;
+        details.lastUpdate = System.currentTimeMillis();
+        if (details instanceof MessageDetails) {
+            // The edited message replaces any stored copy with the same id in mailbox 1 before it
+            // is saved again.
+            getMessageStore().deleteById(details.messageId, 1);
+            ((MessageDetails) details).setLevel((byte) 1);
+        }
+
+        getMessageStore().save(details);
+        notifyThread(details.threadId);
+        ServiceRegistry.getCodec(appId).refresh();
+    }
+
+	/**
+	 * User deleted message.
+	 * 
+	 * @param contact
+	 *            Conversation record.
+	 * @param him
+	 *            Contact who wrote a message.
+	 * @param details
+	 *            Message.
+	 */
+    public final void onMessageDeleted(ContactRecord contact, Contact him, MessageDetails details) {
+        // The text comes from a fixed local string; getDeletedText does not read its argument.
+        String messageText = getDeletedText(him);
+        ((MessageDetails) details).text = messageText;
+        details.threadId = contact.threadId;
+        details.lastUpdate = System.currentTimeMillis();
+
+        getMessageStore().save(details);
+        notifyThreadEvent(details.threadId, true);
+        ServiceRegistry.getCodec(appId).refresh(!Config.app.isPopupEnabled());
+    }
+
+    public final String getDeletedText(Contact c) {
+        return LocalStrings.getString(1097);
+    }
+
+	/**
+	 * Update contact's presence status.
+	 * 
+	 * @param status
+	 *            {@link PresenceStatus}
+	 */
+	public final void onPresenceChanged(PresenceStatus status) {
+		// An equal status, as judged by PresenceStatus.equals, causes neither an update nor event
+		// 24.
+		if (!statusInfo.equals(status)) {
+			// Fields are copied into the existing statusInfo object, which is never replaced.
+			updateStatus(status.presenceStatus, status.customMessage, status.doNotDisturb, status.deviceType, status.isInvisibleTo);
+			EventBus.post(new AppEvent(24, this, null));
+		}
+	}
+
+	public PrefixIndex getPrefixIndex() {
+		return null;
+	}
+
+	public final MessengerSettings getTypedSettings() {
+		return (MessengerSettings)settings();
+	}
+
+	public final boolean isSettingEnabled() {
+		return getTypedSettings().isSettingEnabled();
+	}
+
+	/**
+	 * @return The last presence status received for the logged in user.
+	 */
+	public final int getStatus() {
+		return statusInfo.presenceStatus;
+	}
+
+	public final PresenceStatus getStatusSnapshot() {
+		// A new object is returned; only its presence value differs from statusInfo.
+		PresenceStatus tpinfo = new PresenceStatus(statusInfo);
+		int status = computeStatus();
+		tpinfo.setPresenceStatus(status);
+		return tpinfo;
+	}
+
+	public final int computeStatus() {
+		int status = getStatus();
+		boolean ignored = isAwayState();
+
+		// Are we online?
+		boolean online = isOnline();
+		// Offline and not away gives -1, but -2 stays -2. Example: a stored 0 while offline and
+		// not away is reported as -1.
+		if (!online && !ignored) {
+			if (status != -2) {
+				status = -1;
+			}
+		}
+		return status;
+	}
+
+	/**
+	 * @return The status message for the logged in user.
+	 */
+	public final String getStatusText() {
+		return statusInfo.customMessage;
+	}
+
+	/**
+	 * Sets the presence status of the logged in user.
+	 */
+	public final void setStatus(int newStatus) {
+		statusInfo.setPresenceStatus(newStatus);
+	}
+
+	public final void updateStatus(int newStatus, String customMessage, boolean doNotDisturb, int deviceType, boolean isInvisibleTo) {
+		statusInfo.setPresenceStatus(newStatus);
+		statusInfo.setCustomMessage(customMessage);
+		statusInfo.setDoNotDisturb(doNotDisturb);
+		statusInfo.setDeviceType(deviceType);
+
+		this.statusInfo.setInvisibleTo(isInvisibleTo);
+	}
+
+	/**
+	 * @return Whether or not we support typing.
+	 */
+	public final boolean isTypedFlag() {
+		return getTypedSettings().isTypingEnabled();
+	}
+
+	/**
+	 * @param enabled
+	 *            Whether or not we support typing.
+	 */
+	public final void setTypedEnabled(boolean enabled) {
+		getTypedSettings().setTypingEnabled(enabled);
+	}
+
+	/**
+	 * 
+	 * @return typing check box
+	 */
+	public final boolean getTypedFlag() {
+		return getTypedSettings().getTypingFlag();
+	}
+
+	/**
+	 * Set the typing checkbox option
+	 * 
+	 * @param typing
+	 *            Checkbox value.
+	 */
+	public final void setTypedFlag(boolean typing) {
+		getTypedSettings().setTypingFlag(typing);
+	}
+
+	public boolean isSupported() {
+		return false;
+	}
+
+	public final boolean isInvisibleTo() {
+		return this.statusInfo.isInvisibleTo;
+	}
+
+	public final ChatDatabase getDatabase() {
+		return getChatDatabase();
+	}
+
+	public final void applyAccount(String username, String password, boolean remember) {
+		// Compare old param
+		String oldUsername = getDisplayName();
+		String oldLastMessage = getAccountId();
+
+		String newUsername = username;
+		String newLastMessage = password;
+
+		// Check all the parameters and if there is a change, force logout.
+		boolean changed = false;
+
+		// Nulls on either side become empty, so the comparisons below cannot throw.
+		if (oldUsername == null) {
+			oldUsername = "";
+		}
+		if (oldLastMessage == null) {
+			oldLastMessage = "";
+		}
+		if (newUsername == null) {
+			newUsername = "";
+		}
+		if (newLastMessage == null) {
+			newLastMessage = "";
+		}
+
+		// The comparison is case-sensitive. A new username reloads the stores and sets the id
+		// before the settings are saved.
+		if (newUsername.compareTo(oldUsername) != 0) {
+			changed = true;
+
+			reloadStores();
+			setAccountId(newUsername);
+			settings().setRememberPassword(remember);
+			settings().setSyncPending(true);
+		}
+
+		// Any non-empty password counts as a change, even an identical one. Only empty-to-empty
+		// leaves changed false.
+		if (newLastMessage.length() > 0 || newLastMessage.compareTo(oldLastMessage) != 0) {
+			changed = true;
+		}
+
+		if (settings().isSavePassword()) {
+			setLastMessage(newLastMessage);
+		}
+
+		// Something changed, force re-connection.
+		if (changed) {
+			setConnected(false);
+		}
+		// Same rule as autoConnect. It runs after setConnected(false), so a changed account is
+		// marked for login again.
+		if (getStatus() == -2 && isReady()) {
+			setStatus(-1);
+		}
+
+		// Settings are saved even when nothing changed.
+		settings().save();
+	}
+
+	public final void reloadStores() {
+		// Read before super.reloadStores() runs. The message store is reopened only if the stores
+		// were open before the call.
+		boolean opened = this.dbOpened;
+		super.reloadStores();
+
+		try {
+			if (!opened) {
+				return;
+			}
+			getMessageStore().ensureOpen();
+		} catch (Exception e) {
+			Log.debug("Message DB is not exists. Deleting failed."); //$NON-NLS-1$
+		}
+	}
+
+	public final void syncContactList() {
+		ContactList list = getContactList();
+		// A load failure is logged, and the loop below still walks whatever the list holds.
+		if (list.isLoaded(true, true) == false) {
+			try {
+				list.load(false, false);
+			} catch (Exception ex) {
+				Log.debug(ex);
+			}
+		}
+
+		// Add the contacts to the index
+		for (Contact c = list.first(); c != null; c = list.next()) {
+			list.updatePresence(c.getUsername(), c.presence);
+			applyContactGroups(c);
+		}
+
+		sortMembers((String) null, false, false);
+	}
+
+	/**
+	 * Apply contact entry to contact groups.
+	 */
+	public final void applyContactGroups(Contact contact) {
+		// Contacts without a username are left out of every group.
+		if( contact.getUsername() == null ) {
+			return;
+		}
+		
+		ContactGroup group;
+
+		String[] groups = contact.getGroups();
+		// A friend with no groups is put in the default group, which is created if needed.
+		if (contact.friend) {
+			if (groups == null || groups.length < 1) {
+				groups = new String[1];
+				groups[0] = groupDatabase.getDefaultGroupId();
+
+				group = groupDatabase.getOrCreate(groups[0]);
+				groupDatabase.add(group);
+			}
+		}
+
+		String targetId;
+		int len;
+		boolean fnd;
+		Enumeration groupEnum = groupDatabase.elements();
+
+		// Search for groups for this user in this service
+		while (groupEnum.hasMoreElements()) {
+			fnd = false;
+			if ((group = (ContactGroup) groupEnum.nextElement()) != null) {
+				// See if he is supposed to be in this group
+				if (contact.friend) {
+					// groups is non-null here, because friends without groups were given the
+					// default group above.
+					len = groups.length;
+					for (int i = 0; i < len; i++) {
+						targetId = groups[i];
+						if (group.displayName.equalsIgnoreCase(targetId)) {
+							fnd = true;
+							group.addEntry(contact.getUsername(), contact.displayName);
+						}
+					}
+				}
+				if (!fnd) {
+					group.removeEntry(contact.getUsername());
+				}
+			}
+		}
+	}
+    
+	public ChatDatabase getChatDatabase() {
+        return null;
+    }
+	
+    public ContactList getContactList() {
+        return null;
+    }
+
+	public MessageStore getMessageStore() {
+        return null;
+	}
+
+	public final boolean isReady() {
+		String username = getDisplayName();
+		String password = getAccountId();
+		boolean remember = isSyncing();
+		// Requires a non-empty username, and either a non-empty getAccountId() value or
+		// isSyncing().
+		if (username == null || username.length() <= 0 || ((password == null || password.equals("")) && !remember)) {
+			return false;
+		}
+		return true;
+	}
+	
+    public final String resolveSender(MessageDetails msg) {
+		return resolveName(msg.from);
+	}
+	
+    public final String resolveName(String senderId) {
+		Contact contact = getContactList().findByUsername(senderId);
+		if (contact == null) {
+			return senderId;
+		}
+
+		return contact.getDisplayName();
+	}
+    
+	public final int getConnectionMode() {
+		int result = 0;
+		// Returns 6 when offline and suspended, reconnecting, or logged in but paused or inactive.
+		// Returns 3 when online and 0 otherwise. && binds tighter than ||.
+		if (!isOnline() && (isSuspended() || isReconnecting() || isLoggedIn() && (isPaused() || !isActive()))) {
+			result = 6;
+		} else if (isOnline()) {
+			result = 3;
+		}
+		return result;
+	}
+
+	/**
+	 * @return Get the number of unread messages.
+	 */
+	public final int countUnreadMessages() {
+		// If we have threads in the current view, use it for the calculation.
+		int total = 0;
+		// Uses the view's own counter when it holds threads. Otherwise it opens the stores and
+		// counts flag-1 messages per thread.
+		if (getDatabase().size() > 0) {
+			total = getDatabase().countUnread();
+		}
+
+		// Secondly, check the messages
+		else {
+			ChatDatabase database = getChatDatabase();
+			MessageStore store = getMessageStore();
+
+			try {
+				database.open();
+				store.ensureOpen();
+			} catch (Exception ex) {
+				Log.debug(ex);
+				// If either store fails to open, the count is 0 rather than an error.
+				return 0;
+			}
+
+			database.flush();
+
+			ContactRecord ref;
+			for (int i = 0; i < database.recordCount(); i++) {
+				ref = database.readRecord();
+				if (ref == null) {
+					continue;
+				}
+
+				long threadId = ref.threadId;
+				// Records with thread id 0 are not counted.
+				if (threadId != 0) {
+					total += store.countByFlags((short) 1, false, threadId, 0);
+				}
+			}
+		}
+		return total;
+	}
+
+	public int getUnreadCount() {
+		return -1;
+	}
+
+	public int getPendingCount() {
+		return -1;
+	}
+
+	public int getSyncState() {
+		return -1;
+	}
+	
+	public final ChatDatabase getDb() {
+		return getDatabase();
+	}
+
+	/**
+	 * Close stores.
+	 */
+	public final void closeStores() {
+		// Release order: stores first, then settings, then the buddy icon, which may be null.
+		getContactList().release();
+		getMessageStore().release();
+		groupDatabase.release();
+		getChatDatabase().release();
+		getDatabase().reset();
+
+		settings().release();
+		
+		if( buddyIcon != null ) {
+			buddyIcon.release();
+		}
+		
+	}
+	
+	/**
+	 * Open databases.
+	 */
+	public final void openStores() throws IOException, RecordStoreException {
+		getMessageStore().ensureOpen();
+		getContactList().open();
+		groupDatabase.open();
+
+		// Syncing runs only when there are contacts or a sync is pending.
+		if (getContactList().size() > 0 || getContactList().needsSync()) {
+			syncContactList();
+		}
+	}
+
+	public final void flushStores() {
+		super.flushStores();
+		// Failures closing messages and contacts are logged so the later closes still run. The
+		// chat, group and settings closes are not guarded.
+		try {
+			getMessageStore().close();
+		} catch (Exception ex) {
+			Log.debug("Message DB does not exists. Close failed."); //$NON-NLS-1$
+		}
+
+		try {
+			getContactList().close();
+		} catch (Exception ex) {
+			Log.debug("Contacts DB does not exists. Close failed."); //$NON-NLS-1$
+		}
+
+		getChatDatabase().close();
+		groupDatabase.close();
+
+		settings().close();
+	}
+
+	/**
+	 * Index the message in our records.
+	 * 
+	 * @param details
+	 *            {@link MessageDetails} to index.
+	 * @param level
+	 *            From which mailbox?
+	 */
+	public final void indexMessage(MessageDetails details, int level) {
+		if (details == null) {
+			return;
+		}
+
+		long threadId = details.threadId;
+		// A thread entry is removed once its thread has no message left in this mailbox.
+		MessageDetails last = getMessageStore().findNext(threadId, level);
+		if (last == null) {
+			getDatabase().removeById(threadId);
+		}
+	}
+
+	/**
+	 * Format the user presence.
+	 */
+	public final String formatPresence(Contact c, boolean store, boolean app) {
+		PresenceStatus utinfo = getContactList().getPresence(c.getUsername());
+		String text = null;
+
+		if (utinfo != null) {
+			text = textFormatter.formatText(utinfo, store, app, false);
+		}
+		return text;
+	}
+
+	/**
+	 * Format the username and presence together.
+	 * 
+	 * @param contact
+	 *            Contact to format.
+	 * @param store
+	 *            Is this store or main screen?
+	 * @param app
+	 *            Is this apps or talk window?
+	 * @return Formatted string.
+	 */
+	public final String getDisplayLabel(Contact contact, boolean store, boolean app) {
+		if (contact == null) {
+			return "";
+		}
+		String presence = formatPresence(contact, store, app);
+		String text;
+		if (presence != null && presence.length() > 0) {
+			// Example: "Ann" with presence "Away" gives "Ann - Away". An empty presence gives the
+			// name alone.
+			text = new StringBuffer(String.valueOf(contact.getDisplayName())).append(" - ").append(presence).toString(); //$NON-NLS-1$
+		} else {
+			text = contact.getDisplayName();
+		}
+		return text;
+	}
+
+    public final void sortMembers(String name, boolean s, boolean significant) {
+        try {
+            ContactGroup group;
+            Enumeration enumeration = groupDatabase.elements();
+            boolean c = isSettingEnabled();
+            while (enumeration.hasMoreElements()) {
+                // Null groups are skipped. The thread yields after each group so other threads can
+                // run during a long sort.
+                if ((group = (ContactGroup) enumeration.nextElement()) != null) {
+                    getContactList().sortGroup(group, c, name, s);
+                }
+                Thread.yield();
+            }
+        } catch (Exception e) {
+            Log.debug("IMBaseApp.sortMember thread exception", e);
+        } finally {
+            // dirty is set in finally, so it is set even if sorting throws.
+            if (significant) {
+                if (!super.dirty) {
+                    super.dirty = true;
+                }
+            }
+        }
+    }
+
+	/**
+	 * Get the presence information for given contact.
+	 * 
+	 * @param userID
+	 *            User ID
+	 * @return {@link PresenceStatus}
+	 */
+	public final PresenceStatus getPresenceOf(String userID) {
+		PresenceStatus utinfo = null;
+		if (userID != null) {
+			if (getContactList().contains(userID)) {
+				utinfo = getContactList().getPresence(userID);
+			}
+		}
+		if (utinfo == null) {
+			// A null or unknown user gets a fresh -2 status; the result is never null.
+			utinfo = new PresenceStatus(-2);
+		}
+		return utinfo;
+	}
+
+	public final void onAuthSucceeded(String userID, String service, String credential) {
+		ContactList contactList = getContactList();
+		Contact c = contactList.getContact(userID);
+		if (c != null) {
+			updateContact(c, null);
+		}
+	}
+
+	public final void onLoginResult(String username, String session, String token, boolean resume) {
+		ServiceRegistry.getCodec(appId).onLoginResult(username, session, token, resume);
+	}
+
+	/**
+	 * Clears the friend flag of a contact and re-sorts the groups.
+	 */
+	public final void updateContact(Contact c, ContactGroup group) {
+		// The group argument is not used.
+		c.setFriend(false);
+
+		getContactList().update(c);
+		if (isActive() && !getContactList().busy) {
+			sortMembers(null, false, false);
+			EventBus.post(new AppEvent(26, this, null));
+		}
+	}
+
+	public final String getTitle() {
+		return LocalStrings.getString(1047);
+	}
+	
+	public final void sendSystemMessage(ContactRecord record, Contact contactee) {
+		MessageDetails details = getMessageStore().newMessage();
+		
+		details.text = Strings.format(LocalStrings.getString(1100), new String[] { 
+				contactee.getDisplayName() 
+		});
+		
+		long now = System.currentTimeMillis();
+		details.timestamp = now;
+		details.lastUpdate = now; 
+		details.threadId = record.threadId;
+		details.flagged = true;
+		
+		getMessageStore().save(details);
+		notifyThread(details.threadId);
+	}
+
+	public final void onTypingChanged(ContactRecord record, Contact contact) {
+		if (record.multiUser) {
+			String[] users = record.getParticipants();
+			// For multi-user chats, one system message is sent per participant found in the
+			// contact list. One-to-one chats get none.
+			for (int i = 0; i < users.length; i++) {
+				Contact c = getContactList().getContact(users[i]);
+				if (c != null) {
+					sendSystemMessage(record, c);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Resets the service state and notifies the user.
+	 * 
+	 * @param reason
+	 *            Reason code selecting the message shown.
+	 */
+	public final void onRemoved(int reason) {
+		ServiceStates.clearState(this.appId);
+		settings().setConnecting(false);
+		ViewController manager = ServiceRegistry.getResettableManager(this.appId);
+		if (manager.modal != null) {
+			manager.dismissModal();
+		}
+		ServiceRegistry.getLayoutFactory(this.appId).resetFlags();
+		EventBus.post(new AppEvent(23, this, null));
+		String message = null;
+		// Reason 28 picks its own message; every other reason shares one.
+		if (reason == 28) {
+			message = LocalStrings.getString(1169);
+		} else {
+			message = LocalStrings.getString(1089);
+		}
+		DialogBox alert = new DialogBox(null, message, this, 1010);
+		alert.show();
+		if (!Config.app.isPopupEnabled()) {
+			ServiceRegistry.getCodec(this.appId).logMessage(this.appId, "", message, System.currentTimeMillis());
+		}
+	}
+
+	public final void notifyUpdate() {
+		EventBus.post(new AppEvent(19, this, null));
+	}	
+
+	public final void onListUpdated(Vector vector) {
+		((DefaultContext) ServiceRegistry.getLayoutFactory(this.appId)).scheduled = false;
+		Enumeration enumeration;
+		// With no vector given, a list is built from the contact usernames, skipping null and
+		// empty names.
+		if (vector == null && (enumeration = getContactList().elements()) != null) {
+			vector = new Vector(10, 5);
+			while (enumeration.hasMoreElements()) {
+				Contact contact;
+				String name;
+				if ((contact = (Contact) enumeration.nextElement()) != null
+						&& (name = contact.getUsername()) != null
+						&& name.length() > 0) {
+					vector.addElement(name);
+				}
+			}
+		}
+		((DefaultContext) ServiceRegistry.getLayoutFactory(this.appId)).items = vector;
+		EventBus.post(new AppEvent(25, this, null));
+	}
+
+	public final void onRequestFailed(String userID, int code, String errorMsg) {
+		((DefaultContext) ServiceRegistry.getLayoutFactory(appId)).scheduled = false;
+
+		SceneController cm = (SceneController) ServiceRegistry.getImageManager(appId);
+		if (cm != null) {
+			cm.closeModal();
+		}
+
+		// Codes 10, 3, 4 and 15 reach the user with their own text. Code 3 is reported as 15 with
+		// fixed text. Any other code gets a generic error.
+		if (code == 10
+				|| code == 3
+				|| code == 4
+				|| code == 15) {
+			if (code == 3) {
+				onMessageAdded(15, "Already Ignored");
+			} else {
+				onMessageAdded(code, errorMsg);
+			}
+		} else {
+			reportError(1000, 1161);
+		}
+	}
+
+	public final void onPresenceFailed(PresenceStatus status, int code, String errorMsg) {
+		onMessageAdded(code, errorMsg);
+	}
+	
+	public final void onNotify(int code, String message) {
+		((DefaultContext) ServiceRegistry.getLayoutFactory(appId)).scheduled = false;
+
+		// Destroy the modal
+		SceneController cm = (SceneController) ServiceRegistry.getImageManager(appId);
+		if (cm != null) {
+			cm.closeModal();
+		}
+
+		onMessageAdded(code, message);
+	}
+
+	public final void onAuthFailed(String service, String username, int reason, String info) {
+		onMessageAdded( reason, info );
+	}
+
+	public final void onGroupFailed(ContactGroup group, String service, int code, String info) {
+		reportError( 1000, 1160 );
+	}
+
+	public final void onContactStatus(Contact contact, boolean added, int reason, String info) {
+		reportError(1000, 1162);
+	}
+	
+	public final void onAuthError(String service, String username, int code, String message) {
+	    onMessageAdded(code, message);
+	}
+
+	public final void onStatusError(int status, String errorMsg) {
+        // Status 29 is reported as code 2000 with a composed local message. Event 45 is posted in
+        // every case.
+        if (status == 29) {
+            onMessageAdded(2000, String.valueOf(LocalStrings.getString(1022)) + ": " + LocalStrings.getString(1042));
+        } else {
+            onMessageAdded(status, errorMsg);
+        }
+
+        EventBus.post(new AppEvent(45, this, null));
+	}
+
+	public final void onMessageFailed(ContactRecord record, MessageDetails details, int code, String errorMsg) {
+		onMessageAdded(code, errorMsg);
+		if (details instanceof MessageDetails) {
+			getMessageStore().deleteById(details.messageId, 1);
+		}
+	}
+
+	public final void onRequestError(String userID, int code, String errorMsg) {
+		onMessageAdded(code, errorMsg);
+	}
+
+	public final boolean tryLogin() {
+        boolean fatal = false;
+		// When already online, this returns false at once. It returns true only when sendRequest
+		// fails, and then the context is marked ready.
+		if (!isOnlineState()) {
+			ServiceStates.setStatePending(appId);
+			DefaultContext controller = (DefaultContext) ServiceRegistry.getLayoutFactory(appId);
+			PresenceStatus status = new PresenceStatus(0);
+
+			// With the typing flag set, the login request goes out invisible.
+			if (getTypedFlag()) {
+				status.setInvisibleTo(true);
+			}
+
+			if (((MessengerClient) controller.getResponse()).sendRequest(status)) {
+				// login successful
+				ServiceStates.clearState(appId);
+				fatal = false;
+			} else {
+				fatal = true;
+				controller.ready = true;
+				return fatal;
+			}
+		}
+		return fatal;
+	}
+	
+	public final void onEnabledChanged(boolean enabled) {
+		super.onEnabledChanged(enabled);
+		// The prompt appears once, because sync pending is cleared and saved right after.
+		if (Config.syncPromptEnabled && enabled && settings().isSyncPending()) {
+			DialogBox dialog = new DialogBox(null, LocalStrings.getString(1095), this, 1010);
+			dialog.show();
+
+			settings().setSyncPending(false);
+			settings().save();
+		}
+	}
+	
+	public final void onLoaded() {
+		// When saving is off, the stored password is cleared before super.onLoaded() runs.
+		if (!settings().isSavePassword()) {
+			settings().setPasswordStored(false);
+			settings().setStoredPassword("");
+		}
+		
+		super.onLoaded();
+
+		settings().setConnecting(false);
+		if (!Config.persistentModal) {
+			ViewController manager = ServiceRegistry.getResettableManager(appId);
+			if (manager.modal != null) {
+				manager.dismissModal();
+			}
+		}
+	}
+	
+    public final void onVisibilityChanged(boolean foreground) {
+        visible = foreground;
+    }
+	
+    public final boolean processRecipients(String recipientString) {
+        boolean valid = true;
+        String current;
+        // Null, unsplittable or empty input is invalid.
+        if (recipientString == null) {
+            return false;
+        }
+        String[] recipients = DataUtils.split(recipientString, ';');
+        if (recipients == null) {
+            return false;
+        }
+        int count = recipients.length;
+        if (count == 0) {
+            return false;
+        }
+        Contact contact = null;
+        for (int i = 0; i < count; i++) {
+            current = recipients[i];
+            // An empty entry, as in "a;;b", ends the check as invalid.
+            if (Strings.isEmpty(current)) {
+                valid = false;
+                break;
+            }
+            contact = getContactList().getContact(recipients[i]);
+            // only friends and blocked contacts are checked further
+            if (contact != null && !contact.friend && !contact.blocked) {
+                contact = null;
+            }
+            // A blocked recipient fails unless ignoreAlerts is set. While visible, a friend with
+            // no presence, or with status -2 or -1, fails. The loop stops at the first failure, so
+            // at most one dialog is shown.
+            if (contact != null && !ignoreAlerts && contact.blocked) {
+                valid = false;
+                showLimitDialog(recipients[i]);
+            } else {
+                if (contact != null && this.visible) {
+                    PresenceStatus temp;
+                    if ((temp = contact.presence) == null
+                            || temp.presenceStatus == -2
+                            || temp.presenceStatus == -1) {
+                        valid = false;
+                        showNoticeDialog();
+                    }
+                }
+            }
+            if (!valid) {
+                break;
+            }
+        }
+        return valid;
+    }
+
+	public final void showLimitDialog(String recipient) {
+		String header = null;
+		String message = LocalStrings.getString(1133);
+		DataUtils.sendRequest(header, message, 1010);
+	}
+
+	public final void showNoticeDialog() {
+		String title = null;
+		String text = LocalStrings.getString(1132);
+		DataUtils.sendRequest(title, text, 1010);
+	}
+}

@@ -1,0 +1,316 @@
+package unnamed;
+
+/**
+ * Settings form for showing offline contacts and for alert sound and vibration. The three checkbox
+ * cells are cached here until the form is saved or exited.
+ */
+public final class NotificationSettingsForm extends ResettableManager 
+implements DbEventHandler, GridListener, EventListener, Focusable {
+
+	private InputItem offlineCell = null;
+	private InputItem alertSoundCell = null;
+	private InputItem alertVibrateCell = null;
+
+	public NotificationSettingsForm() {
+		this.setTitle(LocalStrings.getString(1013));
+	}
+
+	public final PageCardStack createTableView() {
+		TableItemModel tableModel = new TableItemModel(this, this);
+		tableModel.setMode(1);
+
+		PageCardStack tablePage = new PageCardStack();
+		tablePage.mode = 0;
+		tableModel.page = tablePage;
+
+		return tableModel;
+	}
+
+	public final boolean isActive() {
+		// The superclass result is ignored; this form always reports itself active.
+		super.isActive();
+		return true;
+	}
+
+	public final void refresh() {
+		this.setTitleId(1055);
+		this.setSubtitleId(1012);
+	}
+
+	public final void saveState(PageCardStack rightController) {
+		TableItemModel tableModel = (TableItemModel) rightController;
+
+		PageCardStack tablePage = tableModel.page;
+		if (tablePage != null) {
+			tablePage.save(tableModel.getPosition(), this.frame);
+		}
+
+		tableModel.reload();
+	}
+
+	public final void registerListeners() {
+		super.registerListeners();
+		EventBus.subscribe(this, 9, null);
+		EventBus.subscribe(this, 11, null);
+	}
+
+	public final void unregisterListeners() {
+		super.unregisterListeners();
+		// Must remove the same two event ids that registerListeners subscribes.
+		EventBus.unsubscribe(this, 9, null);
+		EventBus.unsubscribe(this, 11, null);
+	}
+
+	private void clearCells() {
+		this.offlineCell = null;
+		this.alertSoundCell = null;
+		this.alertVibrateCell = null;
+	}
+
+	public final TableItem createCell(TableItemModel tableModel, int section, int row) {
+		TableItem cell = null;
+		if (section == 0) {
+			switch (row) {
+			case 0:
+				// Built once per visit. Later calls reuse the cached cell, so its checkbox state
+				// is not reset from the stored setting while the table reloads.
+				if (this.offlineCell == null) {
+					InputItem checkbox;
+					// A cell the model keeps under this identifier is reused before a new one is
+					// made.
+					if ((checkbox = (InputItem) tableModel
+							.getCell("FormCheckboxTableViewCellShowOffline")) == null) {
+						checkbox = new InputItem(
+								"FormCheckboxTableViewCellShowOffline",
+								this);
+					}
+					checkbox.setText2(LocalStrings.getString(1014));
+					checkbox.setEditable(((MessengerBaseApp) this.app)
+							.isShowOffline());
+					this.offlineCell = checkbox;
+				}
+				cell = this.offlineCell;
+				break;
+			case 1:
+				if ((cell = tableModel.getCell("IgnoreTableViewCell")) == null) {
+					cell = new TableItem("IgnoreTableViewCell");
+				}
+				if (screenId == 10001 || screenId == 10005) {
+					cell.setText(LocalStrings.getString(1123));
+				} else {
+					cell.setText(LocalStrings.getString(1206));
+				}
+				cell.setTextSize(0);
+				cell.setTextStyle(1);
+				cell.setLeftMargin(8);
+				cell.setTopMargin(10);
+				cell.setBorderStyle(3);
+				break;
+			}
+		} else if (section == 1) {
+			if (row == 0) {
+				if (this.alertSoundCell == null) {
+					InputItem checkbox;
+					if ((checkbox = (InputItem) tableModel
+							.getCell("FormCheckboxTableViewCellAlertSound")) == null) {
+						checkbox = new InputItem(
+								"FormCheckboxTableViewCellAlertSound",
+								this);
+					}
+					checkbox.setText2(LocalStrings.getString(1158));
+					// Checked when bit 0x10 of the app flags is set; the vibrate cell below uses
+					// bit 4.
+					checkbox
+							.setEditable((this.app.getFlags() & 0x10) == 16);
+					this.alertSoundCell = checkbox;
+				}
+				cell = this.alertSoundCell;
+			} else if (row == 1) {
+				if (this.alertVibrateCell == null) {
+					InputItem checkbox;
+					if ((checkbox = (InputItem) tableModel
+							.getCell("FormCheckboxTableViewCellAlertVibrate")) == null) {
+						checkbox = new InputItem(
+								"FormCheckboxTableViewCellAlertVibrate",
+								this);
+					}
+					checkbox.setText2(LocalStrings.getString(1157));
+					checkbox
+							.setEditable((this.app.getFlags() & 4) == 4);
+					this.alertVibrateCell = checkbox;
+				}
+				cell = this.alertVibrateCell;
+			}
+		}
+		return cell;
+	}
+
+	public final void renderCell(TableItem cell, TableItemModel tableModel,
+			int section, int row) {
+		// Rendering the second row of section 0 opens a modal, on every screen but 10009.
+		if (screenId != 10009 && section == 0 && row == 1) {
+			ViewController vc = ManagerRegistry.getImageManager(screenId);
+			((DefaultContext) this.context).getTypedResponse().clear();
+			((DefaultContext) this.context).scheduled = true;
+			if (screenId == 10001 || screenId == 10005) {
+				System.out
+						.println("First time_________________________________________");
+				((SceneController) vc)
+						.navigate(1107);
+			} else {
+				((SceneController) vc)
+						.navigate(1106);
+			}
+			this.presentModal(vc);
+		}
+	}
+
+	public final int getCellHeight(TableItemModel tableModel, int section) {
+		return 20;
+	}
+
+	public final int getCellBorder(TableItemModel tableModel, int section, int row) {
+		return 0;
+	}
+
+	public final int getColumnCount(TableItemModel tableModel) {
+		return 2;
+	}
+
+	public final int getSectionRows(TableItemModel tableModel, int section) {
+		if (section == 0) {
+			// Section 0 shows both rows on 10001 and 10007, only the offline row on 10005, and
+			// none elsewhere.
+			if (screenId == 10001) {
+				return 2;
+			} else if (screenId == 10005) {
+				return 1;
+			} else if (screenId == 10007)
+				return 2;
+			else if (screenId == 10009) {
+				return 0;
+			}
+			return 0;
+		} else if (section == 1) {
+			return 2;
+		}
+		return 2;
+	}
+
+	public final int getCellWidth(TableItemModel tableModel, int section, int row) {
+		return 52;
+	}
+
+	public final String getSectionTitle(TableItemModel tableModel, int section) {
+		if (section == 1) {
+			return LocalStrings.getString(1156);
+		}
+		return null;
+	}
+
+	public final void onSave() {
+		// Settings are applied before the cache is cleared, because applySettings reads the cached
+		// cells. onExit clears them without applying, so changes are dropped.
+		this.applySettings();
+		this.clearCells();
+	}
+
+	public final void onExit() {
+		this.close();
+		this.clearCells();
+	}
+
+	private void applySettings() {
+		{
+			InputItem checkbox = this.offlineCell;
+			if (checkbox != null) {
+				ModeSwitchPanel page = checkbox.itemList;
+
+				// XOR is true only when the checkbox differs from the stored value.
+				boolean changed = ((MessengerBaseApp) this.app)
+						.isShowOffline()
+						^ page.isOn();
+				((MessengerBaseApp) this.app).setShowOffline(page
+						.isOn());
+				// An open connection is dropped in either case; a reconnect follows only when the
+				// value changed.
+				if (((MessengerBaseApp) this.app).getConnection().isConnected()) {
+					((MessengerBaseApp) this.app).getConnection()
+							.disconnect();
+				}
+				if (changed) {
+					((MessengerBaseApp) this.app).reconnect(null, false, false);
+				}
+			}
+		}
+		{
+			// keep the stored sound/vibrate bits for cells that were never created
+			int flags = 0;
+			final int old = app.getFlags();
+			if (this.alertSoundCell != null) {
+				if (this.alertSoundCell.itemList.isOn()) {
+					flags = flags
+							| 0x10;
+				}
+			} else {
+				// & binds tighter than ^, so this copies the stored bit when the cell was never
+				// created. Example: old 0x14 with no cells gives 0x14. Bits other than 0x10 and 4
+				// are not carried over.
+				flags = flags ^ old
+						& 0x10;
+			}
+			if (this.alertVibrateCell != null) {
+				if (this.alertVibrateCell.itemList.isOn()) {
+					flags = flags
+							| 4;
+				}
+			} else {
+				flags = flags ^ old
+						& 4;
+			}
+			if (flags != old) {
+				this.app.setFlags(flags);
+			}
+		}
+		close();
+	}
+
+	public final boolean handleKey(int keyType, int key) {
+		boolean processed = false;
+		// Keys 0, 1 and 4 go to the key handler; 7, 8 and 9 exit without saving. An unprocessed
+		// key, including after onExit, still reaches the superclass.
+		switch (key) {
+		case 0:
+		case 1:
+		case 4:
+			KeyHandler keyHandler = getKeyHandler();
+			if (keyHandler != null) {
+				processed = keyHandler.handleKey(keyType, key);
+			}
+			break;
+		case 7:
+		case 8:
+		case 9:
+			this.onExit();
+			break;
+		}
+		if (!processed) {
+			processed = super.handleKey(keyType, key);
+		}
+		return processed;
+	}
+
+	public final boolean onCellClick(TableItemModel tableModel, int p, int q) {
+		return true;
+	}
+
+	public final void onCellChanged(TableItemModel tableModel, int p, int q) {
+		System.out.println(p);
+		System.out.println(q);
+	}
+
+	public final void onEvent(ModeSwitchPanel gamePage) {
+		
+	}
+
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+import javax.microedition.midlet.MIDlet;
+
+public final class PopupNotifier extends CodecFactory {
+   
+	public PopupNotifier(int dbid) {
+		super(dbid);
+	}
+	
+	public final void showPopup(int flags, String author, String content, long timeInUnixTime) {
+		// Runs only when the app property equals the true string. Fields are joined with ';', and
+		// any failure is only printed.
+		if (BooleanStrings.TRUE_STRING.equals(((MIDlet) Config.midlet).getAppProperty("umx-background-popup"))) {
+			try {
+				StringBuffer buff = new StringBuffer();
+				buff.append("popup://im").append(";");
+				buff.append(IdFormatter.getString(flags)).append(";");
+				buff.append(author).append(";");
+				buff.append(Long.toString(System.currentTimeMillis()/ 1000L)).append(";");
+				buff.append(content).append(";");
+				((MIDlet)Config.midlet).platformRequest(buff.toString());
+			} catch (Exception exception1) {
+				exception1.printStackTrace();
+			}
+		}
+			
+	}
+
+}

@@ -1,0 +1,103 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * Runs in steps. The first run builds the queue and requeues itself. Each later run refreshes one
+ * contact and requeues only on success, so any failure abandons the remaining contacts.
+ */
+public final class RefreshIconsTask extends HttpTask implements RequestTask
+{
+    private Vector signInCompletedQueue = null;
+    private int index = 0;
+
+    public final void runTask()
+    {
+        // With no scheduler nothing happens and the queue stays null, so a later run starts over.
+        if(signInCompletedQueue == null)
+        {
+            BuddyIcon s = null;
+            if((s = session.scheduler) == null)
+                return;
+            signInCompletedQueue = new Vector();
+            collectStaleIcons();
+            session.enqueueCommand(this);
+        }
+        else
+        if(index < signInCompletedQueue.size())
+        {
+            // The index advances before loading, so a contact that fails is never retried.
+            String key = (String)signInCompletedQueue.elementAt(index++);
+            boolean failure = false;
+            boolean storageFull = false;
+            
+            Contact contact = session.pushListener.findContact( key );
+            try
+            {
+                ContactIconLoader loader = new ContactIconLoader();
+                loader.session = session;
+                loader.updateContactIcon(contact);
+                session.enqueueCommand(this);
+            }
+            catch(IOException e)
+            {
+                session.authRequested = false;
+                session.connection.reportError( 0x7fffffff, (new StringBuffer("RefreshContactIconsCommand:")).append(e.getMessage()).toString() );
+            }
+	        catch(IconStorageException e)
+	        {
+	            session.authRequested = false;
+	            session.closed = true;
+	        	session.connection.reportError( 24, (new StringBuffer("Contact icon not stored for \"")).append(contact.getUsername()).append("\" (ICF)").toString());
+            }
+	        
+            catch (StorageFullException e)
+            {
+                storageFull = true;
+                failure = true;
+            }
+           catch( OutOfMemoryError e)
+           {
+               failure = true;
+           }
+            
+           // Out of memory closes the session without a report. A full store also reports error 24
+           // with the RSF marker.
+           if( failure)
+           {
+	           session.authRequested = false;
+	           session.closed = true;
+	           if( storageFull)
+	        	   session.connection.reportError( 24, (new StringBuffer("Contact icon not stored for \"")).append(contact.getUsername()).append("\" (RSF)").toString());
+	       }
+            
+        }
+    }
+
+    /**
+     * Queues the statusMessage key of each friend that has both statusMessage and alias, when the
+     * scheduler has no URL for it or a URL different from the alias.
+     */
+    private void collectStaleIcons()
+    {
+        ContactList m = session.pushListener;
+        BuddyIcon s = session.scheduler;
+        
+        for( Enumeration enumeration = m.elements(); enumeration.hasMoreElements();)
+        {
+            Contact contact = null;
+            if((contact = (Contact)enumeration.nextElement()) != null)
+                if(contact.statusMessage != null && contact.alias != null && 
+                		contact.friend)
+                {
+                    String s1;
+                    if((s1 = s.getUrl(contact.getUsername())) == null || !s1.equals(contact.alias))
+                    {
+                        signInCompletedQueue.addElement(contact.statusMessage);
+                    }
+                }
+        }
+    }
+}

@@ -1,0 +1,131 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.OutputConnection;
+import javax.microedition.midlet.MIDlet;
+
+public final class RegisterTask
+        extends HttpTask
+        implements Task {
+
+    /**
+     * ApiException2 reauthenticates with this task. Every other failure, or a device without push
+     * support, turns notifications off.
+     */
+    public final void runTask()
+            throws InterruptedException {
+        try {
+            if (session.pushService.isSupported()) {
+                registerDevice();
+            } else {
+                disableNotifications();
+            }
+        } catch (ApiException2 e) {
+            session.reauthenticate(this);
+        } catch (ApiException e) {
+            disableNotifications();
+        } catch (IOException e) {
+            disableNotifications();
+        } catch (Exception e) {
+            disableNotifications();
+        }
+    }
+
+    public final void registerDevice()
+            throws InterruptedException,
+            ApiException2,
+            ApiException,
+            IOException,
+            ProtocolException {
+        HttpConnection conn = null;
+        try {
+            // The timestamp parameter makes every registration URL distinct.
+            String url = session.getPushBaseUrl() + "/mpns/yim/register?.rand="
+                    + System.currentTimeMillis();
+            // Mode 3 is Connector.READ_WRITE, needed to send the POST body and read the reply.
+            conn = (HttpConnection) Connector.open(url, 3, true);
+
+            conn.setRequestProperty("X-Wap-Proxy-Cookie", "none");
+            conn.setRequestMethod("POST");
+            HttpRequests.applyUserAgent(conn);
+            HttpRequests.applyHeaders(session, conn);
+
+            StringBuilderWriter writer = new StringBuilderWriter();
+            JsonWriter jsonWriter = new JsonWriter(writer);
+            JsonWriter map = jsonWriter.beginObject();
+            map.key("o").value((Object) ("env=" + session.sessionId));
+            map.key("deviceToken").value((Object) session.deviceToken);
+            map.key("yserver").value((Object) session.getServerName());
+            map.key("crumb").value((Object) session.crumb);
+            map.key("sid").value((Object) session.sessionId);
+            map.key("cookies").value((Object) session.getCookies().toHeaderValue());
+            map.key("lang").value((Object) LocaleInfo.getInstance().getLanguage());
+            // Defaults to the MIDlet class name. When running as a MIDlet it is replaced by the
+            // spp-appid property, which is null if that property is absent.
+            String appId = Config.midlet.getClass().getName();
+            if (Config.runningAsMidlet) {
+                map.key("mpns-env").value(
+                        (Object) ((MIDlet) Config.midlet).getAppProperty("umx-mpns-env"));
+                appId = ((MIDlet) Config.midlet).getAppProperty("spp-appid");
+            }
+            map.key("appId").value((Object) appId);
+
+            map.endObject();
+
+            String data = writer.toString();
+
+            // The body must be written and closed before getResponseCode sends the request.
+            OutputStream os = ((OutputConnection) conn).openOutputStream();
+            os.write(data.getBytes("UTF-8"));
+            os.close();
+
+            // On 301 or 302 the decoded Location is stored and the task resubmitted. This attempt
+            // stops here without registering with the push service.
+            if (conn.getResponseCode() == HttpConnection.HTTP_MOVED_PERM
+                    || conn
+                            .getResponseCode() == HttpConnection.HTTP_MOVED_TEMP) {
+                String location = conn.getHeaderField("Location");
+                location = UrlEncoder.decode(location);
+                session.redirectUrl = location;
+
+                session.resubmit(this);
+                return;
+            }
+            checkResponse(conn);
+
+            readJsonBody(conn);
+            // The push service is registered only after the server accepted the request, and its
+            // result is recorded either way.
+            boolean result = session.pushService.register(session.pushParams);
+            session.pushRegistered = result;
+            if (result) {
+                session.notificationsEnabled = true;
+                session.listener.setNotificationsEnabled(true);
+            } else {
+                Log.error(
+                        "register() - Failed to register with MPNS daemon. Notificaitons are disabled.");
+                disableNotifications();
+            }
+        } finally {
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Clears the session flag first, then tells the listener and asks it to refresh.
+     */
+    private void disableNotifications() {
+        session.notificationsEnabled = false;
+        session.listener.setNotificationsEnabled(false);
+        session.listener.refreshNotifications();
+    }
+}

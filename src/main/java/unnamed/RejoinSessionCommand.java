@@ -1,0 +1,772 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+
+/**
+ * Rejoins the session stored in settings and creates a new one if that fails. Connection and
+ * general failures are retried once by putting this task back at the front of the queue.
+ */
+public final class RejoinSessionCommand
+	extends HttpTask
+	implements Task
+{
+	//---- Fields -------------------------------------------------------------
+	/**
+	 * The user's status
+	 */
+	public PresenceStatus presence;
+
+	/**
+	 * Keep track of retries.
+	 */
+	private int retryCount = 0;
+
+	//---- Task ---------------------------------------------------------------
+	/**
+	 * @throws InterruptedException
+	 */
+	public final void runTask()
+		throws InterruptedException
+	{
+		try
+		{
+			String oldUsername =
+				session.status;
+
+			String newUsername =
+				session.settings.getUsername();
+
+			// When the configured username differs (ignoring case) from the one the cached data
+			// belongs to, the token and cookies are cleared so they are fetched again for the new
+			// user.
+			if(
+				newUsername != null
+				&& !oldUsername.equalsIgnoreCase(newUsername)
+			)
+			{
+				Log.log(new StringBuffer()
+					.append("Username mis-match. [")
+					.append(oldUsername)
+					.append("] != [")
+					.append(newUsername)
+					.append("]")
+					.toString()
+				);
+				clearTransportProperties();
+			}
+
+			// A token and both cookies must be in place before rejoining. Any failure here skips
+			// straight to the handlers below.
+			ensureToken();
+			ensureCredentials();
+
+			// A failed rejoin wipes the stored session before creating a fresh one.
+			if( !rejoinSession() )
+			{
+				Log.log("################### Failed to rejoin...");
+				clearSessionInformation();
+				createSession();
+			}
+			else
+			{
+				Log.log("################### Rejoin success...");
+			}
+		}
+		catch( AuthException e )
+		{
+			clearTransportProperties();
+			session.connection.reportStatus( 5, "Bad cookies" );
+			return;
+		}
+		catch( InterruptedException ie )
+		{
+			// The interrupt flag is set again before rethrowing, so callers further up still see
+			// it.
+			Thread.currentThread().interrupt();
+			throw ie;
+		}
+		catch( ConnectionNotFoundException e )
+		{
+			// Because of the post-increment, the first failure (0 < 1) is requeued. The second (1
+			// < 1) reports status 1.
+			if( retryCount++ < 1 )
+			{
+				session.enqueueFront( this );
+				return;
+			}
+
+			session.connection.reportStatus(
+				1,
+				e.getMessage()
+			);
+			return;
+		}
+		catch( CrumbException e )
+		{
+			// A missing token is treated like bad cookies: the cached transport data is cleared
+			// and status 5 is reported.
+			clearTransportProperties();
+			session.connection.reportStatus(
+				5,
+				e.getMessage()
+			);
+			return;
+		}
+		catch( Exception e )
+		{
+			if( retryCount++ < 1 )
+			{
+				session.enqueueFront( this );
+				return;
+			}
+
+			// After the second general failure the stored session is wiped, so the next attempt
+			// creates a new one instead of rejoining.
+			clearSessionInformation();
+			session.connection.reportStatus(
+				2,
+				e.getMessage()
+			);
+		}
+
+	}	//	end of runTask()
+
+	//--- Session and connection management ------------------------------------
+	/**
+	 * Clear any session information.
+	 */
+	private void clearSessionInformation()
+	{
+		Log.log( "entered SignInCommand.clearSessionInformation" );
+
+		// Clearing the last name removes the stored SID, so a later rejoinSession stops at its SID
+		// check and returns false.
+		session.resetCommandSeq();
+		session.password = null;
+		session.settings.setLastName( null );
+
+	}	//	end of clearSessionInformation()
+
+	/**
+	 * This is used to clear out anything that might prevent
+	 * the user from signing in again. It wipes out anything
+	 * cached related to the login token, username, and password.
+	 */
+	private void clearTransportProperties()
+	{
+		Log.log( "entered SignInCommand.clearTransportProperties" );
+
+		// Clears every value that ensureToken and ensureCredentials reuse, including the token
+		// kept in the settings' first name, so the next run fetches all of them again.
+		session.setLoginId( (String)null );
+		session.setCookies( (AuthCookies)null );
+		session.setUsername( null );
+		session.password = null;
+		session.settings.setFirstName( null );
+		session.settings.setAddress( null );
+		session.settings.setCompany( null );
+		session.settings.setJobTitle( null );
+		session.settings.setLastName( null );
+
+		Log.log( "calling delegate.onTokenCleared" );
+		session.connection.onTokenCleared();
+
+		Log.log( "exiting SignInCommand.clearTransportProperties" );
+	}
+
+	//-------------------------------------------------------------------------
+	/**
+	 * Makes sure auth cookies are good enough to attempt to create a session.
+	 */
+	private void ensureCredentials()
+		throws IOException
+	{
+		AuthCookies cookies = session.getCookies();
+
+		// The cookies are fetched again when either the Y or the T cookie is missing.
+		if(
+			cookies == null
+			|| Strings.isEmpty( cookies.yCookie )
+			|| Strings.isEmpty( cookies.tCookie )
+		)
+		{
+			session.setCookies( session.fetchCookies() );
+		}
+
+	}	//	end of ensureCredentials()
+
+	/**
+	 * Make sure a login token is available.
+	 */
+	private void ensureToken()
+		throws IOException, CrumbException
+	{
+		// The token stored in the settings' first name is reused before a new one is fetched from
+		// the network.
+		if( Strings.isEmpty( session.loginId ) )
+			session.setLoginId( session.settings.getFirstName() );
+
+		if( Strings.isEmpty( session.loginId ) )
+		{
+			String authorization = fetchToken();
+
+			session.setLoginId( authorization );
+
+			//
+			// stash the token in the settings so it can be reused on startup
+			//
+			session.settings.setFirstName( authorization );
+		}
+
+	}	//	end of ensureToken()
+
+	//-------------------------------------------------------------------------
+	/**
+	 * Attempt to rejoin an existing session.
+	 *
+	 * @return
+	 *		true   if session rejoined, or false if a new session should be created.
+	 */
+	public final boolean rejoinSession()
+		throws IOException
+	{
+		Log.log(">>> Attempting to rejoin session. Server["+session.getServerHost()+"]");
+
+		// Stays true for the whole rejoin and is reset only when the server does not answer 200.
+		session.mpnsPending =
+			true;
+
+		SessionSettings settings =
+			session.settings;
+
+		session.setCommandSeq(
+			settings.getNickname()
+		);
+
+		// A rejoin needs the SID (last name), CMB (address) and SA (display name) from settings.
+		// Any empty value returns false before a request is sent, but values copied earlier stay
+		// set on the session.
+		String sid = settings.getLastName();
+		if( Strings.isEmpty( sid ) )
+		{
+			Log.log("No SID. Cannot rejoin session.");
+			return false;
+		}
+		session.password =
+			sid;
+
+		String cmb = settings.getAddress();
+		if( Strings.isEmpty( cmb ) )
+		{
+			Log.log("No CMB. Cannot rejoin session.");
+			return false;
+		}
+		session.setUsername(
+			cmb
+		);
+
+		String sa = settings.getDisplayName();
+		if( Strings.isEmpty( sa ) )
+		{
+			Log.log("No SA. Cannot rejoin session.");
+			return false;
+		}
+		session.serverHost =
+			sa;
+
+		HttpConnection connection =
+			null;
+
+		try
+		{
+			String path =
+				"/v1/session";
+
+			String params =
+				"";
+
+			connection = HttpRequests.openGet(
+				session,
+				path,
+				params
+			);
+
+			// Any status other than 200 makes the caller create a new session.
+			if( connection.getResponseCode() != 200 )
+			{
+				Log.log(new StringBuffer()
+					.append("[http://")
+					.append(session.getServerHost())
+					.append(path)
+					.append(params)
+					.append("] returned [")
+					.append(connection.getResponseCode())
+					.append(": ")
+					.append(connection.getResponseMessage())
+					.append("] . Cannot rejoin sessiong.")
+					.toString()
+				);
+				Log.log("Cookies: [hidden]");
+				session.mpnsPending = false;
+				session.connection.setSignedIn(false);
+				return false;
+			}
+
+			//
+			// Now get the entities and convert to text
+			//
+			InputStream in =
+				null;
+
+			InputStreamReader reader =
+				null;
+
+			try
+			{
+				in =
+					((InputConnection)connection).openInputStream();
+
+				reader =
+					new InputStreamReader( in, "UTF-8" );
+
+				StringBuffer str =
+					new StringBuffer();
+
+				int rc =
+					-1;
+
+				while( (rc = reader.read()) != -1 )
+					str.append( (char)rc );
+
+				str.toString();
+
+				//
+				// Restore the session from the stored settings.
+				//
+				session.yid =
+					settings.getWebsite();
+
+				// The IM cookie that createSession saved in the settings' email field becomes the
+				// password again.
+				session.setPassword(
+					settings.getEmail()
+				);
+
+				session.sessionData =
+					settings.getSessionData();
+
+				//
+				// check the session key in preferences. If not set, or if
+				// set but didn't match the server's session key, then
+				// try to recover the registration.
+				//
+
+				String currentSessionKey =
+					session.settings.getSessionKey();	//	mpns session key
+
+				String newSessionKey =
+					session.mpnsService.fetchSessionKey( session );
+
+				// The session signs in directly only when the stored key is non-empty and equal to
+				// the server's key. Otherwise it goes through recovery.
+				if(
+					Strings.isNotEmpty( currentSessionKey )
+					&& currentSessionKey.equals(newSessionKey)
+				)
+				{
+					session.mpnsPending = true;
+					session.connection.setSignedIn( true );
+				}
+				else
+				{
+					recoverSession();
+				}
+
+				// Failures in this setup step are swallowed, and the rejoin still counts as
+				// successful.
+				try
+				{
+					//
+					// Set things up as if createSession had been called.
+					//
+					session.debugEnabled =
+						true;
+
+					session.connection.onSessionReady();
+
+					PresenceStatus presenceStatus =
+						session.settings.getStatus();
+
+					// A presence stored in settings wins. Otherwise this command's presence is
+					// applied and saved for next time.
+					if( presenceStatus != null )
+					{
+						session.connection.setPresence(
+							presenceStatus
+						);
+					}
+					else
+					{
+						session.connection.setPresence(
+							presence
+						);
+						session.settings.setStatus(
+							presence
+						);
+					}
+				}
+				catch( Exception e )
+				{
+				}
+			}
+			finally
+			{
+				if( reader != null )
+				{
+					reader.close();
+				}
+
+				if( in != null )
+				{
+					in.close();
+				}
+			}	//	end of try/finally
+		}
+		catch( IOException io )
+		{
+			Log.log(new StringBuffer()
+				.append("Exception[")
+				.append(io.getMessage())
+				.append("]. Cannot rejoin session.")
+				.toString()
+			);
+			// Rethrown after logging, it reaches runTask's general handler, which allows one
+			// retry.
+			throw io;
+		}
+		finally
+		{
+			if( connection != null )
+			{
+				try
+				{
+					connection.close();
+				}
+				catch( IOException io )
+				{
+				}
+			}
+		}
+
+		// Returns true even when the session key did not match and recovery ran.
+		return true;
+
+	}	//	end of rejoinSession()
+
+	//---- Crash recovery -----------------------------------------------------
+	/**
+	 * Called when the stored session key is missing or doesn't match
+	 * the server's. Either unregisters from the MpnsService or passes
+	 * the fetched key on to the session.
+	 */
+	private void recoverSession()
+	{
+		// Recovery happens only when isFavorite is true. Otherwise nothing is done.
+		if( session.settings.isFavorite() )
+		{
+			String mpnsToken =
+				session.mpnsService.fetchSessionKey( session );
+
+			// An empty key unregisters the session. The -2 failure callback is sent only when
+			// Config.showUnknownError is set.
+			if( Strings.isEmpty( mpnsToken ) )
+			{
+				session.mpnsService.unregister( session );
+				if(Config.showUnknownError){
+				session.onRegistrationFailed( -2, "Unknown Error occurred", null );
+				}
+			}
+			else
+			{
+				session.onMpnsToken( mpnsToken );
+			}
+		}
+
+	}	//	end of recoverSession()
+
+	//-------------------------------------------------------------------------
+	/**
+	 * Creates a new session.
+	 *
+	 * @throws AuthException
+	 */
+	public final void createSession()
+		throws IOException, ApiException, InterruptedException, AuthException, CrumbException
+	{
+		// Clears the host, debug and pending flags that a rejoin may have set before building a
+		// new session.
+		session.serverHost = null;
+
+		session.debugEnabled =
+			false;
+
+		session.mpnsPending = false;
+
+		//-------------------------------------------------------------------------
+		// Create Session ID
+		//-------------------------------------------------------------------------
+		CrumbFetcher fetcher = new CrumbFetcher();
+
+		AuthCookies cookies = session.getCookies();
+
+		String crumb =
+			fetcher.fetchCrumb(
+				cookies,
+				session.getServerHost()
+			);
+
+		session.setUsername( crumb );
+
+		HttpConnection connection =
+			null;
+
+		try
+		{
+			String path =
+				"/v1/session";
+
+			String params =
+				"&notifyServerToken=1";
+
+			connection =
+				HttpRequests.openPost(
+					session,
+					path,
+					params
+				);
+
+			//
+			// We need the presense status copied from the user's prefs,
+			// in case it has a custom message set. Otherwise we'll
+			// use the one given to this command.
+			//
+			int initPresenceState =
+				0;
+
+			String initDndMessage =
+				"";
+
+			// With no presence, the body carries state 0 and an empty message.
+			if( presence != null )
+			{
+				initPresenceState =
+					presence.presenceStatus;
+
+				// Invisible users send state -1 and keep their own custom message. The stored
+				// message is not copied in.
+				if( presence.isInvisibleTo )
+					initPresenceState = -1;
+
+				PresenceStatus ps =
+					session.settings.getStatus();
+
+				// A stored status supplies the custom message, which is also copied into this
+				// command's presence.
+				if( ps != null && !presence.isInvisibleTo )
+				{
+					initDndMessage =
+						Strings.nullToEmpty(
+							ps.customMessage
+						);
+
+					presence.setCustomMessage(
+						initDndMessage
+					);
+				}
+				else
+				{
+					initDndMessage =
+						Strings.nullToEmpty(
+							presence.customMessage
+						);
+				}
+			}
+
+			//
+			// Construct our JSON object.
+			//
+			StringBuilderWriter stringWriter = new StringBuilderWriter();
+			JsonWriter jsonWriter = new JsonWriter(stringWriter);
+			// Produces roughly
+			// {"presenceState":1,"presenceMessage":"","clientCapabilities":[{"clientCapability":"smiley"},{"clientCapability":"buzz"}]}.
+			jsonWriter.beginObject()
+				.name("presenceState")
+				.value(initPresenceState)
+				.name("presenceMessage")
+				.value((Object)initDndMessage)
+				.name("clientCapabilities")
+				.beginArray()
+				.beginObject()
+				.name("clientCapability")
+				.value((Object)"smiley")
+				.endObject()
+				.beginObject()
+				.name("clientCapability")
+				.value((Object)"buzz")
+				.endObject()
+				.endArray()
+				.endObject();
+
+			String bodyText = stringWriter.toString();
+
+			OutputStream out =
+				((OutputConnection)connection).openOutputStream();
+
+			out.write(
+				bodyText.getBytes("UTF-8")
+			);
+
+			// The body must be fully written and the stream closed before the response is checked.
+			out.close();
+
+			SessionState.setStateLocked(
+				2
+			);
+
+			checkResponse( connection );
+
+			// The IM cookie is saved as the password and also stored in the settings' email field,
+			// where rejoinSession reads it back.
+			String sessionCookie = findSessionCookie(connection);
+			session.setPassword( sessionCookie );
+			session.settings.setEmail( sessionCookie );
+
+			//
+			// Now get the entities and convert to text
+			//
+			InputStream in =
+				null;
+
+			InputStreamReader reader =
+				null;
+
+			try
+			{
+				in =
+					((InputConnection)connection).openInputStream();
+
+				reader =
+					new InputStreamReader( in, "UTF-8" );
+
+				StringBuffer str =
+					new StringBuffer();
+
+				int rc =
+					-1;
+
+				while( (rc = reader.read()) != -1 )
+					str.append( (char)rc );
+
+				str.toString();
+
+				// The parsed reply and the requested presence are handed to LoginResponseTask,
+				// which runs on this thread.
+				LoginResponseTask loginTask = new LoginResponseTask();
+				loginTask.response = new JsonObject(str.toString());
+				loginTask.loginSucceeded = true;
+				loginTask.serverSession = session;
+				loginTask.loginResponse = presence;
+
+				loginTask.execute();
+			}
+			finally
+			{
+				if( reader != null )
+				{
+					reader.close();
+				}
+
+				if( in != null )
+				{
+					in.close();
+				}
+			}	//	end of try/finally
+		}
+		finally
+		{
+			if( connection != null )
+			{
+				try
+				{
+					connection.close();
+				}
+				catch( IOException io )
+				{
+				}
+			}
+		}
+
+	}	//	end of createSession()
+
+	/**
+	 * Returns the "IM=" cookie set by the response, without its attributes,
+	 * or null if there is none.
+	 */
+	private String findSessionCookie(HttpConnection connection) throws IOException {
+		// Walks the header indexes until both key and value are null. The key is matched ignoring
+		// case, but the "IM=" prefix is matched exactly. For example, "IM=abc; path=/" becomes
+		// "IM=abc".
+		int index = 0;
+		while(true ){
+			String keys = connection.getHeaderFieldKey( index );
+			String values = connection.getHeaderField( index );
+			if(keys == null && values == null ) break;
+			if("set-Cookie".equalsIgnoreCase(keys)){
+				if(!Strings.isEmpty(values) && values.startsWith("IM=")){
+					int cut = values.indexOf(';');
+					if( cut >= 0 ) values = values.substring(0, cut );
+					return values;
+				}
+			}
+			index++;
+		}
+		return null;
+	}
+
+	//-------------------------------------------------------------------------
+	/**
+	 * Gets a token from the server
+	 *
+	 * @return
+	 *		the login token.
+	 *
+	 * @throws CrumbException
+	 *		if no token was returned.
+	 */
+	private String fetchToken()
+		throws IOException, CrumbException
+	{
+		PwTokenClient tokenClient = new PwTokenClient();
+		String authorization =
+			tokenClient.login( session.status, session.pendingAlias );
+
+		// An empty token raises CrumbException, which runTask answers by clearing the transport
+		// data and reporting status 5.
+		if( Strings.isEmpty( authorization ) )
+			throw new CrumbException( "Authorization failed. (TKN)" );
+
+		session.connection.setToken( authorization );
+
+		return authorization;
+
+	}	//	end of fetchToken()
+
+}

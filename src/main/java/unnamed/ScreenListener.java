@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Receives an event number together with the list it concerns.
+ */
+public interface ScreenListener {
+    void onEvent(ChoiceList list, int event);
+}

@@ -1,0 +1,123 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.OutputConnection;
+
+public final class SendMessageTask
+        extends HttpTask
+        implements Task {
+
+    public ContactRecord msgRef;
+    public MessageDetails message;
+    private MessageDetails dingMessage;
+
+    /**
+     * ApiException2 from the send reauthenticates with this task. Other failures are reported
+     * inside sendMessage.
+     */
+    public final void runTask() throws InterruptedException {
+        super.runTask();
+
+        try {
+            sendMessage();
+        } catch (ApiException2 e) {
+            session.reauthenticate(this);
+        }
+    }
+
+    public final void sendMessage()
+            throws InterruptedException, ApiException2 {
+        HttpConnection conn = null;
+
+        if (Config.trackSendState) {
+            System.out.println(" message.setSendingState(MessageDetails.SENDING)");
+
+            // Marks the message as sending and notifies the listener before the request goes out.
+            message.cachedIndex = MessageDetails.MODE_NONE;
+
+            if (dingMessage != null) {
+                session.listener.dingUpdated(msgRef, dingMessage);
+            } else {
+                session.listener.messageUpdated(msgRef, message);
+            }
+        }
+        try {
+            String url = "/v1/message/yahoo/" + msgRef.id;
+            conn = HttpRequests.openPost(session, url, null);
+
+            StringBuilderWriter writer = new StringBuilderWriter();
+            JsonWriter writer1 = new JsonWriter(writer);
+            // A ding posts the fixed body "<ding>" instead of the message text.
+            if (dingMessage != null) {
+                writer1.beginObject().key("message").value((Object) "<ding>").endObject();
+            } else {
+                writer1.beginObject().key("message").value((Object) message.text).endObject();
+            }
+
+            String data = writer.toString();
+            OutputStream os = ((OutputConnection) conn).openOutputStream();
+            os.write(data.getBytes("UTF-8"));
+            os.close();
+
+            checkResponse(conn);
+
+            // Success is reported as soon as the status check passes, before the reply body is
+            // read.
+            if (Config.trackSendState) {
+                message.cachedIndex = MessageDetails.MODE_PARTIAL;
+            }
+            if (dingMessage != null) {
+                session.listener.dingUpdated(msgRef, dingMessage);
+            } else {
+                session.listener.messageUpdated(msgRef, message);
+            }
+
+            readJsonBody(conn);
+        } catch (IOException e) {
+            // A recent task reauthenticates and retries. An older one is reported failed with
+            // status 1. The error is logged in both cases.
+            if (isRecent()) {
+                session.reauthenticate(this);
+            } else {
+                if (Config.trackSendState) {
+                    message.cachedIndex = MessageDetails.MODE_FULL;
+                }
+                session.listener.messageFailed(msgRef, message, 1, e.getMessage());
+            }
+
+            Log.error(e.getMessage(), e);
+        } catch (ApiException e) {
+            if (Config.trackSendState) {
+                message.cachedIndex = MessageDetails.MODE_FULL;
+            }
+            // API errors are reported with status 22.
+            session.listener.messageFailed(msgRef, message, 22, e.getMessage());
+
+            Log.error(e.getMessage(), e);
+        } finally {
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch (IOException e) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Code -1001 maps to status 4, and every other code goes through ErrorCode.toStatus.
+     */
+    public final void notifyStatus(int code, String message) {
+        int status;
+        if (code == -1001) {
+            status = 4;
+        } else {
+            status = ErrorCode.toStatus(code);
+        }
+
+        session.listener.messageFailed(msgRef, this.message, status, message);
+    }
+}

@@ -1,0 +1,81 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class TextBlockParser {
+    private TextBlockParser() {
+    }
+
+    /**
+     * Returns an empty array for null text, no matchers, or an offset past the end. limit is
+     * clamped to the text end.
+     */
+    public static final Segment[] parseBlocks(String text, PrefixMatcher[] matches, int offset, int limit) {
+        Vector segments = new Vector();
+        if (text != null && matches != null && matches.length > 0 && offset <= text.length()) {
+            if (offset + limit > text.length()) {
+                limit = text.length() - offset;
+            }
+            int cursor = offset;
+            int end = offset + limit;
+            resetRules(matches);
+            while (cursor < end) {
+                int ruleCount = matches.length;
+                for (int ri = 0; ri < ruleCount; ri++) {
+                    int state;
+                    // Only matchers still in state 1 advance. The pass stops at the first one that
+                    // reaches state 2.
+                    if ((state = matches[ri].getState()) == 1) {
+                        state = matches[ri].step(text, cursor);
+                    }
+                    if (state == 2) {
+                        break;
+                    }
+                }
+                int remaining = 0;
+                boolean matched = false;
+                for (int ri = 0; ri < ruleCount; ri++) {
+                    int state;
+                    if ((state = matches[ri].getState()) == 1) {
+                        remaining++;
+                    } else if (state == 2) {
+                        // An earlier-listed matcher still in progress defers a later match, except
+                        // at the last char of the range.
+                        if (remaining != 0 && cursor != end - 1) {
+                            break;
+                        }
+                        Segment seg = matches[ri].getMatch();
+                        resetRules(matches);
+                        // On a match all matchers restart and scanning resumes just past the
+                        // segment.
+                        cursor = seg.getEnd() + 1;
+                        matched = true;
+                        segments.addElement(seg);
+                        break;
+                    }
+                }
+                if (!matched) {
+                    if (remaining == 0) {
+                        resetRules(matches);
+                    }
+                    cursor++;
+                }
+            }
+        }
+        Segment[] result;
+        int count = segments.size();
+        result = new Segment[count];
+        for (int ri = 0; ri < count; ri++)
+        {
+            result[ri] = (Segment) segments.elementAt(ri);
+        }
+        return result;
+    }
+
+    private static void resetRules(PrefixMatcher[] matches) {
+        for (PrefixMatcher m : matches)
+        {
+            m.reset();
+        }
+    }
+}

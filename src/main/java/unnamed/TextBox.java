@@ -1,0 +1,84 @@
+package unnamed;
+
+/**
+ * Bordered item showing a prefix at the top and the text below it, each in its own ScreenContext.
+ */
+public final class TextBox extends TextItem2 {
+
+  public ScreenContext text = null;
+  private ScreenContext prefix = null;
+
+  public TextBox(String label, ResultListener controller) {
+    super(label);
+
+    BasePage implParent = textView;
+
+    prefix = new ScreenContext();
+
+    prefix.setTextStyle(0);
+    prefix.setTextSize(255);
+
+    text = new ScreenContext();
+    text.setTextSize(0);
+    text.setTextStyle(1);
+    setSpacing(2);
+    setMinHeight(10);
+    implParent.addItem(text);
+    implParent.addItem(prefix);
+    setBorderStyle(3);
+  }
+
+  public final void layout() {
+    super.layout();
+    ScreenContext view = this.textView;
+    Rect inset = view.getBounds();
+
+    this.prefix.setWidth(inset.size.width);
+    this.text.setWidth(inset.size.width);
+    this.prefix.setPosition(0, 0);
+    this.text.setPosition(0, this.prefix.getWidth() + 2);
+  }
+
+  /**
+   * Set the prefix text for this text item
+   *
+   * @param prefix the text
+   */
+  public final void setPrefix(String prefix) {
+    this.prefix.setText(prefix);
+  }
+
+  /**
+   * Set the text after the prefix
+   *
+   * @param text the text
+   */
+  public final void setText(String text) {
+    this.text.setText(text);
+  }
+
+  /**
+   * Returns only the text part, without the prefix.
+   */
+  public final String getText() {
+    return text.text;
+  }
+
+  public final void measure() {
+
+    int maxWidth = getX();
+
+    this.prefix.setWidth(maxWidth);
+    int h1 = this.prefix.getHeight();
+
+    this.text.setWidth(maxWidth);
+    int h = h1 + this.text.getHeight();
+
+    // borders
+    //
+    h += 2 + (this.innerX + innerY);
+
+    // Height is prefix + text + 2 + innerX + innerY. For example, 12 + 14 + 2 + 3 + 3 = 34.
+    setSize(getPreferredWidth(), h);
+  }
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+public abstract class TextBuffer implements PrefixMatcher {
+    public StringBuffer text = new StringBuffer();
+    public int selStart = -1;
+    public int selEnd = -1;
+    public int count = 1;
+    public int maxLength = 255;
+    public int step = 1;
+
+    public final int getState() {
+        return this.count;
+    }
+
+    /**
+     * Clears the text, restores count to 1 and sets both selection ends to -1.
+     */
+    public void reset() {
+        this.text.delete(0, this.text.length());
+        this.count = 1;
+        this.selStart = -1;
+        this.selEnd = -1;
+    }
+
+    public abstract int match(String source, int offset);
+
+    public abstract Result getMatch();
+}

@@ -1,0 +1,317 @@
+package unnamed;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ThreadScreen extends TextItem2 implements DbEventHandler {
+    private BasePage rootView = null;
+    public OutgoingMessage selection = null;
+    private ContactEntry contact = null;
+    public ContactStore icon = null;
+
+    /**
+     * The old contact is unsubscribed before being replaced. Events 18 and 17, handled as 0x12 and
+     * 0x11, are followed only when exactly one recipient resolves to a known contact. icon must be
+     * set before a selection is made.
+     */
+    public final void setSelection(OutgoingMessage t) {
+        if (contact != null) {
+            EventBus.unsubscribe(this, 18, contact);
+            EventBus.unsubscribe(this, 17, icon);
+        }
+        contact = null;
+        selection = t;
+        if (selection != null) {
+            String users[] = selection.getRecipients();
+            if (users != null && users.length == 1) {
+                contact = icon.getContacts().find(users[0]);
+            }
+            refreshView();
+        }
+        if (contact != null) {
+            EventBus.subscribe(this, 18, contact);
+            EventBus.subscribe(this, 17, icon);
+        }
+    }
+
+    /**
+     * The root view sizes itself first, and its bounds are then given to the text view and this
+     * item.
+     */
+    public final void refresh() {
+        rootView.refresh();
+        Rect dimensions = rootView.getBounds();
+        textView.layoutChild(dimensions);
+        layoutChild(dimensions);
+    }
+ 
+    /**
+     * Compares year, month and day of now against the timestamp. Same day uses string 1005, and
+     * any other day uses 1006.
+     */
+    private String formatTimestamp(long l) {
+        Calendar baseCalendar = Calendar.getInstance();
+        baseCalendar.setTime(new Date(System.currentTimeMillis()));
+        int baseMonth = baseCalendar.get(Calendar.MONTH);
+        int baseDay = baseCalendar.get(Calendar.DAY_OF_MONTH);
+        int baseYear = baseCalendar.get(Calendar.YEAR);
+        baseCalendar.setTime(new Date(l));
+        if (baseYear != baseCalendar.get(Calendar.YEAR) || baseMonth != baseCalendar.get(Calendar.MONTH) ||
+                baseDay != baseCalendar.get(Calendar.DAY_OF_MONTH)) {
+            return DateFormatter.format(Strings.get(1006), baseCalendar, StringTable.getInstance());
+        }
+        return DateFormatter.format(Strings.get(1005), baseCalendar, StringTable.getInstance());
+    }
+
+    public ThreadScreen(String s, ResultListener resultListener) {
+        super(s);
+        listener = resultListener;
+        
+        rootView = new BasePage() {
+                private int rightEdge = 0;
+            
+                @Override
+                public final void layout() {
+                    super.layout();
+                    Rect dimensions;
+                    Rect rightButtonDimensions;
+                    dimensions = parent.getBounds();
+                    dimensions.origin.x = 0;
+                    dimensions.origin.y = 0;
+                    layoutChild(dimensions);
+                    // 8127645 is the id the constructor gives the button bar.
+                    BasePage rightButton = findChild(8127645);
+                    if (rightButton != null) {
+                        rightButtonDimensions = rightButton.getBounds();
+                        // Right-aligned with a 4 px margin and centred vertically. A width of 240
+                        // and a button of 60 give x = 176, which becomes the text limit.
+                        rightButtonDimensions.origin.x = dimensions.size.x - rightButtonDimensions.size.x - 4;
+                        rightEdge = rightButtonDimensions.origin.x;
+                        rightButtonDimensions.origin.y = (dimensions.size.y - rightButtonDimensions.size.y) / 2;
+                        rightButton.layoutChild(rightButtonDimensions);
+                    } else {
+                        rightEdge = getWidth() - rightPadding;
+                    }
+                }
+            
+                public final void refresh() {
+                    Rect dimensions;
+                    dimensions = getBounds();
+                    // The row height is fixed at 42.
+                    dimensions.size.y = Math.max(42, 42);
+                    layoutChild(dimensions);
+                }
+
+                public final void paint(Graphics gfx, Rect bounds) {
+                    if (ThreadScreen.this.getSelection() == null) {
+                        return;
+                    }
+                    paintText(gfx);
+                }
+
+                public final void paintText(Graphics gfx) {
+                    if (ThreadScreen.this.getSelection() == null) {
+                        return;
+                    }
+                    String[] participants = ThreadScreen.this.getSelection().getRecipients();
+                    // Recipients are joined with commas, and the joined string is the key for both
+                    // the muted set and the contact lookup.
+                    String keyValue = "";
+                    int participantsLength = participants.length;
+                    if (participantsLength > 0) {
+                        keyValue = participants[0];
+                    }
+                    for (int i = 1; i < participantsLength; i++) {
+                        keyValue += "," + participants[i];
+                    }
+                    int contentHeight = TextRenderer.titleHeight - 2 + TextRenderer.textHeight;
+                    // Centres the title and second line in the 42 px row. A content height of 30
+                    // gives a top of 6.
+                    int paintY = (Math.max(42, 42) - contentHeight) / 2;
+                    int paintX = ThreadScreen.this.textView.getX() + ThreadScreen.this.textView.leftPadding + ThreadScreen.this.getRootView().leftPadding;
+                    int indicatorId = ThreadScreen.this.getIcon().getMutedIconId();
+                    boolean isMuted = (indicatorId != -1) && (ThreadScreen.this.getIcon().mutedThreads != null) &&
+                            (ThreadScreen.this.getIcon().mutedThreads.contains(keyValue));
+                    // Priority order: the muted indicator, then unread (count with false), then
+                    // read (count with true). Otherwise iconId stays -1.
+                    int iconId = -1;
+                    if (isMuted) {
+                        iconId = indicatorId;
+                    } else if (ThreadScreen.this.getIcon().getMessages().count((short) 1, false,
+                            ThreadScreen.this.getSelection().threadId, 0) > 0) {
+                        iconId = ThreadScreen.this.getIcon().getUnreadIconId();
+                    } else if (ThreadScreen.this.getIcon().getMessages().count((short) 1, true,
+                            ThreadScreen.this.getSelection().threadId, 0) > 0) {
+                        iconId = ThreadScreen.this.getIcon().getReadIconId();
+                    }
+                    Icon theIcon = ThemeManager.getInstance().getIcon(iconId);
+                    int paintX2 = 0;
+                    if (theIcon != null) {
+                        theIcon.paint(gfx, paintX, paintY + (TextRenderer.titleHeight - theIcon.getHeight()) / 2);
+                        // Text moves right by the icon width plus a 6 px gap.
+                        paintX += theIcon.getWidth() + 6;
+                    }
+                    ContactEntry buddy = ThreadScreen.this.getIcon().getContacts().find(keyValue);
+                    if (buddy != null) {
+                        boolean isBlocked = buddy.blocked;
+                    
+                        TextValue status = ThreadScreen.this.getIcon().getStatus(buddy.getUsername());
+                        int statusIconId = ThreadScreen.this.getIcon().statusIcons.getIconId(status, isBlocked, false);
+                        Icon statusIcon = ThemeManager.getInstance().getIcon(statusIconId);
+                        if (statusIcon != null) {
+                            statusIcon.paint(gfx, paintX, paintY + (TextRenderer.titleHeight - statusIcon.getHeight()) / 2);
+                        }
+                    }
+                    int textStyle = 1;
+                    boolean isUnread = (buddy != null && buddy.hasUnread()) || ThreadScreen.this.getIcon().hasPendingMessages();
+                    if (isUnread) {
+                        // Sets the top bit of the text style for unread rows.
+                        textStyle |= 0x80000000;
+                    }
+                    // A fixed 20 px slot follows, whether or not a status icon was painted.
+                    paintX += 20;
+                    Rect bounds = ThreadScreen.this.rootView.getBounds();
+                    String title = null;
+                    if (buddy != null) {
+                        title = ThreadScreen.this.getIcon().getDisplayName(buddy, true, true);
+                    } else if (!ThreadScreen.this.getSelection().isAnonymous() && participants.length != 0) {
+                        // Names are added one at a time, and the last list that fits is kept. If
+                        // even the first name does not fit, string 1110 remains the title.
+                        title = Strings.get(1110);
+                        StringBuffer uids = new StringBuffer();
+                        for (int i = 0; i < participants.length; i++) {
+                            if (uids.length() > 0) {
+                                uids.append(", ");
+                            }
+                            uids.append(ThreadScreen.this.getIcon().getDisplayNameForId(participants[i]));
+                        
+                            String display = uids.toString();
+                            if (participants.length - (i + 1) > 0) {
+                                // When names are left over, string 1111 is formatted with the list
+                                // so far and the count remaining.
+                                String[] arguments = {display, "" + (participants.length - (i + 1))};
+                                StringBuffer sb = new StringBuffer(Strings.get(1111));
+                                display = StringUtil.format(sb.toString(), arguments);
+                            }
+
+                            if (TextRenderer.stringWidth(display, 1) <= bounds.size.x - paintX) {
+                                title = display;
+                            } else {
+                                break;
+                            }
+                        }
+                    } else {
+                        // Used for anonymous threads and for threads with no participants.
+                        title = Strings.get(1109);
+                    }
+                    int textColor = 0;
+                    int timestampColor = 255;
+                    int secondaryTextStyle = textStyle;
+                    if (isUnread) {
+                        secondaryTextStyle |= 0x80000000;
+                    }
+                    int availableWidth = rightEdge - paintX;
+                    // Selected rows, or a parent in state 3, are painted in white.
+                    if (parent.selected || ((StatefulWidget) parent).hasState(3)) {
+                        textColor = 0xffffff;
+                        timestampColor = 0xffffff;
+                    }
+                    title = TextRenderer.truncate(title, availableWidth, 1, secondaryTextStyle);
+                    TextRenderer.drawString(gfx, title, paintX, paintY, 20, secondaryTextStyle, false, textColor);
+                
+                    MessageState ms = ThreadScreen.this.getIcon().getMessages().getLatest(ThreadScreen.this.getSelection().threadId);
+                    paintY += TextRenderer.titleHeight - 2;
+                    int timestampOffset = (TextRenderer.textHeight - TextRenderer.smallTextHeight) / 2;
+                    if (ms != null) {
+                        paintX = ThreadScreen.this.textView.getX() + ThreadScreen.this.textView.leftPadding + ThreadScreen.this.getRootView().leftPadding;
+                        String timestamp = ThreadScreen.this.formatTime(ms.timestamp);
+                        int leading = TextRenderer.stringWidth(timestamp, 0);
+                        TextRenderer.drawString(gfx, timestamp, paintX, paintY + timestampOffset, 20, 0, false, timestampColor);
+                        paintX += leading + 2;
+                        // The +2 cancels the 2 px gap added after the timestamp.
+                        int nameMaxWidth = rightEdge - paintX + 2;
+                        String userName = ms.getText();
+                        if (TextRenderer.stringWidth(userName, 1) > nameMaxWidth) {
+                            TextRenderer.drawText(TextRenderer.truncate(userName, nameMaxWidth, 1, 1), 1, gfx, paintX, paintY, textColor);
+                        } else {
+                            TextRenderer.drawString(gfx, userName, paintX, paintY, 20, 1, false, textColor);
+                        }
+                    }
+                }
+            };
+        rootView.setLeftPadding(6);
+        rootView.setRightPadding(4);
+        if (AppConfig.showButtonBar) {
+            ButtonBar bar = new ButtonBar();
+            bar.setKey(66, 0);
+            bar.setKey(83, 1);
+            bar.setListener(listener);
+            bar.id = 8127645;
+            bar.alignment = 2;
+            bar.refresh();
+            rootView.addChild(bar);
+        }
+        addChild(this.rootView);
+    }
+
+    public final void handle(AppEvent event) {
+        int msgType = event.type;
+        Hashtable eventParams = event.properties;
+        Object objValue = null;
+        switch (msgType) {
+            case 0x12:
+                objValue = event.source;
+                // Only events whose source equals the currently followed contact cause a refresh.
+                if (objValue != null && event.source.equals(contact)) {
+                    refreshView();
+                    redraw();
+                }
+                break;
+            case 0x11:
+                long threadId = 0L;
+                if (eventParams != null) {
+                    objValue = ((Hashtable) eventParams).get("NOTI_PROP_LONG_THREAD_ID");
+                    if (objValue instanceof Long) {
+                        threadId = (Long) objValue;
+                        objValue = ((Hashtable) eventParams).get("NOTI_PROP_BOOL_IS_INCOMING");
+                        if (objValue instanceof Boolean) {
+                            // Redraws only for incoming messages in the thread shown.
+                            if (selection != null && selection.threadId == threadId && (Boolean) objValue) {
+                                redraw();
+                            }
+                        }
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void dispose() {
+        super.dispose();
+        EventBus.unsubscribe(this, 18, contact);
+        EventBus.unsubscribe(this, 17, icon);
+        // Clears the contact, so a later setSelection does not unsubscribe it again.
+        setSelection((OutgoingMessage) null);
+    }
+
+    protected final OutgoingMessage getSelection() {
+        return selection;
+    }
+
+    protected final BasePage getRootView() {
+        return rootView;
+    }
+
+    protected final ContactStore getIcon() {
+        return icon;
+    }
+
+    protected final String formatTime(long l) {
+        return formatTimestamp(l);
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Single check: whether the implementer is currently active.
+ */
+public interface Validatable {
+
+	boolean isActive();
+	
+}
