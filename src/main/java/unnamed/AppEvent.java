@@ -4,17 +4,18 @@ import java.util.Hashtable;
 
 public final class AppEvent {
 
-  public int status = 0; //default status
+  public int type = 0; //default type
+  public int nameHashCode;
 
-  public Object value;
-  public Hashtable attributes;
+  public Object source;
+  public Hashtable properties;
 
   /**
-   * batcher is stored as status.
+   * batcher is stored as type, which readers also take as nameHashCode.
    */
   public AppEvent(int batcher, Object value, Hashtable attributes) {
-    status = batcher;
-    this.value = value;
-    this.attributes = attributes;
+    type = nameHashCode = batcher;
+    this.source = value;
+    this.properties = attributes;
   }
 }

@@ -28,11 +28,11 @@ public final class AvatarPrefsHandler extends BaseHandler {
                     // empty the alias is kept as it was.
                     String avatarId = json.optString("avatarHash");
 
-                    if (StringUtil.isEmpty(avatarId)) {
+                    if (Strings.isEmpty(avatarId)) {
                         avatarId = json.optString("checksum");
                     }
 
-                    if (!StringUtil.isEmpty(avatarId)) {
+                    if (!Strings.isEmpty(avatarId)) {
                         // Alias becomes "1:" plus the id, e.g. hash "ab12" gives "1:ab12".
                         contact.setAlias(new StringBuffer("1:").append(avatarId).toString());
                     }
@@ -41,7 +41,7 @@ public final class AvatarPrefsHandler extends BaseHandler {
                 case 2:
 
                     String checksum = json.optString("checksum");
-                    if (!StringUtil.isEmpty(checksum)) {
+                    if (!Strings.isEmpty(checksum)) {
                         contact.setAlias(new StringBuffer("2:").append(checksum).toString());
                     }
                     break;
@@ -53,7 +53,7 @@ public final class AvatarPrefsHandler extends BaseHandler {
             cl.update(contact);
 
             // Preference 0 empties the alias, so no icon is fetched for it.
-            if (!StringUtil.isEmpty(contact.alias)) {
+            if (!Strings.isEmpty(contact.alias)) {
 				storeIcon(contact);
 			}
 			

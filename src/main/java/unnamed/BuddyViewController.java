@@ -284,10 +284,10 @@ public final class BuddyViewController extends BaseViewController implements Act
         refreshCells();
         // These four registrations must match the four unregistrations in onDisappear, or a
         // registration outlives the page.
-        EventBus.register(this, 22, (ContactStore) contactStore);
-        EventBus.register(this, 23, contactStore);
-        EventBus.register(this, 26, contactStore);
-        EventBus.register(this, 45, contactStore);
+        EventBus.subscribe(this, 22, (ContactStore) contactStore);
+        EventBus.subscribe(this, 23, contactStore);
+        EventBus.subscribe(this, 26, contactStore);
+        EventBus.subscribe(this, 45, contactStore);
         ListenerRegistry registry = (ListenerRegistry) ManagerRegistry.getListenerRegistry(viewMode);
         registry.register(this);
 
@@ -341,10 +341,10 @@ public final class BuddyViewController extends BaseViewController implements Act
      */
     public final void onDisappear() {
         super.onDisappear();
-        EventBus.unregister(this, 22, (ContactStore) contactStore);
-        EventBus.unregister(this, 23, contactStore);
-        EventBus.unregister(this, 26, contactStore);
-        EventBus.unregister(this, 45, contactStore);
+        EventBus.unsubscribe(this, 22, (ContactStore) contactStore);
+        EventBus.unsubscribe(this, 23, contactStore);
+        EventBus.unsubscribe(this, 26, contactStore);
+        EventBus.unsubscribe(this, 45, contactStore);
         ListenerRegistry registry = (ListenerRegistry) ManagerRegistry.getListenerRegistry(viewMode);
         registry.unregister(this);
         openHome();
@@ -460,7 +460,7 @@ public final class BuddyViewController extends BaseViewController implements Act
             if (group != null) {
                 int offlineCount = ((ContactStore) contactStore).getContacts().getOfflineCount(group);
                 int onlineCount = ((ContactStore) contactStore).getContacts().getOnlineCount(group);
-                String countText = StringUtil.format(" (%s/%s)", new String[]{
+                String countText = Strings.format(" (%s/%s)", new String[]{
                         String.valueOf(onlineCount),
                         String.valueOf(onlineCount + offlineCount)
                 });

@@ -383,7 +383,7 @@ public final class ChatDatabase{
      * Notify view objects of changes.
      */
     private void notifyChanged(){
-        EventDispatcher.dispatch( 
+        EventBus.post( 
             new AppEvent(16, this.context, null));
     }
    

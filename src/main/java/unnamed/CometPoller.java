@@ -84,7 +84,7 @@ public final class CometPoller extends StoppableWorker {
       // a 504 only counts as an error when the poll returned quickly
       final String errorString = "504";
       final String message = t.getMessage();
-      if ( StringUtil.isNotEmpty(message) && (message.indexOf(errorString) >= 0) ) {
+      if ( Strings.isNotEmpty(message) && (message.indexOf(errorString) >= 0) ) {
         Log.debug("Comet: HTTP Response Code is not 200 (" + t.getMessage() + ")");
         long timeSpentInPoll = System.currentTimeMillis() - startTimeForPoll;
         if (timeSpentInPoll < 30000L) {
@@ -256,13 +256,13 @@ public final class CometPoller extends StoppableWorker {
         JSON msgObj = jsonMsg.getObject(commandName);
         incomingMsg.owner = msgObj;
         String seqStr = msgObj.optString("sequence"); 
-        if(!StringUtil.isEmpty(seqStr)) {
+        if(!Strings.isEmpty(seqStr)) {
           int seq = msgObj.getInt("sequence");
           newSequence = Integer.toString(seq + 1);
         }
         queue.put(incomingMsg);
       }
-      if (StringUtil.isNotEmpty(newSequence)) {
+      if (Strings.isNotEmpty(newSequence)) {
         client.setCommandSeq(newSequence);
       }
 
@@ -297,7 +297,7 @@ public final class CometPoller extends StoppableWorker {
       // grab a new crumb
       CrumbFetcher crumbUpdater = new CrumbFetcher();
       String newUserName = crumbUpdater.fetchCrumb(cookies, client.getServerHost());
-      if (StringUtil.isEmpty(newUserName)) {
+      if (Strings.isEmpty(newUserName)) {
         throw new Exception("Failed to get new crumb");
       }
       // if we get this far, we have good credentials, store them in the same place
@@ -314,10 +314,10 @@ public final class CometPoller extends StoppableWorker {
     String u = "http://" + host + path;
     buf.append(u);
     buf.append("?c=").append(UrlEncoder.encode(client.username));
-    if (!StringUtil.isEmpty(client.password)) {
+    if (!Strings.isEmpty(client.password)) {
       buf.append("&sid=").append( UrlEncoder.encode(client.password) );
     }
-    if (!StringUtil.isEmpty(cometTail)) {
+    if (!Strings.isEmpty(cometTail)) {
       buf.append(cometTail);
     }
     buf.append("&.rand=").append(System.currentTimeMillis());
@@ -330,7 +330,7 @@ public final class CometPoller extends StoppableWorker {
     HttpHelper.applyUserAgent(connection);
     StringBuffer fullCookieStr = new StringBuffer();
     fullCookieStr.append(client.getCookies().toCookieHeader() );
-    if (StringUtil.isNotEmpty(client.statusText)) {
+    if (Strings.isNotEmpty(client.statusText)) {
       fullCookieStr.append(";" + client.statusText);
     }
     connection.setRequestProperty("Cookie", fullCookieStr.toString());
@@ -339,7 +339,7 @@ public final class CometPoller extends StoppableWorker {
   private boolean isJsonResponse(HttpConnection httpCon) throws IOException {
     boolean isJSON = false;
     String contentType = httpCon.getHeaderField("content-type");
-    if(StringUtil.isNotEmpty(contentType)) {
+    if(Strings.isNotEmpty(contentType)) {
       contentType = contentType.toLowerCase();
       if(contentType.startsWith("application/json")) {
         isJSON = true;
@@ -399,7 +399,7 @@ public final class CometPoller extends StoppableWorker {
               // grab a new crumb
               CrumbFetcher crumbUpdater = new CrumbFetcher();
               String newUserName = crumbUpdater.fetchCrumb(cookies, client.getServerHost());
-              if (StringUtil.isEmpty(newUserName)) {
+              if (Strings.isEmpty(newUserName)) {
                 throw new Exception("Failed to get new crumb");
               }
               // if we get this far, we have good credentials, store them in the same place

@@ -48,7 +48,7 @@ public final class ContactAddTask extends BaseTask implements RequestTask {
         try {
             String group = contactGroup.name;
             // A group with an empty name is added under "Friends".
-            if (StringUtil.isEmpty(group)) {
+            if (Strings.isEmpty(group)) {
                 group = "Friends";
             }
             // Both the group name and the username are URL-encoded as path segments.
@@ -67,7 +67,7 @@ public final class ContactAddTask extends BaseTask implements RequestTask {
             if (message != null) {
                 json.key("message").value((Object) message);
             }
-            if (!StringUtil.isEmpty(nickname)) {
+            if (!Strings.isEmpty(nickname)) {
                 JsonObject addressbook = new JsonObject();
                 addressbook.put("nickname", (Object) nickname);
                 json.key("addressbook").jsonValue(addressbook);

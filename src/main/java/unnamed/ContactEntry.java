@@ -139,7 +139,7 @@ public final class ContactEntry {
         if (result != null)
             result = result.trim();
         // Never returns empty: a blank or null username yields a placeholder.
-        if (StringUtil.isEmpty(result)) {
+        if (Strings.isEmpty(result)) {
             result = "!* empty username *!";
         }
         return result;
@@ -250,7 +250,7 @@ public final class ContactEntry {
     }
 
     public final void setStatusMessage(String statusMessage) {
-        if (!StringUtil.equalsNullSafe(statusMessage, this.statusMessage)) {
+        if (!Strings.equalsNullSafe(statusMessage, this.statusMessage)) {
             dirty = true;
             if (statusMessage == null) {
                 this.statusMessage = "";
@@ -261,7 +261,7 @@ public final class ContactEntry {
     }
 
     public final void setDisplayName(String displayName) {
-        if (!StringUtil.equalsNullSafe(displayName, this.displayName)) {
+        if (!Strings.equalsNullSafe(displayName, this.displayName)) {
             dirty = true;
             if (displayName == null) {
                 this.displayName = "";
@@ -287,7 +287,7 @@ public final class ContactEntry {
     }
 
     public final void setAlias(String alias) {
-        if (!StringUtil.equalsNullSafe(alias, this.alias)) {
+        if (!Strings.equalsNullSafe(alias, this.alias)) {
             dirty = true;
             if (alias == null) {
                 this.alias = "";
@@ -298,7 +298,7 @@ public final class ContactEntry {
     }
 
     public final void setUsername(String username) {
-        if (!StringUtil.equalsNullSafe(username, this.username)) {
+        if (!Strings.equalsNullSafe(username, this.username)) {
             dirty = true;
             // The comparison uses the argument before lower-casing, so "Bob" against a stored
             // "bob" still marks the entry dirty. Null is stored as "".

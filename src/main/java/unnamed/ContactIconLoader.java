@@ -23,7 +23,7 @@ public final class ContactIconLoader {
         // Both fields are required: statusMessage is the key passed to the icon store and the URL,
         // and alias is the hash that gets compared and stored. If either is empty, nothing is
         // fetched.
-        if (StringUtil.isEmpty(buddy.statusMessage) || StringUtil.isEmpty(buddy.alias)) {
+        if (Strings.isEmpty(buddy.statusMessage) || Strings.isEmpty(buddy.alias)) {
             return;
         }
 
@@ -36,7 +36,7 @@ public final class ContactIconLoader {
         String storedIconHash = iconStore.getIconHash(buddy.statusMessage);
         // An empty or missing stored hash never counts as a match, so a contact with no saved icon
         // is always fetched.
-        boolean same = !StringUtil.isEmpty(storedIconHash) && storedIconHash.equals(buddy.alias);
+        boolean same = !Strings.isEmpty(storedIconHash) && storedIconHash.equals(buddy.alias);
         if (same) {
             return;
         }
@@ -116,11 +116,11 @@ public final class ContactIconLoader {
             header = connection.getHeaderField("content-type");
             
             // Lowercased so that a content type such as "Image/PNG" still passes the prefix test.
-            if (StringUtil.isNotEmpty(header)) {
+            if (Strings.isNotEmpty(header)) {
                 header = header.toLowerCase();
             }
             
-            if (!StringUtil.isEmpty(header) && header.startsWith("image/")) {
+            if (!Strings.isEmpty(header) && header.startsWith("image/")) {
                 DataInputStream input = ((InputConnection) connection).openDataInputStream();
                 store.saveIcon(yid, input, hash);
                 input.close();
@@ -154,7 +154,7 @@ public final class ContactIconLoader {
                 connection.close();
                 connection = null;
 
-                if (StringUtil.isEmpty(redirectUrl)) {
+                if (Strings.isEmpty(redirectUrl)) {
                     return;
                 }
                 
@@ -212,11 +212,11 @@ public final class ContactIconLoader {
             
             header = connection.getHeaderField("content-type");
             
-            if (StringUtil.isNotEmpty(header)) {
+            if (Strings.isNotEmpty(header)) {
                 header = header.toLowerCase();
             }
             
-            if (StringUtil.isNotEmpty(header) && header.startsWith("image/")) {
+            if (Strings.isNotEmpty(header) && header.startsWith("image/")) {
                 DataInputStream input = ((InputConnection) connection).openDataInputStream();
                 store.saveIcon(yid, input, hash);
                 input.close();

@@ -445,7 +445,7 @@ public final class ContactStatusForm extends ResettableManager
         String name;
         // The name is sent only when it differs from the app's current display name.
         if (displayNameCell != null && (nameEditor = displayNameCell.editor) != null
-                && !Strings.areEqual(name = nameEditor.getText(), ((MessengerBaseApp) app).displayName)) {
+                && !Strings.equalsNullSafe(name = nameEditor.getText(), ((MessengerBaseApp) app).displayName)) {
             DefaultContext layout = (DefaultContext) ManagerRegistry.getLayoutFactory(super.serviceId);
             layout.getTypedResponse().setDisplayName(name);
         }

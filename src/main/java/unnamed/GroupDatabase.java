@@ -253,7 +253,7 @@ public final class GroupDatabase
                 final IntArray ids = m_recordStore.getRecordIds();
                 ContactGroup gm = null;
                 if(ids != null){
-                    final int max = ids.count;
+                    final int max = ids.size;
                     for(int iter=0;iter<max;iter++)
                     {
                         if((gm = this.m_recordStore.load(ids.get(iter))) != null){

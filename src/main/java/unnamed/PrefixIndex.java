@@ -143,7 +143,7 @@ public abstract class PrefixIndex {
                     final char c = buf.charAt(offset);
                     // Whitespace forces a decision: FINAL if any key is complete, NO_MATCH
                     // otherwise.
-                    final boolean isFinalChar = StringUtil.isWhitespace(c);
+                    final boolean isFinalChar = Strings.isWhitespace(c);
                     // The last character of the text also forces a decision, but without a full
                     // match the state stays SEARCHING.
                     final boolean atBottom = (offset == buf.length() - 1);

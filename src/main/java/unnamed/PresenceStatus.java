@@ -89,11 +89,11 @@ public final class PresenceStatus {
      * @return true if the customMessage has changed.
      */
     private boolean customMessageChanged(String val) {
-        // Two messages that are both empty per StringUtil.isEmpty count as unchanged, even if one
+        // Two messages that are both empty per Strings.isEmpty count as unchanged, even if one
         // is null and the other is not.
-        if (StringUtil.isEmpty(val) && StringUtil.isEmpty(this.customMessage))
+        if (Strings.isEmpty(val) && Strings.isEmpty(this.customMessage))
             return false;
-        if (StringUtil.equalsNullSafe(this.customMessage, val))
+        if (Strings.equalsNullSafe(this.customMessage, val))
             return false;
         return true;
     }

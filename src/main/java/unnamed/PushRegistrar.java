@@ -55,7 +55,7 @@ public final class PushRegistrar
         }
         // A cached id is delivered right away, but polling below still starts and may deliver a
         // token again.
-        if(StringUtil.isNotEmpty(registrationId))
+        if(Strings.isNotEmpty(registrationId))
         {
             session.onMpnsToken(registrationId);
         }
@@ -80,7 +80,7 @@ public final class PushRegistrar
                 try
                 {
                     PushRegistrar.setRegistrationId(this.outer, receiver.getToken());
-                    if(StringUtil.isNotEmpty(PushRegistrar.getRegistrationId(this.outer)))
+                    if(Strings.isNotEmpty(PushRegistrar.getRegistrationId(this.outer)))
                     {
                         callbackSession.onMpnsToken(PushRegistrar.getRegistrationId(this.outer));
                         AppConfig.timer.cancel(this);

@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 //
 public final class RecordEnumerationWrapper implements RecordEnumeration {
   private RecordStorage store = null;
-  private IntList recordIds = null;
+  private IntArray recordIds = null;
   private int position = 0;
 
   /**
@@ -21,7 +21,7 @@ public final class RecordEnumerationWrapper implements RecordEnumeration {
     int count;
     this.store = s;
     count = records.numRecords();
-    recordIds = new IntList(count, count, false);
+    recordIds = new IntArray(count, count, false);
 
     // IDs that fail to read are dropped, so numRecords() can be lower than the source count.
     while (records.hasNextElement()) {

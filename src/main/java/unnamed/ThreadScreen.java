@@ -61,9 +61,9 @@ public final class ThreadScreen extends TextItem2 implements DbEventHandler {
         baseCalendar.setTime(new Date(l));
         if (baseYear != baseCalendar.get(Calendar.YEAR) || baseMonth != baseCalendar.get(Calendar.MONTH) ||
                 baseDay != baseCalendar.get(Calendar.DAY_OF_MONTH)) {
-            return DateFormatter.format(Strings.get(1006), baseCalendar, StringTable.getInstance());
+            return DateFormatter.format(LocalStrings.getString(1006), baseCalendar, StringTable.getInstance());
         }
-        return DateFormatter.format(Strings.get(1005), baseCalendar, StringTable.getInstance());
+        return DateFormatter.format(LocalStrings.getString(1005), baseCalendar, StringTable.getInstance());
     }
 
     public ThreadScreen(String s, ResultListener resultListener) {
@@ -180,7 +180,7 @@ public final class ThreadScreen extends TextItem2 implements DbEventHandler {
                     } else if (!ThreadScreen.this.getSelection().isAnonymous() && participants.length != 0) {
                         // Names are added one at a time, and the last list that fits is kept. If
                         // even the first name does not fit, string 1110 remains the title.
-                        title = Strings.get(1110);
+                        title = LocalStrings.getString(1110);
                         StringBuffer uids = new StringBuffer();
                         for (int i = 0; i < participants.length; i++) {
                             if (uids.length() > 0) {
@@ -193,8 +193,8 @@ public final class ThreadScreen extends TextItem2 implements DbEventHandler {
                                 // When names are left over, string 1111 is formatted with the list
                                 // so far and the count remaining.
                                 String[] arguments = {display, "" + (participants.length - (i + 1))};
-                                StringBuffer sb = new StringBuffer(Strings.get(1111));
-                                display = StringUtil.format(sb.toString(), arguments);
+                                StringBuffer sb = new StringBuffer(LocalStrings.getString(1111));
+                                display = Strings.format(sb.toString(), arguments);
                             }
 
                             if (TextRenderer.stringWidth(display, 1) <= bounds.size.x - paintX) {
@@ -205,7 +205,7 @@ public final class ThreadScreen extends TextItem2 implements DbEventHandler {
                         }
                     } else {
                         // Used for anonymous threads and for threads with no participants.
-                        title = Strings.get(1109);
+                        title = LocalStrings.getString(1109);
                     }
                     int textColor = 0;
                     int timestampColor = 255;
