@@ -28,7 +28,7 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements ListListener
   public AlertDialog dialog = null;
   
   public AddBuddyScreen() {
-    setTitle(Messages.get(1021));
+    setTitle(LocalStrings.getString(1021));
   }
 
   public final ItemModel createRootFrame() {
@@ -284,7 +284,7 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements ListListener
     if (mode == 10007) {
       int indexOfSuffix;
       String lookupName;
-      if ((indexOfSuffix = contactName.indexOf(Messages.get(70))) != -1) {
+      if ((indexOfSuffix = contactName.indexOf(LocalStrings.getString(70))) != -1) {
         lookupName = contactName.substring(0, indexOfSuffix); 
       } else {
         lookupName = contactName;
@@ -324,11 +324,11 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements ListListener
   /** Display the alert. */      
   public final void showAlert(int msgId) {
     if (mode == 10007) {
-      dialog = new AlertDialog(null, Messages.get(msgId), this, 1010);
+      dialog = new AlertDialog(null, LocalStrings.getString(msgId), this, 1010);
       dialog.show();
       return;
     }
-    AlertDialog alert = new AlertDialog(null, Messages.get(msgId), this, 1010);
+    AlertDialog alert = new AlertDialog(null, LocalStrings.getString(msgId), this, 1010);
     alert.show();
   }
   

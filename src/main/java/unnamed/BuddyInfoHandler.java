@@ -15,10 +15,10 @@ public final class BuddyInfoHandler
 				contact.getInt("presenceState");
 
 			String customMsg =
-				contact.getOptString("presenceMessage");
+				contact.optString("presenceMessage");
 
 			int customDND =
-				contact.getOptInt("customDNDStatus");
+				contact.optInt("customDNDStatus");
 
 			ContactList list =
 				client.contactList;
@@ -49,7 +49,7 @@ public final class BuddyInfoHandler
 			//
 			// Update the device type
 			//
-			int clientType = contact.getOptInt("clientType");
+			int clientType = contact.optInt("clientType");
 
 			// Client types 1 and 2 both map to device type 1. Every other value maps to 0.
 			if( clientType == 1)

@@ -377,7 +377,7 @@ public final class BuddyViewController extends BaseViewController implements Act
                     item = contacts.getEntry(key);
                 } else {
                     item = new Contact();
-                    item.setDisplayName(Messages.get(1023));
+                    item.setDisplayName(LocalStrings.getString(1023));
                 }
                 buddyCell.store = (ContactStore) contactStore;
                 buddyCell.manager = (ContactManager) ManagerRegistry.getContactManager(viewMode);
@@ -848,7 +848,7 @@ public final class BuddyViewController extends BaseViewController implements Act
             ContactList contactList = ((ContactStore) contactStore).getContacts();
             if (contactList.getCount() == 0) {
                 headerHeight = getMenuHeight();
-                String text = Messages.get(1180);
+                String text = LocalStrings.getString(1180);
                 setTitle(text, 103);
             } else {
                 openStore();
@@ -945,7 +945,7 @@ public final class BuddyViewController extends BaseViewController implements Act
      */
     public final void openExitDialog() {
 
-        AlertDialog dialog = new AlertDialog(null, Messages.get(1053), this, AlertDialog.YES_NO);
+        AlertDialog dialog = new AlertDialog(null, LocalStrings.getString(1053), this, AlertDialog.YES_NO);
         // Id 303 is matched in onDialogResult.
         dialog.id = 303;
         dialog.show();
@@ -956,7 +956,7 @@ public final class BuddyViewController extends BaseViewController implements Act
      */
     public final void openSignOutDialog() {
         AlertDialog dialog =
-                new AlertDialog(null, Messages.get(1218), this, AlertDialog.YES_NO);
+                new AlertDialog(null, LocalStrings.getString(1218), this, AlertDialog.YES_NO);
         // Id 304 is the second step; in mode 10005 it follows a yes on 303.
         dialog.id = 304;
         dialog.show();

@@ -233,18 +233,18 @@ public final class CometPoller extends StoppableWorker {
       }
       boolean needToLog = false;
       String newSequence = null;
-      JSONList jsonArray = null;
-      JSON jsonObj = new JSON(buf.toString());
+      JsonArray jsonArray = null;
+      JsonObject jsonObj = new JsonObject(buf.toString());
       // To check the sync server status.
       if( jsonObj.optInt("@syncStatus") != 0) {
         client.requestKeepAlive();
       }
-      jsonArray = jsonObj.getList("responses");
+      jsonArray = jsonObj.getArray("responses");
       int jsonArraySize = jsonArray.size();
       Log.debug("Parsing " + jsonArraySize + " comet responses.");
       for (int i=0; i<jsonArraySize; i++) {
         needToLog = true;
-        JSON jsonMsg = jsonArray.get(i);
+        JsonObject jsonMsg = jsonArray.getObject(i);
         Enumeration commandsIterator = jsonMsg.keys();
         String commandName = (String)commandsIterator.nextElement();
         // a disconnect command stops further comet polling
@@ -253,7 +253,7 @@ public final class CometPoller extends StoppableWorker {
         }
         CometMessage incomingMsg = new CometMessage();
         incomingMsg.name = commandName;
-        JSON msgObj = jsonMsg.getObject(commandName);
+        JsonObject msgObj = jsonMsg.getObject(commandName);
         incomingMsg.owner = msgObj;
         String seqStr = msgObj.optString("sequence"); 
         if(!Strings.isEmpty(seqStr)) {
@@ -387,8 +387,8 @@ public final class CometPoller extends StoppableWorker {
         dataInput.close();
         dataInput = null;
         String momResponse = buf.toString(); 
-        JSON jsonObj = new JSON(momResponse);
-        JSON errorObj = jsonObj.optObject("error");
+        JsonObject jsonObj = new JsonObject(momResponse);
+        JsonObject errorObj = jsonObj.optObject("error");
         int errorCode = errorObj.getInt("code");
         if (errorCode == 4) {
           // reconnect with fresh cookies

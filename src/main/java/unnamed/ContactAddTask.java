@@ -41,7 +41,7 @@ public final class ContactAddTask extends BaseTask implements RequestTask {
         }
     }
 
-    public final void sendAddRequest() throws IOException, ServerException,
+    public final void sendAddRequest() throws IOException, ServerException, ApiException,
             InterruptedException, AuthException {
         DataOutputStream dataOutputStream = null;
         HttpConnection httpConnection = null;
@@ -120,7 +120,7 @@ public final class ContactAddTask extends BaseTask implements RequestTask {
      * "error" object when present, otherwise from the top level.
      */
     private void handleErrorResponse(HttpConnection connection)
-            throws IOException, ServerException {
+            throws IOException, ServerException, ApiException {
         DataInputStream dis = null;
         try {
             dis = ((InputConnection) connection).openDataInputStream();

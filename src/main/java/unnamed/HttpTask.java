@@ -88,7 +88,7 @@ public class HttpTask
                   
                String s=errorDetail.toString();
                JsonObject apiEx=new JsonObject(errorDetail.toString());
-               apiEx=apiEx.optJsonObject("error");
+               apiEx=apiEx.optObject("error");
                   
                // The error fields may sit under "error" or at the top level of the body.
                if(apiEx==null)

@@ -41,7 +41,7 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
     
     public static final String getString(int textId)
     {
-        return Messages.getLabel(textId);
+        return LocalStrings.getLabel(textId);
     }
 
     public final void clearDirty()
@@ -469,7 +469,7 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
         if(AppConfig.showPasswordPrompt && isPasswordRequired())
         {
             AlertDialog dlg = new AlertDialog( null,
-            		Messages.getString(1174), this, 1010);
+            		LocalStrings.getString(1174), this, 1010);
             dlg.show();
         }
     }
@@ -486,7 +486,7 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
 
     public final void reportError(int errorType, int textId)
     {
-        onMessageAdded(errorType, Messages.getString(textId));
+        onMessageAdded(errorType, LocalStrings.getString(textId));
     }
 
     /**
@@ -686,7 +686,7 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
         String displayText = errorText;
         // -1 means no mapped message, so the caller's errorText is kept.
         if(messageId > 0)
-            displayText = Messages.getString(messageId);
+            displayText = LocalStrings.getString(messageId);
 
         // if errors are to be suppressed
         if(ManagerRegistry.getLayoutFactory(appId).getResponse().suppressErrors)

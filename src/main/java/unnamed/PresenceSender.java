@@ -37,12 +37,12 @@ public final class PresenceSender extends BaseTask implements RequestTask {
             // Invisibility overrides the status and sends -1 with no message. A message is sent
             // only when it is non-empty.
             if (this.presence.isInvisibleTo) {
-                writer.name("presenceState").value(-1L);
+                writer.key("presenceState").value(-1L);
             } else if (Strings.isEmpty(customMessage)) {
-                writer.name("presenceState").value(this.presence.presenceStatus);
+                writer.key("presenceState").value(this.presence.presenceStatus);
             } else {
-                writer.name("presenceState").value(this.presence.presenceStatus);
-                writer.name("presenceMessage").value((Object)customMessage);
+                writer.key("presenceState").value(this.presence.presenceStatus);
+                writer.key("presenceMessage").value((Object)customMessage);
             }
             
             writer.endObject();

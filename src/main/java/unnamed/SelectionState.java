@@ -106,7 +106,7 @@ public final class SelectionState extends BaseWidget implements ActionHandler, K
     private int addItem( String menuLabel, int menuId, boolean skipAdd)
     {
         if(menuLabel == null)
-            menuLabel = Messages.getString(menuId);
+            menuLabel = LocalStrings.getString(menuId);
         int index = 0;
         itemLabels.addElement(menuLabel);
         itemIds.addElement(new Integer(menuId));

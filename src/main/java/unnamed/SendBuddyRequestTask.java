@@ -41,9 +41,9 @@ public final class SendBuddyRequestTask extends HttpTask implements Task
          // The authReason key is sent only for a non-empty reason. Otherwise the body carries
          // authAs alone.
          if(Strings.isEmpty(this.requestReason))
-           jw.object().key("authAs").value(this.session.yid).endObject();
+           jw.beginObject().key("authAs").value(this.session.yid).endObject();
          else
-           jw.object().key("authAs").value(this.session.yid).key("authReason").value(Strings.nullToEmpty(this.requestReason)).endObject();
+           jw.beginObject().key("authAs").value(this.session.yid).key("authReason").value(Strings.nullToEmpty(this.requestReason)).endObject();
             
          String body=sw.toString();
          outputStream=((OutputConnection)httpc).openOutputStream();
