@@ -247,10 +247,10 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements ListListener
     return true;
   }
   
-  private GroupEntry findGroupEntry(String groupName) {
-    Enumeration e = ((ContactStore)store).groups.elements();
+  private ContactGroup findGroupEntry(String groupName) {
+    Enumeration e = ((MessengerBaseApp)store).groupDatabase.elements();
     while (e.hasMoreElements()) {
-      GroupEntry group = (GroupEntry) e.nextElement();
+      ContactGroup group = (ContactGroup) e.nextElement();
       
       if (group == null) {
         continue;
@@ -275,12 +275,12 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements ListListener
       return;
     }
     
-    if (!((ContactStore)store).isValidId(contactName)) {
+    if (!((MessengerBaseApp)store).isValidId(contactName)) {
       showAlert(getErrorCode());
       return;
     }
     
-    Contact contact = null;
+    ContactEntry contact = null;
     if (mode == 10007) {
       int indexOfSuffix;
       String lookupName;
@@ -289,9 +289,9 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements ListListener
       } else {
         lookupName = contactName;
       }
-      contact = ((ContactStore)store).getContacts().find(lookupName);
+      contact = ((MessengerBaseApp)store).getContactList().find(lookupName);
     } else {
-      contact = ((ContactStore)store).getContacts().find(contactName);
+      contact = ((MessengerBaseApp)store).getContactList().find(contactName);
     }
     
     if (contact == null && mode == 10001) {
@@ -302,7 +302,7 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements ListListener
       } else {
         identityToCheck = contactName.substring(0, indexOfDomain);
       }
-      contact = ((ContactStore)store).getContacts().find(identityToCheck);
+      contact = ((MessengerBaseApp)store).getContactList().find(identityToCheck);
     }
     
     // cannot add self
@@ -334,7 +334,7 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements ListListener
   
   /** Send invite to group/contact */
   public final void sendInvite() {
-    final GroupEntry group = findGroupEntry(groupName);
+    final ContactGroup group = findGroupEntry(groupName);
     final String id = store.toUserId(contactName);
 
     if (group == null) {

@@ -11,7 +11,7 @@ public final class AvatarPrefsHandler extends BaseHandler {
             final String sender = json.getString("sender");
 
             final ContactList cl = session.contactList;
-            final Contact contact = cl.getContact(sender.toLowerCase());
+            final ContactEntry contact = cl.find(sender.toLowerCase());
 
             final int avatarPreference = json.getInt("avatarPreference");
             // Values other than 0, 1 and 2 leave the contact unchanged, though it is still updated
@@ -73,7 +73,7 @@ public final class AvatarPrefsHandler extends BaseHandler {
 	 * Once storage is disabled, every later call in the session returns here without trying to
 	 * load an icon.
 	 */
-	private void storeIcon(Contact contact) {
+	private void storeIcon(ContactEntry contact) {
 		// Retrieve and store avatar
 		// This is to handle the exception thrown by ContactIconLoader
 		// if storage is full.

@@ -26,8 +26,8 @@ public final class BuddyInfoHandler
 			//
 			// Update the status.
 			//
-			ContactData data =
-				list.findContact(username.toLowerCase());
+			ContactEntry data =
+				list.find(username.toLowerCase());
 
 			PresenceStatus status = null;
 

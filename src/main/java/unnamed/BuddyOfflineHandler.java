@@ -13,7 +13,7 @@ public final class BuddyOfflineHandler extends BaseHandler
                senderId=payloadJo.getString("buddy").toLowerCase();
 
                ContactList userContactList=this.session.pushListener;              
-               Contact c=userContactList.findContact(senderId);
+               ContactEntry c=userContactList.find(senderId);
                if(c==null)
                  return;
 
@@ -31,7 +31,7 @@ public final class BuddyOfflineHandler extends BaseHandler
                
                // The list is updated before the listener is told. A missing "buddy" field ends the
                // handler without any notice.
-               userContactList.updateContact(c); 
+               userContactList.update(c); 
                this.session.connection.onContactChanged(c);
            }
            catch(ApiException ae)

@@ -136,7 +136,7 @@ public final class BuddyViewController extends BaseViewController implements Act
     /**
      * The Contact object representing the currently selected Buddy object.
      */
-    public Contact selectedBuddy = null;
+    public ContactEntry selectedBuddy = null;
 
     /**
      * Formatter of the contact store taken when the buddy was selected.
@@ -271,7 +271,7 @@ public final class BuddyViewController extends BaseViewController implements Act
         // Runs only on the first start with an empty contact list, because firstStart is cleared
         // at once. The manager is marked changed, and timer 1023 is started and also scheduled
         // with period 900000; onTimerFired opens home each time it fires.
-        if (((ContactStore) contactStore).getContacts().getCount() == 0) {
+        if (((MessengerBaseApp) contactStore).getContactList().getCount() == 0) {
             if (AppFlags.firstStart) {
                 AppFlags.firstStart = false;
                 ((ContactManager) contactManager).changed = true;
@@ -284,7 +284,7 @@ public final class BuddyViewController extends BaseViewController implements Act
         refreshCells();
         // These four registrations must match the four unregistrations in onDisappear, or a
         // registration outlives the page.
-        EventBus.subscribe(this, 22, (ContactStore) contactStore);
+        EventBus.subscribe(this, 22, (MessengerBaseApp) contactStore);
         EventBus.subscribe(this, 23, contactStore);
         EventBus.subscribe(this, 26, contactStore);
         EventBus.subscribe(this, 45, contactStore);
@@ -297,11 +297,11 @@ public final class BuddyViewController extends BaseViewController implements Act
         ArrayStore selectedContact = (ArrayStore) contactManager.store;
         if (selectedContact.pending) {
             String key = selectedContact.key;
-            if (((ContactStore) contactStore).contains(key)) {
+            if (((MessengerBaseApp) contactStore).contains(key)) {
                 openHome();
                 sameView = true;
                 String buddyName =
-                        ((ContactStore) contactStore).getName(key);
+                        ((MessengerBaseApp) contactStore).getName(key);
                 ViewController modalController =
                         ManagerRegistry.getViewController(viewMode);
                 ((ChatController) modalController).resetChat();
@@ -341,7 +341,7 @@ public final class BuddyViewController extends BaseViewController implements Act
      */
     public final void onDisappear() {
         super.onDisappear();
-        EventBus.unsubscribe(this, 22, (ContactStore) contactStore);
+        EventBus.unsubscribe(this, 22, (MessengerBaseApp) contactStore);
         EventBus.unsubscribe(this, 23, contactStore);
         EventBus.unsubscribe(this, 26, contactStore);
         EventBus.unsubscribe(this, 45, contactStore);
@@ -363,23 +363,23 @@ public final class BuddyViewController extends BaseViewController implements Act
             buddyCell = new BuddyCell("buddyCell", this);
         }
 
-        if (((ContactStore) contactStore) != null) {
-            SelectionState status = ((ContactStore) contactStore).state;
+        if (((MessengerBaseApp) contactStore) != null) {
+            SelectionState status = ((MessengerBaseApp) contactStore).state;
             ContactGroup group = status.getGroup(section);
             if (group != null) {
-                Contact item;
+                ContactEntry item;
                 Vector vector = group.getKeys();
                 // getItemCount may count group names instead of items, so a row can lie past the
                 // key list. Such rows get a placeholder contact named by message 1023.
                 if (vector != null && row < vector.size()) {
                     int key = ((Integer) vector.elementAt(row)).intValue();
-                    ContactList contacts = ((ContactStore) contactStore).getContacts();
+                    ContactList contacts = ((MessengerBaseApp) contactStore).getContactList();
                     item = contacts.getEntry(key);
                 } else {
-                    item = new Contact();
+                    item = new ContactEntry();
                     item.setDisplayName(LocalStrings.getString(1023));
                 }
-                buddyCell.store = (ContactStore) contactStore;
+                buddyCell.store = (MessengerBaseApp) contactStore;
                 buddyCell.manager = (ContactManager) ManagerRegistry.getContactManager(viewMode);
                 if (item != null) {
                     buddyCell.setContact(item);
@@ -413,17 +413,17 @@ public final class BuddyViewController extends BaseViewController implements Act
         // Counts the group's items. An empty group falls back to its names, but only when the
         // store shows all contacts.
         int itemCount = 0;
-        if (((ContactStore) contactStore) != null) {
-            SelectionState status = ((ContactStore) contactStore).state;
+        if (((MessengerBaseApp) contactStore) != null) {
+            SelectionState status = ((MessengerBaseApp) contactStore).state;
             ContactGroup group = status.getGroup(section);
             if (group != null) {
-                Vector items = group.getItems();
+                Vector items = group.getKeys();
                 if (items != null) {
                     itemCount = items.size();
 
                 }
                 if (itemCount == 0) {
-                    if (((ContactStore) contactStore).showsAllContacts()) {
+                    if (((MessengerBaseApp) contactStore).showsAllContacts()) {
                         items = group.getNames();
                         itemCount = items.size();
                     }
@@ -438,8 +438,8 @@ public final class BuddyViewController extends BaseViewController implements Act
      */
     public final int getSectionCount(Account listPage) {
         int sectionCount = 1;
-        if (((ContactStore) contactStore) != null) {
-            SelectionState selection = ((ContactStore) contactStore).state;
+        if (((MessengerBaseApp) contactStore) != null) {
+            SelectionState selection = ((MessengerBaseApp) contactStore).state;
             sectionCount = selection.getCount();
         }
         // At least one section is reported even with no store or zero groups.
@@ -454,12 +454,12 @@ public final class BuddyViewController extends BaseViewController implements Act
         // "Family (3/10)". The name is cut to fit the section width minus the width of the count
         // text, so the counts stay whole.
         String headerText = null;
-        if (((ContactStore) contactStore) != null) {
-            SelectionState status = ((ContactStore) contactStore).state;
+        if (((MessengerBaseApp) contactStore) != null) {
+            SelectionState status = ((MessengerBaseApp) contactStore).state;
             ContactGroup group = status.getGroup(section);
             if (group != null) {
-                int offlineCount = ((ContactStore) contactStore).getContacts().getOfflineCount(group);
-                int onlineCount = ((ContactStore) contactStore).getContacts().getOnlineCount(group);
+                int offlineCount = ((MessengerBaseApp) contactStore).getContactList().getOfflineCount(group);
+                int onlineCount = ((MessengerBaseApp) contactStore).getContactList().getOnlineCount(group);
                 String countText = Strings.format(" (%s/%s)", new String[]{
                         String.valueOf(onlineCount),
                         String.valueOf(onlineCount + offlineCount)
@@ -508,14 +508,14 @@ public final class BuddyViewController extends BaseViewController implements Act
     public final void renderCell(CellRenderer cell, Account parent, int section, int row) {
         // This opens the chat for the cell's contact. Contacts without a username are ignored.
         if (cell != null && cell instanceof BuddyCell) {
-            Contact contact = ((BuddyCell) cell).contact;
+            ContactEntry contact = ((BuddyCell) cell).contact;
             if (contact != null) {
                 ViewController chatView = ManagerRegistry.getViewController(viewMode);
                 if (chatView != null) {
                     String contactName = null;
                     if (contact.getUsername() != null) {
                         contactName = contact.getUsername();
-                        MessageStore messageStore = ((ContactStore) contactStore).getMessages();
+                        MessageStore messageStore = ((MessengerBaseApp) contactStore).getMessageStore();
                         MessageState messageState = messageStore.getMessage(contactName);
                         MessageState currentState = ((ContactManager) contactManager).selected;
                         // The chat is reset unless the stored thread for this username has the
@@ -624,7 +624,7 @@ public final class BuddyViewController extends BaseViewController implements Act
                 ImSession session =
                         ((ContactManager) ManagerRegistry.getContactManager(viewMode)).getSession();
 
-                if (selectedBuddy.isBuddy) {
+                if (selectedBuddy.friend) {
                     break;
                 }
 
@@ -641,7 +641,7 @@ public final class BuddyViewController extends BaseViewController implements Act
                 ImSession session =
                         ((ContactManager) ManagerRegistry.getContactManager(viewMode)).getSession();
 
-                if (!selectedBuddy.isBuddy) {
+                if (!selectedBuddy.friend) {
                     break;
                 }
 
@@ -708,9 +708,9 @@ public final class BuddyViewController extends BaseViewController implements Act
             // The contact and formatter are kept so that the pop-up's later commands act on this
             // contact.
             selectedBuddy = selectedCell.contact;
-            textFormatter = ((ContactStore) contactStore).formatter;
+            textFormatter = ((MessengerBaseApp) contactStore).formatter;
 
-            if (selectedBuddy.isBuddy) {
+            if (selectedBuddy.friend) {
 
                 // Buddies get rightMenu and other contacts get leftMenu, both shown at a quarter
                 // of the page height.
@@ -799,7 +799,7 @@ public final class BuddyViewController extends BaseViewController implements Act
         CellRenderer cell;
         if (account.hasSelection() && (cell = account.getCell()) != null && cell instanceof BuddyCell) {
             selectedBuddy = ((BuddyCell) cell).contact;
-            textFormatter = ((ContactStore) contactStore).formatter;
+            textFormatter = ((MessengerBaseApp) contactStore).formatter;
         }
     }
 
@@ -815,7 +815,7 @@ public final class BuddyViewController extends BaseViewController implements Act
             if (viewMode == 10005) {
                 updateSelectedBuddy();
                 if (selectedBuddy != null) {
-                    if (selectedBuddy.isBuddy) {
+                    if (selectedBuddy.friend) {
                         return selectedBuddyMenuIds;
                     } else {
                         return friendMenuIds;
@@ -845,7 +845,7 @@ public final class BuddyViewController extends BaseViewController implements Act
                         getRootView().getItem(302);
         if (account != null) {
             (account).clearCells();
-            ContactList contactList = ((ContactStore) contactStore).getContacts();
+            ContactList contactList = ((MessengerBaseApp) contactStore).getContactList();
             if (contactList.getCount() == 0) {
                 headerHeight = getMenuHeight();
                 String text = LocalStrings.getString(1180);
@@ -874,7 +874,7 @@ public final class BuddyViewController extends BaseViewController implements Act
                 case 45: {
                     // Only events from this page's own contact store count. While requestCode is
                     // 1099 the list is left as it is.
-                    if (notification.source == ((ContactStore) contactStore)) {
+                    if (notification.source == ((MessengerBaseApp) contactStore)) {
                         if (requestCode != 1099) {
                             refreshCells();
                             openHome();
@@ -895,7 +895,7 @@ public final class BuddyViewController extends BaseViewController implements Act
                 case 24: {
                     // Refreshes the existing cells in place instead of rebuilding them, and only
                     // while the manager is neither changed nor suspended.
-                    if (notification.source == ((ContactStore) contactStore)) {
+                    if (notification.source == ((MessengerBaseApp) contactStore)) {
                         if (!((ContactManager) contactManager).changed) {
                             if (!((ContactManager) contactManager).suspended) {
                                 BasePage item = getRootView().getItem(302);
@@ -917,7 +917,7 @@ public final class BuddyViewController extends BaseViewController implements Act
                 case 26: {
 
                     // Rebuilds the list under the same conditions as event 24.
-                    if (notification.source == ((ContactStore) contactStore)) {
+                    if (notification.source == ((MessengerBaseApp) contactStore)) {
                         if (!((ContactManager) contactManager).changed) {
                             if (!((ContactManager) contactManager).suspended) {
                                 refreshCells();
@@ -1030,7 +1030,7 @@ public final class BuddyViewController extends BaseViewController implements Act
                     // at least one entry.
                     String groupName = selectedBuddy.getGroups()[0];
                     if (groupName != null) {
-                        ContactGroup group = ((ContactStore) contactStore).state.getGroupByName(groupName);
+                        ContactGroup group = ((MessengerBaseApp) contactStore).state.getGroupByName(groupName);
                         ((ContactManager) contactManager).getSession().removeFromGroup(selectedBuddy, group);
                     }
                     break;
@@ -1108,7 +1108,7 @@ public final class BuddyViewController extends BaseViewController implements Act
      * return           Contact Store Count
      */
     public final boolean hasBuddies() {
-        if (((ContactStore) contactStore).getCount() > 0) {
+        if (((MessengerBaseApp) contactStore).getCount() > 0) {
             return true;
         } else {
             return false;

@@ -24,9 +24,9 @@ public final class ChatDatabase{
     private Vector                records                   = new Vector(5);
     private int                 accountId                 = 1;
     private long                lastId                    = 0L;
-    private ContactStore            context                   = null;
+    private MessengerBaseApp            context                   = null;
 
-    public ChatDatabase(String Name, ContactStore context){
+    public ChatDatabase(String Name, MessengerBaseApp context){
         this.name = Name;
         this.storeLock = new Lock(new StringBuffer().append("IMChatDatabase(").append(Name).append(").m_storeSem").toString());
         this.context = context;
@@ -244,6 +244,18 @@ public final class ChatDatabase{
             if( this.store.findFirst((byte)0, (byte)8, _id))
                 this.store.deleteCurrent();
             if( this.autoCommit) commit();
+        }finally{
+            this.storeLock.release();
+        }
+    }
+
+    /**
+     * Drops the chats held in memory, so that the next use reads them from the store again.
+     */
+    public final void reset(){
+        this.storeLock.acquire();
+        try{
+            this.records.removeAllElements();
         }finally{
             this.storeLock.release();
         }
@@ -526,12 +538,12 @@ public final class ChatDatabase{
     private void removeRelated(long msgId){
         java.util.Vector targets;
         // A null id list means the chat has no messages to delete.
-        if((targets = this.context.getMessages().getMessageIds(msgId)) == null)
+        if((targets = this.context.getMessageStore().listChildIds(msgId)) == null)
             return;
         for(int i = 0; i < targets.size(); i++)
-            this.context.getMessages().deleteMessage(((Long)targets.elementAt(i)).longValue(), false);
+            this.context.getMessageStore().deleteFromInbox(((Long)targets.elementAt(i)).longValue(), false);
         // save() runs once, after all of the deletions.
-        this.context.getMessages().save();        
+        this.context.getMessageStore().commit();        
     }    
     
     /**
@@ -550,8 +562,8 @@ public final class ChatDatabase{
         
         //Collect the contacts of this chat that may be removed.
         for(int i = 0; i < ccount; i++){
-            Contact target;
-            if((target = this.context.getContacts().findContact(aliases[i])) != null){
+            ContactEntry target;
+            if((target = this.context.getContactList().find(aliases[i])) != null){
                 if(target.friend || target.blocked) //skip buddies and blocked contacts
                     continue;
                 autoRemoveList.addElement(target);
@@ -577,7 +589,7 @@ public final class ChatDatabase{
             int nickCount = nicks.length;
             for(int j = 0; j < nickCount; j++){
                 for(int k = 0; k < removeCount; k++){
-                    if(nicks[j].equalsIgnoreCase(((Contact)autoRemoveList.elementAt(k)).getUsername())){
+                    if(nicks[j].equalsIgnoreCase(((ContactEntry)autoRemoveList.elementAt(k)).getUsername())){
                         // k-- keeps the scan on the candidate that just moved into slot k. For
                         // example, [a,b,c] with a match at k=1 becomes [a,c], and c is checked
                         // next.
@@ -602,7 +614,7 @@ public final class ChatDatabase{
         // Only the candidates that survived the scan are removed; after the scan, removeCount
         // equals autoRemoveList.size().
         for(int i = 0; i < rsize; i ++){
-            this.context.getContacts().removeContact((Contact)autoRemoveList.elementAt(i));
+            this.context.getContactList().removeContact((ContactEntry)autoRemoveList.elementAt(i));
         }
     }  
     
@@ -647,7 +659,7 @@ public final class ChatDatabase{
         this.storeLock.acquire();
         try{
             this.loadIfEmpty();
-            final MessageStore mdb = this.context.getMessages();
+            final MessageStore mdb = this.context.getMessageStore();
             try{
                 mdb.ensureOpen();
             }catch(Exception ex){

@@ -11,7 +11,7 @@ import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
 
 public final class ContactAddTask extends BaseTask implements RequestTask {
-    public GroupEntry contactGroup;
+    public ContactGroup contactGroup;
     public String username;
     public String nickname;
     public String message;

@@ -187,7 +187,7 @@ public final class ContactData {
     }
 
     private void setField(int key, String value) {
-        store.putString(key, value);
+        store.put(key, value);
         commitIfDirty();
     }
 
@@ -195,12 +195,12 @@ public final class ContactData {
      * Same write-and-commit as setField, but public.
      */
     public final void putField(int key, String value) {
-        store.putString(key, value);
+        store.put(key, value);
         commitIfDirty();
     }
 
     public final void putBoolean(int key, boolean value) {
-        store.putBoolean(key, value);
+        store.put(key, value);
         commitIfDirty();
     }
 

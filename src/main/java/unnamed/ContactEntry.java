@@ -12,7 +12,7 @@ import java.util.Vector;
  * cleared by a complete readFrom.
  */
 public final class ContactEntry {
-    public TextValue presence;
+    public PresenceStatus presence;
     public boolean friend = false;
     public boolean blocked = false;
     
@@ -99,7 +99,7 @@ public final class ContactEntry {
                 }
                 groups = DataUtils.readStringVector(dos);
                 if (version >= 7) {
-                    presence = TextValue.read(dos);
+                    presence = PresenceStatus.read(dos);
                 }
                 length = 4 + dos.readInt();
             }
@@ -194,7 +194,7 @@ public final class ContactEntry {
             
             // Writing fills in a TextValue(-1) when presence is null, so the entry itself changes.
             if (presence == null)
-                presence = new TextValue(-1);
+                presence = new PresenceStatus(-1);
             presence.write(dos, bos);
             
             dos.writeInt(bos.size() - startLength);
@@ -275,7 +275,7 @@ public final class ContactEntry {
      * Unlike the other setters this assigns dirty instead of only setting it, so passing an equal
      * presence clears a pending change.
      */
-    public final void setPresence(TextValue presence) {
+    public final void setPresence(PresenceStatus presence) {
         if (presence == null) {
             dirty = this.presence != null;
         }else if (this.presence == null) {

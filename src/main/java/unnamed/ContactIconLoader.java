@@ -128,7 +128,7 @@ public final class ContactIconLoader {
                 // After saving, the store is read back through the session's current scheduler. A
                 // save that left no hash then surfaces as IconStorageException instead of a change
                 // notification.
-                ContactEntry ce = session.pushListener.lookupContact(yid.toLowerCase());
+                ContactEntry ce = session.pushListener.find(yid.toLowerCase());
                 if (ce.statusMessage == null) {
                     return;
                 }
@@ -221,7 +221,7 @@ public final class ContactIconLoader {
                 store.saveIcon(yid, input, hash);
                 input.close();
 
-                ContactEntry contact = session.pushListener.lookupContact(yid.toLowerCase());
+                ContactEntry contact = session.pushListener.find(yid.toLowerCase());
                 session.connection.notifyContactChanged(contact);
             }
         } finally {

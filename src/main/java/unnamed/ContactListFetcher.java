@@ -58,14 +58,14 @@ public final class ContactListFetcher extends HttpTask implements Task {
     }
     catch (OutOfMemoryError oome) {
       Runtime.getRuntime().gc();
-      Log.info("<<< Contact List failed to download: " + oome.getMessage());
+      Log.info("<<< ContactEntry List failed to download: " + oome.getMessage());
       /* slap an error */
       session.loggedIn = true;
       session.connection.notifyError(29, oome.getMessage());
     }
     catch (Exception e) {
       Runtime.getRuntime().gc();
-      Log.info("<<< Contact List failed to download: " + e.getMessage());
+      Log.info("<<< ContactEntry List failed to download: " + e.getMessage());
       /* slap an error */
       session.loggedIn = true;
       session.connection.notifyError(22, e.getMessage());
@@ -213,7 +213,7 @@ public final class ContactListFetcher extends HttpTask implements Task {
       // Lookup and username use the lower-cased id, while setId keeps the trimmed id in its
       // original case.
       String val = obj.getString("id").trim();
-      Contact contact = session.pushListener.findContact(val.toLowerCase());
+      ContactEntry contact = session.pushListener.find(val.toLowerCase());
       JsonArray arr;
       JsonObject contactObj;
       String name;
@@ -234,7 +234,7 @@ public final class ContactListFetcher extends HttpTask implements Task {
       }
 
       contact.setFriend(true);
-      contact.setId(val);
+      contact.setUsername(val);
 
       // groups
       // store groups
@@ -320,7 +320,7 @@ public final class ContactListFetcher extends HttpTask implements Task {
       }
 
       contact.setPresence(ps);
-      session.pushListener.saveContact(contact);
+      session.pushListener.update(contact);
       session.connection.notifyContact(contact);
 
     } catch (Throwable e) {

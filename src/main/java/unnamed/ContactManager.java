@@ -10,7 +10,7 @@ public abstract class ContactManager
      * creation gets null instead of recursing.
      */
     private static boolean loading = false;
-    public ContactStore cachedData = null;
+    public MessengerBaseApp cachedData = null;
     public OutgoingMessage handler = null;
     private String lookupKey = null;
     public MessageState config = null;
@@ -28,7 +28,7 @@ public abstract class ContactManager
             loading = false;
             // The session is wired to the store only after the flag is cleared, so getData can
             // build its store here.
-            ContactStore store = getData();
+            MessengerBaseApp store = getData();
             session.pushListener = store.getContactList();
             session.contactStore = store.contacts;
             if(AppConfig.sharedItems)
@@ -57,9 +57,9 @@ public abstract class ContactManager
         store = new ArrayStore();
     }
 
-    public abstract ContactStore createData();
+    public abstract MessengerBaseApp createData();
 
-    public final synchronized ContactStore getData()
+    public final synchronized MessengerBaseApp getData()
     {
         // Builds the store once; later calls return the cached one.
         if(cachedData == null && !loading)
@@ -89,7 +89,7 @@ public abstract class ContactManager
         {
             return null;
         }
-        return getData().getContactList().findByUsername(lookupKey);
+        return getData().getContactList().find(lookupKey);
     }
 
     public final BuddyIcon getIndex()

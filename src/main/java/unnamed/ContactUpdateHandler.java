@@ -13,7 +13,7 @@ public final class ContactUpdateHandler extends BaseHandler
           payload=item.owner;             
           String senderId=payload.getString("sender");                        
           userContactList=this.session.pushListener;          
-          Contact c=userContactList.findContact(senderId.toLowerCase());
+          ContactEntry c=userContactList.find(senderId.toLowerCase());
           
           String checksum=payload.optString("checksum");         
           // The alias changes only when a checksum is sent. An alias that is already set still
@@ -21,7 +21,7 @@ public final class ContactUpdateHandler extends BaseHandler
           if(!Strings.isEmpty(checksum))
             c.setAlias("2:"+checksum);
 
-          userContactList.updateContact(c);
+          userContactList.update(c);
 
           if(!Strings.isEmpty(c.alias))
             this.updateContactIcon(c);
@@ -34,7 +34,7 @@ public final class ContactUpdateHandler extends BaseHandler
        }
      }     
     
-    private void updateContactIcon(Contact contact)
+    private void updateContactIcon(ContactEntry contact)
     {
       // Once closed is set, no further icons are loaded. It is set on full storage or
       // OutOfMemoryError, and only the full-storage case is reported.

@@ -11,7 +11,7 @@ import javax.microedition.io.HttpConnection;
 public final class DeleteContactTask extends HttpTask implements RequestTask
 {
     public ContactGroup group;
-    public Contact contact;
+    public ContactEntry contact;
     
     public final void runTask() throws InterruptedException
     {

@@ -355,7 +355,7 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
 
     public final void setLastMessage( String data)
     {
-        settings().setLastMessage(data);
+        settings().setValue(data);
     }
 
     public final String getAccountId()
@@ -375,7 +375,7 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
 
     public final boolean hasPendingInvite()
     {
-        return settings().isEnabled();
+        return settings().isLocked();
     }
 
     public final void setAutoSignIn( boolean autoSignIn)

@@ -7,7 +7,7 @@ package unnamed;
 public final class LoginResultTask extends CometMessage implements Validatable, Task2
 {
     public boolean loginSucceeded;
-    public TextValue loginResponse;
+    public PresenceStatus loginResponse;
     public ImSession serverSession;
     
     public LoginResultTask()

@@ -81,7 +81,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
         MessengerClient codec = controller.getTypedResponse();
 
 		MessageStore messageStore = getMessageStore();
-		ContactRecord entry;
+		OutgoingMessage entry;
 		ChatDatabase threads = getChatDatabase();
 
 		// Each id in mailbox 1 is resent if its thread still exists. Ids whose message or thread
@@ -145,9 +145,9 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	}
 
 	/** Contact changed */
-	public final void onContactChanged(Contact c) {
+	public final void onContactChanged(ContactEntry c) {
 		// c is declared Contact, so this test is false only for null.
-		if (c instanceof Contact) {
+		if (c instanceof ContactEntry) {
 			applyContactGroups(c);
 
 			if (isActive()) {
@@ -179,14 +179,14 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	 * @param r
 	 *            Record of the opened conversation.
 	 */
-	public final void onConversationOpened(ContactRecord r) {
+	public final void onConversationOpened(OutgoingMessage r) {
 		DefaultContext controller = (DefaultContext) ServiceRegistry.getLayoutFactory(appId);
 		controller.handler = r;
 
 		MessageDetails details;
 		// A message held in the context's config is bound to the opened thread and sent now.
 		if ((details = ((DefaultContext) ServiceRegistry.getLayoutFactory(appId)).config) != null) {
-			details.threadId = r.threadId;
+			details.threadId = r.id;
 			controller.getTypedResponse().sendChatMessage(r, details);
 		}
 
@@ -203,12 +203,12 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	 * @param details
 	 *            Message.
 	 */
-	public final void onMessageReceived(ContactRecord record, MessageDetails details) {
+	public final void onMessageReceived(OutgoingMessage record, MessageDetails details) {
 		// The display lock is held for the whole update and released in finally, even if the store
 		// or refresh throws.
 		DisplayManager.getInstance().lock();
 		try {
-			details.threadId = record.threadId;
+			details.threadId = record.id;
 			details.lastUpdate = System.currentTimeMillis();
 
 			if (details instanceof MessageDetails) {
@@ -251,7 +251,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	 * @param details
 	 *            Message.
 	 */
-	public final void onMessageSent(ContactRecord record, Contact contact, MessageDetails details) {
+	public final void onMessageSent(OutgoingMessage record, ContactEntry contact, MessageDetails details) {
 
 		DisplayManager.getInstance().lock();
 		try {
@@ -333,8 +333,8 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
         EventBus.post(new AppEvent(17, this, hashtable));
     }
 
-    public final void onMessageEdited(ContactRecord contact, MessageDetails details) {
-        details.threadId = contact.threadId;
+    public final void onMessageEdited(OutgoingMessage contact, MessageDetails details) {
+        details.threadId = contact.id;
         details.lastUpdate = System.currentTimeMillis();
         if (details instanceof MessageDetails) {
             // The edited message replaces any stored copy with the same id in mailbox 1 before it
@@ -358,11 +358,11 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	 * @param details
 	 *            Message.
 	 */
-    public final void onMessageDeleted(ContactRecord contact, Contact him, MessageDetails details) {
+    public final void onMessageDeleted(OutgoingMessage contact, ContactEntry him, MessageDetails details) {
         // The text comes from a fixed local string; getDeletedText does not read its argument.
         String messageText = getDeletedText(him);
         ((MessageDetails) details).text = messageText;
-        details.threadId = contact.threadId;
+        details.threadId = contact.id;
         details.lastUpdate = System.currentTimeMillis();
 
         getMessageStore().save(details);
@@ -370,7 +370,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
         ServiceRegistry.getCodec(appId).refresh(!Config.app.isPopupEnabled());
     }
 
-    public final String getDeletedText(Contact c) {
+    public final String getDeletedText(ContactEntry c) {
         return LocalStrings.getString(1097);
     }
 
@@ -558,7 +558,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 		}
 
 		// Settings are saved even when nothing changed.
-		settings().save();
+		settings().flush();
 	}
 
 	public final void reloadStores() {
@@ -571,7 +571,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 			if (!opened) {
 				return;
 			}
-			getMessageStore().ensureOpen();
+			getMessageStore().open();
 		} catch (Exception e) {
 			Log.debug("Message DB is not exists. Deleting failed."); //$NON-NLS-1$
 		}
@@ -580,16 +580,16 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	public final void syncContactList() {
 		ContactList list = getContactList();
 		// A load failure is logged, and the loop below still walks whatever the list holds.
-		if (list.isLoaded(true, true) == false) {
+		if (list.isLoaded() == false) {
 			try {
-				list.load(false, false);
+				list.load();
 			} catch (Exception ex) {
 				Log.debug(ex);
 			}
 		}
 
 		// Add the contacts to the index
-		for (Contact c = list.first(); c != null; c = list.next()) {
+		for (ContactEntry c = list.first(); c != null; c = list.next()) {
 			list.updatePresence(c.getUsername(), c.presence);
 			applyContactGroups(c);
 		}
@@ -600,7 +600,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	/**
 	 * Apply contact entry to contact groups.
 	 */
-	public final void applyContactGroups(Contact contact) {
+	public final void applyContactGroups(ContactEntry contact) {
 		// Contacts without a username are left out of every group.
 		if( contact.getUsername() == null ) {
 			return;
@@ -678,7 +678,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	}
 	
     public final String resolveName(String senderId) {
-		Contact contact = getContactList().findByUsername(senderId);
+		ContactEntry contact = getContactList().find(senderId);
 		if (contact == null) {
 			return senderId;
 		}
@@ -717,7 +717,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 
 			try {
 				database.open();
-				store.ensureOpen();
+				store.open();
 			} catch (Exception ex) {
 				Log.debug(ex);
 				// If either store fails to open, the count is 0 rather than an error.
@@ -726,14 +726,14 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 
 			database.flush();
 
-			ContactRecord ref;
+			OutgoingMessage ref;
 			for (int i = 0; i < database.recordCount(); i++) {
 				ref = database.readRecord();
 				if (ref == null) {
 					continue;
 				}
 
-				long threadId = ref.threadId;
+				long threadId = ref.id;
 				// Records with thread id 0 are not counted.
 				if (threadId != 0) {
 					total += store.countByFlags((short) 1, false, threadId, 0);
@@ -764,13 +764,13 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	 */
 	public final void closeStores() {
 		// Release order: stores first, then settings, then the buddy icon, which may be null.
-		getContactList().release();
-		getMessageStore().release();
-		groupDatabase.release();
-		getChatDatabase().release();
+		getContactList().close();
+		getMessageStore().close();
+		groupDatabase.close();
+		getChatDatabase().close();
 		getDatabase().reset();
 
-		settings().release();
+		settings().clearIfSet();
 		
 		if( buddyIcon != null ) {
 			buddyIcon.release();
@@ -782,12 +782,12 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	 * Open databases.
 	 */
 	public final void openStores() throws IOException, RecordStoreException {
-		getMessageStore().ensureOpen();
+		getMessageStore().open();
 		getContactList().open();
-		groupDatabase.open();
+		groupDatabase.load();
 
 		// Syncing runs only when there are contacts or a sync is pending.
-		if (getContactList().size() > 0 || getContactList().needsSync()) {
+		if (getContactList().getCount() > 0 || getContactList().needsSync()) {
 			syncContactList();
 		}
 	}
@@ -811,7 +811,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 		getChatDatabase().close();
 		groupDatabase.close();
 
-		settings().close();
+		settings().clearIfSet();
 	}
 
 	/**
@@ -838,7 +838,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	/**
 	 * Format the user presence.
 	 */
-	public final String formatPresence(Contact c, boolean store, boolean app) {
+	public final String formatPresence(ContactEntry c, boolean store, boolean app) {
 		PresenceStatus utinfo = getContactList().getPresence(c.getUsername());
 		String text = null;
 
@@ -859,7 +859,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	 *            Is this apps or talk window?
 	 * @return Formatted string.
 	 */
-	public final String getDisplayLabel(Contact contact, boolean store, boolean app) {
+	public final String getDisplayLabel(ContactEntry contact, boolean store, boolean app) {
 		if (contact == null) {
 			return "";
 		}
@@ -923,7 +923,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 
 	public final void onAuthSucceeded(String userID, String service, String credential) {
 		ContactList contactList = getContactList();
-		Contact c = contactList.getContact(userID);
+		ContactEntry c = contactList.find(userID);
 		if (c != null) {
 			updateContact(c, null);
 		}
@@ -936,7 +936,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	/**
 	 * Clears the friend flag of a contact and re-sorts the groups.
 	 */
-	public final void updateContact(Contact c, ContactGroup group) {
+	public final void updateContact(ContactEntry c, ContactGroup group) {
 		// The group argument is not used.
 		c.setFriend(false);
 
@@ -951,7 +951,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 		return LocalStrings.getString(1047);
 	}
 	
-	public final void sendSystemMessage(ContactRecord record, Contact contactee) {
+	public final void sendSystemMessage(OutgoingMessage record, ContactEntry contactee) {
 		MessageDetails details = getMessageStore().newMessage();
 		
 		details.text = Strings.format(LocalStrings.getString(1100), new String[] { 
@@ -961,20 +961,20 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 		long now = System.currentTimeMillis();
 		details.timestamp = now;
 		details.lastUpdate = now; 
-		details.threadId = record.threadId;
+		details.threadId = record.id;
 		details.flagged = true;
 		
 		getMessageStore().save(details);
 		notifyThread(details.threadId);
 	}
 
-	public final void onTypingChanged(ContactRecord record, Contact contact) {
-		if (record.multiUser) {
-			String[] users = record.getParticipants();
+	public final void onTypingChanged(OutgoingMessage record, ContactEntry contact) {
+		if (record.aliasCount() > 1) {
+			String[] users = record.aliases();
 			// For multi-user chats, one system message is sent per participant found in the
 			// contact list. One-to-one chats get none.
 			for (int i = 0; i < users.length; i++) {
-				Contact c = getContactList().getContact(users[i]);
+				ContactEntry c = getContactList().find(users[i]);
 				if (c != null) {
 					sendSystemMessage(record, c);
 				}
@@ -1023,9 +1023,9 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 		if (vector == null && (enumeration = getContactList().elements()) != null) {
 			vector = new Vector(10, 5);
 			while (enumeration.hasMoreElements()) {
-				Contact contact;
+				ContactEntry contact;
 				String name;
-				if ((contact = (Contact) enumeration.nextElement()) != null
+				if ((contact = (ContactEntry) enumeration.nextElement()) != null
 						&& (name = contact.getUsername()) != null
 						&& name.length() > 0) {
 					vector.addElement(name);
@@ -1084,7 +1084,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 		reportError( 1000, 1160 );
 	}
 
-	public final void onContactStatus(Contact contact, boolean added, int reason, String info) {
+	public final void onContactStatus(ContactEntry contact, boolean added, int reason, String info) {
 		reportError(1000, 1162);
 	}
 	
@@ -1104,7 +1104,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
         EventBus.post(new AppEvent(45, this, null));
 	}
 
-	public final void onMessageFailed(ContactRecord record, MessageDetails details, int code, String errorMsg) {
+	public final void onMessageFailed(OutgoingMessage record, MessageDetails details, int code, String errorMsg) {
 		onMessageAdded(code, errorMsg);
 		if (details instanceof MessageDetails) {
 			getMessageStore().deleteById(details.messageId, 1);
@@ -1150,15 +1150,15 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 			dialog.show();
 
 			settings().setSyncPending(false);
-			settings().save();
+			settings().flush();
 		}
 	}
 	
 	public final void onLoaded() {
 		// When saving is off, the stored password is cleared before super.onLoaded() runs.
 		if (!settings().isSavePassword()) {
-			settings().setPasswordStored(false);
-			settings().setStoredPassword("");
+			settings().setRememberPassword(false);
+			settings().setValue("");
 		}
 		
 		super.onLoaded();
@@ -1191,7 +1191,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
         if (count == 0) {
             return false;
         }
-        Contact contact = null;
+        ContactEntry contact = null;
         for (int i = 0; i < count; i++) {
             current = recipients[i];
             // An empty entry, as in "a;;b", ends the check as invalid.
@@ -1199,7 +1199,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
                 valid = false;
                 break;
             }
-            contact = getContactList().getContact(recipients[i]);
+            contact = getContactList().find(recipients[i]);
             // only friends and blocked contacts are checked further
             if (contact != null && !contact.friend && !contact.blocked) {
                 contact = null;

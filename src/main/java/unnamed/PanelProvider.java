@@ -10,13 +10,13 @@ public final class PanelProvider extends DefaultContext {
      * Creates the shared MessengerService on first use and returns that single instance as this
      * context's data.
      */
-    public final ContactStore createData() {
-        MessengerService root;
+    public final MessengerBaseApp createData() {
+        YahooService root;
 
-        root = MessengerService.getInstance();
+        root = YahooService.getInstance();
         if (root == null) {
-            MessengerService.createInstance();
-            root = MessengerService.getInstance();
+            YahooService.createInstance();
+            root = YahooService.getInstance();
         }
         return root;
     }

@@ -187,4 +187,16 @@ public final class RecordStore2
     {
         RecordStoreController.deleteAll();
     }
+
+    /** Closes the store, if any; a failure is only logged. */
+    static void closeQuietly(RecordStore2 store)
+    {
+        if (store != null) {
+            try {
+                store.close();
+            } catch (Exception e) {
+                Log.debug(e);
+            }
+        }
+    }
 }

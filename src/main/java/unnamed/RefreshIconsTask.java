@@ -33,7 +33,7 @@ public final class RefreshIconsTask extends HttpTask implements RequestTask
             boolean failure = false;
             boolean storageFull = false;
             
-            Contact contact = session.pushListener.findContact( key );
+            ContactEntry contact = session.pushListener.find( key );
             try
             {
                 ContactIconLoader loader = new ContactIconLoader();
@@ -87,13 +87,13 @@ public final class RefreshIconsTask extends HttpTask implements RequestTask
         
         for( Enumeration enumeration = m.elements(); enumeration.hasMoreElements();)
         {
-            Contact contact = null;
-            if((contact = (Contact)enumeration.nextElement()) != null)
+            ContactEntry contact = null;
+            if((contact = (ContactEntry)enumeration.nextElement()) != null)
                 if(contact.statusMessage != null && contact.alias != null && 
                 		contact.friend)
                 {
                     String s1;
-                    if((s1 = s.getUrl(contact.getUsername())) == null || !s1.equals(contact.alias))
+                    if((s1 = s.getIconHash(contact.getUsername())) == null || !s1.equals(contact.alias))
                     {
                         signInCompletedQueue.addElement(contact.statusMessage);
                     }

@@ -244,7 +244,7 @@ public final class RejoinSessionCommand
 		session.mpnsPending =
 			true;
 
-		SessionSettings settings =
+		ContactData settings =
 			session.settings;
 
 		session.setCommandSeq(

@@ -10,7 +10,7 @@ public final class SendMessageTask
         extends HttpTask
         implements Task {
 
-    public ContactRecord msgRef;
+    public OutgoingMessage msgRef;
     public MessageDetails message;
     private MessageDetails dingMessage;
 

@@ -136,4 +136,24 @@ public class Settings {
         this.store.put(8, newVal);
     }
 
+    public final boolean isSavePassword() {
+        return this.store.getBoolean(10);
+    }
+
+    public final void setRememberPassword(boolean remember) {
+        this.store.put(10, remember);
+    }
+
+    public final boolean isSyncPending() {
+        return this.store.getBoolean(11);
+    }
+
+    public final void setSyncPending(boolean pending) {
+        this.store.put(11, pending);
+    }
+
+    public final void setConnecting(boolean connecting) {
+        this.store.put(12, connecting);
+    }
+
 }

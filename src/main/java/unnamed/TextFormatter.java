@@ -1,6 +1,6 @@
 package unnamed;
 
 public interface TextFormatter {
-    public abstract String formatText(TextValue textElement, boolean forcePartial, boolean q, boolean longdatetime);
-    public abstract int measureText(TextValue textElement, boolean longdatetime, boolean q);
+    public abstract String formatText(PresenceStatus textElement, boolean forcePartial, boolean q, boolean longdatetime);
+    public abstract int measureText(PresenceStatus textElement, boolean longdatetime, boolean q);
 }

@@ -10,7 +10,7 @@ public final class ThreadScreen extends TextItem2 implements DbEventHandler {
     private BasePage rootView = null;
     public OutgoingMessage selection = null;
     private ContactEntry contact = null;
-    public ContactStore icon = null;
+    public MessengerBaseApp icon = null;
 
     /**
      * The old contact is unsubscribed before being replaced. Events 18 and 17, handled as 0x12 and
@@ -25,9 +25,9 @@ public final class ThreadScreen extends TextItem2 implements DbEventHandler {
         contact = null;
         selection = t;
         if (selection != null) {
-            String users[] = selection.getRecipients();
+            String users[] = selection.aliases();
             if (users != null && users.length == 1) {
-                contact = icon.getContacts().find(users[0]);
+                contact = icon.getContactList().find(users[0]);
             }
             refreshView();
         }
@@ -140,11 +140,11 @@ public final class ThreadScreen extends TextItem2 implements DbEventHandler {
                     int iconId = -1;
                     if (isMuted) {
                         iconId = indicatorId;
-                    } else if (ThreadScreen.this.getIcon().getMessages().count((short) 1, false,
-                            ThreadScreen.this.getSelection().threadId, 0) > 0) {
+                    } else if (ThreadScreen.this.getIcon().getMessageStore().countByFlags((short) 1, false,
+                            ThreadScreen.this.getSelection().id, 0) > 0) {
                         iconId = ThreadScreen.this.getIcon().getUnreadIconId();
-                    } else if (ThreadScreen.this.getIcon().getMessages().count((short) 1, true,
-                            ThreadScreen.this.getSelection().threadId, 0) > 0) {
+                    } else if (ThreadScreen.this.getIcon().getMessageStore().countByFlags((short) 1, true,
+                            ThreadScreen.this.getSelection().id, 0) > 0) {
                         iconId = ThreadScreen.this.getIcon().getReadIconId();
                     }
                     Icon theIcon = ThemeManager.getInstance().getIcon(iconId);
@@ -154,11 +154,11 @@ public final class ThreadScreen extends TextItem2 implements DbEventHandler {
                         // Text moves right by the icon width plus a 6 px gap.
                         paintX += theIcon.getWidth() + 6;
                     }
-                    ContactEntry buddy = ThreadScreen.this.getIcon().getContacts().find(keyValue);
+                    ContactEntry buddy = ThreadScreen.this.getIcon().getContactList().find(keyValue);
                     if (buddy != null) {
                         boolean isBlocked = buddy.blocked;
                     
-                        TextValue status = ThreadScreen.this.getIcon().getStatus(buddy.getUsername());
+                        PresenceStatus status = ThreadScreen.this.getIcon().getStatus(buddy.getUsername());
                         int statusIconId = ThreadScreen.this.getIcon().statusIcons.getIconId(status, isBlocked, false);
                         Icon statusIcon = ThemeManager.getInstance().getIcon(statusIconId);
                         if (statusIcon != null) {
@@ -222,7 +222,7 @@ public final class ThreadScreen extends TextItem2 implements DbEventHandler {
                     title = TextRenderer.truncate(title, availableWidth, 1, secondaryTextStyle);
                     TextRenderer.drawString(gfx, title, paintX, paintY, 20, secondaryTextStyle, false, textColor);
                 
-                    MessageState ms = ThreadScreen.this.getIcon().getMessages().getLatest(ThreadScreen.this.getSelection().threadId);
+                    MessageState ms = ThreadScreen.this.getIcon().getMessageStore().getLatest(ThreadScreen.this.getSelection().id);
                     paintY += TextRenderer.titleHeight - 2;
                     int timestampOffset = (TextRenderer.textHeight - TextRenderer.smallTextHeight) / 2;
                     if (ms != null) {
@@ -279,7 +279,7 @@ public final class ThreadScreen extends TextItem2 implements DbEventHandler {
                         objValue = ((Hashtable) eventParams).get("NOTI_PROP_BOOL_IS_INCOMING");
                         if (objValue instanceof Boolean) {
                             // Redraws only for incoming messages in the thread shown.
-                            if (selection != null && selection.threadId == threadId && (Boolean) objValue) {
+                            if (selection != null && selection.id == threadId && (Boolean) objValue) {
                                 redraw();
                             }
                         }
@@ -307,7 +307,7 @@ public final class ThreadScreen extends TextItem2 implements DbEventHandler {
         return rootView;
     }
 
-    protected final ContactStore getIcon() {
+    protected final MessengerBaseApp getIcon() {
         return icon;
     }
 

@@ -16,8 +16,8 @@ public final class YahooService extends MessengerBaseApp {
 		// The initialized flag makes repeated calls do nothing.
 		if(!this.initialized) {
 			super.autoConnect();
-			this.groups = new GroupDatabase("yahoogroups", true, this.getStorageName());
-			this.groups.autoFlush = true;
+			this.groupDatabase = new GroupDatabase("yahoogroups", true, this.getStorageName());
+			this.groupDatabase.autoFlush = true;
 			this.buddyIcon = new BuddyIcon(this, "yahooContactIcons", BaseTheme.getTheme().getValue(64, 10001), BaseTheme.getTheme().getValue(65, 10001));
 			this.loadSettings();
 			this.messageHistory = new MessageHistory();
@@ -45,7 +45,7 @@ public final class YahooService extends MessengerBaseApp {
 		return instance != null;
 	}
 
-	public final ContactList getContactStore() {
+	public final ContactList getContactList() {
 		// Created on first use. If loading fails, event 47 is posted and the list is still cached
 		// and returned.
 		if(this.contactList == null) {
@@ -71,19 +71,19 @@ public final class YahooService extends MessengerBaseApp {
 	}
 
 	public final boolean isSignedIn() {
-		return ((YahooSettings)this.getSettingsObject()).isSignedIn();
+		return ((YahooSettings)this.settings()).isSignedIn();
 	}
 
 	public final void setSignedIn(boolean signedIn) {
-		((YahooSettings)this.getSettingsObject()).setSignedIn(signedIn);
+		((YahooSettings)this.settings()).setSignedIn(signedIn);
 	}
 
-	public final ChatDatabase getChatStore() {
-		if(this.chatStore == null) {
-			this.chatStore = new ChatDatabase("yahoochatdb", this);
+	public final ChatDatabase getChatDatabase() {
+		if(this.chatles == null) {
+			this.chatles = new ChatDatabase("yahoochatdb", this);
 		}
 
-		return this.chatStore;
+		return this.chatles;
 	}
 
 	public final MessageStore getMessageStore() {
@@ -91,7 +91,7 @@ public final class YahooService extends MessengerBaseApp {
 			this.messageStore = new MessageStore("yahoo_msg", this);
 
 			try {
-				this.messageStore.ensureOpen();
+				this.messageStore.open();
 			} catch (RecordStoreException e) {
 				this.openDatabase();
 				Log.log(e);

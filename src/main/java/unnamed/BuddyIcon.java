@@ -1,0 +1,128 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStoreFullException;
+
+/**
+ * The pictures of the buddies and of the user, in one record store: each record holds an ID, the
+ * hash the server gave the picture, and the picture scaled to the app's icon size as a RawImage.
+ * The user's own picture is kept under the empty ID.
+ */
+public final class BuddyIcon {
+    private static final String OWN = "";
+
+    private final String name;
+    private final int width;
+    private final int height;
+    /** ID to {Integer record id, hash}; null until the store is read. */
+    private Hashtable records;
+
+    /** The app argument is the app that owns the pictures. */
+    public BuddyIcon(Object app, String name, int width, int height) {
+        this.name = name;
+        this.width = width;
+        this.height = height;
+    }
+
+    /** The hash of the picture stored for this ID, or null. */
+    public final synchronized String getIconHash(String id) {
+        Object[] record = (Object[]) index().get(id.toLowerCase());
+        return record == null ? null : (String) record[1];
+    }
+
+    /** The hash of the user's own picture, or null. */
+    public final String getHash() {
+        return getIconHash(OWN);
+    }
+
+    /** Stores a buddy's picture, read from the stream, under its ID and hash. */
+    public final void saveIcon(String id, DataInputStream in, String hash)
+            throws IOException, StorageFullException {
+        write(id.toLowerCase(), Image.createImage(in), hash);
+    }
+
+    /** Stores the user's own picture. */
+    public final void save(DataInputStream in, String hash) throws IOException, StorageFullException {
+        write(OWN, Image.createImage(in), hash);
+    }
+
+    /** Deletes the user's own picture. */
+    public final synchronized void clear() {
+        Object[] record = (Object[]) index().remove(OWN);
+        if (record != null) {
+            RecordStore2 store = null;
+            try {
+                store = RecordStore2.open(name, true);
+                store.deleteRecord(((Integer) record[0]).intValue());
+            } catch (Exception e) {
+                Log.error("BuddyIcon: cannot delete the own picture", e);
+            } finally {
+                RecordStore2.closeQuietly(store);
+            }
+        }
+    }
+
+    /** Lets go of the index; the next use reads the store again. */
+    public final synchronized void release() {
+        records = null;
+    }
+
+    private synchronized void write(String id, Image image, String hash)
+            throws IOException, StorageFullException {
+        RawImage raw = RawImage.scale(RawImage.fromImage(image), width, height, true);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeUTF(id);
+        DataUtils.writeNullableString(out, hash);
+        raw.write(out);
+        byte[] data = bytes.toByteArray();
+        Object[] record = (Object[]) index().get(id);
+        RecordStore2 store = null;
+        try {
+            store = RecordStore2.open(name, true);
+            if (record == null) {
+                record = new Object[] {new Integer(store.addRecord(data, 0, data.length)), hash};
+                records.put(id, record);
+            } else {
+                store.setRecordPart(((Integer) record[0]).intValue(), data, 0, data.length);
+                record[1] = hash;
+            }
+        } catch (RecordStoreFullException e) {
+            throw new StorageFullException();
+        } catch (Exception e) {
+            throw new IOException(e.getMessage());
+        } finally {
+            RecordStore2.closeQuietly(store);
+        }
+    }
+
+    /** Reads the IDs and hashes of the store once. */
+    private Hashtable index() {
+        if (records == null) {
+            records = new Hashtable();
+            RecordStore2 store = null;
+            try {
+                store = RecordStore2.open(name, true);
+                RecordEnumeration e = store.enumerate(null, null, false);
+                while (e.hasNextElement()) {
+                    int recordId = e.nextRecordId();
+                    DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(recordId)));
+                    records.put(in.readUTF(), new Object[] {new Integer(recordId), in.readUTF()});
+                }
+                e.destroy();
+            } catch (Exception e) {
+                Log.error("BuddyIcon: cannot read " + name, e);
+            } finally {
+                RecordStore2.closeQuietly(store);
+            }
+        }
+        return records;
+    }
+}

@@ -1,0 +1,65 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class AccountStoreTest {
+
+    @BeforeClass
+    public static void startEmulator() throws Exception {
+        Emulator.start();
+    }
+
+    @Test
+    public void accountSettingsSurviveClosingTheStore() {
+        YahooSettings settings = new YahooSettings();
+        settings.setName("Buddy.One");
+        settings.setValue("secret");
+        settings.setRememberPassword(true);
+        settings.setEnabled(true);
+        settings.setHidden(true);
+        settings.flush();
+        settings.clearIfSet();
+        assertFalse(settings.isSet());
+
+        YahooSettings reopened = new YahooSettings();
+        assertEquals("buddy.one", reopened.getName());
+        assertEquals("secret", reopened.getValue());
+        assertTrue(reopened.isSavePassword());
+        assertTrue(reopened.isLocked());
+        assertTrue(reopened.isHidden());
+        assertTrue(reopened.isAlertsEnabled());
+        assertEquals(16, reopened.getSize());
+        reopened.delete();
+        assertNull(new YahooSettings().getName());
+    }
+
+    @Test
+    public void sessionFieldsAreCommittedAndANewUsernameWipesTheProfile() {
+        ContactData session = new ContactData(new PrefStore("test_session", 1, true));
+        session.setUsername("amy");
+        session.setFirstName("Amy");
+        session.setNickname("ames");
+        session.setStatus(new PresenceStatus(2, "busy", true, 0));
+
+        ContactData reread = new ContactData(new PrefStore("test_session", 1, true));
+        assertEquals("Amy", reread.getFirstName());
+        PresenceStatus status = reread.getStatus();
+        assertEquals(2, status.presenceStatus);
+        assertEquals("busy", status.customMessage);
+        assertTrue(status.doNotDisturb);
+
+        reread.setUsername("bob");
+        assertNull(reread.getFirstName());
+        assertNull(reread.getStatus());
+        assertEquals("ames", reread.getNickname());
+
+        reread.putField(22, "not a number");
+        assertNull(reread.getStatus());
+    }
+}
