@@ -235,20 +235,20 @@ public final class BuddyViewController extends BaseViewController implements Act
         // The list sits below the menu strip: it starts at y = menu height and takes the rest of
         // the page. For example, a 240x320 page with a 30 high menu gives the list position (0,30)
         // and size 240x290.
-        Bounds bounds = page.getBounds();
+        Rect bounds = page.getBounds();
         int menuheight = getMenuHeight();
         Account account =
                 (Account) page.getItem(302);
         if (account != null) {
-            Bounds boundaccount = account.getBounds();
+            Rect boundaccount = account.getBounds();
             boundaccount.position.x = 0;
             boundaccount.position.y = menuheight;
-            boundaccount.size.x = bounds.size.x;
-            boundaccount.size.y = bounds.size.y - menuheight;
+            boundaccount.size.width = bounds.size.width;
+            boundaccount.size.height = bounds.size.height - menuheight;
             account.setBounds(boundaccount);
             BasePage accountpage = account.page;
             if (accountpage != null) {
-                accountpage.relayout(bounds.size.x, font);
+                accountpage.relayout(bounds.size.width, font);
             }
             account.setTextSize(font);
         }

@@ -12,9 +12,9 @@ public final class ContactListPage
      */
     public ImageWidget list = null;
 
-    private TextView nameField = null;
+    private ScreenContext nameField = null;
 
-    private TextView statusField = null;
+    private ScreenContext statusField = null;
 
     /**
      * contact icon
@@ -46,7 +46,7 @@ public final class ContactListPage
 			new ImageWidget();
 
 		this.nameField =
-			new TextView();
+			new ScreenContext();
 
 		this.nameField.setColor(
 			0x000000
@@ -57,7 +57,7 @@ public final class ContactListPage
 		);
 
 		this.statusField =
-			new TextView();
+			new ScreenContext();
 
 		this.statusField.setTextStyle(
 			0
@@ -67,10 +67,10 @@ public final class ContactListPage
 		//
 		// Add all the children.
 		//
-		container.add( this.icon );
-		container.add( this.list );
-		container.add( this.nameField );
-		container.add( this.statusField );
+		container.addChild( this.icon );
+		container.addChild( this.list );
+		container.addChild( this.nameField );
+		container.addChild( this.statusField );
 
 		this.setBorderStyle(
 			3
@@ -86,11 +86,11 @@ public final class ContactListPage
 	{
 		super.layout();
 
-		TextView inner =
+		ScreenContext inner =
 			this.textView;
 
 		//
-		// Inner edge given by the TextView's bounds
+		// Inner edge given by the ScreenContext's bounds
 		//
 		final Rect bounds =
 			inner.getBounds();
@@ -107,7 +107,7 @@ public final class ContactListPage
 		// icon into account.
 		//
 		int width =
-			bounds.size.x - 54 - offsetX;
+			bounds.size.width - 54 - offsetX;
 
 		// Two rows plus one pixel, centered vertically. For example, height 50 with rows of 16 and
 		// 12 gives a block of 29 and a top of 10.
@@ -116,7 +116,7 @@ public final class ContactListPage
 			+ TextMetrics.subRowHeight + 1;
 
 		int top =
-			((bounds.size.y - height) / 2);
+			((bounds.size.height - height) / 2);
 
 
         // The bounds are updated first so the offset uses the current image height. A row of 16

@@ -8,7 +8,7 @@ import java.util.Vector;
 public final class IconGrid extends Widget2 {
 
     private BufferHandle actionListener = null;
-    private ItemModel cells = null;
+    private BasePage cells = null;
     private int itemCount = 0;
     private int numCols = 1;
 
@@ -21,7 +21,7 @@ public final class IconGrid extends Widget2 {
      * listener are ignored.
      */
     private ResultListener cellListener = new ResultListener() {
-        public final void handleResult(ItemModel item) {
+        public final void handleResult(BasePage item) {
             if (item != null) {
                 Vector cells = getCells(IconGrid.this).children;
                 int index = cells.indexOf(item);
@@ -63,7 +63,7 @@ public final class IconGrid extends Widget2 {
         setPadding(4);
         setHorizontalSpacing(6);
         setVerticalSpacing(8);
-        cells = new ItemModel();
+        cells = new BasePage();
         ButtonBar cell = null;
         if (cellSet == -1) {
             itemCount = ThemeManager.getInstance().getIconCount();
@@ -130,7 +130,7 @@ public final class IconGrid extends Widget2 {
         // the cells already have.
         if (layoutMode <= 0) {
             for (int i = 0; i < itemCount; ++i) {
-                final ItemModel item = (ItemModel) items.elementAt(i);
+                final BasePage item = (BasePage) items.elementAt(i);
                 // Each horizontal line holds numRows cells of 40x40. With 10 items and numRows 4,
                 // item 5 lands at (40, 40) and item 9 at (40, 80).
                 item.setBounds(0 + (i % numRows) * itemW, 0 + (i / numRows) * itemH, itemW, itemH);
@@ -156,9 +156,9 @@ public final class IconGrid extends Widget2 {
      * The y origin is forced to 0, so only the cell's x position and size decide the scroll
      * target.
      */
-    private void resetCell(ItemModel item) {
-        Bounds r1 = item.getBounds();
-        r1.origin.y = 0;
+    private void resetCell(BasePage item) {
+        Rect r1 = item.getBounds();
+        r1.position.y = 0;
         scrollTo(r1);
     }
 
@@ -273,7 +273,7 @@ public final class IconGrid extends Widget2 {
         return refresh;
     }
 
-    public static final ItemModel getCells(IconGrid grid) {
+    public static final BasePage getCells(IconGrid grid) {
         return grid.cells;
     }
 

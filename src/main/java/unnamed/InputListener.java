@@ -2,7 +2,7 @@ package unnamed;
 
 /** Base class for widgets that react to pointer input.
  */
-public abstract class InputListener extends Widget {
+public abstract class InputListener extends BasePage {
 
 	/** true if the listener is currently being pressed by the user */
 	public boolean pressed = false;

@@ -17,12 +17,11 @@ public final class KeyRepeater {
     KeyRepeater.repeatTask = repeatTask;
   }
 
-  public static final synchronized void start(final int keyCode, final KeyRepeatTarget eventReceiver, final boolean isDirectional) {
+  public static final synchronized void start(final int keyCode, final DisplayManager eventReceiver, final boolean isDirectional) {
     TimerTask localRepeatTask;
 
     try {
-      // A canvas that repeats keys itself gets no timer. A receiver that is not a Canvas throws
-      // here, and the exception is logged below.
+      // A canvas that repeats keys itself gets no timer.
       if (((Canvas)eventReceiver).hasRepeatEvents()) {
         return;
       }
@@ -58,7 +57,7 @@ public final class KeyRepeater {
   /**
    * Returns true if no repeat was pending, and false after cancelling one.
    */
-  public static final synchronized boolean stop(int keyCode, KeyRepeatTarget eventReceiver) {
+  public static final synchronized boolean stop(int keyCode, DisplayManager eventReceiver) {
     try {
       if (repeatTask == null) {
         return true; // Ignore the Up

@@ -53,9 +53,9 @@ public final class MemoryOverlayPage
 		// manager again, so it is never registered while still enabled and attached.
 		setEnabled(false);
 
-		detach();
+		removeFromParent();
 
-		DisplayManager.get().register(this);
+		DisplayManager.getInstance().register(this);
 
 	}	//	end of dismiss()
 
@@ -104,7 +104,7 @@ public final class MemoryOverlayPage
 				listEvent.source,
 				child,
 				this,
-				listEvent.payload,
+				listEvent.type,
 				childPosition.x,
 				childPosition.y,
 				listEvent.extra
@@ -129,7 +129,7 @@ public final class MemoryOverlayPage
 	 */
 	public final KeyHandler getManager()
 	{
-		return DisplayManager.get();
+		return DisplayManager.getInstance();
 
 	}	//	end of getManager()
 
@@ -168,10 +168,10 @@ public final class MemoryOverlayPage
 			// wide, so it ends at the right edge. The text at width minus 42 leaves 2 pixels of
 			// padding on every side.
 			g.fillRoundRect(
-				bounds.size.x - 4 - memoryWidth,
+				bounds.size.width - 4 - memoryWidth,
 				0,
 				memoryWidth + 4,
-				TextMetrics.lineHeight( 1 ) + 4,
+				TextMetrics.getLineHeight( 1 ) + 4,
 				6,
 				6
 			);
@@ -180,7 +180,7 @@ public final class MemoryOverlayPage
 				memory,
 				1,
 				g,
-				bounds.size.x - 2 - memoryWidth,
+				bounds.size.width - 2 - memoryWidth,
 				2
 			);
 		}

@@ -16,8 +16,8 @@ public final class PhoneNumberDetector extends TextBuffer {
     if (count == 2) {
       TextItem e = new PhoneSegment(
           text.toString(), digits.toString(), selStart, selEnd);
-      e.start = this.step;
-      e.end = this.maxLength;
+      e.mode = this.step;
+      e.textColor = this.maxLength;
       return e;
     } else {
       return null;

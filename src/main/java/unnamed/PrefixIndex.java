@@ -328,7 +328,7 @@ public abstract class PrefixIndex {
      * @return The width of the image needed for this PrefixIndex.
      */
     public final int getWidth() {
-        return ThemeManager.getInstance().getIconWidth(iconId);
+        return BaseTheme.getInstance().getImageWidth(iconId);
     }
 
     /**
@@ -337,7 +337,7 @@ public abstract class PrefixIndex {
      * @return The height of the image needed for this PrefixIndex.
      */
     public final int getHeight() {
-        return ThemeManager.getInstance().getIconHeight(iconId);
+        return BaseTheme.getInstance().getImageHeight(iconId);
     }
 
     /**
@@ -370,11 +370,11 @@ public abstract class PrefixIndex {
     public final void draw(Graphics g, int matchIndex, int xOffset, int yOffset) {
         Icon icon;
 
-        icon = ThemeManager.getInstance().getIcon(iconId);
+        icon = BaseTheme.getInstance().getImage(iconId);
         if (icon != null) {
             // The frame is chosen by key index, so the icon's frames must follow key order.
             icon.setFrame(matchIndex);
-            icon.paint(g, xOffset, yOffset);
+            icon.draw(g, xOffset, yOffset);
         }
     }
 }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Forwards painting and pointer input to the display manager.
  */
-public final class SceneInputHandler extends BaseInputHandler{
+public final class SceneInputHandler extends InputListener{
     /**
      * Uses the shared DisplayManager instance as it is when this handler is created.
      */

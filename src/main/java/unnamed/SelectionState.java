@@ -127,11 +127,11 @@ public final class SelectionState extends BaseWidget implements ActionHandler, K
         super.layout();
         
         ItemModel screen = DisplayManager.getInstance().screen;
-        Bounds mainScreen = null;
+        Rect mainScreen = null;
         mainScreen = screen.getBounds();
         
         titleBar.layoutIn( mainScreen);        
-        Bounds titleBounds = titleBar.getBounds();
+        Rect titleBounds = titleBar.getBounds();
         
         int menuWidth = titleBounds.size.width;
         int menuHeight = 42;

@@ -10,7 +10,7 @@ public final class TextBlockParser {
      * Returns an empty array for null text, no matchers, or an offset past the end. limit is
      * clamped to the text end.
      */
-    public static final Segment[] parseBlocks(String text, PrefixMatcher[] matches, int offset, int limit) {
+    public static final Result[] parseBlocks(String text, PrefixMatcher[] matches, int offset, int limit) {
         Vector segments = new Vector();
         if (text != null && matches != null && matches.length > 0 && offset <= text.length()) {
             if (offset + limit > text.length()) {
@@ -44,7 +44,7 @@ public final class TextBlockParser {
                         if (remaining != 0 && cursor != end - 1) {
                             break;
                         }
-                        Segment seg = matches[ri].getMatch();
+                        Result seg = matches[ri].getMatch();
                         resetRules(matches);
                         // On a match all matchers restart and scanning resumes just past the
                         // segment.
@@ -62,12 +62,12 @@ public final class TextBlockParser {
                 }
             }
         }
-        Segment[] result;
+        Result[] result;
         int count = segments.size();
-        result = new Segment[count];
+        result = new Result[count];
         for (int ri = 0; ri < count; ri++)
         {
-            result[ri] = (Segment) segments.elementAt(ri);
+            result[ri] = (Result) segments.elementAt(ri);
         }
         return result;
     }

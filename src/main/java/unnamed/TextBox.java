@@ -23,8 +23,8 @@ public final class TextBox extends TextItem2 {
     text.setTextStyle(1);
     setSpacing(2);
     setMinHeight(10);
-    implParent.addItem(text);
-    implParent.addItem(prefix);
+    implParent.addChild(text);
+    implParent.addChild(prefix);
     setBorderStyle(3);
   }
 

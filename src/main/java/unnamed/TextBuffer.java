@@ -22,7 +22,7 @@ public abstract class TextBuffer implements PrefixMatcher {
         this.selEnd = -1;
     }
 
-    public abstract int match(String source, int offset);
+    public abstract int step(String source, int offset);
 
     public abstract Result getMatch();
 }

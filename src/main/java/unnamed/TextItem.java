@@ -73,7 +73,7 @@ public abstract class TextItem implements ParagraphItem
         // If we are selected, paint the background with our color and set the color to be white
         int drawColor = textColor;
         int width = TextMetrics.stringWidth(visibleText, mode);
-	    int height = TextMetrics.fontHeight( mode );
+	    int height = TextMetrics.getLineHeight( mode );
 
 	    // When highlighted, the box is filled with textColor and the text drawn in white.
 	    // Otherwise the text is drawn in textColor and underlined at y plus the font height.

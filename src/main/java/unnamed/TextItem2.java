@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public class TextItem2
         extends FocusableWidget {
 
-    public ItemModel account = null;
+    public BasePage account = null;
 
     public int posX = 0;
     public int posY = 0;
@@ -265,13 +265,13 @@ public class TextItem2
             Rect r = subtitleView.getBounds();
 
             if (Config.rightToLeft)
-                r.origin.x = getWidth() - leftMargin;
+                r.position.x = getWidth() - leftMargin;
             else
-                r.origin.x = leftMargin;
+                r.position.x = leftMargin;
 
             // Centres vertically; for example a content height of 30 and a view height of 14 give
             // paddingTop + 8.
-            r.origin.y = paddingTop + (getContentHeight() - r.size.height) / 2;
+            r.position.y = paddingTop + (getContentHeight() - r.size.height) / 2;
             subtitleView.layoutChild(r);
 
             // Adds a 6 px gap. With paddingLeft 4 and a subtitle 20 wide, the text starts at 30
@@ -282,8 +282,8 @@ public class TextItem2
 
         if (expanded && accessoryView != null) {
             Rect r = accessoryView.getBounds();
-            r.origin.x = leftMargin;
-            r.origin.y = paddingTop + (getContentHeight() - r.size.height) / 2;
+            r.position.x = leftMargin;
+            r.position.y = paddingTop + (getContentHeight() - r.size.height) / 2;
             accessoryView.layoutChild(r);
             leftMargin += r.size.width;
             rightMargin = rightMargin + r.size.width;

@@ -79,8 +79,8 @@ public final class ThreadScreen extends TextItem2 implements DbEventHandler {
                     Rect dimensions;
                     Rect rightButtonDimensions;
                     dimensions = parent.getBounds();
-                    dimensions.origin.x = 0;
-                    dimensions.origin.y = 0;
+                    dimensions.position.x = 0;
+                    dimensions.position.y = 0;
                     layoutChild(dimensions);
                     // 8127645 is the id the constructor gives the button bar.
                     BasePage rightButton = findChild(8127645);
@@ -88,9 +88,9 @@ public final class ThreadScreen extends TextItem2 implements DbEventHandler {
                         rightButtonDimensions = rightButton.getBounds();
                         // Right-aligned with a 4 px margin and centred vertically. A width of 240
                         // and a button of 60 give x = 176, which becomes the text limit.
-                        rightButtonDimensions.origin.x = dimensions.size.x - rightButtonDimensions.size.x - 4;
-                        rightEdge = rightButtonDimensions.origin.x;
-                        rightButtonDimensions.origin.y = (dimensions.size.y - rightButtonDimensions.size.y) / 2;
+                        rightButtonDimensions.position.x = dimensions.size.width - rightButtonDimensions.size.width - 4;
+                        rightEdge = rightButtonDimensions.position.x;
+                        rightButtonDimensions.position.y = (dimensions.size.height - rightButtonDimensions.size.height) / 2;
                         rightButton.layoutChild(rightButtonDimensions);
                     } else {
                         rightEdge = getWidth() - rightPadding;
@@ -101,7 +101,7 @@ public final class ThreadScreen extends TextItem2 implements DbEventHandler {
                     Rect dimensions;
                     dimensions = getBounds();
                     // The row height is fixed at 42.
-                    dimensions.size.y = Math.max(42, 42);
+                    dimensions.size.height = Math.max(42, 42);
                     layoutChild(dimensions);
                 }
 
@@ -147,10 +147,10 @@ public final class ThreadScreen extends TextItem2 implements DbEventHandler {
                             ThreadScreen.this.getSelection().threadId, 0) > 0) {
                         iconId = ThreadScreen.this.getIcon().getReadIconId();
                     }
-                    Icon theIcon = ThemeManager.getInstance().getIcon(iconId);
+                    Icon theIcon = BaseTheme.getInstance().getImage(iconId);
                     int paintX2 = 0;
                     if (theIcon != null) {
-                        theIcon.paint(gfx, paintX, paintY + (TextRenderer.titleHeight - theIcon.getHeight()) / 2);
+                        theIcon.draw(gfx, paintX, paintY + (TextRenderer.titleHeight - theIcon.getHeight()) / 2);
                         // Text moves right by the icon width plus a 6 px gap.
                         paintX += theIcon.getWidth() + 6;
                     }
@@ -160,9 +160,9 @@ public final class ThreadScreen extends TextItem2 implements DbEventHandler {
                     
                         TextValue status = ThreadScreen.this.getIcon().getStatus(buddy.getUsername());
                         int statusIconId = ThreadScreen.this.getIcon().statusIcons.getIconId(status, isBlocked, false);
-                        Icon statusIcon = ThemeManager.getInstance().getIcon(statusIconId);
+                        Icon statusIcon = BaseTheme.getInstance().getImage(statusIconId);
                         if (statusIcon != null) {
-                            statusIcon.paint(gfx, paintX, paintY + (TextRenderer.titleHeight - statusIcon.getHeight()) / 2);
+                            statusIcon.draw(gfx, paintX, paintY + (TextRenderer.titleHeight - statusIcon.getHeight()) / 2);
                         }
                     }
                     int textStyle = 1;
@@ -197,7 +197,7 @@ public final class ThreadScreen extends TextItem2 implements DbEventHandler {
                                 display = Strings.format(sb.toString(), arguments);
                             }
 
-                            if (TextRenderer.stringWidth(display, 1) <= bounds.size.x - paintX) {
+                            if (TextRenderer.stringWidth(display, 1) <= bounds.size.width - paintX) {
                                 title = display;
                             } else {
                                 break;

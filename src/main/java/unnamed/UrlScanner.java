@@ -14,8 +14,8 @@ public final class UrlScanner extends TextBuffer {
         if (count == 2) {
             UrlSpan urlResult;
             urlResult = new UrlSpan(text.toString(), selStart, selEnd);
-            urlResult.flags = spanFlags;
-            urlResult.maxLength = maxLength;
+            urlResult.mode = step;
+            urlResult.textColor = maxLength;
             return urlResult;
         }
         return null;
