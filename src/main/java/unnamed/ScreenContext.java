@@ -136,7 +136,7 @@ public class ScreenContext extends BasePage {
                     }
                     end++;
                 }
-                if (end < stop && lastSpace > from) {
+                if (end < stop && text.charAt(end) != ' ' && lastSpace > from) {
                     end = lastSpace;
                 } else if (end == from && end < stop) {
                     end++;

@@ -1,0 +1,149 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ToolkitTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start();
+        new TextMeasurer();
+        new YahooTheme();
+    }
+
+    /** A row that records the keys it is given. */
+    static final class Row extends TextItem2 {
+        int lastAction = -2;
+
+        Row() {
+            super("row");
+        }
+
+        public boolean handleKey(int keyCode, int action) {
+            lastAction = action;
+            return true;
+        }
+    }
+
+    @Test
+    public void keyPressReachesTheActivatedWidget() {
+        DisplayManager display = DisplayManager.getInstance();
+        Row first = new Row();
+        Row second = new Row();
+        assertTrue(first.activate());
+        display.keyPressed(display.getKeyCode(Canvas.DOWN));
+        display.keyReleased(display.getKeyCode(Canvas.DOWN));
+        assertEquals(0, first.lastAction);
+
+        // Taking the keys deactivates the holder; fire is action 4, the right soft key 8.
+        assertTrue(second.activate());
+        assertFalse(first.activated);
+        display.keyPressed(display.getKeyCode(Canvas.FIRE));
+        display.keyReleased(display.getKeyCode(Canvas.FIRE));
+        assertEquals(4, second.lastAction);
+        display.keyPressed(-7);
+        display.keyReleased(-7);
+        assertEquals(8, second.lastAction);
+        assertEquals(0, first.lastAction);
+        second.deactivate();
+    }
+
+    @Test
+    public void rowLaysOutSubtitleAccessoryAndTextAndPaintsItsHighlight() {
+        TextItem2 row = new TextItem2("row");
+        row.paddingLeft = 4;
+        row.paddingTop = 2;
+        row.paddingBottom = 2;
+        row.setSubtitle("3");
+        row.setMode(3);
+        row.setExpanded(true);
+        row.setBounds(0, 0, 200, 40);
+        row.state = 1;
+
+        Image image = Image.createImage(200, 40);
+        row.paint(image.getGraphics(), new Rect(0, 0, 200, 40));
+
+        int subtitle = TextMetrics.stringWidth("99", 1);
+        int accessoryX = 4 + subtitle + 6;
+        Rect text = row.textView.getBounds();
+        assertEquals(accessoryX + 16, text.position.x);
+        assertEquals(2, text.position.y);
+        assertEquals(196 - (subtitle + 6) - 16, text.size.width);
+        assertEquals(36, text.size.height);
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 199, 39, 1, 1);
+        assertEquals(10202, pixel[0] & 0xFFFFFF);
+    }
+
+    @Test
+    public void themeCutsSpriteFramesAndIconPicksCells() {
+        Icon group = BaseTheme.getInstance().getImage(68);
+        assertEquals(16, group.getWidth());
+        assertEquals(42, BaseTheme.getInstance().getImage(58).getWidth());
+
+        int[] sheet = new int[32 * 16];
+        for (int i = 0; i < sheet.length; i++) {
+            sheet[i] = (i % 32) < 16 ? 0xFFFF0000 : 0xFF0000FF;
+        }
+        Icon icon = new Icon(Image.createRGBImage(sheet, 32, 16, true), new Rect(0, 0, 16, 16), 0, 0, 0, 0);
+        icon.setFrame(1);
+        icon.setFrame(2);
+        Image out = Image.createImage(16, 16);
+        icon.draw(out.getGraphics(), 0, 0);
+        int[] pixel = new int[1];
+        out.getRGB(pixel, 0, 1, 8, 8, 1, 1);
+        assertEquals(0x0000FF, pixel[0] & 0xFFFFFF);
+    }
+
+    @Test
+    public void labelWrapsAtSpacesAndTruncatesTheLastLine() {
+        int width = TextMetrics.stringWidth("alpha beta", 1);
+        Vector lines = ScreenContext.wrap("alpha beta gamma\nxy", 1, width);
+        assertEquals(3, lines.size());
+        assertEquals("alpha beta", lines.elementAt(0));
+        assertEquals("gamma", lines.elementAt(1));
+        assertEquals("xy", lines.elementAt(2));
+
+        ScreenContext label = new ScreenContext();
+        label.setText("alpha beta gamma");
+        label.setWidth(width);
+        assertEquals(2 * TextMetrics.getLineHeight(1), label.getHeight());
+
+        String cut = ScreenContext.truncate("alpha beta gamma", 1, width);
+        assertTrue(cut.endsWith("..."));
+        assertTrue(TextMetrics.stringWidth(cut, 1) <= width);
+    }
+
+    @Test
+    public void foundUrlIsDrawnUnderlinedInItsColour() {
+        String text = "see www.a.com now";
+        Result[] found = TextBlockParser.parseBlocks(text, new PrefixMatcher[] {new UrlScanner()}, 0,
+                text.length());
+        assertEquals(1, found.length);
+        assertEquals(12, found[0].getEnd());
+        TextItem span = (TextItem) found[0];
+        assertEquals("www.a.com", span.getText());
+        Image image = Image.createImage(100, 30);
+        Graphics g = image.getGraphics();
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, 100, 30);
+        span.paint(g, 0, 0, 4, 1);
+        int[] pixel = new int[1];
+        int h = TextMetrics.getLineHeight(1);
+        image.getRGB(pixel, 0, 1, 1, h, 1, 1);
+        assertEquals(0x0000FF, pixel[0] & 0xFFFFFF);
+        image.getRGB(pixel, 0, 1, TextMetrics.stringWidth("a", 1) + 2, h, 1, 1);
+        assertEquals(0xFFFFFF, pixel[0] & 0xFFFFFF);
+    }
+}
