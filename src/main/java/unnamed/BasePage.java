@@ -103,10 +103,6 @@ public class BasePage implements KeyHandler {
         return bounds.position.x;
     }
 
-    public final int getY() {
-        return bounds.position.y;
-    }
-
     public int getWidth() {
         return bounds.size.width;
     }
