@@ -1,9 +1,24 @@
 package unnamed;
 
 /**
- * Action handler interface.
+ * Action handler interface: the rows of an Account list and what happens when one is chosen.
  */
 public interface ActionHandler extends ResultListener {
+
+	/** Number of sections the list shows. */
+	int getSectionCount(Account account);
+
+	/** Number of rows in a section. */
+	int getRowCount(Account account, int section);
+
+	/** The cell that shows a row, bound to that row; null leaves the row empty. */
+	TextItem2 createCell(Account account, int section, int row);
+
+	/** Height of a row in pixels. */
+	int getRowHeight(Account account, int section, int row);
+
+	/** Header text of a section, or null for no header. */
+	String getSectionTitle(Account account, int section);
 
 	/**
 	 * Renders a cell.
@@ -13,7 +28,7 @@ public interface ActionHandler extends ResultListener {
 	 * @param location location
 	 * @param mode     mode
 	 */
-	void renderCell(CellRenderer renderer, Account account, int location, int mode);
+	void renderCell(TextItem2 renderer, Account account, int location, int mode);
 
 	/**
 	 * Cell event handler.

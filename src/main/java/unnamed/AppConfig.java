@@ -18,6 +18,7 @@ public final class AppConfig {
     public static boolean softLineBreaks = false;
     public static boolean useIconSoftKeys = false;
     public static long lastRequestTime;
+    public static Scheduler timer = new Scheduler();
 
     private AppConfig() {
     }

@@ -92,6 +92,19 @@ public class BasePage implements KeyHandler {
         return new Point(p.x - child.bounds.position.x, p.y - child.bounds.position.y);
     }
 
+    /**
+     * The point, given in the coordinates of an item inside this page, in this page's
+     * coordinates.
+     */
+    public final Point layoutItem(Point p, BasePage item) {
+        Point q = new Point(p.x, p.y);
+        for (BasePage page = item; page != null && page != this; page = page.parent) {
+            q.x += page.bounds.position.x;
+            q.y += page.bounds.position.y;
+        }
+        return q;
+    }
+
     // ---- geometry ------------------------------------------------------------------------
 
     /** A copy of the bounds; the position is in the parent's coordinates. */

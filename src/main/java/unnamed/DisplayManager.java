@@ -87,6 +87,10 @@ public final class DisplayManager extends Canvas implements KeyHandler {
         return true;
     }
 
+    public final KeyHandler getKeyHandler() {
+        return keyHandler;
+    }
+
     public final void setKeyHandler(KeyHandler handler) {
         keyHandler = handler;
     }

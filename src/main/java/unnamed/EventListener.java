@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * Interface to be implemented by objects that receive <code>Gesture</code>
- * events.
+ * Interface to be implemented by objects told when a <code>ModeSwitchPanel</code>
+ * (check box or choice) is toggled.
  *
  */
 public interface EventListener {
     /**
      * Method called when an event is received.
      *
-     *@param g Gesture that was dispatched.
+     *@param g the panel that was toggled.
      */
-    public abstract void onEvent(Gesture g);
+    public abstract void onEvent(ModeSwitchPanel g);
 }

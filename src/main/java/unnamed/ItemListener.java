@@ -1,22 +1,22 @@
 package unnamed;
 
 /**
- * Callbacks about ListItem toggles, value changes, additions, removals, commands and opening.
+ * Callbacks about an item's toggles, value changes, additions, removals, commands and opening.
  */
 public interface ItemListener
 {
-    void onToggled(ListItem item, boolean state);
+    void onToggled(Event item, boolean state);
     
-    boolean canSelect(ListItem item);
+    boolean canSelect(Event item);
 
-    void onChanged(ListItem item, int value);
+    void onChanged(Event item, int value);
     
-    void onRemoved(ListItem item);
+    void onRemoved(Event item);
     
-    void onAdded(ListItem item);
+    void onAdded(Event item);
     
     boolean 
-    onCommand(ListItem item, int command, int keyCode, String focusKey);
+    onCommand(Event item, int command, int keyCode, String focusKey);
 
-    boolean onOpen(ListItem item);
+    boolean onOpen(Event item);
 }

@@ -8,9 +8,9 @@ public final class ModeSwitchLayer extends TextItem2 {
     private ButtonBar primaryLayer = null;
     private ButtonBar secondaryLayer = null;
     private boolean primaryActive = true;
-    private ChoiceList navState = null;
+    private SelectionState navState = null;
     
-    public ModeSwitchLayer(String name, ChoiceList navState, ResultListener listener) {
+    public ModeSwitchLayer(String name, SelectionState navState, ResultListener listener) {
         super(name);
         BasePage page = this.textView;
         this.navState = navState;
@@ -22,7 +22,7 @@ public final class ModeSwitchLayer extends TextItem2 {
         this.primaryLayer.setKey(24, 1);
         this.primaryLayer.setKey(24, 3);
         this.primaryLayer.build();
-        page.add(this.primaryLayer);
+        page.addChild(this.primaryLayer);
         
         this.secondaryLayer = new ButtonBar();
         this.secondaryLayer.setListener(listener);
@@ -31,7 +31,7 @@ public final class ModeSwitchLayer extends TextItem2 {
         this.secondaryLayer.setKey(24, 1);
         this.secondaryLayer.setKey(24, 3);
         this.secondaryLayer.build();
-        page.add(this.secondaryLayer);
+        page.addChild(this.secondaryLayer);
     }
     
     public final void layout() {
@@ -71,7 +71,7 @@ public final class ModeSwitchLayer extends TextItem2 {
         }
         
         this.navState.visible = this.secondaryLayer == target;
-        this.showLayer(target);
+        this.setFocusedChild(target);
         super.requestFocus();
     }
     

@@ -4,5 +4,5 @@ package unnamed;
  * Receives an event number together with the list it concerns.
  */
 public interface ScreenListener {
-    void onEvent(ChoiceList list, int event);
+    void onEvent(SelectionState list, int event);
 }

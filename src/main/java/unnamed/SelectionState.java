@@ -17,7 +17,7 @@ public final class SelectionState extends BaseWidget implements ActionHandler, K
     private ButtonBar titleBar = new ButtonBar( this );
     private ButtonBar bottomBar = null;
     private SoftKeyScreen optionsMenu = null;
-    private ItemModel savedFocus = null;
+    private BasePage savedFocus = null;
 
     private int cellIcon = 0;
     private int cellLayout = 1;
@@ -126,7 +126,7 @@ public final class SelectionState extends BaseWidget implements ActionHandler, K
     {
         super.layout();
         
-        ItemModel screen = DisplayManager.getInstance().screen;
+        BasePage screen = DisplayManager.getInstance().screen;
         Rect mainScreen = null;
         mainScreen = screen.getBounds();
         
@@ -204,7 +204,7 @@ public final class SelectionState extends BaseWidget implements ActionHandler, K
      * Only style 1 keeps the caller's offset. menuOffset must be set before layout runs, because
      * layout positions the menu from it.
      */
-    public final void handleResult(ItemModel itemModel, int selectedOffset)
+    public final void handleResult(BasePage itemModel, int selectedOffset)
     {
     	Point menuOffset;
     	
@@ -214,18 +214,18 @@ public final class SelectionState extends BaseWidget implements ActionHandler, K
             selectedOffset = 0;
         menuOffset = new Point(0, selectedOffset);
         
-        ItemModel screen = DisplayManager.getInstance().screen;
-        this.menuOffset = screen.layoutItem(menuOffset, itemModel).height;
+        BasePage screen = DisplayManager.getInstance().screen;
+        this.menuOffset = screen.layoutItem(menuOffset, itemModel).y;
         
         titleBar.clear();
         titleBar.setParent(this);
-        screen.setWidget(titleBar);
+        screen.addChild(titleBar);
         
         activate();
         if(!AppConfig.legacyMenu)
         {
             // dismiss restores this focus. In legacy mode it keeps its earlier value.
-            savedFocus = screen.focusedItem;
+            savedFocus = screen.focusedChild;
             menuView.reset();
         }
         layout();
@@ -249,7 +249,7 @@ public final class SelectionState extends BaseWidget implements ActionHandler, K
      */
     public final void dismiss( int itemId)
     {
-        DisplayManager.getInstance().screen.restoreFocus(savedFocus);
+        DisplayManager.getInstance().screen.setFocusedChild(savedFocus);
         titleBar.clear();
         unsetFocus();
         if(listener != null)
@@ -263,7 +263,7 @@ public final class SelectionState extends BaseWidget implements ActionHandler, K
         return flag;
     }
 
-    public final boolean onKeyAction(int keyCode, int keyEvent)
+    public final boolean handleKey(int keyCode, int keyEvent)
     {
         boolean keyConsumed = false;
         switch( keyEvent )
@@ -296,7 +296,7 @@ public final class SelectionState extends BaseWidget implements ActionHandler, K
         return keyConsumed;
     }
 
-    public final void renderCell(CellRenderer cellRenderer, Account account, int row, int col)
+    public final void renderCell(TextItem2 cellRenderer, Account account, int row, int col)
     {
         // Passes the menu id stored in createCell, not the row.
         dismiss( cellRenderer.cellIndex);
@@ -310,14 +310,14 @@ public final class SelectionState extends BaseWidget implements ActionHandler, K
         return height;
     }
 
-    public final void handleResult( ItemModel itemModel )
+    public final void handleResult( BasePage itemModel )
     {    
         // Cells of style 3 dismiss with their own index.
         if(itemModel == bottomBar )
             dismiss( -1 );
         else
-        if(itemModel.host.content instanceof ModeSwitchLayer)
-            dismiss(itemModel.index);
+        if(itemModel.parent.parent instanceof ModeSwitchLayer)
+            dismiss(((ButtonBar) itemModel).offset);
         else
         if( itemModel == titleBar )
             dismiss( -1 );
@@ -357,9 +357,9 @@ public final class SelectionState extends BaseWidget implements ActionHandler, K
         return type;
     }
 
-    public final CellRenderer createCell(Account account, int row, int col)
+    public final TextItem2 createCell(Account account, int section, int row)
     {
-        CellRenderer cellRenderer = null;
+        TextItem2 cellRenderer = null;
         ModeSwitchLayer modeSwitchLayer = null;
         
         if(menuStyle == 3)
@@ -389,7 +389,7 @@ public final class SelectionState extends BaseWidget implements ActionHandler, K
         cellRenderer = account.findCell( "menuItemCell" );
         if(cellRenderer == null)
         {
-            cellRenderer = new CellRenderer( "menuItemCell" );
+            cellRenderer = new TextItem2( "menuItemCell" );
             if( AppConfig.roundedCells )
             	cellRenderer.setTextMargin( 2 );
             else

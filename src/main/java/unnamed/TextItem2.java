@@ -27,6 +27,9 @@ public class TextItem2
 
     public int focusColor = -1;
 
+    /** What the row stands for in its list, such as a menu command id. */
+    public int cellIndex = 0;
+
     private boolean expanded = false;
     private BasePage headerView = null;
     private BasePage accessoryView = null;
@@ -382,6 +385,24 @@ public class TextItem2
 
     public final void setTextMargin(int width) {
         this.textView.setMargin(width);
+    }
+
+    /** Room kept left of the text for the row's icon. */
+    public final void setIconSize(int size) {
+        paddingLeft = size;
+        invalidateLayout();
+    }
+
+    /** A fixed width; a negative width leaves the width to the list that holds the row. */
+    public final void setWidth(int width) {
+        if (width >= 0) {
+            setSize(width, getHeight());
+        }
+    }
+
+    /** Lays the row out again with its current values. */
+    public void refresh() {
+        invalidateLayout();
     }
 
     /**

@@ -1,0 +1,89 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MenuDialogTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start();
+        new TextMeasurer();
+        new YahooTheme();
+    }
+
+    private static void press(int keyCode) {
+        DisplayManager display = DisplayManager.getInstance();
+        display.keyPressed(keyCode);
+        display.keyReleased(keyCode);
+    }
+
+    private static BasePage showScreen() {
+        BasePage screen = new BasePage();
+        screen.setBounds(0, 0, 240, 320);
+        DisplayManager.getInstance().screen = screen;
+        return screen;
+    }
+
+    @Test
+    public void popUpMenuPickReachesItsListener() {
+        BasePage screen = showScreen();
+        final int[] picked = {0};
+        final SelectionState[] from = {null};
+        SelectionState menu = new SelectionState(null, new ScreenListener() {
+            public void onEvent(SelectionState list, int event) {
+                from[0] = list;
+                picked[0] = event;
+            }
+        }, new int[] {1056, 1027, 1052}, null, 1);
+        menu.handleResult(screen, 80);
+
+        DisplayManager display = DisplayManager.getInstance();
+        press(display.getKeyCode(Canvas.DOWN));
+        press(display.getKeyCode(Canvas.FIRE));
+        assertEquals(1027, picked[0]);
+        assertSame(menu, from[0]);
+        // Picking closes the menu: the screen no longer holds it and a key no longer reaches it.
+        assertEquals(0, screen.children.size());
+        picked[0] = 0;
+        press(display.getKeyCode(Canvas.FIRE));
+        assertEquals(0, picked[0]);
+
+        // Back cancels with -1.
+        menu.handleResult(screen, 80);
+        press(-8);
+        assertEquals(-1, picked[0]);
+    }
+
+    @Test
+    public void yesNoDialogAnswerReachesItsListener() {
+        BasePage screen = showScreen();
+        final int[] answers = {0, 0};
+        ListListener listener = new ListListener() {
+            public void onWillDismissDialog(AlertDialog dialog, int result) {
+                answers[0] = result;
+            }
+
+            public void onErrorDialogDismissed(AlertDialog dialog, int result) {
+                answers[1] = dialog.id * 10000 + result;
+            }
+        };
+        AlertDialog dialog = new AlertDialog(null, LocalStrings.getString(1053), listener, AlertDialog.YES_NO);
+        dialog.id = 303;
+        dialog.show();
+        assertSame(screen, dialog.parent);
+        press(-6);
+        assertEquals(1074, answers[0]);
+        assertEquals(303 * 10000 + 1074, answers[1]);
+        assertEquals(0, screen.children.size());
+
+        new AlertDialog(null, "?", listener, AlertDialog.YES_NO).show();
+        press(-7);
+        assertEquals(1075, answers[0]);
+    }
+}
