@@ -3,11 +3,11 @@ package unnamed;
 import java.util.Enumeration;
 
 public abstract class AddBuddyScreen extends BaseWidget2 implements ListListener, 
-    ActionHandler, KeyHandler, FocusListener, InputListener {
+    ActionHandler, KeyHandler, FocusListener, EventListener {
 
   public TextField nameField = null;
   public TextField emailField = null;
-  public ComboBox  typeField = null;   // drop down list of loaded groups
+  public TextBox  typeField = null;   // drop down list of loaded groups
   public TextField groupField = null;
   public SelectionState viewState = null;
   public String groupName = "";
@@ -164,7 +164,7 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements ListListener
       contactName = nameField.getText();
     }
     if (typeField != null) {
-      groupName = typeField.getSelectedText();  
+      groupName = typeField.getText();  
     }
     if (emailField != null) {
       contactNote = emailField.getText();
@@ -212,7 +212,7 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements ListListener
     finish();   
   }
   
-  public final void onEvent(Gesture e) {
+  public final void onEvent(ModeSwitchPanel e) {
   }
 
   public final boolean handleKey(int keyCode, int type) {
@@ -223,9 +223,9 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements ListListener
       case 1:
       case 4:
         {
-          ParentView pv = getRootFrame();
+          KeyHandler pv = getRootFrame();
           if (pv != null) {
-            handled = pv.processKey(keyCode, type);
+            handled = pv.handleKey(keyCode, type);
           }
           break;
         }

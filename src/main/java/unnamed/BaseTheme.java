@@ -29,6 +29,22 @@ public abstract class BaseTheme extends ImageCache {
         return getFrame(id);
     }
 
+    public static BaseTheme getTheme() {
+        return instance;
+    }
+
+    /**
+     * The image id a service shows for a theme key. Keys are image ids, and the installed theme
+     * holds the images of the service it runs for, so the key is the id.
+     */
+    public final int getStyle(int key, int serviceId) {
+        return key;
+    }
+
+    public final int getValue(int key, int serviceId) {
+        return getStyle(key, serviceId);
+    }
+
     public final int getCheckedIcon() {
         return CHECKED_ICON;
     }

@@ -96,12 +96,12 @@ public final class BuddyViewController extends BaseViewController implements Act
     /**
      * Pop-up menu for a selected contact that is not a buddy.
      */
-    public ChoiceList leftMenu = null;
+    public SelectionState leftMenu = null;
 
     /**
      * Pop-up menu for a selected buddy.
      */
-    public ChoiceList rightMenu = null;
+    public SelectionState rightMenu = null;
 
     /**
      * Pop-up menu IDs for a contact that is not a buddy.
@@ -186,12 +186,12 @@ public final class BuddyViewController extends BaseViewController implements Act
         if (viewMode == 10005) {
             // Mode 10005 splits the pop-up in two. leftMenu offers command 1032 for contacts that
             // are not buddies, and rightMenu offers 1033 for buddies.
-            leftMenu = new ChoiceList(null, this, menuIdsWithFriend, null, 1);
-            rightMenu = new ChoiceList(null, this, menuIdsWithBuddy, null, 1);
+            leftMenu = new SelectionState(null, this, menuIdsWithFriend, null, 1);
+            rightMenu = new SelectionState(null, this, menuIdsWithBuddy, null, 1);
         } else if (viewMode == 10001) {
             // In mode 10001 both fields point to one basic menu, so handleResult shows the same
             // menu whatever isBuddy is. In any other mode both stay null.
-            leftMenu = new ChoiceList(null, this, menuIdsBasic, null, 1);
+            leftMenu = new SelectionState(null, this, menuIdsBasic, null, 1);
             rightMenu = leftMenu;
         }
 
@@ -214,7 +214,7 @@ public final class BuddyViewController extends BaseViewController implements Act
             Account account =
                     (Account) rootView.getItem(302);
             if (account != null) {
-                CellRenderer defaultCell = account.getCell();
+                TextItem2 defaultCell = account.getCell();
 
                 if (defaultCell instanceof BuddyCell) {
                     centerCommandId = 1027;
@@ -354,18 +354,18 @@ public final class BuddyViewController extends BaseViewController implements Act
     /**
      * @description : create view for buddies sections.
      */
-    public final CellRenderer createItemView(Account account, int section, int row) {
+    public final TextItem2 createCell(Account account, int section, int row) {
         // A single cell named "buddyCell" is reused for every row. Each call rebinds it to the
         // contact of the requested row.
         BuddyCell buddyCell =
-                (BuddyCell) account.getCellByName("buddyCell");
+                (BuddyCell) account.findCell("buddyCell");
         if (buddyCell == null) {
             buddyCell = new BuddyCell("buddyCell", this);
         }
 
         if (((MessengerBaseApp) contactStore) != null) {
-            SelectionState status = ((MessengerBaseApp) contactStore).state;
-            ContactGroup group = status.getGroup(section);
+            GroupDatabase status = ((MessengerBaseApp) contactStore).groupDatabase;
+            ContactGroup group = status.getByIndex(section);
             if (group != null) {
                 ContactEntry item;
                 Vector vector = group.getKeys();
@@ -401,7 +401,7 @@ public final class BuddyViewController extends BaseViewController implements Act
      * @param row      the row number.
      * @return the height of the list item.
      */
-    public final int getItemHeight(Account listPage, int section, int row) {
+    public final int getRowHeight(Account listPage, int section, int row) {
         // Always 43, the larger of the two constants.
         return Math.max(43, 42);
     }
@@ -409,13 +409,13 @@ public final class BuddyViewController extends BaseViewController implements Act
     /**
      * @description : Method for return the number of rows in a section.
      */
-    public final int getItemCount(Account listPage, int section) {
+    public final int getRowCount(Account listPage, int section) {
         // Counts the group's items. An empty group falls back to its names, but only when the
         // store shows all contacts.
         int itemCount = 0;
         if (((MessengerBaseApp) contactStore) != null) {
-            SelectionState status = ((MessengerBaseApp) contactStore).state;
-            ContactGroup group = status.getGroup(section);
+            GroupDatabase status = ((MessengerBaseApp) contactStore).groupDatabase;
+            ContactGroup group = status.getByIndex(section);
             if (group != null) {
                 Vector items = group.getKeys();
                 if (items != null) {
@@ -439,8 +439,8 @@ public final class BuddyViewController extends BaseViewController implements Act
     public final int getSectionCount(Account listPage) {
         int sectionCount = 1;
         if (((MessengerBaseApp) contactStore) != null) {
-            SelectionState selection = ((MessengerBaseApp) contactStore).state;
-            sectionCount = selection.getCount();
+            GroupDatabase selection = ((MessengerBaseApp) contactStore).groupDatabase;
+            sectionCount = selection.size2();
         }
         // At least one section is reported even with no store or zero groups.
         return Math.max(sectionCount, 1);
@@ -449,14 +449,14 @@ public final class BuddyViewController extends BaseViewController implements Act
     /*
      * @description : Returns the header text of the given section with its online and total counts.
      */
-    public final String getHeaderText(Account list, int section) {
+    public final String getSectionTitle(Account list, int section) {
         // The header reads name + " (online/total)". For example, 3 online and 7 offline gives
         // "Family (3/10)". The name is cut to fit the section width minus the width of the count
         // text, so the counts stay whole.
         String headerText = null;
         if (((MessengerBaseApp) contactStore) != null) {
-            SelectionState status = ((MessengerBaseApp) contactStore).state;
-            ContactGroup group = status.getGroup(section);
+            GroupDatabase status = ((MessengerBaseApp) contactStore).groupDatabase;
+            ContactGroup group = status.getByIndex(section);
             if (group != null) {
                 int offlineCount = ((MessengerBaseApp) contactStore).getContactList().getOfflineCount(group);
                 int onlineCount = ((MessengerBaseApp) contactStore).getContactList().getOnlineCount(group);
@@ -505,7 +505,7 @@ public final class BuddyViewController extends BaseViewController implements Act
      * @param section the section number.
      * @param row     the row number.
      */
-    public final void renderCell(CellRenderer cell, Account parent, int section, int row) {
+    public final void renderCell(TextItem2 cell, Account parent, int section, int row) {
         // This opens the chat for the cell's contact. Contacts without a username are ignored.
         if (cell != null && cell instanceof BuddyCell) {
             ContactEntry contact = ((BuddyCell) cell).contact;
@@ -558,7 +558,7 @@ public final class BuddyViewController extends BaseViewController implements Act
     /**
      * @description : to do specified action when action is click on button like campose etc..
      */
-    public final void onActionClick(ChoiceList sender, int id) {
+    public final void onActionClick(SelectionState sender, int id) {
         super.onActionClick(sender, id);
         System.out.println(new StringBuffer("buttonId ").append(id).toString());
         // The ids match the menu id arrays above.
@@ -714,10 +714,10 @@ public final class BuddyViewController extends BaseViewController implements Act
 
                 // Buddies get rightMenu and other contacts get leftMenu, both shown at a quarter
                 // of the page height.
-                rightMenu.show(getRootView(), getRootView().getHeight() / 4);
+                rightMenu.handleResult(getRootView(), getRootView().getHeight() / 4);
             } else {
 
-                leftMenu.show(getRootView(), getRootView().getHeight() / 4);
+                leftMenu.handleResult(getRootView(), getRootView().getHeight() / 4);
 
             }
 
@@ -796,7 +796,7 @@ public final class BuddyViewController extends BaseViewController implements Act
         selectedBuddy = null;
         textFormatter = null;
         Account account = (Account) getRootView().getItem(302);
-        CellRenderer cell;
+        TextItem2 cell;
         if (account.hasSelection() && (cell = account.getCell()) != null && cell instanceof BuddyCell) {
             selectedBuddy = ((BuddyCell) cell).contact;
             textFormatter = ((MessengerBaseApp) contactStore).formatter;
@@ -901,7 +901,7 @@ public final class BuddyViewController extends BaseViewController implements Act
                                 BasePage item = getRootView().getItem(302);
                                 if (item != null) {
                                     Account leastList =(Account) item;
-                                    CellRenderer[] cells = leastList.getCells();
+                                    TextItem2[] cells = leastList.getCells();
                                     if (cells != null) {
                                         for (int i = 0; i < cells.length; i++) {
                                             cells[i].refresh();
@@ -1030,7 +1030,7 @@ public final class BuddyViewController extends BaseViewController implements Act
                     // at least one entry.
                     String groupName = selectedBuddy.getGroups()[0];
                     if (groupName != null) {
-                        ContactGroup group = ((MessengerBaseApp) contactStore).state.getGroupByName(groupName);
+                        ContactGroup group = ((MessengerBaseApp) contactStore).groupDatabase.findByName(groupName);
                         ((ContactManager) contactManager).getSession().removeFromGroup(selectedBuddy, group);
                     }
                     break;
@@ -1059,9 +1059,9 @@ public final class BuddyViewController extends BaseViewController implements Act
             case 0:
             case 1:
             case 4: {
-                InputHandler list = (Account) getRootView().getItem(302);
+                Account list = (Account) getRootView().getItem(302);
                 if (list != null) {
-                    handled = list.onKeyEvent(keyCode, keyEventType);
+                    handled = list.handleKey(keyCode, keyEventType);
                 }
                 break;
             }

@@ -8,7 +8,7 @@ import java.util.Enumeration;
  * groups.
  */
 public final class ContactMenu 
-    extends BuddyScreen {
+    extends AddBuddyScreen {
     private String[] labels = null;   //list of group names
     /**
      * Group entries hold their own slot number, so labels[id] gives that group's name. The
@@ -182,7 +182,7 @@ public final class ContactMenu
         this.labels[size] = LocalStrings.getString(1138);
         this.ids[size]    = 9998;
 
-        this.viewState = new ChoiceList(null, this, this.ids, this.labels, 1);
+        this.viewState = new SelectionState(null, this, this.ids, this.labels, 1);
         this.viewState.selectionMode = 2;
 
         // A name set through onNameChanged before the menu was built overrides that default.
@@ -199,7 +199,7 @@ public final class ContactMenu
         }
     }
     
-    public final void onCommand(ChoiceList c, int id){
+    public final void onCommand(SelectionState c, int id){
         super.onCommand(c, id);
         if(c == this.viewState){
             // 9998 opens another screen, and 1056 leaves groupName unchanged. Any other id is a

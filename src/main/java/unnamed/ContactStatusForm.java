@@ -367,7 +367,7 @@ public final class ContactStatusForm extends ResettableManager
             int n = cells.length;
             for (int i = 0; i < n; i++) {
                 if (cells[i] != null) {
-                    ModeSwitchPanel choice = cells[i].control;
+                    ModeSwitchPanel choice = cells[i].itemList;
                     // All other choices end up deselected and locked. Only the chosen one is
                     // unlocked.
                     choice.locked = true;
@@ -487,7 +487,7 @@ public final class ContactStatusForm extends ResettableManager
             case 0:
             case 1:
             case 4:
-                KeyTarget target = getModel();
+                KeyHandler target = getModel();
                 if (target != null) {
                     handled = target.handleKey(keyCode, action);
                 }
@@ -537,7 +537,7 @@ public final class ContactStatusForm extends ResettableManager
             boolean resetChoices = false;
             for (int i = 0; i < n; i++) {
                 if (cells[i] != null) {
-                    ModeSwitchPanel choice = cells[i].control;
+                    ModeSwitchPanel choice = cells[i].itemList;
                     int id = cellIds[i];
                     if (id == 1034 || id == 1057 || id == 1036
                             || id == 1059) {

@@ -402,6 +402,15 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 		return getTypedSettings().isSettingEnabled();
 	}
 
+	/** The settings screen's "show offline buddies"; the buddy list sorts by it. */
+	public final boolean isShowOffline() {
+		return isSettingEnabled();
+	}
+
+	public final void setShowOffline(boolean show) {
+		getTypedSettings().setSettingEnabled(show);
+	}
+
 	/**
 	 * @return The last presence status received for the logged in user.
 	 */
@@ -1004,7 +1013,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 		} else {
 			message = LocalStrings.getString(1089);
 		}
-		DialogBox alert = new DialogBox(null, message, this, 1010);
+		AlertDialog alert = new AlertDialog(null, message, this, 1010);
 		alert.show();
 		if (!Config.app.isPopupEnabled()) {
 			ServiceRegistry.getCodec(this.appId).logMessage(this.appId, "", message, System.currentTimeMillis());
@@ -1146,7 +1155,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 		super.onEnabledChanged(enabled);
 		// The prompt appears once, because sync pending is cleared and saved right after.
 		if (Config.syncPromptEnabled && enabled && settings().isSyncPending()) {
-			DialogBox dialog = new DialogBox(null, LocalStrings.getString(1095), this, 1010);
+			AlertDialog dialog = new AlertDialog(null, LocalStrings.getString(1095), this, 1010);
 			dialog.show();
 
 			settings().setSyncPending(false);

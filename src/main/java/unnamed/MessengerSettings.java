@@ -27,7 +27,12 @@ public class MessengerSettings extends Settings {
         this.store.put(14, typing);
     }
 
+    /** The "show offline buddies" check box. */
     public final boolean isSettingEnabled() {
         return this.store.getBoolean(15);
+    }
+
+    public final void setSettingEnabled(boolean enabled) {
+        this.store.put(15, enabled);
     }
 }

@@ -215,7 +215,7 @@ public final class ThreadScreen extends TextItem2 implements DbEventHandler {
                     }
                     int availableWidth = rightEdge - paintX;
                     // Selected rows, or a parent in state 3, are painted in white.
-                    if (parent.selected || ((StatefulWidget) parent).hasState(3)) {
+                    if (parent.selected || ((FocusableWidget) parent).state == 3) {
                         textColor = 0xffffff;
                         timestampColor = 0xffffff;
                     }
