@@ -23,7 +23,7 @@ public abstract class AbstractContext
         store = new MessageData();
     }
 
-    public ImSession getResponse()
+    public ImSession getSession()
     {
         return response;
     }

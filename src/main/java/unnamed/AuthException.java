@@ -1,4 +1,8 @@
 package unnamed;
 
-public final class AuthException extends Exception {
+/**
+ * Stale sign-in cookies or crumb: fresh ones were fetched (or could not be) and the request is
+ * worth sending again. Tasks catch it under this name or as ApiException2.
+ */
+public class AuthException extends RetryableException {
 }

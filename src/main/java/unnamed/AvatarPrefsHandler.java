@@ -5,12 +5,12 @@ import java.io.IOException;
 public final class AvatarPrefsHandler extends BaseHandler {
 
     @Override
-    public final void handle(final Item response) {
+    public final void handle(final CometMessage response) {
         try {
             final JsonObject json = response.owner;
             final String sender = json.getString("sender");
 
-            final ContactList cl = session.contactList;
+            final ContactList cl = session.pushListener;
             final ContactEntry contact = cl.find(sender.toLowerCase());
 
             final int avatarPreference = json.getInt("avatarPreference");
@@ -19,7 +19,7 @@ public final class AvatarPrefsHandler extends BaseHandler {
             switch ( avatarPreference ) {
                 case 0:
                     contact.setAlias("");
-                    session.avatarStore.remove(contact.statusMessage);
+                    session.scheduler.remove(contact.statusMessage);
                     break;
 
                 case 1:
@@ -59,7 +59,7 @@ public final class AvatarPrefsHandler extends BaseHandler {
 			
             System.out.println(new StringBuffer().append("<<< onContactUpdated(").append(contact.getUsername()).append(", DisplayImagePrefsHandler(").append(contact.alias).append(")").toString());
 
-            this.session.listener.onContactUpdated(contact);
+            this.session.listener.onContactChanged(contact);
 
         } catch (ApiException x) {
             Log.write(new StringBuffer().append("<<< ").append(this.session.name).append(": DisplayImagePrefsHandler: ERROR PROCESSING: ").append(response.owner).toString(), 21);
@@ -77,7 +77,7 @@ public final class AvatarPrefsHandler extends BaseHandler {
 		// Retrieve and store avatar
 		// This is to handle the exception thrown by ContactIconLoader
 		// if storage is full.
-		if(this.session.iconStorageDisabled)
+		if(this.session.closed)
 			return;
 
 		boolean isOOM = false;
@@ -88,10 +88,10 @@ public final class AvatarPrefsHandler extends BaseHandler {
 			icl.session = session;
 			icl.updateContactIcon( contact );	
 		} catch(IOException io) {
-			this.session.listener.showMessage(Integer.MAX_VALUE, new StringBuffer("DisplayImagePrefsHandler: ").append(io.getMessage()).toString());
+			this.session.listener.onStatusError(Integer.MAX_VALUE, new StringBuffer("DisplayImagePrefsHandler: ").append(io.getMessage()).toString());
 			Log.error(io.getMessage(), io);
 		} catch(IconStorageException ice) {
-        	this.session.listener.showMessage(24, new StringBuffer("Contact icon not stored for \"").append(contact.getUsername()).append("\" (ICF) ").append(ice.getMessage()).toString());
+        	this.session.listener.onStatusError(24, new StringBuffer("Contact icon not stored for \"").append(contact.getUsername()).append("\" (ICF) ").append(ice.getMessage()).toString());
 		} catch(StorageFullException sfe) {
 			isOOM = true;
 			iconSet = true;
@@ -102,9 +102,9 @@ public final class AvatarPrefsHandler extends BaseHandler {
 		// Set a session-wide flag that will prevent contact icon updates,
 		// once we detect we are running out of memory or that storage is full
 		if(isOOM) {
-			this.session.iconStorageDisabled = true;
+			this.session.closed = true;
 			if(iconSet) {
-	        	this.session.listener.showMessage(24, new StringBuffer("Contact icon not stored for \"").append(contact.getUsername()).append("\" (RSF)").toString());
+	        	this.session.listener.onStatusError(24, new StringBuffer("Contact icon not stored for \"").append(contact.getUsername()).append("\" (RSF)").toString());
 			}
 		}
 	}

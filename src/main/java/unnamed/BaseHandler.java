@@ -3,10 +3,10 @@ package unnamed;
 public abstract class BaseHandler {
 
   /**
-   * Subclasses use target while handling, so it must be set before handle().
+   * Subclasses use session while handling, so it must be set before handle().
    */
-  public MessengerClient target;
+  public ImSession session;
 
-  public abstract void handle(Item e);
+  public abstract void handle(CometMessage e);
 
 }

@@ -54,15 +54,20 @@ public final class BuddyIcon {
     }
 
     /** Deletes the user's own picture. */
-    public final synchronized void clear() {
-        Object[] record = (Object[]) index().remove(OWN);
+    public final void clear() {
+        remove(OWN);
+    }
+
+    /** Deletes the picture stored for this ID. */
+    public final synchronized void remove(String id) {
+        Object[] record = (Object[]) index().remove(id.toLowerCase());
         if (record != null) {
             RecordStore2 store = null;
             try {
                 store = RecordStore2.open(name, true);
                 store.deleteRecord(((Integer) record[0]).intValue());
             } catch (Exception e) {
-                Log.error("BuddyIcon: cannot delete the own picture", e);
+                Log.error("BuddyIcon: cannot delete the picture of " + id, e);
             } finally {
                 RecordStore2.closeQuietly(store);
             }

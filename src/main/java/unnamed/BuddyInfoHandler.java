@@ -3,7 +3,7 @@ package unnamed;
 public final class BuddyInfoHandler
 	extends BaseHandler
 {
-	public final void handle(Item item)
+	public final void handle(CometMessage item)
 	{
 		try
 		{
@@ -21,7 +21,7 @@ public final class BuddyInfoHandler
 				contact.optInt("customDNDStatus");
 
 			ContactList list =
-				client.contactList;
+				session.pushListener;
 
 			//
 			// Update the status.
@@ -84,12 +84,12 @@ public final class BuddyInfoHandler
 			);
 
 			// Listeners are notified only after the contact list has been updated.
-			client.listener.onContactChanged(data);
+			session.listener.onContactChanged(data);
 		}
 		catch(ApiException e)
 		{
 			System.out.println(new StringBuffer()
-				.append("<<< ").append(client.clientName)
+				.append("<<< ").append(session.name)
 				.append(": BuddyInfoHandler: ERROR PROCESSING: ")
 				.append(item.owner).toString());
 				Log.log(e.getMessage(), e);

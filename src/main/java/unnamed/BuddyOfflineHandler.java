@@ -2,7 +2,7 @@ package unnamed;
 
 public final class BuddyOfflineHandler extends BaseHandler
 {   
-   public final void handle(Item item)
+   public final void handle(CometMessage item)
    {
             JsonObject payloadJo;
            try

@@ -16,7 +16,7 @@ public final class CometPoller extends StoppableWorker {
   private int consecutiveErrors = 0;
   private long lastCrumbRefresh = 0;
   public ImSession client;
-  public MessageQueue queue;
+  public BoundedQueue queue;
   private HttpConnection connection;
   public long lastRequestTime = 0;
   public long lastPollDuration = 0;
@@ -122,7 +122,7 @@ public final class CometPoller extends StoppableWorker {
     return backoff;
   }
 
-  private void doCometPoll() throws InterruptedException, IOException, ServerException, AuthException {
+  private void doCometPoll() throws InterruptedException, IOException, ApiException, AuthException {
     HttpConnection connection = null;
     try {
       if (AppConfig.pollingSuspended) {
@@ -156,7 +156,7 @@ public final class CometPoller extends StoppableWorker {
     return (HttpConnection)Connector.open(u, Connector.READ, client.isActive() || client.isPending());
   }
 
-  private void doNotificationPoll() throws InterruptedException, IOException, ServerException, AuthException {
+  private void doNotificationPoll() throws InterruptedException, IOException, ApiException, AuthException {
     HttpConnection connection = null;
     try {
       if (AppConfig.pollingSuspended) {
@@ -172,7 +172,7 @@ public final class CometPoller extends StoppableWorker {
       u += "&.rand=" + System.currentTimeMillis();
 
       connection = openConnection(u);
-      HttpHelper.applyUserAgent(connection);
+      HttpRequests.applyUserAgent(connection);
       connection.setRequestProperty("Cookie", client.getCookies().toCookieHeader());
       handleResponse(connection);
     } finally {
@@ -182,7 +182,7 @@ public final class CometPoller extends StoppableWorker {
     }  
   }
 
-  private void handleResponse(HttpConnection httpCon) throws IOException, ServerException, InterruptedException, AuthException {
+  private void handleResponse(HttpConnection httpCon) throws IOException, ApiException, InterruptedException, AuthException {
     lastPollStart = System.currentTimeMillis() ;
     inBlockingPoll = true ;
     inBlockingPoll = false ;
@@ -327,7 +327,7 @@ public final class CometPoller extends StoppableWorker {
   /** Sets the user agent and the session cookies on the connection. */
   private static void setCookies(ImSession client, HttpConnection connection)
                   throws IOException {
-    HttpHelper.applyUserAgent(connection);
+    HttpRequests.applyUserAgent(connection);
     StringBuffer fullCookieStr = new StringBuffer();
     fullCookieStr.append(client.getCookies().toCookieHeader() );
     if (Strings.isNotEmpty(client.statusText)) {
@@ -351,7 +351,7 @@ public final class CometPoller extends StoppableWorker {
   /** Throws exception based on response code 
    * @throws InterruptedException */
   public final void checkResponse(HttpConnection httpCon)
-      throws IOException, ServerException, InterruptedException, AuthException {
+      throws IOException, ApiException, InterruptedException, AuthException {
     int respCode = httpCon.getResponseCode();
     lastPollDuration = System.currentTimeMillis() - lastRequestTime;
     if (respCode == 200) {

@@ -10,7 +10,7 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
 
-public final class ContactAddTask extends BaseTask implements RequestTask {
+public final class ContactAddTask extends HttpTask implements RequestTask {
     public ContactGroup contactGroup;
     public String username;
     public String nickname;
@@ -37,11 +37,11 @@ public final class ContactAddTask extends BaseTask implements RequestTask {
             Thread.currentThread().interrupt();
             throw exc;
         } catch (Exception exc) {
-            session.contactListener.onContactAddResult(contactGroup, username, 2147483647, exc.getMessage());
+            session.contactListener.onGroupFailed(contactGroup, username, 2147483647, exc.getMessage());
         }
     }
 
-    public final void sendAddRequest() throws IOException, ServerException, ApiException,
+    public final void sendAddRequest() throws IOException, ApiException,
             InterruptedException, AuthException {
         DataOutputStream dataOutputStream = null;
         HttpConnection httpConnection = null;
@@ -55,7 +55,7 @@ public final class ContactAddTask extends BaseTask implements RequestTask {
             String request = new StringBuffer().append("/v1/group/").append(
                     UrlEncoder.encode(group)).append("/contact/yahoo/").append(
                     UrlEncoder.encode(username)).toString();
-            httpConnection = HttpHelper.openPut(session, request, null);
+            httpConnection = HttpRequests.openPut(session, request, null);
             dataOutputStream = ((OutputConnection) httpConnection)
                     .openDataOutputStream();
             JsonBuffer body = new JsonBuffer();
@@ -89,9 +89,9 @@ public final class ContactAddTask extends BaseTask implements RequestTask {
             } else if (httpConnection.getResponseCode() == 405) {
                 handleErrorResponse(httpConnection);
             } else if (httpConnection.getResponseCode() == 999) {
-                int status = ErrorMapper.mapError(42);
+                int status = ErrorCode.fromApiCode(42);
                 String statusDetail = httpConnection.getResponseMessage();
-                session.contactListener.onContactAddResult(contactGroup, username, status, statusDetail);
+                session.contactListener.onGroupFailed(contactGroup, username, status, statusDetail);
             } else {
                 checkResponse(httpConnection);
             }
@@ -120,7 +120,7 @@ public final class ContactAddTask extends BaseTask implements RequestTask {
      * "error" object when present, otherwise from the top level.
      */
     private void handleErrorResponse(HttpConnection connection)
-            throws IOException, ServerException, ApiException {
+            throws IOException, ApiException {
         DataInputStream dis = null;
         try {
             dis = ((InputConnection) connection).openDataInputStream();
@@ -141,8 +141,8 @@ public final class ContactAddTask extends BaseTask implements RequestTask {
             }
             int status = jo.getInt("code");
             String statusDetail = jo.getString("description");
-            status = ErrorMapper.mapError(status);
-            session.contactListener.onContactAddResult(contactGroup, username, status, statusDetail);
+            status = ErrorCode.fromApiCode(status);
+            session.contactListener.onGroupFailed(contactGroup, username, status, statusDetail);
         } finally {
             if (dis != null) {
                 dis.close();
@@ -151,6 +151,6 @@ public final class ContactAddTask extends BaseTask implements RequestTask {
     }
 
     public final void notifyStatus(int status, String statusDetail) {
-        session.contactListener.onContactAddResult(contactGroup, username, ErrorMapper.mapError(status), statusDetail);
+        session.contactListener.onGroupFailed(contactGroup, username, ErrorCode.fromApiCode(status), statusDetail);
     }
 }

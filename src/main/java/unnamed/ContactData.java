@@ -119,6 +119,25 @@ public final class ContactData {
         putBoolean(26, muted);
     }
 
+    /** Whether a rejoined session keeps its cached contact list instead of downloading it. */
+    public final boolean isResumeSession() {
+        return store.getBoolean(9);
+    }
+
+    /** Set while no contact list download is running. */
+    public final void setBusy(boolean busy) {
+        putBoolean(10, busy);
+    }
+
+    /** The push session key of the signed-in session. */
+    public final String getSessionKey() {
+        return store.getString(7);
+    }
+
+    public final String getSessionData() {
+        return store.getString(8);
+    }
+
     public final String getNickname() {
         return store.getString(21);
     }

@@ -44,10 +44,10 @@ public final class ContactIconLoader {
         // Download the contact's avatar or custom icon.
         if (buddy.alias.startsWith("1:")) {
             this.fetchAvatarIcon(buddy.statusMessage, iconStore, buddy.alias);
-            session.connection.notifyContactChanged(buddy);
+            session.connection.onContactChanged(buddy);
         } else if (buddy.alias.startsWith("2:")) {
             this.fetchCustomIcon(buddy.statusMessage, iconStore, buddy.alias);
-            session.connection.notifyContactChanged(buddy);
+            session.connection.onContactChanged(buddy);
         }
     }
 
@@ -143,7 +143,7 @@ public final class ContactIconLoader {
                     throw new IconStorageException("Contact icon not stored for \"" + ce.getUsername() + "\"");
                 }
 
-                session.connection.notifyContactChanged(ce);
+                session.connection.onContactChanged(ce);
             } else {
                 String redirectUrl;
 
@@ -222,7 +222,7 @@ public final class ContactIconLoader {
                 input.close();
 
                 ContactEntry contact = session.pushListener.find(yid.toLowerCase());
-                session.connection.notifyContactChanged(contact);
+                session.connection.onContactChanged(contact);
             }
         } finally {
             if (connection != null) {
@@ -239,10 +239,10 @@ public final class ContactIconLoader {
      * compared case-insensitively, so a redirect to another host gets none.
      */
     private static void addCookieHeader(ImSession session, HttpConnection connection) throws IOException {
-        HttpHelper.applyUserAgent(connection);
+        HttpRequests.applyUserAgent(connection);
         String host = connection.getHost();
         if (host != null && host.toLowerCase().equals(hostOf(String.valueOf(Config2.baseUrl)))) {
-            connection.setRequestProperty("Cookie", session.getCookies().toHeader());
+            connection.setRequestProperty("Cookie", session.getCookies().toCookieHeader());
         }
     }
 

@@ -36,8 +36,8 @@ public final class ContactListFetcher extends HttpTask implements Task {
       Log.info("<<< Resume Session is suppressing contact list download");
       session.debugEnabled = false;
 
-      session.connection.clearContacts();
-      session.connection.refreshContacts();
+      session.connection.onReconnect();
+      session.connection.onDisconnected();
       session.startAsync();
       return;
     }
@@ -61,20 +61,20 @@ public final class ContactListFetcher extends HttpTask implements Task {
       Log.info("<<< ContactEntry List failed to download: " + oome.getMessage());
       /* slap an error */
       session.loggedIn = true;
-      session.connection.notifyError(29, oome.getMessage());
+      session.connection.onStatusError(29, oome.getMessage());
     }
     catch (Exception e) {
       Runtime.getRuntime().gc();
       Log.info("<<< ContactEntry List failed to download: " + e.getMessage());
       /* slap an error */
       session.loggedIn = true;
-      session.connection.notifyError(22, e.getMessage());
+      session.connection.onStatusError(22, e.getMessage());
     }
   }
 
   public final void notifyStatus(int i, String msg) {
     session.loggedIn = true;
-    session.connection.notifyError(ErrorCode.describe(i), msg);
+    session.connection.onStatusError(ErrorCode.fromApiCode(i), msg);
   }
 
   // Downloads the contact list and stores every contact and group it contains.
@@ -102,7 +102,7 @@ public final class ContactListFetcher extends HttpTask implements Task {
       // 2) create a reader for the input just received and read the
       // data that is coming *as it comes in*
       //
-      applyResponse(con);
+      checkResponse(con);
 
       try {
         // Every beginBatch here is followed by endBatch on success. locked records that the batch
@@ -180,7 +180,7 @@ public final class ContactListFetcher extends HttpTask implements Task {
         session.pushListener.reportError(22,
                                          "Bad message from server. Error: " + ioe.getMessage());
       }
-      session.connection.notifyError(1, "Network error. Failed to refresh lists because: " + ioe.getMessage());
+      session.connection.onStatusError(1, "Network error. Failed to refresh lists because: " + ioe.getMessage());
       Log.error(ioe.toString(), ioe);
     }
     // api exceptions are handled here
@@ -188,7 +188,7 @@ public final class ContactListFetcher extends HttpTask implements Task {
       session.loggedIn = true;
       session.pushListener.reportError(22,
                                        "Bad message from server. Error: " + ae.getMessage());
-      session.connection.notifyError(22, "Bad message from server. Error: " + ae.getMessage());
+      session.connection.onStatusError(22, "Bad message from server. Error: " + ae.getMessage());
       Log.error(ae.getMessage(), ae);
     } finally {
       // make sure connection is closed
@@ -272,7 +272,7 @@ public final class ContactListFetcher extends HttpTask implements Task {
             // Hashtable.contains() checks values, and each value equals its key. Names that differ
             // only in case are saved and reported separately.
             groups.save(group);
-            session.connection.notifyGroupAdded(group);
+            session.connection.onGroupChanged(group);
           }
 
           // add current contact to the group matching
@@ -321,13 +321,13 @@ public final class ContactListFetcher extends HttpTask implements Task {
 
       contact.setPresence(ps);
       session.pushListener.update(contact);
-      session.connection.notifyContact(contact);
+      session.connection.onContactChanged(contact);
 
     } catch (Throwable e) {
       // class cast, out of memory and such are caught here.
       /* slap an error */
       session.loggedIn = true;
-      session.connection.notifyError(22, e.getMessage());
+      session.connection.onStatusError(22, e.getMessage());
     }
     // Runs after every contact, including failed ones.
     Runtime.getRuntime().gc();

@@ -6,7 +6,7 @@ public abstract class ContactManager
     extends AbstractContext
 {
     /**
-     * Static, so one flag guards every instance; a nested getResponse or getData call during
+     * Static, so one flag guards every instance; a nested getSession or getData call during
      * creation gets null instead of recursing.
      */
     private static boolean loading = false;
@@ -19,7 +19,7 @@ public abstract class ContactManager
     public boolean failed = false;
     public Vector items = null;
 
-    public final synchronized ImSession getResponse()
+    public final synchronized ImSession getSession()
     {
         if(response == null && !loading)
         {
@@ -47,9 +47,15 @@ public abstract class ContactManager
         return response;
     }
 
+    /** The session that adds buddies (AddBuddyScreen). */
+    public final ImSession getBuddyService()
+    {
+        return getSession();
+    }
+
     public final ImSession getTypedResponse()
     {
-        return (ImSession) getResponse();
+        return (ImSession) getSession();
     }
 
     public final void initStore()
@@ -76,7 +82,7 @@ public abstract class ContactManager
         return getData();
     }
 
-    public final void setLookupKey(ContactEntry entry)
+    public final void setSelected(ContactEntry entry)
     {
         // Keeps only the username, so lookupEntry resolves against whatever contact list is
         // current.

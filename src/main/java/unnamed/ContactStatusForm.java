@@ -148,7 +148,7 @@ public final class ContactStatusForm extends ResettableManager
     public TextItem2 getCell(ItemModel form, int section, int index) {
         TextItem2 cell = null;
         DefaultContext layout = (DefaultContext) ManagerRegistry.getLayoutFactory(super.serviceId);
-        MessengerClient tr = layout.getTypedResponse();
+        ImSession tr = layout.getTypedResponse();
         if (section == 0) {
             switch (index) {
                 case 0:
@@ -276,7 +276,7 @@ public final class ContactStatusForm extends ResettableManager
     public int getRowCount(ItemModel form, int section) {
         int count = 0;
         DefaultContext layout = (DefaultContext) ManagerRegistry.getLayoutFactory(super.serviceId);
-        MessengerClient tr = layout.getTypedResponse();
+        ImSession tr = layout.getTypedResponse();
         if (section == 0) {
             if (super.serviceId == 10009) {
                 count = 1;

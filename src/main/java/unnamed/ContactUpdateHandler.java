@@ -4,7 +4,7 @@ import java.io.IOException;
 
 public final class ContactUpdateHandler extends BaseHandler
 {  
-    public final void handle(Item item)
+    public final void handle(CometMessage item)
     {
       JsonObject payload=null;
       ContactList userContactList=null;
@@ -52,12 +52,12 @@ public final class ContactUpdateHandler extends BaseHandler
       catch(IOException e)
       {
          // I/O failures are reported with code Integer.MAX_VALUE and do not stop later loads.
-         this.session.connection.reportError(Integer.MAX_VALUE,"updateContactIcon: "+e.getMessage());
+         this.session.connection.onStatusError(Integer.MAX_VALUE,"updateContactIcon: "+e.getMessage());
          Log.logError(e.getMessage(),e);
       }
       catch(IconStorageException iex)
       {
-         this.session.connection.reportError(24,"Contact icon not stored for \""+contact.getUsername()+"\" "+"(ICF) "+iex.getMessage());
+         this.session.connection.onStatusError(24,"Contact icon not stored for \""+contact.getUsername()+"\" "+"(ICF) "+iex.getMessage());
       }
       catch(StorageFullException sfex)
       {
@@ -73,7 +73,7 @@ public final class ContactUpdateHandler extends BaseHandler
       {
          this.session.closed=true;
          if(full)
-          this.session.connection.reportError(24,"Contact icon not stored for \""+contact.getUsername()+"\" (RSF)");
+          this.session.connection.onStatusError(24,"Contact icon not stored for \""+contact.getUsername()+"\" (RSF)");
       }
    }    
 }

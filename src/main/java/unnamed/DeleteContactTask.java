@@ -21,12 +21,12 @@ public final class DeleteContactTask extends HttpTask implements RequestTask
         }
         catch (IOException e)
         {
-            session.connection.updateContact(contact, false, 1, e.getMessage());
+            session.connection.onContactStatus(contact, false, 1, e.getMessage());
             Log.error(e.getMessage(), e);
         }
-        catch (ServerException e)
+        catch (ApiException e)
         {
-            session.connection.updateContact(contact, false, 22, e.getMessage());
+            session.connection.onContactStatus(contact, false, 22, e.getMessage());
             Log.error(e.getMessage(), e);
         }
         catch (AuthException af)
@@ -38,19 +38,19 @@ public final class DeleteContactTask extends HttpTask implements RequestTask
     }
 
     public final void deleteContact()
-        throws InterruptedException, IOException, ServerException, AuthException
+        throws InterruptedException, IOException, ApiException, AuthException
     {
         HttpConnection connection = null;
         try
         {
             String s = (new StringBuffer("/v1/group/")).append(UrlEncoder.encode(group.name)).append("/contact/yahoo/").append(contact.getUsername()).toString();
            
-            connection = HttpHelper.openDelete(session, s, null);
+            connection = HttpRequests.openDelete(session, s, null);
             // The 999 response is handled before checkResponse, returns early and skips
             // resetLogin.
             if(connection.getResponseCode() == 999)
             {
-                session.connection.updateContact(contact, false, 16, connection.getResponseMessage());
+                session.connection.onContactStatus(contact, false, 16, connection.getResponseMessage());
                 Log.error("MAX_PENDING_BUDDY_AUTHORIZATIONS_ERROR while trying to delete contact");                
                 return;
             }
@@ -72,6 +72,6 @@ public final class DeleteContactTask extends HttpTask implements RequestTask
 
     public final void notifyStatus(int errorType, String errorText )
     {
-        session.connection.updateContact(contact, false, ErrorMapper.map( errorType), errorText );
+        session.connection.onContactStatus(contact, false, ErrorCode.fromApiCode( errorType), errorText );
     }
 }

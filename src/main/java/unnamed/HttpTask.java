@@ -13,7 +13,7 @@ public class HttpTask
    private long firstTime=0;
    private long lastTime=0;
    private int count=0;
-   public MessengerClient session;
+   public ImSession session;
 
    /**
     * Returns false until the task has run once. The allowed gap since the last run grows by 10 s
@@ -33,6 +33,14 @@ public class HttpTask
       return true;
    }
    
+   /**
+    * A task that ran within the window of isActive waits before it runs again.
+    */
+   public boolean isDeferred()
+   {
+      return isActive();
+   }
+
    /**
     * The default window is 120000 ms, two minutes after the first run.
     */

@@ -24,7 +24,7 @@ public final class IconFetchCommand extends HttpTask
         try{
             this.updateIcon(icon);
         }catch(IOException e){
-            session.connection.showError(1, new StringBuffer("Failed to fetch icon because: ").append(e.getMessage()).toString());
+            session.connection.onStatusError(1, new StringBuffer("Failed to fetch icon because: ").append(e.getMessage()).toString());
             Log.error(e.getMessage(), e);
         }catch(IconStorageException e){
             Log.error(e.getMessage(), e);
@@ -132,7 +132,7 @@ public final class IconFetchCommand extends HttpTask
                 DataInputStream dataInputStream = ((InputConnection)connection).openDataInputStream();
                 contactIcon.save(dataInputStream, expectedHash);
                 dataInputStream.close();
-                session.connection.refresh();
+                session.connection.onDisconnected();
                 return;
             }
             // Otherwise the server may name the image location in this header. A missing value, or
@@ -192,7 +192,7 @@ public final class IconFetchCommand extends HttpTask
                 DataInputStream dataInputStream = ((InputConnection)connection).openDataInputStream();
                 contactIcon.save(dataInputStream, expectedHash);
                 dataInputStream.close();
-                this.session.connection.refresh();
+                this.session.connection.onDisconnected();
 
                 return;
             }
@@ -210,6 +210,6 @@ public final class IconFetchCommand extends HttpTask
         throws IOException{
         // Every request carries the user agent and the session cookies.
         HttpRequests.applyUserAgent(connection);
-        connection.setRequestProperty("Cookie", imSession.getCookies().toHeader() );
+        connection.setRequestProperty("Cookie", imSession.getCookies().toCookieHeader() );
     }
 }

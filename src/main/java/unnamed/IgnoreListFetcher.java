@@ -8,7 +8,7 @@ import javax.microedition.io.HttpConnection;
 /**
  * Requests the ignore list of a user.
  */
-public final class IgnoreListFetcher extends BaseTask implements Task {
+public final class IgnoreListFetcher extends HttpTask implements Task {
     /**
      * Username whose ignore list is requested.
      */
@@ -52,6 +52,6 @@ public final class IgnoreListFetcher extends BaseTask implements Task {
     }
 
     public final void notifyStatus(int code, String info) {
-        session.listener.onRequestFailed(username, ErrorMapper.toErrorCode(code), info);
+        session.listener.onRequestFailed(username, ErrorCode.fromApiCode(code), info);
     }
 }

@@ -53,8 +53,8 @@ public final class IgnoreListTask extends HttpTask implements Task
 
 	public final void notifyStatus( int code, String desc )
 	{
-		// Status codes go through ErrorCode.fromStatus before reaching the listener.
-		int r =  ErrorCode.fromStatus( code );
+		// Status codes go through ErrorCode.fromApiCode before reaching the listener.
+		int r =  ErrorCode.fromApiCode( code );
 		session.connection.onRequestError( username, r, desc );
 	}
 }

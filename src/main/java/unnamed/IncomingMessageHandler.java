@@ -2,7 +2,7 @@ package unnamed;
 
 public final class IncomingMessageHandler extends BaseHandler {
 
-  public final void handle(Item e) {
+  public final void handle(CometMessage e) {
     // The first failure stops the loop. Messages before it stay added.
     try {
       JsonObject obj;
@@ -16,7 +16,7 @@ public final class IncomingMessageHandler extends BaseHandler {
                   getObject("message");
         // timeStamp is in seconds, so 1000 s becomes 1,000,000 ms.
         long date = obj.getLong("timeStamp") * 1000;
-        MessageHistory.add(obj.getString("sender"), obj.getString("msg"), target, date, true);
+        MessageHistory.add(obj.getString("sender"), obj.getString("msg"), session, date, true);
       }
     }
     catch (Exception err) {

@@ -25,7 +25,7 @@ public final class LoginResultTask extends CometMessage implements Validatable, 
 
     private void showSignInFailure()
     {
-        serverSession.connection.showError( 19, "Failed to sign-in. Please check user ID and password.");
+        serverSession.connection.onItemUpdated( 19, "Failed to sign-in. Please check user ID and password.");
     }
 
     private void handleLoginSuccess()
@@ -67,8 +67,8 @@ public final class LoginResultTask extends CometMessage implements Validatable, 
 	            else
 	                serverSession.onMpnsToken( deviceToken );
             }
-            serverSession.connection.onLoggedIn();
-            serverSession.connection.setPresence( loginResponse );
+            serverSession.connection.onActivate();
+            serverSession.connection.onPresenceChanged( loginResponse );
             serverSession.settings.setStatus( loginResponse );
         }
         catch(Exception exception)

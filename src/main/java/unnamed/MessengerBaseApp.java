@@ -78,7 +78,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 
 		// If there are messages that are pending, retransmit them
 		DefaultContext controller = (DefaultContext) ServiceRegistry.getLayoutFactory(appId);
-        MessengerClient codec = controller.getTypedResponse();
+        ImSession codec = controller.getTypedResponse();
 
 		MessageStore messageStore = getMessageStore();
 		OutgoingMessage entry;
@@ -1129,7 +1129,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 				status.setInvisibleTo(true);
 			}
 
-			if (((MessengerClient) controller.getResponse()).sendRequest(status)) {
+			if (((ImSession) controller.getSession()).sendRequest(status)) {
 				// login successful
 				ServiceStates.clearState(appId);
 				fatal = false;

@@ -62,7 +62,7 @@ public final class RegisterTask
             map.key("yserver").value((Object) session.getServerName());
             map.key("crumb").value((Object) session.crumb);
             map.key("sid").value((Object) session.sessionId);
-            map.key("cookies").value((Object) session.getCookies().toHeaderValue());
+            map.key("cookies").value((Object) session.getCookies().toCookieHeader());
             map.key("lang").value((Object) LocaleInfo.getInstance().getLanguage());
             // Defaults to the MIDlet class name. When running as a MIDlet it is replaced by the
             // spp-appid property, which is null if that property is absent.

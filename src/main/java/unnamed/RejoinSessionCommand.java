@@ -83,7 +83,7 @@ public final class RejoinSessionCommand
 		catch( AuthException e )
 		{
 			clearTransportProperties();
-			session.connection.reportStatus( 5, "Bad cookies" );
+			session.connection.onItemUpdated( 5, "Bad cookies" );
 			return;
 		}
 		catch( InterruptedException ie )
@@ -103,7 +103,7 @@ public final class RejoinSessionCommand
 				return;
 			}
 
-			session.connection.reportStatus(
+			session.connection.onItemUpdated(
 				1,
 				e.getMessage()
 			);
@@ -114,7 +114,7 @@ public final class RejoinSessionCommand
 			// A missing token is treated like bad cookies: the cached transport data is cleared
 			// and status 5 is reported.
 			clearTransportProperties();
-			session.connection.reportStatus(
+			session.connection.onItemUpdated(
 				5,
 				e.getMessage()
 			);
@@ -131,7 +131,7 @@ public final class RejoinSessionCommand
 			// After the second general failure the stored session is wiped, so the next attempt
 			// creates a new one instead of rejoining.
 			clearSessionInformation();
-			session.connection.reportStatus(
+			session.connection.onItemUpdated(
 				2,
 				e.getMessage()
 			);
@@ -177,7 +177,7 @@ public final class RejoinSessionCommand
 		session.settings.setLastName( null );
 
 		Log.log( "calling delegate.onTokenCleared" );
-		session.connection.onTokenCleared();
+		session.connection.onClearAll();
 
 		Log.log( "exiting SignInCommand.clearTransportProperties" );
 	}
@@ -316,7 +316,7 @@ public final class RejoinSessionCommand
 				);
 				Log.log("Cookies: [hidden]");
 				session.mpnsPending = false;
-				session.connection.setSignedIn(false);
+				session.connection.onEnabledChanged(false);
 				return false;
 			}
 
@@ -383,7 +383,7 @@ public final class RejoinSessionCommand
 				)
 				{
 					session.mpnsPending = true;
-					session.connection.setSignedIn( true );
+					session.connection.onEnabledChanged( true );
 				}
 				else
 				{
@@ -400,7 +400,7 @@ public final class RejoinSessionCommand
 					session.debugEnabled =
 						true;
 
-					session.connection.onSessionReady();
+					session.connection.onActivate();
 
 					PresenceStatus presenceStatus =
 						session.settings.getStatus();
@@ -409,13 +409,13 @@ public final class RejoinSessionCommand
 					// applied and saved for next time.
 					if( presenceStatus != null )
 					{
-						session.connection.setPresence(
+						session.connection.onPresenceChanged(
 							presenceStatus
 						);
 					}
 					else
 					{
-						session.connection.setPresence(
+						session.connection.onPresenceChanged(
 							presence
 						);
 						session.settings.setStatus(
@@ -637,7 +637,7 @@ public final class RejoinSessionCommand
 			// The body must be fully written and the stream closed before the response is checked.
 			out.close();
 
-			SessionState.setStateLocked(
+			ServiceStates.setStateLocked(
 				2
 			);
 
@@ -677,10 +677,10 @@ public final class RejoinSessionCommand
 
 				str.toString();
 
-				// The parsed reply and the requested presence are handed to LoginResponseTask,
+				// The parsed reply and the requested presence are handed to LoginResultTask,
 				// which runs on this thread.
-				LoginResponseTask loginTask = new LoginResponseTask();
-				loginTask.response = new JsonObject(str.toString());
+				LoginResultTask loginTask = new LoginResultTask();
+				loginTask.owner = new JsonObject(str.toString());
 				loginTask.loginSucceeded = true;
 				loginTask.serverSession = session;
 				loginTask.loginResponse = presence;
@@ -763,7 +763,7 @@ public final class RejoinSessionCommand
 		if( Strings.isEmpty( authorization ) )
 			throw new CrumbException( "Authorization failed. (TKN)" );
 
-		session.connection.setToken( authorization );
+		session.connection.onQueryChanged( authorization );
 
 		return authorization;
 

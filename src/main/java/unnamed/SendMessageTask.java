@@ -39,9 +39,9 @@ public final class SendMessageTask
             message.cachedIndex = MessageDetails.MODE_NONE;
 
             if (dingMessage != null) {
-                session.listener.dingUpdated(msgRef, dingMessage);
+                session.listener.onMessageReceived(msgRef, dingMessage);
             } else {
-                session.listener.messageUpdated(msgRef, message);
+                session.listener.onMessageReceived(msgRef, message);
             }
         }
         try {
@@ -70,9 +70,9 @@ public final class SendMessageTask
                 message.cachedIndex = MessageDetails.MODE_PARTIAL;
             }
             if (dingMessage != null) {
-                session.listener.dingUpdated(msgRef, dingMessage);
+                session.listener.onMessageReceived(msgRef, dingMessage);
             } else {
-                session.listener.messageUpdated(msgRef, message);
+                session.listener.onMessageReceived(msgRef, message);
             }
 
             readJsonBody(conn);
@@ -85,7 +85,7 @@ public final class SendMessageTask
                 if (Config.trackSendState) {
                     message.cachedIndex = MessageDetails.MODE_FULL;
                 }
-                session.listener.messageFailed(msgRef, message, 1, e.getMessage());
+                session.listener.onMessageFailed(msgRef, message, 1, e.getMessage());
             }
 
             Log.error(e.getMessage(), e);
@@ -94,7 +94,7 @@ public final class SendMessageTask
                 message.cachedIndex = MessageDetails.MODE_FULL;
             }
             // API errors are reported with status 22.
-            session.listener.messageFailed(msgRef, message, 22, e.getMessage());
+            session.listener.onMessageFailed(msgRef, message, 22, e.getMessage());
 
             Log.error(e.getMessage(), e);
         } finally {
@@ -108,16 +108,16 @@ public final class SendMessageTask
     }
 
     /**
-     * Code -1001 maps to status 4, and every other code goes through ErrorCode.toStatus.
+     * Code -1001 maps to status 4, and every other code goes through ErrorCode.fromApiCode.
      */
     public final void notifyStatus(int code, String message) {
         int status;
         if (code == -1001) {
             status = 4;
         } else {
-            status = ErrorCode.toStatus(code);
+            status = ErrorCode.fromApiCode(code);
         }
 
-        session.listener.messageFailed(msgRef, this.message, status, message);
+        session.listener.onMessageFailed(msgRef, this.message, status, message);
     }
 }

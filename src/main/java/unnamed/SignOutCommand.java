@@ -112,7 +112,7 @@ public final class SignOutCommand
 
 			// The error state is set before the response is checked, so it holds even when the
 			// check throws.
-			SessionState.setStateError(
+			ServiceStates.setStateError(
 				2
 			);
 
@@ -162,7 +162,7 @@ public final class SignOutCommand
 		throws InterruptedException
 	{
 		session.disconnectClean();
-		session.connection.reset();
+		session.connection.onLoaded();
 		session.stopAsync();
 		// Leftover requests are polled out with a 100 ms wait and logged. Errors while polling are
 		// ignored, and the queue is cleared afterwards anyway.

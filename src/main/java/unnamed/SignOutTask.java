@@ -3,7 +3,7 @@ package unnamed;
 /**
  * SignOutTask.java
  */
-public final class SignOutTask extends BaseTask implements Task {
+public final class SignOutTask extends HttpTask implements Task {
 
     private boolean isRestarting = false;
 
@@ -17,8 +17,8 @@ public final class SignOutTask extends BaseTask implements Task {
             completeSignOut();
         } catch (AuthException ae) {
             // drop the credential and report the sign-out
-            session.credential = null;
-            session.listener.onSignOut();
+            session.loginId = null;
+            session.listener.onLoaded();
             session.taskFailed(this);
             return;
         }
@@ -34,23 +34,23 @@ public final class SignOutTask extends BaseTask implements Task {
         // Without cookies, credential or session key there is nothing to sign out of, but the
         // listener is still notified.
         if (session.getCookies() == null) {
-            session.listener.onSignOut();
+            session.listener.onLoaded();
             return;
         }
 
-        if (session.credential == null) {
-            session.listener.onSignOut();
+        if (session.loginId == null) {
+            session.listener.onLoaded();
             return;
         }
 
-        if (session.sessionKey == null) {
-            session.listener.onSignOut();
+        if (session.password == null) {
+            session.listener.onLoaded();
             return;
         }
 
         ServiceStates.setState(2);
         Log.debug("<<< onSignOutSuccess()");
-        session.listener.onSignOut();
+        session.listener.onLoaded();
 
         // When restarting, shutdown runs on its own thread so that this task does not wait for it.
         if (isRestarting) {
@@ -64,10 +64,10 @@ public final class SignOutTask extends BaseTask implements Task {
         }
 
         // make sure the request queue is empty at this point
-        if (session.transport.requestQueue.size() > 0) {
-            Log.debug("!!!!! Transport request queue size is: " + session.transport.requestQueue.size() + " but should be 0");
+        if (session.requestProcessor.queue.size() > 0) {
+            Log.debug("!!!!! Transport request queue size is: " + session.requestProcessor.queue.size() + " but should be 0");
             try {
-                BoundedQueue qq = session.transport.requestQueue;
+                BoundedQueue qq = session.requestProcessor.queue;
                 while (qq.size() > 0) {
                     Log.debug("    ----> Queued Message is: " + qq.poll(100L));
                 }
@@ -75,6 +75,6 @@ public final class SignOutTask extends BaseTask implements Task {
                 // couldn't pop one
             }
         }
-        session.transport.requestQueue.clear();
+        session.requestProcessor.queue.clear();
     }
 }

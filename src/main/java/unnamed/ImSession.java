@@ -1,0 +1,453 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.io.HttpConnection;
+
+/**
+ * One account's session with the messenger server: its sign-in state (token, cookies, crumb,
+ * session id, hosts), the request queue that RequestProcessor runs, the comet thread and the
+ * dispatch of its events to the handlers, and the calls the tasks and screens make, each queuing
+ * the task that does the work. The app gets the results through its ChatEventListener.
+ */
+public final class ImSession {
+    /** Comet event names and the handlers their payloads go to. */
+    private static final String[] HANDLERS = {
+        "message", "unnamed.IncomingMessageHandler",
+        "buddyInfo", "unnamed.BuddyInfoHandler",
+        "buddyOffline", "unnamed.BuddyOfflineHandler",
+        "displayImagePrefs", "unnamed.AvatarPrefsHandler",
+        "contactUpdate", "unnamed.ContactUpdateHandler",
+    };
+
+    /** Account ID the cached token and cookies belong to, and its password. */
+    public String status;
+    public String pendingAlias;
+    /** Login token, crumb, session id, IM cookie. */
+    public String loginId;
+    public String username;
+    public String password;
+    public String statusText;
+    /** API host and comet host from the session reply, and the signed-in ID. */
+    public String serverHost;
+    public String nickname;
+    public String yid;
+    public String name;
+    public String sessionData;
+
+    public ContactData settings;
+    public ChatEventListener connection;
+    public ChatEventListener listener;
+    public ChatEventListener contactListener;
+    public ContactList pushListener;
+    public GroupDatabase contactStore;
+    public BuddyIcon scheduler;
+    public PushService mpnsService = new PushService();
+
+    public boolean authRequested;
+    public boolean closed;
+    public boolean connected;
+    public boolean loggedIn;
+    public boolean debugEnabled;
+    public boolean mpnsPending;
+    public boolean mpnsRegistered;
+    public String deviceToken;
+
+    public RequestProcessor requestProcessor = new RequestProcessor();
+    private final BoundedQueue cometQueue = new BoundedQueue(100);
+    private CometPoller poller;
+    private Thread requestThread;
+    private Thread dispatchThread;
+    private AuthCookies cookies;
+    private String commandSeq = "0";
+    /** Tasks waiting for the next sign-in. */
+    private final Vector pending = new Vector();
+
+    public ImSession(ContactData settings) {
+        this.settings = settings;
+        requestProcessor.queue = new BoundedQueue(100);
+    }
+
+    /** The app that receives the session's events. */
+    public final void attach(ThreadCallbacks app) {
+        connection = (ChatEventListener) app;
+        listener = connection;
+        contactListener = connection;
+    }
+
+    /** Starts the request thread and the comet event dispatcher. */
+    public final synchronized void start3() {
+        if (requestThread == null) {
+            requestThread = new Thread(requestProcessor, "RequestProcessor");
+            requestThread.start();
+            dispatchThread = new Thread(new Runnable() {
+                public void run() {
+                    dispatchLoop();
+                }
+            }, "CometDispatcher");
+            dispatchThread.start();
+        }
+    }
+
+    /** Ends the threads and drops what is queued; the session can be started again. */
+    public final void shutdown() {
+        try {
+            stopAsync();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        Thread t;
+        synchronized (this) {
+            t = requestThread;
+            requestThread = null;
+            if (dispatchThread != null) {
+                dispatchThread.interrupt();
+                dispatchThread = null;
+            }
+        }
+        if (t != null && t != Thread.currentThread()) {
+            t.interrupt();
+        }
+    }
+
+    //---- sign-in state ------------------------------------------------------
+
+    public final String getServerHost() {
+        return Strings.isEmpty(serverHost) ? Config2.host : serverHost;
+    }
+
+    public final AuthCookies getCookies() {
+        if (cookies == null && settings != null
+                && !Strings.isEmpty(settings.getCompany()) && !Strings.isEmpty(settings.getJobTitle())) {
+            cookies = new AuthCookies(settings.getCompany(), settings.getJobTitle());
+        }
+        return cookies;
+    }
+
+    /** Keeps the cookies and stores them in the settings for the next start. */
+    public final void setCookies(AuthCookies cookies) {
+        this.cookies = cookies;
+        settings.setCompany(cookies == null ? null : cookies.yCookie);
+        settings.setJobTitle(cookies == null ? null : cookies.tCookie);
+    }
+
+    /** Trades the login token for the sign-in service's Y and T cookies. */
+    public final AuthCookies fetchCookies() throws java.io.IOException {
+        JsonObject reply = HttpRequests.getJson("http://" + Config2.host + "/v1/auth/cookies?token="
+                + UrlEncoder.encode(Strings.nullToEmpty(loginId)));
+        if (reply == null || Strings.isEmpty(reply.getText("Y")) || Strings.isEmpty(reply.getText("T"))) {
+            throw new java.io.IOException("No cookies for the token");
+        }
+        return new AuthCookies(reply.getText("Y"), reply.getText("T"));
+    }
+
+    public final void setLoginId(String token) {
+        loginId = token;
+    }
+
+    /** The crumb; stored for a rejoin. */
+    public final void setUsername(String crumb) {
+        username = crumb;
+        settings.setAddress(crumb);
+    }
+
+    /** The IM cookie ("IM=..") that goes with the comet poll. */
+    public final void setPassword(String imCookie) {
+        statusText = imCookie;
+    }
+
+    public final String getCommandSeq() {
+        return commandSeq;
+    }
+
+    /** The next comet sequence number; stored so a rejoin goes on from it. */
+    public final void setCommandSeq(String seq) {
+        commandSeq = Strings.isEmpty(seq) ? "0" : seq;
+        settings.setNickname(seq);
+    }
+
+    public final void resetCommandSeq() {
+        setCommandSeq(null);
+    }
+
+    /** Signed in with the contact list downloaded. */
+    public final boolean isActive() {
+        return connected;
+    }
+
+    /** A session exists but its contact list has not arrived yet. */
+    public final boolean isPending() {
+        return password != null && !connected;
+    }
+
+    /** A server error that no task reports in its own way goes to the app. */
+    public final void handleError(int code, String message) {
+        connection.onStatusError(code, message);
+    }
+
+    /** Forgets the session and its credentials (after sign-out). */
+    public final void disconnectClean() {
+        connected = false;
+        password = null;
+        statusText = null;
+        settings.setLastName(null);
+        setUsername(null);
+        setCookies(null);
+    }
+
+    public final void onMpnsToken(String token) {
+        deviceToken = token;
+    }
+
+    public final void onRegistrationFailed(int code, String message, Exception e) {
+        mpnsRegistered = false;
+        Log.debug("push registration failed: " + code + " " + message);
+    }
+
+    //---- queue --------------------------------------------------------------
+
+    public final void enqueueCommand(Task task) {
+        try {
+            requestProcessor.queue.put(task);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    public final void enqueueFront(Task task) {
+        try {
+            requestProcessor.queue.offerFirst(task);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Runs the task again after a fresh crumb. */
+    public final void reauthenticate(Task task) {
+        CrumbFetchTask crumb = new CrumbFetchTask();
+        crumb.client = this;
+        enqueueFront(task);
+        enqueueFront(crumb);
+    }
+
+    /** Keeps the task for the next sign-in. */
+    public final void retryAfterLogin(Task task) {
+        pending.addElement(task);
+    }
+
+    /** Queues the tasks kept for the sign-in that just completed. */
+    public final void retryPending() {
+        while (!pending.isEmpty()) {
+            Task task = (Task) pending.elementAt(0);
+            pending.removeElementAt(0);
+            enqueueCommand(task);
+        }
+    }
+
+    //---- calls --------------------------------------------------------------
+
+    /** Signs in with the presence to start with, then downloads the contact list. */
+    public final boolean sendRequest(PresenceStatus presence) {
+        start3();
+        RejoinSessionCommand signIn = new RejoinSessionCommand();
+        signIn.session = this;
+        signIn.presence = presence;
+        enqueueCommand(signIn);
+        enqueueCommand(newTask(new ContactListFetcher()));
+        return true;
+    }
+
+    /** Signs out: ends the session on the server and stops the comet thread. */
+    public final void clear() {
+        enqueueCommand(newTask(new SignOutCommand()));
+    }
+
+    /** Local sign-out, without a request. */
+    public final void reset() {
+        enqueueCommand(newTask(new SignOutTask()));
+    }
+
+    public final void taskFailed(Task task) {
+        shutdown();
+    }
+
+    public final void sendChatMessage(OutgoingMessage thread, MessageDetails message) {
+        SendMessageTask task = new SendMessageTask();
+        task.session = this;
+        task.msgRef = thread;
+        task.message = message;
+        enqueueCommand(task);
+    }
+
+    public final void setPresenceStatus(PresenceStatus presence) {
+        PresenceSender task = new PresenceSender();
+        task.session = this;
+        task.presence = presence;
+        enqueueCommand(task);
+    }
+
+    /** Sends the stored presence with a new message. */
+    public final void setDisplayName(String message) {
+        PresenceStatus presence = settings.getStatus();
+        if (presence == null) {
+            presence = new PresenceStatus(0);
+        }
+        presence.setCustomMessage(message);
+        setPresenceStatus(presence);
+    }
+
+    /** Invisible (false) or seen with the stored presence (true). */
+    public final void setVisible(boolean visible) {
+        PresenceStatus presence = settings.getStatus();
+        if (presence == null) {
+            presence = new PresenceStatus(0);
+        }
+        presence.setInvisibleTo(!visible);
+        setPresenceStatus(presence);
+    }
+
+    /** Ignores a user. */
+    public final void setAway(String id) {
+        IgnoreListFetcher task = new IgnoreListFetcher();
+        task.session = this;
+        task.username = id;
+        enqueueCommand(task);
+    }
+
+    /** Adds a contact seen in a chat to the default group. */
+    public final void addBuddy(ContactEntry contact) {
+        addBuddy((String) null, contact.getUsername(), null, null);
+    }
+
+    /** Adds a contact to a group that does not exist yet. */
+    public final void addBuddy(String groupName, String id, String message, String groupDescription) {
+        ContactGroup group = new ContactGroup(groupDescription, groupName, (byte) 0, true);
+        addBuddyToGroup(group, id, message, null);
+    }
+
+    public final void addBuddyToGroup(ContactGroup group, String id, String message, String nickname) {
+        ContactAddTask task = new ContactAddTask();
+        task.session = this;
+        task.contactGroup = group;
+        task.username = id;
+        task.message = message;
+        task.nickname = nickname;
+        enqueueCommand(task);
+    }
+
+    /** Removes a contact from every group it is in. */
+    public final void removeBuddy(ContactEntry contact) {
+        String[] groups = contact.getGroups();
+        for (int i = 0; groups != null && i < groups.length; i++) {
+            ContactGroup group = contactStore.findByName(groups[i]);
+            removeFromGroup(contact, group != null ? group : new ContactGroup(groups[i], groups[i], (byte) 0, false));
+        }
+    }
+
+    public final void removeFromGroup(ContactEntry contact, ContactGroup group) {
+        DeleteContactTask task = new DeleteContactTask();
+        task.session = this;
+        task.contact = contact;
+        task.group = group;
+        enqueueCommand(task);
+    }
+
+    /** Deletes a contact; confirmed also declines its pending buddy request. */
+    public final void deleteBuddy(ContactEntry contact, boolean confirmed) {
+        if (confirmed) {
+            SendBuddyRequestTask task = new SendBuddyRequestTask();
+            task.session = this;
+            task.buddyId = contact.getUsername();
+            enqueueCommand(task);
+        }
+        removeBuddy(contact);
+    }
+
+    public final void requestKeepAlive() {
+        enqueueCommand(newTask(new KeepAliveTask()));
+    }
+
+    /** Refreshes the contacts' presence and pictures after the list arrived. */
+    public final void requestStatus() {
+        enqueueCommand(newTask(new PresenceRefreshTask()));
+        enqueueCommand(newTask(new RefreshIconsTask()));
+    }
+
+    public final void requestPing() {
+        requestKeepAlive();
+    }
+
+    /** The contact list changed on the server: download it again. */
+    public final void resetLogin(boolean resume) {
+        debugEnabled = resume;
+        enqueueCommand(newTask(new ContactListFetcher()));
+    }
+
+    public final void onIgnoreListReceived() {
+        resetLogin(false);
+    }
+
+    public final void setLoading(boolean loading) {
+        if (!loading) {
+            resetLogin(false);
+        }
+    }
+
+    private Task newTask(HttpTask task) {
+        task.session = this;
+        return (Task) task;
+    }
+
+    //---- comet --------------------------------------------------------------
+
+    /** Starts the comet thread once a session exists. */
+    public final synchronized void startAsync() {
+        if (password == null || yid == null) {
+            return;
+        }
+        if (poller == null) {
+            poller = new CometPoller();
+            poller.client = this;
+            poller.queue = cometQueue;
+        }
+        poller.start();
+    }
+
+    public final void stopAsync() throws InterruptedException {
+        CometPoller p = poller;
+        if (p != null) {
+            p.stop();
+        }
+    }
+
+    private void dispatchLoop() {
+        try {
+            while (true) {
+                dispatch((CometMessage) cometQueue.take());
+            }
+        } catch (InterruptedException e) {
+            // shut down
+        }
+    }
+
+    /** Hands a comet event's payload to its handler; unknown names are logged and dropped. */
+    public final void dispatch(CometMessage message) {
+        if (message instanceof Task2) {
+            ((Task2) message).execute();
+            return;
+        }
+        for (int i = 0; i < HANDLERS.length; i += 2) {
+            if (HANDLERS[i].equals(message.name)) {
+                try {
+                    BaseHandler handler = (BaseHandler) Class.forName(HANDLERS[i + 1]).newInstance();
+                    handler.session = this;
+                    handler.handle(message);
+                } catch (Exception e) {
+                    Log.error("comet event " + message.name + ": " + e, e);
+                }
+                return;
+            }
+        }
+        Log.debug("comet event not handled: " + message.name);
+    }
+}
