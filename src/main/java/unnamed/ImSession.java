@@ -246,14 +246,25 @@ public final class ImSession {
 
     //---- calls --------------------------------------------------------------
 
-    /** Signs in with the presence to start with, then downloads the contact list. */
+    /** Signs in with the presence to start with, then, once signed in, downloads the contact list. */
     public final boolean sendRequest(PresenceStatus presence) {
         start3();
         RejoinSessionCommand signIn = new RejoinSessionCommand();
         signIn.session = this;
         signIn.presence = presence;
         enqueueCommand(signIn);
-        enqueueCommand(newTask(new ContactListFetcher()));
+        enqueueCommand(new Task() {
+            public boolean isDeferred() {
+                return false;
+            }
+
+            public void runTask() {
+                // signed in when the session has its id and IM cookie
+                if (password != null && statusText != null) {
+                    resetLogin(debugEnabled);
+                }
+            }
+        });
         return true;
     }
 

@@ -45,7 +45,7 @@ public final class SendMessageTask
             }
         }
         try {
-            String url = "/v1/message/yahoo/" + msgRef.id;
+            String url = "/v1/message/yahoo/" + msgRef.name;
             conn = HttpRequests.openPost(session, url, null);
 
             StringBuilderWriter writer = new StringBuilderWriter();
