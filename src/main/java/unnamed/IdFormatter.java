@@ -724,7 +724,7 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
                     {
                     	int tmpId = AppConfig.sessionList.idAt(i);
 
-                        AppContext context = null;
+                        AbstractContext context = null;
                         IdFormatter app = null;
                         // Sessions with no layout factory or no source app are skipped.
                         if ((context = ManagerRegistry.getLayoutFactory(tmpId)) != null)

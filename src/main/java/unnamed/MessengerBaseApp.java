@@ -77,7 +77,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 		super.onActivate();
 
 		// If there are messages that are pending, retransmit them
-		DefaultContext controller = (DefaultContext) ServiceRegistry.getLayoutFactory(appId);
+		ContactManager controller = (ContactManager) ManagerRegistry.getLayoutFactory(appId);
         ImSession codec = controller.getTypedResponse();
 
 		MessageStore messageStore = getMessageStore();
@@ -137,7 +137,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 		// before event 22 is posted.
 		sortMembers(null, false, true);
 
-		DefaultContext controller = (DefaultContext) ServiceRegistry.getLayoutFactory(appId);
+		ContactManager controller = (ContactManager) ManagerRegistry.getLayoutFactory(appId);
 		controller.pending = true;
 		controller.changed = false;
 		controller.scheduled = false;
@@ -180,12 +180,12 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	 *            Record of the opened conversation.
 	 */
 	public final void onConversationOpened(OutgoingMessage r) {
-		DefaultContext controller = (DefaultContext) ServiceRegistry.getLayoutFactory(appId);
+		ContactManager controller = (ContactManager) ManagerRegistry.getLayoutFactory(appId);
 		controller.handler = r;
 
 		MessageDetails details;
 		// A message held in the context's config is bound to the opened thread and sent now.
-		if ((details = ((DefaultContext) ServiceRegistry.getLayoutFactory(appId)).config) != null) {
+		if ((details = ((ContactManager) ManagerRegistry.getLayoutFactory(appId)).config) != null) {
 			details.threadId = r.id;
 			controller.getTypedResponse().sendChatMessage(r, details);
 		}
@@ -235,7 +235,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 			// written.
 			getMessageStore().save(details);
 			notifyThread(details.threadId);
-			ServiceRegistry.getCodec(appId).refresh();
+			ManagerRegistry.getCodec(appId).refresh();
 		} finally {
 			DisplayManager.getInstance().unlock();
 		}
@@ -263,7 +263,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 			if (details instanceof MessageDetails) {
 				md = (MessageDetails) details;
 
-				BufferHandle handle = ServiceRegistry.getBufferHandle(appId);
+				BufferHandle handle = ManagerRegistry.getBufferHandle(appId);
 				// Fields 0 and 1 are filled from the buffer handle only where their cooked value
 				// is still 0.
 				ensureField(md, handle, 0);
@@ -290,9 +290,9 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 			// Refresh and log run for a new message, for one that replaced a truncated duplicate,
 			// or for a temporary push. Replacing a complete duplicate stays silent.
 			if (dupe == null || dupeTruncated || md.tempPushMessage) {
-				ServiceRegistry.getCodec(appId).refresh(!Config.app.isPopupEnabled());
+				ManagerRegistry.getCodec(appId).refresh(!Config.app.isPopupEnabled());
 				if (!Config.app.isPopupEnabled()) {
-					ServiceRegistry.getCodec(appId).logMessage(
+					ManagerRegistry.getCodec(appId).logMessage(
 							appId, 
 							contact.getDisplayName(), 
 							details.text, 
@@ -345,7 +345,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 
         getMessageStore().save(details);
         notifyThread(details.threadId);
-        ServiceRegistry.getCodec(appId).refresh();
+        ManagerRegistry.getCodec(appId).refresh();
     }
 
 	/**
@@ -367,7 +367,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 
         getMessageStore().save(details);
         notifyThreadEvent(details.threadId, true);
-        ServiceRegistry.getCodec(appId).refresh(!Config.app.isPopupEnabled());
+        ManagerRegistry.getCodec(appId).refresh(!Config.app.isPopupEnabled());
     }
 
     public final String getDeletedText(ContactEntry c) {
@@ -939,7 +939,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	}
 
 	public final void onLoginResult(String username, String session, String token, boolean resume) {
-		ServiceRegistry.getCodec(appId).onLoginResult(username, session, token, resume);
+		ManagerRegistry.getCodec(appId).onLoginResult(username, session, token, resume);
 	}
 
 	/**
@@ -1000,11 +1000,11 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	public final void onRemoved(int reason) {
 		ServiceStates.clearState(this.appId);
 		settings().setConnecting(false);
-		ViewController manager = ServiceRegistry.getResettableManager(this.appId);
+		ViewController manager = ManagerRegistry.getResettableManager(this.appId);
 		if (manager.modal != null) {
 			manager.dismissModal();
 		}
-		ServiceRegistry.getLayoutFactory(this.appId).resetFlags();
+		ManagerRegistry.getLayoutFactory(this.appId).resetFlags();
 		EventBus.post(new AppEvent(23, this, null));
 		String message = null;
 		// Reason 28 picks its own message; every other reason shares one.
@@ -1016,7 +1016,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 		AlertDialog alert = new AlertDialog(null, message, this, 1010);
 		alert.show();
 		if (!Config.app.isPopupEnabled()) {
-			ServiceRegistry.getCodec(this.appId).logMessage(this.appId, "", message, System.currentTimeMillis());
+			ManagerRegistry.getCodec(this.appId).logMessage(this.appId, "", message, System.currentTimeMillis());
 		}
 	}
 
@@ -1025,7 +1025,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	}	
 
 	public final void onListUpdated(Vector vector) {
-		((DefaultContext) ServiceRegistry.getLayoutFactory(this.appId)).scheduled = false;
+		((ContactManager) ManagerRegistry.getLayoutFactory(this.appId)).scheduled = false;
 		Enumeration enumeration;
 		// With no vector given, a list is built from the contact usernames, skipping null and
 		// empty names.
@@ -1041,14 +1041,14 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 				}
 			}
 		}
-		((DefaultContext) ServiceRegistry.getLayoutFactory(this.appId)).items = vector;
+		((ContactManager) ManagerRegistry.getLayoutFactory(this.appId)).items = vector;
 		EventBus.post(new AppEvent(25, this, null));
 	}
 
 	public final void onRequestFailed(String userID, int code, String errorMsg) {
-		((DefaultContext) ServiceRegistry.getLayoutFactory(appId)).scheduled = false;
+		((ContactManager) ManagerRegistry.getLayoutFactory(appId)).scheduled = false;
 
-		SceneController cm = (SceneController) ServiceRegistry.getImageManager(appId);
+		SceneController cm = (SceneController) ManagerRegistry.getImageManager(appId);
 		if (cm != null) {
 			cm.closeModal();
 		}
@@ -1074,10 +1074,10 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	}
 	
 	public final void onNotify(int code, String message) {
-		((DefaultContext) ServiceRegistry.getLayoutFactory(appId)).scheduled = false;
+		((ContactManager) ManagerRegistry.getLayoutFactory(appId)).scheduled = false;
 
 		// Destroy the modal
-		SceneController cm = (SceneController) ServiceRegistry.getImageManager(appId);
+		SceneController cm = (SceneController) ManagerRegistry.getImageManager(appId);
 		if (cm != null) {
 			cm.closeModal();
 		}
@@ -1130,7 +1130,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 		// fails, and then the context is marked ready.
 		if (!isOnlineState()) {
 			ServiceStates.setStatePending(appId);
-			DefaultContext controller = (DefaultContext) ServiceRegistry.getLayoutFactory(appId);
+			ContactManager controller = (ContactManager) ManagerRegistry.getLayoutFactory(appId);
 			PresenceStatus status = new PresenceStatus(0);
 
 			// With the typing flag set, the login request goes out invisible.
@@ -1174,7 +1174,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 
 		settings().setConnecting(false);
 		if (!Config.persistentModal) {
-			ViewController manager = ServiceRegistry.getResettableManager(appId);
+			ViewController manager = ManagerRegistry.getResettableManager(appId);
 			if (manager.modal != null) {
 				manager.dismissModal();
 			}

@@ -150,8 +150,8 @@ implements DbEventHandler, GridListener, EventListener, Focusable {
 		// Rendering the second row of section 0 opens a modal, on every screen but 10009.
 		if (screenId != 10009 && section == 0 && row == 1) {
 			ViewController vc = ManagerRegistry.getImageManager(screenId);
-			((DefaultContext) this.context).getTypedResponse().clear();
-			((DefaultContext) this.context).scheduled = true;
+			((ContactManager) this.context).getTypedResponse().clear();
+			((ContactManager) this.context).scheduled = true;
 			if (screenId == 10001 || screenId == 10005) {
 				System.out
 						.println("First time_________________________________________");

@@ -1,9 +1,9 @@
 package unnamed;
 
-public final class PanelProvider extends DefaultContext {
+public final class PanelProvider extends ContactManager {
 
     public PanelProvider() {
-        this.contextId = 10001;
+        this.index = 10001;
     }
 
     /**

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marks the app classes that take service callbacks; nothing calls through it.
+ */
+public interface ServiceCallback {
+}
