@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -66,6 +67,21 @@ public class BasePage implements KeyHandler {
             parent.invalidateLayout();
             parent = null;
         }
+    }
+
+    public final void addItem(BasePage item) {
+        addChild(item);
+    }
+
+    /** The child with the id, or null. */
+    public final BasePage getItem(int id) {
+        for (int i = 0; i < children.size(); i++) {
+            BasePage child = (BasePage) children.elementAt(i);
+            if (child.id == id) {
+                return child;
+            }
+        }
+        return null;
     }
 
     public final void setFocusedChild(BasePage child) {
@@ -169,6 +185,11 @@ public class BasePage implements KeyHandler {
 
     public void setSize(int width, int height) {
         setBounds(bounds.position.x, bounds.position.y, width, height);
+    }
+
+    /** Takes the width; the height follows from the next layout. */
+    public void relayout(int width, Font font) {
+        setSize(width, bounds.size.height);
     }
 
     public final void setMinHeight(int minHeight) {

@@ -49,6 +49,10 @@ public final class ButtonBar extends BasePage {
         setKey(icon, state);
     }
 
+    public final void setIcon(int icon, int state) {
+        setKey(icon, state);
+    }
+
     public final void setText(String text) {
         this.text = text;
         invalidate();
