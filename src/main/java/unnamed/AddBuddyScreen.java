@@ -306,7 +306,7 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements ListListener
     }
     
     // cannot add self
-    if (contactName.toLowerCase().equals(store.getUserId().toLowerCase())) {
+    if (contactName.toLowerCase().equals(store.getAccountId().toLowerCase())) {
       showAlert(1081);
       return;
     }
@@ -335,7 +335,7 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements ListListener
   /** Send invite to group/contact */
   public final void sendInvite() {
     final ContactGroup group = findGroupEntry(groupName);
-    final String id = store.toUserId(contactName);
+    final String id = store.checkTrimDomain(contactName);
 
     if (group == null) {
       ((ContactManager)controller).getBuddyService().addBuddy(groupName, id, contactNote, groupDescription);

@@ -708,7 +708,7 @@ public final class BuddyViewController extends BaseViewController implements Act
             // The contact and formatter are kept so that the pop-up's later commands act on this
             // contact.
             selectedBuddy = selectedCell.contact;
-            textFormatter = ((MessengerBaseApp) contactStore).formatter;
+            textFormatter = ((MessengerBaseApp) contactStore).textFormatter;
 
             if (selectedBuddy.friend) {
 
@@ -799,7 +799,7 @@ public final class BuddyViewController extends BaseViewController implements Act
         TextItem2 cell;
         if (account.hasSelection() && (cell = account.getCell()) != null && cell instanceof BuddyCell) {
             selectedBuddy = ((BuddyCell) cell).contact;
-            textFormatter = ((MessengerBaseApp) contactStore).formatter;
+            textFormatter = ((MessengerBaseApp) contactStore).textFormatter;
         }
     }
 

@@ -785,6 +785,29 @@ public final class MessageStore implements MessageDAO {
     	return listChildIdsIn(rootId, 0);
     }
 
+    /** The thread's newest inbox message as a state, or null when the thread has none. */
+    public final MessageState getLatest(long threadId) {
+        Vector ids = listChildIds(threadId);
+        MessageDetails latest = null;
+        for (int i = 0; ids != null && i < ids.size(); i++) {
+            MessageDetails m = getById(((Long) ids.elementAt(i)).longValue());
+            if (m != null && (latest == null || m.timestamp > latest.timestamp)) {
+                latest = m;
+            }
+        }
+        return latest == null ? null : new MessageState(threadId, latest.timestamp, latest.text);
+    }
+
+    /** The state of the one-to-one chat with the user, or null when there is no such chat. */
+    public final MessageState getMessage(String username) {
+        OutgoingMessage thread = textSource.getChatDatabase().findByAlias(username);
+        if (thread == null) {
+            return null;
+        }
+        MessageState state = getLatest(thread.id);
+        return state != null ? state : new MessageState(thread.id, 0, null);
+    }
+
     /**
      * Applies to every message whose thread id is id, in both stores, replacing the whole flag
      * value.

@@ -1248,4 +1248,45 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 		String text = LocalStrings.getString(1132);
 		DataUtils.sendRequest(title, text, 1010);
 	}
+
+	// ---- members the screens call ------------------------------------------------------------
+
+	/** A copy of the own presence, for a form to edit and compare with this one. */
+	public final PresenceStatus getPresenceStatus() {
+		return new PresenceStatus(statusInfo);
+	}
+
+	public final String getCustomStatus() {
+		return statusInfo.customMessage;
+	}
+
+	public final boolean contains(String id) {
+		return getContactList().find(id) != null;
+	}
+
+	/** The contact's display name, or the id when it is not a contact. */
+	public final String getName(String id) {
+		ContactEntry contact = getContactList().find(id);
+		return contact != null ? contact.getDisplayName() : id;
+	}
+
+	public final int getCount() {
+		return getContactList().getCount();
+	}
+
+	/** Groups list their offline members too. */
+	public final boolean showsAllContacts() {
+		return isShowOffline();
+	}
+
+	public final PresenceStatus getStatus(String id) {
+		return getContactList().getPresence(id);
+	}
+
+	public final boolean hasPendingMessages() {
+		return getPendingCount() > 0;
+	}
+
+	/** Whether the ID is one the service accepts. */
+	public abstract boolean isValidId(String id);
 }

@@ -176,7 +176,7 @@ public final class ThreadScreen extends TextItem2 implements DbEventHandler {
                     Rect bounds = ThreadScreen.this.rootView.getBounds();
                     String title = null;
                     if (buddy != null) {
-                        title = ThreadScreen.this.getIcon().getDisplayName(buddy, true, true);
+                        title = ThreadScreen.this.getIcon().getDisplayLabel(buddy, true, true);
                     } else if (!ThreadScreen.this.getSelection().isAnonymous() && participants.length != 0) {
                         // Names are added one at a time, and the last list that fits is kept. If
                         // even the first name does not fit, string 1110 remains the title.
@@ -186,7 +186,7 @@ public final class ThreadScreen extends TextItem2 implements DbEventHandler {
                             if (uids.length() > 0) {
                                 uids.append(", ");
                             }
-                            uids.append(ThreadScreen.this.getIcon().getDisplayNameForId(participants[i]));
+                            uids.append(ThreadScreen.this.getIcon().getName(participants[i]));
                         
                             String display = uids.toString();
                             if (participants.length - (i + 1) > 0) {

@@ -1,0 +1,64 @@
+package unnamed;
+
+/**
+ * A buddy-list row: presence icon, name, presence text below it, and an options button (item
+ * 8127644) that hands itself to the list's controller, which opens the buddy's pop-up menu.
+ * Presence icons are the theme's presence choices: 70 available, 72 busy, 73 idle (9), none
+ * when offline.
+ */
+public final class BuddyCell extends TextItem2 {
+    public ContactEntry contact = null;
+    public ContactManager manager = null;
+    public MessengerBaseApp store = null;
+
+    private final ImageWidget presenceIcon = new ImageWidget();
+    private final ScreenContext nameField = new ScreenContext();
+    private final ScreenContext statusField = new ScreenContext();
+    private final ButtonBar optionsButton;
+
+    public BuddyCell(String name, BuddyViewController controller) {
+        super(name);
+        nameField.setTextStyle(1);
+        statusField.setTextStyle(0);
+        statusField.setColor(0xaaaaaa);
+        optionsButton = new ButtonBar(controller);
+        optionsButton.id = 8127644;
+        optionsButton.setText("...");
+        textView.addChild(presenceIcon);
+        textView.addChild(nameField);
+        textView.addChild(statusField);
+        textView.addChild(optionsButton);
+        setBorderStyle(3);
+    }
+
+    /** Shows the contact: its name, its presence as text and icon. */
+    public void setContact(ContactEntry contact) {
+        this.contact = contact;
+        nameField.setText(contact.getDisplayName());
+        statusField.setText(store != null && contact.getUsername() != null
+                ? store.formatPresence(contact, true, false) : null);
+        PresenceStatus presence = contact.presence;
+        int state = presence != null ? presence.presenceStatus : -1;
+        presenceIcon.image = BaseTheme.getInstance().getImage(
+                state == 0 ? 70 : state == 2 ? 72 : state == 9 ? 73 : -1);
+        invalidateLayout();
+    }
+
+    /** Icon at the left, the name over the presence text, the button at the right. */
+    public void layout() {
+        super.layout();
+        int width = textView.getWidth();
+        int height = textView.getHeight();
+        optionsButton.build();
+        int buttonWidth = optionsButton.getWidth();
+        optionsButton.setBounds(width - buttonWidth, (height - optionsButton.getHeight()) / 2,
+                buttonWidth, optionsButton.getHeight());
+        presenceIcon.updateBounds();
+        presenceIcon.setPosition(4, (height - presenceIcon.getHeight()) / 2);
+        int x = 8 + presenceIcon.getWidth();
+        int textWidth = width - x - buttonWidth - 4;
+        int top = (height - TextMetrics.rowHeight - TextMetrics.subRowHeight) / 2;
+        nameField.setBounds(x, top, textWidth, TextMetrics.rowHeight);
+        statusField.setBounds(x, top + TextMetrics.rowHeight, textWidth, TextMetrics.subRowHeight);
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * The description of a screen, made per id by the registry's factory
+ * (ManagerRegistry.getDescriptor).
+ */
+public class ScreenDescriptor {
+}
