@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A form whose rows take the focus and the keys.
+ */
+public interface Focusable {
+}
