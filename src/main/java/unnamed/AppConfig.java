@@ -19,6 +19,8 @@ public final class AppConfig {
     public static boolean useIconSoftKeys = false;
     public static long lastRequestTime;
     public static Scheduler timer = new Scheduler();
+    /** The ids of the apps the program runs. */
+    public static IntArray sessionList = new IntArray(1, 1, false);
 
     private AppConfig() {
     }

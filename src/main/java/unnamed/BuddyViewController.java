@@ -380,7 +380,7 @@ public final class BuddyViewController extends BaseViewController implements Act
                     item.setDisplayName(LocalStrings.getString(1023));
                 }
                 buddyCell.store = (MessengerBaseApp) contactStore;
-                buddyCell.manager = (ContactManager) ManagerRegistry.getContactManager(viewMode);
+                buddyCell.manager = (ContactManager) ManagerRegistry.getLayoutFactory(viewMode);
                 if (item != null) {
                     buddyCell.setContact(item);
                     return buddyCell;
@@ -570,7 +570,7 @@ public final class BuddyViewController extends BaseViewController implements Act
             }
 
             case 1013: {
-                presentModal((ViewController) (InfoForm) ManagerRegistry.getInfoForm(viewMode));
+                presentModal((ViewController) (NotificationSettingsForm) ManagerRegistry.getInfoForm(viewMode));
                 break;
             }
 
@@ -581,7 +581,7 @@ public final class BuddyViewController extends BaseViewController implements Act
             }
 
             case 1021: {
-                presentModal((ViewController) (BuddyForm) ManagerRegistry.getBuddyForm(viewMode));
+                presentModal((ViewController) (ContactMenu) ManagerRegistry.getBuddyForm(viewMode));
                 break;
             }
 
@@ -622,7 +622,7 @@ public final class BuddyViewController extends BaseViewController implements Act
                 // is added, so repeating the command does nothing.
                 updateSelectedBuddy();
                 ImSession session =
-                        ((ContactManager) ManagerRegistry.getContactManager(viewMode)).getSession();
+                        ((ContactManager) ManagerRegistry.getLayoutFactory(viewMode)).getSession();
 
                 if (selectedBuddy.friend) {
                     break;
@@ -639,7 +639,7 @@ public final class BuddyViewController extends BaseViewController implements Act
                 updateSelectedBuddy();
 
                 ImSession session =
-                        ((ContactManager) ManagerRegistry.getContactManager(viewMode)).getSession();
+                        ((ContactManager) ManagerRegistry.getLayoutFactory(viewMode)).getSession();
 
                 if (!selectedBuddy.friend) {
                     break;
@@ -650,7 +650,7 @@ public final class BuddyViewController extends BaseViewController implements Act
             }
 
             case 1037: {
-                presentModal((ViewController) (ProfileForm) ManagerRegistry.getProfile(viewMode));
+                presentModal((ViewController) (ContactStatusForm) ManagerRegistry.getProfile(viewMode));
                 break;
             }
 
@@ -681,7 +681,7 @@ public final class BuddyViewController extends BaseViewController implements Act
             // Item 211 opens the profile and ends handling.
             if (item == getRootView().getItem(211)) {
                 System.out.println("siso sonam getting myprofile controller");
-                ProfileForm myProfileController = (ProfileForm) ManagerRegistry.getProfile(viewMode);
+                ContactStatusForm myProfileController = (ContactStatusForm) ManagerRegistry.getProfile(viewMode);
                 presentModal((ViewController) myProfileController);
 
                 return;
@@ -732,14 +732,14 @@ public final class BuddyViewController extends BaseViewController implements Act
      * Opens the settings screen.
      */
     public final void onMenuKey() {
-        presentModal(ManagerRegistry.getSettings(viewMode));
+        presentModal(ManagerRegistry.getInfoForm(viewMode));
     }
 
     /**
      * open option menu
      */
     public final void openOptions() {
-        presentModal((ViewController) (BuddyForm) ManagerRegistry.getBuddyForm(viewMode));
+        presentModal((ViewController) (ContactMenu) ManagerRegistry.getBuddyForm(viewMode));
     }
 
     /*
@@ -763,7 +763,7 @@ public final class BuddyViewController extends BaseViewController implements Act
      * private void openAddBuddy() invoked when you click on Add Buddy from
      */
     private void openAddBuddy() {
-        ViewController m = ManagerRegistry.getAddBuddy(viewMode);
+        ViewController m = ManagerRegistry.getBuddyForm(viewMode);
 
         presentModal(m);
 
@@ -1076,8 +1076,8 @@ public final class BuddyViewController extends BaseViewController implements Act
             }
 
             case 3: {
-                if (ManagerRegistry.getContactManager(viewMode).settingsAvailable) {
-                    presentModal(ManagerRegistry.getSettings(viewMode));
+                if (ManagerRegistry.getLayoutFactory(viewMode).settingsAvailable) {
+                    presentModal(ManagerRegistry.getInfoForm(viewMode));
                 }
                 handled = true;
                 break;

@@ -719,10 +719,10 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
                 // session list counts instead. If none is logged in, the flag ends false.
                 if(appId == 10000)
                 {
-                    int count = AppConfig.sessionList.count;
+                    int count = AppConfig.sessionList.size;
                     for(int i = 0; i < count; i++)
                     {
-                    	int tmpId = AppConfig.sessionList.idAt(i);
+                    	int tmpId = AppConfig.sessionList.get(i);
 
                         AbstractContext context = null;
                         IdFormatter app = null;

@@ -246,7 +246,11 @@ public final class ImSession {
 
     //---- calls --------------------------------------------------------------
 
-    /** Signs in with the presence to start with, then, once signed in, downloads the contact list. */
+    /**
+     * Signs in with the presence to start with, then, once signed in, downloads the contact list.
+     * The sign-in runs on the request thread, so it is never done on return: false says it is
+     * pending (the app then waits for onActivate).
+     */
     public final boolean sendRequest(PresenceStatus presence) {
         start3();
         RejoinSessionCommand signIn = new RejoinSessionCommand();
@@ -265,7 +269,7 @@ public final class ImSession {
                 }
             }
         });
-        return true;
+        return false;
     }
 
     /** Signs out: ends the session on the server and stops the comet thread. */

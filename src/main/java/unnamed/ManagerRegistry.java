@@ -257,5 +257,90 @@ public abstract class ManagerRegistry {
 
     public abstract StorageSystem createStorage(int i);
 
- 
+    private static ContactManager contactManager = null;
+    private static PopupNotifier codec = null;
+    private static SceneController imageManager = null;
+    private static ContactStatusForm profile = null;
+    private static NotificationSettingsForm infoForm = null;
+    private static ContactMenu buddyForm = null;
+    private static ChatController chat = null;
+    private static ChatSettings chatSettings = null;
+    private static ListenerRegistry listenerRegistry = null;
+
+    /** The app's context: its data (the app) and its session. */
+    public static synchronized ContactManager getLayoutFactory(int identifier) {
+        if (ManagerRegistry.contactManager == null) {
+            ManagerRegistry.contactManager = new PanelProvider();
+        }
+        return ManagerRegistry.contactManager;
+    }
+
+    /** Tells of new messages outside the program. */
+    public static synchronized PopupNotifier getCodec(int identifier) {
+        if (ManagerRegistry.codec == null) {
+            ManagerRegistry.codec = new PopupNotifier(identifier);
+        }
+        return ManagerRegistry.codec;
+    }
+
+    /** The ignore list. */
+    public static synchronized SceneController getImageManager(int identifier) {
+        if (ManagerRegistry.imageManager == null) {
+            ManagerRegistry.imageManager = new SceneController();
+        }
+        ManagerRegistry.imageManager.initialize(identifier);
+        return ManagerRegistry.imageManager;
+    }
+
+    /** The user's own status. */
+    public static synchronized ContactStatusForm getProfile(int identifier) {
+        if (ManagerRegistry.profile == null) {
+            ManagerRegistry.profile = new ContactStatusForm();
+        }
+        ManagerRegistry.profile.initialize(identifier);
+        return ManagerRegistry.profile;
+    }
+
+    /** The settings. */
+    public static synchronized NotificationSettingsForm getInfoForm(int identifier) {
+        if (ManagerRegistry.infoForm == null) {
+            ManagerRegistry.infoForm = new NotificationSettingsForm();
+        }
+        ManagerRegistry.infoForm.initialize(identifier);
+        return ManagerRegistry.infoForm;
+    }
+
+    /** The add-buddy form. */
+    public static synchronized ContactMenu getBuddyForm(int identifier) {
+        if (ManagerRegistry.buddyForm == null) {
+            ManagerRegistry.buddyForm = new ContactMenu();
+        }
+        ManagerRegistry.buddyForm.initialize(identifier);
+        return ManagerRegistry.buddyForm;
+    }
+
+    /** The chat with one buddy. */
+    public static synchronized ViewController getViewController(int identifier) {
+        if (ManagerRegistry.chat == null) {
+            ManagerRegistry.chat = new ChatController();
+        }
+        ManagerRegistry.chat.initialize(identifier);
+        return ManagerRegistry.chat;
+    }
+
+    /** A buddy's options. */
+    public static synchronized ChatSettings getChatSettings(int identifier) {
+        if (ManagerRegistry.chatSettings == null) {
+            ManagerRegistry.chatSettings = new ChatSettings();
+        }
+        ManagerRegistry.chatSettings.initialize(identifier);
+        return ManagerRegistry.chatSettings;
+    }
+
+    public static synchronized ListenerRegistry getListenerRegistry(int identifier) {
+        if (ManagerRegistry.listenerRegistry == null) {
+            ManagerRegistry.listenerRegistry = new ListenerRegistry();
+        }
+        return ManagerRegistry.listenerRegistry;
+    }
 }

@@ -1000,7 +1000,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	public final void onRemoved(int reason) {
 		ServiceStates.clearState(this.appId);
 		settings().setConnecting(false);
-		ViewController manager = ManagerRegistry.getResettableManager(this.appId);
+		ViewController manager = ManagerRegistry.getEventBroker(this.appId);
 		if (manager.modal != null) {
 			manager.dismissModal();
 		}
@@ -1138,7 +1138,11 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 				status.setInvisibleTo(true);
 			}
 
-			if (((ImSession) controller.getSession()).sendRequest(status)) {
+			ImSession session = (ImSession) controller.getSession();
+			session.status = getDisplayName();
+			session.pendingAlias = getAccountId();
+			session.settings.setUsername(session.status);
+			if (session.sendRequest(status)) {
 				// login successful
 				ServiceStates.clearState(appId);
 				fatal = false;
@@ -1174,7 +1178,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 
 		settings().setConnecting(false);
 		if (!Config.persistentModal) {
-			ViewController manager = ManagerRegistry.getResettableManager(appId);
+			ViewController manager = ManagerRegistry.getEventBroker(appId);
 			if (manager.modal != null) {
 				manager.dismissModal();
 			}

@@ -193,7 +193,7 @@ public final class YahooService extends MessengerBaseApp {
 		return SettingsHolder.get();
 	}
 
-	public final PrefixIndex getSessionFactory() {
+	public final PrefixIndex getPrefixIndex() {
 		return PrefixIndexHolder.get();
 	}
 

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * A controller slot that ManagerRegistry hands out and initializes; no screen of this program
+ * fills it, so it is a plain ViewController.
+ */
+public class ContactController extends ViewController {
+}
