@@ -13,7 +13,7 @@ public abstract class ContactManager
     public MessengerBaseApp cachedData = null;
     public OutgoingMessage handler = null;
     private String lookupKey = null;
-    public MessageState config = null;
+    public MessageDetails config = null;
     public boolean changed = false;
     public boolean scheduled = false;
     public boolean failed = false;
@@ -30,14 +30,14 @@ public abstract class ContactManager
             // build its store here.
             MessengerBaseApp store = getData();
             session.pushListener = store.getContactList();
-            session.contactStore = store.contacts;
+            session.contactStore = store.groupDatabase;
             if(AppConfig.sharedItems)
             {
                 session.scheduler = store.buddyIcon;
             }
 
-            session.presenceStore = store.getPresenceStore();
-            session.messageDao = store.getMessageDao();
+            session.presenceStore = store.getContactList();
+            session.messageDao = store.getMessageStore();
             session.start3();
             // createData must return an object that also implements ThreadCallbacks, or this cast
             // fails.

@@ -221,13 +221,13 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
     public final void clearSession()
     {
         ServiceStates.resetState(appId);
-        ManagerRegistry.getLayoutFactory(appId).getResponse().clear();
+        ManagerRegistry.getLayoutFactory(appId).getSession().clear();
     }
 
     public final void setAway( boolean flag)
     {
         ServiceStates.setStatePending( appId);
-    	ManagerRegistry.getLayoutFactory(appId).getResponse().setFlag( flag);
+    	ManagerRegistry.getLayoutFactory(appId).getSession().setFlag( flag);
     }
 
     /**
@@ -408,7 +408,7 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
         System.out.println("m_appId XXXXXX="+ appId);
         // suppressErrors skips exactly one dialog and is cleared here, so the next error is shown
         // again.
-        if(!ManagerRegistry.getLayoutFactory(appId).getResponse().suppressErrors)
+        if(!ManagerRegistry.getLayoutFactory(appId).getSession().suppressErrors)
         {
         	System.out.println("errorDescription "+msg); 
 	        AlertDialog dlg = new AlertDialog( null, msg, this, 1010);
@@ -416,7 +416,7 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
         }
         else
         {
-        	ManagerRegistry.getLayoutFactory(appId).getResponse().suppressErrors = false;
+        	ManagerRegistry.getLayoutFactory(appId).getSession().suppressErrors = false;
         }
     }
 
@@ -533,7 +533,7 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
             {
                 e.printStackTrace();
             }
-            ManagerRegistry.getLayoutFactory(appId).getResponse().reset();
+            ManagerRegistry.getLayoutFactory(appId).getSession().reset();
 
             AppConfig.currentApp.onActivate();
         }
@@ -689,11 +689,11 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
             displayText = LocalStrings.getString(messageId);
 
         // if errors are to be suppressed
-        if(ManagerRegistry.getLayoutFactory(appId).getResponse().suppressErrors)
+        if(ManagerRegistry.getLayoutFactory(appId).getSession().suppressErrors)
         	suppressError = false;
         else
         if(suppressError && Strings.isEmpty(displayText) != true)
-        	DataUtils.sendDefaultRequest(displayText);
+        	new AlertDialog(null, displayText, this, 1010).show();
            
         return displayText;
     }

@@ -40,6 +40,13 @@ public final class ImSession {
     public ChatEventListener listener;
     public ChatEventListener contactListener;
     public ContactList pushListener;
+    /** Where the app keeps presence and messages (wired by ContactManager). */
+    public ContactList presenceStore;
+    public com.mfluent.common.im.MessageDAO messageDao;
+    /** Skips the next error dialog of the app (IdFormatter). */
+    public boolean suppressErrors;
+    /** Set when the session is to come back as away (IdFormatter.setAway). */
+    public boolean away;
     public GroupDatabase contactStore;
     public BuddyIcon scheduler;
     public PushService mpnsService = new PushService();
@@ -322,6 +329,10 @@ public final class ImSession {
     }
 
     /** Ignores a user. */
+    public final void setFlag(boolean away) {
+        this.away = away;
+    }
+
     public final void setAway(String id) {
         IgnoreListFetcher task = new IgnoreListFetcher();
         task.session = this;

@@ -1244,13 +1244,13 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	public final void showLimitDialog(String recipient) {
 		String header = null;
 		String message = LocalStrings.getString(1133);
-		DataUtils.sendRequest(header, message, 1010);
+		new AlertDialog(header, message, this, 1010).show();
 	}
 
 	public final void showNoticeDialog() {
 		String title = null;
 		String text = LocalStrings.getString(1132);
-		DataUtils.sendRequest(title, text, 1010);
+		new AlertDialog(title, text, this, 1010).show();
 	}
 
 	// ---- members the screens call ------------------------------------------------------------

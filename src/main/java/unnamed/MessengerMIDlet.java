@@ -1,0 +1,73 @@
+package unnamed;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The program. It points the client at its servers (the application properties messenger-host
+ * and messenger-image-url, else the stand-in on this machine), installs the text metrics and
+ * the theme, wires the registry, shows the screen root and opens the first screen: the sign-in
+ * screen, or the buddy list when an account is stored, whose session it then resumes.
+ */
+public final class MessengerMIDlet extends MIDlet {
+    public static final int APP_ID = 10001;
+
+    private boolean started = false;
+    private boolean inFront = false;
+
+    protected void startApp() {
+        inFront = true;
+        if (started) {
+            DisplayManager.getInstance().repaint();
+            return;
+        }
+        started = true;
+        Config.midlet = this;
+        Config.app = this;
+        AppConfig.app = this;
+        Config2.host = property("messenger-host", Config2.host);
+        Config2.baseUrl = property("messenger-image-url", Config2.baseUrl);
+        Config2.imageHost = Config2.baseUrl;
+        new TextMeasurer();
+        new YahooTheme();
+        ManagerRegistry.setInstance(new AppRegistry());
+        AppConfig.sessionList.add(APP_ID);
+
+        YahooService app = (YahooService) ManagerRegistry.getLayoutFactory(APP_ID).getData();
+        AppConfig.currentApp = app;
+        Display.getDisplay(this).setCurrent(DisplayManager.getInstance());
+        if (app.isReady() && app.isSignedIn()) {
+            ManagerRegistry.getEventBroker(APP_ID).show();
+            app.tryLogin();
+        } else {
+            ManagerRegistry.getInputHandler(APP_ID).show();
+        }
+    }
+
+    protected void pauseApp() {
+        inFront = false;
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        YahooService app = YahooService.getInstance();
+        if (app != null) {
+            app.closeDatabase();
+        }
+        RecordStore2.closeAll();
+    }
+
+    /** The session of the service with this id, over its stored session settings. */
+    public final ImSession createSession(int appId) {
+        return new ImSession(new ContactData(new PrefStore("yahoosession", 1, true)));
+    }
+
+    /** Whether the program is in front, so that news shows on its own screens. */
+    public final boolean isPopupEnabled() {
+        return inFront;
+    }
+
+    private String property(String name, String fallback) {
+        String value = getAppProperty(name);
+        return value == null || value.length() == 0 ? fallback : value;
+    }
+}
