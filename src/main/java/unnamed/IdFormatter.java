@@ -426,6 +426,12 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
         ServiceStates.clearState(appId);
     }
 
+    /** The service was turned on or off: its context keeps the setting. */
+    public void onEnabledChanged(boolean enabled)
+    {
+        ManagerRegistry.getLayoutFactory(appId).enabled = enabled;
+    }
+
     public void onActivate()
     {
     	if (ServiceStates.isPendingOrLocked( appId))

@@ -56,7 +56,7 @@ public abstract class ManagerRegistry {
         return ManagerRegistry.inputHandler;
     }
 
-    public static synchronized ViewController getBufferHandle(int identifier) {
+    public static synchronized BufferHandle getBufferHandle(int identifier) {
         if (ManagerRegistry.bufferHandle == null && !ManagerRegistry.creating) {
             ManagerRegistry.creating = true;
             if (identifier != 10001 && identifier != 10005) {

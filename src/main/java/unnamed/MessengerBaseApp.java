@@ -1291,6 +1291,16 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 		return getPendingCount() > 0;
 	}
 
-	/** Whether the ID is one the service accepts. */
-	public abstract boolean isValidId(String id);
+	/** Whether the ID is one the service accepts: here any non-empty ID; services add rules. */
+	public boolean isValidId(String id) {
+		return !Strings.isEmpty(id);
+	}
+
+	/** The app's message history, made when the service connects. */
+	public MessageHistory messageHistory = null;
+
+	/** The service shut down: the stores are written and closed. */
+	public final void onShutdown() {
+		closeDatabase();
+	}
 }

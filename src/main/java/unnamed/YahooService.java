@@ -16,10 +16,10 @@ public final class YahooService extends MessengerBaseApp {
 		// The initialized flag makes repeated calls do nothing.
 		if(!this.initialized) {
 			super.autoConnect();
-			this.groupDatabase = new GroupDatabase("yahoogroups", true, this.getStorageName());
+			this.groupDatabase = new GroupDatabase("yahoogroups", true, this.getTitle());
 			this.groupDatabase.autoFlush = true;
 			this.buddyIcon = new BuddyIcon(this, "yahooContactIcons", BaseTheme.getTheme().getValue(64, 10001), BaseTheme.getTheme().getValue(65, 10001));
-			this.loadSettings();
+			this.ensureDatabase();
 			this.messageHistory = new MessageHistory();
 			this.initialized = true;
 		}
