@@ -328,11 +328,11 @@ public final class ImSession {
         setPresenceStatus(presence);
     }
 
-    /** Ignores a user. */
     public final void setFlag(boolean away) {
         this.away = away;
     }
 
+    /** Ignores a user. */
     public final void setAway(String id) {
         IgnoreListFetcher task = new IgnoreListFetcher();
         task.session = this;

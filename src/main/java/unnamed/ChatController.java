@@ -1,0 +1,152 @@
+package unnamed;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * The chat with one buddy: the messages of their thread, oldest first, each with its sender
+ * and time. The left soft key (or select) writes a message, which the phone's text box takes
+ * and the session sends; the right soft key goes back. It redraws on events 17 (a message of
+ * its thread) and 18 (its buddy changed).
+ */
+public final class ChatController extends BaseViewController implements CommandListener {
+    private static final int WRITE = 1026;
+    private static final int BACK = 1056;
+    /** How many of the newest messages are shown. */
+    private static final int SHOWN = 12;
+
+    private String name = null;
+    private OutgoingMessage thread = null;
+    private ScreenContext messages = null;
+    private TextBox editor = null;
+    private final Command send = new Command(LocalStrings.getString(1010), Command.OK, 1);
+    private final Command cancel = new Command(LocalStrings.getString(1012), Command.BACK, 2);
+
+    /** Forgets the thread shown, so the next buddy's is looked up. */
+    public final void resetChat() {
+        thread = null;
+    }
+
+    /** The ID of the buddy to chat with. */
+    public final void setName(String name) {
+        this.name = name;
+    }
+
+    public final boolean buildLayout() {
+        super.buildLayout();
+        messages = new ScreenContext();
+        getRootView().addChild(messages);
+        return true;
+    }
+
+    public final void relayoutList(BasePage page) {
+        super.relayoutList(page);
+        messages.setBounds(2, headerHeight, page.getWidth() - 4, page.getHeight() - headerHeight);
+    }
+
+    public final void onAppear() {
+        setTitle(contactStore.getName(name), -1);
+        setLeftCommand(WRITE);
+        setRightCommand(BACK);
+        setCenterSoftKey(WRITE);
+        EventBus.subscribe(this, 17, null);
+        EventBus.subscribe(this, 18, null);
+        refresh();
+        super.onAppear();
+    }
+
+    public final void onDisappear() {
+        EventBus.unsubscribe(this, 17, null);
+        EventBus.unsubscribe(this, 18, null);
+    }
+
+    public final void handle(AppEvent event) {
+        refresh();
+        DisplayManager.getInstance().repaint();
+    }
+
+    public final void onActionClick(SelectionState sender, int id) {
+        if (id == WRITE) {
+            editor = new TextBox(contactStore.getName(name), "", 500, TextField.ANY);
+            editor.addCommand(send);
+            editor.addCommand(cancel);
+            editor.setCommandListener(this);
+            Display.getDisplay(Config.midlet).setCurrent(editor);
+        } else if (id == BACK) {
+            dismiss();
+        }
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        Display.getDisplay(Config.midlet).setCurrent(DisplayManager.getInstance());
+        if (command == send && editor.getString().length() > 0) {
+            send(editor.getString());
+        }
+        editor = null;
+    }
+
+    /** Sends the text to the buddy in their thread, which is made if it does not exist. */
+    public final void send(String text) {
+        MessageDetails message = contactStore.getMessageStore().newMessage();
+        message.text = text;
+        message.timestamp = System.currentTimeMillis();
+        message.threadId = findThread(true).id;
+        contactManager.getSession().sendChatMessage(thread, message);
+    }
+
+    private OutgoingMessage findThread(boolean make) {
+        if (thread == null) {
+            ChatDatabase threads = contactStore.getChatDatabase();
+            thread = threads.findByAlias(name);
+            if (thread == null && make) {
+                thread = new OutgoingMessage(new String[] {name.toLowerCase()});
+                threads.saveOrUpdate(thread);
+            }
+        }
+        return thread;
+    }
+
+    /** Shows the newest messages of both boxes in time order. */
+    private void refresh() {
+        if (messages == null || findThread(false) == null) {
+            if (messages != null) {
+                messages.setText("");
+            }
+            return;
+        }
+        MessageStore store = contactStore.getMessageStore();
+        Vector shown = new Vector();
+        for (int box = 0; box < 2; box++) {
+            Vector ids = store.listChildIdsIn(thread.id, box);
+            for (int i = 0; ids != null && i < ids.size(); i++) {
+                MessageDetails message = store.findById(((Long) ids.elementAt(i)).longValue(), box);
+                int at = shown.size();
+                while (message != null && at > 0
+                        && ((MessageDetails) shown.elementAt(at - 1)).timestamp > message.timestamp) {
+                    at--;
+                }
+                if (message != null) {
+                    shown.insertElementAt(message, at);
+                }
+            }
+        }
+        StringBuffer text = new StringBuffer();
+        Calendar time = Calendar.getInstance();
+        for (int i = Math.max(0, shown.size() - SHOWN); i < shown.size(); i++) {
+            MessageDetails message = (MessageDetails) shown.elementAt(i);
+            time.setTime(new Date(message.timestamp));
+            text.append(message.from == null ? contactStore.getDisplayName() : contactStore.getName(message.from))
+                .append(" (").append(DateFormatter.format(LocalStrings.getString(1005), time, StringTable.getInstance()))
+                .append("): ").append(message.text).append('\n');
+        }
+        messages.setText(text.toString());
+    }
+}
