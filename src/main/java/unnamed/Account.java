@@ -95,7 +95,9 @@ public class Account extends BasePage {
         int[] r = row(index);
         TextItem2 cell = source.createCell(this, r[0], r[1]);
         if (cell != null) {
-            cells.put(cell.text, cell);
+            if (cell.text != null) {
+                cells.put(cell.text, cell);
+            }
             cell.setBounds(0, 0, getWidth(), r[3]);
         }
         return cell;
@@ -104,6 +106,41 @@ public class Account extends BasePage {
     /** The cell of the kind name made earlier, for the source to reuse; null if none. */
     public final TextItem2 findCell(String name) {
         return (TextItem2) cells.get(name);
+    }
+
+    /** The cell that carries the tag (a ContactPage), or null. */
+    public final BasePage findByTag(int tag) {
+        for (Enumeration e = cells.elements(); e.hasMoreElements();) {
+            Object cell = e.nextElement();
+            if (cell instanceof ContactPage && ((ContactPage) cell).tag == tag) {
+                return (BasePage) cell;
+            }
+        }
+        return null;
+    }
+
+    /** The row whose cell holds the item, or -1. */
+    private int rowOf(BasePage item) {
+        for (int i = 0; i < rows().size(); i++) {
+            TextItem2 cell = cellAt(i);
+            if (cell != null && cell.contains(item)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Whether the item is the list or inside one of its rows. */
+    public boolean contains(BasePage item) {
+        return super.contains(item) || rowOf(item) >= 0;
+    }
+
+    /** Focuses the row that holds the item. */
+    public final void focus(BasePage item) {
+        int index = rowOf(item);
+        if (index >= 0) {
+            focus(index);
+        }
     }
 
     public final TextItem2[] getCells() {
@@ -275,9 +312,16 @@ public class Account extends BasePage {
         invalidate();
     }
 
+    /** The cell's own control takes select first (a check box, a text field); else the delegate. */
     private void choose(int index) {
         int[] r = row(index);
         TextItem2 cell = cellAt(index);
+        if (cell != null) {
+            cell.requestFocus();
+            if (cell.handleKey(0, 4)) {
+                return;
+            }
+        }
         if (delegate.onCellClick(this, r[0], r[1])) {
             delegate.renderCell(cell, this, r[0], r[1]);
         }

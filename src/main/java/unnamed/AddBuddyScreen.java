@@ -20,7 +20,7 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements ListListener
   /** value is stored until the field is created */
   public String contactNote = "";
 
-  public String pendingText = null;
+  public String pendingMessage = null;
 
   /** The submitted field controls clearing of this screen */
   public boolean submitted = false;
@@ -31,13 +31,13 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements ListListener
     setTitle(LocalStrings.getString(1021));
   }
 
-  public final ItemModel createRootFrame() {
+  public final Account createRootFrame() {
     Account account = new Account(this, this);
-    account.setViewType(1);
-    ItemModel invRoot = null;
-    invRoot = new ItemModel();
-    invRoot.level = 0;
-    account.rootItem = invRoot;
+    account.setStyle(1);
+    BasePage invRoot = null;
+    invRoot = new BasePage();
+    invRoot.padding = 0;
+    account.page = invRoot;
     return account;
   }
 
@@ -74,14 +74,14 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements ListListener
     setRightKeyLabel(1056);
   }
   
-  public final void layoutFrame(ItemModel currentFrame) {
+  public final void layoutFrame(Account currentFrame) {
     final Account account = (Account)currentFrame;
     
-    final ItemModel invRoot = account.rootItem;
+    final BasePage invRoot = account.page;
     if (invRoot != null) {
-      invRoot.layoutAt(account.getContentWidth(), bounds);      
+      invRoot.layout(account.getContentWidth(), bounds);      
     }
-    account.layoutIn(bounds);
+    account.setBounds(bounds);
   }
  
   public void onCreate() {
@@ -182,24 +182,24 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements ListListener
     return 52;
   }
 
-  public String getCellText(Account ownerFrame, int frameId) {
+  public String getSectionTitle(Account ownerFrame, int frameId) {
     return null;
   }
 
-  public int getItemCount(Account ownerFrame) {
+  public int getSectionCount(Account ownerFrame) {
     return 0;
   }
 
-  public int getItemState(Account ownerFrame, int frameId) {
+  public int getRowCount(Account ownerFrame, int frameId) {
     return 0;
   }
 
-  public CellRenderer createCell(Account ownerFrame, int frameId, int level) {
-    CellRenderer cell = null;
+  public TextItem2 createCell(Account ownerFrame, int frameId, int level) {
+    TextItem2 cell = null;
     return cell;
   }
 
-  public void renderCell(CellRenderer renderer, Account ownerFrame, int frameId, int level) {
+  public void renderCell(TextItem2 renderer, Account ownerFrame, int frameId, int level) {
   }
 
   public int getCellWidth(Account ownerFrame, int frameId, int level) {
@@ -345,50 +345,50 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements ListListener
   }
 
   /** Not used in this implementation */
-  public final void onAdded(Event e) {
+  public final void onAdded(ListItem e) {
   }
 
   /** Not used in this implementation */
-  public final boolean onCommand(Event e, int cid, int value, String text) {
+  public final boolean onCommand(ListItem e, int cid, int value, String text) {
     return false;
   }
 
   /** Not used in this implementation */
-  public final boolean onOpen(Event e) {
+  public final boolean onOpen(ListItem e) {
     return false;
   }
   
   /** Not used in this implementation */
-  public final boolean canSelect(Event e) {
+  public final boolean canSelect(ListItem e) {
     return false;
   }
 
   /** Not used in this implementation */
-  public final void onRemoved(Event e) {
+  public final void onRemoved(ListItem e) {
   }
  
   public final void onRestore(int type) {
     super.onRestore(type);
-    if (Event.current() != null) {  
-      selectItem(Event.current());
+    if (ListItem.current() != null) {  
+      selectItem(ListItem.current());
     }
   }
 
-  private void selectItem(Event e) {
-    ItemModel itemModel;
+  private void selectItem(ListItem e) {
+    Account itemModel;
     if (active && (itemModel = getRootFrame()) != null && itemModel.contains(e)) {
       Account account = (Account)itemModel;
-      account.select(e);
+      account.focus(e);
     }
   }
 
-  public final void onChanged(Event e, int value) {
+  public final void onChanged(ListItem e, int value) {
     setBusy(false);
     refresh();
   }
 
   /** Not used in this implementation */
-  public final void onToggled(Event e, boolean on) {
+  public final void onToggled(ListItem e, boolean on) {
   }
 
   /** Implementation differs based on the context. */

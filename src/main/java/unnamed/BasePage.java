@@ -84,6 +84,16 @@ public class BasePage implements KeyHandler {
         return null;
     }
 
+    /** Whether the item is this page or inside it. */
+    public boolean contains(BasePage item) {
+        for (BasePage page = item; page != null; page = page.parent) {
+            if (page == this) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public final void setFocusedChild(BasePage child) {
         focusedChild = child;
         invalidate();
@@ -185,6 +195,11 @@ public class BasePage implements KeyHandler {
 
     public void setSize(int width, int height) {
         setBounds(bounds.position.x, bounds.position.y, width, height);
+    }
+
+    /** Takes the width and the height of the area it is laid out in. */
+    public final void layout(int width, Rect area) {
+        setSize(width, area.size.height);
     }
 
     /** Takes the width; the height follows from the next layout. */

@@ -35,13 +35,13 @@ public final class ContactMenu
         // through setText in onNameChanged and onCommand.
         if(this.typeField == null){
             this.typeField = new TextBox( null, null);
-            this.typeField.setLabel( label);           
+            this.typeField.setPrefix( label);           
             this.typeField.setText( this.groupName);
         }
         return this.typeField;
     }        
     
-    public final String getLabel(ItemModel model, int tableSection){
+    public final String getSectionTitle(Account model, int tableSection){
         String value = null;
         if( tableSection == 0){
             value = LocalStrings.getString(11);
@@ -55,12 +55,12 @@ public final class ContactMenu
 
     public final int getErrorCode(){ return 1164;}
 
-    public final int getItemCount(ItemModel model){ return 3;}
+    public final int getSectionCount(Account model){ return 3;}
 
     /**
      * Section 0 gets state 2 when enabled and 1 otherwise. The other sections always get 1.
      */
-    public final int getItemState(ItemModel model, int tableSection){
+    public final int getRowCount(Account model, int tableSection){
         int state = 0;
         if( tableSection == 0){
             state = 1;
@@ -78,7 +78,7 @@ public final class ContactMenu
      * Every row is 52 high except section 0, the first row of section 1, and section 2, which are
      * 58.
      */
-    public final int getRowHeight(ItemModel model, int tableSection, int i){
+    public final int getRowHeight(Account model, int tableSection, int i){
         int height = 52;
         if( tableSection == 0){
             height = 58;
@@ -90,7 +90,7 @@ public final class ContactMenu
         return height;
     }
 
-    public final TextItem2 createCell(ItemModel model, int tableSection, int i){
+    public final TextItem2 createCell(Account model, int tableSection, int i){
         TextItem2 value = null;
         if( tableSection == 0){
             switch(i){
@@ -117,20 +117,20 @@ public final class ContactMenu
         return value;
     }
 
-    public final void renderCell(TextItem2 ctl, ItemModel model, int tableSection, int i){
+    public final void renderCell(TextItem2 ctl, Account model, int tableSection, int i){
         if( tableSection == 1){
             if(i == 0)
-                this.viewState.showOnDisplay(super.getSelectedIndex(), (this.getScreen().getHeight() / 4));
+                this.viewState.handleResult(this.getScreen(), (this.getScreen().getHeight() / 4));
         }
     }
 
-    public final boolean onCellClick(ItemModel model, int tableSection, int i){
+    public final boolean onCellClick(Account model, int tableSection, int i){
         return true;
     }
 
-    public final void onCellChanged(ItemModel model, int tableSection, int i){}
+    public final void onCellChanged(Account model, int tableSection, int i){}
 
-    public final int getCellWidth(ItemModel model, int tableSection, int i){
+    public final int getCellWidth(Account model, int tableSection, int i){
         return 0;
     }
 
@@ -140,8 +140,8 @@ public final class ContactMenu
     private void buildMenu(){
        
         // contact grouping
-        GroupDatabase db = ((MessengerBaseApp)controller).groupDatabase;
-        Enumeration e = ((MessengerBaseApp)controller).groupDatabase.elements();
+        GroupDatabase db = ((MessengerBaseApp)store).groupDatabase;
+        Enumeration e = ((MessengerBaseApp)store).groupDatabase.elements();
         // There is one extra slot for the trailing 9998 entry and another for the no-group entry.
         // For example, 3 groups with noGroupOption gives [none, g0, g1, g2, new]. size2() must be
         // at least the number of non-null groups.
@@ -199,12 +199,12 @@ public final class ContactMenu
         }
     }
     
-    public final void onCommand(SelectionState c, int id){
-        super.onCommand(c, id);
+    public final void onEvent(SelectionState c, int id){
+        super.onEvent(c, id);
         if(c == this.viewState){
             // 9998 opens another screen, and 1056 leaves groupName unchanged. Any other id is a
             // slot index into labels.
-            if (id == 9998) super.showScreen(ManagerRegistry.getAudioManager(this.appContext));
+            if (id == 9998) super.presentModal(ManagerRegistry.getAudioManager(this.mode));
             else if (id != 1056 && id >= 0){
                 this.groupName = this.labels[id];
                 if(this.typeField != null)

@@ -76,11 +76,11 @@ public final class ContactStatusForm extends ResettableManager
                 cellTypes[2] = theme.getStyle(71, super.serviceId);
                 break;
         }
-        ItemModel form = new ItemModel(this, this);
+        Account form = new Account(this, this);
         form.setStyle(1);
         BasePage header = new BasePage();
         header.padding = 0;
-        form.header = header;
+        form.page = header;
         return form;
     }
 
@@ -96,29 +96,29 @@ public final class ContactStatusForm extends ResettableManager
     public void onSelect() {
         if (super.serviceId == 10009) {
             getController().setClosing(true);
-            navigateTo(1012);
+            setRightKeyLabel(1012);
         } else {
-            showNotice(1055);
-            navigateTo(1012);
+            setLeftKeyLabel(1055);
+            setRightKeyLabel(1012);
         }
     }
 
     public void refresh(BasePage page) {
-        ItemModel form = (ItemModel) page;
-        BasePage header = form.header;
+        Account form = (Account) page;
+        BasePage header = form.page;
         if (header != null) {
             header.layout(form.getWidth(), viewport);
         }
-        form.update(viewport);
+        form.setBounds(viewport);
     }
 
     public void attach() {
-        // status must be set before reloadData, since getCell reads it for the header and every
+        // status must be set before reset, since createCell reads it for the header and every
         // presence cell.
         status = ((MessengerBaseApp) app).getPresenceStatus();
         super.attach();
-        ItemModel form = (ItemModel) getModel();
-        form.reloadData();
+        Account form = getModel();
+        form.reset();
         // Each subscription must be undone in detach with the same type and argument.
         EventBus.subscribe(this, 9, null);
         EventBus.subscribe(this, 11, null);
@@ -145,7 +145,7 @@ public final class ContactStatusForm extends ResettableManager
      * Section 0 rows: 0 is the contact header, 1 is the display name when push is enabled
      * (otherwise the custom status), and 2 is the custom status. Section 1 indexes cells directly.
      */
-    public TextItem2 getCell(ItemModel form, int section, int index) {
+    public TextItem2 createCell(Account form, int section, int index) {
         TextItem2 cell = null;
         ContactManager layout = (ContactManager) ManagerRegistry.getLayoutFactory(super.serviceId);
         ImSession tr = layout.getTypedResponse();
@@ -157,12 +157,12 @@ public final class ContactStatusForm extends ResettableManager
                         contactCell = new ContactListPage("FormContactTableViewCell", this);
                         contactCell.setStyle(3);
                     }
-                    contactCell.setStatus(((MessengerBaseApp) app).profile.getStatus());
+                    contactCell.setStatus(((MessengerBaseApp) app).getStatusText());
                     // Tag 6 lets handle find this header again through findByTag.
                     contactCell.tag = 6;
-                    contactCell.setSubtitle(((MessengerBaseApp) app).statusFormatter.format(status, false, true));
-                    contactCell.setAvatar(((MessengerBaseApp) app).getAvatar());
-                    contactCell.setIcon(((MessengerBaseApp) app).statusFormatter.getIcon(status, true, true, true));
+                    contactCell.setSubtitle(((MessengerBaseApp) app).textFormatter.formatText(status, false, true, false));
+                    contactCell.setIcon(((MessengerBaseApp) app).getAvatar());
+                    contactCell.setListIndex(((MessengerBaseApp) app).textFormatter.measureText(status, true, true));
                     cell = contactCell;
                     break;
                 case 1:
@@ -212,7 +212,7 @@ public final class ContactStatusForm extends ResettableManager
      * A cell already in the form is reused by name. Its value is loaded only when displayNameCell
      * is null, so typed text survives refreshes. A null name shows as empty.
      */
-    private TextItem2 createDisplayNameCell(ItemModel form) {
+    private TextItem2 createDisplayNameCell(Account form) {
         if (displayNameCell == null) {
             displayNameCell = (TextField) form.findCell("DisplayNameCell");
             if (displayNameCell == null) {
@@ -223,12 +223,12 @@ public final class ContactStatusForm extends ResettableManager
             if (display == null) {
                 display = "";
             }
-            displayNameCell.setValue(display);
+            displayNameCell.setText(display);
         }
         return displayNameCell;
     }
 
-    private TextItem2 createCustomStatusCell(ItemModel form) {
+    private TextItem2 createCustomStatusCell(Account form) {
         if (customStatusCell == null) {
             customStatusCell = (TextField) form.findCell("CustomStatusCell");
             if (customStatusCell == null) {
@@ -239,7 +239,7 @@ public final class ContactStatusForm extends ResettableManager
             if (custom == null) {
                 custom = "";
             }
-            customStatusCell.setValue(custom);
+            customStatusCell.setText(custom);
         }
         // Unlike the value, maxLength and enabled state are reapplied on every call, so they
         // follow textLimit and the current invisibility.
@@ -248,21 +248,21 @@ public final class ContactStatusForm extends ResettableManager
         return customStatusCell;
     }
 
-    public void renderCell(TextItem2 cell, ItemModel form, int section, int index) {
+    public void renderCell(TextItem2 cell, Account form, int section, int index) {
     }
 
-    public int getSectionHeaderHeight(ItemModel form, int section) {
+    public int getCellHeight(Account form, int section) {
         return 0;
     }
 
-    public int getCellHeight(ItemModel form, int section, int index) {
+    public int getCellHeight(Account form, int section, int index) {
         return 0;
     }
 
     /**
      * 10009 shows no presence choices.
      */
-    public int getSectionCount(ItemModel form) {
+    public int getSectionCount(Account form) {
         if (super.serviceId == 10009) {
             return 1;
         }
@@ -273,7 +273,7 @@ public final class ContactStatusForm extends ResettableManager
      * Must agree with getCell. A service other than 10009 with push gives 3 rows: header, display
      * name, custom status. 10009 without push gives only the header.
      */
-    public int getRowCount(ItemModel form, int section) {
+    public int getRowCount(Account form, int section) {
         int count = 0;
         ContactManager layout = (ContactManager) ManagerRegistry.getLayoutFactory(super.serviceId);
         ImSession tr = layout.getTypedResponse();
@@ -295,7 +295,7 @@ public final class ContactStatusForm extends ResettableManager
     /**
      * 50 for the header, 58 for other section 0 rows, 52 for presence rows.
      */
-    public int getRowHeight(ItemModel form, int section, int row) {
+    public int getRowHeight(Account form, int section, int row) {
         if (section == 0 && row == 0) {
             return 50;
         }
@@ -306,11 +306,11 @@ public final class ContactStatusForm extends ResettableManager
         }
     }
 
-    public String getSectionTitle(ItemModel form, int section) {
+    public String getSectionTitle(Account form, int section) {
         return null;
     }
 
-    public boolean onCellClick(ItemModel form, int section, int index) {
+    public boolean onCellClick(Account form, int section, int index) {
         return true;
     }
 
@@ -324,13 +324,13 @@ public final class ContactStatusForm extends ResettableManager
             BasePage model = getModel().findByTag(6);
             if (model != null) {
                 ContactListPage model2 = (ContactListPage) model;
-                model2.setStatus(((MessengerBaseApp) app).profile.getStatus());
-                model2.repaint();
+                model2.setStatus(((MessengerBaseApp) app).getStatusText());
+                model2.invalidate();
             }
             consumed = true;
         } else if (event.type == 27) {
             if (displayNameCell != null) {
-                displayNameCell.setValue(Strings.nullToEmpty(((MessengerBaseApp) app).displayName));
+                displayNameCell.setText(Strings.nullToEmpty(((MessengerBaseApp) app).displayName));
             }
         }
         if (!consumed) {
@@ -441,7 +441,7 @@ public final class ContactStatusForm extends ResettableManager
 
     // Sends the edited display name and presence to the client, then closes the form
     private void syncStatus() {
-        Event nameEditor;
+        ListItem nameEditor;
         String name;
         // The name is sent only when it differs from the app's current display name.
         if (displayNameCell != null && (nameEditor = displayNameCell.editor) != null
@@ -449,7 +449,7 @@ public final class ContactStatusForm extends ResettableManager
             ContactManager layout = (ContactManager) ManagerRegistry.getLayoutFactory(super.serviceId);
             layout.getTypedResponse().setDisplayName(name);
         }
-        Event statusEditor;
+        ListItem statusEditor;
         if (customStatusCell != null && (statusEditor = customStatusCell.editor) != null) {
             status.setCustomMessage(statusEditor.getText());
         }
@@ -504,24 +504,24 @@ public final class ContactStatusForm extends ResettableManager
         return handled;
     }
 
-    public boolean onOpen(Event event) {
+    public boolean onOpen(ListItem event) {
         return false;
     }
 
-    public void onChanged(Event model, int reason) {
+    public void onChanged(ListItem model, int reason) {
         // Edits are not kept as a dirty state. The screen is just redrawn.
         setDirty(false);
         refreshScreen();
     }
 
-    public void onToggled(Event model, boolean state) {
+    public void onToggled(ListItem model, boolean state) {
     }
 
-    public boolean onCommand(Event model, int commandId, int step, String extra) {
+    public boolean onCommand(ListItem model, int commandId, int step, String extra) {
         return false;
     }
 
-    public boolean canSelect(Event model) {
+    public boolean canSelect(ListItem model) {
         return true;
     }
 
@@ -529,7 +529,7 @@ public final class ContactStatusForm extends ResettableManager
      * Typing status text deselects every choice except available, busy and 1059. If one of the
      * deselected choices was selected, the available choice (1034 or 1057) is selected instead.
      */
-    public void onRemoved(Event model) {
+    public void onRemoved(ListItem model) {
         String field = model.getText();
         if (!Strings.isEmpty(field)) {
             int n = cells.length;
@@ -560,26 +560,26 @@ public final class ContactStatusForm extends ResettableManager
         }
     }
 
-    public void onAdded(Event model) {
+    public void onAdded(ListItem model) {
     }
 
-    public void onCellChanged(ItemModel model, int section, int cell) {
+    public void onCellChanged(Account model, int section, int cell) {
     }
 
     public void onMessage(int result) {
         super.onMessage(result);
         // Refocuses the focused item, but only while visible and only if it belongs to this form's
         // model.
-        if (Event.getFocused() != null) {
-            dispatchEvent(Event.getFocused());
+        if (ListItem.current() != null) {
+            dispatchEvent(ListItem.current());
         }
     }
 
-    private void dispatchEvent(Event model) {
+    private void dispatchEvent(ListItem model) {
         if (visible) {
             BasePage subModel = getModel();
             if (subModel != null && subModel.contains(model)) {
-                ((ItemModel) subModel).focus(model);
+                ((Account) subModel).focus(model);
             }
         }
     }

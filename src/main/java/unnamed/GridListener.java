@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * A form that fills a table of sections and rows (ContactStatusForm, NotificationSettingsForm).
+ * A form that fills a table of sections and rows (ContactStatusForm, NotificationSettingsForm):
+ * the source and delegate of its Account list.
  */
-public interface GridListener {
+public interface GridListener extends ActionHandler {
 }

@@ -383,12 +383,12 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
         settings().setEnabled(autoSignIn);
     }
 
-    public final int getRetryCount()
+    public final int getFlags()
     {
         return settings().getSize();
     }
 
-    public final void setPresenceIndex(int presenceType)
+    public final void setFlags(int presenceType)
     {
         settings().setSize(presenceType);
     }

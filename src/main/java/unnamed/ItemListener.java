@@ -1,22 +1,22 @@
 package unnamed;
 
 /**
- * Callbacks about an item's toggles, value changes, additions, removals, commands and opening.
+ * Callbacks about ListItem toggles, value changes, additions, removals, commands and opening.
  */
 public interface ItemListener
 {
-    void onToggled(Event item, boolean state);
+    void onToggled(ListItem item, boolean state);
     
-    boolean canSelect(Event item);
+    boolean canSelect(ListItem item);
 
-    void onChanged(Event item, int value);
+    void onChanged(ListItem item, int value);
     
-    void onRemoved(Event item);
+    void onRemoved(ListItem item);
     
-    void onAdded(Event item);
+    void onAdded(ListItem item);
     
     boolean 
-    onCommand(Event item, int command, int keyCode, String focusKey);
+    onCommand(ListItem item, int command, int keyCode, String focusKey);
 
-    boolean onOpen(Event item);
+    boolean onOpen(ListItem item);
 }

@@ -36,7 +36,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	public BuddyIcon buddyIcon = null;
 
 	/** TextFormatter. */
-	public TextFormatter textFormatter = null;
+	public TextFormatter textFormatter = new StatusFormatter();
 
 	private boolean visible = true;
 	private boolean ignoreAlerts = false;
@@ -1289,4 +1289,16 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 
 	/** Whether the ID is one the service accepts. */
 	public abstract boolean isValidId(String id);
+
+	// ---- members the forms call --------------------------------------------------------------
+
+	/** The own picture: the theme's default contact image (58). */
+	public final Icon getAvatar() {
+		return BaseTheme.getInstance().getImage(58);
+	}
+
+	/** The app's session with the server. */
+	public final ImSession getConnection() {
+		return ((ContactManager) ManagerRegistry.getLayoutFactory(appId)).getSession();
+	}
 }

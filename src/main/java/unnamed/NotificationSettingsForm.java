@@ -15,48 +15,48 @@ implements DbEventHandler, GridListener, EventListener, Focusable {
 		this.setTitle(LocalStrings.getString(1013));
 	}
 
-	public final PageCardStack createTableView() {
-		TableItemModel tableModel = new TableItemModel(this, this);
-		tableModel.setMode(1);
+	public final BasePage createContentModel() {
+		Account tableModel = new Account(this, this);
+		tableModel.setStyle(1);
 
-		PageCardStack tablePage = new PageCardStack();
-		tablePage.mode = 0;
+		BasePage tablePage = new BasePage();
+		tablePage.padding = 0;
 		tableModel.page = tablePage;
 
 		return tableModel;
 	}
 
-	public final boolean isActive() {
+	public final boolean validate() {
 		// The superclass result is ignored; this form always reports itself active.
-		super.isActive();
+		super.validate();
 		return true;
 	}
 
-	public final void refresh() {
-		this.setTitleId(1055);
-		this.setSubtitleId(1012);
+	public final void onSelect() {
+		this.setLeftKeyLabel(1055);
+		this.setRightKeyLabel(1012);
 	}
 
-	public final void saveState(PageCardStack rightController) {
-		TableItemModel tableModel = (TableItemModel) rightController;
+	public final void refresh(BasePage rightController) {
+		Account tableModel = (Account) rightController;
 
-		PageCardStack tablePage = tableModel.page;
+		BasePage tablePage = tableModel.page;
 		if (tablePage != null) {
-			tablePage.save(tableModel.getPosition(), this.frame);
+			tablePage.layout(tableModel.getWidth(), this.viewport);
 		}
 
-		tableModel.reload();
+		tableModel.setBounds(viewport);
 	}
 
-	public final void registerListeners() {
-		super.registerListeners();
+	public final void attach() {
+		super.attach();
 		EventBus.subscribe(this, 9, null);
 		EventBus.subscribe(this, 11, null);
 	}
 
-	public final void unregisterListeners() {
-		super.unregisterListeners();
-		// Must remove the same two event ids that registerListeners subscribes.
+	public final void detach() {
+		super.detach();
+		// Must remove the same two event ids that attach subscribes.
 		EventBus.unsubscribe(this, 9, null);
 		EventBus.unsubscribe(this, 11, null);
 	}
@@ -67,8 +67,8 @@ implements DbEventHandler, GridListener, EventListener, Focusable {
 		this.alertVibrateCell = null;
 	}
 
-	public final TableItem createCell(TableItemModel tableModel, int section, int row) {
-		TableItem cell = null;
+	public final TextItem2 createCell(Account tableModel, int section, int row) {
+		TextItem2 cell = null;
 		if (section == 0) {
 			switch (row) {
 			case 0:
@@ -79,7 +79,7 @@ implements DbEventHandler, GridListener, EventListener, Focusable {
 					// A cell the model keeps under this identifier is reused before a new one is
 					// made.
 					if ((checkbox = (InputItem) tableModel
-							.getCell("FormCheckboxTableViewCellShowOffline")) == null) {
+							.findCell("FormCheckboxTableViewCellShowOffline")) == null) {
 						checkbox = new InputItem(
 								"FormCheckboxTableViewCellShowOffline",
 								this);
@@ -92,10 +92,10 @@ implements DbEventHandler, GridListener, EventListener, Focusable {
 				cell = this.offlineCell;
 				break;
 			case 1:
-				if ((cell = tableModel.getCell("IgnoreTableViewCell")) == null) {
-					cell = new TableItem("IgnoreTableViewCell");
+				if ((cell = tableModel.findCell("IgnoreTableViewCell")) == null) {
+					cell = new TextItem2("IgnoreTableViewCell");
 				}
-				if (screenId == 10001 || screenId == 10005) {
+				if (serviceId == 10001 || serviceId == 10005) {
 					cell.setText(LocalStrings.getString(1123));
 				} else {
 					cell.setText(LocalStrings.getString(1206));
@@ -112,7 +112,7 @@ implements DbEventHandler, GridListener, EventListener, Focusable {
 				if (this.alertSoundCell == null) {
 					InputItem checkbox;
 					if ((checkbox = (InputItem) tableModel
-							.getCell("FormCheckboxTableViewCellAlertSound")) == null) {
+							.findCell("FormCheckboxTableViewCellAlertSound")) == null) {
 						checkbox = new InputItem(
 								"FormCheckboxTableViewCellAlertSound",
 								this);
@@ -129,7 +129,7 @@ implements DbEventHandler, GridListener, EventListener, Focusable {
 				if (this.alertVibrateCell == null) {
 					InputItem checkbox;
 					if ((checkbox = (InputItem) tableModel
-							.getCell("FormCheckboxTableViewCellAlertVibrate")) == null) {
+							.findCell("FormCheckboxTableViewCellAlertVibrate")) == null) {
 						checkbox = new InputItem(
 								"FormCheckboxTableViewCellAlertVibrate",
 								this);
@@ -145,14 +145,14 @@ implements DbEventHandler, GridListener, EventListener, Focusable {
 		return cell;
 	}
 
-	public final void renderCell(TableItem cell, TableItemModel tableModel,
+	public final void renderCell(TextItem2 cell, Account tableModel,
 			int section, int row) {
 		// Rendering the second row of section 0 opens a modal, on every screen but 10009.
-		if (screenId != 10009 && section == 0 && row == 1) {
-			ViewController vc = ManagerRegistry.getImageManager(screenId);
+		if (serviceId != 10009 && section == 0 && row == 1) {
+			ViewController vc = ManagerRegistry.getImageManager(serviceId);
 			((ContactManager) this.context).getTypedResponse().clear();
 			((ContactManager) this.context).scheduled = true;
-			if (screenId == 10001 || screenId == 10005) {
+			if (serviceId == 10001 || serviceId == 10005) {
 				System.out
 						.println("First time_________________________________________");
 				((SceneController) vc)
@@ -165,29 +165,29 @@ implements DbEventHandler, GridListener, EventListener, Focusable {
 		}
 	}
 
-	public final int getCellHeight(TableItemModel tableModel, int section) {
+	public final int getCellHeight(Account tableModel, int section) {
 		return 20;
 	}
 
-	public final int getCellBorder(TableItemModel tableModel, int section, int row) {
+	public final int getCellBorder(Account tableModel, int section, int row) {
 		return 0;
 	}
 
-	public final int getColumnCount(TableItemModel tableModel) {
+	public final int getSectionCount(Account tableModel) {
 		return 2;
 	}
 
-	public final int getSectionRows(TableItemModel tableModel, int section) {
+	public final int getRowCount(Account tableModel, int section) {
 		if (section == 0) {
 			// Section 0 shows both rows on 10001 and 10007, only the offline row on 10005, and
 			// none elsewhere.
-			if (screenId == 10001) {
+			if (serviceId == 10001) {
 				return 2;
-			} else if (screenId == 10005) {
+			} else if (serviceId == 10005) {
 				return 1;
-			} else if (screenId == 10007)
+			} else if (serviceId == 10007)
 				return 2;
-			else if (screenId == 10009) {
+			else if (serviceId == 10009) {
 				return 0;
 			}
 			return 0;
@@ -197,18 +197,18 @@ implements DbEventHandler, GridListener, EventListener, Focusable {
 		return 2;
 	}
 
-	public final int getCellWidth(TableItemModel tableModel, int section, int row) {
+	public final int getRowHeight(Account tableModel, int section, int row) {
 		return 52;
 	}
 
-	public final String getSectionTitle(TableItemModel tableModel, int section) {
+	public final String getSectionTitle(Account tableModel, int section) {
 		if (section == 1) {
 			return LocalStrings.getString(1156);
 		}
 		return null;
 	}
 
-	public final void onSave() {
+	public final void onUpdate() {
 		// Settings are applied before the cache is cleared, because applySettings reads the cached
 		// cells. onExit clears them without applying, so changes are dropped.
 		this.applySettings();
@@ -216,7 +216,7 @@ implements DbEventHandler, GridListener, EventListener, Focusable {
 	}
 
 	public final void onExit() {
-		this.close();
+		this.dismiss();
 		this.clearCells();
 	}
 
@@ -234,12 +234,12 @@ implements DbEventHandler, GridListener, EventListener, Focusable {
 						.isOn());
 				// An open connection is dropped in either case; a reconnect follows only when the
 				// value changed.
-				if (((MessengerBaseApp) this.app).getConnection().isConnected()) {
+				if (((MessengerBaseApp) this.app).getConnection().isActive()) {
 					((MessengerBaseApp) this.app).getConnection()
-							.disconnect();
+							.clear();
 				}
 				if (changed) {
-					((MessengerBaseApp) this.app).reconnect(null, false, false);
+					((MessengerBaseApp) this.app).tryLogin();
 				}
 			}
 		}
@@ -272,7 +272,7 @@ implements DbEventHandler, GridListener, EventListener, Focusable {
 				this.app.setFlags(flags);
 			}
 		}
-		close();
+		dismiss();
 	}
 
 	public final boolean handleKey(int keyType, int key) {
@@ -283,7 +283,7 @@ implements DbEventHandler, GridListener, EventListener, Focusable {
 		case 0:
 		case 1:
 		case 4:
-			KeyHandler keyHandler = getKeyHandler();
+			KeyHandler keyHandler = getModel();
 			if (keyHandler != null) {
 				processed = keyHandler.handleKey(keyType, key);
 			}
@@ -300,11 +300,11 @@ implements DbEventHandler, GridListener, EventListener, Focusable {
 		return processed;
 	}
 
-	public final boolean onCellClick(TableItemModel tableModel, int p, int q) {
+	public final boolean onCellClick(Account tableModel, int p, int q) {
 		return true;
 	}
 
-	public final void onCellChanged(TableItemModel tableModel, int p, int q) {
+	public final void onCellChanged(Account tableModel, int p, int q) {
 		System.out.println(p);
 		System.out.println(q);
 	}

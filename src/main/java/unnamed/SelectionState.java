@@ -14,6 +14,8 @@ public final class SelectionState extends BaseWidget implements ActionHandler, K
 		private Vector itemLabels = null;
     private Vector itemIds = null;
     public boolean visible;    
+    /** How the menu marks its pick, as the group chooser sets it (2). */
+    public int selectionMode = 0;
     private ButtonBar titleBar = new ButtonBar( this );
     private ButtonBar bottomBar = null;
     private SoftKeyScreen optionsMenu = null;

@@ -387,6 +387,16 @@ public class TextItem2
         this.textView.setMargin(width);
     }
 
+    public final void setLeftMargin(int margin) {
+        paddingLeft = margin;
+        invalidateLayout();
+    }
+
+    public final void setTopMargin(int margin) {
+        paddingTop = margin;
+        invalidateLayout();
+    }
+
     /** Room kept left of the text for the row's icon. */
     public final void setIconSize(int size) {
         paddingLeft = size;

@@ -1,0 +1,144 @@
+package unnamed;
+
+/**
+ * The base of the add-buddy form: a title strip, the form's list (its root frame, an Account)
+ * and two soft keys. The left soft key runs validateAndSubmit; the right one is back, as the
+ * form's handleKey takes it. Shown for the first time it is created (onCreate, onStart);
+ * shown again over a closed screen it is restored; finish destroys it and leaves.
+ */
+public abstract class BaseWidget2 extends ViewController implements ResultListener, ScreenListener, DbEventHandler {
+    public boolean active = false;
+    public boolean busy = false;
+    /** The area the list fills: the page between the title strip and the soft keys. */
+    public Rect bounds = new Rect();
+    public ContactManager controller = null;
+    /** The service id. */
+    public int mode = 0;
+    public MessengerBaseApp store = null;
+
+    private final ButtonBar titleBar = new ButtonBar();
+    private final SoftKeyScreen softKeys = new SoftKeyScreen(this);
+    private Account rootFrame = null;
+
+    public void initialize(int id) {
+        mode = id;
+        controller = (ContactManager) ManagerRegistry.getContactManager(id);
+        store = controller.getData();
+    }
+
+    public abstract Account createRootFrame();
+
+    public abstract void layoutFrame(Account frame);
+
+    public abstract void setupSoftKeys();
+
+    /** The left soft key's command. */
+    public abstract void validateAndSubmit();
+
+    public final Account getRootFrame() {
+        getScreen();
+        return rootFrame;
+    }
+
+    public boolean buildLayout() {
+        rootFrame = createRootFrame();
+        BasePage screen = getScreen();
+        screen.addChild(titleBar);
+        screen.addChild(rootFrame);
+        screen.addChild(softKeys);
+        return true;
+    }
+
+    public void layoutScreen(BasePage page) {
+        int stripHeight = TextMetrics.getLineHeight(1) + 8;
+        titleBar.setBounds(0, 0, page.getWidth(), stripHeight);
+        softKeys.setBounds(0, page.getHeight() - stripHeight, page.getWidth(), stripHeight);
+        bounds = new Rect(0, stripHeight, page.getWidth(), page.getHeight() - 2 * stripHeight);
+        layoutFrame(rootFrame);
+    }
+
+    public final void setTitle(String title) {
+        titleBar.setText(title);
+    }
+
+    public final void setLeftKeyLabel(int textId) {
+        softKeys.setLeftCommand(textId);
+    }
+
+    public final void setRightKeyLabel(int textId) {
+        softKeys.setRightCommand(textId);
+    }
+
+    public final void setLeftKeyIcon(int iconId) {
+        softKeys.leftKey.setIcon(iconId, 0);
+    }
+
+    public final void setRightKeyIcon(int iconId) {
+        softKeys.rightKey.setIcon(iconId, 0);
+    }
+
+    public final void setBusy(boolean busy) {
+        this.busy = busy;
+    }
+
+    public final void refresh() {
+        getScreen().invalidateLayout();
+    }
+
+    public void onCreate() {
+    }
+
+    /** Sets the soft keys. */
+    public boolean onStart() {
+        setupSoftKeys();
+        return true;
+    }
+
+    public void onRestore(int type) {
+        refresh();
+    }
+
+    public void onDestroy() {
+    }
+
+    /** Destroys the form and leaves it. */
+    public final void finish() {
+        active = false;
+        onDestroy();
+        dismiss();
+    }
+
+    public void onAppear() {
+        if (active) {
+            onRestore(0);
+        } else {
+            active = true;
+            onCreate();
+            onStart();
+        }
+    }
+
+    /** The global UI events the form subscribes to (9, 11) lay the form out again. */
+    public void handle(AppEvent event) {
+        refresh();
+    }
+
+    /** A pick of a menu the form showed. */
+    public void onEvent(SelectionState list, int id) {
+    }
+
+    public void onWillDismissDialog(AlertDialog dialog, int result) {
+    }
+
+    public void onErrorDialogDismissed(AlertDialog dialog, int result) {
+    }
+
+    /** A tapped soft key: left runs validateAndSubmit, right is back. */
+    public void handleResult(BasePage item) {
+        if (item == softKeys.leftKey) {
+            validateAndSubmit();
+        } else if (item == softKeys.rightKey) {
+            handleKey(0, 8);
+        }
+    }
+}
