@@ -19,7 +19,9 @@ public final class AppConfig {
     public static boolean useIconSoftKeys = false;
     public static long lastRequestTime;
     public static Scheduler timer = new Scheduler();
-    /** The ids of the apps the program runs. */
+    /** The program, the app shown and the ids of the apps it runs. */
+    public static MessengerMIDlet app;
+    public static IdFormatter currentApp;
     public static IntArray sessionList = new IntArray(1, 1, false);
 
     private AppConfig() {

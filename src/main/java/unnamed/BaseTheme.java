@@ -45,6 +45,26 @@ public abstract class BaseTheme extends ImageCache {
         return getStyle(key, serviceId);
     }
 
+    /**
+     * The emoticons the picker shows: as many as the emoticon index holds, with the ids after
+     * the theme's images (their art is not shipped, so their cells show none). There is one set.
+     */
+    public final int getIconCount() {
+        return PrefixIndexHolder.get().count;
+    }
+
+    public final int getIconStart() {
+        return IMAGE_COUNT;
+    }
+
+    public final int getIconSetCount(int set) {
+        return getIconCount();
+    }
+
+    public final int getIconSetStart(int set) {
+        return getIconStart();
+    }
+
     public final int getCheckedIcon() {
         return CHECKED_ICON;
     }

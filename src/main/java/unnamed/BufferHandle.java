@@ -21,7 +21,7 @@ public class BufferHandle extends ViewController {
         return (textWidth / width + 1) * TextMetrics.getLineHeight(0);
     }
 
-    public final void onItemSelected(IconGrid grid, int index) {
+    public final void onItemSelected(BasePage grid, int index) {
         picked = PrefixIndexHolder.get().getKey(index);
         dismiss();
     }

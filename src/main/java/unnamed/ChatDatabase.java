@@ -661,7 +661,7 @@ public final class ChatDatabase{
             this.loadIfEmpty();
             final MessageStore mdb = this.context.getMessageStore();
             try{
-                mdb.ensureOpen();
+                mdb.open();
             }catch(Exception ex){
                 Log.exception(ex);
                 return 0;

@@ -7,6 +7,8 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class Config {
     public static MIDlet midlet;
+    /** The program; also in Config.midlet. */
+    public static MessengerMIDlet app;
     public static boolean runningAsMidlet = true;
     public static boolean suspended = false;
     public static boolean rightToLeft = false;

@@ -4,6 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * The buddy list: ContactEntry records of one record store, loaded into memory, looked up by
@@ -29,7 +30,7 @@ public final class ContactList {
     }
 
     /** Reads every stored contact; an unreadable record is skipped. */
-    public final synchronized void load() throws Exception {
+    public final synchronized void load() throws RecordStoreException {
         entries.removeAllElements();
         byId.clear();
         byKey.clear();
@@ -57,7 +58,7 @@ public final class ContactList {
     }
 
     /** Loads the contacts unless they are loaded already. */
-    public final void open() throws Exception {
+    public final void open() throws RecordStoreException {
         if (!isLoaded()) {
             load();
         }

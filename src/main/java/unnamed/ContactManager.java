@@ -18,6 +18,11 @@ public abstract class ContactManager
     public boolean scheduled = false;
     public boolean failed = false;
     public Vector items = null;
+    /** The thread the buddy list last opened a chat on. */
+    public MessageState selected = null;
+    public boolean suspended = false;
+    /** Whether the menu key may open the settings. */
+    public boolean settingsAvailable = true;
 
     public final synchronized ImSession getSession()
     {

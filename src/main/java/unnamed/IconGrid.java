@@ -66,11 +66,11 @@ public final class IconGrid extends Widget2 {
         cells = new BasePage();
         ButtonBar cell = null;
         if (cellSet == -1) {
-            itemCount = ThemeManager.getInstance().getIconCount();
-            start = ThemeManager.getInstance().getIconStart();
+            itemCount = BaseTheme.getInstance().getIconCount();
+            start = BaseTheme.getInstance().getIconStart();
         } else {
-            itemCount = ThemeManager.getInstance().getIconSetCount(cellSet);
-            start = ThemeManager.getInstance().getIconSetStart(cellSet);
+            itemCount = BaseTheme.getInstance().getIconSetCount(cellSet);
+            start = BaseTheme.getInstance().getIconSetStart(cellSet);
         }
         for (int i = 0; i < itemCount; i++) {
             cell = new ButtonBar(cellListener);

@@ -43,6 +43,8 @@ public final class ImSession {
     /** Where the app keeps presence and messages (wired by ContactManager). */
     public ContactList presenceStore;
     public com.mfluent.common.im.MessageDAO messageDao;
+    /** Whether the server takes push notifications for this session (RegisterTask). */
+    public boolean notificationsEnabled;
     /** Skips the next error dialog of the app (IdFormatter). */
     public boolean suppressErrors;
     /** Set when the session is to come back as away (IdFormatter.setAway). */
@@ -326,6 +328,10 @@ public final class ImSession {
         }
         presence.setInvisibleTo(!visible);
         setPresenceStatus(presence);
+    }
+
+    public final boolean isPushEnabled() {
+        return notificationsEnabled;
     }
 
     public final void setFlag(boolean away) {

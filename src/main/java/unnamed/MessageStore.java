@@ -395,7 +395,7 @@ public final class MessageStore implements MessageDAO {
             
     		if (which == 1) {
                 result = 
-                	(textSource.getSortKey(comparant).toLowerCase()).compareTo(textSource.getSortKey(comparator).toLowerCase());
+                	(textSource.resolveSender(comparant).toLowerCase()).compareTo(textSource.resolveSender(comparator).toLowerCase());
     		}
     		else if (which == 2) {
     			result = 

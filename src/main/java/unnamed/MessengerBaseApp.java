@@ -1315,4 +1315,14 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	public final ImSession getConnection() {
 		return ((ContactManager) ManagerRegistry.getLayoutFactory(appId)).getSession();
 	}
+
+	/** The message store dropped its oldest message: the screens of its thread are told. */
+	public final void messageEvicted(MessageDetails message, int where) {
+		notifyThread(message.threadId);
+	}
+
+	/** Whether the program is in the background. */
+	public final boolean isPaused() {
+		return !Config.app.isPopupEnabled();
+	}
 }

@@ -1,0 +1,114 @@
+package unnamed;
+
+/**
+ * The sign-in screen: the account's ID and password (each typed in the phone's text box) and
+ * whether to remember the password. Signing in stores the account in the app's settings and
+ * starts the session, then the buddy list shows; the app reports sign-in errors itself.
+ */
+public class InputHandler extends BaseViewController implements ItemListener, EventListener {
+    private static final int SIGN_IN = 1225;
+    private static final int EXIT = 1008;
+
+    private TextField id = null;
+    private TextField password = null;
+    private ModeSwitchPanel remember = null;
+    private BasePage[] rows = null;
+    private int focus = 0;
+
+    public boolean buildLayout() {
+        super.buildLayout();
+        id = new TextField("signInId", this);
+        id.setLabel(LocalStrings.getString(1226));
+        password = new TextField("signInPassword", this);
+        password.setLabel(LocalStrings.getString(1227));
+        password.editor.inputMode = javax.microedition.lcdui.TextField.PASSWORD;
+        remember = new ModeSwitchPanel(this, true);
+        remember.setLabel(LocalStrings.getString(1228));
+        rows = new BasePage[] {id, password, remember};
+        for (int i = 0; i < rows.length; i++) {
+            getRootView().addChild(rows[i]);
+        }
+        return true;
+    }
+
+    public void relayoutList(BasePage page) {
+        super.relayoutList(page);
+        int rowHeight = 2 * TextMetrics.getLineHeight(0) + 8;
+        for (int i = 0; i < rows.length; i++) {
+            rows[i].setBounds(0, headerHeight + i * rowHeight, page.getWidth(), rowHeight);
+        }
+    }
+
+    public void onAppear() {
+        setTitle(LocalStrings.getString(1225), -1);
+        setLeftCommand(SIGN_IN);
+        setRightCommand(EXIT);
+        id.setText(Strings.nullToEmpty(contactStore.getDisplayName()));
+        getScreen().setFocusedChild(rows[focus]);
+        super.onAppear();
+    }
+
+    /** Up and down move between the rows; select opens the field or turns the box. */
+    public boolean onKeyEvent(int keyCode, int action) {
+        if (action == 0 || action == 1) {
+            focus = (focus + (action == 0 ? 1 : rows.length - 1)) % rows.length;
+            getScreen().setFocusedChild(rows[focus]);
+            getScreen().invalidate();
+            return true;
+        }
+        if (action == 4) {
+            return rows[focus].handleKey(keyCode, action);
+        }
+        return super.onKeyEvent(keyCode, action);
+    }
+
+    public void onActionClick(SelectionState sender, int command) {
+        if (command == SIGN_IN) {
+            signIn(id.getText().trim(), password.getText(), remember.isOn());
+        } else if (command == EXIT) {
+            exit(this);
+        }
+    }
+
+    /** Stores the account, starts the session and shows the buddy list. */
+    public final void signIn(String account, String secret, boolean rememberPassword) {
+        if (account.length() == 0 || secret.length() == 0) {
+            new AlertDialog(null, LocalStrings.getString(1045), this, 1010).show();
+            return;
+        }
+        contactStore.applyAccount(account, secret, rememberPassword);
+        contactStore.setLastMessage(secret);
+        ((YahooService) contactStore).setSignedIn(true);
+        contactStore.settings().flush();
+        ManagerRegistry.getEventBroker(viewMode).show();
+        contactStore.tryLogin();
+    }
+
+    public void onEvent(ModeSwitchPanel box) {
+    }
+
+    public void onToggled(ListItem item, boolean state) {
+    }
+
+    public boolean canSelect(ListItem item) {
+        return true;
+    }
+
+    public void onChanged(ListItem item, int value) {
+        getScreen().invalidate();
+    }
+
+    public void onRemoved(ListItem item) {
+    }
+
+    public void onAdded(ListItem item) {
+    }
+
+    public boolean onCommand(ListItem item, int command, int keyCode, String focusKey) {
+        return false;
+    }
+
+    public boolean onOpen(ListItem item) {
+        return false;
+    }
+}
