@@ -234,7 +234,7 @@ public final class ContactListFetcher extends HttpTask implements Task {
       }
 
       contact.setFriend(true);
-      contact.setUsername(val);
+      contact.setStatusMessage(val);
 
       // groups
       // store groups

@@ -3,7 +3,8 @@ package unnamed;
 /**
  * The sign-in screen: the account's ID and password (each typed in the phone's text box) and
  * whether to remember the password. Signing in stores the account in the app's settings and
- * starts the session, then the buddy list shows; the app reports sign-in errors itself.
+ * starts the session, then the buddy list shows; the app reports sign-in errors itself. When the
+ * user signs out (the app's event 4), it ends the session on the server and shows itself again.
  */
 public class InputHandler extends BaseViewController implements ItemListener, EventListener {
     private static final int SIGN_IN = 1225;
@@ -14,6 +15,18 @@ public class InputHandler extends BaseViewController implements ItemListener, Ev
     private ModeSwitchPanel remember = null;
     private BasePage[] rows = null;
     private int focus = 0;
+
+    public void initialize(int id) {
+        super.initialize(id);
+        EventBus.subscribe(this, 4, null);
+    }
+
+    public void handle(AppEvent event) {
+        contactStore.clearSession();
+        ((YahooService) contactStore).setSignedIn(false);
+        contactStore.settings().flush();
+        show();
+    }
 
     public boolean buildLayout() {
         super.buildLayout();

@@ -36,11 +36,12 @@ public final class MessengerMIDlet extends MIDlet {
         YahooService app = (YahooService) ManagerRegistry.getLayoutFactory(APP_ID).getData();
         AppConfig.currentApp = app;
         Display.getDisplay(this).setCurrent(DisplayManager.getInstance());
+        ViewController signIn = ManagerRegistry.getInputHandler(APP_ID);
         if (app.isReady() && app.isSignedIn()) {
             ManagerRegistry.getEventBroker(APP_ID).show();
             app.tryLogin();
         } else {
-            ManagerRegistry.getInputHandler(APP_ID).show();
+            signIn.show();
         }
     }
 

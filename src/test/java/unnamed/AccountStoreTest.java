@@ -17,7 +17,7 @@ public class AccountStoreTest {
 
     @Test
     public void accountSettingsSurviveClosingTheStore() {
-        YahooSettings settings = new YahooSettings();
+        MessengerSettings settings = new MessengerSettings("test_account", (short) 0);
         settings.setName("Buddy.One");
         settings.setValue("secret");
         settings.setRememberPassword(true);
@@ -27,7 +27,7 @@ public class AccountStoreTest {
         settings.clearIfSet();
         assertFalse(settings.isSet());
 
-        YahooSettings reopened = new YahooSettings();
+        MessengerSettings reopened = new MessengerSettings("test_account", (short) 0);
         assertEquals("buddy.one", reopened.getName());
         assertEquals("secret", reopened.getValue());
         assertTrue(reopened.isSavePassword());
@@ -36,7 +36,7 @@ public class AccountStoreTest {
         assertTrue(reopened.isAlertsEnabled());
         assertEquals(16, reopened.getSize());
         reopened.delete();
-        assertNull(new YahooSettings().getName());
+        assertNull(new MessengerSettings("test_account", (short) 0).getName());
     }
 
     @Test

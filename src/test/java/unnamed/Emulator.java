@@ -1,40 +1,72 @@
 package unnamed;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
 import javax.microedition.midlet.MIDlet;
 
+import stubs.server.MessengerServer;
+
 /**
- * Test helper: starts MicroEmulator once per test run, headless, with in-memory record stores,
- * so that the tested code runs inside the emulator's MIDP (lcdui, RMS).
+ * Test helper: starts, once per test run, the messenger server stand-in on a free local port
+ * (users alice and bob, each the other's buddy in "Friends") and the program in MicroEmulator,
+ * headless, with in-memory record stores and its JAD pointed at that port, so that the tested
+ * code runs inside the emulator's MIDP (lcdui, RMS) and the program's own wiring.
  */
 public final class Emulator {
-    private static Probe midlet;
+    public static MessengerServer server;
+    /** The page the program showed when it started. */
+    public static BasePage firstScreen;
 
-    /** The MIDlet MicroEmulator starts; it only says that the emulator is up. */
-    public static final class Probe extends MIDlet {
-        protected void startApp() {
-            synchronized (Emulator.class) {
-                midlet = this;
-                Emulator.class.notifyAll();
-            }
+    public static synchronized MIDlet start() throws Exception {
+        if (Config.app == null) {
+            System.setProperty("java.awt.headless", "true");
+            server = MessengerServer.start(0);
+            server.setHoldMillis(1000);
+            server.addUser("alice", "alice-pw");
+            server.addUser("bob", "bob-pw");
+            server.addContact("alice", "bob", "Friends");
+            server.addContact("bob", "alice", "Friends");
+            org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                "--propertiesjad", jad(server.port()), MessengerMIDlet.class.getName()});
+            waitFor(new Check() {
+                public boolean holds() {
+                    return DisplayManager.getInstance().screen != null;
+                }
+            });
+            firstScreen = DisplayManager.getInstance().screen;
         }
-
-        protected void pauseApp() {
-        }
-
-        protected void destroyApp(boolean unconditional) {
-        }
+        return Config.app;
     }
 
-    public static synchronized MIDlet start() throws InterruptedException {
-        if (midlet == null) {
-            System.setProperty("java.awt.headless", "true");
-            org.microemu.app.Headless.main(new String[] {
-                "--rms", "memory", "--appclassloader", "system", Probe.class.getName()});
-            long end = System.currentTimeMillis() + 20000;
-            while (midlet == null && System.currentTimeMillis() < end) {
-                Emulator.class.wait(500);
+    /** The program's JAD with the stand-in's port. */
+    private static String jad(int port) throws IOException {
+        File source = new File("src/main/jad/messenger.jad");
+        byte[] data = new byte[(int) source.length()];
+        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.FileInputStream(source));
+        in.readFully(data);
+        in.close();
+        File jad = File.createTempFile("messenger", ".jad");
+        jad.deleteOnExit();
+        FileOutputStream out = new FileOutputStream(jad);
+        out.write(new String(data, "UTF-8").replaceAll("localhost:8480", "localhost:" + port).getBytes("UTF-8"));
+        out.close();
+        return jad.getPath();
+    }
+
+    public interface Check {
+        boolean holds();
+    }
+
+    /** Waits up to 15 s for the condition; fails the test if it never holds. */
+    public static void waitFor(Check condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
             }
+            Thread.sleep(50);
         }
-        return midlet;
     }
 }

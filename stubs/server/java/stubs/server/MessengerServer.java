@@ -40,6 +40,8 @@ public final class MessengerServer {
     private final Map<String, Session> sessions = new HashMap<String, Session>();
     private final SecureRandom random = new SecureRandom();
     private long holdMillis = 25000;
+    private volatile int forcedStatus;
+    private static final int ERROR_STATUS = 299;
     private boolean stopped;
     private HttpServer back;
     private ExecutorService pool;
@@ -59,6 +61,7 @@ public final class MessengerServer {
         String prevCrumb;
         final Set<String> ignored = new HashSet<String>();
         final List<String> offline = new ArrayList<String>(); // message items kept for next session
+        final List<String> received = new ArrayList<String>(); // every message text sent to the user
         final List<String> deviceTokens = new ArrayList<String>();
         final List<Session> sessions = new ArrayList<Session>();
 
@@ -293,6 +296,7 @@ public final class MessengerServer {
         if (peer.ignored.contains(key(sender.id))) {
             return;
         }
+        peer.received.add(text);
         String item = "{\"message\":{\"sender\":" + Json.q(sender.id) + ",\"msg\":" + Json.q(text)
                 + ",\"timeStamp\":" + System.currentTimeMillis() / 1000 + "}}";
         if (peer.sessions.isEmpty()) {
@@ -311,6 +315,46 @@ public final class MessengerServer {
 
     public synchronized boolean isSignedIn(String id) {
         return !need(id).sessions.isEmpty();
+    }
+
+    /** Answers the next API request with this status (600 or more, e.g. 999) and an error. */
+    public synchronized void replyNext(int status) {
+        forcedStatus = status;
+    }
+
+    /** Makes id's crumbs stale, so that the next request gets error code 4. */
+    public synchronized void expireCrumbs(String id) {
+        User user = need(id);
+        user.crumb = null;
+        user.prevCrumb = null;
+    }
+
+    /** The texts of every message sent to id. */
+    public synchronized List<String> messagesTo(String id) {
+        return new ArrayList<String>(need(id).received);
+    }
+
+    /** Signs id in as another client would, with this presence, and tells the watchers. */
+    public synchronized void signInAs(String id, int state, String message) {
+        User u = need(id);
+        Session s = new Session(newId(), newId(), u);
+        sessions.put(s.sid, s);
+        u.sessions.add(s);
+        setPresence(id, state, message);
+    }
+
+    /** The IDs in id's contact list. */
+    public synchronized List<String> contactsOf(String id) {
+        List<String> ids = new ArrayList<String>();
+        for (Contact c : need(id).contacts.values()) {
+            ids.add(c.id);
+        }
+        return ids;
+    }
+
+    /** The IDs id ignores. */
+    public synchronized Set<String> ignoredBy(String id) {
+        return new HashSet<String>(need(id).ignored);
     }
 
     // ---- state helpers -------------------------------------------------------------------------
@@ -419,6 +463,12 @@ public final class MessengerServer {
                 parseCookies(h, r.cookies);
             }
             r.body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+            if (forcedStatus != 0 && r.path.startsWith("/v1/") && !r.path.startsWith("/v1/auth/")
+                    && !r.path.startsWith("/v1/pushchannel/")) {
+                int forced = forcedStatus;
+                forcedStatus = 0;
+                throw new Failure(forced, INTERNAL, "forced reply " + forced);
+            }
             Object result = route(r);
             status = r.status;
             if (result instanceof byte[]) {
@@ -433,7 +483,11 @@ public final class MessengerServer {
             if (f.status == 500) {
                 e.printStackTrace();
             }
-            status = f.status;
+            // The client runs in MicroEmulator, whose HTTP connection cannot read the body of a
+            // 4xx or 5xx reply; errors therefore go out with a 2xx status other than 200, which
+            // the client's checks treat as an error and whose JSON they can read. A status a
+            // test forces from 600 up (such as 999) goes out as it is.
+            status = f.status >= 600 ? f.status : ERROR_STATUS;
             body = ("{\"error\":{\"code\":" + f.code + ",\"description\":" + Json.q(String.valueOf(f.getMessage()))
                     + "}}").getBytes(StandardCharsets.UTF_8);
         }

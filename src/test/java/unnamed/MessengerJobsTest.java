@@ -1,0 +1,177 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import stubs.server.MessengerServer;
+
+/**
+ * The program's jobs, in the order a person does them, against the stand-in server: the program
+ * and the server are the ones Emulator starts.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MessengerJobsTest {
+    static final int APP = MessengerMIDlet.APP_ID;
+    static MessengerServer server;
+    static YahooService app;
+    static InputHandler signIn;
+    static final Vector events = new Vector();
+
+    @BeforeClass
+    public static void startProgram() throws Exception {
+        Emulator.start();
+        server = Emulator.server;
+        app = YahooService.getInstance();
+        signIn = (InputHandler) ManagerRegistry.getInputHandler(APP);
+        DbEventHandler recorder = new DbEventHandler() {
+            public void handle(AppEvent event) {
+                events.addElement(new Integer(event.type));
+            }
+        };
+        EventBus.subscribe(recorder, 21, null);
+        EventBus.subscribe(recorder, 45, null);
+    }
+
+    private static ContactEntry contact(String id) {
+        return app.getContactList().find(id);
+    }
+
+    @Test
+    public void a1_startShowsTheSignInScreenAndAWrongPasswordIsRefused() throws Exception {
+        assertSame(signIn.getScreen(), Emulator.firstScreen);
+        signIn.signIn("alice", "wrong", true);
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                return events.contains(new Integer(21));
+            }
+        });
+        assertFalse(app.isOnline());
+        assertFalse(server.isSignedIn("alice"));
+    }
+
+    @Test
+    public void a2_signingInReachesTheBuddyListWithItsContacts() throws Exception {
+        signIn.signIn("alice", "alice-pw", true);
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                return app.isOnline() && contact("bob") != null;
+            }
+        });
+        assertTrue(server.isSignedIn("alice"));
+        assertSame(ManagerRegistry.getEventBroker(APP).getScreen(), DisplayManager.getInstance().screen);
+        assertEquals("friends", contact("bob").getGroups()[0]);
+    }
+
+    @Test
+    public void b1_aMessageSentInAChatReachesTheOtherAccount() throws Exception {
+        ChatController chat = (ChatController) ManagerRegistry.getViewController(APP);
+        chat.resetChat();
+        chat.setName("bob");
+        chat.send("hi bob");
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                return server.messagesTo("bob").contains("hi bob");
+            }
+        });
+    }
+
+    @Test
+    public void b2_aMessageFromTheOtherAccountIsStoredInItsThread() throws Exception {
+        server.sendMessage("bob", "alice", "hello alice");
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                OutgoingMessage thread = app.getChatDatabase().findByAlias("bob");
+                if (thread == null) {
+                    return false;
+                }
+                for (int box = 0; box < 2; box++) {
+                    Vector ids = app.getMessageStore().listChildIdsIn(thread.id, box);
+                    for (int i = 0; ids != null && i < ids.size(); i++) {
+                        MessageDetails m = app.getMessageStore().findById(((Long) ids.elementAt(i)).longValue(), box);
+                        if (m != null && "hello alice".equals(m.text)) {
+                            return true;
+                        }
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void c_aPresenceChangeOfABuddyArrives() throws Exception {
+        server.signInAs("bob", 2, "busy now");
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                PresenceStatus p = contact("bob").presence;
+                return p != null && p.presenceStatus == 2 && "busy now".equals(p.customMessage);
+            }
+        });
+    }
+
+    @Test
+    public void d_aBuddyIsAddedAndDeleted() throws Exception {
+        server.addUser("carol", "carol-pw");
+        final ImSession session = ManagerRegistry.getLayoutFactory(APP).getSession();
+        session.addBuddy("Friends", "carol", "hi", null);
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                return server.contactsOf("alice").contains("carol") && contact("carol") != null;
+            }
+        });
+        session.deleteBuddy(contact("carol"), false);
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                return !server.contactsOf("alice").contains("carol");
+            }
+        });
+    }
+
+    @Test
+    public void e1_staleCredentialsAreRefreshedAndTheRequestRetried() throws Exception {
+        server.expireCrumbs("alice");
+        ChatController chat = (ChatController) ManagerRegistry.getViewController(APP);
+        chat.send("after refresh");
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                return server.messagesTo("bob").contains("after refresh");
+            }
+        });
+    }
+
+    @Test
+    public void e2_aReplyOf999IsReportedAndTheMessageNotSent() throws Exception {
+        events.removeAllElements();
+        server.replyNext(999);
+        ChatController chat = (ChatController) ManagerRegistry.getViewController(APP);
+        chat.send("never sent");
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                return events.contains(new Integer(45));
+            }
+        });
+        assertFalse(server.messagesTo("bob").contains("never sent"));
+    }
+
+    @Test
+    public void f_signingOutEndsTheSessionAndShowsTheSignInScreen() throws Exception {
+        ManagerRegistry.getEventBroker(APP);
+        ((BuddyViewController) ManagerRegistry.getEventBroker(APP)).onActionClick(null, 1016);
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                return !server.isSignedIn("alice");
+            }
+        });
+        assertSame(signIn.getScreen(), DisplayManager.getInstance().screen);
+        assertFalse(app.isSignedIn());
+    }
+}
