@@ -1,0 +1,117 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The settings forms and the add-buddy form, through their first-commit classes. While a test
+ * runs, the session's requests go to a queue of the test's, so that the request a form makes
+ * stays there to be looked at.
+ */
+public class FormsTest {
+    private static final int APP = 10001;
+    private ImSession session;
+    private String account;
+    private BoundedQueue requests;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start();
+    }
+
+    @Before
+    public void holdTheQueue() throws Exception {
+        session = ((ContactManager) ManagerRegistry.getLayoutFactory(APP)).getSession();
+        requests = session.requestProcessor.queue;
+        session.requestProcessor.queue = new BoundedQueue(64);
+        account = YahooService.getInstance().getDisplayName();
+    }
+
+    @After
+    public void restart() throws Exception {
+        session.requestProcessor.queue = requests;
+        YahooService.getInstance().setAccountId(account);
+    }
+
+    private Object queued() throws Exception {
+        return session.requestProcessor.queue.poll(0);
+    }
+
+    /** The last queued request of this kind, or null. */
+    private Object lastQueued(Class kind) throws Exception {
+        Object found = null;
+        for (Object task = queued(); task != null; task = queued()) {
+            if (kind.isInstance(task)) {
+                found = task;
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void statusChoiceAndMessageEndInThePresenceCall() throws Exception {
+        ContactStatusForm form = new ContactStatusForm();
+        form.initialize(APP);
+        form.attach();
+        Account model = form.getModel();
+        // Section 1 row 1 is busy (1036) on 10001; tapping its box picks it.
+        ((InputItem) form.createCell(model, 1, 1)).itemList.onTap(0, 0);
+        // Row 2 of section 0 is always the custom status field.
+        TextField message = (TextField) form.createCell(model, 0, 2);
+        message.editor.setText("In a meeting");
+        form.onUpdate();
+
+        PresenceSender sent = (PresenceSender) lastQueued(PresenceSender.class);
+        assertEquals(2, sent.presence.presenceStatus);
+        assertEquals("In a meeting", sent.presence.customMessage);
+        assertTrue(sent.presence.doNotDisturb);
+    }
+
+    private static String shownAlert() {
+        BasePage screen = DisplayManager.getInstance().screen;
+        AlertDialog dialog = (AlertDialog) screen.children.lastElement();
+        dialog.removeFromParent();
+        return ((ScreenContext) dialog.children.elementAt(0)).text;
+    }
+
+    private static void enter(ContactMenu form, String id) {
+        form.getNameField(LocalStrings.getString(1069)).setText(id);
+        form.validateAndSubmit();
+    }
+
+    @Test
+    public void addBuddyRefusesEmptyInvalidAndOwnIdsAndSubmitsAValidOne() throws Exception {
+        ContactMenu form = new ContactMenu();
+        form.initialize(APP);
+        form.store.setAccountId("me.here");
+        form.show();
+
+        enter(form, "");
+        assertEquals(LocalStrings.getString(1134), shownAlert());
+        enter(form, "9lives");
+        assertEquals(LocalStrings.getString(1164), shownAlert());
+        enter(form, "Me.Here");
+        assertEquals(LocalStrings.getString(1081), shownAlert());
+        assertEquals(null, queued());
+
+        enter(form, "friend_1");
+        ContactAddTask task = (ContactAddTask) queued();
+        assertEquals("friend_1", task.username);
+    }
+
+    @Test
+    public void settingsFormTogglesShowOffline() throws Exception {
+        NotificationSettingsForm form = new NotificationSettingsForm();
+        form.initialize(APP);
+        form.attach();
+        boolean before = form.app.isShowOffline();
+        ((InputItem) form.createCell(form.getModel(), 0, 0)).itemList.onTap(0, 0);
+        form.onUpdate();
+        assertEquals(!before, form.app.isShowOffline());
+    }
+}
