@@ -69,6 +69,12 @@ public class MessengerJobsTest {
         assertTrue(server.isSignedIn("alice"));
         assertSame(ManagerRegistry.getEventBroker(APP).getScreen(), DisplayManager.getInstance().screen);
         assertEquals("friends", contact("bob").getGroups()[0]);
+
+        // The buddy list heads each group with its online and total counts.
+        BuddyViewController list = (BuddyViewController) ManagerRegistry.getEventBroker(APP);
+        Account rows = (Account) list.getRootView().getItem(302);
+        rows.setBounds(0, 0, 240, 300);
+        assertEquals("Friends (0/1)", list.getSectionTitle(rows, 0));
     }
 
     @Test
