@@ -114,6 +114,8 @@ public final class InflateStream extends InputStream {
                                 this.inflater.inOffset,
                                 this.inflater.inBuffer, 0, old);
                     }
+                    // The leftover now starts at 0, also when the source has ended.
+                    this.inflater.inOffset = 0;
                     bytesRead = this.source.read(this.inflater.inBuffer, old,
                             1024 - old);
                     if (bytesRead >= 0) {

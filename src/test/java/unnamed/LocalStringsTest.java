@@ -10,6 +10,7 @@ public class LocalStringsTest {
     public void readsTheShippedTableAboveOneThousandAndCommonStringsBelow() {
         assertEquals("Sign Out", LocalStrings.getString(1016));
         assertEquals("Add Buddy", LocalStrings.getString(1021));
+        assertEquals("Sign In", LocalStrings.getString(1225));
         assertEquals("", LocalStrings.getString(1000));
         assertEquals("Messenger", LocalStrings.getString(4));
         assertEquals("", LocalStrings.getString(-1));
