@@ -40,7 +40,9 @@ public final class ListItem extends FocusableWidget implements CommandListener {
 
     public final void setText(String text) {
         this.text = text == null ? "" : text;
-        view.setText(this.text);
+        // A password shows as one star per character.
+        boolean hidden = (inputMode & javax.microedition.lcdui.TextField.PASSWORD) != 0;
+        view.setText(hidden ? "**********************".substring(0, Math.min(22, this.text.length())) : this.text);
         invalidate();
     }
 

@@ -157,7 +157,7 @@ public class MessengerJobsTest {
     @Test
     public void e2_aReplyOf999IsReportedAndTheMessageNotSent() throws Exception {
         events.removeAllElements();
-        server.replyNext(999);
+        server.replyNext("/v1/message/", 999);
         ChatController chat = (ChatController) ManagerRegistry.getViewController(APP);
         chat.send("never sent");
         Emulator.waitFor(new Emulator.Check() {

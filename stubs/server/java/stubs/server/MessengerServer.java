@@ -41,6 +41,7 @@ public final class MessengerServer {
     private final SecureRandom random = new SecureRandom();
     private long holdMillis = 25000;
     private volatile int forcedStatus;
+    private volatile String forcedPath;
     private static final int ERROR_STATUS = 299;
     private boolean stopped;
     private HttpServer back;
@@ -317,8 +318,9 @@ public final class MessengerServer {
         return !need(id).sessions.isEmpty();
     }
 
-    /** Answers the next API request with this status (600 or more, e.g. 999) and an error. */
-    public synchronized void replyNext(int status) {
+    /** Answers the next request whose path starts so with this status (600 or more, e.g. 999). */
+    public synchronized void replyNext(String path, int status) {
+        forcedPath = path;
         forcedStatus = status;
     }
 
@@ -463,8 +465,7 @@ public final class MessengerServer {
                 parseCookies(h, r.cookies);
             }
             r.body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
-            if (forcedStatus != 0 && r.path.startsWith("/v1/") && !r.path.startsWith("/v1/auth/")
-                    && !r.path.startsWith("/v1/pushchannel/")) {
+            if (forcedStatus != 0 && r.path.startsWith(forcedPath)) {
                 int forced = forcedStatus;
                 forcedStatus = 0;
                 throw new Failure(forced, INTERNAL, "forced reply " + forced);
