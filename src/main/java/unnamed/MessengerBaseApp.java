@@ -407,8 +407,11 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 		return isSettingEnabled();
 	}
 
+	/** The groups are sorted again for the new setting, and the lists are told (event 26). */
 	public final void setShowOffline(boolean show) {
 		getTypedSettings().setSettingEnabled(show);
+		sortMembers((String) null, false, false);
+		EventBus.post(new AppEvent(26, this, null));
 	}
 
 	/**

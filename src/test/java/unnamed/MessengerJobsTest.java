@@ -75,6 +75,14 @@ public class MessengerJobsTest {
         Account rows = (Account) list.getRootView().getItem(302);
         rows.setBounds(0, 0, 240, 300);
         assertEquals("Friends (0/1)", list.getSectionTitle(rows, 0));
+
+        // Offline buddies show as rows once the setting is on.
+        boolean before = app.isShowOffline();
+        app.setShowOffline(false);
+        assertEquals(0, list.getRowCount(rows, 0));
+        app.setShowOffline(true);
+        assertEquals(1, list.getRowCount(rows, 0));
+        app.setShowOffline(before);
     }
 
     @Test
