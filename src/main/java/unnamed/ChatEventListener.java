@@ -37,4 +37,5 @@ public interface ChatEventListener extends ThreadCallbacks
     public void onNotify(int status,String msg);
     public void onShutdown();
     public void onVisibilityChanged(boolean visible);
+    public void refreshNotifications();
 }

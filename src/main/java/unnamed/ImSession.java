@@ -51,7 +51,14 @@ public final class ImSession {
     public boolean away;
     public GroupDatabase contactStore;
     public BuddyIcon scheduler;
-    public PushService mpnsService = new PushService();
+    /** The phone's push service, as sign-in and sign-out use it and as RegisterTask does. */
+    public PushRegistrar mpnsService = new PushRegistrar();
+    public PushRegistrar pushService = mpnsService;
+    /** The user the push service is registered for (RegisterTask). */
+    public String pushParams;
+    /** Where a push registration was redirected to (RegisterTask). */
+    public String redirectUrl;
+    private PushGateway pushGateway;
 
     public boolean authRequested;
     public boolean closed;
@@ -204,8 +211,35 @@ public final class ImSession {
         setCookies(null);
     }
 
+    /**
+     * The device's push token: the server is told it for this user (RegisterTask), and the push
+     * channel to the phone's push service opens, unless it is open already.
+     */
     public final void onMpnsToken(String token) {
         deviceToken = token;
+        pushParams = yid;
+        RegisterTask task = new RegisterTask();
+        task.session = this;
+        enqueueCommand(task);
+        if (pushGateway == null || !pushGateway.isAlive()) {
+            pushGateway = new PushGateway(token, AppConfig.currentApp.appId);
+            pushGateway.start();
+        }
+    }
+
+    /** Push registration goes to the API host, or where it was redirected to. */
+    public final String getPushBaseUrl() {
+        return Strings.isEmpty(redirectUrl) ? "http://" + getServerHost() : redirectUrl;
+    }
+
+    /** The messenger server this session is on. */
+    public final String getServerName() {
+        return getServerHost();
+    }
+
+    /** Runs the task again (after a redirect). */
+    public final void resubmit(Task task) {
+        enqueueCommand(task);
     }
 
     public final void onRegistrationFailed(int code, String message, Exception e) {

@@ -59,11 +59,11 @@ public final class LoginResultTask extends CometMessage implements Validatable, 
             if(serverSession.settings.isFavorite())
             {
             	if(AppConfig.pushEnabled)
-            		serverSession.mpnsService.register(serverSession.yid);
+            		serverSession.mpnsService.registerUser(serverSession.yid);
             	
 	            String deviceToken = null;
-	            if(Strings.isEmpty( deviceToken = serverSession.mpnsService.fetchToken( serverSession)) == true)
-	                serverSession.mpnsService.start(serverSession);
+	            if(Strings.isEmpty( deviceToken = serverSession.mpnsService.fetchRegistrationId( serverSession)) == true)
+	                serverSession.mpnsService.startRegistration(serverSession);
 	            else
 	                serverSession.onMpnsToken( deviceToken );
             }

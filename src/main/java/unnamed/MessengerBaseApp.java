@@ -1188,6 +1188,11 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
     public final void onVisibilityChanged(boolean foreground) {
         visible = foreground;
     }
+
+    /** Push notifications were turned on or off: the screens, which show it, are painted again. */
+    public final void refreshNotifications() {
+        ManagerRegistry.getCodec(appId).refresh();
+    }
 	
     public final boolean processRecipients(String recipientString) {
         boolean valid = true;

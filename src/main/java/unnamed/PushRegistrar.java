@@ -210,6 +210,19 @@ public final class PushRegistrar
         }
     }
 
+    /**
+     * Unregisters without reporting a failure; the session is no longer registered either way.
+     */
+    public final void unregister(ImSession session)
+    {
+        try
+        {
+            unregister();
+        }
+        catch(ProtocolException _ex) { }
+        session.mpnsRegistered = false;
+    }
+
     public final boolean registerUser(String userId)
         throws ProtocolException
     {

@@ -19,7 +19,7 @@ public final class RegisterTask
     public final void runTask()
             throws InterruptedException {
         try {
-            if (session.pushService.isSupported()) {
+            if (session.pushService.isPushSupported()) {
                 registerDevice();
             } else {
                 disableNotifications();
@@ -57,11 +57,11 @@ public final class RegisterTask
             StringBuilderWriter writer = new StringBuilderWriter();
             JsonWriter jsonWriter = new JsonWriter(writer);
             JsonWriter map = jsonWriter.beginObject();
-            map.key("o").value((Object) ("env=" + session.sessionId));
+            map.key("o").value((Object) ("env=" + session.password));
             map.key("deviceToken").value((Object) session.deviceToken);
             map.key("yserver").value((Object) session.getServerName());
-            map.key("crumb").value((Object) session.crumb);
-            map.key("sid").value((Object) session.sessionId);
+            map.key("crumb").value((Object) session.username);
+            map.key("sid").value((Object) session.password);
             map.key("cookies").value((Object) session.getCookies().toCookieHeader());
             map.key("lang").value((Object) LocaleInfo.getInstance().getLanguage());
             // Defaults to the MIDlet class name. When running as a MIDlet it is replaced by the
@@ -100,11 +100,11 @@ public final class RegisterTask
             readJsonBody(conn);
             // The push service is registered only after the server accepted the request, and its
             // result is recorded either way.
-            boolean result = session.pushService.register(session.pushParams);
-            session.pushRegistered = result;
+            boolean result = session.pushService.registerUser(session.pushParams);
+            session.mpnsRegistered = result;
             if (result) {
                 session.notificationsEnabled = true;
-                session.listener.setNotificationsEnabled(true);
+                session.listener.onEnabledChanged(true);
             } else {
                 Log.error(
                         "register() - Failed to register with MPNS daemon. Notificaitons are disabled.");
@@ -125,7 +125,7 @@ public final class RegisterTask
      */
     private void disableNotifications() {
         session.notificationsEnabled = false;
-        session.listener.setNotificationsEnabled(false);
+        session.listener.onEnabledChanged(false);
         session.listener.refreshNotifications();
     }
 }

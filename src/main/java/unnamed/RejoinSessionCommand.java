@@ -373,7 +373,7 @@ public final class RejoinSessionCommand
 					session.settings.getSessionKey();	//	mpns session key
 
 				String newSessionKey =
-					session.mpnsService.fetchSessionKey( session );
+					session.mpnsService.fetchRegistrationId( session );
 
 				// The session signs in directly only when the stored key is non-empty and equal to
 				// the server's key. Otherwise it goes through recovery.
@@ -483,7 +483,7 @@ public final class RejoinSessionCommand
 		if( session.settings.isFavorite() )
 		{
 			String mpnsToken =
-				session.mpnsService.fetchSessionKey( session );
+				session.mpnsService.fetchRegistrationId( session );
 
 			// An empty key unregisters the session. The -2 failure callback is sent only when
 			// Config.showUnknownError is set.

@@ -52,7 +52,7 @@ public final class SignOutCommand
 			//
 			if( session.mpnsRegistered )
 			{
-				session.mpnsService.unregisterAll();
+				session.mpnsService.unregister();
 			}
 		}
 		catch( ProtocolException e )

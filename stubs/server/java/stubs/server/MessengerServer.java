@@ -1,6 +1,7 @@
 // Stands in for the messenger service and its sign-in service: an in-memory server with users,
 // contacts in groups, presence, chat messages (kept for offline users), long-polled event
-// channels, display images and push registrations. Plain HTTP and TLS share one port.
+// channels, display images and push registrations (a message to a registered user who is not
+// polling also goes out as a push to the phone's push service). Plain HTTP and TLS share one port.
 // Run: java stubs.server.MessengerServer [port] [users-file]
 package stubs.server;
 
@@ -87,6 +88,8 @@ public final class MessengerServer {
         final User user;
         final LinkedList<Object[]> events = new LinkedList<Object[]>(); // {seq, name, members}
         int nextSeq = 1;
+        int polls; // polls held now
+        long polledAt; // when the last poll came or went
 
         Session(String sid, String im, User user) {
             this.sid = sid;
@@ -306,11 +309,66 @@ public final class MessengerServer {
             s.add("message", "\"messages\":[" + item + "]");
         }
         notifyAll();
+        if (!polling(peer)) {
+            try {
+                push(peer, "USERID=" + URLEncoder.encode(peer.id, "UTF-8") + "&SENDER="
+                        + URLEncoder.encode(sender.id, "UTF-8") + "&MESSAGE=" + URLEncoder.encode(text, "UTF-8"));
+            } catch (UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Whether a session of u has a poll held, or had one within the hold time. */
+    private boolean polling(User u) {
+        for (Session s : u.sessions) {
+            if (s.polls > 0 || System.currentTimeMillis() - s.polledAt < holdMillis) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Sends a push to each of u's device tokens ("127.0.0.1:port/id": the phone's push service on
+     * this machine, see stubs/java/com/samsung/spp/PushReceiver.java); a token the service no
+     * longer knows is dropped.
+     */
+    private void push(final User u, final String data) {
+        for (final String token : new ArrayList<String>(u.deviceTokens)) {
+            pool.execute(() -> {
+                int colon = token.indexOf(':');
+                int slash = token.indexOf('/');
+                if (colon < 0 || slash < colon || !token.startsWith("127.0.0.1:")) {
+                    return;
+                }
+                try (java.net.Socket s = new java.net.Socket(InetAddress.getByName("127.0.0.1"),
+                        Integer.parseInt(token.substring(colon + 1, slash)))) {
+                    s.getOutputStream().write(("push " + token.substring(slash + 1) + " " + data + "\n")
+                            .getBytes(StandardCharsets.UTF_8));
+                    String answer = new BufferedReader(new InputStreamReader(s.getInputStream(),
+                            StandardCharsets.UTF_8)).readLine();
+                    System.out.println("push to " + u.id + ": " + answer);
+                    if ("gone".equals(answer)) {
+                        synchronized (MessengerServer.this) {
+                            u.deviceTokens.remove(token);
+                        }
+                    }
+                } catch (IOException | NumberFormatException e) {
+                    System.out.println("push to " + u.id + ": " + e);
+                }
+            });
+        }
     }
 
     /** Device tokens registered through /mpns/yim/register. */
     public synchronized List<String> deviceTokens(String id) {
         return new ArrayList<String>(need(id).deviceTokens);
+    }
+
+    /** Whether id's client is polling for events (else messages go out as pushes too). */
+    public synchronized boolean isPolling(String id) {
+        return polling(need(id));
     }
 
     public synchronized boolean isSignedIn(String id) {
@@ -684,8 +742,14 @@ public final class MessengerServer {
             s.events.removeFirst();
         }
         long end = System.currentTimeMillis() + (hold ? holdMillis : 0);
-        for (long left; s.events.isEmpty() && !stopped && (left = end - System.currentTimeMillis()) > 0;) {
-            wait(left);
+        s.polls++;
+        try {
+            for (long left; s.events.isEmpty() && !stopped && (left = end - System.currentTimeMillis()) > 0;) {
+                wait(left);
+            }
+        } finally {
+            s.polls--;
+            s.polledAt = System.currentTimeMillis();
         }
         StringBuilder b = new StringBuilder("{\"responses\":[");
         int n = 0;

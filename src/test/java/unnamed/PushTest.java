@@ -1,0 +1,95 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+import stubs.server.MessengerServer;
+
+/**
+ * Push notifications, against the stand-in server and the phone's push service stand-in. The
+ * program has one account, which MessengerJobsTest signs alice into and out of; this test, run
+ * before or after it, signs alice in and out within itself (after a sign-out the session keeps
+ * the last account's login token, so another user cannot sign in on it) and leaves the program
+ * signed out, its notification setting off and no chat marked to reopen.
+ */
+public class PushTest {
+    static final int APP = MessengerMIDlet.APP_ID;
+
+    @Test
+    public void signInRegistersAMessageArrivesAsAPushAndSignOutUnregisters() throws Exception {
+        Emulator.start();
+        final MessengerServer server = Emulator.server;
+        ContactManager context = ManagerRegistry.getLayoutFactory(APP);
+        final ImSession session = context.getSession();
+        final ArrayStore selection = (ArrayStore) context.store;
+        waitForSignOut(session); // another test's, which drops what is queued meanwhile
+        session.settings.setFavorite(true); // notifications on
+        try {
+            ((InputHandler) ManagerRegistry.getInputHandler(APP)).signIn("alice", "alice-pw", true);
+            Emulator.waitFor(new Emulator.Check() {
+                public boolean holds() {
+                    return session.isPushEnabled() && server.deviceTokens("alice").size() == 1
+                            && server.isPolling("alice");
+                }
+            });
+            assertEquals(session.deviceToken, server.deviceTokens("alice").get(0));
+
+            // alice's client stops polling: a message to him goes out as a push, whose alert
+            // marks the sender's chat to reopen and has the session poll again
+            session.stopAsync();
+            Emulator.waitFor(new Emulator.Check() {
+                public boolean holds() {
+                    return !server.isPolling("alice");
+                }
+            });
+            server.sendMessage("bob", "alice", "are you there?");
+            Emulator.waitFor(new Emulator.Check() {
+                public boolean holds() {
+                    return selection.pending && "bob".equals(selection.key) && server.isPolling("alice");
+                }
+            });
+
+            ((BuddyViewController) ManagerRegistry.getEventBroker(APP)).onActionClick(null, 1016);
+            Emulator.waitFor(new Emulator.Check() {
+                public boolean holds() {
+                    return !server.isSignedIn("alice");
+                }
+            });
+            waitForSignOut(session);
+            assertNull(com.samsung.mpns.PushReceiver.getInstance().getToken());
+            // the push service no longer knows the token, so the server drops it
+            server.sendMessage("bob", "alice", "gone?");
+            Emulator.waitFor(new Emulator.Check() {
+                public boolean holds() {
+                    return server.deviceTokens("alice").isEmpty();
+                }
+            });
+        } finally {
+            session.settings.setFavorite(false);
+            selection.pending = false;
+            selection.key = null;
+        }
+    }
+
+    /** Waits until a sign-out has stopped the comet thread and dropped what was queued. */
+    private static void waitForSignOut(final ImSession session) throws InterruptedException {
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                Thread[] threads = new Thread[Thread.activeCount() + 10];
+                for (int i = Thread.enumerate(threads) - 1; i >= 0; i--) {
+                    if ("AsyncNotificationProcessor".equals(threads[i].getName())) {
+                        return false;
+                    }
+                }
+                try {
+                    return session.requestProcessor.queue.size() == 0;
+                } catch (InterruptedException e) {
+                    return false;
+                }
+            }
+        });
+        Thread.sleep(200);
+    }
+}
