@@ -298,6 +298,18 @@ public class BasePage implements KeyHandler {
         }
     }
 
+    /** Lays the page out again with its current values. */
+    public void refresh() {
+        invalidateLayout();
+    }
+
+    /** Releases the page and its children; a page that follows events stops following them. */
+    public void dispose() {
+        for (int i = 0; i < children.size(); i++) {
+            ((BasePage) children.elementAt(i)).dispose();
+        }
+    }
+
     /** Lays out the children; subclasses place them first, then call this. */
     public void layout() {
         needsLayout = false;

@@ -31,6 +31,7 @@ public final class BuddyViewController extends BaseViewController implements Act
             1021,
             1052,
             1026,
+            1229,
             1022,
             1013,
             1016,
@@ -72,6 +73,7 @@ public final class BuddyViewController extends BaseViewController implements Act
             1037,
             1021,
             1026,
+            1229,
             1022,
             1013,
             1016,
@@ -651,6 +653,12 @@ public final class BuddyViewController extends BaseViewController implements Act
 
             case 1037: {
                 presentModal((ViewController) (ContactStatusForm) ManagerRegistry.getProfile(viewMode));
+                break;
+            }
+
+            // The conversation list.
+            case 1229: {
+                presentModal(ManagerRegistry.getFileManager(viewMode));
                 break;
             }
 

@@ -54,6 +54,10 @@ public final class ChatController extends BaseViewController implements CommandL
 
     public final void onAppear() {
         setTitle(contactStore.getName(name), -1);
+        ContactEntry buddy = contactStore.getContactList().find(name);
+        if (buddy != null) {
+            buddy.unread = false;
+        }
         setLeftCommand(WRITE);
         setRightCommand(BACK);
         setCenterSoftKey(WRITE);

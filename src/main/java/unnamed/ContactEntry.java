@@ -24,6 +24,8 @@ public final class ContactEntry {
     private int lastSeen;
     private boolean dirty = true;
     public String alias = "";
+    /** A message from the contact came in since their chat was last shown; not stored. */
+    public boolean unread = false;
 
     public ContactEntry() {
     }
@@ -324,5 +326,9 @@ public final class ContactEntry {
             return true;
         }
         return false;
+    }
+
+    public final boolean hasUnread() {
+        return unread;
     }
 }

@@ -18,6 +18,7 @@ public final class ImSession {
         "buddyOffline", "unnamed.BuddyOfflineHandler",
         "displayImagePrefs", "unnamed.AvatarPrefsHandler",
         "contactUpdate", "unnamed.ContactUpdateHandler",
+        "buddyRequest", "unnamed.BuddyRequestHandler",
     };
 
     /** Account ID the cached token and cookies belong to, and its password. */

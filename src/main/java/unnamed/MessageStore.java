@@ -726,10 +726,10 @@ public final class MessageStore implements MessageDAO {
 
     public final int countByFlags(short flags, boolean negateFlags, long threadId, int source)
     {    	
-        // Counts records whose flags contain every bit of flags, or, with negateFlags, records
-        // missing at least one of those bits. Example: flags 0x3 and a stored value of 0x1 give
-        // 0x1, which is counted only when negated. A threadId of 0 or below counts across all
-        // threads.
+        // Counts records missing at least one bit of flags, or, with negateFlags, records whose
+        // flags contain every bit (flag 1 marks a message read, so flags 1 without negateFlags
+        // counts the unread ones). Example: flags 0x3 and a stored value of 0x1 give 0x1, which
+        // is counted only when not negated. A threadId of 0 or below counts across all threads.
         int count = 0;
 
         locks[source].acquire();

@@ -272,6 +272,9 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 
 			// store this message to database
 			getMessageStore().save(details);
+			if (contact != null) {
+				contact.unread = true;
+			}
 
 			// check to see if a duplicate exists
 			long dupeMessageId = -1;
@@ -1289,6 +1292,22 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 
 	public final boolean hasPendingMessages() {
 		return getPendingCount() > 0;
+	}
+
+	/** Keys of muted conversations (their IDs joined by commas); nothing mutes one, so none. */
+	public Vector mutedThreads = null;
+
+	/** The conversation list's row icons: this theme has no image for muted, unread or read. */
+	public final int getMutedIconId() {
+		return -1;
+	}
+
+	public final int getUnreadIconId() {
+		return -1;
+	}
+
+	public final int getReadIconId() {
+		return -1;
 	}
 
 	/** Whether the ID is one the service accepts: here any non-empty ID; services add rules. */

@@ -1,8 +1,114 @@
 package unnamed;
 
 /**
- * A controller slot that ManagerRegistry hands out and initializes; no screen of this program
- * fills it, so it is a plain ViewController.
+ * The conversation list: a ThreadScreen row for each thread of the app's chat database. Select
+ * opens the chat with the thread's buddy; the left soft key deletes the focused conversation and
+ * its messages; the right soft key goes back. It follows event 16 (the threads changed).
  */
-public class StorageSystem extends ViewController {
+public final class StorageSystem extends BaseViewController implements ActionHandler {
+    private static final int DELETE = 1230;
+    private static final int BACK = 1056;
+
+    private Account list = null;
+
+    public final boolean buildLayout() {
+        super.buildLayout();
+        list = new Account(this, this);
+        list.drawDividers = true;
+        list.dividerColor = 0xAAAAAA;
+        getRootView().addChild(list);
+        return true;
+    }
+
+    public final void relayoutList(BasePage page) {
+        super.relayoutList(page);
+        list.setBounds(0, headerHeight, page.getWidth(), page.getHeight() - headerHeight);
+    }
+
+    public final void onAppear() {
+        setTitle(LocalStrings.getString(1229), -1);
+        setLeftCommand(DELETE);
+        setRightCommand(BACK);
+        EventBus.subscribe(this, 16, null);
+        list.reset();
+        super.onAppear();
+    }
+
+    public final void onDisappear() {
+        EventBus.unsubscribe(this, 16, null);
+    }
+
+    public final void handle(AppEvent event) {
+        list.clearCells();
+    }
+
+    /** Up, down and select go to the list first. */
+    public final boolean onKeyEvent(int keyCode, int action) {
+        return list.handleKey(keyCode, action) || super.onKeyEvent(keyCode, action);
+    }
+
+    public final void onActionClick(SelectionState sender, int id) {
+        if (id == DELETE && list.getCell() != null) {
+            ThreadScreen row = (ThreadScreen) list.getCell();
+            long thread = row.selection.id;
+            row.dispose();
+            contactStore.getChatDatabase().removeById(thread);
+            list.clearCells();
+        } else if (id == BACK) {
+            dismiss();
+        }
+    }
+
+    public final int getSectionCount(Account account) {
+        return 1;
+    }
+
+    public final int getRowCount(Account account, int section) {
+        return contactStore.getChatDatabase().size();
+    }
+
+    /** One row per thread, made once and kept by the thread's id. */
+    public final TextItem2 createCell(Account account, int section, int row) {
+        OutgoingMessage thread = contactStore.getChatDatabase().getAt(row);
+        if (thread == null) {
+            return null;
+        }
+        ThreadScreen cell = (ThreadScreen) account.findCell("thread" + thread.id);
+        if (cell == null) {
+            cell = new ThreadScreen("thread" + thread.id, this);
+            cell.icon = contactStore;
+            cell.setSelection(thread);
+        }
+        return cell;
+    }
+
+    public final int getRowHeight(Account account, int section, int row) {
+        return 42;
+    }
+
+    public final String getSectionTitle(Account account, int section) {
+        return null;
+    }
+
+    /** Opens the chat with the row's buddy. */
+    public final void renderCell(TextItem2 cell, Account account, int section, int row) {
+        String[] peers = ((ThreadScreen) cell).selection.aliases();
+        if (peers.length > 0) {
+            ChatController chat = (ChatController) ManagerRegistry.getViewController(viewMode);
+            chat.resetChat();
+            chat.setName(peers[0]);
+            presentModal(chat);
+        }
+    }
+
+    public final boolean onCellClick(Account account, int section, int row) {
+        return true;
+    }
+
+    public final int getCellHeight(Account account, int section) {
+        return 0;
+    }
+
+    public final void onCellChanged(Account account, int section, int row) {
+    }
 }

@@ -410,11 +410,6 @@ public class TextItem2
         }
     }
 
-    /** Lays the row out again with its current values. */
-    public void refresh() {
-        invalidateLayout();
-    }
-
     /**
      * Only key code 3 is accepted, and only while focused or in state 3.
      */

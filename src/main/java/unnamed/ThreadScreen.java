@@ -29,7 +29,7 @@ public final class ThreadScreen extends TextItem2 implements DbEventHandler {
             if (users != null && users.length == 1) {
                 contact = icon.getContactList().find(users[0]);
             }
-            refreshView();
+            invalidateLayout();
         }
         if (contact != null) {
             EventBus.subscribe(this, 18, contact);
@@ -83,7 +83,7 @@ public final class ThreadScreen extends TextItem2 implements DbEventHandler {
                     dimensions.position.y = 0;
                     layoutChild(dimensions);
                     // 8127645 is the id the constructor gives the button bar.
-                    BasePage rightButton = findChild(8127645);
+                    BasePage rightButton = getItem(8127645);
                     if (rightButton != null) {
                         rightButtonDimensions = rightButton.getBounds();
                         // Right-aligned with a 4 px margin and centred vertically. A width of 240
@@ -93,7 +93,7 @@ public final class ThreadScreen extends TextItem2 implements DbEventHandler {
                         rightButtonDimensions.position.y = (dimensions.size.height - rightButtonDimensions.size.height) / 2;
                         rightButton.layoutChild(rightButtonDimensions);
                     } else {
-                        rightEdge = getWidth() - rightPadding;
+                        rightEdge = getWidth() - paddingRight;
                     }
                 }
             
@@ -116,7 +116,7 @@ public final class ThreadScreen extends TextItem2 implements DbEventHandler {
                     if (ThreadScreen.this.getSelection() == null) {
                         return;
                     }
-                    String[] participants = ThreadScreen.this.getSelection().getRecipients();
+                    String[] participants = ThreadScreen.this.getSelection().aliases();
                     // Recipients are joined with commas, and the joined string is the key for both
                     // the muted set and the contact lookup.
                     String keyValue = "";
@@ -131,7 +131,7 @@ public final class ThreadScreen extends TextItem2 implements DbEventHandler {
                     // Centres the title and second line in the 42 px row. A content height of 30
                     // gives a top of 6.
                     int paintY = (Math.max(42, 42) - contentHeight) / 2;
-                    int paintX = ThreadScreen.this.textView.getX() + ThreadScreen.this.textView.leftPadding + ThreadScreen.this.getRootView().leftPadding;
+                    int paintX = ThreadScreen.this.textView.getX() + ThreadScreen.this.textView.paddingLeft + ThreadScreen.this.getRootView().paddingLeft;
                     int indicatorId = ThreadScreen.this.getIcon().getMutedIconId();
                     boolean isMuted = (indicatorId != -1) && (ThreadScreen.this.getIcon().mutedThreads != null) &&
                             (ThreadScreen.this.getIcon().mutedThreads.contains(keyValue));
@@ -159,7 +159,7 @@ public final class ThreadScreen extends TextItem2 implements DbEventHandler {
                         boolean isBlocked = buddy.blocked;
                     
                         PresenceStatus status = ThreadScreen.this.getIcon().getStatus(buddy.getUsername());
-                        int statusIconId = ThreadScreen.this.getIcon().statusIcons.getIconId(status, isBlocked, false);
+                        int statusIconId = ThreadScreen.this.getIcon().textFormatter.measureText(status, isBlocked, false);
                         Icon statusIcon = BaseTheme.getInstance().getImage(statusIconId);
                         if (statusIcon != null) {
                             statusIcon.draw(gfx, paintX, paintY + (TextRenderer.titleHeight - statusIcon.getHeight()) / 2);
@@ -226,7 +226,7 @@ public final class ThreadScreen extends TextItem2 implements DbEventHandler {
                     paintY += TextRenderer.titleHeight - 2;
                     int timestampOffset = (TextRenderer.textHeight - TextRenderer.smallTextHeight) / 2;
                     if (ms != null) {
-                        paintX = ThreadScreen.this.textView.getX() + ThreadScreen.this.textView.leftPadding + ThreadScreen.this.getRootView().leftPadding;
+                        paintX = ThreadScreen.this.textView.getX() + ThreadScreen.this.textView.paddingLeft + ThreadScreen.this.getRootView().paddingLeft;
                         String timestamp = ThreadScreen.this.formatTime(ms.timestamp);
                         int leading = TextRenderer.stringWidth(timestamp, 0);
                         TextRenderer.drawString(gfx, timestamp, paintX, paintY + timestampOffset, 20, 0, false, timestampColor);
@@ -242,8 +242,8 @@ public final class ThreadScreen extends TextItem2 implements DbEventHandler {
                     }
                 }
             };
-        rootView.setLeftPadding(6);
-        rootView.setRightPadding(4);
+        rootView.paddingLeft = 6;
+        rootView.paddingRight = 4;
         if (AppConfig.showButtonBar) {
             ButtonBar bar = new ButtonBar();
             bar.setKey(66, 0);
@@ -266,8 +266,8 @@ public final class ThreadScreen extends TextItem2 implements DbEventHandler {
                 objValue = event.source;
                 // Only events whose source equals the currently followed contact cause a refresh.
                 if (objValue != null && event.source.equals(contact)) {
-                    refreshView();
-                    redraw();
+                    invalidateLayout();
+                    invalidate();
                 }
                 break;
             case 0x11:
@@ -280,7 +280,7 @@ public final class ThreadScreen extends TextItem2 implements DbEventHandler {
                         if (objValue instanceof Boolean) {
                             // Redraws only for incoming messages in the thread shown.
                             if (selection != null && selection.id == threadId && (Boolean) objValue) {
-                                redraw();
+                                invalidate();
                             }
                         }
                     }

@@ -163,6 +163,25 @@ public class MessengerJobsTest {
     }
 
     @Test
+    public void e3_aBuddyRequestIsPromptedAndAcceptingMakesThemBuddies() throws Exception {
+        final Object shown = DisplayManager.getInstance().getKeyHandler();
+        server.addUser("erin", "erin-pw");
+        server.addContact("erin", "alice", "Friends");
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                Object prompt = DisplayManager.getInstance().getKeyHandler();
+                return prompt instanceof AlertDialog && prompt != shown;
+            }
+        });
+        DisplayManager.getInstance().getKeyHandler().handleKey(0, 4);
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                return server.contactsOf("alice").contains("erin");
+            }
+        });
+    }
+
+    @Test
     public void f_signingOutEndsTheSessionAndShowsTheSignInScreen() throws Exception {
         ManagerRegistry.getEventBroker(APP);
         ((BuddyViewController) ManagerRegistry.getEventBroker(APP)).onActionClick(null, 1016);

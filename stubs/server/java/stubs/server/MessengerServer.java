@@ -1,6 +1,7 @@
 // Stands in for the messenger service and its sign-in service: an in-memory server with users,
-// contacts in groups, presence, chat messages (kept for offline users), long-polled event
-// channels, display images and push registrations. Plain HTTP and TLS share one port.
+// contacts in groups, buddy requests and chat messages (both kept for offline users), presence,
+// long-polled event channels, display images and push registrations. Plain HTTP and TLS share
+// one port.
 // Run: java stubs.server.MessengerServer [port] [users-file]
 package stubs.server;
 
@@ -60,6 +61,7 @@ public final class MessengerServer {
         String crumb;
         String prevCrumb;
         final Set<String> ignored = new HashSet<String>();
+        final Map<String, String> requests = new LinkedHashMap<String, String>(); // buddy requests: sender key -> message
         final List<String> offline = new ArrayList<String>(); // message items kept for next session
         final List<String> received = new ArrayList<String>(); // every message text sent to the user
         final List<String> deviceTokens = new ArrayList<String>();
@@ -261,7 +263,7 @@ public final class MessengerServer {
 
     /** Puts contactId into owner's list in group (both users must exist). */
     public synchronized void addContact(String owner, String contactId, String group) {
-        addContact(need(owner), need(contactId), group, null);
+        addContact(need(owner), need(contactId), group, null, "");
     }
 
     /** Sets a custom display image (png null clears it) and tells the user's watchers. */
@@ -379,7 +381,20 @@ public final class MessengerServer {
         return s.toString();
     }
 
-    private static void addContact(User owner, User who, String group, String nickname) {
+    /**
+     * Adding a user who does not have the owner as a contact sends them a buddy request (a
+     * buddyRequest event now, or at their next sign-in); adding the sender of a request to
+     * one's list accepts it.
+     */
+    private void addContact(User owner, User who, String group, String nickname, String message) {
+        owner.requests.remove(key(who.id));
+        if (!who.contacts.containsKey(key(owner.id)) && !who.requests.containsKey(key(owner.id))) {
+            who.requests.put(key(owner.id), message);
+            for (Session s : who.sessions) {
+                s.add("buddyRequest", buddyRequest(owner.id, message));
+            }
+            notifyAll();
+        }
         Contact c = owner.contacts.get(key(who.id));
         if (c == null) {
             owner.contacts.put(key(who.id), c = new Contact(who.id));
@@ -390,6 +405,10 @@ public final class MessengerServer {
         if (nickname != null && nickname.length() > 0) {
             c.nickname = nickname;
         }
+    }
+
+    private static String buddyRequest(String sender, String message) {
+        return "\"sender\":" + Json.q(sender) + ",\"message\":" + Json.q(message);
     }
 
     private static int groupIndex(Contact c, String group) {
@@ -590,7 +609,7 @@ public final class MessengerServer {
             check(who != null, 400, NO_USER, "No such user: " + last);
             Object book = r.json().get("addressbook");
             Object nickname = book instanceof Map ? ((Map<?, ?>) book).get("nickname") : null;
-            addContact(u, who, r.seg[2], nickname instanceof String ? (String) nickname : null);
+            addContact(u, who, r.seg[2], nickname instanceof String ? (String) nickname : null, str(r.json(), "message", ""));
             r.status = 201;
             return "{}";
         }
@@ -605,7 +624,7 @@ public final class MessengerServer {
             return "{}";
         }
         if (r.is("DELETE", "v1", "buddyrequest", "yahoo", "*")) {
-            need(last); // nothing keeps pending requests: no handler shows them to the client
+            u.requests.remove(key(need(last).id)); // declined: the request is dropped
             return "{}";
         }
         boolean ignore = r.is("GET", "v1", "ignorelist", "yahoo", "*") || r.is("PUT", "v1", "ignorelist", "yahoo", "*");
@@ -662,6 +681,9 @@ public final class MessengerServer {
             String items = u.offline.toString(); // "[a, b]"
             s.add("message", "\"messages\":" + items);
             u.offline.clear();
+        }
+        for (Map.Entry<String, String> q : u.requests.entrySet()) {
+            s.add("buddyRequest", buddyRequest(users.get(q.getKey()).id, q.getValue()));
         }
         fanOutPresence(u);
         r.replyHeaders.put("Set-Cookie", "IM=" + s.im + "; Path=/");

@@ -1,0 +1,42 @@
+package unnamed;
+
+/**
+ * The comet event buddyRequest ({"sender", "message"}): another account asks to add the user as
+ * a buddy. The user answers yes or no in a dialog over the current screen. Yes accepts: the
+ * sender is added to the user's buddies (ContactAddTask) and the app hears onAuthSucceeded; no
+ * declines: SendBuddyRequestTask takes the request off the server and the app hears
+ * onAuthFailed.
+ */
+public final class BuddyRequestHandler extends BaseHandler implements ListListener {
+    private static final int YES = 1074;
+    private static final int NO = 1075;
+
+    private String sender = null;
+
+    public final void handle(CometMessage e) {
+        try {
+            sender = e.owner.getString("sender").toLowerCase();
+        } catch (ApiException ex) {
+            return;
+        }
+        String text = Strings.format(LocalStrings.getString(1231),
+                new String[] {sender, e.owner.optString("message")});
+        new AlertDialog(null, text, this, AlertDialog.YES_NO).show();
+    }
+
+    public final void onWillDismissDialog(AlertDialog dialog, int result) {
+    }
+
+    public final void onErrorDialogDismissed(AlertDialog dialog, int result) {
+        if (result == YES) {
+            session.addBuddy((String) null, sender, null, null);
+            session.connection.onAuthSucceeded(sender, null, null);
+        } else {
+            SendBuddyRequestTask task = new SendBuddyRequestTask();
+            task.session = session;
+            task.buddyId = sender;
+            session.enqueueCommand(task);
+            session.connection.onAuthFailed(sender, LocalStrings.getString(NO), 0, null);
+        }
+    }
+}

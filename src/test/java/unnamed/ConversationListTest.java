@@ -1,0 +1,95 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The conversation list, opened from the buddy list, with threads put in the app's stores
+ * directly (so no sign-in is needed). The list is used under the display's lock, which its
+ * painting takes too.
+ */
+public class ConversationListTest {
+    static final int APP = MessengerMIDlet.APP_ID;
+    static YahooService app;
+    static DisplayManager display;
+
+    @BeforeClass
+    public static void startProgram() throws Exception {
+        Emulator.start();
+        app = YahooService.getInstance();
+        display = DisplayManager.getInstance();
+    }
+
+    /** A thread with the peer and one message from them, unread (flag 1, read, not set). */
+    private static OutgoingMessage thread(String peer, String text) throws Exception {
+        app.getMessageStore().open();
+        OutgoingMessage thread = new OutgoingMessage(new String[] {peer});
+        app.getChatDatabase().saveOrUpdate(thread);
+        MessageDetails message = app.getMessageStore().newMessage();
+        message.text = text;
+        message.threadId = thread.id;
+        message.setFrom(peer);
+        message.setLevel((byte) 1);
+        app.getMessageStore().save(message);
+        return thread;
+    }
+
+    /** Opens the list from the buddy list's menu and focuses the thread's row. */
+    private static StorageSystem openList(OutgoingMessage thread) {
+        ((BuddyViewController) ManagerRegistry.getEventBroker(APP)).onActionClick(null, 1229);
+        StorageSystem list = (StorageSystem) ManagerRegistry.getFileManager(APP);
+        assertSame(list.getScreen(), display.screen);
+        for (int i = app.getChatDatabase().indexOfId(thread.id); i > 0; i--) {
+            list.handleKey(0, 0);
+        }
+        Account rows = (Account) list.getRootView().children.elementAt(1);
+        assertSame(thread, ((ThreadScreen) rows.getCell()).selection);
+        return list;
+    }
+
+    @Test
+    public void theListShowsTheThreadsAndSelectOpensTheChat() throws Exception {
+        BasePage before = display.screen;
+        OutgoingMessage thread = thread("dave", "see you");
+        display.lock();
+        try {
+            StorageSystem list = openList(thread);
+            list.handleKey(0, 4);
+            ChatController chat = (ChatController) ManagerRegistry.getViewController(APP);
+            assertSame(chat.getScreen(), display.screen);
+            chat.dismiss();
+            list.dismiss();
+        } finally {
+            display.screen = before;
+            display.unlock();
+        }
+    }
+
+    @Test
+    public void deletingAConversationRemovesItAndItsUnreadMessages() throws Exception {
+        BasePage before = display.screen;
+        int unread = app.countUnreadMessages();
+        OutgoingMessage thread = thread("gail", "bye");
+        assertEquals(unread + 1, app.countUnreadMessages());
+        display.lock();
+        try {
+            StorageSystem list = openList(thread);
+            list.onActionClick(null, 1230);
+            list.dismiss();
+        } finally {
+            display.screen = before;
+            display.unlock();
+        }
+        assertNull(app.getChatDatabase().findByAlias("gail"));
+        Vector ids = app.getMessageStore().listChildIdsIn(thread.id, 0);
+        assertTrue(ids == null || ids.isEmpty());
+        assertEquals(unread, app.countUnreadMessages());
+    }
+}
