@@ -18,6 +18,7 @@ public final class ImSession {
         "buddyOffline", "unnamed.BuddyOfflineHandler",
         "displayImagePrefs", "unnamed.AvatarPrefsHandler",
         "contactUpdate", "unnamed.ContactUpdateHandler",
+        "buddyRequest", "unnamed.BuddyRequestHandler",
     };
 
     /** Account ID the cached token and cookies belong to, and its password. */
@@ -482,7 +483,8 @@ public final class ImSession {
     public final void stopAsync() throws InterruptedException {
         CometPoller p = poller;
         if (p != null) {
-            p.stop();
+            // Interrupted, so that a wait between polls ends at once.
+            p.stopThread(true);
         }
     }
 

@@ -62,6 +62,8 @@ public final class RejoinSessionCommand
 				);
 				clearTransportProperties();
 			}
+			// The cached data now belongs to this user.
+			session.settings.setUsername(oldUsername);
 
 			// A token and both cookies must be in place before rejoining. Any failure here skips
 			// straight to the handlers below.
