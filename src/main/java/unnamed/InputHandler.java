@@ -91,6 +91,8 @@ public class InputHandler extends BaseViewController implements ItemListener, Ev
         }
         contactStore.applyAccount(account, secret, rememberPassword);
         contactStore.setLastMessage(secret);
+        // The session takes push notifications when this build runs with push.
+        contactManager.getSession().settings.setFavorite(AppConfig.pushEnabled);
         ((YahooService) contactStore).setSignedIn(true);
         contactStore.settings().flush();
         ManagerRegistry.getEventBroker(viewMode).show();

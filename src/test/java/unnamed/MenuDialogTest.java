@@ -17,10 +17,16 @@ public class MenuDialogTest {
         new YahooTheme();
     }
 
+    /** A key pressed and released, under the display's lock so that painting waits. */
     private static void press(int keyCode) {
         DisplayManager display = DisplayManager.getInstance();
-        display.keyPressed(keyCode);
-        display.keyReleased(keyCode);
+        display.lock();
+        try {
+            display.keyPressed(keyCode);
+            display.keyReleased(keyCode);
+        } finally {
+            display.unlock();
+        }
     }
 
     private static BasePage showScreen() {
@@ -32,6 +38,15 @@ public class MenuDialogTest {
 
     @Test
     public void popUpMenuPickReachesItsListener() {
+        DisplayManager.getInstance().lock();
+        try {
+            popUpMenu();
+        } finally {
+            DisplayManager.getInstance().unlock();
+        }
+    }
+
+    private void popUpMenu() {
         BasePage screen = showScreen();
         final int[] picked = {0};
         final SelectionState[] from = {null};
@@ -62,6 +77,15 @@ public class MenuDialogTest {
 
     @Test
     public void yesNoDialogAnswerReachesItsListener() {
+        DisplayManager.getInstance().lock();
+        try {
+            yesNoDialog();
+        } finally {
+            DisplayManager.getInstance().unlock();
+        }
+    }
+
+    private void yesNoDialog() {
         BasePage screen = showScreen();
         final int[] answers = {0, 0};
         ListListener listener = new ListListener() {

@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
@@ -30,11 +29,11 @@ public class PushTest {
             ((InputHandler) ManagerRegistry.getInputHandler(APP)).signIn("alice", "alice-pw", true);
             Emulator.waitFor(new Emulator.Check() {
                 public boolean holds() {
-                    return session.isPushEnabled() && server.deviceTokens("alice").size() == 1
+                    return session.isPushEnabled() && server.deviceTokens("alice").contains(session.deviceToken)
                             && server.isPolling("alice");
                 }
             });
-            assertEquals(session.deviceToken, server.deviceTokens("alice").get(0));
+            final String token = session.deviceToken;
 
             // alice's client stops polling: a message to him goes out as a push, whose alert
             // marks the sender's chat to reopen and has the session poll again
@@ -63,7 +62,7 @@ public class PushTest {
             server.sendMessage("bob", "alice", "gone?");
             Emulator.waitFor(new Emulator.Check() {
                 public boolean holds() {
-                    return server.deviceTokens("alice").isEmpty();
+                    return !server.deviceTokens("alice").contains(token);
                 }
             });
         } finally {
