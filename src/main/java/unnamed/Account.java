@@ -54,10 +54,10 @@ public class Account extends BasePage {
 
     // ---- rows ----------------------------------------------------------------------------
 
-    /** Asks the source for the sections and rows again. */
+    /** Asks the source for the sections and rows again (built aside: a paint may drop them). */
     private void build() {
-        rows = new Vector();
-        headers = new Vector();
+        Vector rows = new Vector();
+        Vector headers = new Vector();
         int y = rowOffset;
         int sections = source.getSectionCount(this);
         for (int s = 0; s < sections; s++) {
@@ -74,6 +74,8 @@ public class Account extends BasePage {
             }
         }
         contentHeight = y;
+        this.headers = headers;
+        this.rows = rows;
         if (focusIndex >= rows.size()) {
             focusIndex = rows.size() - 1;
         }
@@ -161,7 +163,7 @@ public class Account extends BasePage {
     /** Rebuilds the rows and focuses the first one. */
     public final void reset() {
         build();
-        focusIndex = rows.isEmpty() ? -1 : 0;
+        focusIndex = rows().isEmpty() ? -1 : 0;
         scroll = 0;
         invalidate();
     }
@@ -231,7 +233,8 @@ public class Account extends BasePage {
             int[] hd = (int[]) headers.elementAt(i);
             int top = hd[1] - scroll;
             if (top + hd[2] > 0 && top < h) {
-                g.setColor(0xDDDDDD);
+                // A light header text (the buddy list's white) sits on a dark strip.
+                g.setColor((textColor & 0x808080) != 0 ? 0x555555 : 0xDDDDDD);
                 g.fillRect(0, top, w, hd[2]);
                 g.setColor(textColor);
                 g.setFont(font);
@@ -254,6 +257,10 @@ public class Account extends BasePage {
                 g.translate(0, -top);
                 g.setClip(cx, cy, cw, ch);
                 cell.focused = false;
+                if (i == focusIndex) {
+                    g.setColor(10202);
+                    g.drawRect(0, top, w - 1, r[3] - 1);
+                }
             }
             if (drawDividers) {
                 g.setColor(dividerColor);

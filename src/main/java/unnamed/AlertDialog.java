@@ -65,7 +65,7 @@ public final class AlertDialog extends BasePage implements ResultListener {
     public boolean handleKey(int keyCode, int action) {
         switch (action) {
             case 4:
-            case 7:
+            case 5:
                 answer(answers[0]);
                 return true;
             case 8:

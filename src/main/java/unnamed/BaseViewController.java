@@ -201,7 +201,7 @@ public abstract class BaseViewController extends ViewController
             case 4:
                 runCommand(centerCommand);
                 return centerCommand != NO_COMMAND;
-            case 7:
+            case 5:
                 runCommand(leftCommand);
                 return true;
             case 8:

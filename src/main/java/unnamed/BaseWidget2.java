@@ -133,6 +133,15 @@ public abstract class BaseWidget2 extends ViewController implements ResultListen
     public void onErrorDialogDismissed(AlertDialog dialog, int result) {
     }
 
+    /** The left soft key (action 5, which the form's own handleKey leaves) is the tapped left key. */
+    public boolean handleKey(int keyCode, int action) {
+        if (action == 5) {
+            handleResult(softKeys.leftKey);
+            return true;
+        }
+        return super.handleKey(keyCode, action);
+    }
+
     /** A tapped soft key: left runs validateAndSubmit, right is back. */
     public void handleResult(BasePage item) {
         if (item == softKeys.leftKey) {

@@ -173,8 +173,12 @@ public final class ContactList {
         busy = true;
     }
 
+    /** The download is written: the app sorts the groups and shows the list (onReconnect). */
     public final void endBatch() {
         busy = false;
+        if (listener != null) {
+            listener.onReconnect();
+        }
     }
 
     /** Hands a storage error to the app. */

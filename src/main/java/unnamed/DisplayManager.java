@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * screen when none holds the keys), repeats held keys through KeyRepeater and passes pointer
  * input to the screen as events.
  * <p>
- * Action codes: 0 down, 1 up, 2 left, 3 right, 4 select (fire), 7 left soft key, 8 right soft
+ * Action codes: 0 down, 1 up, 2 left, 3 right, 4 select (fire), 5 left soft key, 8 right soft
  * key, 9 clear/back; -1 for any other key.
  * Pointer event types: 0 pressed, 1 released, 2 moved, 3 tap, 4 long press, 5 double tap.
  */
@@ -99,7 +99,7 @@ public final class DisplayManager extends Canvas implements KeyHandler {
     private int getAction(int keyCode) {
         switch (keyCode) {
             case -6:
-                return 7;
+                return 5;
             case -7:
                 return 8;
             case -8:

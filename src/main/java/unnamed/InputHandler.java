@@ -47,6 +47,7 @@ public class InputHandler extends BaseViewController implements ItemListener, Ev
     public void relayoutList(BasePage page) {
         super.relayoutList(page);
         int rowHeight = 2 * TextMetrics.getLineHeight(0) + 8;
+        remember.setWrapWidth(page.getWidth());
         for (int i = 0; i < rows.length; i++) {
             rows[i].setBounds(0, headerHeight + i * rowHeight, page.getWidth(), rowHeight);
         }

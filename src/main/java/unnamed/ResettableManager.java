@@ -127,6 +127,15 @@ public abstract class ResettableManager extends ViewController implements GridLi
         detach();
     }
 
+    /** The left soft key (action 5, which the form's own handleKey leaves) is the tapped left key. */
+    public boolean handleKey(int keyCode, int action) {
+        if (action == 5) {
+            handleResult(softKeys.leftKey);
+            return true;
+        }
+        return super.handleKey(keyCode, action);
+    }
+
     /** A tapped soft key: left saves (or only leaves while closing), right is back. */
     public void handleResult(BasePage item) {
         if (item == softKeys.leftKey) {

@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -104,14 +106,24 @@ public class FormsTest {
         assertEquals("friend_1", task.username);
     }
 
+    private static void press(int keyCode) {
+        DisplayManager.getInstance().keyPressed(keyCode);
+        DisplayManager.getInstance().keyReleased(keyCode);
+    }
+
     @Test
-    public void settingsFormTogglesShowOffline() throws Exception {
+    public void settingsFormTogglesShowOfflineAtTheKeypad() throws Exception {
         NotificationSettingsForm form = new NotificationSettingsForm();
         form.initialize(APP);
-        form.attach();
+        DisplayManager display = DisplayManager.getInstance();
+        BasePage shown = display.screen;
+        form.show();
         boolean before = form.app.isShowOffline();
-        ((InputItem) form.createCell(form.getModel(), 0, 0)).itemList.onTap(0, 0);
-        form.onUpdate();
+        // Down focuses the first row, select turns its box, the left soft key saves.
+        press(display.getKeyCode(Canvas.DOWN));
+        press(display.getKeyCode(Canvas.FIRE));
+        press(-6);
+        display.screen = shown;
         assertEquals(!before, form.app.isShowOffline());
     }
 }

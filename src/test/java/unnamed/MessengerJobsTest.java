@@ -123,11 +123,15 @@ public class MessengerJobsTest {
 
     @Test
     public void c_aPresenceChangeOfABuddyArrives() throws Exception {
+        final BuddyViewController list = (BuddyViewController) ManagerRegistry.getEventBroker(APP);
+        final Account rows = (Account) list.getRootView().getItem(302);
         server.signInAs("bob", 2, "busy now");
         Emulator.waitFor(new Emulator.Check() {
             public boolean holds() {
                 PresenceStatus p = contact("bob").presence;
-                return p != null && p.presenceStatus == 2 && "busy now".equals(p.customMessage);
+                // The buddy list shows him, online, as a row.
+                return p != null && p.presenceStatus == 2 && "busy now".equals(p.customMessage)
+                        && list.getRowCount(rows, 0) == 1;
             }
         });
     }
