@@ -30,9 +30,10 @@ public final class ChatController extends BaseViewController implements CommandL
     private final Command send = new Command(LocalStrings.getString(1010), Command.OK, 1);
     private final Command cancel = new Command(LocalStrings.getString(1012), Command.BACK, 2);
 
-    /** Forgets the thread shown, so the next buddy's is looked up. */
+    /** Forgets the buddy and thread shown, so the next buddy's are looked up. */
     public final void resetChat() {
         thread = null;
+        name = null;
     }
 
     /** The ID of the buddy to chat with. */
@@ -53,6 +54,10 @@ public final class ChatController extends BaseViewController implements CommandL
     }
 
     public final void onAppear() {
+        // Opened from the buddy list, the buddy is the one the list selected.
+        if (name == null && contactManager.lookupEntry() != null) {
+            name = contactManager.lookupEntry().getUsername();
+        }
         setTitle(contactStore.getName(name), -1);
         setLeftCommand(WRITE);
         setRightCommand(BACK);

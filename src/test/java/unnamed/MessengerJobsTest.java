@@ -88,8 +88,10 @@ public class MessengerJobsTest {
     @Test
     public void b1_aMessageSentInAChatReachesTheOtherAccount() throws Exception {
         ChatController chat = (ChatController) ManagerRegistry.getViewController(APP);
+        // Opened from the buddy list, the chat is with the buddy the list selected.
         chat.resetChat();
-        chat.setName("bob");
+        ((ContactManager) ManagerRegistry.getLayoutFactory(APP)).setSelected(contact("bob"));
+        chat.onAppear();
         chat.send("hi bob");
         Emulator.waitFor(new Emulator.Check() {
             public boolean holds() {
