@@ -58,7 +58,7 @@ public class InputHandler extends BaseViewController implements ItemListener, Ev
         setLeftCommand(SIGN_IN);
         setRightCommand(EXIT);
         id.setText(Strings.nullToEmpty(contactStore.getDisplayName()));
-        getScreen().setFocusedChild(rows[focus]);
+        showFocus();
         super.onAppear();
     }
 
@@ -66,14 +66,21 @@ public class InputHandler extends BaseViewController implements ItemListener, Ev
     public boolean onKeyEvent(int keyCode, int action) {
         if (action == 0 || action == 1) {
             focus = (focus + (action == 0 ? 1 : rows.length - 1)) % rows.length;
-            getScreen().setFocusedChild(rows[focus]);
-            getScreen().invalidate();
+            showFocus();
             return true;
         }
         if (action == 4) {
             return rows[focus].handleKey(keyCode, action);
         }
         return super.onKeyEvent(keyCode, action);
+    }
+
+    /** The focused row takes the keys and shows its highlight. */
+    private void showFocus() {
+        for (int i = 0; i < rows.length; i++) {
+            rows[i].focused = i == focus;
+        }
+        getScreen().setFocusedChild(rows[focus]);
     }
 
     public void onActionClick(SelectionState sender, int command) {
