@@ -88,8 +88,10 @@ public class MessengerJobsTest {
     @Test
     public void b1_aMessageSentInAChatReachesTheOtherAccount() throws Exception {
         ChatController chat = (ChatController) ManagerRegistry.getViewController(APP);
+        // Opened from the buddy list, the chat is with the buddy the list selected.
         chat.resetChat();
-        chat.setName("bob");
+        ((ContactManager) ManagerRegistry.getLayoutFactory(APP)).setSelected(contact("bob"));
+        chat.onAppear();
         chat.send("hi bob");
         Emulator.waitFor(new Emulator.Check() {
             public boolean holds() {
@@ -123,11 +125,15 @@ public class MessengerJobsTest {
 
     @Test
     public void c_aPresenceChangeOfABuddyArrives() throws Exception {
+        final BuddyViewController list = (BuddyViewController) ManagerRegistry.getEventBroker(APP);
+        final Account rows = (Account) list.getRootView().getItem(302);
         server.signInAs("bob", 2, "busy now");
         Emulator.waitFor(new Emulator.Check() {
             public boolean holds() {
                 PresenceStatus p = contact("bob").presence;
-                return p != null && p.presenceStatus == 2 && "busy now".equals(p.customMessage);
+                // The buddy list shows him, online, as a row.
+                return p != null && p.presenceStatus == 2 && "busy now".equals(p.customMessage)
+                        && list.getRowCount(rows, 0) == 1;
             }
         });
     }
