@@ -232,14 +232,18 @@ implements DbEventHandler, GridListener, EventListener, Focusable {
 						^ page.isOn();
 				((MessengerBaseApp) this.app).setShowOffline(page
 						.isOn());
-				// An open connection is dropped in either case; a reconnect follows only when the
-				// value changed.
+				// The open notification channel is dropped in either case; it starts again only when
+				// the value changed.
 				if (((MessengerBaseApp) this.app).getConnection().isActive()) {
-					((MessengerBaseApp) this.app).getConnection()
-							.clear();
+					try {
+						((MessengerBaseApp) this.app).getConnection()
+								.stopAsync();
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
 				}
 				if (changed) {
-					((MessengerBaseApp) this.app).tryLogin();
+					((MessengerBaseApp) this.app).getConnection().startAsync();
 				}
 			}
 		}
