@@ -413,6 +413,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	/** The groups are sorted again for the new setting, and the lists are told (event 26). */
 	public final void setShowOffline(boolean show) {
 		getTypedSettings().setSettingEnabled(show);
+		settings().flush();
 		sortMembers((String) null, false, false);
 		EventBus.post(new AppEvent(26, this, null));
 	}
