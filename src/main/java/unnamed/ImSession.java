@@ -153,7 +153,8 @@ public final class ImSession {
         JsonObject reply = HttpRequests.getJson("http://" + Config2.host + "/v1/auth/cookies?token="
                 + UrlEncoder.encode(Strings.nullToEmpty(loginId)));
         if (reply == null || Strings.isEmpty(reply.getText("Y")) || Strings.isEmpty(reply.getText("T"))) {
-            throw new java.io.IOException("No cookies for the token");
+            // The service answered but refused the token: the sign-in's data is cleared.
+            throw new AuthException();
         }
         return new AuthCookies(reply.getText("Y"), reply.getText("T"));
     }

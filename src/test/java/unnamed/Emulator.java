@@ -69,4 +69,24 @@ public final class Emulator {
             Thread.sleep(50);
         }
     }
+
+    /** Waits until a sign-out has stopped the comet thread and dropped what was queued. */
+    public static void waitForSignOut(final ImSession session) throws InterruptedException {
+        waitFor(new Check() {
+            public boolean holds() {
+                Thread[] threads = new Thread[Thread.activeCount() + 10];
+                for (int i = Thread.enumerate(threads) - 1; i >= 0; i--) {
+                    if ("AsyncNotificationProcessor".equals(threads[i].getName())) {
+                        return false;
+                    }
+                }
+                try {
+                    return session.requestProcessor.queue.size() == 0;
+                } catch (InterruptedException e) {
+                    return false;
+                }
+            }
+        });
+        Thread.sleep(200);
+    }
 }

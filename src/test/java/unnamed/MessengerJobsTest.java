@@ -213,4 +213,31 @@ public class MessengerJobsTest {
         assertSame(signIn.getScreen(), DisplayManager.getInstance().screen);
         assertFalse(app.isSignedIn());
     }
+
+    @Test
+    public void g_aSignInTheServerNoLongerKnowsIsClearedAndTheNextSignInWorks() throws Exception {
+        Emulator.waitForSignOut(ManagerRegistry.getLayoutFactory(APP).getSession());
+        server.forgetSignIn("alice");
+        events.removeAllElements();
+        signIn.signIn("alice", "alice-pw", true);
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                return events.contains(new Integer(21)) || app.isOnline();
+            }
+        });
+        if (!app.isOnline()) {
+            signIn.signIn("alice", "alice-pw", true);
+        }
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                return app.isOnline() && server.isSignedIn("alice");
+            }
+        });
+        ((BuddyViewController) ManagerRegistry.getEventBroker(APP)).onActionClick(null, 1016);
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                return !server.isSignedIn("alice");
+            }
+        });
+    }
 }

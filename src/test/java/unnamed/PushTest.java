@@ -23,7 +23,7 @@ public class PushTest {
         ContactManager context = ManagerRegistry.getLayoutFactory(APP);
         final ImSession session = context.getSession();
         final ArrayStore selection = (ArrayStore) context.store;
-        waitForSignOut(session); // another test's, which drops what is queued meanwhile
+        Emulator.waitForSignOut(session); // another test's, which drops what is queued meanwhile
         session.settings.setFavorite(true); // notifications on
         try {
             ((InputHandler) ManagerRegistry.getInputHandler(APP)).signIn("alice", "alice-pw", true);
@@ -56,7 +56,7 @@ public class PushTest {
                     return !server.isSignedIn("alice");
                 }
             });
-            waitForSignOut(session);
+            Emulator.waitForSignOut(session);
             assertNull(com.samsung.mpns.PushReceiver.getInstance().getToken());
             // the push service no longer knows the token, so the server drops it
             server.sendMessage("bob", "alice", "gone?");
@@ -70,25 +70,5 @@ public class PushTest {
             selection.pending = false;
             selection.key = null;
         }
-    }
-
-    /** Waits until a sign-out has stopped the comet thread and dropped what was queued. */
-    private static void waitForSignOut(final ImSession session) throws InterruptedException {
-        Emulator.waitFor(new Emulator.Check() {
-            public boolean holds() {
-                Thread[] threads = new Thread[Thread.activeCount() + 10];
-                for (int i = Thread.enumerate(threads) - 1; i >= 0; i--) {
-                    if ("AsyncNotificationProcessor".equals(threads[i].getName())) {
-                        return false;
-                    }
-                }
-                try {
-                    return session.requestProcessor.queue.size() == 0;
-                } catch (InterruptedException e) {
-                    return false;
-                }
-            }
-        });
-        Thread.sleep(200);
     }
 }

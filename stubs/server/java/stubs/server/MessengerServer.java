@@ -384,6 +384,17 @@ public final class MessengerServer {
         forcedStatus = status;
     }
 
+    /** Forgets id's sign-in tokens and cookies, as a restart of the server would. */
+    public synchronized void forgetSignIn(String id) {
+        User u = need(id);
+        tokens.values().removeAll(Collections.singleton(u));
+        for (Iterator<String[]> it = cookies.values().iterator(); it.hasNext(); ) {
+            if (it.next()[1].equals(key(u.id))) {
+                it.remove();
+            }
+        }
+    }
+
     /** Makes id's crumbs stale, so that the next request gets error code 4. */
     public synchronized void expireCrumbs(String id) {
         User user = need(id);
