@@ -348,22 +348,22 @@ public final class ImSession {
 
     /** Sends the stored presence with a new message. */
     public final void setDisplayName(String message) {
-        PresenceStatus presence = settings.getStatus();
-        if (presence == null) {
-            presence = new PresenceStatus(0);
-        }
+        PresenceStatus presence = storedPresence();
         presence.setCustomMessage(message);
         setPresenceStatus(presence);
     }
 
     /** Invisible (false) or seen with the stored presence (true). */
     public final void setVisible(boolean visible) {
-        PresenceStatus presence = settings.getStatus();
-        if (presence == null) {
-            presence = new PresenceStatus(0);
-        }
+        PresenceStatus presence = storedPresence();
         presence.setInvisibleTo(!visible);
         setPresenceStatus(presence);
+    }
+
+    /** The presence stored with the session, else available. */
+    private PresenceStatus storedPresence() {
+        PresenceStatus presence = settings.getStatus();
+        return presence == null ? new PresenceStatus(0) : presence;
     }
 
     public final boolean isPushEnabled() {
