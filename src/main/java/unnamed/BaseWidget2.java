@@ -6,7 +6,7 @@ package unnamed;
  * form's handleKey takes it. Shown for the first time it is created (onCreate, onStart);
  * shown again over a closed screen it is restored; finish destroys it and leaves.
  */
-public abstract class BaseWidget2 extends ViewController implements ResultListener, ScreenListener, DbEventHandler {
+public abstract class BaseWidget2 extends FormScreen implements ScreenListener, DbEventHandler {
     public boolean active = false;
     public boolean busy = false;
     /** The area the list fills: the page between the title strip and the soft keys. */
@@ -16,8 +16,6 @@ public abstract class BaseWidget2 extends ViewController implements ResultListen
     public int mode = 0;
     public MessengerBaseApp store = null;
 
-    private final ButtonBar titleBar = new ButtonBar();
-    private final SoftKeyScreen softKeys = new SoftKeyScreen(this);
     private Account rootFrame = null;
 
     public void initialize(int id) {
@@ -42,31 +40,13 @@ public abstract class BaseWidget2 extends ViewController implements ResultListen
 
     public boolean buildLayout() {
         rootFrame = createRootFrame();
-        BasePage screen = getScreen();
-        screen.addChild(titleBar);
-        screen.addChild(rootFrame);
-        screen.addChild(softKeys);
+        addStrips(rootFrame);
         return true;
     }
 
     public void layoutScreen(BasePage page) {
-        int stripHeight = TextMetrics.getLineHeight(1) + 8;
-        titleBar.setBounds(0, 0, page.getWidth(), stripHeight);
-        softKeys.setBounds(0, page.getHeight() - stripHeight, page.getWidth(), stripHeight);
-        bounds = new Rect(0, stripHeight, page.getWidth(), page.getHeight() - 2 * stripHeight);
+        bounds = layoutStrips(page);
         layoutFrame(rootFrame);
-    }
-
-    public final void setTitle(String title) {
-        titleBar.setText(title);
-    }
-
-    public final void setLeftKeyLabel(int textId) {
-        softKeys.setLeftCommand(textId);
-    }
-
-    public final void setRightKeyLabel(int textId) {
-        softKeys.setRightCommand(textId);
     }
 
     public final void setLeftKeyIcon(int iconId) {
@@ -131,15 +111,6 @@ public abstract class BaseWidget2 extends ViewController implements ResultListen
     }
 
     public void onErrorDialogDismissed(AlertDialog dialog, int result) {
-    }
-
-    /** The left soft key (action 5, which the form's own handleKey leaves) is the tapped left key. */
-    public boolean handleKey(int keyCode, int action) {
-        if (action == 5) {
-            handleResult(softKeys.leftKey);
-            return true;
-        }
-        return super.handleKey(keyCode, action);
     }
 
     /** A tapped soft key: left runs validateAndSubmit, right is back. */

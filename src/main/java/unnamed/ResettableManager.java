@@ -7,7 +7,7 @@ package unnamed;
  * the form's handleKey takes it: the form leaves without saving. Shown, the form attaches
  * (reads its values again); left, it detaches.
  */
-public abstract class ResettableManager extends ViewController implements GridListener {
+public abstract class ResettableManager extends FormScreen implements GridListener {
     public MessengerBaseApp app = null;
     public ContactManager context = null;
     public int serviceId = 0;
@@ -18,8 +18,6 @@ public abstract class ResettableManager extends ViewController implements GridLi
     /** The area the list fills: the page between the title strip and the soft keys. */
     public Rect viewport = new Rect();
 
-    private final ButtonBar titleBar = new ButtonBar();
-    private final SoftKeyScreen softKeys = new SoftKeyScreen(this);
     private Account model = null;
 
     /** Binds the form to the service's contact manager and its app. */
@@ -63,33 +61,15 @@ public abstract class ResettableManager extends ViewController implements GridLi
         this.dirty = dirty;
     }
 
-    public final void setTitle(String title) {
-        titleBar.setText(title);
-    }
-
-    public final void setLeftKeyLabel(int textId) {
-        softKeys.setLeftCommand(textId);
-    }
-
-    public final void setRightKeyLabel(int textId) {
-        softKeys.setRightCommand(textId);
-    }
-
     public boolean buildLayout() {
         model = (Account) createContentModel();
-        BasePage screen = getScreen();
-        screen.addChild(titleBar);
-        screen.addChild(model);
-        screen.addChild(softKeys);
+        addStrips(model);
         onSelect();
         return true;
     }
 
     public void layoutScreen(BasePage page) {
-        int stripHeight = TextMetrics.getLineHeight(1) + 8;
-        titleBar.setBounds(0, 0, page.getWidth(), stripHeight);
-        softKeys.setBounds(0, page.getHeight() - stripHeight, page.getWidth(), stripHeight);
-        viewport = new Rect(0, stripHeight, page.getWidth(), page.getHeight() - 2 * stripHeight);
+        viewport = layoutStrips(page);
         refresh(model);
     }
 
@@ -125,15 +105,6 @@ public abstract class ResettableManager extends ViewController implements GridLi
     public void onDisappear() {
         visible = false;
         detach();
-    }
-
-    /** The left soft key (action 5, which the form's own handleKey leaves) is the tapped left key. */
-    public boolean handleKey(int keyCode, int action) {
-        if (action == 5) {
-            handleResult(softKeys.leftKey);
-            return true;
-        }
-        return super.handleKey(keyCode, action);
     }
 
     /** A tapped soft key: left saves (or only leaves while closing), right is back. */
