@@ -17,7 +17,7 @@ import javax.microedition.lcdui.TextField;
  * and the session sends; the right soft key goes back. It redraws on events 17 (a message of
  * its thread) and 18 (its buddy changed).
  */
-public final class ChatController extends BaseViewController implements CommandListener {
+public final class ChatController extends TextScreen implements CommandListener {
     private static final int WRITE = 1026;
     private static final int BACK = 1056;
     /** How many of the newest messages are shown. */
@@ -25,7 +25,6 @@ public final class ChatController extends BaseViewController implements CommandL
 
     private String name = null;
     private OutgoingMessage thread = null;
-    private ScreenContext messages = null;
     private TextBox editor = null;
     private final Command send = new Command(LocalStrings.getString(1010), Command.OK, 1);
     private final Command cancel = new Command(LocalStrings.getString(1012), Command.BACK, 2);
@@ -39,18 +38,6 @@ public final class ChatController extends BaseViewController implements CommandL
     /** The ID of the buddy to chat with. */
     public final void setName(String name) {
         this.name = name;
-    }
-
-    public final boolean buildLayout() {
-        super.buildLayout();
-        messages = new ScreenContext();
-        getRootView().addChild(messages);
-        return true;
-    }
-
-    public final void relayoutList(BasePage page) {
-        super.relayoutList(page);
-        messages.setBounds(2, headerHeight, page.getWidth() - 4, page.getHeight() - headerHeight);
     }
 
     public final void onAppear() {
@@ -125,10 +112,8 @@ public final class ChatController extends BaseViewController implements CommandL
 
     /** Shows the newest messages of both boxes in time order. */
     private void refresh() {
-        if (messages == null || findThread(false) == null) {
-            if (messages != null) {
-                messages.setText("");
-            }
+        if (findThread(false) == null) {
+            text.setText("");
             return;
         }
         MessageStore store = contactStore.getMessageStore();
@@ -147,15 +132,15 @@ public final class ChatController extends BaseViewController implements CommandL
                 }
             }
         }
-        StringBuffer text = new StringBuffer();
+        StringBuffer lines = new StringBuffer();
         Calendar time = Calendar.getInstance();
         for (int i = Math.max(0, shown.size() - SHOWN); i < shown.size(); i++) {
             MessageDetails message = (MessageDetails) shown.elementAt(i);
             time.setTime(new Date(message.timestamp));
-            text.append(message.from == null ? contactStore.getDisplayName() : contactStore.getName(message.from))
+            lines.append(message.from == null ? contactStore.getDisplayName() : contactStore.getName(message.from))
                 .append(" (").append(DateFormatter.format(LocalStrings.getString(1005), time, StringTable.getInstance()))
                 .append("): ").append(message.text).append('\n');
         }
-        messages.setText(text.toString());
+        text.setText(lines.toString());
     }
 }

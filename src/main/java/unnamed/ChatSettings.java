@@ -4,36 +4,23 @@ package unnamed;
  * A buddy's options: their name, presence and status message, and the commands to remove the
  * buddy from the list or to ignore them.
  */
-public final class ChatSettings extends BaseViewController {
+public final class ChatSettings extends TextScreen {
     private static final int REMOVE = 1033;
     private static final int IGNORE = 1224;
     private static final int BACK = 1056;
 
     private ContactEntry buddy = null;
     private TextFormatter formatter = null;
-    private ScreenContext details = null;
 
     public final void setBuddy(ContactEntry buddy, TextFormatter formatter) {
         this.buddy = buddy;
         this.formatter = formatter;
     }
 
-    public final boolean buildLayout() {
-        super.buildLayout();
-        details = new ScreenContext();
-        getRootView().addChild(details);
-        return true;
-    }
-
-    public final void relayoutList(BasePage page) {
-        super.relayoutList(page);
-        details.setBounds(2, headerHeight, page.getWidth() - 4, page.getHeight() - headerHeight);
-    }
-
     public final void onAppear() {
         setTitle(buddy.getDisplayName(), -1);
         String presence = buddy.presence == null ? null : formatter.formatText(buddy.presence, true, true, false);
-        details.setText(buddy.getUsername() + "\n" + Strings.nullToEmpty(presence));
+        text.setText(buddy.getUsername() + "\n" + Strings.nullToEmpty(presence));
         setOptionsCommand(1118);
         setRightCommand(BACK);
         super.onAppear();

@@ -7,12 +7,11 @@ import java.util.Vector;
  * arrives), one per line; select asks to take the first one off the list, which the session's
  * IgnoreListTask does on the server.
  */
-public final class SceneController extends BaseViewController {
+public final class SceneController extends TextScreen {
     private static final int REMOVE = 1033;
     private static final int BACK = 1056;
 
     private int titleId = 1107;
-    private ScreenContext list = null;
 
     /** Shows the list under this title. */
     public final void navigate(int titleId) {
@@ -21,18 +20,6 @@ public final class SceneController extends BaseViewController {
 
     public final void closeModal() {
         dismiss();
-    }
-
-    public final boolean buildLayout() {
-        super.buildLayout();
-        list = new ScreenContext();
-        getRootView().addChild(list);
-        return true;
-    }
-
-    public final void relayoutList(BasePage page) {
-        super.relayoutList(page);
-        list.setBounds(2, headerHeight, page.getWidth() - 4, page.getHeight() - headerHeight);
     }
 
     public final void onAppear() {
@@ -68,11 +55,11 @@ public final class SceneController extends BaseViewController {
     }
 
     private void refresh() {
-        StringBuffer text = new StringBuffer();
+        StringBuffer lines = new StringBuffer();
         Vector items = contactManager.items;
         for (int i = 0; items != null && i < items.size(); i++) {
-            text.append(items.elementAt(i)).append('\n');
+            lines.append(items.elementAt(i)).append('\n');
         }
-        list.setText(text.toString());
+        text.setText(lines.toString());
     }
 }

@@ -1,0 +1,20 @@
+package unnamed;
+
+/**
+ * A list screen whose content is one text label filling the page under the title strip.
+ */
+public abstract class TextScreen extends BaseViewController {
+    /** The label under the title strip. */
+    final ScreenContext text = new ScreenContext();
+
+    public final boolean buildLayout() {
+        super.buildLayout();
+        getRootView().addChild(text);
+        return true;
+    }
+
+    public final void relayoutList(BasePage page) {
+        super.relayoutList(page);
+        text.setBounds(2, headerHeight, page.getWidth() - 4, page.getHeight() - headerHeight);
+    }
+}
