@@ -1,12 +1,15 @@
 package unnamed;
 
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.Vector;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.HttpConnection;
 
 /**
- * Requests the ignore list of a user.
+ * Requests the ignore list of a user: with the own ID as username it reads the list, with another
+ * ID it ignores that ID (the server's code 3 if already ignored); either way the list comes back.
  */
 public final class IgnoreListFetcher extends HttpTask implements Task {
     /**
@@ -32,8 +35,14 @@ public final class IgnoreListFetcher extends HttpTask implements Task {
             String url = "/v1/ignorelist/yahoo/" + username;
             conn = HttpRequests.openGet(session, url, null);
             checkResponse(conn);
-            readJsonBody(conn);
-            session.onIgnoreListReceived();
+            // The reply is the user's ignore list: {"ignorelist":[{"id":..},..]}.
+            ObjectArrayReader list = new ObjectArrayReader(new InputStreamReader(conn.openInputStream(), "UTF-8"));
+            Vector ids = new Vector();
+            String item;
+            while ((item = list.next()) != null) {
+                ids.addElement(new JsonObject(item).getString("id"));
+            }
+            session.onIgnoreListReceived(ids);
         } catch (RuntimeException ignored) {
         } catch (Exception e) {
             // Runtime exceptions end the request silently. Any other failure is reported with

@@ -382,6 +382,11 @@ public final class ImSession {
         enqueueCommand(task);
     }
 
+    /** Asks for the own ignore list, which the app gets through onListUpdated. */
+    public final void requestIgnoreList() {
+        setAway(yid);
+    }
+
     /** Adds a contact seen in a chat to the default group. */
     public final void addBuddy(ContactEntry contact) {
         addBuddy((String) null, contact.getUsername(), null, null);
@@ -451,8 +456,9 @@ public final class ImSession {
         enqueueCommand(newTask(new ContactListFetcher()));
     }
 
-    public final void onIgnoreListReceived() {
-        resetLogin(false);
+    /** Hands the ignore list the server sent to the app (onListUpdated). */
+    public final void onIgnoreListReceived(Vector ids) {
+        listener.onListUpdated(ids);
     }
 
     public final void setLoading(boolean loading) {

@@ -30,7 +30,7 @@ import com.sun.net.httpserver.HttpServer;
 
 public final class MessengerServer {
     /** Error codes in {"error":{"code":..,"description":..}} replies. */
-    public static final int BAD_LOGIN = 1, BAD_TOKEN = 2, STALE = 4, NO_SESSION = 5, NO_USER = 6,
+    public static final int BAD_LOGIN = 1, BAD_TOKEN = 2, ALREADY_IGNORED = 3, STALE = 4, NO_SESSION = 5, NO_USER = 6,
             BAD_REQUEST = 7, NOT_FOUND = 8, INTERNAL = 9;
 
     private static final String JSON = "application/json; charset=utf-8";
@@ -62,7 +62,7 @@ public final class MessengerServer {
         byte[] image;
         String crumb;
         String prevCrumb;
-        final Set<String> ignored = new HashSet<String>();
+        final Set<String> ignored = new LinkedHashSet<String>();
         final Map<String, String> requests = new LinkedHashMap<String, String>(); // buddy requests: sender key -> message
         final List<String> offline = new ArrayList<String>(); // message items kept for next session
         final List<String> received = new ArrayList<String>(); // every message text sent to the user
@@ -699,13 +699,18 @@ public final class MessengerServer {
         }
         boolean ignore = r.is("GET", "v1", "ignorelist", "yahoo", "*") || r.is("PUT", "v1", "ignorelist", "yahoo", "*");
         if (ignore || r.is("DELETE", "v1", "ignorelist", "yahoo", "*")) {
+            // GET of the caller's own ID reads the list; of another ID, ignores it. The reply is the list.
             String who = key(need(last).id);
-            if (ignore) {
-                u.ignored.add(who);
-            } else {
+            if (!ignore) {
                 u.ignored.remove(who);
+            } else if (!who.equals(key(u.id))) {
+                check(u.ignored.add(who), 409, ALREADY_IGNORED, last + " is already ignored");
             }
-            return "{}";
+            StringBuilder b = new StringBuilder("{\"ignorelist\":[");
+            for (String id : u.ignored) {
+                b.append(b.charAt(b.length() - 1) == '[' ? "" : ",").append("{\"id\":").append(Json.q(users.get(id).id)).append("}");
+            }
+            return b.append("]}").toString();
         }
 
         // The rest act on the caller's session.

@@ -1,0 +1,102 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import stubs.server.MessengerServer;
+
+/**
+ * The ignore list, against the stand-in server: alice ignores bob from his buddy options, sees
+ * him on Settings → Ignore List and takes him off again. Like PushTest, it signs alice in and
+ * out within itself and leaves the program signed out and alice ignoring no one.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class IgnoreListTest {
+    static final int APP = MessengerMIDlet.APP_ID;
+    static MessengerServer server;
+    static ContactManager context;
+    static BuddyViewController buddyList;
+    static SceneController scene;
+
+    @BeforeClass
+    public static void signIn() throws Exception {
+        Emulator.start();
+        server = Emulator.server;
+        context = ManagerRegistry.getLayoutFactory(APP);
+        buddyList = (BuddyViewController) ManagerRegistry.getEventBroker(APP);
+        scene = ManagerRegistry.getImageManager(APP);
+        Emulator.waitForSignOut(context.getSession());
+        ((InputHandler) ManagerRegistry.getInputHandler(APP)).signIn("alice", "alice-pw", true);
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                return YahooService.getInstance().isOnline() && YahooService.getInstance().getContactList().find("bob") != null;
+            }
+        });
+    }
+
+    @AfterClass
+    public static void signOut() throws Exception {
+        buddyList.onActionClick(null, 1016);
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                return !server.isSignedIn("alice");
+            }
+        });
+        Emulator.waitForSignOut(context.getSession());
+    }
+
+    @Test
+    public void a_ignoringABuddyAddsHimAndASecondIgnoreSaysAlreadyIgnored() throws Exception {
+        ChatSettings options = ManagerRegistry.getChatSettings(APP);
+        options.setBuddy(YahooService.getInstance().getContactList().find("bob"), null);
+        options.onActionClick(null, 1224);
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                return server.ignoredBy("alice").contains("bob") && context.items != null && context.items.contains("bob");
+            }
+        });
+        final Object shown = DisplayManager.getInstance().getKeyHandler();
+        options.onActionClick(null, 1224);
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                Object dialog = DisplayManager.getInstance().getKeyHandler();
+                return dialog instanceof AlertDialog && dialog != shown;
+            }
+        });
+        AlertDialog dialog = (AlertDialog) DisplayManager.getInstance().getKeyHandler();
+        assertEquals(LocalStrings.getString(1029), ((ScreenContext) dialog.children.elementAt(0)).text);
+        dialog.handleKey(0, 4);
+    }
+
+    @Test
+    public void b_settingsIgnoreListKeepsTheSessionAndListsTheIgnoredBuddy() throws Exception {
+        context.items = null;
+        buddyList.onActionClick(null, 1013);
+        ManagerRegistry.getInfoForm(APP).renderCell(null, null, 0, 1);
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                return "bob\n".equals(scene.text.text);
+            }
+        });
+        assertTrue(server.isSignedIn("alice"));
+    }
+
+    @Test
+    public void c_removingTheIgnoredBuddyEmptiesTheListOnScreenAndServer() throws Exception {
+        scene.onActionClick(null, 1033);
+        assertEquals("", scene.text.text);
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                return server.ignoredBy("alice").isEmpty();
+            }
+        });
+        scene.onActionClick(null, 1056);
+        ManagerRegistry.getInfoForm(APP).dismiss();
+    }
+}
