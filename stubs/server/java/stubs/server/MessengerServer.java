@@ -699,7 +699,7 @@ public final class MessengerServer {
         }
         boolean ignore = r.is("GET", "v1", "ignorelist", "yahoo", "*") || r.is("PUT", "v1", "ignorelist", "yahoo", "*");
         if (ignore || r.is("DELETE", "v1", "ignorelist", "yahoo", "*")) {
-            // GET of the caller's own ID reads the list; of another ID, ignores it. The reply is the list.
+            // The caller's own ID reads the list, another ID is ignored (DELETE: no longer). The reply is the list.
             String who = key(need(last).id);
             if (!ignore) {
                 u.ignored.remove(who);
