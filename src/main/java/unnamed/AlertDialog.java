@@ -5,6 +5,7 @@ package unnamed;
  * id, such as 1010 OK) or two (YES_NO: 1074 yes, 1075 no). While shown it holds the keys:
  * select or the left soft key answers with the first button, the right soft key or back with
  * the last one; a tap answers with the button tapped. The answer is the button's text id.
+ * Answered, it hands the keys back to what held them when it was shown (a dialog under it, say).
  */
 public final class AlertDialog extends BasePage implements ResultListener {
     public static final int YES_NO = 0;
@@ -19,6 +20,8 @@ public final class AlertDialog extends BasePage implements ResultListener {
     private final int[] answers;
     private final ScreenContext text = new ScreenContext();
     private final ButtonBar[] buttons;
+    /** What held the keys when the dialog was shown. */
+    private KeyHandler previous;
 
     public AlertDialog(Object title, String message, ListListener listener, int type) {
         this.listener = listener;
@@ -41,6 +44,9 @@ public final class AlertDialog extends BasePage implements ResultListener {
         DisplayManager display = DisplayManager.getInstance();
         if (display.screen != null) {
             display.screen.addChild(this);
+        }
+        if (display.getKeyHandler() != this) {
+            previous = display.getKeyHandler();
         }
         display.setKeyHandler(this);
     }
@@ -85,8 +91,12 @@ public final class AlertDialog extends BasePage implements ResultListener {
         listener.onWillDismissDialog(this, result);
         removeFromParent();
         DisplayManager display = DisplayManager.getInstance();
+        // A dialog under this one that was answered meanwhile (tapped) passes on what it held.
+        while (previous instanceof AlertDialog && ((AlertDialog) previous).parent == null) {
+            previous = ((AlertDialog) previous).previous;
+        }
         if (display.getKeyHandler() == this) {
-            display.setKeyHandler(null);
+            display.setKeyHandler(previous);
         }
         listener.onErrorDialogDismissed(this, result);
     }

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStoreException;
  * Base for per-app objects. Every instance is kept in a shared static list, and identity, hashing
  * and text form all depend on appId alone.
  */
-public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppCallbacks
+public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppCallbacks, DbEventHandler
 {
     public int appId;
     
@@ -37,6 +37,9 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
         
         clearDirty();
         instances.addElement( this);
+        // The session posts these when the server ends it (ImSession.dispatch).
+        EventBus.subscribe(this, 35, this);
+        EventBus.subscribe(this, 36, this);
     }
     
     public static final String getString(int textId)

@@ -517,6 +517,13 @@ public final class ImSession {
                 return;
             }
         }
+        if ("disconnect".equals(message.name)) {
+            // The server ended the session: the app is told, as a cancelled sign-in (35) or, when
+            // online, a drop (36).
+            EventBus.post(new AppEvent(35, connection, null));
+            EventBus.post(new AppEvent(36, connection, null));
+            return;
+        }
         Log.debug("comet event not handled: " + message.name);
     }
 }

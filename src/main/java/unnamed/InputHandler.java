@@ -1,10 +1,12 @@
 package unnamed;
 
 /**
- * The sign-in screen: the account's ID and password (each typed in the phone's text box) and
- * whether to remember the password. Signing in stores the account in the app's settings and
- * starts the session, then the buddy list shows; the app reports sign-in errors itself. When the
- * user signs out (the app's event 4), it ends the session on the server and shows itself again.
+ * The sign-in screen: the account's ID and password (each typed in the phone's text box),
+ * whether to remember the password and whether to sign in invisible. Signing in stores the account
+ * in the app's settings and starts the session, then the buddy list shows; the app reports sign-in
+ * errors itself. When the user signs out (the app's event 4), it ends the session on the server
+ * and shows itself again; so it does, with the ID filled in, when a sign-in fails (21) and when
+ * the session ends (23).
  */
 public class InputHandler extends BaseViewController implements ItemListener, EventListener {
     private static final int SIGN_IN = 1225;
@@ -13,16 +15,29 @@ public class InputHandler extends BaseViewController implements ItemListener, Ev
     private TextField id = null;
     private TextField password = null;
     private ModeSwitchPanel remember = null;
+    private ModeSwitchPanel invisible = null;
     private BasePage[] rows = null;
     private int focus = 0;
 
     public void initialize(int id) {
         super.initialize(id);
         EventBus.subscribe(this, 4, null);
+        EventBus.subscribe(this, 21, null);
+        EventBus.subscribe(this, 23, null);
     }
 
     public void handle(AppEvent event) {
-        contactStore.clearSession();
+        if (event.type == 4) {
+            contactStore.clearSession();
+        } else if (((YahooService) contactStore).isSignedIn()) {
+            // Refused or ended by the server, not signed out (which stops it itself): the comet
+            // thread ends (after a disconnect it only idles), so the next sign-in starts it again.
+            try {
+                contactManager.getSession().stopAsync();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         ((YahooService) contactStore).setSignedIn(false);
         contactStore.settings().flush();
         show();
@@ -37,7 +52,9 @@ public class InputHandler extends BaseViewController implements ItemListener, Ev
         password.editor.inputMode = javax.microedition.lcdui.TextField.PASSWORD;
         remember = new ModeSwitchPanel(this, true);
         remember.setLabel(LocalStrings.getString(1228));
-        rows = new BasePage[] {id, password, remember};
+        invisible = new ModeSwitchPanel(this, false);
+        invisible.setLabel(LocalStrings.getString(1232));
+        rows = new BasePage[] {id, password, remember, invisible};
         for (int i = 0; i < rows.length; i++) {
             getRootView().addChild(rows[i]);
         }
@@ -48,6 +65,7 @@ public class InputHandler extends BaseViewController implements ItemListener, Ev
         super.relayoutList(page);
         int rowHeight = 2 * TextMetrics.getLineHeight(0) + 8;
         remember.setWrapWidth(page.getWidth());
+        invisible.setWrapWidth(page.getWidth());
         for (int i = 0; i < rows.length; i++) {
             rows[i].setBounds(0, headerHeight + i * rowHeight, page.getWidth(), rowHeight);
         }
@@ -58,6 +76,8 @@ public class InputHandler extends BaseViewController implements ItemListener, Ev
         setLeftCommand(SIGN_IN);
         setRightCommand(EXIT);
         id.setText(Strings.nullToEmpty(contactStore.getDisplayName()));
+        remember.setOn(contactStore.settings().isSavePassword());
+        invisible.setOn(contactStore.getTypedFlag());
         showFocus();
         super.onAppear();
     }
@@ -85,6 +105,7 @@ public class InputHandler extends BaseViewController implements ItemListener, Ev
 
     public void onActionClick(SelectionState sender, int command) {
         if (command == SIGN_IN) {
+            contactStore.setTypedFlag(invisible.isOn());
             signIn(id.getText().trim(), password.getText(), remember.isOn());
         } else if (command == EXIT) {
             exit(this);
@@ -97,14 +118,19 @@ public class InputHandler extends BaseViewController implements ItemListener, Ev
             new AlertDialog(null, LocalStrings.getString(1045), this, 1010).show();
             return;
         }
+        contactStore.settings().setRememberPassword(rememberPassword);
         contactStore.applyAccount(account, secret, rememberPassword);
         contactStore.setLastMessage(secret);
         // The session takes push notifications when this build runs with push.
         contactManager.getSession().settings.setFavorite(AppConfig.pushEnabled);
         ((YahooService) contactStore).setSignedIn(true);
-        contactStore.settings().flush();
         ManagerRegistry.getEventBroker(viewMode).show();
         contactStore.tryLogin();
+        if (!rememberPassword) {
+            // The session has taken the password; an unticked box keeps none.
+            contactStore.setLastMessage(null);
+        }
+        contactStore.settings().flush();
     }
 
     public void onEvent(ModeSwitchPanel box) {

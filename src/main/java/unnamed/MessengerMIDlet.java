@@ -7,7 +7,8 @@ import javax.microedition.midlet.MIDlet;
  * The program. It points the client at its servers (the application properties messenger-host
  * and messenger-image-url, else the stand-in on this machine), installs the text metrics and
  * the theme, wires the registry, shows the screen root and opens the first screen: the sign-in
- * screen, or the buddy list when an account is stored, whose session it then resumes.
+ * screen, or the buddy list when an account is stored with its password remembered, whose session
+ * it then resumes.
  */
 public final class MessengerMIDlet extends MIDlet {
     public static final int APP_ID = 10001;
@@ -37,7 +38,7 @@ public final class MessengerMIDlet extends MIDlet {
         AppConfig.currentApp = app;
         Display.getDisplay(this).setCurrent(DisplayManager.getInstance());
         ViewController signIn = ManagerRegistry.getInputHandler(APP_ID);
-        if (app.isReady() && app.isSignedIn()) {
+        if (app.isReady() && app.isSignedIn() && app.settings().isSavePassword()) {
             ManagerRegistry.getEventBroker(APP_ID).show();
             app.tryLogin();
         } else {

@@ -378,6 +378,18 @@ public final class MessengerServer {
         return !need(id).sessions.isEmpty();
     }
 
+    /** Whether id's buddies see id online (signed in and not invisible). */
+    public synchronized boolean isVisible(String id) {
+        return visible(need(id));
+    }
+
+    /** Ends every session of id, as the service does when it drops a user. */
+    public synchronized void endSessions(String id) {
+        for (Session s : new ArrayList<Session>(need(id).sessions)) {
+            end(s);
+        }
+    }
+
     /** Answers the next request whose path starts so with this status (600 or more, e.g. 999). */
     public synchronized void replyNext(String path, int status) {
         forcedPath = path;
@@ -716,13 +728,7 @@ public final class MessengerServer {
         if (r.is("PUT", "v1", "session", "keepalive")) {
             r.replyHeaders.put("Set-Cookie", "IM=" + s.im + "; Path=/");
         } else if (r.is("DELETE", "v1", "session")) {
-            s.add("disconnect", "");
-            sessions.remove(s.sid);
-            u.sessions.remove(s);
-            if (u.sessions.isEmpty()) {
-                fanOutPresence(u);
-            }
-            notifyAll();
+            end(s);
         } else if (r.is("PUT", "v1", "subscription", "presence")) {
             for (Contact ct : u.contacts.values()) {
                 User cu = users.get(key(ct.id));
@@ -731,6 +737,17 @@ public final class MessengerServer {
             notifyAll();
         }
         return "{}"; // GET /v1/session with a live sid: the session can be rejoined
+    }
+
+    /** Ends the session: its client is told to disconnect, and the watchers see the user go. */
+    private void end(Session s) {
+        s.add("disconnect", "");
+        sessions.remove(s.sid);
+        s.user.sessions.remove(s);
+        if (s.user.sessions.isEmpty()) {
+            fanOutPresence(s.user);
+        }
+        notifyAll();
     }
 
     /** The user named by the Y/T cookies, else a code-4 Failure. */
