@@ -13,20 +13,20 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * The chat with one buddy: the messages of their thread, oldest first, each with its sender
- * and time. The left soft key (or select) writes a message, which the phone's text box takes
- * and the session sends; the right soft key goes back. It redraws on events 17 (a message of
- * its thread) and 18 (its buddy changed).
+ * and time, its emoticons, web addresses and phone numbers drawn as such (ChatView); the newest
+ * is in view and up/down scroll. Shown, the thread is marked read. The left soft key (or select)
+ * writes a message, which the phone's text box takes and, when the buddy can take it
+ * (processRecipients), the session sends; the right soft key goes back. It redraws on events 17
+ * (a message of its thread) and 18 (its buddy changed).
  */
 public final class ChatController extends TextScreen implements CommandListener {
-    private static final int WRITE = 1026;
+    private static final int WRITE = 1028;
     private static final int BACK = 1056;
-    /** How many of the newest messages are shown. */
-    private static final int SHOWN = 12;
 
     private String name = null;
     private OutgoingMessage thread = null;
     private TextBox editor = null;
-    private final Command send = new Command(LocalStrings.getString(1010), Command.OK, 1);
+    final Command send = new Command(LocalStrings.getString(1010), Command.OK, 1);
     private final Command cancel = new Command(LocalStrings.getString(1012), Command.BACK, 2);
 
     /** Forgets the buddy and thread shown, so the next buddy's are looked up. */
@@ -46,10 +46,6 @@ public final class ChatController extends TextScreen implements CommandListener 
             name = contactManager.lookupEntry().getUsername();
         }
         setTitle(contactStore.getName(name), -1);
-        ContactEntry buddy = contactStore.getContactList().find(name);
-        if (buddy != null) {
-            buddy.unread = false;
-        }
         setLeftCommand(WRITE);
         setRightCommand(BACK);
         setCenterSoftKey(WRITE);
@@ -83,7 +79,7 @@ public final class ChatController extends TextScreen implements CommandListener 
 
     public final void commandAction(Command command, Displayable displayable) {
         Display.getDisplay(Config.midlet).setCurrent(DisplayManager.getInstance());
-        if (command == send && editor.getString().length() > 0) {
+        if (command == send && editor.getString().length() > 0 && contactStore.processRecipients(name)) {
             send(editor.getString());
         }
         editor = null;
@@ -110,13 +106,32 @@ public final class ChatController extends TextScreen implements CommandListener 
         return thread;
     }
 
-    /** Shows the newest messages of both boxes in time order. */
+    ScreenContext newLabel() {
+        return new ChatView();
+    }
+
+    /** Up and down scroll the messages by a line. */
+    public final boolean onKeyEvent(int keyCode, int action) {
+        if (action == 0 || action == 1) {
+            ((ChatView) text).scroll(action == 0 ? 1 : -1);
+            return true;
+        }
+        return super.onKeyEvent(keyCode, action);
+    }
+
+    /** Shows the messages of both boxes in time order and marks them and the buddy read. */
     private void refresh() {
+        ChatView view = (ChatView) text;
+        view.clear();
+        ContactEntry buddy = contactStore.getContactList().find(name);
+        if (buddy != null) {
+            buddy.unread = false;
+        }
         if (findThread(false) == null) {
-            text.setText("");
             return;
         }
         MessageStore store = contactStore.getMessageStore();
+        store.setFlags(thread.id, (short) 1);
         Vector shown = new Vector();
         for (int box = 0; box < 2; box++) {
             Vector ids = store.listChildIdsIn(thread.id, box);
@@ -132,15 +147,20 @@ public final class ChatController extends TextScreen implements CommandListener 
                 }
             }
         }
-        StringBuffer lines = new StringBuffer();
+        PrefixMatcher[] matchers = {contactStore.getPrefixIndex().createCursor(), new UrlScanner(),
+            new PhoneNumberDetector()};
         Calendar time = Calendar.getInstance();
-        for (int i = Math.max(0, shown.size() - SHOWN); i < shown.size(); i++) {
+        for (int i = 0; i < shown.size(); i++) {
             MessageDetails message = (MessageDetails) shown.elementAt(i);
             time.setTime(new Date(message.timestamp));
-            lines.append(message.from == null ? contactStore.getDisplayName() : contactStore.getName(message.from))
+            // A stored own message reads its sender back as "".
+            StringBuffer line = new StringBuffer(Strings.isEmpty(message.from) ? contactStore.getDisplayName()
+                    : contactStore.getName(message.from))
                 .append(" (").append(DateFormatter.format(LocalStrings.getString(1005), time, StringTable.getInstance()))
-                .append("): ").append(message.text).append('\n');
+                .append("): ");
+            int at = line.length();
+            String shownText = line.append(message.text).toString();
+            view.add(shownText, TextBlockParser.parseBlocks(shownText, matchers, at, shownText.length() - at));
         }
-        text.setText(lines.toString());
     }
 }

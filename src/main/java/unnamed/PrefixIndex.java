@@ -153,7 +153,9 @@ public abstract class PrefixIndex {
                     maxEnd = -1;
 
                     matchKeys(c, offset, index.primaryKeys, 0);
-                    matchKeys(c, offset, index.secondaryKeys, 1);
+                    if (index.secondaryKeys != null) {
+                        matchKeys(c, offset, index.secondaryKeys, 1);
+                    }
 
                     // Check if the search has completed.
                     if (completed > 0 &&

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Holds the emoticon index: the text of each emoticon, by its frame in the theme's emoticon
- * sheet.
+ * sheet (image 64).
  */
 final class PrefixIndexHolder {
     private static final String[] EMOTICONS = {
@@ -20,6 +20,7 @@ final class PrefixIndexHolder {
                     return false;
                 }
             };
+            index.iconId = 64;
             index.count = EMOTICONS.length;
             index.primaryKeys = new char[EMOTICONS.length][];
             for (int i = 0; i < EMOTICONS.length; i++) {

@@ -5,4 +5,7 @@ package unnamed;
  */
 public interface Result {
     int getEnd();
+
+    /** How many characters of the text the span covers. */
+    int getLength();
 }

@@ -5,7 +5,12 @@ package unnamed;
  */
 public abstract class TextScreen extends BaseViewController {
     /** The label under the title strip. */
-    final ScreenContext text = new ScreenContext();
+    final ScreenContext text = newLabel();
+
+    /** Makes the label; a screen that draws its content its own way gives its own. */
+    ScreenContext newLabel() {
+        return new ScreenContext();
+    }
 
     public final boolean buildLayout() {
         super.buildLayout();
