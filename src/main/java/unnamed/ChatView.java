@@ -22,10 +22,12 @@ final class ChatView extends ScreenContext {
     /** The first line shown, and the first line that shows the last one at the bottom. */
     int top = 0;
     private int last = 0;
+    /** Where the next piece goes on the last line. */
     private int x = 0;
 
     /** A piece of a line: the characters of text from start to end (null text: an icon). */
     static final class Run {
+        /** The segment it draws, or null for plain text. */
         Result item;
         String text;
         int start;
@@ -46,9 +48,9 @@ final class ChatView extends ScreenContext {
         invalidateLayout();
     }
 
-    /** Moves the lines shown by lines (up when negative). */
-    final void scroll(int lines) {
-        top = Math.max(0, Math.min(last, top + lines));
+    /** Moves the lines shown by that many lines (up when negative). */
+    final void scroll(int by) {
+        top = Math.max(0, Math.min(last, top + by));
         invalidate();
     }
 
