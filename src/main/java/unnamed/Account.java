@@ -232,13 +232,15 @@ public class Account extends BasePage {
         for (int i = 0; i < headers.size(); i++) {
             int[] hd = (int[]) headers.elementAt(i);
             int top = hd[1] - scroll;
-            if (top + hd[2] > 0 && top < h) {
+            String title = source.getSectionTitle(this, hd[0]);
+            // A group dropped since the rows were built has no title.
+            if (title != null && top + hd[2] > 0 && top < h) {
                 // A light header text (the buddy list's white) sits on a dark strip.
                 g.setColor((textColor & 0x808080) != 0 ? 0x555555 : 0xDDDDDD);
                 g.fillRect(0, top, w, hd[2]);
                 g.setColor(textColor);
                 g.setFont(font);
-                g.drawString(source.getSectionTitle(this, hd[0]), 4,
+                g.drawString(title, 4,
                         top + (hd[2] - font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -340,8 +342,8 @@ public class Account extends BasePage {
     }
 
     /**
-     * A tap on a button inside a row hands that button to its listener; a tap elsewhere on a
-     * row focuses and chooses it.
+     * A tap on a row focuses it; a tap on a button inside the row then hands that button to its
+     * listener, a tap elsewhere on the row chooses it.
      */
     public void handleKey(Event e) {
         ListEvent tap = (ListEvent) e.items.elementAt(0);
@@ -352,10 +354,10 @@ public class Account extends BasePage {
             if (y >= r[2] && y < r[2] + r[3]) {
                 TextItem2 cell = cellAt(i);
                 BasePage button = cell == null ? null : findButton(cell, tap.x, y - r[2]);
+                focus(i);
                 if (button != null) {
                     button.fireAction();
                 } else {
-                    focus(i);
                     choose(i);
                 }
                 return;

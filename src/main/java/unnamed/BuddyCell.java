@@ -1,10 +1,12 @@
 package unnamed;
 
+import javax.microedition.lcdui.Image;
+
 /**
- * A buddy-list row: presence icon, name, presence text below it, and an options button (item
- * 8127644) that hands itself to the list's controller, which opens the buddy's pop-up menu.
- * Presence icons are the theme's presence choices: 70 available, 72 busy, 73 idle (9), none
- * when offline.
+ * A buddy-list row: presence icon, the buddy's stored picture, name, presence text below it, and
+ * an options button (item 8127644) that hands itself to the list's controller, which opens the
+ * buddy's pop-up menu. Presence icons are the theme's presence choices: 70 available, 72 busy,
+ * 73 idle (9), none when offline.
  */
 public final class BuddyCell extends TextItem2 {
     public ContactEntry contact = null;
@@ -12,6 +14,7 @@ public final class BuddyCell extends TextItem2 {
     public MessengerBaseApp store = null;
 
     private final ImageWidget presenceIcon = new ImageWidget();
+    final ImageWidget picture = new ImageWidget();
     private final ScreenContext nameField = new ScreenContext();
     private final ScreenContext statusField = new ScreenContext();
     private final ButtonBar optionsButton;
@@ -25,13 +28,14 @@ public final class BuddyCell extends TextItem2 {
         optionsButton.id = 8127644;
         optionsButton.setText("...");
         textView.addChild(presenceIcon);
+        textView.addChild(picture);
         textView.addChild(nameField);
         textView.addChild(statusField);
         textView.addChild(optionsButton);
         setBorderStyle(3);
     }
 
-    /** Shows the contact: its name, its presence as text and icon. */
+    /** Shows the contact: its name, its presence as text and icon, its picture at avatar size. */
     public void setContact(ContactEntry contact) {
         this.contact = contact;
         nameField.setText(contact.getDisplayName());
@@ -41,10 +45,13 @@ public final class BuddyCell extends TextItem2 {
         int state = presence != null ? presence.presenceStatus : -1;
         presenceIcon.image = BaseTheme.getInstance().getImage(
                 state == 0 ? 70 : state == 2 ? 72 : state == 9 ? 73 : -1);
+        Image image = store == null || store.buddyIcon == null ? null
+                : store.buddyIcon.getIcon(contact.getUsername(), store.getAvatarWidth(), store.getAvatarHeight());
+        picture.image = image == null ? null : new Icon(image, null, 0, 0, 0, 0);
         invalidateLayout();
     }
 
-    /** Icon at the left, the name over the presence text, the button at the right. */
+    /** Icon and picture at the left, the name over the presence text, the button at the right. */
     public void layout() {
         super.layout();
         int width = textView.getWidth();
@@ -56,6 +63,9 @@ public final class BuddyCell extends TextItem2 {
         presenceIcon.updateBounds();
         presenceIcon.setPosition(4, (height - presenceIcon.getHeight()) / 2);
         int x = 8 + presenceIcon.getWidth();
+        picture.updateBounds();
+        picture.setPosition(x, (height - picture.getHeight()) / 2);
+        x += picture.image == null ? 0 : picture.getWidth() + 4;
         int textWidth = width - x - buttonWidth - 4;
         int top = (height - TextMetrics.rowHeight - TextMetrics.subRowHeight) / 2;
         nameField.setBounds(x, top, textWidth, TextMetrics.rowHeight);

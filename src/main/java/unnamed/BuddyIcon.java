@@ -23,6 +23,8 @@ public final class BuddyIcon {
     private final int height;
     /** ID to {Integer record id, hash}; null until the store is read. */
     private Hashtable records;
+    /** ID to the picture read from its record, until the record changes. */
+    private final Hashtable images = new Hashtable();
 
     /** The app argument is the app that owns the pictures. */
     public BuddyIcon(Object app, String name, int width, int height) {
@@ -40,6 +42,30 @@ public final class BuddyIcon {
     /** The hash of the user's own picture, or null. */
     public final String getHash() {
         return getIconHash(OWN);
+    }
+
+    /** The picture stored for this ID, scaled to fit width x height, or null when none is stored. */
+    public final synchronized Image getIcon(String id, int width, int height) {
+        id = id.toLowerCase();
+        Image image = (Image) images.get(id);
+        Object[] record = (Object[]) index().get(id);
+        if (image == null && record != null) {
+            RecordStore2 store = null;
+            try {
+                store = RecordStore2.open(name, true);
+                DataInputStream in = new DataInputStream(
+                        new ByteArrayInputStream(store.getRecord(((Integer) record[0]).intValue())));
+                in.readUTF();
+                in.readUTF();
+                image = RawImage.scale(RawImage.read(in), width, height, true).toImage();
+                images.put(id, image);
+            } catch (Exception e) {
+                Log.error("BuddyIcon: cannot read the picture of " + id, e);
+            } finally {
+                RecordStore2.closeQuietly(store);
+            }
+        }
+        return image;
     }
 
     /** Stores a buddy's picture, read from the stream, under its ID and hash. */
@@ -61,6 +87,7 @@ public final class BuddyIcon {
     /** Deletes the picture stored for this ID. */
     public final synchronized void remove(String id) {
         Object[] record = (Object[]) index().remove(id.toLowerCase());
+        images.remove(id.toLowerCase());
         if (record != null) {
             RecordStore2 store = null;
             try {
@@ -77,6 +104,7 @@ public final class BuddyIcon {
     /** Lets go of the index; the next use reads the store again. */
     public final synchronized void release() {
         records = null;
+        images.clear();
     }
 
     private synchronized void write(String id, Image image, String hash)
@@ -88,6 +116,7 @@ public final class BuddyIcon {
         DataUtils.writeNullableString(out, hash);
         raw.write(out);
         byte[] data = bytes.toByteArray();
+        images.remove(id);
         Object[] record = (Object[]) index().get(id);
         RecordStore2 store = null;
         try {

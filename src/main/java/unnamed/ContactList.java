@@ -21,6 +21,9 @@ public final class ContactList {
     private final Hashtable byId = new Hashtable();
     private final Hashtable byKey = new Hashtable();
     private final Hashtable keys = new Hashtable();
+    /** The thread writing the batch, and the IDs it wrote since beginBatch. */
+    private Thread batch;
+    private final Hashtable written = new Hashtable();
     private boolean loaded;
     private int cursor;
 
@@ -135,6 +138,9 @@ public final class ContactList {
         String id = contact.getUsername().toLowerCase();
         Integer key = (Integer) keys.get(id);
         byte[] data = contact.toBytes();
+        if (Thread.currentThread() == batch) {
+            written.put(id, id);
+        }
         RecordStore2 store = null;
         try {
             store = RecordStore2.open(name, true);
@@ -169,12 +175,24 @@ public final class ContactList {
         }
     }
 
-    public final void beginBatch() {
+    public final synchronized void beginBatch() {
         busy = true;
+        batch = Thread.currentThread();
+        written.clear();
     }
 
-    /** The download is written: the app sorts the groups and shows the list (onReconnect). */
+    /**
+     * The download is written: the contacts it did not write are dropped, then the app sorts the
+     * groups and shows the list (onReconnect).
+     */
     public final void endBatch() {
+        for (Enumeration e = elements(); e.hasMoreElements();) {
+            ContactEntry contact = (ContactEntry) e.nextElement();
+            if (!written.containsKey(contact.getUsername().toLowerCase())) {
+                removeContact(contact);
+            }
+        }
+        batch = null;
         busy = false;
         if (listener != null) {
             listener.onReconnect();

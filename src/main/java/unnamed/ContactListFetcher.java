@@ -58,14 +58,14 @@ public final class ContactListFetcher extends HttpTask implements Task {
     }
     catch (OutOfMemoryError oome) {
       Runtime.getRuntime().gc();
-      Log.info("<<< ContactEntry List failed to download: " + oome.getMessage());
+      Log.info("<<< Contact List failed to download: " + oome.getMessage());
       /* slap an error */
       session.loggedIn = true;
       session.connection.onStatusError(29, oome.getMessage());
     }
     catch (Exception e) {
       Runtime.getRuntime().gc();
-      Log.info("<<< ContactEntry List failed to download: " + e.getMessage());
+      Log.info("<<< Contact List failed to download: " + e.getMessage());
       /* slap an error */
       session.loggedIn = true;
       session.connection.onStatusError(22, e.getMessage());
@@ -108,6 +108,7 @@ public final class ContactListFetcher extends HttpTask implements Task {
         // Every beginBatch here is followed by endBatch on success. locked records that the batch
         // began, so the IOException handler reports to pushListener only in that case.
         session.pushListener.beginBatch();
+        session.contactStore.resetDirty();
         locked = true;
 
         in = ((InputConnection) con).openInputStream();
@@ -140,6 +141,8 @@ public final class ContactListFetcher extends HttpTask implements Task {
           }
         }
 
+        // Groups and contacts that the reply did not name are dropped.
+        session.contactStore.flushDirty();
         session.pushListener.endBatch();
 
         // close all

@@ -1333,6 +1333,11 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 
 	// ---- members the forms call --------------------------------------------------------------
 
+	/** The size buddy pictures are shown at. */
+	public abstract int getAvatarWidth();
+
+	public abstract int getAvatarHeight();
+
 	/** The own picture: the theme's default contact image (58). */
 	public final Icon getAvatar() {
 		return BaseTheme.getInstance().getImage(58);

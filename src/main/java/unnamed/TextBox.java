@@ -36,7 +36,7 @@ public final class TextBox extends TextItem2 {
     this.prefix.setWidth(inset.size.width);
     this.text.setWidth(inset.size.width);
     this.prefix.setPosition(0, 0);
-    this.text.setPosition(0, this.prefix.getWidth() + 2);
+    this.text.setPosition(0, this.prefix.getHeight() + 2);
   }
 
   /**

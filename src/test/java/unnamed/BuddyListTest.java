@@ -1,0 +1,192 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import stubs.server.MessengerServer;
+
+/**
+ * The buddy list against the stand-in server. Like PushTest, it signs alice in and out within
+ * itself; it leaves her server list, bob's picture and the show-offline setting as it found them,
+ * and no sign-in kept.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BuddyListTest {
+    static final int APP = MessengerMIDlet.APP_ID;
+    static MessengerServer server;
+    static YahooService app;
+    static ImSession session;
+    static BuddyViewController list;
+    static Account rows;
+    static boolean showOffline;
+
+    @BeforeClass
+    public static void signIn() throws Exception {
+        Emulator.start();
+        server = Emulator.server;
+        app = YahooService.getInstance();
+        session = ManagerRegistry.getLayoutFactory(APP).getSession();
+        Emulator.waitForSignOut(session);
+        ((InputHandler) ManagerRegistry.getInputHandler(APP)).signIn("alice", "alice-pw", true);
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                return app.isOnline() && contact("bob") != null && settled();
+            }
+        });
+        list = (BuddyViewController) ManagerRegistry.getEventBroker(APP);
+        rows = (Account) list.getRootView().getItem(302);
+        showOffline = app.isShowOffline();
+        app.setShowOffline(true);
+    }
+
+    @AfterClass
+    public static void signOut() throws Exception {
+        app.setShowOffline(showOffline);
+        list.onActionClick(null, 1016);
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                return !server.isSignedIn("alice");
+            }
+        });
+        Emulator.waitForSignOut(session);
+        // As after a first start, no sign-in is kept: the server forgets it, and the program,
+        // refused with it, drops it.
+        server.forgetSignIn("alice");
+        ((InputHandler) ManagerRegistry.getInputHandler(APP)).signIn("alice", "alice-pw", true);
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                return session.settings.getFirstName() == null;
+            }
+        });
+        Emulator.waitForSignOut(session);
+    }
+
+    private static ContactEntry contact(String id) {
+        return app.getContactList().find(id);
+    }
+
+    /** No download is running or waiting, and the list has shown the last one. */
+    private static boolean settled() {
+        try {
+            return session.connected && !app.getContactList().busy && session.requestProcessor.queue.size() == 0;
+        } catch (InterruptedException e) {
+            return false;
+        }
+    }
+
+    /** The first group's row that shows the buddy, or -1. */
+    private static int rowOf(String id) {
+        for (int r = 0; r < list.getRowCount(rows, 0); r++) {
+            if (((BuddyCell) list.createCell(rows, 0, r)).contact.getUsername().equals(id)) {
+                return r;
+            }
+        }
+        return -1;
+    }
+
+    private static void addBuddy(String id, String group) throws Exception {
+        server.addUser(id, id + "-pw");
+        server.addContact("alice", id, group);
+        session.resetLogin(false);
+    }
+
+    @Test
+    public void a_aTapOnARowsButtonActsOnThatRowsBuddy() throws Exception {
+        addBuddy("fran", "Friends");
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                return rowOf("fran") >= 0 && settled();
+            }
+        });
+        DisplayManager display = DisplayManager.getInstance();
+        display.lock();
+        try {
+            rows.paint(Image.createImage(rows.getWidth(), 300).getGraphics(), new Rect(0, 0, rows.getWidth(), 300));
+            rows.focusIndex = rowOf("bob");
+            int y = rows.rowOffset + list.getCellHeight(rows, 0) + rowOf("fran") * list.getRowHeight(rows, 0, 0);
+            ListEvent tap = new ListEvent(rows, rows, rows, 3, rows.getWidth() - 5, y + 20, null);
+            rows.handleKey(new Event(0, 0, System.currentTimeMillis(), tap));
+            // The pop-up's Delete Buddy, then yes.
+            list.leftMenu.dismiss(1052);
+            display.getKeyHandler().handleKey(0, 4);
+        } finally {
+            display.unlock();
+        }
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                return !server.contactsOf("alice").contains("fran");
+            }
+        });
+        assertTrue(server.contactsOf("alice").contains("bob"));
+    }
+
+    @Test
+    public void b_aDeletedBuddyAndItsGroupLeaveTheListAlsoAfterARestart() throws Exception {
+        addBuddy("gus", "Work");
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                return contact("gus") != null && app.groupDatabase.findByName("work") != null;
+            }
+        });
+        session.deleteBuddy(contact("gus"), false);
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                return contact("gus") == null && app.groupDatabase.findByName("work") == null;
+            }
+        });
+        ContactList stored = new ContactList("yahoocon", null);
+        stored.load();
+        assertNull(stored.find("gus"));
+        GroupDatabase groups = new GroupDatabase("yahoogroups", true, null);
+        assertEquals(1, groups.size2());
+    }
+
+    @Test
+    public void c_aBuddysPictureShowsInItsRowAtAvatarSizeAndGoesWhenCleared() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(100, 50, BufferedImage.TYPE_INT_RGB), "png", png);
+        server.setImage("bob", png.toByteArray(), "p1");
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                return picture() != null;
+            }
+        });
+        assertEquals(app.getAvatarWidth(), picture().getWidth());
+        assertEquals(app.getAvatarWidth() / 2, picture().getHeight());
+        server.setImage("bob", null, null);
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                return picture() == null;
+            }
+        });
+    }
+
+    private static Icon picture() {
+        int row = rowOf("bob");
+        return row < 0 ? null : ((BuddyCell) list.createCell(rows, 0, row)).picture.image;
+    }
+
+    @Test
+    public void d_theAddBuddyFormShowsTheGroupPickedUnderItsLabel() throws Exception {
+        ContactMenu form = new ContactMenu();
+        form.initialize(APP);
+        TextBox group = (TextBox) form.createCell(null, 1, 0);
+        group.setBounds(0, 0, 240, form.getRowHeight(null, 1, 0));
+        group.layout();
+        Rect value = group.text.getBounds();
+        assertTrue(value.position.y > 0 && value.position.y + value.size.height <= group.textView.getHeight());
+    }
+}
