@@ -118,6 +118,7 @@ public abstract class BaseViewController extends ViewController
 
     /** Closes the stores and ends the program. */
     public void exit(ClosableView view) {
+        contactManager.getSession().shutdown();
         contactStore.closeDatabase();
         RecordStore2.closeAll();
         Config.midlet.notifyDestroyed();

@@ -298,6 +298,7 @@ public final class BuddyViewController extends BaseViewController implements Act
         // The chat is reset and given the contact's name before it is presented.
         ArrayStore selectedContact = (ArrayStore) contactManager.store;
         if (selectedContact.pending) {
+            selectedContact.pending = false;
             String key = selectedContact.key;
             if (((MessengerBaseApp) contactStore).contains(key)) {
                 openHome();

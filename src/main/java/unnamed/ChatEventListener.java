@@ -18,6 +18,7 @@ public interface ChatEventListener extends ThreadCallbacks
     public void onGroupChanged(ContactGroup group);
     public void onConversationOpened(OutgoingMessage record);
     public void onMessageReceived(OutgoingMessage record,MessageDetails message);
+    public void messageUpdated(OutgoingMessage record,MessageDetails message);
     public void onMessageFailed(OutgoingMessage record,MessageDetails message,int code,String errorMessage);
     public void onMessageSent(OutgoingMessage record, ContactEntry contact,MessageDetails message);
     public void onMessageEdited(OutgoingMessage record,MessageDetails message);

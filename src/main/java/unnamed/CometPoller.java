@@ -459,6 +459,16 @@ public final class CometPoller extends StoppableWorker {
     Log.debug("Comet stopped after " + (System.currentTimeMillis() - startTime) + "ms");
   }
 
+  /** Closes the open poll, which then ends with an error; the thread goes on polling. */
+  public final void dropConnection() {
+    try {
+      if (connection != null) {
+        connection.close();
+      }
+    } catch (IOException e) {
+    }
+  }
+
   public final String getStatus() {
     String status = null;
     if (!inBlockingPoll) {

@@ -346,11 +346,10 @@ public final class ImSession {
         enqueueCommand(task);
     }
 
-    /** Sends the stored presence with a new message. */
-    public final void setDisplayName(String message) {
-        PresenceStatus presence = storedPresence();
-        presence.setCustomMessage(message);
-        setPresenceStatus(presence);
+    /** The own display name: the app keeps it, and the status form shows it again (event 27). */
+    public final void setDisplayName(String name) {
+        ((IdFormatter) connection).displayName = name;
+        EventBus.post(new AppEvent(27, connection, null));
     }
 
     /** Invisible (false) or seen with the stored presence (true). */
@@ -486,6 +485,14 @@ public final class ImSession {
         if (p != null) {
             // Interrupted, so that a wait between polls ends at once.
             p.stopThread(true);
+        }
+    }
+
+    /** Drops the open comet poll; the comet thread goes on with a new one. */
+    public final void disconnect() {
+        CometPoller p = poller;
+        if (p != null) {
+            p.dropConnection();
         }
     }
 

@@ -242,6 +242,21 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	}
 
 	/**
+	 * A message being sent (SendMessageTask, before and after its request): until the server has
+	 * taken it, it is kept in the outbox, which onActivate sends again after the next sign-in;
+	 * once sent it moves to the inbox.
+	 */
+	public final void messageUpdated(OutgoingMessage record, MessageDetails details) {
+		if (details.cachedIndex == MessageDetails.MODE_PARTIAL) {
+			onMessageReceived(record, details);
+			return;
+		}
+		details.setLevel((byte) 0);
+		getMessageStore().save(details);
+		notifyThread(record.id);
+	}
+
+	/**
 	 * Notify message was sent
 	 * 
 	 * @param record
@@ -809,7 +824,6 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	}
 
 	public final void flushStores() {
-		super.flushStores();
 		// Failures closing messages and contacts are logged so the later closes still run. The
 		// chat, group and settings closes are not guarded.
 		try {
@@ -1120,11 +1134,9 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
         EventBus.post(new AppEvent(45, this, null));
 	}
 
+	/** The message stays in the outbox, so the next sign-in sends it again (onActivate). */
 	public final void onMessageFailed(OutgoingMessage record, MessageDetails details, int code, String errorMsg) {
 		onMessageAdded(code, errorMsg);
-		if (details instanceof MessageDetails) {
-			getMessageStore().deleteById(details.messageId, 1);
-		}
 	}
 
 	public final void onRequestError(String userID, int code, String errorMsg) {

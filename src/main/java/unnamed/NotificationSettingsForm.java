@@ -232,15 +232,11 @@ implements DbEventHandler, GridListener, EventListener, Focusable {
 						^ page.isOn();
 				((MessengerBaseApp) this.app).setShowOffline(page
 						.isOn());
-				// The open notification channel is dropped in either case; it starts again only when
-				// the value changed.
+				// The open notification poll is dropped in either case (the comet thread polls
+				// again); the channel is started again only when the value changed.
 				if (((MessengerBaseApp) this.app).getConnection().isActive()) {
-					try {
-						((MessengerBaseApp) this.app).getConnection()
-								.stopAsync();
-					} catch (InterruptedException e) {
-						Thread.currentThread().interrupt();
-					}
+					((MessengerBaseApp) this.app).getConnection()
+							.disconnect();
 				}
 				if (changed) {
 					((MessengerBaseApp) this.app).getConnection().startAsync();

@@ -39,9 +39,9 @@ public final class SendMessageTask
             message.cachedIndex = MessageDetails.MODE_NONE;
 
             if (dingMessage != null) {
-                session.listener.onMessageReceived(msgRef, dingMessage);
+                session.listener.messageUpdated(msgRef, dingMessage);
             } else {
-                session.listener.onMessageReceived(msgRef, message);
+                session.listener.messageUpdated(msgRef, message);
             }
         }
         try {
@@ -70,9 +70,9 @@ public final class SendMessageTask
                 message.cachedIndex = MessageDetails.MODE_PARTIAL;
             }
             if (dingMessage != null) {
-                session.listener.onMessageReceived(msgRef, dingMessage);
+                session.listener.messageUpdated(msgRef, dingMessage);
             } else {
-                session.listener.onMessageReceived(msgRef, message);
+                session.listener.messageUpdated(msgRef, message);
             }
 
             readJsonBody(conn);

@@ -1,0 +1,182 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import stubs.server.MessengerServer;
+
+/**
+ * The session's jobs around the outbox, the settings save, a push, the display name and exit,
+ * with alice signed in; like PushTest it starts after another test's sign-out and leaves the
+ * program signed out.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SessionTest {
+    static final int APP = MessengerMIDlet.APP_ID;
+    static MessengerServer server;
+    static YahooService app;
+    static ImSession session;
+    static BuddyViewController list;
+
+    @BeforeClass
+    public static void signIn() throws Exception {
+        Emulator.start();
+        server = Emulator.server;
+        app = YahooService.getInstance();
+        session = ManagerRegistry.getLayoutFactory(APP).getSession();
+        list = (BuddyViewController) ManagerRegistry.getEventBroker(APP);
+        Emulator.waitForSignOut(session);
+        signInAgain();
+    }
+
+    private static void signInAgain() throws Exception {
+        ((InputHandler) ManagerRegistry.getInputHandler(APP)).signIn("alice", "alice-pw", true);
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                return app.isOnline() && app.getContactList().find("bob") != null && server.isPolling("alice");
+            }
+        });
+    }
+
+    private static void signOut() throws Exception {
+        list.onActionClick(null, 1016);
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                return !server.isSignedIn("alice");
+            }
+        });
+        Emulator.waitForSignOut(session);
+    }
+
+    @AfterClass
+    public static void leaveSignedOut() throws Exception {
+        signOut();
+    }
+
+    private static int count(java.util.List texts, String text) {
+        int n = 0;
+        for (int i = 0; i < texts.size(); i++) {
+            n += text.equals(texts.get(i)) ? 1 : 0;
+        }
+        return n;
+    }
+
+    private static boolean inBox(String text, int box) {
+        OutgoingMessage thread = app.getChatDatabase().findByAlias("bob");
+        Vector ids = thread == null ? null : app.getMessageStore().listChildIdsIn(thread.id, box);
+        for (int i = 0; ids != null && i < ids.size(); i++) {
+            MessageDetails m = app.getMessageStore().findById(((Long) ids.elementAt(i)).longValue(), box);
+            if (m != null && text.equals(m.text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void a_aMessageTheServerDidNotTakeStaysInTheOutboxAndGoesOnceAfterTheNextSignIn() throws Exception {
+        ChatController chat = (ChatController) ManagerRegistry.getViewController(APP);
+        chat.resetChat();
+        ((ContactManager) ManagerRegistry.getLayoutFactory(APP)).setSelected(app.getContactList().find("bob"));
+        chat.onAppear();
+        server.replyNext("/v1/message/", 600);
+        chat.send("while away");
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                return inBox("while away", 1);
+            }
+        });
+        Thread.sleep(500);
+        assertTrue(inBox("while away", 1));
+        assertEquals(0, count(server.messagesTo("bob"), "while away"));
+
+        signOut();
+        signInAgain();
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                return inBox("while away", 0) && !inBox("while away", 1);
+            }
+        });
+        assertEquals(1, count(server.messagesTo("bob"), "while away"));
+    }
+
+    @Test
+    public void b_afterSavingTheSettingsMessagesAndPresenceStillArrive() throws Exception {
+        NotificationSettingsForm form = new NotificationSettingsForm();
+        form.initialize(APP);
+        form.attach();
+        form.createCell(form.getModel(), 0, 0); // the show-offline row, left as it is
+        form.onUpdate();
+        server.signInAs("bob", 2, "after save"); // a presence goes by the comet poll alone
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                PresenceStatus p = app.getContactList().find("bob").presence;
+                return p != null && "after save".equals(p.customMessage);
+            }
+        });
+        server.sendMessage("bob", "alice", "still there?");
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                return inBox("still there?", 0);
+            }
+        });
+    }
+
+    @Test
+    public void c_aPushOpensItsChatOnceThenTheBuddyListStays() throws Exception {
+        ChatController chat = (ChatController) ManagerRegistry.getViewController(APP);
+        new PushDataAlert(APP).handleAlert("USERID=alice&SENDER=bob&MESSAGE=hi", 0, false);
+        list.show();
+        assertSame(chat.getScreen(), DisplayManager.getInstance().screen);
+        chat.dismiss();
+        assertSame(list.getScreen(), DisplayManager.getInstance().screen);
+    }
+
+    @Test
+    public void d_theStatusFormShowsTheOwnNameAndSavesAnUnchangedOneAsPresenceOnly() throws Exception {
+        BoundedQueue requests = session.requestProcessor.queue;
+        session.requestProcessor.queue = new BoundedQueue(64);
+        session.notificationsEnabled = true; // the name field shows with push on
+        try {
+            ContactStatusForm form = new ContactStatusForm();
+            form.initialize(APP);
+            form.attach();
+            Account model = form.getModel();
+            TextField name = (TextField) form.createCell(model, 0, 1);
+            assertEquals("alice", name.editor.getText());
+            ((InputItem) form.createCell(model, 1, 1)).itemList.onTap(0, 0); // busy
+            form.onUpdate();
+            assertTrue(session.requestProcessor.queue.poll(0) instanceof PresenceSender);
+            assertEquals(null, session.requestProcessor.queue.poll(0));
+
+            // a new name is kept as the display name, not sent as the status message
+            form.attach();
+            name = (TextField) form.createCell(form.getModel(), 0, 1);
+            name.editor.setText("Alice W");
+            form.onUpdate();
+            assertEquals(null, session.requestProcessor.queue.poll(0));
+            assertEquals("Alice W", app.displayName);
+        } finally {
+            session.notificationsEnabled = false;
+            session.requestProcessor.queue = requests;
+        }
+    }
+
+    @Test
+    public void e_closingTheStoresAtExitKeepsTheAccount() throws Exception {
+        signOut();
+        app.closeDatabase();
+        app.ensureDatabase();
+        assertEquals("alice", app.getDisplayName());
+        signInAgain();
+    }
+}
