@@ -37,6 +37,9 @@ public class InputHandler extends BaseViewController implements ItemListener, Ev
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+        } else {
+            // Signed out already (the end of a sign-out posts 23 too): the form is up.
+            return;
         }
         ((YahooService) contactStore).setSignedIn(false);
         contactStore.settings().flush();
