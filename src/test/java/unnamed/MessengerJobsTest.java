@@ -48,6 +48,8 @@ public class MessengerJobsTest {
     @Test
     public void a1_startShowsTheSignInScreenAndAWrongPasswordIsRefused() throws Exception {
         assertSame(signIn.getScreen(), Emulator.firstScreen);
+        // As on a first start, the server knows no sign-in that the program may have kept.
+        server.forgetSignIn("alice");
         signIn.signIn("alice", "wrong", true);
         Emulator.waitFor(new Emulator.Check() {
             public boolean holds() {
