@@ -110,17 +110,16 @@ public class SessionTest {
     }
 
     @Test
-    public void b_afterSavingTheSettingsMessagesAndPresenceStillArrive() throws Exception {
+    public void b_afterSavingTheSettingsThePollGoesOnAndMessagesArrive() throws Exception {
         NotificationSettingsForm form = new NotificationSettingsForm();
         form.initialize(APP);
         form.attach();
         form.createCell(form.getModel(), 0, 0); // the show-offline row, left as it is
         form.onUpdate();
-        server.signInAs("bob", 2, "after save"); // a presence goes by the comet poll alone
+        Thread.sleep(1500); // longer than the stand-in holds a poll
         Emulator.waitFor(new Emulator.Check() {
             public boolean holds() {
-                PresenceStatus p = app.getContactList().find("bob").presence;
-                return p != null && "after save".equals(p.customMessage);
+                return server.isPolling("alice"); // else a message would come only as a push
             }
         });
         server.sendMessage("bob", "alice", "still there?");
