@@ -39,11 +39,10 @@ public class BuddyListTest {
         server = Emulator.server;
         app = YahooService.getInstance();
         session = ManagerRegistry.getLayoutFactory(APP).getSession();
-        Emulator.waitForSignOut(session);
-        ((InputHandler) ManagerRegistry.getInputHandler(APP)).signIn("alice", "alice-pw", true);
+        Emulator.signInAlice();
         Emulator.waitFor(new Emulator.Check() {
             public boolean holds() {
-                return app.isOnline() && contact("bob") != null && settled();
+                return settled();
             }
         });
         list = (BuddyViewController) ManagerRegistry.getEventBroker(APP);
@@ -55,13 +54,7 @@ public class BuddyListTest {
     @AfterClass
     public static void signOut() throws Exception {
         app.setShowOffline(showOffline);
-        list.onActionClick(null, 1016);
-        Emulator.waitFor(new Emulator.Check() {
-            public boolean holds() {
-                return !server.isSignedIn("alice");
-            }
-        });
-        Emulator.waitForSignOut(session);
+        Emulator.signOutAlice();
         // As after a first start, no sign-in is kept: the server forgets it, and the program,
         // refused with it, drops it.
         server.forgetSignIn("alice");

@@ -25,7 +25,6 @@ public class ChatScreenTest {
     static final int APP = MessengerMIDlet.APP_ID;
     static MessengerServer server;
     static YahooService app;
-    static ImSession session;
     static ChatController chat;
 
     @BeforeClass
@@ -33,26 +32,13 @@ public class ChatScreenTest {
         Emulator.start();
         server = Emulator.server;
         app = YahooService.getInstance();
-        session = ManagerRegistry.getLayoutFactory(APP).getSession();
-        Emulator.waitForSignOut(session); // another test's, which drops what is queued meanwhile
-        ((InputHandler) ManagerRegistry.getInputHandler(APP)).signIn("alice", "alice-pw", true);
-        Emulator.waitFor(new Emulator.Check() {
-            public boolean holds() {
-                return app.isOnline() && app.getContactList().find("bob") != null;
-            }
-        });
+        Emulator.signInAlice();
         chat = (ChatController) ManagerRegistry.getViewController(APP);
     }
 
     @AfterClass
     public static void signOut() throws Exception {
-        ((BuddyViewController) ManagerRegistry.getEventBroker(APP)).onActionClick(null, 1016);
-        Emulator.waitFor(new Emulator.Check() {
-            public boolean holds() {
-                return !server.isSignedIn("alice");
-            }
-        });
-        Emulator.waitForSignOut(session);
+        Emulator.signOutAlice();
     }
 
     /** A message in the peer's thread, from them (or own with from null), some seconds old. */

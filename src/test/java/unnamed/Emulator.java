@@ -70,6 +70,32 @@ public final class Emulator {
         }
     }
 
+    /**
+     * Signs alice in at the program's sign-in form, once another test's sign-out has ended, and
+     * waits until she is online and polling with bob in her list.
+     */
+    public static void signInAlice() throws InterruptedException {
+        final YahooService app = YahooService.getInstance();
+        waitForSignOut(ManagerRegistry.getLayoutFactory(MessengerMIDlet.APP_ID).getSession());
+        ((InputHandler) ManagerRegistry.getInputHandler(MessengerMIDlet.APP_ID)).signIn("alice", "alice-pw", true);
+        waitFor(new Check() {
+            public boolean holds() {
+                return app.isOnline() && app.getContactList().find("bob") != null && server.isPolling("alice");
+            }
+        });
+    }
+
+    /** Signs out from the buddy list and waits until the sign-out has ended. */
+    public static void signOutAlice() throws InterruptedException {
+        ((BuddyViewController) ManagerRegistry.getEventBroker(MessengerMIDlet.APP_ID)).onActionClick(null, 1016);
+        waitFor(new Check() {
+            public boolean holds() {
+                return !server.isSignedIn("alice");
+            }
+        });
+        waitForSignOut(ManagerRegistry.getLayoutFactory(MessengerMIDlet.APP_ID).getSession());
+    }
+
     /** Waits until a sign-out has stopped the comet thread and dropped what was queued. */
     public static void waitForSignOut(final ImSession session) throws InterruptedException {
         waitFor(new Check() {

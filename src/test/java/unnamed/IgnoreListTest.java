@@ -31,24 +31,12 @@ public class IgnoreListTest {
         context = ManagerRegistry.getLayoutFactory(APP);
         buddyList = (BuddyViewController) ManagerRegistry.getEventBroker(APP);
         scene = ManagerRegistry.getImageManager(APP);
-        Emulator.waitForSignOut(context.getSession());
-        ((InputHandler) ManagerRegistry.getInputHandler(APP)).signIn("alice", "alice-pw", true);
-        Emulator.waitFor(new Emulator.Check() {
-            public boolean holds() {
-                return YahooService.getInstance().isOnline() && YahooService.getInstance().getContactList().find("bob") != null;
-            }
-        });
+        Emulator.signInAlice();
     }
 
     @AfterClass
     public static void signOut() throws Exception {
-        buddyList.onActionClick(null, 1016);
-        Emulator.waitFor(new Emulator.Check() {
-            public boolean holds() {
-                return !server.isSignedIn("alice");
-            }
-        });
-        Emulator.waitForSignOut(context.getSession());
+        Emulator.signOutAlice();
     }
 
     @Test

@@ -34,32 +34,12 @@ public class SessionTest {
         app = YahooService.getInstance();
         session = ManagerRegistry.getLayoutFactory(APP).getSession();
         list = (BuddyViewController) ManagerRegistry.getEventBroker(APP);
-        Emulator.waitForSignOut(session);
-        signInAgain();
-    }
-
-    private static void signInAgain() throws Exception {
-        ((InputHandler) ManagerRegistry.getInputHandler(APP)).signIn("alice", "alice-pw", true);
-        Emulator.waitFor(new Emulator.Check() {
-            public boolean holds() {
-                return app.isOnline() && app.getContactList().find("bob") != null && server.isPolling("alice");
-            }
-        });
-    }
-
-    private static void signOut() throws Exception {
-        list.onActionClick(null, 1016);
-        Emulator.waitFor(new Emulator.Check() {
-            public boolean holds() {
-                return !server.isSignedIn("alice");
-            }
-        });
-        Emulator.waitForSignOut(session);
+        Emulator.signInAlice();
     }
 
     @AfterClass
     public static void leaveSignedOut() throws Exception {
-        signOut();
+        Emulator.signOutAlice();
     }
 
     private static int count(java.util.List texts, String text) {
@@ -99,8 +79,8 @@ public class SessionTest {
         assertTrue(inBox("while away", 1));
         assertEquals(0, count(server.messagesTo("bob"), "while away"));
 
-        signOut();
-        signInAgain();
+        Emulator.signOutAlice();
+        Emulator.signInAlice();
         Emulator.waitFor(new Emulator.Check() {
             public boolean holds() {
                 return inBox("while away", 0) && !inBox("while away", 1);
@@ -172,10 +152,10 @@ public class SessionTest {
 
     @Test
     public void e_closingTheStoresAtExitKeepsTheAccount() throws Exception {
-        signOut();
+        Emulator.signOutAlice();
         app.closeDatabase();
         app.ensureDatabase();
         assertEquals("alice", app.getDisplayName());
-        signInAgain();
+        Emulator.signInAlice();
     }
 }
