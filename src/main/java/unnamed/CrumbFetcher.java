@@ -73,7 +73,7 @@ public final class CrumbFetcher {
                 json.append( (char) c);
             JsonObject sessionJson = new JsonObject( json.toString());
 
-            String crumb = sessionJson.getString("crumb");
+            String crumb = sessionJson.getText("crumb");
             // A missing or empty crumb is an error, which fetchCrumb retries like a network
             // failure.
             if (Strings.isEmpty(crumb))

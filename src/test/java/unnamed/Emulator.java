@@ -96,14 +96,16 @@ public final class Emulator {
         waitForSignOut(ManagerRegistry.getLayoutFactory(MessengerMIDlet.APP_ID).getSession());
     }
 
-    /** Waits until a sign-out has stopped the comet thread and dropped what was queued. */
+    /** Waits until a sign-out has stopped the comet thread, ended its task and dropped what was queued. */
     public static void waitForSignOut(final ImSession session) throws InterruptedException {
         waitFor(new Check() {
             public boolean holds() {
                 Thread[] threads = new Thread[Thread.activeCount() + 10];
                 for (int i = Thread.enumerate(threads) - 1; i >= 0; i--) {
-                    if ("AsyncNotificationProcessor".equals(threads[i].getName())) {
-                        return false;
+                    if ("AsyncNotificationProcessor".equals(threads[i].getName())
+                            || ("RequestProcessor".equals(threads[i].getName())
+                                && threads[i].getState() != Thread.State.WAITING)) {
+                        return false; // still polling, or the sign-out task still runs
                     }
                 }
                 try {

@@ -158,4 +158,24 @@ public class SessionTest {
         assertEquals("alice", app.getDisplayName());
         Emulator.signInAlice();
     }
+
+    @Test
+    public void f_aSessionTheServerForgotIsDroppedAndTheNextSignInGetsANewOne() throws Exception {
+        server.endSessions("alice");
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                return !app.isSignedIn();
+            }
+        });
+        Emulator.waitForSignOut(session);
+        // As after a restart of the server: the session and cookies the program keeps are stale.
+        server.forgetSignIn("alice");
+        ((InputHandler) ManagerRegistry.getInputHandler(APP)).signIn("alice", "alice-pw", true);
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                return !app.isSignedIn() && session.settings.getFirstName() == null;
+            }
+        });
+        Emulator.signInAlice();
+    }
 }
