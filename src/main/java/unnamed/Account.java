@@ -169,7 +169,8 @@ public class Account extends BasePage {
     }
 
     public final boolean hasSelection() {
-        return focusIndex >= 0 && focusIndex < rows().size();
+        // The rows first: building them again moves a focus past the last row onto it.
+        return rows().size() > focusIndex && focusIndex >= 0;
     }
 
     /** The cell of the focused row, or null. */

@@ -1063,6 +1063,11 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 			}
 		}
 		((ContactManager) ManagerRegistry.getLayoutFactory(this.appId)).items = vector;
+		// The contacts on the list are blocked, the others not.
+		for (enumeration = getContactList().elements(); enumeration.hasMoreElements();) {
+			ContactEntry contact = (ContactEntry) enumeration.nextElement();
+			contact.setBlocked(vector.contains(contact.getUsername()));
+		}
 		EventBus.post(new AppEvent(25, this, null));
 	}
 

@@ -4,14 +4,15 @@ import java.util.Vector;
 
 /**
  * The ignore list: the IDs the app's context holds (ContactManager.items, filled when the list
- * arrives), one per line; select asks to take the first one off the list, which the session's
- * IgnoreListTask does on the server.
+ * arrives), a row each; up and down pick one, and the left soft key takes the picked one off the
+ * list, which the session's IgnoreListTask does on the server, and unblocks its contact.
  */
-public final class SceneController extends TextScreen {
+public final class SceneController extends BaseViewController implements ActionHandler {
     private static final int REMOVE = 1033;
     private static final int BACK = 1056;
 
     private int titleId = 1107;
+    Account list = null;
 
     /** Shows the list under this title. */
     public final void navigate(int titleId) {
@@ -22,12 +23,24 @@ public final class SceneController extends TextScreen {
         dismiss();
     }
 
+    public final boolean buildLayout() {
+        super.buildLayout();
+        list = new Account(this, this);
+        getRootView().addChild(list);
+        return true;
+    }
+
+    public final void relayoutList(BasePage page) {
+        super.relayoutList(page);
+        list.setBounds(0, headerHeight, page.getWidth(), page.getHeight() - headerHeight);
+    }
+
     public final void onAppear() {
         setTitle(LocalStrings.getString(titleId), -1);
         setLeftCommand(REMOVE);
         setRightCommand(BACK);
         EventBus.subscribe(this, 25, null);
-        refresh();
+        list.reset();
         super.onAppear();
     }
 
@@ -36,30 +49,72 @@ public final class SceneController extends TextScreen {
     }
 
     public final void handle(AppEvent event) {
-        refresh();
+        list.reset();
         DisplayManager.getInstance().repaint();
+    }
+
+    /** Up and down go to the list first. */
+    public final boolean onKeyEvent(int keyCode, int action) {
+        return list.handleKey(keyCode, action) || super.onKeyEvent(keyCode, action);
     }
 
     public final void onActionClick(SelectionState sender, int id) {
         Vector items = contactManager.items;
-        if (id == REMOVE && items != null && items.size() > 0) {
+        if (id == REMOVE && list.hasSelection()) {
             IgnoreListTask task = new IgnoreListTask();
             task.session = contactManager.getSession();
-            task.username = (String) items.elementAt(0);
+            task.username = (String) items.elementAt(list.focusIndex);
             task.session.enqueueCommand(task);
-            items.removeElementAt(0);
-            refresh();
+            items.removeElementAt(list.focusIndex);
+            ContactEntry buddy = contactStore.getContactList().find(task.username);
+            if (buddy != null) {
+                buddy.setBlocked(false);
+            }
+            list.clearCells();
         } else if (id == BACK) {
             dismiss();
         }
     }
 
-    private void refresh() {
-        StringBuffer lines = new StringBuffer();
-        Vector items = contactManager.items;
-        for (int i = 0; items != null && i < items.size(); i++) {
-            lines.append(items.elementAt(i)).append('\n');
+    public final int getSectionCount(Account account) {
+        return 1;
+    }
+
+    public final int getRowCount(Account account, int section) {
+        return contactManager.items == null ? 0 : contactManager.items.size();
+    }
+
+    /** A row per ID, kept by the ID. */
+    public final TextItem2 createCell(Account account, int section, int row) {
+        String id = (String) contactManager.items.elementAt(row);
+        TextItem2 cell = account.findCell(id);
+        if (cell == null) {
+            cell = new TextItem2(id);
+            cell.setText(id);
+            cell.setLeftMargin(2);
         }
-        text.setText(lines.toString());
+        return cell;
+    }
+
+    public final int getRowHeight(Account account, int section, int row) {
+        return getMenuHeight();
+    }
+
+    public final String getSectionTitle(Account account, int section) {
+        return null;
+    }
+
+    public final void renderCell(TextItem2 cell, Account account, int section, int row) {
+    }
+
+    public final boolean onCellClick(Account account, int section, int row) {
+        return false;
+    }
+
+    public final int getCellHeight(Account account, int section) {
+        return 0;
+    }
+
+    public final void onCellChanged(Account account, int section, int row) {
     }
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
@@ -69,7 +70,7 @@ public class IgnoreListTest {
         ManagerRegistry.getInfoForm(APP).renderCell(null, null, 0, 1);
         Emulator.waitFor(new Emulator.Check() {
             public boolean holds() {
-                return "bob\n".equals(scene.text.text);
+                return scene.list.getCell() != null && "bob".equals(scene.list.getCell().textView.text);
             }
         });
         assertTrue(server.isSignedIn("alice"));
@@ -78,7 +79,7 @@ public class IgnoreListTest {
     @Test
     public void c_removingTheIgnoredBuddyEmptiesTheListOnScreenAndServer() throws Exception {
         scene.onActionClick(null, 1033);
-        assertEquals("", scene.text.text);
+        assertNull(scene.list.getCell());
         Emulator.waitFor(new Emulator.Check() {
             public boolean holds() {
                 return server.ignoredBy("alice").isEmpty();

@@ -1,0 +1,118 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import stubs.server.MessengerServer;
+
+/**
+ * Ignored buddies, against the stand-in server: an ignored buddy is blocked, so a message to him
+ * is refused with dialog 1133; Remove on the ignore list takes the ID picked with the keys and
+ * unblocks him. It signs alice in and out within itself and leaves her ignoring no one.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class IgnoredBuddyTest {
+    static final int APP = MessengerMIDlet.APP_ID;
+    static MessengerServer server;
+    static YahooService app;
+    static SceneController scene;
+
+    @BeforeClass
+    public static void signIn() throws Exception {
+        Emulator.start();
+        server = Emulator.server;
+        server.addUser("hank", "hank-pw");
+        app = YahooService.getInstance();
+        scene = ManagerRegistry.getImageManager(APP);
+        Emulator.signInAlice();
+    }
+
+    @AfterClass
+    public static void signOut() throws Exception {
+        Emulator.signOutAlice();
+    }
+
+    @Test
+    public void a_aMessageToAnIgnoredBuddyShowsDialog1133AndIsNotSent() throws Exception {
+        ManagerRegistry.getChatSettings(APP).setBuddy(app.getContactList().find("bob"), null);
+        ManagerRegistry.getChatSettings(APP).onActionClick(null, 1224);
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                return app.getContactList().find("bob").blocked;
+            }
+        });
+        ChatController chat = (ChatController) ManagerRegistry.getViewController(APP);
+        chat.resetChat();
+        chat.setName("bob");
+        chat.onActionClick(null, 1028);
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                return Display.getDisplay(Config.midlet).getCurrent() instanceof TextBox;
+            }
+        });
+        TextBox editor = (TextBox) Display.getDisplay(Config.midlet).getCurrent();
+        editor.setString("refused while ignored");
+        chat.commandAction(chat.send, editor);
+        AlertDialog dialog = (AlertDialog) DisplayManager.getInstance().getKeyHandler();
+        assertEquals(LocalStrings.getString(1133), ((ScreenContext) dialog.children.elementAt(0)).text);
+        dialog.handleKey(0, 4);
+        // messages go out in order: once a later one is there, the refused one would be too
+        chat.send("sent after it");
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                return server.messagesTo("bob").contains("sent after it");
+            }
+        });
+        assertFalse(server.messagesTo("bob").contains("refused while ignored"));
+    }
+
+    @Test
+    public void b_removeTakesTheIdPickedWithDownOnScreenAndServer() throws Exception {
+        final ContactManager context = ManagerRegistry.getLayoutFactory(APP);
+        context.getSession().setAway("hank");
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                return context.items.size() == 2;
+            }
+        });
+        ((BuddyViewController) ManagerRegistry.getEventBroker(APP)).onActionClick(null, 1013);
+        ManagerRegistry.getInfoForm(APP).renderCell(null, null, 0, 1);
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                return !context.scheduled; // the list the screen asked for is in
+            }
+        });
+        assertEquals(2, scene.getRowCount(scene.list, 0));
+        scene.handleKey(0, 0);
+        scene.handleKey(0, 5);
+        assertEquals(1, scene.getRowCount(scene.list, 0));
+        assertEquals("bob", scene.list.getCell().textView.text);
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                return server.ignoredBy("alice").size() == 1 && server.ignoredBy("alice").contains("bob");
+            }
+        });
+    }
+
+    @Test
+    public void c_removingAnIgnoredBuddyUnblocksHim() throws Exception {
+        scene.handleKey(0, 5);
+        assertFalse(app.getContactList().find("bob").blocked);
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                return server.ignoredBy("alice").isEmpty();
+            }
+        });
+        scene.handleKey(0, 8);
+        ManagerRegistry.getInfoForm(APP).dismiss();
+    }
+}
