@@ -321,13 +321,20 @@ public class Account extends BasePage {
         invalidate();
     }
 
-    /** The cell's own control takes select first (a check box, a text field); else the delegate. */
+    /**
+     * The cell's own control takes select first (a check box, a text field); else the delegate.
+     * The cell gives back the focus it took for the select: the list shows its focus itself, and
+     * a cell left focused (state 3) would draw its text in the highlight's white on every row it
+     * is painted for, after the list's focus has moved on.
+     */
     private void choose(int index) {
         int[] r = row(index);
         TextItem2 cell = cellAt(index);
         if (cell != null) {
             cell.requestFocus();
-            if (cell.handleKey(0, 4)) {
+            boolean taken = cell.handleKey(0, 4);
+            cell.onLostFocus(false);
+            if (taken) {
                 return;
             }
         }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * A check box: a checked or unchecked box and a wrapped label beside it. A tap, or select while
  * it holds the keys, toggles it and tells its listener; a locked box that is on cannot be
@@ -82,6 +84,15 @@ public final class ModeSwitchPanel extends BasePage {
         box.moveTo(0, (getHeight() - box.getHeight()) / 2);
         label.moveTo(box.getWidth() + getSpacing(), (getHeight() - label.getHeight()) / 2);
         super.layout();
+    }
+
+    /** A focused box shows on the highlight a focused text row shows on. */
+    public void paint(Graphics g, Rect clip) {
+        if (focused) {
+            g.setColor(10202);
+            g.fillRect(0, 0, getWidth(), getHeight());
+        }
+        super.paint(g, clip);
     }
 
     /** Toggles the box, unless it is locked on, and tells the listener. */

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * A strip of two soft-key buttons, left and right, labelled by string id; a tap on either hands
  * that button to the listener.
@@ -23,6 +25,17 @@ public final class SoftKeyScreen extends BasePage {
 
     public final void setRightCommand(int textId) {
         rightKey.setText(LocalStrings.getString(textId));
+    }
+
+    /**
+     * Only the strip of what holds the keys shows: a pop-up's own strip while the pop-up holds
+     * them, the screen's while nothing else does.
+     */
+    public void paint(Graphics g, Rect clip) {
+        KeyHandler holder = DisplayManager.getInstance().getKeyHandler();
+        if (holder == null || holder instanceof BasePage && ((BasePage) holder).contains(this)) {
+            super.paint(g, clip);
+        }
     }
 
     /** Each key takes half the width. */
