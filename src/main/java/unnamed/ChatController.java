@@ -119,8 +119,11 @@ public final class ChatController extends TextScreen implements CommandListener 
         return super.onKeyEvent(keyCode, action);
     }
 
-    /** Shows the messages of both boxes in time order and marks them and the buddy read. */
-    private void refresh() {
+    /**
+     * Shows the messages of both boxes in time order and marks them and the buddy read. A contact
+     * change posted by the network thread refreshes too, one refresh at a time.
+     */
+    private synchronized void refresh() {
         ChatView view = (ChatView) text;
         view.clear();
         ContactEntry buddy = contactStore.getContactList().find(name);
