@@ -154,9 +154,10 @@ public class Account extends BasePage {
         return result;
     }
 
-    /** Forgets the rows, so the next use asks the source again. */
+    /** Forgets the rows, so the next use asks the source again; the new rows show from the top. */
     public final void clearCells() {
         rows = null;
+        scroll = 0;
         invalidateLayout();
     }
 
@@ -312,8 +313,10 @@ public class Account extends BasePage {
     private void focus(int index) {
         focusIndex = index;
         int[] r = row(index);
-        if (r[2] < scroll) {
-            scroll = r[2];
+        // Up shows what lies between the row and the one above it: a section's header too.
+        int top = index == 0 ? 0 : row(index - 1)[2] + row(index - 1)[3];
+        if (top < scroll) {
+            scroll = top;
         } else if (r[2] + r[3] > scroll + getHeight()) {
             scroll = r[2] + r[3] - getHeight();
         }

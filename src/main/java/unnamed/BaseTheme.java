@@ -41,8 +41,22 @@ public abstract class BaseTheme extends ImageCache {
         return key;
     }
 
+    /**
+     * The sizes a service reads by key: 64 x 65 the buddy pictures are stored at, 69 x 68 they
+     * are drawn at (within the 43 px buddy-list row), 75 the longest message (the chat editor's).
+     */
     public final int getValue(int key, int serviceId) {
-        return getStyle(key, serviceId);
+        switch (key) {
+            case 64:
+            case 65:
+            case 68:
+            case 69:
+                return 32;
+            case 75:
+                return 500;
+            default:
+                return 0;
+        }
     }
 
     /**

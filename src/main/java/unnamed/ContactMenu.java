@@ -192,11 +192,13 @@ public final class ContactMenu
         }
     }
 
+    /** A group made from the form: it is chosen, and the chooser is built again to list it. */
     public final void onNameChanged(String s){
         this.pendingMessage = s;
         if( this.typeField != null){
             this.typeField.setText(this.pendingMessage);
         }
+        this.buildMenu();
     }
     
     public final void onEvent(SelectionState c, int id){

@@ -9,10 +9,10 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * A new group: the phone's text box takes its name, and the group is stored in the app's groups,
- * where the add-buddy form's group chooser finds it.
+ * where the add-buddy form's group chooser finds it; the form chooses it.
  */
 public final class NameEditScreen extends ViewController implements CommandListener {
-    private final Command save = new Command(LocalStrings.getString(1055), Command.OK, 1);
+    final Command save = new Command(LocalStrings.getString(1055), Command.OK, 1);
     private final Command cancel = new Command(LocalStrings.getString(1012), Command.BACK, 2);
     private int appId = 0;
 
@@ -33,10 +33,15 @@ public final class NameEditScreen extends ViewController implements CommandListe
         String name = ((TextBox) displayable).getString().trim();
         if (command == save && name.length() > 0) {
             GroupDatabase groups = ManagerRegistry.getLayoutFactory(appId).getData().groupDatabase;
-            ContactGroup group = groups.newGroup();
-            group.setDisplayName(name.toLowerCase());
-            group.setName(name);
-            groups.save(group);
+            // A name the groups already hold chooses that group: the groups keep one of a name.
+            ContactGroup group = groups.findByName(name.toLowerCase());
+            if (group == null) {
+                group = groups.newGroup();
+                group.setDisplayName(name.toLowerCase());
+                group.setName(name);
+                groups.save(group);
+            }
+            ManagerRegistry.getBuddyForm(appId).onNameChanged(group.name);
         }
         dismiss();
     }
