@@ -79,6 +79,9 @@ public class Account extends BasePage {
         if (focusIndex >= rows.size()) {
             focusIndex = rows.size() - 1;
         }
+        // The view stays within the new rows and shows the focused row's top, with its header.
+        int[] above = focusIndex <= 0 ? new int[] {0, 0, 0, 0} : (int[]) rows.elementAt(focusIndex - 1);
+        scroll = Math.max(0, Math.min(Math.min(scroll, above[2] + above[3]), contentHeight - getHeight()));
     }
 
     private Vector rows() {
@@ -154,10 +157,9 @@ public class Account extends BasePage {
         return result;
     }
 
-    /** Forgets the rows, so the next use asks the source again; the new rows show from the top. */
+    /** Forgets the rows, so the next use asks the source again. */
     public final void clearCells() {
         rows = null;
-        scroll = 0;
         invalidateLayout();
     }
 

@@ -49,10 +49,11 @@ public class ListLayoutTest {
     }
 
     @Test
-    public void rebuiltRowsShowFromTheTopWithTheFirstHeader() {
+    public void rebuiltRowsThatFitShowFromTheTopWithTheFirstHeader() {
         Account list = formList();
         press(list, 0, 4);
         assertFalse(headerAtTop(list));
+        list.setBounds(new Rect(0, 0, 240, 1000));
         list.clearCells();
         assertTrue(headerAtTop(list));
     }
