@@ -79,6 +79,9 @@ public class Account extends BasePage {
         if (focusIndex >= rows.size()) {
             focusIndex = rows.size() - 1;
         }
+        // The view stays within the new rows and shows the focused row's top, with its header.
+        int[] above = focusIndex <= 0 ? new int[] {0, 0, 0, 0} : (int[]) rows.elementAt(focusIndex - 1);
+        scroll = Math.max(0, Math.min(Math.min(scroll, above[2] + above[3]), contentHeight - getHeight()));
     }
 
     private Vector rows() {
@@ -313,8 +316,10 @@ public class Account extends BasePage {
     private void focus(int index) {
         focusIndex = index;
         int[] r = row(index);
-        if (r[2] < scroll) {
-            scroll = r[2];
+        // Up shows what lies between the row and the one above it: a section's header too.
+        int top = index == 0 ? 0 : row(index - 1)[2] + row(index - 1)[3];
+        if (top < scroll) {
+            scroll = top;
         } else if (r[2] + r[3] > scroll + getHeight()) {
             scroll = r[2] + r[3] - getHeight();
         }
