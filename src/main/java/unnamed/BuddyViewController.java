@@ -886,6 +886,10 @@ public final class BuddyViewController extends BaseViewController implements Act
                     if (notification.source == ((MessengerBaseApp) contactStore)) {
                         if (requestCode != 1099) {
                             refreshCells();
+                            // A new download shows from its top, on its first row.
+                            if (id == 22 && getRootView().getItem(302) != null) {
+                                ((Account) getRootView().getItem(302)).reset();
+                            }
                             openHome();
                         }
                     }

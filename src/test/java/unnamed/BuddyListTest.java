@@ -182,4 +182,11 @@ public class BuddyListTest {
         Rect value = group.text.getBounds();
         assertTrue(value.position.y > 0 && value.position.y + value.size.height <= group.textView.getHeight());
     }
+
+    @Test
+    public void e_aNewDownloadShowsTheListFromItsFirstRow() {
+        rows.focusIndex = -1;
+        app.onReconnect();
+        assertEquals(0, rows.focusIndex);
+    }
 }
