@@ -55,7 +55,7 @@ public class Account extends BasePage {
     // ---- rows ----------------------------------------------------------------------------
 
     /** Asks the source for the sections and rows again (built aside: a paint may drop them). */
-    private void build() {
+    private Vector build() {
         Vector rows = new Vector();
         Vector headers = new Vector();
         int y = rowOffset;
@@ -82,13 +82,13 @@ public class Account extends BasePage {
         // The view stays within the new rows and shows the focused row's top, with its header.
         int[] above = focusIndex <= 0 ? new int[] {0, 0, 0, 0} : (int[]) rows.elementAt(focusIndex - 1);
         scroll = Math.max(0, Math.min(Math.min(scroll, above[2] + above[3]), contentHeight - getHeight()));
+        return rows;
     }
 
+    /** The rows, built if dropped; another thread may drop them again meanwhile. */
     private Vector rows() {
-        if (rows == null) {
-            build();
-        }
-        return rows;
+        Vector rows = this.rows;
+        return rows != null ? rows : build();
     }
 
     private int[] row(int index) {
