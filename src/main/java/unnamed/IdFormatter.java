@@ -526,8 +526,9 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
     }
 
     /**
-     * Clears the state, marks the user logged out and resets every record store. Reset failures
-     * are printed and swallowed, so the response reset and reactivation still run.
+     * Clears the state, marks the user logged out and resets every record store, the app's own
+     * closed before (the groups dropped) and opened again after. Reset failures are printed and
+     * swallowed, so the response reset and reactivation still run.
      */
     public final void onErrorDialogDismissed(AlertDialog dlg, int returnCode)
     {
@@ -537,7 +538,10 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
             settings().setHidden( false );
             try
             {
+                closeDatabaseSafely();
                 RecordStore2.resetAll();
+                ManagerRegistry.getLayoutFactory(appId).getData().groupDatabase.clearAll();
+                ensureDatabase();
             } catch (Exception e)
             {
                 e.printStackTrace();

@@ -122,8 +122,8 @@ public final class ImSession {
                 dispatchThread = null;
             }
         }
-        if (t != null && t != Thread.currentThread()) {
-            t.interrupt();
+        if (t != null) {
+            t.interrupt(); // on the request thread itself (SignOutTask), it ends after its task
         }
     }
 

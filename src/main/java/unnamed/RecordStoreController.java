@@ -31,8 +31,8 @@ public final class RecordStoreController {
     public static Lock lock = new Lock("RecordStoreController.m_lock");
 
     /**
-     * Set only by closeAll and never cleared, so every later open or store access fails in
-     * checkNotShutdown.
+     * Set by closeAll, so every later open or store access fails in checkNotShutdown; cleared
+     * only when deleteAll has deleted the stores, which then open again.
      */
     private static boolean shutdown = false;
 
@@ -456,7 +456,7 @@ public final class RecordStoreController {
     }
 
     /**
-     * Closes every store and shuts the controller down for good, in three phases: snapshot the
+     * Closes every store and shuts the controller down, in three phases: snapshot the
      * open entries and set shutdown; take each snapshotted handle's lock to wait for running
      * operations; then close and forget everything.
      */
@@ -527,5 +527,8 @@ public final class RecordStoreController {
                 Log.error("Could not delete RecordStore: " + array[i], ex);
             }
         }
+        lock.acquire();
+        shutdown = false;
+        lock.release();
     }
 }

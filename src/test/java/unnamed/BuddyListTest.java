@@ -55,16 +55,6 @@ public class BuddyListTest {
     public static void signOut() throws Exception {
         app.setShowOffline(showOffline);
         Emulator.signOutAlice();
-        // As after a first start, no sign-in is kept: the server forgets it, and the program,
-        // refused with it, drops it.
-        server.forgetSignIn("alice");
-        ((InputHandler) ManagerRegistry.getInputHandler(APP)).signIn("alice", "alice-pw", true);
-        Emulator.waitFor(new Emulator.Check() {
-            public boolean holds() {
-                return session.settings.getFirstName() == null;
-            }
-        });
-        Emulator.waitForSignOut(session);
     }
 
     private static ContactEntry contact(String id) {

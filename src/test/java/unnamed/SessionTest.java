@@ -168,9 +168,11 @@ public class SessionTest {
             }
         });
         Emulator.waitForSignOut(session);
-        // As after a restart of the server: the session and cookies the program keeps are stale.
+        // As after a restart of the server: the session and cookies the program keeps are stale,
+        // and a start resumes with them (a typed password would get a new token).
         server.forgetSignIn("alice");
-        ((InputHandler) ManagerRegistry.getInputHandler(APP)).signIn("alice", "alice-pw", true);
+        app.setSignedIn(true);
+        app.tryLogin();
         Emulator.waitFor(new Emulator.Check() {
             public boolean holds() {
                 return !app.isSignedIn() && session.settings.getFirstName() == null;

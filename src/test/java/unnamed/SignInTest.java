@@ -103,7 +103,6 @@ public class SignInTest {
 
     @Test
     public void e_aRefusedSignInEndsOnTheFormWithTheId() throws Exception {
-        server.forgetSignIn("alice"); // a token kept from a sign-in would be used instead
         form.signIn("alice", "wrong", true);
         waitForFormAndDialog();
         assertFalse(app.isOnline());
