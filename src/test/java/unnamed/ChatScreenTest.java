@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -191,26 +189,7 @@ public class ChatScreenTest {
         });
         open("bob", 300);
         try {
-            chat.onActionClick(null, 1028);
-            Emulator.waitFor(new Emulator.Check() {
-                public boolean holds() {
-                    return Display.getDisplay(Config.midlet).getCurrent() instanceof TextBox;
-                }
-            });
-            TextBox editor = (TextBox) Display.getDisplay(Config.midlet).getCurrent();
-            editor.setString("refused while offline");
-            chat.commandAction(chat.send, editor);
-            AlertDialog dialog = (AlertDialog) DisplayManager.getInstance().getKeyHandler();
-            assertEquals(LocalStrings.getString(1132), ((ScreenContext) dialog.children.elementAt(0)).text);
-            dialog.handleKey(0, 4);
-            // messages go out in order: once a later one is there, the refused one would be too
-            chat.send("sent after it");
-            Emulator.waitFor(new Emulator.Check() {
-                public boolean holds() {
-                    return server.messagesTo("bob").contains("sent after it");
-                }
-            });
-            assertFalse(server.messagesTo("bob").contains("refused while offline"));
+            Emulator.sendIsRefused(chat, "bob", "refused while offline", 1132);
         } finally {
             chat.onDisappear();
         }

@@ -4,7 +4,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
+
+import org.junit.Assert;
 
 import stubs.server.MessengerServer;
 
@@ -116,5 +120,34 @@ public final class Emulator {
             }
         });
         Thread.sleep(200);
+    }
+
+    /**
+     * Writes the text in the chat's editor and sends it to its buddy: the dialog with the string
+     * id's text must show instead, and, once a later message has reached the server, the refused
+     * one must not have.
+     */
+    public static void sendIsRefused(ChatController chat, String buddy, String text, int dialogText) throws Exception {
+        chat.onActionClick(null, 1028);
+        waitFor(new Check() {
+            public boolean holds() {
+                return Display.getDisplay(Config.midlet).getCurrent() instanceof TextBox;
+            }
+        });
+        TextBox editor = (TextBox) Display.getDisplay(Config.midlet).getCurrent();
+        editor.setString(text);
+        chat.commandAction(chat.send, editor);
+        AlertDialog dialog = (AlertDialog) DisplayManager.getInstance().getKeyHandler();
+        Assert.assertEquals(LocalStrings.getString(dialogText), ((ScreenContext) dialog.children.elementAt(0)).text);
+        dialog.handleKey(0, 4);
+        // messages go out in order: once a later one is there, the refused one would be too
+        chat.send("sent after it");
+        final String to = buddy;
+        waitFor(new Check() {
+            public boolean holds() {
+                return server.messagesTo(to).contains("sent after it");
+            }
+        });
+        Assert.assertFalse(server.messagesTo(buddy).contains(text));
     }
 }

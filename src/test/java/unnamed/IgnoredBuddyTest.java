@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -53,26 +51,7 @@ public class IgnoredBuddyTest {
         ChatController chat = (ChatController) ManagerRegistry.getViewController(APP);
         chat.resetChat();
         chat.setName("bob");
-        chat.onActionClick(null, 1028);
-        Emulator.waitFor(new Emulator.Check() {
-            public boolean holds() {
-                return Display.getDisplay(Config.midlet).getCurrent() instanceof TextBox;
-            }
-        });
-        TextBox editor = (TextBox) Display.getDisplay(Config.midlet).getCurrent();
-        editor.setString("refused while ignored");
-        chat.commandAction(chat.send, editor);
-        AlertDialog dialog = (AlertDialog) DisplayManager.getInstance().getKeyHandler();
-        assertEquals(LocalStrings.getString(1133), ((ScreenContext) dialog.children.elementAt(0)).text);
-        dialog.handleKey(0, 4);
-        // messages go out in order: once a later one is there, the refused one would be too
-        chat.send("sent after it");
-        Emulator.waitFor(new Emulator.Check() {
-            public boolean holds() {
-                return server.messagesTo("bob").contains("sent after it");
-            }
-        });
-        assertFalse(server.messagesTo("bob").contains("refused while ignored"));
+        Emulator.sendIsRefused(chat, "bob", "refused while ignored", 1133);
     }
 
     @Test
