@@ -142,13 +142,15 @@ public class BuddyListTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(100, 50, BufferedImage.TYPE_INT_RGB), "png", png);
         server.setImage("bob", png.toByteArray(), "p1");
+        // Read once: a refresh on the network thread may rebuild the rows between two reads.
+        final Icon[] shown = new Icon[1];
         Emulator.waitFor(new Emulator.Check() {
             public boolean holds() {
-                return picture() != null;
+                return (shown[0] = picture()) != null;
             }
         });
-        assertEquals(app.getAvatarWidth(), picture().getWidth());
-        assertEquals(app.getAvatarWidth() / 2, picture().getHeight());
+        assertEquals(app.getAvatarWidth(), shown[0].getWidth());
+        assertEquals(app.getAvatarWidth() / 2, shown[0].getHeight());
         server.setImage("bob", null, null);
         Emulator.waitFor(new Emulator.Check() {
             public boolean holds() {

@@ -75,6 +75,40 @@ public final class Emulator {
     }
 
     /**
+     * Gives the session back its queue after a test held the requests in a queue of its own. A
+     * request thread that began to wait on the test's queue meanwhile is woken by an empty task,
+     * and goes back to the program's queue.
+     */
+    public static void giveBack(ImSession session, BoundedQueue requests) throws InterruptedException {
+        BoundedQueue held = session.requestProcessor.queue;
+        session.requestProcessor.queue = requests;
+        held.clear();
+        held.put(new Task() {
+            public boolean isDeferred() {
+                return false;
+            }
+
+            public void runTask() {
+            }
+        });
+    }
+
+    /**
+     * A key pressed and released, under the display's lock, so that the emulator's painting of
+     * the screen waits, as it does for the phone's own keys.
+     */
+    public static void press(int keyCode) {
+        DisplayManager display = DisplayManager.getInstance();
+        display.lock();
+        try {
+            display.keyPressed(keyCode);
+            display.keyReleased(keyCode);
+        } finally {
+            display.unlock();
+        }
+    }
+
+    /**
      * Signs alice in at the program's sign-in form, once another test's sign-out has ended, and
      * waits until she is online and polling with bob in her list.
      */

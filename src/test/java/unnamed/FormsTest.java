@@ -36,7 +36,7 @@ public class FormsTest {
 
     @After
     public void restart() throws Exception {
-        session.requestProcessor.queue = requests;
+        Emulator.giveBack(session, requests);
         YahooService.getInstance().setAccountId(account);
     }
 
@@ -106,11 +106,6 @@ public class FormsTest {
         assertEquals("friend_1", task.username);
     }
 
-    private static void press(int keyCode) {
-        DisplayManager.getInstance().keyPressed(keyCode);
-        DisplayManager.getInstance().keyReleased(keyCode);
-    }
-
     @Test
     public void settingsFormTogglesShowOfflineAtTheKeypad() throws Exception {
         NotificationSettingsForm form = new NotificationSettingsForm();
@@ -120,9 +115,9 @@ public class FormsTest {
         form.show();
         boolean before = form.app.isShowOffline();
         // Down focuses the first row, select turns its box, the left soft key saves.
-        press(display.getKeyCode(Canvas.DOWN));
-        press(display.getKeyCode(Canvas.FIRE));
-        press(-6);
+        Emulator.press(display.getKeyCode(Canvas.DOWN));
+        Emulator.press(display.getKeyCode(Canvas.FIRE));
+        Emulator.press(-6);
         display.screen = shown;
         assertEquals(!before, form.app.isShowOffline());
     }

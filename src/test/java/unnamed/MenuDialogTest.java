@@ -17,18 +17,6 @@ public class MenuDialogTest {
         new YahooTheme();
     }
 
-    /** A key pressed and released, under the display's lock so that painting waits. */
-    private static void press(int keyCode) {
-        DisplayManager display = DisplayManager.getInstance();
-        display.lock();
-        try {
-            display.keyPressed(keyCode);
-            display.keyReleased(keyCode);
-        } finally {
-            display.unlock();
-        }
-    }
-
     private static BasePage showScreen() {
         BasePage screen = new BasePage();
         screen.setBounds(0, 0, 240, 320);
@@ -59,19 +47,19 @@ public class MenuDialogTest {
         menu.handleResult(screen, 80);
 
         DisplayManager display = DisplayManager.getInstance();
-        press(display.getKeyCode(Canvas.DOWN));
-        press(display.getKeyCode(Canvas.FIRE));
+        Emulator.press(display.getKeyCode(Canvas.DOWN));
+        Emulator.press(display.getKeyCode(Canvas.FIRE));
         assertEquals(1027, picked[0]);
         assertSame(menu, from[0]);
         // Picking closes the menu: the screen no longer holds it and a key no longer reaches it.
         assertEquals(0, screen.children.size());
         picked[0] = 0;
-        press(display.getKeyCode(Canvas.FIRE));
+        Emulator.press(display.getKeyCode(Canvas.FIRE));
         assertEquals(0, picked[0]);
 
         // Back cancels with -1.
         menu.handleResult(screen, 80);
-        press(-8);
+        Emulator.press(-8);
         assertEquals(-1, picked[0]);
     }
 
@@ -101,13 +89,13 @@ public class MenuDialogTest {
         dialog.id = 303;
         dialog.show();
         assertSame(screen, dialog.parent);
-        press(-6);
+        Emulator.press(-6);
         assertEquals(1074, answers[0]);
         assertEquals(303 * 10000 + 1074, answers[1]);
         assertEquals(0, screen.children.size());
 
         new AlertDialog(null, "?", listener, AlertDialog.YES_NO).show();
-        press(-7);
+        Emulator.press(-7);
         assertEquals(1075, answers[0]);
     }
 }

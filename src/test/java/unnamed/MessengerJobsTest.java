@@ -235,11 +235,6 @@ public class MessengerJobsTest {
                 return app.isOnline() && server.isSignedIn("alice");
             }
         });
-        ((BuddyViewController) ManagerRegistry.getEventBroker(APP)).onActionClick(null, 1016);
-        Emulator.waitFor(new Emulator.Check() {
-            public boolean holds() {
-                return !server.isSignedIn("alice");
-            }
-        });
+        Emulator.signOutAlice();
     }
 }

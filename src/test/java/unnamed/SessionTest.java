@@ -146,7 +146,7 @@ public class SessionTest {
             assertEquals("Alice W", app.displayName);
         } finally {
             session.notificationsEnabled = false;
-            session.requestProcessor.queue = requests;
+            Emulator.giveBack(session, requests);
         }
     }
 
