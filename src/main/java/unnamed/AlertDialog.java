@@ -51,6 +51,19 @@ public final class AlertDialog extends BasePage implements ResultListener {
         display.setKeyHandler(this);
     }
 
+    /**
+     * Moves the dialog, and the dialogs under it still waiting for their answer, onto the page;
+     * the lowest of them hands the keys back to the handler when answered.
+     */
+    final void moveTo(BasePage page, KeyHandler handler) {
+        if (previous instanceof AlertDialog && ((AlertDialog) previous).parent != null) {
+            ((AlertDialog) previous).moveTo(page, handler);
+        } else {
+            previous = handler;
+        }
+        page.addChild(this);
+    }
+
     /** Centred on the screen, the text wrapped above a row of buttons. */
     public void layout() {
         if (parent != null) {

@@ -287,13 +287,17 @@ public class BasePage implements KeyHandler {
 
     public final void invalidateLayout() {
         needsLayout = true;
+        DisplayManager display = DisplayManager.instance;
+        if (display != null && display.isPainting()) {
+            display.laidOut = true;
+        }
         invalidate();
     }
 
-    /** Asks the display for a repaint; painting lays out what is invalid. */
+    /** Asks the display for a repaint, unless it is painting now; painting lays out what is invalid. */
     public final void invalidate() {
         DisplayManager display = DisplayManager.instance;
-        if (display != null) {
+        if (display != null && !display.isPainting()) {
             display.repaint();
         }
     }

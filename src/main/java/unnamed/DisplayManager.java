@@ -27,6 +27,10 @@ public final class DisplayManager extends Canvas implements KeyHandler {
     private final Lock lock = new Lock("DisplayManager");
     private int pressX;
     private int pressY;
+    /** The thread that paints, while it paints; what it changes asks for no new paint. */
+    private Thread painter = null;
+    /** Set when a layout was made invalid while painting: the screen is painted again at once, up to thrice. */
+    boolean laidOut = false;
 
     private DisplayManager() {
         setFullScreenMode(true);
@@ -50,19 +54,30 @@ public final class DisplayManager extends Canvas implements KeyHandler {
 
     public final void paint(Graphics g) {
         lock.lock();
+        painter = Thread.currentThread();
         try {
-            g.setColor(0xFFFFFF);
-            g.fillRect(0, 0, getWidth(), getHeight());
-            if (screen != null) {
-                screen.setBounds(0, 0, getWidth(), getHeight());
-                screen.paint(g, new Rect(0, 0, getWidth(), getHeight()));
-            }
+            int pass = 0;
+            do {
+                laidOut = false;
+                g.setColor(0xFFFFFF);
+                g.fillRect(0, 0, getWidth(), getHeight());
+                if (screen != null) {
+                    screen.setBounds(0, 0, getWidth(), getHeight());
+                    screen.paint(g, new Rect(0, 0, getWidth(), getHeight()));
+                }
+            } while (laidOut && ++pass < 3);
             if (overlay != null) {
                 overlay.paintMemory(g, new Rect(0, 0, getWidth(), getHeight()));
             }
         } finally {
+            painter = null;
             lock.unlock();
         }
+    }
+
+    /** True on the thread that paints, while it paints. */
+    public final boolean isPainting() {
+        return painter == Thread.currentThread();
     }
 
     /** Makes the page the overlay painted over the screen. */

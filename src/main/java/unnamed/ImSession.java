@@ -317,8 +317,13 @@ public final class ImSession {
         return false;
     }
 
-    /** Signs out: ends the session on the server and stops the comet thread. */
+    /**
+     * Signs out: ends the session on the server and stops the comet thread. The request thread
+     * runs it now, also after a local sign-out ended that thread, so it never waits for the next
+     * sign-in (whose tasks it would clear).
+     */
     public final void clear() {
+        start3();
         enqueueCommand(newTask(new SignOutCommand()));
     }
 

@@ -54,9 +54,15 @@ public class ViewController implements KeyHandler {
     /** Makes this controller's page the one the display shows. */
     public final void show() {
         DisplayManager display = DisplayManager.getInstance();
+        KeyHandler held = display.getKeyHandler();
         display.setKeyHandler(null);
         display.screen = getScreen();
         onAppear();
+        // A dialog still waiting for its answer stays over the page shown now, and keeps the keys.
+        if (held instanceof AlertDialog && ((AlertDialog) held).parent != null) {
+            ((AlertDialog) held).moveTo(display.screen, display.getKeyHandler());
+            display.setKeyHandler(held);
+        }
         display.repaint();
     }
 

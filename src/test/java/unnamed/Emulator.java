@@ -41,7 +41,24 @@ public final class Emulator {
             });
             firstScreen = DisplayManager.getInstance().screen;
         }
+        answerDialogs();
         return Config.app;
+    }
+
+    /**
+     * Answers, as the back key does, the dialogs that earlier tests left holding the keys: they
+     * keep them while the screens change.
+     */
+    private static void answerDialogs() {
+        DisplayManager display = DisplayManager.getInstance();
+        display.lock();
+        try {
+            for (int i = 0; i < 20 && display.getKeyHandler() instanceof AlertDialog; i++) {
+                display.getKeyHandler().handleKey(-8, 9);
+            }
+        } finally {
+            display.unlock();
+        }
     }
 
     /** The program's JAD with the stand-in's port. */

@@ -75,9 +75,8 @@ public class FormsTest {
     }
 
     private static String shownAlert() {
-        BasePage screen = DisplayManager.getInstance().screen;
-        AlertDialog dialog = (AlertDialog) screen.children.lastElement();
-        dialog.removeFromParent();
+        AlertDialog dialog = (AlertDialog) DisplayManager.getInstance().getKeyHandler();
+        dialog.handleKey(0, 4);
         return ((ScreenContext) dialog.children.elementAt(0)).text;
     }
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import javax.microedition.lcdui.Canvas;
@@ -97,5 +98,45 @@ public class MenuDialogTest {
         new AlertDialog(null, "?", listener, AlertDialog.YES_NO).show();
         Emulator.press(-7);
         assertEquals(1075, answers[0]);
+    }
+
+    @Test
+    public void dialogsShownWhileTheScreensChangeKeepTheKeys() {
+        DisplayManager.getInstance().lock();
+        try {
+            dialogsFollowTheScreen();
+        } finally {
+            DisplayManager.getInstance().unlock();
+        }
+    }
+
+    private void dialogsFollowTheScreen() {
+        showScreen();
+        final int[] answers = {0};
+        ListListener listener = new ListListener() {
+            public void onWillDismissDialog(AlertDialog dialog, int result) {
+            }
+
+            public void onErrorDialogDismissed(AlertDialog dialog, int result) {
+                answers[0]++;
+            }
+        };
+        AlertDialog under = new AlertDialog(null, "1", listener, 1010);
+        under.show();
+        AlertDialog over = new AlertDialog(null, "2", listener, 1010);
+        over.show();
+        ViewController next = new ViewController();
+        next.show(); // as a network event shows another screen
+        BasePage page = next.getScreen();
+        assertSame(page, under.parent);
+        assertSame(page, over.parent);
+
+        DisplayManager display = DisplayManager.getInstance();
+        Emulator.press(-6);
+        assertSame(under, display.getKeyHandler());
+        Emulator.press(-6);
+        assertEquals(2, answers[0]);
+        assertEquals(0, page.children.size());
+        assertNull(display.getKeyHandler());
     }
 }

@@ -76,8 +76,8 @@ public class ReSignInTest {
         app.onStatusError(29, "out of memory"); // as the buddy download reports it
         answerDialog();
         Emulator.waitForSignOut(session);
-        server.endSessions("alice"); // the reset signs out only on the phone
-        Emulator.signInAlice();
+        Emulator.signOutAlice(); // Sign Out from the list the reset left: the server's session ends now
+        Emulator.signInAlice(); // and one Sign In signs in
         Thread[] threads = new Thread[Thread.activeCount() + 10];
         int processors = 0;
         for (int i = Thread.enumerate(threads) - 1; i >= 0; i--) {

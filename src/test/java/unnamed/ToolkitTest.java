@@ -146,4 +146,63 @@ public class ToolkitTest {
         image.getRGB(pixel, 0, 1, TextMetrics.stringWidth("a", 1) + 2, h, 1, 1);
         assertEquals(0xFFFFFF, pixel[0] & 0xFFFFFF);
     }
+
+    /** A page that counts its paints; when told, its next paint makes its layout invalid. */
+    static final class Counted extends BasePage {
+        int paints = 0;
+        boolean changeWhilePainting = false;
+
+        public void paint(Graphics g, Rect clip) {
+            paints++;
+            if (changeWhilePainting) {
+                changeWhilePainting = false;
+                invalidateLayout();
+            }
+            super.paint(g, clip);
+        }
+    }
+
+    @Test
+    public void anIdleScreenIsNotPaintedAgainButChangesAre() throws Exception {
+        final DisplayManager display = DisplayManager.getInstance();
+        final Counted counted = new Counted();
+        BasePage screen = new BasePage();
+        TextItem2 row = new TextItem2("row"); // its paint sets its background and sets it back
+        screen.addChild(row);
+        screen.addChild(counted);
+        row.setBounds(0, 0, 240, 30);
+        counted.setBounds(0, 40, 240, 30);
+        display.lock();
+        display.screen = screen;
+        display.unlock();
+        display.repaint();
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                return counted.paints > 0;
+            }
+        });
+        Thread.sleep(300);
+        int idle = counted.paints;
+        Thread.sleep(500);
+        assertTrue(counted.paints <= idle + 2); // a late event of another test may paint once
+
+        // A layout made invalid while painting is painted again in the same paint, at once.
+        counted.changeWhilePainting = true;
+        display.lock();
+        try {
+            idle = counted.paints;
+            display.paint(Image.createImage(240, 320).getGraphics());
+            assertEquals(idle + 2, counted.paints);
+        } finally {
+            display.unlock();
+        }
+
+        final int painted = counted.paints;
+        row.setText("changed"); // from another thread than the painting one, as the network does
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                return counted.paints > painted;
+            }
+        });
+    }
 }
