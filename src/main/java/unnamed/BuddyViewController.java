@@ -621,13 +621,13 @@ public final class BuddyViewController extends BaseViewController implements Act
 
 
             case 1032: {
-                // The selection is re-read from the list. Only a contact that is not yet a buddy
-                // is added, so repeating the command does nothing.
+                // The selection is re-read from the list, and without one nothing is added. Only a
+                // contact that is not yet a buddy is added, so repeating the command does nothing.
                 updateSelectedBuddy();
                 ImSession session =
                         ((ContactManager) ManagerRegistry.getLayoutFactory(viewMode)).getSession();
 
-                if (selectedBuddy.friend) {
+                if (selectedBuddy == null || selectedBuddy.friend) {
                     break;
                 }
 
@@ -637,14 +637,14 @@ public final class BuddyViewController extends BaseViewController implements Act
 
 
             case 1033: {
-                // The selection is re-read from the list. Only a current buddy is removed, so
-                // repeating the command does nothing.
+                // The selection is re-read from the list, and without one nothing is removed. Only
+                // a current buddy is removed, so repeating the command does nothing.
                 updateSelectedBuddy();
 
                 ImSession session =
                         ((ContactManager) ManagerRegistry.getLayoutFactory(viewMode)).getSession();
 
-                if (!selectedBuddy.friend) {
+                if (selectedBuddy == null || !selectedBuddy.friend) {
                     break;
                 }
 
@@ -897,12 +897,8 @@ public final class BuddyViewController extends BaseViewController implements Act
                 }
 
                 case 23: {
-                    try {
-                        Thread.sleep(3000);
-
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                    // The session's end: the sign-in form shows itself, and the thread that
+                    // posted the event goes on at once.
                     break;
                 }
                 case 24: {

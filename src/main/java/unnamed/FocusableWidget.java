@@ -292,8 +292,8 @@ public abstract class FocusableWidget
      */
     public void handleKey(Event event)
     {
-        // Type 0 sets 1, types 3 and 4 restore 3 or 0 from wasFocused, and other types leave the
-        // state alone.
+        // Type 0 sets 1, types 3 and 4 restore 3 or 0 from wasFocused (a disabled widget stays 2),
+        // and other types leave the state alone.
         final ListEvent lastEvent = (ListEvent)event.items.elementAt(0); 
         final int oldState = this.state;
         
@@ -307,6 +307,9 @@ public abstract class FocusableWidget
             }
             case 3:
             case 4:{
+                if(!enabled){
+                    break;
+                }
                 if(wasFocused){
                     this.state = 3;
                 }else{

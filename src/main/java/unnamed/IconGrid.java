@@ -115,7 +115,8 @@ public final class IconGrid extends Widget2 {
             labelWidth = 0;
             if (Session.getInstance().isShortcutLabelEnabled()) {
                 int c;
-                while ((c = Session.getInstance().getShortcutChar(0)) > 0) {
+                int i = 0;
+                while ((c = Session.getInstance().getShortcutChar(i++)) > 0) {
                     labelHeight = Math.max(labelHeight, Dimens.charWidth((char) c, 1));
                 }
             }

@@ -36,8 +36,13 @@ public final class KeyRepeater {
         public final void run() {
           // Keys other than navigation keys are repeated only once.
           if (!isDirectional) {
-            // The task detaches itself before its only keyRepeated call.
-            KeyRepeater.setRepeatTask(null);
+            // The task detaches itself before its only keyRepeated call, unless a newer press
+            // has stored its own task since.
+            synchronized (KeyRepeater.class) {
+              if (repeatTask == this) {
+                KeyRepeater.setRepeatTask(null);
+              }
+            }
             cancel();
           }
           

@@ -40,10 +40,10 @@ public final class ModeSwitchLayer extends TextItem2 {
         // The key in slot 0 of the primary bar is set again on every layout, so it always follows
         // the current mode.
         if (this.primaryActive) {
-            this.secondaryLayer.setActive(false);
+            this.secondaryLayer.setActive(true);
             this.primaryLayer.setKey(93, 0);
         } else {
-            this.secondaryLayer.setActive(true);
+            this.secondaryLayer.setActive(false);
             this.primaryLayer.setKey(21, 0);
         }
         

@@ -24,18 +24,18 @@ public final class SceneInputHandler extends InputListener{
      * Returning true marks the event as handled.
      */
     public final boolean onPointerPressed(int x, int y){
-        this.scene.pointerPressed(y, x);
+        this.scene.pointerPressed(x, y);
         return true;
     }
     
     public final boolean onPointerReleased(int x, int y){
-        this.scene.pointerReleased(y, x);
+        this.scene.pointerReleased(x, y);
         return true;
     }
 
     public final boolean onPointerDragged(int x, int y, long timeMs){
         // timeMs is not passed on to the display manager.
-        this.scene.pointerDragged(y, x);
+        this.scene.pointerDragged(x, y);
         return true;
     }
 

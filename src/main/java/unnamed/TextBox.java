@@ -66,7 +66,7 @@ public final class TextBox extends TextItem2 {
 
   public final void measure() {
 
-    int maxWidth = getX();
+    int maxWidth = getWidth();
 
     this.prefix.setWidth(maxWidth);
     int h1 = this.prefix.getHeight();

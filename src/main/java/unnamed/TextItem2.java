@@ -268,7 +268,7 @@ public class TextItem2
             Rect r = subtitleView.getBounds();
 
             if (Config.rightToLeft)
-                r.position.x = getWidth() - leftMargin;
+                r.position.x = getWidth() - leftMargin - r.size.width;
             else
                 r.position.x = leftMargin;
 
@@ -297,7 +297,7 @@ public class TextItem2
                 textView.setBounds(leftMargin, paddingTop, getContentWidth()
                         - rightMargin, getContentHeight());
             } else {
-                textView.setBounds(0, paddingTop, getContentWidth() + (leftMargin / 4), getContentHeight());
+                textView.setBounds(0, paddingTop, getContentWidth() - rightMargin, getContentHeight());
             }
         } else {
             textView.setBounds(leftMargin, paddingTop, getContentWidth() - rightMargin, getContentHeight());

@@ -197,7 +197,7 @@ public final class ThreadScreen extends TextItem2 implements DbEventHandler {
                                 display = Strings.format(sb.toString(), arguments);
                             }
 
-                            if (TextRenderer.stringWidth(display, 1) <= bounds.size.width - paintX) {
+                            if (TextRenderer.stringWidth(display, 1) <= rightEdge - paintX) {
                                 title = display;
                             } else {
                                 break;

@@ -181,4 +181,20 @@ public class BuddyListTest {
         app.onReconnect();
         assertEquals(0, rows.focusIndex);
     }
+
+    @Test
+    public void f_withNoRowFocusedAddAndRemoveDoNothingAndTheSessionsEndHoldsNoThread() throws Exception {
+        DisplayManager display = DisplayManager.getInstance();
+        display.lock();
+        try {
+            rows.focusIndex = -1;
+            list.onActionClick(null, 1032);
+            list.onActionClick(null, 1033);
+        } finally {
+            display.unlock();
+        }
+        long start = System.currentTimeMillis();
+        list.handle(new AppEvent(23, app, null));
+        assertTrue(System.currentTimeMillis() - start < 2000);
+    }
 }

@@ -87,6 +87,81 @@ public class ToolkitTest {
     }
 
     @Test
+    public void rightToLeftRowKeepsSubtitleAndTextApartInside() {
+        Config.rightToLeft = true;
+        try {
+            TextItem2 row = new TextItem2("row");
+            row.paddingLeft = 4;
+            row.setSubtitle("3");
+            row.setBounds(0, 0, 200, 40);
+            row.layout();
+            Rect subtitle = ((BasePage) row.children.elementAt(1)).getBounds();
+            Rect text = row.textView.getBounds();
+            assertEquals(196, subtitle.position.x + subtitle.size.width);
+            assertTrue(text.position.x + text.size.width <= subtitle.position.x);
+        } finally {
+            Config.rightToLeft = false;
+        }
+    }
+
+    @Test
+    public void textBoxMeasuresItsLinesAtItsWidth() {
+        TextBox box = new TextBox(null, null);
+        box.setPrefix("Group");
+        box.setText("Friends");
+        box.setBounds(0, 0, 240, 10);
+        box.measure();
+        assertEquals(TextMetrics.getLineHeight(255) + TextMetrics.getLineHeight(1) + 2, box.getHeight());
+    }
+
+    @Test
+    public void modeSwitchShowsTheSecondBarOnlyInPairMode() {
+        ModeSwitchLayer bars = new ModeSwitchLayer("bars", null, null);
+        BasePage second = (BasePage) bars.textView.children.elementAt(1);
+        bars.showPair("a", "b");
+        bars.setBounds(0, 0, 240, 30);
+        bars.layout();
+        assertFalse(second.hidden);
+        bars.showPrimary("a");
+        bars.layout();
+        assertTrue(second.hidden);
+    }
+
+    /** A page that keeps where the pointer pressed and tapped it. */
+    static final class Touched extends BasePage {
+        Vector points = new Vector();
+
+        public boolean canHandle(Event e) {
+            return true;
+        }
+
+        public void handleKey(Event e) {
+            ListEvent at = (ListEvent) e.items.elementAt(0);
+            points.addElement(at.type + ":" + at.x + "," + at.y);
+        }
+    }
+
+    @Test
+    public void pointerPressAndReleaseLandWhereTheyAre() {
+        DisplayManager display = DisplayManager.getInstance();
+        Touched page = new Touched();
+        page.setBounds(0, 0, 240, 320);
+        SceneInputHandler input = new SceneInputHandler();
+        display.lock();
+        BasePage shown = display.screen;
+        try {
+            display.screen = page;
+            input.onPointerPressed(10, 50);
+            input.onPointerReleased(10, 50);
+        } finally {
+            display.screen = shown;
+            display.unlock();
+        }
+        assertEquals("0:10,50", page.points.elementAt(0));
+        assertEquals("3:10,50", page.points.lastElement());
+    }
+
+    @Test
     public void themeCutsSpriteFramesAndIconPicksCells() {
         Icon group = BaseTheme.getInstance().getImage(68);
         assertEquals(16, group.getWidth());
