@@ -49,7 +49,7 @@ public final class ByteRecordDatabase {
             } else {
                 if (this.recordCount == 500) {
                     this.buffer = this.recordStore.getRecord(1);
-                    if (this.buffer.length != this.recordSize * this.recordCount) {
+                    if (this.buffer.length < this.recordSize * this.recordCount) {
                         this.buffer = new byte[(this.recordSize * this.recordCount)];
                         this.recordStore.setRecord(1, this.buffer, 0);
                     }
@@ -61,6 +61,7 @@ public final class ByteRecordDatabase {
             }
         } catch (Exception e) {
            close(false);
+           throw new RecordStoreException(e.toString());
         }
         this.version = newBuffer[0];
         this.recordIndex = -1;
@@ -344,6 +345,18 @@ public final class ByteRecordDatabase {
             }
             if (i < this.buffer.length) {
                 moveRecord(this.cursor, i);
+            } else {
+                // raised above all others: moved after the last one
+                i -= this.recordSize;
+                while (i > this.cursor && isEmptyRecord(i)) {
+                    i -= this.recordSize;
+                }
+                if (i > this.cursor) {
+                    if (i + this.recordSize == this.buffer.length) {
+                        growBuffer(this.recordCount);
+                    }
+                    moveRecord(this.cursor, i + this.recordSize);
+                }
             }
         }
     }
@@ -506,7 +519,8 @@ public final class ByteRecordDatabase {
             }
             return false;
         }
-        return searchRange(fieldOffset, fieldSize, value, 0, slots);
+        int next = (this.cursor + this.recordSize) / this.recordSize;
+        return searchRange(fieldOffset, fieldSize, value, next, slots - next);
     }
     
     
@@ -578,7 +592,13 @@ public final class ByteRecordDatabase {
             return 0;
         }
         if (actuallyCount) {
-            return findFreeRecord() - 1;
+            int used = 0;
+            for (int i = 0; i < this.buffer.length; i += this.recordSize) {
+                if (!isEmptyRecord(i)) {
+                    used++;
+                }
+            }
+            return used;
         }
         
         try {
@@ -631,13 +651,14 @@ public final class ByteRecordDatabase {
      * @param offset starting position of data
      * @param  numBytes size of data to be updated
      */
-    public final void updateRecord(byte[] data, int offset, int numBytes) {
+    public final void updateRecord(byte[] data, int offset, int numBytes) throws RecordStoreException {
         int id = readRecordId();
         try {
             this.recordStore.setRecordPart(id, data, offset, numBytes);
             this.dirty = true;
         } catch (Exception e) {
             Log.log("Exception in ByteDatabase.updateRecord id: " + id, e);
+            throw new RecordStoreException(e.toString());
         }
     }
     
@@ -680,7 +701,7 @@ public final class ByteRecordDatabase {
         try {
             if (this.recordStore == null) {
                 hasEnoughSpace = false;
-            } else if (this.recordStore.getNextRecordId() < 20480) {
+            } else if (this.recordStore.getSizeAvailable() < 20480) {
                 hasEnoughSpace = false;
             }
         } catch (RecordStoreException e) {

@@ -94,7 +94,7 @@ public final class RecordStore2
         }
     }
     
-    public final int getNextRecordId() 
+    public final int getSizeAvailable() 
             throws RecordStoreNotOpenException 
     {
         try{

@@ -520,7 +520,7 @@ public final class RecordStoreController {
     public final static void deleteAll() {
         closeAll();
         String[] array = RecordStore.listRecordStores();
-        for (int i = 0; i < array.length; ++i) {
+        for (int i = 0; array != null && i < array.length; ++i) {
             try {
                 RecordStore.deleteRecordStore(array[i]);
             } catch (RecordStoreException ex) {
