@@ -24,7 +24,7 @@ public abstract class StoppableWorker {
     private final String name;
 
     /** Whether we are in the process of stopping. */
-    private boolean stopping = false;
+    private volatile boolean stopping = false;
 
     /** Incremented every time a worker is started; the value is logged when
      *  the worker starts and stops. */

@@ -45,4 +45,25 @@ public class StoppableWorkerTest {
         assertTrue(worker.runs > runs);
         assertEquals(2, worker.stopped);
     }
+
+    static class Spinner extends StoppableWorker {
+        int spins;
+
+        Spinner() {
+            super("spinner");
+        }
+
+        public void processOnce() {
+            spins++;
+        }
+    }
+
+    @Test(timeout = 10000)
+    public void stopFromAnotherThreadEndsABusyLoop() throws Exception {
+        Spinner worker = new Spinner();
+        worker.start();
+        Thread.sleep(1000);
+        worker.stop();
+        assertFalse(worker.isRunning());
+    }
 }
