@@ -41,9 +41,9 @@ public final class RequestProcessor
         final Task task;
         if ( (task = (Task)this.queue.take())
              .isDeferred()){
-            // If a task is not ready to run it is put back on the queue and
-            // the thread is put to sleep.
-            this.queue.offerFirst(task); 
+            // If a task is not ready to run it is put back at the end of the
+            // queue, behind the tasks that wait, and the thread is put to sleep.
+            this.queue.put(task); 
             Thread.sleep(1000);
         }else{
             task.runTask();
