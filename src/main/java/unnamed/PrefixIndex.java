@@ -168,7 +168,8 @@ public abstract class PrefixIndex {
                         int count = index.count;
 
                         for (int i = 0; i < count; ++i)  {
-                            if (matchCounts[i][0] == index.primaryKeys[i].length
+                            if (index.primaryKeys[i] != null
+                                    && matchCounts[i][0] == index.primaryKeys[i].length
                                     && index.primaryKeys[i].length >= maxLen) {
                                 maxLen = index.primaryKeys[i].length;
                                 matchIndex = i;
@@ -215,6 +216,7 @@ public abstract class PrefixIndex {
                         if (matchCount < key.length) {
                             // Keep matching
                             char keyc = key[matchCount];
+                            char firstc = key[0];
                             char c;
 
                             if (uc && (index.caseFlags == null || index.caseFlags[i])) {
@@ -222,6 +224,7 @@ public abstract class PrefixIndex {
                             } else {
                                 c = tmpCh;
                                 keyc = Character.toUpperCase(keyc);
+                                firstc = Character.toUpperCase(firstc);
                             }
                                 
                             if (c == keyc) {
@@ -241,7 +244,7 @@ public abstract class PrefixIndex {
                                     maxEnd = Math.max(maxEnd,
                                             matchStarts[i][side] + key.length - 1);
                                 }
-                            } else if (c == key[0]) {
+                            } else if (c == firstc) {
                                 // Restart
                                 matchCounts[i][side] = 1;
                                 // On a mismatch, a character equal to the key's first character
