@@ -94,7 +94,11 @@ public final class UrlScanner extends TextBuffer {
                     for (int i = 0; i < totalLen; i++) {
                         if (lowerChar == prefixes[i].charAt(0)) {
                             prefixMatch[i] = 1;
+                            matchFound = true;
                         }
+                    }
+                    if (matchFound) {
+                        text.append(lookChar);
                     }
                 }
             }
