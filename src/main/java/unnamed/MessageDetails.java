@@ -137,6 +137,11 @@ public final class MessageDetails
 
    public int hashCode()
    {
+      // Equal messages hash alike. Only a message with no id yet hashes its content, which
+      // MessageStore takes as its new id.
+      if(this.messageId!=0)
+        return (int)(this.messageId^(this.messageId>>>32));
+
       String hashString="";
       if(this.from!=null)
         hashString+=this.from;
