@@ -43,7 +43,8 @@ public final class RawImage {
         byte[] inBuffer = new byte[inLength];
 
         int inStart = 0;
-        int bytesRead = in.read(inBuffer);
+        in.readFully(inBuffer);
+        int bytesRead = inLength;
 
         ZlibStream stream = new ZlibStream();
         stream.inBuffer = inBuffer;

@@ -35,5 +35,14 @@ public class RawImageTest {
         int[] read = new int[pixels.length];
         back.toImage().getRGB(read, 0, 40, 0, 0, 40, 30);
         assertArrayEquals(pixels, read);
+
+        // a stream that gives fewer bytes than asked at each read, as a network or file one may
+        back = RawImage.read(new DataInputStream(new ByteArrayInputStream(written) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 64));
+            }
+        }));
+        back.toImage().getRGB(read, 0, 40, 0, 0, 40, 30);
+        assertArrayEquals(pixels, read);
     }
 }
