@@ -13,7 +13,7 @@ public final class TextBlockParser {
     public static final Result[] parseBlocks(String text, PrefixMatcher[] matches, int offset, int limit) {
         Vector segments = new Vector();
         if (text != null && matches != null && matches.length > 0 && offset <= text.length()) {
-            if (offset + limit > text.length()) {
+            if (limit > text.length() - offset) {
                 limit = text.length() - offset;
             }
             int cursor = offset;
