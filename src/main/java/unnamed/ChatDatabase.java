@@ -171,6 +171,8 @@ public final class ChatDatabase{
         ensureOpen();
         this.storeLock.acquire();
         try{
+            if( this.store == null)
+                throw new RecordStoreException(new StringBuffer().append(this.name).append(" is not open").toString());
             byte abyte0[] = message.toBytes();
             // An existing record with this message id is overwritten in place; otherwise a new one
             // is appended. The id is then written as the lookup field that deleteRecord searches
@@ -208,9 +210,14 @@ public final class ChatDatabase{
 
     public final int recordCount(){
         ensureOpen();
-        if( this.store == null)
-            return 0;
-        return this.store.countRecords();
+        this.storeLock.acquire();
+        try{
+            if( this.store == null)
+                return 0;
+            return this.store.countRecords();
+        }finally{
+            this.storeLock.release();
+        }
     }
 
     /** load all records in database */
@@ -219,12 +226,14 @@ public final class ChatDatabase{
         this.storeLock.acquire();
         try{
             this.records.removeAllElements();
+            if( this.store == null) return;
             this.store.rewind();
-            // Steps the cursor through the records, reading each one where the cursor stops.
+            // Steps the cursor through the records, reading each one where the cursor stops. The
+            // store holds the chats oldest first, so each one goes before those read earlier.
             while(this.store.findNext((byte)0, (byte)0, 0L)){
                 OutgoingMessage im;
                 if( (im = this.readRecord()) != null){
-                    this.records.addElement(im);
+                    this.records.insertElementAt(im, 0);
                     if( im.id > this.lastId) this.lastId = im.id;
                 }
             }

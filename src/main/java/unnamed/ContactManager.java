@@ -6,10 +6,10 @@ public abstract class ContactManager
     extends AbstractContext
 {
     /**
-     * Static, so one flag guards every instance; a nested getSession or getData call during
-     * creation gets null instead of recursing.
+     * Guarded by this instance's lock; a nested getSession or getData call during creation gets
+     * null instead of recursing.
      */
-    private static boolean loading = false;
+    private boolean loading = false;
     public MessengerBaseApp cachedData = null;
     public OutgoingMessage handler = null;
     private String lookupKey = null;
@@ -29,8 +29,15 @@ public abstract class ContactManager
         if(response == null && !loading)
         {
             loading = true;
-            ImSession session = AppConfig.app.createSession(index);
-            loading = false;
+            ImSession session;
+            try
+            {
+                session = AppConfig.app.createSession(index);
+            }
+            finally
+            {
+                loading = false;
+            }
             // The session is wired to the store only after the flag is cleared, so getData can
             // build its store here.
             MessengerBaseApp store = getData();
@@ -76,8 +83,14 @@ public abstract class ContactManager
         if(cachedData == null && !loading)
         {
             loading = true;
-            cachedData = createData();
-            loading = false;
+            try
+            {
+                cachedData = createData();
+            }
+            finally
+            {
+                loading = false;
+            }
         }
         return cachedData;
     }

@@ -145,6 +145,12 @@ public final class GroupDatabase
                 //(before we save it to the store!)
                 gm.loaded = false;
                 
+                // Another group held under this display name is replaced: removed with its record.
+                final ContactGroup held = (ContactGroup)this.m_groupsByName.get(gm.displayName);
+                if(held != null && held != gm){
+                    remove(held);
+                }
+
                 // Hashtable.contains tests values, not keys. The group is re-sorted unless it is
                 // already ordered but not held as a value, and removeElement before insertSorted
                 // keeps it from appearing twice.

@@ -209,8 +209,8 @@ public final class MessageStore implements MessageDAO {
 			Long id = new Long(message.messageId);
 	        Object check = cache.get(id);
 
-	        if (check == null)
-	        	// Put into cache
+	        if (check != message)
+	        	// Put into cache, in place of an older copy
 	        	cache.insert(id, message);
 		}
 		finally {
@@ -233,10 +233,11 @@ public final class MessageStore implements MessageDAO {
         first = (stores[where].findFirst((byte) 8, (byte) 8, threadId) == false);
         
         // The thread lookup above runs before the add, so a new message never finds itself as the
-        // thread's first record.
+        // thread's first record; a message put again keeps its own mark.
         if (stores[where].findFirst((byte) 0, (byte) 8, id)) {
         	// Found
             update = true;
+            first = stores[where].getByteField((byte)36) == (byte)1;
             stores[where].updateRecord(raw, 0, raw.length);
         } else
         	stores[where].addRecord(raw, 0, raw.length);
@@ -643,11 +644,11 @@ public final class MessageStore implements MessageDAO {
 	            while (stores[source].findNext((byte) 0, (byte) 0, 0L)) {
 	            	char currentValue = stores[source].getCharField((byte) 28);
 	            	
+                    if (currentValue > deadValue1)
+                    	stores[source].setCharField((byte) 28, --currentValue);
+
 	            	if (currentValue > stores[source].nullChar)
 	            		stores[source].nullChar = currentValue;
-
-                    if (currentValue > deadValue1)
-                    	stores[source].setCharField((byte) 28, (char) (currentValue - 1));
 
                     currentValue = stores[source].getCharField((byte) 30);
                     

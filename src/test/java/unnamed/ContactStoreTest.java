@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -99,5 +100,35 @@ public class ContactStoreTest {
         assertEquals(2, last.size2());
         assertEquals("work", last.getByIndex(1).name);
         assertEquals(LocalStrings.getString(1047), last.getOrCreate(last.getDefaultGroupId()).name);
+    }
+
+    @Test
+    public void aGroupPutUnderAHeldNameReplacesTheOther() {
+        GroupDatabase groups = new GroupDatabase("test_groups_again", true, null);
+        groups.autoFlush = true;
+        String[] names = {"Family", "FAMILY"};
+        ContactGroup group = null;
+        for (int i = 0; i < names.length; i++) {
+            group = groups.newGroup();
+            group.setDisplayName(names[i].toLowerCase());
+            group.setName(names[i]);
+            groups.put(group);
+        }
+        assertEquals(1, groups.size2());
+        assertEquals(1, count(groups.elements()));
+        assertSame(group, groups.getByIndex(0));
+        groups.close();
+
+        GroupDatabase reopened = new GroupDatabase("test_groups_again", true, null);
+        assertEquals(1, count(reopened.elements()));
+        assertEquals("FAMILY", reopened.getByIndex(0).name);
+    }
+
+    private static int count(Enumeration e) {
+        int n = 0;
+        for (; e.hasMoreElements(); e.nextElement()) {
+            n++;
+        }
+        return n;
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -91,5 +92,33 @@ public class ConversationListTest {
         Vector ids = app.getMessageStore().listChildIdsIn(thread.id, 0);
         assertTrue(ids == null || ids.isEmpty());
         assertEquals(unread, app.countUnreadMessages());
+    }
+
+    @Test
+    public void chatsReadAgainFromTheStoreStayNewestFirst() {
+        ChatDatabase chats = new ChatDatabase("test_chats", app);
+        OutgoingMessage older = new OutgoingMessage(new String[] {"ann"});
+        OutgoingMessage newer = new OutgoingMessage(new String[] {"ben"});
+        chats.saveOrUpdate(older);
+        chats.saveOrUpdate(newer);
+        chats.reset();
+        assertEquals(newer.id, chats.getAt(0).id);
+        assertEquals(older.id, chats.getAt(1).id);
+        chats.delete();
+    }
+
+    /** The stores as the program's exit leaves them (closeAll): none opens. */
+    @Test
+    public void chatsWhoseStoreCannotOpenAreNone() throws Exception {
+        ChatDatabase chats = new ChatDatabase("test_chats_shut", app);
+        Field shutdown = RecordStoreController.class.getDeclaredField("shutdown");
+        shutdown.setAccessible(true);
+        shutdown.setBoolean(null, true);
+        try {
+            assertEquals(0, chats.size());
+            assertNull(chats.findByName("ann"));
+        } finally {
+            shutdown.setBoolean(null, false);
+        }
     }
 }

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -46,6 +47,27 @@ public class MessageStoreTest {
         assertNull(store.findById(first, 0));
         assertNotNull(store.findById(last, 0));
         assertEquals("message 1", store.findFirst(0).text);
+        store.close();
+    }
+
+    private static MessageDetails message(long id, String text) {
+        MessageDetails message = new MessageDetails();
+        message.messageId = id;
+        message.threadId = 9;
+        message.text = text;
+        return message;
+    }
+
+    @Test
+    public void aMessagePutAgainIsReadWithItsNewTextAndKeepsItsThreadMark() throws Exception {
+        MessageStore store = new MessageStore("test_again", YahooService.getInstance());
+        store.open();
+        store.save(message(1, "first"));
+        store.save(message(2, "second"));
+        store.save(message(1, "deleted")); // as a message its sender deleted comes again
+        assertEquals("deleted", store.findById(1, 0).text);
+        assertTrue(store.stores[0].findFirst((byte) 0, (byte) 8, 1));
+        assertEquals(1, store.stores[0].getByteField((byte) 36)); // the first of its thread
         store.close();
     }
 }
