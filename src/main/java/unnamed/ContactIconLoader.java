@@ -88,8 +88,8 @@ public final class ContactIconLoader {
     }
 
     /**
-     * Probes the icon URL with HEAD. If the reply is typed as an image, the stream is saved.
-     * Otherwise the URL in the x-yahoo-msgr-imageurl header is fetched instead.
+     * Gets the icon URL. If the reply is typed as an image, its body is saved. Otherwise the URL
+     * in the x-yahoo-msgr-imageurl header is fetched instead.
      */
     private void fetchImage(String yid, BuddyIcon store, String hash, String url1)
             throws IOException, StorageFullException, IconStorageException, OutOfMemoryError {
@@ -104,7 +104,7 @@ public final class ContactIconLoader {
             // Request headers must be set before getResponseCode, because that call sends the
             // request.
             ContactIconLoader.addCookieHeader(session, connection);
-            connection.setRequestMethod("HEAD");
+            connection.setRequestMethod(HttpConnection.GET);
             
             status = connection.getResponseCode();
             
@@ -122,8 +122,11 @@ public final class ContactIconLoader {
             
             if (!Strings.isEmpty(header) && header.startsWith("image/")) {
                 DataInputStream input = ((InputConnection) connection).openDataInputStream();
-                store.saveIcon(yid, input, hash);
-                input.close();
+                try {
+                    store.saveIcon(yid, input, hash);
+                } finally {
+                    input.close();
+                }
 
                 // After saving, the store is read back through the session's current scheduler. A
                 // save that left no hash then surfaces as IconStorageException instead of a change
@@ -218,8 +221,11 @@ public final class ContactIconLoader {
             
             if (Strings.isNotEmpty(header) && header.startsWith("image/")) {
                 DataInputStream input = ((InputConnection) connection).openDataInputStream();
-                store.saveIcon(yid, input, hash);
-                input.close();
+                try {
+                    store.saveIcon(yid, input, hash);
+                } finally {
+                    input.close();
+                }
 
                 ContactEntry contact = session.pushListener.find(yid.toLowerCase());
                 session.connection.onContactChanged(contact);

@@ -116,7 +116,7 @@ public final class IconFetchCommand extends HttpTask
             connection = (HttpConnection)Connector.open(url, 3, true);
             connection.setRequestProperty("X-Wap-Proxy-Cookie", "none");                                                
             IconFetchCommand.setCookie(this.session, connection);
-            connection.setRequestMethod("HEAD");
+            connection.setRequestMethod(HttpConnection.GET);
 
             String type;
             int status = connection.getResponseCode();
@@ -130,8 +130,11 @@ public final class IconFetchCommand extends HttpTask
             // An image response is saved under expectedHash and the connection view is refreshed.
             if( Strings.isNotEmpty(type) && type.startsWith("image/")){
                 DataInputStream dataInputStream = ((InputConnection)connection).openDataInputStream();
-                contactIcon.save(dataInputStream, expectedHash);
-                dataInputStream.close();
+                try{
+                    contactIcon.save(dataInputStream, expectedHash);
+                }finally{
+                    dataInputStream.close();
+                }
                 session.connection.onDisconnected();
                 return;
             }
@@ -190,8 +193,11 @@ public final class IconFetchCommand extends HttpTask
                 type = type.toLowerCase();
             if( !Strings.isEmpty(type) && type.startsWith("image/")){
                 DataInputStream dataInputStream = ((InputConnection)connection).openDataInputStream();
-                contactIcon.save(dataInputStream, expectedHash);
-                dataInputStream.close();
+                try{
+                    contactIcon.save(dataInputStream, expectedHash);
+                }finally{
+                    dataInputStream.close();
+                }
                 this.session.connection.onDisconnected();
 
                 return;

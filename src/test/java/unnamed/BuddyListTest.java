@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
@@ -15,6 +17,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stubs.server.MessengerServer;
 
@@ -157,6 +161,46 @@ public class BuddyListTest {
                 return picture() == null;
             }
         });
+    }
+
+    @Test
+    public void c2_aPictureItsAddressServesAsAnImageIsStoredForTheBuddyAndTheUser() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        final byte[] body = png.toByteArray();
+        // an icon server that answers the picture's address with the image itself
+        HttpServer icons = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 5);
+        icons.createContext("/", ex -> {
+            boolean head = "HEAD".equals(ex.getRequestMethod());
+            ex.getResponseHeaders().set("Content-Type", "image/png");
+            ex.sendResponseHeaders(200, head ? -1 : body.length);
+            if (!head) {
+                ex.getResponseBody().write(body);
+            }
+            ex.close();
+        });
+        icons.start();
+        String baseUrl = Config2.baseUrl;
+        String imageHost = Config2.imageHost;
+        Config2.baseUrl = Config2.imageHost = "http://localhost:" + icons.getAddress().getPort();
+        try {
+            ContactIconLoader loader = new ContactIconLoader();
+            loader.session = session;
+            loader.fetchCustomIcon("bob", session.scheduler, "2:direct");
+            assertEquals("2:direct", session.scheduler.getIconHash("bob"));
+            IconFetchCommand own = new IconFetchCommand();
+            own.session = session;
+            own.mode = 2;
+            own.iconUrl = "mine";
+            own.runTask();
+            assertEquals("mine", session.scheduler.getHash());
+        } finally {
+            Config2.baseUrl = baseUrl;
+            Config2.imageHost = imageHost;
+            icons.stop(0);
+            session.scheduler.remove("bob");
+            session.scheduler.clear();
+        }
     }
 
     private static Icon picture() {
