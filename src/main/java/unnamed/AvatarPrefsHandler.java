@@ -12,6 +12,9 @@ public final class AvatarPrefsHandler extends BaseHandler {
 
             final ContactList cl = session.pushListener;
             final ContactEntry contact = cl.find(sender.toLowerCase());
+            if (contact == null) {
+                return;
+            }
 
             final int avatarPreference = json.getInt("avatarPreference");
             // Values other than 0, 1 and 2 leave the contact unchanged, though it is still updated

@@ -28,6 +28,9 @@ public final class BuddyInfoHandler
 			//
 			ContactEntry data =
 				list.find(username.toLowerCase());
+			// A sender who is not in the list is ignored.
+			if( data == null )
+				return;
 
 			PresenceStatus status = null;
 

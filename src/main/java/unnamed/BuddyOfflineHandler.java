@@ -30,12 +30,13 @@ public final class BuddyOfflineHandler extends BaseHandler
                p.setDoNotDisturb(false);
                
                // The list is updated before the listener is told. A missing "buddy" field ends the
-               // handler without any notice.
+               // handler, and is logged.
                userContactList.update(c); 
                this.session.connection.onContactChanged(c);
            }
            catch(ApiException ae)
            {
+              Log.error(ae.getMessage(),ae);
            }
    }
 }

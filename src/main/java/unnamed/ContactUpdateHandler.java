@@ -14,6 +14,8 @@ public final class ContactUpdateHandler extends BaseHandler
           String senderId=payload.getString("sender");                        
           userContactList=this.session.pushListener;          
           ContactEntry c=userContactList.find(senderId.toLowerCase());
+          if(c==null)
+            return;
           
           String checksum=payload.optString("checksum");         
           // The alias changes only when a checksum is sent. An alias that is already set still
@@ -31,6 +33,7 @@ public final class ContactUpdateHandler extends BaseHandler
        }
        catch(ApiException ae)
        {
+          Log.error(ae.getMessage(),ae);
        }
      }     
     

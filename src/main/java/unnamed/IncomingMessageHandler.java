@@ -3,7 +3,7 @@ package unnamed;
 public final class IncomingMessageHandler extends BaseHandler {
 
   public final void handle(CometMessage e) {
-    // The first failure stops the loop. Messages before it stay added.
+    // A message that fails is logged and skipped; the others of the batch are added.
     try {
       JsonObject obj;
 
@@ -11,16 +11,20 @@ public final class IncomingMessageHandler extends BaseHandler {
       int currentMessage, size = receipt.size();
 
       for (currentMessage = 0; currentMessage < size; currentMessage++) {
-
-        obj = receipt.getObject(currentMessage).
-                  getObject("message");
-        // timeStamp is in seconds, so 1000 s becomes 1,000,000 ms.
-        long date = obj.getLong("timeStamp") * 1000;
-        MessageHistory.add(obj.getString("sender"), obj.getString("msg"), session, date, true);
+        try {
+          obj = receipt.getObject(currentMessage).
+                    getObject("message");
+          // timeStamp is in seconds, so 1000 s becomes 1,000,000 ms.
+          long date = obj.getLong("timeStamp") * 1000;
+          MessageHistory.add(obj.getString("sender"), obj.getString("msg"), session, date, true);
+        }
+        catch (Exception err) {
+          Log.error("message " + currentMessage + " of the batch: " + err, err);
+        }
       }
     }
     catch (Exception err) {
-      // ignored
+      Log.error("messages: " + err, err);
     }
   }
 }

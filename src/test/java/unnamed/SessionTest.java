@@ -15,9 +15,9 @@ import org.junit.runners.MethodSorters;
 import stubs.server.MessengerServer;
 
 /**
- * The session's jobs around the outbox, the settings save, a push, the display name and exit,
- * with alice signed in; like PushTest it starts after another test's sign-out and leaves the
- * program signed out.
+ * The session's jobs around the outbox, the settings save, a push, the display name, exit and
+ * the comet events, with alice signed in; like PushTest it starts after another test's sign-out
+ * and leaves the program signed out.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SessionTest {
@@ -157,6 +157,29 @@ public class SessionTest {
         app.ensureDatabase();
         assertEquals("alice", app.getDisplayName());
         Emulator.signInAlice();
+    }
+
+    @Test
+    public void f0_aBadMessageLeavesTheRestOfItsBatchAndAStrangersEventsAreIgnored() throws Exception {
+        CometMessage batch = new CometMessage();
+        batch.owner = new JsonObject("{\"messages\":[{\"message\":{\"sender\":\"bob\",\"timeStamp\":1}},"
+                + "{\"message\":{\"sender\":\"bob\",\"msg\":\"after a bad one\",\"timeStamp\":2}}]}");
+        IncomingMessageHandler messages = new IncomingMessageHandler();
+        messages.session = session;
+        messages.handle(batch);
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean holds() {
+                return inBox("after a bad one", 0);
+            }
+        });
+
+        CometMessage stranger = new CometMessage();
+        stranger.owner = new JsonObject("{\"sender\":\"nobody\",\"presenceState\":0,\"avatarPreference\":0,\"checksum\":\"c1\"}");
+        BaseHandler[] handlers = {new BuddyInfoHandler(), new AvatarPrefsHandler(), new ContactUpdateHandler()};
+        for (int i = 0; i < handlers.length; i++) {
+            handlers[i].session = session;
+            handlers[i].handle(stranger);
+        }
     }
 
     @Test
