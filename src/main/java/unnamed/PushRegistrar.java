@@ -52,6 +52,7 @@ public final class PushRegistrar
         if(!isPushSupported())
         {
             notifyError(session, -1, "Device does not support mpns push", null);
+            return;
         }
         // A cached id is delivered right away, but polling below still starts and may deliver a
         // token again.
