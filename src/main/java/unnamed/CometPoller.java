@@ -56,7 +56,7 @@ public final class CometPoller extends StoppableWorker {
         if (client.nickname == null) {
           // no comet host yet: fall back to the plain notification poll
           Thread.sleep(5500L);
-          lastPollDuration += 166666L;
+          lastPollDuration += 5500L;
           doNotificationPoll();
         } else if (stopped)  {
           synchronized (this) {
@@ -415,6 +415,7 @@ public final class CometPoller extends StoppableWorker {
         }
         String message = errorObj.optString("description");
         client.handleError(errorCode, message);
+        throw new RuntimeException(message + ": " + respCode);
       } finally {
         if (dataInput != null) {
           dataInput.close();

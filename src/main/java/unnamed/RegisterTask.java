@@ -80,8 +80,11 @@ public final class RegisterTask
 
             // The body must be written and closed before getResponseCode sends the request.
             OutputStream os = ((OutputConnection) conn).openOutputStream();
-            os.write(data.getBytes("UTF-8"));
-            os.close();
+            try {
+                os.write(data.getBytes("UTF-8"));
+            } finally {
+                os.close();
+            }
 
             // On 301 or 302 the decoded Location is stored and the task resubmitted. This attempt
             // stops here without registering with the push service.

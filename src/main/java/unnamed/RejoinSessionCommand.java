@@ -636,12 +636,17 @@ public final class RejoinSessionCommand
 			OutputStream out =
 				((OutputConnection)connection).openOutputStream();
 
-			out.write(
-				bodyText.getBytes("UTF-8")
-			);
-
 			// The body must be fully written and the stream closed before the response is checked.
-			out.close();
+			try
+			{
+				out.write(
+					bodyText.getBytes("UTF-8")
+				);
+			}
+			finally
+			{
+				out.close();
+			}
 
 			ServiceStates.setStateLocked(
 				2

@@ -68,6 +68,15 @@ public final class SendBuddyRequestTask extends HttpTask implements Task
       }
       finally
       {  
+         if(outputStream!=null)
+         {
+            try
+            {
+               outputStream.close();
+            }
+            catch(IOException ex)
+            { }
+         }
          if(httpc!=null)
          {
             try

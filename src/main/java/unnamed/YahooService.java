@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class YahooService extends MessengerBaseApp {
 	private boolean initialized = false;
-	private static YahooService instance = null;
+	private static volatile YahooService instance = null;
 
 	public YahooService() {
 		super(LocalStrings.getString(5), 10001);
