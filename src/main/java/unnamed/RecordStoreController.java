@@ -269,6 +269,10 @@ public final class RecordStoreController {
 
         // getRecord2 takes and releases the handle lock itself; the copy below runs without it.
         byte[] result = getRecord2(handle, recordId);
+        if (result == null) {
+            // a record with no data, such as an emptied id table
+            return 0;
+        }
 
         // Copies at most the room left after offset. Example: a 30-byte record into a 100-byte
         // buffer at offset 90 copies 10 bytes and returns 10. offset must not exceed

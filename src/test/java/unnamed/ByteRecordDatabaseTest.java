@@ -87,6 +87,19 @@ public class ByteRecordDatabaseTest {
     }
 
     @Test
+    public void aStoreEmptiedAndClosedOpensAgainEmpty() throws Exception {
+        ByteRecordDatabase db = open("test_emptied", 30);
+        add(db, 1);
+        db.findFirst((byte) 0, (byte) 8, 1);
+        db.deleteCurrent();
+        db.close(true);
+        db = open("test_emptied", 30);
+        assertEquals(1, db.version);
+        assertEquals("", keys(db));
+        db.close(false);
+    }
+
+    @Test
     public void aStoreOfAnotherLayoutFailsToOpenAndIsLeftClosed() throws Exception {
         RecordStore2 store = RecordStore2.open("test_layout", true);
         store.addRecord(new byte[] {1}, 0, 1);
