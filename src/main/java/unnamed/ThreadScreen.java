@@ -173,7 +173,6 @@ public final class ThreadScreen extends TextItem2 implements DbEventHandler {
                     }
                     // A fixed 20 px slot follows, whether or not a status icon was painted.
                     paintX += 20;
-                    Rect bounds = ThreadScreen.this.rootView.getBounds();
                     String title = null;
                     if (buddy != null) {
                         title = ThreadScreen.this.getIcon().getDisplayLabel(buddy, true, true);
