@@ -5,6 +5,8 @@ public class CometMessage
 {
     public String name;
     public JsonObject owner;
+    /** The session id that the poll which brought this event was made with. */
+    public String sid;
 
     /**
      * Always reports inactive.

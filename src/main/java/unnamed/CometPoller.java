@@ -255,6 +255,7 @@ public final class CometPoller extends StoppableWorker {
         incomingMsg.name = commandName;
         JsonObject msgObj = jsonMsg.getObject(commandName);
         incomingMsg.owner = msgObj;
+        incomingMsg.sid = client.password;
         String seqStr = msgObj.optString("sequence"); 
         if(!Strings.isEmpty(seqStr)) {
           int seq = msgObj.getInt("sequence");

@@ -536,6 +536,9 @@ public final class ImSession {
             }
         }
         if ("disconnect".equals(message.name)) {
+            if (password == null || !password.equals(message.sid)) {
+                return; // the end of a session signed out of since, not of the live one
+            }
             // The server ended the session: the app is told, as a cancelled sign-in (35) or, when
             // online, a drop (36).
             EventBus.post(new AppEvent(35, connection, null));

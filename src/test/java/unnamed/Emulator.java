@@ -85,10 +85,28 @@ public final class Emulator {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting");
+                throw new AssertionError("timed out waiting; " + programThreads());
             }
             Thread.sleep(50);
         }
+    }
+
+    /** The program's own threads, each with its state and the program's frame it is in. */
+    private static String programThreads() {
+        StringBuffer text = new StringBuffer();
+        java.util.Map traces = Thread.getAllStackTraces();
+        for (java.util.Iterator i = traces.keySet().iterator(); i.hasNext();) {
+            Thread t = (Thread) i.next();
+            StackTraceElement[] frames = (StackTraceElement[]) traces.get(t);
+            for (int k = 0; k < frames.length; k++) {
+                if (frames[k].getClassName().startsWith("unnamed.")) {
+                    text.append(t.getName()).append(' ').append(t.getState()).append(" at ").append(frames[k]);
+                    text.append(k > 0 ? " < " + frames[0] : "").append("; ");
+                    break;
+                }
+            }
+        }
+        return text.toString();
     }
 
     /**

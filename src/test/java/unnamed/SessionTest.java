@@ -160,7 +160,7 @@ public class SessionTest {
     }
 
     @Test
-    public void f0_aBadMessageLeavesTheRestOfItsBatchAndAStrangersEventsAreIgnored() throws Exception {
+    public void f0_aBadMessageLeavesTheRestOfItsBatchAndAStrangersAndAnEndedSessionsEventsAreIgnored() throws Exception {
         CometMessage batch = new CometMessage();
         batch.owner = new JsonObject("{\"messages\":[{\"message\":{\"sender\":\"bob\",\"timeStamp\":1}},"
                 + "{\"message\":{\"sender\":\"bob\",\"msg\":\"after a bad one\",\"timeStamp\":2}}]}");
@@ -180,6 +180,13 @@ public class SessionTest {
             handlers[i].session = session;
             handlers[i].handle(stranger);
         }
+
+        // the end of a session signed out of before this one, handed on late, leaves this one
+        CometMessage stale = new CometMessage();
+        stale.name = "disconnect";
+        stale.sid = "an earlier session";
+        session.dispatch(stale);
+        assertTrue(app.isOnline() && app.isSignedIn());
     }
 
     @Test
