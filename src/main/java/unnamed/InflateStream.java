@@ -75,7 +75,7 @@ public final class InflateStream extends InputStream {
         this.inflater.outOffset = 0;
         this.inflater.outAvail = BUFFER_SIZE;
 
-        int error = this.inflater.initDeflate();
+        int error = this.inflater.inflateInit();
         if (error != 0) {
             throw new IOException("Error initializing zip stream: "
                     + this.inflater.message);
@@ -125,7 +125,7 @@ public final class InflateStream extends InputStream {
                         this.inputDone = true;
                     }
                 }
-                int result = this.inflater.deflate(0);
+                int result = this.inflater.inflate(0);
                 // 1 marks the normal end of the stream; any other non-zero result throws.
                 if (result != 0) {
                     this.streamDone = true;
@@ -135,7 +135,7 @@ public final class InflateStream extends InputStream {
                                 + this.inflater.message);
                     }
 
-                    result = this.inflater.endDeflate();
+                    result = this.inflater.inflateEnd();
                     if (result != 0) {
                         throw new IOException("Error decompressing image (end)");
                     }

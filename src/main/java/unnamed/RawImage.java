@@ -54,7 +54,7 @@ public final class RawImage {
         stream.outBuffer = buffer;
         stream.outAvail = buffer.length;
 
-        int error = stream.initDeflate();
+        int error = stream.inflateInit();
         if (error != 0) {
           throw new IOException("Error decompressing image (init)");
         }
@@ -62,7 +62,7 @@ public final class RawImage {
         ExposedByteArrayOutputStream out = new ExposedByteArrayOutputStream(2048);
 
         while (error == 0) {
-          error = stream.deflate(0);
+          error = stream.inflate(0);
           if (error == 1 || error == 0) {
             if (stream.outOffset > 0)
               out.write(stream.outBuffer, 0, stream.outOffset);
@@ -74,7 +74,7 @@ public final class RawImage {
           throw new IOException(
               "Error decompressing image (buffer)");
 
-        error = stream.endDeflate();
+        error = stream.inflateEnd();
 
         if (error != 0)
           throw new IOException("Error decompressing image (end)");
@@ -146,7 +146,7 @@ public final class RawImage {
 
     ExposedByteArrayOutputStream buffer = new ExposedByteArrayOutputStream(512);
 
-    int error = deflater.initInflate(-1);
+    int error = deflater.deflateInit(-1);
     int flush = 0;
 
     if (error != 0) {
@@ -159,7 +159,7 @@ public final class RawImage {
       if (deflater.inAvail == 0) {
         flush = 4;
       }
-      error = deflater.inflate(flush);
+      error = deflater.deflate(flush);
       if (error == 1 || error == 0) {
         if (deflater.outOffset > 0) {
           buffer.write(deflater.outBuffer, 0, deflater.outOffset);
@@ -173,7 +173,7 @@ public final class RawImage {
       throw new IOException("Error compressing image (data)");
     }
 
-    error = deflater.endInflate();
+    error = deflater.deflateEnd();
 
     if (error != 0) {
       throw new IOException("Error compressing image (end)");

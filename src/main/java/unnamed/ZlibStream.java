@@ -7,10 +7,9 @@ import java.util.zip.Inflater;
 /**
  * A zlib stream over caller-owned buffers: each call takes input from inBuffer at inOffset
  * (inAvail bytes) and writes to outBuffer at outOffset (outAvail bytes free), moving the four
- * counters by what it used. As its callers (InflateStream, RawImage) name them, the
- * initDeflate/deflate/endDeflate calls undo compression and initInflate/inflate/endInflate
- * compress. The work is done by java.util.zip. Results: 0 progress, 1 end of stream, -5 no
- * progress possible, -3 bad data (with message set).
+ * counters by what it used. As in zlib, inflateInit/inflate/inflateEnd undo compression and
+ * deflateInit/deflate/deflateEnd compress. The work is done by java.util.zip. Results: 0
+ * progress, 1 end of stream, -5 no progress possible, -3 bad data (with message set).
  */
 public final class ZlibStream {
     private static final int OK = 0;
@@ -30,13 +29,13 @@ public final class ZlibStream {
     private Inflater decompressor;
     private Deflater compressor;
 
-    public final int initDeflate() {
+    public final int inflateInit() {
         decompressor = new Inflater();
         return OK;
     }
 
     /** The flush mode is not needed to decompress. */
-    public final int deflate(int flush) {
+    public final int inflate(int flush) {
         decompressor.setInput(inBuffer, inOffset, Math.max(inAvail, 0));
         int written;
         try {
@@ -49,19 +48,19 @@ public final class ZlibStream {
         return advance(used, written, decompressor.finished());
     }
 
-    public final int endDeflate() {
+    public final int inflateEnd() {
         decompressor.end();
         return OK;
     }
 
     /** A level of -1 is the default compression. */
-    public final int initInflate(int level) {
+    public final int deflateInit(int level) {
         compressor = new Deflater(level);
         return OK;
     }
 
     /** Flush 4 marks all input as handed over, so that the stream can end. */
-    public final int inflate(int flush) {
+    public final int deflate(int flush) {
         long before = compressor.getBytesRead();
         compressor.setInput(inBuffer, inOffset, inAvail);
         if (flush == FINISH) {
@@ -71,7 +70,7 @@ public final class ZlibStream {
         return advance((int) (compressor.getBytesRead() - before), written, compressor.finished());
     }
 
-    public final int endInflate() {
+    public final int deflateEnd() {
         compressor.end();
         return OK;
     }
