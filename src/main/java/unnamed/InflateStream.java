@@ -76,7 +76,7 @@ public final class InflateStream extends InputStream {
         this.inflater.outAvail = BUFFER_SIZE;
 
         int error = this.inflater.inflateInit();
-        if (error != 0) {
+        if (error != ZlibStream.OK) {
             throw new IOException("Error initializing zip stream: "
                     + this.inflater.message);
         }
@@ -117,7 +117,7 @@ public final class InflateStream extends InputStream {
                     // The leftover now starts at 0, also when the source has ended.
                     this.inflater.inOffset = 0;
                     bytesRead = this.source.read(this.inflater.inBuffer, old,
-                            1024 - old);
+                            BUFFER_SIZE - old);
                     if (bytesRead >= 0) {
                         this.inflater.inOffset = 0;
                         this.inflater.inAvail += bytesRead;
@@ -127,16 +127,16 @@ public final class InflateStream extends InputStream {
                 }
                 int result = this.inflater.inflate(0);
                 // 1 marks the normal end of the stream; any other non-zero result throws.
-                if (result != 0) {
+                if (result != ZlibStream.OK) {
                     this.streamDone = true;
 
-                    if (result != 1) {
+                    if (result != ZlibStream.STREAM_END) {
                         throw new IOException("Error decompressing: "
                                 + this.inflater.message);
                     }
 
                     result = this.inflater.inflateEnd();
-                    if (result != 0) {
+                    if (result != ZlibStream.OK) {
                         throw new IOException("Error decompressing image (end)");
                     }
 

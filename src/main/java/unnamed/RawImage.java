@@ -55,28 +55,28 @@ public final class RawImage {
         stream.outAvail = buffer.length;
 
         int error = stream.inflateInit();
-        if (error != 0) {
+        if (error != ZlibStream.OK) {
           throw new IOException("Error decompressing image (init)");
         }
 
         ExposedByteArrayOutputStream out = new ExposedByteArrayOutputStream(2048);
 
-        while (error == 0) {
+        while (error == ZlibStream.OK) {
           error = stream.inflate(0);
-          if (error == 1 || error == 0) {
+          if (error == ZlibStream.STREAM_END || error == ZlibStream.OK) {
             if (stream.outOffset > 0)
               out.write(stream.outBuffer, 0, stream.outOffset);
             stream.outAvail = buffer.length;
             stream.outOffset = 0;
           }
         }
-        if (error != 1)
+        if (error != ZlibStream.STREAM_END)
           throw new IOException(
               "Error decompressing image (buffer)");
 
         error = stream.inflateEnd();
 
-        if (error != 0)
+        if (error != ZlibStream.OK)
           throw new IOException("Error decompressing image (end)");
 
         if (stream.outOffset > 0)
@@ -149,18 +149,18 @@ public final class RawImage {
     int error = deflater.deflateInit(-1);
     int flush = 0;
 
-    if (error != 0) {
+    if (error != ZlibStream.OK) {
       throw new IOException("Error compressing image (init)");
     }
 
-    while (error == 0) {
+    while (error == ZlibStream.OK) {
       // Flush 4, zlib's finish mode, is used once all input has been handed over, so the stream
       // can end with status 1.
       if (deflater.inAvail == 0) {
-        flush = 4;
+        flush = ZlibStream.FINISH;
       }
       error = deflater.deflate(flush);
-      if (error == 1 || error == 0) {
+      if (error == ZlibStream.STREAM_END || error == ZlibStream.OK) {
         if (deflater.outOffset > 0) {
           buffer.write(deflater.outBuffer, 0, deflater.outOffset);
         }
@@ -169,13 +169,13 @@ public final class RawImage {
       }
     }
 
-    if (error != 1) {
+    if (error != ZlibStream.STREAM_END) {
       throw new IOException("Error compressing image (data)");
     }
 
     error = deflater.deflateEnd();
 
-    if (error != 0) {
+    if (error != ZlibStream.OK) {
       throw new IOException("Error compressing image (end)");
     }
 

@@ -12,11 +12,11 @@ import java.util.zip.Inflater;
  * progress, 1 end of stream, -5 no progress possible, -3 bad data (with message set).
  */
 public final class ZlibStream {
-    private static final int OK = 0;
-    private static final int STREAM_END = 1;
+    static final int OK = 0;
+    static final int STREAM_END = 1;
     private static final int DATA_ERROR = -3;
     private static final int BUF_ERROR = -5;
-    private static final int FINISH = 4;
+    static final int FINISH = 4;
 
     public byte[] inBuffer;
     public int inOffset;
