@@ -42,14 +42,12 @@ public final class RawImage {
         int inLength = in.readInt();
         byte[] inBuffer = new byte[inLength];
 
-        int inStart = 0;
         in.readFully(inBuffer);
-        int bytesRead = inLength;
 
         ZlibStream stream = new ZlibStream();
         stream.inBuffer = inBuffer;
-        stream.inOffset = inStart;
-        stream.inAvail = bytesRead;
+        stream.inOffset = 0;
+        stream.inAvail = inLength;
         byte[] buffer = new byte[512];
         stream.outBuffer = buffer;
         stream.outAvail = buffer.length;
