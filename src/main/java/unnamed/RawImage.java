@@ -235,10 +235,10 @@ public final class RawImage {
       }
     }
 
-    RawImage newPixels = create(nw, nh);
+    RawImage scaled = create(nw, nh);
     int[] source = original.pixels;
 
-    int[] sink = newPixels.pixels;
+    int[] sink = scaled.pixels;
     for (int y = 0; y < nh; y++) {
       // Nearest-neighbour sampling at pixel centres: h*(2y+1)/(2nh). For example, h=100, nh=25,
       // y=0 gives row 2.
@@ -250,7 +250,7 @@ public final class RawImage {
       }
     }
 
-    return newPixels;
+    return scaled;
   }
 
   public final Image toImage() {
