@@ -873,10 +873,10 @@ public final class BuddyViewController extends BaseViewController implements Act
      * @description : to handle different few major notification of the system
      */
     public final void handle(AppEvent notification) {
-        System.out.println("*****notification.getNameHashCode(); + "+notification.nameHashCode);
+        System.out.println("*****notification.getNameHashCode(); + "+notification.type);
         if (notification != null) {
             super.handle(notification);
-            int id = notification.nameHashCode;
+            int id = notification.type;
             System.out.println("notification.getNameHashCode(); "+id);
             switch (id) {
                 case 22:
