@@ -5,7 +5,7 @@ public final class BoundedQueue {
     private Node tail;
     private int count = 0;
     private final int capacity;
-    private final Semaphore lock = new Semaphore();
+    private final ReentrantLock lock = new ReentrantLock();
     private final Condition notFull;
     private final Condition notEmpty;
 

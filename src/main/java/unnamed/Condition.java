@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * A condition of a Semaphore. await frees the lock while it waits and holds it again when it
+ * A condition of a ReentrantLock. await frees the lock while it waits and holds it again when it
  * returns; a wake-up may be early, so callers test their state in a loop.
  */
 public final class Condition {
-    private final Semaphore lock;
+    private final ReentrantLock lock;
 
-    Condition(Semaphore lock) {
+    Condition(ReentrantLock lock) {
         this.lock = lock;
     }
 

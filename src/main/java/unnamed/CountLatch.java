@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class CountLatch {
-    private final Semaphore semaphore = new Semaphore();
-    private final Condition condition = this.semaphore.newCondition();
+    private final ReentrantLock lock = new ReentrantLock();
+    private final Condition condition = this.lock.newCondition();
     private int count = 0;
 
     public CountLatch(int count) {
@@ -10,7 +10,7 @@ public final class CountLatch {
     }
 
     public final void await() throws InterruptedException {
-        this.semaphore.lockInterruptibly();
+        this.lock.lockInterruptibly();
 
         try {
             // Loop until the count is zero or below; a latch made with zero or a negative count
@@ -19,13 +19,13 @@ public final class CountLatch {
                 this.condition.await();
             }
         } finally {
-            this.semaphore.unlock();
+            this.lock.unlock();
         }
 
     }
 
     public final void countDown() {
-        this.semaphore.lock();
+        this.lock.lock();
 
         try {
             // Extra calls push the count below zero, which waiters still treat as released.
@@ -34,7 +34,7 @@ public final class CountLatch {
                 this.condition.signal();
             }
         } finally {
-            this.semaphore.unlock();
+            this.lock.unlock();
         }
 
     }

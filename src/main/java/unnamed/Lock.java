@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A named reentrant lock; the name shows in its debug output.
  */
-public final class Lock extends Semaphore {
+public final class Lock extends ReentrantLock {
     private final String name;
 
     public Lock(String name) {

@@ -4,7 +4,7 @@ package unnamed;
  * A reentrant lock: the thread that holds it may lock it again, and it is free once every lock
  * is matched by an unlock. Its conditions wait on the same monitor.
  */
-public class Semaphore {
+public class ReentrantLock {
     private Thread owner;
     private int holds;
 
