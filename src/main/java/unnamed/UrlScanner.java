@@ -21,11 +21,11 @@ public final class UrlScanner extends TextBuffer {
         return null;
     }
 
-    public final int step(String s, int state) {
+    public final int step(String s, int index) {
         if (count == 1) {
             int totalLen = prefixes.length;
             String prefix = null;
-            char lookChar = s.charAt(state);
+            char lookChar = s.charAt(index);
             for (int i = 0; i < totalLen; i++) {
                 if (prefixMatch[i] >= prefixes[i].length()) {
                     prefix = prefixes[i];
@@ -38,7 +38,7 @@ public final class UrlScanner extends TextBuffer {
                     if (len == prefix.length()) {
                         count = 0;
                     } else {
-                        dotIndex = state;
+                        dotIndex = index;
                     }
                 }
                 // A terminator ends the URL just before itself; at the end of the string the last
@@ -47,14 +47,14 @@ public final class UrlScanner extends TextBuffer {
                     lookChar == '\t' || lookChar == 160 || lookChar == ',') {
                     if (dotIndex != -1) {
                         count = 2;
-                        selEnd = state - 1;
+                        selEnd = index - 1;
                     } else {
                         count = 0;
                     }
-                } else if (state == s.length() - 1) {
+                } else if (index == s.length() - 1) {
                     if (dotIndex != -1) {
                         count = 2;
-                        selEnd = state;
+                        selEnd = index;
                     } else {
                         count = 0;
                     }
@@ -74,7 +74,7 @@ public final class UrlScanner extends TextBuffer {
                             if (prefixMatch[i] == prefixes[i].length()) {
                                 // Start of the prefix: a prefix of length 4 ending at index 7
                                 // starts at 4.
-                                selStart = state - prefixes[i].length() + 1;
+                                selStart = index - prefixes[i].length() + 1;
                                 count = 1;
                                 break;
                             }
