@@ -4,20 +4,20 @@ public abstract class TextBuffer implements PrefixMatcher {
     public StringBuffer text = new StringBuffer();
     public int selStart = -1;
     public int selEnd = -1;
-    public int count = 1;
-    public int maxLength = 255;
-    public int step = 1;
+    public int state = 1;
+    public int textColor = 255;
+    public int mode = 1;
 
     public final int getState() {
-        return this.count;
+        return this.state;
     }
 
     /**
-     * Clears the text, restores count to 1 and sets both selection ends to -1.
+     * Clears the text, restores state to 1 and sets both selection ends to -1.
      */
     public void reset() {
         this.text.delete(0, this.text.length());
-        this.count = 1;
+        this.state = 1;
         this.selStart = -1;
         this.selEnd = -1;
     }

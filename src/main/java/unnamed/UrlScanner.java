@@ -11,18 +11,18 @@ public final class UrlScanner extends TextBuffer {
     private int dotIndex = -1;
 
     public final Result getMatch() {
-        if (count == 2) {
+        if (state == 2) {
             UrlSpan urlResult;
             urlResult = new UrlSpan(text.toString(), selStart, selEnd);
-            urlResult.mode = step;
-            urlResult.textColor = maxLength;
+            urlResult.mode = mode;
+            urlResult.textColor = textColor;
             return urlResult;
         }
         return null;
     }
 
     public final int step(String s, int index) {
-        if (count == 1) {
+        if (state == 1) {
             int totalLen = prefixes.length;
             String prefix = null;
             char lookChar = s.charAt(index);
@@ -36,7 +36,7 @@ public final class UrlScanner extends TextBuffer {
             if (prefix != null) {
                 if (lookChar == '.') {
                     if (len == prefix.length()) {
-                        count = 0;
+                        state = 0;
                     } else {
                         dotIndex = index;
                     }
@@ -46,17 +46,17 @@ public final class UrlScanner extends TextBuffer {
                 if (lookChar == '\r' || lookChar == '\n' || lookChar == ' ' ||
                     lookChar == '\t' || lookChar == 160 || lookChar == ',') {
                     if (dotIndex != -1) {
-                        count = 2;
+                        state = 2;
                         selEnd = index - 1;
                     } else {
-                        count = 0;
+                        state = 0;
                     }
                 } else if (index == s.length() - 1) {
                     if (dotIndex != -1) {
-                        count = 2;
+                        state = 2;
                         selEnd = index;
                     } else {
-                        count = 0;
+                        state = 0;
                     }
                     text.append(lookChar);
                 } else {
@@ -75,7 +75,7 @@ public final class UrlScanner extends TextBuffer {
                                 // Start of the prefix: a prefix of length 4 ending at index 7
                                 // starts at 4.
                                 selStart = index - prefixes[i].length() + 1;
-                                count = 1;
+                                state = 1;
                                 break;
                             }
                         } else {
@@ -87,7 +87,7 @@ public final class UrlScanner extends TextBuffer {
                     text.append(lookChar);
                 } else if (lookChar == '\r' || lookChar == '\n' || lookChar == ' ' ||
                            lookChar == '\t' || lookChar == 160 || lookChar == ',') {
-                    count = 0;
+                    state = 0;
                 } else {
                     // A mismatch restarts matching so this character can begin a new prefix.
                     reset();
@@ -103,7 +103,7 @@ public final class UrlScanner extends TextBuffer {
                 }
             }
         }
-        return count;
+        return state;
     }
 
     public final void reset() {
