@@ -13,7 +13,7 @@ public final class PhoneNumberDetector extends TextBuffer {
   // Returns a result object if a possible phone number has been detected. Otherwise, this method returns null.
   public final Result getMatch() {
     // State 2 means a number was found; any other state gives null.
-    if (state == 2) {
+    if (state == FINAL) {
       TextItem e = new PhoneSegment(
           text.toString(), digits.toString(), selStart, selEnd);
       e.mode = this.mode;
@@ -31,7 +31,7 @@ public final class PhoneNumberDetector extends TextBuffer {
   */
   public final int step(String str, int index) {
     // In states 0 and 2 nothing changes, so the state stays as it is until reset().
-    if (this.state == 1) {
+    if (this.state == SEARCHING) {
       char ch = str.charAt(index);
       // '+' is not included here; it is accepted only as the first character, below.
       boolean isPhoneChar = "1234567890*#".indexOf(ch) != -1;
@@ -45,7 +45,7 @@ public final class PhoneNumberDetector extends TextBuffer {
         }
         this.selEnd = index;
         this.digits.append(ch);
-        this.state = 1;
+        this.state = SEARCHING;
         this.afterSeparator = false;
         this.closeParenSeen = false;
 
@@ -59,7 +59,7 @@ public final class PhoneNumberDetector extends TextBuffer {
             (this.digits.length() < 32) && (this.digitCount > 4)) {
           // digits also counts '*', '#' and '+', so at least 5 real digits are required as well.
           // For example, "555-1234" gives 7 and 7, which matches.
-          this.state = 2;
+          this.state = FINAL;
         }
       } else { // ch is a valid phone number separator or an invalid character
         // "()-. " may appear after the first character, while only '(' or '+' may start a number.
@@ -90,7 +90,7 @@ public final class PhoneNumberDetector extends TextBuffer {
         } else if (this.digits.length() > 4 && this.digits.length() < 32 && this.digitCount > 4) {
           // An invalid character ends the number. A trailing separator is dropped, so "555-1234-a"
           // keeps "555-1234".
-          this.state = 2;
+          this.state = FINAL;
           if (this.afterSeparator) {
             this.selEnd -= 1;
             this.text.deleteCharAt(this.text.length() - 1);
@@ -100,7 +100,7 @@ public final class PhoneNumberDetector extends TextBuffer {
           this.text.delete(0, this.text.length());
           this.digits.delete(0, digits.length());
           this.digitCount = 0;
-          this.state = 0;
+          this.state = NO_MATCH;
         }
       }
     }

@@ -4,7 +4,7 @@ public abstract class TextBuffer implements PrefixMatcher {
     public StringBuffer text = new StringBuffer();
     public int selStart = -1;
     public int selEnd = -1;
-    public int state = 1;
+    public int state = SEARCHING;
     public int textColor = 255;
     public int mode = 1;
 
@@ -13,11 +13,11 @@ public abstract class TextBuffer implements PrefixMatcher {
     }
 
     /**
-     * Clears the text, restores state to 1 and sets both selection ends to -1.
+     * Clears the text, restores state to SEARCHING and sets both selection ends to -1.
      */
     public void reset() {
         this.text.delete(0, this.text.length());
-        this.state = 1;
+        this.state = SEARCHING;
         this.selStart = -1;
         this.selEnd = -1;
     }

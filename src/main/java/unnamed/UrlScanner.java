@@ -11,7 +11,7 @@ public final class UrlScanner extends TextBuffer {
     private int dotIndex = -1;
 
     public final Result getMatch() {
-        if (state == 2) {
+        if (state == FINAL) {
             UrlSpan urlResult;
             urlResult = new UrlSpan(text.toString(), selStart, selEnd);
             urlResult.mode = mode;
@@ -22,7 +22,7 @@ public final class UrlScanner extends TextBuffer {
     }
 
     public final int step(String s, int index) {
-        if (state == 1) {
+        if (state == SEARCHING) {
             int totalLen = prefixes.length;
             String prefix = null;
             char lookChar = s.charAt(index);
@@ -36,7 +36,7 @@ public final class UrlScanner extends TextBuffer {
             if (prefix != null) {
                 if (lookChar == '.') {
                     if (len == prefix.length()) {
-                        state = 0;
+                        state = NO_MATCH;
                     } else {
                         dotIndex = index;
                     }
@@ -46,17 +46,17 @@ public final class UrlScanner extends TextBuffer {
                 if (lookChar == '\r' || lookChar == '\n' || lookChar == ' ' ||
                     lookChar == '\t' || lookChar == 160 || lookChar == ',') {
                     if (dotIndex != -1) {
-                        state = 2;
+                        state = FINAL;
                         selEnd = index - 1;
                     } else {
-                        state = 0;
+                        state = NO_MATCH;
                     }
                 } else if (index == s.length() - 1) {
                     if (dotIndex != -1) {
-                        state = 2;
+                        state = FINAL;
                         selEnd = index;
                     } else {
-                        state = 0;
+                        state = NO_MATCH;
                     }
                     text.append(lookChar);
                 } else {
@@ -75,7 +75,7 @@ public final class UrlScanner extends TextBuffer {
                                 // Start of the prefix: a prefix of length 4 ending at index 7
                                 // starts at 4.
                                 selStart = index - prefixes[i].length() + 1;
-                                state = 1;
+                                state = SEARCHING;
                                 break;
                             }
                         } else {
@@ -87,7 +87,7 @@ public final class UrlScanner extends TextBuffer {
                     text.append(lookChar);
                 } else if (lookChar == '\r' || lookChar == '\n' || lookChar == ' ' ||
                            lookChar == '\t' || lookChar == 160 || lookChar == ',') {
-                    state = 0;
+                    state = NO_MATCH;
                 } else {
                     // A mismatch restarts matching so this character can begin a new prefix.
                     reset();
