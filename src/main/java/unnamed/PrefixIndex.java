@@ -71,8 +71,7 @@ public abstract class PrefixIndex {
                 
                 result = null;
                 
-                // 2 is PrefixMatcher.FINAL.
-                if (state == 2) {
+                if (state == PrefixMatcher.FINAL) {
                     start = matchStarts[matchIndex][matchSide];
 
                     // Convert the matchIndex and matchSide into char[].

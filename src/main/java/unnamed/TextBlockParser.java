@@ -25,10 +25,10 @@ public final class TextBlockParser {
                     int state;
                     // Only matchers still in state 1 advance. The pass stops at the first one that
                     // reaches state 2.
-                    if ((state = matches[ri].getState()) == 1) {
+                    if ((state = matches[ri].getState()) == PrefixMatcher.SEARCHING) {
                         state = matches[ri].step(text, cursor);
                     }
-                    if (state == 2) {
+                    if (state == PrefixMatcher.FINAL) {
                         break;
                     }
                 }
@@ -36,9 +36,9 @@ public final class TextBlockParser {
                 boolean matched = false;
                 for (int ri = 0; ri < ruleCount; ri++) {
                     int state;
-                    if ((state = matches[ri].getState()) == 1) {
+                    if ((state = matches[ri].getState()) == PrefixMatcher.SEARCHING) {
                         remaining++;
-                    } else if (state == 2) {
+                    } else if (state == PrefixMatcher.FINAL) {
                         // An earlier-listed matcher still in progress defers a later match, except
                         // at the last char of the range.
                         if (remaining != 0 && cursor != end - 1) {
