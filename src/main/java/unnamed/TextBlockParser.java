@@ -10,23 +10,23 @@ public final class TextBlockParser {
      * Returns an empty array for null text, no matchers, or an offset past the end. limit is
      * clamped to the text end.
      */
-    public static final Result[] parseBlocks(String text, PrefixMatcher[] matches, int offset, int limit) {
+    public static final Result[] parseBlocks(String text, PrefixMatcher[] matchers, int offset, int limit) {
         Vector segments = new Vector();
-        if (text != null && matches != null && matches.length > 0 && offset <= text.length()) {
+        if (text != null && matchers != null && matchers.length > 0 && offset <= text.length()) {
             if (limit > text.length() - offset) {
                 limit = text.length() - offset;
             }
             int cursor = offset;
             int end = offset + limit;
-            resetRules(matches);
+            resetRules(matchers);
             while (cursor < end) {
-                int ruleCount = matches.length;
+                int ruleCount = matchers.length;
                 for (int ri = 0; ri < ruleCount; ri++) {
                     int state;
                     // Only matchers still in state 1 advance. The pass stops at the first one that
                     // reaches state 2.
-                    if ((state = matches[ri].getState()) == PrefixMatcher.SEARCHING) {
-                        state = matches[ri].step(text, cursor);
+                    if ((state = matchers[ri].getState()) == PrefixMatcher.SEARCHING) {
+                        state = matchers[ri].step(text, cursor);
                     }
                     if (state == PrefixMatcher.FINAL) {
                         break;
@@ -36,7 +36,7 @@ public final class TextBlockParser {
                 boolean matched = false;
                 for (int ri = 0; ri < ruleCount; ri++) {
                     int state;
-                    if ((state = matches[ri].getState()) == PrefixMatcher.SEARCHING) {
+                    if ((state = matchers[ri].getState()) == PrefixMatcher.SEARCHING) {
                         remaining++;
                     } else if (state == PrefixMatcher.FINAL) {
                         // An earlier-listed matcher still in progress defers a later match, except
@@ -44,8 +44,8 @@ public final class TextBlockParser {
                         if (remaining != 0 && cursor != end - 1) {
                             break;
                         }
-                        Result seg = matches[ri].getMatch();
-                        resetRules(matches);
+                        Result seg = matchers[ri].getMatch();
+                        resetRules(matchers);
                         // On a match all matchers restart and scanning resumes just past the
                         // segment.
                         cursor = seg.getEnd() + 1;
@@ -56,7 +56,7 @@ public final class TextBlockParser {
                 }
                 if (!matched) {
                     if (remaining == 0) {
-                        resetRules(matches);
+                        resetRules(matchers);
                     }
                     cursor++;
                 }
@@ -72,8 +72,8 @@ public final class TextBlockParser {
         return result;
     }
 
-    private static void resetRules(PrefixMatcher[] matches) {
-        for (PrefixMatcher m : matches)
+    private static void resetRules(PrefixMatcher[] matchers) {
+        for (PrefixMatcher m : matchers)
         {
             m.reset();
         }
