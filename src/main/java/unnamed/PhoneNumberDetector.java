@@ -14,11 +14,11 @@ public final class PhoneNumberDetector extends TextBuffer {
   public final Result getMatch() {
     // State 2 means a number was found; any other state gives null.
     if (state == FINAL) {
-      TextItem e = new PhoneSegment(
+      TextItem segment = new PhoneSegment(
           text.toString(), digits.toString(), selStart, selEnd);
-      e.mode = this.mode;
-      e.textColor = this.textColor;
-      return e;
+      segment.mode = this.mode;
+      segment.textColor = this.textColor;
+      return segment;
     } else {
       return null;
     }
