@@ -203,8 +203,8 @@ public abstract class PrefixIndex {
 
                 // A comparison is exact only when the index is case-sensitive and the key is
                 // flagged, or no flags exist. Otherwise both characters are uppercased.
-                final boolean uc = index.isCaseSensitive();
-                final char tmpCh = Character.toUpperCase(ch);
+                final boolean caseSensitive = index.isCaseSensitive();
+                final char upperCh = Character.toUpperCase(ch);
                 
                 for (int i = 0; i < count; ++i) {
                     int matchCount = matchCounts[i][side];
@@ -218,10 +218,10 @@ public abstract class PrefixIndex {
                             char firstc = key[0];
                             char c;
 
-                            if (uc && (index.caseFlags == null || index.caseFlags[i])) {
+                            if (caseSensitive && (index.caseFlags == null || index.caseFlags[i])) {
                                 c = ch;
                             } else {
-                                c = tmpCh;
+                                c = upperCh;
                                 keyc = Character.toUpperCase(keyc);
                                 firstc = Character.toUpperCase(firstc);
                             }
