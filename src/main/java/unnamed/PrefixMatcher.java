@@ -22,13 +22,13 @@ public interface PrefixMatcher {
 
     /**
      * Advances the state of this <code>PrefixMatcher</code> by matching the
-     * character at <code>offset</code> in <code>keywords</code>.
+     * character at <code>offset</code> in <code>text</code>.
      *
-     * @param keywords The input text.
+     * @param text The input text.
      * @param offset Index of the character to match.
      * @return The new state, as returned by <code>getState()</code>.
      */
-    public abstract int step(String keywords, int offset);
+    public abstract int step(String text, int offset);
 
     /**
      * @return FINAL if a match has been found, SEARCHING if additional
