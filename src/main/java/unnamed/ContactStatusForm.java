@@ -162,7 +162,7 @@ public final class ContactStatusForm extends ResettableManager
                     contactCell.tag = 6;
                     contactCell.setSubtitle(((MessengerBaseApp) app).textFormatter.formatText(status, false, true, false));
                     contactCell.setIcon(((MessengerBaseApp) app).getAvatar());
-                    contactCell.setListIndex(((MessengerBaseApp) app).textFormatter.measureText(status, true, true));
+                    contactCell.setListIndex(((MessengerBaseApp) app).textFormatter.getIconId(status, true, true));
                     cell = contactCell;
                     break;
                 case 1:

@@ -5,7 +5,7 @@ package unnamed;
  * theme's presence images (70 available, 72 busy, 73 idle, 71 invisible; none otherwise).
  */
 public final class StatusFormatter extends StatusStringMapper {
-    public int measureText(PresenceStatus status, boolean caseInsensitive, boolean showOffline) {
+    public int getIconId(PresenceStatus status, boolean caseInsensitive, boolean showOffline) {
         if (status.isInvisibleTo) {
             return 71;
         }

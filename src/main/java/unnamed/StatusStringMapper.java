@@ -100,5 +100,5 @@ public abstract class StatusStringMapper
 
 		return customMessage;
 	}
-	public abstract int measureText(PresenceStatus status, boolean caseInsensitive, boolean showOffline);
+	public abstract int getIconId(PresenceStatus status, boolean caseInsensitive, boolean showOffline);
 }

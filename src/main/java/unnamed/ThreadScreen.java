@@ -159,7 +159,7 @@ public final class ThreadScreen extends TextItem2 implements DbEventHandler {
                         boolean isBlocked = buddy.blocked;
                     
                         PresenceStatus status = ThreadScreen.this.getIcon().getStatus(buddy.getUsername());
-                        int statusIconId = ThreadScreen.this.getIcon().textFormatter.measureText(status, isBlocked, false);
+                        int statusIconId = ThreadScreen.this.getIcon().textFormatter.getIconId(status, isBlocked, false);
                         Icon statusIcon = BaseTheme.getInstance().getImage(statusIconId);
                         if (statusIcon != null) {
                             statusIcon.draw(gfx, paintX, paintY + (TextRenderer.titleHeight - statusIcon.getHeight()) / 2);
