@@ -14,11 +14,11 @@ public abstract class StatusStringMapper
 	 * @param status
 	 * 		the status whose string is to be returned.
 	 *
-	 * @param showOffline
-	 *      whether state 0 gets a text
+	 * @param showOnline
+	 *      whether state 0 (online) gets a text
 	 *
-	 * @param showUnknown
-	 *      whether state -1 gets a text
+	 * @param showOffline
+	 *      whether state -1 (offline) gets a text
 	 *
 	 * @param showHidden
 	 *      not used here
@@ -26,7 +26,7 @@ public abstract class StatusStringMapper
 	 * @return
 	 * 		the string associated with this status.
 	 */
-	public String formatText(PresenceStatus status, boolean showOffline, boolean showUnknown, boolean showHidden)
+	public String formatText(PresenceStatus status, boolean showOnline, boolean showOffline, boolean showHidden)
 	{
 		int prompt = -1;
 		String customMessage = null;
@@ -40,12 +40,12 @@ public abstract class StatusStringMapper
 			switch( status.presenceStatus )
 			{
 				case -1:
-					if(showUnknown){
+					if(showOffline){
 						prompt = 1058;
 					}
 					break;
 				case 0:
-					if(showOffline){
+					if(showOnline){
 						prompt = 1057;
 					}
 					break;
@@ -94,7 +94,7 @@ public abstract class StatusStringMapper
 		}
 
 		// With no custom message and no prompt the result is null, for example state 0 with
-		// showOffline false.
+		// showOnline false.
 		if( prompt != -1 )
 			customMessage = LocalStrings.getString(prompt);
 

@@ -1,6 +1,6 @@
 package unnamed;
 
 public interface TextFormatter {
-    public abstract String formatText(PresenceStatus textElement, boolean forcePartial, boolean q, boolean longdatetime);
-    public abstract int getIconId(PresenceStatus textElement, boolean longdatetime, boolean q);
+    public abstract String formatText(PresenceStatus status, boolean showOnline, boolean showOffline, boolean showHidden);
+    public abstract int getIconId(PresenceStatus status, boolean longdatetime, boolean q);
 }
