@@ -13,7 +13,7 @@ public abstract class ImageCache {
     private int[] useCounts = null;
     private int mruCount = -1;
     private WeakReference[] frameRefs = null;
-    private LruCache2 imageStore = null;
+    private IntLruCache imageStore = null;
     private Lock cacheLock = new Lock("Icons.m_imageMruLock");
     private int cacheSize;
     private int imageCount;
@@ -68,7 +68,7 @@ public abstract class ImageCache {
         imageRefs = new WeakReference[imageCount];
         frameRefs = new WeakReference[this.cacheSize];
         useCounts = new int[imageCount];
-        imageStore = new LruCache2(cacheSize);
+        imageStore = new IntLruCache(cacheSize);
     }
 
     /**

@@ -11,7 +11,7 @@ public class LruCache2Test {
 
     @Test
     public void putPastMaxSizeEvictsTheLeastRecentlyUsed() {
-        LruCache2 cache = new LruCache2(2);
+        IntLruCache cache = new IntLruCache(2);
         cache.put(5, "five");
         cache.put(3, "three");
         assertEquals("five", cache.get(5));
@@ -24,7 +24,7 @@ public class LruCache2Test {
 
     @Test
     public void putOfAKnownKeyReplacesItsValueAndRemoveDropsIt() {
-        LruCache2 cache = new LruCache2(3);
+        IntLruCache cache = new IntLruCache(3);
         cache.put(1, "a");
         cache.put(2, "b");
         cache.put(1, "c");

@@ -5,12 +5,12 @@ import java.util.Vector;
 /**
  * Keys and values are parallel lists with the most recent entry at index 0. Put keeps keys unique.
  */
-public final class LruCache2 {
+public final class IntLruCache {
     private IntArray keys;
     private Vector values;
     public int maxSize;
 
-    public LruCache2(int maxSize) {
+    public IntLruCache(int maxSize) {
         this.maxSize = maxSize;
         int initialCapacity = this.maxSize + 1;
         this.keys = new IntArray(initialCapacity, initialCapacity, false);
