@@ -85,7 +85,7 @@ public abstract class TextItem implements ParagraphItem
         }
 
         // Paint the text using this color
-        TextMetrics.drawText(g, visibleText, x, y, 20, mode, false, drawColor);
+        TextMetrics.drawText(g, visibleText, x, y, Graphics.TOP | Graphics.LEFT, mode, false, drawColor);
 
         if (!highlighted)
         {
