@@ -11,6 +11,6 @@ public interface ParagraphItem extends Result {
 
     String getText();
 
-    /** Draws the l characters of the text from s with their top left corner at x, y. */
-    void paint(Graphics g, int x, int y, int s, int l);
+    /** Draws length characters of the text from start with their top left corner at x, y. */
+    void paint(Graphics g, int x, int y, int start, int length);
 }

@@ -58,16 +58,16 @@ public abstract class TextItem implements ParagraphItem
     }
 
     /** @see ParagraphItem#paint(Graphics, int, int, int,int) */
-    public final void paint(Graphics g, int x, int y, int s, int l)
+    public final void paint(Graphics g, int x, int y, int start, int length)
     {
         // Sanity check, paint the full text if we won't be drawing a subtext
         String visibleText = text;
-        // The whole text is drawn when s is 0 and l equals its length. Otherwise the text from s
-        // to s + l is drawn, and a range past the end throws. Example: "hello" with s 1 and l 3
-        // draws "ell".
-        if (s > 0 || l != text.length())
+        // The whole text is drawn when start is 0 and length is the text's length. Otherwise the
+        // text from start to start + length is drawn, and a range past the end throws. Example:
+        // "hello" with start 1 and length 3 draws "ell".
+        if (start > 0 || length != text.length())
         {
-            visibleText = text.substring(s, s + l);
+            visibleText = text.substring(start, start + length);
         }
 
         // If we are selected, paint the background with our color and set the color to be white
