@@ -7,7 +7,4 @@ public final class
 BooleanStrings {
     public static final String TRUE_STRING = 
 Boolean.TRUE.toString();
-    static {
-Boolean.FALSE.toString();
-    }
 }

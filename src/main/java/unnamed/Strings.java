@@ -77,11 +77,6 @@ public final class Strings
         return str.substring(pos + separator.length());
     }
     
-    static {
-        final char[] digits = 
-            ("0123456789abcdefghijklmnopqrstuvwxyz").toCharArray();
-    }
-
     /** Check equality of two strings, inc. checking for nulls */
     public static final boolean equalsNullSafe(String lhs, String rhs) {        
         if (lhs == null) {
