@@ -7,7 +7,7 @@ import java.util.Vector;
 
 /**
  * Writes JSON text to a Writer or a JsonBuffer. Every member returns the writer, so calls chain:
- * beginObject().key("message").value((Object) "hi").endObject() writes {"message":"hi"}. Commas
+ * beginObject().key("message").value("hi").endObject() writes {"message":"hi"}. Commas
  * go in by themselves; whether begin and end calls match is not checked.
  */
 public final class JsonWriter {
@@ -51,7 +51,7 @@ public final class JsonWriter {
     }
 
     public JsonWriter jsonValue(JsonObject object) throws IOException {
-        return value((Object) object);
+        return value(object);
     }
 
     /**
