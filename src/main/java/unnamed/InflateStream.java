@@ -108,16 +108,16 @@ public final class InflateStream extends InputStream {
                 // Input is topped up only below 256 bytes, with the leftover bytes moved to the
                 // front first.
                 if ((!this.inputDone) && (this.inflater.inAvail < 256)) {
-                    int old = this.inflater.inAvail;
-                    if (old > 0) {
+                    int leftover = this.inflater.inAvail;
+                    if (leftover > 0) {
                         System.arraycopy(this.inflater.inBuffer,
                                 this.inflater.inOffset,
-                                this.inflater.inBuffer, 0, old);
+                                this.inflater.inBuffer, 0, leftover);
                     }
                     // The leftover now starts at 0, also when the source has ended.
                     this.inflater.inOffset = 0;
-                    bytesRead = this.source.read(this.inflater.inBuffer, old,
-                            BUFFER_SIZE - old);
+                    bytesRead = this.source.read(this.inflater.inBuffer, leftover,
+                            BUFFER_SIZE - leftover);
                     if (bytesRead >= 0) {
                         this.inflater.inOffset = 0;
                         this.inflater.inAvail += bytesRead;
