@@ -123,16 +123,16 @@ public final class RawImage {
     out.writeInt(2); // compression version
 
     ExposedByteArrayOutputStream temp = new ExposedByteArrayOutputStream(2048);
-    DataOutputStream wraps = new DataOutputStream(temp);
+    DataOutputStream dataOut = new DataOutputStream(temp);
 
-    wraps.writeInt(this.width);
-    wraps.writeInt(this.height);
+    dataOut.writeInt(this.width);
+    dataOut.writeInt(this.height);
     int len = this.width * this.height;
 
     for (int i = 0; i < len; i++) {
-      wraps.writeInt(this.pixels[i]);
+      dataOut.writeInt(this.pixels[i]);
     }
-    wraps.close();
+    dataOut.close();
 
     ZlibStream deflater = new ZlibStream();
     deflater.inBuffer = temp.getBuffer();
