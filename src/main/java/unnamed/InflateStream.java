@@ -75,8 +75,8 @@ public final class InflateStream extends InputStream {
         this.inflater.outOffset = 0;
         this.inflater.outAvail = BUFFER_SIZE;
 
-        int error = this.inflater.initDeflate();
-        if (error != 0) {
+        int error = this.inflater.inflateInit();
+        if (error != ZlibStream.OK) {
             throw new IOException("Error initializing zip stream: "
                     + this.inflater.message);
         }
@@ -108,16 +108,16 @@ public final class InflateStream extends InputStream {
                 // Input is topped up only below 256 bytes, with the leftover bytes moved to the
                 // front first.
                 if ((!this.inputDone) && (this.inflater.inAvail < 256)) {
-                    int old = this.inflater.inAvail;
-                    if (old > 0) {
+                    int leftover = this.inflater.inAvail;
+                    if (leftover > 0) {
                         System.arraycopy(this.inflater.inBuffer,
                                 this.inflater.inOffset,
-                                this.inflater.inBuffer, 0, old);
+                                this.inflater.inBuffer, 0, leftover);
                     }
                     // The leftover now starts at 0, also when the source has ended.
                     this.inflater.inOffset = 0;
-                    bytesRead = this.source.read(this.inflater.inBuffer, old,
-                            1024 - old);
+                    bytesRead = this.source.read(this.inflater.inBuffer, leftover,
+                            BUFFER_SIZE - leftover);
                     if (bytesRead >= 0) {
                         this.inflater.inOffset = 0;
                         this.inflater.inAvail += bytesRead;
@@ -125,18 +125,18 @@ public final class InflateStream extends InputStream {
                         this.inputDone = true;
                     }
                 }
-                int result = this.inflater.deflate(0);
+                int result = this.inflater.inflate(0);
                 // 1 marks the normal end of the stream; any other non-zero result throws.
-                if (result != 0) {
+                if (result != ZlibStream.OK) {
                     this.streamDone = true;
 
-                    if (result != 1) {
+                    if (result != ZlibStream.STREAM_END) {
                         throw new IOException("Error decompressing: "
                                 + this.inflater.message);
                     }
 
-                    result = this.inflater.endDeflate();
-                    if (result != 0) {
+                    result = this.inflater.inflateEnd();
+                    if (result != ZlibStream.OK) {
                         throw new IOException("Error decompressing image (end)");
                     }
 

@@ -42,41 +42,39 @@ public final class RawImage {
         int inLength = in.readInt();
         byte[] inBuffer = new byte[inLength];
 
-        int inStart = 0;
         in.readFully(inBuffer);
-        int bytesRead = inLength;
 
         ZlibStream stream = new ZlibStream();
         stream.inBuffer = inBuffer;
-        stream.inOffset = inStart;
-        stream.inAvail = bytesRead;
+        stream.inOffset = 0;
+        stream.inAvail = inLength;
         byte[] buffer = new byte[512];
         stream.outBuffer = buffer;
         stream.outAvail = buffer.length;
 
-        int error = stream.initDeflate();
-        if (error != 0) {
+        int error = stream.inflateInit();
+        if (error != ZlibStream.OK) {
           throw new IOException("Error decompressing image (init)");
         }
 
         ExposedByteArrayOutputStream out = new ExposedByteArrayOutputStream(2048);
 
-        while (error == 0) {
-          error = stream.deflate(0);
-          if (error == 1 || error == 0) {
+        while (error == ZlibStream.OK) {
+          error = stream.inflate(0);
+          if (error == ZlibStream.STREAM_END || error == ZlibStream.OK) {
             if (stream.outOffset > 0)
               out.write(stream.outBuffer, 0, stream.outOffset);
             stream.outAvail = buffer.length;
             stream.outOffset = 0;
           }
         }
-        if (error != 1)
+        if (error != ZlibStream.STREAM_END)
           throw new IOException(
               "Error decompressing image (buffer)");
 
-        error = stream.endDeflate();
+        error = stream.inflateEnd();
 
-        if (error != 0)
+        if (error != ZlibStream.OK)
           throw new IOException("Error decompressing image (end)");
 
         if (stream.outOffset > 0)
@@ -125,16 +123,16 @@ public final class RawImage {
     out.writeInt(2); // compression version
 
     ExposedByteArrayOutputStream temp = new ExposedByteArrayOutputStream(2048);
-    DataOutputStream wraps = new DataOutputStream(temp);
+    DataOutputStream dataOut = new DataOutputStream(temp);
 
-    wraps.writeInt(this.width);
-    wraps.writeInt(this.height);
+    dataOut.writeInt(this.width);
+    dataOut.writeInt(this.height);
     int len = this.width * this.height;
 
     for (int i = 0; i < len; i++) {
-      wraps.writeInt(this.pixels[i]);
+      dataOut.writeInt(this.pixels[i]);
     }
-    wraps.close();
+    dataOut.close();
 
     ZlibStream deflater = new ZlibStream();
     deflater.inBuffer = temp.getBuffer();
@@ -146,21 +144,21 @@ public final class RawImage {
 
     ExposedByteArrayOutputStream buffer = new ExposedByteArrayOutputStream(512);
 
-    int error = deflater.initInflate(-1);
+    int error = deflater.deflateInit(-1);
     int flush = 0;
 
-    if (error != 0) {
+    if (error != ZlibStream.OK) {
       throw new IOException("Error compressing image (init)");
     }
 
-    while (error == 0) {
+    while (error == ZlibStream.OK) {
       // Flush 4, zlib's finish mode, is used once all input has been handed over, so the stream
       // can end with status 1.
       if (deflater.inAvail == 0) {
-        flush = 4;
+        flush = ZlibStream.FINISH;
       }
-      error = deflater.inflate(flush);
-      if (error == 1 || error == 0) {
+      error = deflater.deflate(flush);
+      if (error == ZlibStream.STREAM_END || error == ZlibStream.OK) {
         if (deflater.outOffset > 0) {
           buffer.write(deflater.outBuffer, 0, deflater.outOffset);
         }
@@ -169,13 +167,13 @@ public final class RawImage {
       }
     }
 
-    if (error != 1) {
+    if (error != ZlibStream.STREAM_END) {
       throw new IOException("Error compressing image (data)");
     }
 
-    error = deflater.endInflate();
+    error = deflater.deflateEnd();
 
-    if (error != 0) {
+    if (error != ZlibStream.OK) {
       throw new IOException("Error compressing image (end)");
     }
 
@@ -237,10 +235,10 @@ public final class RawImage {
       }
     }
 
-    RawImage newPixels = create(nw, nh);
+    RawImage scaled = create(nw, nh);
     int[] source = original.pixels;
 
-    int[] sink = newPixels.pixels;
+    int[] sink = scaled.pixels;
     for (int y = 0; y < nh; y++) {
       // Nearest-neighbour sampling at pixel centres: h*(2y+1)/(2nh). For example, h=100, nh=25,
       // y=0 gives row 2.
@@ -252,7 +250,7 @@ public final class RawImage {
       }
     }
 
-    return newPixels;
+    return scaled;
   }
 
   public final Image toImage() {

@@ -11,21 +11,21 @@ public final class UrlScanner extends TextBuffer {
     private int dotIndex = -1;
 
     public final Result getMatch() {
-        if (count == 2) {
+        if (state == FINAL) {
             UrlSpan urlResult;
             urlResult = new UrlSpan(text.toString(), selStart, selEnd);
-            urlResult.mode = step;
-            urlResult.textColor = maxLength;
+            urlResult.mode = mode;
+            urlResult.textColor = textColor;
             return urlResult;
         }
         return null;
     }
 
-    public final int step(String s, int state) {
-        if (count == 1) {
+    public final int step(String s, int index) {
+        if (state == SEARCHING) {
             int totalLen = prefixes.length;
             String prefix = null;
-            char lookChar = s.charAt(state);
+            char lookChar = s.charAt(index);
             for (int i = 0; i < totalLen; i++) {
                 if (prefixMatch[i] >= prefixes[i].length()) {
                     prefix = prefixes[i];
@@ -36,9 +36,9 @@ public final class UrlScanner extends TextBuffer {
             if (prefix != null) {
                 if (lookChar == '.') {
                     if (len == prefix.length()) {
-                        count = 0;
+                        state = NO_MATCH;
                     } else {
-                        dotIndex = state;
+                        dotIndex = index;
                     }
                 }
                 // A terminator ends the URL just before itself; at the end of the string the last
@@ -46,17 +46,17 @@ public final class UrlScanner extends TextBuffer {
                 if (lookChar == '\r' || lookChar == '\n' || lookChar == ' ' ||
                     lookChar == '\t' || lookChar == 160 || lookChar == ',') {
                     if (dotIndex != -1) {
-                        count = 2;
-                        selEnd = state - 1;
+                        state = FINAL;
+                        selEnd = index - 1;
                     } else {
-                        count = 0;
+                        state = NO_MATCH;
                     }
-                } else if (state == s.length() - 1) {
+                } else if (index == s.length() - 1) {
                     if (dotIndex != -1) {
-                        count = 2;
-                        selEnd = state;
+                        state = FINAL;
+                        selEnd = index;
                     } else {
-                        count = 0;
+                        state = NO_MATCH;
                     }
                     text.append(lookChar);
                 } else {
@@ -74,8 +74,8 @@ public final class UrlScanner extends TextBuffer {
                             if (prefixMatch[i] == prefixes[i].length()) {
                                 // Start of the prefix: a prefix of length 4 ending at index 7
                                 // starts at 4.
-                                selStart = state - prefixes[i].length() + 1;
-                                count = 1;
+                                selStart = index - prefixes[i].length() + 1;
+                                state = SEARCHING;
                                 break;
                             }
                         } else {
@@ -87,7 +87,7 @@ public final class UrlScanner extends TextBuffer {
                     text.append(lookChar);
                 } else if (lookChar == '\r' || lookChar == '\n' || lookChar == ' ' ||
                            lookChar == '\t' || lookChar == 160 || lookChar == ',') {
-                    count = 0;
+                    state = NO_MATCH;
                 } else {
                     // A mismatch restarts matching so this character can begin a new prefix.
                     reset();
@@ -103,7 +103,7 @@ public final class UrlScanner extends TextBuffer {
                 }
             }
         }
-        return count;
+        return state;
     }
 
     public final void reset() {
