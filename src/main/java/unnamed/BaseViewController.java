@@ -120,7 +120,7 @@ public abstract class BaseViewController extends ViewController
     public void exit(ClosableView view) {
         contactManager.getSession().shutdown();
         contactStore.closeDatabase();
-        RecordStore2.closeAll();
+        RecordStoreHandle.closeAll();
         Config.midlet.notifyDestroyed();
     }
 

@@ -50,9 +50,9 @@ public final class BuddyIcon {
         Image image = (Image) images.get(id);
         Object[] record = (Object[]) index().get(id);
         if (image == null && record != null) {
-            RecordStore2 store = null;
+            RecordStoreHandle store = null;
             try {
-                store = RecordStore2.open(name, true);
+                store = RecordStoreHandle.open(name, true);
                 DataInputStream in = new DataInputStream(
                         new ByteArrayInputStream(store.getRecord(((Integer) record[0]).intValue())));
                 in.readUTF();
@@ -62,7 +62,7 @@ public final class BuddyIcon {
             } catch (Exception e) {
                 Log.error("BuddyIcon: cannot read the picture of " + id, e);
             } finally {
-                RecordStore2.closeQuietly(store);
+                RecordStoreHandle.closeQuietly(store);
             }
         }
         return image;
@@ -89,14 +89,14 @@ public final class BuddyIcon {
         Object[] record = (Object[]) index().remove(id.toLowerCase());
         images.remove(id.toLowerCase());
         if (record != null) {
-            RecordStore2 store = null;
+            RecordStoreHandle store = null;
             try {
-                store = RecordStore2.open(name, true);
+                store = RecordStoreHandle.open(name, true);
                 store.deleteRecord(((Integer) record[0]).intValue());
             } catch (Exception e) {
                 Log.error("BuddyIcon: cannot delete the picture of " + id, e);
             } finally {
-                RecordStore2.closeQuietly(store);
+                RecordStoreHandle.closeQuietly(store);
             }
         }
     }
@@ -118,9 +118,9 @@ public final class BuddyIcon {
         byte[] data = bytes.toByteArray();
         images.remove(id);
         Object[] record = (Object[]) index().get(id);
-        RecordStore2 store = null;
+        RecordStoreHandle store = null;
         try {
-            store = RecordStore2.open(name, true);
+            store = RecordStoreHandle.open(name, true);
             if (record == null) {
                 record = new Object[] {new Integer(store.addRecord(data, 0, data.length)), hash};
                 records.put(id, record);
@@ -133,7 +133,7 @@ public final class BuddyIcon {
         } catch (Exception e) {
             throw new IOException(e.getMessage());
         } finally {
-            RecordStore2.closeQuietly(store);
+            RecordStoreHandle.closeQuietly(store);
         }
     }
 
@@ -141,9 +141,9 @@ public final class BuddyIcon {
     private Hashtable index() {
         if (records == null) {
             records = new Hashtable();
-            RecordStore2 store = null;
+            RecordStoreHandle store = null;
             try {
-                store = RecordStore2.open(name, true);
+                store = RecordStoreHandle.open(name, true);
                 RecordEnumeration e = store.enumerate(null, null, false);
                 while (e.hasNextElement()) {
                     int recordId = e.nextRecordId();
@@ -154,7 +154,7 @@ public final class BuddyIcon {
             } catch (Exception e) {
                 Log.error("BuddyIcon: cannot read " + name, e);
             } finally {
-                RecordStore2.closeQuietly(store);
+                RecordStoreHandle.closeQuietly(store);
             }
         }
         return records;

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStoreException;
  * buffer, which is stored as the first record of the store.
  */
 public final class ByteRecordDatabase {
-    private RecordStore2 recordStore;
+    private RecordStoreHandle recordStore;
     private final int recordSize;
     private final int recordCount;
     private final byte headerFieldCount;
@@ -107,7 +107,7 @@ public final class ByteRecordDatabase {
     private void openDatabase(String name) throws RecordStoreException {
         Log.log("opening Database: " + name);
         if (this.recordStore == null) {
-            this.recordStore = RecordStore2.open(name, true);
+            this.recordStore = RecordStoreHandle.open(name, true);
         }
         if (!this.hasEnoughSpace()) {
             if (this.recordStore != null) {

@@ -155,7 +155,7 @@ public final class ChatDatabase{
             this.store = null;
             try{
                 // Deleting a store that does not exist is logged and otherwise ignored.
-                RecordStore2.delete(this.name);
+                RecordStoreHandle.delete(this.name);
             }catch(RecordStoreNotFoundException ex){
                 Log.info(new StringBuffer().append(this.name).append(" database does not exist. Skipped deleting.").toString());
             }catch(RecordStoreException ex){

@@ -38,7 +38,7 @@ public final class ContactList {
         byId.clear();
         byKey.clear();
         keys.clear();
-        RecordStore2 store = RecordStore2.open(name, true);
+        RecordStoreHandle store = RecordStoreHandle.open(name, true);
         try {
             RecordEnumeration records = store.enumerate(null, null, false);
             while (records.hasNextElement()) {
@@ -141,9 +141,9 @@ public final class ContactList {
         if (Thread.currentThread() == batch) {
             written.put(id, id);
         }
-        RecordStore2 store = null;
+        RecordStoreHandle store = null;
         try {
-            store = RecordStore2.open(name, true);
+            store = RecordStoreHandle.open(name, true);
             if (key == null) {
                 put(contact, store.addRecord(data, 0, data.length));
             } else {
@@ -153,7 +153,7 @@ public final class ContactList {
         } catch (Exception e) {
             reportError(22, "Contact not stored: " + e.getMessage());
         } finally {
-            RecordStore2.closeQuietly(store);
+            RecordStoreHandle.closeQuietly(store);
         }
     }
 
@@ -163,14 +163,14 @@ public final class ContactList {
         entries.removeElement(byId.remove(id));
         if (key != null) {
             byKey.remove(key);
-            RecordStore2 store = null;
+            RecordStoreHandle store = null;
             try {
-                store = RecordStore2.open(name, true);
+                store = RecordStoreHandle.open(name, true);
                 store.deleteRecord(key.intValue());
             } catch (Exception e) {
                 reportError(22, "Contact not removed: " + e.getMessage());
             } finally {
-                RecordStore2.closeQuietly(store);
+                RecordStoreHandle.closeQuietly(store);
             }
         }
     }

@@ -16,7 +16,7 @@ public final class GroupStore {
     private static final Object DELETE = new Object();
 
     private final String name;
-    private RecordStore2 store;
+    private RecordStoreHandle store;
     /** Record id (Integer) of each group loaded or written. */
     private final Hashtable recordIds = new Hashtable();
     /** Group to write, mapped to itself, or to DELETE. */
@@ -29,7 +29,7 @@ public final class GroupStore {
 
     public final synchronized void open() throws Exception {
         if (store == null) {
-            store = RecordStore2.open(name, true);
+            store = RecordStoreHandle.open(name, true);
         }
     }
 
@@ -121,7 +121,7 @@ public final class GroupStore {
         recordIds.clear();
         close();
         try {
-            RecordStore2.delete(name);
+            RecordStoreHandle.delete(name);
         } catch (Exception e) {
             Log.debug("GroupStore " + name + ": nothing to delete");
         }

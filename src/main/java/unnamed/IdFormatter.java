@@ -539,7 +539,7 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
             try
             {
                 closeDatabaseSafely();
-                RecordStore2.resetAll();
+                RecordStoreHandle.resetAll();
                 ManagerRegistry.getLayoutFactory(appId).getData().groupDatabase.clearAll();
                 ensureDatabase();
             } catch (Exception e)

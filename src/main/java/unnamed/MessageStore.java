@@ -142,7 +142,7 @@ public final class MessageStore implements MessageDAO {
 	            	// A store that does not exist is logged and skipped rather than treated as an
 	            	// error.
 	            	try {
-			            RecordStore2.delete(storeNames[i]);
+			            RecordStoreHandle.delete(storeNames[i]);
 			        } catch (RecordStoreNotFoundException e) {
 			            Log.debug(new StringBuffer("DB name ").append(storeNames[i]).append(" does not exist. Skipped deleting.").toString());
 			        } catch (RecordStoreException e) {

@@ -55,7 +55,7 @@ public final class MessengerMIDlet extends MIDlet {
         if (app != null) {
             app.closeDatabase();
         }
-        RecordStore2.closeAll();
+        RecordStoreHandle.closeAll();
     }
 
     /** The session of the service with this id, over its stored session settings. */

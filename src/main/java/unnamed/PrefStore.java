@@ -33,9 +33,9 @@ public final class PrefStore {
         values.clear();
         dirty = false;
         isOpen = true;
-        RecordStore2 store = null;
+        RecordStoreHandle store = null;
         try {
-            store = RecordStore2.open(name, true);
+            store = RecordStoreHandle.open(name, true);
             if (store.getNumRecords() > 0) {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                 if (in.readInt() == stamp) {
@@ -50,14 +50,14 @@ public final class PrefStore {
         } catch (Exception e) {
             Log.error("PrefStore " + name + ": read failed", e);
         } finally {
-            RecordStore2.closeQuietly(store);
+            RecordStoreHandle.closeQuietly(store);
         }
     }
 
     /** Writes every field to the record store. */
     public final void commit() {
         ensureOpen();
-        RecordStore2 store = null;
+        RecordStoreHandle store = null;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -79,7 +79,7 @@ public final class PrefStore {
                 }
             }
             byte[] data = bytes.toByteArray();
-            store = RecordStore2.open(name, true);
+            store = RecordStoreHandle.open(name, true);
             if (store.getNumRecords() > 0) {
                 store.setRecordPart(1, data, 0, data.length);
             } else {
@@ -89,7 +89,7 @@ public final class PrefStore {
         } catch (Exception e) {
             Log.error("PrefStore " + name + ": write failed", e);
         } finally {
-            RecordStore2.closeQuietly(store);
+            RecordStoreHandle.closeQuietly(store);
         }
     }
 
@@ -108,7 +108,7 @@ public final class PrefStore {
         dirty = false;
         isOpen = false;
         try {
-            RecordStore2.delete(name);
+            RecordStoreHandle.delete(name);
         } catch (Exception e) {
             Log.debug("PrefStore " + name + ": nothing to delete");
         }

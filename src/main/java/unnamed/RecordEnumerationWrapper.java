@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 // records are read through the given store.
 //
 public final class RecordEnumerationWrapper implements RecordEnumeration {
-  private RecordStore2 store = null;
+  private RecordStoreHandle store = null;
   private IntArray recordIds = null;
   private int position = 0;
 
@@ -17,7 +17,7 @@ public final class RecordEnumerationWrapper implements RecordEnumeration {
    * isKeptUpdated is always false and rebuild does nothing, so changes to the store after
    * construction are never seen.
    */
-  public RecordEnumerationWrapper(RecordEnumeration records, RecordStore2 s) {
+  public RecordEnumerationWrapper(RecordEnumeration records, RecordStoreHandle s) {
     int count;
     this.store = s;
     count = records.numRecords();

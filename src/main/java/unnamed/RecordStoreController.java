@@ -45,7 +45,7 @@ public final class RecordStoreController {
      * released by closeStore gets RecordStoreNotOpenException, and after closeAll the shutdown
      * check fails first.
      */
-    private static RecordStore openStore(RecordStore2 handle) throws RecordStoreNotFoundException, RecordStoreException, RecordStoreFullException, RecordStoreNotOpenException {
+    private static RecordStore openStore(RecordStoreHandle handle) throws RecordStoreNotFoundException, RecordStoreException, RecordStoreFullException, RecordStoreNotOpenException {
 
         StoreEntry entry = null;
 
@@ -123,7 +123,7 @@ public final class RecordStoreController {
      * @throws RecordStoreFullException if the operation cannot be accomplished
      * because the record store is full
      */
-    public final static int addRecord2(RecordStore2 handle, byte[] data, int offset, int numBytes) throws RecordStoreNotOpenException, RecordStoreException, RecordStoreFullException {
+    public final static int addRecord2(RecordStoreHandle handle, byte[] data, int offset, int numBytes) throws RecordStoreNotOpenException, RecordStoreException, RecordStoreFullException {
         // The handle lock is held across the whole call, serializing operations on this handle and
         // making closeAll wait for it.
         handle.lock();
@@ -142,7 +142,7 @@ public final class RecordStoreController {
      * @throws InvalidRecordIDException if the record ID is invalid
      * @throws RecordStoreException if a general record store exception occurs
      */
-    public final static void deleteRecord2(RecordStore2 handle, int recordId) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
+    public final static void deleteRecord2(RecordStoreHandle handle, int recordId) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
         handle.lock();
         try {
             RecordStore store = openStore(handle);
@@ -157,7 +157,7 @@ public final class RecordStoreController {
      * @throws RecordStoreNotOpenException if the record store is not open
      * @throws RecordStoreException if a record store-related exception occurred
      */
-    public final static void closeStore(RecordStore2 handle) throws RecordStoreNotOpenException, RecordStoreException {
+    public final static void closeStore(RecordStoreHandle handle) throws RecordStoreNotOpenException, RecordStoreException {
 
         // Handle lock before controller lock, the same order used in every other method.
         handle.lock();
@@ -202,7 +202,7 @@ public final class RecordStoreController {
      * @throws RecordStoreNotOpenException if the record store is not open
      * @throws RecordStoreException if a general record store exception occurs
      */
-    public final static int getNumRecords2(RecordStore2 handle) throws RecordStoreNotOpenException, RecordStoreException {
+    public final static int getNumRecords2(RecordStoreHandle handle) throws RecordStoreNotOpenException, RecordStoreException {
         handle.lock();
         try {
             return openStore(handle).getNumRecords();
@@ -218,7 +218,7 @@ public final class RecordStoreController {
      * @throws RecordStoreNotOpenException if the record store is not open
      * @throws RecordStoreException if a general record store exception occurs
      */
-    public final static int getSizeAvailable2(RecordStore2 handle) throws RecordStoreNotOpenException, RecordStoreException {
+    public final static int getSizeAvailable2(RecordStoreHandle handle) throws RecordStoreNotOpenException, RecordStoreException {
         handle.lock();
         try {
             return openStore(handle).getSizeAvailable();
@@ -240,7 +240,7 @@ public final class RecordStoreController {
      * @throws InvalidRecordIDException if the record ID is invalid
      * @throws RecordStoreException if a general record store exception occurs
      */
-    public final static int getRecordSize2(RecordStore2 handle, int recordId) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
+    public final static int getRecordSize2(RecordStoreHandle handle, int recordId) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
         handle.lock();
         try {
             return openStore(handle).getRecordSize(recordId);
@@ -265,7 +265,7 @@ public final class RecordStoreController {
      * @throws InvalidRecordIDException if the record ID is invalid
      * @throws RecordStoreException if a general record store exception occurs
      */
-    public final static int readRecord(RecordStore2 handle, int recordId, byte[] buffer, int offset) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
+    public final static int readRecord(RecordStoreHandle handle, int recordId, byte[] buffer, int offset) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
 
         // getRecord2 takes and releases the handle lock itself; the copy below runs without it.
         byte[] result = getRecord2(handle, recordId);
@@ -292,7 +292,7 @@ public final class RecordStoreController {
      * @throws InvalidRecordIDException if the record ID is invalid
      * @throws RecordStoreException if a general record store exception occurs
      */
-    public final static byte[] getRecord2(RecordStore2 handle, int recordId) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
+    public final static byte[] getRecord2(RecordStoreHandle handle, int recordId) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
 
         handle.lock();
         try {
@@ -316,7 +316,7 @@ public final class RecordStoreController {
      * @throws RecordStoreFullException if the operation cannot be accomplished
      * because the record store is full
      */
-    public final static void setRecord2(RecordStore2 handle, int recordId, byte[] newData, int offset, int numBytes) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, RecordStoreFullException {
+    public final static void setRecord2(RecordStoreHandle handle, int recordId, byte[] newData, int offset, int numBytes) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, RecordStoreFullException {
         handle.lock();
         try {
             openStore(handle).setRecord(recordId, newData, offset, numBytes);
@@ -341,7 +341,7 @@ public final class RecordStoreController {
      * @throws RecordStoreNotOpenException if the record store is not open
      * @see RecordEnumeration
      */
-    public final static RecordEnumeration enumerateRecords2(RecordStore2 handle, RecordFilter filter,
+    public final static RecordEnumeration enumerateRecords2(RecordStoreHandle handle, RecordFilter filter,
             RecordComparator comparator, boolean keepUpdated)
             throws RecordStoreNotOpenException, RecordStoreException {
 
@@ -370,7 +370,7 @@ public final class RecordStoreController {
      * @throws RecordStoreNotFoundException if the record store could not be
      * found
      */
-    public final static RecordStore2 openRecordStore(
+    public final static RecordStoreHandle openRecordStore(
             String recordStoreName, boolean createIfNecessary)
             throws RecordStoreException, RecordStoreFullException, RecordStoreNotFoundException {
         return openRecordStoreWith(recordStoreName, createIfNecessary, RecordStore.AUTHMODE_PRIVATE, true);
@@ -381,7 +381,7 @@ public final class RecordStoreController {
      * reference. An evicted entry is reopened with this call's createIfNecessary, authmode and
      * writable.
      */
-    public final static RecordStore2 openRecordStoreWith(
+    public final static RecordStoreHandle openRecordStoreWith(
             String recordStoreName, boolean createIfNecessary, int authmode, boolean writable)
             throws RecordStoreException, RecordStoreFullException, RecordStoreNotFoundException {
 
@@ -413,7 +413,7 @@ public final class RecordStoreController {
             if (i == size) {
                 entry = new StoreEntry();
                 entry.store = RecordStore.openRecordStore(recordStoreName, createIfNecessary, authmode, writable);
-                entry.handle = new RecordStore2(recordStoreName);
+                entry.handle = new RecordStoreHandle(recordStoreName);
                 allStores.addElement(entry);
                 touchOpened(entry);
             }

@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 public final class StoreEntry {
 
     // this is basically a resource-allocation monitor structure (as in OS-design)
-    public RecordStore2 handle;
+    public RecordStoreHandle handle;
     /**
      * Null while closed to stay within the open limit; reopened on demand.
      */

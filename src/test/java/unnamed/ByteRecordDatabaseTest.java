@@ -101,14 +101,14 @@ public class ByteRecordDatabaseTest {
 
     @Test
     public void aStoreOfAnotherLayoutFailsToOpenAndIsLeftClosed() throws Exception {
-        RecordStore2 store = RecordStore2.open("test_layout", true);
+        RecordStoreHandle store = RecordStoreHandle.open("test_layout", true);
         store.addRecord(new byte[] {1}, 0, 1);
         store.close();
         try {
             open("test_layout", 30);
             fail("opened");
         } catch (RecordStoreException e) {
-            RecordStore2.delete("test_layout"); // no longer held open
+            RecordStoreHandle.delete("test_layout"); // no longer held open
         }
     }
 }

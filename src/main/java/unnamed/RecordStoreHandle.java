@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 /** Public interface for a record store. */
-public final class RecordStore2 
+public final class RecordStoreHandle 
 {
 
     /**
@@ -21,7 +21,7 @@ public final class RecordStore2
     /** Lock guarding access to this record store */
     private Lock m_lock = null;
             
-    public RecordStore2(String recordStoreName) 
+    public RecordStoreHandle(String recordStoreName) 
     {
         this.name = recordStoreName;
         m_lock = new Lock("RecordStore("+this.name+").m_lock");
@@ -50,7 +50,7 @@ public final class RecordStore2
     }
 
     /** Main open method */
-    public static final RecordStore2 
+    public static final RecordStoreHandle 
     open(String recordStoreName, boolean create)
         throws RecordStoreException, RecordStoreFullException,
                RecordStoreNotFoundException 
@@ -61,7 +61,7 @@ public final class RecordStore2
     /**
      * recordSize and used are passed through unchanged to the controller.
      */
-    public static final RecordStore2 
+    public static final RecordStoreHandle 
     openWithSize(String recordStoreName, boolean create,int recordSize, 
             boolean used) throws RecordStoreException, RecordStoreFullException,
                RecordStoreNotFoundException
@@ -189,7 +189,7 @@ public final class RecordStore2
     }
 
     /** Closes the store, if any; a failure is only logged. */
-    static void closeQuietly(RecordStore2 store)
+    static void closeQuietly(RecordStoreHandle store)
     {
         if (store != null) {
             try {
