@@ -24,7 +24,7 @@ public final class ChatController extends TextScreen implements CommandListener 
     private static final int BACK = 1056;
 
     private String name = null;
-    private OutgoingMessage thread = null;
+    private ChatThread thread = null;
     private TextBox editor = null;
     final Command send = new Command(LocalStrings.getString(1010), Command.OK, 1);
     private final Command cancel = new Command(LocalStrings.getString(1012), Command.BACK, 2);
@@ -94,12 +94,12 @@ public final class ChatController extends TextScreen implements CommandListener 
         contactManager.getSession().sendChatMessage(thread, message);
     }
 
-    private OutgoingMessage findThread(boolean make) {
+    private ChatThread findThread(boolean make) {
         if (thread == null) {
             ChatDatabase threads = contactStore.getChatDatabase();
             thread = threads.findByAlias(name);
             if (thread == null && make) {
-                thread = new OutgoingMessage(new String[] {name.toLowerCase()});
+                thread = new ChatThread(new String[] {name.toLowerCase()});
                 threads.saveOrUpdate(thread);
             }
         }

@@ -166,7 +166,7 @@ public final class ChatDatabase{
         }
     }
 
-    public final void writeRecord(OutgoingMessage message)
+    public final void writeRecord(ChatThread message)
         throws RecordStoreException{
         ensureOpen();
         this.storeLock.acquire();
@@ -191,13 +191,13 @@ public final class ChatDatabase{
         }
     }
 
-    public final OutgoingMessage readRecord(){
+    public final ChatThread readRecord(){
         ensureOpen();
         this.storeLock.acquire();
         try{
             // Reads the record at the store's cursor; null means there is none.
             byte abyte0[] = this.store.readRecord();
-            if( abyte0 != null) return new OutgoingMessage(abyte0);
+            if( abyte0 != null) return new ChatThread(abyte0);
             return null;
         }catch(IOException ex){
             Log.exception(ex);
@@ -231,7 +231,7 @@ public final class ChatDatabase{
             // Steps the cursor through the records, reading each one where the cursor stops. The
             // store holds the chats oldest first, so each one goes before those read earlier.
             while(this.store.findNext((byte)0, (byte)0, 0L)){
-                OutgoingMessage im;
+                ChatThread im;
                 if( (im = this.readRecord()) != null){
                     this.records.insertElementAt(im, 0);
                     if( im.id > this.lastId) this.lastId = im.id;
@@ -286,14 +286,14 @@ public final class ChatDatabase{
     /**
      *  Create a new empty record.
      */
-    public final OutgoingMessage newMessage(){
-        return new OutgoingMessage();
+    public final ChatThread newMessage(){
+        return new ChatThread();
     }
    
     /**
      *  Retrieve a record of the current account by its name.
      */
-    public final OutgoingMessage findByName(String name){
+    public final ChatThread findByName(String name){
         // A null or empty name returns null without loading anything.
         if(name == null || name.length() < 1)
             return null;
@@ -302,7 +302,7 @@ public final class ChatDatabase{
             loadIfEmpty();
             int sz = this.records.size();
             for(int i = 0; i < sz; i++){
-                OutgoingMessage im = (OutgoingMessage)this.records.elementAt(i);
+                ChatThread im = (ChatThread)this.records.elementAt(i);
                 // Only chats stamped with this database's accountId match; saveOrUpdate stamps
                 // every chat it saves.
                 if(im != null && im.name.equals(name) && im.accountId == this.accountId){
@@ -319,7 +319,7 @@ public final class ChatDatabase{
      * Retrieve a record having the given alias as its only alias.
      * 
      */
-    public final OutgoingMessage findByAlias(String alias){
+    public final ChatThread findByAlias(String alias){
         if(alias == null || alias.length() < 1)
             return null;
         this.storeLock.acquire();
@@ -328,7 +328,7 @@ public final class ChatDatabase{
             
             int sz = this.records.size();
             for(int i = 0; i < sz; i++){
-                OutgoingMessage im = (OutgoingMessage)this.records.elementAt(i);
+                ChatThread im = (ChatThread)this.records.elementAt(i);
                 // Chats with several aliases never match, even if one of them equals alias. The
                 // comparison ignores case.
                 if (null != im && im.aliasCount() == 1){
@@ -347,28 +347,28 @@ public final class ChatDatabase{
      * For example, with lastId 7 and im.id 42 not cached, im.id becomes 8 and the chat goes to
      * index 0. Write failures are only logged; the cache is changed either way.
      */
-    public final void saveOrUpdate(OutgoingMessage im){
-        if(im == null || (im instanceof OutgoingMessage) == false)
+    public final void saveOrUpdate(ChatThread im){
+        if(im == null || (im instanceof ChatThread) == false)
             return;
         boolean changed = false;
         this.storeLock.acquire();
         try{
             this.loadIfEmpty();
             
-            ((OutgoingMessage)im).accountId = this.accountId;
+            ((ChatThread)im).accountId = this.accountId;
             long msgId;
-            if((msgId = ((OutgoingMessage)im).id) != 0){
+            if((msgId = ((ChatThread)im).id) != 0){
     
                 int i, size = this.records.size();
                 for(i = 0; i < size; i++){
-                    OutgoingMessage chatItem = (OutgoingMessage)this.records.elementAt(i);
+                    ChatThread chatItem = (ChatThread)this.records.elementAt(i);
                     if(chatItem == null || chatItem.id != msgId)
                         continue;
 
                     // Replacing the entry keeps the chat at its current position.
                     this.records.setElementAt(im, i);
                     try{
-                        this.writeRecord((OutgoingMessage)im);
+                        this.writeRecord((ChatThread)im);
                     }catch(Exception ex){
                         Log.error("IMChatDatabase.saveOrUpdate - update exception = ", ex);
                     }
@@ -382,10 +382,10 @@ public final class ChatDatabase{
             if (msgId == 0){
                 this.lastId ++;
                 msgId = this.lastId; // generates a new message ID
-                ((OutgoingMessage)im).id = msgId;
-                this.records.insertElementAt((OutgoingMessage)im, 0);
+                ((ChatThread)im).id = msgId;
+                this.records.insertElementAt((ChatThread)im, 0);
                 try{
-                    this.writeRecord((OutgoingMessage)im);
+                    this.writeRecord((ChatThread)im);
                 }catch(Exception ex){
                     Log.error("IMChatDatabase.saveOrUpdate - save exception = ", ex);
                 }
@@ -420,7 +420,7 @@ public final class ChatDatabase{
             loadIfEmpty();
             int size = this.records.size();
             for(int i = 0; i < size; i++){
-                OutgoingMessage chatItem = (OutgoingMessage)this.records.elementAt(i);
+                ChatThread chatItem = (ChatThread)this.records.elementAt(i);
                 String as[] = chatItem.aliases();
                 for(int j = 0; j < as.length; j++){
                     if(as[j].equalsIgnoreCase(alias))
@@ -458,7 +458,7 @@ public final class ChatDatabase{
     private void removeAt(int index){
         if(index < 0 || index >= this.records.size())
             return;
-        OutgoingMessage item = (OutgoingMessage)this.records.elementAt(index);
+        ChatThread item = (ChatThread)this.records.elementAt(index);
         if(item == null)
             return;   
         
@@ -484,14 +484,14 @@ public final class ChatDatabase{
      * @param msgId
      * @return The corresponding chat message having the given message ID.
      */
-    public final OutgoingMessage getById(long msgId){
+    public final ChatThread getById(long msgId){
         this.storeLock.acquire();
         try{
             this.loadIfEmpty();
-            OutgoingMessage value = null;
+            ChatThread value = null;
             int index;
             if((index = this.indexOfId(msgId)) >= 0)
-                value = (OutgoingMessage)this.records.elementAt(index);
+                value = (ChatThread)this.records.elementAt(index);
             return value;
         }finally{
             this.storeLock.release();
@@ -510,7 +510,7 @@ public final class ChatDatabase{
             this.loadIfEmpty();
             int sz = this.records.size();
             for(int i = 0; i < sz; i++){
-                OutgoingMessage im = (OutgoingMessage)this.records.elementAt(i);
+                ChatThread im = (ChatThread)this.records.elementAt(i);
                 long id;
                 if((id = im.id) == msgId)
                     return i;
@@ -559,7 +559,7 @@ public final class ChatDatabase{
      * Removes the contacts of the given chat that no other chat uses.
      * @param item
      */
-    private void removeStaleEntries(OutgoingMessage item){
+    private void removeStaleEntries(ChatThread item){
         if(item == null)
             return;
         
@@ -583,13 +583,13 @@ public final class ChatDatabase{
         if((removeCount = autoRemoveList.size()) < 1)
             return;
 
-        OutgoingMessage cm = null;
+        ChatThread cm = null;
         String[] nicks = null;
         int chatSize = db.records.size();
         
         //keep the contacts that other chats still use
         for(int i = 0; i < chatSize; i++){
-            cm = (OutgoingMessage)db.records.elementAt(i);
+            cm = (ChatThread)db.records.elementAt(i);
             //skip empty cells and the removed chat
             if (cm == null || cm.id == item.id) 
                 continue;
@@ -648,13 +648,13 @@ public final class ChatDatabase{
      * @param index
      * @return The chat, or null if the index is out of range.
      */
-    public final OutgoingMessage getAt(int index){
+    public final ChatThread getAt(int index){
         this.storeLock.acquire();
         try{
             this.loadIfEmpty();
             if (null == this.records || index < 0 || index >= this.records.size())
                 return null;
-            return (OutgoingMessage)this.records.elementAt(index);
+            return (ChatThread)this.records.elementAt(index);
         }finally{
             this.storeLock.release();
         }
@@ -678,7 +678,7 @@ public final class ChatDatabase{
             int unreadCount = 0;
             int size = this.records.size();
             for(int i = 0; i < size; i++){
-                long msgId = ((OutgoingMessage)this.records.elementAt(i)).id;
+                long msgId = ((ChatThread)this.records.elementAt(i)).id;
                 // Adds the count for each cached chat's id.
                 unreadCount += mdb.countByFlags((short) 1, false, msgId, 0);
             }

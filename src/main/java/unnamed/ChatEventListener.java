@@ -16,13 +16,13 @@ public interface ChatEventListener extends ThreadCallbacks
     
     public void onContactChanged(ContactEntry contact);
     public void onGroupChanged(ContactGroup group);
-    public void onConversationOpened(OutgoingMessage record);
-    public void onMessageReceived(OutgoingMessage record,MessageDetails message);
-    public void messageUpdated(OutgoingMessage record,MessageDetails message);
-    public void onMessageFailed(OutgoingMessage record,MessageDetails message,int code,String errorMessage);
-    public void onMessageSent(OutgoingMessage record, ContactEntry contact,MessageDetails message);
-    public void onMessageEdited(OutgoingMessage record,MessageDetails message);
-    public void onMessageDeleted(OutgoingMessage record, ContactEntry contact,MessageDetails message);
+    public void onConversationOpened(ChatThread record);
+    public void onMessageReceived(ChatThread record,MessageDetails message);
+    public void messageUpdated(ChatThread record,MessageDetails message);
+    public void onMessageFailed(ChatThread record,MessageDetails message,int code,String errorMessage);
+    public void onMessageSent(ChatThread record, ContactEntry contact,MessageDetails message);
+    public void onMessageEdited(ChatThread record,MessageDetails message);
+    public void onMessageDeleted(ChatThread record, ContactEntry contact,MessageDetails message);
     public void onPresenceChanged(PresenceStatus presence);
     public void onPresenceFailed(PresenceStatus status,int code,String errorMessage);
     public void onGroupFailed(ContactGroup group,String name,int code,String errorMessage);
@@ -33,7 +33,7 @@ public interface ChatEventListener extends ThreadCallbacks
     public void onAuthFailed(String id,String reason,int code,String errorMessage);
     public void onAuthSucceeded(String username,String password,String details);
     public void onAuthError(String id,String reason,int level,String errorMessage);
-    public void onTypingChanged(OutgoingMessage record, ContactEntry contact);
+    public void onTypingChanged(ChatThread record, ContactEntry contact);
     public void onListUpdated(Vector vector);    
     public void onNotify(int status,String msg);
     public void onShutdown();

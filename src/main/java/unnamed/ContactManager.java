@@ -11,7 +11,7 @@ public abstract class ContactManager
      */
     private boolean loading = false;
     public MessengerBaseApp cachedData = null;
-    public OutgoingMessage handler = null;
+    public ChatThread handler = null;
     private String lookupKey = null;
     public MessageDetails config = null;
     public boolean changed = false;

@@ -336,7 +336,7 @@ public final class ImSession {
         shutdown();
     }
 
-    public final void sendChatMessage(OutgoingMessage thread, MessageDetails message) {
+    public final void sendChatMessage(ChatThread thread, MessageDetails message) {
         SendMessageTask task = new SendMessageTask();
         task.session = this;
         task.msgRef = thread;

@@ -13,9 +13,9 @@ public final class MessageHistory {
     public static void add(String peer, String text, ImSession session, long time, boolean incoming) {
         MessengerBaseApp app = (MessengerBaseApp) session.listener;
         ChatDatabase threads = app.getChatDatabase();
-        OutgoingMessage thread = threads.findByAlias(peer);
+        ChatThread thread = threads.findByAlias(peer);
         if (thread == null) {
-            thread = new OutgoingMessage(new String[] { peer.toLowerCase() });
+            thread = new ChatThread(new String[] { peer.toLowerCase() });
             threads.saveOrUpdate(thread);
         }
         MessageDetails message = app.getMessageStore().newMessage();

@@ -801,7 +801,7 @@ public final class MessageStore implements MessageDAO {
 
     /** The state of the one-to-one chat with the user, or null when there is no such chat. */
     public final MessageState getMessage(String username) {
-        OutgoingMessage thread = textSource.getChatDatabase().findByAlias(username);
+        ChatThread thread = textSource.getChatDatabase().findByAlias(username);
         if (thread == null) {
             return null;
         }

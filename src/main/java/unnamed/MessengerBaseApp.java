@@ -81,7 +81,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
         ImSession codec = controller.getTypedResponse();
 
 		MessageStore messageStore = getMessageStore();
-		OutgoingMessage entry;
+		ChatThread entry;
 		ChatDatabase threads = getChatDatabase();
 
 		// Each id in mailbox 1 is resent if its thread still exists. Ids whose message or thread
@@ -179,7 +179,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	 * @param r
 	 *            Record of the opened conversation.
 	 */
-	public final void onConversationOpened(OutgoingMessage r) {
+	public final void onConversationOpened(ChatThread r) {
 		ContactManager controller = (ContactManager) ManagerRegistry.getLayoutFactory(appId);
 		controller.handler = r;
 
@@ -203,7 +203,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	 * @param details
 	 *            Message.
 	 */
-	public final void onMessageReceived(OutgoingMessage record, MessageDetails details) {
+	public final void onMessageReceived(ChatThread record, MessageDetails details) {
 		// The display lock is held for the whole update and released in finally, even if the store
 		// or refresh throws.
 		DisplayManager.getInstance().lock();
@@ -246,7 +246,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	 * taken it, it is kept in the outbox, which onActivate sends again after the next sign-in;
 	 * once sent it moves to the inbox.
 	 */
-	public final void messageUpdated(OutgoingMessage record, MessageDetails details) {
+	public final void messageUpdated(ChatThread record, MessageDetails details) {
 		if (details.cachedIndex == MessageDetails.MODE_PARTIAL) {
 			onMessageReceived(record, details);
 			return;
@@ -266,7 +266,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	 * @param details
 	 *            Message.
 	 */
-	public final void onMessageSent(OutgoingMessage record, ContactEntry contact, MessageDetails details) {
+	public final void onMessageSent(ChatThread record, ContactEntry contact, MessageDetails details) {
 
 		DisplayManager.getInstance().lock();
 		try {
@@ -351,7 +351,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
         EventBus.post(new AppEvent(17, this, hashtable));
     }
 
-    public final void onMessageEdited(OutgoingMessage contact, MessageDetails details) {
+    public final void onMessageEdited(ChatThread contact, MessageDetails details) {
         details.threadId = contact.id;
         details.lastUpdate = System.currentTimeMillis();
         if (details instanceof MessageDetails) {
@@ -376,7 +376,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	 * @param details
 	 *            Message.
 	 */
-    public final void onMessageDeleted(OutgoingMessage contact, ContactEntry him, MessageDetails details) {
+    public final void onMessageDeleted(ChatThread contact, ContactEntry him, MessageDetails details) {
         // The text comes from a fixed local string; getDeletedText does not read its argument.
         String messageText = getDeletedText(him);
         ((MessageDetails) details).text = messageText;
@@ -757,7 +757,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 
 			database.flush();
 
-			OutgoingMessage ref;
+			ChatThread ref;
 			for (int i = 0; i < database.recordCount(); i++) {
 				ref = database.readRecord();
 				if (ref == null) {
@@ -981,7 +981,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 		return LocalStrings.getString(1047);
 	}
 	
-	public final void sendSystemMessage(OutgoingMessage record, ContactEntry contactee) {
+	public final void sendSystemMessage(ChatThread record, ContactEntry contactee) {
 		MessageDetails details = getMessageStore().newMessage();
 		
 		details.text = Strings.format(LocalStrings.getString(1100), new String[] { 
@@ -998,7 +998,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 		notifyThread(details.threadId);
 	}
 
-	public final void onTypingChanged(OutgoingMessage record, ContactEntry contact) {
+	public final void onTypingChanged(ChatThread record, ContactEntry contact) {
 		if (record.aliasCount() > 1) {
 			String[] users = record.aliases();
 			// For multi-user chats, one system message is sent per participant found in the
@@ -1140,7 +1140,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	}
 
 	/** The message stays in the outbox, so the next sign-in sends it again (onActivate). */
-	public final void onMessageFailed(OutgoingMessage record, MessageDetails details, int code, String errorMsg) {
+	public final void onMessageFailed(ChatThread record, MessageDetails details, int code, String errorMsg) {
 		onMessageAdded(code, errorMsg);
 	}
 

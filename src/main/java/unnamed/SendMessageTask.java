@@ -10,7 +10,7 @@ public final class SendMessageTask
         extends HttpTask
         implements Task {
 
-    public OutgoingMessage msgRef;
+    public ChatThread msgRef;
     public MessageDetails message;
     private MessageDetails dingMessage;
 

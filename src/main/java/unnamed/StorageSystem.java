@@ -69,7 +69,7 @@ public final class StorageSystem extends BaseViewController implements ActionHan
 
     /** One row per thread, made once and kept by the thread's id. */
     public final TextItem2 createCell(Account account, int section, int row) {
-        OutgoingMessage thread = contactStore.getChatDatabase().getAt(row);
+        ChatThread thread = contactStore.getChatDatabase().getAt(row);
         if (thread == null) {
             return null;
         }

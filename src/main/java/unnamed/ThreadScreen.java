@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ThreadScreen extends TextItem2 implements DbEventHandler {
     private BasePage rootView = null;
-    public OutgoingMessage selection = null;
+    public ChatThread selection = null;
     private ContactEntry contact = null;
     public MessengerBaseApp icon = null;
 
@@ -17,7 +17,7 @@ public final class ThreadScreen extends TextItem2 implements DbEventHandler {
      * 0x11, are followed only when exactly one recipient resolves to a known contact. icon must be
      * set before a selection is made.
      */
-    public final void setSelection(OutgoingMessage t) {
+    public final void setSelection(ChatThread t) {
         if (contact != null) {
             EventBus.unsubscribe(this, 18, contact);
             EventBus.unsubscribe(this, 17, icon);
@@ -295,10 +295,10 @@ public final class ThreadScreen extends TextItem2 implements DbEventHandler {
         EventBus.unsubscribe(this, 18, contact);
         EventBus.unsubscribe(this, 17, icon);
         // Clears the contact, so a later setSelection does not unsubscribe it again.
-        setSelection((OutgoingMessage) null);
+        setSelection((ChatThread) null);
     }
 
-    protected final OutgoingMessage getSelection() {
+    protected final ChatThread getSelection() {
         return selection;
     }
 

@@ -40,7 +40,7 @@ public class ChatScreenTest {
     }
 
     /** A message in the peer's thread, from them (or own with from null), some seconds old. */
-    private static void store(OutgoingMessage thread, String from, String text, int age) {
+    private static void store(ChatThread thread, String from, String text, int age) {
         MessageDetails message = app.getMessageStore().newMessage();
         message.text = text;
         message.threadId = thread.id;
@@ -50,9 +50,9 @@ public class ChatScreenTest {
         app.getMessageStore().save(message);
     }
 
-    private static OutgoingMessage thread(String peer) throws Exception {
+    private static ChatThread thread(String peer) throws Exception {
         app.getMessageStore().open();
-        OutgoingMessage thread = new OutgoingMessage(new String[] {peer});
+        ChatThread thread = new ChatThread(new String[] {peer});
         app.getChatDatabase().saveOrUpdate(thread);
         return thread;
     }
@@ -85,7 +85,7 @@ public class ChatScreenTest {
 
     @Test
     public void aMessageShowsItsEmoticonAddressAndNumberAndOwnLinesKeepTheOwnNameAfterARestart() throws Exception {
-        OutgoingMessage thread = thread("hank");
+        ChatThread thread = thread("hank");
         store(thread, "hank", "hi :) see www.example.com or call 555-123-4567", 20);
         store(thread, null, "hello", 10);
         app.getMessageStore().close(); // as a restart does: the messages are read back from the store
@@ -124,7 +124,7 @@ public class ChatScreenTest {
 
     @Test
     public void theNewestMessageIsInViewAndUpReachesTheFirst() throws Exception {
-        OutgoingMessage thread = thread("ivan");
+        ChatThread thread = thread("ivan");
         for (int i = 1; i <= 20; i++) {
             store(thread, "ivan", "message " + i, 100 - i);
         }

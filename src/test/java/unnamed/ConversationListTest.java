@@ -29,9 +29,9 @@ public class ConversationListTest {
     }
 
     /** A thread with the peer and one message from them, unread (flag 1, read, not set). */
-    private static OutgoingMessage thread(String peer, String text) throws Exception {
+    private static ChatThread thread(String peer, String text) throws Exception {
         app.getMessageStore().open();
-        OutgoingMessage thread = new OutgoingMessage(new String[] {peer});
+        ChatThread thread = new ChatThread(new String[] {peer});
         app.getChatDatabase().saveOrUpdate(thread);
         MessageDetails message = app.getMessageStore().newMessage();
         message.text = text;
@@ -43,7 +43,7 @@ public class ConversationListTest {
     }
 
     /** Opens the list from the buddy list's menu and focuses the thread's row. */
-    private static StorageSystem openList(OutgoingMessage thread) {
+    private static StorageSystem openList(ChatThread thread) {
         ((BuddyViewController) ManagerRegistry.getEventBroker(APP)).onActionClick(null, 1229);
         StorageSystem list = (StorageSystem) ManagerRegistry.getFileManager(APP);
         assertSame(list.getScreen(), display.screen);
@@ -58,7 +58,7 @@ public class ConversationListTest {
     @Test
     public void theListShowsTheThreadsAndSelectOpensTheChat() throws Exception {
         BasePage before = display.screen;
-        OutgoingMessage thread = thread("dave", "see you");
+        ChatThread thread = thread("dave", "see you");
         display.lock();
         try {
             StorageSystem list = openList(thread);
@@ -77,7 +77,7 @@ public class ConversationListTest {
     public void deletingAConversationRemovesItAndItsUnreadMessages() throws Exception {
         BasePage before = display.screen;
         int unread = app.countUnreadMessages();
-        OutgoingMessage thread = thread("gail", "bye");
+        ChatThread thread = thread("gail", "bye");
         assertEquals(unread + 1, app.countUnreadMessages());
         display.lock();
         try {
@@ -97,8 +97,8 @@ public class ConversationListTest {
     @Test
     public void chatsReadAgainFromTheStoreStayNewestFirst() {
         ChatDatabase chats = new ChatDatabase("test_chats", app);
-        OutgoingMessage older = new OutgoingMessage(new String[] {"ann"});
-        OutgoingMessage newer = new OutgoingMessage(new String[] {"ben"});
+        ChatThread older = new ChatThread(new String[] {"ann"});
+        ChatThread newer = new ChatThread(new String[] {"ben"});
         chats.saveOrUpdate(older);
         chats.saveOrUpdate(newer);
         chats.reset();

@@ -107,7 +107,7 @@ public class MessengerJobsTest {
         server.sendMessage("bob", "alice", "hello alice");
         Emulator.waitFor(new Emulator.Check() {
             public boolean holds() {
-                OutgoingMessage thread = app.getChatDatabase().findByAlias("bob");
+                ChatThread thread = app.getChatDatabase().findByAlias("bob");
                 if (thread == null) {
                     return false;
                 }

@@ -88,7 +88,7 @@ public class ReSignInTest {
         server.sendMessage("bob", "alice", "after the reset"); // kept in the stores opened again
         Emulator.waitFor(new Emulator.Check() {
             public boolean holds() {
-                OutgoingMessage thread = app.getChatDatabase().findByAlias("bob");
+                ChatThread thread = app.getChatDatabase().findByAlias("bob");
                 Vector ids = thread == null ? null : app.getMessageStore().listChildIdsIn(thread.id, 0);
                 MessageDetails m = ids == null || ids.isEmpty() ? null
                         : app.getMessageStore().findById(((Long) ids.lastElement()).longValue(), 0);

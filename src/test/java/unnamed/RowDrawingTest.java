@@ -40,9 +40,9 @@ public class RowDrawingTest {
     }
 
     /** A thread with the peer and one message from them. */
-    private static OutgoingMessage thread(String peer) throws Exception {
+    private static ChatThread thread(String peer) throws Exception {
         app.getMessageStore().open();
-        OutgoingMessage thread = new OutgoingMessage(new String[] {peer});
+        ChatThread thread = new ChatThread(new String[] {peer});
         app.getChatDatabase().saveOrUpdate(thread);
         MessageDetails message = app.getMessageStore().newMessage();
         message.text = "hello";
@@ -55,8 +55,8 @@ public class RowDrawingTest {
     @Test
     public void aConversationOpenedAndLeftShowsItsTextWhenNotFocused() throws Exception {
         BasePage before = display.screen;
-        OutgoingMessage read = thread("kim");
-        OutgoingMessage other = thread("lou");
+        ChatThread read = thread("kim");
+        ChatThread other = thread("lou");
         display.lock();
         try {
             ((BuddyViewController) ManagerRegistry.getEventBroker(APP)).onActionClick(null, 1229);

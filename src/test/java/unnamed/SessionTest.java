@@ -51,7 +51,7 @@ public class SessionTest {
     }
 
     private static boolean inBox(String text, int box) {
-        OutgoingMessage thread = app.getChatDatabase().findByAlias("bob");
+        ChatThread thread = app.getChatDatabase().findByAlias("bob");
         Vector ids = thread == null ? null : app.getMessageStore().listChildIdsIn(thread.id, box);
         for (int i = 0; ids != null && i < ids.size(); i++) {
             MessageDetails m = app.getMessageStore().findById(((Long) ids.elementAt(i)).longValue(), box);

@@ -11,17 +11,17 @@ import java.util.Vector;
  * A conversation (chat thread) of the chat database: its id, which is also the thread id of its
  * messages, the account it belongs to, its name and the IDs of the other participants.
  */
-public final class OutgoingMessage {
+public final class ChatThread {
     public long id;
     public int accountId;
     public String name = "";
     private Vector aliases = new Vector(1);
 
-    public OutgoingMessage() {
+    public ChatThread() {
     }
 
     /** A conversation with the given participants, named after the first. */
-    public OutgoingMessage(String[] participants) {
+    public ChatThread(String[] participants) {
         for (int i = 0; i < participants.length; i++) {
             aliases.addElement(participants[i]);
         }
@@ -29,7 +29,7 @@ public final class OutgoingMessage {
     }
 
     /** Reads the form toBytes writes. */
-    public OutgoingMessage(byte[] data) throws IOException {
+    public ChatThread(byte[] data) throws IOException {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         id = in.readLong();
         accountId = in.readInt();
