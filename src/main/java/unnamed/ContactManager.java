@@ -72,7 +72,7 @@ public abstract class ContactManager
 
     public final void initStore()
     {
-        store = new ArrayStore();
+        store = new SavedSelection();
     }
 
     public abstract MessengerBaseApp createData();

@@ -20,7 +20,7 @@ public final class PushDataAlert {
             return 0;
         }
         ContactManager context = ManagerRegistry.getLayoutFactory(appId);
-        ArrayStore selection = (ArrayStore) context.store;
+        SavedSelection selection = (SavedSelection) context.store;
         selection.key = sender;
         selection.pending = true;
         if (fireAlert) {
