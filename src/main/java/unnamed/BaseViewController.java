@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Font;
  * empty key.
  */
 public abstract class BaseViewController extends ViewController
-        implements ResultListener, ScreenListener, ListListener, DbEventHandler, ClosableView {
+        implements ResultListener, ScreenListener, ListListener, AppEventHandler, ClosableView {
     private static final int MENU_COMMAND = 1;
     private static final int NO_COMMAND = 2;
     /** Delay of a timer started by startTimer. */

@@ -5,7 +5,7 @@ package unnamed;
  * header and text fields. Section 1 holds one presence choice per entry of cells.
  */
 public final class ContactStatusForm extends ResettableManager
-        implements DbEventHandler, GridListener, Focusable, EventListener, ItemListener {
+        implements AppEventHandler, GridListener, Focusable, EventListener, ItemListener {
     private TextField displayNameCell = null;
     private TextField customStatusCell = null;
     private InputItem[] cells = null;

@@ -13,7 +13,7 @@ public final class EventBus {
     private EventBus() {
     }
 
-    public static void subscribe(DbEventHandler handler, int type, Object source) {
+    public static void subscribe(AppEventHandler handler, int type, Object source) {
         synchronized (subscriptions) {
             if (indexOf(handler, type, source) < 0) {
                 subscriptions.addElement(new Object[] {handler, new Integer(type), source});
@@ -21,7 +21,7 @@ public final class EventBus {
         }
     }
 
-    public static void unsubscribe(DbEventHandler handler, int type, Object source) {
+    public static void unsubscribe(AppEventHandler handler, int type, Object source) {
         synchronized (subscriptions) {
             int index = indexOf(handler, type, source);
             if (index >= 0) {
@@ -47,11 +47,11 @@ public final class EventBus {
             }
         }
         for (int i = 0; i < targets.size(); i++) {
-            ((DbEventHandler) targets.elementAt(i)).handle(event);
+            ((AppEventHandler) targets.elementAt(i)).handle(event);
         }
     }
 
-    private static int indexOf(DbEventHandler handler, int type, Object source) {
+    private static int indexOf(AppEventHandler handler, int type, Object source) {
         for (int i = 0; i < subscriptions.size(); i++) {
             Object[] s = (Object[]) subscriptions.elementAt(i);
             if (s[0] == handler && ((Integer) s[1]).intValue() == type && s[2] == source) {

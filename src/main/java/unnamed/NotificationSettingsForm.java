@@ -5,7 +5,7 @@ package unnamed;
  * cells are cached here until the form is saved or exited.
  */
 public final class NotificationSettingsForm extends ResettableManager 
-implements DbEventHandler, GridListener, EventListener, Focusable {
+implements AppEventHandler, GridListener, EventListener, Focusable {
 
 	private InputItem offlineCell = null;
 	private InputItem alertSoundCell = null;

@@ -6,7 +6,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ThreadScreen extends TextItem2 implements DbEventHandler {
+public final class ThreadScreen extends TextItem2 implements AppEventHandler {
     private BasePage rootView = null;
     public ChatThread selection = null;
     private ContactEntry contact = null;

@@ -32,7 +32,7 @@ public class MessengerJobsTest {
         server = Emulator.server;
         app = YahooService.getInstance();
         signIn = (InputHandler) ManagerRegistry.getInputHandler(APP);
-        DbEventHandler recorder = new DbEventHandler() {
+        AppEventHandler recorder = new AppEventHandler() {
             public void handle(AppEvent event) {
                 events.addElement(new Integer(event.type));
             }

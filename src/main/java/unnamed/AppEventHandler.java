@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * DbEventHandler will dispatch an event.
+ * AppEventHandler will dispatch an event.
  *
  */
-public interface DbEventHandler{
+public interface AppEventHandler{
     /** 
      * Invoked on dispatching an event.
      * 
