@@ -27,7 +27,7 @@ public final class ContactIconLoader {
             return;
         }
 
-        BuddyIcon iconStore = session.scheduler;
+        BuddyIconStore iconStore = session.scheduler;
         if (iconStore == null) {
             return;
         }
@@ -51,7 +51,7 @@ public final class ContactIconLoader {
         }
     }
 
-    public final void fetchCustomIcon(String bud, BuddyIcon store, String hash)
+    public final void fetchCustomIcon(String bud, BuddyIconStore store, String hash)
             throws IOException, IconStorageException, StorageFullException, OutOfMemoryError {
         if (store == null) {
             return;
@@ -70,7 +70,7 @@ public final class ContactIconLoader {
         this.fetchImage(bud, store, hash, sb.toString());
     }
 
-    public final void fetchAvatarIcon(String yid, BuddyIcon store, String hash)
+    public final void fetchAvatarIcon(String yid, BuddyIconStore store, String hash)
             throws IOException, IconStorageException, StorageFullException, OutOfMemoryError {
         if (store == null) {
             return;
@@ -91,7 +91,7 @@ public final class ContactIconLoader {
      * Gets the icon URL. If the reply is typed as an image, its body is saved. Otherwise the URL
      * in the x-yahoo-msgr-imageurl header is fetched instead.
      */
-    private void fetchImage(String yid, BuddyIcon store, String hash, String url1)
+    private void fetchImage(String yid, BuddyIconStore store, String hash, String url1)
             throws IOException, StorageFullException, IconStorageException, OutOfMemoryError {
         HttpConnection connection = null;
         
@@ -184,7 +184,7 @@ public final class ContactIconLoader {
      * Follows at most one 301 or 302. A second redirect fails the 200 check and stores nothing. No
      * request method is set, so this is a plain GET.
      */
-    private void fetchImageFollowingRedirect(String yid, BuddyIcon store, String hash, String url1)
+    private void fetchImageFollowingRedirect(String yid, BuddyIconStore store, String hash, String url1)
             throws IOException, StorageFullException, OutOfMemoryError {
         HttpConnection connection = null;
         

@@ -116,7 +116,7 @@ public abstract class ContactManager
         return getData().getContactList().find(lookupKey);
     }
 
-    public final BuddyIcon getIndex()
+    public final BuddyIconStore getIndex()
     {
         return getData().buddyIcon;
     }

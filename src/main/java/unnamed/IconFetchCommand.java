@@ -17,7 +17,7 @@ public final class IconFetchCommand extends HttpTask
     public String iconUrl = null;
 
     public final void runTask(){
-        BuddyIcon icon;
+        BuddyIconStore icon;
         // Without an icon object there is nothing to update.
         if((icon = this.session.scheduler) == null)
             return;
@@ -35,7 +35,7 @@ public final class IconFetchCommand extends HttpTask
         }
     }
 
-    private void updateIcon(BuddyIcon contactIcon)
+    private void updateIcon(BuddyIconStore contactIcon)
         throws IOException, IconStorageException, StorageFullException, OutOfMemoryError{
         String localUrl = contactIcon.getHash();
         // Both empty, or both equal: nothing to do. Only local set: clear it. Only remote set, or
@@ -74,7 +74,7 @@ public final class IconFetchCommand extends HttpTask
         throw new RuntimeException("Unknow state for contacts icon.");
     }
 
-    public final void fetchCustomIcon(BuddyIcon contactIcon, String expectedHash)
+    public final void fetchCustomIcon(BuddyIconStore contactIcon, String expectedHash)
         throws IOException, IconStorageException, StorageFullException, OutOfMemoryError{
         downloadIcon(
             contactIcon,
@@ -91,7 +91,7 @@ public final class IconFetchCommand extends HttpTask
                 .append("&c=").append(UrlEncoder.encode(this.session.username)).toString() );
     }
 
-    public final void fetchAvatarIcon(BuddyIcon contactIcon, String expectedHash)
+    public final void fetchAvatarIcon(BuddyIconStore contactIcon, String expectedHash)
         throws IOException, IconStorageException, StorageFullException, OutOfMemoryError{
         downloadIcon(
             contactIcon,
@@ -108,7 +108,7 @@ public final class IconFetchCommand extends HttpTask
                 .append("&c=").append(UrlEncoder.encode(this.session.username)).toString() );
     }
 
-    private void downloadIcon(BuddyIcon contactIcon, String expectedHash, String url)
+    private void downloadIcon(BuddyIconStore contactIcon, String expectedHash, String url)
         throws IOException, IconStorageException, StorageFullException, OutOfMemoryError{
         HttpConnection connection = null;
         try{
@@ -162,7 +162,7 @@ public final class IconFetchCommand extends HttpTask
         }
     }
     
-    private void downloadWithRedirect(BuddyIcon contactIcon, String expectedHash, String redirectUrl)
+    private void downloadWithRedirect(BuddyIconStore contactIcon, String expectedHash, String redirectUrl)
         throws IOException, StorageFullException, OutOfMemoryError{
         HttpConnection connection = null;
         try{

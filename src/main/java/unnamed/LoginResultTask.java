@@ -82,7 +82,7 @@ public final class LoginResultTask extends CometMessage implements Validatable, 
      * Preference 1 takes avatarHash and 2 takes checksum. Any other mode still queues a fetch,
      * with a null URL.
      */
-    private void sendDisplayInfo(JsonObject response, BuddyIcon scheduler)
+    private void sendDisplayInfo(JsonObject response, BuddyIconStore scheduler)
     {
         if(scheduler == null)
             return;

@@ -33,7 +33,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	public AuxiliaryData auxiliary = null;
 
 	/** Buddy icon. */
-	public BuddyIcon buddyIcon = null;
+	public BuddyIconStore buddyIcon = null;
 
 	/** TextFormatter. */
 	public TextFormatter textFormatter = new StatusFormatter();

@@ -18,7 +18,7 @@ public final class RefreshIconsTask extends HttpTask implements RequestTask
         // With no scheduler nothing happens and the queue stays null, so a later run starts over.
         if(signInCompletedQueue == null)
         {
-            BuddyIcon s = null;
+            BuddyIconStore s = null;
             if((s = session.scheduler) == null)
                 return;
             signInCompletedQueue = new Vector();
@@ -83,7 +83,7 @@ public final class RefreshIconsTask extends HttpTask implements RequestTask
     private void collectStaleIcons()
     {
         ContactList m = session.pushListener;
-        BuddyIcon s = session.scheduler;
+        BuddyIconStore s = session.scheduler;
         
         for( Enumeration enumeration = m.elements(); enumeration.hasMoreElements();)
         {

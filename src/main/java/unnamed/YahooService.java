@@ -18,7 +18,7 @@ public final class YahooService extends MessengerBaseApp {
 			super.autoConnect();
 			this.groupDatabase = new GroupDatabase("yahoogroups", true, this.getTitle());
 			this.groupDatabase.autoFlush = true;
-			this.buddyIcon = new BuddyIcon(this, "yahooContactIcons", BaseTheme.getTheme().getValue(64, 10001), BaseTheme.getTheme().getValue(65, 10001));
+			this.buddyIcon = new BuddyIconStore(this, "yahooContactIcons", BaseTheme.getTheme().getValue(64, 10001), BaseTheme.getTheme().getValue(65, 10001));
 			this.ensureDatabase();
 			this.messageHistory = new MessageHistory();
 			this.initialized = true;

@@ -28,7 +28,7 @@ public class BuddyIconTest {
 
     @Test
     public void picturesAreStoredWithTheirHashes() throws Exception {
-        BuddyIcon icons = new BuddyIcon(null, "test_icons", 32, 32);
+        BuddyIconStore icons = new BuddyIconStore(null, "test_icons", 32, 32);
         icons.saveIcon("Amy", png(64, 48), "1:abc");
         icons.save(png(20, 20), "2:own");
         icons.saveIcon("amy", png(10, 10), "1:def");

@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStoreFullException;
  * hash the server gave the picture, and the picture scaled to the app's icon size as a RawImage.
  * The user's own picture is kept under the empty ID.
  */
-public final class BuddyIcon {
+public final class BuddyIconStore {
     private static final String OWN = "";
 
     private final String name;
@@ -27,7 +27,7 @@ public final class BuddyIcon {
     private final Hashtable images = new Hashtable();
 
     /** The app argument is the app that owns the pictures. */
-    public BuddyIcon(Object app, String name, int width, int height) {
+    public BuddyIconStore(Object app, String name, int width, int height) {
         this.name = name;
         this.width = width;
         this.height = height;
