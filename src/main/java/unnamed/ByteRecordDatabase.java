@@ -51,13 +51,13 @@ public final class ByteRecordDatabase {
                     this.buffer = this.recordStore.getRecord(1);
                     if (this.buffer.length < this.recordSize * this.recordCount) {
                         this.buffer = new byte[(this.recordSize * this.recordCount)];
-                        this.recordStore.setRecord(1, this.buffer, 0);
+                        this.recordStore.readRecord(1, this.buffer, 0);
                     }
                 } else {
                     this.buffer = new byte[(this.recordStore.getRecordSize(1) + (this.recordSize * this.recordCount))];
-                    this.recordStore.setRecord(1, this.buffer, 0);
+                    this.recordStore.readRecord(1, this.buffer, 0);
                 }
-                this.recordStore.setRecord(3, newBuffer, 0);
+                this.recordStore.readRecord(3, newBuffer, 0);
             }
         } catch (Exception e) {
            close(false);

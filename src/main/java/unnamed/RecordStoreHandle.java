@@ -132,7 +132,7 @@ public final class RecordStoreHandle
     }
     
     /** Reads into supplied buffer 'data' from offset 'offset' */
-    public final int setRecord(final int tocIndex,final byte[] data,
+    public final int readRecord(final int tocIndex,final byte[] data,
             final int offset)
         throws RecordStoreNotOpenException, InvalidRecordIDException,
             RecordStoreException
