@@ -125,7 +125,7 @@ public final class BuddyIconStore {
                 record = new Object[] {new Integer(store.addRecord(data, 0, data.length)), hash};
                 records.put(id, record);
             } else {
-                store.setRecordPart(((Integer) record[0]).intValue(), data, 0, data.length);
+                store.setRecord(((Integer) record[0]).intValue(), data, 0, data.length);
                 record[1] = hash;
             }
         } catch (RecordStoreFullException e) {

@@ -654,7 +654,7 @@ public final class ByteRecordDatabase {
     public final void updateRecord(byte[] data, int offset, int numBytes) throws RecordStoreException {
         int id = readRecordId();
         try {
-            this.recordStore.setRecordPart(id, data, offset, numBytes);
+            this.recordStore.setRecord(id, data, offset, numBytes);
             this.dirty = true;
         } catch (Exception e) {
             Log.log("Exception in ByteDatabase.updateRecord id: " + id, e);
@@ -671,7 +671,7 @@ public final class ByteRecordDatabase {
                 } else {
                     bufferSize = compactRecords();
                 }
-                this.recordStore.setRecordPart(1, this.buffer, 0, bufferSize);
+                this.recordStore.setRecord(1, this.buffer, 0, bufferSize);
                 this.dirty = false;
             } catch (OutOfMemoryError e) {
                 Log.log(e.toString());

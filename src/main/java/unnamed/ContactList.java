@@ -147,7 +147,7 @@ public final class ContactList {
             if (key == null) {
                 put(contact, store.addRecord(data, 0, data.length));
             } else {
-                store.setRecordPart(key.intValue(), data, 0, data.length);
+                store.setRecord(key.intValue(), data, 0, data.length);
                 put(contact, key.intValue());
             }
         } catch (Exception e) {

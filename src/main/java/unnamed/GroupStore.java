@@ -102,7 +102,7 @@ public final class GroupStore {
                     DataUtils.writeNullableString(out, group.name);
                     byte[] data = bytes.toByteArray();
                     if (id != null) {
-                        store.setRecordPart(id.intValue(), data, 0, data.length);
+                        store.setRecord(id.intValue(), data, 0, data.length);
                     } else {
                         recordIds.put(group, new Integer(store.addRecord(data, 0, data.length)));
                     }

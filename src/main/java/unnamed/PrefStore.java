@@ -81,7 +81,7 @@ public final class PrefStore {
             byte[] data = bytes.toByteArray();
             store = RecordStoreHandle.open(name, true);
             if (store.getNumRecords() > 0) {
-                store.setRecordPart(1, data, 0, data.length);
+                store.setRecord(1, data, 0, data.length);
             } else {
                 store.addRecord(data, 0, data.length);
             }

@@ -149,7 +149,7 @@ public final class RecordStoreHandle
     }
     
     /** Set the record's data from 'length' bytes of 'data' starting at 'offset' */
-    public final void setRecordPart(final int recId,final byte[] data,
+    public final void setRecord(final int recId,final byte[] data,
                               final int offset, final int length)
         throws RecordStoreNotOpenException, InvalidRecordIDException, 
         RecordStoreException, RecordStoreFullException
