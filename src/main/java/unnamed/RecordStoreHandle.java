@@ -59,16 +59,16 @@ public final class RecordStoreHandle
     }
     
     /**
-     * recordSize and used are passed through unchanged to the controller.
+     * authmode and writable are passed through unchanged to the controller.
      */
     public static final RecordStoreHandle 
-    openWithSize(String recordStoreName, boolean create,int recordSize, 
-            boolean used) throws RecordStoreException, RecordStoreFullException,
+    open(String recordStoreName, boolean create,int authmode, 
+            boolean writable) throws RecordStoreException, RecordStoreFullException,
                RecordStoreNotFoundException
     {
         return RecordStoreController.openRecordStoreWith(recordStoreName,
                 create,
-                recordSize,used);
+                authmode,writable);
 
     }
 
@@ -115,30 +115,30 @@ public final class RecordStoreHandle
         return RecordStoreController.addRecord2(this,data,offset,numBytes);
     }
 
-    public final void deleteRecord(final int tocIndex)
+    public final void deleteRecord(final int recordId)
             throws RecordStoreNotOpenException, InvalidRecordIDException,
             RecordStoreException 
     {
-        RecordStoreController.deleteRecord2(this,tocIndex);
+        RecordStoreController.deleteRecord2(this,recordId);
     }
     
-    /** Return the size (in bytes) of the record at index tocIndex.
+    /** Return the size (in bytes) of the record recordId.
      */
-    public final int getRecordSize(final int tocIndex) 
+    public final int getRecordSize(final int recordId) 
         throws RecordStoreNotOpenException, InvalidRecordIDException,
             RecordStoreException 
     {
-            return RecordStoreController.getRecordSize2(this,tocIndex);
+            return RecordStoreController.getRecordSize2(this,recordId);
     }
     
     /** Reads into supplied buffer 'data' from offset 'offset' */
-    public final int readRecord(final int tocIndex,final byte[] data,
+    public final int readRecord(final int recordId,final byte[] data,
             final int offset)
         throws RecordStoreNotOpenException, InvalidRecordIDException,
             RecordStoreException
     {
-        // Reads record tocIndex into data from offset and returns readRecord's result.
-        return RecordStoreController.readRecord(this,tocIndex,data,offset);
+        // Reads record recordId into data from offset and returns readRecord's result.
+        return RecordStoreController.readRecord(this,recordId,data,offset);
     }
     
     public final byte[] getRecord(final int recordId)
@@ -149,25 +149,25 @@ public final class RecordStoreHandle
     }
     
     /** Set the record's data from 'length' bytes of 'data' starting at 'offset' */
-    public final void setRecord(final int recId,final byte[] data,
+    public final void setRecord(final int recordId,final byte[] data,
                               final int offset, final int length)
         throws RecordStoreNotOpenException, InvalidRecordIDException, 
         RecordStoreException, RecordStoreFullException
     {
-        RecordStoreController.setRecord2(this,recId,data,offset,length);
+        RecordStoreController.setRecord2(this,recordId,data,offset,length);
     } 
 
 
     /** Retrieve a list of valid records. */
     public final RecordEnumeration 
-    enumerate(final RecordFilter f,
-              final RecordComparator c,
-              final boolean k) 
+    enumerate(final RecordFilter filter,
+              final RecordComparator comparator,
+              final boolean keepUpdated) 
             throws RecordStoreNotOpenException 
     {
             // Exceptions are narrowed as in getNumRecords.
             try{
-                return RecordStoreController.enumerateRecords2(this,f,c,k);
+                return RecordStoreController.enumerateRecords2(this,filter,comparator,keepUpdated);
             }catch(RecordStoreNotOpenException rsnoexp){
                 throw rsnoexp;
             }catch(RecordStoreException rsexp){
