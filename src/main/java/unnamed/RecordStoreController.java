@@ -123,7 +123,7 @@ public final class RecordStoreController {
      * @throws RecordStoreFullException if the operation cannot be accomplished
      * because the record store is full
      */
-    public final static int addRecord2(RecordStoreHandle handle, byte[] data, int offset, int numBytes) throws RecordStoreNotOpenException, RecordStoreException, RecordStoreFullException {
+    public final static int addRecord(RecordStoreHandle handle, byte[] data, int offset, int numBytes) throws RecordStoreNotOpenException, RecordStoreException, RecordStoreFullException {
         // The handle lock is held across the whole call, serializing operations on this handle and
         // making closeAll wait for it.
         handle.lock();
@@ -142,7 +142,7 @@ public final class RecordStoreController {
      * @throws InvalidRecordIDException if the record ID is invalid
      * @throws RecordStoreException if a general record store exception occurs
      */
-    public final static void deleteRecord2(RecordStoreHandle handle, int recordId) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
+    public final static void deleteRecord(RecordStoreHandle handle, int recordId) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
         handle.lock();
         try {
             RecordStore store = openStore(handle);
@@ -202,7 +202,7 @@ public final class RecordStoreController {
      * @throws RecordStoreNotOpenException if the record store is not open
      * @throws RecordStoreException if a general record store exception occurs
      */
-    public final static int getNumRecords2(RecordStoreHandle handle) throws RecordStoreNotOpenException, RecordStoreException {
+    public final static int getNumRecords(RecordStoreHandle handle) throws RecordStoreNotOpenException, RecordStoreException {
         handle.lock();
         try {
             return openStore(handle).getNumRecords();
@@ -218,7 +218,7 @@ public final class RecordStoreController {
      * @throws RecordStoreNotOpenException if the record store is not open
      * @throws RecordStoreException if a general record store exception occurs
      */
-    public final static int getSizeAvailable2(RecordStoreHandle handle) throws RecordStoreNotOpenException, RecordStoreException {
+    public final static int getSizeAvailable(RecordStoreHandle handle) throws RecordStoreNotOpenException, RecordStoreException {
         handle.lock();
         try {
             return openStore(handle).getSizeAvailable();
@@ -240,7 +240,7 @@ public final class RecordStoreController {
      * @throws InvalidRecordIDException if the record ID is invalid
      * @throws RecordStoreException if a general record store exception occurs
      */
-    public final static int getRecordSize2(RecordStoreHandle handle, int recordId) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
+    public final static int getRecordSize(RecordStoreHandle handle, int recordId) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
         handle.lock();
         try {
             return openStore(handle).getRecordSize(recordId);
@@ -267,8 +267,8 @@ public final class RecordStoreController {
      */
     public final static int readRecord(RecordStoreHandle handle, int recordId, byte[] buffer, int offset) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
 
-        // getRecord2 takes and releases the handle lock itself; the copy below runs without it.
-        byte[] result = getRecord2(handle, recordId);
+        // getRecord takes and releases the handle lock itself; the copy below runs without it.
+        byte[] result = getRecord(handle, recordId);
         if (result == null) {
             // a record with no data, such as an emptied id table
             return 0;
@@ -292,7 +292,7 @@ public final class RecordStoreController {
      * @throws InvalidRecordIDException if the record ID is invalid
      * @throws RecordStoreException if a general record store exception occurs
      */
-    public final static byte[] getRecord2(RecordStoreHandle handle, int recordId) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
+    public final static byte[] getRecord(RecordStoreHandle handle, int recordId) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
 
         handle.lock();
         try {
@@ -316,7 +316,7 @@ public final class RecordStoreController {
      * @throws RecordStoreFullException if the operation cannot be accomplished
      * because the record store is full
      */
-    public final static void setRecord2(RecordStoreHandle handle, int recordId, byte[] newData, int offset, int numBytes) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, RecordStoreFullException {
+    public final static void setRecord(RecordStoreHandle handle, int recordId, byte[] newData, int offset, int numBytes) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, RecordStoreFullException {
         handle.lock();
         try {
             openStore(handle).setRecord(recordId, newData, offset, numBytes);
@@ -341,7 +341,7 @@ public final class RecordStoreController {
      * @throws RecordStoreNotOpenException if the record store is not open
      * @see RecordEnumeration
      */
-    public final static RecordEnumeration enumerateRecords2(RecordStoreHandle handle, RecordFilter filter,
+    public final static RecordEnumeration enumerateRecords(RecordStoreHandle handle, RecordFilter filter,
             RecordComparator comparator, boolean keepUpdated)
             throws RecordStoreNotOpenException, RecordStoreException {
 

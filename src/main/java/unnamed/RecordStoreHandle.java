@@ -86,7 +86,7 @@ public final class RecordStoreHandle
         throws RecordStoreNotOpenException 
     {
         try{
-            return RecordStoreController.getNumRecords2(this);
+            return RecordStoreController.getNumRecords(this);
         }catch(RecordStoreNotOpenException rsnoexp){
             throw rsnoexp;
         }catch(RecordStoreException rsexp){
@@ -98,9 +98,9 @@ public final class RecordStoreHandle
             throws RecordStoreNotOpenException 
     {
         try{
-            // Returns the controller's getSizeAvailable2 result, with exceptions narrowed as in
+            // Returns the controller's getSizeAvailable result, with exceptions narrowed as in
             // getNumRecords.
-            return RecordStoreController.getSizeAvailable2(this);
+            return RecordStoreController.getSizeAvailable(this);
         }catch(RecordStoreNotOpenException rsnoexp){
             throw rsnoexp;
         }catch(RecordStoreException rsexp){
@@ -112,14 +112,14 @@ public final class RecordStoreHandle
     throws RecordStoreNotOpenException, RecordStoreException, 
             RecordStoreFullException
     {
-        return RecordStoreController.addRecord2(this,data,offset,numBytes);
+        return RecordStoreController.addRecord(this,data,offset,numBytes);
     }
 
     public final void deleteRecord(final int recordId)
             throws RecordStoreNotOpenException, InvalidRecordIDException,
             RecordStoreException 
     {
-        RecordStoreController.deleteRecord2(this,recordId);
+        RecordStoreController.deleteRecord(this,recordId);
     }
     
     /** Return the size (in bytes) of the record recordId.
@@ -128,7 +128,7 @@ public final class RecordStoreHandle
         throws RecordStoreNotOpenException, InvalidRecordIDException,
             RecordStoreException 
     {
-            return RecordStoreController.getRecordSize2(this,recordId);
+            return RecordStoreController.getRecordSize(this,recordId);
     }
     
     /** Reads into supplied buffer 'data' from offset 'offset' */
@@ -145,7 +145,7 @@ public final class RecordStoreHandle
             throws RecordStoreNotOpenException, InvalidRecordIDException,
             RecordStoreException 
     {
-        return RecordStoreController.getRecord2(this,recordId);
+        return RecordStoreController.getRecord(this,recordId);
     }
     
     /** Set the record's data from 'length' bytes of 'data' starting at 'offset' */
@@ -154,7 +154,7 @@ public final class RecordStoreHandle
         throws RecordStoreNotOpenException, InvalidRecordIDException, 
         RecordStoreException, RecordStoreFullException
     {
-        RecordStoreController.setRecord2(this,recordId,data,offset,length);
+        RecordStoreController.setRecord(this,recordId,data,offset,length);
     } 
 
 
@@ -167,7 +167,7 @@ public final class RecordStoreHandle
     {
             // Exceptions are narrowed as in getNumRecords.
             try{
-                return RecordStoreController.enumerateRecords2(this,filter,comparator,keepUpdated);
+                return RecordStoreController.enumerateRecords(this,filter,comparator,keepUpdated);
             }catch(RecordStoreNotOpenException rsnoexp){
                 throw rsnoexp;
             }catch(RecordStoreException rsexp){
