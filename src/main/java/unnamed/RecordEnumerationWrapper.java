@@ -17,9 +17,9 @@ public final class RecordEnumerationWrapper implements RecordEnumeration {
    * isKeptUpdated is always false and rebuild does nothing, so changes to the store after
    * construction are never seen.
    */
-  public RecordEnumerationWrapper(RecordEnumeration records, RecordStoreHandle s) {
+  public RecordEnumerationWrapper(RecordEnumeration records, RecordStoreHandle store) {
     int count;
-    this.store = s;
+    this.store = store;
     count = records.numRecords();
     recordIds = new IntArray(count, count, false);
 
