@@ -23,9 +23,9 @@ public final class ByteRecordDatabase {
     public int recordIndex;
     
     /**
-     * the character that represents the NULL value of a string
+     * the highest epoch position, kept here by the caller (MessageStore); 0 while unknown
      */
-    public char nullChar = '\u0000';
+    public char highestEpoch = '\u0000';
     public byte sortField = -1;
     private byte[] scratch = null;
 

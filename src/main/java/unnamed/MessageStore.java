@@ -105,7 +105,7 @@ public final class MessageStore implements MessageDAO {
 				// Zero marks the highest epoch position as unknown, so the next insert rescans the
 				// records for it.
 				if (stores[i] != null)
-					stores[i].nullChar = (char)0;
+					stores[i].highestEpoch = (char)0;
 	            locks[i].release();
 	        }
         }
@@ -303,21 +303,21 @@ public final class MessageStore implements MessageDAO {
         	int count = stores[where].countRecords();
     	
         	if (offset == 28) {
-	            // nullChar caches the highest epoch position, and 0 means unknown, so it is
+	            // highestEpoch caches the highest epoch position, and 0 means unknown, so it is
 	            // rebuilt by a full scan. Example: positions 1, 2 and 5 give 5, and the new record
 	            // gets 6. As a char, it wraps to 0 after 65535.
-	            if (stores[where].nullChar == 0 && count > 0) {
+	            if (stores[where].highestEpoch == 0 && count > 0) {
 	            	// Recompute the highest epoch index when it is unknown
 		            stores[where].rewind();
 		            while (stores[where].findNext((byte) 0, (byte) 0, 0L)) {
 		                char temp = stores[where].getCharField((byte)offset);
-		                if (temp > stores[where].nullChar) stores[where].nullChar = temp;
+		                if (temp > stores[where].highestEpoch) stores[where].highestEpoch = temp;
 		            }	            
 	            }	            
 
-	            // Increment the null char for new record
-	            ++stores[where].nullChar;
-	            newRecordID = stores[where].nullChar;
+	            // Increment the highest epoch for new record
+	            ++stores[where].highestEpoch;
+	            newRecordID = stores[where].highestEpoch;
 	        }
         	else { 
         		// The new record takes position p, and every record already at p or later moves up
@@ -626,7 +626,7 @@ public final class MessageStore implements MessageDAO {
 		try {
 	    	if (stores[source].findFirst((byte)0, (byte)8, id)) {
             	// The epoch maximum is rebuilt during the scan below from the values it sees.
-            	stores[source].nullChar = (char)0;
+            	stores[source].highestEpoch = (char)0;
             	
             	// If this record leads its thread, pass the mark on to another record of the thread
             	if (stores[source].getByteField((byte)36)==(byte)1)
@@ -647,8 +647,8 @@ public final class MessageStore implements MessageDAO {
                     if (currentValue > deadValue1)
                     	stores[source].setCharField((byte) 28, --currentValue);
 
-	            	if (currentValue > stores[source].nullChar)
-	            		stores[source].nullChar = currentValue;
+	            	if (currentValue > stores[source].highestEpoch)
+	            		stores[source].highestEpoch = currentValue;
 
                     currentValue = stores[source].getCharField((byte) 30);
                     
