@@ -18,9 +18,9 @@ public final class ByteRecordDatabase {
     private static final int HEADER_LEN = 2;
     public byte version = -1;
     /**
-     * record index managed by the caller
+     * the most records the caller keeps (MessageStore drops the oldest beyond it)
      */
-    public int recordIndex;
+    public int maxRecords;
     
     /**
      * the highest epoch position, kept here by the caller (MessageStore); 0 while unknown
@@ -64,7 +64,7 @@ public final class ByteRecordDatabase {
            throw new RecordStoreException(e.toString());
         }
         this.version = newBuffer[0];
-        this.recordIndex = -1;
+        this.maxRecords = -1;
         Log.log(name + " is Opened. Version = " + this.version);
     }
     
@@ -86,13 +86,13 @@ public final class ByteRecordDatabase {
      * @param recordSize sum of the size of all fields in one record
      * @param recordCount number of records the buffer grows by
      * @param headerCount number of empty records added to a new store
-     * @param recordIndex initial value of recordIndex
+     * @param maxRecords initial value of maxRecords
      * @param initialVersion the database version which is set for a newly initialized db
      */
-    public ByteRecordDatabase(String name, int recordSize, int recordCount, byte headerCount, int recordIndex, byte initialVersion)
+    public ByteRecordDatabase(String name, int recordSize, int recordCount, byte headerCount, int maxRecords, byte initialVersion)
             throws RecordStoreException {
         this(name, recordSize, recordCount, headerCount, initialVersion);
-        this.recordIndex = recordIndex;
+        this.maxRecords = maxRecords;
     }
     
     /**

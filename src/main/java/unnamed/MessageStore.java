@@ -258,9 +258,9 @@ public final class MessageStore implements MessageDAO {
         }
 
         // Over capacity: drop the oldest message
-        if (stores[where].countRecords() > stores[where].recordIndex) {     
+        if (stores[where].countRecords() > stores[where].maxRecords) {     
         	
-        // Once the count exceeds recordIndex, the record with the lowest nonzero epoch position,
+        // Once the count exceeds maxRecords, the record with the lowest nonzero epoch position,
         // the oldest, is removed and reported through messageEvicted.
         MessageDetails first_ = findFirst(where);
         
