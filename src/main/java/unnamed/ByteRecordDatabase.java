@@ -9,8 +9,8 @@ import javax.microedition.rms.RecordStoreException;
 public final class ByteRecordDatabase {
     private RecordStoreHandle recordStore;
     private final int recordSize;
-    private final int recordCount;
-    private final byte headerFieldCount;
+    private final int growCount;
+    private final byte headerCount;
     private byte[] buffer;
     private int cursor = -1;
     private boolean dirty = false;
@@ -29,16 +29,16 @@ public final class ByteRecordDatabase {
     public byte sortField = -1;
     private byte[] scratch = null;
 
-    public ByteRecordDatabase(String name, int recordSize, int recordCount, byte headerCount, byte initialVersion) throws RecordStoreException{
+    public ByteRecordDatabase(String name, int recordSize, int growCount, byte headerCount, byte initialVersion) throws RecordStoreException{
         this.recordSize = HEADER_LEN + recordSize;
-        this.recordCount = recordCount;
-        this.headerFieldCount = headerCount;
+        this.growCount = growCount;
+        this.headerCount = headerCount;
         this.scratch = new byte[recordSize + HEADER_LEN];
         byte[] newBuffer = new byte[1];
         openDatabase(name);
         try {
             if (this.recordStore.getNumRecords() == 0) {
-                this.buffer = new byte[(this.recordSize * this.recordCount)];
+                this.buffer = new byte[(this.recordSize * this.growCount)];
                 this.recordStore.addRecord(this.buffer, 0, this.recordSize);
                 this.recordStore.addRecord(oneByte, 0, 1);
                 newBuffer[0] = initialVersion;
@@ -47,14 +47,14 @@ public final class ByteRecordDatabase {
                     this.recordStore.addRecord(null, 0, 0);
                 }
             } else {
-                if (this.recordCount == 500) {
+                if (this.growCount == 500) {
                     this.buffer = this.recordStore.getRecord(1);
-                    if (this.buffer.length < this.recordSize * this.recordCount) {
-                        this.buffer = new byte[(this.recordSize * this.recordCount)];
+                    if (this.buffer.length < this.recordSize * this.growCount) {
+                        this.buffer = new byte[(this.recordSize * this.growCount)];
                         this.recordStore.readRecord(1, this.buffer, 0);
                     }
                 } else {
-                    this.buffer = new byte[(this.recordStore.getRecordSize(1) + (this.recordSize * this.recordCount))];
+                    this.buffer = new byte[(this.recordStore.getRecordSize(1) + (this.recordSize * this.growCount))];
                     this.recordStore.readRecord(1, this.buffer, 0);
                 }
                 this.recordStore.readRecord(3, newBuffer, 0);
@@ -84,14 +84,14 @@ public final class ByteRecordDatabase {
      *
      * @param name record store name
      * @param recordSize sum of the size of all fields in one record
-     * @param recordCount number of records the buffer grows by
+     * @param growCount number of records the buffer grows by
      * @param headerCount number of empty records added to a new store
      * @param maxRecords initial value of maxRecords
      * @param initialVersion the database version which is set for a newly initialized db
      */
-    public ByteRecordDatabase(String name, int recordSize, int recordCount, byte headerCount, int maxRecords, byte initialVersion)
+    public ByteRecordDatabase(String name, int recordSize, int growCount, byte headerCount, int maxRecords, byte initialVersion)
             throws RecordStoreException {
-        this(name, recordSize, recordCount, headerCount, initialVersion);
+        this(name, recordSize, growCount, headerCount, initialVersion);
         this.maxRecords = maxRecords;
     }
     
@@ -171,7 +171,7 @@ public final class ByteRecordDatabase {
             i += this.recordSize;
             index++;
         }
-        growBuffer(this.recordCount);
+        growBuffer(this.growCount);
         this.cursor = i;
         return index;
     }
@@ -353,7 +353,7 @@ public final class ByteRecordDatabase {
                 }
                 if (i > this.cursor) {
                     if (i + this.recordSize == this.buffer.length) {
-                        growBuffer(this.recordCount);
+                        growBuffer(this.growCount);
                     }
                     moveRecord(this.cursor, i + this.recordSize);
                 }
@@ -379,7 +379,7 @@ public final class ByteRecordDatabase {
             j = position - this.recordSize;
         } else {
             if (!isEmptyRecord(this.buffer.length - this.recordSize)) {
-                newBuffer = new byte[(this.buffer.length + (this.recordCount * this.recordSize))];
+                newBuffer = new byte[(this.buffer.length + (this.growCount * this.recordSize))];
                 if (position > 0) {
                     System.arraycopy(this.buffer, 0, newBuffer, 0, position);
                 }
@@ -602,7 +602,7 @@ public final class ByteRecordDatabase {
         }
         
         try {
-            int recordCount = this.recordStore.getNumRecords() - this.headerFieldCount - HEADER_LEN - 1;
+            int recordCount = this.recordStore.getNumRecords() - this.headerCount - HEADER_LEN - 1;
             if (recordCount >= 0) {
                 return recordCount;
             }
@@ -666,7 +666,7 @@ public final class ByteRecordDatabase {
         if (this.dirty) {
             try {
                 int bufferSize;
-                if (this.recordCount == 500) {
+                if (this.growCount == 500) {
                     bufferSize = this.buffer.length;
                 } else {
                     bufferSize = compactRecords();
