@@ -34,15 +34,15 @@ public final class ByteRecordDatabase {
         this.growCount = growCount;
         this.headerCount = headerCount;
         this.scratch = new byte[recordSize + HEADER_LEN];
-        byte[] newBuffer = new byte[1];
+        byte[] versionRecord = new byte[1];
         openDatabase(name);
         try {
             if (this.recordStore.getNumRecords() == 0) {
                 this.buffer = new byte[(this.recordSize * this.growCount)];
                 this.recordStore.addRecord(this.buffer, 0, this.recordSize);
                 this.recordStore.addRecord(oneByte, 0, 1);
-                newBuffer[0] = initialVersion;
-                this.recordStore.addRecord(newBuffer, 0, 1);
+                versionRecord[0] = initialVersion;
+                this.recordStore.addRecord(versionRecord, 0, 1);
                 for (int i = 0; i < headerCount; i++) {
                     this.recordStore.addRecord(null, 0, 0);
                 }
@@ -57,13 +57,13 @@ public final class ByteRecordDatabase {
                     this.buffer = new byte[(this.recordStore.getRecordSize(1) + (this.recordSize * this.growCount))];
                     this.recordStore.readRecord(1, this.buffer, 0);
                 }
-                this.recordStore.readRecord(3, newBuffer, 0);
+                this.recordStore.readRecord(3, versionRecord, 0);
             }
         } catch (Exception e) {
            close(false);
            throw new RecordStoreException(e.toString());
         }
-        this.version = newBuffer[0];
+        this.version = versionRecord[0];
         this.maxRecords = -1;
         Log.log(name + " is Opened. Version = " + this.version);
     }
@@ -524,20 +524,20 @@ public final class ByteRecordDatabase {
     }
     
     
-    private final boolean searchRange(int fieldOffset, byte fieldSize, long value, int searchStartIndex, int gapSolts){
+    private final boolean searchRange(int fieldOffset, byte fieldSize, long value, int searchStartIndex, int slotCount){
         boolean found = false;
-        if (gapSolts == 1) {
+        if (slotCount == 1) {
             this.cursor = searchStartIndex * this.recordSize;
             if (compareField(fieldOffset, fieldSize, value) == 0) {
                 found = true;
             } else {
                 found = false;
             }
-        } else if (gapSolts > 1) {
-            int middle = gapSolts / 2;
+        } else if (slotCount > 1) {
+            int middle = slotCount / 2;
             found = searchRange(fieldOffset, fieldSize, value, searchStartIndex, middle);
             if (!found) {
-                found = searchRange(fieldOffset, fieldSize, value, searchStartIndex + middle, gapSolts - middle);
+                found = searchRange(fieldOffset, fieldSize, value, searchStartIndex + middle, slotCount - middle);
             }
         }
         return found;
