@@ -75,10 +75,6 @@ public final class ByteRecordDatabase {
         dirty = false;
     }
 
-    static {
-        (new byte[1])[0] = 1;
-    }
-    
     /**
      * Constructor
      *
@@ -159,12 +155,10 @@ public final class ByteRecordDatabase {
     *
     */
     private int findFreeRecord() {
-        boolean empty = false;
         int i = 0;
         int index = 1;
         while (i < this.buffer.length - HEADER_LEN + 1) {
-            empty = isEmptyRecord(i);
-            if (empty) {
+            if (isEmptyRecord(i)) {
                 this.cursor = i;
                 return index;
             }
@@ -338,9 +332,8 @@ public final class ByteRecordDatabase {
         if (this.sortField == fieldNum) {
             long toBeUpdate = DataUtils.readBytesAsLong(this.buffer, this.cursor + HEADER_LEN + fieldNum, byteLength);
             int i = 0;
-            long value = 0;
             while (i < this.buffer.length && (i == this.cursor || isEmptyRecord(i) ||
-                    toBeUpdate >= (value = DataUtils.readBytesAsLong(this.buffer, i + HEADER_LEN + fieldNum, byteLength)))) {
+                    toBeUpdate >= DataUtils.readBytesAsLong(this.buffer, i + HEADER_LEN + fieldNum, byteLength))) {
                 i += this.recordSize;
             }
             if (i < this.buffer.length) {
@@ -545,8 +538,7 @@ public final class ByteRecordDatabase {
     
     private int compareField(int fieldOffset, byte fieldSize, long value) {
         long actualValue = 0L;
-        int rrid = readRecordId();
-        if (rrid == 0) {
+        if (readRecordId() == 0) {
             return -2;
         }
         switch (fieldSize){
@@ -624,8 +616,7 @@ public final class ByteRecordDatabase {
         int i = 0;    // compressed buffer index
         int count = 0;
         while (count < this.buffer.length - HEADER_LEN + 1) {
-            boolean empty = isEmptyRecord(count);
-            if (!empty) {
+            if (!isEmptyRecord(count)) {
                 if (count == i) {
                     i += this.recordSize;
                     count += this.recordSize;
