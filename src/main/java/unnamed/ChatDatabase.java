@@ -26,9 +26,9 @@ public final class ChatDatabase{
     private long                lastId                    = 0L;
     private MessengerBaseApp            context                   = null;
 
-    public ChatDatabase(String Name, MessengerBaseApp context){
-        this.name = Name;
-        this.storeLock = new Lock(new StringBuffer().append("IMChatDatabase(").append(Name).append(").m_storeSem").toString());
+    public ChatDatabase(String name, MessengerBaseApp context){
+        this.name = name;
+        this.storeLock = new Lock(new StringBuffer().append("IMChatDatabase(").append(name).append(").m_storeSem").toString());
         this.context = context;
     }
 
@@ -166,23 +166,23 @@ public final class ChatDatabase{
         }
     }
 
-    public final void writeRecord(ChatThread message)
+    public final void writeRecord(ChatThread thread)
         throws RecordStoreException{
         ensureOpen();
         this.storeLock.acquire();
         try{
             if( this.store == null)
                 throw new RecordStoreException(new StringBuffer().append(this.name).append(" is not open").toString());
-            byte abyte0[] = message.toBytes();
-            // An existing record with this message id is overwritten in place; otherwise a new one
+            byte data[] = thread.toBytes();
+            // An existing record with this thread id is overwritten in place; otherwise a new one
             // is appended. The id is then written as the lookup field that deleteRecord searches
             // on.
-            boolean flag = this.store.findFirst((byte)0, (byte)8, message.id);
+            boolean flag = this.store.findFirst((byte)0, (byte)8, thread.id);
             if( flag)
-                this.store.updateRecord(abyte0, 0, abyte0.length);
+                this.store.updateRecord(data, 0, data.length);
             else
-                this.store.addRecord(abyte0, 0, abyte0.length);
-            this.store.setLongField((byte)0, message.id);
+                this.store.addRecord(data, 0, data.length);
+            this.store.setLongField((byte)0, thread.id);
             // With autoCommit off, the caller must call commit() for the change to be written.
             if( this.autoCommit)
                 commit();
@@ -196,8 +196,8 @@ public final class ChatDatabase{
         this.storeLock.acquire();
         try{
             // Reads the record at the store's cursor; null means there is none.
-            byte abyte0[] = this.store.readRecord();
-            if( abyte0 != null) return new ChatThread(abyte0);
+            byte data[] = this.store.readRecord();
+            if( data != null) return new ChatThread(data);
             return null;
         }catch(IOException ex){
             Log.exception(ex);
@@ -245,12 +245,12 @@ public final class ChatDatabase{
     /**
      * Deletes a record by its ID.
      */
-    private void deleteRecord(long _id){
+    private void deleteRecord(long threadId){
         ensureOpen();
         this.storeLock.acquire();
         try{
             if( this.store == null) return;
-            if( this.store.findFirst((byte)0, (byte)8, _id))
+            if( this.store.findFirst((byte)0, (byte)8, threadId))
                 this.store.deleteCurrent();
             if( this.autoCommit) commit();
         }finally{
@@ -286,7 +286,7 @@ public final class ChatDatabase{
     /**
      *  Create a new empty record.
      */
-    public final ChatThread newMessage(){
+    public final ChatThread newThread(){
         return new ChatThread();
     }
    
@@ -356,13 +356,13 @@ public final class ChatDatabase{
             this.loadIfEmpty();
             
             ((ChatThread)im).accountId = this.accountId;
-            long msgId;
-            if((msgId = ((ChatThread)im).id) != 0){
+            long threadId;
+            if((threadId = ((ChatThread)im).id) != 0){
     
                 int i, size = this.records.size();
                 for(i = 0; i < size; i++){
                     ChatThread chatItem = (ChatThread)this.records.elementAt(i);
-                    if(chatItem == null || chatItem.id != msgId)
+                    if(chatItem == null || chatItem.id != threadId)
                         continue;
 
                     // Replacing the entry keeps the chat at its current position.
@@ -376,13 +376,13 @@ public final class ChatDatabase{
                     break;
                 }
                 if(!changed){
-                    msgId = 0;
+                    threadId = 0;
                 }
             }
-            if (msgId == 0){
+            if (threadId == 0){
                 this.lastId ++;
-                msgId = this.lastId; // generates a new message ID
-                ((ChatThread)im).id = msgId;
+                threadId = this.lastId; // generates a new thread ID
+                ((ChatThread)im).id = threadId;
                 this.records.insertElementAt((ChatThread)im, 0);
                 try{
                     this.writeRecord((ChatThread)im);
@@ -434,15 +434,15 @@ public final class ChatDatabase{
     }   
     
     /**
-     * Remove a chat by message ID.
+     * Remove a chat by thread ID.
      * 
-     * @param msgId 
+     * @param threadId 
      */
-    public final void removeById(long msgId){        
+    public final void removeById(long threadId){        
         this.storeLock.acquire();
         try{
             int index;
-            if((index = this.indexOfId(msgId)) < 0)
+            if((index = this.indexOfId(threadId)) < 0)
                 return;
             this.removeAt(index);
         }finally{
@@ -462,7 +462,7 @@ public final class ChatDatabase{
         if(item == null)
             return;   
         
-        //remove message from database.
+        //remove chat from database.
         this.deleteRecord(item.id);
         
         //delete chat from records
@@ -479,18 +479,18 @@ public final class ChatDatabase{
     }    
     
     /**
-     * Retrieve a chat having a given message ID.
+     * Retrieve a chat having a given thread ID.
      * 
-     * @param msgId
-     * @return The corresponding chat message having the given message ID.
+     * @param threadId
+     * @return The corresponding chat having the given thread ID.
      */
-    public final ChatThread getById(long msgId){
+    public final ChatThread getById(long threadId){
         this.storeLock.acquire();
         try{
             this.loadIfEmpty();
             ChatThread value = null;
             int index;
-            if((index = this.indexOfId(msgId)) >= 0)
+            if((index = this.indexOfId(threadId)) >= 0)
                 value = (ChatThread)this.records.elementAt(index);
             return value;
         }finally{
@@ -499,12 +499,12 @@ public final class ChatDatabase{
     }
     
     /**
-     * Retrieve the cell index of a message identified by a message ID.
+     * Retrieve the cell index of a chat identified by a thread ID.
      * 
-     * @param msgId
+     * @param threadId
      * @return The index, or -1 if there is none.
      */
-    public final int indexOfId(long msgId){
+    public final int indexOfId(long threadId){
         this.storeLock.acquire();
         try{
             this.loadIfEmpty();
@@ -512,7 +512,7 @@ public final class ChatDatabase{
             for(int i = 0; i < sz; i++){
                 ChatThread im = (ChatThread)this.records.elementAt(i);
                 long id;
-                if((id = im.id) == msgId)
+                if((id = im.id) == threadId)
                     return i;
             }            
             return -1;
@@ -542,12 +542,12 @@ public final class ChatDatabase{
     /**
      * Deletes the messages that belong to the given chat.
      * 
-     * @param msgId 
+     * @param threadId 
      */
-    private void removeRelated(long msgId){
+    private void removeRelated(long threadId){
         java.util.Vector targets;
         // A null id list means the chat has no messages to delete.
-        if((targets = this.context.getMessageStore().listChildIds(msgId)) == null)
+        if((targets = this.context.getMessageStore().listChildIds(threadId)) == null)
             return;
         for(int i = 0; i < targets.size(); i++)
             this.context.getMessageStore().deleteFromInbox(((Long)targets.elementAt(i)).longValue(), false);
@@ -643,7 +643,7 @@ public final class ChatDatabase{
     }    
 
     /**
-     * Retrieve a message at the given index.
+     * Retrieve a chat at the given index.
      * 
      * @param index
      * @return The chat, or null if the index is out of range.
@@ -678,9 +678,9 @@ public final class ChatDatabase{
             int unreadCount = 0;
             int size = this.records.size();
             for(int i = 0; i < size; i++){
-                long msgId = ((ChatThread)this.records.elementAt(i)).id;
+                long threadId = ((ChatThread)this.records.elementAt(i)).id;
                 // Adds the count for each cached chat's id.
-                unreadCount += mdb.countByFlags((short) 1, false, msgId, 0);
+                unreadCount += mdb.countByFlags((short) 1, false, threadId, 0);
             }
             return unreadCount;
         }finally{
