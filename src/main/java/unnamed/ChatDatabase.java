@@ -42,8 +42,7 @@ public final class ChatDatabase{
             }
 
             try{
-                ByteRecordDatabase _store = new ByteRecordDatabase(this.name, 8, 30, (byte)1, (byte)1);
-                this.store = _store;
+                this.store = new ByteRecordDatabase(this.name, 8, 30, (byte)1, (byte)1);
             }catch (Exception ex) {
                 Log.error(new StringBuffer().append("failed to open: ").append(this.name).toString(), ex);
                 // A failed open is only logged here; the branch below recreates the store.
@@ -55,8 +54,7 @@ public final class ChatDatabase{
                 // Drops whatever is stored under this name so the constructor starts empty. A
                 // second failure propagates to the caller.
                 delete();
-                ByteRecordDatabase _store = new ByteRecordDatabase(this.name, 8, 30, (byte)1, (byte)1);
-                this.store = _store;
+                this.store = new ByteRecordDatabase(this.name, 8, 30, (byte)1, (byte)1);
             }else if( this.store.version != 1){
                 delete();
                 this.store = new ByteRecordDatabase(this.name, 8, 30, (byte)1, (byte)1);
@@ -177,8 +175,7 @@ public final class ChatDatabase{
             // An existing record with this thread id is overwritten in place; otherwise a new one
             // is appended. The id is then written as the lookup field that deleteRecord searches
             // on.
-            boolean flag = this.store.findFirst((byte)0, (byte)8, thread.id);
-            if( flag)
+            if( this.store.findFirst((byte)0, (byte)8, thread.id))
                 this.store.updateRecord(data, 0, data.length);
             else
                 this.store.addRecord(data, 0, data.length);
@@ -348,16 +345,16 @@ public final class ChatDatabase{
      * index 0. Write failures are only logged; the cache is changed either way.
      */
     public final void saveOrUpdate(ChatThread im){
-        if(im == null || (im instanceof ChatThread) == false)
+        if(im == null)
             return;
         boolean changed = false;
         this.storeLock.acquire();
         try{
             this.loadIfEmpty();
             
-            ((ChatThread)im).accountId = this.accountId;
+            im.accountId = this.accountId;
             long threadId;
-            if((threadId = ((ChatThread)im).id) != 0){
+            if((threadId = im.id) != 0){
     
                 int i, size = this.records.size();
                 for(i = 0; i < size; i++){
@@ -368,7 +365,7 @@ public final class ChatDatabase{
                     // Replacing the entry keeps the chat at its current position.
                     this.records.setElementAt(im, i);
                     try{
-                        this.writeRecord((ChatThread)im);
+                        this.writeRecord(im);
                     }catch(Exception ex){
                         Log.error("IMChatDatabase.saveOrUpdate - update exception = ", ex);
                     }
@@ -382,10 +379,10 @@ public final class ChatDatabase{
             if (threadId == 0){
                 this.lastId ++;
                 threadId = this.lastId; // generates a new thread ID
-                ((ChatThread)im).id = threadId;
-                this.records.insertElementAt((ChatThread)im, 0);
+                im.id = threadId;
+                this.records.insertElementAt(im, 0);
                 try{
-                    this.writeRecord((ChatThread)im);
+                    this.writeRecord(im);
                 }catch(Exception ex){
                     Log.error("IMChatDatabase.saveOrUpdate - save exception = ", ex);
                 }
@@ -511,8 +508,7 @@ public final class ChatDatabase{
             int sz = this.records.size();
             for(int i = 0; i < sz; i++){
                 ChatThread im = (ChatThread)this.records.elementAt(i);
-                long id;
-                if((id = im.id) == threadId)
+                if(im.id == threadId)
                     return i;
             }            
             return -1;
@@ -545,7 +541,7 @@ public final class ChatDatabase{
      * @param threadId 
      */
     private void removeRelated(long threadId){
-        java.util.Vector targets;
+        Vector targets;
         // A null id list means the chat has no messages to delete.
         if((targets = this.context.getMessageStore().listChildIds(threadId)) == null)
             return;
@@ -563,7 +559,6 @@ public final class ChatDatabase{
         if(item == null)
             return;
         
-        ChatDatabase db = this;
         String[] aliases = item.aliases();
         final int ccount = aliases.length;
     
@@ -585,11 +580,11 @@ public final class ChatDatabase{
 
         ChatThread cm = null;
         String[] nicks = null;
-        int chatSize = db.records.size();
+        int chatSize = this.records.size();
         
         //keep the contacts that other chats still use
         for(int i = 0; i < chatSize; i++){
-            cm = (ChatThread)db.records.elementAt(i);
+            cm = (ChatThread)this.records.elementAt(i);
             //skip empty cells and the removed chat
             if (cm == null || cm.id == item.id) 
                 continue;
@@ -619,10 +614,9 @@ public final class ChatDatabase{
         }
                 
         //Iterate candidate list, and apply removal.
-        final int rsize = removeCount;
         // Only the candidates that survived the scan are removed; after the scan, removeCount
         // equals autoRemoveList.size().
-        for(int i = 0; i < rsize; i ++){
+        for(int i = 0; i < removeCount; i ++){
             this.context.getContactList().removeContact((ContactEntry)autoRemoveList.elementAt(i));
         }
     }  
