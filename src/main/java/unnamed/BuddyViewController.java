@@ -443,7 +443,7 @@ public final class BuddyViewController extends BaseViewController implements Act
         int sectionCount = 1;
         if (((MessengerBaseApp) contactStore) != null) {
             GroupDatabase selection = ((MessengerBaseApp) contactStore).groupDatabase;
-            sectionCount = selection.size2();
+            sectionCount = selection.size();
         }
         // At least one section is reported even with no store or zero groups.
         return Math.max(sectionCount, 1);

@@ -143,9 +143,9 @@ public final class ContactMenu
         GroupDatabase db = ((MessengerBaseApp)store).groupDatabase;
         Enumeration e = ((MessengerBaseApp)store).groupDatabase.elements();
         // There is one extra slot for the trailing 9998 entry and another for the no-group entry.
-        // For example, 3 groups with noGroupOption gives [none, g0, g1, g2, new]. size2() must be
+        // For example, 3 groups with noGroupOption gives [none, g0, g1, g2, new]. size() must be
         // at least the number of non-null groups.
-        int maxSize = db.size2();
+        int maxSize = db.size();
         int size = 0;
         boolean firstAdd = true;
 

@@ -297,7 +297,7 @@ public final class GroupDatabase
     }
     
     /** Return the size of the store (causes a load!) */
-    public final int size2()
+    public final int size()
     {
         m_lock.acquire();
         try {

@@ -138,7 +138,7 @@ public class BuddyListTest {
         stored.load();
         assertNull(stored.find("gus"));
         GroupDatabase groups = new GroupDatabase("yahoogroups", true, null);
-        assertEquals(1, groups.size2());
+        assertEquals(1, groups.size());
     }
 
     @Test

@@ -89,7 +89,7 @@ public class ContactStoreTest {
         groups.close();
 
         GroupDatabase reopened = new GroupDatabase("test_groups", true, null);
-        assertEquals(3, reopened.size2());
+        assertEquals(3, reopened.size());
         assertEquals("buddies", reopened.getByIndex(0).name);
         assertEquals("Family", reopened.getByIndex(1).name);
         reopened.autoFlush = true;
@@ -97,7 +97,7 @@ public class ContactStoreTest {
         reopened.close();
 
         GroupDatabase last = new GroupDatabase("test_groups", true, null);
-        assertEquals(2, last.size2());
+        assertEquals(2, last.size());
         assertEquals("work", last.getByIndex(1).name);
         assertEquals(LocalStrings.getString(1047), last.getOrCreate(last.getDefaultGroupId()).name);
     }
@@ -114,7 +114,7 @@ public class ContactStoreTest {
             group.setName(names[i]);
             groups.put(group);
         }
-        assertEquals(1, groups.size2());
+        assertEquals(1, groups.size());
         assertEquals(1, count(groups.elements()));
         assertSame(group, groups.getByIndex(0));
         groups.close();
