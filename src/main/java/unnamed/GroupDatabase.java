@@ -13,7 +13,7 @@ public final class GroupDatabase
 {
     
     /** Name to use for default group */
-    private String m_defaultGroupId = "";
+    private String m_defaultGroupName = "";
     
     private Hashtable m_groupsByName = new Hashtable();
     /**
@@ -34,18 +34,18 @@ public final class GroupDatabase
      */
     public boolean autoFlush = false;
 
-    public GroupDatabase(String storagename,boolean useStore, String defaultGroupId) 
+    public GroupDatabase(String storagename,boolean useStore, String defaultGroupName) 
     {
 
         if(useStore){
             this.m_recordStore = new GroupStore(storagename,false);
             openStorage();
         }        
-        // A null or empty id falls back to LocalStrings entry 1047.
-        if(defaultGroupId == null || defaultGroupId.length() < 1){
-            defaultGroupId = LocalStrings.getString(1047);
+        // A null or empty name falls back to LocalStrings entry 1047.
+        if(defaultGroupName == null || defaultGroupName.length() < 1){
+            defaultGroupName = LocalStrings.getString(1047);
         }
-        this.m_defaultGroupId = defaultGroupId;
+        this.m_defaultGroupName = defaultGroupName;
         
     }
     /**
@@ -321,7 +321,7 @@ public final class GroupDatabase
             ContactGroup gm = (ContactGroup)this.m_groupsByName.get(entryFullId);
             
             if(gm == null && entryFullId.equals(getDefaultGroupId())){
-                gm = new ContactGroup(getDefaultGroupId(),m_defaultGroupId,(byte)0,false);
+                gm = new ContactGroup(getDefaultGroupId(),m_defaultGroupName,(byte)0,false);
                 this.add(gm);
             }
             
