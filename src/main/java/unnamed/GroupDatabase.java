@@ -274,11 +274,11 @@ public final class GroupDatabase
         }
     }
     
-    /** Remove the value for key from each entry in the group list */
-    public final void applyToAll(String key)
+    /** Remove the username from each entry in the group list */
+    public final void removeFromAll(String username)
     {
-        // A null or empty key does nothing.
-        if(key != null && key.length() >= 1){
+        // A null or empty username does nothing.
+        if(username != null && username.length() >= 1){
             m_lock.acquire();
             try {
                 this.loadIfEmpty();
@@ -287,7 +287,7 @@ public final class GroupDatabase
                 ContactGroup gm = null;
                 while(iter.hasMoreElements()){
                     if((gm = (ContactGroup)iter.nextElement()) != null){
-                        gm.removeEntry(key);
+                        gm.removeEntry(username);
                     }
                 }
             } finally {
@@ -312,15 +312,15 @@ public final class GroupDatabase
      * Only the default-group id is created on demand. Other missing ids return null, and a null id
      * makes Hashtable.get throw NullPointerException.
      */
-    public final ContactGroup getOrCreate(String entryFullId)
+    public final ContactGroup getOrCreate(String displayName)
     {
         m_lock.acquire();
         try {
             this.loadIfEmpty();
             
-            ContactGroup gm = (ContactGroup)this.m_groupsByName.get(entryFullId);
+            ContactGroup gm = (ContactGroup)this.m_groupsByName.get(displayName);
             
-            if(gm == null && entryFullId.equals(getDefaultGroupId())){
+            if(gm == null && displayName.equals(getDefaultGroupId())){
                 gm = new ContactGroup(getDefaultGroupId(),m_defaultGroupName,(byte)0,false);
                 this.add(gm);
             }
