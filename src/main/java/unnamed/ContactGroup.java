@@ -12,8 +12,8 @@ public final class ContactGroup {
     public String displayName;
     /** Changed since it was last saved. */
     public boolean dirty;
-    /** GroupDatabase's mark for a group not put since resetDirty. */
-    public boolean loaded;
+    /** GroupDatabase's mark for a group not put since markAllStale. */
+    public boolean stale;
 
     private final Vector names = new Vector();
     private Vector keys = new Vector();

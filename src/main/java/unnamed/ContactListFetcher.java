@@ -108,7 +108,7 @@ public final class ContactListFetcher extends HttpTask implements Task {
         // Every beginBatch here is followed by endBatch on success. locked records that the batch
         // began, so the IOException handler reports to pushListener only in that case.
         session.pushListener.beginBatch();
-        session.contactStore.resetDirty();
+        session.contactStore.markAllStale();
         locked = true;
 
         in = ((InputConnection) con).openInputStream();
@@ -142,7 +142,7 @@ public final class ContactListFetcher extends HttpTask implements Task {
         }
 
         // Groups and contacts that the reply did not name are dropped.
-        session.contactStore.flushDirty();
+        session.contactStore.removeStale();
         session.pushListener.endBatch();
 
         // close all

@@ -141,9 +141,9 @@ public final class GroupDatabase
             try {
                 loadIfEmpty();
 
-                //Clear the stale mark so flushDirty() keeps it.
+                //Clear the stale mark so removeStale() keeps it.
                 //(before we save it to the store!)
-                gm.loaded = false;
+                gm.stale = false;
                 
                 // Another group held under this display name is replaced: removed with its record.
                 final ContactGroup held = (ContactGroup)this.m_groupsByName.get(gm.displayName);
@@ -415,7 +415,7 @@ public final class GroupDatabase
     }
     
     /** Mark all groups as stale and turn off auto flushing */
-    public final void resetDirty()
+    public final void markAllStale()
     {
         m_lock.acquire();
         try {
@@ -426,7 +426,7 @@ public final class GroupDatabase
             while(iter.hasMoreElements()){
                 gm = (ContactGroup)iter.nextElement();
                 if(gm != null){
-                    gm.loaded = true;
+                    gm.stale = true;
                 }
             }
             
@@ -435,19 +435,19 @@ public final class GroupDatabase
             m_lock.release();
         }
     }
-    /** Remove dirty groups and commit to the store */
-    public final void flushDirty()
+    /** Remove stale groups and commit to the store */
+    public final void removeStale()
     {
         m_lock.acquire();
         try {
             //Find any groups which haven't been put since the last time
-            //'resetDirty()' was called then delete those records from storage.
+            //'markAllStale()' was called then delete those records from storage.
             Vector toRemove = new Vector(5);
             ContactGroup gm = null;
             Enumeration iter = m_groupsByName.elements();
             while(iter.hasMoreElements()){
                 gm = (ContactGroup)iter.nextElement();
-                if(gm != null && gm.loaded){
+                if(gm != null && gm.stale){
                     toRemove.addElement(gm);
                 }
             }
