@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class MessageStore implements MessageDAO {
 	private String inboxName = null;
 	private String outboxName = null;
-	private MessengerBaseApp textSource = null;
+	private MessengerBaseApp app = null;
 
     /**
      * Slot 0 is the inbox and slot 1 the outbox; a slot is null while that store is not open, and
@@ -38,10 +38,10 @@ public final class MessageStore implements MessageDAO {
      */
     private LruCache cache = new LruCache(50);
 
-    public MessageStore(String inboxName_, MessengerBaseApp source) {
-        inboxName = new StringBuffer().append(inboxName_).append("_inbox")
+    public MessageStore(String baseName, MessengerBaseApp app) {
+        inboxName = new StringBuffer().append(baseName).append("_inbox")
             .toString();
-        outboxName = new StringBuffer().append(inboxName_).append(
+        outboxName = new StringBuffer().append(baseName).append(
                 "_outbox").toString();
 
         storeNames[0] = inboxName;
@@ -50,7 +50,7 @@ public final class MessageStore implements MessageDAO {
         locks[0] = new Lock(inboxName);
         locks[1] = new Lock(outboxName);
 
-        textSource = source;
+        this.app = app;
     }
 
     /**
@@ -262,12 +262,12 @@ public final class MessageStore implements MessageDAO {
         	
         // Once the count exceeds maxRecords, the record with the lowest nonzero epoch position,
         // the oldest, is removed and reported through messageEvicted.
-        MessageDetails first_ = findFirst(where);
+        MessageDetails oldest = findFirst(where);
         
-        if (first_ != null) {
+        if (oldest != null) {
 	        	
-	        deleteById(first_.messageId, where);
-	        textSource.messageEvicted(first_, where);            
+	        deleteById(oldest.messageId, where);
+	        app.messageEvicted(oldest, where);            
         }
             
         }
@@ -281,7 +281,7 @@ public final class MessageStore implements MessageDAO {
      * summary order at 32. Positions run from 1 with no gaps.
      */
     private void insertIndex(MessageDetails message, int where, byte which) {
-        char newRecordID = 0;
+        char newPosition = 0;
         int offset;
 
         switch (which) {
@@ -317,17 +317,17 @@ public final class MessageStore implements MessageDAO {
 
 	            // Increment the highest epoch for new record
 	            ++stores[where].highestEpoch;
-	            newRecordID = stores[where].highestEpoch;
+	            newPosition = stores[where].highestEpoch;
 	        }
         	else { 
         		// The new record takes position p, and every record already at p or later moves up
         		// by one, so positions stay contiguous. Example: keys 10, 20 and 30 at positions 1
         		// to 3 with a new key 25 give p = 3, and 30 moves to 4.
-        		newRecordID = findInsertPosition(count, message, which, where);
+        		newPosition = findInsertPosition(count, message, which, where);
         		stores[where].rewind();
         		while (stores[where].findNext((byte) 0, (byte) 0, 0)) {
         			char temp = stores[where].getCharField((byte) offset);
-        			if (temp >= newRecordID) {
+        			if (temp >= newPosition) {
         				// Shift later records up by one
                         stores[where].setCharField((byte) offset, (char) (temp + 1));                    	
                     }
@@ -339,7 +339,7 @@ public final class MessageStore implements MessageDAO {
             stores[where].findFirst((byte) 0, (byte) 8, message.messageId);
 
             // Write the index field
-            stores[where].setCharField((byte) offset, newRecordID);
+            stores[where].setCharField((byte) offset, newPosition);
 		}
         finally {
             locks[where].release();
@@ -396,7 +396,7 @@ public final class MessageStore implements MessageDAO {
             
     		if (which == 1) {
                 result = 
-                	(textSource.resolveSender(comparant).toLowerCase()).compareTo(textSource.resolveSender(comparator).toLowerCase());
+                	(app.resolveSender(comparant).toLowerCase()).compareTo(app.resolveSender(comparator).toLowerCase());
     		}
     		else if (which == 2) {
     			result = 
@@ -419,15 +419,15 @@ public final class MessageStore implements MessageDAO {
     }
 
     private MessageDetails loadCached(int where) {
-        Long hash = null;
+        Long key = null;
         MessageDetails message = null;
 
         locks[where].acquire();
 		try {
 	        // Requires the cursor to be on the wanted record. Fixed-field values override the
 	        // deserialized ones, because setFlagsIn updates only the field at 34.
-	        hash = new Long(stores[where].getLongField((byte)0));
-	        message = (MessageDetails)cache.get(hash);
+	        key = new Long(stores[where].getLongField((byte)0));
+	        message = (MessageDetails)cache.get(key);
 	        if (message == null) {
 	        	message = readMessage(where);              
 	        if (message != null) {
@@ -435,7 +435,7 @@ public final class MessageStore implements MessageDAO {
         	message.lastUpdate = stores[where].getLongField((byte)16);
         	message.threadId = stores[where].getLongField((byte)8);
         	message.tempPushMessage = stores[where].getByteField((byte)37)==(byte)1;
-	                cache.insert(hash, message);
+	                cache.insert(key, message);
 	        }
 	    }
 		}
@@ -487,18 +487,18 @@ public final class MessageStore implements MessageDAO {
     	return findById(id, 0);
     }
     
-    public final MessageDetails findPrevious(long id, int source)
+    public final MessageDetails findPrevious(long threadId, int source)
     {
-    	// id is matched against the thread id at 8. The result is that thread's message with the
-    	// highest epoch position, or the highest overall when id is 0.
-    	return findByIdAndKey((char) 0xFFFF, id, false, 
+    	// threadId is matched against the thread id at 8. The result is that thread's message with the
+    	// highest epoch position, or the highest overall when threadId is 0.
+    	return findByIdAndKey((char) 0xFFFF, threadId, false, 
                 fieldOffset((byte) 0), source);
     }
     
-    public final MessageDetails findNext(long id1, int source)
+    public final MessageDetails findNext(long threadId, int source)
     {
     	// Same thread filter as findPrevious, but returns the lowest epoch position.
-    	return findByIdAndKey((char) 0, id1, true, 
+    	return findByIdAndKey((char) 0, threadId, true, 
                 fieldOffset((byte) 0), source);
     }
      
@@ -550,8 +550,8 @@ public final class MessageStore implements MessageDAO {
         return null;
     }
 
-    public final MessageDetails findPreviousInbox(long id) {
-    	return findPrevious(id, 0);
+    public final MessageDetails findPreviousInbox(long threadId) {
+    	return findPrevious(threadId, 0);
     }
 
     /**
@@ -573,7 +573,7 @@ public final class MessageStore implements MessageDAO {
     	return (byte) offset;
     }
     
-    private MessageDetails findByIdAndKey(char key, long another_id, boolean forward, byte which, int source) {
+    private MessageDetails findByIdAndKey(char key, long threadId, boolean forward, byte which, int source) {
         char currentValue;
         char nextValue;
         int direction = 1;
@@ -594,8 +594,8 @@ public final class MessageStore implements MessageDAO {
             while (stores[source].findNext((byte) 0, (byte) 0, 0L)) {
             	long id = stores[source].getLongField((byte)8);
             	
-            	// another_id 0 turns off the thread filter.
-            	if( another_id!=0 && id != another_id) continue;
+            	// threadId 0 turns off the thread filter.
+            	if( threadId!=0 && id != threadId) continue;
             	
                 currentValue = stores[source].getCharField((byte) offset);
 
@@ -762,7 +762,7 @@ public final class MessageStore implements MessageDAO {
         return count;
     }
 
-    public final Vector listChildIdsIn(long rootId, int where) {
+    public final Vector listChildIdsIn(long threadId, int where) {
         locks[where].acquire();
 		try {
 			if (stores[where] == null) return null;
@@ -770,7 +770,7 @@ public final class MessageStore implements MessageDAO {
 	        Vector ids = new Vector();
 	
 	        stores[where].rewind();
-	        while (stores[where].findNext((byte)8, (byte) 8, rootId)) {
+	        while (stores[where].findNext((byte)8, (byte) 8, threadId)) {
 	            long id = stores[where].getLongField((byte)0);
 	            ids.addElement(new Long(id));
 	        }
@@ -782,8 +782,8 @@ public final class MessageStore implements MessageDAO {
 		}
     }
 
-    public final Vector listChildIds(long rootId) { 
-    	return listChildIdsIn(rootId, 0);
+    public final Vector listChildIds(long threadId) { 
+    	return listChildIdsIn(threadId, 0);
     }
 
     /** The thread's newest inbox message as a state, or null when the thread has none. */
@@ -801,7 +801,7 @@ public final class MessageStore implements MessageDAO {
 
     /** The state of the one-to-one chat with the user, or null when there is no such chat. */
     public final MessageState getMessage(String username) {
-        ChatThread thread = textSource.getChatDatabase().findByAlias(username);
+        ChatThread thread = app.getChatDatabase().findByAlias(username);
         if (thread == null) {
             return null;
         }
@@ -810,15 +810,15 @@ public final class MessageStore implements MessageDAO {
     }
 
     /**
-     * Applies to every message whose thread id is id, in both stores, replacing the whole flag
+     * Applies to every message whose thread id is threadId, in both stores, replacing the whole flag
      * value.
      */
-    public final void setFlags(long id, short flags) {
-        setFlagsIn(id, 0, flags);
-        setFlagsIn(id, 1, flags);
+    public final void setFlags(long threadId, short flags) {
+        setFlagsIn(threadId, 0, flags);
+        setFlagsIn(threadId, 1, flags);
     }
 
-    private void setFlagsIn(long rootId, int where, short flags) {
+    private void setFlagsIn(long threadId, int where, short flags) {
         locks[where].acquire();
 		try {
 			if (stores[where] == null) return;
@@ -829,7 +829,7 @@ public final class MessageStore implements MessageDAO {
 			
             long id;
             
-            filterId = rootId;
+            filterId = threadId;
             filterMode = 8;
             
             while (stores[where].findNext((byte)8, (byte) filterMode, filterId)) {
@@ -889,7 +889,7 @@ public final class MessageStore implements MessageDAO {
         }
     }
     
-    private Vector listInboxChildIds(long threadId) {
+    private Vector listTempPushIds(long threadId) {
     	locks[0].acquire();
     	try {      	
     	if (stores[0] == null) return null;
@@ -922,21 +922,21 @@ public final class MessageStore implements MessageDAO {
     		// Searches the temporary-push messages of the same thread. Empty ones are deleted and
     		// committed as they are found, and the first whose text is a prefix of comparator's
     		// text is returned; otherwise the result is null.
-    		Vector suspects = listInboxChildIds(comparator.threadId);
+    		Vector suspects = listTempPushIds(comparator.threadId);
     		
     		if (suspects != null) {	    		
 	    		int len = suspects.size();
 	    		for (int i=0; i < len; i++) {
-	    			MessageDetails childs = getById(((Long)suspects.elementAt(i)).longValue());
+	    			MessageDetails suspect = getById(((Long)suspects.elementAt(i)).longValue());
 	    			
-	    			if (childs != null) {
-	    				String msg = childs.text;
+	    			if (suspect != null) {
+	    				String msg = suspect.text;
 	    				if (Strings.isEmpty(msg))
 	    					// This is temp message so kill it
-	    					deleteFromInbox(childs.messageId , true);
+	    					deleteFromInbox(suspect.messageId , true);
 	    				else if (comparator.text != null && comparator.text.startsWith(msg))
 	    					// Some preceding part matches
-		    				return childs;
+		    				return suspect;
 	    			}
 	    		}
 	    	}
