@@ -207,9 +207,7 @@ public final class MessageStore implements MessageDAO {
 			writeRecord(message, where);
 
 			Long id = new Long(message.messageId);
-	        Object check = cache.get(id);
-
-	        if (check != message)
+	        if (cache.get(id) != message)
 	        	// Put into cache, in place of an older copy
 	        	cache.insert(id, message);
 		}
@@ -597,14 +595,14 @@ public final class MessageStore implements MessageDAO {
             	// threadId 0 turns off the thread filter.
             	if( threadId!=0 && id != threadId) continue;
             	
-                currentValue = stores[source].getCharField((byte) offset);
+                currentValue = stores[source].getCharField(offset);
 
                 if (((currentValue - nextValue) * direction < 0)
                         && ((currentValue - key) * direction > 0))
                     nextValue = currentValue;
             }
 
-            if (stores[source].findFirst((byte) offset, (byte) 2, nextValue)) {
+            if (stores[source].findFirst(offset, (byte) 2, nextValue)) {
                 return loadCached(source);
             }
         } finally {
@@ -824,15 +822,10 @@ public final class MessageStore implements MessageDAO {
 			if (stores[where] == null) return;
 
             stores[where].rewind();
-            long filterId;
-            byte filterMode;
 			
             long id;
             
-            filterId = threadId;
-            filterMode = 8;
-            
-            while (stores[where].findNext((byte)8, (byte) filterMode, filterId)) {
+            while (stores[where].findNext((byte)8, (byte) 8, threadId)) {
                 // Save to store
             	id = stores[where].getLongField((byte)0);
 
@@ -863,7 +856,7 @@ public final class MessageStore implements MessageDAO {
 
     public final void save(MessageDetails message) {
         if (message instanceof MessageDetails)
-            saveMessage((MessageDetails) message);
+            saveMessage(message);
     }
 
     private void saveMessage(MessageDetails message) {
