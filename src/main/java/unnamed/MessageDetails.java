@@ -46,7 +46,7 @@ public final class MessageDetails
    // hidden message
    public boolean hidden;
 
-   public int cachedIndex;
+   public int sendState;
 
    public String getSummary()
    {
@@ -99,9 +99,9 @@ public final class MessageDetails
         this.flags=newFlags;
    }
 
-   public static int MODE_NONE=0;   
-   public static int MODE_PARTIAL=1;
-   public static int MODE_FULL=2;
+   public static int SENDING=0;   
+   public static int SENT=1;
+   public static int FAILED=2;
 
    /**
     * Values outside 0 to 2 are ignored and the old level stays.
@@ -179,7 +179,7 @@ public final class MessageDetails
       this.flags=0;
       this.level=2;
       this.hidden=false;
-      this.cachedIndex=-1;
+      this.sendState=-1;
    }
 
    // the cached values are only valid for the width they were stored with

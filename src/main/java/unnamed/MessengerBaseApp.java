@@ -214,10 +214,10 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 			if (details instanceof MessageDetails) {
 				// Any stored copy with the same id in mailbox 1 is deleted and the message set to
 				// level 1. For app 10005 with filterPartialMessages on, this happens only for
-				// partial messages.
+				// sent messages.
 				if (appId == 10005) {
 					if( Config.filterPartialMessages ) {
-						if (details.cachedIndex == MessageDetails.MODE_PARTIAL) {
+						if (details.sendState == MessageDetails.SENT) {
 							getMessageStore().deleteById(details.messageId, 1);
 							details.setLevel((byte) 1);
 						}
@@ -247,7 +247,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	 * once sent it moves to the inbox.
 	 */
 	public final void messageUpdated(ChatThread record, MessageDetails details) {
-		if (details.cachedIndex == MessageDetails.MODE_PARTIAL) {
+		if (details.sendState == MessageDetails.SENT) {
 			onMessageReceived(record, details);
 			return;
 		}

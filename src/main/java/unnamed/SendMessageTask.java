@@ -36,7 +36,7 @@ public final class SendMessageTask
             System.out.println(" message.setSendingState(MessageDetails.SENDING)");
 
             // Marks the message as sending and notifies the listener before the request goes out.
-            message.cachedIndex = MessageDetails.MODE_NONE;
+            message.sendState = MessageDetails.SENDING;
 
             if (dingMessage != null) {
                 session.listener.messageUpdated(msgRef, dingMessage);
@@ -67,7 +67,7 @@ public final class SendMessageTask
             // Success is reported as soon as the status check passes, before the reply body is
             // read.
             if (Config.trackSendState) {
-                message.cachedIndex = MessageDetails.MODE_PARTIAL;
+                message.sendState = MessageDetails.SENT;
             }
             if (dingMessage != null) {
                 session.listener.messageUpdated(msgRef, dingMessage);
@@ -83,7 +83,7 @@ public final class SendMessageTask
                 session.reauthenticate(this);
             } else {
                 if (Config.trackSendState) {
-                    message.cachedIndex = MessageDetails.MODE_FULL;
+                    message.sendState = MessageDetails.FAILED;
                 }
                 session.listener.onMessageFailed(msgRef, message, 1, e.getMessage());
             }
@@ -91,7 +91,7 @@ public final class SendMessageTask
             Log.error(e.getMessage(), e);
         } catch (ApiException e) {
             if (Config.trackSendState) {
-                message.cachedIndex = MessageDetails.MODE_FULL;
+                message.sendState = MessageDetails.FAILED;
             }
             // API errors are reported with status 22.
             session.listener.onMessageFailed(msgRef, message, 22, e.getMessage());
