@@ -37,7 +37,7 @@ public final class MessageDetails
    // message was truncated
    public boolean truncated;
    
-   // bit 0: flagged
+   // bit 0: read
    public short flags;
 
    // detail level, 0 to 2
@@ -88,7 +88,7 @@ public final class MessageDetails
       return result;      
    }
 
-   public boolean hasFlag()
+   public boolean isRead()
    {
       return ((this.flags & 0x0001)==0x0001);
    }
