@@ -61,7 +61,7 @@ public final class MessageDetails
    public String getDisplayText(boolean fullMessage)
    {
       String result=null;
-      String mediaMessageText=null;
+      String prefix=null;
       if(this.text==null)
          return "";
 
@@ -70,7 +70,7 @@ public final class MessageDetails
       {
          String messagePrefix=LocalStrings.getString(1094)+" ";
          textLength+=messagePrefix.length();
-         mediaMessageText=messagePrefix;
+         prefix=messagePrefix;
       }
 
       if(textLength>150 && !fullMessage)
@@ -82,8 +82,8 @@ public final class MessageDetails
       if(this.truncated)
         result+="...";
       
-      if(mediaMessageText!=null)
-        result=mediaMessageText+result;
+      if(prefix!=null)
+        result=prefix+result;
       
       return result;      
    }
