@@ -41,16 +41,16 @@ public final class ContactEntry {
     }
 
     /**
-     * Sets both this entry's flag and the presence's; isVisible is true if either is set.
+     * Sets both this entry's flag and the presence's; isDirty is true if either is set.
      */
-    public final void setVisible(boolean visible) {
-        dirty = visible;
+    public final void setDirty(boolean dirty) {
+        this.dirty = dirty;
         if (presence != null) {
             presence.dirty = dirty;
         }
     }
 
-    public final boolean isVisible() {
+    public final boolean isDirty() {
         return dirty || (presence != null && presence.dirty);
     }
 
