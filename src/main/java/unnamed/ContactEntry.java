@@ -64,20 +64,20 @@ public final class ContactEntry {
         int length = 0;
         ByteArrayInputStream in = new ByteArrayInputStream(data, offset,
                 data.length - offset);
-        DataInputStream dos = new DataInputStream(in);
+        DataInputStream dis = new DataInputStream(in);
 
         try {
-            int version = dos.readInt();
+            int version = dis.readInt();
             // Versions 0 to 7 are readable; newer ones throw IOException.
             if (version > 7) {
                 throw new IOException();
             }
-            username = dos.readUTF();
-            displayName = dos.readUTF();
-            lastSeen = dos.readInt();
+            username = dis.readUTF();
+            displayName = dis.readUTF();
+            lastSeen = dis.readInt();
             if (version >= 2) {
-                blocked = dos.readBoolean();
-                friend = dos.readBoolean();
+                blocked = dis.readBoolean();
+                friend = dis.readBoolean();
             } else {
                 // Records before version 2 have no flags: they count as friends and blocked keeps
                 // its current value.
@@ -85,30 +85,30 @@ public final class ContactEntry {
             }
             if (version == 3) {
                 // In version 3 the trailer follows the flags directly.
-                length = 4 + dos.readInt();
+                length = 4 + dis.readInt();
             }
             if (version >= 4) {
-                statusMessage = dos.readUTF();
-                alias = dos.readUTF();
+                statusMessage = dis.readUTF();
+                alias = dis.readUTF();
 
                 if (version == 5) {
                     // Version 5 carries two ints that are skipped.
-                    dos.readInt();
-                    dos.readInt();
+                    dis.readInt();
+                    dis.readInt();
                 }
                 if (version >= 6) {
-                    sortOrder = dos.readInt();
+                    sortOrder = dis.readInt();
                 }
-                groups = DataUtils.readStringVector(dos);
+                groups = DataUtils.readStringVector(dis);
                 if (version >= 7) {
-                    presence = PresenceStatus.read(dos);
+                    presence = PresenceStatus.read(dis);
                 }
-                length = 4 + dos.readInt();
+                length = 4 + dis.readInt();
             }
             // Cleared only after a complete read; a failed read leaves the flag as it was.
             dirty = false;
         } finally {
-            dos.close();
+            dis.close();
         }
 
         return length;
