@@ -115,8 +115,6 @@ public final class ContactEntry {
     }
 
     public final String[] getGroups() {
-        Object obj = null;
-
         String[] strArray = new String[groups.size()];
         groups.copyInto(strArray);
         return strArray;
@@ -194,7 +192,7 @@ public final class ContactEntry {
             dos.writeInt(sortOrder);
             DataUtils.writeStringVector(dos, groups);
             
-            // Writing fills in a TextValue(-1) when presence is null, so the entry itself changes.
+            // Writing fills in a PresenceStatus(-1) when presence is null, so the entry itself changes.
             if (presence == null)
                 presence = new PresenceStatus(-1);
             presence.write(dos, bos);
