@@ -228,17 +228,17 @@ public final class PresenceStatus {
         try {
             // The presence value -1 is overwritten below. Versions above 1 end in null, and a
             // restored status is clean, with dirty set to false.
-            PresenceStatus contact = new PresenceStatus(-1);
+            PresenceStatus status = new PresenceStatus(-1);
             int version = in.readInt();
             if (version > 1)
                 throw new IOException();
-            contact.presenceStatus = in.readInt();
-            contact.customMessage = in.readUTF();
-            contact.doNotDisturb = in.readBoolean();
-            contact.deviceType = in.readInt();
-            contact.isInvisibleTo = in.readBoolean();
-            contact.dirty = false;
-            return contact;
+            status.presenceStatus = in.readInt();
+            status.customMessage = in.readUTF();
+            status.doNotDisturb = in.readBoolean();
+            status.deviceType = in.readInt();
+            status.isInvisibleTo = in.readBoolean();
+            status.dirty = false;
+            return status;
         } catch (IOException e) {
             Log.error(e);
             return null;
