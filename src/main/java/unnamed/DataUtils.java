@@ -307,7 +307,7 @@ public final class DataUtils {
         // Calendar fields by number: 2 month (zero-based, hence +1), 5 day of month, 1 year, 10
         // twelve-hour hour, 12 minute, 13 second, 14 millisecond, 9 AM/PM, 7 weekday.
         Calendar cal1 = Calendar.getInstance();
-        boolean pm = false;
+        boolean am = false;
         cal1.setTime(new Date(value));
         int month1 = cal1.get(2) + 1;
         int day = cal1.get(5);
@@ -318,14 +318,14 @@ public final class DataUtils {
         int millis = cal1.get(14);
         int amPm = cal1.get(9);
         if (amPm == 0) {
-            pm = true;
+            am = true;
         }
-        int dayName = cal1.get(7);
+        int weekday = cal1.get(7);
         cal1.setTime(new Date(System.currentTimeMillis()));
         int month2 = cal1.get(2) + 1;
         int day2 = cal1.get(5);
         int year2 = cal1.get(1);
-        String pm_string = pm ? LocalStrings.getString(34)
+        String amPmText = am ? LocalStrings.getString(34)
                 : LocalStrings.getString(35);
         String s_minute = minute + "";
         if (s_minute.length() == 1) {
@@ -349,10 +349,10 @@ public final class DataUtils {
         // The same calendar date as now gives the time alone; otherwise the weekday and month/day
         // come first.
         if (day2 == day && month2 == month1 && year2 == year1) {
-            return hour + ":" + s_minute + ":" + s_second + ":" + s_millis + pm_string;
+            return hour + ":" + s_minute + ":" + s_second + ":" + s_millis + amPmText;
         } else {
-            return dayName(dayName) + " " + month1 + "/" + day + " " + hour
-                    + ":" + s_minute + ":" + s_second + ":" + s_millis +  pm_string;
+            return dayName(weekday) + " " + month1 + "/" + day + " " + hour
+                    + ":" + s_minute + ":" + s_second + ":" + s_millis +  amPmText;
         }
     }
 
