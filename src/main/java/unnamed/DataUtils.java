@@ -304,27 +304,26 @@ public final class DataUtils {
      * and month/day when it is not today.
      */
     public final static String formatDate(long value) {
-        // Calendar fields by number: 2 month (zero-based, hence +1), 5 day of month, 1 year, 10
-        // twelve-hour hour, 12 minute, 13 second, 14 millisecond, 9 AM/PM, 7 weekday.
+        // MONTH is zero-based, hence +1.
         Calendar cal1 = Calendar.getInstance();
         boolean am = false;
         cal1.setTime(new Date(value));
-        int month1 = cal1.get(2) + 1;
-        int day = cal1.get(5);
-        int year1 = cal1.get(1);
-        int hour = cal1.get(10);
-        int minute = cal1.get(12);
-        int second = cal1.get(13);
-        int millis = cal1.get(14);
-        int amPm = cal1.get(9);
-        if (amPm == 0) {
+        int month1 = cal1.get(Calendar.MONTH) + 1;
+        int day = cal1.get(Calendar.DAY_OF_MONTH);
+        int year1 = cal1.get(Calendar.YEAR);
+        int hour = cal1.get(Calendar.HOUR);
+        int minute = cal1.get(Calendar.MINUTE);
+        int second = cal1.get(Calendar.SECOND);
+        int millis = cal1.get(Calendar.MILLISECOND);
+        int amPm = cal1.get(Calendar.AM_PM);
+        if (amPm == Calendar.AM) {
             am = true;
         }
-        int weekday = cal1.get(7);
+        int weekday = cal1.get(Calendar.DAY_OF_WEEK);
         cal1.setTime(new Date(System.currentTimeMillis()));
-        int month2 = cal1.get(2) + 1;
-        int day2 = cal1.get(5);
-        int year2 = cal1.get(1);
+        int month2 = cal1.get(Calendar.MONTH) + 1;
+        int day2 = cal1.get(Calendar.DAY_OF_MONTH);
+        int year2 = cal1.get(Calendar.YEAR);
         String amPmText = am ? LocalStrings.getString(34)
                 : LocalStrings.getString(35);
         String s_minute = minute + "";
@@ -362,19 +361,19 @@ public final class DataUtils {
      */
     public final static String dayName(int dayOfTheWeek) {
         switch (dayOfTheWeek) {
-            case 1:
+            case Calendar.SUNDAY:
                 return LocalStrings.getString(38);
-            case 2:
+            case Calendar.MONDAY:
                 return LocalStrings.getString(39);
-            case 3:
+            case Calendar.TUESDAY:
                 return LocalStrings.getString(40);
-            case 4:
+            case Calendar.WEDNESDAY:
                 return LocalStrings.getString(41);
-            case 5:
+            case Calendar.THURSDAY:
                 return LocalStrings.getString(42);
-            case 6:
+            case Calendar.FRIDAY:
                 return LocalStrings.getString(43);
-            case 7:
+            case Calendar.SATURDAY:
                 return LocalStrings.getString(44);
             default:
                 return "";
