@@ -202,8 +202,8 @@ public final class DataUtils {
 	        for (int i = 0; i < ret.length; i++) {
 	            try {
 	                ret[i] = Integer.parseInt(chunks[i]);
-	            } catch (Exception exception3) {
-	                Log.error(exception3);
+	            } catch (Exception e) {
+	                Log.error(e);
 	                ret[i] = default_value;
 	            }
 	        }
@@ -402,19 +402,19 @@ public final class DataUtils {
     }
 
     /**
-     * @return the first "characters" bytes of "service", or null.
+     * @return the first "count" bytes of "data", or null.
      */
-    public static final byte[] copyPrefix(byte[] service, int characters) {
-        if (service == null || service.length == 0 || characters < 1) {
+    public static final byte[] copyPrefix(byte[] data, int count) {
+        if (data == null || data.length == 0 || count < 1) {
             return null;
         }
 
-        // Input shorter than characters is copied whole.
-        int length = Math.min(service.length, characters);
+        // Input shorter than count is copied whole.
+        int length = Math.min(data.length, count);
         byte[] prefix = new byte[length];
 
         for (int i = 0; i < length; i++) {
-            prefix[i] = service[i];
+            prefix[i] = data[i];
         }
         return prefix;
     }
