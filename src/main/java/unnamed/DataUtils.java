@@ -143,9 +143,7 @@ public final class DataUtils {
     }
     
     public static final char readChar(byte[] buffer, int pos) {
-    	char ret = 0;
-    	ret = (char) readBytesAsLong(buffer, pos, 2);
-    	return ret;
+    	return (char) readBytesAsLong(buffer, pos, 2);
     }
 
     // Splits a string on a delimiter; a trailing delimiter adds no empty part.
