@@ -81,7 +81,7 @@ public final class ChatDatabase{
     /**
      *  Opens the database and resets the store's cursor.
      */
-    public final void flush(){
+    public final void rewind(){
         try{
             open();
         }catch(RecordStoreException ex){

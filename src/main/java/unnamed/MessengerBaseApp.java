@@ -755,7 +755,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 				return 0;
 			}
 
-			database.flush();
+			database.rewind();
 
 			ChatThread ref;
 			for (int i = 0; i < database.recordCount(); i++) {
