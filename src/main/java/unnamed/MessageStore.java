@@ -690,12 +690,12 @@ public final class MessageStore implements MessageDAO {
     }
 
     /**
-     * When deleteInDb is true, both stores are flushed after the removal.
+     * When commitNow is true, both stores are flushed after the removal.
      */
-    public final void deleteFromInbox(long id, boolean deleteInDb) {
+    public final void deleteFromInbox(long id, boolean commitNow) {
         deleteById(id, 0);
 
-        if (deleteInDb)
+        if (commitNow)
         	commit();
     }
 
