@@ -6,7 +6,7 @@ import java.util.Vector;
  * @description : BuddyViewController.java gives information about Buddy List
  */
 
-public final class BuddyViewController extends BaseViewController implements ActionHandler, KeyHandler, Listener2, DbEventHandler, ScreenListener, TimerListener {
+public final class BuddyViewController extends BaseViewController implements ActionHandler, KeyHandler, Listener2, AppEventHandler, ScreenListener, TimerListener {
     /**
      * keyRepeatCount: Counter for the number of successive times that auto-repeat
      * scroll keys are received.
@@ -296,7 +296,7 @@ public final class BuddyViewController extends BaseViewController implements Act
         boolean sameView = false;
         // A pending selection whose key is still in the store reopens the chat for that contact.
         // The chat is reset and given the contact's name before it is presented.
-        ArrayStore selectedContact = (ArrayStore) contactManager.store;
+        SavedSelection selectedContact = (SavedSelection) contactManager.store;
         if (selectedContact.pending) {
             selectedContact.pending = false;
             String key = selectedContact.key;
@@ -443,7 +443,7 @@ public final class BuddyViewController extends BaseViewController implements Act
         int sectionCount = 1;
         if (((MessengerBaseApp) contactStore) != null) {
             GroupDatabase selection = ((MessengerBaseApp) contactStore).groupDatabase;
-            sectionCount = selection.size2();
+            sectionCount = selection.size();
         }
         // At least one section is reported even with no store or zero groups.
         return Math.max(sectionCount, 1);

@@ -7,10 +7,10 @@ import javax.microedition.rms.RecordStoreException;
  * buffer, which is stored as the first record of the store.
  */
 public final class ByteRecordDatabase {
-    private RecordStore2 recordStore;
+    private RecordStoreHandle recordStore;
     private final int recordSize;
-    private final int recordCount;
-    private final byte headerFieldCount;
+    private final int growCount;
+    private final byte headerCount;
     private byte[] buffer;
     private int cursor = -1;
     private boolean dirty = false;
@@ -18,53 +18,53 @@ public final class ByteRecordDatabase {
     private static final int HEADER_LEN = 2;
     public byte version = -1;
     /**
-     * record index managed by the caller
+     * the most records the caller keeps (MessageStore drops the oldest beyond it)
      */
-    public int recordIndex;
+    public int maxRecords;
     
     /**
-     * the character that represents the NULL value of a string
+     * the highest epoch position, kept here by the caller (MessageStore); 0 while unknown
      */
-    public char nullChar = '\u0000';
+    public char highestEpoch = '\u0000';
     public byte sortField = -1;
     private byte[] scratch = null;
 
-    public ByteRecordDatabase(String name, int recordSize, int recordCount, byte headerCount, byte initialVersion) throws RecordStoreException{
+    public ByteRecordDatabase(String name, int recordSize, int growCount, byte headerCount, byte initialVersion) throws RecordStoreException{
         this.recordSize = HEADER_LEN + recordSize;
-        this.recordCount = recordCount;
-        this.headerFieldCount = headerCount;
+        this.growCount = growCount;
+        this.headerCount = headerCount;
         this.scratch = new byte[recordSize + HEADER_LEN];
-        byte[] newBuffer = new byte[1];
+        byte[] versionRecord = new byte[1];
         openDatabase(name);
         try {
             if (this.recordStore.getNumRecords() == 0) {
-                this.buffer = new byte[(this.recordSize * this.recordCount)];
+                this.buffer = new byte[(this.recordSize * this.growCount)];
                 this.recordStore.addRecord(this.buffer, 0, this.recordSize);
                 this.recordStore.addRecord(oneByte, 0, 1);
-                newBuffer[0] = initialVersion;
-                this.recordStore.addRecord(newBuffer, 0, 1);
+                versionRecord[0] = initialVersion;
+                this.recordStore.addRecord(versionRecord, 0, 1);
                 for (int i = 0; i < headerCount; i++) {
                     this.recordStore.addRecord(null, 0, 0);
                 }
             } else {
-                if (this.recordCount == 500) {
+                if (this.growCount == 500) {
                     this.buffer = this.recordStore.getRecord(1);
-                    if (this.buffer.length < this.recordSize * this.recordCount) {
-                        this.buffer = new byte[(this.recordSize * this.recordCount)];
-                        this.recordStore.setRecord(1, this.buffer, 0);
+                    if (this.buffer.length < this.recordSize * this.growCount) {
+                        this.buffer = new byte[(this.recordSize * this.growCount)];
+                        this.recordStore.readRecord(1, this.buffer, 0);
                     }
                 } else {
-                    this.buffer = new byte[(this.recordStore.getRecordSize(1) + (this.recordSize * this.recordCount))];
-                    this.recordStore.setRecord(1, this.buffer, 0);
+                    this.buffer = new byte[(this.recordStore.getRecordSize(1) + (this.recordSize * this.growCount))];
+                    this.recordStore.readRecord(1, this.buffer, 0);
                 }
-                this.recordStore.setRecord(3, newBuffer, 0);
+                this.recordStore.readRecord(3, versionRecord, 0);
             }
         } catch (Exception e) {
            close(false);
            throw new RecordStoreException(e.toString());
         }
-        this.version = newBuffer[0];
-        this.recordIndex = -1;
+        this.version = versionRecord[0];
+        this.maxRecords = -1;
         Log.log(name + " is Opened. Version = " + this.version);
     }
     
@@ -75,24 +75,20 @@ public final class ByteRecordDatabase {
         dirty = false;
     }
 
-    static {
-        (new byte[1])[0] = 1;
-    }
-    
     /**
      * Constructor
      *
      * @param name record store name
      * @param recordSize sum of the size of all fields in one record
-     * @param recordCount number of records the buffer grows by
+     * @param growCount number of records the buffer grows by
      * @param headerCount number of empty records added to a new store
-     * @param recordIndex initial value of recordIndex
+     * @param maxRecords initial value of maxRecords
      * @param initialVersion the database version which is set for a newly initialized db
      */
-    public ByteRecordDatabase(String name, int recordSize, int recordCount, byte headerCount, int recordIndex, byte initialVersion)
+    public ByteRecordDatabase(String name, int recordSize, int growCount, byte headerCount, int maxRecords, byte initialVersion)
             throws RecordStoreException {
-        this(name, recordSize, recordCount, headerCount, initialVersion);
-        this.recordIndex = recordIndex;
+        this(name, recordSize, growCount, headerCount, initialVersion);
+        this.maxRecords = maxRecords;
     }
     
     /**
@@ -107,7 +103,7 @@ public final class ByteRecordDatabase {
     private void openDatabase(String name) throws RecordStoreException {
         Log.log("opening Database: " + name);
         if (this.recordStore == null) {
-            this.recordStore = RecordStore2.open(name, true);
+            this.recordStore = RecordStoreHandle.open(name, true);
         }
         if (!this.hasEnoughSpace()) {
             if (this.recordStore != null) {
@@ -159,19 +155,17 @@ public final class ByteRecordDatabase {
     *
     */
     private int findFreeRecord() {
-        boolean empty = false;
         int i = 0;
         int index = 1;
         while (i < this.buffer.length - HEADER_LEN + 1) {
-            empty = isEmptyRecord(i);
-            if (empty) {
+            if (isEmptyRecord(i)) {
                 this.cursor = i;
                 return index;
             }
             i += this.recordSize;
             index++;
         }
-        growBuffer(this.recordCount);
+        growBuffer(this.growCount);
         this.cursor = i;
         return index;
     }
@@ -338,9 +332,8 @@ public final class ByteRecordDatabase {
         if (this.sortField == fieldNum) {
             long toBeUpdate = DataUtils.readBytesAsLong(this.buffer, this.cursor + HEADER_LEN + fieldNum, byteLength);
             int i = 0;
-            long value = 0;
             while (i < this.buffer.length && (i == this.cursor || isEmptyRecord(i) ||
-                    toBeUpdate >= (value = DataUtils.readBytesAsLong(this.buffer, i + HEADER_LEN + fieldNum, byteLength)))) {
+                    toBeUpdate >= DataUtils.readBytesAsLong(this.buffer, i + HEADER_LEN + fieldNum, byteLength))) {
                 i += this.recordSize;
             }
             if (i < this.buffer.length) {
@@ -353,7 +346,7 @@ public final class ByteRecordDatabase {
                 }
                 if (i > this.cursor) {
                     if (i + this.recordSize == this.buffer.length) {
-                        growBuffer(this.recordCount);
+                        growBuffer(this.growCount);
                     }
                     moveRecord(this.cursor, i + this.recordSize);
                 }
@@ -379,7 +372,7 @@ public final class ByteRecordDatabase {
             j = position - this.recordSize;
         } else {
             if (!isEmptyRecord(this.buffer.length - this.recordSize)) {
-                newBuffer = new byte[(this.buffer.length + (this.recordCount * this.recordSize))];
+                newBuffer = new byte[(this.buffer.length + (this.growCount * this.recordSize))];
                 if (position > 0) {
                     System.arraycopy(this.buffer, 0, newBuffer, 0, position);
                 }
@@ -524,20 +517,20 @@ public final class ByteRecordDatabase {
     }
     
     
-    private final boolean searchRange(int fieldOffset, byte fieldSize, long value, int searchStartIndex, int gapSolts){
+    private final boolean searchRange(int fieldOffset, byte fieldSize, long value, int searchStartIndex, int slotCount){
         boolean found = false;
-        if (gapSolts == 1) {
+        if (slotCount == 1) {
             this.cursor = searchStartIndex * this.recordSize;
             if (compareField(fieldOffset, fieldSize, value) == 0) {
                 found = true;
             } else {
                 found = false;
             }
-        } else if (gapSolts > 1) {
-            int middle = gapSolts / 2;
+        } else if (slotCount > 1) {
+            int middle = slotCount / 2;
             found = searchRange(fieldOffset, fieldSize, value, searchStartIndex, middle);
             if (!found) {
-                found = searchRange(fieldOffset, fieldSize, value, searchStartIndex + middle, gapSolts - middle);
+                found = searchRange(fieldOffset, fieldSize, value, searchStartIndex + middle, slotCount - middle);
             }
         }
         return found;
@@ -545,8 +538,7 @@ public final class ByteRecordDatabase {
     
     private int compareField(int fieldOffset, byte fieldSize, long value) {
         long actualValue = 0L;
-        int rrid = readRecordId();
-        if (rrid == 0) {
+        if (readRecordId() == 0) {
             return -2;
         }
         switch (fieldSize){
@@ -602,7 +594,7 @@ public final class ByteRecordDatabase {
         }
         
         try {
-            int recordCount = this.recordStore.getNumRecords() - this.headerFieldCount - HEADER_LEN - 1;
+            int recordCount = this.recordStore.getNumRecords() - this.headerCount - HEADER_LEN - 1;
             if (recordCount >= 0) {
                 return recordCount;
             }
@@ -624,8 +616,7 @@ public final class ByteRecordDatabase {
         int i = 0;    // compressed buffer index
         int count = 0;
         while (count < this.buffer.length - HEADER_LEN + 1) {
-            boolean empty = isEmptyRecord(count);
-            if (!empty) {
+            if (!isEmptyRecord(count)) {
                 if (count == i) {
                     i += this.recordSize;
                     count += this.recordSize;
@@ -654,7 +645,7 @@ public final class ByteRecordDatabase {
     public final void updateRecord(byte[] data, int offset, int numBytes) throws RecordStoreException {
         int id = readRecordId();
         try {
-            this.recordStore.setRecordPart(id, data, offset, numBytes);
+            this.recordStore.setRecord(id, data, offset, numBytes);
             this.dirty = true;
         } catch (Exception e) {
             Log.log("Exception in ByteDatabase.updateRecord id: " + id, e);
@@ -666,12 +657,12 @@ public final class ByteRecordDatabase {
         if (this.dirty) {
             try {
                 int bufferSize;
-                if (this.recordCount == 500) {
+                if (this.growCount == 500) {
                     bufferSize = this.buffer.length;
                 } else {
                     bufferSize = compactRecords();
                 }
-                this.recordStore.setRecordPart(1, this.buffer, 0, bufferSize);
+                this.recordStore.setRecord(1, this.buffer, 0, bufferSize);
                 this.dirty = false;
             } catch (OutOfMemoryError e) {
                 Log.log(e.toString());

@@ -26,9 +26,9 @@ public final class ChatDatabase{
     private long                lastId                    = 0L;
     private MessengerBaseApp            context                   = null;
 
-    public ChatDatabase(String Name, MessengerBaseApp context){
-        this.name = Name;
-        this.storeLock = new Lock(new StringBuffer().append("IMChatDatabase(").append(Name).append(").m_storeSem").toString());
+    public ChatDatabase(String name, MessengerBaseApp context){
+        this.name = name;
+        this.storeLock = new Lock(new StringBuffer().append("IMChatDatabase(").append(name).append(").m_storeSem").toString());
         this.context = context;
     }
 
@@ -42,8 +42,7 @@ public final class ChatDatabase{
             }
 
             try{
-                ByteRecordDatabase _store = new ByteRecordDatabase(this.name, 8, 30, (byte)1, (byte)1);
-                this.store = _store;
+                this.store = new ByteRecordDatabase(this.name, 8, 30, (byte)1, (byte)1);
             }catch (Exception ex) {
                 Log.error(new StringBuffer().append("failed to open: ").append(this.name).toString(), ex);
                 // A failed open is only logged here; the branch below recreates the store.
@@ -55,8 +54,7 @@ public final class ChatDatabase{
                 // Drops whatever is stored under this name so the constructor starts empty. A
                 // second failure propagates to the caller.
                 delete();
-                ByteRecordDatabase _store = new ByteRecordDatabase(this.name, 8, 30, (byte)1, (byte)1);
-                this.store = _store;
+                this.store = new ByteRecordDatabase(this.name, 8, 30, (byte)1, (byte)1);
             }else if( this.store.version != 1){
                 delete();
                 this.store = new ByteRecordDatabase(this.name, 8, 30, (byte)1, (byte)1);
@@ -83,7 +81,7 @@ public final class ChatDatabase{
     /**
      *  Opens the database and resets the store's cursor.
      */
-    public final void flush(){
+    public final void rewind(){
         try{
             open();
         }catch(RecordStoreException ex){
@@ -155,7 +153,7 @@ public final class ChatDatabase{
             this.store = null;
             try{
                 // Deleting a store that does not exist is logged and otherwise ignored.
-                RecordStore2.delete(this.name);
+                RecordStoreHandle.delete(this.name);
             }catch(RecordStoreNotFoundException ex){
                 Log.info(new StringBuffer().append(this.name).append(" database does not exist. Skipped deleting.").toString());
             }catch(RecordStoreException ex){
@@ -166,23 +164,22 @@ public final class ChatDatabase{
         }
     }
 
-    public final void writeRecord(OutgoingMessage message)
+    public final void writeRecord(ChatThread thread)
         throws RecordStoreException{
         ensureOpen();
         this.storeLock.acquire();
         try{
             if( this.store == null)
                 throw new RecordStoreException(new StringBuffer().append(this.name).append(" is not open").toString());
-            byte abyte0[] = message.toBytes();
-            // An existing record with this message id is overwritten in place; otherwise a new one
+            byte data[] = thread.toBytes();
+            // An existing record with this thread id is overwritten in place; otherwise a new one
             // is appended. The id is then written as the lookup field that deleteRecord searches
             // on.
-            boolean flag = this.store.findFirst((byte)0, (byte)8, message.id);
-            if( flag)
-                this.store.updateRecord(abyte0, 0, abyte0.length);
+            if( this.store.findFirst((byte)0, (byte)8, thread.id))
+                this.store.updateRecord(data, 0, data.length);
             else
-                this.store.addRecord(abyte0, 0, abyte0.length);
-            this.store.setLongField((byte)0, message.id);
+                this.store.addRecord(data, 0, data.length);
+            this.store.setLongField((byte)0, thread.id);
             // With autoCommit off, the caller must call commit() for the change to be written.
             if( this.autoCommit)
                 commit();
@@ -191,13 +188,13 @@ public final class ChatDatabase{
         }
     }
 
-    public final OutgoingMessage readRecord(){
+    public final ChatThread readRecord(){
         ensureOpen();
         this.storeLock.acquire();
         try{
             // Reads the record at the store's cursor; null means there is none.
-            byte abyte0[] = this.store.readRecord();
-            if( abyte0 != null) return new OutgoingMessage(abyte0);
+            byte data[] = this.store.readRecord();
+            if( data != null) return new ChatThread(data);
             return null;
         }catch(IOException ex){
             Log.exception(ex);
@@ -231,7 +228,7 @@ public final class ChatDatabase{
             // Steps the cursor through the records, reading each one where the cursor stops. The
             // store holds the chats oldest first, so each one goes before those read earlier.
             while(this.store.findNext((byte)0, (byte)0, 0L)){
-                OutgoingMessage im;
+                ChatThread im;
                 if( (im = this.readRecord()) != null){
                     this.records.insertElementAt(im, 0);
                     if( im.id > this.lastId) this.lastId = im.id;
@@ -245,12 +242,12 @@ public final class ChatDatabase{
     /**
      * Deletes a record by its ID.
      */
-    private void deleteRecord(long _id){
+    private void deleteRecord(long threadId){
         ensureOpen();
         this.storeLock.acquire();
         try{
             if( this.store == null) return;
-            if( this.store.findFirst((byte)0, (byte)8, _id))
+            if( this.store.findFirst((byte)0, (byte)8, threadId))
                 this.store.deleteCurrent();
             if( this.autoCommit) commit();
         }finally{
@@ -286,14 +283,14 @@ public final class ChatDatabase{
     /**
      *  Create a new empty record.
      */
-    public final OutgoingMessage newMessage(){
-        return new OutgoingMessage();
+    public final ChatThread newThread(){
+        return new ChatThread();
     }
    
     /**
      *  Retrieve a record of the current account by its name.
      */
-    public final OutgoingMessage findByName(String name){
+    public final ChatThread findByName(String name){
         // A null or empty name returns null without loading anything.
         if(name == null || name.length() < 1)
             return null;
@@ -302,7 +299,7 @@ public final class ChatDatabase{
             loadIfEmpty();
             int sz = this.records.size();
             for(int i = 0; i < sz; i++){
-                OutgoingMessage im = (OutgoingMessage)this.records.elementAt(i);
+                ChatThread im = (ChatThread)this.records.elementAt(i);
                 // Only chats stamped with this database's accountId match; saveOrUpdate stamps
                 // every chat it saves.
                 if(im != null && im.name.equals(name) && im.accountId == this.accountId){
@@ -319,7 +316,7 @@ public final class ChatDatabase{
      * Retrieve a record having the given alias as its only alias.
      * 
      */
-    public final OutgoingMessage findByAlias(String alias){
+    public final ChatThread findByAlias(String alias){
         if(alias == null || alias.length() < 1)
             return null;
         this.storeLock.acquire();
@@ -328,7 +325,7 @@ public final class ChatDatabase{
             
             int sz = this.records.size();
             for(int i = 0; i < sz; i++){
-                OutgoingMessage im = (OutgoingMessage)this.records.elementAt(i);
+                ChatThread im = (ChatThread)this.records.elementAt(i);
                 // Chats with several aliases never match, even if one of them equals alias. The
                 // comparison ignores case.
                 if (null != im && im.aliasCount() == 1){
@@ -347,28 +344,28 @@ public final class ChatDatabase{
      * For example, with lastId 7 and im.id 42 not cached, im.id becomes 8 and the chat goes to
      * index 0. Write failures are only logged; the cache is changed either way.
      */
-    public final void saveOrUpdate(OutgoingMessage im){
-        if(im == null || (im instanceof OutgoingMessage) == false)
+    public final void saveOrUpdate(ChatThread im){
+        if(im == null)
             return;
         boolean changed = false;
         this.storeLock.acquire();
         try{
             this.loadIfEmpty();
             
-            ((OutgoingMessage)im).accountId = this.accountId;
-            long msgId;
-            if((msgId = ((OutgoingMessage)im).id) != 0){
+            im.accountId = this.accountId;
+            long threadId;
+            if((threadId = im.id) != 0){
     
                 int i, size = this.records.size();
                 for(i = 0; i < size; i++){
-                    OutgoingMessage chatItem = (OutgoingMessage)this.records.elementAt(i);
-                    if(chatItem == null || chatItem.id != msgId)
+                    ChatThread chatItem = (ChatThread)this.records.elementAt(i);
+                    if(chatItem == null || chatItem.id != threadId)
                         continue;
 
                     // Replacing the entry keeps the chat at its current position.
                     this.records.setElementAt(im, i);
                     try{
-                        this.writeRecord((OutgoingMessage)im);
+                        this.writeRecord(im);
                     }catch(Exception ex){
                         Log.error("IMChatDatabase.saveOrUpdate - update exception = ", ex);
                     }
@@ -376,16 +373,16 @@ public final class ChatDatabase{
                     break;
                 }
                 if(!changed){
-                    msgId = 0;
+                    threadId = 0;
                 }
             }
-            if (msgId == 0){
+            if (threadId == 0){
                 this.lastId ++;
-                msgId = this.lastId; // generates a new message ID
-                ((OutgoingMessage)im).id = msgId;
-                this.records.insertElementAt((OutgoingMessage)im, 0);
+                threadId = this.lastId; // generates a new thread ID
+                im.id = threadId;
+                this.records.insertElementAt(im, 0);
                 try{
-                    this.writeRecord((OutgoingMessage)im);
+                    this.writeRecord(im);
                 }catch(Exception ex){
                     Log.error("IMChatDatabase.saveOrUpdate - save exception = ", ex);
                 }
@@ -420,7 +417,7 @@ public final class ChatDatabase{
             loadIfEmpty();
             int size = this.records.size();
             for(int i = 0; i < size; i++){
-                OutgoingMessage chatItem = (OutgoingMessage)this.records.elementAt(i);
+                ChatThread chatItem = (ChatThread)this.records.elementAt(i);
                 String as[] = chatItem.aliases();
                 for(int j = 0; j < as.length; j++){
                     if(as[j].equalsIgnoreCase(alias))
@@ -434,15 +431,15 @@ public final class ChatDatabase{
     }   
     
     /**
-     * Remove a chat by message ID.
+     * Remove a chat by thread ID.
      * 
-     * @param msgId 
+     * @param threadId 
      */
-    public final void removeById(long msgId){        
+    public final void removeById(long threadId){        
         this.storeLock.acquire();
         try{
             int index;
-            if((index = this.indexOfId(msgId)) < 0)
+            if((index = this.indexOfId(threadId)) < 0)
                 return;
             this.removeAt(index);
         }finally{
@@ -458,11 +455,11 @@ public final class ChatDatabase{
     private void removeAt(int index){
         if(index < 0 || index >= this.records.size())
             return;
-        OutgoingMessage item = (OutgoingMessage)this.records.elementAt(index);
+        ChatThread item = (ChatThread)this.records.elementAt(index);
         if(item == null)
             return;   
         
-        //remove message from database.
+        //remove chat from database.
         this.deleteRecord(item.id);
         
         //delete chat from records
@@ -479,19 +476,19 @@ public final class ChatDatabase{
     }    
     
     /**
-     * Retrieve a chat having a given message ID.
+     * Retrieve a chat having a given thread ID.
      * 
-     * @param msgId
-     * @return The corresponding chat message having the given message ID.
+     * @param threadId
+     * @return The corresponding chat having the given thread ID.
      */
-    public final OutgoingMessage getById(long msgId){
+    public final ChatThread getById(long threadId){
         this.storeLock.acquire();
         try{
             this.loadIfEmpty();
-            OutgoingMessage value = null;
+            ChatThread value = null;
             int index;
-            if((index = this.indexOfId(msgId)) >= 0)
-                value = (OutgoingMessage)this.records.elementAt(index);
+            if((index = this.indexOfId(threadId)) >= 0)
+                value = (ChatThread)this.records.elementAt(index);
             return value;
         }finally{
             this.storeLock.release();
@@ -499,20 +496,19 @@ public final class ChatDatabase{
     }
     
     /**
-     * Retrieve the cell index of a message identified by a message ID.
+     * Retrieve the cell index of a chat identified by a thread ID.
      * 
-     * @param msgId
+     * @param threadId
      * @return The index, or -1 if there is none.
      */
-    public final int indexOfId(long msgId){
+    public final int indexOfId(long threadId){
         this.storeLock.acquire();
         try{
             this.loadIfEmpty();
             int sz = this.records.size();
             for(int i = 0; i < sz; i++){
-                OutgoingMessage im = (OutgoingMessage)this.records.elementAt(i);
-                long id;
-                if((id = im.id) == msgId)
+                ChatThread im = (ChatThread)this.records.elementAt(i);
+                if(im.id == threadId)
                     return i;
             }            
             return -1;
@@ -542,12 +538,12 @@ public final class ChatDatabase{
     /**
      * Deletes the messages that belong to the given chat.
      * 
-     * @param msgId 
+     * @param threadId 
      */
-    private void removeRelated(long msgId){
-        java.util.Vector targets;
+    private void removeRelated(long threadId){
+        Vector targets;
         // A null id list means the chat has no messages to delete.
-        if((targets = this.context.getMessageStore().listChildIds(msgId)) == null)
+        if((targets = this.context.getMessageStore().listChildIds(threadId)) == null)
             return;
         for(int i = 0; i < targets.size(); i++)
             this.context.getMessageStore().deleteFromInbox(((Long)targets.elementAt(i)).longValue(), false);
@@ -559,11 +555,10 @@ public final class ChatDatabase{
      * Removes the contacts of the given chat that no other chat uses.
      * @param item
      */
-    private void removeStaleEntries(OutgoingMessage item){
+    private void removeStaleEntries(ChatThread item){
         if(item == null)
             return;
         
-        ChatDatabase db = this;
         String[] aliases = item.aliases();
         final int ccount = aliases.length;
     
@@ -583,13 +578,13 @@ public final class ChatDatabase{
         if((removeCount = autoRemoveList.size()) < 1)
             return;
 
-        OutgoingMessage cm = null;
+        ChatThread cm = null;
         String[] nicks = null;
-        int chatSize = db.records.size();
+        int chatSize = this.records.size();
         
         //keep the contacts that other chats still use
         for(int i = 0; i < chatSize; i++){
-            cm = (OutgoingMessage)db.records.elementAt(i);
+            cm = (ChatThread)this.records.elementAt(i);
             //skip empty cells and the removed chat
             if (cm == null || cm.id == item.id) 
                 continue;
@@ -619,10 +614,9 @@ public final class ChatDatabase{
         }
                 
         //Iterate candidate list, and apply removal.
-        final int rsize = removeCount;
         // Only the candidates that survived the scan are removed; after the scan, removeCount
         // equals autoRemoveList.size().
-        for(int i = 0; i < rsize; i ++){
+        for(int i = 0; i < removeCount; i ++){
             this.context.getContactList().removeContact((ContactEntry)autoRemoveList.elementAt(i));
         }
     }  
@@ -643,18 +637,18 @@ public final class ChatDatabase{
     }    
 
     /**
-     * Retrieve a message at the given index.
+     * Retrieve a chat at the given index.
      * 
      * @param index
      * @return The chat, or null if the index is out of range.
      */
-    public final OutgoingMessage getAt(int index){
+    public final ChatThread getAt(int index){
         this.storeLock.acquire();
         try{
             this.loadIfEmpty();
             if (null == this.records || index < 0 || index >= this.records.size())
                 return null;
-            return (OutgoingMessage)this.records.elementAt(index);
+            return (ChatThread)this.records.elementAt(index);
         }finally{
             this.storeLock.release();
         }
@@ -678,9 +672,9 @@ public final class ChatDatabase{
             int unreadCount = 0;
             int size = this.records.size();
             for(int i = 0; i < size; i++){
-                long msgId = ((OutgoingMessage)this.records.elementAt(i)).id;
+                long threadId = ((ChatThread)this.records.elementAt(i)).id;
                 // Adds the count for each cached chat's id.
-                unreadCount += mdb.countByFlags((short) 1, false, msgId, 0);
+                unreadCount += mdb.countByFlags((short) 1, false, threadId, 0);
             }
             return unreadCount;
         }finally{

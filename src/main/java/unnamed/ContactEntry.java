@@ -41,16 +41,16 @@ public final class ContactEntry {
     }
 
     /**
-     * Sets both this entry's flag and the presence's; isVisible is true if either is set.
+     * Sets both this entry's flag and the presence's; isDirty is true if either is set.
      */
-    public final void setVisible(boolean visible) {
-        dirty = visible;
+    public final void setDirty(boolean dirty) {
+        this.dirty = dirty;
         if (presence != null) {
             presence.dirty = dirty;
         }
     }
 
-    public final boolean isVisible() {
+    public final boolean isDirty() {
         return dirty || (presence != null && presence.dirty);
     }
 
@@ -64,20 +64,20 @@ public final class ContactEntry {
         int length = 0;
         ByteArrayInputStream in = new ByteArrayInputStream(data, offset,
                 data.length - offset);
-        DataInputStream dos = new DataInputStream(in);
+        DataInputStream dis = new DataInputStream(in);
 
         try {
-            int version = dos.readInt();
+            int version = dis.readInt();
             // Versions 0 to 7 are readable; newer ones throw IOException.
             if (version > 7) {
                 throw new IOException();
             }
-            username = dos.readUTF();
-            displayName = dos.readUTF();
-            lastSeen = dos.readInt();
+            username = dis.readUTF();
+            displayName = dis.readUTF();
+            lastSeen = dis.readInt();
             if (version >= 2) {
-                blocked = dos.readBoolean();
-                friend = dos.readBoolean();
+                blocked = dis.readBoolean();
+                friend = dis.readBoolean();
             } else {
                 // Records before version 2 have no flags: they count as friends and blocked keeps
                 // its current value.
@@ -85,38 +85,36 @@ public final class ContactEntry {
             }
             if (version == 3) {
                 // In version 3 the trailer follows the flags directly.
-                length = 4 + dos.readInt();
+                length = 4 + dis.readInt();
             }
             if (version >= 4) {
-                statusMessage = dos.readUTF();
-                alias = dos.readUTF();
+                statusMessage = dis.readUTF();
+                alias = dis.readUTF();
 
                 if (version == 5) {
                     // Version 5 carries two ints that are skipped.
-                    dos.readInt();
-                    dos.readInt();
+                    dis.readInt();
+                    dis.readInt();
                 }
                 if (version >= 6) {
-                    sortOrder = dos.readInt();
+                    sortOrder = dis.readInt();
                 }
-                groups = DataUtils.readStringVector(dos);
+                groups = DataUtils.readStringVector(dis);
                 if (version >= 7) {
-                    presence = PresenceStatus.read(dos);
+                    presence = PresenceStatus.read(dis);
                 }
-                length = 4 + dos.readInt();
+                length = 4 + dis.readInt();
             }
             // Cleared only after a complete read; a failed read leaves the flag as it was.
             dirty = false;
         } finally {
-            dos.close();
+            dis.close();
         }
 
         return length;
     }
 
     public final String[] getGroups() {
-        Object obj = null;
-
         String[] strArray = new String[groups.size()];
         groups.copyInto(strArray);
         return strArray;
@@ -194,7 +192,7 @@ public final class ContactEntry {
             dos.writeInt(sortOrder);
             DataUtils.writeStringVector(dos, groups);
             
-            // Writing fills in a TextValue(-1) when presence is null, so the entry itself changes.
+            // Writing fills in a PresenceStatus(-1) when presence is null, so the entry itself changes.
             if (presence == null)
                 presence = new PresenceStatus(-1);
             presence.write(dos, bos);

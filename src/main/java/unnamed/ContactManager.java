@@ -11,7 +11,7 @@ public abstract class ContactManager
      */
     private boolean loading = false;
     public MessengerBaseApp cachedData = null;
-    public OutgoingMessage handler = null;
+    public ChatThread handler = null;
     private String lookupKey = null;
     public MessageDetails config = null;
     public boolean changed = false;
@@ -72,7 +72,7 @@ public abstract class ContactManager
 
     public final void initStore()
     {
-        store = new ArrayStore();
+        store = new SavedSelection();
     }
 
     public abstract MessengerBaseApp createData();
@@ -116,7 +116,7 @@ public abstract class ContactManager
         return getData().getContactList().find(lookupKey);
     }
 
-    public final BuddyIcon getIndex()
+    public final BuddyIconStore getIndex()
     {
         return getData().buddyIcon;
     }

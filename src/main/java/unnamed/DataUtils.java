@@ -143,9 +143,7 @@ public final class DataUtils {
     }
     
     public static final char readChar(byte[] buffer, int pos) {
-    	char ret = 0;
-    	ret = (char) readBytesAsLong(buffer, pos, 2);
-    	return ret;
+    	return (char) readBytesAsLong(buffer, pos, 2);
     }
 
     // Splits a string on a delimiter; a trailing delimiter adds no empty part.
@@ -202,8 +200,8 @@ public final class DataUtils {
 	        for (int i = 0; i < ret.length; i++) {
 	            try {
 	                ret[i] = Integer.parseInt(chunks[i]);
-	            } catch (Exception exception3) {
-	                Log.error(exception3);
+	            } catch (Exception e) {
+	                Log.error(e);
 	                ret[i] = default_value;
 	            }
 	        }
@@ -304,28 +302,27 @@ public final class DataUtils {
      * and month/day when it is not today.
      */
     public final static String formatDate(long value) {
-        // Calendar fields by number: 2 month (zero-based, hence +1), 5 day of month, 1 year, 10
-        // twelve-hour hour, 12 minute, 13 second, 14 millisecond, 9 AM/PM, 7 weekday.
+        // MONTH is zero-based, hence +1.
         Calendar cal1 = Calendar.getInstance();
-        boolean pm = false;
+        boolean am = false;
         cal1.setTime(new Date(value));
-        int month1 = cal1.get(2) + 1;
-        int day = cal1.get(5);
-        int year1 = cal1.get(1);
-        int hour = cal1.get(10);
-        int minute = cal1.get(12);
-        int second = cal1.get(13);
-        int millis = cal1.get(14);
-        int amPm = cal1.get(9);
-        if (amPm == 0) {
-            pm = true;
+        int month1 = cal1.get(Calendar.MONTH) + 1;
+        int day = cal1.get(Calendar.DAY_OF_MONTH);
+        int year1 = cal1.get(Calendar.YEAR);
+        int hour = cal1.get(Calendar.HOUR);
+        int minute = cal1.get(Calendar.MINUTE);
+        int second = cal1.get(Calendar.SECOND);
+        int millis = cal1.get(Calendar.MILLISECOND);
+        int amPm = cal1.get(Calendar.AM_PM);
+        if (amPm == Calendar.AM) {
+            am = true;
         }
-        int dayName = cal1.get(7);
+        int weekday = cal1.get(Calendar.DAY_OF_WEEK);
         cal1.setTime(new Date(System.currentTimeMillis()));
-        int month2 = cal1.get(2) + 1;
-        int day2 = cal1.get(5);
-        int year2 = cal1.get(1);
-        String pm_string = pm ? LocalStrings.getString(34)
+        int month2 = cal1.get(Calendar.MONTH) + 1;
+        int day2 = cal1.get(Calendar.DAY_OF_MONTH);
+        int year2 = cal1.get(Calendar.YEAR);
+        String amPmText = am ? LocalStrings.getString(34)
                 : LocalStrings.getString(35);
         String s_minute = minute + "";
         if (s_minute.length() == 1) {
@@ -349,10 +346,10 @@ public final class DataUtils {
         // The same calendar date as now gives the time alone; otherwise the weekday and month/day
         // come first.
         if (day2 == day && month2 == month1 && year2 == year1) {
-            return hour + ":" + s_minute + ":" + s_second + ":" + s_millis + pm_string;
+            return hour + ":" + s_minute + ":" + s_second + ":" + s_millis + amPmText;
         } else {
-            return dayName(dayName) + " " + month1 + "/" + day + " " + hour
-                    + ":" + s_minute + ":" + s_second + ":" + s_millis +  pm_string;
+            return dayName(weekday) + " " + month1 + "/" + day + " " + hour
+                    + ":" + s_minute + ":" + s_second + ":" + s_millis +  amPmText;
         }
     }
 
@@ -362,19 +359,19 @@ public final class DataUtils {
      */
     public final static String dayName(int dayOfTheWeek) {
         switch (dayOfTheWeek) {
-            case 1:
+            case Calendar.SUNDAY:
                 return LocalStrings.getString(38);
-            case 2:
+            case Calendar.MONDAY:
                 return LocalStrings.getString(39);
-            case 3:
+            case Calendar.TUESDAY:
                 return LocalStrings.getString(40);
-            case 4:
+            case Calendar.WEDNESDAY:
                 return LocalStrings.getString(41);
-            case 5:
+            case Calendar.THURSDAY:
                 return LocalStrings.getString(42);
-            case 6:
+            case Calendar.FRIDAY:
                 return LocalStrings.getString(43);
-            case 7:
+            case Calendar.SATURDAY:
                 return LocalStrings.getString(44);
             default:
                 return "";
@@ -403,19 +400,19 @@ public final class DataUtils {
     }
 
     /**
-     * @return the first "characters" bytes of "service", or null.
+     * @return the first "count" bytes of "data", or null.
      */
-    public static final byte[] copyPrefix(byte[] service, int characters) {
-        if (service == null || service.length == 0 || characters < 1) {
+    public static final byte[] copyPrefix(byte[] data, int count) {
+        if (data == null || data.length == 0 || count < 1) {
             return null;
         }
 
-        // Input shorter than characters is copied whole.
-        int length = Math.min(service.length, characters);
+        // Input shorter than count is copied whole.
+        int length = Math.min(data.length, count);
         byte[] prefix = new byte[length];
 
         for (int i = 0; i < length; i++) {
-            prefix[i] = service[i];
+            prefix[i] = data[i];
         }
         return prefix;
     }

@@ -13,7 +13,7 @@ public final class GroupDatabase
 {
     
     /** Name to use for default group */
-    private String m_defaultGroupId = "";
+    private String m_defaultGroupName = "";
     
     private Hashtable m_groupsByName = new Hashtable();
     /**
@@ -34,18 +34,18 @@ public final class GroupDatabase
      */
     public boolean autoFlush = false;
 
-    public GroupDatabase(String storagename,boolean useStore, String defaultGroupId) 
+    public GroupDatabase(String storagename,boolean useStore, String defaultGroupName) 
     {
 
         if(useStore){
             this.m_recordStore = new GroupStore(storagename,false);
             openStorage();
         }        
-        // A null or empty id falls back to LocalStrings entry 1047.
-        if(defaultGroupId == null || defaultGroupId.length() < 1){
-            defaultGroupId = LocalStrings.getString(1047);
+        // A null or empty name falls back to LocalStrings entry 1047.
+        if(defaultGroupName == null || defaultGroupName.length() < 1){
+            defaultGroupName = LocalStrings.getString(1047);
         }
-        this.m_defaultGroupId = defaultGroupId;
+        this.m_defaultGroupName = defaultGroupName;
         
     }
     /**
@@ -141,9 +141,9 @@ public final class GroupDatabase
             try {
                 loadIfEmpty();
 
-                //Clear the stale mark so flushDirty() keeps it.
+                //Clear the stale mark so removeStale() keeps it.
                 //(before we save it to the store!)
-                gm.loaded = false;
+                gm.stale = false;
                 
                 // Another group held under this display name is replaced: removed with its record.
                 final ContactGroup held = (ContactGroup)this.m_groupsByName.get(gm.displayName);
@@ -274,11 +274,11 @@ public final class GroupDatabase
         }
     }
     
-    /** Remove the value for key from each entry in the group list */
-    public final void applyToAll(String key)
+    /** Remove the username from each entry in the group list */
+    public final void removeFromAll(String username)
     {
-        // A null or empty key does nothing.
-        if(key != null && key.length() >= 1){
+        // A null or empty username does nothing.
+        if(username != null && username.length() >= 1){
             m_lock.acquire();
             try {
                 this.loadIfEmpty();
@@ -287,7 +287,7 @@ public final class GroupDatabase
                 ContactGroup gm = null;
                 while(iter.hasMoreElements()){
                     if((gm = (ContactGroup)iter.nextElement()) != null){
-                        gm.removeEntry(key);
+                        gm.removeEntry(username);
                     }
                 }
             } finally {
@@ -297,7 +297,7 @@ public final class GroupDatabase
     }
     
     /** Return the size of the store (causes a load!) */
-    public final int size2()
+    public final int size()
     {
         m_lock.acquire();
         try {
@@ -312,16 +312,16 @@ public final class GroupDatabase
      * Only the default-group id is created on demand. Other missing ids return null, and a null id
      * makes Hashtable.get throw NullPointerException.
      */
-    public final ContactGroup getOrCreate(String entryFullId)
+    public final ContactGroup getOrCreate(String displayName)
     {
         m_lock.acquire();
         try {
             this.loadIfEmpty();
             
-            ContactGroup gm = (ContactGroup)this.m_groupsByName.get(entryFullId);
+            ContactGroup gm = (ContactGroup)this.m_groupsByName.get(displayName);
             
-            if(gm == null && entryFullId.equals(getDefaultGroupId())){
-                gm = new ContactGroup(getDefaultGroupId(),m_defaultGroupId,(byte)0,false);
+            if(gm == null && displayName.equals(getDefaultGroupId())){
+                gm = new ContactGroup(getDefaultGroupId(),m_defaultGroupName,(byte)0,false);
                 this.add(gm);
             }
             
@@ -415,7 +415,7 @@ public final class GroupDatabase
     }
     
     /** Mark all groups as stale and turn off auto flushing */
-    public final void resetDirty()
+    public final void markAllStale()
     {
         m_lock.acquire();
         try {
@@ -426,7 +426,7 @@ public final class GroupDatabase
             while(iter.hasMoreElements()){
                 gm = (ContactGroup)iter.nextElement();
                 if(gm != null){
-                    gm.loaded = true;
+                    gm.stale = true;
                 }
             }
             
@@ -435,19 +435,19 @@ public final class GroupDatabase
             m_lock.release();
         }
     }
-    /** Remove dirty groups and commit to the store */
-    public final void flushDirty()
+    /** Remove stale groups and commit to the store */
+    public final void removeStale()
     {
         m_lock.acquire();
         try {
             //Find any groups which haven't been put since the last time
-            //'resetDirty()' was called then delete those records from storage.
+            //'markAllStale()' was called then delete those records from storage.
             Vector toRemove = new Vector(5);
             ContactGroup gm = null;
             Enumeration iter = m_groupsByName.elements();
             while(iter.hasMoreElements()){
                 gm = (ContactGroup)iter.nextElement();
-                if(gm != null && gm.loaded){
+                if(gm != null && gm.stale){
                     toRemove.addElement(gm);
                 }
             }

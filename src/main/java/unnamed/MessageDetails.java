@@ -37,7 +37,7 @@ public final class MessageDetails
    // message was truncated
    public boolean truncated;
    
-   // bit 0: flagged
+   // bit 0: read
    public short flags;
 
    // detail level, 0 to 2
@@ -46,7 +46,7 @@ public final class MessageDetails
    // hidden message
    public boolean hidden;
 
-   public int cachedIndex;
+   public int sendState;
 
    public String getSummary()
    {
@@ -61,7 +61,7 @@ public final class MessageDetails
    public String getDisplayText(boolean fullMessage)
    {
       String result=null;
-      String mediaMessageText=null;
+      String prefix=null;
       if(this.text==null)
          return "";
 
@@ -70,7 +70,7 @@ public final class MessageDetails
       {
          String messagePrefix=LocalStrings.getString(1094)+" ";
          textLength+=messagePrefix.length();
-         mediaMessageText=messagePrefix;
+         prefix=messagePrefix;
       }
 
       if(textLength>150 && !fullMessage)
@@ -82,13 +82,13 @@ public final class MessageDetails
       if(this.truncated)
         result+="...";
       
-      if(mediaMessageText!=null)
-        result=mediaMessageText+result;
+      if(prefix!=null)
+        result=prefix+result;
       
       return result;      
    }
 
-   public boolean hasFlag()
+   public boolean isRead()
    {
       return ((this.flags & 0x0001)==0x0001);
    }
@@ -99,9 +99,9 @@ public final class MessageDetails
         this.flags=newFlags;
    }
 
-   public static int MODE_NONE=0;   
-   public static int MODE_PARTIAL=1;
-   public static int MODE_FULL=2;
+   public static int SENDING=0;   
+   public static int SENT=1;
+   public static int FAILED=2;
 
    /**
     * Values outside 0 to 2 are ignored and the old level stays.
@@ -179,7 +179,7 @@ public final class MessageDetails
       this.flags=0;
       this.level=2;
       this.hidden=false;
-      this.cachedIndex=-1;
+      this.sendState=-1;
    }
 
    // the cached values are only valid for the width they were stored with

@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class MessageStore implements MessageDAO {
 	private String inboxName = null;
 	private String outboxName = null;
-	private MessengerBaseApp textSource = null;
+	private MessengerBaseApp app = null;
 
     /**
      * Slot 0 is the inbox and slot 1 the outbox; a slot is null while that store is not open, and
@@ -38,10 +38,10 @@ public final class MessageStore implements MessageDAO {
      */
     private LruCache cache = new LruCache(50);
 
-    public MessageStore(String inboxName_, MessengerBaseApp source) {
-        inboxName = new StringBuffer().append(inboxName_).append("_inbox")
+    public MessageStore(String baseName, MessengerBaseApp app) {
+        inboxName = new StringBuffer().append(baseName).append("_inbox")
             .toString();
-        outboxName = new StringBuffer().append(inboxName_).append(
+        outboxName = new StringBuffer().append(baseName).append(
                 "_outbox").toString();
 
         storeNames[0] = inboxName;
@@ -50,7 +50,7 @@ public final class MessageStore implements MessageDAO {
         locks[0] = new Lock(inboxName);
         locks[1] = new Lock(outboxName);
 
-        textSource = source;
+        this.app = app;
     }
 
     /**
@@ -105,7 +105,7 @@ public final class MessageStore implements MessageDAO {
 				// Zero marks the highest epoch position as unknown, so the next insert rescans the
 				// records for it.
 				if (stores[i] != null)
-					stores[i].nullChar = (char)0;
+					stores[i].highestEpoch = (char)0;
 	            locks[i].release();
 	        }
         }
@@ -142,7 +142,7 @@ public final class MessageStore implements MessageDAO {
 	            	// A store that does not exist is logged and skipped rather than treated as an
 	            	// error.
 	            	try {
-			            RecordStore2.delete(storeNames[i]);
+			            RecordStoreHandle.delete(storeNames[i]);
 			        } catch (RecordStoreNotFoundException e) {
 			            Log.debug(new StringBuffer("DB name ").append(storeNames[i]).append(" does not exist. Skipped deleting.").toString());
 			        } catch (RecordStoreException e) {
@@ -207,9 +207,7 @@ public final class MessageStore implements MessageDAO {
 			writeRecord(message, where);
 
 			Long id = new Long(message.messageId);
-	        Object check = cache.get(id);
-
-	        if (check != message)
+	        if (cache.get(id) != message)
 	        	// Put into cache, in place of an older copy
 	        	cache.insert(id, message);
 		}
@@ -258,16 +256,16 @@ public final class MessageStore implements MessageDAO {
         }
 
         // Over capacity: drop the oldest message
-        if (stores[where].countRecords() > stores[where].recordIndex) {     
+        if (stores[where].countRecords() > stores[where].maxRecords) {     
         	
-        // Once the count exceeds recordIndex, the record with the lowest nonzero epoch position,
+        // Once the count exceeds maxRecords, the record with the lowest nonzero epoch position,
         // the oldest, is removed and reported through messageEvicted.
-        MessageDetails first_ = findFirst(where);
+        MessageDetails oldest = findFirst(where);
         
-        if (first_ != null) {
+        if (oldest != null) {
 	        	
-	        deleteById(first_.messageId, where);
-	        textSource.messageEvicted(first_, where);            
+	        deleteById(oldest.messageId, where);
+	        app.messageEvicted(oldest, where);            
         }
             
         }
@@ -281,7 +279,7 @@ public final class MessageStore implements MessageDAO {
      * summary order at 32. Positions run from 1 with no gaps.
      */
     private void insertIndex(MessageDetails message, int where, byte which) {
-        char newRecordID = 0;
+        char newPosition = 0;
         int offset;
 
         switch (which) {
@@ -303,31 +301,31 @@ public final class MessageStore implements MessageDAO {
         	int count = stores[where].countRecords();
     	
         	if (offset == 28) {
-	            // nullChar caches the highest epoch position, and 0 means unknown, so it is
+	            // highestEpoch caches the highest epoch position, and 0 means unknown, so it is
 	            // rebuilt by a full scan. Example: positions 1, 2 and 5 give 5, and the new record
 	            // gets 6. As a char, it wraps to 0 after 65535.
-	            if (stores[where].nullChar == 0 && count > 0) {
+	            if (stores[where].highestEpoch == 0 && count > 0) {
 	            	// Recompute the highest epoch index when it is unknown
 		            stores[where].rewind();
 		            while (stores[where].findNext((byte) 0, (byte) 0, 0L)) {
 		                char temp = stores[where].getCharField((byte)offset);
-		                if (temp > stores[where].nullChar) stores[where].nullChar = temp;
+		                if (temp > stores[where].highestEpoch) stores[where].highestEpoch = temp;
 		            }	            
 	            }	            
 
-	            // Increment the null char for new record
-	            ++stores[where].nullChar;
-	            newRecordID = stores[where].nullChar;
+	            // Increment the highest epoch for new record
+	            ++stores[where].highestEpoch;
+	            newPosition = stores[where].highestEpoch;
 	        }
         	else { 
         		// The new record takes position p, and every record already at p or later moves up
         		// by one, so positions stay contiguous. Example: keys 10, 20 and 30 at positions 1
         		// to 3 with a new key 25 give p = 3, and 30 moves to 4.
-        		newRecordID = findInsertPosition(count, message, which, where);
+        		newPosition = findInsertPosition(count, message, which, where);
         		stores[where].rewind();
         		while (stores[where].findNext((byte) 0, (byte) 0, 0)) {
         			char temp = stores[where].getCharField((byte) offset);
-        			if (temp >= newRecordID) {
+        			if (temp >= newPosition) {
         				// Shift later records up by one
                         stores[where].setCharField((byte) offset, (char) (temp + 1));                    	
                     }
@@ -339,7 +337,7 @@ public final class MessageStore implements MessageDAO {
             stores[where].findFirst((byte) 0, (byte) 8, message.messageId);
 
             // Write the index field
-            stores[where].setCharField((byte) offset, newRecordID);
+            stores[where].setCharField((byte) offset, newPosition);
 		}
         finally {
             locks[where].release();
@@ -396,7 +394,7 @@ public final class MessageStore implements MessageDAO {
             
     		if (which == 1) {
                 result = 
-                	(textSource.resolveSender(comparant).toLowerCase()).compareTo(textSource.resolveSender(comparator).toLowerCase());
+                	(app.resolveSender(comparant).toLowerCase()).compareTo(app.resolveSender(comparator).toLowerCase());
     		}
     		else if (which == 2) {
     			result = 
@@ -419,15 +417,15 @@ public final class MessageStore implements MessageDAO {
     }
 
     private MessageDetails loadCached(int where) {
-        Long hash = null;
+        Long key = null;
         MessageDetails message = null;
 
         locks[where].acquire();
 		try {
 	        // Requires the cursor to be on the wanted record. Fixed-field values override the
 	        // deserialized ones, because setFlagsIn updates only the field at 34.
-	        hash = new Long(stores[where].getLongField((byte)0));
-	        message = (MessageDetails)cache.get(hash);
+	        key = new Long(stores[where].getLongField((byte)0));
+	        message = (MessageDetails)cache.get(key);
 	        if (message == null) {
 	        	message = readMessage(where);              
 	        if (message != null) {
@@ -435,7 +433,7 @@ public final class MessageStore implements MessageDAO {
         	message.lastUpdate = stores[where].getLongField((byte)16);
         	message.threadId = stores[where].getLongField((byte)8);
         	message.tempPushMessage = stores[where].getByteField((byte)37)==(byte)1;
-	                cache.insert(hash, message);
+	                cache.insert(key, message);
 	        }
 	    }
 		}
@@ -487,18 +485,18 @@ public final class MessageStore implements MessageDAO {
     	return findById(id, 0);
     }
     
-    public final MessageDetails findPrevious(long id, int source)
+    public final MessageDetails findPrevious(long threadId, int source)
     {
-    	// id is matched against the thread id at 8. The result is that thread's message with the
-    	// highest epoch position, or the highest overall when id is 0.
-    	return findByIdAndKey((char) 0xFFFF, id, false, 
+    	// threadId is matched against the thread id at 8. The result is that thread's message with the
+    	// highest epoch position, or the highest overall when threadId is 0.
+    	return findByIdAndKey((char) 0xFFFF, threadId, false, 
                 fieldOffset((byte) 0), source);
     }
     
-    public final MessageDetails findNext(long id1, int source)
+    public final MessageDetails findNext(long threadId, int source)
     {
     	// Same thread filter as findPrevious, but returns the lowest epoch position.
-    	return findByIdAndKey((char) 0, id1, true, 
+    	return findByIdAndKey((char) 0, threadId, true, 
                 fieldOffset((byte) 0), source);
     }
      
@@ -550,8 +548,8 @@ public final class MessageStore implements MessageDAO {
         return null;
     }
 
-    public final MessageDetails findPreviousInbox(long id) {
-    	return findPrevious(id, 0);
+    public final MessageDetails findPreviousInbox(long threadId) {
+    	return findPrevious(threadId, 0);
     }
 
     /**
@@ -573,7 +571,7 @@ public final class MessageStore implements MessageDAO {
     	return (byte) offset;
     }
     
-    private MessageDetails findByIdAndKey(char key, long another_id, boolean forward, byte which, int source) {
+    private MessageDetails findByIdAndKey(char key, long threadId, boolean forward, byte which, int source) {
         char currentValue;
         char nextValue;
         int direction = 1;
@@ -594,17 +592,17 @@ public final class MessageStore implements MessageDAO {
             while (stores[source].findNext((byte) 0, (byte) 0, 0L)) {
             	long id = stores[source].getLongField((byte)8);
             	
-            	// another_id 0 turns off the thread filter.
-            	if( another_id!=0 && id != another_id) continue;
+            	// threadId 0 turns off the thread filter.
+            	if( threadId!=0 && id != threadId) continue;
             	
-                currentValue = stores[source].getCharField((byte) offset);
+                currentValue = stores[source].getCharField(offset);
 
                 if (((currentValue - nextValue) * direction < 0)
                         && ((currentValue - key) * direction > 0))
                     nextValue = currentValue;
             }
 
-            if (stores[source].findFirst((byte) offset, (byte) 2, nextValue)) {
+            if (stores[source].findFirst(offset, (byte) 2, nextValue)) {
                 return loadCached(source);
             }
         } finally {
@@ -626,7 +624,7 @@ public final class MessageStore implements MessageDAO {
 		try {
 	    	if (stores[source].findFirst((byte)0, (byte)8, id)) {
             	// The epoch maximum is rebuilt during the scan below from the values it sees.
-            	stores[source].nullChar = (char)0;
+            	stores[source].highestEpoch = (char)0;
             	
             	// If this record leads its thread, pass the mark on to another record of the thread
             	if (stores[source].getByteField((byte)36)==(byte)1)
@@ -647,8 +645,8 @@ public final class MessageStore implements MessageDAO {
                     if (currentValue > deadValue1)
                     	stores[source].setCharField((byte) 28, --currentValue);
 
-	            	if (currentValue > stores[source].nullChar)
-	            		stores[source].nullChar = currentValue;
+	            	if (currentValue > stores[source].highestEpoch)
+	            		stores[source].highestEpoch = currentValue;
 
                     currentValue = stores[source].getCharField((byte) 30);
                     
@@ -692,12 +690,12 @@ public final class MessageStore implements MessageDAO {
     }
 
     /**
-     * When deleteInDb is true, both stores are flushed after the removal.
+     * When commitNow is true, both stores are flushed after the removal.
      */
-    public final void deleteFromInbox(long id, boolean deleteInDb) {
+    public final void deleteFromInbox(long id, boolean commitNow) {
         deleteById(id, 0);
 
-        if (deleteInDb)
+        if (commitNow)
         	commit();
     }
 
@@ -762,7 +760,7 @@ public final class MessageStore implements MessageDAO {
         return count;
     }
 
-    public final Vector listChildIdsIn(long rootId, int where) {
+    public final Vector listChildIdsIn(long threadId, int where) {
         locks[where].acquire();
 		try {
 			if (stores[where] == null) return null;
@@ -770,7 +768,7 @@ public final class MessageStore implements MessageDAO {
 	        Vector ids = new Vector();
 	
 	        stores[where].rewind();
-	        while (stores[where].findNext((byte)8, (byte) 8, rootId)) {
+	        while (stores[where].findNext((byte)8, (byte) 8, threadId)) {
 	            long id = stores[where].getLongField((byte)0);
 	            ids.addElement(new Long(id));
 	        }
@@ -782,8 +780,8 @@ public final class MessageStore implements MessageDAO {
 		}
     }
 
-    public final Vector listChildIds(long rootId) { 
-    	return listChildIdsIn(rootId, 0);
+    public final Vector listChildIds(long threadId) { 
+    	return listChildIdsIn(threadId, 0);
     }
 
     /** The thread's newest inbox message as a state, or null when the thread has none. */
@@ -801,7 +799,7 @@ public final class MessageStore implements MessageDAO {
 
     /** The state of the one-to-one chat with the user, or null when there is no such chat. */
     public final MessageState getMessage(String username) {
-        OutgoingMessage thread = textSource.getChatDatabase().findByAlias(username);
+        ChatThread thread = app.getChatDatabase().findByAlias(username);
         if (thread == null) {
             return null;
         }
@@ -810,29 +808,24 @@ public final class MessageStore implements MessageDAO {
     }
 
     /**
-     * Applies to every message whose thread id is id, in both stores, replacing the whole flag
+     * Applies to every message whose thread id is threadId, in both stores, replacing the whole flag
      * value.
      */
-    public final void setFlags(long id, short flags) {
-        setFlagsIn(id, 0, flags);
-        setFlagsIn(id, 1, flags);
+    public final void setFlags(long threadId, short flags) {
+        setFlagsIn(threadId, 0, flags);
+        setFlagsIn(threadId, 1, flags);
     }
 
-    private void setFlagsIn(long rootId, int where, short flags) {
+    private void setFlagsIn(long threadId, int where, short flags) {
         locks[where].acquire();
 		try {
 			if (stores[where] == null) return;
 
             stores[where].rewind();
-            long filterId;
-            byte filterMode;
 			
             long id;
             
-            filterId = rootId;
-            filterMode = 8;
-            
-            while (stores[where].findNext((byte)8, (byte) filterMode, filterId)) {
+            while (stores[where].findNext((byte)8, (byte) 8, threadId)) {
                 // Save to store
             	id = stores[where].getLongField((byte)0);
 
@@ -863,7 +856,7 @@ public final class MessageStore implements MessageDAO {
 
     public final void save(MessageDetails message) {
         if (message instanceof MessageDetails)
-            saveMessage((MessageDetails) message);
+            saveMessage(message);
     }
 
     private void saveMessage(MessageDetails message) {
@@ -889,7 +882,7 @@ public final class MessageStore implements MessageDAO {
         }
     }
     
-    private Vector listInboxChildIds(long threadId) {
+    private Vector listTempPushIds(long threadId) {
     	locks[0].acquire();
     	try {      	
     	if (stores[0] == null) return null;
@@ -922,21 +915,21 @@ public final class MessageStore implements MessageDAO {
     		// Searches the temporary-push messages of the same thread. Empty ones are deleted and
     		// committed as they are found, and the first whose text is a prefix of comparator's
     		// text is returned; otherwise the result is null.
-    		Vector suspects = listInboxChildIds(comparator.threadId);
+    		Vector suspects = listTempPushIds(comparator.threadId);
     		
     		if (suspects != null) {	    		
 	    		int len = suspects.size();
 	    		for (int i=0; i < len; i++) {
-	    			MessageDetails childs = getById(((Long)suspects.elementAt(i)).longValue());
+	    			MessageDetails suspect = getById(((Long)suspects.elementAt(i)).longValue());
 	    			
-	    			if (childs != null) {
-	    				String msg = childs.text;
+	    			if (suspect != null) {
+	    				String msg = suspect.text;
 	    				if (Strings.isEmpty(msg))
 	    					// This is temp message so kill it
-	    					deleteFromInbox(childs.messageId , true);
+	    					deleteFromInbox(suspect.messageId , true);
 	    				else if (comparator.text != null && comparator.text.startsWith(msg))
 	    					// Some preceding part matches
-		    				return childs;
+		    				return suspect;
 	    			}
 	    		}
 	    	}

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 // records are read through the given store.
 //
 public final class RecordEnumerationWrapper implements RecordEnumeration {
-  private RecordStore2 store = null;
+  private RecordStoreHandle store = null;
   private IntArray recordIds = null;
   private int position = 0;
 
@@ -17,9 +17,9 @@ public final class RecordEnumerationWrapper implements RecordEnumeration {
    * isKeptUpdated is always false and rebuild does nothing, so changes to the store after
    * construction are never seen.
    */
-  public RecordEnumerationWrapper(RecordEnumeration records, RecordStore2 s) {
+  public RecordEnumerationWrapper(RecordEnumeration records, RecordStoreHandle store) {
     int count;
-    this.store = s;
+    this.store = store;
     count = records.numRecords();
     recordIds = new IntArray(count, count, false);
 

@@ -32,7 +32,7 @@ public class MessengerJobsTest {
         server = Emulator.server;
         app = YahooService.getInstance();
         signIn = (InputHandler) ManagerRegistry.getInputHandler(APP);
-        DbEventHandler recorder = new DbEventHandler() {
+        AppEventHandler recorder = new AppEventHandler() {
             public void handle(AppEvent event) {
                 events.addElement(new Integer(event.type));
             }
@@ -107,7 +107,7 @@ public class MessengerJobsTest {
         server.sendMessage("bob", "alice", "hello alice");
         Emulator.waitFor(new Emulator.Check() {
             public boolean holds() {
-                OutgoingMessage thread = app.getChatDatabase().findByAlias("bob");
+                ChatThread thread = app.getChatDatabase().findByAlias("bob");
                 if (thread == null) {
                     return false;
                 }

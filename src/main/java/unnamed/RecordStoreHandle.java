@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 /** Public interface for a record store. */
-public final class RecordStore2 
+public final class RecordStoreHandle 
 {
 
     /**
@@ -21,7 +21,7 @@ public final class RecordStore2
     /** Lock guarding access to this record store */
     private Lock m_lock = null;
             
-    public RecordStore2(String recordStoreName) 
+    public RecordStoreHandle(String recordStoreName) 
     {
         this.name = recordStoreName;
         m_lock = new Lock("RecordStore("+this.name+").m_lock");
@@ -50,7 +50,7 @@ public final class RecordStore2
     }
 
     /** Main open method */
-    public static final RecordStore2 
+    public static final RecordStoreHandle 
     open(String recordStoreName, boolean create)
         throws RecordStoreException, RecordStoreFullException,
                RecordStoreNotFoundException 
@@ -59,16 +59,16 @@ public final class RecordStore2
     }
     
     /**
-     * recordSize and used are passed through unchanged to the controller.
+     * authmode and writable are passed through unchanged to the controller.
      */
-    public static final RecordStore2 
-    openWithSize(String recordStoreName, boolean create,int recordSize, 
-            boolean used) throws RecordStoreException, RecordStoreFullException,
+    public static final RecordStoreHandle 
+    open(String recordStoreName, boolean create,int authmode, 
+            boolean writable) throws RecordStoreException, RecordStoreFullException,
                RecordStoreNotFoundException
     {
         return RecordStoreController.openRecordStoreWith(recordStoreName,
                 create,
-                recordSize,used);
+                authmode,writable);
 
     }
 
@@ -86,7 +86,7 @@ public final class RecordStore2
         throws RecordStoreNotOpenException 
     {
         try{
-            return RecordStoreController.getNumRecords2(this);
+            return RecordStoreController.getNumRecords(this);
         }catch(RecordStoreNotOpenException rsnoexp){
             throw rsnoexp;
         }catch(RecordStoreException rsexp){
@@ -98,9 +98,9 @@ public final class RecordStore2
             throws RecordStoreNotOpenException 
     {
         try{
-            // Returns the controller's getSizeAvailable2 result, with exceptions narrowed as in
+            // Returns the controller's getSizeAvailable result, with exceptions narrowed as in
             // getNumRecords.
-            return RecordStoreController.getSizeAvailable2(this);
+            return RecordStoreController.getSizeAvailable(this);
         }catch(RecordStoreNotOpenException rsnoexp){
             throw rsnoexp;
         }catch(RecordStoreException rsexp){
@@ -112,62 +112,62 @@ public final class RecordStore2
     throws RecordStoreNotOpenException, RecordStoreException, 
             RecordStoreFullException
     {
-        return RecordStoreController.addRecord2(this,data,offset,numBytes);
+        return RecordStoreController.addRecord(this,data,offset,numBytes);
     }
 
-    public final void deleteRecord(final int tocIndex)
+    public final void deleteRecord(final int recordId)
             throws RecordStoreNotOpenException, InvalidRecordIDException,
             RecordStoreException 
     {
-        RecordStoreController.deleteRecord2(this,tocIndex);
+        RecordStoreController.deleteRecord(this,recordId);
     }
     
-    /** Return the size (in bytes) of the record at index tocIndex.
+    /** Return the size (in bytes) of the record recordId.
      */
-    public final int getRecordSize(final int tocIndex) 
+    public final int getRecordSize(final int recordId) 
         throws RecordStoreNotOpenException, InvalidRecordIDException,
             RecordStoreException 
     {
-            return RecordStoreController.getRecordSize2(this,tocIndex);
+            return RecordStoreController.getRecordSize(this,recordId);
     }
     
     /** Reads into supplied buffer 'data' from offset 'offset' */
-    public final int setRecord(final int tocIndex,final byte[] data,
+    public final int readRecord(final int recordId,final byte[] data,
             final int offset)
         throws RecordStoreNotOpenException, InvalidRecordIDException,
             RecordStoreException
     {
-        // Reads record tocIndex into data from offset and returns readRecord's result.
-        return RecordStoreController.readRecord(this,tocIndex,data,offset);
+        // Reads record recordId into data from offset and returns readRecord's result.
+        return RecordStoreController.readRecord(this,recordId,data,offset);
     }
     
     public final byte[] getRecord(final int recordId)
             throws RecordStoreNotOpenException, InvalidRecordIDException,
             RecordStoreException 
     {
-        return RecordStoreController.getRecord2(this,recordId);
+        return RecordStoreController.getRecord(this,recordId);
     }
     
     /** Set the record's data from 'length' bytes of 'data' starting at 'offset' */
-    public final void setRecordPart(final int recId,final byte[] data,
+    public final void setRecord(final int recordId,final byte[] data,
                               final int offset, final int length)
         throws RecordStoreNotOpenException, InvalidRecordIDException, 
         RecordStoreException, RecordStoreFullException
     {
-        RecordStoreController.setRecord2(this,recId,data,offset,length);
+        RecordStoreController.setRecord(this,recordId,data,offset,length);
     } 
 
 
     /** Retrieve a list of valid records. */
     public final RecordEnumeration 
-    enumerate(final RecordFilter f,
-              final RecordComparator c,
-              final boolean k) 
+    enumerate(final RecordFilter filter,
+              final RecordComparator comparator,
+              final boolean keepUpdated) 
             throws RecordStoreNotOpenException 
     {
             // Exceptions are narrowed as in getNumRecords.
             try{
-                return RecordStoreController.enumerateRecords2(this,f,c,k);
+                return RecordStoreController.enumerateRecords(this,filter,comparator,keepUpdated);
             }catch(RecordStoreNotOpenException rsnoexp){
                 throw rsnoexp;
             }catch(RecordStoreException rsexp){
@@ -189,7 +189,7 @@ public final class RecordStore2
     }
 
     /** Closes the store, if any; a failure is only logged. */
-    static void closeQuietly(RecordStore2 store)
+    static void closeQuietly(RecordStoreHandle store)
     {
         if (store != null) {
             try {
