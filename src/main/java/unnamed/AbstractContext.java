@@ -33,5 +33,5 @@ public abstract class AbstractContext
         ready = false;
     }
 
-    public abstract IdFormatter getSource();
+    public abstract BaseApp getSource();
 }

@@ -21,7 +21,7 @@ public final class AppConfig {
     public static Scheduler timer = new Scheduler();
     /** The program, the app shown and the ids of the apps it runs. */
     public static MessengerMIDlet app;
-    public static IdFormatter currentApp;
+    public static BaseApp currentApp;
     public static IntArray sessionList = new IntArray(1, 1, false);
 
     private AppConfig() {

@@ -95,7 +95,7 @@ public abstract class ContactManager
         return cachedData;
     }
 
-    public final IdFormatter getSource()
+    public final BaseApp getSource()
     {
         return getData();
     }

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Turns an error code from a server reply into the app's own error code (the codes
- * IdFormatter.resolveErrorText knows). The server's codes are the app's, except 42 (too many
+ * BaseApp.resolveErrorText knows). The server's codes are the app's, except 42 (too many
  * pending buddy authorizations), which the app reports as 16.
  */
 public final class ErrorCode {

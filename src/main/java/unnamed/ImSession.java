@@ -46,9 +46,9 @@ public final class ImSession {
     public com.mfluent.common.im.MessageDAO messageDao;
     /** Whether the server takes push notifications for this session (RegisterTask). */
     public boolean notificationsEnabled;
-    /** Skips the next error dialog of the app (IdFormatter). */
+    /** Skips the next error dialog of the app (BaseApp). */
     public boolean suppressErrors;
-    /** Set when the session is to come back as away (IdFormatter.setAway). */
+    /** Set when the session is to come back as away (BaseApp.setAway). */
     public boolean away;
     public GroupDatabase contactStore;
     public BuddyIcon scheduler;
@@ -353,7 +353,7 @@ public final class ImSession {
 
     /** The own display name: the app keeps it, and the status form shows it again (event 27). */
     public final void setDisplayName(String name) {
-        ((IdFormatter) connection).displayName = name;
+        ((BaseApp) connection).displayName = name;
         EventBus.post(new AppEvent(27, connection, null));
     }
 

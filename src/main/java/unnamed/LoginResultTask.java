@@ -40,7 +40,7 @@ public final class LoginResultTask extends CometMessage implements Validatable, 
             serverSession.password = password;
             serverSession.serverHost = object.getText("server");
             serverSession.yid = object.getString( "primaryLoginId" );
-            ((IdFormatter) serverSession.connection).displayName = serverSession.yid;
+            ((BaseApp) serverSession.connection).displayName = serverSession.yid;
             serverSession.nickname = object.getText("notifyServer");
             sendDisplayInfo(object, serverSession.scheduler);
             // Session fields and the icon fetch are already set when sessionId is null. Only the

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStoreException;
  * and service callbacks into store updates and AppEvent posts. getChatDatabase, getContactList and
  * getMessageStore return null here, so subclasses must override them before any handler runs.
  */
-public abstract class MessengerBaseApp extends IdFormatter implements ChatEventListener, ServiceCallback {
+public abstract class MessengerBaseApp extends BaseApp implements ChatEventListener, ServiceCallback {
 
 	/** Group Database. */
 	public GroupDatabase groupDatabase = null;

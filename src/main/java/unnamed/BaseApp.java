@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStoreException;
  * Base for per-app objects. Every instance is kept in a shared static list, and identity, hashing
  * and text form all depend on appId alone.
  */
-public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppCallbacks, DbEventHandler
+public abstract class BaseApp implements ListListener, ThreadCallbacks, AppCallbacks, DbEventHandler
 {
     public int appId;
     
@@ -25,12 +25,12 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
     public boolean     dbOpened;
     
     public static int lastErrorType = -1;
-    private static IdFormatter current = null;
+    private static BaseApp current = null;
 
     /**
      * Registers this instance so findById can return it as soon as the constructor finishes.
      */
-    public IdFormatter( String displayName, int appId)
+    public BaseApp( String displayName, int appId)
     {
         this.appId = 0;
         this.appId = appId;
@@ -199,17 +199,17 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
      * Linear scan that returns the first instance with a matching appId, or null when there is
      * none. The finally block releases the lock on both return paths.
      */
-    public static final IdFormatter findById(int appId)
+    public static final BaseApp findById(int appId)
     {
         appInstancesLock.lock();
         try
         {
             final int count = instances.size();
-            IdFormatter element = null;
+            BaseApp element = null;
 
             for(int idx = 0; idx < count; idx++)
             {
-                element = (IdFormatter) instances.elementAt(idx);
+                element = (BaseApp) instances.elementAt(idx);
                 if(element.appId == appId)
                     return element;
             }
@@ -265,9 +265,9 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
 
     public final boolean equals(Object obj)
     {
-    	if (obj instanceof IdFormatter)
+    	if (obj instanceof BaseApp)
     	{
-    		if (((IdFormatter) obj).appId == appId)
+    		if (((BaseApp) obj).appId == appId)
     			return true;
     	}
         return false;
@@ -738,7 +738,7 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
                     	int tmpId = AppConfig.sessionList.get(i);
 
                         AbstractContext context = null;
-                        IdFormatter app = null;
+                        BaseApp app = null;
                         // Sessions with no layout factory or no source app are skipped.
                         if ((context = ManagerRegistry.getLayoutFactory(tmpId)) != null)
                         {
