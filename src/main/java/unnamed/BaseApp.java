@@ -30,9 +30,8 @@ public abstract class BaseApp implements ListListener, ThreadCallbacks, AppCallb
     /**
      * Registers this instance so findById can return it as soon as the constructor finishes.
      */
-    public BaseApp( String displayName, int appId)
+    public BaseApp( String protocolName, int appId)
     {
-        this.appId = 0;
         this.appId = appId;
         
         clearDirty();
@@ -113,9 +112,9 @@ public abstract class BaseApp implements ListListener, ThreadCallbacks, AppCallb
             openStores();
             dbOpened = true;
         }
-        catch (OutOfMemoryError NP)
+        catch (OutOfMemoryError e)
         {
-            Log.error(new StringBuffer("BaseApp.dbOpen outOfMemoryError = ").append(NP.getMessage()).toString());
+            Log.error(new StringBuffer("BaseApp.dbOpen outOfMemoryError = ").append(e.getMessage()).toString());
             dbOpened = false;
         }
         catch(VirtualMachineError vme)
@@ -123,14 +122,14 @@ public abstract class BaseApp implements ListListener, ThreadCallbacks, AppCallb
             Log.error(new StringBuffer("BaseApp.dbOpen VirtualMachineError = ").append(vme.getMessage()).toString());
             dbOpened = false;
         }
-        catch (RecordStoreException cnfe)
+        catch (RecordStoreException e)
         {
-            Log.error("BaseApp.dbOpen RecordStoreException = ", cnfe);
+            Log.error("BaseApp.dbOpen RecordStoreException = ", e);
             dbOpened = false;
         }
-        catch (Exception nv)
+        catch (Exception e)
         {
-            Log.error("BaseApp.dbOpen", nv);
+            Log.error("BaseApp.dbOpen", e);
             dbOpened = false;
         }
         catch(Error e)
