@@ -284,12 +284,12 @@ public abstract class BaseApp implements ListListener, ThreadCallbacks, AppCallb
         {
             case 36: // '$'
                 if (isOnline())
-                    onRemoved(12);
+                    onConnectionLost(12);
                 break;
 
             case 35: // '#'
                 if (ServiceStates.isPendingOrLocked(appId))
-                    onItemUpdated(0x7fffffff, "");
+                    onSignInError(0x7fffffff, "");
                 break;
         }
     }
@@ -329,18 +329,18 @@ public abstract class BaseApp implements ListListener, ThreadCallbacks, AppCallb
     }
 
     /**
-     * A null or empty query changes nothing.
+     * A null or empty token changes nothing.
      */
-    public final void onQueryChanged(String query)
+    public final void onTokenReceived(String token)
     {
-        if(query != null && query.length() > 0)
+        if(token != null && token.length() > 0)
         {
             setConnected(true);
             setLastMessage(null);
         }
     }
 
-    public final void onClearAll()
+    public final void onTokenCleared()
     {
         setConnected(false);
     }
@@ -399,7 +399,7 @@ public abstract class BaseApp implements ListListener, ThreadCallbacks, AppCallb
      * Order matters: the app is marked not ready and its state cleared before the text is resolved
      * and event 21 posted. Only then is the dialog considered.
      */
-    public final void onItemUpdated( int errorType, String msg)
+    public final void onSignInError( int errorType, String msg)
     {
     	System.out.println("public void onSignInError(int errorType, String errorDescription)  "); 
     	ManagerRegistry.getLayoutFactory(appId).ready = false;
@@ -422,7 +422,7 @@ public abstract class BaseApp implements ListListener, ThreadCallbacks, AppCallb
         }
     }
 
-    public void onRemoved(int descriptionId)
+    public void onConnectionLost(int descriptionId)
     {
         ManagerRegistry.getLayoutFactory(appId).resetFlags();
         ServiceStates.clearState(appId);
@@ -434,7 +434,7 @@ public abstract class BaseApp implements ListListener, ThreadCallbacks, AppCallb
         ManagerRegistry.getLayoutFactory(appId).enabled = enabled;
     }
 
-    public void onActivate()
+    public void onSignInSuccess()
     {
     	if (ServiceStates.isPendingOrLocked( appId))
     	{
@@ -444,7 +444,7 @@ public abstract class BaseApp implements ListListener, ThreadCallbacks, AppCallb
     	}
     }
 
-    public void onLoaded()
+    public void onSignOutSuccess()
     {
         ManagerRegistry.getLayoutFactory(appId).resetFlags();
         ServiceStates.clearState(appId);
@@ -452,13 +452,13 @@ public abstract class BaseApp implements ListListener, ThreadCallbacks, AppCallb
         // After state is cleared, a locked layout reactivates the current app before event 23 is
         // posted.
         if (ManagerRegistry.getLayoutFactory(appId).locked)
-            AppConfig.currentApp.onActivate();
+            AppConfig.currentApp.onSignInSuccess();
         EventBus.post(new AppEvent(23, this, null));
     }
 
 
     /**
-     * Same sequence as onLoaded, except the state goes to retry and the user is marked logged in
+     * Same sequence as onSignOutSuccess, except the state goes to retry and the user is marked logged in
      * before the event is posted.
      */
     public final void onIdle()
@@ -467,7 +467,7 @@ public abstract class BaseApp implements ListListener, ThreadCallbacks, AppCallb
         ServiceStates.setStateRetry( appId);
 
         if (ManagerRegistry.getLayoutFactory(appId).locked)
-            AppConfig.currentApp.onActivate();
+            AppConfig.currentApp.onSignInSuccess();
         settings().setHidden(true);
         EventBus.post(new AppEvent(23, this, null));
     }
@@ -494,14 +494,14 @@ public abstract class BaseApp implements ListListener, ThreadCallbacks, AppCallb
 
     public final void reportError(int errorType, int textId)
     {
-        onMessageAdded(errorType, LocalStrings.getString(textId));
+        onError(errorType, LocalStrings.getString(textId));
     }
 
     /**
      * Only type 0x7d0 shows a dialog. All other types only run through resolveErrorText, which may
      * reset flags or send the text.
      */
-    public final void onMessageAdded(int errorType, String msg)
+    public final void onError(int errorType, String msg)
     {
         Log.error(new StringBuffer("ErrorType(").append(errorType).append(") message \"").append(msg).append("\"").toString());
 
@@ -547,7 +547,7 @@ public abstract class BaseApp implements ListListener, ThreadCallbacks, AppCallb
             }
             ManagerRegistry.getLayoutFactory(appId).getSession().reset();
 
-            AppConfig.currentApp.onActivate();
+            AppConfig.currentApp.onSignInSuccess();
         }
     }
 

@@ -294,7 +294,7 @@ public final class ImSession {
     /**
      * Signs in with the presence to start with, then, once signed in, downloads the contact list.
      * The sign-in runs on the request thread, so it is never done on return: false says it is
-     * pending (the app then waits for onActivate).
+     * pending (the app then waits for onSignInSuccess).
      */
     public final boolean sendRequest(PresenceStatus presence) {
         start3();

@@ -25,7 +25,7 @@ public final class LoginResultTask extends CometMessage implements Validatable, 
 
     private void showSignInFailure()
     {
-        serverSession.connection.onItemUpdated( 19, "Failed to sign-in. Please check user ID and password.");
+        serverSession.connection.onSignInError( 19, "Failed to sign-in. Please check user ID and password.");
     }
 
     private void handleLoginSuccess()
@@ -68,7 +68,7 @@ public final class LoginResultTask extends CometMessage implements Validatable, 
 	            else
 	                serverSession.onMpnsToken( deviceToken );
             }
-            serverSession.connection.onActivate();
+            serverSession.connection.onSignInSuccess();
             serverSession.connection.onPresenceChanged( loginResponse );
             serverSession.settings.setStatus( loginResponse );
         }

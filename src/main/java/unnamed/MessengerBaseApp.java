@@ -69,12 +69,12 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 	/**
 	 * On service activate.
 	 */
-	public final void onActivate() {
+	public final void onSignInSuccess() {
         // The resend below runs only while ServiceStates reports this app pending or locked.
         if (!ServiceStates.isPendingOrLocked(appId)) {
             return;
         }
-		super.onActivate();
+		super.onSignInSuccess();
 
 		// If there are messages that are pending, retransmit them
 		ContactManager controller = (ContactManager) ManagerRegistry.getLayoutFactory(appId);
@@ -243,7 +243,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 
 	/**
 	 * A message being sent (SendMessageTask, before and after its request): until the server has
-	 * taken it, it is kept in the outbox, which onActivate sends again after the next sign-in;
+	 * taken it, it is kept in the outbox, which onSignInSuccess sends again after the next sign-in;
 	 * once sent it moves to the inbox.
 	 */
 	public final void messageUpdated(OutgoingMessage record, MessageDetails details) {
@@ -1018,7 +1018,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 	 * @param reason
 	 *            Reason code selecting the message shown.
 	 */
-	public final void onRemoved(int reason) {
+	public final void onConnectionLost(int reason) {
 		ServiceStates.clearState(this.appId);
 		settings().setConnecting(false);
 		ViewController manager = ManagerRegistry.getEventBroker(this.appId);
@@ -1086,9 +1086,9 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 				|| code == 4
 				|| code == 15) {
 			if (code == 3) {
-				onMessageAdded(15, "Already Ignored");
+				onError(15, "Already Ignored");
 			} else {
-				onMessageAdded(code, errorMsg);
+				onError(code, errorMsg);
 			}
 		} else {
 			reportError(1000, 1161);
@@ -1096,7 +1096,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 	}
 
 	public final void onPresenceFailed(PresenceStatus status, int code, String errorMsg) {
-		onMessageAdded(code, errorMsg);
+		onError(code, errorMsg);
 	}
 	
 	public final void onNotify(int code, String message) {
@@ -1108,11 +1108,11 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 			cm.closeModal();
 		}
 
-		onMessageAdded(code, message);
+		onError(code, message);
 	}
 
 	public final void onAuthFailed(String service, String username, int reason, String info) {
-		onMessageAdded( reason, info );
+		onError( reason, info );
 	}
 
 	public final void onGroupFailed(ContactGroup group, String service, int code, String info) {
@@ -1124,28 +1124,28 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 	}
 	
 	public final void onAuthError(String service, String username, int code, String message) {
-	    onMessageAdded(code, message);
+	    onError(code, message);
 	}
 
 	public final void onStatusError(int status, String errorMsg) {
         // Status 29 is reported as code 2000 with a composed local message. Event 45 is posted in
         // every case.
         if (status == 29) {
-            onMessageAdded(2000, String.valueOf(LocalStrings.getString(1022)) + ": " + LocalStrings.getString(1042));
+            onError(2000, String.valueOf(LocalStrings.getString(1022)) + ": " + LocalStrings.getString(1042));
         } else {
-            onMessageAdded(status, errorMsg);
+            onError(status, errorMsg);
         }
 
         EventBus.post(new AppEvent(45, this, null));
 	}
 
-	/** The message stays in the outbox, so the next sign-in sends it again (onActivate). */
+	/** The message stays in the outbox, so the next sign-in sends it again (onSignInSuccess). */
 	public final void onMessageFailed(OutgoingMessage record, MessageDetails details, int code, String errorMsg) {
-		onMessageAdded(code, errorMsg);
+		onError(code, errorMsg);
 	}
 
 	public final void onRequestError(String userID, int code, String errorMsg) {
-		onMessageAdded(code, errorMsg);
+		onError(code, errorMsg);
 	}
 
 	public final boolean tryLogin() {
@@ -1190,14 +1190,14 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 		}
 	}
 	
-	public final void onLoaded() {
-		// When saving is off, the stored password is cleared before super.onLoaded() runs.
+	public final void onSignOutSuccess() {
+		// When saving is off, the stored password is cleared before super.onSignOutSuccess() runs.
 		if (!settings().isSavePassword()) {
 			settings().setRememberPassword(false);
 			settings().setValue("");
 		}
 		
-		super.onLoaded();
+		super.onSignOutSuccess();
 
 		settings().setConnecting(false);
 		if (!Config.persistentModal) {

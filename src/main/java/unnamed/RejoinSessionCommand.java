@@ -89,7 +89,7 @@ public final class RejoinSessionCommand
 		catch( AuthException e )
 		{
 			clearTransportProperties();
-			session.connection.onItemUpdated( 5, "Bad cookies" );
+			session.connection.onSignInError( 5, "Bad cookies" );
 			return;
 		}
 		catch( InterruptedException ie )
@@ -109,7 +109,7 @@ public final class RejoinSessionCommand
 				return;
 			}
 
-			session.connection.onItemUpdated(
+			session.connection.onSignInError(
 				1,
 				e.getMessage()
 			);
@@ -120,7 +120,7 @@ public final class RejoinSessionCommand
 			// A missing token is treated like bad cookies: the cached transport data is cleared
 			// and status 5 is reported.
 			clearTransportProperties();
-			session.connection.onItemUpdated(
+			session.connection.onSignInError(
 				5,
 				e.getMessage()
 			);
@@ -137,7 +137,7 @@ public final class RejoinSessionCommand
 			// After the second general failure the stored session is wiped, so the next attempt
 			// creates a new one instead of rejoining.
 			clearSessionInformation();
-			session.connection.onItemUpdated(
+			session.connection.onSignInError(
 				2,
 				e.getMessage()
 			);
@@ -183,7 +183,7 @@ public final class RejoinSessionCommand
 		session.settings.setLastName( null );
 
 		Log.log( "calling delegate.onTokenCleared" );
-		session.connection.onClearAll();
+		session.connection.onTokenCleared();
 
 		Log.log( "exiting SignInCommand.clearTransportProperties" );
 	}
@@ -406,7 +406,7 @@ public final class RejoinSessionCommand
 					session.debugEnabled =
 						true;
 
-					session.connection.onActivate();
+					session.connection.onSignInSuccess();
 
 					PresenceStatus presenceStatus =
 						session.settings.getStatus();
@@ -774,7 +774,7 @@ public final class RejoinSessionCommand
 		if( Strings.isEmpty( authorization ) )
 			throw new CrumbException( "Authorization failed. (TKN)" );
 
-		session.connection.onQueryChanged( authorization );
+		session.connection.onTokenReceived( authorization );
 
 		return authorization;
 

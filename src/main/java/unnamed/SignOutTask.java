@@ -18,7 +18,7 @@ public final class SignOutTask extends HttpTask implements Task {
         } catch (AuthException ae) {
             // drop the credential and report the sign-out
             session.loginId = null;
-            session.listener.onLoaded();
+            session.listener.onSignOutSuccess();
             session.taskFailed(this);
             return;
         }
@@ -34,23 +34,23 @@ public final class SignOutTask extends HttpTask implements Task {
         // Without cookies, credential or session key there is nothing to sign out of, but the
         // listener is still notified.
         if (session.getCookies() == null) {
-            session.listener.onLoaded();
+            session.listener.onSignOutSuccess();
             return;
         }
 
         if (session.loginId == null) {
-            session.listener.onLoaded();
+            session.listener.onSignOutSuccess();
             return;
         }
 
         if (session.password == null) {
-            session.listener.onLoaded();
+            session.listener.onSignOutSuccess();
             return;
         }
 
         ServiceStates.setState(2);
         Log.debug("<<< onSignOutSuccess()");
-        session.listener.onLoaded();
+        session.listener.onSignOutSuccess();
 
         // When restarting, shutdown runs on its own thread so that this task does not wait for it.
         if (isRestarting) {

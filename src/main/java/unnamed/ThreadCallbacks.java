@@ -7,23 +7,23 @@ public interface ThreadCallbacks {
     /**
      * Every method is abstract, so an implementation must supply all ten, even as empty bodies.
      */
-    public abstract void onActivate();
+    public abstract void onSignInSuccess();
 
-    public abstract void onQueryChanged(String string);
+    public abstract void onTokenReceived(String token);
 
-    public abstract void onClearAll();
+    public abstract void onTokenCleared();
 
-    public abstract void onItemUpdated(int i, String string);
+    public abstract void onSignInError(int errorType, String message);
 
-    public abstract void onLoaded();
+    public abstract void onSignOutSuccess();
 
     public abstract void onIdle();
 
-    public abstract void onRemoved(int i);
+    public abstract void onConnectionLost(int reason);
 
-    public abstract void onMessageAdded(int i, String string);
+    public abstract void onError(int errorType, String message);
 
-    public abstract void onEnabledChanged(boolean bool);
+    public abstract void onEnabledChanged(boolean enabled);
 
     public abstract void onDetached();
 }
