@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStoreException;
  * Base for per-app objects. Every instance is kept in a shared static list, and identity, hashing
  * and text form all depend on appId alone.
  */
-public abstract class BaseApp implements ListListener, ThreadCallbacks, AppCallbacks, DbEventHandler
+public abstract class BaseApp implements ListListener, SignInCallbacks, AppCallbacks, DbEventHandler
 {
     public int appId;
     

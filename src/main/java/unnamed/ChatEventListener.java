@@ -8,7 +8,7 @@ import java.util.Vector;
  * with level 1 for I/O failures and 22 for API errors, or with a server code mapped through
  * ErrorCode.
  */
-public interface ChatEventListener extends ThreadCallbacks
+public interface ChatEventListener extends SignInCallbacks
 {
     public void onDisconnected();
     public void onStatusError(int code,String message);

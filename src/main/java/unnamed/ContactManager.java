@@ -51,9 +51,9 @@ public abstract class ContactManager
             session.presenceStore = store.getContactList();
             session.messageDao = store.getMessageStore();
             session.start3();
-            // createData must return an object that also implements ThreadCallbacks, or this cast
+            // createData must return an object that also implements SignInCallbacks, or this cast
             // fails.
-            session.attach((ThreadCallbacks) getData());
+            session.attach((SignInCallbacks) getData());
             response = session;
         }
         return response;

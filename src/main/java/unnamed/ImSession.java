@@ -86,7 +86,7 @@ public final class ImSession {
     }
 
     /** The app that receives the session's events. */
-    public final void attach(ThreadCallbacks app) {
+    public final void attach(SignInCallbacks app) {
         connection = (ChatEventListener) app;
         listener = connection;
         contactListener = connection;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Callback interface.
  */
-public interface ThreadCallbacks {
+public interface SignInCallbacks {
     /**
      * Every method is abstract, so an implementation must supply all ten, even as empty bodies.
      */
