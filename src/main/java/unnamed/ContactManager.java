@@ -51,9 +51,7 @@ public abstract class ContactManager
             session.presenceStore = store.getContactList();
             session.messageDao = store.getMessageStore();
             session.start3();
-            // createData must return an object that also implements SignInCallbacks, or this cast
-            // fails.
-            session.attach((SignInCallbacks) getData());
+            session.attach(getData());
             response = session;
         }
         return response;
@@ -67,7 +65,7 @@ public abstract class ContactManager
 
     public final ImSession getTypedResponse()
     {
-        return (ImSession) getSession();
+        return getSession();
     }
 
     public final void initStore()
