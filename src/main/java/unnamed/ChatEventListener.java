@@ -10,9 +10,9 @@ import java.util.Vector;
  */
 public interface ChatEventListener extends SignInCallbacks
 {
-    public void onDisconnected();
+    public void onListsRefreshed();
     public void onStatusError(int code,String message);
-    public void onReconnect();
+    public void onListsLoaded();
     
     public void onContactChanged(ContactEntry contact);
     public void onGroupChanged(ContactGroup group);

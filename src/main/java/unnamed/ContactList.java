@@ -183,7 +183,7 @@ public final class ContactList {
 
     /**
      * The download is written: the contacts it did not write are dropped, then the app sorts the
-     * groups and shows the list (onReconnect).
+     * groups and shows the list (onListsLoaded).
      */
     public final void endBatch() {
         for (Enumeration e = elements(); e.hasMoreElements();) {
@@ -195,7 +195,7 @@ public final class ContactList {
         batch = null;
         busy = false;
         if (listener != null) {
-            listener.onReconnect();
+            listener.onListsLoaded();
         }
     }
 

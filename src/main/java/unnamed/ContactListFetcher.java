@@ -36,8 +36,8 @@ public final class ContactListFetcher extends HttpTask implements Task {
       Log.info("<<< Resume Session is suppressing contact list download");
       session.debugEnabled = false;
 
-      session.connection.onReconnect();
-      session.connection.onDisconnected();
+      session.connection.onListsLoaded();
+      session.connection.onListsRefreshed();
       session.startAsync();
       return;
     }

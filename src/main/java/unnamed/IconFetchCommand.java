@@ -135,7 +135,7 @@ public final class IconFetchCommand extends HttpTask
                 }finally{
                     dataInputStream.close();
                 }
-                session.connection.onDisconnected();
+                session.connection.onListsRefreshed();
                 return;
             }
             // Otherwise the server may name the image location in this header. A missing value, or
@@ -198,7 +198,7 @@ public final class IconFetchCommand extends HttpTask
                 }finally{
                     dataInputStream.close();
                 }
-                this.session.connection.onDisconnected();
+                this.session.connection.onListsRefreshed();
 
                 return;
             }

@@ -120,9 +120,9 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 	}
 
 	/**
-	 * On service disconnected.
+	 * On lists refreshed.
 	 */
-	public final void onDisconnected() {
+	public final void onListsRefreshed() {
 		Log.debug("IMBaseApp.onListsRefreshed"); //$NON-NLS-1$
 		if (isActive()) {
 			sortMembers(null, false, true);
@@ -130,9 +130,9 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 	}
 
 	/**
-	 * On service reconnect.
+	 * On lists loaded.
 	 */
-	public final void onReconnect() {
+	public final void onListsLoaded() {
 		// Sorts without checking isActive. It then sets pending and clears changed and scheduled
 		// before event 22 is posted.
 		sortMembers(null, false, true);

@@ -222,7 +222,7 @@ public class BuddyListTest {
     @Test
     public void e_aNewDownloadShowsTheListFromItsFirstRow() {
         rows.focusIndex = -1;
-        app.onReconnect();
+        app.onListsLoaded();
         assertEquals(0, rows.focusIndex);
     }
 
