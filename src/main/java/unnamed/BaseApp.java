@@ -296,7 +296,7 @@ public abstract class BaseApp implements ListListener, SignInCallbacks, AppCallb
 
     public final boolean isLoggedIn()
     {
-        return settings().isHidden();
+        return settings().isLoggedIn();
     }
 
     /**
@@ -347,37 +347,37 @@ public abstract class BaseApp implements ListListener, SignInCallbacks, AppCallb
 
     public final boolean isSyncing()
     {
-        return settings().isMuted();
+        return settings().hasToken();
     }
 
     public final void setConnected(boolean connected)
     {
-        settings().setMuted(connected);
+        settings().setHasToken(connected);
     }
 
     public final void setLastMessage( String data)
     {
-        settings().setValue(data);
+        settings().setPassword(data);
     }
 
     public final String getAccountId()
     {
-        return settings().getValue();
+        return settings().getPassword();
     }
 
     public final String getDisplayName()
     {
-        return settings().getName();
+        return settings().getUserId();
     }
 
     public final void setAccountId( String accountId)
     {
-        settings().setName(accountId);
+        settings().setUserId(accountId);
     }
 
     public final boolean hasPendingInvite()
     {
-        return settings().isLocked();
+        return settings().isEnabled();
     }
 
     public final void setAutoSignIn( boolean autoSignIn)
@@ -387,12 +387,12 @@ public abstract class BaseApp implements ListListener, SignInCallbacks, AppCallb
 
     public final int getFlags()
     {
-        return settings().getSize();
+        return settings().getAlertFlags();
     }
 
     public final void setFlags(int presenceType)
     {
-        settings().setSize(presenceType);
+        settings().setAlertFlags(presenceType);
     }
 
     /**
@@ -468,7 +468,7 @@ public abstract class BaseApp implements ListListener, SignInCallbacks, AppCallb
 
         if (ManagerRegistry.getLayoutFactory(appId).locked)
             AppConfig.currentApp.onSignInSuccess();
-        settings().setHidden(true);
+        settings().setLoggedIn(true);
         EventBus.post(new AppEvent(23, this, null));
     }
 
@@ -534,7 +534,7 @@ public abstract class BaseApp implements ListListener, SignInCallbacks, AppCallb
         if(dlg.errorType == 0x1c26)
         {
             ServiceStates.clearState(appId);
-            settings().setHidden( false );
+            settings().setLoggedIn( false );
             try
             {
                 closeDatabaseSafely();
@@ -712,7 +712,7 @@ public abstract class BaseApp implements ListListener, SignInCallbacks, AppCallb
 
     public void setLoggedIn(boolean loggedIn)
     {
-        settings().setHidden(loggedIn);
+        settings().setLoggedIn(loggedIn);
     }
 
 

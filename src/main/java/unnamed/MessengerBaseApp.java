@@ -1194,7 +1194,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 		// When saving is off, the stored password is cleared before super.onSignOutSuccess() runs.
 		if (!settings().isSavePassword()) {
 			settings().setRememberPassword(false);
-			settings().setValue("");
+			settings().setPassword("");
 		}
 		
 		super.onSignOutSuccess();

@@ -43,31 +43,31 @@ public class Settings {
         }
     }
 
-    public final String getName() {
+    public final String getUserId() {
         return this.store.getString(1);
     }
 
     /**
-     * Names are stored lowercased, and null is stored unchanged.
+     * User IDs are stored lowercased, and null is stored unchanged.
      */
-    public final void setName(String newName) {
-        if (newName != null)
-            newName = newName.toLowerCase();
-        this.store.put(1, newName);
+    public final void setUserId(String userId) {
+        if (userId != null)
+            userId = userId.toLowerCase();
+        this.store.put(1, userId);
     }
 
-    public final String getValue() {
+    public final String getPassword() {
         return this.store.getString(2);
     }
 
-    public final void setValue(String newValue) {
-        this.store.put(2, newValue);
+    public final void setPassword(String password) {
+        this.store.put(2, password);
     }
 
     /**
      * Reads field 3, the same field setEnabled writes.
      */
-    public final boolean isLocked() {
+    public final boolean isEnabled() {
         return this.store.getBoolean(3);
     }
 
@@ -75,30 +75,30 @@ public class Settings {
         this.store.put(3, newEnabled);
     }
 
-    public final boolean isHidden() {
+    public final boolean isLoggedIn() {
         if (!this.store.contains(7))
             return false;
         return this.store.getBoolean(7);
     }
 
-    public final void setHidden(boolean newHidden) {
-        this.store.put(7, newHidden);
+    public final void setLoggedIn(boolean loggedIn) {
+        this.store.put(7, loggedIn);
     }
 
-    public final boolean isMuted() {
+    public final boolean hasToken() {
         if (!this.store.contains(6))
             return false;
         return this.store.getBoolean(6);
     }
 
-    public final void setMuted(boolean newMute) {
-        this.store.put(6, newMute);
+    public final void setHasToken(boolean hasToken) {
+        this.store.put(6, hasToken);
     }
 
     /**
      * Returns 16 when field 5 has never been written.
      */
-    public final int getSize() {
+    public final int getAlertFlags() {
         int value = 16;
         if (this.store.contains(5)) {
             value = this.store.getInt(5);
@@ -106,8 +106,8 @@ public class Settings {
         return value;
     }
 
-    public final void setSize(int newImpkey) {
-        this.store.put(5, newImpkey);
+    public final void setAlertFlags(int flags) {
+        this.store.put(5, flags);
     }
 
     /**
@@ -126,7 +126,7 @@ public class Settings {
     /**
      * Reads field 8, which setLocked writes.
      */
-    public final boolean isLocked2() {
+    public final boolean isLocked() {
         if (!this.store.contains(8))
             return false;
         return this.store.getBoolean(8);

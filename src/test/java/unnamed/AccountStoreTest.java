@@ -18,25 +18,25 @@ public class AccountStoreTest {
     @Test
     public void accountSettingsSurviveClosingTheStore() {
         MessengerSettings settings = new MessengerSettings("test_account", (short) 0);
-        settings.setName("Buddy.One");
-        settings.setValue("secret");
+        settings.setUserId("Buddy.One");
+        settings.setPassword("secret");
         settings.setRememberPassword(true);
         settings.setEnabled(true);
-        settings.setHidden(true);
+        settings.setLoggedIn(true);
         settings.flush();
         settings.clearIfSet();
         assertFalse(settings.isSet());
 
         MessengerSettings reopened = new MessengerSettings("test_account", (short) 0);
-        assertEquals("buddy.one", reopened.getName());
-        assertEquals("secret", reopened.getValue());
+        assertEquals("buddy.one", reopened.getUserId());
+        assertEquals("secret", reopened.getPassword());
         assertTrue(reopened.isSavePassword());
-        assertTrue(reopened.isLocked());
-        assertTrue(reopened.isHidden());
+        assertTrue(reopened.isEnabled());
+        assertTrue(reopened.isLoggedIn());
         assertTrue(reopened.isAlertsEnabled());
-        assertEquals(16, reopened.getSize());
+        assertEquals(16, reopened.getAlertFlags());
         reopened.delete();
-        assertNull(new MessengerSettings("test_account", (short) 0).getName());
+        assertNull(new MessengerSettings("test_account", (short) 0).getUserId());
     }
 
     @Test

@@ -70,7 +70,7 @@ public class SignInTest {
     public void a_anUntickedBoxStoresNoPassword() throws Exception {
         form.signIn("alice", "alice-pw", false);
         YahooSettings stored = new YahooSettings(); // what a restart reads
-        assertEquals("", Strings.nullToEmpty(stored.getValue()));
+        assertEquals("", Strings.nullToEmpty(stored.getPassword()));
         assertFalse(stored.isSavePassword());
         waitOnline();
         signOut();
