@@ -306,7 +306,7 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements ListListener
     }
     
     // cannot add self
-    if (contactName.toLowerCase().equals(store.getDisplayName().toLowerCase())) {
+    if (contactName.toLowerCase().equals(store.getUserId().toLowerCase())) {
       showAlert(1081);
       return;
     }

@@ -335,44 +335,44 @@ public abstract class BaseApp implements ListListener, SignInCallbacks, AppCallb
     {
         if(token != null && token.length() > 0)
         {
-            setConnected(true);
-            setLastMessage(null);
+            setHasToken(true);
+            setPassword(null);
         }
     }
 
     public final void onTokenCleared()
     {
-        setConnected(false);
+        setHasToken(false);
     }
 
-    public final boolean isSyncing()
+    public final boolean hasToken()
     {
         return settings().hasToken();
     }
 
-    public final void setConnected(boolean connected)
+    public final void setHasToken(boolean hasToken)
     {
-        settings().setHasToken(connected);
+        settings().setHasToken(hasToken);
     }
 
-    public final void setLastMessage( String data)
+    public final void setPassword( String password)
     {
-        settings().setPassword(data);
+        settings().setPassword(password);
     }
 
-    public final String getAccountId()
+    public final String getPassword()
     {
         return settings().getPassword();
     }
 
-    public final String getDisplayName()
+    public final String getUserId()
     {
         return settings().getUserId();
     }
 
-    public final void setAccountId( String accountId)
+    public final void setUserId( String userId)
     {
-        settings().setUserId(accountId);
+        settings().setUserId(userId);
     }
 
     public final boolean hasPendingInvite()
@@ -385,14 +385,14 @@ public abstract class BaseApp implements ListListener, SignInCallbacks, AppCallb
         settings().setEnabled(autoSignIn);
     }
 
-    public final int getFlags()
+    public final int getAlertFlags()
     {
         return settings().getAlertFlags();
     }
 
-    public final void setFlags(int presenceType)
+    public final void setAlertFlags(int flags)
     {
-        settings().setAlertFlags(presenceType);
+        settings().setAlertFlags(flags);
     }
 
     /**

@@ -102,7 +102,7 @@ public abstract class BaseViewController extends ViewController
 
     /** Shows the user's own name as the title. */
     public void openStore() {
-        setTitle(contactStore.getDisplayName(), -1);
+        setTitle(contactStore.getUserId(), -1);
     }
 
     /** Ends the refresh that changed the contact manager: the list shows the store again. */

@@ -157,7 +157,7 @@ public final class ChatController extends TextScreen implements CommandListener 
             MessageDetails message = (MessageDetails) shown.elementAt(i);
             time.setTime(new Date(message.timestamp));
             // A stored own message reads its sender back as "".
-            StringBuffer line = new StringBuffer(Strings.isEmpty(message.from) ? contactStore.getDisplayName()
+            StringBuffer line = new StringBuffer(Strings.isEmpty(message.from) ? contactStore.getUserId()
                     : contactStore.getName(message.from))
                 .append(" (").append(DateFormatter.format(LocalStrings.getString(1005), time, StringTable.getInstance()))
                 .append("): ");

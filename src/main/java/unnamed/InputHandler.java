@@ -78,7 +78,7 @@ public class InputHandler extends BaseViewController implements ItemListener, Ev
         setTitle(LocalStrings.getString(1225), -1);
         setLeftCommand(SIGN_IN);
         setRightCommand(EXIT);
-        id.setText(Strings.nullToEmpty(contactStore.getDisplayName()));
+        id.setText(Strings.nullToEmpty(contactStore.getUserId()));
         remember.setOn(contactStore.settings().isSavePassword());
         invisible.setOn(contactStore.getTypedFlag());
         showFocus();
@@ -123,7 +123,7 @@ public class InputHandler extends BaseViewController implements ItemListener, Ev
         }
         contactStore.settings().setRememberPassword(rememberPassword);
         contactStore.applyAccount(account, secret, rememberPassword);
-        contactStore.setLastMessage(secret);
+        contactStore.setPassword(secret);
         // The session takes push notifications when this build runs with push.
         contactManager.getSession().settings.setFavorite(AppConfig.pushEnabled);
         ((YahooService) contactStore).setSignedIn(true);
@@ -131,7 +131,7 @@ public class InputHandler extends BaseViewController implements ItemListener, Ev
         contactStore.tryLogin();
         if (!rememberPassword) {
             // The session has taken the password; an unticked box keeps none.
-            contactStore.setLastMessage(null);
+            contactStore.setPassword(null);
         }
         contactStore.settings().flush();
     }

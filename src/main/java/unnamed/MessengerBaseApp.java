@@ -534,11 +534,11 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 
 	public final void applyAccount(String username, String password, boolean remember) {
 		// Compare old param
-		String oldUsername = getDisplayName();
-		String oldLastMessage = getAccountId();
+		String oldUsername = getUserId();
+		String oldPassword = getPassword();
 
 		String newUsername = username;
-		String newLastMessage = password;
+		String newPassword = password;
 
 		// Check all the parameters and if there is a change, force logout.
 		boolean changed = false;
@@ -547,14 +547,14 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 		if (oldUsername == null) {
 			oldUsername = "";
 		}
-		if (oldLastMessage == null) {
-			oldLastMessage = "";
+		if (oldPassword == null) {
+			oldPassword = "";
 		}
 		if (newUsername == null) {
 			newUsername = "";
 		}
-		if (newLastMessage == null) {
-			newLastMessage = "";
+		if (newPassword == null) {
+			newPassword = "";
 		}
 
 		// The comparison is case-sensitive. A new username reloads the stores and sets the id
@@ -563,26 +563,26 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 			changed = true;
 
 			reloadStores();
-			setAccountId(newUsername);
+			setUserId(newUsername);
 			settings().setRememberPassword(remember);
 			settings().setSyncPending(true);
 		}
 
 		// Any non-empty password counts as a change, even an identical one. Only empty-to-empty
 		// leaves changed false.
-		if (newLastMessage.length() > 0 || newLastMessage.compareTo(oldLastMessage) != 0) {
+		if (newPassword.length() > 0 || newPassword.compareTo(oldPassword) != 0) {
 			changed = true;
 		}
 
 		if (settings().isSavePassword()) {
-			setLastMessage(newLastMessage);
+			setPassword(newPassword);
 		}
 
 		// Something changed, force re-connection.
 		if (changed) {
-			setConnected(false);
+			setHasToken(false);
 		}
-		// Same rule as autoConnect. It runs after setConnected(false), so a changed account is
+		// Same rule as autoConnect. It runs after setHasToken(false), so a changed account is
 		// marked for login again.
 		if (getStatus() == -2 && isReady()) {
 			setStatus(-1);
@@ -693,12 +693,12 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 	}
 
 	public final boolean isReady() {
-		String username = getDisplayName();
-		String password = getAccountId();
-		boolean remember = isSyncing();
-		// Requires a non-empty username, and either a non-empty getAccountId() value or
-		// isSyncing().
-		if (username == null || username.length() <= 0 || ((password == null || password.equals("")) && !remember)) {
+		String username = getUserId();
+		String password = getPassword();
+		boolean hasToken = hasToken();
+		// Requires a non-empty username, and either a non-empty getPassword() value or
+		// hasToken().
+		if (username == null || username.length() <= 0 || ((password == null || password.equals("")) && !hasToken)) {
 			return false;
 		}
 		return true;
@@ -1163,8 +1163,8 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 			}
 
 			ImSession session = (ImSession) controller.getSession();
-			session.status = getDisplayName();
-			session.pendingAlias = getAccountId();
+			session.status = getUserId();
+			session.pendingAlias = getPassword();
 			if (session.sendRequest(status)) {
 				// login successful
 				ServiceStates.clearState(appId);

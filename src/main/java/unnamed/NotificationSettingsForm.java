@@ -121,7 +121,7 @@ implements DbEventHandler, GridListener, EventListener, Focusable {
 					// Checked when bit 0x10 of the app flags is set; the vibrate cell below uses
 					// bit 4.
 					checkbox
-							.setEditable((this.app.getFlags() & 0x10) == 16);
+							.setEditable((this.app.getAlertFlags() & 0x10) == 16);
 					this.alertSoundCell = checkbox;
 				}
 				cell = this.alertSoundCell;
@@ -136,7 +136,7 @@ implements DbEventHandler, GridListener, EventListener, Focusable {
 					}
 					checkbox.setText2(LocalStrings.getString(1157));
 					checkbox
-							.setEditable((this.app.getFlags() & 4) == 4);
+							.setEditable((this.app.getAlertFlags() & 4) == 4);
 					this.alertVibrateCell = checkbox;
 				}
 				cell = this.alertVibrateCell;
@@ -246,7 +246,7 @@ implements DbEventHandler, GridListener, EventListener, Focusable {
 		{
 			// keep the stored sound/vibrate bits for cells that were never created
 			int flags = 0;
-			final int old = app.getFlags();
+			final int old = app.getAlertFlags();
 			if (this.alertSoundCell != null) {
 				if (this.alertSoundCell.itemList.isOn()) {
 					flags = flags
@@ -269,7 +269,7 @@ implements DbEventHandler, GridListener, EventListener, Focusable {
 						& 4;
 			}
 			if (flags != old) {
-				this.app.setFlags(flags);
+				this.app.setAlertFlags(flags);
 			}
 		}
 		dismiss();

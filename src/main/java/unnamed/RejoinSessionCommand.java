@@ -64,7 +64,7 @@ public final class RejoinSessionCommand
 			}
 			// A password typed at the sign-in form (applyAccount) cleared the app's flag: the
 			// stored token and cookies are dropped, so a new token is fetched with that password.
-			else if( !((BaseApp) session.connection).isSyncing() )
+			else if( !((BaseApp) session.connection).hasToken() )
 				clearTransportProperties();
 			// The cached data now belongs to this user.
 			session.settings.setUsername(oldUsername);

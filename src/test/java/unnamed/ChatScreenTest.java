@@ -105,7 +105,7 @@ public class ChatScreenTest {
             assertEquals("[unnamed.MatchSegment :), unnamed.UrlSpan www.example.com, "
                     + "unnamed.PhoneSegment 555-123-4567]", segments.toString());
             String last = line(view, view.lines.size() - 1);
-            assertTrue(last, last.startsWith(app.getDisplayName() + " (") && last.endsWith("): hello"));
+            assertTrue(last, last.startsWith(app.getUserId() + " (") && last.endsWith("): hello"));
 
             // drawn: the address and the number underlined in their colour, the emoticon's cell
             Image page = Image.createImage(236, 300);

@@ -31,13 +31,13 @@ public class FormsTest {
         session = ((ContactManager) ManagerRegistry.getLayoutFactory(APP)).getSession();
         requests = session.requestProcessor.queue;
         session.requestProcessor.queue = new BoundedQueue(64);
-        account = YahooService.getInstance().getDisplayName();
+        account = YahooService.getInstance().getUserId();
     }
 
     @After
     public void restart() throws Exception {
         Emulator.giveBack(session, requests);
-        YahooService.getInstance().setAccountId(account);
+        YahooService.getInstance().setUserId(account);
     }
 
     private Object queued() throws Exception {
@@ -89,7 +89,7 @@ public class FormsTest {
     public void addBuddyRefusesEmptyInvalidAndOwnIdsAndSubmitsAValidOne() throws Exception {
         ContactMenu form = new ContactMenu();
         form.initialize(APP);
-        form.store.setAccountId("me.here");
+        form.store.setUserId("me.here");
         form.show();
 
         enter(form, "");

@@ -155,7 +155,7 @@ public class SessionTest {
         Emulator.signOutAlice();
         app.closeDatabase();
         app.ensureDatabase();
-        assertEquals("alice", app.getDisplayName());
+        assertEquals("alice", app.getUserId());
         Emulator.signInAlice();
     }
 
