@@ -80,7 +80,7 @@ public class InputHandler extends BaseViewController implements ItemListener, Ev
         setRightCommand(EXIT);
         id.setText(Strings.nullToEmpty(contactStore.getUserId()));
         remember.setOn(contactStore.settings().isSavePassword());
-        invisible.setOn(contactStore.getTypedFlag());
+        invisible.setOn(contactStore.isSignInInvisible());
         showFocus();
         super.onAppear();
     }
@@ -108,7 +108,7 @@ public class InputHandler extends BaseViewController implements ItemListener, Ev
 
     public void onActionClick(SelectionState sender, int command) {
         if (command == SIGN_IN) {
-            contactStore.setTypedFlag(invisible.isOn());
+            contactStore.setSignInInvisible(invisible.isOn());
             signIn(id.getText().trim(), password.getText(), remember.isOn());
         } else if (command == EXIT) {
             exit(this);

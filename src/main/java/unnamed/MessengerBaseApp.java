@@ -417,7 +417,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 	}
 
 	public final boolean isSettingEnabled() {
-		return getTypedSettings().isSettingEnabled();
+		return getTypedSettings().isShowOffline();
 	}
 
 	/** The settings screen's "show offline buddies"; the buddy list sorts by it. */
@@ -427,7 +427,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 
 	/** The groups are sorted again for the new setting, and the lists are told (event 26). */
 	public final void setShowOffline(boolean show) {
-		getTypedSettings().setSettingEnabled(show);
+		getTypedSettings().setShowOffline(show);
 		settings().flush();
 		sortMembers((String) null, false, false);
 		EventBus.post(new AppEvent(26, this, null));
@@ -490,7 +490,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 	/**
 	 * @return Whether or not we support typing.
 	 */
-	public final boolean isTypedFlag() {
+	public final boolean isTypingEnabled() {
 		return getTypedSettings().isTypingEnabled();
 	}
 
@@ -498,26 +498,26 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 	 * @param enabled
 	 *            Whether or not we support typing.
 	 */
-	public final void setTypedEnabled(boolean enabled) {
+	public final void setTypingEnabled(boolean enabled) {
 		getTypedSettings().setTypingEnabled(enabled);
 	}
 
 	/**
 	 * 
-	 * @return typing check box
+	 * @return the sign-in form's invisible check box
 	 */
-	public final boolean getTypedFlag() {
-		return getTypedSettings().getTypingFlag();
+	public final boolean isSignInInvisible() {
+		return getTypedSettings().isSignInInvisible();
 	}
 
 	/**
-	 * Set the typing checkbox option
+	 * Set the invisible checkbox option
 	 * 
-	 * @param typing
+	 * @param invisible
 	 *            Checkbox value.
 	 */
-	public final void setTypedFlag(boolean typing) {
-		getTypedSettings().setTypingFlag(typing);
+	public final void setSignInInvisible(boolean invisible) {
+		getTypedSettings().setSignInInvisible(invisible);
 	}
 
 	public boolean isSupported() {
@@ -1157,8 +1157,8 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 			ContactManager controller = (ContactManager) ManagerRegistry.getLayoutFactory(appId);
 			PresenceStatus status = new PresenceStatus(0);
 
-			// With the typing flag set, the login request goes out invisible.
-			if (getTypedFlag()) {
+			// With the invisible flag set, the login request goes out invisible.
+			if (isSignInInvisible()) {
 				status.setInvisibleTo(true);
 			}
 

@@ -18,21 +18,21 @@ public class MessengerSettings extends Settings {
         this.store.put(13, enabled);
     }
 
-    /** The "send typing notices" check box. */
-    public final boolean getTypingFlag() {
+    /** The sign-in form's "invisible" check box. */
+    public final boolean isSignInInvisible() {
         return this.store.getBoolean(14);
     }
 
-    public final void setTypingFlag(boolean typing) {
-        this.store.put(14, typing);
+    public final void setSignInInvisible(boolean invisible) {
+        this.store.put(14, invisible);
     }
 
     /** The "show offline buddies" check box. */
-    public final boolean isSettingEnabled() {
+    public final boolean isShowOffline() {
         return this.store.getBoolean(15);
     }
 
-    public final void setSettingEnabled(boolean enabled) {
-        this.store.put(15, enabled);
+    public final void setShowOffline(boolean show) {
+        this.store.put(15, show);
     }
 }

@@ -96,7 +96,7 @@ public class SignInTest {
             assertFalse(server.isVisible("alice"));
             signOut();
         } finally {
-            app.setTypedFlag(false);
+            app.setSignInInvisible(false);
             app.settings().flush();
         }
     }
