@@ -34,7 +34,7 @@ public final class AppRegistry extends ManagerRegistry {
         return new DeviceController();
     }
 
-    public final StorageSystem createStorage(int id) {
+    public final StorageSystem createConversationList(int id) {
         return new StorageSystem();
     }
 }

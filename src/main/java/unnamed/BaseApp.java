@@ -97,7 +97,7 @@ public abstract class BaseApp implements ListListener, SignInCallbacks, AppCallb
 
     public final boolean isActive()
     {
-        return ManagerRegistry.getLayoutFactory(appId).pending;
+        return ManagerRegistry.getContext(appId).pending;
     }
 
     /**
@@ -223,13 +223,13 @@ public abstract class BaseApp implements ListListener, SignInCallbacks, AppCallb
     public final void clearSession()
     {
         ServiceStates.resetState(appId);
-        ManagerRegistry.getLayoutFactory(appId).getSession().clear();
+        ManagerRegistry.getContext(appId).getSession().clear();
     }
 
     public final void setAway( boolean flag)
     {
         ServiceStates.setStatePending( appId);
-    	ManagerRegistry.getLayoutFactory(appId).getSession().setFlag( flag);
+    	ManagerRegistry.getContext(appId).getSession().setFlag( flag);
     }
 
     /**
@@ -402,7 +402,7 @@ public abstract class BaseApp implements ListListener, SignInCallbacks, AppCallb
     public final void onSignInError( int errorType, String msg)
     {
     	System.out.println("public void onSignInError(int errorType, String errorDescription)  "); 
-    	ManagerRegistry.getLayoutFactory(appId).ready = false;
+    	ManagerRegistry.getContext(appId).ready = false;
         ServiceStates.clearState(appId);
         msg = resolveErrorText(errorType, msg, false);
         EventBus.post(new AppEvent( 21, this, null));
@@ -410,7 +410,7 @@ public abstract class BaseApp implements ListListener, SignInCallbacks, AppCallb
         System.out.println("m_appId XXXXXX="+ appId);
         // suppressErrors skips exactly one dialog and is cleared here, so the next error is shown
         // again.
-        if(!ManagerRegistry.getLayoutFactory(appId).getSession().suppressErrors)
+        if(!ManagerRegistry.getContext(appId).getSession().suppressErrors)
         {
         	System.out.println("errorDescription "+msg); 
 	        AlertDialog dlg = new AlertDialog( null, msg, this, 1010);
@@ -418,27 +418,27 @@ public abstract class BaseApp implements ListListener, SignInCallbacks, AppCallb
         }
         else
         {
-        	ManagerRegistry.getLayoutFactory(appId).getSession().suppressErrors = false;
+        	ManagerRegistry.getContext(appId).getSession().suppressErrors = false;
         }
     }
 
     public void onConnectionLost(int descriptionId)
     {
-        ManagerRegistry.getLayoutFactory(appId).resetFlags();
+        ManagerRegistry.getContext(appId).resetFlags();
         ServiceStates.clearState(appId);
     }
 
     /** The service was turned on or off: its context keeps the setting. */
     public void onEnabledChanged(boolean enabled)
     {
-        ManagerRegistry.getLayoutFactory(appId).enabled = enabled;
+        ManagerRegistry.getContext(appId).enabled = enabled;
     }
 
     public void onSignInSuccess()
     {
     	if (ServiceStates.isPendingOrLocked( appId))
     	{
-    		ManagerRegistry.getLayoutFactory(appId).ready = false;
+    		ManagerRegistry.getContext(appId).ready = false;
     		ServiceStates.setStateFinal(appId);
     		EventBus.post( new AppEvent( 20, this, null));
     	}
@@ -446,12 +446,12 @@ public abstract class BaseApp implements ListListener, SignInCallbacks, AppCallb
 
     public void onSignOutSuccess()
     {
-        ManagerRegistry.getLayoutFactory(appId).resetFlags();
+        ManagerRegistry.getContext(appId).resetFlags();
         ServiceStates.clearState(appId);
 
         // After state is cleared, a locked layout reactivates the current app before event 23 is
         // posted.
-        if (ManagerRegistry.getLayoutFactory(appId).locked)
+        if (ManagerRegistry.getContext(appId).locked)
             AppConfig.currentApp.onSignInSuccess();
         EventBus.post(new AppEvent(23, this, null));
     }
@@ -463,10 +463,10 @@ public abstract class BaseApp implements ListListener, SignInCallbacks, AppCallb
      */
     public final void onIdle()
     {
-    	ManagerRegistry.getLayoutFactory(appId).resetFlags();
+    	ManagerRegistry.getContext(appId).resetFlags();
         ServiceStates.setStateRetry( appId);
 
-        if (ManagerRegistry.getLayoutFactory(appId).locked)
+        if (ManagerRegistry.getContext(appId).locked)
             AppConfig.currentApp.onSignInSuccess();
         settings().setLoggedIn(true);
         EventBus.post(new AppEvent(23, this, null));
@@ -539,13 +539,13 @@ public abstract class BaseApp implements ListListener, SignInCallbacks, AppCallb
             {
                 closeDatabaseSafely();
                 RecordStore2.resetAll();
-                ManagerRegistry.getLayoutFactory(appId).getData().groupDatabase.clearAll();
+                ManagerRegistry.getContext(appId).getData().groupDatabase.clearAll();
                 ensureDatabase();
             } catch (Exception e)
             {
                 e.printStackTrace();
             }
-            ManagerRegistry.getLayoutFactory(appId).getSession().reset();
+            ManagerRegistry.getContext(appId).getSession().reset();
 
             AppConfig.currentApp.onSignInSuccess();
         }
@@ -692,7 +692,7 @@ public abstract class BaseApp implements ListListener, SignInCallbacks, AppCallb
         lastErrorType = errorType;
         if( state)
         {
-        	ManagerRegistry.getLayoutFactory(appId).resetFlags();
+        	ManagerRegistry.getContext(appId).resetFlags();
         }
         
         String displayText = errorText;
@@ -701,7 +701,7 @@ public abstract class BaseApp implements ListListener, SignInCallbacks, AppCallb
             displayText = LocalStrings.getString(messageId);
 
         // if errors are to be suppressed
-        if(ManagerRegistry.getLayoutFactory(appId).getSession().suppressErrors)
+        if(ManagerRegistry.getContext(appId).getSession().suppressErrors)
         	suppressError = false;
         else
         if(suppressError && Strings.isEmpty(displayText) != true)
@@ -738,8 +738,8 @@ public abstract class BaseApp implements ListListener, SignInCallbacks, AppCallb
 
                         AbstractContext context = null;
                         BaseApp app = null;
-                        // Sessions with no layout factory or no source app are skipped.
-                        if ((context = ManagerRegistry.getLayoutFactory(tmpId)) != null)
+                        // Sessions with no context or no source app are skipped.
+                        if ((context = ManagerRegistry.getContext(tmpId)) != null)
                         {
                             app = context.getSource();
                         }

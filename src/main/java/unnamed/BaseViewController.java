@@ -36,7 +36,7 @@ public abstract class BaseViewController extends ViewController
     /** Binds to the service's contact manager and its store. */
     public void initialize(int id) {
         viewMode = id;
-        contactManager = (ContactManager) ManagerRegistry.getLayoutFactory(id);
+        contactManager = (ContactManager) ManagerRegistry.getContext(id);
         contactStore = contactManager.getData();
     }
 

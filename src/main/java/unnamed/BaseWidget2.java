@@ -20,7 +20,7 @@ public abstract class BaseWidget2 extends FormScreen implements ScreenListener, 
 
     public void initialize(int id) {
         mode = id;
-        controller = (ContactManager) ManagerRegistry.getLayoutFactory(id);
+        controller = (ContactManager) ManagerRegistry.getContext(id);
         store = controller.getData();
     }
 

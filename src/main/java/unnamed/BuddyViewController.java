@@ -306,7 +306,7 @@ public final class BuddyViewController extends BaseViewController implements Act
                 String buddyName =
                         ((MessengerBaseApp) contactStore).getName(key);
                 ViewController modalController =
-                        ManagerRegistry.getViewController(viewMode);
+                        ManagerRegistry.getChat(viewMode);
                 ((ChatController) modalController).resetChat();
                 ((ChatController) modalController).setName(buddyName);
                 presentModal(modalController);
@@ -383,7 +383,7 @@ public final class BuddyViewController extends BaseViewController implements Act
                     item.setDisplayName(LocalStrings.getString(1023));
                 }
                 buddyCell.store = (MessengerBaseApp) contactStore;
-                buddyCell.manager = (ContactManager) ManagerRegistry.getLayoutFactory(viewMode);
+                buddyCell.manager = (ContactManager) ManagerRegistry.getContext(viewMode);
                 if (item != null) {
                     buddyCell.setContact(item);
                     return buddyCell;
@@ -513,7 +513,7 @@ public final class BuddyViewController extends BaseViewController implements Act
         if (cell != null && cell instanceof BuddyCell) {
             ContactEntry contact = ((BuddyCell) cell).contact;
             if (contact != null) {
-                ViewController chatView = ManagerRegistry.getViewController(viewMode);
+                ViewController chatView = ManagerRegistry.getChat(viewMode);
                 if (chatView != null) {
                     String contactName = null;
                     if (contact.getUsername() != null) {
@@ -573,7 +573,7 @@ public final class BuddyViewController extends BaseViewController implements Act
             }
 
             case 1013: {
-                presentModal((ViewController) (NotificationSettingsForm) ManagerRegistry.getInfoForm(viewMode));
+                presentModal((ViewController) (NotificationSettingsForm) ManagerRegistry.getSettingsForm(viewMode));
                 break;
             }
 
@@ -584,7 +584,7 @@ public final class BuddyViewController extends BaseViewController implements Act
             }
 
             case 1021: {
-                presentModal((ViewController) (ContactMenu) ManagerRegistry.getBuddyForm(viewMode));
+                presentModal((ViewController) (ContactMenu) ManagerRegistry.getAddBuddyForm(viewMode));
                 break;
             }
 
@@ -625,7 +625,7 @@ public final class BuddyViewController extends BaseViewController implements Act
                 // contact that is not yet a buddy is added, so repeating the command does nothing.
                 updateSelectedBuddy();
                 ImSession session =
-                        ((ContactManager) ManagerRegistry.getLayoutFactory(viewMode)).getSession();
+                        ((ContactManager) ManagerRegistry.getContext(viewMode)).getSession();
 
                 if (selectedBuddy == null || selectedBuddy.friend) {
                     break;
@@ -642,7 +642,7 @@ public final class BuddyViewController extends BaseViewController implements Act
                 updateSelectedBuddy();
 
                 ImSession session =
-                        ((ContactManager) ManagerRegistry.getLayoutFactory(viewMode)).getSession();
+                        ((ContactManager) ManagerRegistry.getContext(viewMode)).getSession();
 
                 if (selectedBuddy == null || !selectedBuddy.friend) {
                     break;
@@ -653,13 +653,13 @@ public final class BuddyViewController extends BaseViewController implements Act
             }
 
             case 1037: {
-                presentModal((ViewController) (ContactStatusForm) ManagerRegistry.getProfile(viewMode));
+                presentModal((ViewController) (ContactStatusForm) ManagerRegistry.getStatusForm(viewMode));
                 break;
             }
 
             // The conversation list.
             case 1229: {
-                presentModal(ManagerRegistry.getFileManager(viewMode));
+                presentModal(ManagerRegistry.getConversationList(viewMode));
                 break;
             }
 
@@ -690,7 +690,7 @@ public final class BuddyViewController extends BaseViewController implements Act
             // Item 211 opens the profile and ends handling.
             if (item == getRootView().getItem(211)) {
                 System.out.println("siso sonam getting myprofile controller");
-                ContactStatusForm myProfileController = (ContactStatusForm) ManagerRegistry.getProfile(viewMode);
+                ContactStatusForm myProfileController = (ContactStatusForm) ManagerRegistry.getStatusForm(viewMode);
                 presentModal((ViewController) myProfileController);
 
                 return;
@@ -741,14 +741,14 @@ public final class BuddyViewController extends BaseViewController implements Act
      * Opens the settings screen.
      */
     public final void onMenuKey() {
-        presentModal(ManagerRegistry.getInfoForm(viewMode));
+        presentModal(ManagerRegistry.getSettingsForm(viewMode));
     }
 
     /**
      * open option menu
      */
     public final void openOptions() {
-        presentModal((ViewController) (ContactMenu) ManagerRegistry.getBuddyForm(viewMode));
+        presentModal((ViewController) (ContactMenu) ManagerRegistry.getAddBuddyForm(viewMode));
     }
 
     /*
@@ -772,7 +772,7 @@ public final class BuddyViewController extends BaseViewController implements Act
      * private void openAddBuddy() invoked when you click on Add Buddy from
      */
     private void openAddBuddy() {
-        ViewController m = ManagerRegistry.getBuddyForm(viewMode);
+        ViewController m = ManagerRegistry.getAddBuddyForm(viewMode);
 
         presentModal(m);
 
@@ -1085,8 +1085,8 @@ public final class BuddyViewController extends BaseViewController implements Act
             }
 
             case 3: {
-                if (ManagerRegistry.getLayoutFactory(viewMode).settingsAvailable) {
-                    presentModal(ManagerRegistry.getInfoForm(viewMode));
+                if (ManagerRegistry.getContext(viewMode).settingsAvailable) {
+                    presentModal(ManagerRegistry.getSettingsForm(viewMode));
                 }
                 handled = true;
                 break;

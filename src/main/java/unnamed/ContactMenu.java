@@ -206,7 +206,7 @@ public final class ContactMenu
         if(c == this.viewState){
             // 9998 opens another screen, and 1056 leaves groupName unchanged. Any other id is a
             // slot index into labels.
-            if (id == 9998) super.presentModal(ManagerRegistry.getDisplayManager(this.mode));
+            if (id == 9998) super.presentModal(ManagerRegistry.getNewGroupScreen(this.mode));
             else if (id != 1056 && id >= 0){
                 this.groupName = this.labels[id];
                 if(this.typeField != null)

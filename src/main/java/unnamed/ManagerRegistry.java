@@ -17,13 +17,13 @@ public abstract class ManagerRegistry {
      */
     public static ManagerRegistry instance = null;
     public static BufferHandle bufferHandle = null;
-    private static BuddyViewController eventBroker = null;
+    private static BuddyViewController buddyList = null;
     private static StatusController statusController = null;
-    private static StorageSystem storageSystem = null;
+    private static StorageSystem conversationList = null;
     private static DialogController dialogController = null;
     private static DeviceController deviceController = null;
     private static InputHandler inputHandler = null;
-    private static NameEditScreen displayManager = null;
+    private static NameEditScreen newGroupScreen = null;
     private static OptionsController optionsController = null;
     private static AlertController alertController = null;
     private static ContactController contactController = null;
@@ -74,18 +74,18 @@ public abstract class ManagerRegistry {
         return ManagerRegistry.bufferHandle;
     }
 
-    public static synchronized ViewController getEventBroker(int identifier) {
-        if (ManagerRegistry.eventBroker == null && !ManagerRegistry.creating) {
+    public static synchronized ViewController getBuddyList(int identifier) {
+        if (ManagerRegistry.buddyList == null && !ManagerRegistry.creating) {
             ManagerRegistry.creating = true;
-            ManagerRegistry.eventBroker = new BuddyViewController();
+            ManagerRegistry.buddyList = new BuddyViewController();
             ManagerRegistry.creating = false;
         }
 
-        if (ManagerRegistry.eventBroker != null) {
-            ManagerRegistry.eventBroker.initialize(identifier);
+        if (ManagerRegistry.buddyList != null) {
+            ManagerRegistry.buddyList.initialize(identifier);
         }
 
-        return ManagerRegistry.eventBroker;
+        return ManagerRegistry.buddyList;
     }
 
     public static synchronized ViewController getStatusController(int identifier) {
@@ -112,35 +112,35 @@ public abstract class ManagerRegistry {
 
     public abstract ViewController createManagedView(int i);
 
-    public static synchronized ViewController getFileManager(int identifier) {
+    public static synchronized ViewController getConversationList(int identifier) {
 
-        if (ManagerRegistry.storageSystem == null && !ManagerRegistry.creating) {
+        if (ManagerRegistry.conversationList == null && !ManagerRegistry.creating) {
             ManagerRegistry.creating = true;
 
-            ManagerRegistry.storageSystem = ManagerRegistry.instance.createStorage(identifier);
+            ManagerRegistry.conversationList = ManagerRegistry.instance.createConversationList(identifier);
             ManagerRegistry.creating = false;
         }
 
-        if (ManagerRegistry.storageSystem != null) {
-            ManagerRegistry.storageSystem.initialize(identifier);
+        if (ManagerRegistry.conversationList != null) {
+            ManagerRegistry.conversationList.initialize(identifier);
         }
 
-        return ManagerRegistry.storageSystem;
+        return ManagerRegistry.conversationList;
     }
 
-    public static synchronized ViewController getDisplayManager(int identifier) {
+    public static synchronized ViewController getNewGroupScreen(int identifier) {
 
-        if (ManagerRegistry.displayManager == null && !ManagerRegistry.creating) {
+        if (ManagerRegistry.newGroupScreen == null && !ManagerRegistry.creating) {
             ManagerRegistry.creating = true;
-            ManagerRegistry.displayManager = new NameEditScreen();
+            ManagerRegistry.newGroupScreen = new NameEditScreen();
             ManagerRegistry.creating = false;
         }
 
-        if (ManagerRegistry.displayManager != null) {
-            ManagerRegistry.displayManager.initialize(identifier);
+        if (ManagerRegistry.newGroupScreen != null) {
+            ManagerRegistry.newGroupScreen.initialize(identifier);
         }
 
-        return ManagerRegistry.displayManager;
+        return ManagerRegistry.newGroupScreen;
     }
 
     public static synchronized ViewController getAlertController(int identifier) {
@@ -255,72 +255,72 @@ public abstract class ManagerRegistry {
 
     public abstract DeviceController createDeviceController(int i);
 
-    public abstract StorageSystem createStorage(int i);
+    public abstract StorageSystem createConversationList(int i);
 
-    private static ContactManager contactManager = null;
-    private static PopupNotifier codec = null;
-    private static SceneController imageManager = null;
-    private static ContactStatusForm profile = null;
-    private static NotificationSettingsForm infoForm = null;
-    private static ContactMenu buddyForm = null;
+    private static ContactManager context = null;
+    private static PopupNotifier notifier = null;
+    private static SceneController ignoreList = null;
+    private static ContactStatusForm statusForm = null;
+    private static NotificationSettingsForm settingsForm = null;
+    private static ContactMenu addBuddyForm = null;
     private static ChatController chat = null;
     private static ChatSettings chatSettings = null;
     private static ListenerRegistry listenerRegistry = null;
 
     /** The app's context: its data (the app) and its session. */
-    public static synchronized ContactManager getLayoutFactory(int identifier) {
-        if (ManagerRegistry.contactManager == null) {
-            ManagerRegistry.contactManager = new PanelProvider();
+    public static synchronized ContactManager getContext(int identifier) {
+        if (ManagerRegistry.context == null) {
+            ManagerRegistry.context = new PanelProvider();
         }
-        return ManagerRegistry.contactManager;
+        return ManagerRegistry.context;
     }
 
     /** Tells of new messages outside the program. */
-    public static synchronized PopupNotifier getCodec(int identifier) {
-        if (ManagerRegistry.codec == null) {
-            ManagerRegistry.codec = new PopupNotifier(identifier);
+    public static synchronized PopupNotifier getNotifier(int identifier) {
+        if (ManagerRegistry.notifier == null) {
+            ManagerRegistry.notifier = new PopupNotifier(identifier);
         }
-        return ManagerRegistry.codec;
+        return ManagerRegistry.notifier;
     }
 
     /** The ignore list. */
-    public static synchronized SceneController getImageManager(int identifier) {
-        if (ManagerRegistry.imageManager == null) {
-            ManagerRegistry.imageManager = new SceneController();
+    public static synchronized SceneController getIgnoreList(int identifier) {
+        if (ManagerRegistry.ignoreList == null) {
+            ManagerRegistry.ignoreList = new SceneController();
         }
-        ManagerRegistry.imageManager.initialize(identifier);
-        return ManagerRegistry.imageManager;
+        ManagerRegistry.ignoreList.initialize(identifier);
+        return ManagerRegistry.ignoreList;
     }
 
     /** The user's own status. */
-    public static synchronized ContactStatusForm getProfile(int identifier) {
-        if (ManagerRegistry.profile == null) {
-            ManagerRegistry.profile = new ContactStatusForm();
+    public static synchronized ContactStatusForm getStatusForm(int identifier) {
+        if (ManagerRegistry.statusForm == null) {
+            ManagerRegistry.statusForm = new ContactStatusForm();
         }
-        ManagerRegistry.profile.initialize(identifier);
-        return ManagerRegistry.profile;
+        ManagerRegistry.statusForm.initialize(identifier);
+        return ManagerRegistry.statusForm;
     }
 
     /** The settings. */
-    public static synchronized NotificationSettingsForm getInfoForm(int identifier) {
-        if (ManagerRegistry.infoForm == null) {
-            ManagerRegistry.infoForm = new NotificationSettingsForm();
+    public static synchronized NotificationSettingsForm getSettingsForm(int identifier) {
+        if (ManagerRegistry.settingsForm == null) {
+            ManagerRegistry.settingsForm = new NotificationSettingsForm();
         }
-        ManagerRegistry.infoForm.initialize(identifier);
-        return ManagerRegistry.infoForm;
+        ManagerRegistry.settingsForm.initialize(identifier);
+        return ManagerRegistry.settingsForm;
     }
 
     /** The add-buddy form. */
-    public static synchronized ContactMenu getBuddyForm(int identifier) {
-        if (ManagerRegistry.buddyForm == null) {
-            ManagerRegistry.buddyForm = new ContactMenu();
+    public static synchronized ContactMenu getAddBuddyForm(int identifier) {
+        if (ManagerRegistry.addBuddyForm == null) {
+            ManagerRegistry.addBuddyForm = new ContactMenu();
         }
-        ManagerRegistry.buddyForm.initialize(identifier);
-        return ManagerRegistry.buddyForm;
+        ManagerRegistry.addBuddyForm.initialize(identifier);
+        return ManagerRegistry.addBuddyForm;
     }
 
     /** The chat with one buddy. */
-    public static synchronized ViewController getViewController(int identifier) {
+    public static synchronized ViewController getChat(int identifier) {
         if (ManagerRegistry.chat == null) {
             ManagerRegistry.chat = new ChatController();
         }

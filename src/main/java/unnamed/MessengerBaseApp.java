@@ -77,7 +77,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 		super.onSignInSuccess();
 
 		// If there are messages that are pending, retransmit them
-		ContactManager controller = (ContactManager) ManagerRegistry.getLayoutFactory(appId);
+		ContactManager controller = (ContactManager) ManagerRegistry.getContext(appId);
         ImSession codec = controller.getTypedResponse();
 
 		MessageStore messageStore = getMessageStore();
@@ -137,7 +137,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 		// before event 22 is posted.
 		sortMembers(null, false, true);
 
-		ContactManager controller = (ContactManager) ManagerRegistry.getLayoutFactory(appId);
+		ContactManager controller = (ContactManager) ManagerRegistry.getContext(appId);
 		controller.pending = true;
 		controller.changed = false;
 		controller.scheduled = false;
@@ -180,12 +180,12 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 	 *            Record of the opened conversation.
 	 */
 	public final void onConversationOpened(OutgoingMessage r) {
-		ContactManager controller = (ContactManager) ManagerRegistry.getLayoutFactory(appId);
+		ContactManager controller = (ContactManager) ManagerRegistry.getContext(appId);
 		controller.handler = r;
 
 		MessageDetails details;
 		// A message held in the context's config is bound to the opened thread and sent now.
-		if ((details = ((ContactManager) ManagerRegistry.getLayoutFactory(appId)).config) != null) {
+		if ((details = ((ContactManager) ManagerRegistry.getContext(appId)).config) != null) {
 			details.threadId = r.id;
 			controller.getTypedResponse().sendChatMessage(r, details);
 		}
@@ -235,7 +235,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 			// written.
 			getMessageStore().save(details);
 			notifyThread(details.threadId);
-			ManagerRegistry.getCodec(appId).refresh();
+			ManagerRegistry.getNotifier(appId).refresh();
 		} finally {
 			DisplayManager.getInstance().unlock();
 		}
@@ -308,9 +308,9 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 			// Refresh and log run for a new message, for one that replaced a truncated duplicate,
 			// or for a temporary push. Replacing a complete duplicate stays silent.
 			if (dupe == null || dupeTruncated || md.tempPushMessage) {
-				ManagerRegistry.getCodec(appId).refresh(!Config.app.isPopupEnabled());
+				ManagerRegistry.getNotifier(appId).refresh(!Config.app.isPopupEnabled());
 				if (!Config.app.isPopupEnabled()) {
-					ManagerRegistry.getCodec(appId).logMessage(
+					ManagerRegistry.getNotifier(appId).logMessage(
 							appId, 
 							contact.getDisplayName(), 
 							details.text, 
@@ -363,7 +363,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 
         getMessageStore().save(details);
         notifyThread(details.threadId);
-        ManagerRegistry.getCodec(appId).refresh();
+        ManagerRegistry.getNotifier(appId).refresh();
     }
 
 	/**
@@ -385,7 +385,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 
         getMessageStore().save(details);
         notifyThreadEvent(details.threadId, true);
-        ManagerRegistry.getCodec(appId).refresh(!Config.app.isPopupEnabled());
+        ManagerRegistry.getNotifier(appId).refresh(!Config.app.isPopupEnabled());
     }
 
     public final String getDeletedText(ContactEntry c) {
@@ -960,7 +960,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 	}
 
 	public final void onLoginResult(String username, String session, String token, boolean resume) {
-		ManagerRegistry.getCodec(appId).onLoginResult(username, session, token, resume);
+		ManagerRegistry.getNotifier(appId).onLoginResult(username, session, token, resume);
 	}
 
 	/**
@@ -1021,11 +1021,11 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 	public final void onConnectionLost(int reason) {
 		ServiceStates.clearState(this.appId);
 		settings().setConnecting(false);
-		ViewController manager = ManagerRegistry.getEventBroker(this.appId);
+		ViewController manager = ManagerRegistry.getBuddyList(this.appId);
 		if (manager.modal != null) {
 			manager.dismissModal();
 		}
-		ManagerRegistry.getLayoutFactory(this.appId).resetFlags();
+		ManagerRegistry.getContext(this.appId).resetFlags();
 		EventBus.post(new AppEvent(23, this, null));
 		String message = null;
 		// Reason 28 picks its own message; every other reason shares one.
@@ -1037,7 +1037,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 		AlertDialog alert = new AlertDialog(null, message, this, 1010);
 		alert.show();
 		if (!Config.app.isPopupEnabled()) {
-			ManagerRegistry.getCodec(this.appId).logMessage(this.appId, "", message, System.currentTimeMillis());
+			ManagerRegistry.getNotifier(this.appId).logMessage(this.appId, "", message, System.currentTimeMillis());
 		}
 	}
 
@@ -1046,7 +1046,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 	}	
 
 	public final void onListUpdated(Vector vector) {
-		((ContactManager) ManagerRegistry.getLayoutFactory(this.appId)).scheduled = false;
+		((ContactManager) ManagerRegistry.getContext(this.appId)).scheduled = false;
 		Enumeration enumeration;
 		// With no vector given, a list is built from the contact usernames, skipping null and
 		// empty names.
@@ -1062,7 +1062,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 				}
 			}
 		}
-		((ContactManager) ManagerRegistry.getLayoutFactory(this.appId)).items = vector;
+		((ContactManager) ManagerRegistry.getContext(this.appId)).items = vector;
 		// The contacts on the list are blocked, the others not.
 		for (enumeration = getContactList().elements(); enumeration.hasMoreElements();) {
 			ContactEntry contact = (ContactEntry) enumeration.nextElement();
@@ -1072,9 +1072,9 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 	}
 
 	public final void onRequestFailed(String userID, int code, String errorMsg) {
-		((ContactManager) ManagerRegistry.getLayoutFactory(appId)).scheduled = false;
+		((ContactManager) ManagerRegistry.getContext(appId)).scheduled = false;
 
-		SceneController cm = (SceneController) ManagerRegistry.getImageManager(appId);
+		SceneController cm = (SceneController) ManagerRegistry.getIgnoreList(appId);
 		if (cm != null) {
 			cm.closeModal();
 		}
@@ -1100,10 +1100,10 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 	}
 	
 	public final void onNotify(int code, String message) {
-		((ContactManager) ManagerRegistry.getLayoutFactory(appId)).scheduled = false;
+		((ContactManager) ManagerRegistry.getContext(appId)).scheduled = false;
 
 		// Destroy the modal
-		SceneController cm = (SceneController) ManagerRegistry.getImageManager(appId);
+		SceneController cm = (SceneController) ManagerRegistry.getIgnoreList(appId);
 		if (cm != null) {
 			cm.closeModal();
 		}
@@ -1154,7 +1154,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 		// fails, and then the context is marked ready.
 		if (!isOnlineState()) {
 			ServiceStates.setStatePending(appId);
-			ContactManager controller = (ContactManager) ManagerRegistry.getLayoutFactory(appId);
+			ContactManager controller = (ContactManager) ManagerRegistry.getContext(appId);
 			PresenceStatus status = new PresenceStatus(0);
 
 			// With the invisible flag set, the login request goes out invisible.
@@ -1201,7 +1201,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 
 		settings().setConnecting(false);
 		if (!Config.persistentModal) {
-			ViewController manager = ManagerRegistry.getEventBroker(appId);
+			ViewController manager = ManagerRegistry.getBuddyList(appId);
 			if (manager.modal != null) {
 				manager.dismissModal();
 			}
@@ -1214,7 +1214,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 
     /** Push notifications were turned on or off: the screens, which show it, are painted again. */
     public final void refreshNotifications() {
-        ManagerRegistry.getCodec(appId).refresh();
+        ManagerRegistry.getNotifier(appId).refresh();
     }
 	
     public final boolean processRecipients(String recipientString) {
@@ -1362,7 +1362,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 
 	/** The app's session with the server. */
 	public final ImSession getConnection() {
-		return ((ContactManager) ManagerRegistry.getLayoutFactory(appId)).getSession();
+		return ((ContactManager) ManagerRegistry.getContext(appId)).getSession();
 	}
 
 	/** The message store dropped its oldest message: the screens of its thread are told. */

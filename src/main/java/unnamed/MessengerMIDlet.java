@@ -34,12 +34,12 @@ public final class MessengerMIDlet extends MIDlet {
         ManagerRegistry.setInstance(new AppRegistry());
         AppConfig.sessionList.add(APP_ID);
 
-        YahooService app = (YahooService) ManagerRegistry.getLayoutFactory(APP_ID).getData();
+        YahooService app = (YahooService) ManagerRegistry.getContext(APP_ID).getData();
         AppConfig.currentApp = app;
         Display.getDisplay(this).setCurrent(DisplayManager.getInstance());
         ViewController signIn = ManagerRegistry.getInputHandler(APP_ID);
         if (app.isReady() && app.isSignedIn() && app.settings().isSavePassword()) {
-            ManagerRegistry.getEventBroker(APP_ID).show();
+            ManagerRegistry.getBuddyList(APP_ID).show();
             app.tryLogin();
         } else {
             signIn.show();

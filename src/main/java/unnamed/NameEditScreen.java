@@ -32,7 +32,7 @@ public final class NameEditScreen extends ViewController implements CommandListe
         Display.getDisplay(Config.midlet).setCurrent(DisplayManager.getInstance());
         String name = ((TextBox) displayable).getString().trim();
         if (command == save && name.length() > 0) {
-            GroupDatabase groups = ManagerRegistry.getLayoutFactory(appId).getData().groupDatabase;
+            GroupDatabase groups = ManagerRegistry.getContext(appId).getData().groupDatabase;
             // A name the groups already hold chooses that group: the groups keep one of a name.
             ContactGroup group = groups.findByName(name.toLowerCase());
             if (group == null) {
@@ -41,7 +41,7 @@ public final class NameEditScreen extends ViewController implements CommandListe
                 group.setName(name);
                 groups.save(group);
             }
-            ManagerRegistry.getBuddyForm(appId).onNameChanged(group.name);
+            ManagerRegistry.getAddBuddyForm(appId).onNameChanged(group.name);
         }
         dismiss();
     }

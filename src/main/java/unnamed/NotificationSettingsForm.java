@@ -149,7 +149,7 @@ implements DbEventHandler, GridListener, EventListener, Focusable {
 			int section, int row) {
 		// Rendering the second row of section 0 opens a modal, on every screen but 10009.
 		if (serviceId != 10009 && section == 0 && row == 1) {
-			ViewController vc = ManagerRegistry.getImageManager(serviceId);
+			ViewController vc = ManagerRegistry.getIgnoreList(serviceId);
 			((ContactManager) this.context).getTypedResponse().requestIgnoreList();
 			((ContactManager) this.context).scheduled = true;
 			if (serviceId == 10001 || serviceId == 10005) {

@@ -19,12 +19,12 @@ public final class PushDataAlert {
         if (Strings.isEmpty(sender)) {
             return 0;
         }
-        ContactManager context = ManagerRegistry.getLayoutFactory(appId);
+        ContactManager context = ManagerRegistry.getContext(appId);
         ArrayStore selection = (ArrayStore) context.store;
         selection.key = sender;
         selection.pending = true;
         if (fireAlert) {
-            ManagerRegistry.getCodec(appId).logMessage(appId, sender, field(pushData, "MESSAGE"),
+            ManagerRegistry.getNotifier(appId).logMessage(appId, sender, field(pushData, "MESSAGE"),
                     System.currentTimeMillis() / 1000L);
         }
         context.getSession().startAsync();

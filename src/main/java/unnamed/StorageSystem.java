@@ -94,7 +94,7 @@ public final class StorageSystem extends BaseViewController implements ActionHan
     public final void renderCell(TextItem2 cell, Account account, int section, int row) {
         String[] peers = ((ThreadScreen) cell).selection.aliases();
         if (peers.length > 0) {
-            ChatController chat = (ChatController) ManagerRegistry.getViewController(viewMode);
+            ChatController chat = (ChatController) ManagerRegistry.getChat(viewMode);
             chat.resetChat();
             chat.setName(peers[0]);
             presentModal(chat);

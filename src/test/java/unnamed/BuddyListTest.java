@@ -42,14 +42,14 @@ public class BuddyListTest {
         Emulator.start();
         server = Emulator.server;
         app = YahooService.getInstance();
-        session = ManagerRegistry.getLayoutFactory(APP).getSession();
+        session = ManagerRegistry.getContext(APP).getSession();
         Emulator.signInAlice();
         Emulator.waitFor(new Emulator.Check() {
             public boolean holds() {
                 return settled();
             }
         });
-        list = (BuddyViewController) ManagerRegistry.getEventBroker(APP);
+        list = (BuddyViewController) ManagerRegistry.getBuddyList(APP);
         rows = (Account) list.getRootView().getItem(302);
         showOffline = app.isShowOffline();
         app.setShowOffline(true);

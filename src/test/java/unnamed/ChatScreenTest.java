@@ -31,7 +31,7 @@ public class ChatScreenTest {
         server = Emulator.server;
         app = YahooService.getInstance();
         Emulator.signInAlice();
-        chat = (ChatController) ManagerRegistry.getViewController(APP);
+        chat = (ChatController) ManagerRegistry.getChat(APP);
     }
 
     @AfterClass

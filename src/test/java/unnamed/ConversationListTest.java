@@ -44,8 +44,8 @@ public class ConversationListTest {
 
     /** Opens the list from the buddy list's menu and focuses the thread's row. */
     private static StorageSystem openList(OutgoingMessage thread) {
-        ((BuddyViewController) ManagerRegistry.getEventBroker(APP)).onActionClick(null, 1229);
-        StorageSystem list = (StorageSystem) ManagerRegistry.getFileManager(APP);
+        ((BuddyViewController) ManagerRegistry.getBuddyList(APP)).onActionClick(null, 1229);
+        StorageSystem list = (StorageSystem) ManagerRegistry.getConversationList(APP);
         assertSame(list.getScreen(), display.screen);
         for (int i = app.getChatDatabase().indexOfId(thread.id); i > 0; i--) {
             list.handleKey(0, 0);
@@ -63,7 +63,7 @@ public class ConversationListTest {
         try {
             StorageSystem list = openList(thread);
             list.handleKey(0, 4);
-            ChatController chat = (ChatController) ManagerRegistry.getViewController(APP);
+            ChatController chat = (ChatController) ManagerRegistry.getChat(APP);
             assertSame(chat.getScreen(), display.screen);
             chat.dismiss();
             list.dismiss();

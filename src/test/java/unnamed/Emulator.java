@@ -149,7 +149,7 @@ public final class Emulator {
      */
     public static void signInAlice() throws InterruptedException {
         final YahooService app = YahooService.getInstance();
-        waitForSignOut(ManagerRegistry.getLayoutFactory(MessengerMIDlet.APP_ID).getSession());
+        waitForSignOut(ManagerRegistry.getContext(MessengerMIDlet.APP_ID).getSession());
         ((InputHandler) ManagerRegistry.getInputHandler(MessengerMIDlet.APP_ID)).signIn("alice", "alice-pw", true);
         waitFor(new Check() {
             public boolean holds() {
@@ -160,13 +160,13 @@ public final class Emulator {
 
     /** Signs out from the buddy list and waits until the sign-out has ended. */
     public static void signOutAlice() throws InterruptedException {
-        ((BuddyViewController) ManagerRegistry.getEventBroker(MessengerMIDlet.APP_ID)).onActionClick(null, 1016);
+        ((BuddyViewController) ManagerRegistry.getBuddyList(MessengerMIDlet.APP_ID)).onActionClick(null, 1016);
         waitFor(new Check() {
             public boolean holds() {
                 return !server.isSignedIn("alice");
             }
         });
-        waitForSignOut(ManagerRegistry.getLayoutFactory(MessengerMIDlet.APP_ID).getSession());
+        waitForSignOut(ManagerRegistry.getContext(MessengerMIDlet.APP_ID).getSession());
     }
 
     /** Waits until a sign-out has stopped the comet thread, ended its task and dropped what was queued. */

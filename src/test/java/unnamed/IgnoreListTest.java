@@ -29,9 +29,9 @@ public class IgnoreListTest {
     public static void signIn() throws Exception {
         Emulator.start();
         server = Emulator.server;
-        context = ManagerRegistry.getLayoutFactory(APP);
-        buddyList = (BuddyViewController) ManagerRegistry.getEventBroker(APP);
-        scene = ManagerRegistry.getImageManager(APP);
+        context = ManagerRegistry.getContext(APP);
+        buddyList = (BuddyViewController) ManagerRegistry.getBuddyList(APP);
+        scene = ManagerRegistry.getIgnoreList(APP);
         Emulator.signInAlice();
     }
 
@@ -67,7 +67,7 @@ public class IgnoreListTest {
     public void b_settingsIgnoreListKeepsTheSessionAndListsTheIgnoredBuddy() throws Exception {
         context.items = null;
         buddyList.onActionClick(null, 1013);
-        ManagerRegistry.getInfoForm(APP).renderCell(null, null, 0, 1);
+        ManagerRegistry.getSettingsForm(APP).renderCell(null, null, 0, 1);
         Emulator.waitFor(new Emulator.Check() {
             public boolean holds() {
                 return scene.list.getCell() != null && "bob".equals(scene.list.getCell().textView.text);
@@ -86,6 +86,6 @@ public class IgnoreListTest {
             }
         });
         scene.onActionClick(null, 1056);
-        ManagerRegistry.getInfoForm(APP).dismiss();
+        ManagerRegistry.getSettingsForm(APP).dismiss();
     }
 }

@@ -30,7 +30,7 @@ public class IgnoredBuddyTest {
         server = Emulator.server;
         server.addUser("hank", "hank-pw");
         app = YahooService.getInstance();
-        scene = ManagerRegistry.getImageManager(APP);
+        scene = ManagerRegistry.getIgnoreList(APP);
         Emulator.signInAlice();
     }
 
@@ -48,7 +48,7 @@ public class IgnoredBuddyTest {
                 return app.getContactList().find("bob").blocked;
             }
         });
-        ChatController chat = (ChatController) ManagerRegistry.getViewController(APP);
+        ChatController chat = (ChatController) ManagerRegistry.getChat(APP);
         chat.resetChat();
         chat.setName("bob");
         Emulator.sendIsRefused(chat, "bob", "refused while ignored", 1133);
@@ -56,15 +56,15 @@ public class IgnoredBuddyTest {
 
     @Test
     public void b_removeTakesTheIdPickedWithDownOnScreenAndServer() throws Exception {
-        final ContactManager context = ManagerRegistry.getLayoutFactory(APP);
+        final ContactManager context = ManagerRegistry.getContext(APP);
         context.getSession().setAway("hank");
         Emulator.waitFor(new Emulator.Check() {
             public boolean holds() {
                 return context.items.size() == 2;
             }
         });
-        ((BuddyViewController) ManagerRegistry.getEventBroker(APP)).onActionClick(null, 1013);
-        ManagerRegistry.getInfoForm(APP).renderCell(null, null, 0, 1);
+        ((BuddyViewController) ManagerRegistry.getBuddyList(APP)).onActionClick(null, 1013);
+        ManagerRegistry.getSettingsForm(APP).renderCell(null, null, 0, 1);
         Emulator.waitFor(new Emulator.Check() {
             public boolean holds() {
                 return !context.scheduled; // the list the screen asked for is in
@@ -92,6 +92,6 @@ public class IgnoredBuddyTest {
             }
         });
         scene.handleKey(0, 8);
-        ManagerRegistry.getInfoForm(APP).dismiss();
+        ManagerRegistry.getSettingsForm(APP).dismiss();
     }
 }

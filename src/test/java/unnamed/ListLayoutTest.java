@@ -73,7 +73,7 @@ public class ListLayoutTest {
         ImageIO.write(new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB), "png", png);
         app.buddyIcon.saveIcon("layout.test", new DataInputStream(new ByteArrayInputStream(png.toByteArray())), "h");
         try {
-            BuddyViewController controller = (BuddyViewController) ManagerRegistry.getEventBroker(APP);
+            BuddyViewController controller = (BuddyViewController) ManagerRegistry.getBuddyList(APP);
             BuddyCell cell = new BuddyCell("buddyCell", controller);
             Image picture = app.buddyIcon.getIcon("layout.test", app.getAvatarWidth(), app.getAvatarHeight());
             cell.picture.image = new Icon(picture, null, 0, 0, 0, 0);
@@ -91,11 +91,11 @@ public class ListLayoutTest {
     public void aGroupMadeInTheAddBuddyFormIsChosenThereAndListedInItsChooserOnce() throws Exception {
         DisplayManager display = DisplayManager.getInstance();
         BasePage shown = display.screen;
-        ContactMenu form = ManagerRegistry.getBuddyForm(APP);
+        ContactMenu form = ManagerRegistry.getAddBuddyForm(APP);
         form.show();
         form.createCell(null, 1, 0);
         int listed = form.viewState.getItemRows();
-        NameEditScreen newGroup = (NameEditScreen) ManagerRegistry.getDisplayManager(APP);
+        NameEditScreen newGroup = (NameEditScreen) ManagerRegistry.getNewGroupScreen(APP);
         newGroup.commandAction(newGroup.save, new javax.microedition.lcdui.TextBox(null, "Pals", 64, 0));
         GroupDatabase groups = YahooService.getInstance().groupDatabase;
         try {

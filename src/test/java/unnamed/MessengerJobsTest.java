@@ -69,11 +69,11 @@ public class MessengerJobsTest {
             }
         });
         assertTrue(server.isSignedIn("alice"));
-        assertSame(ManagerRegistry.getEventBroker(APP).getScreen(), DisplayManager.getInstance().screen);
+        assertSame(ManagerRegistry.getBuddyList(APP).getScreen(), DisplayManager.getInstance().screen);
         assertEquals("friends", contact("bob").getGroups()[0]);
 
         // The buddy list heads each group with its online and total counts.
-        BuddyViewController list = (BuddyViewController) ManagerRegistry.getEventBroker(APP);
+        BuddyViewController list = (BuddyViewController) ManagerRegistry.getBuddyList(APP);
         Account rows = (Account) list.getRootView().getItem(302);
         rows.setBounds(0, 0, 240, 300);
         assertEquals("Friends (0/1)", list.getSectionTitle(rows, 0));
@@ -89,10 +89,10 @@ public class MessengerJobsTest {
 
     @Test
     public void b1_aMessageSentInAChatReachesTheOtherAccount() throws Exception {
-        ChatController chat = (ChatController) ManagerRegistry.getViewController(APP);
+        ChatController chat = (ChatController) ManagerRegistry.getChat(APP);
         // Opened from the buddy list, the chat is with the buddy the list selected.
         chat.resetChat();
-        ((ContactManager) ManagerRegistry.getLayoutFactory(APP)).setSelected(contact("bob"));
+        ((ContactManager) ManagerRegistry.getContext(APP)).setSelected(contact("bob"));
         chat.onAppear();
         chat.send("hi bob");
         Emulator.waitFor(new Emulator.Check() {
@@ -127,7 +127,7 @@ public class MessengerJobsTest {
 
     @Test
     public void c_aPresenceChangeOfABuddyArrives() throws Exception {
-        final BuddyViewController list = (BuddyViewController) ManagerRegistry.getEventBroker(APP);
+        final BuddyViewController list = (BuddyViewController) ManagerRegistry.getBuddyList(APP);
         final Account rows = (Account) list.getRootView().getItem(302);
         server.signInAs("bob", 2, "busy now");
         Emulator.waitFor(new Emulator.Check() {
@@ -143,7 +143,7 @@ public class MessengerJobsTest {
     @Test
     public void d_aBuddyIsAddedAndDeleted() throws Exception {
         server.addUser("carol", "carol-pw");
-        final ImSession session = ManagerRegistry.getLayoutFactory(APP).getSession();
+        final ImSession session = ManagerRegistry.getContext(APP).getSession();
         session.addBuddy("Friends", "carol", "hi", null);
         Emulator.waitFor(new Emulator.Check() {
             public boolean holds() {
@@ -161,7 +161,7 @@ public class MessengerJobsTest {
     @Test
     public void e1_staleCredentialsAreRefreshedAndTheRequestRetried() throws Exception {
         server.expireCrumbs("alice");
-        ChatController chat = (ChatController) ManagerRegistry.getViewController(APP);
+        ChatController chat = (ChatController) ManagerRegistry.getChat(APP);
         chat.send("after refresh");
         Emulator.waitFor(new Emulator.Check() {
             public boolean holds() {
@@ -174,7 +174,7 @@ public class MessengerJobsTest {
     public void e2_aReplyOf999IsReportedAndTheMessageNotSent() throws Exception {
         events.removeAllElements();
         server.replyNext("/v1/message/", 999);
-        ChatController chat = (ChatController) ManagerRegistry.getViewController(APP);
+        ChatController chat = (ChatController) ManagerRegistry.getChat(APP);
         chat.send("never sent");
         Emulator.waitFor(new Emulator.Check() {
             public boolean holds() {
@@ -205,8 +205,8 @@ public class MessengerJobsTest {
 
     @Test
     public void f_signingOutEndsTheSessionAndShowsTheSignInScreen() throws Exception {
-        ManagerRegistry.getEventBroker(APP);
-        ((BuddyViewController) ManagerRegistry.getEventBroker(APP)).onActionClick(null, 1016);
+        ManagerRegistry.getBuddyList(APP);
+        ((BuddyViewController) ManagerRegistry.getBuddyList(APP)).onActionClick(null, 1016);
         Emulator.waitFor(new Emulator.Check() {
             public boolean holds() {
                 return !server.isSignedIn("alice");
@@ -218,7 +218,7 @@ public class MessengerJobsTest {
 
     @Test
     public void g_aSignInTheServerNoLongerKnowsIsClearedAndTheNextSignInWorks() throws Exception {
-        Emulator.waitForSignOut(ManagerRegistry.getLayoutFactory(APP).getSession());
+        Emulator.waitForSignOut(ManagerRegistry.getContext(APP).getSession());
         server.forgetSignIn("alice");
         events.removeAllElements();
         signIn.signIn("alice", "alice-pw", true);

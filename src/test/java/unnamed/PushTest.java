@@ -20,7 +20,7 @@ public class PushTest {
     public void signInRegistersAMessageArrivesAsAPushAndSignOutUnregisters() throws Exception {
         Emulator.start();
         final MessengerServer server = Emulator.server;
-        ContactManager context = ManagerRegistry.getLayoutFactory(APP);
+        ContactManager context = ManagerRegistry.getContext(APP);
         final ImSession session = context.getSession();
         final ArrayStore selection = (ArrayStore) context.store;
         Emulator.waitForSignOut(session); // another test's, which drops what is queued meanwhile
@@ -50,7 +50,7 @@ public class PushTest {
                 }
             });
 
-            ((BuddyViewController) ManagerRegistry.getEventBroker(APP)).onActionClick(null, 1016);
+            ((BuddyViewController) ManagerRegistry.getBuddyList(APP)).onActionClick(null, 1016);
             Emulator.waitFor(new Emulator.Check() {
                 public boolean holds() {
                     return !server.isSignedIn("alice");

@@ -28,7 +28,7 @@ public class ReSignInTest {
         Emulator.start();
         server = Emulator.server;
         app = YahooService.getInstance();
-        session = ManagerRegistry.getLayoutFactory(APP).getSession();
+        session = ManagerRegistry.getContext(APP).getSession();
     }
 
     private void waitOnline() throws InterruptedException {

@@ -59,15 +59,15 @@ public class RowDrawingTest {
         OutgoingMessage other = thread("lou");
         display.lock();
         try {
-            ((BuddyViewController) ManagerRegistry.getEventBroker(APP)).onActionClick(null, 1229);
-            StorageSystem list = (StorageSystem) ManagerRegistry.getFileManager(APP);
+            ((BuddyViewController) ManagerRegistry.getBuddyList(APP)).onActionClick(null, 1229);
+            StorageSystem list = (StorageSystem) ManagerRegistry.getConversationList(APP);
             Account rows = (Account) list.getRootView().children.elementAt(1);
             int index = app.getChatDatabase().indexOfId(read.id);
             for (int i = index; i > 0; i--) {
                 list.handleKey(0, 0);
             }
             list.handleKey(0, 4);
-            ((ChatController) ManagerRegistry.getViewController(APP)).dismiss();
+            ((ChatController) ManagerRegistry.getChat(APP)).dismiss();
             list.handleKey(0, index > 0 ? 1 : 0);
             assertTrue(rows.getCell() != rows.findCell("thread" + read.id));
             TextItem2 cell = rows.findCell("thread" + read.id);

@@ -32,8 +32,8 @@ public class SessionTest {
         Emulator.start();
         server = Emulator.server;
         app = YahooService.getInstance();
-        session = ManagerRegistry.getLayoutFactory(APP).getSession();
-        list = (BuddyViewController) ManagerRegistry.getEventBroker(APP);
+        session = ManagerRegistry.getContext(APP).getSession();
+        list = (BuddyViewController) ManagerRegistry.getBuddyList(APP);
         Emulator.signInAlice();
     }
 
@@ -64,9 +64,9 @@ public class SessionTest {
 
     @Test
     public void a_aMessageTheServerDidNotTakeStaysInTheOutboxAndGoesOnceAfterTheNextSignIn() throws Exception {
-        ChatController chat = (ChatController) ManagerRegistry.getViewController(APP);
+        ChatController chat = (ChatController) ManagerRegistry.getChat(APP);
         chat.resetChat();
-        ((ContactManager) ManagerRegistry.getLayoutFactory(APP)).setSelected(app.getContactList().find("bob"));
+        ((ContactManager) ManagerRegistry.getContext(APP)).setSelected(app.getContactList().find("bob"));
         chat.onAppear();
         server.replyNext("/v1/message/", 600);
         chat.send("while away");
@@ -112,7 +112,7 @@ public class SessionTest {
 
     @Test
     public void c_aPushOpensItsChatOnceThenTheBuddyListStays() throws Exception {
-        ChatController chat = (ChatController) ManagerRegistry.getViewController(APP);
+        ChatController chat = (ChatController) ManagerRegistry.getChat(APP);
         new PushDataAlert(APP).handleAlert("USERID=alice&SENDER=bob&MESSAGE=hi", 0, false);
         list.show();
         assertSame(chat.getScreen(), DisplayManager.getInstance().screen);

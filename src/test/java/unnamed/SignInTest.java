@@ -33,7 +33,7 @@ public class SignInTest {
         server = Emulator.server;
         app = YahooService.getInstance();
         form = (InputHandler) ManagerRegistry.getInputHandler(APP);
-        session = ManagerRegistry.getLayoutFactory(APP).getSession();
+        session = ManagerRegistry.getContext(APP).getSession();
         Emulator.waitForSignOut(session);
     }
 
@@ -46,7 +46,7 @@ public class SignInTest {
     }
 
     private void signOut() throws InterruptedException {
-        ((BuddyViewController) ManagerRegistry.getEventBroker(APP)).onActionClick(null, 1016);
+        ((BuddyViewController) ManagerRegistry.getBuddyList(APP)).onActionClick(null, 1016);
         Emulator.waitFor(new Emulator.Check() {
             public boolean holds() {
                 return !server.isSignedIn("alice");
