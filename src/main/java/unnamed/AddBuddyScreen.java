@@ -338,10 +338,10 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements ListListener
     final String id = store.checkTrimDomain(contactName);
 
     if (group == null) {
-      ((ContactManager)controller).getBuddyService().addBuddy(groupName, id, contactNote, groupDescription);
+      ((AppContext)controller).getBuddyService().addBuddy(groupName, id, contactNote, groupDescription);
       return;
     }
-    ((ContactManager)controller).getBuddyService().addBuddyToGroup(group, id, contactNote, groupDescription);
+    ((AppContext)controller).getBuddyService().addBuddyToGroup(group, id, contactNote, groupDescription);
   }
 
   /** Not used in this implementation */

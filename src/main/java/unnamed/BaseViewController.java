@@ -16,7 +16,7 @@ public abstract class BaseViewController extends ViewController
     /** Delay of a timer started by startTimer. */
     private static final long TIMER_DELAY = 5000;
 
-    public ContactManager contactManager = null;
+    public AppContext contactManager = null;
     public MessengerBaseApp contactStore = null;
     public Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /** Title strip at the top of the content; a tap on it opens the profile. */
@@ -36,7 +36,7 @@ public abstract class BaseViewController extends ViewController
     /** Binds to the service's contact manager and its store. */
     public void initialize(int id) {
         viewMode = id;
-        contactManager = (ContactManager) ManagerRegistry.getContext(id);
+        contactManager = (AppContext) ManagerRegistry.getContext(id);
         contactStore = contactManager.getData();
     }
 

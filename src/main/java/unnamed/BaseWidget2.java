@@ -11,7 +11,7 @@ public abstract class BaseWidget2 extends FormScreen implements ScreenListener, 
     public boolean busy = false;
     /** The area the list fills: the page between the title strip and the soft keys. */
     public Rect bounds = new Rect();
-    public ContactManager controller = null;
+    public AppContext controller = null;
     /** The service id. */
     public int mode = 0;
     public MessengerBaseApp store = null;
@@ -20,7 +20,7 @@ public abstract class BaseWidget2 extends FormScreen implements ScreenListener, 
 
     public void initialize(int id) {
         mode = id;
-        controller = (ContactManager) ManagerRegistry.getContext(id);
+        controller = (AppContext) ManagerRegistry.getContext(id);
         store = controller.getData();
     }
 

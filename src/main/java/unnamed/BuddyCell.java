@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class BuddyCell extends TextItem2 {
     public ContactEntry contact = null;
-    public ContactManager manager = null;
+    public AppContext manager = null;
     public MessengerBaseApp store = null;
 
     private final ImageWidget presenceIcon = new ImageWidget();

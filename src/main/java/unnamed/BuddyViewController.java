@@ -266,7 +266,7 @@ public final class BuddyViewController extends BaseViewController implements Act
         System.out.println("***************susauparna viewWillAppear***************");
         // Home is opened before the base class shows the page, unless the contact manager is
         // marked changed.
-        if (!((ContactManager) contactManager).changed) {
+        if (!((AppContext) contactManager).changed) {
             openHome();
         }
         super.onAppear();
@@ -276,7 +276,7 @@ public final class BuddyViewController extends BaseViewController implements Act
         if (((MessengerBaseApp) contactStore).getContactList().getCount() == 0) {
             if (AppFlags.firstStart) {
                 AppFlags.firstStart = false;
-                ((ContactManager) contactManager).changed = true;
+                ((AppContext) contactManager).changed = true;
                 startTimer(1023);
                 AppConfig.timer.schedule(this, 1023, 900000L);
             }
@@ -314,7 +314,7 @@ public final class BuddyViewController extends BaseViewController implements Act
         }
         // Home is opened again after presenting the chat, or whenever the manager is not marked
         // changed.
-        if (sameView || !((ContactManager) contactManager).changed) {
+        if (sameView || !((AppContext) contactManager).changed) {
             openHome();
         }
 
@@ -383,7 +383,7 @@ public final class BuddyViewController extends BaseViewController implements Act
                     item.setDisplayName(LocalStrings.getString(1023));
                 }
                 buddyCell.store = (MessengerBaseApp) contactStore;
-                buddyCell.manager = (ContactManager) ManagerRegistry.getContext(viewMode);
+                buddyCell.manager = (AppContext) ManagerRegistry.getContext(viewMode);
                 if (item != null) {
                     buddyCell.setContact(item);
                     return buddyCell;
@@ -520,7 +520,7 @@ public final class BuddyViewController extends BaseViewController implements Act
                         contactName = contact.getUsername();
                         MessageStore messageStore = ((MessengerBaseApp) contactStore).getMessageStore();
                         MessageState messageState = messageStore.getMessage(contactName);
-                        MessageState currentState = ((ContactManager) contactManager).selected;
+                        MessageState currentState = ((AppContext) contactManager).selected;
                         // The chat is reset unless the stored thread for this username has the
                         // same id as the manager's current thread. A missing thread on either side
                         // counts as different.
@@ -537,8 +537,8 @@ public final class BuddyViewController extends BaseViewController implements Act
                         if (differentThread) {
                             ((ChatController) chatView).resetChat();
                         }
-                        ((ContactManager) contactManager).setSelected(contact);
-                        ((ContactManager) contactManager).selected = messageState;
+                        ((AppContext) contactManager).setSelected(contact);
+                        ((AppContext) contactManager).selected = messageState;
                         presentModal(chatView);
                     }
                 }
@@ -592,10 +592,10 @@ public final class BuddyViewController extends BaseViewController implements Act
             // opens home when it fires.
             case 1022: {
                 ImSession session =
-                        ((ContactManager) contactManager).getSession();
+                        ((AppContext) contactManager).getSession();
                 session.setVisible(true);
 
-                ((ContactManager) contactManager).changed = true;
+                ((AppContext) contactManager).changed = true;
                 startTimer(1023);
                 break;
             }
@@ -625,7 +625,7 @@ public final class BuddyViewController extends BaseViewController implements Act
                 // contact that is not yet a buddy is added, so repeating the command does nothing.
                 updateSelectedBuddy();
                 ImSession session =
-                        ((ContactManager) ManagerRegistry.getContext(viewMode)).getSession();
+                        ((AppContext) ManagerRegistry.getContext(viewMode)).getSession();
 
                 if (selectedBuddy == null || selectedBuddy.friend) {
                     break;
@@ -642,7 +642,7 @@ public final class BuddyViewController extends BaseViewController implements Act
                 updateSelectedBuddy();
 
                 ImSession session =
-                        ((ContactManager) ManagerRegistry.getContext(viewMode)).getSession();
+                        ((AppContext) ManagerRegistry.getContext(viewMode)).getSession();
 
                 if (selectedBuddy == null || !selectedBuddy.friend) {
                     break;
@@ -905,8 +905,8 @@ public final class BuddyViewController extends BaseViewController implements Act
                     // Refreshes the existing cells in place instead of rebuilding them, and only
                     // while the manager is neither changed nor suspended.
                     if (notification.source == ((MessengerBaseApp) contactStore)) {
-                        if (!((ContactManager) contactManager).changed) {
-                            if (!((ContactManager) contactManager).suspended) {
+                        if (!((AppContext) contactManager).changed) {
+                            if (!((AppContext) contactManager).suspended) {
                                 BasePage item = getRootView().getItem(302);
                                 if (item != null) {
                                     Account leastList =(Account) item;
@@ -927,8 +927,8 @@ public final class BuddyViewController extends BaseViewController implements Act
 
                     // Rebuilds the list under the same conditions as event 24.
                     if (notification.source == ((MessengerBaseApp) contactStore)) {
-                        if (!((ContactManager) contactManager).changed) {
-                            if (!((ContactManager) contactManager).suspended) {
+                        if (!((AppContext) contactManager).changed) {
+                            if (!((AppContext) contactManager).suspended) {
                                 refreshCells();
                             }
                         }
@@ -1012,7 +1012,7 @@ public final class BuddyViewController extends BaseViewController implements Act
             // yes or not, goes to confirmAction as the confirmed flag.
             if (viewMode == 10007) {
                 if (result == 1074) {
-                    ImSession session = ((ContactManager) contactManager).getSession();
+                    ImSession session = ((AppContext) contactManager).getSession();
                     session.setAway(selectedBuddy.getUsername());
 
                 }
@@ -1040,16 +1040,16 @@ public final class BuddyViewController extends BaseViewController implements Act
                     String groupName = selectedBuddy.getGroups()[0];
                     if (groupName != null) {
                         ContactGroup group = ((MessengerBaseApp) contactStore).groupDatabase.findByName(groupName);
-                        ((ContactManager) contactManager).getSession().removeFromGroup(selectedBuddy, group);
+                        ((AppContext) contactManager).getSession().removeFromGroup(selectedBuddy, group);
                     }
                     break;
                 }
                 case 10005: {
-                    ((ContactManager) contactManager).getSession().deleteBuddy(selectedBuddy, confirmed);
+                    ((AppContext) contactManager).getSession().deleteBuddy(selectedBuddy, confirmed);
                     break;
                 }
                 case 10007: {
-                    ImSession session = ((ContactManager) contactManager).getSession();
+                    ImSession session = ((AppContext) contactManager).getSession();
                     // Mode 10007 always passes false, whatever was answered.
                     session.deleteBuddy(selectedBuddy, false);
                     break;

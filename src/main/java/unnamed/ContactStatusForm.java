@@ -147,7 +147,7 @@ public final class ContactStatusForm extends ResettableManager
      */
     public TextItem2 createCell(Account form, int section, int index) {
         TextItem2 cell = null;
-        ContactManager layout = (ContactManager) ManagerRegistry.getContext(super.serviceId);
+        AppContext layout = (AppContext) ManagerRegistry.getContext(super.serviceId);
         ImSession tr = layout.getTypedResponse();
         if (section == 0) {
             switch (index) {
@@ -275,7 +275,7 @@ public final class ContactStatusForm extends ResettableManager
      */
     public int getRowCount(Account form, int section) {
         int count = 0;
-        ContactManager layout = (ContactManager) ManagerRegistry.getContext(super.serviceId);
+        AppContext layout = (AppContext) ManagerRegistry.getContext(super.serviceId);
         ImSession tr = layout.getTypedResponse();
         if (section == 0) {
             if (super.serviceId == 10009) {
@@ -446,7 +446,7 @@ public final class ContactStatusForm extends ResettableManager
         // The name is sent only when it differs from the app's current display name.
         if (displayNameCell != null && (nameEditor = displayNameCell.editor) != null
                 && !Strings.equalsNullSafe(name = nameEditor.getText(), ((MessengerBaseApp) app).displayName)) {
-            ContactManager layout = (ContactManager) ManagerRegistry.getContext(super.serviceId);
+            AppContext layout = (AppContext) ManagerRegistry.getContext(super.serviceId);
             layout.getTypedResponse().setDisplayName(name);
         }
         ListItem statusEditor;
@@ -473,7 +473,7 @@ public final class ContactStatusForm extends ResettableManager
         }
         // Presence is sent only when it differs from the app's current status.
         if (!currentStatus.equals(status)) {
-            ContactManager layout = (ContactManager) ManagerRegistry.getContext(super.serviceId);
+            AppContext layout = (AppContext) ManagerRegistry.getContext(super.serviceId);
             layout.getTypedResponse().setPresenceStatus(status);
         }
         dismiss();

@@ -41,7 +41,7 @@ public final class ImSession {
     public ChatEventListener listener;
     public ChatEventListener contactListener;
     public ContactList pushListener;
-    /** Where the app keeps presence and messages (wired by ContactManager). */
+    /** Where the app keeps presence and messages (wired by AppContext). */
     public ContactList presenceStore;
     public com.mfluent.common.im.MessageDAO messageDao;
     /** Whether the server takes push notifications for this session (RegisterTask). */

@@ -257,7 +257,7 @@ public abstract class ManagerRegistry {
 
     public abstract StorageSystem createConversationList(int i);
 
-    private static ContactManager context = null;
+    private static AppContext context = null;
     private static PopupNotifier notifier = null;
     private static SceneController ignoreList = null;
     private static ContactStatusForm statusForm = null;
@@ -268,9 +268,9 @@ public abstract class ManagerRegistry {
     private static ListenerRegistry listenerRegistry = null;
 
     /** The app's context: its data (the app) and its session. */
-    public static synchronized ContactManager getContext(int identifier) {
+    public static synchronized AppContext getContext(int identifier) {
         if (ManagerRegistry.context == null) {
-            ManagerRegistry.context = new PanelProvider();
+            ManagerRegistry.context = new MessengerContext();
         }
         return ManagerRegistry.context;
     }

@@ -77,7 +77,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 		super.onSignInSuccess();
 
 		// If there are messages that are pending, retransmit them
-		ContactManager controller = (ContactManager) ManagerRegistry.getContext(appId);
+		AppContext controller = (AppContext) ManagerRegistry.getContext(appId);
         ImSession codec = controller.getTypedResponse();
 
 		MessageStore messageStore = getMessageStore();
@@ -137,7 +137,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 		// before event 22 is posted.
 		sortMembers(null, false, true);
 
-		ContactManager controller = (ContactManager) ManagerRegistry.getContext(appId);
+		AppContext controller = (AppContext) ManagerRegistry.getContext(appId);
 		controller.pending = true;
 		controller.changed = false;
 		controller.scheduled = false;
@@ -180,12 +180,12 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 	 *            Record of the opened conversation.
 	 */
 	public final void onConversationOpened(OutgoingMessage r) {
-		ContactManager controller = (ContactManager) ManagerRegistry.getContext(appId);
+		AppContext controller = (AppContext) ManagerRegistry.getContext(appId);
 		controller.handler = r;
 
 		MessageDetails details;
 		// A message held in the context's config is bound to the opened thread and sent now.
-		if ((details = ((ContactManager) ManagerRegistry.getContext(appId)).config) != null) {
+		if ((details = ((AppContext) ManagerRegistry.getContext(appId)).config) != null) {
 			details.threadId = r.id;
 			controller.getTypedResponse().sendChatMessage(r, details);
 		}
@@ -1046,7 +1046,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 	}	
 
 	public final void onListUpdated(Vector vector) {
-		((ContactManager) ManagerRegistry.getContext(this.appId)).scheduled = false;
+		((AppContext) ManagerRegistry.getContext(this.appId)).scheduled = false;
 		Enumeration enumeration;
 		// With no vector given, a list is built from the contact usernames, skipping null and
 		// empty names.
@@ -1062,7 +1062,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 				}
 			}
 		}
-		((ContactManager) ManagerRegistry.getContext(this.appId)).items = vector;
+		((AppContext) ManagerRegistry.getContext(this.appId)).items = vector;
 		// The contacts on the list are blocked, the others not.
 		for (enumeration = getContactList().elements(); enumeration.hasMoreElements();) {
 			ContactEntry contact = (ContactEntry) enumeration.nextElement();
@@ -1072,7 +1072,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 	}
 
 	public final void onRequestFailed(String userID, int code, String errorMsg) {
-		((ContactManager) ManagerRegistry.getContext(appId)).scheduled = false;
+		((AppContext) ManagerRegistry.getContext(appId)).scheduled = false;
 
 		SceneController cm = (SceneController) ManagerRegistry.getIgnoreList(appId);
 		if (cm != null) {
@@ -1100,7 +1100,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 	}
 	
 	public final void onNotify(int code, String message) {
-		((ContactManager) ManagerRegistry.getContext(appId)).scheduled = false;
+		((AppContext) ManagerRegistry.getContext(appId)).scheduled = false;
 
 		// Destroy the modal
 		SceneController cm = (SceneController) ManagerRegistry.getIgnoreList(appId);
@@ -1154,7 +1154,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 		// fails, and then the context is marked ready.
 		if (!isOnlineState()) {
 			ServiceStates.setStatePending(appId);
-			ContactManager controller = (ContactManager) ManagerRegistry.getContext(appId);
+			AppContext controller = (AppContext) ManagerRegistry.getContext(appId);
 			PresenceStatus status = new PresenceStatus(0);
 
 			// With the invisible flag set, the login request goes out invisible.
@@ -1362,7 +1362,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 
 	/** The app's session with the server. */
 	public final ImSession getConnection() {
-		return ((ContactManager) ManagerRegistry.getContext(appId)).getSession();
+		return ((AppContext) ManagerRegistry.getContext(appId)).getSession();
 	}
 
 	/** The message store dropped its oldest message: the screens of its thread are told. */

@@ -150,8 +150,8 @@ implements DbEventHandler, GridListener, EventListener, Focusable {
 		// Rendering the second row of section 0 opens a modal, on every screen but 10009.
 		if (serviceId != 10009 && section == 0 && row == 1) {
 			ViewController vc = ManagerRegistry.getIgnoreList(serviceId);
-			((ContactManager) this.context).getTypedResponse().requestIgnoreList();
-			((ContactManager) this.context).scheduled = true;
+			((AppContext) this.context).getTypedResponse().requestIgnoreList();
+			((AppContext) this.context).scheduled = true;
 			if (serviceId == 10001 || serviceId == 10005) {
 				System.out
 						.println("First time_________________________________________");

@@ -19,7 +19,7 @@ public final class PushDataAlert {
         if (Strings.isEmpty(sender)) {
             return 0;
         }
-        ContactManager context = ManagerRegistry.getContext(appId);
+        AppContext context = ManagerRegistry.getContext(appId);
         ArrayStore selection = (ArrayStore) context.store;
         selection.key = sender;
         selection.pending = true;

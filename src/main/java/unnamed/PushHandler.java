@@ -18,7 +18,7 @@ public final class PushHandler
 	/** The active gateway. */
 	public PushGateway gateway = null;
 
-	private ContactManager layoutFactory;
+	private AppContext layoutFactory;
 
 	/**
 	 * Handles incoming push data.

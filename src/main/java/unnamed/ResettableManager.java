@@ -9,7 +9,7 @@ package unnamed;
  */
 public abstract class ResettableManager extends FormScreen implements GridListener {
     public MessengerBaseApp app = null;
-    public ContactManager context = null;
+    public AppContext context = null;
     public int serviceId = 0;
     public boolean visible = false;
     /** Whether the left soft key only leaves, without saving. */
@@ -23,7 +23,7 @@ public abstract class ResettableManager extends FormScreen implements GridListen
     /** Binds the form to the service's contact manager and its app. */
     public void initialize(int id) {
         serviceId = id;
-        context = (ContactManager) ManagerRegistry.getContext(id);
+        context = (AppContext) ManagerRegistry.getContext(id);
         app = context.getData();
     }
 

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * The ignore list: the IDs the app's context holds (ContactManager.items, filled when the list
+ * The ignore list: the IDs the app's context holds (AppContext.items, filled when the list
  * arrives), a row each; up and down pick one, and the left soft key takes the picked one off the
  * list, which the session's IgnoreListTask does on the server, and unblocks its contact.
  */

@@ -21,7 +21,7 @@ import stubs.server.MessengerServer;
 public class IgnoreListTest {
     static final int APP = MessengerMIDlet.APP_ID;
     static MessengerServer server;
-    static ContactManager context;
+    static AppContext context;
     static BuddyViewController buddyList;
     static SceneController scene;
 

@@ -56,7 +56,7 @@ public class IgnoredBuddyTest {
 
     @Test
     public void b_removeTakesTheIdPickedWithDownOnScreenAndServer() throws Exception {
-        final ContactManager context = ManagerRegistry.getContext(APP);
+        final AppContext context = ManagerRegistry.getContext(APP);
         context.getSession().setAway("hank");
         Emulator.waitFor(new Emulator.Check() {
             public boolean holds() {

@@ -20,7 +20,7 @@ public class PushTest {
     public void signInRegistersAMessageArrivesAsAPushAndSignOutUnregisters() throws Exception {
         Emulator.start();
         final MessengerServer server = Emulator.server;
-        ContactManager context = ManagerRegistry.getContext(APP);
+        AppContext context = ManagerRegistry.getContext(APP);
         final ImSession session = context.getSession();
         final ArrayStore selection = (ArrayStore) context.store;
         Emulator.waitForSignOut(session); // another test's, which drops what is queued meanwhile

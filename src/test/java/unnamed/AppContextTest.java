@@ -6,9 +6,9 @@ import static org.junit.Assert.fail;
 import org.junit.Test;
 
 /** The context builds its data once: again after a failed build, and in each context apart. */
-public class ContactManagerTest {
+public class AppContextTest {
 
-    static class Context extends ContactManager {
+    static class Context extends AppContext {
         int builds;
         boolean failOnce;
         final Object gate = new Object();

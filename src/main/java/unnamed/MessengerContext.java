@@ -1,8 +1,8 @@
 package unnamed;
 
-public final class PanelProvider extends ContactManager {
+public final class MessengerContext extends AppContext {
 
-    public PanelProvider() {
+    public MessengerContext() {
         this.index = 10001;
     }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public abstract class ContactManager
+public abstract class AppContext
     extends AbstractContext
 {
     /**
