@@ -7,7 +7,7 @@ public abstract class AbstractContext
     public boolean enabled = true;
     public boolean ready = false;
     public boolean locked = false;
-    public ImSession response = null;
+    public ImSession session = null;
     public MessageData store = null;
     public Listener listener = null;
 
@@ -25,7 +25,7 @@ public abstract class AbstractContext
 
     public ImSession getSession()
     {
-        return response;
+        return session;
     }
 
     public void resetFlags()

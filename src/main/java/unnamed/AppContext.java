@@ -11,13 +11,13 @@ public abstract class AppContext
      */
     private boolean loading = false;
     public MessengerBaseApp cachedData = null;
-    public OutgoingMessage handler = null;
+    public OutgoingMessage openedThread = null;
     private String lookupKey = null;
-    public MessageDetails config = null;
+    public MessageDetails pendingMessage = null;
     public boolean changed = false;
     public boolean scheduled = false;
     public boolean failed = false;
-    public Vector items = null;
+    public Vector ignoredIds = null;
     /** The thread the buddy list last opened a chat on. */
     public MessageState selected = null;
     public boolean suspended = false;
@@ -26,7 +26,7 @@ public abstract class AppContext
 
     public final synchronized ImSession getSession()
     {
-        if(response == null && !loading)
+        if(session == null && !loading)
         {
             loading = true;
             ImSession session;
@@ -40,21 +40,21 @@ public abstract class AppContext
             }
             // The session is wired to the store only after the flag is cleared, so getData can
             // build its store here.
-            MessengerBaseApp store = getData();
-            session.pushListener = store.getContactList();
-            session.contactStore = store.groupDatabase;
+            MessengerBaseApp app = getData();
+            session.pushListener = app.getContactList();
+            session.contactStore = app.groupDatabase;
             if(AppConfig.sharedItems)
             {
-                session.scheduler = store.buddyIcon;
+                session.scheduler = app.buddyIcon;
             }
 
-            session.presenceStore = store.getContactList();
-            session.messageDao = store.getMessageStore();
+            session.presenceStore = app.getContactList();
+            session.messageDao = app.getMessageStore();
             session.start3();
             session.attach(getData());
-            response = session;
+            this.session = session;
         }
-        return response;
+        return session;
     }
 
     /** The session that adds buddies (AddBuddyScreen). */
@@ -114,7 +114,7 @@ public abstract class AppContext
         return getData().getContactList().find(lookupKey);
     }
 
-    public final BuddyIcon getIndex()
+    public final BuddyIcon getBuddyIcon()
     {
         return getData().buddyIcon;
     }

@@ -527,7 +527,7 @@ public abstract class BaseApp implements ListListener, SignInCallbacks, AppCallb
     /**
      * Clears the state, marks the user logged out and resets every record store, the app's own
      * closed before (the groups dropped) and opened again after. Reset failures are printed and
-     * swallowed, so the response reset and reactivation still run.
+     * swallowed, so the session reset and reactivation still run.
      */
     public final void onErrorDialogDismissed(AlertDialog dlg, int returnCode)
     {
@@ -753,7 +753,7 @@ public abstract class BaseApp implements ListListener, SignInCallbacks, AppCallb
                 }
             }
             // Logged in: state goes to pending with the away flag set. Otherwise the state and
-            // response are cleared.
+            // session are cleared.
             if(isUserLoggedIn)
                 setAway(true);
             else

@@ -181,11 +181,11 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 	 */
 	public final void onConversationOpened(OutgoingMessage r) {
 		AppContext controller = (AppContext) ManagerRegistry.getContext(appId);
-		controller.handler = r;
+		controller.openedThread = r;
 
 		MessageDetails details;
 		// A message held in the context's config is bound to the opened thread and sent now.
-		if ((details = ((AppContext) ManagerRegistry.getContext(appId)).config) != null) {
+		if ((details = ((AppContext) ManagerRegistry.getContext(appId)).pendingMessage) != null) {
 			details.threadId = r.id;
 			controller.getTypedResponse().sendChatMessage(r, details);
 		}
@@ -1062,7 +1062,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 				}
 			}
 		}
-		((AppContext) ManagerRegistry.getContext(this.appId)).items = vector;
+		((AppContext) ManagerRegistry.getContext(this.appId)).ignoredIds = vector;
 		// The contacts on the list are blocked, the others not.
 		for (enumeration = getContactList().elements(); enumeration.hasMoreElements();) {
 			ContactEntry contact = (ContactEntry) enumeration.nextElement();

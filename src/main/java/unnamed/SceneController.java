@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * The ignore list: the IDs the app's context holds (AppContext.items, filled when the list
+ * The ignore list: the IDs the app's context holds (AppContext.ignoredIds, filled when the list
  * arrives), a row each; up and down pick one, and the left soft key takes the picked one off the
  * list, which the session's IgnoreListTask does on the server, and unblocks its contact.
  */
@@ -59,7 +59,7 @@ public final class SceneController extends BaseViewController implements ActionH
     }
 
     public final void onActionClick(SelectionState sender, int id) {
-        Vector items = contactManager.items;
+        Vector items = contactManager.ignoredIds;
         if (id == REMOVE && list.hasSelection()) {
             IgnoreListTask task = new IgnoreListTask();
             task.session = contactManager.getSession();
@@ -81,12 +81,12 @@ public final class SceneController extends BaseViewController implements ActionH
     }
 
     public final int getRowCount(Account account, int section) {
-        return contactManager.items == null ? 0 : contactManager.items.size();
+        return contactManager.ignoredIds == null ? 0 : contactManager.ignoredIds.size();
     }
 
     /** A row per ID, kept by the ID. */
     public final TextItem2 createCell(Account account, int section, int row) {
-        String id = (String) contactManager.items.elementAt(row);
+        String id = (String) contactManager.ignoredIds.elementAt(row);
         TextItem2 cell = account.findCell(id);
         if (cell == null) {
             cell = new TextItem2(id);

@@ -47,7 +47,7 @@ public class IgnoreListTest {
         options.onActionClick(null, 1224);
         Emulator.waitFor(new Emulator.Check() {
             public boolean holds() {
-                return server.ignoredBy("alice").contains("bob") && context.items != null && context.items.contains("bob");
+                return server.ignoredBy("alice").contains("bob") && context.ignoredIds != null && context.ignoredIds.contains("bob");
             }
         });
         final Object shown = DisplayManager.getInstance().getKeyHandler();
@@ -65,7 +65,7 @@ public class IgnoreListTest {
 
     @Test
     public void b_settingsIgnoreListKeepsTheSessionAndListsTheIgnoredBuddy() throws Exception {
-        context.items = null;
+        context.ignoredIds = null;
         buddyList.onActionClick(null, 1013);
         ManagerRegistry.getSettingsForm(APP).renderCell(null, null, 0, 1);
         Emulator.waitFor(new Emulator.Check() {

@@ -60,7 +60,7 @@ public class IgnoredBuddyTest {
         context.getSession().setAway("hank");
         Emulator.waitFor(new Emulator.Check() {
             public boolean holds() {
-                return context.items.size() == 2;
+                return context.ignoredIds.size() == 2;
             }
         });
         ((BuddyViewController) ManagerRegistry.getBuddyList(APP)).onActionClick(null, 1013);
