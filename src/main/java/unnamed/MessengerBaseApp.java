@@ -77,8 +77,8 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 		super.onSignInSuccess();
 
 		// If there are messages that are pending, retransmit them
-		AppContext controller = (AppContext) ManagerRegistry.getContext(appId);
-        ImSession codec = controller.getTypedResponse();
+		AppContext context = ManagerRegistry.getContext(appId);
+        ImSession session = context.getTypedResponse();
 
 		MessageStore messageStore = getMessageStore();
 		OutgoingMessage entry;
@@ -97,7 +97,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 
 				if (details != null) {
 					if ((entry = threads.getById(details.threadId)) != null) {
-                        codec.sendChatMessage(entry, details);
+                        session.sendChatMessage(entry, details);
 						// Resent messages stay in the store; only orphaned ids reach the delete
 						// below.
 						continue;
@@ -113,10 +113,10 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 		}
 
 		if ((appId == 10007) || (appId == 10009)) {
-			codec.resetLogin(false);
+			session.resetLogin(false);
 		}
 
-		controller.changed = true;
+		context.changed = true;
 	}
 
 	/**
@@ -137,10 +137,10 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 		// before event 22 is posted.
 		sortMembers(null, false, true);
 
-		AppContext controller = (AppContext) ManagerRegistry.getContext(appId);
-		controller.pending = true;
-		controller.changed = false;
-		controller.scheduled = false;
+		AppContext context = ManagerRegistry.getContext(appId);
+		context.pending = true;
+		context.changed = false;
+		context.scheduled = false;
 		EventBus.post(new AppEvent(22, this, null));
 	}
 
@@ -164,11 +164,10 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 
     public final void onGroupChanged(ContactGroup group) {
         if (group instanceof ContactGroup) {
-            ((ContactGroup) group).clear();
+            group.clear();
             if (isActive() && !getContactList().busy) {
-                sortMembers((String) null, false, false);
-                AppEvent event;
-                EventBus.post(event = new AppEvent(26, this, null));
+                sortMembers(null, false, false);
+                EventBus.post(new AppEvent(26, this, null));
             }
         }
     }
@@ -180,14 +179,14 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 	 *            Record of the opened conversation.
 	 */
 	public final void onConversationOpened(OutgoingMessage r) {
-		AppContext controller = (AppContext) ManagerRegistry.getContext(appId);
-		controller.openedThread = r;
+		AppContext context = ManagerRegistry.getContext(appId);
+		context.openedThread = r;
 
 		MessageDetails details;
 		// A message held in the context's config is bound to the opened thread and sent now.
-		if ((details = ((AppContext) ManagerRegistry.getContext(appId)).pendingMessage) != null) {
+		if ((details = ManagerRegistry.getContext(appId).pendingMessage) != null) {
 			details.threadId = r.id;
-			controller.getTypedResponse().sendChatMessage(r, details);
+			context.getTypedResponse().sendChatMessage(r, details);
 		}
 
 		Hashtable hashtable = new Hashtable();
@@ -276,7 +275,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 			MessageDetails md = null;
 			// details is declared MessageDetails, so md stays null only when details is null.
 			if (details instanceof MessageDetails) {
-				md = (MessageDetails) details;
+				md = details;
 
 				BufferHandle handle = ManagerRegistry.getBufferHandle(appId);
 				// Fields 0 and 1 are filled from the buffer handle only where their cooked value
@@ -358,7 +357,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
             // The edited message replaces any stored copy with the same id in mailbox 1 before it
             // is saved again.
             getMessageStore().deleteById(details.messageId, 1);
-            ((MessageDetails) details).setLevel((byte) 1);
+            details.setLevel((byte) 1);
         }
 
         getMessageStore().save(details);
@@ -378,8 +377,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 	 */
     public final void onMessageDeleted(OutgoingMessage contact, ContactEntry him, MessageDetails details) {
         // The text comes from a fixed local string; getDeletedText does not read its argument.
-        String messageText = getDeletedText(him);
-        ((MessageDetails) details).text = messageText;
+        details.text = getDeletedText(him);
         details.threadId = contact.id;
         details.lastUpdate = System.currentTimeMillis();
 
@@ -429,7 +427,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 	public final void setShowOffline(boolean show) {
 		getTypedSettings().setShowOffline(show);
 		settings().flush();
-		sortMembers((String) null, false, false);
+		sortMembers(null, false, false);
 		EventBus.post(new AppEvent(26, this, null));
 	}
 
@@ -450,13 +448,13 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 
 	public final int computeStatus() {
 		int status = getStatus();
-		boolean ignored = isAwayState();
+		boolean away = isAwayState();
 
 		// Are we online?
 		boolean online = isOnline();
 		// Offline and not away gives -1, but -2 stays -2. Example: a stored 0 while offline and
 		// not away is reported as -1.
-		if (!online && !ignored) {
+		if (!online && !away) {
 			if (status != -2) {
 				status = -1;
 			}
@@ -625,7 +623,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 			applyContactGroups(c);
 		}
 
-		sortMembers((String) null, false, false);
+		sortMembers(null, false, false);
 	}
 
 	/**
@@ -909,12 +907,12 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
         try {
             ContactGroup group;
             Enumeration enumeration = groupDatabase.elements();
-            boolean c = isSettingEnabled();
+            boolean showOffline = isSettingEnabled();
             while (enumeration.hasMoreElements()) {
                 // Null groups are skipped. The thread yields after each group so other threads can
                 // run during a long sort.
                 if ((group = (ContactGroup) enumeration.nextElement()) != null) {
-                    getContactList().sortGroup(group, c, name, s);
+                    getContactList().sortGroup(group, showOffline, name, s);
                 }
                 Thread.yield();
             }
@@ -1046,7 +1044,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 	}	
 
 	public final void onListUpdated(Vector vector) {
-		((AppContext) ManagerRegistry.getContext(this.appId)).scheduled = false;
+		ManagerRegistry.getContext(this.appId).scheduled = false;
 		Enumeration enumeration;
 		// With no vector given, a list is built from the contact usernames, skipping null and
 		// empty names.
@@ -1062,7 +1060,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 				}
 			}
 		}
-		((AppContext) ManagerRegistry.getContext(this.appId)).ignoredIds = vector;
+		ManagerRegistry.getContext(this.appId).ignoredIds = vector;
 		// The contacts on the list are blocked, the others not.
 		for (enumeration = getContactList().elements(); enumeration.hasMoreElements();) {
 			ContactEntry contact = (ContactEntry) enumeration.nextElement();
@@ -1072,11 +1070,11 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 	}
 
 	public final void onRequestFailed(String userID, int code, String errorMsg) {
-		((AppContext) ManagerRegistry.getContext(appId)).scheduled = false;
+		ManagerRegistry.getContext(appId).scheduled = false;
 
-		SceneController cm = (SceneController) ManagerRegistry.getIgnoreList(appId);
-		if (cm != null) {
-			cm.closeModal();
+		SceneController ignoreList = ManagerRegistry.getIgnoreList(appId);
+		if (ignoreList != null) {
+			ignoreList.closeModal();
 		}
 
 		// Codes 10, 3, 4 and 15 reach the user with their own text. Code 3 is reported as 15 with
@@ -1100,12 +1098,12 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 	}
 	
 	public final void onNotify(int code, String message) {
-		((AppContext) ManagerRegistry.getContext(appId)).scheduled = false;
+		ManagerRegistry.getContext(appId).scheduled = false;
 
 		// Destroy the modal
-		SceneController cm = (SceneController) ManagerRegistry.getIgnoreList(appId);
-		if (cm != null) {
-			cm.closeModal();
+		SceneController ignoreList = ManagerRegistry.getIgnoreList(appId);
+		if (ignoreList != null) {
+			ignoreList.closeModal();
 		}
 
 		onError(code, message);
@@ -1154,7 +1152,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 		// fails, and then the context is marked ready.
 		if (!isOnlineState()) {
 			ServiceStates.setStatePending(appId);
-			AppContext controller = (AppContext) ManagerRegistry.getContext(appId);
+			AppContext context = ManagerRegistry.getContext(appId);
 			PresenceStatus status = new PresenceStatus(0);
 
 			// With the invisible flag set, the login request goes out invisible.
@@ -1162,7 +1160,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 				status.setInvisibleTo(true);
 			}
 
-			ImSession session = (ImSession) controller.getSession();
+			ImSession session = context.getSession();
 			session.status = getUserId();
 			session.pendingAlias = getPassword();
 			if (session.sendRequest(status)) {
@@ -1171,7 +1169,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 				fatal = false;
 			} else {
 				fatal = true;
-				controller.ready = true;
+				context.ready = true;
 				return fatal;
 			}
 		}
@@ -1362,7 +1360,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 
 	/** The app's session with the server. */
 	public final ImSession getConnection() {
-		return ((AppContext) ManagerRegistry.getContext(appId)).getSession();
+		return ManagerRegistry.getContext(appId).getSession();
 	}
 
 	/** The message store dropped its oldest message: the screens of its thread are told. */

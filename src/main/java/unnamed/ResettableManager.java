@@ -23,7 +23,7 @@ public abstract class ResettableManager extends FormScreen implements GridListen
     /** Binds the form to the service's contact manager and its app. */
     public void initialize(int id) {
         serviceId = id;
-        context = (AppContext) ManagerRegistry.getContext(id);
+        context = ManagerRegistry.getContext(id);
         app = context.getData();
     }
 

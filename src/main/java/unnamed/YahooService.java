@@ -66,8 +66,7 @@ public final class YahooService extends MessengerBaseApp {
 	}
 
 	private void openDatabase() {
-		AppEvent event = new AppEvent(47, this, null);
-		EventBus.post(event);
+		EventBus.post(new AppEvent(47, this, null));
 	}
 
 	public final boolean isSignedIn() {

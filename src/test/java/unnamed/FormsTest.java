@@ -28,7 +28,7 @@ public class FormsTest {
 
     @Before
     public void holdTheQueue() throws Exception {
-        session = ((AppContext) ManagerRegistry.getContext(APP)).getSession();
+        session = ManagerRegistry.getContext(APP).getSession();
         requests = session.requestProcessor.queue;
         session.requestProcessor.queue = new BoundedQueue(64);
         account = YahooService.getInstance().getUserId();

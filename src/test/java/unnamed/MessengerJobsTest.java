@@ -92,7 +92,7 @@ public class MessengerJobsTest {
         ChatController chat = (ChatController) ManagerRegistry.getChat(APP);
         // Opened from the buddy list, the chat is with the buddy the list selected.
         chat.resetChat();
-        ((AppContext) ManagerRegistry.getContext(APP)).setSelected(contact("bob"));
+        ManagerRegistry.getContext(APP).setSelected(contact("bob"));
         chat.onAppear();
         chat.send("hi bob");
         Emulator.waitFor(new Emulator.Check() {

@@ -66,7 +66,7 @@ public class SessionTest {
     public void a_aMessageTheServerDidNotTakeStaysInTheOutboxAndGoesOnceAfterTheNextSignIn() throws Exception {
         ChatController chat = (ChatController) ManagerRegistry.getChat(APP);
         chat.resetChat();
-        ((AppContext) ManagerRegistry.getContext(APP)).setSelected(app.getContactList().find("bob"));
+        ManagerRegistry.getContext(APP).setSelected(app.getContactList().find("bob"));
         chat.onAppear();
         server.replyNext("/v1/message/", 600);
         chat.send("while away");
