@@ -21,7 +21,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 	public PresenceStatus statusInfo = new PresenceStatus(-2, "", false, 0);
 
 	/** Chat Database. */
-	public ChatDatabase chatles;
+	public ChatDatabase chatDatabase;
 
 	/** Message Container. */
 	public MessageStore messageStore;

@@ -78,11 +78,11 @@ public final class YahooService extends MessengerBaseApp {
 	}
 
 	public final ChatDatabase getChatDatabase() {
-		if(this.chatles == null) {
-			this.chatles = new ChatDatabase("yahoochatdb", this);
+		if(this.chatDatabase == null) {
+			this.chatDatabase = new ChatDatabase("yahoochatdb", this);
 		}
 
-		return this.chatles;
+		return this.chatDatabase;
 	}
 
 	public final MessageStore getMessageStore() {
