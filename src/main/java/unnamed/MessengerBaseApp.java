@@ -307,8 +307,8 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 			// Refresh and log run for a new message, for one that replaced a truncated duplicate,
 			// or for a temporary push. Replacing a complete duplicate stays silent.
 			if (dupe == null || dupeTruncated || md.tempPushMessage) {
-				ManagerRegistry.getNotifier(appId).refresh(!Config.app.isPopupEnabled());
-				if (!Config.app.isPopupEnabled()) {
+				ManagerRegistry.getNotifier(appId).refresh(!Config.app.isInFront());
+				if (!Config.app.isInFront()) {
 					ManagerRegistry.getNotifier(appId).logMessage(
 							appId, 
 							contact.getDisplayName(), 
@@ -383,7 +383,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 
         getMessageStore().save(details);
         notifyThreadEvent(details.threadId, true);
-        ManagerRegistry.getNotifier(appId).refresh(!Config.app.isPopupEnabled());
+        ManagerRegistry.getNotifier(appId).refresh(!Config.app.isInFront());
     }
 
     public final String getDeletedText(ContactEntry c) {
@@ -1034,7 +1034,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 		}
 		AlertDialog alert = new AlertDialog(null, message, this, 1010);
 		alert.show();
-		if (!Config.app.isPopupEnabled()) {
+		if (!Config.app.isInFront()) {
 			ManagerRegistry.getNotifier(this.appId).logMessage(this.appId, "", message, System.currentTimeMillis());
 		}
 	}
@@ -1370,6 +1370,6 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 
 	/** Whether the program is in the background. */
 	public final boolean isPaused() {
-		return !Config.app.isPopupEnabled();
+		return !Config.app.isInFront();
 	}
 }

@@ -64,7 +64,7 @@ public final class MessengerMIDlet extends MIDlet {
     }
 
     /** Whether the program is in front, so that news shows on its own screens. */
-    public final boolean isPopupEnabled() {
+    public final boolean isInFront() {
         return inFront;
     }
 
