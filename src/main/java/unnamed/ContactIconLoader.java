@@ -60,7 +60,7 @@ public final class ContactIconLoader {
         // Resulting shape: baseUrl + path + contact + "?size=medium&format=png&type=png&c=" +
         // URL-encoded session username.
         StringBuffer sb = new StringBuffer();
-        sb.append(Config2.baseUrl);
+        sb.append(ServerConfig.baseUrl);
         sb.append("/v1/displayImage/custom/yahoo/");
         sb.append(bud);
         sb.append("?size=").append("medium");
@@ -77,7 +77,7 @@ public final class ContactIconLoader {
         }
         
         StringBuffer sb = new StringBuffer();
-        sb.append(Config2.baseUrl);
+        sb.append(ServerConfig.baseUrl);
         sb.append("/v1/displayImage/avatar/yahoo/");
         sb.append(yid);
         sb.append("?size=").append("medium");
@@ -241,13 +241,13 @@ public final class ContactIconLoader {
     }
 
     /**
-     * The user agent is always set. Session cookies go only to the host of Config2.baseUrl,
+     * The user agent is always set. Session cookies go only to the host of ServerConfig.baseUrl,
      * compared case-insensitively, so a redirect to another host gets none.
      */
     private static void addCookieHeader(ImSession session, HttpConnection connection) throws IOException {
         HttpRequests.applyUserAgent(connection);
         String host = connection.getHost();
-        if (host != null && host.toLowerCase().equals(hostOf(String.valueOf(Config2.baseUrl)))) {
+        if (host != null && host.toLowerCase().equals(hostOf(String.valueOf(ServerConfig.baseUrl)))) {
             connection.setRequestProperty("Cookie", session.getCookies().toCookieHeader());
         }
     }

@@ -79,7 +79,7 @@ public final class IconFetchCommand extends HttpTask
         downloadIcon(
             contactIcon,
             expectedHash,
-            new StringBuffer(String.valueOf(Config2.imageHost)).append("/")
+            new StringBuffer(String.valueOf(ServerConfig.imageHost)).append("/")
                 .append("v1").append("/")
                 .append("displayImage").append("/")
                 .append("custom").append("/")
@@ -96,7 +96,7 @@ public final class IconFetchCommand extends HttpTask
         downloadIcon(
             contactIcon,
             expectedHash,
-            new StringBuffer(String.valueOf(Config2.imageHost)).append("/")
+            new StringBuffer(String.valueOf(ServerConfig.imageHost)).append("/")
                 .append("v1").append("/")
                 .append("displayImage").append("/")
                 .append("avatar").append("/")

@@ -130,7 +130,7 @@ public final class ImSession {
     //---- sign-in state ------------------------------------------------------
 
     public final String getServerHost() {
-        return Strings.isEmpty(serverHost) ? Config2.host : serverHost;
+        return Strings.isEmpty(serverHost) ? ServerConfig.host : serverHost;
     }
 
     public final AuthCookies getCookies() {
@@ -150,7 +150,7 @@ public final class ImSession {
 
     /** Trades the login token for the sign-in service's Y and T cookies. */
     public final AuthCookies fetchCookies() throws java.io.IOException {
-        JsonObject reply = HttpRequests.getJson("http://" + Config2.host + "/v1/auth/cookies?token="
+        JsonObject reply = HttpRequests.getJson("http://" + ServerConfig.host + "/v1/auth/cookies?token="
                 + UrlEncoder.encode(Strings.nullToEmpty(loginId)));
         if (reply == null || Strings.isEmpty(reply.getText("Y")) || Strings.isEmpty(reply.getText("T"))) {
             // The service answered but refused the token: the sign-in's data is cleared.

@@ -26,9 +26,9 @@ public final class MessengerMIDlet extends MIDlet {
         Config.midlet = this;
         Config.app = this;
         AppConfig.app = this;
-        Config2.host = property("messenger-host", Config2.host);
-        Config2.baseUrl = property("messenger-image-url", Config2.baseUrl);
-        Config2.imageHost = Config2.baseUrl;
+        ServerConfig.host = property("messenger-host", ServerConfig.host);
+        ServerConfig.baseUrl = property("messenger-image-url", ServerConfig.baseUrl);
+        ServerConfig.imageHost = ServerConfig.baseUrl;
         new TextMeasurer();
         new YahooTheme();
         ManagerRegistry.setInstance(new AppRegistry());

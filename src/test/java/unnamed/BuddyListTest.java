@@ -180,9 +180,9 @@ public class BuddyListTest {
             ex.close();
         });
         icons.start();
-        String baseUrl = Config2.baseUrl;
-        String imageHost = Config2.imageHost;
-        Config2.baseUrl = Config2.imageHost = "http://localhost:" + icons.getAddress().getPort();
+        String baseUrl = ServerConfig.baseUrl;
+        String imageHost = ServerConfig.imageHost;
+        ServerConfig.baseUrl = ServerConfig.imageHost = "http://localhost:" + icons.getAddress().getPort();
         try {
             ContactIconLoader loader = new ContactIconLoader();
             loader.session = session;
@@ -195,8 +195,8 @@ public class BuddyListTest {
             own.runTask();
             assertEquals("mine", session.scheduler.getHash());
         } finally {
-            Config2.baseUrl = baseUrl;
-            Config2.imageHost = imageHost;
+            ServerConfig.baseUrl = baseUrl;
+            ServerConfig.imageHost = imageHost;
             icons.stop(0);
             session.scheduler.remove("bob");
             session.scheduler.clear();

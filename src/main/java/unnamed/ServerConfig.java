@@ -5,11 +5,11 @@ package unnamed;
  * session names its own server; baseUrl and imageHost (with their scheme) are what the icon
  * requests are built on. The defaults are this machine's stand-in server; the app may set others.
  */
-public final class Config2 {
+public final class ServerConfig {
     public static String host = "localhost:8480";
     public static String baseUrl = "http://localhost:8480";
     public static String imageHost = "http://localhost:8480";
 
-    private Config2() {
+    private ServerConfig() {
     }
 }
