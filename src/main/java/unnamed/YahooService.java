@@ -54,10 +54,10 @@ public final class YahooService extends MessengerBaseApp {
 			try {
 				this.contactList.load();
 			} catch (RecordStoreException e) {
-				this.openDatabase();
+				this.postLoadFailed();
 				Log.log(e);
 			} catch (Exception e) {
-				this.openDatabase();
+				this.postLoadFailed();
 				Log.log(e);
 			}
 		}
@@ -65,7 +65,7 @@ public final class YahooService extends MessengerBaseApp {
 		return this.contactList;
 	}
 
-	private void openDatabase() {
+	private void postLoadFailed() {
 		EventBus.post(new AppEvent(47, this, null));
 	}
 
@@ -92,15 +92,15 @@ public final class YahooService extends MessengerBaseApp {
 			try {
 				this.messageStore.open();
 			} catch (RecordStoreException e) {
-				this.openDatabase();
+				this.postLoadFailed();
 				Log.log(e);
 			} catch (IOException e) {
-				this.openDatabase();
+				this.postLoadFailed();
 				Log.log(e);
 			}
 			catch (Exception e)
 			{
-				this.openDatabase();
+				this.postLoadFailed();
 				Log.log(e);
 			}
 		}
@@ -113,7 +113,6 @@ public final class YahooService extends MessengerBaseApp {
 			return username;
 		} else {
 			username = username.toLowerCase().trim();
-			boolean remove = false;
 			if(username.endsWith("@yahoo.com") && username.length() > 10) {
 				username = username.substring(0, username.length() - "@yahoo.com".length());
 			}
@@ -138,33 +137,33 @@ public final class YahooService extends MessengerBaseApp {
 			}
 
 			int length = base.length();
-			boolean badLength = false;
+			boolean malformed = false;
 			boolean invalidCharacter = false;
-			char pickDots = 0;
+			char dots = 0;
 			if(length == 0) {
-				badLength = true;
+				malformed = true;
 			}
 
 			// It must start with a letter and contain only letters, digits, '.' or '_', with at
 			// most one '.' and no trailing '.' or '_'. For example, "a.b_1" passes, but "1ab",
 			// "a..b" and "ab." fail.
-			for(int i = 0; i < length && !badLength && !invalidCharacter; ++i) {
+			for(int i = 0; i < length && !malformed && !invalidCharacter; ++i) {
 				char c = base.charAt(i);
 				boolean alpha = c >= 97 && c <= 122 || c >= 65 && c <= 90;
 				if(!alpha) {
 					if(c == 46) {
-						++pickDots;
+						++dots;
 					}
 
 					if(i == 0) {
-						badLength = true;
-					} else if(pickDots > 1) {
-						badLength = true;
+						malformed = true;
+					} else if(dots > 1) {
+						malformed = true;
 					} else if(c < 48 || c > 57) {
 						if(c != 46 && c != 95) {
 							invalidCharacter = true;
 						} else if(i == length - 1 && (c == 46 || c == 95)) {
-							badLength = true;
+							malformed = true;
 						}
 					}
 				}
@@ -172,11 +171,11 @@ public final class YahooService extends MessengerBaseApp {
 
 			// When an '@' is present, the whole id must also pass EmailAddress.isValid, checked
 			// only after the local rules pass.
-			if(at >= 0 && !badLength && !invalidCharacter && !EmailAddress.isValid(id)) {
-				badLength = true;
+			if(at >= 0 && !malformed && !invalidCharacter && !EmailAddress.isValid(id)) {
+				malformed = true;
 			}
 
-			return !(badLength | invalidCharacter);
+			return !(malformed | invalidCharacter);
 		}
 	}
 
