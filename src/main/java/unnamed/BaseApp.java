@@ -90,7 +90,7 @@ public abstract class BaseApp implements ListListener, SignInCallbacks, AppCallb
         return ServiceStates.isStateRetry(appId);
     }
 
-    public final boolean isReconnecting()
+    public final boolean isClosing()
     {
         return ServiceStates.isClosing(appId);
     }
@@ -300,14 +300,14 @@ public abstract class BaseApp implements ListListener, SignInCallbacks, AppCallb
     }
 
     /**
-     * Online takes precedence and gives 3. Offline but suspended, reconnecting, or logged in while
+     * Online takes precedence and gives 3. Offline but suspended, closing, or logged in while
      * still connecting gives 6. Everything else gives 0.
      */
     public int getConnectionState()
     {
         int state = 0;
         if(!isOnline() &&
-                (isSuspended() || isReconnecting() || 
+                (isSuspended() || isClosing() || 
                         (isLoggedIn() && isConnecting())))
         {
             state = 6;

@@ -717,9 +717,9 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
     
 	public final int getConnectionMode() {
 		int result = 0;
-		// Returns 6 when offline and suspended, reconnecting, or logged in but paused or inactive.
+		// Returns 6 when offline and suspended, closing, or logged in but paused or inactive.
 		// Returns 3 when online and 0 otherwise. && binds tighter than ||.
-		if (!isOnline() && (isSuspended() || isReconnecting() || isLoggedIn() && (isPaused() || !isActive()))) {
+		if (!isOnline() && (isSuspended() || isClosing() || isLoggedIn() && (isPaused() || !isActive()))) {
 			result = 6;
 		} else if (isOnline()) {
 			result = 3;

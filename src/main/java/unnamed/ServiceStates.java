@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 /**
  * The connection state of each service, kept by id: none, pending (sign-in asked for), locked
- * (session being created), final (online), retry (signed out, may sign in again) or error.
+ * (session being created), final (online), retry (signed out, may sign in again) or closing.
  */
 public final class ServiceStates {
     private static final Integer NONE = new Integer(0);
@@ -12,7 +12,7 @@ public final class ServiceStates {
     private static final Integer LOCKED = new Integer(2);
     private static final Integer FINAL = new Integer(3);
     private static final Integer RETRY = new Integer(4);
-    private static final Integer ERROR = new Integer(5);
+    private static final Integer CLOSING = new Integer(5);
 
     private static final Hashtable states = new Hashtable();
 
@@ -62,8 +62,8 @@ public final class ServiceStates {
         put(id, RETRY);
     }
 
-    public static void setStateError(int id) {
-        put(id, ERROR);
+    public static void setStateClosing(int id) {
+        put(id, CLOSING);
     }
 
     public static boolean isPendingOrLocked(int id) {
@@ -79,6 +79,6 @@ public final class ServiceStates {
     }
 
     public static boolean isClosing(int id) {
-        return is(id, ERROR);
+        return is(id, CLOSING);
     }
 }

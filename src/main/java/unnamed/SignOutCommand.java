@@ -110,9 +110,9 @@ public final class SignOutCommand
 					query
 				);
 
-			// The error state is set before the response is checked, so it holds even when the
+			// The closing state is set before the response is checked, so it holds even when the
 			// check throws.
-			ServiceStates.setStateError(
+			ServiceStates.setStateClosing(
 				2
 			);
 
