@@ -4,7 +4,7 @@ package unnamed;
  * Form for editing one's own display name, custom status and presence. Section 0 holds the contact
  * header and text fields. Section 1 holds one presence choice per entry of cells.
  */
-public final class ContactStatusForm extends ResettableManager
+public final class ContactStatusForm extends BaseSettingsForm
         implements DbEventHandler, GridListener, Focusable, EventListener, ItemListener {
     private TextField displayNameCell = null;
     private TextField customStatusCell = null;

@@ -4,7 +4,7 @@ package unnamed;
  * Settings form for showing offline contacts and for alert sound and vibration. The three checkbox
  * cells are cached here until the form is saved or exited.
  */
-public final class NotificationSettingsForm extends ResettableManager 
+public final class NotificationSettingsForm extends BaseSettingsForm 
 implements DbEventHandler, GridListener, EventListener, Focusable {
 
 	private InputItem offlineCell = null;

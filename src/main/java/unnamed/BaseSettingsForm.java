@@ -7,7 +7,7 @@ package unnamed;
  * the form's handleKey takes it: the form leaves without saving. Shown, the form attaches
  * (reads its values again); left, it detaches.
  */
-public abstract class ResettableManager extends FormScreen implements GridListener {
+public abstract class BaseSettingsForm extends FormScreen implements GridListener {
     public MessengerBaseApp app = null;
     public AppContext context = null;
     public int serviceId = 0;
@@ -49,7 +49,7 @@ public abstract class ResettableManager extends FormScreen implements GridListen
         return model;
     }
 
-    public ResettableManager getController() {
+    public BaseSettingsForm getController() {
         return this;
     }
 
