@@ -8,19 +8,19 @@ public abstract class AbstractContext
     public boolean ready = false;
     public boolean locked = false;
     public ImSession session = null;
-    public MessageData store = null;
+    public MessageData selection = null;
     public Listener listener = null;
 
     public AbstractContext()
     {
-        // Calls the overridable initStore, so a subclass override runs before that subclass's own
+        // Calls the overridable initSelection, so a subclass override runs before that subclass's own
         // field initializers.
-        initStore();
+        initSelection();
     }
 
-    public void initStore()
+    public void initSelection()
     {
-        store = new MessageData();
+        selection = new MessageData();
     }
 
     public ImSession getSession()

@@ -68,9 +68,9 @@ public abstract class AppContext
         return getSession();
     }
 
-    public final void initStore()
+    public final void initSelection()
     {
-        store = new ArrayStore();
+        selection = new ArrayStore();
     }
 
     public abstract MessengerBaseApp createData();

@@ -296,7 +296,7 @@ public final class BuddyViewController extends BaseViewController implements Act
         boolean sameView = false;
         // A pending selection whose key is still in the store reopens the chat for that contact.
         // The chat is reset and given the contact's name before it is presented.
-        ArrayStore selectedContact = (ArrayStore) contactManager.store;
+        ArrayStore selectedContact = (ArrayStore) contactManager.selection;
         if (selectedContact.pending) {
             selectedContact.pending = false;
             String key = selectedContact.key;

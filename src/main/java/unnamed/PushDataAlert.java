@@ -20,7 +20,7 @@ public final class PushDataAlert {
             return 0;
         }
         AppContext context = ManagerRegistry.getContext(appId);
-        ArrayStore selection = (ArrayStore) context.store;
+        ArrayStore selection = (ArrayStore) context.selection;
         selection.key = sender;
         selection.pending = true;
         if (fireAlert) {

@@ -22,7 +22,7 @@ public class PushTest {
         final MessengerServer server = Emulator.server;
         AppContext context = ManagerRegistry.getContext(APP);
         final ImSession session = context.getSession();
-        final ArrayStore selection = (ArrayStore) context.store;
+        final ArrayStore selection = (ArrayStore) context.selection;
         Emulator.waitForSignOut(session); // another test's, which drops what is queued meanwhile
         session.settings.setFavorite(true); // notifications on
         try {
