@@ -41,9 +41,9 @@ public abstract class BaseApp implements ListListener, SignInCallbacks, AppCallb
         EventBus.subscribe(this, 36, this);
     }
     
-    public static final String getString(int textId)
+    public static final String getAppName(int appId)
     {
-        return LocalStrings.getLabel(textId);
+        return LocalStrings.getAppName(appId);
     }
 
     public final void clearDirty()

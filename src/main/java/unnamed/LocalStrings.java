@@ -11,7 +11,7 @@ public final class LocalStrings extends LocalizedBase {
     private static final int OFFSET_LOCALIZED = 1000;
 
     /**
-     * An entry's position is its string id: getLabel relies on indexes 4, 5, 7, 55 and 65, so add
+     * An entry's position is its string id: getAppName relies on indexes 4, 5, 7, 55 and 65, so add
      * new entries only at the end.
      */
     private static final String[] commonStrings = {
@@ -245,10 +245,10 @@ public final class LocalStrings extends LocalizedBase {
     }
 
     /**
-     * Message types not listed fall back to string id 4.
+     * App ids not listed fall back to string id 4.
      */
-    public final static String getLabel(int msgType) {
-        switch (msgType) {
+    public final static String getAppName(int appId) {
+        switch (appId) {
             case 10001: // "Yahoo! Messenger"
                 return getString(5);
 

@@ -15,7 +15,7 @@ public final class PopupNotifier extends CodecFactory {
 			try {
 				StringBuffer buff = new StringBuffer();
 				buff.append("popup://im").append(";");
-				buff.append(BaseApp.getString(flags)).append(";");
+				buff.append(BaseApp.getAppName(flags)).append(";");
 				buff.append(author).append(";");
 				buff.append(Long.toString(System.currentTimeMillis()/ 1000L)).append(";");
 				buff.append(content).append(";");

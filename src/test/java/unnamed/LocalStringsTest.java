@@ -14,7 +14,7 @@ public class LocalStringsTest {
         assertEquals("", LocalStrings.getString(1000));
         assertEquals("Messenger", LocalStrings.getString(4));
         assertEquals("", LocalStrings.getString(-1));
-        assertEquals(LocalStrings.getString(5), LocalStrings.getLabel(10001));
-        assertEquals("Messenger", LocalStrings.getLabel(42));
+        assertEquals(LocalStrings.getString(5), LocalStrings.getAppName(10001));
+        assertEquals("Messenger", LocalStrings.getAppName(42));
     }
 }
