@@ -558,19 +558,19 @@ public abstract class BaseApp implements ListListener, SignInCallbacks, AppCallb
 
     /**
      * Returns the localized text when a message id is set, otherwise the caller's text, which may
-     * be null. state decides whether flags are reset. suppressError decides whether non-empty text
-     * is sent.
+     * be null. resetFlags decides whether flags are reset. showDialog decides whether non-empty text
+     * is shown.
      */
-    public final String resolveErrorText(int errorType, String errorText, boolean connected )
+    public final String resolveErrorText(int errorType, String errorText, boolean show )
     {
-    	boolean suppressError = connected;
+    	boolean showDialog = show;
     	int messageId = -1;
-    	boolean state = true;
+    	boolean resetFlags = true;
     	switch(errorType)
         {
             case Integer.MAX_VALUE:
-            	suppressError = false;
-                state = false;
+            	showDialog = false;
+                resetFlags = false;
                 break;
 
             case 1: // '\001'
@@ -578,7 +578,7 @@ public abstract class BaseApp implements ListListener, SignInCallbacks, AppCallb
             	// Not sent when the previous error was type 2.
             	messageId = 0x414;
             	if(lastErrorType == 2)
-            		suppressError = false;
+            		showDialog = false;
             	break;
             	
             case 2: // '\002'
@@ -587,16 +587,16 @@ public abstract class BaseApp implements ListListener, SignInCallbacks, AppCallb
 
             case 3: // '\003'
             	messageId = 0x438;
-                state = false;
+                resetFlags = false;
                 break;
 
             case 4: // '\004'
             	messageId = 0x429;
-                state = false;
+                resetFlags = false;
                 break;
 
             case 8: // '\b'
-                state = false;
+                resetFlags = false;
             	break;
 
             case 5: // '\005'
@@ -606,20 +606,20 @@ public abstract class BaseApp implements ListListener, SignInCallbacks, AppCallb
             	break;
 
             case 6: // '\006'
-                state = false;
+                resetFlags = false;
             	break;
 
             case 7: // '\007'
-                state = false;
+                resetFlags = false;
                 break;
 
             case 9: // '\t'
-                state = false;
+                resetFlags = false;
                 break;
                 
             case 10: // '\n'
                 messageId = 0x43c;
-                state = false;
+                resetFlags = false;
                 break;
 
             case 11: // '\013'
@@ -633,33 +633,33 @@ public abstract class BaseApp implements ListListener, SignInCallbacks, AppCallb
                 break;
 
             case 14: // '\016'
-                state = false;
+                resetFlags = false;
                 break;
 
             case 15: // '\017'
                 messageId = 0x405;
-                state = false;
+                resetFlags = false;
                 break;
 
             case 16: // '\020'
             case 17: // '\021'
             case 18: // '\022'
-                state = false;
+                resetFlags = false;
                 break;
 
             case 20: // '\024'
-                state = false;
+                resetFlags = false;
                 break;
 
             case 22: // '\026'
                 messageId = 0x4c6;
-                suppressError = false;
-                state = false;
+                showDialog = false;
+                resetFlags = false;
                 break;
 
             case 24: // '\030'
                 messageId = 0x43f;
-                state = false;
+                resetFlags = false;
                 break;
 
             case 25: // '\031'
@@ -669,28 +669,28 @@ public abstract class BaseApp implements ListListener, SignInCallbacks, AppCallb
             case 30: // '\036'
             	System.out.println("block failed");
                 messageId = 0x4a1;
-            	state = false;
-            	suppressError = true;
+            	resetFlags = false;
+            	showDialog = true;
             	break;
 
             case 31: // '\037'
             	System.out.println("delete failed");
                 messageId = 0x4a2;
-            	state = false;
-            	suppressError = true;
+            	resetFlags = false;
+            	showDialog = true;
             	break;
             	
             case 32: // ' '
             	messageId = 0x4c4;
-            	suppressError = false;
-            	state = false;
+            	showDialog = false;
+            	resetFlags = false;
             	break;
             }
 
         // Recorded for every type, including unlisted ones. Unlisted types keep the caller's text
         // and do reset flags.
         lastErrorType = errorType;
-        if( state)
+        if( resetFlags)
         {
         	ManagerRegistry.getContext(appId).resetFlags();
         }
@@ -702,9 +702,9 @@ public abstract class BaseApp implements ListListener, SignInCallbacks, AppCallb
 
         // if errors are to be suppressed
         if(ManagerRegistry.getContext(appId).getSession().suppressErrors)
-        	suppressError = false;
+        	showDialog = false;
         else
-        if(suppressError && Strings.isEmpty(displayText) != true)
+        if(showDialog && Strings.isEmpty(displayText) != true)
         	new AlertDialog(null, displayText, this, 1010).show();
            
         return displayText;
