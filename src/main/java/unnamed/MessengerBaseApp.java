@@ -350,8 +350,8 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
         EventBus.post(new AppEvent(17, this, hashtable));
     }
 
-    public final void onMessageEdited(OutgoingMessage contact, MessageDetails details) {
-        details.threadId = contact.id;
+    public final void onMessageEdited(OutgoingMessage record, MessageDetails details) {
+        details.threadId = record.id;
         details.lastUpdate = System.currentTimeMillis();
         if (details instanceof MessageDetails) {
             // The edited message replaces any stored copy with the same id in mailbox 1 before it
@@ -368,17 +368,17 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 	/**
 	 * User deleted message.
 	 * 
-	 * @param contact
+	 * @param record
 	 *            Conversation record.
 	 * @param him
 	 *            Contact who wrote a message.
 	 * @param details
 	 *            Message.
 	 */
-    public final void onMessageDeleted(OutgoingMessage contact, ContactEntry him, MessageDetails details) {
+    public final void onMessageDeleted(OutgoingMessage record, ContactEntry him, MessageDetails details) {
         // The text comes from a fixed local string; getDeletedText does not read its argument.
         details.text = getDeletedText(him);
-        details.threadId = contact.id;
+        details.threadId = record.id;
         details.lastUpdate = System.currentTimeMillis();
 
         getMessageStore().save(details);
@@ -440,10 +440,10 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 
 	public final PresenceStatus getStatusSnapshot() {
 		// A new object is returned; only its presence value differs from statusInfo.
-		PresenceStatus tpinfo = new PresenceStatus(statusInfo);
+		PresenceStatus snapshot = new PresenceStatus(statusInfo);
 		int status = computeStatus();
-		tpinfo.setPresenceStatus(status);
-		return tpinfo;
+		snapshot.setPresenceStatus(status);
+		return snapshot;
 	}
 
 	public final int computeStatus() {
@@ -867,11 +867,11 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 	 * Format the user presence.
 	 */
 	public final String formatPresence(ContactEntry c, boolean store, boolean app) {
-		PresenceStatus utinfo = getContactList().getPresence(c.getUsername());
+		PresenceStatus presence = getContactList().getPresence(c.getUsername());
 		String text = null;
 
-		if (utinfo != null) {
-			text = textFormatter.formatText(utinfo, store, app, false);
+		if (presence != null) {
+			text = textFormatter.formatText(presence, store, app, false);
 		}
 		return text;
 	}
@@ -936,17 +936,17 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 	 * @return {@link PresenceStatus}
 	 */
 	public final PresenceStatus getPresenceOf(String userID) {
-		PresenceStatus utinfo = null;
+		PresenceStatus presence = null;
 		if (userID != null) {
 			if (getContactList().contains(userID)) {
-				utinfo = getContactList().getPresence(userID);
+				presence = getContactList().getPresence(userID);
 			}
 		}
-		if (utinfo == null) {
+		if (presence == null) {
 			// A null or unknown user gets a fresh -2 status; the result is never null.
-			utinfo = new PresenceStatus(-2);
+			presence = new PresenceStatus(-2);
 		}
-		return utinfo;
+		return presence;
 	}
 
 	public final void onAuthSucceeded(String userID, String service, String credential) {
