@@ -36,7 +36,7 @@ public final class ImSession {
     public String name;
     public String sessionData;
 
-    public ContactData settings;
+    public SessionSettings settings;
     public ChatEventListener connection;
     public ChatEventListener listener;
     public ChatEventListener contactListener;
@@ -80,7 +80,7 @@ public final class ImSession {
     /** Tasks waiting for the next sign-in. */
     private final Vector pending = new Vector();
 
-    public ImSession(ContactData settings) {
+    public ImSession(SessionSettings settings) {
         this.settings = settings;
         requestProcessor.queue = new BoundedQueue(100);
     }
@@ -135,8 +135,8 @@ public final class ImSession {
 
     public final AuthCookies getCookies() {
         if (cookies == null && settings != null
-                && !Strings.isEmpty(settings.getCompany()) && !Strings.isEmpty(settings.getJobTitle())) {
-            cookies = new AuthCookies(settings.getCompany(), settings.getJobTitle());
+                && !Strings.isEmpty(settings.getYCookie()) && !Strings.isEmpty(settings.getTCookie())) {
+            cookies = new AuthCookies(settings.getYCookie(), settings.getTCookie());
         }
         return cookies;
     }
@@ -144,8 +144,8 @@ public final class ImSession {
     /** Keeps the cookies and stores them in the settings for the next start. */
     public final void setCookies(AuthCookies cookies) {
         this.cookies = cookies;
-        settings.setCompany(cookies == null ? null : cookies.yCookie);
-        settings.setJobTitle(cookies == null ? null : cookies.tCookie);
+        settings.setYCookie(cookies == null ? null : cookies.yCookie);
+        settings.setTCookie(cookies == null ? null : cookies.tCookie);
     }
 
     /** Trades the login token for the sign-in service's Y and T cookies. */
@@ -166,7 +166,7 @@ public final class ImSession {
     /** The crumb; stored for a rejoin. */
     public final void setUsername(String crumb) {
         username = crumb;
-        settings.setAddress(crumb);
+        settings.setCrumb(crumb);
     }
 
     /** The IM cookie ("IM=..") that goes with the comet poll. */
@@ -181,7 +181,7 @@ public final class ImSession {
     /** The next comet sequence number; stored so a rejoin goes on from it. */
     public final void setCommandSeq(String seq) {
         commandSeq = Strings.isEmpty(seq) ? "0" : seq;
-        settings.setNickname(seq);
+        settings.setCommandSeq(seq);
     }
 
     public final void resetCommandSeq() {
@@ -208,7 +208,7 @@ public final class ImSession {
         connected = false;
         password = null;
         statusText = null;
-        settings.setLastName(null);
+        settings.setSessionId(null);
         setUsername(null);
         setCookies(null);
     }

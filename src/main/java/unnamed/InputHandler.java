@@ -125,7 +125,7 @@ public class InputHandler extends BaseViewController implements ItemListener, Ev
         contactStore.applyAccount(account, secret, rememberPassword);
         contactStore.setPassword(secret);
         // The session takes push notifications when this build runs with push.
-        contactManager.getSession().settings.setFavorite(AppConfig.pushEnabled);
+        contactManager.getSession().settings.setNotificationsOn(AppConfig.pushEnabled);
         ((YahooService) contactStore).setSignedIn(true);
         ManagerRegistry.getBuddyList(viewMode).show();
         contactStore.tryLogin();

@@ -48,16 +48,16 @@ public final class LoginResultTask extends CometMessage implements Validatable, 
             if(password == null)
                 return;
             
-            ContactData contactData = serverSession.settings;
+            SessionSettings contactData = serverSession.settings;
             
-            contactData.setLastName( password);
-            contactData.setDisplayName( serverSession.getServerHost());
-            contactData.setPhone( serverSession.nickname);
-            contactData.setWebsite( serverSession.yid);
+            contactData.setSessionId( password);
+            contactData.setServerHost( serverSession.getServerHost());
+            contactData.setNotifyServer( serverSession.nickname);
+            contactData.setPrimaryLoginId( serverSession.yid);
             
-            // Push setup runs only for favorite settings. Registration also needs pushEnabled. An
+            // Push setup runs only with notifications on. Registration also needs pushEnabled. An
             // empty token starts the service, otherwise the token goes to the session.
-            if(serverSession.settings.isFavorite())
+            if(serverSession.settings.isNotificationsOn())
             {
             	if(AppConfig.pushEnabled)
             		serverSession.mpnsService.registerUser(serverSession.yid);

@@ -60,7 +60,7 @@ public final class MessengerMIDlet extends MIDlet {
 
     /** The session of the service with this id, over its stored session settings. */
     public final ImSession createSession(int appId) {
-        return new ImSession(new ContactData(new PrefStore("yahoosession", 1, true)));
+        return new ImSession(new SessionSettings(new PrefStore("yahoosession", 1, true)));
     }
 
     /** Whether the program is in front, so that news shows on its own screens. */

@@ -153,11 +153,11 @@ public final class RejoinSessionCommand
 	{
 		Log.log( "entered SignInCommand.clearSessionInformation" );
 
-		// Clearing the last name removes the stored SID, so a later rejoinSession stops at its SID
+		// Clearing the session id removes the stored SID, so a later rejoinSession stops at its SID
 		// check and returns false.
 		session.resetCommandSeq();
 		session.password = null;
-		session.settings.setLastName( null );
+		session.settings.setSessionId( null );
 
 	}	//	end of clearSessionInformation()
 
@@ -171,16 +171,16 @@ public final class RejoinSessionCommand
 		Log.log( "entered SignInCommand.clearTransportProperties" );
 
 		// Clears every value that ensureToken and ensureCredentials reuse, including the token
-		// kept in the settings' first name, so the next run fetches all of them again.
+		// kept in the settings' token field, so the next run fetches all of them again.
 		session.setLoginId( (String)null );
 		session.setCookies( (AuthCookies)null );
 		session.setUsername( null );
 		session.password = null;
-		session.settings.setFirstName( null );
-		session.settings.setAddress( null );
-		session.settings.setCompany( null );
-		session.settings.setJobTitle( null );
-		session.settings.setLastName( null );
+		session.settings.setToken( null );
+		session.settings.setCrumb( null );
+		session.settings.setYCookie( null );
+		session.settings.setTCookie( null );
+		session.settings.setSessionId( null );
 
 		Log.log( "calling delegate.onTokenCleared" );
 		session.connection.onTokenCleared();
@@ -215,10 +215,10 @@ public final class RejoinSessionCommand
 	private void ensureToken()
 		throws IOException, CrumbException
 	{
-		// The token stored in the settings' first name is reused before a new one is fetched from
+		// The token stored in the settings' token field is reused before a new one is fetched from
 		// the network.
 		if( Strings.isEmpty( session.loginId ) )
-			session.setLoginId( session.settings.getFirstName() );
+			session.setLoginId( session.settings.getToken() );
 
 		if( Strings.isEmpty( session.loginId ) )
 		{
@@ -229,7 +229,7 @@ public final class RejoinSessionCommand
 			//
 			// stash the token in the settings so it can be reused on startup
 			//
-			session.settings.setFirstName( authorization );
+			session.settings.setToken( authorization );
 		}
 
 	}	//	end of ensureToken()
@@ -250,17 +250,17 @@ public final class RejoinSessionCommand
 		session.mpnsPending =
 			true;
 
-		ContactData settings =
+		SessionSettings settings =
 			session.settings;
 
 		session.setCommandSeq(
-			settings.getNickname()
+			settings.getCommandSeq()
 		);
 
-		// A rejoin needs the SID (last name), CMB (address) and SA (display name) from settings.
+		// A rejoin needs the SID (session id), CMB (crumb) and SA (server host) from settings.
 		// Any empty value returns false before a request is sent, but values copied earlier stay
 		// set on the session.
-		String sid = settings.getLastName();
+		String sid = settings.getSessionId();
 		if( Strings.isEmpty( sid ) )
 		{
 			Log.log("No SID. Cannot rejoin session.");
@@ -269,7 +269,7 @@ public final class RejoinSessionCommand
 		session.password =
 			sid;
 
-		String cmb = settings.getAddress();
+		String cmb = settings.getCrumb();
 		if( Strings.isEmpty( cmb ) )
 		{
 			Log.log("No CMB. Cannot rejoin session.");
@@ -279,7 +279,7 @@ public final class RejoinSessionCommand
 			cmb
 		);
 
-		String sa = settings.getDisplayName();
+		String sa = settings.getServerHost();
 		if( Strings.isEmpty( sa ) )
 		{
 			Log.log("No SA. Cannot rejoin session.");
@@ -358,12 +358,12 @@ public final class RejoinSessionCommand
 				// Restore the session from the stored settings.
 				//
 				session.yid =
-					settings.getWebsite();
+					settings.getPrimaryLoginId();
 
-				// The IM cookie that createSession saved in the settings' email field becomes the
+				// The IM cookie that createSession saved in the settings' IM cookie field becomes the
 				// password again.
 				session.setPassword(
-					settings.getEmail()
+					settings.getImCookie()
 				);
 
 				session.sessionData =
@@ -485,8 +485,8 @@ public final class RejoinSessionCommand
 	 */
 	private void recoverSession()
 	{
-		// Recovery happens only when isFavorite is true. Otherwise nothing is done.
-		if( session.settings.isFavorite() )
+		// Recovery happens only when isNotificationsOn is true. Otherwise nothing is done.
+		if( session.settings.isNotificationsOn() )
 		{
 			String mpnsToken =
 				session.mpnsService.fetchRegistrationId( session );
@@ -654,11 +654,11 @@ public final class RejoinSessionCommand
 
 			checkResponse( connection );
 
-			// The IM cookie is saved as the password and also stored in the settings' email field,
+			// The IM cookie is saved as the password and also stored in the settings' IM cookie field,
 			// where rejoinSession reads it back.
 			String sessionCookie = findSessionCookie(connection);
 			session.setPassword( sessionCookie );
-			session.settings.setEmail( sessionCookie );
+			session.settings.setImCookie( sessionCookie );
 
 			//
 			// Now get the entities and convert to text

@@ -45,7 +45,7 @@ public final class SignOutCommand
 			//
 			// Clear up our pref field.
 			//
-			session.settings.setNickname( null );
+			session.settings.setCommandSeq( null );
 
 			//
 			// Unregister from MPNS.

@@ -40,24 +40,24 @@ public class AccountStoreTest {
     }
 
     @Test
-    public void sessionFieldsAreCommittedAndANewUsernameWipesTheProfile() {
-        ContactData session = new ContactData(new PrefStore("test_session", 1, true));
+    public void sessionFieldsAreCommittedAndANewUsernameWipesTheSignInFields() {
+        SessionSettings session = new SessionSettings(new PrefStore("test_session", 1, true));
         session.setUsername("amy");
-        session.setFirstName("Amy");
-        session.setNickname("ames");
+        session.setToken("Amy");
+        session.setCommandSeq("ames");
         session.setStatus(new PresenceStatus(2, "busy", true, 0));
 
-        ContactData reread = new ContactData(new PrefStore("test_session", 1, true));
-        assertEquals("Amy", reread.getFirstName());
+        SessionSettings reread = new SessionSettings(new PrefStore("test_session", 1, true));
+        assertEquals("Amy", reread.getToken());
         PresenceStatus status = reread.getStatus();
         assertEquals(2, status.presenceStatus);
         assertEquals("busy", status.customMessage);
         assertTrue(status.doNotDisturb);
 
         reread.setUsername("bob");
-        assertNull(reread.getFirstName());
+        assertNull(reread.getToken());
         assertNull(reread.getStatus());
-        assertEquals("ames", reread.getNickname());
+        assertEquals("ames", reread.getCommandSeq());
 
         reread.putField(22, "not a number");
         assertNull(reread.getStatus());

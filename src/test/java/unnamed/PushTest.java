@@ -24,7 +24,7 @@ public class PushTest {
         final ImSession session = context.getSession();
         final ArrayStore selection = (ArrayStore) context.selection;
         Emulator.waitForSignOut(session); // another test's, which drops what is queued meanwhile
-        session.settings.setFavorite(true); // notifications on
+        session.settings.setNotificationsOn(true); // notifications on
         try {
             ((InputHandler) ManagerRegistry.getInputHandler(APP)).signIn("alice", "alice-pw", true);
             Emulator.waitFor(new Emulator.Check() {
@@ -66,7 +66,7 @@ public class PushTest {
                 }
             });
         } finally {
-            session.settings.setFavorite(false);
+            session.settings.setNotificationsOn(false);
             selection.pending = false;
             selection.key = null;
         }

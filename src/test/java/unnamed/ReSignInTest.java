@@ -53,11 +53,11 @@ public class ReSignInTest {
     public void a_aTypedPasswordGetsANewTokenAndResumingKeepsTheStoredOne() throws Exception {
         Emulator.signInAlice();
         Emulator.signOutAlice();
-        String token = session.settings.getFirstName();
+        String token = session.settings.getToken();
         app.setSignedIn(true); // as a start resumes, with no password typed
         app.tryLogin();
         waitOnline();
-        assertEquals(token, session.settings.getFirstName());
+        assertEquals(token, session.settings.getToken());
         Emulator.signOutAlice();
 
         server.forgetSignIn("alice"); // the stored token is stale: the right password signs in at once

@@ -205,7 +205,7 @@ public class SessionTest {
         app.tryLogin();
         Emulator.waitFor(new Emulator.Check() {
             public boolean holds() {
-                return !app.isSignedIn() && session.settings.getFirstName() == null;
+                return !app.isSignedIn() && session.settings.getToken() == null;
             }
         });
         Emulator.signInAlice();

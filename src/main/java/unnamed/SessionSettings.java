@@ -4,7 +4,7 @@ package unnamed;
  * Typed view over PrefStore keys. Every setter commits right away if the store has unsaved
  * changes.
  */
-public final class ContactData {
+public final class SessionSettings {
     private final PrefStore store;
 
     public final String getUsername() {
@@ -12,8 +12,9 @@ public final class ContactData {
     }
 
     /**
-     * Changing to a different username wipes the profile fields first. Email, note, nickname,
-     * favorite and muted are kept. The first set, when no username is stored, wipes nothing.
+     * Changing to a different username wipes the sign-in fields first. The IM cookie, note,
+     * command sequence, notifications and muted are kept. The first set, when no username is
+     * stored, wipes nothing.
      */
     public final void setUsername(String username) {
         String current = getUsername();
@@ -23,84 +24,84 @@ public final class ContactData {
         setField(1, username);
     }
 
-    public final String getDisplayName() {
+    public final String getServerHost() {
         return store.getString(16);
     }
 
-    public final void setDisplayName(String displayName) {
-        setField(16, displayName);
+    public final void setServerHost(String serverHost) {
+        setField(16, serverHost);
     }
 
-    public final String getPhone() {
+    public final String getNotifyServer() {
         return store.getString(17);
     }
 
-    public final void setPhone(String phone) {
-        setField(17, phone);
+    public final void setNotifyServer(String notifyServer) {
+        setField(17, notifyServer);
     }
 
-    public final String getEmail() {
+    public final String getImCookie() {
         return store.getString(19);
     }
 
-    public final void setEmail(String email) {
-        setField(19, email);
+    public final void setImCookie(String imCookie) {
+        setField(19, imCookie);
     }
 
-    public final String getWebsite() {
+    public final String getPrimaryLoginId() {
         return store.getString(18);
     }
 
-    public final void setWebsite(String website) {
-        setField(18, website);
+    public final void setPrimaryLoginId(String primaryLoginId) {
+        setField(18, primaryLoginId);
     }
 
-    public final String getFirstName() {
+    public final String getToken() {
         return store.getString(3);
     }
 
-    public final void setFirstName(String firstName) {
-        setField(3, firstName);
+    public final void setToken(String token) {
+        setField(3, token);
     }
 
-    public final String getLastName() {
+    public final String getSessionId() {
         return store.getString(15);
     }
 
-    public final void setLastName(String lastName) {
-        setField(15, lastName);
+    public final void setSessionId(String sessionId) {
+        setField(15, sessionId);
     }
 
-    public final String getCompany() {
+    public final String getYCookie() {
         return store.getString(4);
     }
 
-    public final void setCompany(String company) {
-        setField(4, company);
+    public final void setYCookie(String yCookie) {
+        setField(4, yCookie);
     }
 
-    public final String getJobTitle() {
+    public final String getTCookie() {
         return store.getString(5);
     }
 
-    public final void setJobTitle(String jobTitle) {
-        setField(5, jobTitle);
+    public final void setTCookie(String tCookie) {
+        setField(5, tCookie);
     }
 
-    public final String getAddress() {
+    public final String getCrumb() {
         return store.getString(6);
     }
 
-    public final void setAddress(String address) {
-        setField(6, address);
+    public final void setCrumb(String crumb) {
+        setField(6, crumb);
     }
 
-    public final boolean isFavorite() {
+    public final boolean isNotificationsOn() {
         return store.getBoolean(14);
     }
 
-    public final void setFavorite(boolean favorite) {
-        putBoolean(14, favorite);
+    public final void setNotificationsOn(boolean on) {
+        putBoolean(14, on);
     }
 
     public final String getNote() {
@@ -138,12 +139,12 @@ public final class ContactData {
         return store.getString(8);
     }
 
-    public final String getNickname() {
+    public final String getCommandSeq() {
         return store.getString(21);
     }
 
-    public final void setNickname(String nickname) {
-        putField(21, nickname);
+    public final void setCommandSeq(String commandSeq) {
+        putField(21, commandSeq);
     }
 
     /**
@@ -188,20 +189,20 @@ public final class ContactData {
         }
     }
 
-    public ContactData(PrefStore store) {
+    public SessionSettings(PrefStore store) {
         this.store = store;
     }
 
     private void clearAll() {
-        setFirstName(null);
-        setAddress(null);
-        setCompany(null);
-        setJobTitle(null);
+        setToken(null);
+        setCrumb(null);
+        setYCookie(null);
+        setTCookie(null);
         setField(1, null);
-        setWebsite(null);
-        setDisplayName(null);
-        setPhone(null);
-        setLastName(null);
+        setPrimaryLoginId(null);
+        setServerHost(null);
+        setNotifyServer(null);
+        setSessionId(null);
         setStatus((PresenceStatus) null);
     }
 
