@@ -49,8 +49,8 @@ public class JsonObjectTest {
     @Test
     public void writerEscapesAndSeparatesTheRequestBody() throws Exception {
         StringBuilderWriter out = new StringBuilderWriter();
-        new JsonWriter(out).beginObject().key("authAs").value((Object) "me").key("authReason")
-                .value((Object) "say \"hi\"\\\n").key("presenceState").value(-1L).endObject();
+        new JsonWriter(out).beginObject().key("authAs").value("me").key("authReason")
+                .value("say \"hi\"\\\n").key("presenceState").value(-1L).endObject();
         JsonObject body = new JsonObject(out.toString());
         assertEquals("me", body.getString("authAs"));
         assertEquals("say \"hi\"\\\n", body.getString("authReason"));
