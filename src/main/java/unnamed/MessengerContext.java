@@ -3,7 +3,7 @@ package unnamed;
 public final class MessengerContext extends AppContext {
 
     public MessengerContext() {
-        this.index = 10001;
+        this.index = MessengerMIDlet.APP_ID;
     }
 
     /**

@@ -9,7 +9,7 @@ public final class YahooService extends MessengerBaseApp {
 	private static volatile YahooService instance = null;
 
 	public YahooService() {
-		super(LocalStrings.getString(5), 10001);
+		super(LocalStrings.getString(5), MessengerMIDlet.APP_ID);
 	}
 
 	public final void autoConnect() {
@@ -18,7 +18,7 @@ public final class YahooService extends MessengerBaseApp {
 			super.autoConnect();
 			this.groupDatabase = new GroupDatabase("yahoogroups", true, this.getTitle());
 			this.groupDatabase.autoFlush = true;
-			this.buddyIcon = new BuddyIcon(this, "yahooContactIcons", BaseTheme.getTheme().getValue(64, 10001), BaseTheme.getTheme().getValue(65, 10001));
+			this.buddyIcon = new BuddyIcon(this, "yahooContactIcons", BaseTheme.getTheme().getValue(64, MessengerMIDlet.APP_ID), BaseTheme.getTheme().getValue(65, MessengerMIDlet.APP_ID));
 			this.ensureDatabase();
 			this.messageHistory = new MessageHistory();
 			this.initialized = true;
@@ -180,11 +180,11 @@ public final class YahooService extends MessengerBaseApp {
 	}
 
 	public final int getAvatarWidth() {
-		return BaseTheme.getTheme().getValue(69, 10001);
+		return BaseTheme.getTheme().getValue(69, MessengerMIDlet.APP_ID);
 	}
 
 	public final int getAvatarHeight() {
-		return BaseTheme.getTheme().getValue(68, 10001);
+		return BaseTheme.getTheme().getValue(68, MessengerMIDlet.APP_ID);
 	}
 
 	public final Settings settings() {
@@ -196,6 +196,6 @@ public final class YahooService extends MessengerBaseApp {
 	}
 
 	public final int getMaxMessageLength() {
-		return BaseTheme.getTheme().getValue(75, 10001);
+		return BaseTheme.getTheme().getValue(75, MessengerMIDlet.APP_ID);
 	}
 }
