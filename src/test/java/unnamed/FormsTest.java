@@ -11,12 +11,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The settings forms and the add-buddy form, through their first-commit classes. While a test
+ * The settings forms and the add-buddy form. While a test
  * runs, the session's requests go to a queue of the test's, so that the request a form makes
  * stays there to be looked at.
  */
 public class FormsTest {
-    private static final int APP = 10001;
+    private static final int APP = MessengerMIDlet.APP_ID;
     private ImSession session;
     private String account;
     private BoundedQueue requests;
