@@ -7,25 +7,25 @@ public abstract class AbstractContext
     public boolean enabled = true;
     public boolean ready = false;
     public boolean locked = false;
-    public ImSession response = null;
-    public MessageData store = null;
+    public ImSession session = null;
+    public MessageData selection = null;
     public Listener listener = null;
 
     public AbstractContext()
     {
-        // Calls the overridable initStore, so a subclass override runs before that subclass's own
+        // Calls the overridable initSelection, so a subclass override runs before that subclass's own
         // field initializers.
-        initStore();
+        initSelection();
     }
 
-    public void initStore()
+    public void initSelection()
     {
-        store = new MessageData();
+        selection = new MessageData();
     }
 
     public ImSession getSession()
     {
-        return response;
+        return session;
     }
 
     public void resetFlags()
@@ -33,5 +33,5 @@ public abstract class AbstractContext
         ready = false;
     }
 
-    public abstract IdFormatter getSource();
+    public abstract BaseApp getSource();
 }

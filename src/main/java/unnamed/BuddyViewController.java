@@ -266,7 +266,7 @@ public final class BuddyViewController extends BaseViewController implements Act
         System.out.println("***************susauparna viewWillAppear***************");
         // Home is opened before the base class shows the page, unless the contact manager is
         // marked changed.
-        if (!((ContactManager) contactManager).changed) {
+        if (!((AppContext) contactManager).changed) {
             openHome();
         }
         super.onAppear();
@@ -276,7 +276,7 @@ public final class BuddyViewController extends BaseViewController implements Act
         if (((MessengerBaseApp) contactStore).getContactList().getCount() == 0) {
             if (AppFlags.firstStart) {
                 AppFlags.firstStart = false;
-                ((ContactManager) contactManager).changed = true;
+                ((AppContext) contactManager).changed = true;
                 startTimer(1023);
                 AppConfig.timer.schedule(this, 1023, 900000L);
             }
@@ -296,7 +296,7 @@ public final class BuddyViewController extends BaseViewController implements Act
         boolean sameView = false;
         // A pending selection whose key is still in the store reopens the chat for that contact.
         // The chat is reset and given the contact's name before it is presented.
-        SavedSelection selectedContact = (SavedSelection) contactManager.store;
+        SavedSelection selectedContact = (SavedSelection) contactManager.selection;
         if (selectedContact.pending) {
             selectedContact.pending = false;
             String key = selectedContact.key;
@@ -306,7 +306,7 @@ public final class BuddyViewController extends BaseViewController implements Act
                 String buddyName =
                         ((MessengerBaseApp) contactStore).getName(key);
                 ViewController modalController =
-                        ManagerRegistry.getViewController(viewMode);
+                        ManagerRegistry.getChat(viewMode);
                 ((ChatController) modalController).resetChat();
                 ((ChatController) modalController).setName(buddyName);
                 presentModal(modalController);
@@ -314,7 +314,7 @@ public final class BuddyViewController extends BaseViewController implements Act
         }
         // Home is opened again after presenting the chat, or whenever the manager is not marked
         // changed.
-        if (sameView || !((ContactManager) contactManager).changed) {
+        if (sameView || !((AppContext) contactManager).changed) {
             openHome();
         }
 
@@ -383,7 +383,7 @@ public final class BuddyViewController extends BaseViewController implements Act
                     item.setDisplayName(LocalStrings.getString(1023));
                 }
                 buddyCell.store = (MessengerBaseApp) contactStore;
-                buddyCell.manager = (ContactManager) ManagerRegistry.getLayoutFactory(viewMode);
+                buddyCell.manager = (AppContext) ManagerRegistry.getContext(viewMode);
                 if (item != null) {
                     buddyCell.setContact(item);
                     return buddyCell;
@@ -513,14 +513,14 @@ public final class BuddyViewController extends BaseViewController implements Act
         if (cell != null && cell instanceof BuddyCell) {
             ContactEntry contact = ((BuddyCell) cell).contact;
             if (contact != null) {
-                ViewController chatView = ManagerRegistry.getViewController(viewMode);
+                ViewController chatView = ManagerRegistry.getChat(viewMode);
                 if (chatView != null) {
                     String contactName = null;
                     if (contact.getUsername() != null) {
                         contactName = contact.getUsername();
                         MessageStore messageStore = ((MessengerBaseApp) contactStore).getMessageStore();
                         MessageState messageState = messageStore.getMessage(contactName);
-                        MessageState currentState = ((ContactManager) contactManager).selected;
+                        MessageState currentState = ((AppContext) contactManager).selected;
                         // The chat is reset unless the stored thread for this username has the
                         // same id as the manager's current thread. A missing thread on either side
                         // counts as different.
@@ -537,8 +537,8 @@ public final class BuddyViewController extends BaseViewController implements Act
                         if (differentThread) {
                             ((ChatController) chatView).resetChat();
                         }
-                        ((ContactManager) contactManager).setSelected(contact);
-                        ((ContactManager) contactManager).selected = messageState;
+                        ((AppContext) contactManager).setSelected(contact);
+                        ((AppContext) contactManager).selected = messageState;
                         presentModal(chatView);
                     }
                 }
@@ -573,7 +573,7 @@ public final class BuddyViewController extends BaseViewController implements Act
             }
 
             case 1013: {
-                presentModal((ViewController) (NotificationSettingsForm) ManagerRegistry.getInfoForm(viewMode));
+                presentModal((ViewController) (NotificationSettingsForm) ManagerRegistry.getSettingsForm(viewMode));
                 break;
             }
 
@@ -584,7 +584,7 @@ public final class BuddyViewController extends BaseViewController implements Act
             }
 
             case 1021: {
-                presentModal((ViewController) (ContactMenu) ManagerRegistry.getBuddyForm(viewMode));
+                presentModal((ViewController) (ContactMenu) ManagerRegistry.getAddBuddyForm(viewMode));
                 break;
             }
 
@@ -592,10 +592,10 @@ public final class BuddyViewController extends BaseViewController implements Act
             // opens home when it fires.
             case 1022: {
                 ImSession session =
-                        ((ContactManager) contactManager).getSession();
+                        ((AppContext) contactManager).getSession();
                 session.setVisible(true);
 
-                ((ContactManager) contactManager).changed = true;
+                ((AppContext) contactManager).changed = true;
                 startTimer(1023);
                 break;
             }
@@ -625,7 +625,7 @@ public final class BuddyViewController extends BaseViewController implements Act
                 // contact that is not yet a buddy is added, so repeating the command does nothing.
                 updateSelectedBuddy();
                 ImSession session =
-                        ((ContactManager) ManagerRegistry.getLayoutFactory(viewMode)).getSession();
+                        ((AppContext) ManagerRegistry.getContext(viewMode)).getSession();
 
                 if (selectedBuddy == null || selectedBuddy.friend) {
                     break;
@@ -642,7 +642,7 @@ public final class BuddyViewController extends BaseViewController implements Act
                 updateSelectedBuddy();
 
                 ImSession session =
-                        ((ContactManager) ManagerRegistry.getLayoutFactory(viewMode)).getSession();
+                        ((AppContext) ManagerRegistry.getContext(viewMode)).getSession();
 
                 if (selectedBuddy == null || !selectedBuddy.friend) {
                     break;
@@ -653,13 +653,13 @@ public final class BuddyViewController extends BaseViewController implements Act
             }
 
             case 1037: {
-                presentModal((ViewController) (ContactStatusForm) ManagerRegistry.getProfile(viewMode));
+                presentModal((ViewController) (ContactStatusForm) ManagerRegistry.getStatusForm(viewMode));
                 break;
             }
 
             // The conversation list.
             case 1229: {
-                presentModal(ManagerRegistry.getFileManager(viewMode));
+                presentModal(ManagerRegistry.getConversationList(viewMode));
                 break;
             }
 
@@ -690,7 +690,7 @@ public final class BuddyViewController extends BaseViewController implements Act
             // Item 211 opens the profile and ends handling.
             if (item == getRootView().getItem(211)) {
                 System.out.println("siso sonam getting myprofile controller");
-                ContactStatusForm myProfileController = (ContactStatusForm) ManagerRegistry.getProfile(viewMode);
+                ContactStatusForm myProfileController = (ContactStatusForm) ManagerRegistry.getStatusForm(viewMode);
                 presentModal((ViewController) myProfileController);
 
                 return;
@@ -741,14 +741,14 @@ public final class BuddyViewController extends BaseViewController implements Act
      * Opens the settings screen.
      */
     public final void onMenuKey() {
-        presentModal(ManagerRegistry.getInfoForm(viewMode));
+        presentModal(ManagerRegistry.getSettingsForm(viewMode));
     }
 
     /**
      * open option menu
      */
     public final void openOptions() {
-        presentModal((ViewController) (ContactMenu) ManagerRegistry.getBuddyForm(viewMode));
+        presentModal((ViewController) (ContactMenu) ManagerRegistry.getAddBuddyForm(viewMode));
     }
 
     /*
@@ -772,7 +772,7 @@ public final class BuddyViewController extends BaseViewController implements Act
      * private void openAddBuddy() invoked when you click on Add Buddy from
      */
     private void openAddBuddy() {
-        ViewController m = ManagerRegistry.getBuddyForm(viewMode);
+        ViewController m = ManagerRegistry.getAddBuddyForm(viewMode);
 
         presentModal(m);
 
@@ -905,8 +905,8 @@ public final class BuddyViewController extends BaseViewController implements Act
                     // Refreshes the existing cells in place instead of rebuilding them, and only
                     // while the manager is neither changed nor suspended.
                     if (notification.source == ((MessengerBaseApp) contactStore)) {
-                        if (!((ContactManager) contactManager).changed) {
-                            if (!((ContactManager) contactManager).suspended) {
+                        if (!((AppContext) contactManager).changed) {
+                            if (!((AppContext) contactManager).suspended) {
                                 BasePage item = getRootView().getItem(302);
                                 if (item != null) {
                                     Account leastList =(Account) item;
@@ -927,8 +927,8 @@ public final class BuddyViewController extends BaseViewController implements Act
 
                     // Rebuilds the list under the same conditions as event 24.
                     if (notification.source == ((MessengerBaseApp) contactStore)) {
-                        if (!((ContactManager) contactManager).changed) {
-                            if (!((ContactManager) contactManager).suspended) {
+                        if (!((AppContext) contactManager).changed) {
+                            if (!((AppContext) contactManager).suspended) {
                                 refreshCells();
                             }
                         }
@@ -1012,7 +1012,7 @@ public final class BuddyViewController extends BaseViewController implements Act
             // yes or not, goes to confirmAction as the confirmed flag.
             if (viewMode == 10007) {
                 if (result == 1074) {
-                    ImSession session = ((ContactManager) contactManager).getSession();
+                    ImSession session = ((AppContext) contactManager).getSession();
                     session.setAway(selectedBuddy.getUsername());
 
                 }
@@ -1040,16 +1040,16 @@ public final class BuddyViewController extends BaseViewController implements Act
                     String groupName = selectedBuddy.getGroups()[0];
                     if (groupName != null) {
                         ContactGroup group = ((MessengerBaseApp) contactStore).groupDatabase.findByName(groupName);
-                        ((ContactManager) contactManager).getSession().removeFromGroup(selectedBuddy, group);
+                        ((AppContext) contactManager).getSession().removeFromGroup(selectedBuddy, group);
                     }
                     break;
                 }
                 case 10005: {
-                    ((ContactManager) contactManager).getSession().deleteBuddy(selectedBuddy, confirmed);
+                    ((AppContext) contactManager).getSession().deleteBuddy(selectedBuddy, confirmed);
                     break;
                 }
                 case 10007: {
-                    ImSession session = ((ContactManager) contactManager).getSession();
+                    ImSession session = ((AppContext) contactManager).getSession();
                     // Mode 10007 always passes false, whatever was answered.
                     session.deleteBuddy(selectedBuddy, false);
                     break;
@@ -1085,8 +1085,8 @@ public final class BuddyViewController extends BaseViewController implements Act
             }
 
             case 3: {
-                if (ManagerRegistry.getLayoutFactory(viewMode).settingsAvailable) {
-                    presentModal(ManagerRegistry.getInfoForm(viewMode));
+                if (ManagerRegistry.getContext(viewMode).settingsAvailable) {
+                    presentModal(ManagerRegistry.getSettingsForm(viewMode));
                 }
                 handled = true;
                 break;

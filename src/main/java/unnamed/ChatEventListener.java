@@ -8,11 +8,11 @@ import java.util.Vector;
  * with level 1 for I/O failures and 22 for API errors, or with a server code mapped through
  * ErrorCode.
  */
-public interface ChatEventListener extends ThreadCallbacks
+public interface ChatEventListener extends SignInCallbacks
 {
-    public void onDisconnected();
+    public void onListsRefreshed();
     public void onStatusError(int code,String message);
-    public void onReconnect();
+    public void onListsLoaded();
     
     public void onContactChanged(ContactEntry contact);
     public void onGroupChanged(ContactGroup group);

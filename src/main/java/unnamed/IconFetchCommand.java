@@ -79,7 +79,7 @@ public final class IconFetchCommand extends HttpTask
         downloadIcon(
             contactIcon,
             expectedHash,
-            new StringBuffer(String.valueOf(Config2.imageHost)).append("/")
+            new StringBuffer(String.valueOf(ServerConfig.imageHost)).append("/")
                 .append("v1").append("/")
                 .append("displayImage").append("/")
                 .append("custom").append("/")
@@ -96,7 +96,7 @@ public final class IconFetchCommand extends HttpTask
         downloadIcon(
             contactIcon,
             expectedHash,
-            new StringBuffer(String.valueOf(Config2.imageHost)).append("/")
+            new StringBuffer(String.valueOf(ServerConfig.imageHost)).append("/")
                 .append("v1").append("/")
                 .append("displayImage").append("/")
                 .append("avatar").append("/")
@@ -135,7 +135,7 @@ public final class IconFetchCommand extends HttpTask
                 }finally{
                     dataInputStream.close();
                 }
-                session.connection.onDisconnected();
+                session.connection.onListsRefreshed();
                 return;
             }
             // Otherwise the server may name the image location in this header. A missing value, or
@@ -198,7 +198,7 @@ public final class IconFetchCommand extends HttpTask
                 }finally{
                     dataInputStream.close();
                 }
-                this.session.connection.onDisconnected();
+                this.session.connection.onListsRefreshed();
 
                 return;
             }

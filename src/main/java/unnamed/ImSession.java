@@ -36,19 +36,19 @@ public final class ImSession {
     public String name;
     public String sessionData;
 
-    public ContactData settings;
+    public SessionSettings settings;
     public ChatEventListener connection;
     public ChatEventListener listener;
     public ChatEventListener contactListener;
     public ContactList pushListener;
-    /** Where the app keeps presence and messages (wired by ContactManager). */
+    /** Where the app keeps presence and messages (wired by AppContext). */
     public ContactList presenceStore;
     public com.mfluent.common.im.MessageDAO messageDao;
     /** Whether the server takes push notifications for this session (RegisterTask). */
     public boolean notificationsEnabled;
-    /** Skips the next error dialog of the app (IdFormatter). */
+    /** Skips the next error dialog of the app (BaseApp). */
     public boolean suppressErrors;
-    /** Set when the session is to come back as away (IdFormatter.setAway). */
+    /** Set when the session is to come back as away (BaseApp.setAway). */
     public boolean away;
     public GroupDatabase contactStore;
     public BuddyIconStore scheduler;
@@ -80,13 +80,13 @@ public final class ImSession {
     /** Tasks waiting for the next sign-in. */
     private final Vector pending = new Vector();
 
-    public ImSession(ContactData settings) {
+    public ImSession(SessionSettings settings) {
         this.settings = settings;
         requestProcessor.queue = new BoundedQueue(100);
     }
 
     /** The app that receives the session's events. */
-    public final void attach(ThreadCallbacks app) {
+    public final void attach(SignInCallbacks app) {
         connection = (ChatEventListener) app;
         listener = connection;
         contactListener = connection;
@@ -130,13 +130,13 @@ public final class ImSession {
     //---- sign-in state ------------------------------------------------------
 
     public final String getServerHost() {
-        return Strings.isEmpty(serverHost) ? Config2.host : serverHost;
+        return Strings.isEmpty(serverHost) ? ServerConfig.host : serverHost;
     }
 
     public final AuthCookies getCookies() {
         if (cookies == null && settings != null
-                && !Strings.isEmpty(settings.getCompany()) && !Strings.isEmpty(settings.getJobTitle())) {
-            cookies = new AuthCookies(settings.getCompany(), settings.getJobTitle());
+                && !Strings.isEmpty(settings.getYCookie()) && !Strings.isEmpty(settings.getTCookie())) {
+            cookies = new AuthCookies(settings.getYCookie(), settings.getTCookie());
         }
         return cookies;
     }
@@ -144,13 +144,13 @@ public final class ImSession {
     /** Keeps the cookies and stores them in the settings for the next start. */
     public final void setCookies(AuthCookies cookies) {
         this.cookies = cookies;
-        settings.setCompany(cookies == null ? null : cookies.yCookie);
-        settings.setJobTitle(cookies == null ? null : cookies.tCookie);
+        settings.setYCookie(cookies == null ? null : cookies.yCookie);
+        settings.setTCookie(cookies == null ? null : cookies.tCookie);
     }
 
     /** Trades the login token for the sign-in service's Y and T cookies. */
     public final AuthCookies fetchCookies() throws java.io.IOException {
-        JsonObject reply = HttpRequests.getJson("http://" + Config2.host + "/v1/auth/cookies?token="
+        JsonObject reply = HttpRequests.getJson("http://" + ServerConfig.host + "/v1/auth/cookies?token="
                 + UrlEncoder.encode(Strings.nullToEmpty(loginId)));
         if (reply == null || Strings.isEmpty(reply.getText("Y")) || Strings.isEmpty(reply.getText("T"))) {
             // The service answered but refused the token: the sign-in's data is cleared.
@@ -166,7 +166,7 @@ public final class ImSession {
     /** The crumb; stored for a rejoin. */
     public final void setUsername(String crumb) {
         username = crumb;
-        settings.setAddress(crumb);
+        settings.setCrumb(crumb);
     }
 
     /** The IM cookie ("IM=..") that goes with the comet poll. */
@@ -181,7 +181,7 @@ public final class ImSession {
     /** The next comet sequence number; stored so a rejoin goes on from it. */
     public final void setCommandSeq(String seq) {
         commandSeq = Strings.isEmpty(seq) ? "0" : seq;
-        settings.setNickname(seq);
+        settings.setCommandSeq(seq);
     }
 
     public final void resetCommandSeq() {
@@ -208,7 +208,7 @@ public final class ImSession {
         connected = false;
         password = null;
         statusText = null;
-        settings.setLastName(null);
+        settings.setSessionId(null);
         setUsername(null);
         setCookies(null);
     }
@@ -294,7 +294,7 @@ public final class ImSession {
     /**
      * Signs in with the presence to start with, then, once signed in, downloads the contact list.
      * The sign-in runs on the request thread, so it is never done on return: false says it is
-     * pending (the app then waits for onActivate).
+     * pending (the app then waits for onSignInSuccess).
      */
     public final boolean sendRequest(PresenceStatus presence) {
         start3();
@@ -353,7 +353,7 @@ public final class ImSession {
 
     /** The own display name: the app keeps it, and the status form shows it again (event 27). */
     public final void setDisplayName(String name) {
-        ((IdFormatter) connection).displayName = name;
+        ((BaseApp) connection).displayName = name;
         EventBus.post(new AppEvent(27, connection, null));
     }
 

@@ -78,9 +78,9 @@ public class InputHandler extends BaseViewController implements ItemListener, Ev
         setTitle(LocalStrings.getString(1225), -1);
         setLeftCommand(SIGN_IN);
         setRightCommand(EXIT);
-        id.setText(Strings.nullToEmpty(contactStore.getDisplayName()));
+        id.setText(Strings.nullToEmpty(contactStore.getUserId()));
         remember.setOn(contactStore.settings().isSavePassword());
-        invisible.setOn(contactStore.getTypedFlag());
+        invisible.setOn(contactStore.isSignInInvisible());
         showFocus();
         super.onAppear();
     }
@@ -108,7 +108,7 @@ public class InputHandler extends BaseViewController implements ItemListener, Ev
 
     public void onActionClick(SelectionState sender, int command) {
         if (command == SIGN_IN) {
-            contactStore.setTypedFlag(invisible.isOn());
+            contactStore.setSignInInvisible(invisible.isOn());
             signIn(id.getText().trim(), password.getText(), remember.isOn());
         } else if (command == EXIT) {
             exit(this);
@@ -123,15 +123,15 @@ public class InputHandler extends BaseViewController implements ItemListener, Ev
         }
         contactStore.settings().setRememberPassword(rememberPassword);
         contactStore.applyAccount(account, secret, rememberPassword);
-        contactStore.setLastMessage(secret);
+        contactStore.setPassword(secret);
         // The session takes push notifications when this build runs with push.
-        contactManager.getSession().settings.setFavorite(AppConfig.pushEnabled);
+        contactManager.getSession().settings.setNotificationsOn(AppConfig.pushEnabled);
         ((YahooService) contactStore).setSignedIn(true);
-        ManagerRegistry.getEventBroker(viewMode).show();
+        ManagerRegistry.getBuddyList(viewMode).show();
         contactStore.tryLogin();
         if (!rememberPassword) {
             // The session has taken the password; an unticked box keeps none.
-            contactStore.setLastMessage(null);
+            contactStore.setPassword(null);
         }
         contactStore.settings().flush();
     }

@@ -25,7 +25,7 @@ public final class LoginResultTask extends CometMessage implements Validatable, 
 
     private void showSignInFailure()
     {
-        serverSession.connection.onItemUpdated( 19, "Failed to sign-in. Please check user ID and password.");
+        serverSession.connection.onSignInError( 19, "Failed to sign-in. Please check user ID and password.");
     }
 
     private void handleLoginSuccess()
@@ -40,7 +40,7 @@ public final class LoginResultTask extends CometMessage implements Validatable, 
             serverSession.password = password;
             serverSession.serverHost = object.getText("server");
             serverSession.yid = object.getString( "primaryLoginId" );
-            ((IdFormatter) serverSession.connection).displayName = serverSession.yid;
+            ((BaseApp) serverSession.connection).displayName = serverSession.yid;
             serverSession.nickname = object.getText("notifyServer");
             sendDisplayInfo(object, serverSession.scheduler);
             // Session fields and the icon fetch are already set when sessionId is null. Only the
@@ -48,16 +48,16 @@ public final class LoginResultTask extends CometMessage implements Validatable, 
             if(password == null)
                 return;
             
-            ContactData contactData = serverSession.settings;
+            SessionSettings contactData = serverSession.settings;
             
-            contactData.setLastName( password);
-            contactData.setDisplayName( serverSession.getServerHost());
-            contactData.setPhone( serverSession.nickname);
-            contactData.setWebsite( serverSession.yid);
+            contactData.setSessionId( password);
+            contactData.setServerHost( serverSession.getServerHost());
+            contactData.setNotifyServer( serverSession.nickname);
+            contactData.setPrimaryLoginId( serverSession.yid);
             
-            // Push setup runs only for favorite settings. Registration also needs pushEnabled. An
+            // Push setup runs only with notifications on. Registration also needs pushEnabled. An
             // empty token starts the service, otherwise the token goes to the session.
-            if(serverSession.settings.isFavorite())
+            if(serverSession.settings.isNotificationsOn())
             {
             	if(AppConfig.pushEnabled)
             		serverSession.mpnsService.registerUser(serverSession.yid);
@@ -68,7 +68,7 @@ public final class LoginResultTask extends CometMessage implements Validatable, 
 	            else
 	                serverSession.onMpnsToken( deviceToken );
             }
-            serverSession.connection.onActivate();
+            serverSession.connection.onSignInSuccess();
             serverSession.connection.onPresenceChanged( loginResponse );
             serverSession.settings.setStatus( loginResponse );
         }

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStoreException;
  * and service callbacks into store updates and AppEvent posts. getChatDatabase, getContactList and
  * getMessageStore return null here, so subclasses must override them before any handler runs.
  */
-public abstract class MessengerBaseApp extends IdFormatter implements ChatEventListener, ServiceCallback {
+public abstract class MessengerBaseApp extends BaseApp implements ChatEventListener, ServiceCallback {
 
 	/** Group Database. */
 	public GroupDatabase groupDatabase = null;
@@ -21,7 +21,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	public PresenceStatus statusInfo = new PresenceStatus(-2, "", false, 0);
 
 	/** Chat Database. */
-	public ChatDatabase chatles;
+	public ChatDatabase chatDatabase;
 
 	/** Message Container. */
 	public MessageStore messageStore;
@@ -69,16 +69,16 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	/**
 	 * On service activate.
 	 */
-	public final void onActivate() {
+	public final void onSignInSuccess() {
         // The resend below runs only while ServiceStates reports this app pending or locked.
         if (!ServiceStates.isPendingOrLocked(appId)) {
             return;
         }
-		super.onActivate();
+		super.onSignInSuccess();
 
 		// If there are messages that are pending, retransmit them
-		ContactManager controller = (ContactManager) ManagerRegistry.getLayoutFactory(appId);
-        ImSession codec = controller.getTypedResponse();
+		AppContext context = ManagerRegistry.getContext(appId);
+        ImSession session = context.getTypedResponse();
 
 		MessageStore messageStore = getMessageStore();
 		ChatThread entry;
@@ -97,7 +97,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 
 				if (details != null) {
 					if ((entry = threads.getById(details.threadId)) != null) {
-                        codec.sendChatMessage(entry, details);
+                        session.sendChatMessage(entry, details);
 						// Resent messages stay in the store; only orphaned ids reach the delete
 						// below.
 						continue;
@@ -113,16 +113,16 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 		}
 
 		if ((appId == 10007) || (appId == 10009)) {
-			codec.resetLogin(false);
+			session.resetLogin(false);
 		}
 
-		controller.changed = true;
+		context.changed = true;
 	}
 
 	/**
-	 * On service disconnected.
+	 * On lists refreshed.
 	 */
-	public final void onDisconnected() {
+	public final void onListsRefreshed() {
 		Log.debug("IMBaseApp.onListsRefreshed"); //$NON-NLS-1$
 		if (isActive()) {
 			sortMembers(null, false, true);
@@ -130,17 +130,17 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	}
 
 	/**
-	 * On service reconnect.
+	 * On lists loaded.
 	 */
-	public final void onReconnect() {
+	public final void onListsLoaded() {
 		// Sorts without checking isActive. It then sets pending and clears changed and scheduled
 		// before event 22 is posted.
 		sortMembers(null, false, true);
 
-		ContactManager controller = (ContactManager) ManagerRegistry.getLayoutFactory(appId);
-		controller.pending = true;
-		controller.changed = false;
-		controller.scheduled = false;
+		AppContext context = ManagerRegistry.getContext(appId);
+		context.pending = true;
+		context.changed = false;
+		context.scheduled = false;
 		EventBus.post(new AppEvent(22, this, null));
 	}
 
@@ -164,11 +164,10 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 
     public final void onGroupChanged(ContactGroup group) {
         if (group instanceof ContactGroup) {
-            ((ContactGroup) group).clear();
+            group.clear();
             if (isActive() && !getContactList().busy) {
-                sortMembers((String) null, false, false);
-                AppEvent event;
-                EventBus.post(event = new AppEvent(26, this, null));
+                sortMembers(null, false, false);
+                EventBus.post(new AppEvent(26, this, null));
             }
         }
     }
@@ -180,14 +179,14 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	 *            Record of the opened conversation.
 	 */
 	public final void onConversationOpened(ChatThread r) {
-		ContactManager controller = (ContactManager) ManagerRegistry.getLayoutFactory(appId);
-		controller.handler = r;
+		AppContext context = ManagerRegistry.getContext(appId);
+		context.openedThread = r;
 
 		MessageDetails details;
 		// A message held in the context's config is bound to the opened thread and sent now.
-		if ((details = ((ContactManager) ManagerRegistry.getLayoutFactory(appId)).config) != null) {
+		if ((details = ManagerRegistry.getContext(appId).pendingMessage) != null) {
 			details.threadId = r.id;
-			controller.getTypedResponse().sendChatMessage(r, details);
+			context.getTypedResponse().sendChatMessage(r, details);
 		}
 
 		Hashtable hashtable = new Hashtable();
@@ -235,7 +234,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 			// written.
 			getMessageStore().save(details);
 			notifyThread(details.threadId);
-			ManagerRegistry.getCodec(appId).refresh();
+			ManagerRegistry.getNotifier(appId).refresh();
 		} finally {
 			DisplayManager.getInstance().unlock();
 		}
@@ -243,7 +242,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 
 	/**
 	 * A message being sent (SendMessageTask, before and after its request): until the server has
-	 * taken it, it is kept in the outbox, which onActivate sends again after the next sign-in;
+	 * taken it, it is kept in the outbox, which onSignInSuccess sends again after the next sign-in;
 	 * once sent it moves to the inbox.
 	 */
 	public final void messageUpdated(ChatThread record, MessageDetails details) {
@@ -276,7 +275,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 			MessageDetails md = null;
 			// details is declared MessageDetails, so md stays null only when details is null.
 			if (details instanceof MessageDetails) {
-				md = (MessageDetails) details;
+				md = details;
 
 				BufferHandle handle = ManagerRegistry.getBufferHandle(appId);
 				// Fields 0 and 1 are filled from the buffer handle only where their cooked value
@@ -308,9 +307,9 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 			// Refresh and log run for a new message, for one that replaced a truncated duplicate,
 			// or for a temporary push. Replacing a complete duplicate stays silent.
 			if (dupe == null || dupeTruncated || md.tempPushMessage) {
-				ManagerRegistry.getCodec(appId).refresh(!Config.app.isPopupEnabled());
-				if (!Config.app.isPopupEnabled()) {
-					ManagerRegistry.getCodec(appId).logMessage(
+				ManagerRegistry.getNotifier(appId).refresh(!Config.app.isInFront());
+				if (!Config.app.isInFront()) {
+					ManagerRegistry.getNotifier(appId).logMessage(
 							appId, 
 							contact.getDisplayName(), 
 							details.text, 
@@ -351,41 +350,40 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
         EventBus.post(new AppEvent(17, this, hashtable));
     }
 
-    public final void onMessageEdited(ChatThread contact, MessageDetails details) {
-        details.threadId = contact.id;
+    public final void onMessageEdited(ChatThread record, MessageDetails details) {
+        details.threadId = record.id;
         details.lastUpdate = System.currentTimeMillis();
         if (details instanceof MessageDetails) {
             // The edited message replaces any stored copy with the same id in mailbox 1 before it
             // is saved again.
             getMessageStore().deleteById(details.messageId, 1);
-            ((MessageDetails) details).setLevel((byte) 1);
+            details.setLevel((byte) 1);
         }
 
         getMessageStore().save(details);
         notifyThread(details.threadId);
-        ManagerRegistry.getCodec(appId).refresh();
+        ManagerRegistry.getNotifier(appId).refresh();
     }
 
 	/**
 	 * User deleted message.
 	 * 
-	 * @param contact
+	 * @param record
 	 *            Conversation record.
 	 * @param him
 	 *            Contact who wrote a message.
 	 * @param details
 	 *            Message.
 	 */
-    public final void onMessageDeleted(ChatThread contact, ContactEntry him, MessageDetails details) {
+    public final void onMessageDeleted(ChatThread record, ContactEntry him, MessageDetails details) {
         // The text comes from a fixed local string; getDeletedText does not read its argument.
-        String messageText = getDeletedText(him);
-        ((MessageDetails) details).text = messageText;
-        details.threadId = contact.id;
+        details.text = getDeletedText(him);
+        details.threadId = record.id;
         details.lastUpdate = System.currentTimeMillis();
 
         getMessageStore().save(details);
         notifyThreadEvent(details.threadId, true);
-        ManagerRegistry.getCodec(appId).refresh(!Config.app.isPopupEnabled());
+        ManagerRegistry.getNotifier(appId).refresh(!Config.app.isInFront());
     }
 
     public final String getDeletedText(ContactEntry c) {
@@ -417,7 +415,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	}
 
 	public final boolean isSettingEnabled() {
-		return getTypedSettings().isSettingEnabled();
+		return getTypedSettings().isShowOffline();
 	}
 
 	/** The settings screen's "show offline buddies"; the buddy list sorts by it. */
@@ -427,9 +425,9 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 
 	/** The groups are sorted again for the new setting, and the lists are told (event 26). */
 	public final void setShowOffline(boolean show) {
-		getTypedSettings().setSettingEnabled(show);
+		getTypedSettings().setShowOffline(show);
 		settings().flush();
-		sortMembers((String) null, false, false);
+		sortMembers(null, false, false);
 		EventBus.post(new AppEvent(26, this, null));
 	}
 
@@ -442,21 +440,21 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 
 	public final PresenceStatus getStatusSnapshot() {
 		// A new object is returned; only its presence value differs from statusInfo.
-		PresenceStatus tpinfo = new PresenceStatus(statusInfo);
+		PresenceStatus snapshot = new PresenceStatus(statusInfo);
 		int status = computeStatus();
-		tpinfo.setPresenceStatus(status);
-		return tpinfo;
+		snapshot.setPresenceStatus(status);
+		return snapshot;
 	}
 
 	public final int computeStatus() {
 		int status = getStatus();
-		boolean ignored = isAwayState();
+		boolean away = isAwayState();
 
 		// Are we online?
 		boolean online = isOnline();
 		// Offline and not away gives -1, but -2 stays -2. Example: a stored 0 while offline and
 		// not away is reported as -1.
-		if (!online && !ignored) {
+		if (!online && !away) {
 			if (status != -2) {
 				status = -1;
 			}
@@ -490,7 +488,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	/**
 	 * @return Whether or not we support typing.
 	 */
-	public final boolean isTypedFlag() {
+	public final boolean isTypingEnabled() {
 		return getTypedSettings().isTypingEnabled();
 	}
 
@@ -498,26 +496,26 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	 * @param enabled
 	 *            Whether or not we support typing.
 	 */
-	public final void setTypedEnabled(boolean enabled) {
+	public final void setTypingEnabled(boolean enabled) {
 		getTypedSettings().setTypingEnabled(enabled);
 	}
 
 	/**
 	 * 
-	 * @return typing check box
+	 * @return the sign-in form's invisible check box
 	 */
-	public final boolean getTypedFlag() {
-		return getTypedSettings().getTypingFlag();
+	public final boolean isSignInInvisible() {
+		return getTypedSettings().isSignInInvisible();
 	}
 
 	/**
-	 * Set the typing checkbox option
+	 * Set the invisible checkbox option
 	 * 
-	 * @param typing
+	 * @param invisible
 	 *            Checkbox value.
 	 */
-	public final void setTypedFlag(boolean typing) {
-		getTypedSettings().setTypingFlag(typing);
+	public final void setSignInInvisible(boolean invisible) {
+		getTypedSettings().setSignInInvisible(invisible);
 	}
 
 	public boolean isSupported() {
@@ -534,11 +532,11 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 
 	public final void applyAccount(String username, String password, boolean remember) {
 		// Compare old param
-		String oldUsername = getDisplayName();
-		String oldLastMessage = getAccountId();
+		String oldUsername = getUserId();
+		String oldPassword = getPassword();
 
 		String newUsername = username;
-		String newLastMessage = password;
+		String newPassword = password;
 
 		// Check all the parameters and if there is a change, force logout.
 		boolean changed = false;
@@ -547,14 +545,14 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 		if (oldUsername == null) {
 			oldUsername = "";
 		}
-		if (oldLastMessage == null) {
-			oldLastMessage = "";
+		if (oldPassword == null) {
+			oldPassword = "";
 		}
 		if (newUsername == null) {
 			newUsername = "";
 		}
-		if (newLastMessage == null) {
-			newLastMessage = "";
+		if (newPassword == null) {
+			newPassword = "";
 		}
 
 		// The comparison is case-sensitive. A new username reloads the stores and sets the id
@@ -563,26 +561,26 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 			changed = true;
 
 			reloadStores();
-			setAccountId(newUsername);
+			setUserId(newUsername);
 			settings().setRememberPassword(remember);
 			settings().setSyncPending(true);
 		}
 
 		// Any non-empty password counts as a change, even an identical one. Only empty-to-empty
 		// leaves changed false.
-		if (newLastMessage.length() > 0 || newLastMessage.compareTo(oldLastMessage) != 0) {
+		if (newPassword.length() > 0 || newPassword.compareTo(oldPassword) != 0) {
 			changed = true;
 		}
 
 		if (settings().isSavePassword()) {
-			setLastMessage(newLastMessage);
+			setPassword(newPassword);
 		}
 
 		// Something changed, force re-connection.
 		if (changed) {
-			setConnected(false);
+			setHasToken(false);
 		}
-		// Same rule as autoConnect. It runs after setConnected(false), so a changed account is
+		// Same rule as autoConnect. It runs after setHasToken(false), so a changed account is
 		// marked for login again.
 		if (getStatus() == -2 && isReady()) {
 			setStatus(-1);
@@ -625,7 +623,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 			applyContactGroups(c);
 		}
 
-		sortMembers((String) null, false, false);
+		sortMembers(null, false, false);
 	}
 
 	/**
@@ -693,12 +691,12 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	}
 
 	public final boolean isReady() {
-		String username = getDisplayName();
-		String password = getAccountId();
-		boolean remember = isSyncing();
-		// Requires a non-empty username, and either a non-empty getAccountId() value or
-		// isSyncing().
-		if (username == null || username.length() <= 0 || ((password == null || password.equals("")) && !remember)) {
+		String username = getUserId();
+		String password = getPassword();
+		boolean hasToken = hasToken();
+		// Requires a non-empty username, and either a non-empty getPassword() value or
+		// hasToken().
+		if (username == null || username.length() <= 0 || ((password == null || password.equals("")) && !hasToken)) {
 			return false;
 		}
 		return true;
@@ -719,9 +717,9 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
     
 	public final int getConnectionMode() {
 		int result = 0;
-		// Returns 6 when offline and suspended, reconnecting, or logged in but paused or inactive.
+		// Returns 6 when offline and suspended, closing, or logged in but paused or inactive.
 		// Returns 3 when online and 0 otherwise. && binds tighter than ||.
-		if (!isOnline() && (isSuspended() || isReconnecting() || isLoggedIn() && (isPaused() || !isActive()))) {
+		if (!isOnline() && (isSuspended() || isClosing() || isLoggedIn() && (isPaused() || !isActive()))) {
 			result = 6;
 		} else if (isOnline()) {
 			result = 3;
@@ -869,11 +867,11 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	 * Format the user presence.
 	 */
 	public final String formatPresence(ContactEntry c, boolean store, boolean app) {
-		PresenceStatus utinfo = getContactList().getPresence(c.getUsername());
+		PresenceStatus presence = getContactList().getPresence(c.getUsername());
 		String text = null;
 
-		if (utinfo != null) {
-			text = textFormatter.formatText(utinfo, store, app, false);
+		if (presence != null) {
+			text = textFormatter.formatText(presence, store, app, false);
 		}
 		return text;
 	}
@@ -909,12 +907,12 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
         try {
             ContactGroup group;
             Enumeration enumeration = groupDatabase.elements();
-            boolean c = isSettingEnabled();
+            boolean showOffline = isSettingEnabled();
             while (enumeration.hasMoreElements()) {
                 // Null groups are skipped. The thread yields after each group so other threads can
                 // run during a long sort.
                 if ((group = (ContactGroup) enumeration.nextElement()) != null) {
-                    getContactList().sortGroup(group, c, name, s);
+                    getContactList().sortGroup(group, showOffline, name, s);
                 }
                 Thread.yield();
             }
@@ -938,17 +936,17 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	 * @return {@link PresenceStatus}
 	 */
 	public final PresenceStatus getPresenceOf(String userID) {
-		PresenceStatus utinfo = null;
+		PresenceStatus presence = null;
 		if (userID != null) {
 			if (getContactList().contains(userID)) {
-				utinfo = getContactList().getPresence(userID);
+				presence = getContactList().getPresence(userID);
 			}
 		}
-		if (utinfo == null) {
+		if (presence == null) {
 			// A null or unknown user gets a fresh -2 status; the result is never null.
-			utinfo = new PresenceStatus(-2);
+			presence = new PresenceStatus(-2);
 		}
-		return utinfo;
+		return presence;
 	}
 
 	public final void onAuthSucceeded(String userID, String service, String credential) {
@@ -960,7 +958,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	}
 
 	public final void onLoginResult(String username, String session, String token, boolean resume) {
-		ManagerRegistry.getCodec(appId).onLoginResult(username, session, token, resume);
+		ManagerRegistry.getNotifier(appId).onLoginResult(username, session, token, resume);
 	}
 
 	/**
@@ -1018,14 +1016,14 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	 * @param reason
 	 *            Reason code selecting the message shown.
 	 */
-	public final void onRemoved(int reason) {
+	public final void onConnectionLost(int reason) {
 		ServiceStates.clearState(this.appId);
 		settings().setConnecting(false);
-		ViewController manager = ManagerRegistry.getEventBroker(this.appId);
+		ViewController manager = ManagerRegistry.getBuddyList(this.appId);
 		if (manager.modal != null) {
 			manager.dismissModal();
 		}
-		ManagerRegistry.getLayoutFactory(this.appId).resetFlags();
+		ManagerRegistry.getContext(this.appId).resetFlags();
 		EventBus.post(new AppEvent(23, this, null));
 		String message = null;
 		// Reason 28 picks its own message; every other reason shares one.
@@ -1036,8 +1034,8 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 		}
 		AlertDialog alert = new AlertDialog(null, message, this, 1010);
 		alert.show();
-		if (!Config.app.isPopupEnabled()) {
-			ManagerRegistry.getCodec(this.appId).logMessage(this.appId, "", message, System.currentTimeMillis());
+		if (!Config.app.isInFront()) {
+			ManagerRegistry.getNotifier(this.appId).logMessage(this.appId, "", message, System.currentTimeMillis());
 		}
 	}
 
@@ -1046,7 +1044,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	}	
 
 	public final void onListUpdated(Vector vector) {
-		((ContactManager) ManagerRegistry.getLayoutFactory(this.appId)).scheduled = false;
+		ManagerRegistry.getContext(this.appId).scheduled = false;
 		Enumeration enumeration;
 		// With no vector given, a list is built from the contact usernames, skipping null and
 		// empty names.
@@ -1062,7 +1060,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 				}
 			}
 		}
-		((ContactManager) ManagerRegistry.getLayoutFactory(this.appId)).items = vector;
+		ManagerRegistry.getContext(this.appId).ignoredIds = vector;
 		// The contacts on the list are blocked, the others not.
 		for (enumeration = getContactList().elements(); enumeration.hasMoreElements();) {
 			ContactEntry contact = (ContactEntry) enumeration.nextElement();
@@ -1072,11 +1070,11 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	}
 
 	public final void onRequestFailed(String userID, int code, String errorMsg) {
-		((ContactManager) ManagerRegistry.getLayoutFactory(appId)).scheduled = false;
+		ManagerRegistry.getContext(appId).scheduled = false;
 
-		SceneController cm = (SceneController) ManagerRegistry.getImageManager(appId);
-		if (cm != null) {
-			cm.closeModal();
+		SceneController ignoreList = ManagerRegistry.getIgnoreList(appId);
+		if (ignoreList != null) {
+			ignoreList.closeModal();
 		}
 
 		// Codes 10, 3, 4 and 15 reach the user with their own text. Code 3 is reported as 15 with
@@ -1086,9 +1084,9 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 				|| code == 4
 				|| code == 15) {
 			if (code == 3) {
-				onMessageAdded(15, "Already Ignored");
+				onError(15, "Already Ignored");
 			} else {
-				onMessageAdded(code, errorMsg);
+				onError(code, errorMsg);
 			}
 		} else {
 			reportError(1000, 1161);
@@ -1096,23 +1094,23 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	}
 
 	public final void onPresenceFailed(PresenceStatus status, int code, String errorMsg) {
-		onMessageAdded(code, errorMsg);
+		onError(code, errorMsg);
 	}
 	
 	public final void onNotify(int code, String message) {
-		((ContactManager) ManagerRegistry.getLayoutFactory(appId)).scheduled = false;
+		ManagerRegistry.getContext(appId).scheduled = false;
 
 		// Destroy the modal
-		SceneController cm = (SceneController) ManagerRegistry.getImageManager(appId);
-		if (cm != null) {
-			cm.closeModal();
+		SceneController ignoreList = ManagerRegistry.getIgnoreList(appId);
+		if (ignoreList != null) {
+			ignoreList.closeModal();
 		}
 
-		onMessageAdded(code, message);
+		onError(code, message);
 	}
 
 	public final void onAuthFailed(String service, String username, int reason, String info) {
-		onMessageAdded( reason, info );
+		onError( reason, info );
 	}
 
 	public final void onGroupFailed(ContactGroup group, String service, int code, String info) {
@@ -1124,28 +1122,28 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	}
 	
 	public final void onAuthError(String service, String username, int code, String message) {
-	    onMessageAdded(code, message);
+	    onError(code, message);
 	}
 
 	public final void onStatusError(int status, String errorMsg) {
         // Status 29 is reported as code 2000 with a composed local message. Event 45 is posted in
         // every case.
         if (status == 29) {
-            onMessageAdded(2000, String.valueOf(LocalStrings.getString(1022)) + ": " + LocalStrings.getString(1042));
+            onError(2000, String.valueOf(LocalStrings.getString(1022)) + ": " + LocalStrings.getString(1042));
         } else {
-            onMessageAdded(status, errorMsg);
+            onError(status, errorMsg);
         }
 
         EventBus.post(new AppEvent(45, this, null));
 	}
 
-	/** The message stays in the outbox, so the next sign-in sends it again (onActivate). */
+	/** The message stays in the outbox, so the next sign-in sends it again (onSignInSuccess). */
 	public final void onMessageFailed(ChatThread record, MessageDetails details, int code, String errorMsg) {
-		onMessageAdded(code, errorMsg);
+		onError(code, errorMsg);
 	}
 
 	public final void onRequestError(String userID, int code, String errorMsg) {
-		onMessageAdded(code, errorMsg);
+		onError(code, errorMsg);
 	}
 
 	public final boolean tryLogin() {
@@ -1154,24 +1152,24 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 		// fails, and then the context is marked ready.
 		if (!isOnlineState()) {
 			ServiceStates.setStatePending(appId);
-			ContactManager controller = (ContactManager) ManagerRegistry.getLayoutFactory(appId);
+			AppContext context = ManagerRegistry.getContext(appId);
 			PresenceStatus status = new PresenceStatus(0);
 
-			// With the typing flag set, the login request goes out invisible.
-			if (getTypedFlag()) {
+			// With the invisible flag set, the login request goes out invisible.
+			if (isSignInInvisible()) {
 				status.setInvisibleTo(true);
 			}
 
-			ImSession session = (ImSession) controller.getSession();
-			session.status = getDisplayName();
-			session.pendingAlias = getAccountId();
+			ImSession session = context.getSession();
+			session.status = getUserId();
+			session.pendingAlias = getPassword();
 			if (session.sendRequest(status)) {
 				// login successful
 				ServiceStates.clearState(appId);
 				fatal = false;
 			} else {
 				fatal = true;
-				controller.ready = true;
+				context.ready = true;
 				return fatal;
 			}
 		}
@@ -1190,18 +1188,18 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 		}
 	}
 	
-	public final void onLoaded() {
-		// When saving is off, the stored password is cleared before super.onLoaded() runs.
+	public final void onSignOutSuccess() {
+		// When saving is off, the stored password is cleared before super.onSignOutSuccess() runs.
 		if (!settings().isSavePassword()) {
 			settings().setRememberPassword(false);
-			settings().setValue("");
+			settings().setPassword("");
 		}
 		
-		super.onLoaded();
+		super.onSignOutSuccess();
 
 		settings().setConnecting(false);
 		if (!Config.persistentModal) {
-			ViewController manager = ManagerRegistry.getEventBroker(appId);
+			ViewController manager = ManagerRegistry.getBuddyList(appId);
 			if (manager.modal != null) {
 				manager.dismissModal();
 			}
@@ -1214,7 +1212,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 
     /** Push notifications were turned on or off: the screens, which show it, are painted again. */
     public final void refreshNotifications() {
-        ManagerRegistry.getCodec(appId).refresh();
+        ManagerRegistry.getNotifier(appId).refresh();
     }
 	
     public final boolean processRecipients(String recipientString) {
@@ -1362,7 +1360,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 
 	/** The app's session with the server. */
 	public final ImSession getConnection() {
-		return ((ContactManager) ManagerRegistry.getLayoutFactory(appId)).getSession();
+		return ManagerRegistry.getContext(appId).getSession();
 	}
 
 	/** The message store dropped its oldest message: the screens of its thread are told. */
@@ -1372,6 +1370,6 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 
 	/** Whether the program is in the background. */
 	public final boolean isPaused() {
-		return !Config.app.isPopupEnabled();
+		return !Config.app.isInFront();
 	}
 }

@@ -26,20 +26,20 @@ public final class MessengerMIDlet extends MIDlet {
         Config.midlet = this;
         Config.app = this;
         AppConfig.app = this;
-        Config2.host = property("messenger-host", Config2.host);
-        Config2.baseUrl = property("messenger-image-url", Config2.baseUrl);
-        Config2.imageHost = Config2.baseUrl;
+        ServerConfig.host = property("messenger-host", ServerConfig.host);
+        ServerConfig.baseUrl = property("messenger-image-url", ServerConfig.baseUrl);
+        ServerConfig.imageHost = ServerConfig.baseUrl;
         new TextMeasurer();
         new YahooTheme();
         ManagerRegistry.setInstance(new AppRegistry());
         AppConfig.sessionList.add(APP_ID);
 
-        YahooService app = (YahooService) ManagerRegistry.getLayoutFactory(APP_ID).getData();
+        YahooService app = (YahooService) ManagerRegistry.getContext(APP_ID).getData();
         AppConfig.currentApp = app;
         Display.getDisplay(this).setCurrent(DisplayManager.getInstance());
         ViewController signIn = ManagerRegistry.getInputHandler(APP_ID);
         if (app.isReady() && app.isSignedIn() && app.settings().isSavePassword()) {
-            ManagerRegistry.getEventBroker(APP_ID).show();
+            ManagerRegistry.getBuddyList(APP_ID).show();
             app.tryLogin();
         } else {
             signIn.show();
@@ -60,11 +60,11 @@ public final class MessengerMIDlet extends MIDlet {
 
     /** The session of the service with this id, over its stored session settings. */
     public final ImSession createSession(int appId) {
-        return new ImSession(new ContactData(new PrefStore("yahoosession", 1, true)));
+        return new ImSession(new SessionSettings(new PrefStore("yahoosession", 1, true)));
     }
 
     /** Whether the program is in front, so that news shows on its own screens. */
-    public final boolean isPopupEnabled() {
+    public final boolean isInFront() {
         return inFront;
     }
 

@@ -4,7 +4,7 @@ package unnamed;
  * Settings form for showing offline contacts and for alert sound and vibration. The three checkbox
  * cells are cached here until the form is saved or exited.
  */
-public final class NotificationSettingsForm extends ResettableManager 
+public final class NotificationSettingsForm extends BaseSettingsForm 
 implements AppEventHandler, GridListener, EventListener, Focusable {
 
 	private InputItem offlineCell = null;
@@ -121,7 +121,7 @@ implements AppEventHandler, GridListener, EventListener, Focusable {
 					// Checked when bit 0x10 of the app flags is set; the vibrate cell below uses
 					// bit 4.
 					checkbox
-							.setEditable((this.app.getFlags() & 0x10) == 16);
+							.setEditable((this.app.getAlertFlags() & 0x10) == 16);
 					this.alertSoundCell = checkbox;
 				}
 				cell = this.alertSoundCell;
@@ -136,7 +136,7 @@ implements AppEventHandler, GridListener, EventListener, Focusable {
 					}
 					checkbox.setText2(LocalStrings.getString(1157));
 					checkbox
-							.setEditable((this.app.getFlags() & 4) == 4);
+							.setEditable((this.app.getAlertFlags() & 4) == 4);
 					this.alertVibrateCell = checkbox;
 				}
 				cell = this.alertVibrateCell;
@@ -149,9 +149,9 @@ implements AppEventHandler, GridListener, EventListener, Focusable {
 			int section, int row) {
 		// Rendering the second row of section 0 opens a modal, on every screen but 10009.
 		if (serviceId != 10009 && section == 0 && row == 1) {
-			ViewController vc = ManagerRegistry.getImageManager(serviceId);
-			((ContactManager) this.context).getTypedResponse().requestIgnoreList();
-			((ContactManager) this.context).scheduled = true;
+			ViewController vc = ManagerRegistry.getIgnoreList(serviceId);
+			((AppContext) this.context).getTypedResponse().requestIgnoreList();
+			((AppContext) this.context).scheduled = true;
 			if (serviceId == 10001 || serviceId == 10005) {
 				System.out
 						.println("First time_________________________________________");
@@ -246,7 +246,7 @@ implements AppEventHandler, GridListener, EventListener, Focusable {
 		{
 			// keep the stored sound/vibrate bits for cells that were never created
 			int flags = 0;
-			final int old = app.getFlags();
+			final int old = app.getAlertFlags();
 			if (this.alertSoundCell != null) {
 				if (this.alertSoundCell.itemList.isOn()) {
 					flags = flags
@@ -269,7 +269,7 @@ implements AppEventHandler, GridListener, EventListener, Focusable {
 						& 4;
 			}
 			if (flags != old) {
-				this.app.setFlags(flags);
+				this.app.setAlertFlags(flags);
 			}
 		}
 		dismiss();

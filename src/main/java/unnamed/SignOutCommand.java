@@ -45,7 +45,7 @@ public final class SignOutCommand
 			//
 			// Clear up our pref field.
 			//
-			session.settings.setNickname( null );
+			session.settings.setCommandSeq( null );
 
 			//
 			// Unregister from MPNS.
@@ -110,9 +110,9 @@ public final class SignOutCommand
 					query
 				);
 
-			// The error state is set before the response is checked, so it holds even when the
+			// The closing state is set before the response is checked, so it holds even when the
 			// check throws.
-			ServiceStates.setStateError(
+			ServiceStates.setStateClosing(
 				2
 			);
 
@@ -162,7 +162,7 @@ public final class SignOutCommand
 		throws InterruptedException
 	{
 		session.disconnectClean();
-		session.connection.onLoaded();
+		session.connection.onSignOutSuccess();
 		session.stopAsync();
 		// Leftover requests are polled out with a 100 ms wait and logged. Errors while polling are
 		// ignored, and the queue is cleared afterwards anyway.

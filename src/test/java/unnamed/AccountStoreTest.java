@@ -18,46 +18,46 @@ public class AccountStoreTest {
     @Test
     public void accountSettingsSurviveClosingTheStore() {
         MessengerSettings settings = new MessengerSettings("test_account", (short) 0);
-        settings.setName("Buddy.One");
-        settings.setValue("secret");
+        settings.setUserId("Buddy.One");
+        settings.setPassword("secret");
         settings.setRememberPassword(true);
         settings.setEnabled(true);
-        settings.setHidden(true);
+        settings.setLoggedIn(true);
         settings.flush();
         settings.clearIfSet();
         assertFalse(settings.isSet());
 
         MessengerSettings reopened = new MessengerSettings("test_account", (short) 0);
-        assertEquals("buddy.one", reopened.getName());
-        assertEquals("secret", reopened.getValue());
+        assertEquals("buddy.one", reopened.getUserId());
+        assertEquals("secret", reopened.getPassword());
         assertTrue(reopened.isSavePassword());
-        assertTrue(reopened.isLocked());
-        assertTrue(reopened.isHidden());
+        assertTrue(reopened.isEnabled());
+        assertTrue(reopened.isLoggedIn());
         assertTrue(reopened.isAlertsEnabled());
-        assertEquals(16, reopened.getSize());
+        assertEquals(16, reopened.getAlertFlags());
         reopened.delete();
-        assertNull(new MessengerSettings("test_account", (short) 0).getName());
+        assertNull(new MessengerSettings("test_account", (short) 0).getUserId());
     }
 
     @Test
-    public void sessionFieldsAreCommittedAndANewUsernameWipesTheProfile() {
-        ContactData session = new ContactData(new PrefStore("test_session", 1, true));
+    public void sessionFieldsAreCommittedAndANewUsernameWipesTheSignInFields() {
+        SessionSettings session = new SessionSettings(new PrefStore("test_session", 1, true));
         session.setUsername("amy");
-        session.setFirstName("Amy");
-        session.setNickname("ames");
+        session.setToken("Amy");
+        session.setCommandSeq("ames");
         session.setStatus(new PresenceStatus(2, "busy", true, 0));
 
-        ContactData reread = new ContactData(new PrefStore("test_session", 1, true));
-        assertEquals("Amy", reread.getFirstName());
+        SessionSettings reread = new SessionSettings(new PrefStore("test_session", 1, true));
+        assertEquals("Amy", reread.getToken());
         PresenceStatus status = reread.getStatus();
         assertEquals(2, status.presenceStatus);
         assertEquals("busy", status.customMessage);
         assertTrue(status.doNotDisturb);
 
         reread.setUsername("bob");
-        assertNull(reread.getFirstName());
+        assertNull(reread.getToken());
         assertNull(reread.getStatus());
-        assertEquals("ames", reread.getNickname());
+        assertEquals("ames", reread.getCommandSeq());
 
         reread.putField(22, "not a number");
         assertNull(reread.getStatus());

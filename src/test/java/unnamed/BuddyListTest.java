@@ -42,14 +42,14 @@ public class BuddyListTest {
         Emulator.start();
         server = Emulator.server;
         app = YahooService.getInstance();
-        session = ManagerRegistry.getLayoutFactory(APP).getSession();
+        session = ManagerRegistry.getContext(APP).getSession();
         Emulator.signInAlice();
         Emulator.waitFor(new Emulator.Check() {
             public boolean holds() {
                 return settled();
             }
         });
-        list = (BuddyViewController) ManagerRegistry.getEventBroker(APP);
+        list = (BuddyViewController) ManagerRegistry.getBuddyList(APP);
         rows = (Account) list.getRootView().getItem(302);
         showOffline = app.isShowOffline();
         app.setShowOffline(true);
@@ -180,9 +180,9 @@ public class BuddyListTest {
             ex.close();
         });
         icons.start();
-        String baseUrl = Config2.baseUrl;
-        String imageHost = Config2.imageHost;
-        Config2.baseUrl = Config2.imageHost = "http://localhost:" + icons.getAddress().getPort();
+        String baseUrl = ServerConfig.baseUrl;
+        String imageHost = ServerConfig.imageHost;
+        ServerConfig.baseUrl = ServerConfig.imageHost = "http://localhost:" + icons.getAddress().getPort();
         try {
             ContactIconLoader loader = new ContactIconLoader();
             loader.session = session;
@@ -195,8 +195,8 @@ public class BuddyListTest {
             own.runTask();
             assertEquals("mine", session.scheduler.getHash());
         } finally {
-            Config2.baseUrl = baseUrl;
-            Config2.imageHost = imageHost;
+            ServerConfig.baseUrl = baseUrl;
+            ServerConfig.imageHost = imageHost;
             icons.stop(0);
             session.scheduler.remove("bob");
             session.scheduler.clear();
@@ -222,7 +222,7 @@ public class BuddyListTest {
     @Test
     public void e_aNewDownloadShowsTheListFromItsFirstRow() {
         rows.focusIndex = -1;
-        app.onReconnect();
+        app.onListsLoaded();
         assertEquals(0, rows.focusIndex);
     }
 

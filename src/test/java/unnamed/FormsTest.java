@@ -11,12 +11,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The settings forms and the add-buddy form, through their first-commit classes. While a test
+ * The settings forms and the add-buddy form. While a test
  * runs, the session's requests go to a queue of the test's, so that the request a form makes
  * stays there to be looked at.
  */
 public class FormsTest {
-    private static final int APP = 10001;
+    private static final int APP = MessengerMIDlet.APP_ID;
     private ImSession session;
     private String account;
     private BoundedQueue requests;
@@ -28,16 +28,16 @@ public class FormsTest {
 
     @Before
     public void holdTheQueue() throws Exception {
-        session = ((ContactManager) ManagerRegistry.getLayoutFactory(APP)).getSession();
+        session = ManagerRegistry.getContext(APP).getSession();
         requests = session.requestProcessor.queue;
         session.requestProcessor.queue = new BoundedQueue(64);
-        account = YahooService.getInstance().getDisplayName();
+        account = YahooService.getInstance().getUserId();
     }
 
     @After
     public void restart() throws Exception {
         Emulator.giveBack(session, requests);
-        YahooService.getInstance().setAccountId(account);
+        YahooService.getInstance().setUserId(account);
     }
 
     private Object queued() throws Exception {
@@ -89,7 +89,7 @@ public class FormsTest {
     public void addBuddyRefusesEmptyInvalidAndOwnIdsAndSubmitsAValidOne() throws Exception {
         ContactMenu form = new ContactMenu();
         form.initialize(APP);
-        form.store.setAccountId("me.here");
+        form.store.setUserId("me.here");
         form.show();
 
         enter(form, "");

@@ -20,11 +20,11 @@ public class PushTest {
     public void signInRegistersAMessageArrivesAsAPushAndSignOutUnregisters() throws Exception {
         Emulator.start();
         final MessengerServer server = Emulator.server;
-        ContactManager context = ManagerRegistry.getLayoutFactory(APP);
+        AppContext context = ManagerRegistry.getContext(APP);
         final ImSession session = context.getSession();
-        final SavedSelection selection = (SavedSelection) context.store;
+        final SavedSelection selection = (SavedSelection) context.selection;
         Emulator.waitForSignOut(session); // another test's, which drops what is queued meanwhile
-        session.settings.setFavorite(true); // notifications on
+        session.settings.setNotificationsOn(true); // notifications on
         try {
             ((InputHandler) ManagerRegistry.getInputHandler(APP)).signIn("alice", "alice-pw", true);
             Emulator.waitFor(new Emulator.Check() {
@@ -50,7 +50,7 @@ public class PushTest {
                 }
             });
 
-            ((BuddyViewController) ManagerRegistry.getEventBroker(APP)).onActionClick(null, 1016);
+            ((BuddyViewController) ManagerRegistry.getBuddyList(APP)).onActionClick(null, 1016);
             Emulator.waitFor(new Emulator.Check() {
                 public boolean holds() {
                     return !server.isSignedIn("alice");
@@ -66,7 +66,7 @@ public class PushTest {
                 }
             });
         } finally {
-            session.settings.setFavorite(false);
+            session.settings.setNotificationsOn(false);
             selection.pending = false;
             selection.key = null;
         }

@@ -32,8 +32,8 @@ public class SessionTest {
         Emulator.start();
         server = Emulator.server;
         app = YahooService.getInstance();
-        session = ManagerRegistry.getLayoutFactory(APP).getSession();
-        list = (BuddyViewController) ManagerRegistry.getEventBroker(APP);
+        session = ManagerRegistry.getContext(APP).getSession();
+        list = (BuddyViewController) ManagerRegistry.getBuddyList(APP);
         Emulator.signInAlice();
     }
 
@@ -64,9 +64,9 @@ public class SessionTest {
 
     @Test
     public void a_aMessageTheServerDidNotTakeStaysInTheOutboxAndGoesOnceAfterTheNextSignIn() throws Exception {
-        ChatController chat = (ChatController) ManagerRegistry.getViewController(APP);
+        ChatController chat = (ChatController) ManagerRegistry.getChat(APP);
         chat.resetChat();
-        ((ContactManager) ManagerRegistry.getLayoutFactory(APP)).setSelected(app.getContactList().find("bob"));
+        ManagerRegistry.getContext(APP).setSelected(app.getContactList().find("bob"));
         chat.onAppear();
         server.replyNext("/v1/message/", 600);
         chat.send("while away");
@@ -112,7 +112,7 @@ public class SessionTest {
 
     @Test
     public void c_aPushOpensItsChatOnceThenTheBuddyListStays() throws Exception {
-        ChatController chat = (ChatController) ManagerRegistry.getViewController(APP);
+        ChatController chat = (ChatController) ManagerRegistry.getChat(APP);
         new PushDataAlert(APP).handleAlert("USERID=alice&SENDER=bob&MESSAGE=hi", 0, false);
         list.show();
         assertSame(chat.getScreen(), DisplayManager.getInstance().screen);
@@ -155,7 +155,7 @@ public class SessionTest {
         Emulator.signOutAlice();
         app.closeDatabase();
         app.ensureDatabase();
-        assertEquals("alice", app.getDisplayName());
+        assertEquals("alice", app.getUserId());
         Emulator.signInAlice();
     }
 
@@ -205,7 +205,7 @@ public class SessionTest {
         app.tryLogin();
         Emulator.waitFor(new Emulator.Check() {
             public boolean holds() {
-                return !app.isSignedIn() && session.settings.getFirstName() == null;
+                return !app.isSignedIn() && session.settings.getToken() == null;
             }
         });
         Emulator.signInAlice();

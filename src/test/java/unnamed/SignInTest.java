@@ -33,7 +33,7 @@ public class SignInTest {
         server = Emulator.server;
         app = YahooService.getInstance();
         form = (InputHandler) ManagerRegistry.getInputHandler(APP);
-        session = ManagerRegistry.getLayoutFactory(APP).getSession();
+        session = ManagerRegistry.getContext(APP).getSession();
         Emulator.waitForSignOut(session);
     }
 
@@ -46,7 +46,7 @@ public class SignInTest {
     }
 
     private void signOut() throws InterruptedException {
-        ((BuddyViewController) ManagerRegistry.getEventBroker(APP)).onActionClick(null, 1016);
+        ((BuddyViewController) ManagerRegistry.getBuddyList(APP)).onActionClick(null, 1016);
         Emulator.waitFor(new Emulator.Check() {
             public boolean holds() {
                 return !server.isSignedIn("alice");
@@ -70,7 +70,7 @@ public class SignInTest {
     public void a_anUntickedBoxStoresNoPassword() throws Exception {
         form.signIn("alice", "alice-pw", false);
         YahooSettings stored = new YahooSettings(); // what a restart reads
-        assertEquals("", Strings.nullToEmpty(stored.getValue()));
+        assertEquals("", Strings.nullToEmpty(stored.getPassword()));
         assertFalse(stored.isSavePassword());
         waitOnline();
         signOut();
@@ -96,7 +96,7 @@ public class SignInTest {
             assertFalse(server.isVisible("alice"));
             signOut();
         } finally {
-            app.setTypedFlag(false);
+            app.setSignInInvisible(false);
             app.settings().flush();
         }
     }

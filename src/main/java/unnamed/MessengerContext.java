@@ -1,9 +1,9 @@
 package unnamed;
 
-public final class PanelProvider extends ContactManager {
+public final class MessengerContext extends AppContext {
 
-    public PanelProvider() {
-        this.index = 10001;
+    public MessengerContext() {
+        this.index = MessengerMIDlet.APP_ID;
     }
 
     /**

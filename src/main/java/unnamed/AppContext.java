@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public abstract class ContactManager
+public abstract class AppContext
     extends AbstractContext
 {
     /**
@@ -11,13 +11,13 @@ public abstract class ContactManager
      */
     private boolean loading = false;
     public MessengerBaseApp cachedData = null;
-    public ChatThread handler = null;
+    public ChatThread openedThread = null;
     private String lookupKey = null;
-    public MessageDetails config = null;
+    public MessageDetails pendingMessage = null;
     public boolean changed = false;
     public boolean scheduled = false;
     public boolean failed = false;
-    public Vector items = null;
+    public Vector ignoredIds = null;
     /** The thread the buddy list last opened a chat on. */
     public MessageState selected = null;
     public boolean suspended = false;
@@ -26,7 +26,7 @@ public abstract class ContactManager
 
     public final synchronized ImSession getSession()
     {
-        if(response == null && !loading)
+        if(session == null && !loading)
         {
             loading = true;
             ImSession session;
@@ -40,23 +40,21 @@ public abstract class ContactManager
             }
             // The session is wired to the store only after the flag is cleared, so getData can
             // build its store here.
-            MessengerBaseApp store = getData();
-            session.pushListener = store.getContactList();
-            session.contactStore = store.groupDatabase;
+            MessengerBaseApp app = getData();
+            session.pushListener = app.getContactList();
+            session.contactStore = app.groupDatabase;
             if(AppConfig.sharedItems)
             {
-                session.scheduler = store.buddyIcon;
+                session.scheduler = app.buddyIcon;
             }
 
-            session.presenceStore = store.getContactList();
-            session.messageDao = store.getMessageStore();
+            session.presenceStore = app.getContactList();
+            session.messageDao = app.getMessageStore();
             session.start3();
-            // createData must return an object that also implements ThreadCallbacks, or this cast
-            // fails.
-            session.attach((ThreadCallbacks) getData());
-            response = session;
+            session.attach(getData());
+            this.session = session;
         }
-        return response;
+        return session;
     }
 
     /** The session that adds buddies (AddBuddyScreen). */
@@ -67,12 +65,12 @@ public abstract class ContactManager
 
     public final ImSession getTypedResponse()
     {
-        return (ImSession) getSession();
+        return getSession();
     }
 
-    public final void initStore()
+    public final void initSelection()
     {
-        store = new SavedSelection();
+        selection = new SavedSelection();
     }
 
     public abstract MessengerBaseApp createData();
@@ -95,7 +93,7 @@ public abstract class ContactManager
         return cachedData;
     }
 
-    public final IdFormatter getSource()
+    public final BaseApp getSource()
     {
         return getData();
     }
@@ -116,7 +114,7 @@ public abstract class ContactManager
         return getData().getContactList().find(lookupKey);
     }
 
-    public final BuddyIconStore getIndex()
+    public final BuddyIconStore getBuddyIcon()
     {
         return getData().buddyIcon;
     }

@@ -7,9 +7,9 @@ package unnamed;
  * the form's handleKey takes it: the form leaves without saving. Shown, the form attaches
  * (reads its values again); left, it detaches.
  */
-public abstract class ResettableManager extends FormScreen implements GridListener {
+public abstract class BaseSettingsForm extends FormScreen implements GridListener {
     public MessengerBaseApp app = null;
-    public ContactManager context = null;
+    public AppContext context = null;
     public int serviceId = 0;
     public boolean visible = false;
     /** Whether the left soft key only leaves, without saving. */
@@ -23,7 +23,7 @@ public abstract class ResettableManager extends FormScreen implements GridListen
     /** Binds the form to the service's contact manager and its app. */
     public void initialize(int id) {
         serviceId = id;
-        context = (ContactManager) ManagerRegistry.getLayoutFactory(id);
+        context = ManagerRegistry.getContext(id);
         app = context.getData();
     }
 
@@ -49,7 +49,7 @@ public abstract class ResettableManager extends FormScreen implements GridListen
         return model;
     }
 
-    public ResettableManager getController() {
+    public BaseSettingsForm getController() {
         return this;
     }
 

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStoreException;
  * Base for per-app objects. Every instance is kept in a shared static list, and identity, hashing
  * and text form all depend on appId alone.
  */
-public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppCallbacks, AppEventHandler
+public abstract class BaseApp implements ListListener, SignInCallbacks, AppCallbacks, AppEventHandler
 {
     public int appId;
     
@@ -25,14 +25,13 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
     public boolean     dbOpened;
     
     public static int lastErrorType = -1;
-    private static IdFormatter current = null;
+    private static BaseApp current = null;
 
     /**
      * Registers this instance so findById can return it as soon as the constructor finishes.
      */
-    public IdFormatter( String displayName, int appId)
+    public BaseApp( String protocolName, int appId)
     {
-        this.appId = 0;
         this.appId = appId;
         
         clearDirty();
@@ -42,9 +41,9 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
         EventBus.subscribe(this, 36, this);
     }
     
-    public static final String getString(int textId)
+    public static final String getAppName(int appId)
     {
-        return LocalStrings.getLabel(textId);
+        return LocalStrings.getAppName(appId);
     }
 
     public final void clearDirty()
@@ -91,14 +90,14 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
         return ServiceStates.isStateRetry(appId);
     }
 
-    public final boolean isReconnecting()
+    public final boolean isClosing()
     {
         return ServiceStates.isClosing(appId);
     }
 
     public final boolean isActive()
     {
-        return ManagerRegistry.getLayoutFactory(appId).pending;
+        return ManagerRegistry.getContext(appId).pending;
     }
 
     /**
@@ -113,9 +112,9 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
             openStores();
             dbOpened = true;
         }
-        catch (OutOfMemoryError NP)
+        catch (OutOfMemoryError e)
         {
-            Log.error(new StringBuffer("BaseApp.dbOpen outOfMemoryError = ").append(NP.getMessage()).toString());
+            Log.error(new StringBuffer("BaseApp.dbOpen outOfMemoryError = ").append(e.getMessage()).toString());
             dbOpened = false;
         }
         catch(VirtualMachineError vme)
@@ -123,14 +122,14 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
             Log.error(new StringBuffer("BaseApp.dbOpen VirtualMachineError = ").append(vme.getMessage()).toString());
             dbOpened = false;
         }
-        catch (RecordStoreException cnfe)
+        catch (RecordStoreException e)
         {
-            Log.error("BaseApp.dbOpen RecordStoreException = ", cnfe);
+            Log.error("BaseApp.dbOpen RecordStoreException = ", e);
             dbOpened = false;
         }
-        catch (Exception nv)
+        catch (Exception e)
         {
-            Log.error("BaseApp.dbOpen", nv);
+            Log.error("BaseApp.dbOpen", e);
             dbOpened = false;
         }
         catch(Error e)
@@ -199,17 +198,17 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
      * Linear scan that returns the first instance with a matching appId, or null when there is
      * none. The finally block releases the lock on both return paths.
      */
-    public static final IdFormatter findById(int appId)
+    public static final BaseApp findById(int appId)
     {
         appInstancesLock.lock();
         try
         {
             final int count = instances.size();
-            IdFormatter element = null;
+            BaseApp element = null;
 
             for(int idx = 0; idx < count; idx++)
             {
-                element = (IdFormatter) instances.elementAt(idx);
+                element = (BaseApp) instances.elementAt(idx);
                 if(element.appId == appId)
                     return element;
             }
@@ -224,13 +223,13 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
     public final void clearSession()
     {
         ServiceStates.resetState(appId);
-        ManagerRegistry.getLayoutFactory(appId).getSession().clear();
+        ManagerRegistry.getContext(appId).getSession().clear();
     }
 
     public final void setAway( boolean flag)
     {
         ServiceStates.setStatePending( appId);
-    	ManagerRegistry.getLayoutFactory(appId).getSession().setFlag( flag);
+    	ManagerRegistry.getContext(appId).getSession().setFlag( flag);
     }
 
     /**
@@ -265,9 +264,9 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
 
     public final boolean equals(Object obj)
     {
-    	if (obj instanceof IdFormatter)
+    	if (obj instanceof BaseApp)
     	{
-    		if (((IdFormatter) obj).appId == appId)
+    		if (((BaseApp) obj).appId == appId)
     			return true;
     	}
         return false;
@@ -285,30 +284,30 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
         {
             case 36: // '$'
                 if (isOnline())
-                    onRemoved(12);
+                    onConnectionLost(12);
                 break;
 
             case 35: // '#'
                 if (ServiceStates.isPendingOrLocked(appId))
-                    onItemUpdated(0x7fffffff, "");
+                    onSignInError(0x7fffffff, "");
                 break;
         }
     }
 
     public final boolean isLoggedIn()
     {
-        return settings().isHidden();
+        return settings().isLoggedIn();
     }
 
     /**
-     * Online takes precedence and gives 3. Offline but suspended, reconnecting, or logged in while
+     * Online takes precedence and gives 3. Offline but suspended, closing, or logged in while
      * still connecting gives 6. Everything else gives 0.
      */
     public int getConnectionState()
     {
         int state = 0;
         if(!isOnline() &&
-                (isSuspended() || isReconnecting() || 
+                (isSuspended() || isClosing() || 
                         (isLoggedIn() && isConnecting())))
         {
             state = 6;
@@ -330,55 +329,55 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
     }
 
     /**
-     * A null or empty query changes nothing.
+     * A null or empty token changes nothing.
      */
-    public final void onQueryChanged(String query)
+    public final void onTokenReceived(String token)
     {
-        if(query != null && query.length() > 0)
+        if(token != null && token.length() > 0)
         {
-            setConnected(true);
-            setLastMessage(null);
+            setHasToken(true);
+            setPassword(null);
         }
     }
 
-    public final void onClearAll()
+    public final void onTokenCleared()
     {
-        setConnected(false);
+        setHasToken(false);
     }
 
-    public final boolean isSyncing()
+    public final boolean hasToken()
     {
-        return settings().isMuted();
+        return settings().hasToken();
     }
 
-    public final void setConnected(boolean connected)
+    public final void setHasToken(boolean hasToken)
     {
-        settings().setMuted(connected);
+        settings().setHasToken(hasToken);
     }
 
-    public final void setLastMessage( String data)
+    public final void setPassword( String password)
     {
-        settings().setValue(data);
+        settings().setPassword(password);
     }
 
-    public final String getAccountId()
+    public final String getPassword()
     {
-        return settings().getValue();
+        return settings().getPassword();
     }
 
-    public final String getDisplayName()
+    public final String getUserId()
     {
-        return settings().getName();
+        return settings().getUserId();
     }
 
-    public final void setAccountId( String accountId)
+    public final void setUserId( String userId)
     {
-        settings().setName(accountId);
+        settings().setUserId(userId);
     }
 
     public final boolean hasPendingInvite()
     {
-        return settings().isLocked();
+        return settings().isEnabled();
     }
 
     public final void setAutoSignIn( boolean autoSignIn)
@@ -386,24 +385,24 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
         settings().setEnabled(autoSignIn);
     }
 
-    public final int getFlags()
+    public final int getAlertFlags()
     {
-        return settings().getSize();
+        return settings().getAlertFlags();
     }
 
-    public final void setFlags(int presenceType)
+    public final void setAlertFlags(int flags)
     {
-        settings().setSize(presenceType);
+        settings().setAlertFlags(flags);
     }
 
     /**
      * Order matters: the app is marked not ready and its state cleared before the text is resolved
      * and event 21 posted. Only then is the dialog considered.
      */
-    public final void onItemUpdated( int errorType, String msg)
+    public final void onSignInError( int errorType, String msg)
     {
     	System.out.println("public void onSignInError(int errorType, String errorDescription)  "); 
-    	ManagerRegistry.getLayoutFactory(appId).ready = false;
+    	ManagerRegistry.getContext(appId).ready = false;
         ServiceStates.clearState(appId);
         msg = resolveErrorText(errorType, msg, false);
         EventBus.post(new AppEvent( 21, this, null));
@@ -411,7 +410,7 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
         System.out.println("m_appId XXXXXX="+ appId);
         // suppressErrors skips exactly one dialog and is cleared here, so the next error is shown
         // again.
-        if(!ManagerRegistry.getLayoutFactory(appId).getSession().suppressErrors)
+        if(!ManagerRegistry.getContext(appId).getSession().suppressErrors)
         {
         	System.out.println("errorDescription "+msg); 
 	        AlertDialog dlg = new AlertDialog( null, msg, this, 1010);
@@ -419,57 +418,57 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
         }
         else
         {
-        	ManagerRegistry.getLayoutFactory(appId).getSession().suppressErrors = false;
+        	ManagerRegistry.getContext(appId).getSession().suppressErrors = false;
         }
     }
 
-    public void onRemoved(int descriptionId)
+    public void onConnectionLost(int descriptionId)
     {
-        ManagerRegistry.getLayoutFactory(appId).resetFlags();
+        ManagerRegistry.getContext(appId).resetFlags();
         ServiceStates.clearState(appId);
     }
 
     /** The service was turned on or off: its context keeps the setting. */
     public void onEnabledChanged(boolean enabled)
     {
-        ManagerRegistry.getLayoutFactory(appId).enabled = enabled;
+        ManagerRegistry.getContext(appId).enabled = enabled;
     }
 
-    public void onActivate()
+    public void onSignInSuccess()
     {
     	if (ServiceStates.isPendingOrLocked( appId))
     	{
-    		ManagerRegistry.getLayoutFactory(appId).ready = false;
+    		ManagerRegistry.getContext(appId).ready = false;
     		ServiceStates.setStateFinal(appId);
     		EventBus.post( new AppEvent( 20, this, null));
     	}
     }
 
-    public void onLoaded()
+    public void onSignOutSuccess()
     {
-        ManagerRegistry.getLayoutFactory(appId).resetFlags();
+        ManagerRegistry.getContext(appId).resetFlags();
         ServiceStates.clearState(appId);
 
         // After state is cleared, a locked layout reactivates the current app before event 23 is
         // posted.
-        if (ManagerRegistry.getLayoutFactory(appId).locked)
-            AppConfig.currentApp.onActivate();
+        if (ManagerRegistry.getContext(appId).locked)
+            AppConfig.currentApp.onSignInSuccess();
         EventBus.post(new AppEvent(23, this, null));
     }
 
 
     /**
-     * Same sequence as onLoaded, except the state goes to retry and the user is marked logged in
+     * Same sequence as onSignOutSuccess, except the state goes to retry and the user is marked logged in
      * before the event is posted.
      */
     public final void onIdle()
     {
-    	ManagerRegistry.getLayoutFactory(appId).resetFlags();
+    	ManagerRegistry.getContext(appId).resetFlags();
         ServiceStates.setStateRetry( appId);
 
-        if (ManagerRegistry.getLayoutFactory(appId).locked)
-            AppConfig.currentApp.onActivate();
-        settings().setHidden(true);
+        if (ManagerRegistry.getContext(appId).locked)
+            AppConfig.currentApp.onSignInSuccess();
+        settings().setLoggedIn(true);
         EventBus.post(new AppEvent(23, this, null));
     }
 
@@ -495,14 +494,14 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
 
     public final void reportError(int errorType, int textId)
     {
-        onMessageAdded(errorType, LocalStrings.getString(textId));
+        onError(errorType, LocalStrings.getString(textId));
     }
 
     /**
      * Only type 0x7d0 shows a dialog. All other types only run through resolveErrorText, which may
      * reset flags or send the text.
      */
-    public final void onMessageAdded(int errorType, String msg)
+    public final void onError(int errorType, String msg)
     {
         Log.error(new StringBuffer("ErrorType(").append(errorType).append(") message \"").append(msg).append("\"").toString());
 
@@ -528,27 +527,27 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
     /**
      * Clears the state, marks the user logged out and resets every record store, the app's own
      * closed before (the groups dropped) and opened again after. Reset failures are printed and
-     * swallowed, so the response reset and reactivation still run.
+     * swallowed, so the session reset and reactivation still run.
      */
     public final void onErrorDialogDismissed(AlertDialog dlg, int returnCode)
     {
         if(dlg.errorType == 0x1c26)
         {
             ServiceStates.clearState(appId);
-            settings().setHidden( false );
+            settings().setLoggedIn( false );
             try
             {
                 closeDatabaseSafely();
                 RecordStoreHandle.resetAll();
-                ManagerRegistry.getLayoutFactory(appId).getData().groupDatabase.clearAll();
+                ManagerRegistry.getContext(appId).getData().groupDatabase.clearAll();
                 ensureDatabase();
             } catch (Exception e)
             {
                 e.printStackTrace();
             }
-            ManagerRegistry.getLayoutFactory(appId).getSession().reset();
+            ManagerRegistry.getContext(appId).getSession().reset();
 
-            AppConfig.currentApp.onActivate();
+            AppConfig.currentApp.onSignInSuccess();
         }
     }
 
@@ -559,19 +558,19 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
 
     /**
      * Returns the localized text when a message id is set, otherwise the caller's text, which may
-     * be null. state decides whether flags are reset. suppressError decides whether non-empty text
-     * is sent.
+     * be null. resetFlags decides whether flags are reset. showDialog decides whether non-empty text
+     * is shown.
      */
-    public final String resolveErrorText(int errorType, String errorText, boolean connected )
+    public final String resolveErrorText(int errorType, String errorText, boolean show )
     {
-    	boolean suppressError = connected;
+    	boolean showDialog = show;
     	int messageId = -1;
-    	boolean state = true;
+    	boolean resetFlags = true;
     	switch(errorType)
         {
             case Integer.MAX_VALUE:
-            	suppressError = false;
-                state = false;
+            	showDialog = false;
+                resetFlags = false;
                 break;
 
             case 1: // '\001'
@@ -579,7 +578,7 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
             	// Not sent when the previous error was type 2.
             	messageId = 0x414;
             	if(lastErrorType == 2)
-            		suppressError = false;
+            		showDialog = false;
             	break;
             	
             case 2: // '\002'
@@ -588,16 +587,16 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
 
             case 3: // '\003'
             	messageId = 0x438;
-                state = false;
+                resetFlags = false;
                 break;
 
             case 4: // '\004'
             	messageId = 0x429;
-                state = false;
+                resetFlags = false;
                 break;
 
             case 8: // '\b'
-                state = false;
+                resetFlags = false;
             	break;
 
             case 5: // '\005'
@@ -607,20 +606,20 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
             	break;
 
             case 6: // '\006'
-                state = false;
+                resetFlags = false;
             	break;
 
             case 7: // '\007'
-                state = false;
+                resetFlags = false;
                 break;
 
             case 9: // '\t'
-                state = false;
+                resetFlags = false;
                 break;
                 
             case 10: // '\n'
                 messageId = 0x43c;
-                state = false;
+                resetFlags = false;
                 break;
 
             case 11: // '\013'
@@ -634,33 +633,33 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
                 break;
 
             case 14: // '\016'
-                state = false;
+                resetFlags = false;
                 break;
 
             case 15: // '\017'
                 messageId = 0x405;
-                state = false;
+                resetFlags = false;
                 break;
 
             case 16: // '\020'
             case 17: // '\021'
             case 18: // '\022'
-                state = false;
+                resetFlags = false;
                 break;
 
             case 20: // '\024'
-                state = false;
+                resetFlags = false;
                 break;
 
             case 22: // '\026'
                 messageId = 0x4c6;
-                suppressError = false;
-                state = false;
+                showDialog = false;
+                resetFlags = false;
                 break;
 
             case 24: // '\030'
                 messageId = 0x43f;
-                state = false;
+                resetFlags = false;
                 break;
 
             case 25: // '\031'
@@ -670,30 +669,30 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
             case 30: // '\036'
             	System.out.println("block failed");
                 messageId = 0x4a1;
-            	state = false;
-            	suppressError = true;
+            	resetFlags = false;
+            	showDialog = true;
             	break;
 
             case 31: // '\037'
             	System.out.println("delete failed");
                 messageId = 0x4a2;
-            	state = false;
-            	suppressError = true;
+            	resetFlags = false;
+            	showDialog = true;
             	break;
             	
             case 32: // ' '
             	messageId = 0x4c4;
-            	suppressError = false;
-            	state = false;
+            	showDialog = false;
+            	resetFlags = false;
             	break;
             }
 
         // Recorded for every type, including unlisted ones. Unlisted types keep the caller's text
         // and do reset flags.
         lastErrorType = errorType;
-        if( state)
+        if( resetFlags)
         {
-        	ManagerRegistry.getLayoutFactory(appId).resetFlags();
+        	ManagerRegistry.getContext(appId).resetFlags();
         }
         
         String displayText = errorText;
@@ -702,10 +701,10 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
             displayText = LocalStrings.getString(messageId);
 
         // if errors are to be suppressed
-        if(ManagerRegistry.getLayoutFactory(appId).getSession().suppressErrors)
-        	suppressError = false;
+        if(ManagerRegistry.getContext(appId).getSession().suppressErrors)
+        	showDialog = false;
         else
-        if(suppressError && Strings.isEmpty(displayText) != true)
+        if(showDialog && Strings.isEmpty(displayText) != true)
         	new AlertDialog(null, displayText, this, 1010).show();
            
         return displayText;
@@ -713,7 +712,7 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
 
     public void setLoggedIn(boolean loggedIn)
     {
-        settings().setHidden(loggedIn);
+        settings().setLoggedIn(loggedIn);
     }
 
 
@@ -738,9 +737,9 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
                     	int tmpId = AppConfig.sessionList.get(i);
 
                         AbstractContext context = null;
-                        IdFormatter app = null;
-                        // Sessions with no layout factory or no source app are skipped.
-                        if ((context = ManagerRegistry.getLayoutFactory(tmpId)) != null)
+                        BaseApp app = null;
+                        // Sessions with no context or no source app are skipped.
+                        if ((context = ManagerRegistry.getContext(tmpId)) != null)
                         {
                             app = context.getSource();
                         }
@@ -754,7 +753,7 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
                 }
             }
             // Logged in: state goes to pending with the away flag set. Otherwise the state and
-            // response are cleared.
+            // session are cleared.
             if(isUserLoggedIn)
                 setAway(true);
             else
