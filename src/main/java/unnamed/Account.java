@@ -96,9 +96,9 @@ public class Account extends BasePage {
     }
 
     /** The source's cell for the row, kept by its kind name for findCell. */
-    private TextItem2 cellAt(int index) {
+    private TableCell cellAt(int index) {
         int[] r = row(index);
-        TextItem2 cell = source.createCell(this, r[0], r[1]);
+        TableCell cell = source.createCell(this, r[0], r[1]);
         if (cell != null) {
             if (cell.text != null) {
                 cells.put(cell.text, cell);
@@ -109,8 +109,8 @@ public class Account extends BasePage {
     }
 
     /** The cell of the kind name made earlier, for the source to reuse; null if none. */
-    public final TextItem2 findCell(String name) {
-        return (TextItem2) cells.get(name);
+    public final TableCell findCell(String name) {
+        return (TableCell) cells.get(name);
     }
 
     /** The cell that carries the tag (a ContactPage), or null. */
@@ -127,7 +127,7 @@ public class Account extends BasePage {
     /** The row whose cell holds the item, or -1. */
     private int rowOf(BasePage item) {
         for (int i = 0; i < rows().size(); i++) {
-            TextItem2 cell = cellAt(i);
+            TableCell cell = cellAt(i);
             if (cell != null && cell.contains(item)) {
                 return i;
             }
@@ -148,11 +148,11 @@ public class Account extends BasePage {
         }
     }
 
-    public final TextItem2[] getCells() {
-        TextItem2[] result = new TextItem2[cells.size()];
+    public final TableCell[] getCells() {
+        TableCell[] result = new TableCell[cells.size()];
         int i = 0;
         for (Enumeration e = cells.elements(); e.hasMoreElements();) {
-            result[i++] = (TextItem2) e.nextElement();
+            result[i++] = (TableCell) e.nextElement();
         }
         return result;
     }
@@ -177,7 +177,7 @@ public class Account extends BasePage {
     }
 
     /** The cell of the focused row, or null. */
-    public final TextItem2 getCell() {
+    public final TableCell getCell() {
         return hasSelection() ? cellAt(focusIndex) : null;
     }
 
@@ -254,7 +254,7 @@ public class Account extends BasePage {
             if (top + r[3] <= 0 || top >= h) {
                 continue;
             }
-            TextItem2 cell = cellAt(i);
+            TableCell cell = cellAt(i);
             if (cell != null) {
                 cell.focused = i == focusIndex;
                 g.translate(0, top);
@@ -335,7 +335,7 @@ public class Account extends BasePage {
      */
     private void choose(int index) {
         int[] r = row(index);
-        TextItem2 cell = cellAt(index);
+        TableCell cell = cellAt(index);
         if (cell != null) {
             cell.requestFocus();
             boolean taken = cell.handleKey(0, 4);
@@ -365,7 +365,7 @@ public class Account extends BasePage {
         for (int i = 0; i < all.size(); i++) {
             int[] r = (int[]) all.elementAt(i);
             if (y >= r[2] && y < r[2] + r[3]) {
-                TextItem2 cell = cellAt(i);
+                TableCell cell = cellAt(i);
                 BasePage button = cell == null ? null : findButton(cell, tap.x, y - r[2]);
                 focus(i);
                 if (button != null) {

@@ -12,7 +12,7 @@ public interface ActionHandler extends ResultListener {
 	int getRowCount(Account account, int section);
 
 	/** The cell that shows a row, bound to that row; null leaves the row empty. */
-	TextItem2 createCell(Account account, int section, int row);
+	TableCell createCell(Account account, int section, int row);
 
 	/** Height of a row in pixels. */
 	int getRowHeight(Account account, int section, int row);
@@ -28,7 +28,7 @@ public interface ActionHandler extends ResultListener {
 	 * @param location location
 	 * @param mode     mode
 	 */
-	void renderCell(TextItem2 renderer, Account account, int location, int mode);
+	void renderCell(TableCell renderer, Account account, int location, int mode);
 
 	/**
 	 * Cell event handler.

@@ -194,12 +194,12 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements ListListener
     return 0;
   }
 
-  public TextItem2 createCell(Account ownerFrame, int frameId, int level) {
-    TextItem2 cell = null;
+  public TableCell createCell(Account ownerFrame, int frameId, int level) {
+    TableCell cell = null;
     return cell;
   }
 
-  public void renderCell(TextItem2 renderer, Account ownerFrame, int frameId, int level) {
+  public void renderCell(TableCell renderer, Account ownerFrame, int frameId, int level) {
   }
 
   public int getCellWidth(Account ownerFrame, int frameId, int level) {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * buddy's pop-up menu. Presence icons are the theme's presence choices: 70 available, 72 busy,
  * 73 idle (9), none when offline.
  */
-public final class BuddyCell extends TextItem2 {
+public final class BuddyCell extends TableCell {
     public ContactEntry contact = null;
     public ContactManager manager = null;
     public MessengerBaseApp store = null;

@@ -216,7 +216,7 @@ public final class BuddyViewController extends BaseViewController implements Act
             Account account =
                     (Account) rootView.getItem(302);
             if (account != null) {
-                TextItem2 defaultCell = account.getCell();
+                TableCell defaultCell = account.getCell();
 
                 if (defaultCell instanceof BuddyCell) {
                     centerCommandId = 1027;
@@ -357,7 +357,7 @@ public final class BuddyViewController extends BaseViewController implements Act
     /**
      * @description : create view for buddies sections.
      */
-    public final TextItem2 createCell(Account account, int section, int row) {
+    public final TableCell createCell(Account account, int section, int row) {
         // A single cell named "buddyCell" is reused for every row. Each call rebinds it to the
         // contact of the requested row.
         BuddyCell buddyCell =
@@ -508,7 +508,7 @@ public final class BuddyViewController extends BaseViewController implements Act
      * @param section the section number.
      * @param row     the row number.
      */
-    public final void renderCell(TextItem2 cell, Account parent, int section, int row) {
+    public final void renderCell(TableCell cell, Account parent, int section, int row) {
         // This opens the chat for the cell's contact. Contacts without a username are ignored.
         if (cell != null && cell instanceof BuddyCell) {
             ContactEntry contact = ((BuddyCell) cell).contact;
@@ -805,7 +805,7 @@ public final class BuddyViewController extends BaseViewController implements Act
         selectedBuddy = null;
         textFormatter = null;
         Account account = (Account) getRootView().getItem(302);
-        TextItem2 cell;
+        TableCell cell;
         if (account.hasSelection() && (cell = account.getCell()) != null && cell instanceof BuddyCell) {
             selectedBuddy = ((BuddyCell) cell).contact;
             textFormatter = ((MessengerBaseApp) contactStore).textFormatter;
@@ -910,7 +910,7 @@ public final class BuddyViewController extends BaseViewController implements Act
                                 BasePage item = getRootView().getItem(302);
                                 if (item != null) {
                                     Account leastList =(Account) item;
-                                    TextItem2[] cells = leastList.getCells();
+                                    TableCell[] cells = leastList.getCells();
                                     if (cells != null) {
                                         for (int i = 0; i < cells.length; i++) {
                                             cells[i].refresh();

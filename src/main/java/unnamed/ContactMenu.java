@@ -90,8 +90,8 @@ public final class ContactMenu
         return height;
     }
 
-    public final TextItem2 createCell(Account model, int tableSection, int i){
-        TextItem2 value = null;
+    public final TableCell createCell(Account model, int tableSection, int i){
+        TableCell value = null;
         if( tableSection == 0){
             switch(i){
                 case 0:
@@ -117,7 +117,7 @@ public final class ContactMenu
         return value;
     }
 
-    public final void renderCell(TextItem2 ctl, Account model, int tableSection, int i){
+    public final void renderCell(TableCell ctl, Account model, int tableSection, int i){
         if( tableSection == 1){
             if(i == 0)
                 this.viewState.handleResult(this.getScreen(), (this.getScreen().getHeight() / 4));

@@ -145,8 +145,8 @@ public final class ContactStatusForm extends ResettableManager
      * Section 0 rows: 0 is the contact header, 1 is the display name when push is enabled
      * (otherwise the custom status), and 2 is the custom status. Section 1 indexes cells directly.
      */
-    public TextItem2 createCell(Account form, int section, int index) {
-        TextItem2 cell = null;
+    public TableCell createCell(Account form, int section, int index) {
+        TableCell cell = null;
         ContactManager layout = (ContactManager) ManagerRegistry.getLayoutFactory(super.serviceId);
         ImSession tr = layout.getTypedResponse();
         if (section == 0) {
@@ -212,7 +212,7 @@ public final class ContactStatusForm extends ResettableManager
      * A cell already in the form is reused by name. Its value is loaded only when displayNameCell
      * is null, so typed text survives refreshes. A null name shows as empty.
      */
-    private TextItem2 createDisplayNameCell(Account form) {
+    private TableCell createDisplayNameCell(Account form) {
         if (displayNameCell == null) {
             displayNameCell = (TextField) form.findCell("DisplayNameCell");
             if (displayNameCell == null) {
@@ -228,7 +228,7 @@ public final class ContactStatusForm extends ResettableManager
         return displayNameCell;
     }
 
-    private TextItem2 createCustomStatusCell(Account form) {
+    private TableCell createCustomStatusCell(Account form) {
         if (customStatusCell == null) {
             customStatusCell = (TextField) form.findCell("CustomStatusCell");
             if (customStatusCell == null) {
@@ -248,7 +248,7 @@ public final class ContactStatusForm extends ResettableManager
         return customStatusCell;
     }
 
-    public void renderCell(TextItem2 cell, Account form, int section, int index) {
+    public void renderCell(TableCell cell, Account form, int section, int index) {
     }
 
     public int getCellHeight(Account form, int section) {

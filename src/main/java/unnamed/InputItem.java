@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * A TextItem2 whose text view holds an optional icon followed by a ModeSwitchPanel.
+ * A TableCell whose text view holds an optional icon followed by a ModeSwitchPanel.
  */
-public final class InputItem extends TextItem2 {
+public final class InputItem extends TableCell {
 
     private ImageWidget iconView = null;
     public ModeSwitchPanel itemList = null;

@@ -4,7 +4,7 @@ package unnamed;
  * Holds two button bars on one page. In pair mode they share the width; in single mode the primary
  * bar fills it.
  */
-public final class ModeSwitchLayer extends TextItem2 {
+public final class ModeSwitchLayer extends TableCell {
     private ButtonBar primaryLayer = null;
     private ButtonBar secondaryLayer = null;
     private boolean primaryActive = true;

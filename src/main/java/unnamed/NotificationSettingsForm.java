@@ -67,8 +67,8 @@ implements DbEventHandler, GridListener, EventListener, Focusable {
 		this.alertVibrateCell = null;
 	}
 
-	public final TextItem2 createCell(Account tableModel, int section, int row) {
-		TextItem2 cell = null;
+	public final TableCell createCell(Account tableModel, int section, int row) {
+		TableCell cell = null;
 		if (section == 0) {
 			switch (row) {
 			case 0:
@@ -93,7 +93,7 @@ implements DbEventHandler, GridListener, EventListener, Focusable {
 				break;
 			case 1:
 				if ((cell = tableModel.findCell("IgnoreTableViewCell")) == null) {
-					cell = new TextItem2("IgnoreTableViewCell");
+					cell = new TableCell("IgnoreTableViewCell");
 				}
 				if (serviceId == 10001 || serviceId == 10005) {
 					cell.setText(LocalStrings.getString(1123));
@@ -145,7 +145,7 @@ implements DbEventHandler, GridListener, EventListener, Focusable {
 		return cell;
 	}
 
-	public final void renderCell(TextItem2 cell, Account tableModel,
+	public final void renderCell(TableCell cell, Account tableModel,
 			int section, int row) {
 		// Rendering the second row of section 0 opens a modal, on every screen but 10009.
 		if (serviceId != 10009 && section == 0 && row == 1) {

@@ -85,11 +85,11 @@ public final class SceneController extends BaseViewController implements ActionH
     }
 
     /** A row per ID, kept by the ID. */
-    public final TextItem2 createCell(Account account, int section, int row) {
+    public final TableCell createCell(Account account, int section, int row) {
         String id = (String) contactManager.items.elementAt(row);
-        TextItem2 cell = account.findCell(id);
+        TableCell cell = account.findCell(id);
         if (cell == null) {
-            cell = new TextItem2(id);
+            cell = new TableCell(id);
             cell.setText(id);
             cell.setLeftMargin(2);
         }
@@ -104,7 +104,7 @@ public final class SceneController extends BaseViewController implements ActionH
         return null;
     }
 
-    public final void renderCell(TextItem2 cell, Account account, int section, int row) {
+    public final void renderCell(TableCell cell, Account account, int section, int row) {
     }
 
     public final boolean onCellClick(Account account, int section, int row) {

@@ -298,7 +298,7 @@ public final class SelectionState extends BaseWidget implements ActionHandler, K
         return keyConsumed;
     }
 
-    public final void renderCell(TextItem2 cellRenderer, Account account, int row, int col)
+    public final void renderCell(TableCell cellRenderer, Account account, int row, int col)
     {
         // Passes the menu id stored in createCell, not the row.
         dismiss( cellRenderer.cellIndex);
@@ -359,9 +359,9 @@ public final class SelectionState extends BaseWidget implements ActionHandler, K
         return type;
     }
 
-    public final TextItem2 createCell(Account account, int section, int row)
+    public final TableCell createCell(Account account, int section, int row)
     {
-        TextItem2 cellRenderer = null;
+        TableCell cellRenderer = null;
         ModeSwitchLayer modeSwitchLayer = null;
         
         if(menuStyle == 3)
@@ -391,7 +391,7 @@ public final class SelectionState extends BaseWidget implements ActionHandler, K
         cellRenderer = account.findCell( "menuItemCell" );
         if(cellRenderer == null)
         {
-            cellRenderer = new TextItem2( "menuItemCell" );
+            cellRenderer = new TableCell( "menuItemCell" );
             if( AppConfig.roundedCells )
             	cellRenderer.setTextMargin( 2 );
             else

@@ -68,7 +68,7 @@ public final class StorageSystem extends BaseViewController implements ActionHan
     }
 
     /** One row per thread, made once and kept by the thread's id. */
-    public final TextItem2 createCell(Account account, int section, int row) {
+    public final TableCell createCell(Account account, int section, int row) {
         OutgoingMessage thread = contactStore.getChatDatabase().getAt(row);
         if (thread == null) {
             return null;
@@ -91,7 +91,7 @@ public final class StorageSystem extends BaseViewController implements ActionHan
     }
 
     /** Opens the chat with the row's buddy. */
-    public final void renderCell(TextItem2 cell, Account account, int section, int row) {
+    public final void renderCell(TableCell cell, Account account, int section, int row) {
         String[] peers = ((ThreadScreen) cell).selection.aliases();
         if (peers.length > 0) {
             ChatController chat = (ChatController) ManagerRegistry.getViewController(viewMode);

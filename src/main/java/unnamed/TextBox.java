@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Bordered item showing a prefix at the top and the text below it, each in its own ScreenContext.
  */
-public final class TextBox extends TextItem2 {
+public final class TextBox extends TableCell {
 
   public ScreenContext text = null;
   private ScreenContext prefix = null;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A form row with a label over the text of its editor; chosen, it opens the editor.
  */
-public final class TextField extends TextItem2 {
+public final class TextField extends TableCell {
     public ListItem editor;
 
     public TextField(String name, ItemListener listener) {

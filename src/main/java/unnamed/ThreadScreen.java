@@ -6,7 +6,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ThreadScreen extends TextItem2 implements DbEventHandler {
+public final class ThreadScreen extends TableCell implements DbEventHandler {
     private BasePage rootView = null;
     public OutgoingMessage selection = null;
     private ContactEntry contact = null;

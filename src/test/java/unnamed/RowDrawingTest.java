@@ -70,7 +70,7 @@ public class RowDrawingTest {
             ((ChatController) ManagerRegistry.getViewController(APP)).dismiss();
             list.handleKey(0, index > 0 ? 1 : 0);
             assertTrue(rows.getCell() != rows.findCell("thread" + read.id));
-            TextItem2 cell = rows.findCell("thread" + read.id);
+            TableCell cell = rows.findCell("thread" + read.id);
             cell.setBounds(0, 0, 200, 42);
             assertTrue(darkPixels(cell) > 20);
             list.dismiss();

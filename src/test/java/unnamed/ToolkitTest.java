@@ -23,7 +23,7 @@ public class ToolkitTest {
     }
 
     /** A row that records the keys it is given. */
-    static final class Row extends TextItem2 {
+    static final class Row extends TableCell {
         int lastAction = -2;
 
         Row() {
@@ -61,7 +61,7 @@ public class ToolkitTest {
 
     @Test
     public void rowLaysOutSubtitleAccessoryAndTextAndPaintsItsHighlight() {
-        TextItem2 row = new TextItem2("row");
+        TableCell row = new TableCell("row");
         row.paddingLeft = 4;
         row.paddingTop = 2;
         row.paddingBottom = 2;
@@ -90,7 +90,7 @@ public class ToolkitTest {
     public void rightToLeftRowKeepsSubtitleAndTextApartInside() {
         Config.rightToLeft = true;
         try {
-            TextItem2 row = new TextItem2("row");
+            TableCell row = new TableCell("row");
             row.paddingLeft = 4;
             row.setSubtitle("3");
             row.setBounds(0, 0, 200, 40);
@@ -242,7 +242,7 @@ public class ToolkitTest {
         final DisplayManager display = DisplayManager.getInstance();
         final Counted counted = new Counted();
         BasePage screen = new BasePage();
-        TextItem2 row = new TextItem2("row"); // its paint sets its background and sets it back
+        TableCell row = new TableCell("row"); // its paint sets its background and sets it back
         screen.addChild(row);
         screen.addChild(counted);
         row.setBounds(0, 0, 240, 30);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * A focusable row with a text label, an optional subtitle on the leading side, an optional image
  * accessory used in MODE_CAROT, and optional top and bottom border lines.
  */
-public class TextItem2
+public class TableCell
         extends FocusableWidget {
 
     public BasePage account = null;
@@ -40,7 +40,7 @@ public class TextItem2
 
     private String subtitle = null;
 
-    public TextItem2(String kind) {
+    public TableCell(String kind) {
         text = kind;
         addChild(textView);
     }
