@@ -18,7 +18,7 @@ public final class AlertDialog extends BasePage implements ResultListener {
 
     private final ListListener listener;
     private final int[] answers;
-    private final ScreenContext text = new ScreenContext();
+    private final Label text = new Label();
     private final ButtonBar[] buttons;
     /** What held the keys when the dialog was shown. */
     private KeyHandler previous;

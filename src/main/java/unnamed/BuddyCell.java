@@ -15,8 +15,8 @@ public final class BuddyCell extends TableCell {
 
     private final ImageWidget presenceIcon = new ImageWidget();
     final ImageWidget picture = new ImageWidget();
-    private final ScreenContext nameField = new ScreenContext();
-    private final ScreenContext statusField = new ScreenContext();
+    private final Label nameField = new Label();
+    private final Label statusField = new Label();
     private final ButtonBar optionsButton;
 
     public BuddyCell(String name, BuddyViewController controller) {

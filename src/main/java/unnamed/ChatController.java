@@ -106,7 +106,7 @@ public final class ChatController extends TextScreen implements CommandListener 
         return thread;
     }
 
-    ScreenContext newLabel() {
+    Label newLabel() {
         return new ChatView();
     }
 

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * width. After the messages change the newest line is at the bottom; scroll moves the lines
  * shown, up to the first line and down to that bottom.
  */
-final class ChatView extends ScreenContext {
+final class ChatView extends Label {
     /** Font flags of the plain text. */
     private static final int FLAGS = 1;
 

@@ -12,9 +12,9 @@ public final class ContactListPage
      */
     public ImageWidget list = null;
 
-    private ScreenContext nameField = null;
+    private Label nameField = null;
 
-    private ScreenContext statusField = null;
+    private Label statusField = null;
 
     /**
      * contact icon
@@ -46,7 +46,7 @@ public final class ContactListPage
 			new ImageWidget();
 
 		this.nameField =
-			new ScreenContext();
+			new Label();
 
 		this.nameField.setColor(
 			0x000000
@@ -57,7 +57,7 @@ public final class ContactListPage
 		);
 
 		this.statusField =
-			new ScreenContext();
+			new Label();
 
 		this.statusField.setTextStyle(
 			0
@@ -86,11 +86,11 @@ public final class ContactListPage
 	{
 		super.layout();
 
-		ScreenContext inner =
+		Label inner =
 			this.textView;
 
 		//
-		// Inner edge given by the ScreenContext's bounds
+		// Inner edge given by the Label's bounds
 		//
 		final Rect bounds =
 			inner.getBounds();

@@ -47,7 +47,7 @@ public final class InputItem extends TableCell {
      */
     public final void layout() {
         super.layout();
-        ScreenContext instance = textView;
+        Label instance = textView;
         Rect area = instance.getBounds();
 
         int posSpace = 10;

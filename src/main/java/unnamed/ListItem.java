@@ -20,7 +20,7 @@ public final class ListItem extends FocusableWidget implements CommandListener {
     public String label = null;
 
     private final ItemListener listener;
-    private final ScreenContext view = new ScreenContext();
+    private final Label view = new Label();
     private String text = "";
     private javax.microedition.lcdui.TextBox box = null;
     private Command ok = null;

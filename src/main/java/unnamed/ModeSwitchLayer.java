@@ -48,7 +48,7 @@ public final class ModeSwitchLayer extends TableCell {
         }
         
         Rect rect;
-        ScreenContext screen;
+        Label screen;
         screen = this.textView;
         rect = screen.getBounds();
         // In pair mode each bar gets half the width. For width 240, both are 120 wide and the

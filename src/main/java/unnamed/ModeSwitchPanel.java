@@ -12,7 +12,7 @@ public final class ModeSwitchPanel extends BasePage {
 
     private final EventListener listener;
     private final ImageWidget box = new ImageWidget();
-    private final ScreenContext label = new ScreenContext();
+    private final Label label = new Label();
     private boolean on;
     /** Space above and below the label. */
     private int inset = 0;

@@ -15,7 +15,7 @@ public class TableCell
     public int posY = 0;
 
     public String text = null;
-    public ScreenContext textView = new ScreenContext();
+    public Label textView = new Label();
     public int iconId = -1;
 
     public int lineColor = 0xFFFFFF;
@@ -33,7 +33,7 @@ public class TableCell
     private boolean expanded = false;
     private BasePage headerView = null;
     private BasePage accessoryView = null;
-    private ScreenContext subtitleView = null;
+    private Label subtitleView = null;
 
     private int mode = 0;
     private boolean selected = false;
@@ -77,7 +77,7 @@ public class TableCell
         subtitle = newValue;
         if (subtitle != null) {
             if (subtitleView == null) {
-                subtitleView = new ScreenContext();
+                subtitleView = new Label();
             }
             addChild(subtitleView);
             subtitleView.setActive(false);

@@ -1,24 +1,24 @@
 package unnamed;
 
 /**
- * Bordered item showing a prefix at the top and the text below it, each in its own ScreenContext.
+ * Bordered item showing a prefix at the top and the text below it, each in its own Label.
  */
 public final class TextBox extends TableCell {
 
-  public ScreenContext text = null;
-  private ScreenContext prefix = null;
+  public Label text = null;
+  private Label prefix = null;
 
   public TextBox(String label, ResultListener controller) {
     super(label);
 
     BasePage implParent = textView;
 
-    prefix = new ScreenContext();
+    prefix = new Label();
 
     prefix.setTextStyle(0);
     prefix.setTextSize(255);
 
-    text = new ScreenContext();
+    text = new Label();
     text.setTextSize(0);
     text.setTextStyle(1);
     setSpacing(2);
@@ -30,7 +30,7 @@ public final class TextBox extends TableCell {
 
   public final void layout() {
     super.layout();
-    ScreenContext view = this.textView;
+    Label view = this.textView;
     Rect inset = view.getBounds();
 
     this.prefix.setWidth(inset.size.width);

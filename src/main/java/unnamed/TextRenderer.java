@@ -32,6 +32,6 @@ public final class TextRenderer {
         if (text == null || TextMetrics.stringWidth(text, flags) <= width * Math.max(1, lines)) {
             return text;
         }
-        return ScreenContext.truncate(text, flags, width * Math.max(1, lines));
+        return Label.truncate(text, flags, width * Math.max(1, lines));
     }
 }

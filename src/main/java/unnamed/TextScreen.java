@@ -5,11 +5,11 @@ package unnamed;
  */
 public abstract class TextScreen extends BaseViewController {
     /** The label under the title strip. */
-    final ScreenContext text = newLabel();
+    final Label text = newLabel();
 
     /** Makes the label; a screen that draws its content its own way gives its own. */
-    ScreenContext newLabel() {
-        return new ScreenContext();
+    Label newLabel() {
+        return new Label();
     }
 
     public final boolean buildLayout() {

@@ -207,7 +207,7 @@ public final class Emulator {
         editor.setString(text);
         chat.commandAction(chat.send, editor);
         AlertDialog dialog = (AlertDialog) DisplayManager.getInstance().getKeyHandler();
-        Assert.assertEquals(LocalStrings.getString(dialogText), ((ScreenContext) dialog.children.elementAt(0)).text);
+        Assert.assertEquals(LocalStrings.getString(dialogText), ((Label) dialog.children.elementAt(0)).text);
         dialog.handleKey(0, 4);
         // messages go out in order: once a later one is there, the refused one would be too
         chat.send("sent after it");

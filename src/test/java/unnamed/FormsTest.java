@@ -77,7 +77,7 @@ public class FormsTest {
     private static String shownAlert() {
         AlertDialog dialog = (AlertDialog) DisplayManager.getInstance().getKeyHandler();
         dialog.handleKey(0, 4);
-        return ((ScreenContext) dialog.children.elementAt(0)).text;
+        return ((Label) dialog.children.elementAt(0)).text;
     }
 
     private static void enter(ContactMenu form, String id) {

@@ -59,7 +59,7 @@ public class IgnoreListTest {
             }
         });
         AlertDialog dialog = (AlertDialog) DisplayManager.getInstance().getKeyHandler();
-        assertEquals(LocalStrings.getString(1029), ((ScreenContext) dialog.children.elementAt(0)).text);
+        assertEquals(LocalStrings.getString(1029), ((Label) dialog.children.elementAt(0)).text);
         dialog.handleKey(0, 4);
     }
 

@@ -184,18 +184,18 @@ public class ToolkitTest {
     @Test
     public void labelWrapsAtSpacesAndTruncatesTheLastLine() {
         int width = TextMetrics.stringWidth("alpha beta", 1);
-        Vector lines = ScreenContext.wrap("alpha beta gamma\nxy", 1, width);
+        Vector lines = Label.wrap("alpha beta gamma\nxy", 1, width);
         assertEquals(3, lines.size());
         assertEquals("alpha beta", lines.elementAt(0));
         assertEquals("gamma", lines.elementAt(1));
         assertEquals("xy", lines.elementAt(2));
 
-        ScreenContext label = new ScreenContext();
+        Label label = new Label();
         label.setText("alpha beta gamma");
         label.setWidth(width);
         assertEquals(2 * TextMetrics.getLineHeight(1), label.getHeight());
 
-        String cut = ScreenContext.truncate("alpha beta gamma", 1, width);
+        String cut = Label.truncate("alpha beta gamma", 1, width);
         assertTrue(cut.endsWith("..."));
         assertTrue(TextMetrics.stringWidth(cut, 1) <= width);
     }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * as its height holds and ends the last one with "..." when text is left over. The text colour
  * follows the state of the nearest FocusableWidget above it.
  */
-public class ScreenContext extends BasePage {
+public class Label extends BasePage {
     private static final String ELLIPSIS = "...";
 
     public String text = null;
