@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Grid of 40x40 icon cells; key actions move the selection and report the chosen index.
  */
-public final class IconGrid extends Widget2 {
+public final class IconGrid extends ScrollPanel {
 
     private BufferHandle actionListener = null;
     private BasePage cells = null;

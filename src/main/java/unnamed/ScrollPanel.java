@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * A focusable panel with padding and spacing between its items, scrolled so that a given area
  * of its contents shows.
  */
-public abstract class Widget2 extends BasePage {
+public abstract class ScrollPanel extends BasePage {
     public boolean focusable = false;
 
     private int horizontalSpacing = 0;
