@@ -24,7 +24,7 @@ public class Account extends BasePage {
     public boolean drawDividers = false;
     /** Whether the scroll bar shows when the rows do not fit. */
     public boolean visible = true;
-    public SelectionState optionsHandler = null;
+    public PopupMenu optionsHandler = null;
     /** The page behind the rows. */
     public BasePage page = null;
 

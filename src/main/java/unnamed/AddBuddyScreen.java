@@ -9,7 +9,7 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements ListListener
   public TextField emailField = null;
   public TextBox  typeField = null;   // drop down list of loaded groups
   public TextField groupField = null;
-  public SelectionState viewState = null;
+  public PopupMenu viewState = null;
   public String groupName = "";
   public String groupDescription = "";
   public boolean enabled = true;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Font;
  * empty key.
  */
 public abstract class BaseViewController extends ViewController
-        implements ResultListener, ScreenListener, ListListener, DbEventHandler, ClosableView {
+        implements ResultListener, MenuListener, ListListener, DbEventHandler, ClosableView {
     private static final int MENU_COMMAND = 1;
     private static final int NO_COMMAND = 2;
     /** Delay of a timer started by startTimer. */
@@ -163,7 +163,7 @@ public abstract class BaseViewController extends ViewController
         if (commandId == MENU_COMMAND) {
             int[] ids = getMenuButtonIds();
             if (ids != null) {
-                new SelectionState(null, this, ids, null, 0).handleResult(getScreen(), getScreen().getHeight() / 4);
+                new PopupMenu(null, this, ids, null, 0).handleResult(getScreen(), getScreen().getHeight() / 4);
             }
         } else if (commandId != NO_COMMAND) {
             onActionClick(null, commandId);
@@ -171,11 +171,11 @@ public abstract class BaseViewController extends ViewController
     }
 
     /** A menu pick or a soft-key command. */
-    public void onActionClick(SelectionState sender, int id) {
+    public void onActionClick(PopupMenu sender, int id) {
     }
 
     /** The pop-up menu's pick; -1 when it was cancelled. */
-    public final void onEvent(SelectionState list, int event) {
+    public final void onEvent(PopupMenu list, int event) {
         if (event >= 0) {
             onActionClick(list, event);
         }

@@ -6,7 +6,7 @@ import java.util.Vector;
  * @description : BuddyViewController.java gives information about Buddy List
  */
 
-public final class BuddyViewController extends BaseViewController implements ActionHandler, KeyHandler, Listener2, DbEventHandler, ScreenListener, TimerListener {
+public final class BuddyViewController extends BaseViewController implements ActionHandler, KeyHandler, Listener2, DbEventHandler, MenuListener, TimerListener {
     /**
      * keyRepeatCount: Counter for the number of successive times that auto-repeat
      * scroll keys are received.
@@ -98,12 +98,12 @@ public final class BuddyViewController extends BaseViewController implements Act
     /**
      * Pop-up menu for a selected contact that is not a buddy.
      */
-    public SelectionState leftMenu = null;
+    public PopupMenu leftMenu = null;
 
     /**
      * Pop-up menu for a selected buddy.
      */
-    public SelectionState rightMenu = null;
+    public PopupMenu rightMenu = null;
 
     /**
      * Pop-up menu IDs for a contact that is not a buddy.
@@ -188,12 +188,12 @@ public final class BuddyViewController extends BaseViewController implements Act
         if (viewMode == 10005) {
             // Mode 10005 splits the pop-up in two. leftMenu offers command 1032 for contacts that
             // are not buddies, and rightMenu offers 1033 for buddies.
-            leftMenu = new SelectionState(null, this, menuIdsWithFriend, null, 1);
-            rightMenu = new SelectionState(null, this, menuIdsWithBuddy, null, 1);
+            leftMenu = new PopupMenu(null, this, menuIdsWithFriend, null, 1);
+            rightMenu = new PopupMenu(null, this, menuIdsWithBuddy, null, 1);
         } else if (viewMode == 10001) {
             // In mode 10001 both fields point to one basic menu, so handleResult shows the same
             // menu whatever isBuddy is. In any other mode both stay null.
-            leftMenu = new SelectionState(null, this, menuIdsBasic, null, 1);
+            leftMenu = new PopupMenu(null, this, menuIdsBasic, null, 1);
             rightMenu = leftMenu;
         }
 
@@ -561,7 +561,7 @@ public final class BuddyViewController extends BaseViewController implements Act
     /**
      * @description : to do specified action when action is click on button like campose etc..
      */
-    public final void onActionClick(SelectionState sender, int id) {
+    public final void onActionClick(PopupMenu sender, int id) {
         super.onActionClick(sender, id);
         System.out.println(new StringBuffer("buttonId ").append(id).toString());
         // The ids match the menu id arrays above.

@@ -65,7 +65,7 @@ public final class ChatController extends TextScreen implements CommandListener 
         DisplayManager.getInstance().repaint();
     }
 
-    public final void onActionClick(SelectionState sender, int id) {
+    public final void onActionClick(PopupMenu sender, int id) {
         if (id == WRITE) {
             editor = new TextBox(contactStore.getName(name), "", 500, TextField.ANY);
             editor.addCommand(send);

@@ -30,7 +30,7 @@ public final class ChatSettings extends TextScreen {
         return new int[] {REMOVE, IGNORE};
     }
 
-    public final void onActionClick(SelectionState sender, int id) {
+    public final void onActionClick(PopupMenu sender, int id) {
         ImSession session = contactManager.getSession();
         if (id == REMOVE) {
             session.removeBuddy(buddy);

@@ -182,7 +182,7 @@ public final class ContactMenu
         this.labels[size] = LocalStrings.getString(1138);
         this.ids[size]    = 9998;
 
-        this.viewState = new SelectionState(null, this, this.ids, this.labels, 1);
+        this.viewState = new PopupMenu(null, this, this.ids, this.labels, 1);
         this.viewState.selectionMode = 2;
 
         // A name set through onNameChanged before the menu was built overrides that default.
@@ -201,7 +201,7 @@ public final class ContactMenu
         this.buildMenu();
     }
     
-    public final void onEvent(SelectionState c, int id){
+    public final void onEvent(PopupMenu c, int id){
         super.onEvent(c, id);
         if(c == this.viewState){
             // 9998 opens another screen, and 1056 leaves groupName unchanged. Any other id is a

@@ -106,7 +106,7 @@ public class InputHandler extends BaseViewController implements ItemListener, Ev
         getScreen().setFocusedChild(rows[focus]);
     }
 
-    public void onActionClick(SelectionState sender, int command) {
+    public void onActionClick(PopupMenu sender, int command) {
         if (command == SIGN_IN) {
             contactStore.setTypedFlag(invisible.isOn());
             signIn(id.getText().trim(), password.getText(), remember.isOn());

@@ -8,9 +8,9 @@ public final class ModeSwitchLayer extends TableCell {
     private ButtonBar primaryLayer = null;
     private ButtonBar secondaryLayer = null;
     private boolean primaryActive = true;
-    private SelectionState navState = null;
+    private PopupMenu navState = null;
     
-    public ModeSwitchLayer(String name, SelectionState navState, ResultListener listener) {
+    public ModeSwitchLayer(String name, PopupMenu navState, ResultListener listener) {
         super(name);
         BasePage page = this.textView;
         this.navState = navState;

@@ -58,7 +58,7 @@ public final class SceneController extends BaseViewController implements ActionH
         return list.handleKey(keyCode, action) || super.onKeyEvent(keyCode, action);
     }
 
-    public final void onActionClick(SelectionState sender, int id) {
+    public final void onActionClick(PopupMenu sender, int id) {
         Vector items = contactManager.items;
         if (id == REMOVE && list.hasSelection()) {
             IgnoreListTask task = new IgnoreListTask();

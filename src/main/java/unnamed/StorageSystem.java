@@ -47,7 +47,7 @@ public final class StorageSystem extends BaseViewController implements ActionHan
         return list.handleKey(keyCode, action) || super.onKeyEvent(keyCode, action);
     }
 
-    public final void onActionClick(SelectionState sender, int id) {
+    public final void onActionClick(PopupMenu sender, int id) {
         if (id == DELETE && list.getCell() != null) {
             ThreadScreen row = (ThreadScreen) list.getCell();
             long thread = row.selection.id;

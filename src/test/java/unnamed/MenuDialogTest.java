@@ -38,9 +38,9 @@ public class MenuDialogTest {
     private void popUpMenu() {
         BasePage screen = showScreen();
         final int[] picked = {0};
-        final SelectionState[] from = {null};
-        SelectionState menu = new SelectionState(null, new ScreenListener() {
-            public void onEvent(SelectionState list, int event) {
+        final PopupMenu[] from = {null};
+        PopupMenu menu = new PopupMenu(null, new MenuListener() {
+            public void onEvent(PopupMenu list, int event) {
                 from[0] = list;
                 picked[0] = event;
             }

@@ -121,7 +121,7 @@ public class RowDrawingTest {
             page.setBounds(0, 0, 200, 300);
             form.layoutScreen(page);
             assertTrue(darkPixels(form.footerBar) > 20);
-            SelectionState menu = new SelectionState(null, null, new int[] {1056}, null, 0);
+            PopupMenu menu = new PopupMenu(null, null, new int[] {1056}, null, 0);
             menu.handleResult(display.screen, 0);
             assertEquals(0, darkPixels(form.footerBar));
             menu.handleKey(0, 8);

@@ -6,11 +6,11 @@ import java.util.Vector;
  * Popup menu. Styles 0 and 3 add a bottom button bar, style 2 adds soft keys, and style 1 is
  * positioned relative to the item that opened it. Style 3 shows two items per row.
  */
-public final class SelectionState extends BaseWidget implements ActionHandler, KeyHandler, ResultListener
+public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHandler, ResultListener
 {
     private Account menuView = null;
     private String errorText = null;
-    public ScreenListener listener = null;
+    public MenuListener listener = null;
 		private Vector itemLabels = null;
     private Vector itemIds = null;
     public boolean visible;    
@@ -26,7 +26,7 @@ public final class SelectionState extends BaseWidget implements ActionHandler, K
     private int menuOffset = 0;
     private int menuStyle = 0;
 
-    public SelectionState(String title, ScreenListener screenListener, int itemIds[], String alternateLabels[], int menuStyle )
+    public PopupMenu(String title, MenuListener screenListener, int itemIds[], String alternateLabels[], int menuStyle )
     {
     		int itemCount = 0;
 
