@@ -318,7 +318,7 @@ public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHan
         if(itemModel == bottomBar )
             dismiss( -1 );
         else
-        if(itemModel.parent.parent instanceof ModeSwitchLayer)
+        if(itemModel.parent.parent instanceof ButtonPairCell)
             dismiss(((ButtonBar) itemModel).offset);
         else
         if( itemModel == titleBar )
@@ -362,28 +362,28 @@ public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHan
     public final TableCell createCell(Account account, int section, int row)
     {
         TableCell cellRenderer = null;
-        ModeSwitchLayer modeSwitchLayer = null;
+        ButtonPairCell pairCell = null;
         
         if(menuStyle == 3)
         {
-            modeSwitchLayer = (ModeSwitchLayer) account.findCell( "CenterMenuTableViewCell" );
-            if( modeSwitchLayer == null)
+            pairCell = (ButtonPairCell) account.findCell( "CenterMenuTableViewCell" );
+            if( pairCell == null)
             {
-                modeSwitchLayer = new ModeSwitchLayer( "CenterMenuTableViewCell", this, this );
+                pairCell = new ButtonPairCell( "CenterMenuTableViewCell", this, this );
             }
             // Row r shows items 2r and 2r+1. Row size/2 is reached only with an odd count: for 5
             // items, row 2 shows item 4 alone.
             int i = row * 2;
             if(row == itemLabels.size() / 2)
             {
-                modeSwitchLayer.showPrimary((String)itemLabels.elementAt(i));
-                modeSwitchLayer.setPrimaryOffset(((Integer)itemIds.elementAt(i)).intValue());
+                pairCell.showPrimary((String)itemLabels.elementAt(i));
+                pairCell.setPrimaryOffset(((Integer)itemIds.elementAt(i)).intValue());
             } else
             {
-                modeSwitchLayer.showPair((String)itemLabels.elementAt( i ), (String)itemLabels.elementAt( i + 1) );
-                modeSwitchLayer.setOffsets(((Integer)itemIds.elementAt(i)).intValue(), ((Integer)itemIds.elementAt(i + 1)).intValue());
+                pairCell.showPair((String)itemLabels.elementAt( i ), (String)itemLabels.elementAt( i + 1) );
+                pairCell.setOffsets(((Integer)itemIds.elementAt(i)).intValue(), ((Integer)itemIds.elementAt(i + 1)).intValue());
             }
-            return modeSwitchLayer;
+            return pairCell;
         }
         
         // Reused cells are configured only when first created. Style-1 colors, text and id are set

@@ -116,7 +116,7 @@ public class ToolkitTest {
 
     @Test
     public void modeSwitchShowsTheSecondBarOnlyInPairMode() {
-        ModeSwitchLayer bars = new ModeSwitchLayer("bars", null, null);
+        ButtonPairCell bars = new ButtonPairCell("bars", null, null);
         BasePage second = (BasePage) bars.textView.children.elementAt(1);
         bars.showPair("a", "b");
         bars.setBounds(0, 0, 240, 30);

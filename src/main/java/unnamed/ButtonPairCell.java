@@ -4,13 +4,13 @@ package unnamed;
  * Holds two button bars on one page. In pair mode they share the width; in single mode the primary
  * bar fills it.
  */
-public final class ModeSwitchLayer extends TableCell {
+public final class ButtonPairCell extends TableCell {
     private ButtonBar primaryLayer = null;
     private ButtonBar secondaryLayer = null;
     private boolean primaryActive = true;
     private PopupMenu navState = null;
     
-    public ModeSwitchLayer(String name, PopupMenu navState, ResultListener listener) {
+    public ButtonPairCell(String name, PopupMenu navState, ResultListener listener) {
         super(name);
         BasePage page = this.textView;
         this.navState = navState;
