@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 
 public abstract class AddBuddyScreen extends BaseWidget2 implements ListListener, 
-    ActionHandler, KeyHandler, ItemListener, EventListener {
+    ActionHandler, KeyHandler, ItemListener, CheckBoxListener {
 
   public TextField nameField = null;
   public TextField emailField = null;
@@ -212,7 +212,7 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements ListListener
     finish();   
   }
   
-  public final void onEvent(ModeSwitchPanel e) {
+  public final void onEvent(CheckBox e) {
   }
 
   public final boolean handleKey(int keyCode, int type) {

@@ -5,7 +5,7 @@ package unnamed;
  * header and text fields. Section 1 holds one presence choice per entry of cells.
  */
 public final class ContactStatusForm extends ResettableManager
-        implements DbEventHandler, GridListener, Focusable, EventListener, ItemListener {
+        implements DbEventHandler, GridListener, Focusable, CheckBoxListener, ItemListener {
     private TextField displayNameCell = null;
     private TextField customStatusCell = null;
     private InputItem[] cells = null;
@@ -360,14 +360,14 @@ public final class ContactStatusForm extends ResettableManager
      * Radio behaviour across the presence choices. canvas must be the control of one of the cells,
      * since its index picks the id from cellIds.
      */
-    public void onEvent(ModeSwitchPanel canvas) {
+    public void onEvent(CheckBox canvas) {
         if (canvas.isSelected()) {
             // Only one presence choice stays selected
             int newChoice = -1;
             int n = cells.length;
             for (int i = 0; i < n; i++) {
                 if (cells[i] != null) {
-                    ModeSwitchPanel choice = cells[i].itemList;
+                    CheckBox choice = cells[i].itemList;
                     // All other choices end up deselected and locked. Only the chosen one is
                     // unlocked.
                     choice.locked = true;
@@ -533,11 +533,11 @@ public final class ContactStatusForm extends ResettableManager
         String field = model.getText();
         if (!Strings.isEmpty(field)) {
             int n = cells.length;
-            ModeSwitchPanel away = null;
+            CheckBox away = null;
             boolean resetChoices = false;
             for (int i = 0; i < n; i++) {
                 if (cells[i] != null) {
-                    ModeSwitchPanel choice = cells[i].itemList;
+                    CheckBox choice = cells[i].itemList;
                     int id = cellIds[i];
                     if (id == 1034 || id == 1057 || id == 1036
                             || id == 1059) {

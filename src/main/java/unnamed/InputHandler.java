@@ -8,14 +8,14 @@ package unnamed;
  * and shows itself again; so it does, with the ID filled in, when a sign-in fails (21) and when
  * the session ends (23).
  */
-public class InputHandler extends BaseViewController implements ItemListener, EventListener {
+public class InputHandler extends BaseViewController implements ItemListener, CheckBoxListener {
     private static final int SIGN_IN = 1225;
     private static final int EXIT = 1008;
 
     private TextField id = null;
     private TextField password = null;
-    private ModeSwitchPanel remember = null;
-    private ModeSwitchPanel invisible = null;
+    private CheckBox remember = null;
+    private CheckBox invisible = null;
     private BasePage[] rows = null;
     private int focus = 0;
 
@@ -53,9 +53,9 @@ public class InputHandler extends BaseViewController implements ItemListener, Ev
         password = new TextField("signInPassword", this);
         password.setLabel(LocalStrings.getString(1227));
         password.editor.inputMode = javax.microedition.lcdui.TextField.PASSWORD;
-        remember = new ModeSwitchPanel(this, true);
+        remember = new CheckBox(this, true);
         remember.setLabel(LocalStrings.getString(1228));
-        invisible = new ModeSwitchPanel(this, false);
+        invisible = new CheckBox(this, false);
         invisible.setLabel(LocalStrings.getString(1232));
         rows = new BasePage[] {id, password, remember, invisible};
         for (int i = 0; i < rows.length; i++) {
@@ -136,7 +136,7 @@ public class InputHandler extends BaseViewController implements ItemListener, Ev
         contactStore.settings().flush();
     }
 
-    public void onEvent(ModeSwitchPanel box) {
+    public void onEvent(CheckBox box) {
     }
 
     public void onToggled(ListItem item, boolean state) {

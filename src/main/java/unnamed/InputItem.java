@@ -1,19 +1,19 @@
 package unnamed;
 
 /**
- * A TableCell whose text view holds an optional icon followed by a ModeSwitchPanel.
+ * A TableCell whose text view holds an optional icon followed by a CheckBox.
  */
 public final class InputItem extends TableCell {
 
     private ImageWidget iconView = null;
-    public ModeSwitchPanel itemList = null;
+    public CheckBox itemList = null;
 
-    public InputItem(String text, EventListener eventListener) {
+    public InputItem(String text, CheckBoxListener eventListener) {
         this(text, eventListener, -1, false);
     }
 
     public InputItem(
-            String text, EventListener eventListener, int iconIndex, boolean newValue) {
+            String text, CheckBoxListener eventListener, int iconIndex, boolean newValue) {
         super(text);
 
         BasePage wrapper = textView;
@@ -24,7 +24,7 @@ public final class InputItem extends TableCell {
             iconView.updateBounds();
             wrapper.addChild(iconView);
         }
-        itemList = new ModeSwitchPanel(eventListener, newValue);
+        itemList = new CheckBox(eventListener, newValue);
         itemList.onFocusChanged(7);
         itemList.setSpacing(5);
         itemList.setLabelId(1);

@@ -5,7 +5,7 @@ package unnamed;
  * cells are cached here until the form is saved or exited.
  */
 public final class NotificationSettingsForm extends ResettableManager 
-implements DbEventHandler, GridListener, EventListener, Focusable {
+implements DbEventHandler, GridListener, CheckBoxListener, Focusable {
 
 	private InputItem offlineCell = null;
 	private InputItem alertSoundCell = null;
@@ -224,7 +224,7 @@ implements DbEventHandler, GridListener, EventListener, Focusable {
 		{
 			InputItem checkbox = this.offlineCell;
 			if (checkbox != null) {
-				ModeSwitchPanel page = checkbox.itemList;
+				CheckBox page = checkbox.itemList;
 
 				// XOR is true only when the checkbox differs from the stored value.
 				boolean changed = ((MessengerBaseApp) this.app)
@@ -309,7 +309,7 @@ implements DbEventHandler, GridListener, EventListener, Focusable {
 		System.out.println(q);
 	}
 
-	public final void onEvent(ModeSwitchPanel gamePage) {
+	public final void onEvent(CheckBox gamePage) {
 		
 	}
 

@@ -81,12 +81,12 @@ public class SignInTest {
         form.show();
         Vector rows = form.getRootView().children;
         int field = 0;
-        ModeSwitchPanel box = null; // the last, the invisible box
+        CheckBox box = null; // the last, the invisible box
         for (int i = 0; i < rows.size(); i++) {
             if (rows.elementAt(i) instanceof TextField) {
                 ((TextField) rows.elementAt(i)).setText(field++ == 0 ? "alice" : "alice-pw");
-            } else if (rows.elementAt(i) instanceof ModeSwitchPanel) {
-                box = (ModeSwitchPanel) rows.elementAt(i);
+            } else if (rows.elementAt(i) instanceof CheckBox) {
+                box = (CheckBox) rows.elementAt(i);
             }
         }
         box.handleKey(0, 4);

@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
  * it holds the keys, toggles it and tells its listener; a locked box that is on cannot be
  * turned off that way.
  */
-public final class ModeSwitchPanel extends BasePage {
+public final class CheckBox extends BasePage {
     public boolean locked = false;
 
-    private final EventListener listener;
+    private final CheckBoxListener listener;
     private final ImageWidget box = new ImageWidget();
     private final Label label = new Label();
     private boolean on;
@@ -18,7 +18,7 @@ public final class ModeSwitchPanel extends BasePage {
     private int inset = 0;
     private int maxLines = 0;
 
-    public ModeSwitchPanel(EventListener listener, boolean on) {
+    public CheckBox(CheckBoxListener listener, boolean on) {
         this.listener = listener;
         this.on = on;
         box.setImageIndex(iconFor(on));
