@@ -8,7 +8,7 @@ public final class ContactStatusForm extends ResettableManager
         implements DbEventHandler, GridListener, Focusable, CheckBoxListener, ItemListener {
     private TextField displayNameCell = null;
     private TextField customStatusCell = null;
-    private InputItem[] cells = null;
+    private CheckBoxCell[] cells = null;
     private int[] cellIds = null;
     private int[] cellTypes = null;
     private PresenceStatus status = null;
@@ -27,7 +27,7 @@ public final class ContactStatusForm extends ResettableManager
         BaseTheme theme = BaseTheme.getInstance();
         switch (super.serviceId) {
             case 10007:
-                cells = new InputItem[3];
+                cells = new CheckBoxCell[3];
                 cellIds = new int[3];
                 cellTypes = new int[3];
                 cellIds[0] = 1034;
@@ -38,7 +38,7 @@ public final class ContactStatusForm extends ResettableManager
                 cellTypes[2] = theme.getStyle(71, super.serviceId);
                 break;
             case 10005:
-                cells = new InputItem[4];
+                cells = new CheckBoxCell[4];
                 cellIds = new int[4];
                 cellTypes = new int[4];
                 cellIds[0] = 1057;
@@ -54,7 +54,7 @@ public final class ContactStatusForm extends ResettableManager
                 textLimit = 128;
                 break;
             case 10009:
-                cells = new InputItem[3];
+                cells = new CheckBoxCell[3];
                 cellIds = new int[3];
                 cellTypes = new int[3];
                 cellIds[0] = 1034;
@@ -65,7 +65,7 @@ public final class ContactStatusForm extends ResettableManager
                 cellTypes[2] = theme.getStyle(71, super.serviceId);
                 break;
             case 10001:
-                cells = new InputItem[3];
+                cells = new CheckBoxCell[3];
                 cellIds = new int[3];
                 cellTypes = new int[3];
                 cellIds[0] = 1034;
@@ -180,29 +180,29 @@ public final class ContactStatusForm extends ResettableManager
             // Presence cells are built once per attach and reused. Their editable state is
             // recomputed on every call.
             if (cells[index] == null) {
-                cells[index] = new InputItem(null, this, cellTypes[index], true);
-                cells[index].setText2(LocalStrings.getString(cellIds[index]));
+                cells[index] = new CheckBoxCell(null, this, cellTypes[index], true);
+                cells[index].setLabel(LocalStrings.getString(cellIds[index]));
             }
             cell = cells[index];
             // Each presence choice is editable only while it matches the current status
             if (cellIds[index] == 1034 || cellIds[index] == 1057) {
-                cells[index].setEditable((status.presenceStatus == 0 && !status.isInvisibleTo) || (status.presenceStatus == 99 && !status.doNotDisturb));
+                cells[index].setChecked((status.presenceStatus == 0 && !status.isInvisibleTo) || (status.presenceStatus == 99 && !status.doNotDisturb));
             } else if (cellIds[index] == 1036) {
                 // Busy also applies when do-not-disturb is set with a non-empty custom message.
-                cells[index].setEditable((status.presenceStatus == 2 || (!Strings.isEmpty(status.customMessage) && status.doNotDisturb)) && !status.isInvisibleTo);
+                cells[index].setChecked((status.presenceStatus == 2 || (!Strings.isEmpty(status.customMessage) && status.doNotDisturb)) && !status.isInvisibleTo);
             } else if (cellIds[index] == 1059) {
-                cells[index].setEditable(status.presenceStatus == 9 && !status.isInvisibleTo);
+                cells[index].setChecked(status.presenceStatus == 9 && !status.isInvisibleTo);
             } else if (cellIds[index] == 15) {
-                cells[index].setEditable(status.presenceStatus == 1 && !status.isInvisibleTo);
+                cells[index].setChecked(status.presenceStatus == 1 && !status.isInvisibleTo);
             } else if (cellIds[index] == 13) {
-                cells[index].setEditable(status.presenceStatus == 6 && !status.isInvisibleTo);
+                cells[index].setChecked(status.presenceStatus == 6 && !status.isInvisibleTo);
             } else if (cellIds[index] == 18) {
-                cells[index].setEditable(status.presenceStatus == 8 && !status.isInvisibleTo);
+                cells[index].setChecked(status.presenceStatus == 8 && !status.isInvisibleTo);
             } else if (cellIds[index] == 1035) {
                 // Invisible choices are editable only while the status is invisible.
-                cells[index].setEditable(status.isInvisibleTo);
+                cells[index].setChecked(status.isInvisibleTo);
             } else if (cellIds[index] == 1082) {
-                cells[index].setEditable(status.isInvisibleTo);
+                cells[index].setChecked(status.isInvisibleTo);
             }
         }
         return cell;
@@ -367,7 +367,7 @@ public final class ContactStatusForm extends ResettableManager
             int n = cells.length;
             for (int i = 0; i < n; i++) {
                 if (cells[i] != null) {
-                    CheckBox choice = cells[i].itemList;
+                    CheckBox choice = cells[i].checkBox;
                     // All other choices end up deselected and locked. Only the chosen one is
                     // unlocked.
                     choice.locked = true;
@@ -537,7 +537,7 @@ public final class ContactStatusForm extends ResettableManager
             boolean resetChoices = false;
             for (int i = 0; i < n; i++) {
                 if (cells[i] != null) {
-                    CheckBox choice = cells[i].itemList;
+                    CheckBox choice = cells[i].checkBox;
                     int id = cellIds[i];
                     if (id == 1034 || id == 1057 || id == 1036
                             || id == 1059) {

@@ -7,9 +7,9 @@ package unnamed;
 public final class NotificationSettingsForm extends ResettableManager 
 implements DbEventHandler, GridListener, CheckBoxListener, Focusable {
 
-	private InputItem offlineCell = null;
-	private InputItem alertSoundCell = null;
-	private InputItem alertVibrateCell = null;
+	private CheckBoxCell offlineCell = null;
+	private CheckBoxCell alertSoundCell = null;
+	private CheckBoxCell alertVibrateCell = null;
 
 	public NotificationSettingsForm() {
 		this.setTitle(LocalStrings.getString(1013));
@@ -75,17 +75,17 @@ implements DbEventHandler, GridListener, CheckBoxListener, Focusable {
 				// Built once per visit. Later calls reuse the cached cell, so its checkbox state
 				// is not reset from the stored setting while the table reloads.
 				if (this.offlineCell == null) {
-					InputItem checkbox;
+					CheckBoxCell checkbox;
 					// A cell the model keeps under this identifier is reused before a new one is
 					// made.
-					if ((checkbox = (InputItem) tableModel
+					if ((checkbox = (CheckBoxCell) tableModel
 							.findCell("FormCheckboxTableViewCellShowOffline")) == null) {
-						checkbox = new InputItem(
+						checkbox = new CheckBoxCell(
 								"FormCheckboxTableViewCellShowOffline",
 								this);
 					}
-					checkbox.setText2(LocalStrings.getString(1014));
-					checkbox.setEditable(((MessengerBaseApp) this.app)
+					checkbox.setLabel(LocalStrings.getString(1014));
+					checkbox.setChecked(((MessengerBaseApp) this.app)
 							.isShowOffline());
 					this.offlineCell = checkbox;
 				}
@@ -110,33 +110,33 @@ implements DbEventHandler, GridListener, CheckBoxListener, Focusable {
 		} else if (section == 1) {
 			if (row == 0) {
 				if (this.alertSoundCell == null) {
-					InputItem checkbox;
-					if ((checkbox = (InputItem) tableModel
+					CheckBoxCell checkbox;
+					if ((checkbox = (CheckBoxCell) tableModel
 							.findCell("FormCheckboxTableViewCellAlertSound")) == null) {
-						checkbox = new InputItem(
+						checkbox = new CheckBoxCell(
 								"FormCheckboxTableViewCellAlertSound",
 								this);
 					}
-					checkbox.setText2(LocalStrings.getString(1158));
+					checkbox.setLabel(LocalStrings.getString(1158));
 					// Checked when bit 0x10 of the app flags is set; the vibrate cell below uses
 					// bit 4.
 					checkbox
-							.setEditable((this.app.getFlags() & 0x10) == 16);
+							.setChecked((this.app.getFlags() & 0x10) == 16);
 					this.alertSoundCell = checkbox;
 				}
 				cell = this.alertSoundCell;
 			} else if (row == 1) {
 				if (this.alertVibrateCell == null) {
-					InputItem checkbox;
-					if ((checkbox = (InputItem) tableModel
+					CheckBoxCell checkbox;
+					if ((checkbox = (CheckBoxCell) tableModel
 							.findCell("FormCheckboxTableViewCellAlertVibrate")) == null) {
-						checkbox = new InputItem(
+						checkbox = new CheckBoxCell(
 								"FormCheckboxTableViewCellAlertVibrate",
 								this);
 					}
-					checkbox.setText2(LocalStrings.getString(1157));
+					checkbox.setLabel(LocalStrings.getString(1157));
 					checkbox
-							.setEditable((this.app.getFlags() & 4) == 4);
+							.setChecked((this.app.getFlags() & 4) == 4);
 					this.alertVibrateCell = checkbox;
 				}
 				cell = this.alertVibrateCell;
@@ -222,9 +222,9 @@ implements DbEventHandler, GridListener, CheckBoxListener, Focusable {
 
 	private void applySettings() {
 		{
-			InputItem checkbox = this.offlineCell;
+			CheckBoxCell checkbox = this.offlineCell;
 			if (checkbox != null) {
-				CheckBox page = checkbox.itemList;
+				CheckBox page = checkbox.checkBox;
 
 				// XOR is true only when the checkbox differs from the stored value.
 				boolean changed = ((MessengerBaseApp) this.app)
@@ -248,7 +248,7 @@ implements DbEventHandler, GridListener, CheckBoxListener, Focusable {
 			int flags = 0;
 			final int old = app.getFlags();
 			if (this.alertSoundCell != null) {
-				if (this.alertSoundCell.itemList.isOn()) {
+				if (this.alertSoundCell.checkBox.isOn()) {
 					flags = flags
 							| 0x10;
 				}
@@ -260,7 +260,7 @@ implements DbEventHandler, GridListener, CheckBoxListener, Focusable {
 						& 0x10;
 			}
 			if (this.alertVibrateCell != null) {
-				if (this.alertVibrateCell.itemList.isOn()) {
+				if (this.alertVibrateCell.checkBox.isOn()) {
 					flags = flags
 							| 4;
 				}

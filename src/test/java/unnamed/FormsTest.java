@@ -62,7 +62,7 @@ public class FormsTest {
         form.attach();
         Account model = form.getModel();
         // Section 1 row 1 is busy (1036) on 10001; tapping its box picks it.
-        ((InputItem) form.createCell(model, 1, 1)).itemList.onTap(0, 0);
+        ((CheckBoxCell) form.createCell(model, 1, 1)).checkBox.onTap(0, 0);
         // Row 2 of section 0 is always the custom status field.
         TextField message = (TextField) form.createCell(model, 0, 2);
         message.editor.setText("In a meeting");

@@ -132,7 +132,7 @@ public class SessionTest {
             Account model = form.getModel();
             TextField name = (TextField) form.createCell(model, 0, 1);
             assertEquals("alice", name.editor.getText());
-            ((InputItem) form.createCell(model, 1, 1)).itemList.onTap(0, 0); // busy
+            ((CheckBoxCell) form.createCell(model, 1, 1)).checkBox.onTap(0, 0); // busy
             form.onUpdate();
             assertTrue(session.requestProcessor.queue.poll(0) instanceof PresenceSender);
             assertEquals(null, session.requestProcessor.queue.poll(0));

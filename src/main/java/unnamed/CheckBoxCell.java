@@ -3,17 +3,17 @@ package unnamed;
 /**
  * A TableCell whose text view holds an optional icon followed by a CheckBox.
  */
-public final class InputItem extends TableCell {
+public final class CheckBoxCell extends TableCell {
 
     private ImageWidget iconView = null;
-    public CheckBox itemList = null;
+    public CheckBox checkBox = null;
 
-    public InputItem(String text, CheckBoxListener eventListener) {
+    public CheckBoxCell(String text, CheckBoxListener eventListener) {
         this(text, eventListener, -1, false);
     }
 
-    public InputItem(
-            String text, CheckBoxListener eventListener, int iconIndex, boolean newValue) {
+    public CheckBoxCell(
+            String text, CheckBoxListener eventListener, int iconIndex, boolean checked) {
         super(text);
 
         BasePage wrapper = textView;
@@ -24,11 +24,11 @@ public final class InputItem extends TableCell {
             iconView.updateBounds();
             wrapper.addChild(iconView);
         }
-        itemList = new CheckBox(eventListener, newValue);
-        itemList.onFocusChanged(7);
-        itemList.setSpacing(5);
-        itemList.setLabelId(1);
-        wrapper.addChild(itemList);
+        checkBox = new CheckBox(eventListener, checked);
+        checkBox.onFocusChanged(7);
+        checkBox.setSpacing(5);
+        checkBox.setLabelId(1);
+        wrapper.addChild(checkBox);
         // Style 3 highlights focus only through focusColor and leaves the background unchanged.
         setBorderStyle(3);
     }
@@ -37,7 +37,7 @@ public final class InputItem extends TableCell {
      * The panel is made the focused child before the item takes focus.
      */
     public final void requestFocus() {
-        setFocusedChild(itemList);
+        setFocusedChild(checkBox);
         super.requestFocus();
     }
 
@@ -62,16 +62,16 @@ public final class InputItem extends TableCell {
         if (Config.rightToLeft) {
             availWidth += 10;
         }
-        itemList.setSize(availWidth,
+        checkBox.setSize(availWidth,
                 TextMetrics.lineHeight + 2 + 7 + 5);
-        itemList.setWrapWidth(availWidth);
+        checkBox.setWrapWidth(availWidth);
         // A panel taller than one line plus 14 gets its label id and wrap width applied again.
-        if (itemList.getHeight() > TextMetrics.lineHeight + 7 + 7) {
-            itemList.setLabelId(1);
-            itemList.setWrapWidth(availWidth);
+        if (checkBox.getHeight() > TextMetrics.lineHeight + 7 + 7) {
+            checkBox.setLabelId(1);
+            checkBox.setWrapWidth(availWidth);
         }
-        int height = (area.size.height - itemList.getHeight()) / 2;
-        itemList.moveTo(posSpace, height);
+        int height = (area.size.height - checkBox.getHeight()) / 2;
+        checkBox.moveTo(posSpace, height);
     }
 
     /**
@@ -88,17 +88,17 @@ public final class InputItem extends TableCell {
         }
 
         int availWidth = area.size.width - posSpace - 10;
-        itemList.setWrapWidth(availWidth);
+        checkBox.setWrapWidth(availWidth);
         setSize(getWidth(),
-                itemList.getHeight() + 7 + 7);
+                checkBox.getHeight() + 7 + 7);
     }
 
-    public final void setText2(String newText) {
-        itemList.setLabel(newText);
+    public final void setLabel(String newText) {
+        checkBox.setLabel(newText);
     }
 
-    public final void setEditable(boolean newText) {
-        itemList.setOn(newText);
+    public final void setChecked(boolean checked) {
+        checkBox.setOn(checked);
     }
 
     /**
@@ -109,7 +109,7 @@ public final class InputItem extends TableCell {
     }
 
     public final boolean onTap(int clickX, int clickY) {
-        return itemList.onTap(clickX, clickY);
+        return checkBox.onTap(clickX, clickY);
     }
 
 }
