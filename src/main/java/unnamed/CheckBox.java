@@ -56,13 +56,13 @@ public final class CheckBox extends BasePage {
     }
 
     /** How many label lines show; 0 shows all. */
-    public final void setLabelId(int lines) {
+    public final void setMaxLines(int lines) {
         maxLines = lines;
         invalidateLayout();
     }
 
     /** Space above and below the label. */
-    public final void onFocusChanged(int inset) {
+    public final void setInset(int inset) {
         this.inset = inset;
         invalidateLayout();
     }

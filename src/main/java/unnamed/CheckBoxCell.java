@@ -25,9 +25,9 @@ public final class CheckBoxCell extends TableCell {
             wrapper.addChild(iconView);
         }
         checkBox = new CheckBox(eventListener, checked);
-        checkBox.onFocusChanged(7);
+        checkBox.setInset(7);
         checkBox.setSpacing(5);
-        checkBox.setLabelId(1);
+        checkBox.setMaxLines(1);
         wrapper.addChild(checkBox);
         // Style 3 highlights focus only through focusColor and leaves the background unchanged.
         setBorderStyle(3);
@@ -65,9 +65,9 @@ public final class CheckBoxCell extends TableCell {
         checkBox.setSize(availWidth,
                 TextMetrics.lineHeight + 2 + 7 + 5);
         checkBox.setWrapWidth(availWidth);
-        // A panel taller than one line plus 14 gets its label id and wrap width applied again.
+        // A panel taller than one line plus 14 gets its line limit and wrap width applied again.
         if (checkBox.getHeight() > TextMetrics.lineHeight + 7 + 7) {
-            checkBox.setLabelId(1);
+            checkBox.setMaxLines(1);
             checkBox.setWrapWidth(availWidth);
         }
         int height = (area.size.height - checkBox.getHeight()) / 2;
