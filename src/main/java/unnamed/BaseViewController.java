@@ -27,7 +27,7 @@ public abstract class BaseViewController extends ViewController
     public int requestCode = 0;
     public int viewMode = 0;
 
-    private final SoftKeyScreen softKeys = new SoftKeyScreen(this);
+    private final SoftKeyBar softKeys = new SoftKeyBar(this);
     private BasePage rootView = null;
     private int leftCommand = NO_COMMAND;
     private int rightCommand = NO_COMMAND;

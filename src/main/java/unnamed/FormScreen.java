@@ -7,7 +7,7 @@ package unnamed;
  */
 public abstract class FormScreen extends ViewController implements ResultListener {
     private final ButtonBar titleBar = new ButtonBar();
-    final SoftKeyScreen softKeys = new SoftKeyScreen(this);
+    final SoftKeyBar softKeys = new SoftKeyBar(this);
 
     /** Puts the content between the title strip and the soft keys. */
     final void addStrips(BasePage content) {

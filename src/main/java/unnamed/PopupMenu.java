@@ -18,7 +18,7 @@ public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHan
     public int selectionMode = 0;
     private ButtonBar titleBar = new ButtonBar( this );
     private ButtonBar bottomBar = null;
-    private SoftKeyScreen optionsMenu = null;
+    private SoftKeyBar optionsMenu = null;
     private BasePage savedFocus = null;
 
     private int cellIcon = 0;
@@ -70,7 +70,7 @@ public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHan
         {
         	menuView.setBackground( 0xffffff, (byte) 0xff );
         	
-            optionsMenu = new SoftKeyScreen( this );
+            optionsMenu = new SoftKeyBar( this );
             optionsMenu.setLeftCommand(  1011 );
             optionsMenu.setRightCommand( 1012);
             addChild(optionsMenu);

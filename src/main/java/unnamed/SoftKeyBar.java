@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
  * A strip of two soft-key buttons, left and right, labelled by string id; a tap on either hands
  * that button to the listener.
  */
-public final class SoftKeyScreen extends BasePage {
+public final class SoftKeyBar extends BasePage {
     public ButtonBar leftKey;
     public ButtonBar rightKey;
 
-    public SoftKeyScreen(ResultListener listener) {
+    public SoftKeyBar(ResultListener listener) {
         leftKey = new ButtonBar(listener);
         leftKey.setAlignment(0);
         rightKey = new ButtonBar(listener);
