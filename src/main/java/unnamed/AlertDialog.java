@@ -16,14 +16,14 @@ public final class AlertDialog extends BasePage implements ResultListener {
     public int id = 0;
     public int errorType = 0;
 
-    private final ListListener listener;
+    private final DialogListener listener;
     private final int[] answers;
     private final Label text = new Label();
     private final ButtonBar[] buttons;
     /** What held the keys when the dialog was shown. */
     private KeyHandler previous;
 
-    public AlertDialog(Object title, String message, ListListener listener, int type) {
+    public AlertDialog(Object title, String message, DialogListener listener, int type) {
         this.listener = listener;
         answers = type == YES_NO ? new int[] {YES, NO} : new int[] {type};
         setBackground(0xFFFFFF, (byte) -1);
@@ -111,6 +111,6 @@ public final class AlertDialog extends BasePage implements ResultListener {
         if (display.getKeyHandler() == this) {
             display.setKeyHandler(previous);
         }
-        listener.onErrorDialogDismissed(this, result);
+        listener.onDialogDismissed(this, result);
     }
 }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Font;
  * empty key.
  */
 public abstract class BaseViewController extends ViewController
-        implements ResultListener, MenuListener, ListListener, DbEventHandler, ClosableView {
+        implements ResultListener, MenuListener, DialogListener, DbEventHandler, ClosableView {
     private static final int MENU_COMMAND = 1;
     private static final int NO_COMMAND = 2;
     /** Delay of a timer started by startTimer. */
@@ -219,7 +219,7 @@ public abstract class BaseViewController extends ViewController
     public void onWillDismissDialog(AlertDialog dialog, int result) {
     }
 
-    public final void onErrorDialogDismissed(AlertDialog dialog, int result) {
+    public final void onDialogDismissed(AlertDialog dialog, int result) {
         onDialogResult(dialog, result);
     }
 

@@ -110,7 +110,7 @@ public abstract class BaseWidget2 extends FormScreen implements MenuListener, Db
     public void onWillDismissDialog(AlertDialog dialog, int result) {
     }
 
-    public void onErrorDialogDismissed(AlertDialog dialog, int result) {
+    public void onDialogDismissed(AlertDialog dialog, int result) {
     }
 
     /** A tapped soft key: left runs validateAndSubmit, right is back. */

@@ -7,7 +7,7 @@ package unnamed;
  * declines: SendBuddyRequestTask takes the request off the server and the app hears
  * onAuthFailed.
  */
-public final class BuddyRequestHandler extends BaseHandler implements ListListener {
+public final class BuddyRequestHandler extends BaseHandler implements DialogListener {
     private static final int YES = 1074;
     private static final int NO = 1075;
 
@@ -27,7 +27,7 @@ public final class BuddyRequestHandler extends BaseHandler implements ListListen
     public final void onWillDismissDialog(AlertDialog dialog, int result) {
     }
 
-    public final void onErrorDialogDismissed(AlertDialog dialog, int result) {
+    public final void onDialogDismissed(AlertDialog dialog, int result) {
         if (result == YES) {
             session.addBuddy((String) null, sender, null, null);
             session.connection.onAuthSucceeded(sender, null, null);

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStoreException;
  * Base for per-app objects. Every instance is kept in a shared static list, and identity, hashing
  * and text form all depend on appId alone.
  */
-public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppCallbacks, DbEventHandler
+public abstract class IdFormatter implements DialogListener, ThreadCallbacks, AppCallbacks, DbEventHandler
 {
     public int appId;
     
@@ -519,7 +519,7 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
     public final void showErrorDialog( int errorType, String errorString )
     {
         AlertDialog dialog = new AlertDialog( null, errorString, this, 1010);
-        // This tag is how onErrorDialogDismissed recognizes dialogs it must act on. Dialogs
+        // This tag is how onDialogDismissed recognizes dialogs it must act on. Dialogs
         // without it are ignored there.
         dialog.errorType = 0x1c26;
         dialog.show();
@@ -530,7 +530,7 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
      * closed before (the groups dropped) and opened again after. Reset failures are printed and
      * swallowed, so the response reset and reactivation still run.
      */
-    public final void onErrorDialogDismissed(AlertDialog dlg, int returnCode)
+    public final void onDialogDismissed(AlertDialog dlg, int returnCode)
     {
         if(dlg.errorType == 0x1c26)
         {

@@ -77,12 +77,12 @@ public class MenuDialogTest {
     private void yesNoDialog() {
         BasePage screen = showScreen();
         final int[] answers = {0, 0};
-        ListListener listener = new ListListener() {
+        DialogListener listener = new DialogListener() {
             public void onWillDismissDialog(AlertDialog dialog, int result) {
                 answers[0] = result;
             }
 
-            public void onErrorDialogDismissed(AlertDialog dialog, int result) {
+            public void onDialogDismissed(AlertDialog dialog, int result) {
                 answers[1] = dialog.id * 10000 + result;
             }
         };
@@ -113,11 +113,11 @@ public class MenuDialogTest {
     private void dialogsFollowTheScreen() {
         showScreen();
         final int[] answers = {0};
-        ListListener listener = new ListListener() {
+        DialogListener listener = new DialogListener() {
             public void onWillDismissDialog(AlertDialog dialog, int result) {
             }
 
-            public void onErrorDialogDismissed(AlertDialog dialog, int result) {
+            public void onDialogDismissed(AlertDialog dialog, int result) {
                 answers[0]++;
             }
         };

@@ -136,11 +136,11 @@ public class SignInTest {
     @Test
     public void d_aDialogUnderAnAnsweredOneAnswersKeys() throws Exception {
         final Vector answered = new Vector();
-        ListListener listener = new ListListener() {
+        DialogListener listener = new DialogListener() {
             public void onWillDismissDialog(AlertDialog dialog, int result) {
             }
 
-            public void onErrorDialogDismissed(AlertDialog dialog, int result) {
+            public void onDialogDismissed(AlertDialog dialog, int result) {
                 answered.addElement(dialog);
             }
         };
