@@ -351,7 +351,7 @@ public class Account extends BasePage {
 
     /** A list takes taps. */
     public boolean canHandle(Event e) {
-        return ((ListEvent) e.items.elementAt(0)).type == 3;
+        return ((PointerAction) e.items.elementAt(0)).type == 3;
     }
 
     /**
@@ -359,7 +359,7 @@ public class Account extends BasePage {
      * listener, a tap elsewhere on the row chooses it.
      */
     public void handleKey(Event e) {
-        ListEvent tap = (ListEvent) e.items.elementAt(0);
+        PointerAction tap = (PointerAction) e.items.elementAt(0);
         int y = tap.y + scroll;
         Vector all = rows();
         for (int i = 0; i < all.size(); i++) {

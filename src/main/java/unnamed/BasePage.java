@@ -366,13 +366,13 @@ public class BasePage implements KeyHandler {
      * coordinates; with no child there, this page takes it if canHandle agrees.
      */
     public void handleEvent(Event e) {
-        ListEvent item = (ListEvent) e.items.elementAt(0);
+        PointerAction item = (PointerAction) e.items.elementAt(0);
         Point p = item.getPosition(null);
         BasePage child = findItem(p, e);
         if (child != null) {
             Point q = resolvePosition(p, child);
             child.handleEvent(new Event(e.kind, e.status, e.timestamp,
-                    new ListEvent(item.source, child, this, item.type, q.x, q.y, item.extra)));
+                    new PointerAction(item.source, child, this, item.type, q.x, q.y, item.extra)));
         } else if (canHandle(e)) {
             handleKey(e);
         }

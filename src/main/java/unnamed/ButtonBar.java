@@ -187,12 +187,12 @@ public final class ButtonBar extends BasePage {
 
     /** A press shows the pressed state; a tap hands the button to the listener. */
     public boolean canHandle(Event e) {
-        int type = ((ListEvent) e.items.elementAt(0)).type;
+        int type = ((PointerAction) e.items.elementAt(0)).type;
         return listener != null && (type == 0 || type == 3);
     }
 
     public void handleKey(Event e) {
-        if (((ListEvent) e.items.elementAt(0)).type == 0) {
+        if (((PointerAction) e.items.elementAt(0)).type == 0) {
             state = 1;
             invalidate();
         } else {

@@ -112,11 +112,11 @@ public final class CheckBox extends BasePage {
     }
 
     public boolean canHandle(Event e) {
-        return ((ListEvent) e.items.elementAt(0)).type == 3;
+        return ((PointerAction) e.items.elementAt(0)).type == 3;
     }
 
     public void handleKey(Event e) {
-        ListEvent tap = (ListEvent) e.items.elementAt(0);
+        PointerAction tap = (PointerAction) e.items.elementAt(0);
         onTap(tap.x, tap.y);
     }
 }

@@ -102,7 +102,7 @@ public final class CheckBoxCell extends TableCell {
     }
 
     /**
-     * Never takes list events; taps are passed straight to the panel.
+     * Never takes pointer events; taps are passed straight to the panel.
      */
     public final boolean canHandle(Event msg) {
         return false;

@@ -207,7 +207,7 @@ public final class DisplayManager extends Canvas implements KeyHandler {
         BasePage page = screen;
         if (page != null) {
             page.handleEvent(new Event(0, 0, System.currentTimeMillis(),
-                    new ListEvent(page, page, null, type, x, y, null)));
+                    new PointerAction(page, page, null, type, x, y, null)));
             repaint();
         }
     }

@@ -12,7 +12,7 @@ public final class Event {
      * A kind or status outside 0..1 is ignored and leaves 0. The timestamp argument replaces the
      * creation-time default.
      */
-    public Event(int kind, int status, long timestamp, ListEvent event) {
+    public Event(int kind, int status, long timestamp, PointerAction event) {
         items = new Vector<>(1, 2);
         setKind(kind);
         setStatus(status);
@@ -32,7 +32,7 @@ public final class Event {
         }
     }
 
-    public final void addItem(ListEvent event) {
+    public final void addItem(PointerAction event) {
         items.addElement(event);
     }
 
@@ -48,7 +48,7 @@ public final class Event {
         }
         list = new Vector<>(1, count - 1);
         for (int x = 0; x < count; x++) {
-            ListEvent event = (ListEvent) items.elementAt(x);
+            PointerAction event = (PointerAction) items.elementAt(x);
             if (event.source == sender) {
                 list.addElement(event);
             }

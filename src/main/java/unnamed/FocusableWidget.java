@@ -210,7 +210,7 @@ public abstract class FocusableWidget
      */
     public boolean canHandle(Event event)
     {
-            final ListEvent lastEvent = (ListEvent)event.items.elementAt(0); 
+            final PointerAction lastEvent = (PointerAction)event.items.elementAt(0); 
             switch(lastEvent.type){
                 case 0:{
                     return enabled;
@@ -294,7 +294,7 @@ public abstract class FocusableWidget
     {
         // Type 0 sets 1, types 3 and 4 restore 3 or 0 from wasFocused (a disabled widget stays 2),
         // and other types leave the state alone.
-        final ListEvent lastEvent = (ListEvent)event.items.elementAt(0); 
+        final PointerAction lastEvent = (PointerAction)event.items.elementAt(0); 
         final int oldState = this.state;
         
         //Switch state for key press.

@@ -72,7 +72,7 @@ public final class MemoryOverlayPage
 			return;
 
 
-		ListEvent listEvent = null;
+		PointerAction action = null;
 
 		Vector items = e.items;
 
@@ -81,13 +81,13 @@ public final class MemoryOverlayPage
 
 		// Only the first item is used. Its position alone chooses the child that receives the
 		// event.
-		listEvent = (ListEvent) items.elementAt(0);
+		action = (PointerAction) items.elementAt(0);
 
-		Point pt = listEvent.getPosition(null);
+		Point pt = action.getPosition(null);
 
 		BasePage child = findItem(pt, e);
 
-		// When no child lies under the point, the event is dropped. Otherwise a new list event is
+		// When no child lies under the point, the event is dropped. Otherwise a new pointer action is
 		// built with the position translated into the child's coordinates and this page as the
 		// sender.
 		if(child != null )
@@ -98,23 +98,23 @@ public final class MemoryOverlayPage
 			Point childPosition = resolvePosition(pt, child);
 
 			//
-			// Build a child list event.
+			// Build a child pointer action.
 			//
-			listEvent = new ListEvent(
-				listEvent.source,
+			action = new PointerAction(
+				action.source,
 				child,
 				this,
-				listEvent.type,
+				action.type,
 				childPosition.x,
 				childPosition.y,
-				listEvent.extra
+				action.extra
 			);
 
 
 			//
 			// Dispatch to the child.
 			//
-			child.handleEvent( new Event(e.kind, e.status, e.timestamp, listEvent));
+			child.handleEvent( new Event(e.kind, e.status, e.timestamp, action));
 		}
 
 

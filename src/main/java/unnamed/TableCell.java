@@ -148,12 +148,12 @@ public class TableCell
     }
 
     /**
-     * Assumes the event's first item is a ListEvent. Types 0, 3 and 4 all fire the action,
+     * Assumes the event's first item is a PointerAction. Types 0, 3 and 4 all fire the action,
      * matching the types canHandle accepts.
      */
     public void handleKey(Event msg) {
         super.handleKey(msg);
-        ListEvent event = (ListEvent) msg.items.elementAt(0);
+        PointerAction event = (PointerAction) msg.items.elementAt(0);
 
         switch (event.type) {
         case 0:
@@ -348,7 +348,7 @@ public class TableCell
      */
     public boolean canHandle(Event msg) {
         boolean bHandled = false;
-        ListEvent event = (ListEvent) msg.items.elementAt(0);
+        PointerAction event = (PointerAction) msg.items.elementAt(0);
         switch (event.type) {
         case 0:
             bHandled = enabled;

@@ -136,7 +136,7 @@ public class ToolkitTest {
         }
 
         public void handleKey(Event e) {
-            ListEvent at = (ListEvent) e.items.elementAt(0);
+            PointerAction at = (PointerAction) e.items.elementAt(0);
             points.addElement(at.type + ":" + at.x + "," + at.y);
         }
     }

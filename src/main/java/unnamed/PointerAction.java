@@ -5,7 +5,7 @@ package unnamed;
  * press, 5 double tap), the page it started on, the page it is delivered to and its position in
  * that page's coordinates.
  */
-public final class ListEvent {
+public final class PointerAction {
     public BasePage source;
     public BasePage target;
     public BasePage owner;
@@ -14,7 +14,7 @@ public final class ListEvent {
     public int y;
     public Object extra;
 
-    public ListEvent(BasePage source, BasePage target, BasePage owner, int type, int x, int y,
+    public PointerAction(BasePage source, BasePage target, BasePage owner, int type, int x, int y,
             Object extra) {
         this.source = source;
         this.target = target;
