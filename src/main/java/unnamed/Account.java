@@ -358,7 +358,7 @@ public class Account extends BasePage {
      * A tap on a row focuses it; a tap on a button inside the row then hands that button to its
      * listener, a tap elsewhere on the row chooses it.
      */
-    public void handleKey(Event e) {
+    public void handlePointerEvent(Event e) {
         PointerAction tap = (PointerAction) e.items.elementAt(0);
         int y = tap.y + scroll;
         Vector all = rows();

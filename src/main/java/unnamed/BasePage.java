@@ -374,7 +374,7 @@ public class BasePage implements KeyHandler {
             child.handleEvent(new Event(e.kind, e.status, e.timestamp,
                     new PointerAction(item.source, child, this, item.type, q.x, q.y, item.extra)));
         } else if (canHandle(e)) {
-            handleKey(e);
+            handlePointerEvent(e);
         }
     }
 
@@ -384,6 +384,6 @@ public class BasePage implements KeyHandler {
     }
 
     /** Reacts to a pointer event canHandle accepted. */
-    public void handleKey(Event e) {
+    public void handlePointerEvent(Event e) {
     }
 }

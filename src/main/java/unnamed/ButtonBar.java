@@ -191,7 +191,7 @@ public final class ButtonBar extends BasePage {
         return listener != null && (type == 0 || type == 3);
     }
 
-    public void handleKey(Event e) {
+    public void handlePointerEvent(Event e) {
         if (((PointerAction) e.items.elementAt(0)).type == 0) {
             state = 1;
             invalidate();

@@ -115,7 +115,7 @@ public final class CheckBox extends BasePage {
         return ((PointerAction) e.items.elementAt(0)).type == 3;
     }
 
-    public void handleKey(Event e) {
+    public void handlePointerEvent(Event e) {
         PointerAction tap = (PointerAction) e.items.elementAt(0);
         onTap(tap.x, tap.y);
     }

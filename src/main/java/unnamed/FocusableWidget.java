@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Uses state 0 as normal, 1 after a type-0 key event, 2 as disabled and 3 as focused. State is the
+ * Uses state 0 as normal, 1 after a type-0 pointer event, 2 as disabled and 3 as focused. State is the
  * index into the per-state arrays.
  */
 public abstract class FocusableWidget 
@@ -14,7 +14,7 @@ public abstract class FocusableWidget
     public int state = 0;
 
     /**
-     * Remembered so that re-enabling or a type 3/4 key event returns to 3 instead of 0.
+     * Remembered so that re-enabling or a type 3/4 pointer event returns to 3 instead of 0.
      */
     private boolean wasFocused = false;
     
@@ -287,10 +287,10 @@ public abstract class FocusableWidget
         loseFocus();
     }
 
-    /** Localised key handler to specify modifications to state 
+    /** Localised pointer handler to specify modifications to state 
      * on press and release.
      */
-    public void handleKey(Event event)
+    public void handlePointerEvent(Event event)
     {
         // Type 0 sets 1, types 3 and 4 restore 3 or 0 from wasFocused (a disabled widget stays 2),
         // and other types leave the state alone.

@@ -151,8 +151,8 @@ public class TableCell
      * Assumes the event's first item is a PointerAction. Types 0, 3 and 4 all fire the action,
      * matching the types canHandle accepts.
      */
-    public void handleKey(Event msg) {
-        super.handleKey(msg);
+    public void handlePointerEvent(Event msg) {
+        super.handlePointerEvent(msg);
         PointerAction event = (PointerAction) msg.items.elementAt(0);
 
         switch (event.type) {

@@ -105,7 +105,7 @@ public class BuddyListTest {
             rows.focusIndex = rowOf("bob");
             int y = rows.rowOffset + list.getCellHeight(rows, 0) + rowOf("fran") * list.getRowHeight(rows, 0, 0);
             PointerAction tap = new PointerAction(rows, rows, rows, 3, rows.getWidth() - 5, y + 20, null);
-            rows.handleKey(new Event(0, 0, System.currentTimeMillis(), tap));
+            rows.handlePointerEvent(new Event(0, 0, System.currentTimeMillis(), tap));
             // The pop-up's Delete Buddy, then yes.
             list.leftMenu.dismiss(1052);
             display.getKeyHandler().handleKey(0, 4);

@@ -135,7 +135,7 @@ public class ToolkitTest {
             return true;
         }
 
-        public void handleKey(Event e) {
+        public void handlePointerEvent(Event e) {
             PointerAction at = (PointerAction) e.items.elementAt(0);
             points.addElement(at.type + ":" + at.x + "," + at.y);
         }
