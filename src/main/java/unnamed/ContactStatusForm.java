@@ -152,9 +152,9 @@ public final class ContactStatusForm extends ResettableManager
         if (section == 0) {
             switch (index) {
                 case 0:
-                    ContactListPage contactCell = (ContactListPage) form.findCell("FormContactTableViewCell");
+                    ContactCell contactCell = (ContactCell) form.findCell("FormContactTableViewCell");
                     if (contactCell == null) {
-                        contactCell = new ContactListPage("FormContactTableViewCell", this);
+                        contactCell = new ContactCell("FormContactTableViewCell", this);
                         contactCell.setStyle(3);
                     }
                     contactCell.setStatus(((MessengerBaseApp) app).getStatusText());
@@ -162,7 +162,7 @@ public final class ContactStatusForm extends ResettableManager
                     contactCell.tag = 6;
                     contactCell.setSubtitle(((MessengerBaseApp) app).textFormatter.formatText(status, false, true, false));
                     contactCell.setIcon(((MessengerBaseApp) app).getAvatar());
-                    contactCell.setListIndex(((MessengerBaseApp) app).textFormatter.measureText(status, true, true));
+                    contactCell.setPresenceIcon(((MessengerBaseApp) app).textFormatter.measureText(status, true, true));
                     cell = contactCell;
                     break;
                 case 1:
@@ -323,7 +323,7 @@ public final class ContactStatusForm extends ResettableManager
         if (event.type == 19) {
             BasePage model = getModel().findByTag(6);
             if (model != null) {
-                ContactListPage model2 = (ContactListPage) model;
+                ContactCell model2 = (ContactCell) model;
                 model2.setStatus(((MessengerBaseApp) app).getStatusText());
                 model2.invalidate();
             }

@@ -3,14 +3,14 @@ package unnamed;
 /**
  * A page showing a contact icon, a presence image, a name and a status line.
  */
-public final class ContactListPage
+public final class ContactCell
 	extends ContactPage
 {
     //---- Fields -------------------------------------------------------------
     /**
      * presence image
      */
-    public ImageWidget list = null;
+    public ImageWidget presenceIcon = null;
 
     private Label nameField = null;
 
@@ -31,7 +31,7 @@ public final class ContactListPage
 	 * @param listener
 	 * 		the listener to which responses are made
 	 */
-	public ContactListPage(String title, ResultListener listener )
+	public ContactCell(String title, ResultListener listener )
 	{
 		super( title );
 
@@ -42,7 +42,7 @@ public final class ContactListPage
 		icon =
 			new ImageWidget();
 
-		list =
+		presenceIcon =
 			new ImageWidget();
 
 		this.nameField =
@@ -68,7 +68,7 @@ public final class ContactListPage
 		// Add all the children.
 		//
 		container.addChild( this.icon );
-		container.addChild( this.list );
+		container.addChild( this.presenceIcon );
 		container.addChild( this.nameField );
 		container.addChild( this.statusField );
 
@@ -76,7 +76,7 @@ public final class ContactListPage
 			3
 		);
 
-	}	//	end of ContactListPage()
+	}	//	end of ContactCell()
 
 	//---- Layset/Painting ----------------------------------------------------
 	/**
@@ -121,20 +121,20 @@ public final class ContactListPage
 
         // The bounds are updated first so the offset uses the current image height. A row of 16
         // with a 12-pixel image gives 2.
-        this.list.updateBounds();
-        int offsetY = (TextMetrics.rowHeight - this.list.getHeight()) / 2;
+        this.presenceIcon.updateBounds();
+        int offsetY = (TextMetrics.rowHeight - this.presenceIcon.getHeight()) / 2;
 		//
 		// Presence image, vertically centered on the name line.
 		//
-		this.list.setPosition(
+		this.presenceIcon.setPosition(
 			54 , top+  offsetY
 		 );
 
 		// The text starts 4 pixels right of the presence image and is narrowed by the image width.
 		this.nameField.setBounds(
-			54 + this.list.getWidth() + 4, //Account for the presence icon
+			54 + this.presenceIcon.getWidth() + 4, //Account for the presence icon
 			top,
-			width - this.list.getWidth(),//account for the presence icon
+			width - this.presenceIcon.getWidth(),//account for the presence icon
 			TextMetrics.rowHeight + 2
 		);
 
@@ -143,9 +143,9 @@ public final class ContactListPage
 		top += TextMetrics.rowHeight + 1;
 
 		this.statusField.setBounds(
-			54 + this.list.getWidth() + 4, //Account for the presence icon
+			54 + this.presenceIcon.getWidth() + 4, //Account for the presence icon
 			top,
-			width - this.list.getWidth(),//account for the presence icon
+			width - this.presenceIcon.getWidth(),//account for the presence icon
 			TextMetrics.subRowHeight + 2
 		);
     }
@@ -173,8 +173,8 @@ public final class ContactListPage
     	this.icon.image = icon;
     }
 
-    public final void setListIndex( int index )
+    public final void setPresenceIcon( int index )
     {
-    	this.list.setImageIndex(index);
+    	this.presenceIcon.setImageIndex(index);
     }
 }
