@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 
 public abstract class AddBuddyScreen extends BaseWidget2 implements DialogListener, 
-    ActionHandler, KeyHandler, ItemListener, CheckBoxListener {
+    ActionHandler, KeyHandler, TextEditorListener, CheckBoxListener {
 
   public TextField nameField = null;
   public TextField emailField = null;
@@ -345,36 +345,36 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements DialogListen
   }
 
   /** Not used in this implementation */
-  public final void onAdded(ListItem e) {
+  public final void onAdded(TextEditor e) {
   }
 
   /** Not used in this implementation */
-  public final boolean onCommand(ListItem e, int cid, int value, String text) {
+  public final boolean onCommand(TextEditor e, int cid, int value, String text) {
     return false;
   }
 
   /** Not used in this implementation */
-  public final boolean onOpen(ListItem e) {
+  public final boolean onOpen(TextEditor e) {
     return false;
   }
   
   /** Not used in this implementation */
-  public final boolean canSelect(ListItem e) {
+  public final boolean canSelect(TextEditor e) {
     return false;
   }
 
   /** Not used in this implementation */
-  public final void onRemoved(ListItem e) {
+  public final void onEdited(TextEditor e) {
   }
  
   public final void onRestore(int type) {
     super.onRestore(type);
-    if (ListItem.current() != null) {  
-      selectItem(ListItem.current());
+    if (TextEditor.current() != null) {  
+      selectItem(TextEditor.current());
     }
   }
 
-  private void selectItem(ListItem e) {
+  private void selectItem(TextEditor e) {
     Account itemModel;
     if (active && (itemModel = getRootFrame()) != null && itemModel.contains(e)) {
       Account account = (Account)itemModel;
@@ -382,13 +382,13 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements DialogListen
     }
   }
 
-  public final void onChanged(ListItem e, int value) {
+  public final void onChanged(TextEditor e, int value) {
     setBusy(false);
     refresh();
   }
 
   /** Not used in this implementation */
-  public final void onToggled(ListItem e, boolean on) {
+  public final void onToggled(TextEditor e, boolean on) {
   }
 
   /** Implementation differs based on the context. */

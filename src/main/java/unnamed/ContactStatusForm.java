@@ -5,7 +5,7 @@ package unnamed;
  * header and text fields. Section 1 holds one presence choice per entry of cells.
  */
 public final class ContactStatusForm extends ResettableManager
-        implements DbEventHandler, GridListener, Focusable, CheckBoxListener, ItemListener {
+        implements DbEventHandler, GridListener, Focusable, CheckBoxListener, TextEditorListener {
     private TextField displayNameCell = null;
     private TextField customStatusCell = null;
     private CheckBoxCell[] cells = null;
@@ -441,7 +441,7 @@ public final class ContactStatusForm extends ResettableManager
 
     // Sends the edited display name and presence to the client, then closes the form
     private void syncStatus() {
-        ListItem nameEditor;
+        TextEditor nameEditor;
         String name;
         // The name is sent only when it differs from the app's current display name.
         if (displayNameCell != null && (nameEditor = displayNameCell.editor) != null
@@ -449,7 +449,7 @@ public final class ContactStatusForm extends ResettableManager
             ContactManager layout = (ContactManager) ManagerRegistry.getLayoutFactory(super.serviceId);
             layout.getTypedResponse().setDisplayName(name);
         }
-        ListItem statusEditor;
+        TextEditor statusEditor;
         if (customStatusCell != null && (statusEditor = customStatusCell.editor) != null) {
             status.setCustomMessage(statusEditor.getText());
         }
@@ -504,24 +504,24 @@ public final class ContactStatusForm extends ResettableManager
         return handled;
     }
 
-    public boolean onOpen(ListItem event) {
+    public boolean onOpen(TextEditor event) {
         return false;
     }
 
-    public void onChanged(ListItem model, int reason) {
+    public void onChanged(TextEditor model, int reason) {
         // Edits are not kept as a dirty state. The screen is just redrawn.
         setDirty(false);
         refreshScreen();
     }
 
-    public void onToggled(ListItem model, boolean state) {
+    public void onToggled(TextEditor model, boolean state) {
     }
 
-    public boolean onCommand(ListItem model, int commandId, int step, String extra) {
+    public boolean onCommand(TextEditor model, int commandId, int step, String extra) {
         return false;
     }
 
-    public boolean canSelect(ListItem model) {
+    public boolean canSelect(TextEditor model) {
         return true;
     }
 
@@ -529,7 +529,7 @@ public final class ContactStatusForm extends ResettableManager
      * Typing status text deselects every choice except available, busy and 1059. If one of the
      * deselected choices was selected, the available choice (1034 or 1057) is selected instead.
      */
-    public void onRemoved(ListItem model) {
+    public void onEdited(TextEditor model) {
         String field = model.getText();
         if (!Strings.isEmpty(field)) {
             int n = cells.length;
@@ -560,7 +560,7 @@ public final class ContactStatusForm extends ResettableManager
         }
     }
 
-    public void onAdded(ListItem model) {
+    public void onAdded(TextEditor model) {
     }
 
     public void onCellChanged(Account model, int section, int cell) {
@@ -570,12 +570,12 @@ public final class ContactStatusForm extends ResettableManager
         super.onMessage(result);
         // Refocuses the focused item, but only while visible and only if it belongs to this form's
         // model.
-        if (ListItem.current() != null) {
-            dispatchEvent(ListItem.current());
+        if (TextEditor.current() != null) {
+            dispatchEvent(TextEditor.current());
         }
     }
 
-    private void dispatchEvent(ListItem model) {
+    private void dispatchEvent(TextEditor model) {
         if (visible) {
             BasePage subModel = getModel();
             if (subModel != null && subModel.contains(model)) {

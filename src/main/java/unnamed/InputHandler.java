@@ -8,7 +8,7 @@ package unnamed;
  * and shows itself again; so it does, with the ID filled in, when a sign-in fails (21) and when
  * the session ends (23).
  */
-public class InputHandler extends BaseViewController implements ItemListener, CheckBoxListener {
+public class InputHandler extends BaseViewController implements TextEditorListener, CheckBoxListener {
     private static final int SIGN_IN = 1225;
     private static final int EXIT = 1008;
 
@@ -139,28 +139,28 @@ public class InputHandler extends BaseViewController implements ItemListener, Ch
     public void onEvent(CheckBox box) {
     }
 
-    public void onToggled(ListItem item, boolean state) {
+    public void onToggled(TextEditor item, boolean state) {
     }
 
-    public boolean canSelect(ListItem item) {
+    public boolean canSelect(TextEditor item) {
         return true;
     }
 
-    public void onChanged(ListItem item, int value) {
+    public void onChanged(TextEditor item, int value) {
         getScreen().invalidate();
     }
 
-    public void onRemoved(ListItem item) {
+    public void onEdited(TextEditor item) {
     }
 
-    public void onAdded(ListItem item) {
+    public void onAdded(TextEditor item) {
     }
 
-    public boolean onCommand(ListItem item, int command, int keyCode, String focusKey) {
+    public boolean onCommand(TextEditor item, int command, int keyCode, String focusKey) {
         return false;
     }
 
-    public boolean onOpen(ListItem item) {
+    public boolean onOpen(TextEditor item) {
         return false;
     }
 }

@@ -4,11 +4,11 @@ package unnamed;
  * A form row with a label over the text of its editor; chosen, it opens the editor.
  */
 public final class TextField extends TableCell {
-    public ListItem editor;
+    public TextEditor editor;
 
-    public TextField(String name, ItemListener listener) {
+    public TextField(String name, TextEditorListener listener) {
         super(name);
-        editor = new ListItem(listener);
+        editor = new TextEditor(listener);
         addChild(editor);
     }
 

@@ -7,30 +7,30 @@ import javax.microedition.lcdui.Displayable;
 
 /**
  * The editable text of a form's field. Opened, it hands the typing to lcdui's TextBox screen
- * with OK and Cancel; OK puts the typed text back and tells the listener (onRemoved, then
+ * with OK and Cancel; OK puts the typed text back and tells the listener (onEdited, then
  * onChanged); either way the display's canvas comes back.
  */
-public final class ListItem extends FocusableWidget implements CommandListener {
+public final class TextEditor extends FocusableWidget implements CommandListener {
     /** The item opened last, for the form to focus its row again. */
-    private static ListItem current = null;
+    private static TextEditor current = null;
 
     public int maxLength = 250;
     /** lcdui TextField constraints: 0 any, 1 e-mail address (the ID field). */
     public int inputMode = 0;
     public String label = null;
 
-    private final ItemListener listener;
+    private final TextEditorListener listener;
     private final Label view = new Label();
     private String text = "";
     private javax.microedition.lcdui.TextBox box = null;
     private Command ok = null;
 
-    public ListItem(ItemListener listener) {
+    public TextEditor(TextEditorListener listener) {
         this.listener = listener;
         addChild(view);
     }
 
-    public static ListItem current() {
+    public static TextEditor current() {
         return current;
     }
 
@@ -65,7 +65,7 @@ public final class ListItem extends FocusableWidget implements CommandListener {
         if (c == ok) {
             setText(box.getString());
             if (listener != null) {
-                listener.onRemoved(this);
+                listener.onEdited(this);
                 listener.onChanged(this, 0);
             }
         }
