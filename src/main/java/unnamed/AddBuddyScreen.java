@@ -7,7 +7,7 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements DialogListen
 
   public TextField nameField = null;
   public TextField emailField = null;
-  public TextBox  typeField = null;   // drop down list of loaded groups
+  public PrefixedTextCell  typeField = null;   // drop down list of loaded groups
   public TextField groupField = null;
   public PopupMenu viewState = null;
   public String groupName = "";

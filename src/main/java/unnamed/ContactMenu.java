@@ -30,11 +30,11 @@ public final class ContactMenu
      * 
      * @return
      */
-    private TextBox findGroupEntry(String label){
+    private PrefixedTextCell findGroupEntry(String label){
         // The field is created once. Its label and text are applied only then; later changes come
         // through setText in onNameChanged and onCommand.
         if(this.typeField == null){
-            this.typeField = new TextBox( null, null);
+            this.typeField = new PrefixedTextCell( null, null);
             this.typeField.setPrefix( label);           
             this.typeField.setText( this.groupName);
         }

@@ -212,7 +212,7 @@ public class BuddyListTest {
     public void d_theAddBuddyFormShowsTheGroupPickedUnderItsLabel() throws Exception {
         ContactMenu form = new ContactMenu();
         form.initialize(APP);
-        TextBox group = (TextBox) form.createCell(null, 1, 0);
+        PrefixedTextCell group = (PrefixedTextCell) form.createCell(null, 1, 0);
         group.setBounds(0, 0, 240, form.getRowHeight(null, 1, 0));
         group.layout();
         Rect value = group.text.getBounds();

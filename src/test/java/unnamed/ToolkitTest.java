@@ -106,7 +106,7 @@ public class ToolkitTest {
 
     @Test
     public void textBoxMeasuresItsLinesAtItsWidth() {
-        TextBox box = new TextBox(null, null);
+        PrefixedTextCell box = new PrefixedTextCell(null, null);
         box.setPrefix("Group");
         box.setText("Friends");
         box.setBounds(0, 0, 240, 10);

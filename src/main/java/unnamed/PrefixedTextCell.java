@@ -3,12 +3,12 @@ package unnamed;
 /**
  * Bordered item showing a prefix at the top and the text below it, each in its own Label.
  */
-public final class TextBox extends TableCell {
+public final class PrefixedTextCell extends TableCell {
 
   public Label text = null;
   private Label prefix = null;
 
-  public TextBox(String label, ResultListener controller) {
+  public PrefixedTextCell(String label, ResultListener controller) {
     super(label);
 
     BasePage implParent = textView;
