@@ -100,8 +100,8 @@ public class Account extends BasePage {
         int[] r = row(index);
         TableCell cell = source.createCell(this, r[0], r[1]);
         if (cell != null) {
-            if (cell.text != null) {
-                cells.put(cell.text, cell);
+            if (cell.kind != null) {
+                cells.put(cell.kind, cell);
             }
             cell.setBounds(0, 0, getWidth(), r[3]);
         }

@@ -14,7 +14,7 @@ public class TableCell
     public int posX = 0;
     public int posY = 0;
 
-    public String text = null;
+    public String kind = null;
     public Label textView = new Label();
     public int iconId = -1;
 
@@ -41,7 +41,7 @@ public class TableCell
     private String subtitle = null;
 
     public TableCell(String kind) {
-        text = kind;
+        this.kind = kind;
         addChild(textView);
     }
 
