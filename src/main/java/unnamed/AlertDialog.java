@@ -32,7 +32,7 @@ public final class AlertDialog extends BasePage implements ResultListener {
         buttons = new ButtonBar[answers.length];
         for (int i = 0; i < answers.length; i++) {
             buttons[i] = new ButtonBar(this);
-            buttons[i].offset = answers[i];
+            buttons[i].commandId = answers[i];
             buttons[i].setText(LocalStrings.getString(answers[i]));
             buttons[i].setBorderColor(0, 0);
             addChild(buttons[i]);
@@ -97,7 +97,7 @@ public final class AlertDialog extends BasePage implements ResultListener {
 
     /** A tapped button answers. */
     public void handleResult(BasePage button) {
-        answer(((ButtonBar) button).offset);
+        answer(((ButtonBar) button).commandId);
     }
 
     private void answer(int result) {

@@ -15,7 +15,7 @@ public final class ButtonBar extends BasePage {
     public int layout = 0;
     public int mode = 0;
     /** A value the owner keeps with the button, such as the id of the command it stands for. */
-    public int offset = 0;
+    public int commandId = 0;
     public int state = 0;
     public int style = 0;
     public boolean pressed = false;

@@ -83,8 +83,8 @@ public final class ButtonPairCell extends TableCell {
         this.primaryLayer.setText(s);
     }
     
-    public final void setPrimaryOffset(int offset) {
-        this.primaryLayer.offset = offset;
+    public final void setPrimaryCommandId(int commandId) {
+        this.primaryLayer.commandId = commandId;
     }
     
     public final void showPair(String s1, String s2) {
@@ -93,9 +93,9 @@ public final class ButtonPairCell extends TableCell {
         this.secondaryLayer.setText(s2);
     }
     
-    public final void setOffsets(int offset1, int offset2) {
-        this.primaryLayer.offset = offset1;
-        this.secondaryLayer.offset = offset2;
+    public final void setCommandIds(int firstId, int secondId) {
+        this.primaryLayer.commandId = firstId;
+        this.secondaryLayer.commandId = secondId;
     }
     
     /**

@@ -301,7 +301,7 @@ public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHan
     public final void renderCell(TableCell cellRenderer, Account account, int row, int col)
     {
         // Passes the menu id stored in createCell, not the row.
-        dismiss( cellRenderer.cellIndex);
+        dismiss( cellRenderer.commandId);
     }
 
     public final int getCellHeight(Account account, int section)
@@ -319,7 +319,7 @@ public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHan
             dismiss( -1 );
         else
         if(itemModel.parent.parent instanceof ButtonPairCell)
-            dismiss(((ButtonBar) itemModel).offset);
+            dismiss(((ButtonBar) itemModel).commandId);
         else
         if( itemModel == titleBar )
             dismiss( -1 );
@@ -377,11 +377,11 @@ public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHan
             if(row == itemLabels.size() / 2)
             {
                 pairCell.showPrimary((String)itemLabels.elementAt(i));
-                pairCell.setPrimaryOffset(((Integer)itemIds.elementAt(i)).intValue());
+                pairCell.setPrimaryCommandId(((Integer)itemIds.elementAt(i)).intValue());
             } else
             {
                 pairCell.showPair((String)itemLabels.elementAt( i ), (String)itemLabels.elementAt( i + 1) );
-                pairCell.setOffsets(((Integer)itemIds.elementAt(i)).intValue(), ((Integer)itemIds.elementAt(i + 1)).intValue());
+                pairCell.setCommandIds(((Integer)itemIds.elementAt(i)).intValue(), ((Integer)itemIds.elementAt(i + 1)).intValue());
             }
             return pairCell;
         }
@@ -432,7 +432,7 @@ public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHan
         }
         
         cellRenderer.setText( (String)itemLabels.elementAt(row));
-        cellRenderer.cellIndex = ((Integer)itemIds.elementAt( row));
+        cellRenderer.commandId = ((Integer)itemIds.elementAt( row));
         
         return cellRenderer;
     }

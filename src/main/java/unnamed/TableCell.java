@@ -28,7 +28,7 @@ public class TableCell
     public int focusColor = -1;
 
     /** What the row stands for in its list, such as a menu command id. */
-    public int cellIndex = 0;
+    public int commandId = 0;
 
     private boolean expanded = false;
     private BasePage headerView = null;
