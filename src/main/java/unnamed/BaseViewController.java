@@ -62,7 +62,7 @@ public abstract class BaseViewController extends ViewController
         headerBar.setAlignment(0);
         rootView.addChild(headerBar);
         footerBar = new ButtonBar();
-        footerBar.setParent(softKeys);
+        footerBar.setContent(softKeys);
         BasePage screen = getScreen();
         screen.addChild(rootView);
         screen.addChild(footerBar);

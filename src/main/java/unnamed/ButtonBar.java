@@ -98,7 +98,7 @@ public final class ButtonBar extends BasePage {
     }
 
     /** Takes the page as the content of this bar. */
-    public final void setParent(BasePage content) {
+    public final void setContent(BasePage content) {
         addChild(content);
     }
 

@@ -220,7 +220,7 @@ public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHan
         this.menuOffset = screen.layoutItem(menuOffset, itemModel).y;
         
         titleBar.clear();
-        titleBar.setParent(this);
+        titleBar.setContent(this);
         screen.addChild(titleBar);
         
         activate();
