@@ -163,7 +163,7 @@ public abstract class BaseViewController extends ViewController
         if (commandId == MENU_COMMAND) {
             int[] ids = getMenuButtonIds();
             if (ids != null) {
-                new PopupMenu(null, this, ids, null, 0).handleResult(getScreen(), getScreen().getHeight() / 4);
+                new PopupMenu(null, this, ids, null, 0).show(getScreen(), getScreen().getHeight() / 4);
             }
         } else if (commandId != NO_COMMAND) {
             onActionClick(null, commandId);

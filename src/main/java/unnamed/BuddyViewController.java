@@ -723,10 +723,10 @@ public final class BuddyViewController extends BaseViewController implements Act
 
                 // Buddies get rightMenu and other contacts get leftMenu, both shown at a quarter
                 // of the page height.
-                rightMenu.handleResult(getRootView(), getRootView().getHeight() / 4);
+                rightMenu.show(getRootView(), getRootView().getHeight() / 4);
             } else {
 
-                leftMenu.handleResult(getRootView(), getRootView().getHeight() / 4);
+                leftMenu.show(getRootView(), getRootView().getHeight() / 4);
 
             }
 

@@ -120,7 +120,7 @@ public final class ContactMenu
     public final void renderCell(TableCell ctl, Account model, int tableSection, int i){
         if( tableSection == 1){
             if(i == 0)
-                this.viewState.handleResult(this.getScreen(), (this.getScreen().getHeight() / 4));
+                this.viewState.show(this.getScreen(), (this.getScreen().getHeight() / 4));
         }
     }
 

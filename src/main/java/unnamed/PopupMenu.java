@@ -206,18 +206,18 @@ public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHan
      * Only style 1 keeps the caller's offset. menuOffset must be set before layout runs, because
      * layout positions the menu from it.
      */
-    public final void handleResult(BasePage itemModel, int selectedOffset)
+    public final void show(BasePage anchor, int offset)
     {
-    	Point menuOffset;
+    	Point anchorPoint;
     	
-    	if( itemModel == null)
+    	if( anchor == null)
             return;
         if(menuStyle != 1)
-            selectedOffset = 0;
-        menuOffset = new Point(0, selectedOffset);
+            offset = 0;
+        anchorPoint = new Point(0, offset);
         
         BasePage screen = DisplayManager.getInstance().screen;
-        this.menuOffset = screen.layoutItem(menuOffset, itemModel).y;
+        this.menuOffset = screen.layoutItem(anchorPoint, anchor).y;
         
         titleBar.clear();
         titleBar.setContent(this);

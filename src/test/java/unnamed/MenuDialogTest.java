@@ -45,7 +45,7 @@ public class MenuDialogTest {
                 picked[0] = event;
             }
         }, new int[] {1056, 1027, 1052}, null, 1);
-        menu.handleResult(screen, 80);
+        menu.show(screen, 80);
 
         DisplayManager display = DisplayManager.getInstance();
         Emulator.press(display.getKeyCode(Canvas.DOWN));
@@ -59,7 +59,7 @@ public class MenuDialogTest {
         assertEquals(0, picked[0]);
 
         // Back cancels with -1.
-        menu.handleResult(screen, 80);
+        menu.show(screen, 80);
         Emulator.press(-8);
         assertEquals(-1, picked[0]);
     }

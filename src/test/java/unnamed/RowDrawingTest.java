@@ -122,7 +122,7 @@ public class RowDrawingTest {
             form.layoutScreen(page);
             assertTrue(darkPixels(form.footerBar) > 20);
             PopupMenu menu = new PopupMenu(null, null, new int[] {1056}, null, 0);
-            menu.handleResult(display.screen, 0);
+            menu.show(display.screen, 0);
             assertEquals(0, darkPixels(form.footerBar));
             menu.handleKey(0, 8);
             assertTrue(darkPixels(form.footerBar) > 20);
