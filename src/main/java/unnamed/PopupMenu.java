@@ -16,13 +16,13 @@ public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHan
     public boolean visible;    
     /** How the menu marks its pick, as the group chooser sets it (2). */
     public int selectionMode = 0;
-    private ButtonBar titleBar = new ButtonBar( this );
-    private ButtonBar bottomBar = null;
-    private SoftKeyBar optionsMenu = null;
+    private ButtonBar backdrop = new ButtonBar( this );
+    private ButtonBar cancelBar = null;
+    private SoftKeyBar softKeys = null;
     private BasePage savedFocus = null;
 
-    private int cellIcon = 0;
-    private int cellLayout = 1;
+    private int cellTextSize = 0;
+    private int cellTextStyle = 1;
     private int menuOffset = 0;
     private int menuStyle = 0;
 
@@ -30,11 +30,11 @@ public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHan
     {
     		int itemCount = 0;
 
-        titleBar.layout = 9;
-        titleBar.setAlignment(2);
-        titleBar.mode = 2;
-        titleBar.addButton( -1, 0 );
-        titleBar.addButton( -1, 1 );
+        backdrop.layout = 9;
+        backdrop.setAlignment(2);
+        backdrop.mode = 2;
+        backdrop.addButton( -1, 0 );
+        backdrop.addButton( -1, 1 );
 
         // Without legacy menus every instance uses style 2, whatever the argument.
         if( !AppConfig.legacyMenu )
@@ -57,25 +57,25 @@ public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHan
         addChild(menuView);
         if(menuStyle == 0 || menuStyle == 3 )
         {
-            bottomBar = new ButtonBar();
-            bottomBar.setListener((ResultListener)this );
-            bottomBar.mode = 2;
-            bottomBar.addButton( 20, 0);
-            bottomBar.addButton( 20, 1);
-            bottomBar.build();
-            addChild(bottomBar);
-            cellLayout = 1;
+            cancelBar = new ButtonBar();
+            cancelBar.setListener((ResultListener)this );
+            cancelBar.mode = 2;
+            cancelBar.addButton( 20, 0);
+            cancelBar.addButton( 20, 1);
+            cancelBar.build();
+            addChild(cancelBar);
+            cellTextStyle = 1;
         }
         else if( menuStyle == 2 )
         {
         	menuView.setBackground( 0xffffff, (byte) 0xff );
         	
-            optionsMenu = new SoftKeyBar( this );
-            optionsMenu.setLeftCommand(  1011 );
-            optionsMenu.setRightCommand( 1012);
-            addChild(optionsMenu);
+            softKeys = new SoftKeyBar( this );
+            softKeys.setLeftCommand(  1011 );
+            softKeys.setRightCommand( 1012);
+            addChild(softKeys);
             
-            cellLayout = 1;
+            cellTextStyle = 1;
         }
         else if(menuStyle == 1)
         {
@@ -105,7 +105,7 @@ public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHan
     /**
      * Labels and ids are kept parallel, so the returned index addresses both.
      */
-    private int addItem( String menuLabel, int menuId, boolean skipAdd)
+    private int addItem( String menuLabel, int menuId, boolean invalidateList)
     {
         if(menuLabel == null)
             menuLabel = LocalStrings.getString(menuId);
@@ -114,7 +114,7 @@ public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHan
         itemIds.addElement(new Integer(menuId));
         index = itemLabels.size() - 1;
 
-        if(skipAdd == true && menuView != null)
+        if(invalidateList == true && menuView != null)
             menuView.invalidate();
         updateLayout();
         return index;
@@ -132,10 +132,10 @@ public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHan
         Rect mainScreen = null;
         mainScreen = screen.getBounds();
         
-        titleBar.layoutIn( mainScreen);        
-        Rect titleBounds = titleBar.getBounds();
+        backdrop.layoutIn( mainScreen);        
+        Rect backdropBounds = backdrop.getBounds();
         
-        int menuWidth = titleBounds.size.width;
+        int menuWidth = backdropBounds.size.width;
         int menuHeight = 42;
 
         if(menuStyle == 0 || menuStyle == 3)
@@ -147,18 +147,18 @@ public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHan
             menuHeight = 30;
             System.out.println("Height of opions menu is :: "+ menuHeight);
             // The options bar is fixed at 49 high, independent of the row height.
-            optionsMenu.setSize( menuWidth, 49);
+            softKeys.setSize( menuWidth, 49);
         }
         //  menuHeight is the height of a subView
         int listHeight = menuHeight * Math.min( 5, getItemRows());
         int viewHeight = listHeight;
         
-        if( bottomBar != null)
-        	viewHeight += bottomBar.getHeight();
-        if( optionsMenu != null)
-        	viewHeight += optionsMenu.getHeight();
+        if( cancelBar != null)
+        	viewHeight += cancelBar.getHeight();
+        if( softKeys != null)
+        	viewHeight += softKeys.getHeight();
         
-        viewHeight = Math.min(viewHeight, titleBounds.size.height );
+        viewHeight = Math.min(viewHeight, backdropBounds.size.height );
                 
         int x1 = 0;
         int y1 = 0;
@@ -167,39 +167,39 @@ public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHan
         {
             // Style 1 is centered when it would run off the bottom. For example, with a height of
             // 320, a view of 200 and an offset of 150, 350 > 320, so y1 = 60 - 12 = 48.
-            if( (menuOffset + viewHeight) > titleBounds.size.height )
-                y1 = (titleBounds.size.height - viewHeight) / 2 - 12;
+            if( (menuOffset + viewHeight) > backdropBounds.size.height )
+                y1 = (backdropBounds.size.height - viewHeight) / 2 - 12;
             else
                 y1 = menuOffset - 12;
         }
         else
         {
             // Other styles sit menuOffset above the bottom edge, but never above the top.
-            y1 = Math.max(0, titleBounds.size.height - viewHeight - menuOffset);
+            y1 = Math.max(0, backdropBounds.size.height - viewHeight - menuOffset);
         }
         
-        x1 = (titleBounds.size.width - menuWidth) / 2;
-        int titleHeight = 0;
+        x1 = (backdropBounds.size.width - menuWidth) / 2;
+        int listTop = 0;
         if( menuStyle == 0 || menuStyle == 3)
         {  	
             // The bar sits at the top and the list starts below it.
-            bottomBar.setPosition(0, 0);
-            bottomBar.setSize( menuWidth, bottomBar.getHeight() );
-            titleHeight = bottomBar.getHeight();
+            cancelBar.setPosition(0, 0);
+            cancelBar.setSize( menuWidth, cancelBar.getHeight() );
+            listTop = cancelBar.getHeight();
         }
         else if( menuStyle == 2)
         {
-        	optionsMenu.setPosition( 0, viewHeight - optionsMenu.getHeight() );
+        	softKeys.setPosition( 0, viewHeight - softKeys.getHeight() );
         }
         else if(menuStyle == 1)
         {
             // Style 1 gets 6 extra pixels of height, and the list starts 2 pixels down.
             viewHeight += 6;
-            titleHeight = 2;
+            listTop = 2;
         }
 
         setBounds(x1, y1, menuWidth, viewHeight);
-        menuView.setBounds(0, titleHeight, menuWidth, listHeight);
+        menuView.setBounds(0, listTop, menuWidth, listHeight);
     }
 
     /**
@@ -219,9 +219,9 @@ public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHan
         BasePage screen = DisplayManager.getInstance().screen;
         this.menuOffset = screen.layoutItem(anchorPoint, anchor).y;
         
-        titleBar.clear();
-        titleBar.setContent(this);
-        screen.addChild(titleBar);
+        backdrop.clear();
+        backdrop.setContent(this);
+        screen.addChild(backdrop);
         
         activate();
         if(!AppConfig.legacyMenu)
@@ -252,7 +252,7 @@ public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHan
     public final void dismiss( int itemId)
     {
         DisplayManager.getInstance().screen.setFocusedChild(savedFocus);
-        titleBar.clear();
+        backdrop.clear();
         unsetFocus();
         if(listener != null)
             listener.onEvent( this, itemId );
@@ -265,10 +265,10 @@ public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHan
         return flag;
     }
 
-    public final boolean handleKey(int keyCode, int keyEvent)
+    public final boolean handleKey(int keyCode, int action)
     {
         boolean keyConsumed = false;
-        switch( keyEvent )
+        switch( action )
         {
 	        case 4:
 	        case 5:
@@ -278,9 +278,9 @@ public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHan
 		        if(menuView != null)
 		        {
 		            // Event 5 is passed to the list as event 4.
-		            if(keyEvent == 5)
-		                keyEvent = 4;
-		            keyConsumed = menuView.handleKey(keyCode, keyEvent);
+		            if(action == 5)
+		                action = 4;
+		            keyConsumed = menuView.handleKey(keyCode, action);
 		        }
 		        break;
 
@@ -315,16 +315,16 @@ public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHan
     public final void handleResult( BasePage itemModel )
     {    
         // Cells of style 3 dismiss with their own index.
-        if(itemModel == bottomBar )
+        if(itemModel == cancelBar )
             dismiss( -1 );
         else
         if(itemModel.parent.parent instanceof ButtonPairCell)
             dismiss(((ButtonBar) itemModel).commandId);
         else
-        if( itemModel == titleBar )
+        if( itemModel == backdrop )
             dismiss( -1 );
         else
-        if( optionsMenu != null && itemModel == optionsMenu.leftKey)
+        if( softKeys != null && itemModel == softKeys.leftKey)
         {
         	if( menuView != null)
         	{
@@ -332,7 +332,7 @@ public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHan
         	}
         }
         else
-        if( optionsMenu != null && itemModel == optionsMenu.rightKey)
+        if( softKeys != null && itemModel == softKeys.rightKey)
         {
         	dismiss( -1 );
         }
@@ -396,8 +396,8 @@ public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHan
             	cellRenderer.setTextMargin( 2 );
             else
             	cellRenderer.setTextMargin( 0 );
-            cellRenderer.setTextSize(cellIcon);
-            cellRenderer.setTextStyle( cellLayout);
+            cellRenderer.setTextSize(cellTextSize);
+            cellRenderer.setTextStyle( cellTextStyle);
             cellRenderer.setIconSize( 8 );
             cellRenderer.setWidth( -2 );
             if( menuStyle == 0)
