@@ -64,13 +64,13 @@ public final class ButtonPairCell extends TableCell {
     
     public final void requestFocus() {
         ButtonBar target = this.primaryLayer;
-        // The secondary bar gets focus only in pair mode with navState.visible set.
-        // navState.visible is then rewritten to match the bar chosen.
-        if (this.primaryActive && this.navState.visible) {
+        // The secondary bar gets focus only in pair mode with navState.rightColumnFocused set.
+        // navState.rightColumnFocused is then rewritten to match the bar chosen.
+        if (this.primaryActive && this.navState.rightColumnFocused) {
             target = this.secondaryLayer;
         }
         
-        this.navState.visible = this.secondaryLayer == target;
+        this.navState.rightColumnFocused = this.secondaryLayer == target;
         this.setFocusedChild(target);
         super.requestFocus();
     }
@@ -100,7 +100,7 @@ public final class ButtonPairCell extends TableCell {
     
     /**
      * Acts only in pair mode. Action 2 presses the primary bar and action 3 the secondary,
-     * recording the side in navState.visible. A repeat while already pressed returns false.
+     * recording the side in navState.rightColumnFocused. A repeat while already pressed returns false.
      */
     public final boolean handleKey(int key, int action) {
         boolean handled = false;
@@ -110,14 +110,14 @@ public final class ButtonPairCell extends TableCell {
                     if (!this.primaryLayer.pressed) {
                         this.primaryLayer.setPressed(true);
                         handled = true;
-                        this.navState.visible = false;
+                        this.navState.rightColumnFocused = false;
                     }
                     break;
                 case 3:
                     if (!this.secondaryLayer.pressed) {
                         this.secondaryLayer.setPressed(true);
                         handled = true;
-                        this.navState.visible = true;
+                        this.navState.rightColumnFocused = true;
                     }
                     break;
             }

@@ -13,7 +13,7 @@ public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHan
     public MenuListener listener = null;
 		private Vector itemLabels = null;
     private Vector itemIds = null;
-    public boolean visible;    
+    public boolean rightColumnFocused;    
     /** How the menu marks its pick, as the group chooser sets it (2). */
     public int selectionMode = 0;
     private ButtonBar backdrop = new ButtonBar( this );
