@@ -5,33 +5,33 @@ package unnamed;
  * bar fills it.
  */
 public final class ButtonPairCell extends TableCell {
-    private ButtonBar primaryLayer = null;
-    private ButtonBar secondaryLayer = null;
-    private boolean primaryActive = true;
-    private PopupMenu navState = null;
+    private ButtonBar primaryButton = null;
+    private ButtonBar secondaryButton = null;
+    private boolean pairMode = true;
+    private PopupMenu menu = null;
     
-    public ButtonPairCell(String name, PopupMenu navState, ResultListener listener) {
+    public ButtonPairCell(String name, PopupMenu menu, ResultListener listener) {
         super(name);
         BasePage page = this.textView;
-        this.navState = navState;
+        this.menu = menu;
         
-        this.primaryLayer = new ButtonBar();
-        this.primaryLayer.setListener(listener);
-        this.primaryLayer.mode = 2;
-        this.primaryLayer.setKey(93, 0);
-        this.primaryLayer.setKey(24, 1);
-        this.primaryLayer.setKey(24, 3);
-        this.primaryLayer.build();
-        page.addChild(this.primaryLayer);
+        this.primaryButton = new ButtonBar();
+        this.primaryButton.setListener(listener);
+        this.primaryButton.mode = 2;
+        this.primaryButton.setKey(93, 0);
+        this.primaryButton.setKey(24, 1);
+        this.primaryButton.setKey(24, 3);
+        this.primaryButton.build();
+        page.addChild(this.primaryButton);
         
-        this.secondaryLayer = new ButtonBar();
-        this.secondaryLayer.setListener(listener);
-        this.secondaryLayer.mode = 2;
-        this.secondaryLayer.setKey(94, 0);
-        this.secondaryLayer.setKey(24, 1);
-        this.secondaryLayer.setKey(24, 3);
-        this.secondaryLayer.build();
-        page.addChild(this.secondaryLayer);
+        this.secondaryButton = new ButtonBar();
+        this.secondaryButton.setListener(listener);
+        this.secondaryButton.mode = 2;
+        this.secondaryButton.setKey(94, 0);
+        this.secondaryButton.setKey(24, 1);
+        this.secondaryButton.setKey(24, 3);
+        this.secondaryButton.build();
+        page.addChild(this.secondaryButton);
     }
     
     public final void layout() {
@@ -39,12 +39,12 @@ public final class ButtonPairCell extends TableCell {
         
         // The key in slot 0 of the primary bar is set again on every layout, so it always follows
         // the current mode.
-        if (this.primaryActive) {
-            this.secondaryLayer.setActive(true);
-            this.primaryLayer.setKey(93, 0);
+        if (this.pairMode) {
+            this.secondaryButton.setActive(true);
+            this.primaryButton.setKey(93, 0);
         } else {
-            this.secondaryLayer.setActive(false);
-            this.primaryLayer.setKey(21, 0);
+            this.secondaryButton.setActive(false);
+            this.primaryButton.setKey(21, 0);
         }
         
         Rect rect;
@@ -53,24 +53,24 @@ public final class ButtonPairCell extends TableCell {
         rect = screen.getBounds();
         // In pair mode each bar gets half the width. For width 240, both are 120 wide and the
         // secondary starts at x = 120. In single mode only the primary bar is resized.
-        if (this.primaryActive) {
-            this.primaryLayer.setSize(rect.size.width / 2, rect.size.height);
-            this.secondaryLayer.setSize(rect.size.width / 2, rect.size.height);
-            this.secondaryLayer.setOffset(rect.size.width / 2, 0);
+        if (this.pairMode) {
+            this.primaryButton.setSize(rect.size.width / 2, rect.size.height);
+            this.secondaryButton.setSize(rect.size.width / 2, rect.size.height);
+            this.secondaryButton.setOffset(rect.size.width / 2, 0);
         } else {
-            this.primaryLayer.setSize(rect.size.width, rect.size.height);
+            this.primaryButton.setSize(rect.size.width, rect.size.height);
         }
     }
     
     public final void requestFocus() {
-        ButtonBar target = this.primaryLayer;
-        // The secondary bar gets focus only in pair mode with navState.rightColumnFocused set.
-        // navState.rightColumnFocused is then rewritten to match the bar chosen.
-        if (this.primaryActive && this.navState.rightColumnFocused) {
-            target = this.secondaryLayer;
+        ButtonBar target = this.primaryButton;
+        // The secondary bar gets focus only in pair mode with menu.rightColumnFocused set.
+        // menu.rightColumnFocused is then rewritten to match the bar chosen.
+        if (this.pairMode && this.menu.rightColumnFocused) {
+            target = this.secondaryButton;
         }
         
-        this.navState.rightColumnFocused = this.secondaryLayer == target;
+        this.menu.rightColumnFocused = this.secondaryButton == target;
         this.setFocusedChild(target);
         super.requestFocus();
     }
@@ -79,45 +79,45 @@ public final class ButtonPairCell extends TableCell {
      * Switches to single mode; the layout changes at the next layout() call.
      */
     public final void showPrimary(String s) {
-        this.primaryActive = false;
-        this.primaryLayer.setText(s);
+        this.pairMode = false;
+        this.primaryButton.setText(s);
     }
     
     public final void setPrimaryCommandId(int commandId) {
-        this.primaryLayer.commandId = commandId;
+        this.primaryButton.commandId = commandId;
     }
     
     public final void showPair(String s1, String s2) {
-        this.primaryActive = true;
-        this.primaryLayer.setText(s1);
-        this.secondaryLayer.setText(s2);
+        this.pairMode = true;
+        this.primaryButton.setText(s1);
+        this.secondaryButton.setText(s2);
     }
     
     public final void setCommandIds(int firstId, int secondId) {
-        this.primaryLayer.commandId = firstId;
-        this.secondaryLayer.commandId = secondId;
+        this.primaryButton.commandId = firstId;
+        this.secondaryButton.commandId = secondId;
     }
     
     /**
      * Acts only in pair mode. Action 2 presses the primary bar and action 3 the secondary,
-     * recording the side in navState.rightColumnFocused. A repeat while already pressed returns false.
+     * recording the side in menu.rightColumnFocused. A repeat while already pressed returns false.
      */
     public final boolean handleKey(int key, int action) {
         boolean handled = false;
-        if (this.primaryActive) {
+        if (this.pairMode) {
             switch (action) {
                 case 2:
-                    if (!this.primaryLayer.pressed) {
-                        this.primaryLayer.setPressed(true);
+                    if (!this.primaryButton.pressed) {
+                        this.primaryButton.setPressed(true);
                         handled = true;
-                        this.navState.rightColumnFocused = false;
+                        this.menu.rightColumnFocused = false;
                     }
                     break;
                 case 3:
-                    if (!this.secondaryLayer.pressed) {
-                        this.secondaryLayer.setPressed(true);
+                    if (!this.secondaryButton.pressed) {
+                        this.secondaryButton.setPressed(true);
                         handled = true;
-                        this.navState.rightColumnFocused = true;
+                        this.menu.rightColumnFocused = true;
                     }
                     break;
             }
