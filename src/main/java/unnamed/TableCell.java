@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A focusable row with a text label, an optional subtitle on the leading side, an optional image
- * accessory used in MODE_CAROT, and optional top and bottom border lines.
+ * accessory used in MODE_CHECK, and optional top and bottom border lines.
  */
 public class TableCell
         extends FocusableWidget {
@@ -47,7 +47,7 @@ public class TableCell
 
     /**
      * Only flips the accessory between checked and unchecked icons, and only when headerView is
-     * null, the mode is MODE_CAROT and the accessory is an ImageWidget. Setting the current value
+     * null, the mode is MODE_CHECK and the accessory is an ImageWidget. Setting the current value
      * again does nothing.
      */
     public final void setSelected(boolean newValue) {
@@ -55,7 +55,7 @@ public class TableCell
             this.selected = newValue;
             if (headerView == null)
                 switch (mode) {
-                case MODE_CAROT:
+                case MODE_CHECK:
                     if (accessoryView instanceof ImageWidget)
                         if (this.selected) {
                             ((ImageWidget) this.accessoryView)
@@ -85,17 +85,17 @@ public class TableCell
     }
 
     /**
-     * Values outside MODE_NONE..MODE_CAROT are ignored, and repeating the current mode does not
-     * rebuild the accessory. Entering MODE_CAROT creates an unchecked ImageWidget, which stays
+     * Values outside MODE_NONE..MODE_CHECK are ignored, and repeating the current mode does not
+     * rebuild the accessory. Entering MODE_CHECK creates an unchecked ImageWidget, which stays
      * detached until setExpanded(true).
      */
-    public final void setMode(int blobType) {
-        if (mode != blobType) {
-            if (blobType >= MODE_NONE && blobType <= MODE_CAROT) {
-                mode = blobType;
+    public final void setMode(int newMode) {
+        if (mode != newMode) {
+            if (newMode >= MODE_NONE && newMode <= MODE_CHECK) {
+                mode = newMode;
                 if (headerView == null)
                     switch (this.mode) {
-                    case MODE_CAROT:
+                    case MODE_CHECK:
                         this.accessoryView = new ImageWidget();
                         ((ImageWidget) this.accessoryView)
                                 .setImageIndex(BaseTheme.getInstance().getUncheckedIcon());
@@ -132,7 +132,7 @@ public class TableCell
     public final void toggleAccessory() {
         if (headerView == null)
             switch (mode) {
-            case MODE_CAROT:
+            case MODE_CHECK:
                 if (accessoryView instanceof ImageWidget) {
                     if (((ImageWidget) this.accessoryView).imageIndex == BaseTheme
                             .getInstance().getUncheckedIcon()) {
@@ -321,13 +321,13 @@ public class TableCell
     }
 
     /**
-     * Unchecks a MODE_CAROT accessory and reactivates the subtitle view left inactive by
+     * Unchecks a MODE_CHECK accessory and reactivates the subtitle view left inactive by
      * setSubtitle.
      */
     public void reset() {
         if (headerView == null) {
             switch (mode) {
-            case MODE_CAROT:
+            case MODE_CHECK:
                 if (accessoryView instanceof ImageWidget) {
                     selected = false;
                     ((ImageWidget) this.accessoryView)
@@ -379,8 +379,8 @@ public class TableCell
         this.textView.setTextSize(size);
     }
 
-    public final void setTextStyle(int barWidth) {
-        this.textView.setTextStyle(barWidth);
+    public final void setTextStyle(int flags) {
+        this.textView.setTextStyle(flags);
     }
 
     public final void setTextMargin(int width) {
@@ -423,8 +423,8 @@ public class TableCell
     }
 
     /**
-     * setMode accepts the whole range 0..3, but only MODE_CAROT adds behaviour.
+     * setMode accepts the whole range 0..3, but only MODE_CHECK adds behaviour.
      */
     private static final int MODE_NONE = 0;
-    private static final int MODE_CAROT = 3;
+    private static final int MODE_CHECK = 3;
 }
