@@ -122,7 +122,7 @@ public class BasePage implements KeyHandler {
      * The point, given in the coordinates of an item inside this page, in this page's
      * coordinates.
      */
-    public final Point layoutItem(Point p, BasePage item) {
+    public final Point pointFromItem(Point p, BasePage item) {
         Point q = new Point(p.x, p.y);
         for (BasePage page = item; page != null && page != this; page = page.parent) {
             q.x += page.bounds.position.x;

@@ -217,7 +217,7 @@ public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHan
         anchorPoint = new Point(0, offset);
         
         BasePage screen = DisplayManager.getInstance().screen;
-        this.menuOffset = screen.layoutItem(anchorPoint, anchor).y;
+        this.menuOffset = screen.pointFromItem(anchorPoint, anchor).y;
         
         backdrop.clear();
         backdrop.setContent(this);
