@@ -380,7 +380,7 @@ public abstract class FocusableWidget
     }
     
     /** Return true if any FocusableWidget up the parent chain accepts the key. */
-    public final boolean anyChildAccepts(int keyCode)
+    public final boolean anyParentAccepts(int keyCode)
     {
         // Walks parents, not children, and never asks this widget itself.
         BasePage page = super.parent;
