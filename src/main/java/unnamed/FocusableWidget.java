@@ -344,7 +344,7 @@ public abstract class FocusableWidget
     {
         // Activates only if DisplayManager grants the key handler. The returned flag shows whether
         // the widget is now activated.
-        if (DisplayManager.getInstance().requestKeyHandler((KeyHandler)this)) {      
+        if (DisplayManager.getInstance().requestKeyHandler(this)) {      
             super.activate();
             invalidate();
         }
@@ -363,7 +363,7 @@ public abstract class FocusableWidget
         boolean result = activated && canDeactivate();
         
         if(result) {
-            DisplayManager.getInstance().setKeyHandler((KeyHandler)null);
+            DisplayManager.getInstance().setKeyHandler(null);
             super.deactivate();
             loseFocus();
         }

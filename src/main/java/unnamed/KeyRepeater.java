@@ -3,8 +3,6 @@ package unnamed;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * There is one shared timer and at most one pending repeat task across all keys.
  */
@@ -22,7 +20,7 @@ public final class KeyRepeater {
 
     try {
       // A canvas that repeats keys itself gets no timer.
-      if (((Canvas)eventReceiver).hasRepeatEvents()) {
+      if (eventReceiver.hasRepeatEvents()) {
         return;
       }
       

@@ -58,7 +58,7 @@ public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHan
         if(menuStyle == 0 || menuStyle == 3 )
         {
             cancelBar = new ButtonBar();
-            cancelBar.setListener((ResultListener)this );
+            cancelBar.setListener(this );
             cancelBar.mode = 2;
             cancelBar.addButton( 20, 0);
             cancelBar.addButton( 20, 1);
