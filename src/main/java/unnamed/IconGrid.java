@@ -168,11 +168,11 @@ public final class IconGrid extends ScrollPanel {
      * Keys are handled only while focused. Returns true, after repainting, when the selection
      * moved or a choice was reported; false means the key was not used.
      */
-    public final boolean handleKey(int action, int keyCode) {
+    public final boolean handleKey(int keyCode, int action) {
         boolean refresh = false;
 
         if (hasFocus()) {
-            switch (keyCode) {
+            switch (action) {
             default:
                 break;
 
