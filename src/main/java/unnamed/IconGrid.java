@@ -157,7 +157,7 @@ public final class IconGrid extends ScrollPanel {
      * The y origin is forced to 0, so only the cell's x position and size decide the scroll
      * target.
      */
-    private void resetCell(BasePage item) {
+    private void scrollToCell(BasePage item) {
         Rect r1 = item.getBounds();
         r1.position.y = 0;
         scrollTo(r1);
@@ -191,7 +191,7 @@ public final class IconGrid extends ScrollPanel {
                         index = Math.min(index, j - 1);
                         selectedCell = (ButtonBar) cells.children.elementAt(index);
                         selectedCell.setSelected(true);
-                        resetCell(selectedCell);
+                        scrollToCell(selectedCell);
                         refresh = true;
                         break;
                     }
@@ -214,7 +214,7 @@ public final class IconGrid extends ScrollPanel {
                         k = Math.max(0, k);
                         selectedCell = (ButtonBar) cells.children.elementAt(k);
                         selectedCell.setSelected(true);
-                        resetCell(selectedCell);
+                        scrollToCell(selectedCell);
                         refresh = true;
                         break;
                     }
@@ -233,7 +233,7 @@ public final class IconGrid extends ScrollPanel {
                         index < size) {
                         selectedCell = (ButtonBar) cells.children.elementAt(index - 1);
                         selectedCell.setSelected(true);
-                        resetCell(selectedCell);
+                        scrollToCell(selectedCell);
                         refresh = true;
                     }
                 }
@@ -246,7 +246,7 @@ public final class IconGrid extends ScrollPanel {
                     if ((l = cells.children.indexOf(selectedCell)) >= 0 && l < index - 1) {
                         selectedCell = (ButtonBar) cells.children.elementAt(l + 1);
                         selectedCell.setSelected(true);
-                        resetCell(selectedCell);
+                        scrollToCell(selectedCell);
                         refresh = true;
                     }
                 }
