@@ -95,18 +95,8 @@ public final class IconGrid extends ScrollPanel {
 
     public final void layout() {
         cells.setSize(getWidth(), getHeight());
-        Object obj = null;
         final int itemW = 40;
         final int itemH = itemW;
-
-        int lastColHeight;
-        {
-            int rows = itemCount / numCols;
-            if (itemCount % numCols > 0) {
-                rows++;
-            }
-            lastColHeight = (rows * itemH + 0);
-        }
 
         int labelHeight;
         int labelWidth;
