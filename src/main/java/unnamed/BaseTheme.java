@@ -106,7 +106,7 @@ public abstract class BaseTheme extends ImageCache {
         return IMAGE_COUNT;
     }
 
-    public final int getCacheSize() {
+    public final int getFrameCount() {
         return IMAGE_COUNT;
     }
 

@@ -15,12 +15,12 @@ public abstract class ImageCache {
     private WeakReference[] frameRefs = null;
     private LruCache2 imageStore = null;
     private Lock cacheLock = new Lock("Icons.m_imageMruLock");
-    private int cacheSize;
+    private int frameCount;
     private int imageCount;
 
     public abstract int getImageCount();
 
-    public abstract int getCacheSize();
+    public abstract int getFrameCount();
 
     public abstract int getSourceIndex(int frameIdx);
 
@@ -59,16 +59,16 @@ public abstract class ImageCache {
     public abstract int getInsetLeft(int frameIdx);
 
     /**
-     * Called before subclass constructors finish, so getImageCount and getCacheSize must not rely
-     * on subclass fields. The parameter sizes the LRU, while getCacheSize bounds frame indices.
+     * Called before subclass constructors finish, so getImageCount and getFrameCount must not rely
+     * on subclass fields. The parameter sizes the LRU, while getFrameCount bounds frame indices.
      */
-    public ImageCache(int cacheSize) {
+    public ImageCache(int lruSize) {
         imageCount = getImageCount();
-        this.cacheSize = getCacheSize();
+        this.frameCount = getFrameCount();
         imageRefs = new WeakReference[imageCount];
-        frameRefs = new WeakReference[this.cacheSize];
+        frameRefs = new WeakReference[this.frameCount];
         useCounts = new int[imageCount];
-        imageStore = new LruCache2(cacheSize);
+        imageStore = new LruCache2(lruSize);
     }
 
     /**
@@ -110,7 +110,7 @@ public abstract class ImageCache {
      * build is not cached, so it is retried next call.
      */
     public final Icon getFrame(int frameIdx) {
-        if ((frameIdx >= 0) && (frameIdx < cacheSize)) {
+        if ((frameIdx >= 0) && (frameIdx < frameCount)) {
             Icon frame = null;
             if (frameRefs[frameIdx] != null) {
                 frame = (Icon) frameRefs[frameIdx].get();
