@@ -38,21 +38,21 @@ public final class TextMeasurer extends TextMetrics {
         return Font.getFont(Font.FACE_PROPORTIONAL, face, size);
     }
 
-    public int stringWidth2(String text, int flags) {
+    public int textWidth(String text, int flags) {
         return getFont(flags).stringWidth(text);
     }
 
-    public int substringWidth2(String text, int flags, int start, int len) {
+    public int substringWidth(String text, int flags, int start, int len) {
         return getFont(flags).substringWidth(text, start, len);
     }
 
     /**
-     * width is an end index into text. The scan runs backward, summing char widths until a line
-     * break or until maxWidth is exceeded. Chars from the returned index up to width fit. 0 means
+     * end is an index into text. The scan runs backward, summing char widths until a line
+     * break or until maxWidth is exceeded. Chars from the returned index up to end fit. 0 means
      * all of them fit.
      */
-    public int findLineBreak(String text, int width, int flags, int maxWidth, boolean unused) {
-        int breakAt = width;
+    public int findLineBreak(String text, int end, int flags, int maxWidth, boolean unused) {
+        int breakAt = end;
         int lineWidth = 0;
         Font font = getFont(flags);
         for (; breakAt > 0; breakAt--) {
@@ -67,11 +67,11 @@ public final class TextMeasurer extends TextMetrics {
         return breakAt;
     }
 
-    public int charWidth2(char ch, int flags) {
+    public int charWidth(char ch, int flags) {
         return getFont(flags).charWidth(ch);
     }
 
-    public int getHeight2(int flags) {
+    public int fontHeight(int flags) {
         return getFont(flags).getHeight();
     }
 
@@ -111,7 +111,7 @@ public final class TextMeasurer extends TextMetrics {
      * Returns a height, not a width: one getLineHeight per line, up to maxLines. A negative
      * maxLines means 65535. "a\nb" counts 2 lines, "a\n" counts 1, and empty text counts 0.
      */
-    public int measureWidth(String text, int flags, int maxLines) {
+    public int measureHeight(String text, int flags, int maxLines) {
         int height = 0;
         int pos = 0;
         int lines = 0;

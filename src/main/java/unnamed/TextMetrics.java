@@ -18,24 +18,24 @@ public abstract class TextMetrics {
 
     protected TextMetrics() {
         instance = this;
-        lineHeight = getHeight2(1);
-        rowHeight = getHeight2(1);
-        subRowHeight = getHeight2(0);
+        lineHeight = fontHeight(1);
+        rowHeight = fontHeight(1);
+        subRowHeight = fontHeight(0);
     }
 
-    public abstract int stringWidth2(String text, int flags);
+    public abstract int textWidth(String text, int flags);
 
-    public abstract int getHeight2(int flags);
+    public abstract int fontHeight(int flags);
 
     public abstract int drawText(Graphics g, String text, int x, int y, int anchor, int flags,
             int color, boolean wrap, boolean unused, int leading);
 
     public static int stringWidth(String text, int flags) {
-        return instance.stringWidth2(text, flags);
+        return instance.textWidth(text, flags);
     }
 
     public static int getLineHeight(int flags) {
-        return instance.getHeight2(flags);
+        return instance.fontHeight(flags);
     }
 
     /** Draws black text with its top left corner at x, y. */
