@@ -289,7 +289,7 @@ public class BasePage implements KeyHandler {
         needsLayout = true;
         DisplayManager display = DisplayManager.instance;
         if (display != null && display.isPainting()) {
-            display.laidOut = true;
+            display.relayoutNeeded = true;
         }
         invalidate();
     }

@@ -30,7 +30,7 @@ public final class DisplayManager extends Canvas implements KeyHandler {
     /** The thread that paints, while it paints; what it changes asks for no new paint. */
     private Thread painter = null;
     /** Set when a layout was made invalid while painting: the screen is painted again at once, up to thrice. */
-    boolean laidOut = false;
+    boolean relayoutNeeded = false;
 
     private DisplayManager() {
         setFullScreenMode(true);
@@ -58,14 +58,14 @@ public final class DisplayManager extends Canvas implements KeyHandler {
         try {
             int pass = 0;
             do {
-                laidOut = false;
+                relayoutNeeded = false;
                 g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, getWidth(), getHeight());
                 if (screen != null) {
                     screen.setBounds(0, 0, getWidth(), getHeight());
                     screen.paint(g, new Rect(0, 0, getWidth(), getHeight()));
                 }
-            } while (laidOut && ++pass < 3);
+            } while (relayoutNeeded && ++pass < 3);
             if (overlay != null) {
                 overlay.paintMemory(g, new Rect(0, 0, getWidth(), getHeight()));
             }
