@@ -47,10 +47,7 @@ public final class ButtonPairCell extends TableCell {
             this.primaryButton.setKey(21, 0);
         }
         
-        Rect rect;
-        Label screen;
-        screen = this.textView;
-        rect = screen.getBounds();
+        Rect rect = this.textView.getBounds();
         // In pair mode each bar gets half the width. For width 240, both are 120 wide and the
         // secondary starts at x = 120. In single mode only the primary bar is resized.
         if (this.pairMode) {

@@ -47,8 +47,7 @@ public final class CheckBoxCell extends TableCell {
      */
     public final void layout() {
         super.layout();
-        Label instance = textView;
-        Rect area = instance.getBounds();
+        Rect area = textView.getBounds();
 
         int posSpace = 10;
 

@@ -16,8 +16,6 @@ public final class KeyRepeater {
   }
 
   public static final synchronized void start(final int keyCode, final DisplayManager eventReceiver, final boolean isDirectional) {
-    TimerTask localRepeatTask;
-
     try {
       // A canvas that repeats keys itself gets no timer.
       if (eventReceiver.hasRepeatEvents()) {
@@ -30,7 +28,7 @@ public final class KeyRepeater {
         repeatTask = null;
       }
 
-      localRepeatTask = new TimerTask() {
+      repeatTask = new TimerTask() {
         public final void run() {
           // Keys other than navigation keys are repeated only once.
           if (!isDirectional) {
@@ -48,7 +46,6 @@ public final class KeyRepeater {
         }
       };
 
-      repeatTask = localRepeatTask;
       // first repeat after one second, then every 250ms
       timer.schedule(repeatTask, 1000, 250);
     }

@@ -129,10 +129,7 @@ public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHan
         super.layout();
         
         BasePage screen = DisplayManager.getInstance().screen;
-        Rect mainScreen = null;
-        mainScreen = screen.getBounds();
-        
-        backdrop.layoutIn( mainScreen);        
+        backdrop.layoutIn( screen.getBounds());        
         Rect backdropBounds = backdrop.getBounds();
         
         int menuWidth = backdropBounds.size.width;
@@ -260,9 +257,7 @@ public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHan
 
     public final boolean activate()
     {
-        boolean flag = false;
-        flag = super.activate();
-        return flag;
+        return super.activate();
     }
 
     public final boolean handleKey(int keyCode, int action)

@@ -30,8 +30,7 @@ public final class PrefixedTextCell extends TableCell {
 
   public final void layout() {
     super.layout();
-    Label view = this.textView;
-    Rect inset = view.getBounds();
+    Rect inset = this.textView.getBounds();
 
     this.prefix.setWidth(inset.size.width);
     this.text.setWidth(inset.size.width);

@@ -53,15 +53,13 @@ public final class Rect {
 	public final boolean containsPoint(int x, int y) {
 		int x2 = this.position.x + this.size.width;
 		int y2 = this.position.y + this.size.height;
-		boolean contains = x >= this.position.x && x <= x2 && y >= this.position.y && y <= y2;
-		return contains;
+		return x >= this.position.x && x <= x2 && y >= this.position.y && y <= y2;
 	}
 
 	public final boolean containsRect(Rect other) {
 		// Only the two opposite corners are tested. That covers the whole of other as long as its
 		// width and height are not negative.
-		boolean contains = other != null && this.containsPoint(other.position.x, other.position.y) && this.containsPoint(other.position.x + other.size.width, other.position.y + other.size.height);
-		return contains;
+		return other != null && this.containsPoint(other.position.x, other.position.y) && this.containsPoint(other.position.x + other.size.width, other.position.y + other.size.height);
 	}
 
 	public final boolean intersects(Rect other) {
@@ -105,8 +103,7 @@ public final class Rect {
 		int x2 = Math.max(this.position.x + this.size.width, other.position.x + other.size.width);
 		int y2 = Math.max(this.position.y + this.size.height, other.position.y + other.size.height);
 
-		Rect result = new Rect(x1, y1, x2 - x1, y2 - y1);
-		return result;
+		return new Rect(x1, y1, x2 - x1, y2 - y1);
 	}
 
 	/**
@@ -129,8 +126,7 @@ public final class Rect {
 			int x2 = Math.min(this.position.x + this.size.width, other.position.x + other.size.width);
 			int y2 = Math.min(this.position.y + this.size.height, other.position.y + other.size.height);
 
-			Rect result = new Rect(x1, y1, x2 - x1, y2 - y1);
-			return result;
+			return new Rect(x1, y1, x2 - x1, y2 - y1);
 		}
 	}
 
