@@ -26,7 +26,7 @@ public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHan
     private int menuOffset = 0;
     private int menuStyle = 0;
 
-    public PopupMenu(String title, MenuListener screenListener, int itemIds[], String alternateLabels[], int menuStyle )
+    public PopupMenu(String title, MenuListener menuListener, int itemIds[], String alternateLabels[], int menuStyle )
     {
     		int itemCount = 0;
 
@@ -41,7 +41,7 @@ public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHan
         	menuStyle = 2;
 
         this.menuStyle = menuStyle;
-        listener = screenListener;
+        listener = menuListener;
 
         menuView = new Account(this, this, true);
 
