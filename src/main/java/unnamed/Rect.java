@@ -8,12 +8,12 @@ public final class Rect {
 
 	public Point position = new Point();
 
-	public PointerEvent size = new PointerEvent();
+	public Size size = new Size();
 
 	public Rect() {
 	}
 
-	public Rect(Point pos, PointerEvent dim) {
+	public Rect(Point pos, Size dim) {
 		this.position.set(pos);
 		this.size.set(dim);
 	}

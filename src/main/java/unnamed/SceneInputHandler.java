@@ -16,7 +16,7 @@ public final class SceneInputHandler extends InputListener{
         this.scene.paint(g);
     }
     
-    public final void onPointerEvent(PointerEvent event){        
+    public final void onPointerEvent(Size event){        
         this.scene.pointerEvent(event.x, event.y);
     }
 

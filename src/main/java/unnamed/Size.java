@@ -4,18 +4,18 @@ package unnamed;
  * A pointer position with an extent: the size part of a Rect, and the point and area a pointer
  * event covers.
  */
-public final class PointerEvent {
+public final class Size {
     public int x;
     public int y;
     public int width;
     public int height;
 
-    public final boolean isSame(PointerEvent other) {
+    public final boolean isSame(Size other) {
         return other != null && other.x == x && other.y == y && other.width == width
                 && other.height == height;
     }
 
-    public final void set(PointerEvent other) {
+    public final void set(Size other) {
         x = other.x;
         y = other.y;
         width = other.width;
