@@ -293,10 +293,10 @@ public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHan
         return keyConsumed;
     }
 
-    public final void renderCell(TableCell cellRenderer, Account account, int row, int col)
+    public final void renderCell(TableCell cell, Account account, int row, int col)
     {
         // Passes the menu id stored in createCell, not the row.
-        dismiss( cellRenderer.commandId);
+        dismiss( cell.commandId);
     }
 
     public final int getCellHeight(Account account, int section)
@@ -356,7 +356,7 @@ public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHan
 
     public final TableCell createCell(Account account, int section, int row)
     {
-        TableCell cellRenderer = null;
+        TableCell cell = null;
         ButtonPairCell pairCell = null;
         
         if(menuStyle == 3)
@@ -383,53 +383,53 @@ public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHan
         
         // Reused cells are configured only when first created. Style-1 colors, text and id are set
         // on every call because a reused cell may show another row.
-        cellRenderer = account.findCell( "menuItemCell" );
-        if(cellRenderer == null)
+        cell = account.findCell( "menuItemCell" );
+        if(cell == null)
         {
-            cellRenderer = new TableCell( "menuItemCell" );
+            cell = new TableCell( "menuItemCell" );
             if( AppConfig.roundedCells )
-            	cellRenderer.setTextMargin( 2 );
+            	cell.setTextMargin( 2 );
             else
-            	cellRenderer.setTextMargin( 0 );
-            cellRenderer.setTextSize(cellTextSize);
-            cellRenderer.setTextStyle( cellTextStyle);
-            cellRenderer.setIconSize( 8 );
-            cellRenderer.setWidth( -2 );
+            	cell.setTextMargin( 0 );
+            cell.setTextSize(cellTextSize);
+            cell.setTextStyle( cellTextStyle);
+            cell.setIconSize( 8 );
+            cell.setWidth( -2 );
             if( menuStyle == 0)
             {
-            	cellRenderer.focusColor = 24;
-            	cellRenderer.setBorderStyle(3);
-            	cellRenderer.setSpacing(2);
+            	cell.focusColor = 24;
+            	cell.setBorderStyle(3);
+            	cell.setSpacing(2);
             }
             else
             {
-            	cellRenderer.setBorderStyle( 1 );
-                cellRenderer.setTextSize( 0 );
-                cellRenderer.setIconSize( 10 );
+            	cell.setBorderStyle( 1 );
+                cell.setTextSize( 0 );
+                cell.setIconSize( 10 );
             }
         }
         if(menuStyle == 1)
         {
-        	cellRenderer.setBorderStyle(3);
+        	cell.setBorderStyle(3);
             if(row == 0 && ((Integer)itemIds.elementAt( row)).intValue() == 1056)
             {
-            	cellRenderer.focusColor = 89;
+            	cell.focusColor = 89;
             }
             else
             if( row == itemLabels.size() - 1)
             {
-            	cellRenderer.focusColor = 18;
+            	cell.focusColor = 18;
             }
             else
             {
-            	cellRenderer.focusColor = 19;
+            	cell.focusColor = 19;
             }
         }
         
-        cellRenderer.setText( (String)itemLabels.elementAt(row));
-        cellRenderer.commandId = ((Integer)itemIds.elementAt( row));
+        cell.setText( (String)itemLabels.elementAt(row));
+        cell.commandId = ((Integer)itemIds.elementAt( row));
         
-        return cellRenderer;
+        return cell;
     }
 
     /**
