@@ -8,13 +8,13 @@ public final class CheckBoxCell extends TableCell {
     private ImageWidget iconView = null;
     public CheckBox checkBox = null;
 
-    public CheckBoxCell(String text, CheckBoxListener eventListener) {
-        this(text, eventListener, -1, false);
+    public CheckBoxCell(String kind, CheckBoxListener eventListener) {
+        this(kind, eventListener, -1, false);
     }
 
     public CheckBoxCell(
-            String text, CheckBoxListener eventListener, int iconIndex, boolean checked) {
-        super(text);
+            String kind, CheckBoxListener eventListener, int iconIndex, boolean checked) {
+        super(kind);
 
         BasePage wrapper = textView;
         // Only positive indexes add an icon, so both 0 and -1 mean no icon.

@@ -25,15 +25,15 @@ public final class ContactCell
 	/**
 	 * Constructor for our contacts page
 	 *
-	 * @param title
-	 * 		the title (caption/logo) of the page
+	 * @param kind
+	 * 		the kind of cell, by which the table reuses it
 	 *
 	 * @param listener
 	 * 		the listener to which responses are made
 	 */
-	public ContactCell(String title, ResultListener listener )
+	public ContactCell(String kind, ResultListener listener )
 	{
-		super( title );
+		super( kind );
 
 		// The children are added to the inner text view, not to the page itself.
 		BasePage container =

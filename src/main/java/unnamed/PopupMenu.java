@@ -307,19 +307,19 @@ public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHan
         return height;
     }
 
-    public final void handleResult( BasePage itemModel )
+    public final void handleResult( BasePage button )
     {    
         // Cells of style 3 dismiss with their own index.
-        if(itemModel == cancelBar )
+        if(button == cancelBar )
             dismiss( -1 );
         else
-        if(itemModel.parent.parent instanceof ButtonPairCell)
-            dismiss(((ButtonBar) itemModel).commandId);
+        if(button.parent.parent instanceof ButtonPairCell)
+            dismiss(((ButtonBar) button).commandId);
         else
-        if( itemModel == backdrop )
+        if( button == backdrop )
             dismiss( -1 );
         else
-        if( softKeys != null && itemModel == softKeys.leftKey)
+        if( softKeys != null && button == softKeys.leftKey)
         {
         	if( menuView != null)
         	{
@@ -327,7 +327,7 @@ public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHan
         	}
         }
         else
-        if( softKeys != null && itemModel == softKeys.rightKey)
+        if( softKeys != null && button == softKeys.rightKey)
         {
         	dismiss( -1 );
         }

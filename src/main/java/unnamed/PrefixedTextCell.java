@@ -8,8 +8,8 @@ public final class PrefixedTextCell extends TableCell {
   public Label text = null;
   private Label prefix = null;
 
-  public PrefixedTextCell(String label, ResultListener controller) {
-    super(label);
+  public PrefixedTextCell(String kind, ResultListener controller) {
+    super(kind);
 
     BasePage implParent = textView;
 
