@@ -38,7 +38,7 @@ public final class ButtonBar extends BasePage {
     }
 
     /** The icon shown in the state. */
-    public final void setKey(int icon, int state) {
+    public final void setStateIcon(int icon, int state) {
         if (state >= 0 && state < icons.length) {
             icons[state] = icon;
             invalidate();
@@ -46,11 +46,11 @@ public final class ButtonBar extends BasePage {
     }
 
     public final void addButton(int icon, int state) {
-        setKey(icon, state);
+        setStateIcon(icon, state);
     }
 
     public final void setIcon(int icon, int state) {
-        setKey(icon, state);
+        setStateIcon(icon, state);
     }
 
     public final void setText(String text) {

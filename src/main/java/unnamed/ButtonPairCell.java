@@ -18,18 +18,18 @@ public final class ButtonPairCell extends TableCell {
         this.primaryButton = new ButtonBar();
         this.primaryButton.setListener(listener);
         this.primaryButton.mode = 2;
-        this.primaryButton.setKey(93, 0);
-        this.primaryButton.setKey(24, 1);
-        this.primaryButton.setKey(24, 3);
+        this.primaryButton.setStateIcon(93, 0);
+        this.primaryButton.setStateIcon(24, 1);
+        this.primaryButton.setStateIcon(24, 3);
         this.primaryButton.build();
         page.addChild(this.primaryButton);
         
         this.secondaryButton = new ButtonBar();
         this.secondaryButton.setListener(listener);
         this.secondaryButton.mode = 2;
-        this.secondaryButton.setKey(94, 0);
-        this.secondaryButton.setKey(24, 1);
-        this.secondaryButton.setKey(24, 3);
+        this.secondaryButton.setStateIcon(94, 0);
+        this.secondaryButton.setStateIcon(24, 1);
+        this.secondaryButton.setStateIcon(24, 3);
         this.secondaryButton.build();
         page.addChild(this.secondaryButton);
     }
@@ -37,14 +37,14 @@ public final class ButtonPairCell extends TableCell {
     public final void layout() {
         super.layout();
         
-        // The key in slot 0 of the primary bar is set again on every layout, so it always follows
+        // The icon of state 0 of the primary bar is set again on every layout, so it always follows
         // the current mode.
         if (this.pairMode) {
             this.secondaryButton.setActive(true);
-            this.primaryButton.setKey(93, 0);
+            this.primaryButton.setStateIcon(93, 0);
         } else {
             this.secondaryButton.setActive(false);
-            this.primaryButton.setKey(21, 0);
+            this.primaryButton.setStateIcon(21, 0);
         }
         
         Rect rect = this.textView.getBounds();

@@ -245,8 +245,8 @@ public final class ThreadScreen extends TableCell implements DbEventHandler {
         rootView.paddingRight = 4;
         if (AppConfig.showButtonBar) {
             ButtonBar bar = new ButtonBar();
-            bar.setKey(66, 0);
-            bar.setKey(83, 1);
+            bar.setStateIcon(66, 0);
+            bar.setStateIcon(83, 1);
             bar.setListener(listener);
             bar.id = 8127645;
             bar.alignment = 2;
