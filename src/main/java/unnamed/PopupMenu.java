@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Popup menu. Styles 0 and 3 add a bottom button bar, style 2 adds soft keys, and style 1 is
+ * Popup menu. Styles 0 and 3 add a cancel bar above the list, style 2 adds soft keys, and style 1 is
  * positioned relative to the item that opened it. Style 3 shows two items per row.
  */
 public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHandler, ResultListener
