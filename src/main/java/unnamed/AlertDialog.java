@@ -16,14 +16,14 @@ public final class AlertDialog extends BasePage implements ResultListener {
     public int id = 0;
     public int errorType = 0;
 
-    private final ListListener listener;
+    private final DialogListener listener;
     private final int[] answers;
-    private final ScreenContext text = new ScreenContext();
+    private final Label text = new Label();
     private final ButtonBar[] buttons;
     /** What held the keys when the dialog was shown. */
     private KeyHandler previous;
 
-    public AlertDialog(Object title, String message, ListListener listener, int type) {
+    public AlertDialog(Object title, String message, DialogListener listener, int type) {
         this.listener = listener;
         answers = type == YES_NO ? new int[] {YES, NO} : new int[] {type};
         setBackground(0xFFFFFF, (byte) -1);
@@ -32,7 +32,7 @@ public final class AlertDialog extends BasePage implements ResultListener {
         buttons = new ButtonBar[answers.length];
         for (int i = 0; i < answers.length; i++) {
             buttons[i] = new ButtonBar(this);
-            buttons[i].offset = answers[i];
+            buttons[i].commandId = answers[i];
             buttons[i].setText(LocalStrings.getString(answers[i]));
             buttons[i].setBorderColor(0, 0);
             addChild(buttons[i]);
@@ -97,7 +97,7 @@ public final class AlertDialog extends BasePage implements ResultListener {
 
     /** A tapped button answers. */
     public void handleResult(BasePage button) {
-        answer(((ButtonBar) button).offset);
+        answer(((ButtonBar) button).commandId);
     }
 
     private void answer(int result) {
@@ -111,6 +111,6 @@ public final class AlertDialog extends BasePage implements ResultListener {
         if (display.getKeyHandler() == this) {
             display.setKeyHandler(previous);
         }
-        listener.onErrorDialogDismissed(this, result);
+        listener.onDialogDismissed(this, result);
     }
 }

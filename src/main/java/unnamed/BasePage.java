@@ -122,7 +122,7 @@ public class BasePage implements KeyHandler {
      * The point, given in the coordinates of an item inside this page, in this page's
      * coordinates.
      */
-    public final Point layoutItem(Point p, BasePage item) {
+    public final Point pointFromItem(Point p, BasePage item) {
         Point q = new Point(p.x, p.y);
         for (BasePage page = item; page != null && page != this; page = page.parent) {
             q.x += page.bounds.position.x;
@@ -289,7 +289,7 @@ public class BasePage implements KeyHandler {
         needsLayout = true;
         DisplayManager display = DisplayManager.instance;
         if (display != null && display.isPainting()) {
-            display.laidOut = true;
+            display.relayoutNeeded = true;
         }
         invalidate();
     }
@@ -366,15 +366,15 @@ public class BasePage implements KeyHandler {
      * coordinates; with no child there, this page takes it if canHandle agrees.
      */
     public void handleEvent(Event e) {
-        ListEvent item = (ListEvent) e.items.elementAt(0);
+        PointerAction item = (PointerAction) e.items.elementAt(0);
         Point p = item.getPosition(null);
         BasePage child = findItem(p, e);
         if (child != null) {
             Point q = resolvePosition(p, child);
             child.handleEvent(new Event(e.kind, e.status, e.timestamp,
-                    new ListEvent(item.source, child, this, item.type, q.x, q.y, item.extra)));
+                    new PointerAction(item.source, child, this, item.type, q.x, q.y, item.extra)));
         } else if (canHandle(e)) {
-            handleKey(e);
+            handlePointerEvent(e);
         }
     }
 
@@ -384,6 +384,6 @@ public class BasePage implements KeyHandler {
     }
 
     /** Reacts to a pointer event canHandle accepted. */
-    public void handleKey(Event e) {
+    public void handlePointerEvent(Event e) {
     }
 }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Font;
  * empty key.
  */
 public abstract class BaseViewController extends ViewController
-        implements ResultListener, ScreenListener, ListListener, AppEventHandler, ClosableView {
+        implements ResultListener, MenuListener, DialogListener, AppEventHandler, ClosableView {
     private static final int MENU_COMMAND = 1;
     private static final int NO_COMMAND = 2;
     /** Delay of a timer started by startTimer. */
@@ -27,7 +27,7 @@ public abstract class BaseViewController extends ViewController
     public int requestCode = 0;
     public int viewMode = 0;
 
-    private final SoftKeyScreen softKeys = new SoftKeyScreen(this);
+    private final SoftKeyBar softKeys = new SoftKeyBar(this);
     private BasePage rootView = null;
     private int leftCommand = NO_COMMAND;
     private int rightCommand = NO_COMMAND;
@@ -62,7 +62,7 @@ public abstract class BaseViewController extends ViewController
         headerBar.setAlignment(0);
         rootView.addChild(headerBar);
         footerBar = new ButtonBar();
-        footerBar.setParent(softKeys);
+        footerBar.setContent(softKeys);
         BasePage screen = getScreen();
         screen.addChild(rootView);
         screen.addChild(footerBar);
@@ -163,7 +163,7 @@ public abstract class BaseViewController extends ViewController
         if (commandId == MENU_COMMAND) {
             int[] ids = getMenuButtonIds();
             if (ids != null) {
-                new SelectionState(null, this, ids, null, 0).handleResult(getScreen(), getScreen().getHeight() / 4);
+                new PopupMenu(null, this, ids, null, 0).show(getScreen(), getScreen().getHeight() / 4);
             }
         } else if (commandId != NO_COMMAND) {
             onActionClick(null, commandId);
@@ -171,11 +171,11 @@ public abstract class BaseViewController extends ViewController
     }
 
     /** A menu pick or a soft-key command. */
-    public void onActionClick(SelectionState sender, int id) {
+    public void onActionClick(PopupMenu sender, int id) {
     }
 
     /** The pop-up menu's pick; -1 when it was cancelled. */
-    public final void onEvent(SelectionState list, int event) {
+    public final void onEvent(PopupMenu list, int event) {
         if (event >= 0) {
             onActionClick(list, event);
         }
@@ -219,7 +219,7 @@ public abstract class BaseViewController extends ViewController
     public void onWillDismissDialog(AlertDialog dialog, int result) {
     }
 
-    public final void onErrorDialogDismissed(AlertDialog dialog, int result) {
+    public final void onDialogDismissed(AlertDialog dialog, int result) {
         onDialogResult(dialog, result);
     }
 

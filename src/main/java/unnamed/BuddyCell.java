@@ -8,15 +8,15 @@ import javax.microedition.lcdui.Image;
  * buddy's pop-up menu. Presence icons are the theme's presence choices: 70 available, 72 busy,
  * 73 idle (9), none when offline.
  */
-public final class BuddyCell extends TextItem2 {
+public final class BuddyCell extends TableCell {
     public ContactEntry contact = null;
     public AppContext manager = null;
     public MessengerBaseApp store = null;
 
     private final ImageWidget presenceIcon = new ImageWidget();
     final ImageWidget picture = new ImageWidget();
-    private final ScreenContext nameField = new ScreenContext();
-    private final ScreenContext statusField = new ScreenContext();
+    private final Label nameField = new Label();
+    private final Label statusField = new Label();
     private final ButtonBar optionsButton;
 
     public BuddyCell(String name, BuddyViewController controller) {

@@ -6,7 +6,7 @@ import java.util.Vector;
  * @description : BuddyViewController.java gives information about Buddy List
  */
 
-public final class BuddyViewController extends BaseViewController implements ActionHandler, KeyHandler, Listener2, AppEventHandler, ScreenListener, TimerListener {
+public final class BuddyViewController extends BaseViewController implements ActionHandler, KeyHandler, Listener2, AppEventHandler, MenuListener, TimerListener {
     /**
      * keyRepeatCount: Counter for the number of successive times that auto-repeat
      * scroll keys are received.
@@ -98,12 +98,12 @@ public final class BuddyViewController extends BaseViewController implements Act
     /**
      * Pop-up menu for a selected contact that is not a buddy.
      */
-    public SelectionState leftMenu = null;
+    public PopupMenu leftMenu = null;
 
     /**
      * Pop-up menu for a selected buddy.
      */
-    public SelectionState rightMenu = null;
+    public PopupMenu rightMenu = null;
 
     /**
      * Pop-up menu IDs for a contact that is not a buddy.
@@ -188,12 +188,12 @@ public final class BuddyViewController extends BaseViewController implements Act
         if (viewMode == 10005) {
             // Mode 10005 splits the pop-up in two. leftMenu offers command 1032 for contacts that
             // are not buddies, and rightMenu offers 1033 for buddies.
-            leftMenu = new SelectionState(null, this, menuIdsWithFriend, null, 1);
-            rightMenu = new SelectionState(null, this, menuIdsWithBuddy, null, 1);
+            leftMenu = new PopupMenu(null, this, menuIdsWithFriend, null, 1);
+            rightMenu = new PopupMenu(null, this, menuIdsWithBuddy, null, 1);
         } else if (viewMode == 10001) {
             // In mode 10001 both fields point to one basic menu, so handleResult shows the same
             // menu whatever isBuddy is. In any other mode both stay null.
-            leftMenu = new SelectionState(null, this, menuIdsBasic, null, 1);
+            leftMenu = new PopupMenu(null, this, menuIdsBasic, null, 1);
             rightMenu = leftMenu;
         }
 
@@ -216,7 +216,7 @@ public final class BuddyViewController extends BaseViewController implements Act
             Account account =
                     (Account) rootView.getItem(302);
             if (account != null) {
-                TextItem2 defaultCell = account.getCell();
+                TableCell defaultCell = account.getCell();
 
                 if (defaultCell instanceof BuddyCell) {
                     centerCommandId = 1027;
@@ -357,7 +357,7 @@ public final class BuddyViewController extends BaseViewController implements Act
     /**
      * @description : create view for buddies sections.
      */
-    public final TextItem2 createCell(Account account, int section, int row) {
+    public final TableCell createCell(Account account, int section, int row) {
         // A single cell named "buddyCell" is reused for every row. Each call rebinds it to the
         // contact of the requested row.
         BuddyCell buddyCell =
@@ -508,7 +508,7 @@ public final class BuddyViewController extends BaseViewController implements Act
      * @param section the section number.
      * @param row     the row number.
      */
-    public final void renderCell(TextItem2 cell, Account parent, int section, int row) {
+    public final void renderCell(TableCell cell, Account parent, int section, int row) {
         // This opens the chat for the cell's contact. Contacts without a username are ignored.
         if (cell != null && cell instanceof BuddyCell) {
             ContactEntry contact = ((BuddyCell) cell).contact;
@@ -561,7 +561,7 @@ public final class BuddyViewController extends BaseViewController implements Act
     /**
      * @description : to do specified action when action is click on button like campose etc..
      */
-    public final void onActionClick(SelectionState sender, int id) {
+    public final void onActionClick(PopupMenu sender, int id) {
         super.onActionClick(sender, id);
         System.out.println(new StringBuffer("buttonId ").append(id).toString());
         // The ids match the menu id arrays above.
@@ -723,10 +723,10 @@ public final class BuddyViewController extends BaseViewController implements Act
 
                 // Buddies get rightMenu and other contacts get leftMenu, both shown at a quarter
                 // of the page height.
-                rightMenu.handleResult(getRootView(), getRootView().getHeight() / 4);
+                rightMenu.show(getRootView(), getRootView().getHeight() / 4);
             } else {
 
-                leftMenu.handleResult(getRootView(), getRootView().getHeight() / 4);
+                leftMenu.show(getRootView(), getRootView().getHeight() / 4);
 
             }
 
@@ -805,7 +805,7 @@ public final class BuddyViewController extends BaseViewController implements Act
         selectedBuddy = null;
         textFormatter = null;
         Account account = (Account) getRootView().getItem(302);
-        TextItem2 cell;
+        TableCell cell;
         if (account.hasSelection() && (cell = account.getCell()) != null && cell instanceof BuddyCell) {
             selectedBuddy = ((BuddyCell) cell).contact;
             textFormatter = ((MessengerBaseApp) contactStore).textFormatter;
@@ -910,7 +910,7 @@ public final class BuddyViewController extends BaseViewController implements Act
                                 BasePage item = getRootView().getItem(302);
                                 if (item != null) {
                                     Account leastList =(Account) item;
-                                    TextItem2[] cells = leastList.getCells();
+                                    TableCell[] cells = leastList.getCells();
                                     if (cells != null) {
                                         for (int i = 0; i < cells.length; i++) {
                                             cells[i].refresh();

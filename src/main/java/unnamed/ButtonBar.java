@@ -15,7 +15,7 @@ public final class ButtonBar extends BasePage {
     public int layout = 0;
     public int mode = 0;
     /** A value the owner keeps with the button, such as the id of the command it stands for. */
-    public int offset = 0;
+    public int commandId = 0;
     public int state = 0;
     public int style = 0;
     public boolean pressed = false;
@@ -38,7 +38,7 @@ public final class ButtonBar extends BasePage {
     }
 
     /** The icon shown in the state. */
-    public final void setKey(int icon, int state) {
+    public final void setStateIcon(int icon, int state) {
         if (state >= 0 && state < icons.length) {
             icons[state] = icon;
             invalidate();
@@ -46,11 +46,11 @@ public final class ButtonBar extends BasePage {
     }
 
     public final void addButton(int icon, int state) {
-        setKey(icon, state);
+        setStateIcon(icon, state);
     }
 
     public final void setIcon(int icon, int state) {
-        setKey(icon, state);
+        setStateIcon(icon, state);
     }
 
     public final void setText(String text) {
@@ -98,7 +98,7 @@ public final class ButtonBar extends BasePage {
     }
 
     /** Takes the page as the content of this bar. */
-    public final void setParent(BasePage content) {
+    public final void setContent(BasePage content) {
         addChild(content);
     }
 
@@ -187,12 +187,12 @@ public final class ButtonBar extends BasePage {
 
     /** A press shows the pressed state; a tap hands the button to the listener. */
     public boolean canHandle(Event e) {
-        int type = ((ListEvent) e.items.elementAt(0)).type;
+        int type = ((PointerAction) e.items.elementAt(0)).type;
         return listener != null && (type == 0 || type == 3);
     }
 
-    public void handleKey(Event e) {
-        if (((ListEvent) e.items.elementAt(0)).type == 0) {
+    public void handlePointerEvent(Event e) {
+        if (((PointerAction) e.items.elementAt(0)).type == 0) {
             state = 1;
             invalidate();
         } else {

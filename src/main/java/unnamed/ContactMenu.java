@@ -30,11 +30,11 @@ public final class ContactMenu
      * 
      * @return
      */
-    private TextBox findGroupEntry(String label){
+    private PrefixedTextCell findGroupEntry(String label){
         // The field is created once. Its label and text are applied only then; later changes come
         // through setText in onNameChanged and onCommand.
         if(this.typeField == null){
-            this.typeField = new TextBox( null, null);
+            this.typeField = new PrefixedTextCell( null, null);
             this.typeField.setPrefix( label);           
             this.typeField.setText( this.groupName);
         }
@@ -90,8 +90,8 @@ public final class ContactMenu
         return height;
     }
 
-    public final TextItem2 createCell(Account model, int tableSection, int i){
-        TextItem2 value = null;
+    public final TableCell createCell(Account model, int tableSection, int i){
+        TableCell value = null;
         if( tableSection == 0){
             switch(i){
                 case 0:
@@ -117,10 +117,10 @@ public final class ContactMenu
         return value;
     }
 
-    public final void renderCell(TextItem2 ctl, Account model, int tableSection, int i){
+    public final void renderCell(TableCell ctl, Account model, int tableSection, int i){
         if( tableSection == 1){
             if(i == 0)
-                this.viewState.handleResult(this.getScreen(), (this.getScreen().getHeight() / 4));
+                this.viewState.show(this.getScreen(), (this.getScreen().getHeight() / 4));
         }
     }
 
@@ -182,7 +182,7 @@ public final class ContactMenu
         this.labels[size] = LocalStrings.getString(1138);
         this.ids[size]    = 9998;
 
-        this.viewState = new SelectionState(null, this, this.ids, this.labels, 1);
+        this.viewState = new PopupMenu(null, this, this.ids, this.labels, 1);
         this.viewState.selectionMode = 2;
 
         // A name set through onNameChanged before the menu was built overrides that default.
@@ -201,7 +201,7 @@ public final class ContactMenu
         this.buildMenu();
     }
     
-    public final void onEvent(SelectionState c, int id){
+    public final void onEvent(PopupMenu c, int id){
         super.onEvent(c, id);
         if(c == this.viewState){
             // 9998 opens another screen, and 1056 leaves groupName unchanged. Any other id is a

@@ -5,10 +5,10 @@ package unnamed;
  * header and text fields. Section 1 holds one presence choice per entry of cells.
  */
 public final class ContactStatusForm extends BaseSettingsForm
-        implements AppEventHandler, GridListener, Focusable, EventListener, ItemListener {
+        implements AppEventHandler, GridListener, Focusable, CheckBoxListener, TextEditorListener {
     private TextField displayNameCell = null;
     private TextField customStatusCell = null;
-    private InputItem[] cells = null;
+    private CheckBoxCell[] cells = null;
     private int[] cellIds = null;
     private int[] cellTypes = null;
     private PresenceStatus status = null;
@@ -27,7 +27,7 @@ public final class ContactStatusForm extends BaseSettingsForm
         BaseTheme theme = BaseTheme.getInstance();
         switch (super.serviceId) {
             case 10007:
-                cells = new InputItem[3];
+                cells = new CheckBoxCell[3];
                 cellIds = new int[3];
                 cellTypes = new int[3];
                 cellIds[0] = 1034;
@@ -38,7 +38,7 @@ public final class ContactStatusForm extends BaseSettingsForm
                 cellTypes[2] = theme.getStyle(71, super.serviceId);
                 break;
             case 10005:
-                cells = new InputItem[4];
+                cells = new CheckBoxCell[4];
                 cellIds = new int[4];
                 cellTypes = new int[4];
                 cellIds[0] = 1057;
@@ -54,7 +54,7 @@ public final class ContactStatusForm extends BaseSettingsForm
                 textLimit = 128;
                 break;
             case 10009:
-                cells = new InputItem[3];
+                cells = new CheckBoxCell[3];
                 cellIds = new int[3];
                 cellTypes = new int[3];
                 cellIds[0] = 1034;
@@ -65,7 +65,7 @@ public final class ContactStatusForm extends BaseSettingsForm
                 cellTypes[2] = theme.getStyle(71, super.serviceId);
                 break;
             case 10001:
-                cells = new InputItem[3];
+                cells = new CheckBoxCell[3];
                 cellIds = new int[3];
                 cellTypes = new int[3];
                 cellIds[0] = 1034;
@@ -145,16 +145,16 @@ public final class ContactStatusForm extends BaseSettingsForm
      * Section 0 rows: 0 is the contact header, 1 is the display name when push is enabled
      * (otherwise the custom status), and 2 is the custom status. Section 1 indexes cells directly.
      */
-    public TextItem2 createCell(Account form, int section, int index) {
-        TextItem2 cell = null;
+    public TableCell createCell(Account form, int section, int index) {
+        TableCell cell = null;
         AppContext layout = (AppContext) ManagerRegistry.getContext(super.serviceId);
         ImSession tr = layout.getTypedResponse();
         if (section == 0) {
             switch (index) {
                 case 0:
-                    ContactListPage contactCell = (ContactListPage) form.findCell("FormContactTableViewCell");
+                    ContactCell contactCell = (ContactCell) form.findCell("FormContactTableViewCell");
                     if (contactCell == null) {
-                        contactCell = new ContactListPage("FormContactTableViewCell", this);
+                        contactCell = new ContactCell("FormContactTableViewCell", this);
                         contactCell.setStyle(3);
                     }
                     contactCell.setStatus(((MessengerBaseApp) app).getStatusText());
@@ -162,7 +162,7 @@ public final class ContactStatusForm extends BaseSettingsForm
                     contactCell.tag = 6;
                     contactCell.setSubtitle(((MessengerBaseApp) app).textFormatter.formatText(status, false, true, false));
                     contactCell.setIcon(((MessengerBaseApp) app).getAvatar());
-                    contactCell.setListIndex(((MessengerBaseApp) app).textFormatter.getIconId(status, true, true));
+                    contactCell.setPresenceIcon(((MessengerBaseApp) app).textFormatter.getIconId(status, true, true));
                     cell = contactCell;
                     break;
                 case 1:
@@ -180,29 +180,29 @@ public final class ContactStatusForm extends BaseSettingsForm
             // Presence cells are built once per attach and reused. Their editable state is
             // recomputed on every call.
             if (cells[index] == null) {
-                cells[index] = new InputItem(null, this, cellTypes[index], true);
-                cells[index].setText2(LocalStrings.getString(cellIds[index]));
+                cells[index] = new CheckBoxCell(null, this, cellTypes[index], true);
+                cells[index].setLabel(LocalStrings.getString(cellIds[index]));
             }
             cell = cells[index];
             // Each presence choice is editable only while it matches the current status
             if (cellIds[index] == 1034 || cellIds[index] == 1057) {
-                cells[index].setEditable((status.presenceStatus == 0 && !status.isInvisibleTo) || (status.presenceStatus == 99 && !status.doNotDisturb));
+                cells[index].setChecked((status.presenceStatus == 0 && !status.isInvisibleTo) || (status.presenceStatus == 99 && !status.doNotDisturb));
             } else if (cellIds[index] == 1036) {
                 // Busy also applies when do-not-disturb is set with a non-empty custom message.
-                cells[index].setEditable((status.presenceStatus == 2 || (!Strings.isEmpty(status.customMessage) && status.doNotDisturb)) && !status.isInvisibleTo);
+                cells[index].setChecked((status.presenceStatus == 2 || (!Strings.isEmpty(status.customMessage) && status.doNotDisturb)) && !status.isInvisibleTo);
             } else if (cellIds[index] == 1059) {
-                cells[index].setEditable(status.presenceStatus == 9 && !status.isInvisibleTo);
+                cells[index].setChecked(status.presenceStatus == 9 && !status.isInvisibleTo);
             } else if (cellIds[index] == 15) {
-                cells[index].setEditable(status.presenceStatus == 1 && !status.isInvisibleTo);
+                cells[index].setChecked(status.presenceStatus == 1 && !status.isInvisibleTo);
             } else if (cellIds[index] == 13) {
-                cells[index].setEditable(status.presenceStatus == 6 && !status.isInvisibleTo);
+                cells[index].setChecked(status.presenceStatus == 6 && !status.isInvisibleTo);
             } else if (cellIds[index] == 18) {
-                cells[index].setEditable(status.presenceStatus == 8 && !status.isInvisibleTo);
+                cells[index].setChecked(status.presenceStatus == 8 && !status.isInvisibleTo);
             } else if (cellIds[index] == 1035) {
                 // Invisible choices are editable only while the status is invisible.
-                cells[index].setEditable(status.isInvisibleTo);
+                cells[index].setChecked(status.isInvisibleTo);
             } else if (cellIds[index] == 1082) {
-                cells[index].setEditable(status.isInvisibleTo);
+                cells[index].setChecked(status.isInvisibleTo);
             }
         }
         return cell;
@@ -212,7 +212,7 @@ public final class ContactStatusForm extends BaseSettingsForm
      * A cell already in the form is reused by name. Its value is loaded only when displayNameCell
      * is null, so typed text survives refreshes. A null name shows as empty.
      */
-    private TextItem2 createDisplayNameCell(Account form) {
+    private TableCell createDisplayNameCell(Account form) {
         if (displayNameCell == null) {
             displayNameCell = (TextField) form.findCell("DisplayNameCell");
             if (displayNameCell == null) {
@@ -228,7 +228,7 @@ public final class ContactStatusForm extends BaseSettingsForm
         return displayNameCell;
     }
 
-    private TextItem2 createCustomStatusCell(Account form) {
+    private TableCell createCustomStatusCell(Account form) {
         if (customStatusCell == null) {
             customStatusCell = (TextField) form.findCell("CustomStatusCell");
             if (customStatusCell == null) {
@@ -248,7 +248,7 @@ public final class ContactStatusForm extends BaseSettingsForm
         return customStatusCell;
     }
 
-    public void renderCell(TextItem2 cell, Account form, int section, int index) {
+    public void renderCell(TableCell cell, Account form, int section, int index) {
     }
 
     public int getCellHeight(Account form, int section) {
@@ -323,7 +323,7 @@ public final class ContactStatusForm extends BaseSettingsForm
         if (event.type == 19) {
             BasePage model = getModel().findByTag(6);
             if (model != null) {
-                ContactListPage model2 = (ContactListPage) model;
+                ContactCell model2 = (ContactCell) model;
                 model2.setStatus(((MessengerBaseApp) app).getStatusText());
                 model2.invalidate();
             }
@@ -360,14 +360,14 @@ public final class ContactStatusForm extends BaseSettingsForm
      * Radio behaviour across the presence choices. canvas must be the control of one of the cells,
      * since its index picks the id from cellIds.
      */
-    public void onEvent(ModeSwitchPanel canvas) {
+    public void onEvent(CheckBox canvas) {
         if (canvas.isSelected()) {
             // Only one presence choice stays selected
             int newChoice = -1;
             int n = cells.length;
             for (int i = 0; i < n; i++) {
                 if (cells[i] != null) {
-                    ModeSwitchPanel choice = cells[i].itemList;
+                    CheckBox choice = cells[i].checkBox;
                     // All other choices end up deselected and locked. Only the chosen one is
                     // unlocked.
                     choice.locked = true;
@@ -441,7 +441,7 @@ public final class ContactStatusForm extends BaseSettingsForm
 
     // Sends the edited display name and presence to the client, then closes the form
     private void syncStatus() {
-        ListItem nameEditor;
+        TextEditor nameEditor;
         String name;
         // The name is sent only when it differs from the app's current display name.
         if (displayNameCell != null && (nameEditor = displayNameCell.editor) != null
@@ -449,7 +449,7 @@ public final class ContactStatusForm extends BaseSettingsForm
             AppContext layout = (AppContext) ManagerRegistry.getContext(super.serviceId);
             layout.getTypedResponse().setDisplayName(name);
         }
-        ListItem statusEditor;
+        TextEditor statusEditor;
         if (customStatusCell != null && (statusEditor = customStatusCell.editor) != null) {
             status.setCustomMessage(statusEditor.getText());
         }
@@ -504,24 +504,24 @@ public final class ContactStatusForm extends BaseSettingsForm
         return handled;
     }
 
-    public boolean onOpen(ListItem event) {
+    public boolean onOpen(TextEditor event) {
         return false;
     }
 
-    public void onChanged(ListItem model, int reason) {
+    public void onChanged(TextEditor model, int reason) {
         // Edits are not kept as a dirty state. The screen is just redrawn.
         setDirty(false);
         refreshScreen();
     }
 
-    public void onToggled(ListItem model, boolean state) {
+    public void onToggled(TextEditor model, boolean state) {
     }
 
-    public boolean onCommand(ListItem model, int commandId, int step, String extra) {
+    public boolean onCommand(TextEditor model, int commandId, int step, String extra) {
         return false;
     }
 
-    public boolean canSelect(ListItem model) {
+    public boolean canSelect(TextEditor model) {
         return true;
     }
 
@@ -529,15 +529,15 @@ public final class ContactStatusForm extends BaseSettingsForm
      * Typing status text deselects every choice except available, busy and 1059. If one of the
      * deselected choices was selected, the available choice (1034 or 1057) is selected instead.
      */
-    public void onRemoved(ListItem model) {
+    public void onEdited(TextEditor model) {
         String field = model.getText();
         if (!Strings.isEmpty(field)) {
             int n = cells.length;
-            ModeSwitchPanel away = null;
+            CheckBox away = null;
             boolean resetChoices = false;
             for (int i = 0; i < n; i++) {
                 if (cells[i] != null) {
-                    ModeSwitchPanel choice = cells[i].itemList;
+                    CheckBox choice = cells[i].checkBox;
                     int id = cellIds[i];
                     if (id == 1034 || id == 1057 || id == 1036
                             || id == 1059) {
@@ -560,7 +560,7 @@ public final class ContactStatusForm extends BaseSettingsForm
         }
     }
 
-    public void onAdded(ListItem model) {
+    public void onAdded(TextEditor model) {
     }
 
     public void onCellChanged(Account model, int section, int cell) {
@@ -570,12 +570,12 @@ public final class ContactStatusForm extends BaseSettingsForm
         super.onMessage(result);
         // Refocuses the focused item, but only while visible and only if it belongs to this form's
         // model.
-        if (ListItem.current() != null) {
-            dispatchEvent(ListItem.current());
+        if (TextEditor.current() != null) {
+            dispatchEvent(TextEditor.current());
         }
     }
 
-    private void dispatchEvent(ListItem model) {
+    private void dispatchEvent(TextEditor model) {
         if (visible) {
             BasePage subModel = getModel();
             if (subModel != null && subModel.contains(model)) {

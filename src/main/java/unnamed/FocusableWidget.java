@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Uses state 0 as normal, 1 after a type-0 key event, 2 as disabled and 3 as focused. State is the
+ * Uses state 0 as normal, 1 after a type-0 pointer event, 2 as disabled and 3 as focused. State is the
  * index into the per-state arrays.
  */
 public abstract class FocusableWidget 
@@ -14,7 +14,7 @@ public abstract class FocusableWidget
     public int state = 0;
 
     /**
-     * Remembered so that re-enabling or a type 3/4 key event returns to 3 instead of 0.
+     * Remembered so that re-enabling or a type 3/4 pointer event returns to 3 instead of 0.
      */
     private boolean wasFocused = false;
     
@@ -210,7 +210,7 @@ public abstract class FocusableWidget
      */
     public boolean canHandle(Event event)
     {
-            final ListEvent lastEvent = (ListEvent)event.items.elementAt(0); 
+            final PointerAction lastEvent = (PointerAction)event.items.elementAt(0); 
             switch(lastEvent.type){
                 case 0:{
                     return enabled;
@@ -287,14 +287,14 @@ public abstract class FocusableWidget
         loseFocus();
     }
 
-    /** Localised key handler to specify modifications to state 
+    /** Localised pointer handler to specify modifications to state 
      * on press and release.
      */
-    public void handleKey(Event event)
+    public void handlePointerEvent(Event event)
     {
         // Type 0 sets 1, types 3 and 4 restore 3 or 0 from wasFocused (a disabled widget stays 2),
         // and other types leave the state alone.
-        final ListEvent lastEvent = (ListEvent)event.items.elementAt(0); 
+        final PointerAction lastEvent = (PointerAction)event.items.elementAt(0); 
         final int oldState = this.state;
         
         //Switch state for key press.
@@ -344,7 +344,7 @@ public abstract class FocusableWidget
     {
         // Activates only if DisplayManager grants the key handler. The returned flag shows whether
         // the widget is now activated.
-        if (DisplayManager.getInstance().requestKeyHandler((KeyHandler)this)) {      
+        if (DisplayManager.getInstance().requestKeyHandler(this)) {      
             super.activate();
             invalidate();
         }
@@ -363,7 +363,7 @@ public abstract class FocusableWidget
         boolean result = activated && canDeactivate();
         
         if(result) {
-            DisplayManager.getInstance().setKeyHandler((KeyHandler)null);
+            DisplayManager.getInstance().setKeyHandler(null);
             super.deactivate();
             loseFocus();
         }
@@ -380,7 +380,7 @@ public abstract class FocusableWidget
     }
     
     /** Return true if any FocusableWidget up the parent chain accepts the key. */
-    public final boolean anyChildAccepts(int keyCode)
+    public final boolean anyParentAccepts(int keyCode)
     {
         // Walks parents, not children, and never asks this widget itself.
         BasePage page = super.parent;

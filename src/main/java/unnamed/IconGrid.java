@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Grid of 40x40 icon cells; key actions move the selection and report the chosen index.
  */
-public final class IconGrid extends Widget2 {
+public final class IconGrid extends ScrollPanel {
 
     private BufferHandle actionListener = null;
     private BasePage cells = null;
@@ -95,18 +95,8 @@ public final class IconGrid extends Widget2 {
 
     public final void layout() {
         cells.setSize(getWidth(), getHeight());
-        Object obj = null;
         final int itemW = 40;
         final int itemH = itemW;
-
-        int lastColHeight;
-        {
-            int rows = itemCount / numCols;
-            if (itemCount % numCols > 0) {
-                rows++;
-            }
-            lastColHeight = (rows * itemH + 0);
-        }
 
         int labelHeight;
         int labelWidth;
@@ -157,7 +147,7 @@ public final class IconGrid extends Widget2 {
      * The y origin is forced to 0, so only the cell's x position and size decide the scroll
      * target.
      */
-    private void resetCell(BasePage item) {
+    private void scrollToCell(BasePage item) {
         Rect r1 = item.getBounds();
         r1.position.y = 0;
         scrollTo(r1);
@@ -168,11 +158,11 @@ public final class IconGrid extends Widget2 {
      * Keys are handled only while focused. Returns true, after repainting, when the selection
      * moved or a choice was reported; false means the key was not used.
      */
-    public final boolean handleKey(int action, int keyCode) {
+    public final boolean handleKey(int keyCode, int action) {
         boolean refresh = false;
 
         if (hasFocus()) {
-            switch (keyCode) {
+            switch (action) {
             default:
                 break;
 
@@ -191,7 +181,7 @@ public final class IconGrid extends Widget2 {
                         index = Math.min(index, j - 1);
                         selectedCell = (ButtonBar) cells.children.elementAt(index);
                         selectedCell.setSelected(true);
-                        resetCell(selectedCell);
+                        scrollToCell(selectedCell);
                         refresh = true;
                         break;
                     }
@@ -214,7 +204,7 @@ public final class IconGrid extends Widget2 {
                         k = Math.max(0, k);
                         selectedCell = (ButtonBar) cells.children.elementAt(k);
                         selectedCell.setSelected(true);
-                        resetCell(selectedCell);
+                        scrollToCell(selectedCell);
                         refresh = true;
                         break;
                     }
@@ -233,7 +223,7 @@ public final class IconGrid extends Widget2 {
                         index < size) {
                         selectedCell = (ButtonBar) cells.children.elementAt(index - 1);
                         selectedCell.setSelected(true);
-                        resetCell(selectedCell);
+                        scrollToCell(selectedCell);
                         refresh = true;
                     }
                 }
@@ -246,7 +236,7 @@ public final class IconGrid extends Widget2 {
                     if ((l = cells.children.indexOf(selectedCell)) >= 0 && l < index - 1) {
                         selectedCell = (ButtonBar) cells.children.elementAt(l + 1);
                         selectedCell.setSelected(true);
-                        resetCell(selectedCell);
+                        scrollToCell(selectedCell);
                         refresh = true;
                     }
                 }

@@ -3,8 +3,6 @@ package unnamed;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * There is one shared timer and at most one pending repeat task across all keys.
  */
@@ -18,11 +16,9 @@ public final class KeyRepeater {
   }
 
   public static final synchronized void start(final int keyCode, final DisplayManager eventReceiver, final boolean isDirectional) {
-    TimerTask localRepeatTask;
-
     try {
       // A canvas that repeats keys itself gets no timer.
-      if (((Canvas)eventReceiver).hasRepeatEvents()) {
+      if (eventReceiver.hasRepeatEvents()) {
         return;
       }
       
@@ -32,7 +28,7 @@ public final class KeyRepeater {
         repeatTask = null;
       }
 
-      localRepeatTask = new TimerTask() {
+      repeatTask = new TimerTask() {
         public final void run() {
           // Keys other than navigation keys are repeated only once.
           if (!isDirectional) {
@@ -50,7 +46,6 @@ public final class KeyRepeater {
         }
       };
 
-      repeatTask = localRepeatTask;
       // first repeat after one second, then every 250ms
       timer.schedule(repeatTask, 1000, 250);
     }

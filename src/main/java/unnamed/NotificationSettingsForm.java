@@ -5,11 +5,11 @@ package unnamed;
  * cells are cached here until the form is saved or exited.
  */
 public final class NotificationSettingsForm extends BaseSettingsForm 
-implements AppEventHandler, GridListener, EventListener, Focusable {
+implements AppEventHandler, GridListener, CheckBoxListener, Focusable {
 
-	private InputItem offlineCell = null;
-	private InputItem alertSoundCell = null;
-	private InputItem alertVibrateCell = null;
+	private CheckBoxCell offlineCell = null;
+	private CheckBoxCell alertSoundCell = null;
+	private CheckBoxCell alertVibrateCell = null;
 
 	public NotificationSettingsForm() {
 		this.setTitle(LocalStrings.getString(1013));
@@ -67,25 +67,25 @@ implements AppEventHandler, GridListener, EventListener, Focusable {
 		this.alertVibrateCell = null;
 	}
 
-	public final TextItem2 createCell(Account tableModel, int section, int row) {
-		TextItem2 cell = null;
+	public final TableCell createCell(Account tableModel, int section, int row) {
+		TableCell cell = null;
 		if (section == 0) {
 			switch (row) {
 			case 0:
 				// Built once per visit. Later calls reuse the cached cell, so its checkbox state
 				// is not reset from the stored setting while the table reloads.
 				if (this.offlineCell == null) {
-					InputItem checkbox;
+					CheckBoxCell checkbox;
 					// A cell the model keeps under this identifier is reused before a new one is
 					// made.
-					if ((checkbox = (InputItem) tableModel
+					if ((checkbox = (CheckBoxCell) tableModel
 							.findCell("FormCheckboxTableViewCellShowOffline")) == null) {
-						checkbox = new InputItem(
+						checkbox = new CheckBoxCell(
 								"FormCheckboxTableViewCellShowOffline",
 								this);
 					}
-					checkbox.setText2(LocalStrings.getString(1014));
-					checkbox.setEditable(((MessengerBaseApp) this.app)
+					checkbox.setLabel(LocalStrings.getString(1014));
+					checkbox.setChecked(((MessengerBaseApp) this.app)
 							.isShowOffline());
 					this.offlineCell = checkbox;
 				}
@@ -93,7 +93,7 @@ implements AppEventHandler, GridListener, EventListener, Focusable {
 				break;
 			case 1:
 				if ((cell = tableModel.findCell("IgnoreTableViewCell")) == null) {
-					cell = new TextItem2("IgnoreTableViewCell");
+					cell = new TableCell("IgnoreTableViewCell");
 				}
 				if (serviceId == 10001 || serviceId == 10005) {
 					cell.setText(LocalStrings.getString(1123));
@@ -110,33 +110,33 @@ implements AppEventHandler, GridListener, EventListener, Focusable {
 		} else if (section == 1) {
 			if (row == 0) {
 				if (this.alertSoundCell == null) {
-					InputItem checkbox;
-					if ((checkbox = (InputItem) tableModel
+					CheckBoxCell checkbox;
+					if ((checkbox = (CheckBoxCell) tableModel
 							.findCell("FormCheckboxTableViewCellAlertSound")) == null) {
-						checkbox = new InputItem(
+						checkbox = new CheckBoxCell(
 								"FormCheckboxTableViewCellAlertSound",
 								this);
 					}
-					checkbox.setText2(LocalStrings.getString(1158));
+					checkbox.setLabel(LocalStrings.getString(1158));
 					// Checked when bit 0x10 of the app flags is set; the vibrate cell below uses
 					// bit 4.
 					checkbox
-							.setEditable((this.app.getAlertFlags() & 0x10) == 16);
+							.setChecked((this.app.getAlertFlags() & 0x10) == 16);
 					this.alertSoundCell = checkbox;
 				}
 				cell = this.alertSoundCell;
 			} else if (row == 1) {
 				if (this.alertVibrateCell == null) {
-					InputItem checkbox;
-					if ((checkbox = (InputItem) tableModel
+					CheckBoxCell checkbox;
+					if ((checkbox = (CheckBoxCell) tableModel
 							.findCell("FormCheckboxTableViewCellAlertVibrate")) == null) {
-						checkbox = new InputItem(
+						checkbox = new CheckBoxCell(
 								"FormCheckboxTableViewCellAlertVibrate",
 								this);
 					}
-					checkbox.setText2(LocalStrings.getString(1157));
+					checkbox.setLabel(LocalStrings.getString(1157));
 					checkbox
-							.setEditable((this.app.getAlertFlags() & 4) == 4);
+							.setChecked((this.app.getAlertFlags() & 4) == 4);
 					this.alertVibrateCell = checkbox;
 				}
 				cell = this.alertVibrateCell;
@@ -145,7 +145,7 @@ implements AppEventHandler, GridListener, EventListener, Focusable {
 		return cell;
 	}
 
-	public final void renderCell(TextItem2 cell, Account tableModel,
+	public final void renderCell(TableCell cell, Account tableModel,
 			int section, int row) {
 		// Rendering the second row of section 0 opens a modal, on every screen but 10009.
 		if (serviceId != 10009 && section == 0 && row == 1) {
@@ -222,9 +222,9 @@ implements AppEventHandler, GridListener, EventListener, Focusable {
 
 	private void applySettings() {
 		{
-			InputItem checkbox = this.offlineCell;
+			CheckBoxCell checkbox = this.offlineCell;
 			if (checkbox != null) {
-				ModeSwitchPanel page = checkbox.itemList;
+				CheckBox page = checkbox.checkBox;
 
 				// XOR is true only when the checkbox differs from the stored value.
 				boolean changed = ((MessengerBaseApp) this.app)
@@ -248,7 +248,7 @@ implements AppEventHandler, GridListener, EventListener, Focusable {
 			int flags = 0;
 			final int old = app.getAlertFlags();
 			if (this.alertSoundCell != null) {
-				if (this.alertSoundCell.itemList.isOn()) {
+				if (this.alertSoundCell.checkBox.isOn()) {
 					flags = flags
 							| 0x10;
 				}
@@ -260,7 +260,7 @@ implements AppEventHandler, GridListener, EventListener, Focusable {
 						& 0x10;
 			}
 			if (this.alertVibrateCell != null) {
-				if (this.alertVibrateCell.itemList.isOn()) {
+				if (this.alertVibrateCell.checkBox.isOn()) {
 					flags = flags
 							| 4;
 				}
@@ -309,7 +309,7 @@ implements AppEventHandler, GridListener, EventListener, Focusable {
 		System.out.println(q);
 	}
 
-	public final void onEvent(ModeSwitchPanel gamePage) {
+	public final void onEvent(CheckBox gamePage) {
 		
 	}
 

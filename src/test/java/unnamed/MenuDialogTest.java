@@ -38,14 +38,14 @@ public class MenuDialogTest {
     private void popUpMenu() {
         BasePage screen = showScreen();
         final int[] picked = {0};
-        final SelectionState[] from = {null};
-        SelectionState menu = new SelectionState(null, new ScreenListener() {
-            public void onEvent(SelectionState list, int event) {
+        final PopupMenu[] from = {null};
+        PopupMenu menu = new PopupMenu(null, new MenuListener() {
+            public void onEvent(PopupMenu list, int event) {
                 from[0] = list;
                 picked[0] = event;
             }
         }, new int[] {1056, 1027, 1052}, null, 1);
-        menu.handleResult(screen, 80);
+        menu.show(screen, 80);
 
         DisplayManager display = DisplayManager.getInstance();
         Emulator.press(display.getKeyCode(Canvas.DOWN));
@@ -59,7 +59,7 @@ public class MenuDialogTest {
         assertEquals(0, picked[0]);
 
         // Back cancels with -1.
-        menu.handleResult(screen, 80);
+        menu.show(screen, 80);
         Emulator.press(-8);
         assertEquals(-1, picked[0]);
     }
@@ -77,12 +77,12 @@ public class MenuDialogTest {
     private void yesNoDialog() {
         BasePage screen = showScreen();
         final int[] answers = {0, 0};
-        ListListener listener = new ListListener() {
+        DialogListener listener = new DialogListener() {
             public void onWillDismissDialog(AlertDialog dialog, int result) {
                 answers[0] = result;
             }
 
-            public void onErrorDialogDismissed(AlertDialog dialog, int result) {
+            public void onDialogDismissed(AlertDialog dialog, int result) {
                 answers[1] = dialog.id * 10000 + result;
             }
         };
@@ -113,11 +113,11 @@ public class MenuDialogTest {
     private void dialogsFollowTheScreen() {
         showScreen();
         final int[] answers = {0};
-        ListListener listener = new ListListener() {
+        DialogListener listener = new DialogListener() {
             public void onWillDismissDialog(AlertDialog dialog, int result) {
             }
 
-            public void onErrorDialogDismissed(AlertDialog dialog, int result) {
+            public void onDialogDismissed(AlertDialog dialog, int result) {
                 answers[0]++;
             }
         };

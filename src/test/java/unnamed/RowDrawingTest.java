@@ -70,7 +70,7 @@ public class RowDrawingTest {
             ((ChatController) ManagerRegistry.getChat(APP)).dismiss();
             list.handleKey(0, index > 0 ? 1 : 0);
             assertTrue(rows.getCell() != rows.findCell("thread" + read.id));
-            TextItem2 cell = rows.findCell("thread" + read.id);
+            TableCell cell = rows.findCell("thread" + read.id);
             cell.setBounds(0, 0, 200, 42);
             assertTrue(darkPixels(cell) > 20);
             list.dismiss();
@@ -121,8 +121,8 @@ public class RowDrawingTest {
             page.setBounds(0, 0, 200, 300);
             form.layoutScreen(page);
             assertTrue(darkPixels(form.footerBar) > 20);
-            SelectionState menu = new SelectionState(null, null, new int[] {1056}, null, 0);
-            menu.handleResult(display.screen, 0);
+            PopupMenu menu = new PopupMenu(null, null, new int[] {1056}, null, 0);
+            menu.show(display.screen, 0);
             assertEquals(0, darkPixels(form.footerBar));
             menu.handleKey(0, 8);
             assertTrue(darkPixels(form.footerBar) > 20);

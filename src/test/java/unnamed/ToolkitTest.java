@@ -23,7 +23,7 @@ public class ToolkitTest {
     }
 
     /** A row that records the keys it is given. */
-    static final class Row extends TextItem2 {
+    static final class Row extends TableCell {
         int lastAction = -2;
 
         Row() {
@@ -61,7 +61,7 @@ public class ToolkitTest {
 
     @Test
     public void rowLaysOutSubtitleAccessoryAndTextAndPaintsItsHighlight() {
-        TextItem2 row = new TextItem2("row");
+        TableCell row = new TableCell("row");
         row.paddingLeft = 4;
         row.paddingTop = 2;
         row.paddingBottom = 2;
@@ -90,7 +90,7 @@ public class ToolkitTest {
     public void rightToLeftRowKeepsSubtitleAndTextApartInside() {
         Config.rightToLeft = true;
         try {
-            TextItem2 row = new TextItem2("row");
+            TableCell row = new TableCell("row");
             row.paddingLeft = 4;
             row.setSubtitle("3");
             row.setBounds(0, 0, 200, 40);
@@ -106,7 +106,7 @@ public class ToolkitTest {
 
     @Test
     public void textBoxMeasuresItsLinesAtItsWidth() {
-        TextBox box = new TextBox(null, null);
+        PrefixedTextCell box = new PrefixedTextCell(null, null);
         box.setPrefix("Group");
         box.setText("Friends");
         box.setBounds(0, 0, 240, 10);
@@ -116,7 +116,7 @@ public class ToolkitTest {
 
     @Test
     public void modeSwitchShowsTheSecondBarOnlyInPairMode() {
-        ModeSwitchLayer bars = new ModeSwitchLayer("bars", null, null);
+        ButtonPairCell bars = new ButtonPairCell("bars", null, null);
         BasePage second = (BasePage) bars.textView.children.elementAt(1);
         bars.showPair("a", "b");
         bars.setBounds(0, 0, 240, 30);
@@ -135,8 +135,8 @@ public class ToolkitTest {
             return true;
         }
 
-        public void handleKey(Event e) {
-            ListEvent at = (ListEvent) e.items.elementAt(0);
+        public void handlePointerEvent(Event e) {
+            PointerAction at = (PointerAction) e.items.elementAt(0);
             points.addElement(at.type + ":" + at.x + "," + at.y);
         }
     }
@@ -184,18 +184,18 @@ public class ToolkitTest {
     @Test
     public void labelWrapsAtSpacesAndTruncatesTheLastLine() {
         int width = TextMetrics.stringWidth("alpha beta", 1);
-        Vector lines = ScreenContext.wrap("alpha beta gamma\nxy", 1, width);
+        Vector lines = Label.wrap("alpha beta gamma\nxy", 1, width);
         assertEquals(3, lines.size());
         assertEquals("alpha beta", lines.elementAt(0));
         assertEquals("gamma", lines.elementAt(1));
         assertEquals("xy", lines.elementAt(2));
 
-        ScreenContext label = new ScreenContext();
+        Label label = new Label();
         label.setText("alpha beta gamma");
         label.setWidth(width);
         assertEquals(2 * TextMetrics.getLineHeight(1), label.getHeight());
 
-        String cut = ScreenContext.truncate("alpha beta gamma", 1, width);
+        String cut = Label.truncate("alpha beta gamma", 1, width);
         assertTrue(cut.endsWith("..."));
         assertTrue(TextMetrics.stringWidth(cut, 1) <= width);
     }
@@ -242,7 +242,7 @@ public class ToolkitTest {
         final DisplayManager display = DisplayManager.getInstance();
         final Counted counted = new Counted();
         BasePage screen = new BasePage();
-        TextItem2 row = new TextItem2("row"); // its paint sets its background and sets it back
+        TableCell row = new TableCell("row"); // its paint sets its background and sets it back
         screen.addChild(row);
         screen.addChild(counted);
         row.setBounds(0, 0, 240, 30);

@@ -7,18 +7,18 @@ import javax.microedition.lcdui.Graphics;
  * it holds the keys, toggles it and tells its listener; a locked box that is on cannot be
  * turned off that way.
  */
-public final class ModeSwitchPanel extends BasePage {
+public final class CheckBox extends BasePage {
     public boolean locked = false;
 
-    private final EventListener listener;
+    private final CheckBoxListener listener;
     private final ImageWidget box = new ImageWidget();
-    private final ScreenContext label = new ScreenContext();
+    private final Label label = new Label();
     private boolean on;
     /** Space above and below the label. */
     private int inset = 0;
     private int maxLines = 0;
 
-    public ModeSwitchPanel(EventListener listener, boolean on) {
+    public CheckBox(CheckBoxListener listener, boolean on) {
         this.listener = listener;
         this.on = on;
         box.setImageIndex(iconFor(on));
@@ -56,13 +56,13 @@ public final class ModeSwitchPanel extends BasePage {
     }
 
     /** How many label lines show; 0 shows all. */
-    public final void setLabelId(int lines) {
+    public final void setMaxLines(int lines) {
         maxLines = lines;
         invalidateLayout();
     }
 
     /** Space above and below the label. */
-    public final void onFocusChanged(int inset) {
+    public final void setInset(int inset) {
         this.inset = inset;
         invalidateLayout();
     }
@@ -112,11 +112,11 @@ public final class ModeSwitchPanel extends BasePage {
     }
 
     public boolean canHandle(Event e) {
-        return ((ListEvent) e.items.elementAt(0)).type == 3;
+        return ((PointerAction) e.items.elementAt(0)).type == 3;
     }
 
-    public void handleKey(Event e) {
-        ListEvent tap = (ListEvent) e.items.elementAt(0);
+    public void handlePointerEvent(Event e) {
+        PointerAction tap = (PointerAction) e.items.elementAt(0);
         onTap(tap.x, tap.y);
     }
 }

@@ -1,20 +1,20 @@
 package unnamed;
 
 /**
- * A TextItem2 whose text view holds an optional icon followed by a ModeSwitchPanel.
+ * A TableCell whose text view holds an optional icon followed by a CheckBox.
  */
-public final class InputItem extends TextItem2 {
+public final class CheckBoxCell extends TableCell {
 
     private ImageWidget iconView = null;
-    public ModeSwitchPanel itemList = null;
+    public CheckBox checkBox = null;
 
-    public InputItem(String text, EventListener eventListener) {
-        this(text, eventListener, -1, false);
+    public CheckBoxCell(String kind, CheckBoxListener eventListener) {
+        this(kind, eventListener, -1, false);
     }
 
-    public InputItem(
-            String text, EventListener eventListener, int iconIndex, boolean newValue) {
-        super(text);
+    public CheckBoxCell(
+            String kind, CheckBoxListener eventListener, int iconIndex, boolean checked) {
+        super(kind);
 
         BasePage wrapper = textView;
         // Only positive indexes add an icon, so both 0 and -1 mean no icon.
@@ -24,11 +24,11 @@ public final class InputItem extends TextItem2 {
             iconView.updateBounds();
             wrapper.addChild(iconView);
         }
-        itemList = new ModeSwitchPanel(eventListener, newValue);
-        itemList.onFocusChanged(7);
-        itemList.setSpacing(5);
-        itemList.setLabelId(1);
-        wrapper.addChild(itemList);
+        checkBox = new CheckBox(eventListener, checked);
+        checkBox.setInset(7);
+        checkBox.setSpacing(5);
+        checkBox.setMaxLines(1);
+        wrapper.addChild(checkBox);
         // Style 3 highlights focus only through focusColor and leaves the background unchanged.
         setBorderStyle(3);
     }
@@ -37,7 +37,7 @@ public final class InputItem extends TextItem2 {
      * The panel is made the focused child before the item takes focus.
      */
     public final void requestFocus() {
-        setFocusedChild(itemList);
+        setFocusedChild(checkBox);
         super.requestFocus();
     }
 
@@ -47,8 +47,7 @@ public final class InputItem extends TextItem2 {
      */
     public final void layout() {
         super.layout();
-        ScreenContext instance = textView;
-        Rect area = instance.getBounds();
+        Rect area = textView.getBounds();
 
         int posSpace = 10;
 
@@ -62,16 +61,16 @@ public final class InputItem extends TextItem2 {
         if (Config.rightToLeft) {
             availWidth += 10;
         }
-        itemList.setSize(availWidth,
+        checkBox.setSize(availWidth,
                 TextMetrics.lineHeight + 2 + 7 + 5);
-        itemList.setWrapWidth(availWidth);
-        // A panel taller than one line plus 14 gets its label id and wrap width applied again.
-        if (itemList.getHeight() > TextMetrics.lineHeight + 7 + 7) {
-            itemList.setLabelId(1);
-            itemList.setWrapWidth(availWidth);
+        checkBox.setWrapWidth(availWidth);
+        // A panel taller than one line plus 14 gets its line limit and wrap width applied again.
+        if (checkBox.getHeight() > TextMetrics.lineHeight + 7 + 7) {
+            checkBox.setMaxLines(1);
+            checkBox.setWrapWidth(availWidth);
         }
-        int height = (area.size.height - itemList.getHeight()) / 2;
-        itemList.moveTo(posSpace, height);
+        int height = (area.size.height - checkBox.getHeight()) / 2;
+        checkBox.moveTo(posSpace, height);
     }
 
     /**
@@ -88,28 +87,28 @@ public final class InputItem extends TextItem2 {
         }
 
         int availWidth = area.size.width - posSpace - 10;
-        itemList.setWrapWidth(availWidth);
+        checkBox.setWrapWidth(availWidth);
         setSize(getWidth(),
-                itemList.getHeight() + 7 + 7);
+                checkBox.getHeight() + 7 + 7);
     }
 
-    public final void setText2(String newText) {
-        itemList.setLabel(newText);
+    public final void setLabel(String newText) {
+        checkBox.setLabel(newText);
     }
 
-    public final void setEditable(boolean newText) {
-        itemList.setOn(newText);
+    public final void setChecked(boolean checked) {
+        checkBox.setOn(checked);
     }
 
     /**
-     * Never takes list events; taps are passed straight to the panel.
+     * Never takes pointer events; taps are passed straight to the panel.
      */
     public final boolean canHandle(Event msg) {
         return false;
     }
 
     public final boolean onTap(int clickX, int clickY) {
-        return itemList.onTap(clickX, clickY);
+        return checkBox.onTap(clickX, clickY);
     }
 
 }

@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A focusable row with a text label, an optional subtitle on the leading side, an optional image
- * accessory used in MODE_CAROT, and optional top and bottom border lines.
+ * accessory used in MODE_CHECK, and optional top and bottom border lines.
  */
-public class TextItem2
+public class TableCell
         extends FocusableWidget {
 
     public BasePage account = null;
@@ -14,8 +14,8 @@ public class TextItem2
     public int posX = 0;
     public int posY = 0;
 
-    public String text = null;
-    public ScreenContext textView = new ScreenContext();
+    public String kind = null;
+    public Label textView = new Label();
     public int iconId = -1;
 
     public int lineColor = 0xFFFFFF;
@@ -28,26 +28,26 @@ public class TextItem2
     public int focusColor = -1;
 
     /** What the row stands for in its list, such as a menu command id. */
-    public int cellIndex = 0;
+    public int commandId = 0;
 
     private boolean expanded = false;
     private BasePage headerView = null;
     private BasePage accessoryView = null;
-    private ScreenContext subtitleView = null;
+    private Label subtitleView = null;
 
     private int mode = 0;
     private boolean selected = false;
 
     private String subtitle = null;
 
-    public TextItem2(String kind) {
-        text = kind;
+    public TableCell(String kind) {
+        this.kind = kind;
         addChild(textView);
     }
 
     /**
      * Only flips the accessory between checked and unchecked icons, and only when headerView is
-     * null, the mode is MODE_CAROT and the accessory is an ImageWidget. Setting the current value
+     * null, the mode is MODE_CHECK and the accessory is an ImageWidget. Setting the current value
      * again does nothing.
      */
     public final void setSelected(boolean newValue) {
@@ -55,7 +55,7 @@ public class TextItem2
             this.selected = newValue;
             if (headerView == null)
                 switch (mode) {
-                case MODE_CAROT:
+                case MODE_CHECK:
                     if (accessoryView instanceof ImageWidget)
                         if (this.selected) {
                             ((ImageWidget) this.accessoryView)
@@ -77,7 +77,7 @@ public class TextItem2
         subtitle = newValue;
         if (subtitle != null) {
             if (subtitleView == null) {
-                subtitleView = new ScreenContext();
+                subtitleView = new Label();
             }
             addChild(subtitleView);
             subtitleView.setActive(false);
@@ -85,17 +85,17 @@ public class TextItem2
     }
 
     /**
-     * Values outside MODE_NONE..MODE_CAROT are ignored, and repeating the current mode does not
-     * rebuild the accessory. Entering MODE_CAROT creates an unchecked ImageWidget, which stays
+     * Values outside MODE_NONE..MODE_CHECK are ignored, and repeating the current mode does not
+     * rebuild the accessory. Entering MODE_CHECK creates an unchecked ImageWidget, which stays
      * detached until setExpanded(true).
      */
-    public final void setMode(int blobType) {
-        if (mode != blobType) {
-            if (blobType >= MODE_NONE && blobType <= MODE_CAROT) {
-                mode = blobType;
+    public final void setMode(int newMode) {
+        if (mode != newMode) {
+            if (newMode >= MODE_NONE && newMode <= MODE_CHECK) {
+                mode = newMode;
                 if (headerView == null)
                     switch (this.mode) {
-                    case MODE_CAROT:
+                    case MODE_CHECK:
                         this.accessoryView = new ImageWidget();
                         ((ImageWidget) this.accessoryView)
                                 .setImageIndex(BaseTheme.getInstance().getUncheckedIcon());
@@ -132,7 +132,7 @@ public class TextItem2
     public final void toggleAccessory() {
         if (headerView == null)
             switch (mode) {
-            case MODE_CAROT:
+            case MODE_CHECK:
                 if (accessoryView instanceof ImageWidget) {
                     if (((ImageWidget) this.accessoryView).imageIndex == BaseTheme
                             .getInstance().getUncheckedIcon()) {
@@ -148,12 +148,12 @@ public class TextItem2
     }
 
     /**
-     * Assumes the event's first item is a ListEvent. Types 0, 3 and 4 all fire the action,
+     * Assumes the event's first item is a PointerAction. Types 0, 3 and 4 all fire the action,
      * matching the types canHandle accepts.
      */
-    public void handleKey(Event msg) {
-        super.handleKey(msg);
-        ListEvent event = (ListEvent) msg.items.elementAt(0);
+    public void handlePointerEvent(Event msg) {
+        super.handlePointerEvent(msg);
+        PointerAction event = (PointerAction) msg.items.elementAt(0);
 
         switch (event.type) {
         case 0:
@@ -321,13 +321,13 @@ public class TextItem2
     }
 
     /**
-     * Unchecks a MODE_CAROT accessory and reactivates the subtitle view left inactive by
+     * Unchecks a MODE_CHECK accessory and reactivates the subtitle view left inactive by
      * setSubtitle.
      */
     public void reset() {
         if (headerView == null) {
             switch (mode) {
-            case MODE_CAROT:
+            case MODE_CHECK:
                 if (accessoryView instanceof ImageWidget) {
                     selected = false;
                     ((ImageWidget) this.accessoryView)
@@ -348,7 +348,7 @@ public class TextItem2
      */
     public boolean canHandle(Event msg) {
         boolean bHandled = false;
-        ListEvent event = (ListEvent) msg.items.elementAt(0);
+        PointerAction event = (PointerAction) msg.items.elementAt(0);
         switch (event.type) {
         case 0:
             bHandled = enabled;
@@ -379,8 +379,8 @@ public class TextItem2
         this.textView.setTextSize(size);
     }
 
-    public final void setTextStyle(int barWidth) {
-        this.textView.setTextStyle(barWidth);
+    public final void setTextStyle(int flags) {
+        this.textView.setTextStyle(flags);
     }
 
     public final void setTextMargin(int width) {
@@ -423,8 +423,8 @@ public class TextItem2
     }
 
     /**
-     * setMode accepts the whole range 0..3, but only MODE_CAROT adds behaviour.
+     * setMode accepts the whole range 0..3, but only MODE_CHECK adds behaviour.
      */
     private static final int MODE_NONE = 0;
-    private static final int MODE_CAROT = 3;
+    private static final int MODE_CHECK = 3;
 }

@@ -3,18 +3,18 @@ package unnamed;
 /**
  * A page showing a contact icon, a presence image, a name and a status line.
  */
-public final class ContactListPage
+public final class ContactCell
 	extends ContactPage
 {
     //---- Fields -------------------------------------------------------------
     /**
      * presence image
      */
-    public ImageWidget list = null;
+    public ImageWidget presenceIcon = null;
 
-    private ScreenContext nameField = null;
+    private Label nameField = null;
 
-    private ScreenContext statusField = null;
+    private Label statusField = null;
 
     /**
      * contact icon
@@ -25,15 +25,15 @@ public final class ContactListPage
 	/**
 	 * Constructor for our contacts page
 	 *
-	 * @param title
-	 * 		the title (caption/logo) of the page
+	 * @param kind
+	 * 		the kind of cell, by which the table reuses it
 	 *
 	 * @param listener
 	 * 		the listener to which responses are made
 	 */
-	public ContactListPage(String title, ResultListener listener )
+	public ContactCell(String kind, ResultListener listener )
 	{
-		super( title );
+		super( kind );
 
 		// The children are added to the inner text view, not to the page itself.
 		BasePage container =
@@ -42,11 +42,11 @@ public final class ContactListPage
 		icon =
 			new ImageWidget();
 
-		list =
+		presenceIcon =
 			new ImageWidget();
 
 		this.nameField =
-			new ScreenContext();
+			new Label();
 
 		this.nameField.setColor(
 			0x000000
@@ -57,7 +57,7 @@ public final class ContactListPage
 		);
 
 		this.statusField =
-			new ScreenContext();
+			new Label();
 
 		this.statusField.setTextStyle(
 			0
@@ -68,7 +68,7 @@ public final class ContactListPage
 		// Add all the children.
 		//
 		container.addChild( this.icon );
-		container.addChild( this.list );
+		container.addChild( this.presenceIcon );
 		container.addChild( this.nameField );
 		container.addChild( this.statusField );
 
@@ -76,7 +76,7 @@ public final class ContactListPage
 			3
 		);
 
-	}	//	end of ContactListPage()
+	}	//	end of ContactCell()
 
 	//---- Layset/Painting ----------------------------------------------------
 	/**
@@ -86,11 +86,11 @@ public final class ContactListPage
 	{
 		super.layout();
 
-		ScreenContext inner =
+		Label inner =
 			this.textView;
 
 		//
-		// Inner edge given by the ScreenContext's bounds
+		// Inner edge given by the Label's bounds
 		//
 		final Rect bounds =
 			inner.getBounds();
@@ -121,20 +121,20 @@ public final class ContactListPage
 
         // The bounds are updated first so the offset uses the current image height. A row of 16
         // with a 12-pixel image gives 2.
-        this.list.updateBounds();
-        int offsetY = (TextMetrics.rowHeight - this.list.getHeight()) / 2;
+        this.presenceIcon.updateBounds();
+        int offsetY = (TextMetrics.rowHeight - this.presenceIcon.getHeight()) / 2;
 		//
 		// Presence image, vertically centered on the name line.
 		//
-		this.list.setPosition(
+		this.presenceIcon.setPosition(
 			54 , top+  offsetY
 		 );
 
 		// The text starts 4 pixels right of the presence image and is narrowed by the image width.
 		this.nameField.setBounds(
-			54 + this.list.getWidth() + 4, //Account for the presence icon
+			54 + this.presenceIcon.getWidth() + 4, //Account for the presence icon
 			top,
-			width - this.list.getWidth(),//account for the presence icon
+			width - this.presenceIcon.getWidth(),//account for the presence icon
 			TextMetrics.rowHeight + 2
 		);
 
@@ -143,9 +143,9 @@ public final class ContactListPage
 		top += TextMetrics.rowHeight + 1;
 
 		this.statusField.setBounds(
-			54 + this.list.getWidth() + 4, //Account for the presence icon
+			54 + this.presenceIcon.getWidth() + 4, //Account for the presence icon
 			top,
-			width - this.list.getWidth(),//account for the presence icon
+			width - this.presenceIcon.getWidth(),//account for the presence icon
 			TextMetrics.subRowHeight + 2
 		);
     }
@@ -173,8 +173,8 @@ public final class ContactListPage
     	this.icon.image = icon;
     }
 
-    public final void setListIndex( int index )
+    public final void setPresenceIcon( int index )
     {
-    	this.list.setImageIndex(index);
+    	this.presenceIcon.setImageIndex(index);
     }
 }

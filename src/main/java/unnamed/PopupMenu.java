@@ -3,45 +3,45 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Popup menu. Styles 0 and 3 add a bottom button bar, style 2 adds soft keys, and style 1 is
+ * Popup menu. Styles 0 and 3 add a cancel bar above the list, style 2 adds soft keys, and style 1 is
  * positioned relative to the item that opened it. Style 3 shows two items per row.
  */
-public final class SelectionState extends BaseWidget implements ActionHandler, KeyHandler, ResultListener
+public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHandler, ResultListener
 {
     private Account menuView = null;
     private String errorText = null;
-    public ScreenListener listener = null;
+    public MenuListener listener = null;
 		private Vector itemLabels = null;
     private Vector itemIds = null;
-    public boolean visible;    
+    public boolean rightColumnFocused;    
     /** How the menu marks its pick, as the group chooser sets it (2). */
     public int selectionMode = 0;
-    private ButtonBar titleBar = new ButtonBar( this );
-    private ButtonBar bottomBar = null;
-    private SoftKeyScreen optionsMenu = null;
+    private ButtonBar backdrop = new ButtonBar( this );
+    private ButtonBar cancelBar = null;
+    private SoftKeyBar softKeys = null;
     private BasePage savedFocus = null;
 
-    private int cellIcon = 0;
-    private int cellLayout = 1;
+    private int cellTextSize = 0;
+    private int cellTextStyle = 1;
     private int menuOffset = 0;
     private int menuStyle = 0;
 
-    public SelectionState(String title, ScreenListener screenListener, int itemIds[], String alternateLabels[], int menuStyle )
+    public PopupMenu(String title, MenuListener menuListener, int itemIds[], String alternateLabels[], int menuStyle )
     {
     		int itemCount = 0;
 
-        titleBar.layout = 9;
-        titleBar.setAlignment(2);
-        titleBar.mode = 2;
-        titleBar.addButton( -1, 0 );
-        titleBar.addButton( -1, 1 );
+        backdrop.layout = 9;
+        backdrop.setAlignment(2);
+        backdrop.mode = 2;
+        backdrop.addButton( -1, 0 );
+        backdrop.addButton( -1, 1 );
 
         // Without legacy menus every instance uses style 2, whatever the argument.
         if( !AppConfig.legacyMenu )
         	menuStyle = 2;
 
         this.menuStyle = menuStyle;
-        listener = screenListener;
+        listener = menuListener;
 
         menuView = new Account(this, this, true);
 
@@ -57,25 +57,25 @@ public final class SelectionState extends BaseWidget implements ActionHandler, K
         addChild(menuView);
         if(menuStyle == 0 || menuStyle == 3 )
         {
-            bottomBar = new ButtonBar();
-            bottomBar.setListener((ResultListener)this );
-            bottomBar.mode = 2;
-            bottomBar.addButton( 20, 0);
-            bottomBar.addButton( 20, 1);
-            bottomBar.build();
-            addChild(bottomBar);
-            cellLayout = 1;
+            cancelBar = new ButtonBar();
+            cancelBar.setListener(this );
+            cancelBar.mode = 2;
+            cancelBar.addButton( 20, 0);
+            cancelBar.addButton( 20, 1);
+            cancelBar.build();
+            addChild(cancelBar);
+            cellTextStyle = 1;
         }
         else if( menuStyle == 2 )
         {
         	menuView.setBackground( 0xffffff, (byte) 0xff );
         	
-            optionsMenu = new SoftKeyScreen( this );
-            optionsMenu.setLeftCommand(  1011 );
-            optionsMenu.setRightCommand( 1012);
-            addChild(optionsMenu);
+            softKeys = new SoftKeyBar( this );
+            softKeys.setLeftCommand(  1011 );
+            softKeys.setRightCommand( 1012);
+            addChild(softKeys);
             
-            cellLayout = 1;
+            cellTextStyle = 1;
         }
         else if(menuStyle == 1)
         {
@@ -105,7 +105,7 @@ public final class SelectionState extends BaseWidget implements ActionHandler, K
     /**
      * Labels and ids are kept parallel, so the returned index addresses both.
      */
-    private int addItem( String menuLabel, int menuId, boolean skipAdd)
+    private int addItem( String menuLabel, int menuId, boolean invalidateList)
     {
         if(menuLabel == null)
             menuLabel = LocalStrings.getString(menuId);
@@ -114,7 +114,7 @@ public final class SelectionState extends BaseWidget implements ActionHandler, K
         itemIds.addElement(new Integer(menuId));
         index = itemLabels.size() - 1;
 
-        if(skipAdd == true && menuView != null)
+        if(invalidateList == true && menuView != null)
             menuView.invalidate();
         updateLayout();
         return index;
@@ -129,13 +129,10 @@ public final class SelectionState extends BaseWidget implements ActionHandler, K
         super.layout();
         
         BasePage screen = DisplayManager.getInstance().screen;
-        Rect mainScreen = null;
-        mainScreen = screen.getBounds();
+        backdrop.layoutIn( screen.getBounds());        
+        Rect backdropBounds = backdrop.getBounds();
         
-        titleBar.layoutIn( mainScreen);        
-        Rect titleBounds = titleBar.getBounds();
-        
-        int menuWidth = titleBounds.size.width;
+        int menuWidth = backdropBounds.size.width;
         int menuHeight = 42;
 
         if(menuStyle == 0 || menuStyle == 3)
@@ -147,18 +144,18 @@ public final class SelectionState extends BaseWidget implements ActionHandler, K
             menuHeight = 30;
             System.out.println("Height of opions menu is :: "+ menuHeight);
             // The options bar is fixed at 49 high, independent of the row height.
-            optionsMenu.setSize( menuWidth, 49);
+            softKeys.setSize( menuWidth, 49);
         }
         //  menuHeight is the height of a subView
         int listHeight = menuHeight * Math.min( 5, getItemRows());
         int viewHeight = listHeight;
         
-        if( bottomBar != null)
-        	viewHeight += bottomBar.getHeight();
-        if( optionsMenu != null)
-        	viewHeight += optionsMenu.getHeight();
+        if( cancelBar != null)
+        	viewHeight += cancelBar.getHeight();
+        if( softKeys != null)
+        	viewHeight += softKeys.getHeight();
         
-        viewHeight = Math.min(viewHeight, titleBounds.size.height );
+        viewHeight = Math.min(viewHeight, backdropBounds.size.height );
                 
         int x1 = 0;
         int y1 = 0;
@@ -167,61 +164,61 @@ public final class SelectionState extends BaseWidget implements ActionHandler, K
         {
             // Style 1 is centered when it would run off the bottom. For example, with a height of
             // 320, a view of 200 and an offset of 150, 350 > 320, so y1 = 60 - 12 = 48.
-            if( (menuOffset + viewHeight) > titleBounds.size.height )
-                y1 = (titleBounds.size.height - viewHeight) / 2 - 12;
+            if( (menuOffset + viewHeight) > backdropBounds.size.height )
+                y1 = (backdropBounds.size.height - viewHeight) / 2 - 12;
             else
                 y1 = menuOffset - 12;
         }
         else
         {
             // Other styles sit menuOffset above the bottom edge, but never above the top.
-            y1 = Math.max(0, titleBounds.size.height - viewHeight - menuOffset);
+            y1 = Math.max(0, backdropBounds.size.height - viewHeight - menuOffset);
         }
         
-        x1 = (titleBounds.size.width - menuWidth) / 2;
-        int titleHeight = 0;
+        x1 = (backdropBounds.size.width - menuWidth) / 2;
+        int listTop = 0;
         if( menuStyle == 0 || menuStyle == 3)
         {  	
             // The bar sits at the top and the list starts below it.
-            bottomBar.setPosition(0, 0);
-            bottomBar.setSize( menuWidth, bottomBar.getHeight() );
-            titleHeight = bottomBar.getHeight();
+            cancelBar.setPosition(0, 0);
+            cancelBar.setSize( menuWidth, cancelBar.getHeight() );
+            listTop = cancelBar.getHeight();
         }
         else if( menuStyle == 2)
         {
-        	optionsMenu.setPosition( 0, viewHeight - optionsMenu.getHeight() );
+        	softKeys.setPosition( 0, viewHeight - softKeys.getHeight() );
         }
         else if(menuStyle == 1)
         {
             // Style 1 gets 6 extra pixels of height, and the list starts 2 pixels down.
             viewHeight += 6;
-            titleHeight = 2;
+            listTop = 2;
         }
 
         setBounds(x1, y1, menuWidth, viewHeight);
-        menuView.setBounds(0, titleHeight, menuWidth, listHeight);
+        menuView.setBounds(0, listTop, menuWidth, listHeight);
     }
 
     /**
      * Only style 1 keeps the caller's offset. menuOffset must be set before layout runs, because
      * layout positions the menu from it.
      */
-    public final void handleResult(BasePage itemModel, int selectedOffset)
+    public final void show(BasePage anchor, int offset)
     {
-    	Point menuOffset;
+    	Point anchorPoint;
     	
-    	if( itemModel == null)
+    	if( anchor == null)
             return;
         if(menuStyle != 1)
-            selectedOffset = 0;
-        menuOffset = new Point(0, selectedOffset);
+            offset = 0;
+        anchorPoint = new Point(0, offset);
         
         BasePage screen = DisplayManager.getInstance().screen;
-        this.menuOffset = screen.layoutItem(menuOffset, itemModel).y;
+        this.menuOffset = screen.pointFromItem(anchorPoint, anchor).y;
         
-        titleBar.clear();
-        titleBar.setParent(this);
-        screen.addChild(titleBar);
+        backdrop.clear();
+        backdrop.setContent(this);
+        screen.addChild(backdrop);
         
         activate();
         if(!AppConfig.legacyMenu)
@@ -252,7 +249,7 @@ public final class SelectionState extends BaseWidget implements ActionHandler, K
     public final void dismiss( int itemId)
     {
         DisplayManager.getInstance().screen.setFocusedChild(savedFocus);
-        titleBar.clear();
+        backdrop.clear();
         unsetFocus();
         if(listener != null)
             listener.onEvent( this, itemId );
@@ -260,15 +257,13 @@ public final class SelectionState extends BaseWidget implements ActionHandler, K
 
     public final boolean activate()
     {
-        boolean flag = false;
-        flag = super.activate();
-        return flag;
+        return super.activate();
     }
 
-    public final boolean handleKey(int keyCode, int keyEvent)
+    public final boolean handleKey(int keyCode, int action)
     {
         boolean keyConsumed = false;
-        switch( keyEvent )
+        switch( action )
         {
 	        case 4:
 	        case 5:
@@ -278,9 +273,9 @@ public final class SelectionState extends BaseWidget implements ActionHandler, K
 		        if(menuView != null)
 		        {
 		            // Event 5 is passed to the list as event 4.
-		            if(keyEvent == 5)
-		                keyEvent = 4;
-		            keyConsumed = menuView.handleKey(keyCode, keyEvent);
+		            if(action == 5)
+		                action = 4;
+		            keyConsumed = menuView.handleKey(keyCode, action);
 		        }
 		        break;
 
@@ -298,10 +293,10 @@ public final class SelectionState extends BaseWidget implements ActionHandler, K
         return keyConsumed;
     }
 
-    public final void renderCell(TextItem2 cellRenderer, Account account, int row, int col)
+    public final void renderCell(TableCell cell, Account account, int row, int col)
     {
         // Passes the menu id stored in createCell, not the row.
-        dismiss( cellRenderer.cellIndex);
+        dismiss( cell.commandId);
     }
 
     public final int getCellHeight(Account account, int section)
@@ -312,19 +307,19 @@ public final class SelectionState extends BaseWidget implements ActionHandler, K
         return height;
     }
 
-    public final void handleResult( BasePage itemModel )
+    public final void handleResult( BasePage button )
     {    
         // Cells of style 3 dismiss with their own index.
-        if(itemModel == bottomBar )
+        if(button == cancelBar )
             dismiss( -1 );
         else
-        if(itemModel.parent.parent instanceof ModeSwitchLayer)
-            dismiss(((ButtonBar) itemModel).offset);
+        if(button.parent.parent instanceof ButtonPairCell)
+            dismiss(((ButtonBar) button).commandId);
         else
-        if( itemModel == titleBar )
+        if( button == backdrop )
             dismiss( -1 );
         else
-        if( optionsMenu != null && itemModel == optionsMenu.leftKey)
+        if( softKeys != null && button == softKeys.leftKey)
         {
         	if( menuView != null)
         	{
@@ -332,7 +327,7 @@ public final class SelectionState extends BaseWidget implements ActionHandler, K
         	}
         }
         else
-        if( optionsMenu != null && itemModel == optionsMenu.rightKey)
+        if( softKeys != null && button == softKeys.rightKey)
         {
         	dismiss( -1 );
         }
@@ -359,82 +354,82 @@ public final class SelectionState extends BaseWidget implements ActionHandler, K
         return type;
     }
 
-    public final TextItem2 createCell(Account account, int section, int row)
+    public final TableCell createCell(Account account, int section, int row)
     {
-        TextItem2 cellRenderer = null;
-        ModeSwitchLayer modeSwitchLayer = null;
+        TableCell cell = null;
+        ButtonPairCell pairCell = null;
         
         if(menuStyle == 3)
         {
-            modeSwitchLayer = (ModeSwitchLayer) account.findCell( "CenterMenuTableViewCell" );
-            if( modeSwitchLayer == null)
+            pairCell = (ButtonPairCell) account.findCell( "CenterMenuTableViewCell" );
+            if( pairCell == null)
             {
-                modeSwitchLayer = new ModeSwitchLayer( "CenterMenuTableViewCell", this, this );
+                pairCell = new ButtonPairCell( "CenterMenuTableViewCell", this, this );
             }
             // Row r shows items 2r and 2r+1. Row size/2 is reached only with an odd count: for 5
             // items, row 2 shows item 4 alone.
             int i = row * 2;
             if(row == itemLabels.size() / 2)
             {
-                modeSwitchLayer.showPrimary((String)itemLabels.elementAt(i));
-                modeSwitchLayer.setPrimaryOffset(((Integer)itemIds.elementAt(i)).intValue());
+                pairCell.showPrimary((String)itemLabels.elementAt(i));
+                pairCell.setPrimaryCommandId(((Integer)itemIds.elementAt(i)).intValue());
             } else
             {
-                modeSwitchLayer.showPair((String)itemLabels.elementAt( i ), (String)itemLabels.elementAt( i + 1) );
-                modeSwitchLayer.setOffsets(((Integer)itemIds.elementAt(i)).intValue(), ((Integer)itemIds.elementAt(i + 1)).intValue());
+                pairCell.showPair((String)itemLabels.elementAt( i ), (String)itemLabels.elementAt( i + 1) );
+                pairCell.setCommandIds(((Integer)itemIds.elementAt(i)).intValue(), ((Integer)itemIds.elementAt(i + 1)).intValue());
             }
-            return modeSwitchLayer;
+            return pairCell;
         }
         
         // Reused cells are configured only when first created. Style-1 colors, text and id are set
         // on every call because a reused cell may show another row.
-        cellRenderer = account.findCell( "menuItemCell" );
-        if(cellRenderer == null)
+        cell = account.findCell( "menuItemCell" );
+        if(cell == null)
         {
-            cellRenderer = new TextItem2( "menuItemCell" );
+            cell = new TableCell( "menuItemCell" );
             if( AppConfig.roundedCells )
-            	cellRenderer.setTextMargin( 2 );
+            	cell.setTextMargin( 2 );
             else
-            	cellRenderer.setTextMargin( 0 );
-            cellRenderer.setTextSize(cellIcon);
-            cellRenderer.setTextStyle( cellLayout);
-            cellRenderer.setIconSize( 8 );
-            cellRenderer.setWidth( -2 );
+            	cell.setTextMargin( 0 );
+            cell.setTextSize(cellTextSize);
+            cell.setTextStyle( cellTextStyle);
+            cell.setIconSize( 8 );
+            cell.setWidth( -2 );
             if( menuStyle == 0)
             {
-            	cellRenderer.focusColor = 24;
-            	cellRenderer.setBorderStyle(3);
-            	cellRenderer.setSpacing(2);
+            	cell.focusColor = 24;
+            	cell.setBorderStyle(3);
+            	cell.setSpacing(2);
             }
             else
             {
-            	cellRenderer.setBorderStyle( 1 );
-                cellRenderer.setTextSize( 0 );
-                cellRenderer.setIconSize( 10 );
+            	cell.setBorderStyle( 1 );
+                cell.setTextSize( 0 );
+                cell.setIconSize( 10 );
             }
         }
         if(menuStyle == 1)
         {
-        	cellRenderer.setBorderStyle(3);
+        	cell.setBorderStyle(3);
             if(row == 0 && ((Integer)itemIds.elementAt( row)).intValue() == 1056)
             {
-            	cellRenderer.focusColor = 89;
+            	cell.focusColor = 89;
             }
             else
             if( row == itemLabels.size() - 1)
             {
-            	cellRenderer.focusColor = 18;
+            	cell.focusColor = 18;
             }
             else
             {
-            	cellRenderer.focusColor = 19;
+            	cell.focusColor = 19;
             }
         }
         
-        cellRenderer.setText( (String)itemLabels.elementAt(row));
-        cellRenderer.cellIndex = ((Integer)itemIds.elementAt( row));
+        cell.setText( (String)itemLabels.elementAt(row));
+        cell.commandId = ((Integer)itemIds.elementAt( row));
         
-        return cellRenderer;
+        return cell;
     }
 
     /**
