@@ -1,24 +1,24 @@
 package unnamed;
 
 /**
- * Action handler interface: the rows of an Account list and what happens when one is chosen.
+ * Action handler interface: the rows of a TableView and what happens when one is chosen.
  */
 public interface ActionHandler extends ResultListener {
 
 	/** Number of sections the list shows. */
-	int getSectionCount(Account account);
+	int getSectionCount(TableView account);
 
 	/** Number of rows in a section. */
-	int getRowCount(Account account, int section);
+	int getRowCount(TableView account, int section);
 
 	/** The cell that shows a row, bound to that row; null leaves the row empty. */
-	TextItem2 createCell(Account account, int section, int row);
+	TextItem2 createCell(TableView account, int section, int row);
 
 	/** Height of a row in pixels. */
-	int getRowHeight(Account account, int section, int row);
+	int getRowHeight(TableView account, int section, int row);
 
 	/** Header text of a section, or null for no header. */
-	String getSectionTitle(Account account, int section);
+	String getSectionTitle(TableView account, int section);
 
 	/**
 	 * Renders a cell.
@@ -28,7 +28,7 @@ public interface ActionHandler extends ResultListener {
 	 * @param location location
 	 * @param mode     mode
 	 */
-	void renderCell(TextItem2 renderer, Account account, int location, int mode);
+	void renderCell(TextItem2 renderer, TableView account, int location, int mode);
 
 	/**
 	 * Cell event handler.
@@ -37,7 +37,7 @@ public interface ActionHandler extends ResultListener {
 	 * @param location location
 	 * @param mode     mode
 	 */
-	boolean onCellClick(Account account, int location, int mode);
+	boolean onCellClick(TableView account, int location, int mode);
 
 	/**
 	 * Returns a cell height.
@@ -45,7 +45,7 @@ public interface ActionHandler extends ResultListener {
 	 * @param account  account
 	 * @param location location
 	 */
-	int getCellHeight(Account account, int location);
+	int getCellHeight(TableView account, int location);
 
 	/**
 	 * Cell state update.
@@ -54,5 +54,5 @@ public interface ActionHandler extends ResultListener {
 	 * @param location location
 	 * @param status   status
 	 */
-	void onCellChanged(Account account, int location, int status);
+	void onCellChanged(TableView account, int location, int status);
 }

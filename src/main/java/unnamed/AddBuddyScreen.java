@@ -31,8 +31,8 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements ListListener
     setTitle(LocalStrings.getString(1021));
   }
 
-  public final Account createRootFrame() {
-    Account account = new Account(this, this);
+  public final TableView createRootFrame() {
+    TableView account = new TableView(this, this);
     account.setStyle(1);
     BasePage invRoot = null;
     invRoot = new BasePage();
@@ -74,8 +74,8 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements ListListener
     setRightKeyLabel(1056);
   }
   
-  public final void layoutFrame(Account currentFrame) {
-    final Account account = (Account)currentFrame;
+  public final void layoutFrame(TableView currentFrame) {
+    final TableView account = (TableView)currentFrame;
     
     final BasePage invRoot = account.page;
     if (invRoot != null) {
@@ -86,7 +86,7 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements ListListener
  
   public void onCreate() {
     super.onCreate();
-    Account account = (Account)getRootFrame();
+    TableView account = (TableView)getRootFrame();
     account.reset();
     EventBus.subscribe(this, 9, null);
     EventBus.subscribe(this, 11, null);
@@ -174,35 +174,35 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements ListListener
     }
   }
   
-  public final int getCellHeight(Account ownerFrame, int frameId) {
+  public final int getCellHeight(TableView ownerFrame, int frameId) {
     return 20;
   }
 
-  public int getRowHeight(Account ownerFrame, int frameId, int level) {
+  public int getRowHeight(TableView ownerFrame, int frameId, int level) {
     return 52;
   }
 
-  public String getSectionTitle(Account ownerFrame, int frameId) {
+  public String getSectionTitle(TableView ownerFrame, int frameId) {
     return null;
   }
 
-  public int getSectionCount(Account ownerFrame) {
+  public int getSectionCount(TableView ownerFrame) {
     return 0;
   }
 
-  public int getRowCount(Account ownerFrame, int frameId) {
+  public int getRowCount(TableView ownerFrame, int frameId) {
     return 0;
   }
 
-  public TextItem2 createCell(Account ownerFrame, int frameId, int level) {
+  public TextItem2 createCell(TableView ownerFrame, int frameId, int level) {
     TextItem2 cell = null;
     return cell;
   }
 
-  public void renderCell(TextItem2 renderer, Account ownerFrame, int frameId, int level) {
+  public void renderCell(TextItem2 renderer, TableView ownerFrame, int frameId, int level) {
   }
 
-  public int getCellWidth(Account ownerFrame, int frameId, int level) {
+  public int getCellWidth(TableView ownerFrame, int frameId, int level) {
     return 0;
   }
 
@@ -243,7 +243,7 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements ListListener
     return handled;
   }
   
-  public boolean onCellClick(Account ownerFrame, int frameId, int itemId) {
+  public boolean onCellClick(TableView ownerFrame, int frameId, int itemId) {
     return true;
   }
   
@@ -375,9 +375,9 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements ListListener
   }
 
   private void selectItem(ListItem e) {
-    Account itemModel;
+    TableView itemModel;
     if (active && (itemModel = getRootFrame()) != null && itemModel.contains(e)) {
-      Account account = (Account)itemModel;
+      TableView account = (TableView)itemModel;
       account.focus(e);
     }
   }
@@ -392,5 +392,5 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements ListListener
   }
 
   /** Implementation differs based on the context. */
-  public abstract void onCellChanged(Account ownerFrame, int frameId, int itemId);
+  public abstract void onCellChanged(TableView ownerFrame, int frameId, int itemId);
 }

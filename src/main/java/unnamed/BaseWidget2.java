@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The base of the add-buddy form: a title strip, the form's list (its root frame, an Account)
+ * The base of the add-buddy form: a title strip, the form's list (its root frame, a TableView)
  * and two soft keys. The left soft key runs validateAndSubmit; the right one is back, as the
  * form's handleKey takes it. Shown for the first time it is created (onCreate, onStart);
  * shown again over a closed screen it is restored; finish destroys it and leaves.
@@ -16,7 +16,7 @@ public abstract class BaseWidget2 extends FormScreen implements ScreenListener, 
     public int mode = 0;
     public MessengerBaseApp store = null;
 
-    private Account rootFrame = null;
+    private TableView rootFrame = null;
 
     public void initialize(int id) {
         mode = id;
@@ -24,16 +24,16 @@ public abstract class BaseWidget2 extends FormScreen implements ScreenListener, 
         store = controller.getData();
     }
 
-    public abstract Account createRootFrame();
+    public abstract TableView createRootFrame();
 
-    public abstract void layoutFrame(Account frame);
+    public abstract void layoutFrame(TableView frame);
 
     public abstract void setupSoftKeys();
 
     /** The left soft key's command. */
     public abstract void validateAndSubmit();
 
-    public final Account getRootFrame() {
+    public final TableView getRootFrame() {
         getScreen();
         return rootFrame;
     }

@@ -164,7 +164,7 @@ public final class BuddyViewController extends BaseViewController implements Act
         // create widget hierarchy
         // -------------------------------------------------------------------------------------------------------------
         BasePage rootPage = getRootView();
-        Account account = new Account(this, this);
+        TableView account = new TableView(this, this);
         // The buddy list is registered under item id 302. refreshMenu, relayoutList, refreshCells,
         // updateSelectedBuddy, the key handler and event 24 all look it up by this id, so they
         // must stay in step.
@@ -213,8 +213,8 @@ public final class BuddyViewController extends BaseViewController implements Act
             setOptionsCommand(1118);
             int centerCommandId = 2;
             BasePage rootView = getRootView();
-            Account account =
-                    (Account) rootView.getItem(302);
+            TableView account =
+                    (TableView) rootView.getItem(302);
             if (account != null) {
                 TextItem2 defaultCell = account.getCell();
 
@@ -239,8 +239,8 @@ public final class BuddyViewController extends BaseViewController implements Act
         // and size 240x290.
         Rect bounds = page.getBounds();
         int menuheight = getMenuHeight();
-        Account account =
-                (Account) page.getItem(302);
+        TableView account =
+                (TableView) page.getItem(302);
         if (account != null) {
             Rect boundaccount = account.getBounds();
             boundaccount.position.x = 0;
@@ -357,7 +357,7 @@ public final class BuddyViewController extends BaseViewController implements Act
     /**
      * @description : create view for buddies sections.
      */
-    public final TextItem2 createCell(Account account, int section, int row) {
+    public final TextItem2 createCell(TableView account, int section, int row) {
         // A single cell named "buddyCell" is reused for every row. Each call rebinds it to the
         // contact of the requested row.
         BuddyCell buddyCell =
@@ -404,7 +404,7 @@ public final class BuddyViewController extends BaseViewController implements Act
      * @param row      the row number.
      * @return the height of the list item.
      */
-    public final int getRowHeight(Account listPage, int section, int row) {
+    public final int getRowHeight(TableView listPage, int section, int row) {
         // Always 43, the larger of the two constants.
         return Math.max(43, 42);
     }
@@ -412,7 +412,7 @@ public final class BuddyViewController extends BaseViewController implements Act
     /**
      * @description : Method for return the number of rows in a section.
      */
-    public final int getRowCount(Account listPage, int section) {
+    public final int getRowCount(TableView listPage, int section) {
         // Counts the group's items. An empty group falls back to its names, but only when the
         // store shows all contacts.
         int itemCount = 0;
@@ -439,7 +439,7 @@ public final class BuddyViewController extends BaseViewController implements Act
     /**
      * @description : Method for to or more sections (groups) in the buddy list
      */
-    public final int getSectionCount(Account listPage) {
+    public final int getSectionCount(TableView listPage) {
         int sectionCount = 1;
         if (((MessengerBaseApp) contactStore) != null) {
             GroupDatabase selection = ((MessengerBaseApp) contactStore).groupDatabase;
@@ -452,7 +452,7 @@ public final class BuddyViewController extends BaseViewController implements Act
     /*
      * @description : Returns the header text of the given section with its online and total counts.
      */
-    public final String getSectionTitle(Account list, int section) {
+    public final String getSectionTitle(TableView list, int section) {
         // The header reads name + " (online/total)". For example, 3 online and 7 offline gives
         // "Family (3/10)". The name is cut to fit the section width minus the width of the count
         // text, so the counts stay whole.
@@ -496,7 +496,7 @@ public final class BuddyViewController extends BaseViewController implements Act
      * @param retun width of specified item in pixels.
      * return
      */
-    public final int getItemWidth(Account listPage, int section, int row) {
+    public final int getItemWidth(TableView listPage, int section, int row) {
         return -1;
     }
 
@@ -508,7 +508,7 @@ public final class BuddyViewController extends BaseViewController implements Act
      * @param section the section number.
      * @param row     the row number.
      */
-    public final void renderCell(TextItem2 cell, Account parent, int section, int row) {
+    public final void renderCell(TextItem2 cell, TableView parent, int section, int row) {
         // This opens the chat for the cell's contact. Contacts without a username are ignored.
         if (cell != null && cell instanceof BuddyCell) {
             ContactEntry contact = ((BuddyCell) cell).contact;
@@ -554,7 +554,7 @@ public final class BuddyViewController extends BaseViewController implements Act
      * @param sectionIndex the section number.
      * @return the cell height.
      */
-    public final int getCellHeight(Account listPage, int sectionIndex) {
+    public final int getCellHeight(TableView listPage, int sectionIndex) {
         return 30;
     }
 
@@ -804,7 +804,7 @@ public final class BuddyViewController extends BaseViewController implements Act
         }
         selectedBuddy = null;
         textFormatter = null;
-        Account account = (Account) getRootView().getItem(302);
+        TableView account = (TableView) getRootView().getItem(302);
         TextItem2 cell;
         if (account.hasSelection() && (cell = account.getCell()) != null && cell instanceof BuddyCell) {
             selectedBuddy = ((BuddyCell) cell).contact;
@@ -849,8 +849,8 @@ public final class BuddyViewController extends BaseViewController implements Act
      * updates the contents of the buddy list view.
      */
     public final void refreshCells() {
-        Account account =
-                (Account)
+        TableView account =
+                (TableView)
                         getRootView().getItem(302);
         if (account != null) {
             (account).clearCells();
@@ -888,7 +888,7 @@ public final class BuddyViewController extends BaseViewController implements Act
                             refreshCells();
                             // A new download shows from its top, on its first row.
                             if (id == 22 && getRootView().getItem(302) != null) {
-                                ((Account) getRootView().getItem(302)).reset();
+                                ((TableView) getRootView().getItem(302)).reset();
                             }
                             openHome();
                         }
@@ -909,7 +909,7 @@ public final class BuddyViewController extends BaseViewController implements Act
                             if (!((ContactManager) contactManager).suspended) {
                                 BasePage item = getRootView().getItem(302);
                                 if (item != null) {
-                                    Account leastList =(Account) item;
+                                    TableView leastList =(TableView) item;
                                     TextItem2[] cells = leastList.getCells();
                                     if (cells != null) {
                                         for (int i = 0; i < cells.length; i++) {
@@ -972,7 +972,7 @@ public final class BuddyViewController extends BaseViewController implements Act
     }
 
 
-    public final void onCellChanged(Account account, int section, int row) {
+    public final void onCellChanged(TableView account, int section, int row) {
         // The soft keys depend on the current cell, so they are refreshed on every move while
         // online.
         if (!AppConfig.offlineMode) {
@@ -1068,7 +1068,7 @@ public final class BuddyViewController extends BaseViewController implements Act
             case 0:
             case 1:
             case 4: {
-                Account list = (Account) getRootView().getItem(302);
+                TableView list = (TableView) getRootView().getItem(302);
                 if (list != null) {
                     handled = list.handleKey(keyCode, keyEventType);
                 }
@@ -1107,7 +1107,7 @@ public final class BuddyViewController extends BaseViewController implements Act
     /**
      * onCellClick() Call when user click on any item
      */
-    public final boolean onCellClick(Account account, int section, int row) {
+    public final boolean onCellClick(TableView account, int section, int row) {
         return true;
     }
 
@@ -1124,15 +1124,15 @@ public final class BuddyViewController extends BaseViewController implements Act
         }
     }
 
-    public final boolean isItemSelectable(Account account, int section) {
+    public final boolean isItemSelectable(TableView account, int section) {
         return true;
     }
 
-    public final int getSectionWidth(Account account, int section) {
+    public final int getSectionWidth(TableView account, int section) {
         return 91;
     }
 
-    public final int getSectionHeaderHeight(Account account, int section) {
+    public final int getSectionHeaderHeight(TableView account, int section) {
         return 90;
     }
 }

@@ -41,7 +41,7 @@ public final class ContactMenu
         return this.typeField;
     }        
     
-    public final String getSectionTitle(Account model, int tableSection){
+    public final String getSectionTitle(TableView model, int tableSection){
         String value = null;
         if( tableSection == 0){
             value = LocalStrings.getString(11);
@@ -55,12 +55,12 @@ public final class ContactMenu
 
     public final int getErrorCode(){ return 1164;}
 
-    public final int getSectionCount(Account model){ return 3;}
+    public final int getSectionCount(TableView model){ return 3;}
 
     /**
      * Section 0 gets state 2 when enabled and 1 otherwise. The other sections always get 1.
      */
-    public final int getRowCount(Account model, int tableSection){
+    public final int getRowCount(TableView model, int tableSection){
         int state = 0;
         if( tableSection == 0){
             state = 1;
@@ -78,7 +78,7 @@ public final class ContactMenu
      * Every row is 52 high except section 0, the first row of section 1, and section 2, which are
      * 58.
      */
-    public final int getRowHeight(Account model, int tableSection, int i){
+    public final int getRowHeight(TableView model, int tableSection, int i){
         int height = 52;
         if( tableSection == 0){
             height = 58;
@@ -90,7 +90,7 @@ public final class ContactMenu
         return height;
     }
 
-    public final TextItem2 createCell(Account model, int tableSection, int i){
+    public final TextItem2 createCell(TableView model, int tableSection, int i){
         TextItem2 value = null;
         if( tableSection == 0){
             switch(i){
@@ -117,20 +117,20 @@ public final class ContactMenu
         return value;
     }
 
-    public final void renderCell(TextItem2 ctl, Account model, int tableSection, int i){
+    public final void renderCell(TextItem2 ctl, TableView model, int tableSection, int i){
         if( tableSection == 1){
             if(i == 0)
                 this.viewState.handleResult(this.getScreen(), (this.getScreen().getHeight() / 4));
         }
     }
 
-    public final boolean onCellClick(Account model, int tableSection, int i){
+    public final boolean onCellClick(TableView model, int tableSection, int i){
         return true;
     }
 
-    public final void onCellChanged(Account model, int tableSection, int i){}
+    public final void onCellChanged(TableView model, int tableSection, int i){}
 
-    public final int getCellWidth(Account model, int tableSection, int i){
+    public final int getCellWidth(TableView model, int tableSection, int i){
         return 0;
     }
 

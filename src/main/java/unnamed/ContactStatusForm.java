@@ -76,7 +76,7 @@ public final class ContactStatusForm extends ResettableManager
                 cellTypes[2] = theme.getStyle(71, super.serviceId);
                 break;
         }
-        Account form = new Account(this, this);
+        TableView form = new TableView(this, this);
         form.setStyle(1);
         BasePage header = new BasePage();
         header.padding = 0;
@@ -104,7 +104,7 @@ public final class ContactStatusForm extends ResettableManager
     }
 
     public void refresh(BasePage page) {
-        Account form = (Account) page;
+        TableView form = (TableView) page;
         BasePage header = form.page;
         if (header != null) {
             header.layout(form.getWidth(), viewport);
@@ -117,7 +117,7 @@ public final class ContactStatusForm extends ResettableManager
         // presence cell.
         status = ((MessengerBaseApp) app).getPresenceStatus();
         super.attach();
-        Account form = getModel();
+        TableView form = getModel();
         form.reset();
         // Each subscription must be undone in detach with the same type and argument.
         EventBus.subscribe(this, 9, null);
@@ -145,7 +145,7 @@ public final class ContactStatusForm extends ResettableManager
      * Section 0 rows: 0 is the contact header, 1 is the display name when push is enabled
      * (otherwise the custom status), and 2 is the custom status. Section 1 indexes cells directly.
      */
-    public TextItem2 createCell(Account form, int section, int index) {
+    public TextItem2 createCell(TableView form, int section, int index) {
         TextItem2 cell = null;
         ContactManager layout = (ContactManager) ManagerRegistry.getLayoutFactory(super.serviceId);
         ImSession tr = layout.getTypedResponse();
@@ -212,7 +212,7 @@ public final class ContactStatusForm extends ResettableManager
      * A cell already in the form is reused by name. Its value is loaded only when displayNameCell
      * is null, so typed text survives refreshes. A null name shows as empty.
      */
-    private TextItem2 createDisplayNameCell(Account form) {
+    private TextItem2 createDisplayNameCell(TableView form) {
         if (displayNameCell == null) {
             displayNameCell = (TextField) form.findCell("DisplayNameCell");
             if (displayNameCell == null) {
@@ -228,7 +228,7 @@ public final class ContactStatusForm extends ResettableManager
         return displayNameCell;
     }
 
-    private TextItem2 createCustomStatusCell(Account form) {
+    private TextItem2 createCustomStatusCell(TableView form) {
         if (customStatusCell == null) {
             customStatusCell = (TextField) form.findCell("CustomStatusCell");
             if (customStatusCell == null) {
@@ -248,21 +248,21 @@ public final class ContactStatusForm extends ResettableManager
         return customStatusCell;
     }
 
-    public void renderCell(TextItem2 cell, Account form, int section, int index) {
+    public void renderCell(TextItem2 cell, TableView form, int section, int index) {
     }
 
-    public int getCellHeight(Account form, int section) {
+    public int getCellHeight(TableView form, int section) {
         return 0;
     }
 
-    public int getCellHeight(Account form, int section, int index) {
+    public int getCellHeight(TableView form, int section, int index) {
         return 0;
     }
 
     /**
      * 10009 shows no presence choices.
      */
-    public int getSectionCount(Account form) {
+    public int getSectionCount(TableView form) {
         if (super.serviceId == 10009) {
             return 1;
         }
@@ -273,7 +273,7 @@ public final class ContactStatusForm extends ResettableManager
      * Must agree with getCell. A service other than 10009 with push gives 3 rows: header, display
      * name, custom status. 10009 without push gives only the header.
      */
-    public int getRowCount(Account form, int section) {
+    public int getRowCount(TableView form, int section) {
         int count = 0;
         ContactManager layout = (ContactManager) ManagerRegistry.getLayoutFactory(super.serviceId);
         ImSession tr = layout.getTypedResponse();
@@ -295,7 +295,7 @@ public final class ContactStatusForm extends ResettableManager
     /**
      * 50 for the header, 58 for other section 0 rows, 52 for presence rows.
      */
-    public int getRowHeight(Account form, int section, int row) {
+    public int getRowHeight(TableView form, int section, int row) {
         if (section == 0 && row == 0) {
             return 50;
         }
@@ -306,11 +306,11 @@ public final class ContactStatusForm extends ResettableManager
         }
     }
 
-    public String getSectionTitle(Account form, int section) {
+    public String getSectionTitle(TableView form, int section) {
         return null;
     }
 
-    public boolean onCellClick(Account form, int section, int index) {
+    public boolean onCellClick(TableView form, int section, int index) {
         return true;
     }
 
@@ -563,7 +563,7 @@ public final class ContactStatusForm extends ResettableManager
     public void onAdded(ListItem model) {
     }
 
-    public void onCellChanged(Account model, int section, int cell) {
+    public void onCellChanged(TableView model, int section, int cell) {
     }
 
     public void onMessage(int result) {
@@ -579,7 +579,7 @@ public final class ContactStatusForm extends ResettableManager
         if (visible) {
             BasePage subModel = getModel();
             if (subModel != null && subModel.contains(model)) {
-                ((Account) subModel).focus(model);
+                ((TableView) subModel).focus(model);
             }
         }
     }

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * A form that fills a table of sections and rows (ContactStatusForm, NotificationSettingsForm):
- * the source and delegate of its Account list.
+ * the source and delegate of its TableView.
  */
 public interface GridListener extends ActionHandler {
 }

@@ -16,7 +16,7 @@ implements DbEventHandler, GridListener, EventListener, Focusable {
 	}
 
 	public final BasePage createContentModel() {
-		Account tableModel = new Account(this, this);
+		TableView tableModel = new TableView(this, this);
 		tableModel.setStyle(1);
 
 		BasePage tablePage = new BasePage();
@@ -38,7 +38,7 @@ implements DbEventHandler, GridListener, EventListener, Focusable {
 	}
 
 	public final void refresh(BasePage rightController) {
-		Account tableModel = (Account) rightController;
+		TableView tableModel = (TableView) rightController;
 
 		BasePage tablePage = tableModel.page;
 		if (tablePage != null) {
@@ -67,7 +67,7 @@ implements DbEventHandler, GridListener, EventListener, Focusable {
 		this.alertVibrateCell = null;
 	}
 
-	public final TextItem2 createCell(Account tableModel, int section, int row) {
+	public final TextItem2 createCell(TableView tableModel, int section, int row) {
 		TextItem2 cell = null;
 		if (section == 0) {
 			switch (row) {
@@ -145,7 +145,7 @@ implements DbEventHandler, GridListener, EventListener, Focusable {
 		return cell;
 	}
 
-	public final void renderCell(TextItem2 cell, Account tableModel,
+	public final void renderCell(TextItem2 cell, TableView tableModel,
 			int section, int row) {
 		// Rendering the second row of section 0 opens a modal, on every screen but 10009.
 		if (serviceId != 10009 && section == 0 && row == 1) {
@@ -165,19 +165,19 @@ implements DbEventHandler, GridListener, EventListener, Focusable {
 		}
 	}
 
-	public final int getCellHeight(Account tableModel, int section) {
+	public final int getCellHeight(TableView tableModel, int section) {
 		return 20;
 	}
 
-	public final int getCellBorder(Account tableModel, int section, int row) {
+	public final int getCellBorder(TableView tableModel, int section, int row) {
 		return 0;
 	}
 
-	public final int getSectionCount(Account tableModel) {
+	public final int getSectionCount(TableView tableModel) {
 		return 2;
 	}
 
-	public final int getRowCount(Account tableModel, int section) {
+	public final int getRowCount(TableView tableModel, int section) {
 		if (section == 0) {
 			// Section 0 shows both rows on 10001 and 10007, only the offline row on 10005, and
 			// none elsewhere.
@@ -197,11 +197,11 @@ implements DbEventHandler, GridListener, EventListener, Focusable {
 		return 2;
 	}
 
-	public final int getRowHeight(Account tableModel, int section, int row) {
+	public final int getRowHeight(TableView tableModel, int section, int row) {
 		return 52;
 	}
 
-	public final String getSectionTitle(Account tableModel, int section) {
+	public final String getSectionTitle(TableView tableModel, int section) {
 		if (section == 1) {
 			return LocalStrings.getString(1156);
 		}
@@ -300,11 +300,11 @@ implements DbEventHandler, GridListener, EventListener, Focusable {
 		return processed;
 	}
 
-	public final boolean onCellClick(Account tableModel, int p, int q) {
+	public final boolean onCellClick(TableView tableModel, int p, int q) {
 		return true;
 	}
 
-	public final void onCellChanged(Account tableModel, int p, int q) {
+	public final void onCellChanged(TableView tableModel, int p, int q) {
 		System.out.println(p);
 		System.out.println(q);
 	}

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * The base of the settings forms: a title strip, the form's list of sections and rows (its
- * model, an Account the form is source and delegate of) and two soft keys. The left soft key
+ * model, a TableView the form is source and delegate of) and two soft keys. The left soft key
  * saves: when validate agrees, onUpdate sends the edits and leaves. The right one is back, as
  * the form's handleKey takes it: the form leaves without saving. Shown, the form attaches
  * (reads its values again); left, it detaches.
@@ -18,7 +18,7 @@ public abstract class ResettableManager extends FormScreen implements GridListen
     /** The area the list fills: the page between the title strip and the soft keys. */
     public Rect viewport = new Rect();
 
-    private Account model = null;
+    private TableView model = null;
 
     /** Binds the form to the service's contact manager and its app. */
     public void initialize(int id) {
@@ -44,7 +44,7 @@ public abstract class ResettableManager extends FormScreen implements GridListen
         return true;
     }
 
-    public final Account getModel() {
+    public final TableView getModel() {
         getScreen();
         return model;
     }
@@ -62,7 +62,7 @@ public abstract class ResettableManager extends FormScreen implements GridListen
     }
 
     public boolean buildLayout() {
-        model = (Account) createContentModel();
+        model = (TableView) createContentModel();
         addStrips(model);
         onSelect();
         return true;

@@ -12,7 +12,7 @@ public final class SceneController extends BaseViewController implements ActionH
     private static final int BACK = 1056;
 
     private int titleId = 1107;
-    Account list = null;
+    TableView list = null;
 
     /** Shows the list under this title. */
     public final void navigate(int titleId) {
@@ -25,7 +25,7 @@ public final class SceneController extends BaseViewController implements ActionH
 
     public final boolean buildLayout() {
         super.buildLayout();
-        list = new Account(this, this);
+        list = new TableView(this, this);
         getRootView().addChild(list);
         return true;
     }
@@ -76,16 +76,16 @@ public final class SceneController extends BaseViewController implements ActionH
         }
     }
 
-    public final int getSectionCount(Account account) {
+    public final int getSectionCount(TableView account) {
         return 1;
     }
 
-    public final int getRowCount(Account account, int section) {
+    public final int getRowCount(TableView account, int section) {
         return contactManager.items == null ? 0 : contactManager.items.size();
     }
 
     /** A row per ID, kept by the ID. */
-    public final TextItem2 createCell(Account account, int section, int row) {
+    public final TextItem2 createCell(TableView account, int section, int row) {
         String id = (String) contactManager.items.elementAt(row);
         TextItem2 cell = account.findCell(id);
         if (cell == null) {
@@ -96,25 +96,25 @@ public final class SceneController extends BaseViewController implements ActionH
         return cell;
     }
 
-    public final int getRowHeight(Account account, int section, int row) {
+    public final int getRowHeight(TableView account, int section, int row) {
         return getMenuHeight();
     }
 
-    public final String getSectionTitle(Account account, int section) {
+    public final String getSectionTitle(TableView account, int section) {
         return null;
     }
 
-    public final void renderCell(TextItem2 cell, Account account, int section, int row) {
+    public final void renderCell(TextItem2 cell, TableView account, int section, int row) {
     }
 
-    public final boolean onCellClick(Account account, int section, int row) {
+    public final boolean onCellClick(TableView account, int section, int row) {
         return false;
     }
 
-    public final int getCellHeight(Account account, int section) {
+    public final int getCellHeight(TableView account, int section) {
         return 0;
     }
 
-    public final void onCellChanged(Account account, int section, int row) {
+    public final void onCellChanged(TableView account, int section, int row) {
     }
 }

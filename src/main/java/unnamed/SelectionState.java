@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 public final class SelectionState extends BaseWidget implements ActionHandler, KeyHandler, ResultListener
 {
-    private Account menuView = null;
+    private TableView menuView = null;
     private String errorText = null;
     public ScreenListener listener = null;
 		private Vector itemLabels = null;
@@ -43,7 +43,7 @@ public final class SelectionState extends BaseWidget implements ActionHandler, K
         this.menuStyle = menuStyle;
         listener = screenListener;
 
-        menuView = new Account(this, this, true);
+        menuView = new TableView(this, this, true);
 
         if( menuStyle == 2)
         {
@@ -298,13 +298,13 @@ public final class SelectionState extends BaseWidget implements ActionHandler, K
         return keyConsumed;
     }
 
-    public final void renderCell(TextItem2 cellRenderer, Account account, int row, int col)
+    public final void renderCell(TextItem2 cellRenderer, TableView account, int row, int col)
     {
         // Passes the menu id stored in createCell, not the row.
         dismiss( cellRenderer.cellIndex);
     }
 
-    public final int getCellHeight(Account account, int section)
+    public final int getCellHeight(TableView account, int section)
     {
         int height = 0;
         if(errorText != null && errorText.length() > 0)
@@ -338,7 +338,7 @@ public final class SelectionState extends BaseWidget implements ActionHandler, K
         }
     }
 
-    public final int getCellType(Account account, int row, int col)
+    public final int getCellType(TableView account, int row, int col)
     {
         int type = -1;
         if(menuStyle == 1)
@@ -359,7 +359,7 @@ public final class SelectionState extends BaseWidget implements ActionHandler, K
         return type;
     }
 
-    public final TextItem2 createCell(Account account, int section, int row)
+    public final TextItem2 createCell(TableView account, int section, int row)
     {
         TextItem2 cellRenderer = null;
         ModeSwitchLayer modeSwitchLayer = null;
@@ -440,7 +440,7 @@ public final class SelectionState extends BaseWidget implements ActionHandler, K
     /**
      * Must match menuHeight in layout, or the list height will not fit its rows.
      */
-    public final int getRowHeight(Account account, int section, int row)
+    public final int getRowHeight(TableView account, int section, int row)
     {
         int height = 0;
         if(menuStyle == 1)
@@ -453,37 +453,37 @@ public final class SelectionState extends BaseWidget implements ActionHandler, K
         return height;
     }
 
-    public final int getRowCount(Account account, int section)
+    public final int getRowCount(TableView account, int section)
     {
         return getItemRows();
     }
 
-    public final boolean hasSectionHeader(Account table, int sectionRow)
+    public final boolean hasSectionHeader(TableView table, int sectionRow)
     {
         return false;
     }
 
-    public final int getSectionCount(Account table)
+    public final int getSectionCount(TableView table)
     {
     	return 1;
     }
 
-    public final String getSectionTitle(Account table, int sectionRow)
+    public final String getSectionTitle(TableView table, int sectionRow)
     {
         return errorText;
     }
 
-    public final boolean isCellSelectable(Account table, int row, int col)
+    public final boolean isCellSelectable(TableView table, int row, int col)
     {
         return true;
     }
 
-    public final boolean onCellClick(Account table, int row, int col)
+    public final boolean onCellClick(TableView table, int row, int col)
     {
         return true;
     }
 
-    public final void onCellChanged(Account table, int row, int col)
+    public final void onCellChanged(TableView table, int row, int col)
     {
     }
 

@@ -9,11 +9,11 @@ public final class StorageSystem extends BaseViewController implements ActionHan
     private static final int DELETE = 1230;
     private static final int BACK = 1056;
 
-    private Account list = null;
+    private TableView list = null;
 
     public final boolean buildLayout() {
         super.buildLayout();
-        list = new Account(this, this);
+        list = new TableView(this, this);
         list.drawDividers = true;
         list.dividerColor = 0xAAAAAA;
         getRootView().addChild(list);
@@ -59,16 +59,16 @@ public final class StorageSystem extends BaseViewController implements ActionHan
         }
     }
 
-    public final int getSectionCount(Account account) {
+    public final int getSectionCount(TableView account) {
         return 1;
     }
 
-    public final int getRowCount(Account account, int section) {
+    public final int getRowCount(TableView account, int section) {
         return contactStore.getChatDatabase().size();
     }
 
     /** One row per thread, made once and kept by the thread's id. */
-    public final TextItem2 createCell(Account account, int section, int row) {
+    public final TextItem2 createCell(TableView account, int section, int row) {
         OutgoingMessage thread = contactStore.getChatDatabase().getAt(row);
         if (thread == null) {
             return null;
@@ -82,16 +82,16 @@ public final class StorageSystem extends BaseViewController implements ActionHan
         return cell;
     }
 
-    public final int getRowHeight(Account account, int section, int row) {
+    public final int getRowHeight(TableView account, int section, int row) {
         return 42;
     }
 
-    public final String getSectionTitle(Account account, int section) {
+    public final String getSectionTitle(TableView account, int section) {
         return null;
     }
 
     /** Opens the chat with the row's buddy. */
-    public final void renderCell(TextItem2 cell, Account account, int section, int row) {
+    public final void renderCell(TextItem2 cell, TableView account, int section, int row) {
         String[] peers = ((ThreadScreen) cell).selection.aliases();
         if (peers.length > 0) {
             ChatController chat = (ChatController) ManagerRegistry.getViewController(viewMode);
@@ -101,14 +101,14 @@ public final class StorageSystem extends BaseViewController implements ActionHan
         }
     }
 
-    public final boolean onCellClick(Account account, int section, int row) {
+    public final boolean onCellClick(TableView account, int section, int row) {
         return true;
     }
 
-    public final int getCellHeight(Account account, int section) {
+    public final int getCellHeight(TableView account, int section) {
         return 0;
     }
 
-    public final void onCellChanged(Account account, int section, int row) {
+    public final void onCellChanged(TableView account, int section, int row) {
     }
 }

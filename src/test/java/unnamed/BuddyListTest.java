@@ -34,7 +34,7 @@ public class BuddyListTest {
     static YahooService app;
     static ImSession session;
     static BuddyViewController list;
-    static Account rows;
+    static TableView rows;
     static boolean showOffline;
 
     @BeforeClass
@@ -50,7 +50,7 @@ public class BuddyListTest {
             }
         });
         list = (BuddyViewController) ManagerRegistry.getEventBroker(APP);
-        rows = (Account) list.getRootView().getItem(302);
+        rows = (TableView) list.getRootView().getItem(302);
         showOffline = app.isShowOffline();
         app.setShowOffline(true);
     }

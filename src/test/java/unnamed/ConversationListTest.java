@@ -50,7 +50,7 @@ public class ConversationListTest {
         for (int i = app.getChatDatabase().indexOfId(thread.id); i > 0; i--) {
             list.handleKey(0, 0);
         }
-        Account rows = (Account) list.getRootView().children.elementAt(1);
+        TableView rows = (TableView) list.getRootView().children.elementAt(1);
         assertSame(thread, ((ThreadScreen) rows.getCell()).selection);
         return list;
     }

@@ -60,7 +60,7 @@ public class FormsTest {
         ContactStatusForm form = new ContactStatusForm();
         form.initialize(APP);
         form.attach();
-        Account model = form.getModel();
+        TableView model = form.getModel();
         // Section 1 row 1 is busy (1036) on 10001; tapping its box picks it.
         ((InputItem) form.createCell(model, 1, 1)).itemList.onTap(0, 0);
         // Row 2 of section 0 is always the custom status field.

@@ -25,16 +25,16 @@ public class ListLayoutTest {
     }
 
     /** The add-buddy form's list (three sections under headers) in a 100 px view. */
-    private static Account formList() {
+    private static TableView formList() {
         ContactMenu form = new ContactMenu();
         form.initialize(APP);
-        Account list = form.getRootFrame();
+        TableView list = form.getRootFrame();
         list.setBounds(new Rect(0, 0, 240, 100));
         return list;
     }
 
     /** Whether the list shows a section header's strip at its top. */
-    private static boolean headerAtTop(Account list) {
+    private static boolean headerAtTop(TableView list) {
         Image shot = Image.createImage(240, 100);
         list.paint(shot.getGraphics(), new Rect(0, 0, 240, 100));
         int[] pixel = new int[1];
@@ -42,7 +42,7 @@ public class ListLayoutTest {
         return (pixel[0] & 0xFFFFFF) == 0xDDDDDD || (pixel[0] & 0xFFFFFF) == 0x555555;
     }
 
-    private static void press(Account list, int action, int times) {
+    private static void press(TableView list, int action, int times) {
         for (int i = 0; i < times; i++) {
             list.handleKey(0, action);
         }
@@ -50,7 +50,7 @@ public class ListLayoutTest {
 
     @Test
     public void rebuiltRowsThatFitShowFromTheTopWithTheFirstHeader() {
-        Account list = formList();
+        TableView list = formList();
         press(list, 0, 4);
         assertFalse(headerAtTop(list));
         list.setBounds(new Rect(0, 0, 240, 1000));
@@ -60,7 +60,7 @@ public class ListLayoutTest {
 
     @Test
     public void upToASectionsFirstRowShowsItsHeader() {
-        Account list = formList();
+        TableView list = formList();
         press(list, 0, 4);
         press(list, 1, 3);
         assertTrue(headerAtTop(list));

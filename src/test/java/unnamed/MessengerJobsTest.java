@@ -74,7 +74,7 @@ public class MessengerJobsTest {
 
         // The buddy list heads each group with its online and total counts.
         BuddyViewController list = (BuddyViewController) ManagerRegistry.getEventBroker(APP);
-        Account rows = (Account) list.getRootView().getItem(302);
+        TableView rows = (TableView) list.getRootView().getItem(302);
         rows.setBounds(0, 0, 240, 300);
         assertEquals("Friends (0/1)", list.getSectionTitle(rows, 0));
 
@@ -128,7 +128,7 @@ public class MessengerJobsTest {
     @Test
     public void c_aPresenceChangeOfABuddyArrives() throws Exception {
         final BuddyViewController list = (BuddyViewController) ManagerRegistry.getEventBroker(APP);
-        final Account rows = (Account) list.getRootView().getItem(302);
+        final TableView rows = (TableView) list.getRootView().getItem(302);
         server.signInAs("bob", 2, "busy now");
         Emulator.waitFor(new Emulator.Check() {
             public boolean holds() {

@@ -61,7 +61,7 @@ public class RowDrawingTest {
         try {
             ((BuddyViewController) ManagerRegistry.getEventBroker(APP)).onActionClick(null, 1229);
             StorageSystem list = (StorageSystem) ManagerRegistry.getFileManager(APP);
-            Account rows = (Account) list.getRootView().children.elementAt(1);
+            TableView rows = (TableView) list.getRootView().children.elementAt(1);
             int index = app.getChatDatabase().indexOfId(read.id);
             for (int i = index; i > 0; i--) {
                 list.handleKey(0, 0);

@@ -129,7 +129,7 @@ public class SessionTest {
             ContactStatusForm form = new ContactStatusForm();
             form.initialize(APP);
             form.attach();
-            Account model = form.getModel();
+            TableView model = form.getModel();
             TextField name = (TextField) form.createCell(model, 0, 1);
             assertEquals("alice", name.editor.getText());
             ((InputItem) form.createCell(model, 1, 1)).itemList.onTap(0, 0); // busy

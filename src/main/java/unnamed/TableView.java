@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  * renderers, kept by their kind name and bound to a row each time one is painted. The down and
  * up actions move the focus from row to row; select, or a tap, hands the row to the delegate.
  */
-public class Account extends BasePage {
+public class TableView extends BasePage {
     public int colOffset = 0;
     public int dividerColor = 0;
     public int flags = 0;
@@ -42,11 +42,11 @@ public class Account extends BasePage {
     private int borderColor = -1;
     private Font font = Font.getDefaultFont();
 
-    public Account(ActionHandler source, ActionHandler delegate) {
+    public TableView(ActionHandler source, ActionHandler delegate) {
         this(source, delegate, false);
     }
 
-    public Account(ActionHandler source, ActionHandler delegate, boolean wrap) {
+    public TableView(ActionHandler source, ActionHandler delegate, boolean wrap) {
         this.source = source;
         this.delegate = delegate;
         this.wrap = wrap;
