@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 
 public abstract class AddBuddyScreen extends BaseWidget2 implements ListListener, 
-    ActionHandler, KeyHandler, ItemListener, EventListener {
+    TableSource, KeyHandler, ItemListener, EventListener {
 
   public TextField nameField = null;
   public TextField emailField = null;

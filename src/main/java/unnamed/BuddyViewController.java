@@ -6,7 +6,7 @@ import java.util.Vector;
  * @description : BuddyViewController.java gives information about Buddy List
  */
 
-public final class BuddyViewController extends BaseViewController implements ActionHandler, KeyHandler, Listener2, DbEventHandler, ScreenListener, TimerListener {
+public final class BuddyViewController extends BaseViewController implements TableSource, KeyHandler, Listener2, DbEventHandler, ScreenListener, TimerListener {
     /**
      * keyRepeatCount: Counter for the number of successive times that auto-repeat
      * scroll keys are received.

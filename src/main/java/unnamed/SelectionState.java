@@ -6,7 +6,7 @@ import java.util.Vector;
  * Popup menu. Styles 0 and 3 add a bottom button bar, style 2 adds soft keys, and style 1 is
  * positioned relative to the item that opened it. Style 3 shows two items per row.
  */
-public final class SelectionState extends BaseWidget implements ActionHandler, KeyHandler, ResultListener
+public final class SelectionState extends BaseWidget implements TableSource, KeyHandler, ResultListener
 {
     private TableView menuView = null;
     private String errorText = null;

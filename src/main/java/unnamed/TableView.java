@@ -28,8 +28,8 @@ public class TableView extends BasePage {
     /** The page behind the rows. */
     public BasePage page = null;
 
-    private final ActionHandler source;
-    private final ActionHandler delegate;
+    private final TableSource source;
+    private final TableSource delegate;
     /** Whether focus moves from the last row to the first and back. */
     private final boolean wrap;
     private final Hashtable cells = new Hashtable();
@@ -42,11 +42,11 @@ public class TableView extends BasePage {
     private int borderColor = -1;
     private Font font = Font.getDefaultFont();
 
-    public TableView(ActionHandler source, ActionHandler delegate) {
+    public TableView(TableSource source, TableSource delegate) {
         this(source, delegate, false);
     }
 
-    public TableView(ActionHandler source, ActionHandler delegate, boolean wrap) {
+    public TableView(TableSource source, TableSource delegate, boolean wrap) {
         this.source = source;
         this.delegate = delegate;
         this.wrap = wrap;

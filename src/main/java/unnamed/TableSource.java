@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Action handler interface: the rows of a TableView and what happens when one is chosen.
+ * Table source interface: the rows of a TableView and what happens when one is chosen.
  */
-public interface ActionHandler extends ResultListener {
+public interface TableSource extends ResultListener {
 
 	/** Number of sections the list shows. */
 	int getSectionCount(TableView account);
