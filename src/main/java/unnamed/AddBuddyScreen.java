@@ -174,7 +174,7 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements ListListener
     }
   }
   
-  public final int getCellHeight(TableView ownerFrame, int frameId) {
+  public final int getHeaderHeight(TableView ownerFrame, int frameId) {
     return 20;
   }
 
@@ -199,7 +199,7 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements ListListener
     return cell;
   }
 
-  public void renderCell(TextItem2 renderer, TableView ownerFrame, int frameId, int level) {
+  public void onCellChosen(TextItem2 renderer, TableView ownerFrame, int frameId, int level) {
   }
 
   public int getCellWidth(TableView ownerFrame, int frameId, int level) {

@@ -508,7 +508,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
      * @param section the section number.
      * @param row     the row number.
      */
-    public final void renderCell(TextItem2 cell, TableView parent, int section, int row) {
+    public final void onCellChosen(TextItem2 cell, TableView parent, int section, int row) {
         // This opens the chat for the cell's contact. Contacts without a username are ignored.
         if (cell != null && cell instanceof BuddyCell) {
             ContactEntry contact = ((BuddyCell) cell).contact;
@@ -554,7 +554,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
      * @param sectionIndex the section number.
      * @return the cell height.
      */
-    public final int getCellHeight(TableView listPage, int sectionIndex) {
+    public final int getHeaderHeight(TableView listPage, int sectionIndex) {
         return 30;
     }
 

@@ -117,7 +117,7 @@ public final class ContactMenu
         return value;
     }
 
-    public final void renderCell(TextItem2 ctl, TableView model, int tableSection, int i){
+    public final void onCellChosen(TextItem2 ctl, TableView model, int tableSection, int i){
         if( tableSection == 1){
             if(i == 0)
                 this.viewState.handleResult(this.getScreen(), (this.getScreen().getHeight() / 4));

@@ -248,10 +248,10 @@ public final class ContactStatusForm extends ResettableManager
         return customStatusCell;
     }
 
-    public void renderCell(TextItem2 cell, TableView form, int section, int index) {
+    public void onCellChosen(TextItem2 cell, TableView form, int section, int index) {
     }
 
-    public int getCellHeight(TableView form, int section) {
+    public int getHeaderHeight(TableView form, int section) {
         return 0;
     }
 

@@ -145,7 +145,7 @@ implements DbEventHandler, GridListener, EventListener, Focusable {
 		return cell;
 	}
 
-	public final void renderCell(TextItem2 cell, TableView tableModel,
+	public final void onCellChosen(TextItem2 cell, TableView tableModel,
 			int section, int row) {
 		// Rendering the second row of section 0 opens a modal, on every screen but 10009.
 		if (serviceId != 10009 && section == 0 && row == 1) {
@@ -165,7 +165,7 @@ implements DbEventHandler, GridListener, EventListener, Focusable {
 		}
 	}
 
-	public final int getCellHeight(TableView tableModel, int section) {
+	public final int getHeaderHeight(TableView tableModel, int section) {
 		return 20;
 	}
 

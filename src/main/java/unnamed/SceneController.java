@@ -104,14 +104,14 @@ public final class SceneController extends BaseViewController implements TableSo
         return null;
     }
 
-    public final void renderCell(TextItem2 cell, TableView account, int section, int row) {
+    public final void onCellChosen(TextItem2 cell, TableView account, int section, int row) {
     }
 
     public final boolean onCellClick(TableView account, int section, int row) {
         return false;
     }
 
-    public final int getCellHeight(TableView account, int section) {
+    public final int getHeaderHeight(TableView account, int section) {
         return 0;
     }
 

@@ -298,13 +298,13 @@ public final class SelectionState extends BaseWidget implements TableSource, Key
         return keyConsumed;
     }
 
-    public final void renderCell(TextItem2 cellRenderer, TableView account, int row, int col)
+    public final void onCellChosen(TextItem2 cellRenderer, TableView account, int row, int col)
     {
         // Passes the menu id stored in createCell, not the row.
         dismiss( cellRenderer.cellIndex);
     }
 
-    public final int getCellHeight(TableView account, int section)
+    public final int getHeaderHeight(TableView account, int section)
     {
         int height = 0;
         if(errorText != null && errorText.length() > 0)

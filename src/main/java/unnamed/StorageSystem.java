@@ -91,7 +91,7 @@ public final class StorageSystem extends BaseViewController implements TableSour
     }
 
     /** Opens the chat with the row's buddy. */
-    public final void renderCell(TextItem2 cell, TableView account, int section, int row) {
+    public final void onCellChosen(TextItem2 cell, TableView account, int section, int row) {
         String[] peers = ((ThreadScreen) cell).selection.aliases();
         if (peers.length > 0) {
             ChatController chat = (ChatController) ManagerRegistry.getViewController(viewMode);
@@ -105,7 +105,7 @@ public final class StorageSystem extends BaseViewController implements TableSour
         return true;
     }
 
-    public final int getCellHeight(TableView account, int section) {
+    public final int getHeaderHeight(TableView account, int section) {
         return 0;
     }
 

@@ -6,53 +6,53 @@ package unnamed;
 public interface TableSource extends ResultListener {
 
 	/** Number of sections the list shows. */
-	int getSectionCount(TableView account);
+	int getSectionCount(TableView list);
 
 	/** Number of rows in a section. */
-	int getRowCount(TableView account, int section);
+	int getRowCount(TableView list, int section);
 
 	/** The cell that shows a row, bound to that row; null leaves the row empty. */
-	TextItem2 createCell(TableView account, int section, int row);
+	TextItem2 createCell(TableView list, int section, int row);
 
 	/** Height of a row in pixels. */
-	int getRowHeight(TableView account, int section, int row);
+	int getRowHeight(TableView list, int section, int row);
 
 	/** Header text of a section, or null for no header. */
-	String getSectionTitle(TableView account, int section);
+	String getSectionTitle(TableView list, int section);
 
 	/**
-	 * Renders a cell.
+	 * The row was chosen (select or a tap), when onCellClick agreed.
 	 *
-	 * @param renderer cell renderer
-	 * @param account  account
-	 * @param location location
-	 * @param mode     mode
+	 * @param cell    the row's cell
+	 * @param list    list
+	 * @param section section
+	 * @param row     row
 	 */
-	void renderCell(TextItem2 renderer, TableView account, int location, int mode);
+	void onCellChosen(TextItem2 cell, TableView list, int section, int row);
 
 	/**
-	 * Cell event handler.
+	 * Cell event handler: whether a chosen row goes on to onCellChosen.
 	 *
-	 * @param account  account
-	 * @param location location
-	 * @param mode     mode
+	 * @param list    list
+	 * @param section section
+	 * @param row     row
 	 */
-	boolean onCellClick(TableView account, int location, int mode);
+	boolean onCellClick(TableView list, int section, int row);
 
 	/**
-	 * Returns a cell height.
+	 * Returns a section header's height; 0 for no header.
 	 *
-	 * @param account  account
-	 * @param location location
+	 * @param list    list
+	 * @param section section
 	 */
-	int getCellHeight(TableView account, int location);
+	int getHeaderHeight(TableView list, int section);
 
 	/**
-	 * Cell state update.
+	 * Cell state update: the focus moved to the row.
 	 *
-	 * @param account  account
-	 * @param location location
-	 * @param status   status
+	 * @param list    list
+	 * @param section section
+	 * @param row     row
 	 */
-	void onCellChanged(TableView account, int location, int status);
+	void onCellChanged(TableView list, int section, int row);
 }

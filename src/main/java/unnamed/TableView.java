@@ -61,7 +61,7 @@ public class TableView extends BasePage {
         int y = rowOffset;
         int sections = source.getSectionCount(this);
         for (int s = 0; s < sections; s++) {
-            int headerHeight = delegate.getCellHeight(this, s);
+            int headerHeight = delegate.getHeaderHeight(this, s);
             if (headerHeight > 0 && source.getSectionTitle(this, s) != null) {
                 headers.addElement(new int[] {s, y, headerHeight});
                 y += headerHeight;
@@ -345,7 +345,7 @@ public class TableView extends BasePage {
             }
         }
         if (delegate.onCellClick(this, r[0], r[1])) {
-            delegate.renderCell(cell, this, r[0], r[1]);
+            delegate.onCellChosen(cell, this, r[0], r[1]);
         }
     }
 

@@ -103,7 +103,7 @@ public class BuddyListTest {
         try {
             rows.paint(Image.createImage(rows.getWidth(), 300).getGraphics(), new Rect(0, 0, rows.getWidth(), 300));
             rows.focusIndex = rowOf("bob");
-            int y = rows.rowOffset + list.getCellHeight(rows, 0) + rowOf("fran") * list.getRowHeight(rows, 0, 0);
+            int y = rows.rowOffset + list.getHeaderHeight(rows, 0) + rowOf("fran") * list.getRowHeight(rows, 0, 0);
             ListEvent tap = new ListEvent(rows, rows, rows, 3, rows.getWidth() - 5, y + 20, null);
             rows.handleKey(new Event(0, 0, System.currentTimeMillis(), tap));
             // The pop-up's Delete Buddy, then yes.

@@ -67,7 +67,7 @@ public class IgnoreListTest {
     public void b_settingsIgnoreListKeepsTheSessionAndListsTheIgnoredBuddy() throws Exception {
         context.items = null;
         buddyList.onActionClick(null, 1013);
-        ManagerRegistry.getInfoForm(APP).renderCell(null, null, 0, 1);
+        ManagerRegistry.getInfoForm(APP).onCellChosen(null, null, 0, 1);
         Emulator.waitFor(new Emulator.Check() {
             public boolean holds() {
                 return scene.list.getCell() != null && "bob".equals(scene.list.getCell().textView.text);

@@ -64,7 +64,7 @@ public class IgnoredBuddyTest {
             }
         });
         ((BuddyViewController) ManagerRegistry.getEventBroker(APP)).onActionClick(null, 1013);
-        ManagerRegistry.getInfoForm(APP).renderCell(null, null, 0, 1);
+        ManagerRegistry.getInfoForm(APP).onCellChosen(null, null, 0, 1);
         Emulator.waitFor(new Emulator.Check() {
             public boolean holds() {
                 return !context.scheduled; // the list the screen asked for is in
