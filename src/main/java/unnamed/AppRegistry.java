@@ -26,8 +26,8 @@ public final class AppRegistry extends ManagerRegistry {
         return new BufferHandle();
     }
 
-    public final InputHandler createInputHandler(int id) {
-        return new InputHandler();
+    public final SignInScreen createInputHandler(int id) {
+        return new SignInScreen();
     }
 
     public final DeviceController createDeviceController(int id) {

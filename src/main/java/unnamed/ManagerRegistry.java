@@ -22,7 +22,7 @@ public abstract class ManagerRegistry {
     private static StorageSystem storageSystem = null;
     private static DialogController dialogController = null;
     private static DeviceController deviceController = null;
-    private static InputHandler inputHandler = null;
+    private static SignInScreen inputHandler = null;
     private static NameEditScreen displayManager = null;
     private static OptionsController optionsController = null;
     private static AlertController alertController = null;
@@ -42,7 +42,7 @@ public abstract class ManagerRegistry {
             if (identifier != 10001 && identifier != 10005) {
                 ManagerRegistry.inputHandler = ManagerRegistry.instance.createInputHandler(identifier);
             } else {
-                ManagerRegistry.inputHandler = new InputHandler();
+                ManagerRegistry.inputHandler = new SignInScreen();
             }
             ManagerRegistry.creating = false;
         }
@@ -251,7 +251,7 @@ public abstract class ManagerRegistry {
 
     public abstract BufferHandle createBufferHandle(int i);
 
-    public abstract InputHandler createInputHandler(int i);
+    public abstract SignInScreen createInputHandler(int i);
 
     public abstract DeviceController createDeviceController(int i);
 

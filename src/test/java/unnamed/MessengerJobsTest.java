@@ -23,7 +23,7 @@ public class MessengerJobsTest {
     static final int APP = MessengerMIDlet.APP_ID;
     static MessengerServer server;
     static YahooService app;
-    static InputHandler signIn;
+    static SignInScreen signIn;
     static final Vector events = new Vector();
 
     @BeforeClass
@@ -31,7 +31,7 @@ public class MessengerJobsTest {
         Emulator.start();
         server = Emulator.server;
         app = YahooService.getInstance();
-        signIn = (InputHandler) ManagerRegistry.getInputHandler(APP);
+        signIn = (SignInScreen) ManagerRegistry.getInputHandler(APP);
         DbEventHandler recorder = new DbEventHandler() {
             public void handle(AppEvent event) {
                 events.addElement(new Integer(event.type));

@@ -24,7 +24,7 @@ public class SignInTest {
     static final int APP = MessengerMIDlet.APP_ID;
     MessengerServer server;
     YahooService app;
-    InputHandler form;
+    SignInScreen form;
     ImSession session;
 
     @Before
@@ -32,7 +32,7 @@ public class SignInTest {
         Emulator.start();
         server = Emulator.server;
         app = YahooService.getInstance();
-        form = (InputHandler) ManagerRegistry.getInputHandler(APP);
+        form = (SignInScreen) ManagerRegistry.getInputHandler(APP);
         session = ManagerRegistry.getLayoutFactory(APP).getSession();
         Emulator.waitForSignOut(session);
     }

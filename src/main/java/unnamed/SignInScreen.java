@@ -8,7 +8,7 @@ package unnamed;
  * and shows itself again; so it does, with the ID filled in, when a sign-in fails (21) and when
  * the session ends (23).
  */
-public class InputHandler extends BaseViewController implements ItemListener, EventListener {
+public class SignInScreen extends BaseViewController implements ItemListener, EventListener {
     private static final int SIGN_IN = 1225;
     private static final int EXIT = 1008;
 
