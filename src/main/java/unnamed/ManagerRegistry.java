@@ -259,7 +259,7 @@ public abstract class ManagerRegistry {
 
     private static ContactManager contactManager = null;
     private static PopupNotifier codec = null;
-    private static SceneController imageManager = null;
+    private static IgnoreListScreen imageManager = null;
     private static ContactStatusForm profile = null;
     private static NotificationSettingsForm infoForm = null;
     private static ContactMenu buddyForm = null;
@@ -284,9 +284,9 @@ public abstract class ManagerRegistry {
     }
 
     /** The ignore list. */
-    public static synchronized SceneController getImageManager(int identifier) {
+    public static synchronized IgnoreListScreen getImageManager(int identifier) {
         if (ManagerRegistry.imageManager == null) {
-            ManagerRegistry.imageManager = new SceneController();
+            ManagerRegistry.imageManager = new IgnoreListScreen();
         }
         ManagerRegistry.imageManager.initialize(identifier);
         return ManagerRegistry.imageManager;

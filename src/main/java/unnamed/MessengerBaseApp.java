@@ -1074,7 +1074,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 	public final void onRequestFailed(String userID, int code, String errorMsg) {
 		((ContactManager) ManagerRegistry.getLayoutFactory(appId)).scheduled = false;
 
-		SceneController cm = (SceneController) ManagerRegistry.getImageManager(appId);
+		IgnoreListScreen cm = (IgnoreListScreen) ManagerRegistry.getImageManager(appId);
 		if (cm != null) {
 			cm.closeModal();
 		}
@@ -1103,7 +1103,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 		((ContactManager) ManagerRegistry.getLayoutFactory(appId)).scheduled = false;
 
 		// Destroy the modal
-		SceneController cm = (SceneController) ManagerRegistry.getImageManager(appId);
+		IgnoreListScreen cm = (IgnoreListScreen) ManagerRegistry.getImageManager(appId);
 		if (cm != null) {
 			cm.closeModal();
 		}

@@ -155,10 +155,10 @@ implements DbEventHandler, GridListener, EventListener, Focusable {
 			if (serviceId == 10001 || serviceId == 10005) {
 				System.out
 						.println("First time_________________________________________");
-				((SceneController) vc)
+				((IgnoreListScreen) vc)
 						.navigate(1107);
 			} else {
-				((SceneController) vc)
+				((IgnoreListScreen) vc)
 						.navigate(1106);
 			}
 			this.presentModal(vc);

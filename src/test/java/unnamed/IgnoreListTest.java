@@ -23,7 +23,7 @@ public class IgnoreListTest {
     static MessengerServer server;
     static ContactManager context;
     static BuddyViewController buddyList;
-    static SceneController scene;
+    static IgnoreListScreen scene;
 
     @BeforeClass
     public static void signIn() throws Exception {

@@ -22,7 +22,7 @@ public class IgnoredBuddyTest {
     static final int APP = MessengerMIDlet.APP_ID;
     static MessengerServer server;
     static YahooService app;
-    static SceneController scene;
+    static IgnoreListScreen scene;
 
     @BeforeClass
     public static void signIn() throws Exception {

@@ -7,7 +7,7 @@ import java.util.Vector;
  * arrives), a row each; up and down pick one, and the left soft key takes the picked one off the
  * list, which the session's IgnoreListTask does on the server, and unblocks its contact.
  */
-public final class SceneController extends BaseViewController implements TableSource {
+public final class IgnoreListScreen extends BaseViewController implements TableSource {
     private static final int REMOVE = 1033;
     private static final int BACK = 1056;
 
