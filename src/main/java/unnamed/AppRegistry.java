@@ -34,7 +34,7 @@ public final class AppRegistry extends ManagerRegistry {
         return new DeviceController();
     }
 
-    public final StorageSystem createStorage(int id) {
-        return new StorageSystem();
+    public final ConversationListScreen createStorage(int id) {
+        return new ConversationListScreen();
     }
 }

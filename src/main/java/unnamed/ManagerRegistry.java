@@ -19,7 +19,7 @@ public abstract class ManagerRegistry {
     public static BufferHandle bufferHandle = null;
     private static BuddyViewController eventBroker = null;
     private static StatusController statusController = null;
-    private static StorageSystem storageSystem = null;
+    private static ConversationListScreen storageSystem = null;
     private static DialogController dialogController = null;
     private static DeviceController deviceController = null;
     private static SignInScreen inputHandler = null;
@@ -255,7 +255,7 @@ public abstract class ManagerRegistry {
 
     public abstract DeviceController createDeviceController(int i);
 
-    public abstract StorageSystem createStorage(int i);
+    public abstract ConversationListScreen createStorage(int i);
 
     private static ContactManager contactManager = null;
     private static PopupNotifier codec = null;

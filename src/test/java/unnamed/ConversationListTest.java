@@ -43,9 +43,9 @@ public class ConversationListTest {
     }
 
     /** Opens the list from the buddy list's menu and focuses the thread's row. */
-    private static StorageSystem openList(OutgoingMessage thread) {
+    private static ConversationListScreen openList(OutgoingMessage thread) {
         ((BuddyViewController) ManagerRegistry.getEventBroker(APP)).onActionClick(null, 1229);
-        StorageSystem list = (StorageSystem) ManagerRegistry.getFileManager(APP);
+        ConversationListScreen list = (ConversationListScreen) ManagerRegistry.getFileManager(APP);
         assertSame(list.getScreen(), display.screen);
         for (int i = app.getChatDatabase().indexOfId(thread.id); i > 0; i--) {
             list.handleKey(0, 0);
@@ -61,7 +61,7 @@ public class ConversationListTest {
         OutgoingMessage thread = thread("dave", "see you");
         display.lock();
         try {
-            StorageSystem list = openList(thread);
+            ConversationListScreen list = openList(thread);
             list.handleKey(0, 4);
             ChatController chat = (ChatController) ManagerRegistry.getViewController(APP);
             assertSame(chat.getScreen(), display.screen);
@@ -81,7 +81,7 @@ public class ConversationListTest {
         assertEquals(unread + 1, app.countUnreadMessages());
         display.lock();
         try {
-            StorageSystem list = openList(thread);
+            ConversationListScreen list = openList(thread);
             list.onActionClick(null, 1230);
             list.dismiss();
         } finally {

@@ -60,7 +60,7 @@ public class RowDrawingTest {
         display.lock();
         try {
             ((BuddyViewController) ManagerRegistry.getEventBroker(APP)).onActionClick(null, 1229);
-            StorageSystem list = (StorageSystem) ManagerRegistry.getFileManager(APP);
+            ConversationListScreen list = (ConversationListScreen) ManagerRegistry.getFileManager(APP);
             TableView rows = (TableView) list.getRootView().children.elementAt(1);
             int index = app.getChatDatabase().indexOfId(read.id);
             for (int i = index; i > 0; i--) {

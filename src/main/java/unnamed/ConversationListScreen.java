@@ -5,7 +5,7 @@ package unnamed;
  * opens the chat with the thread's buddy; the left soft key deletes the focused conversation and
  * its messages; the right soft key goes back. It follows event 16 (the threads changed).
  */
-public final class StorageSystem extends BaseViewController implements TableSource {
+public final class ConversationListScreen extends BaseViewController implements TableSource {
     private static final int DELETE = 1230;
     private static final int BACK = 1056;
 
