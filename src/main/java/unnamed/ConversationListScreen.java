@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The conversation list: a ThreadScreen row for each thread of the app's chat database. Select
+ * The conversation list: a ThreadCell row for each thread of the app's chat database. Select
  * opens the chat with the thread's buddy; the left soft key deletes the focused conversation and
  * its messages; the right soft key goes back. It follows event 16 (the threads changed).
  */
@@ -49,7 +49,7 @@ public final class ConversationListScreen extends BaseViewController implements 
 
     public final void onActionClick(SelectionState sender, int id) {
         if (id == DELETE && list.getCell() != null) {
-            ThreadScreen row = (ThreadScreen) list.getCell();
+            ThreadCell row = (ThreadCell) list.getCell();
             long thread = row.selection.id;
             row.dispose();
             contactStore.getChatDatabase().removeById(thread);
@@ -73,9 +73,9 @@ public final class ConversationListScreen extends BaseViewController implements 
         if (thread == null) {
             return null;
         }
-        ThreadScreen cell = (ThreadScreen) account.findCell("thread" + thread.id);
+        ThreadCell cell = (ThreadCell) account.findCell("thread" + thread.id);
         if (cell == null) {
-            cell = new ThreadScreen("thread" + thread.id, this);
+            cell = new ThreadCell("thread" + thread.id, this);
             cell.icon = contactStore;
             cell.setSelection(thread);
         }
@@ -92,7 +92,7 @@ public final class ConversationListScreen extends BaseViewController implements 
 
     /** Opens the chat with the row's buddy. */
     public final void onCellChosen(TextItem2 cell, TableView account, int section, int row) {
-        String[] peers = ((ThreadScreen) cell).selection.aliases();
+        String[] peers = ((ThreadCell) cell).selection.aliases();
         if (peers.length > 0) {
             ChatController chat = (ChatController) ManagerRegistry.getViewController(viewMode);
             chat.resetChat();

@@ -6,7 +6,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ThreadScreen extends TextItem2 implements DbEventHandler {
+public final class ThreadCell extends TextItem2 implements DbEventHandler {
     private BasePage rootView = null;
     public OutgoingMessage selection = null;
     private ContactEntry contact = null;
@@ -66,7 +66,7 @@ public final class ThreadScreen extends TextItem2 implements DbEventHandler {
         return DateFormatter.format(LocalStrings.getString(1005), baseCalendar, StringTable.getInstance());
     }
 
-    public ThreadScreen(String s, ResultListener resultListener) {
+    public ThreadCell(String s, ResultListener resultListener) {
         super(s);
         listener = resultListener;
         
@@ -106,17 +106,17 @@ public final class ThreadScreen extends TextItem2 implements DbEventHandler {
                 }
 
                 public final void paint(Graphics gfx, Rect bounds) {
-                    if (ThreadScreen.this.getSelection() == null) {
+                    if (ThreadCell.this.getSelection() == null) {
                         return;
                     }
                     paintText(gfx);
                 }
 
                 public final void paintText(Graphics gfx) {
-                    if (ThreadScreen.this.getSelection() == null) {
+                    if (ThreadCell.this.getSelection() == null) {
                         return;
                     }
-                    String[] participants = ThreadScreen.this.getSelection().aliases();
+                    String[] participants = ThreadCell.this.getSelection().aliases();
                     // Recipients are joined with commas, and the joined string is the key for both
                     // the muted set and the contact lookup.
                     String keyValue = "";
@@ -131,21 +131,21 @@ public final class ThreadScreen extends TextItem2 implements DbEventHandler {
                     // Centres the title and second line in the 42 px row. A content height of 30
                     // gives a top of 6.
                     int paintY = (Math.max(42, 42) - contentHeight) / 2;
-                    int paintX = ThreadScreen.this.textView.getX() + ThreadScreen.this.textView.paddingLeft + ThreadScreen.this.getRootView().paddingLeft;
-                    int indicatorId = ThreadScreen.this.getIcon().getMutedIconId();
-                    boolean isMuted = (indicatorId != -1) && (ThreadScreen.this.getIcon().mutedThreads != null) &&
-                            (ThreadScreen.this.getIcon().mutedThreads.contains(keyValue));
+                    int paintX = ThreadCell.this.textView.getX() + ThreadCell.this.textView.paddingLeft + ThreadCell.this.getRootView().paddingLeft;
+                    int indicatorId = ThreadCell.this.getIcon().getMutedIconId();
+                    boolean isMuted = (indicatorId != -1) && (ThreadCell.this.getIcon().mutedThreads != null) &&
+                            (ThreadCell.this.getIcon().mutedThreads.contains(keyValue));
                     // Priority order: the muted indicator, then unread (count with false), then
                     // read (count with true). Otherwise iconId stays -1.
                     int iconId = -1;
                     if (isMuted) {
                         iconId = indicatorId;
-                    } else if (ThreadScreen.this.getIcon().getMessageStore().countByFlags((short) 1, false,
-                            ThreadScreen.this.getSelection().id, 0) > 0) {
-                        iconId = ThreadScreen.this.getIcon().getUnreadIconId();
-                    } else if (ThreadScreen.this.getIcon().getMessageStore().countByFlags((short) 1, true,
-                            ThreadScreen.this.getSelection().id, 0) > 0) {
-                        iconId = ThreadScreen.this.getIcon().getReadIconId();
+                    } else if (ThreadCell.this.getIcon().getMessageStore().countByFlags((short) 1, false,
+                            ThreadCell.this.getSelection().id, 0) > 0) {
+                        iconId = ThreadCell.this.getIcon().getUnreadIconId();
+                    } else if (ThreadCell.this.getIcon().getMessageStore().countByFlags((short) 1, true,
+                            ThreadCell.this.getSelection().id, 0) > 0) {
+                        iconId = ThreadCell.this.getIcon().getReadIconId();
                     }
                     Icon theIcon = BaseTheme.getInstance().getImage(iconId);
                     int paintX2 = 0;
@@ -154,19 +154,19 @@ public final class ThreadScreen extends TextItem2 implements DbEventHandler {
                         // Text moves right by the icon width plus a 6 px gap.
                         paintX += theIcon.getWidth() + 6;
                     }
-                    ContactEntry buddy = ThreadScreen.this.getIcon().getContactList().find(keyValue);
+                    ContactEntry buddy = ThreadCell.this.getIcon().getContactList().find(keyValue);
                     if (buddy != null) {
                         boolean isBlocked = buddy.blocked;
                     
-                        PresenceStatus status = ThreadScreen.this.getIcon().getStatus(buddy.getUsername());
-                        int statusIconId = ThreadScreen.this.getIcon().textFormatter.measureText(status, isBlocked, false);
+                        PresenceStatus status = ThreadCell.this.getIcon().getStatus(buddy.getUsername());
+                        int statusIconId = ThreadCell.this.getIcon().textFormatter.measureText(status, isBlocked, false);
                         Icon statusIcon = BaseTheme.getInstance().getImage(statusIconId);
                         if (statusIcon != null) {
                             statusIcon.draw(gfx, paintX, paintY + (TextRenderer.titleHeight - statusIcon.getHeight()) / 2);
                         }
                     }
                     int textStyle = 1;
-                    boolean isUnread = (buddy != null && buddy.hasUnread()) || ThreadScreen.this.getIcon().hasPendingMessages();
+                    boolean isUnread = (buddy != null && buddy.hasUnread()) || ThreadCell.this.getIcon().hasPendingMessages();
                     if (isUnread) {
                         // Sets the top bit of the text style for unread rows.
                         textStyle |= 0x80000000;
@@ -175,8 +175,8 @@ public final class ThreadScreen extends TextItem2 implements DbEventHandler {
                     paintX += 20;
                     String title = null;
                     if (buddy != null) {
-                        title = ThreadScreen.this.getIcon().getDisplayLabel(buddy, true, true);
-                    } else if (!ThreadScreen.this.getSelection().isAnonymous() && participants.length != 0) {
+                        title = ThreadCell.this.getIcon().getDisplayLabel(buddy, true, true);
+                    } else if (!ThreadCell.this.getSelection().isAnonymous() && participants.length != 0) {
                         // Names are added one at a time, and the last list that fits is kept. If
                         // even the first name does not fit, string 1110 remains the title.
                         title = LocalStrings.getString(1110);
@@ -185,7 +185,7 @@ public final class ThreadScreen extends TextItem2 implements DbEventHandler {
                             if (uids.length() > 0) {
                                 uids.append(", ");
                             }
-                            uids.append(ThreadScreen.this.getIcon().getName(participants[i]));
+                            uids.append(ThreadCell.this.getIcon().getName(participants[i]));
                         
                             String display = uids.toString();
                             if (participants.length - (i + 1) > 0) {
@@ -221,12 +221,12 @@ public final class ThreadScreen extends TextItem2 implements DbEventHandler {
                     title = TextRenderer.truncate(title, availableWidth, 1, secondaryTextStyle);
                     TextRenderer.drawString(gfx, title, paintX, paintY, 20, secondaryTextStyle, false, textColor);
                 
-                    MessageState ms = ThreadScreen.this.getIcon().getMessageStore().getLatest(ThreadScreen.this.getSelection().id);
+                    MessageState ms = ThreadCell.this.getIcon().getMessageStore().getLatest(ThreadCell.this.getSelection().id);
                     paintY += TextRenderer.titleHeight - 2;
                     int timestampOffset = (TextRenderer.textHeight - TextRenderer.smallTextHeight) / 2;
                     if (ms != null) {
-                        paintX = ThreadScreen.this.textView.getX() + ThreadScreen.this.textView.paddingLeft + ThreadScreen.this.getRootView().paddingLeft;
-                        String timestamp = ThreadScreen.this.formatTime(ms.timestamp);
+                        paintX = ThreadCell.this.textView.getX() + ThreadCell.this.textView.paddingLeft + ThreadCell.this.getRootView().paddingLeft;
+                        String timestamp = ThreadCell.this.formatTime(ms.timestamp);
                         int leading = TextRenderer.stringWidth(timestamp, 0);
                         TextRenderer.drawString(gfx, timestamp, paintX, paintY + timestampOffset, 20, 0, false, timestampColor);
                         paintX += leading + 2;
