@@ -584,7 +584,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
             }
 
             case 1021: {
-                presentModal((ViewController) (ContactMenu) ManagerRegistry.getBuddyForm(viewMode));
+                presentModal((ViewController) (AddBuddyForm) ManagerRegistry.getBuddyForm(viewMode));
                 break;
             }
 
@@ -748,7 +748,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
      * open option menu
      */
     public final void openOptions() {
-        presentModal((ViewController) (ContactMenu) ManagerRegistry.getBuddyForm(viewMode));
+        presentModal((ViewController) (AddBuddyForm) ManagerRegistry.getBuddyForm(viewMode));
     }
 
     /*

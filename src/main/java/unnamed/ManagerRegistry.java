@@ -262,7 +262,7 @@ public abstract class ManagerRegistry {
     private static IgnoreListScreen imageManager = null;
     private static ContactStatusForm profile = null;
     private static NotificationSettingsForm infoForm = null;
-    private static ContactMenu buddyForm = null;
+    private static AddBuddyForm buddyForm = null;
     private static ChatController chat = null;
     private static ChatSettings chatSettings = null;
     private static ListenerRegistry listenerRegistry = null;
@@ -311,9 +311,9 @@ public abstract class ManagerRegistry {
     }
 
     /** The add-buddy form. */
-    public static synchronized ContactMenu getBuddyForm(int identifier) {
+    public static synchronized AddBuddyForm getBuddyForm(int identifier) {
         if (ManagerRegistry.buddyForm == null) {
-            ManagerRegistry.buddyForm = new ContactMenu();
+            ManagerRegistry.buddyForm = new AddBuddyForm();
         }
         ManagerRegistry.buddyForm.initialize(identifier);
         return ManagerRegistry.buddyForm;

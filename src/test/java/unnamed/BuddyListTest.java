@@ -210,7 +210,7 @@ public class BuddyListTest {
 
     @Test
     public void d_theAddBuddyFormShowsTheGroupPickedUnderItsLabel() throws Exception {
-        ContactMenu form = new ContactMenu();
+        AddBuddyForm form = new AddBuddyForm();
         form.initialize(APP);
         TextBox group = (TextBox) form.createCell(null, 1, 0);
         group.setBounds(0, 0, 240, form.getRowHeight(null, 1, 0));

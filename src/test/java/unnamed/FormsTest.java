@@ -80,14 +80,14 @@ public class FormsTest {
         return ((ScreenContext) dialog.children.elementAt(0)).text;
     }
 
-    private static void enter(ContactMenu form, String id) {
+    private static void enter(AddBuddyForm form, String id) {
         form.getNameField(LocalStrings.getString(1069)).setText(id);
         form.validateAndSubmit();
     }
 
     @Test
     public void addBuddyRefusesEmptyInvalidAndOwnIdsAndSubmitsAValidOne() throws Exception {
-        ContactMenu form = new ContactMenu();
+        AddBuddyForm form = new AddBuddyForm();
         form.initialize(APP);
         form.store.setAccountId("me.here");
         form.show();

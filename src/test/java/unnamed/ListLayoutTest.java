@@ -26,7 +26,7 @@ public class ListLayoutTest {
 
     /** The add-buddy form's list (three sections under headers) in a 100 px view. */
     private static TableView formList() {
-        ContactMenu form = new ContactMenu();
+        AddBuddyForm form = new AddBuddyForm();
         form.initialize(APP);
         TableView list = form.getRootFrame();
         list.setBounds(new Rect(0, 0, 240, 100));
@@ -91,7 +91,7 @@ public class ListLayoutTest {
     public void aGroupMadeInTheAddBuddyFormIsChosenThereAndListedInItsChooserOnce() throws Exception {
         DisplayManager display = DisplayManager.getInstance();
         BasePage shown = display.screen;
-        ContactMenu form = ManagerRegistry.getBuddyForm(APP);
+        AddBuddyForm form = ManagerRegistry.getBuddyForm(APP);
         form.show();
         form.createCell(null, 1, 0);
         int listed = form.viewState.getItemRows();

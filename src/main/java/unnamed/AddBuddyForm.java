@@ -7,7 +7,7 @@ import java.util.Enumeration;
  * group selection controls and properties. The list contains a list of all
  * groups.
  */
-public final class ContactMenu 
+public final class AddBuddyForm 
     extends AddBuddyScreen {
     private String[] labels = null;   //list of group names
     /**
