@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Enumeration;
 
-public abstract class AddBuddyScreen extends BaseWidget2 implements ListListener, 
+public abstract class AddBuddyScreen extends ListFormScreen implements ListListener, 
     TableSource, KeyHandler, ItemListener, EventListener {
 
   public TextField nameField = null;

@@ -6,7 +6,7 @@ package unnamed;
  * form's handleKey takes it. Shown for the first time it is created (onCreate, onStart);
  * shown again over a closed screen it is restored; finish destroys it and leaves.
  */
-public abstract class BaseWidget2 extends FormScreen implements ScreenListener, DbEventHandler {
+public abstract class ListFormScreen extends FormScreen implements ScreenListener, DbEventHandler {
     public boolean active = false;
     public boolean busy = false;
     /** The area the list fills: the page between the title strip and the soft keys. */
