@@ -786,7 +786,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
         updateSelectedBuddy();
         if (selectedBuddy != null && textFormatter != null) {
 
-            ChatSettings options = (ChatSettings) ManagerRegistry.getChatSettings(viewMode);
+            BuddyOptionsScreen options = (BuddyOptionsScreen) ManagerRegistry.getChatSettings(viewMode);
             options.setBuddy(selectedBuddy, textFormatter);
             presentModal((ViewController) options);
         }

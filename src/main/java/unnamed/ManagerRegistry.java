@@ -264,7 +264,7 @@ public abstract class ManagerRegistry {
     private static NotificationSettingsForm infoForm = null;
     private static AddBuddyForm buddyForm = null;
     private static ChatController chat = null;
-    private static ChatSettings chatSettings = null;
+    private static BuddyOptionsScreen chatSettings = null;
     private static ListenerRegistry listenerRegistry = null;
 
     /** The app's context: its data (the app) and its session. */
@@ -329,9 +329,9 @@ public abstract class ManagerRegistry {
     }
 
     /** A buddy's options. */
-    public static synchronized ChatSettings getChatSettings(int identifier) {
+    public static synchronized BuddyOptionsScreen getChatSettings(int identifier) {
         if (ManagerRegistry.chatSettings == null) {
-            ManagerRegistry.chatSettings = new ChatSettings();
+            ManagerRegistry.chatSettings = new BuddyOptionsScreen();
         }
         ManagerRegistry.chatSettings.initialize(identifier);
         return ManagerRegistry.chatSettings;

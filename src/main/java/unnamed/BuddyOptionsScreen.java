@@ -4,7 +4,7 @@ package unnamed;
  * A buddy's options: their name, presence and status message, and the commands to remove the
  * buddy from the list or to ignore them.
  */
-public final class ChatSettings extends TextScreen {
+public final class BuddyOptionsScreen extends TextScreen {
     private static final int REMOVE = 1033;
     private static final int IGNORE = 1224;
     private static final int BACK = 1056;
