@@ -50,7 +50,7 @@ public final class ConversationListScreen extends BaseViewController implements 
     public final void onActionClick(SelectionState sender, int id) {
         if (id == DELETE && list.getCell() != null) {
             ThreadCell row = (ThreadCell) list.getCell();
-            long thread = row.selection.id;
+            long thread = row.thread.id;
             row.dispose();
             contactStore.getChatDatabase().removeById(thread);
             list.clearCells();
@@ -76,8 +76,8 @@ public final class ConversationListScreen extends BaseViewController implements 
         ThreadCell cell = (ThreadCell) account.findCell("thread" + thread.id);
         if (cell == null) {
             cell = new ThreadCell("thread" + thread.id, this);
-            cell.icon = contactStore;
-            cell.setSelection(thread);
+            cell.app = contactStore;
+            cell.setThread(thread);
         }
         return cell;
     }
@@ -92,7 +92,7 @@ public final class ConversationListScreen extends BaseViewController implements 
 
     /** Opens the chat with the row's buddy. */
     public final void onCellChosen(TextItem2 cell, TableView account, int section, int row) {
-        String[] peers = ((ThreadCell) cell).selection.aliases();
+        String[] peers = ((ThreadCell) cell).thread.aliases();
         if (peers.length > 0) {
             ChatController chat = (ChatController) ManagerRegistry.getViewController(viewMode);
             chat.resetChat();

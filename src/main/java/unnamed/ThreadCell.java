@@ -8,32 +8,32 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ThreadCell extends TextItem2 implements DbEventHandler {
     private BasePage rootView = null;
-    public OutgoingMessage selection = null;
+    public OutgoingMessage thread = null;
     private ContactEntry contact = null;
-    public MessengerBaseApp icon = null;
+    public MessengerBaseApp app = null;
 
     /**
      * The old contact is unsubscribed before being replaced. Events 18 and 17, handled as 0x12 and
-     * 0x11, are followed only when exactly one recipient resolves to a known contact. icon must be
-     * set before a selection is made.
+     * 0x11, are followed only when exactly one recipient resolves to a known contact. app must be
+     * set before a thread is set.
      */
-    public final void setSelection(OutgoingMessage t) {
+    public final void setThread(OutgoingMessage t) {
         if (contact != null) {
             EventBus.unsubscribe(this, 18, contact);
-            EventBus.unsubscribe(this, 17, icon);
+            EventBus.unsubscribe(this, 17, app);
         }
         contact = null;
-        selection = t;
-        if (selection != null) {
-            String users[] = selection.aliases();
+        thread = t;
+        if (thread != null) {
+            String users[] = thread.aliases();
             if (users != null && users.length == 1) {
-                contact = icon.getContactList().find(users[0]);
+                contact = app.getContactList().find(users[0]);
             }
             invalidateLayout();
         }
         if (contact != null) {
             EventBus.subscribe(this, 18, contact);
-            EventBus.subscribe(this, 17, icon);
+            EventBus.subscribe(this, 17, app);
         }
     }
 
@@ -106,17 +106,17 @@ public final class ThreadCell extends TextItem2 implements DbEventHandler {
                 }
 
                 public final void paint(Graphics gfx, Rect bounds) {
-                    if (ThreadCell.this.getSelection() == null) {
+                    if (ThreadCell.this.getThread() == null) {
                         return;
                     }
                     paintText(gfx);
                 }
 
                 public final void paintText(Graphics gfx) {
-                    if (ThreadCell.this.getSelection() == null) {
+                    if (ThreadCell.this.getThread() == null) {
                         return;
                     }
-                    String[] participants = ThreadCell.this.getSelection().aliases();
+                    String[] participants = ThreadCell.this.getThread().aliases();
                     // Recipients are joined with commas, and the joined string is the key for both
                     // the muted set and the contact lookup.
                     String keyValue = "";
@@ -132,20 +132,20 @@ public final class ThreadCell extends TextItem2 implements DbEventHandler {
                     // gives a top of 6.
                     int paintY = (Math.max(42, 42) - contentHeight) / 2;
                     int paintX = ThreadCell.this.textView.getX() + ThreadCell.this.textView.paddingLeft + ThreadCell.this.getRootView().paddingLeft;
-                    int indicatorId = ThreadCell.this.getIcon().getMutedIconId();
-                    boolean isMuted = (indicatorId != -1) && (ThreadCell.this.getIcon().mutedThreads != null) &&
-                            (ThreadCell.this.getIcon().mutedThreads.contains(keyValue));
+                    int indicatorId = ThreadCell.this.getApp().getMutedIconId();
+                    boolean isMuted = (indicatorId != -1) && (ThreadCell.this.getApp().mutedThreads != null) &&
+                            (ThreadCell.this.getApp().mutedThreads.contains(keyValue));
                     // Priority order: the muted indicator, then unread (count with false), then
                     // read (count with true). Otherwise iconId stays -1.
                     int iconId = -1;
                     if (isMuted) {
                         iconId = indicatorId;
-                    } else if (ThreadCell.this.getIcon().getMessageStore().countByFlags((short) 1, false,
-                            ThreadCell.this.getSelection().id, 0) > 0) {
-                        iconId = ThreadCell.this.getIcon().getUnreadIconId();
-                    } else if (ThreadCell.this.getIcon().getMessageStore().countByFlags((short) 1, true,
-                            ThreadCell.this.getSelection().id, 0) > 0) {
-                        iconId = ThreadCell.this.getIcon().getReadIconId();
+                    } else if (ThreadCell.this.getApp().getMessageStore().countByFlags((short) 1, false,
+                            ThreadCell.this.getThread().id, 0) > 0) {
+                        iconId = ThreadCell.this.getApp().getUnreadIconId();
+                    } else if (ThreadCell.this.getApp().getMessageStore().countByFlags((short) 1, true,
+                            ThreadCell.this.getThread().id, 0) > 0) {
+                        iconId = ThreadCell.this.getApp().getReadIconId();
                     }
                     Icon theIcon = BaseTheme.getInstance().getImage(iconId);
                     int paintX2 = 0;
@@ -154,19 +154,19 @@ public final class ThreadCell extends TextItem2 implements DbEventHandler {
                         // Text moves right by the icon width plus a 6 px gap.
                         paintX += theIcon.getWidth() + 6;
                     }
-                    ContactEntry buddy = ThreadCell.this.getIcon().getContactList().find(keyValue);
+                    ContactEntry buddy = ThreadCell.this.getApp().getContactList().find(keyValue);
                     if (buddy != null) {
                         boolean isBlocked = buddy.blocked;
                     
-                        PresenceStatus status = ThreadCell.this.getIcon().getStatus(buddy.getUsername());
-                        int statusIconId = ThreadCell.this.getIcon().textFormatter.measureText(status, isBlocked, false);
+                        PresenceStatus status = ThreadCell.this.getApp().getStatus(buddy.getUsername());
+                        int statusIconId = ThreadCell.this.getApp().textFormatter.measureText(status, isBlocked, false);
                         Icon statusIcon = BaseTheme.getInstance().getImage(statusIconId);
                         if (statusIcon != null) {
                             statusIcon.draw(gfx, paintX, paintY + (TextRenderer.titleHeight - statusIcon.getHeight()) / 2);
                         }
                     }
                     int textStyle = 1;
-                    boolean isUnread = (buddy != null && buddy.hasUnread()) || ThreadCell.this.getIcon().hasPendingMessages();
+                    boolean isUnread = (buddy != null && buddy.hasUnread()) || ThreadCell.this.getApp().hasPendingMessages();
                     if (isUnread) {
                         // Sets the top bit of the text style for unread rows.
                         textStyle |= 0x80000000;
@@ -175,8 +175,8 @@ public final class ThreadCell extends TextItem2 implements DbEventHandler {
                     paintX += 20;
                     String title = null;
                     if (buddy != null) {
-                        title = ThreadCell.this.getIcon().getDisplayLabel(buddy, true, true);
-                    } else if (!ThreadCell.this.getSelection().isAnonymous() && participants.length != 0) {
+                        title = ThreadCell.this.getApp().getDisplayLabel(buddy, true, true);
+                    } else if (!ThreadCell.this.getThread().isAnonymous() && participants.length != 0) {
                         // Names are added one at a time, and the last list that fits is kept. If
                         // even the first name does not fit, string 1110 remains the title.
                         title = LocalStrings.getString(1110);
@@ -185,7 +185,7 @@ public final class ThreadCell extends TextItem2 implements DbEventHandler {
                             if (uids.length() > 0) {
                                 uids.append(", ");
                             }
-                            uids.append(ThreadCell.this.getIcon().getName(participants[i]));
+                            uids.append(ThreadCell.this.getApp().getName(participants[i]));
                         
                             String display = uids.toString();
                             if (participants.length - (i + 1) > 0) {
@@ -221,7 +221,7 @@ public final class ThreadCell extends TextItem2 implements DbEventHandler {
                     title = TextRenderer.truncate(title, availableWidth, 1, secondaryTextStyle);
                     TextRenderer.drawString(gfx, title, paintX, paintY, 20, secondaryTextStyle, false, textColor);
                 
-                    MessageState ms = ThreadCell.this.getIcon().getMessageStore().getLatest(ThreadCell.this.getSelection().id);
+                    MessageState ms = ThreadCell.this.getApp().getMessageStore().getLatest(ThreadCell.this.getThread().id);
                     paintY += TextRenderer.titleHeight - 2;
                     int timestampOffset = (TextRenderer.textHeight - TextRenderer.smallTextHeight) / 2;
                     if (ms != null) {
@@ -278,7 +278,7 @@ public final class ThreadCell extends TextItem2 implements DbEventHandler {
                         objValue = ((Hashtable) eventParams).get("NOTI_PROP_BOOL_IS_INCOMING");
                         if (objValue instanceof Boolean) {
                             // Redraws only for incoming messages in the thread shown.
-                            if (selection != null && selection.id == threadId && (Boolean) objValue) {
+                            if (thread != null && thread.id == threadId && (Boolean) objValue) {
                                 invalidate();
                             }
                         }
@@ -293,21 +293,21 @@ public final class ThreadCell extends TextItem2 implements DbEventHandler {
     public final void dispose() {
         super.dispose();
         EventBus.unsubscribe(this, 18, contact);
-        EventBus.unsubscribe(this, 17, icon);
-        // Clears the contact, so a later setSelection does not unsubscribe it again.
-        setSelection((OutgoingMessage) null);
+        EventBus.unsubscribe(this, 17, app);
+        // Clears the contact, so a later setThread does not unsubscribe it again.
+        setThread((OutgoingMessage) null);
     }
 
-    protected final OutgoingMessage getSelection() {
-        return selection;
+    protected final OutgoingMessage getThread() {
+        return thread;
     }
 
     protected final BasePage getRootView() {
         return rootView;
     }
 
-    protected final MessengerBaseApp getIcon() {
-        return icon;
+    protected final MessengerBaseApp getApp() {
+        return app;
     }
 
     protected final String formatTime(long l) {

@@ -51,7 +51,7 @@ public class ConversationListTest {
             list.handleKey(0, 0);
         }
         TableView rows = (TableView) list.getRootView().children.elementAt(1);
-        assertSame(thread, ((ThreadCell) rows.getCell()).selection);
+        assertSame(thread, ((ThreadCell) rows.getCell()).thread);
         return list;
     }
 
