@@ -148,7 +148,6 @@ public final class ThreadCell extends TextItem2 implements DbEventHandler {
                         iconId = ThreadCell.this.getApp().getReadIconId();
                     }
                     Icon theIcon = BaseTheme.getInstance().getImage(iconId);
-                    int paintX2 = 0;
                     if (theIcon != null) {
                         theIcon.draw(gfx, paintX, paintY + (TextRenderer.titleHeight - theIcon.getHeight()) / 2);
                         // Text moves right by the icon width plus a 6 px gap.
@@ -180,20 +179,19 @@ public final class ThreadCell extends TextItem2 implements DbEventHandler {
                         // Names are added one at a time, and the last list that fits is kept. If
                         // even the first name does not fit, string 1110 remains the title.
                         title = LocalStrings.getString(1110);
-                        StringBuffer uids = new StringBuffer();
+                        StringBuffer names = new StringBuffer();
                         for (int i = 0; i < participants.length; i++) {
-                            if (uids.length() > 0) {
-                                uids.append(", ");
+                            if (names.length() > 0) {
+                                names.append(", ");
                             }
-                            uids.append(ThreadCell.this.getApp().getName(participants[i]));
+                            names.append(ThreadCell.this.getApp().getName(participants[i]));
                         
-                            String display = uids.toString();
+                            String display = names.toString();
                             if (participants.length - (i + 1) > 0) {
                                 // When names are left over, string 1111 is formatted with the list
                                 // so far and the count remaining.
                                 String[] arguments = {display, "" + (participants.length - (i + 1))};
-                                StringBuffer sb = new StringBuffer(LocalStrings.getString(1111));
-                                display = Strings.format(sb.toString(), arguments);
+                                display = Strings.format(LocalStrings.getString(1111), arguments);
                             }
 
                             if (TextRenderer.stringWidth(display, 1) <= rightEdge - paintX) {
@@ -221,22 +219,22 @@ public final class ThreadCell extends TextItem2 implements DbEventHandler {
                     title = TextRenderer.truncate(title, availableWidth, 1, secondaryTextStyle);
                     TextRenderer.drawString(gfx, title, paintX, paintY, 20, secondaryTextStyle, false, textColor);
                 
-                    MessageState ms = ThreadCell.this.getApp().getMessageStore().getLatest(ThreadCell.this.getThread().id);
+                    MessageState latest = ThreadCell.this.getApp().getMessageStore().getLatest(ThreadCell.this.getThread().id);
                     paintY += TextRenderer.titleHeight - 2;
                     int timestampOffset = (TextRenderer.textHeight - TextRenderer.smallTextHeight) / 2;
-                    if (ms != null) {
+                    if (latest != null) {
                         paintX = ThreadCell.this.textView.getX() + ThreadCell.this.textView.paddingLeft + ThreadCell.this.getRootView().paddingLeft;
-                        String timestamp = ThreadCell.this.formatTime(ms.timestamp);
-                        int leading = TextRenderer.stringWidth(timestamp, 0);
+                        String timestamp = ThreadCell.this.formatTime(latest.timestamp);
+                        int timestampWidth = TextRenderer.stringWidth(timestamp, 0);
                         TextRenderer.drawString(gfx, timestamp, paintX, paintY + timestampOffset, 20, 0, false, timestampColor);
-                        paintX += leading + 2;
+                        paintX += timestampWidth + 2;
                         // The +2 cancels the 2 px gap added after the timestamp.
-                        int nameMaxWidth = rightEdge - paintX + 2;
-                        String userName = ms.getText();
-                        if (TextRenderer.stringWidth(userName, 1) > nameMaxWidth) {
-                            TextRenderer.drawText(TextRenderer.truncate(userName, nameMaxWidth, 1, 1), 1, gfx, paintX, paintY, textColor);
+                        int textMaxWidth = rightEdge - paintX + 2;
+                        String messageText = latest.getText();
+                        if (TextRenderer.stringWidth(messageText, 1) > textMaxWidth) {
+                            TextRenderer.drawText(TextRenderer.truncate(messageText, textMaxWidth, 1, 1), 1, gfx, paintX, paintY, textColor);
                         } else {
-                            TextRenderer.drawString(gfx, userName, paintX, paintY, 20, 1, false, textColor);
+                            TextRenderer.drawString(gfx, messageText, paintX, paintY, 20, 1, false, textColor);
                         }
                     }
                 }
@@ -257,10 +255,9 @@ public final class ThreadCell extends TextItem2 implements DbEventHandler {
     }
 
     public final void handle(AppEvent event) {
-        int msgType = event.type;
         Hashtable eventParams = event.properties;
         Object objValue = null;
-        switch (msgType) {
+        switch (event.type) {
             case 0x12:
                 objValue = event.source;
                 // Only events whose source equals the currently followed contact cause a refresh.
@@ -272,10 +269,10 @@ public final class ThreadCell extends TextItem2 implements DbEventHandler {
             case 0x11:
                 long threadId = 0L;
                 if (eventParams != null) {
-                    objValue = ((Hashtable) eventParams).get("NOTI_PROP_LONG_THREAD_ID");
+                    objValue = eventParams.get("NOTI_PROP_LONG_THREAD_ID");
                     if (objValue instanceof Long) {
                         threadId = (Long) objValue;
-                        objValue = ((Hashtable) eventParams).get("NOTI_PROP_BOOL_IS_INCOMING");
+                        objValue = eventParams.get("NOTI_PROP_BOOL_IS_INCOMING");
                         if (objValue instanceof Boolean) {
                             // Redraws only for incoming messages in the thread shown.
                             if (thread != null && thread.id == threadId && (Boolean) objValue) {
