@@ -25,7 +25,7 @@ public abstract class BaseViewController extends ViewController
     public ButtonBar footerBar = null;
     public int headerHeight = 0;
     public int requestCode = 0;
-    public int viewMode = 0;
+    public int serviceId = 0;
 
     private final SoftKeyScreen softKeys = new SoftKeyScreen(this);
     private BasePage rootView = null;
@@ -35,7 +35,7 @@ public abstract class BaseViewController extends ViewController
 
     /** Binds to the service's contact manager and its store. */
     public void initialize(int id) {
-        viewMode = id;
+        serviceId = id;
         contactManager = (ContactManager) ManagerRegistry.getLayoutFactory(id);
         contactStore = contactManager.getData();
     }

@@ -158,7 +158,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
      */
     public final boolean buildLayout() {
         // Builds the page: one hidden buddy list with dividers, its own item page, and the pop-up
-        // menus for the current view mode.
+        // menus for the current service.
         super.buildLayout();
         // -------------------------------------------------------------------------------------------------------------
         // create widget hierarchy
@@ -185,12 +185,12 @@ public final class BuddyViewController extends BaseViewController implements Tab
         // -------------------------------------------------------------------------------------------------------------
         // menu
         // -------------------------------------------------------------------------------------------------------------
-        if (viewMode == 10005) {
+        if (serviceId == 10005) {
             // Mode 10005 splits the pop-up in two. leftMenu offers command 1032 for contacts that
             // are not buddies, and rightMenu offers 1033 for buddies.
             leftMenu = new SelectionState(null, this, menuIdsWithFriend, null, 1);
             rightMenu = new SelectionState(null, this, menuIdsWithBuddy, null, 1);
-        } else if (viewMode == 10001) {
+        } else if (serviceId == 10001) {
             // In mode 10001 both fields point to one basic menu, so handleResult shows the same
             // menu whatever isBuddy is. In any other mode both stay null.
             leftMenu = new SelectionState(null, this, menuIdsBasic, null, 1);
@@ -290,7 +290,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
         EventBus.subscribe(this, 23, contactStore);
         EventBus.subscribe(this, 26, contactStore);
         EventBus.subscribe(this, 45, contactStore);
-        ListenerRegistry registry = (ListenerRegistry) ManagerRegistry.getListenerRegistry(viewMode);
+        ListenerRegistry registry = (ListenerRegistry) ManagerRegistry.getListenerRegistry(serviceId);
         registry.register(this);
 
         boolean sameView = false;
@@ -306,7 +306,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
                 String buddyName =
                         ((MessengerBaseApp) contactStore).getName(key);
                 ViewController modalController =
-                        ManagerRegistry.getViewController(viewMode);
+                        ManagerRegistry.getViewController(serviceId);
                 ((ChatController) modalController).resetChat();
                 ((ChatController) modalController).setName(buddyName);
                 presentModal(modalController);
@@ -348,7 +348,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
         EventBus.unsubscribe(this, 23, contactStore);
         EventBus.unsubscribe(this, 26, contactStore);
         EventBus.unsubscribe(this, 45, contactStore);
-        ListenerRegistry registry = (ListenerRegistry) ManagerRegistry.getListenerRegistry(viewMode);
+        ListenerRegistry registry = (ListenerRegistry) ManagerRegistry.getListenerRegistry(serviceId);
         registry.unregister(this);
         openHome();
         System.out.println("***************susauparna viewWillDisAppear***************");
@@ -383,7 +383,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
                     item.setDisplayName(LocalStrings.getString(1023));
                 }
                 buddyCell.store = (MessengerBaseApp) contactStore;
-                buddyCell.manager = (ContactManager) ManagerRegistry.getLayoutFactory(viewMode);
+                buddyCell.manager = (ContactManager) ManagerRegistry.getLayoutFactory(serviceId);
                 if (item != null) {
                     buddyCell.setContact(item);
                     return buddyCell;
@@ -474,7 +474,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
                 // In mode 10007, English locales show the fixed label "Friends" instead of the
                 // group name. The language code must have at least two characters, or substring
                 // throws.
-                if (viewMode == 10007) {
+                if (serviceId == 10007) {
                     String language = LocaleInfo.getInstance().getLanguage();
                     if (language.substring(0, 2).equals("en")) {
                         name = Dimens.fit("Friends", availableWidth, 1, list.getFont());
@@ -513,7 +513,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
         if (cell != null && cell instanceof BuddyCell) {
             ContactEntry contact = ((BuddyCell) cell).contact;
             if (contact != null) {
-                ViewController chatView = ManagerRegistry.getViewController(viewMode);
+                ViewController chatView = ManagerRegistry.getViewController(serviceId);
                 if (chatView != null) {
                     String contactName = null;
                     if (contact.getUsername() != null) {
@@ -573,7 +573,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
             }
 
             case 1013: {
-                presentModal((ViewController) (NotificationSettingsForm) ManagerRegistry.getInfoForm(viewMode));
+                presentModal((ViewController) (NotificationSettingsForm) ManagerRegistry.getInfoForm(serviceId));
                 break;
             }
 
@@ -584,7 +584,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
             }
 
             case 1021: {
-                presentModal((ViewController) (AddBuddyForm) ManagerRegistry.getBuddyForm(viewMode));
+                presentModal((ViewController) (AddBuddyForm) ManagerRegistry.getBuddyForm(serviceId));
                 break;
             }
 
@@ -625,7 +625,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
                 // contact that is not yet a buddy is added, so repeating the command does nothing.
                 updateSelectedBuddy();
                 ImSession session =
-                        ((ContactManager) ManagerRegistry.getLayoutFactory(viewMode)).getSession();
+                        ((ContactManager) ManagerRegistry.getLayoutFactory(serviceId)).getSession();
 
                 if (selectedBuddy == null || selectedBuddy.friend) {
                     break;
@@ -642,7 +642,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
                 updateSelectedBuddy();
 
                 ImSession session =
-                        ((ContactManager) ManagerRegistry.getLayoutFactory(viewMode)).getSession();
+                        ((ContactManager) ManagerRegistry.getLayoutFactory(serviceId)).getSession();
 
                 if (selectedBuddy == null || !selectedBuddy.friend) {
                     break;
@@ -653,13 +653,13 @@ public final class BuddyViewController extends BaseViewController implements Tab
             }
 
             case 1037: {
-                presentModal((ViewController) (ContactStatusForm) ManagerRegistry.getProfile(viewMode));
+                presentModal((ViewController) (ContactStatusForm) ManagerRegistry.getProfile(serviceId));
                 break;
             }
 
             // The conversation list.
             case 1229: {
-                presentModal(ManagerRegistry.getFileManager(viewMode));
+                presentModal(ManagerRegistry.getFileManager(serviceId));
                 break;
             }
 
@@ -690,7 +690,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
             // Item 211 opens the profile and ends handling.
             if (item == getRootView().getItem(211)) {
                 System.out.println("siso sonam getting myprofile controller");
-                ContactStatusForm myProfileController = (ContactStatusForm) ManagerRegistry.getProfile(viewMode);
+                ContactStatusForm myProfileController = (ContactStatusForm) ManagerRegistry.getProfile(serviceId);
                 presentModal((ViewController) myProfileController);
 
                 return;
@@ -741,14 +741,14 @@ public final class BuddyViewController extends BaseViewController implements Tab
      * Opens the settings screen.
      */
     public final void onMenuKey() {
-        presentModal(ManagerRegistry.getInfoForm(viewMode));
+        presentModal(ManagerRegistry.getInfoForm(serviceId));
     }
 
     /**
      * open option menu
      */
     public final void openOptions() {
-        presentModal((ViewController) (AddBuddyForm) ManagerRegistry.getBuddyForm(viewMode));
+        presentModal((ViewController) (AddBuddyForm) ManagerRegistry.getBuddyForm(serviceId));
     }
 
     /*
@@ -772,7 +772,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
      * private void openAddBuddy() invoked when you click on Add Buddy from
      */
     private void openAddBuddy() {
-        ViewController m = ManagerRegistry.getBuddyForm(viewMode);
+        ViewController m = ManagerRegistry.getBuddyForm(serviceId);
 
         presentModal(m);
 
@@ -786,7 +786,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
         updateSelectedBuddy();
         if (selectedBuddy != null && textFormatter != null) {
 
-            BuddyOptionsScreen options = (BuddyOptionsScreen) ManagerRegistry.getChatSettings(viewMode);
+            BuddyOptionsScreen options = (BuddyOptionsScreen) ManagerRegistry.getChatSettings(serviceId);
             options.setBuddy(selectedBuddy, textFormatter);
             presentModal((ViewController) options);
         }
@@ -821,7 +821,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
         } else {
             // Each branch calls updateSelectedBuddy, so asking for menu ids also changes
             // selectedBuddy and textFormatter.
-            if (viewMode == 10005) {
+            if (serviceId == 10005) {
                 updateSelectedBuddy();
                 if (selectedBuddy != null) {
                     if (selectedBuddy.friend) {
@@ -832,7 +832,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
                 } else {
                     return noSelectionMenuIds;
                 }
-            } else if (viewMode == 10001) {
+            } else if (serviceId == 10001) {
                 updateSelectedBuddy();
                 if (selectedBuddy != null) {
                     return defaultMenuIds;
@@ -997,7 +997,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
         // In mode 10005 a yes on 303 opens dialog 304; other modes act on the first yes with
         // confirmed false.
         if (id == 303) {
-            if (viewMode == 10005) {
+            if (serviceId == 10005) {
                 if (result == 1074) {
                     openSignOutDialog();
                 }
@@ -1010,7 +1010,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
 
             // In mode 10007 a yes on 304 marks the selected buddy away. In other modes the answer,
             // yes or not, goes to confirmAction as the confirmed flag.
-            if (viewMode == 10007) {
+            if (serviceId == 10007) {
                 if (result == 1074) {
                     ImSession session = ((ContactManager) contactManager).getSession();
                     session.setAway(selectedBuddy.getUsername());
@@ -1028,12 +1028,12 @@ public final class BuddyViewController extends BaseViewController implements Tab
     private void confirmAction(boolean confirmed) {
 
         // Mode 10007 keeps the earlier selection instead of re-reading the list.
-        if (viewMode != 10007) {
+        if (serviceId != 10007) {
             updateSelectedBuddy();
         }
 
         if (selectedBuddy != null) {
-            switch (viewMode) {
+            switch (serviceId) {
                 case 10001: {
                     // Removes the buddy from its first group only, so the groups array must hold
                     // at least one entry.
@@ -1085,8 +1085,8 @@ public final class BuddyViewController extends BaseViewController implements Tab
             }
 
             case 3: {
-                if (ManagerRegistry.getLayoutFactory(viewMode).settingsAvailable) {
-                    presentModal(ManagerRegistry.getInfoForm(viewMode));
+                if (ManagerRegistry.getLayoutFactory(serviceId).settingsAvailable) {
+                    presentModal(ManagerRegistry.getInfoForm(serviceId));
                 }
                 handled = true;
                 break;

@@ -94,7 +94,7 @@ public final class ConversationListScreen extends BaseViewController implements 
     public final void onCellChosen(TextItem2 cell, TableView account, int section, int row) {
         String[] peers = ((ThreadCell) cell).thread.aliases();
         if (peers.length > 0) {
-            ChatController chat = (ChatController) ManagerRegistry.getViewController(viewMode);
+            ChatController chat = (ChatController) ManagerRegistry.getViewController(serviceId);
             chat.resetChat();
             chat.setName(peers[0]);
             presentModal(chat);

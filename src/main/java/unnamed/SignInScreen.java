@@ -127,7 +127,7 @@ public class SignInScreen extends BaseViewController implements ItemListener, Ev
         // The session takes push notifications when this build runs with push.
         contactManager.getSession().settings.setFavorite(AppConfig.pushEnabled);
         ((YahooService) contactStore).setSignedIn(true);
-        ManagerRegistry.getEventBroker(viewMode).show();
+        ManagerRegistry.getEventBroker(serviceId).show();
         contactStore.tryLogin();
         if (!rememberPassword) {
             // The session has taken the password; an unticked box keeps none.
