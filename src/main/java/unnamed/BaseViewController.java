@@ -17,7 +17,7 @@ public abstract class BaseViewController extends ViewController
     private static final long TIMER_DELAY = 5000;
 
     public ContactManager contactManager = null;
-    public MessengerBaseApp contactStore = null;
+    public MessengerBaseApp app = null;
     public Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /** Title strip at the top of the content; a tap on it opens the profile. */
     public ButtonBar headerBar = null;
@@ -33,11 +33,11 @@ public abstract class BaseViewController extends ViewController
     private int rightCommand = NO_COMMAND;
     private int centerCommand = NO_COMMAND;
 
-    /** Binds to the service's contact manager and its store. */
+    /** Binds to the service's contact manager and its app. */
     public void initialize(int id) {
         serviceId = id;
         contactManager = (ContactManager) ManagerRegistry.getLayoutFactory(id);
-        contactStore = contactManager.getData();
+        app = contactManager.getData();
     }
 
     /** The content above the soft keys, made by buildLayout; its layout calls relayoutList. */
@@ -102,7 +102,7 @@ public abstract class BaseViewController extends ViewController
 
     /** Shows the user's own name as the title. */
     public void openStore() {
-        setTitle(contactStore.getDisplayName(), -1);
+        setTitle(app.getDisplayName(), -1);
     }
 
     /** Ends the refresh that changed the contact manager: the list shows the store again. */
@@ -113,13 +113,13 @@ public abstract class BaseViewController extends ViewController
 
     /** Signs the user out of the service. */
     public void openSignOut() {
-        contactStore.signOut();
+        app.signOut();
     }
 
     /** Closes the stores and ends the program. */
     public void exit(ClosableView view) {
         contactManager.getSession().shutdown();
-        contactStore.closeDatabase();
+        app.closeDatabase();
         RecordStore2.closeAll();
         Config.midlet.notifyDestroyed();
     }

@@ -141,7 +141,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
     public ContactEntry selectedBuddy = null;
 
     /**
-     * Formatter of the contact store taken when the buddy was selected.
+     * Formatter of the app taken when the buddy was selected.
      */
     public TextFormatter textFormatter = null;
 
@@ -273,7 +273,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
         // Runs only on the first start with an empty contact list, because firstStart is cleared
         // at once. The manager is marked changed, and timer 1023 is started and also scheduled
         // with period 900000; onTimerFired opens home each time it fires.
-        if (((MessengerBaseApp) contactStore).getContactList().getCount() == 0) {
+        if (((MessengerBaseApp) app).getContactList().getCount() == 0) {
             if (AppFlags.firstStart) {
                 AppFlags.firstStart = false;
                 ((ContactManager) contactManager).changed = true;
@@ -286,10 +286,10 @@ public final class BuddyViewController extends BaseViewController implements Tab
         refreshCells();
         // These four registrations must match the four unregistrations in onDisappear, or a
         // registration outlives the page.
-        EventBus.subscribe(this, 22, (MessengerBaseApp) contactStore);
-        EventBus.subscribe(this, 23, contactStore);
-        EventBus.subscribe(this, 26, contactStore);
-        EventBus.subscribe(this, 45, contactStore);
+        EventBus.subscribe(this, 22, (MessengerBaseApp) app);
+        EventBus.subscribe(this, 23, app);
+        EventBus.subscribe(this, 26, app);
+        EventBus.subscribe(this, 45, app);
         ListenerRegistry registry = (ListenerRegistry) ManagerRegistry.getListenerRegistry(serviceId);
         registry.register(this);
 
@@ -300,11 +300,11 @@ public final class BuddyViewController extends BaseViewController implements Tab
         if (selectedContact.pending) {
             selectedContact.pending = false;
             String key = selectedContact.key;
-            if (((MessengerBaseApp) contactStore).contains(key)) {
+            if (((MessengerBaseApp) app).contains(key)) {
                 openHome();
                 sameView = true;
                 String buddyName =
-                        ((MessengerBaseApp) contactStore).getName(key);
+                        ((MessengerBaseApp) app).getName(key);
                 ViewController modalController =
                         ManagerRegistry.getViewController(serviceId);
                 ((ChatController) modalController).resetChat();
@@ -344,10 +344,10 @@ public final class BuddyViewController extends BaseViewController implements Tab
      */
     public final void onDisappear() {
         super.onDisappear();
-        EventBus.unsubscribe(this, 22, (MessengerBaseApp) contactStore);
-        EventBus.unsubscribe(this, 23, contactStore);
-        EventBus.unsubscribe(this, 26, contactStore);
-        EventBus.unsubscribe(this, 45, contactStore);
+        EventBus.unsubscribe(this, 22, (MessengerBaseApp) app);
+        EventBus.unsubscribe(this, 23, app);
+        EventBus.unsubscribe(this, 26, app);
+        EventBus.unsubscribe(this, 45, app);
         ListenerRegistry registry = (ListenerRegistry) ManagerRegistry.getListenerRegistry(serviceId);
         registry.unregister(this);
         openHome();
@@ -366,8 +366,8 @@ public final class BuddyViewController extends BaseViewController implements Tab
             buddyCell = new BuddyCell("buddyCell", this);
         }
 
-        if (((MessengerBaseApp) contactStore) != null) {
-            GroupDatabase status = ((MessengerBaseApp) contactStore).groupDatabase;
+        if (((MessengerBaseApp) app) != null) {
+            GroupDatabase status = ((MessengerBaseApp) app).groupDatabase;
             ContactGroup group = status.getByIndex(section);
             if (group != null) {
                 ContactEntry item;
@@ -376,13 +376,13 @@ public final class BuddyViewController extends BaseViewController implements Tab
                 // key list. Such rows get a placeholder contact named by message 1023.
                 if (vector != null && row < vector.size()) {
                     int key = ((Integer) vector.elementAt(row)).intValue();
-                    ContactList contacts = ((MessengerBaseApp) contactStore).getContactList();
+                    ContactList contacts = ((MessengerBaseApp) app).getContactList();
                     item = contacts.getEntry(key);
                 } else {
                     item = new ContactEntry();
                     item.setDisplayName(LocalStrings.getString(1023));
                 }
-                buddyCell.store = (MessengerBaseApp) contactStore;
+                buddyCell.store = (MessengerBaseApp) app;
                 buddyCell.manager = (ContactManager) ManagerRegistry.getLayoutFactory(serviceId);
                 if (item != null) {
                     buddyCell.setContact(item);
@@ -416,8 +416,8 @@ public final class BuddyViewController extends BaseViewController implements Tab
         // Counts the group's items. An empty group falls back to its names, but only when the
         // store shows all contacts.
         int itemCount = 0;
-        if (((MessengerBaseApp) contactStore) != null) {
-            GroupDatabase status = ((MessengerBaseApp) contactStore).groupDatabase;
+        if (((MessengerBaseApp) app) != null) {
+            GroupDatabase status = ((MessengerBaseApp) app).groupDatabase;
             ContactGroup group = status.getByIndex(section);
             if (group != null) {
                 Vector items = group.getKeys();
@@ -426,7 +426,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
 
                 }
                 if (itemCount == 0) {
-                    if (((MessengerBaseApp) contactStore).showsAllContacts()) {
+                    if (((MessengerBaseApp) app).showsAllContacts()) {
                         items = group.getNames();
                         itemCount = items.size();
                     }
@@ -441,8 +441,8 @@ public final class BuddyViewController extends BaseViewController implements Tab
      */
     public final int getSectionCount(TableView listPage) {
         int sectionCount = 1;
-        if (((MessengerBaseApp) contactStore) != null) {
-            GroupDatabase selection = ((MessengerBaseApp) contactStore).groupDatabase;
+        if (((MessengerBaseApp) app) != null) {
+            GroupDatabase selection = ((MessengerBaseApp) app).groupDatabase;
             sectionCount = selection.size2();
         }
         // At least one section is reported even with no store or zero groups.
@@ -457,12 +457,12 @@ public final class BuddyViewController extends BaseViewController implements Tab
         // "Family (3/10)". The name is cut to fit the section width minus the width of the count
         // text, so the counts stay whole.
         String headerText = null;
-        if (((MessengerBaseApp) contactStore) != null) {
-            GroupDatabase status = ((MessengerBaseApp) contactStore).groupDatabase;
+        if (((MessengerBaseApp) app) != null) {
+            GroupDatabase status = ((MessengerBaseApp) app).groupDatabase;
             ContactGroup group = status.getByIndex(section);
             if (group != null) {
-                int offlineCount = ((MessengerBaseApp) contactStore).getContactList().getOfflineCount(group);
-                int onlineCount = ((MessengerBaseApp) contactStore).getContactList().getOnlineCount(group);
+                int offlineCount = ((MessengerBaseApp) app).getContactList().getOfflineCount(group);
+                int onlineCount = ((MessengerBaseApp) app).getContactList().getOnlineCount(group);
                 String countText = Strings.format(" (%s/%s)", new String[]{
                         String.valueOf(onlineCount),
                         String.valueOf(onlineCount + offlineCount)
@@ -518,7 +518,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
                     String contactName = null;
                     if (contact.getUsername() != null) {
                         contactName = contact.getUsername();
-                        MessageStore messageStore = ((MessengerBaseApp) contactStore).getMessageStore();
+                        MessageStore messageStore = ((MessengerBaseApp) app).getMessageStore();
                         MessageState messageState = messageStore.getMessage(contactName);
                         MessageState currentState = ((ContactManager) contactManager).selected;
                         // The chat is reset unless the stored thread for this username has the
@@ -717,7 +717,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
             // The contact and formatter are kept so that the pop-up's later commands act on this
             // contact.
             selectedBuddy = selectedCell.contact;
-            textFormatter = ((MessengerBaseApp) contactStore).textFormatter;
+            textFormatter = ((MessengerBaseApp) app).textFormatter;
 
             if (selectedBuddy.friend) {
 
@@ -808,7 +808,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
         TextItem2 cell;
         if (account.hasSelection() && (cell = account.getCell()) != null && cell instanceof BuddyCell) {
             selectedBuddy = ((BuddyCell) cell).contact;
-            textFormatter = ((MessengerBaseApp) contactStore).textFormatter;
+            textFormatter = ((MessengerBaseApp) app).textFormatter;
         }
     }
 
@@ -854,7 +854,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
                         getRootView().getItem(302);
         if (account != null) {
             (account).clearCells();
-            ContactList contactList = ((MessengerBaseApp) contactStore).getContactList();
+            ContactList contactList = ((MessengerBaseApp) app).getContactList();
             if (contactList.getCount() == 0) {
                 headerHeight = getMenuHeight();
                 String text = LocalStrings.getString(1180);
@@ -881,9 +881,9 @@ public final class BuddyViewController extends BaseViewController implements Tab
             switch (id) {
                 case 22:
                 case 45: {
-                    // Only events from this page's own contact store count. While requestCode is
+                    // Only events from this page's own app count. While requestCode is
                     // 1099 the list is left as it is.
-                    if (notification.source == ((MessengerBaseApp) contactStore)) {
+                    if (notification.source == ((MessengerBaseApp) app)) {
                         if (requestCode != 1099) {
                             refreshCells();
                             // A new download shows from its top, on its first row.
@@ -904,7 +904,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
                 case 24: {
                     // Refreshes the existing cells in place instead of rebuilding them, and only
                     // while the manager is neither changed nor suspended.
-                    if (notification.source == ((MessengerBaseApp) contactStore)) {
+                    if (notification.source == ((MessengerBaseApp) app)) {
                         if (!((ContactManager) contactManager).changed) {
                             if (!((ContactManager) contactManager).suspended) {
                                 BasePage item = getRootView().getItem(302);
@@ -926,7 +926,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
                 case 26: {
 
                     // Rebuilds the list under the same conditions as event 24.
-                    if (notification.source == ((MessengerBaseApp) contactStore)) {
+                    if (notification.source == ((MessengerBaseApp) app)) {
                         if (!((ContactManager) contactManager).changed) {
                             if (!((ContactManager) contactManager).suspended) {
                                 refreshCells();
@@ -1039,7 +1039,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
                     // at least one entry.
                     String groupName = selectedBuddy.getGroups()[0];
                     if (groupName != null) {
-                        ContactGroup group = ((MessengerBaseApp) contactStore).groupDatabase.findByName(groupName);
+                        ContactGroup group = ((MessengerBaseApp) app).groupDatabase.findByName(groupName);
                         ((ContactManager) contactManager).getSession().removeFromGroup(selectedBuddy, group);
                     }
                     break;
@@ -1117,7 +1117,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
      * return           Contact Store Count
      */
     public final boolean hasBuddies() {
-        if (((MessengerBaseApp) contactStore).getCount() > 0) {
+        if (((MessengerBaseApp) app).getCount() > 0) {
             return true;
         } else {
             return false;

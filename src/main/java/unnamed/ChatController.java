@@ -45,7 +45,7 @@ public final class ChatController extends TextScreen implements CommandListener 
         if (name == null && contactManager.lookupEntry() != null) {
             name = contactManager.lookupEntry().getUsername();
         }
-        setTitle(contactStore.getName(name), -1);
+        setTitle(app.getName(name), -1);
         setLeftCommand(WRITE);
         setRightCommand(BACK);
         setCenterSoftKey(WRITE);
@@ -67,7 +67,7 @@ public final class ChatController extends TextScreen implements CommandListener 
 
     public final void onActionClick(SelectionState sender, int id) {
         if (id == WRITE) {
-            editor = new TextBox(contactStore.getName(name), "", 500, TextField.ANY);
+            editor = new TextBox(app.getName(name), "", 500, TextField.ANY);
             editor.addCommand(send);
             editor.addCommand(cancel);
             editor.setCommandListener(this);
@@ -79,7 +79,7 @@ public final class ChatController extends TextScreen implements CommandListener 
 
     public final void commandAction(Command command, Displayable displayable) {
         Display.getDisplay(Config.midlet).setCurrent(DisplayManager.getInstance());
-        if (command == send && editor.getString().length() > 0 && contactStore.processRecipients(name)) {
+        if (command == send && editor.getString().length() > 0 && app.processRecipients(name)) {
             send(editor.getString());
         }
         editor = null;
@@ -87,7 +87,7 @@ public final class ChatController extends TextScreen implements CommandListener 
 
     /** Sends the text to the buddy in their thread, which is made if it does not exist. */
     public final void send(String text) {
-        MessageDetails message = contactStore.getMessageStore().newMessage();
+        MessageDetails message = app.getMessageStore().newMessage();
         message.text = text;
         message.timestamp = System.currentTimeMillis();
         message.threadId = findThread(true).id;
@@ -96,7 +96,7 @@ public final class ChatController extends TextScreen implements CommandListener 
 
     private OutgoingMessage findThread(boolean make) {
         if (thread == null) {
-            ChatDatabase threads = contactStore.getChatDatabase();
+            ChatDatabase threads = app.getChatDatabase();
             thread = threads.findByAlias(name);
             if (thread == null && make) {
                 thread = new OutgoingMessage(new String[] {name.toLowerCase()});
@@ -126,14 +126,14 @@ public final class ChatController extends TextScreen implements CommandListener 
     private synchronized void refresh() {
         ChatView view = (ChatView) text;
         view.clear();
-        ContactEntry buddy = contactStore.getContactList().find(name);
+        ContactEntry buddy = app.getContactList().find(name);
         if (buddy != null) {
             buddy.unread = false;
         }
         if (findThread(false) == null) {
             return;
         }
-        MessageStore store = contactStore.getMessageStore();
+        MessageStore store = app.getMessageStore();
         store.setFlags(thread.id, (short) 1);
         Vector shown = new Vector();
         for (int box = 0; box < 2; box++) {
@@ -150,15 +150,15 @@ public final class ChatController extends TextScreen implements CommandListener 
                 }
             }
         }
-        PrefixMatcher[] matchers = {contactStore.getPrefixIndex().createCursor(), new UrlScanner(),
+        PrefixMatcher[] matchers = {app.getPrefixIndex().createCursor(), new UrlScanner(),
             new PhoneNumberDetector()};
         Calendar time = Calendar.getInstance();
         for (int i = 0; i < shown.size(); i++) {
             MessageDetails message = (MessageDetails) shown.elementAt(i);
             time.setTime(new Date(message.timestamp));
             // A stored own message reads its sender back as "".
-            StringBuffer line = new StringBuffer(Strings.isEmpty(message.from) ? contactStore.getDisplayName()
-                    : contactStore.getName(message.from))
+            StringBuffer line = new StringBuffer(Strings.isEmpty(message.from) ? app.getDisplayName()
+                    : app.getName(message.from))
                 .append(" (").append(DateFormatter.format(LocalStrings.getString(1005), time, StringTable.getInstance()))
                 .append("): ");
             int at = line.length();

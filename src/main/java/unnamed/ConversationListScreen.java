@@ -52,7 +52,7 @@ public final class ConversationListScreen extends BaseViewController implements 
             ThreadCell row = (ThreadCell) list.getCell();
             long thread = row.thread.id;
             row.dispose();
-            contactStore.getChatDatabase().removeById(thread);
+            app.getChatDatabase().removeById(thread);
             list.clearCells();
         } else if (id == BACK) {
             dismiss();
@@ -64,19 +64,19 @@ public final class ConversationListScreen extends BaseViewController implements 
     }
 
     public final int getRowCount(TableView account, int section) {
-        return contactStore.getChatDatabase().size();
+        return app.getChatDatabase().size();
     }
 
     /** One row per thread, made once and kept by the thread's id. */
     public final TextItem2 createCell(TableView account, int section, int row) {
-        OutgoingMessage thread = contactStore.getChatDatabase().getAt(row);
+        OutgoingMessage thread = app.getChatDatabase().getAt(row);
         if (thread == null) {
             return null;
         }
         ThreadCell cell = (ThreadCell) account.findCell("thread" + thread.id);
         if (cell == null) {
             cell = new ThreadCell("thread" + thread.id, this);
-            cell.app = contactStore;
+            cell.app = app;
             cell.setThread(thread);
         }
         return cell;

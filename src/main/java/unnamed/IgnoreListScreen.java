@@ -66,7 +66,7 @@ public final class IgnoreListScreen extends BaseViewController implements TableS
             task.username = (String) items.elementAt(list.focusIndex);
             task.session.enqueueCommand(task);
             items.removeElementAt(list.focusIndex);
-            ContactEntry buddy = contactStore.getContactList().find(task.username);
+            ContactEntry buddy = app.getContactList().find(task.username);
             if (buddy != null) {
                 buddy.setBlocked(false);
             }

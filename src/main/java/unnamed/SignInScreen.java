@@ -28,8 +28,8 @@ public class SignInScreen extends BaseViewController implements ItemListener, Ev
 
     public void handle(AppEvent event) {
         if (event.type == 4) {
-            contactStore.clearSession();
-        } else if (((YahooService) contactStore).isSignedIn()) {
+            app.clearSession();
+        } else if (((YahooService) app).isSignedIn()) {
             // Refused or ended by the server, not signed out (which stops it itself): the comet
             // thread ends (after a disconnect it only idles), so the next sign-in starts it again.
             try {
@@ -41,8 +41,8 @@ public class SignInScreen extends BaseViewController implements ItemListener, Ev
             // Signed out already (the end of a sign-out posts 23 too): the form is up.
             return;
         }
-        ((YahooService) contactStore).setSignedIn(false);
-        contactStore.settings().flush();
+        ((YahooService) app).setSignedIn(false);
+        app.settings().flush();
         show();
     }
 
@@ -78,9 +78,9 @@ public class SignInScreen extends BaseViewController implements ItemListener, Ev
         setTitle(LocalStrings.getString(1225), -1);
         setLeftCommand(SIGN_IN);
         setRightCommand(EXIT);
-        id.setText(Strings.nullToEmpty(contactStore.getDisplayName()));
-        remember.setOn(contactStore.settings().isSavePassword());
-        invisible.setOn(contactStore.getTypedFlag());
+        id.setText(Strings.nullToEmpty(app.getDisplayName()));
+        remember.setOn(app.settings().isSavePassword());
+        invisible.setOn(app.getTypedFlag());
         showFocus();
         super.onAppear();
     }
@@ -108,7 +108,7 @@ public class SignInScreen extends BaseViewController implements ItemListener, Ev
 
     public void onActionClick(SelectionState sender, int command) {
         if (command == SIGN_IN) {
-            contactStore.setTypedFlag(invisible.isOn());
+            app.setTypedFlag(invisible.isOn());
             signIn(id.getText().trim(), password.getText(), remember.isOn());
         } else if (command == EXIT) {
             exit(this);
@@ -121,19 +121,19 @@ public class SignInScreen extends BaseViewController implements ItemListener, Ev
             new AlertDialog(null, LocalStrings.getString(1045), this, 1010).show();
             return;
         }
-        contactStore.settings().setRememberPassword(rememberPassword);
-        contactStore.applyAccount(account, secret, rememberPassword);
-        contactStore.setLastMessage(secret);
+        app.settings().setRememberPassword(rememberPassword);
+        app.applyAccount(account, secret, rememberPassword);
+        app.setLastMessage(secret);
         // The session takes push notifications when this build runs with push.
         contactManager.getSession().settings.setFavorite(AppConfig.pushEnabled);
-        ((YahooService) contactStore).setSignedIn(true);
+        ((YahooService) app).setSignedIn(true);
         ManagerRegistry.getEventBroker(serviceId).show();
-        contactStore.tryLogin();
+        app.tryLogin();
         if (!rememberPassword) {
             // The session has taken the password; an unticked box keeps none.
-            contactStore.setLastMessage(null);
+            app.setLastMessage(null);
         }
-        contactStore.settings().flush();
+        app.settings().flush();
     }
 
     public void onEvent(ModeSwitchPanel box) {
