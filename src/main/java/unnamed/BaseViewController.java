@@ -78,14 +78,14 @@ public abstract class BaseViewController extends ViewController
     }
 
     /** Height of the title strip. */
-    public int getMenuHeight() {
+    public int getHeaderBarHeight() {
         return TextMetrics.getLineHeight(1) + 8;
     }
 
     /** Lays out the page's items for its size: the title strip across the top. */
     public void relayoutList(BasePage page) {
-        headerBar.setBounds(0, 0, page.getWidth(), getMenuHeight());
-        headerHeight = getMenuHeight();
+        headerBar.setBounds(0, 0, page.getWidth(), getHeaderBarHeight());
+        headerHeight = getHeaderBarHeight();
     }
 
     /** Lays the content out again. */
@@ -101,7 +101,7 @@ public abstract class BaseViewController extends ViewController
     }
 
     /** Shows the user's own name as the title. */
-    public void openStore() {
+    public void showOwnName() {
         setTitle(app.getDisplayName(), -1);
     }
 
@@ -112,7 +112,7 @@ public abstract class BaseViewController extends ViewController
     }
 
     /** Signs the user out of the service. */
-    public void openSignOut() {
+    public void signOut() {
         app.signOut();
     }
 

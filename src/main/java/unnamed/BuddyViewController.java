@@ -234,19 +234,19 @@ public final class BuddyViewController extends BaseViewController implements Tab
      */
     public final void relayoutList(BasePage page) {
         super.relayoutList(page);
-        // The list sits below the menu strip: it starts at y = menu height and takes the rest of
-        // the page. For example, a 240x320 page with a 30 high menu gives the list position (0,30)
+        // The list sits below the title strip: it starts at y = its height and takes the rest of
+        // the page. For example, a 240x320 page with a 30 high strip gives the list position (0,30)
         // and size 240x290.
         Rect bounds = page.getBounds();
-        int menuheight = getMenuHeight();
+        int barHeight = getHeaderBarHeight();
         TableView account =
                 (TableView) page.getItem(302);
         if (account != null) {
             Rect boundaccount = account.getBounds();
             boundaccount.position.x = 0;
-            boundaccount.position.y = menuheight;
+            boundaccount.position.y = barHeight;
             boundaccount.size.width = bounds.size.width;
-            boundaccount.size.height = bounds.size.height - menuheight;
+            boundaccount.size.height = bounds.size.height - barHeight;
             account.setBounds(boundaccount);
             BasePage accountpage = account.page;
             if (accountpage != null) {
@@ -255,7 +255,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
             account.setTextSize(font);
         }
         // Kept equal to the list's y offset above.
-        headerHeight = menuheight;
+        headerHeight = barHeight;
         refreshCells();
     }
 
@@ -579,7 +579,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
 
             case 1016: {
                 System.out.println("  i m in signout case of buddyviewcontroller");
-                openSignOut();
+                signOut();
                 break;
             }
 
@@ -856,11 +856,11 @@ public final class BuddyViewController extends BaseViewController implements Tab
             (account).clearCells();
             ContactList contactList = ((MessengerBaseApp) app).getContactList();
             if (contactList.getCount() == 0) {
-                headerHeight = getMenuHeight();
+                headerHeight = getHeaderBarHeight();
                 String text = LocalStrings.getString(1180);
                 setTitle(text, 103);
             } else {
-                openStore();
+                showOwnName();
             }
 
             System.out.println(" i m in buddyviewcontroller.java *****");

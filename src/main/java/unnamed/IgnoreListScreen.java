@@ -97,7 +97,7 @@ public final class IgnoreListScreen extends BaseViewController implements TableS
     }
 
     public final int getRowHeight(TableView account, int section, int row) {
-        return getMenuHeight();
+        return getHeaderBarHeight();
     }
 
     public final String getSectionTitle(TableView account, int section) {
