@@ -41,7 +41,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
     /**
      * Menu item IDs when the selected contact is not a buddy.
      */
-    private static final int[] friendMenuIds = {
+    private static final int[] nonBuddyMenuIds = {
             1037,
             1021,
             1032,
@@ -98,17 +98,17 @@ public final class BuddyViewController extends BaseViewController implements Tab
     /**
      * Pop-up menu for a selected contact that is not a buddy.
      */
-    public SelectionState leftMenu = null;
+    public SelectionState nonBuddyMenu = null;
 
     /**
      * Pop-up menu for a selected buddy.
      */
-    public SelectionState rightMenu = null;
+    public SelectionState buddyMenu = null;
 
     /**
      * Pop-up menu IDs for a contact that is not a buddy.
      */
-    private static final int[] menuIdsWithFriend = {
+    private static final int[] menuIdsWithNonBuddy = {
             1056,
             1027,
             1052,
@@ -186,15 +186,15 @@ public final class BuddyViewController extends BaseViewController implements Tab
         // menu
         // -------------------------------------------------------------------------------------------------------------
         if (serviceId == 10005) {
-            // Mode 10005 splits the pop-up in two. leftMenu offers command 1032 for contacts that
-            // are not buddies, and rightMenu offers 1033 for buddies.
-            leftMenu = new SelectionState(null, this, menuIdsWithFriend, null, 1);
-            rightMenu = new SelectionState(null, this, menuIdsWithBuddy, null, 1);
+            // Mode 10005 splits the pop-up in two. nonBuddyMenu offers 1032 for contacts that
+            // are not buddies, and buddyMenu offers 1033 for buddies.
+            nonBuddyMenu = new SelectionState(null, this, menuIdsWithNonBuddy, null, 1);
+            buddyMenu = new SelectionState(null, this, menuIdsWithBuddy, null, 1);
         } else if (serviceId == 10001) {
             // In mode 10001 both fields point to one basic menu, so handleResult shows the same
             // menu whatever isBuddy is. In any other mode both stay null.
-            leftMenu = new SelectionState(null, this, menuIdsBasic, null, 1);
-            rightMenu = leftMenu;
+            nonBuddyMenu = new SelectionState(null, this, menuIdsBasic, null, 1);
+            buddyMenu = nonBuddyMenu;
         }
 
         return true;
@@ -721,12 +721,12 @@ public final class BuddyViewController extends BaseViewController implements Tab
 
             if (selectedBuddy.friend) {
 
-                // Buddies get rightMenu and other contacts get leftMenu, both shown at a quarter
+                // Buddies get buddyMenu and other contacts get nonBuddyMenu, both shown at a quarter
                 // of the page height.
-                rightMenu.handleResult(getRootView(), getRootView().getHeight() / 4);
+                buddyMenu.handleResult(getRootView(), getRootView().getHeight() / 4);
             } else {
 
-                leftMenu.handleResult(getRootView(), getRootView().getHeight() / 4);
+                nonBuddyMenu.handleResult(getRootView(), getRootView().getHeight() / 4);
 
             }
 
@@ -827,7 +827,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
                     if (selectedBuddy.friend) {
                         return selectedBuddyMenuIds;
                     } else {
-                        return friendMenuIds;
+                        return nonBuddyMenuIds;
                     }
                 } else {
                     return noSelectionMenuIds;

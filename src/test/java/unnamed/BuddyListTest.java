@@ -107,7 +107,7 @@ public class BuddyListTest {
             ListEvent tap = new ListEvent(rows, rows, rows, 3, rows.getWidth() - 5, y + 20, null);
             rows.handleKey(new Event(0, 0, System.currentTimeMillis(), tap));
             // The pop-up's Delete Buddy, then yes.
-            list.leftMenu.dismiss(1052);
+            list.nonBuddyMenu.dismiss(1052);
             display.getKeyHandler().handleKey(0, 4);
         } finally {
             display.unlock();
