@@ -666,10 +666,10 @@ public final class BuddyViewController extends BaseViewController implements Tab
             // Same rule as command 1027: offline always, online only with a selected contact.
             case 1052: {
                 if (AppConfig.offlineMode) {
-                    openExitDialog();
+                    openDeleteDialog();
                 } else {
                     if (selectedBuddy != null) {
-                        openExitDialog();
+                        openDeleteDialog();
                     }
                 }
 
@@ -952,7 +952,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
     /**
      * Shows the first confirmation dialog for the selected buddy.
      */
-    public final void openExitDialog() {
+    public final void openDeleteDialog() {
 
         AlertDialog dialog = new AlertDialog(null, LocalStrings.getString(1053), this, AlertDialog.YES_NO);
         // Id 303 is matched in onDialogResult.
@@ -963,7 +963,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
     /**
      * Shows the second confirmation dialog for the selected buddy.
      */
-    public final void openSignOutDialog() {
+    public final void openBlockDialog() {
         AlertDialog dialog =
                 new AlertDialog(null, LocalStrings.getString(1218), this, AlertDialog.YES_NO);
         // Id 304 is the second step; in mode 10005 it follows a yes on 303.
@@ -999,7 +999,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
         if (id == 303) {
             if (serviceId == 10005) {
                 if (result == 1074) {
-                    openSignOutDialog();
+                    openBlockDialog();
                 }
             } else {
                 if (result == 1074) {
