@@ -157,8 +157,8 @@ public final class BuddyViewController extends BaseViewController implements Tab
      * @return <code>true</code> if the layout was built successfully, <code>false</code> otherwise.
      */
     public final boolean buildLayout() {
-        // Builds the page: one hidden buddy list with dividers, its own item page, and the pop-up
-        // menus for the current service.
+        // Builds the page: one buddy list with dividers and no scroll bar, its own item page, and
+        // the pop-up menus for the current service.
         super.buildLayout();
         // -------------------------------------------------------------------------------------------------------------
         // create widget hierarchy
@@ -175,7 +175,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
         account.dividerColor = 11184810;
         account.setBorderColor(16777215, (byte) -1);
         account.listener = this;
-        account.visible = false;
+        account.showScrollBar = false;
         // The list draws its rows into its own page, which relayoutList re-lays out to the full
         // page width.
         BasePage itemPage = new BasePage();

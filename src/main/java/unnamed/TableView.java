@@ -23,7 +23,7 @@ public class TableView extends BasePage {
     public int rowOffset = 0;
     public boolean drawDividers = false;
     /** Whether the scroll bar shows when the rows do not fit. */
-    public boolean visible = true;
+    public boolean showScrollBar = true;
     public SelectionState optionsHandler = null;
     /** The page behind the rows. */
     public BasePage page = null;
@@ -273,7 +273,7 @@ public class TableView extends BasePage {
                 g.drawLine(0, top + r[3] - 1, w, top + r[3] - 1);
             }
         }
-        if (visible && contentHeight > h && contentHeight > 0) {
+        if (showScrollBar && contentHeight > h && contentHeight > 0) {
             g.setColor(0x888888);
             g.fillRect(w - 3, scroll * h / contentHeight, 3, h * h / contentHeight);
         }
