@@ -252,7 +252,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
             if (accountpage != null) {
                 accountpage.relayout(bounds.size.width, font);
             }
-            account.setTextSize(font);
+            account.setHeaderFont(font);
         }
         // Kept equal to the list's y offset above.
         headerHeight = barHeight;
@@ -467,7 +467,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
                         String.valueOf(onlineCount),
                         String.valueOf(onlineCount + offlineCount)
                 });
-                int countLength = Dimens.getWidth(countText, list.getFont());
+                int countLength = Dimens.getWidth(countText, list.getHeaderFont());
                 int localeWidth = list.getWidth(section);
                 int availableWidth = localeWidth - countLength;
                 String name;
@@ -477,12 +477,12 @@ public final class BuddyViewController extends BaseViewController implements Tab
                 if (serviceId == 10007) {
                     String language = LocaleInfo.getInstance().getLanguage();
                     if (language.substring(0, 2).equals("en")) {
-                        name = Dimens.fit("Friends", availableWidth, 1, list.getFont());
+                        name = Dimens.fit("Friends", availableWidth, 1, list.getHeaderFont());
                     } else {
-                        name = Dimens.fit(group.name, availableWidth, 1, list.getFont());
+                        name = Dimens.fit(group.name, availableWidth, 1, list.getHeaderFont());
                     }
                 } else {
-                    name = Dimens.fit(group.name, availableWidth, 1, list.getFont());
+                    name = Dimens.fit(group.name, availableWidth, 1, list.getHeaderFont());
                 }
                 headerText = new StringBuffer(String.valueOf(name)).append(countText).toString();
             }

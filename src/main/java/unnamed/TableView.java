@@ -194,12 +194,12 @@ public class TableView extends BasePage {
     }
 
     /** Font of the section headers. */
-    public final void setTextSize(Font font) {
+    public final void setHeaderFont(Font font) {
         this.font = font;
         invalidateLayout();
     }
 
-    public final Font getFont() {
+    public final Font getHeaderFont() {
         return font;
     }
 
