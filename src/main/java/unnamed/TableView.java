@@ -40,7 +40,7 @@ public class TableView extends BasePage {
     private int contentHeight = 0;
     private int scroll = 0;
     private int borderColor = -1;
-    private Font font = Font.getDefaultFont();
+    private Font headerFont = Font.getDefaultFont();
 
     public TableView(TableSource source, TableSource delegate) {
         this(source, delegate, false);
@@ -194,13 +194,13 @@ public class TableView extends BasePage {
     }
 
     /** Font of the section headers. */
-    public final void setHeaderFont(Font font) {
-        this.font = font;
+    public final void setHeaderFont(Font headerFont) {
+        this.headerFont = headerFont;
         invalidateLayout();
     }
 
     public final Font getHeaderFont() {
-        return font;
+        return headerFont;
     }
 
     /** Width a section header has for its text. */
@@ -243,9 +243,9 @@ public class TableView extends BasePage {
                 g.setColor((textColor & 0x808080) != 0 ? 0x555555 : 0xDDDDDD);
                 g.fillRect(0, top, w, hd[2]);
                 g.setColor(textColor);
-                g.setFont(font);
+                g.setFont(headerFont);
                 g.drawString(title, 4,
-                        top + (hd[2] - font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+                        top + (hd[2] - headerFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             }
         }
         for (int i = 0; i < all.size(); i++) {
