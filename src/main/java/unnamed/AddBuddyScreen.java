@@ -32,13 +32,13 @@ public abstract class AddBuddyScreen extends ListFormScreen implements ListListe
   }
 
   public final TableView createRootFrame() {
-    TableView account = new TableView(this, this);
-    account.setStyle(1);
+    TableView list = new TableView(this, this);
+    list.setStyle(1);
     BasePage invRoot = null;
     invRoot = new BasePage();
     invRoot.padding = 0;
-    account.page = invRoot;
-    return account;
+    list.page = invRoot;
+    return list;
   }
 
   public final void disable() {
@@ -75,19 +75,19 @@ public abstract class AddBuddyScreen extends ListFormScreen implements ListListe
   }
   
   public final void layoutFrame(TableView currentFrame) {
-    final TableView account = (TableView)currentFrame;
+    final TableView list = (TableView)currentFrame;
     
-    final BasePage invRoot = account.page;
+    final BasePage invRoot = list.page;
     if (invRoot != null) {
-      invRoot.layout(account.getContentWidth(), bounds);      
+      invRoot.layout(list.getContentWidth(), bounds);      
     }
-    account.setBounds(bounds);
+    list.setBounds(bounds);
   }
  
   public void onCreate() {
     super.onCreate();
-    TableView account = (TableView)getRootFrame();
-    account.reset();
+    TableView list = (TableView)getRootFrame();
+    list.reset();
     EventBus.subscribe(this, 9, null);
     EventBus.subscribe(this, 11, null);
   }
@@ -377,8 +377,8 @@ public abstract class AddBuddyScreen extends ListFormScreen implements ListListe
   private void selectItem(ListItem e) {
     TableView itemModel;
     if (active && (itemModel = getRootFrame()) != null && itemModel.contains(e)) {
-      TableView account = (TableView)itemModel;
-      account.focus(e);
+      TableView list = (TableView)itemModel;
+      list.focus(e);
     }
   }
 

@@ -164,24 +164,24 @@ public final class BuddyViewController extends BaseViewController implements Tab
         // create widget hierarchy
         // -------------------------------------------------------------------------------------------------------------
         BasePage rootPage = getRootView();
-        TableView account = new TableView(this, this);
+        TableView list = new TableView(this, this);
         // The buddy list is registered under item id 302. refreshMenu, relayoutList, refreshCells,
         // updateSelectedBuddy, the key handler and event 24 all look it up by this id, so they
         // must stay in step.
-        account.id = 302;
-        account.setTextColor(16777215);
-        account.focusIndex = -1;
-        account.drawDividers = true;
-        account.dividerColor = 11184810;
-        account.setBorderColor(16777215, (byte) -1);
-        account.listener = this;
-        account.showScrollBar = false;
+        list.id = 302;
+        list.setTextColor(16777215);
+        list.focusIndex = -1;
+        list.drawDividers = true;
+        list.dividerColor = 11184810;
+        list.setBorderColor(16777215, (byte) -1);
+        list.listener = this;
+        list.showScrollBar = false;
         // The list draws its rows into its own page, which relayoutList re-lays out to the full
         // page width.
         BasePage itemPage = new BasePage();
         itemPage.setBackground(16777215, (byte) -1);
-        account.page = itemPage;
-        rootPage.addItem(account);
+        list.page = itemPage;
+        rootPage.addItem(list);
         // -------------------------------------------------------------------------------------------------------------
         // menu
         // -------------------------------------------------------------------------------------------------------------
@@ -213,10 +213,10 @@ public final class BuddyViewController extends BaseViewController implements Tab
             setOptionsCommand(1118);
             int centerCommandId = 2;
             BasePage rootView = getRootView();
-            TableView account =
+            TableView list =
                     (TableView) rootView.getItem(302);
-            if (account != null) {
-                TextItem2 defaultCell = account.getCell();
+            if (list != null) {
+                TextItem2 defaultCell = list.getCell();
 
                 if (defaultCell instanceof BuddyCell) {
                     centerCommandId = 1027;
@@ -239,20 +239,20 @@ public final class BuddyViewController extends BaseViewController implements Tab
         // and size 240x290.
         Rect bounds = page.getBounds();
         int barHeight = getHeaderBarHeight();
-        TableView account =
+        TableView list =
                 (TableView) page.getItem(302);
-        if (account != null) {
-            Rect boundaccount = account.getBounds();
-            boundaccount.position.x = 0;
-            boundaccount.position.y = barHeight;
-            boundaccount.size.width = bounds.size.width;
-            boundaccount.size.height = bounds.size.height - barHeight;
-            account.setBounds(boundaccount);
-            BasePage accountpage = account.page;
-            if (accountpage != null) {
-                accountpage.relayout(bounds.size.width, font);
+        if (list != null) {
+            Rect listBounds = list.getBounds();
+            listBounds.position.x = 0;
+            listBounds.position.y = barHeight;
+            listBounds.size.width = bounds.size.width;
+            listBounds.size.height = bounds.size.height - barHeight;
+            list.setBounds(listBounds);
+            BasePage itemPage = list.page;
+            if (itemPage != null) {
+                itemPage.relayout(bounds.size.width, font);
             }
-            account.setHeaderFont(font);
+            list.setHeaderFont(font);
         }
         // Kept equal to the list's y offset above.
         headerHeight = barHeight;
@@ -357,11 +357,11 @@ public final class BuddyViewController extends BaseViewController implements Tab
     /**
      * @description : create view for buddies sections.
      */
-    public final TextItem2 createCell(TableView account, int section, int row) {
+    public final TextItem2 createCell(TableView list, int section, int row) {
         // A single cell named "buddyCell" is reused for every row. Each call rebinds it to the
         // contact of the requested row.
         BuddyCell buddyCell =
-                (BuddyCell) account.findCell("buddyCell");
+                (BuddyCell) list.findCell("buddyCell");
         if (buddyCell == null) {
             buddyCell = new BuddyCell("buddyCell", this);
         }
@@ -804,9 +804,9 @@ public final class BuddyViewController extends BaseViewController implements Tab
         }
         selectedBuddy = null;
         textFormatter = null;
-        TableView account = (TableView) getRootView().getItem(302);
+        TableView list = (TableView) getRootView().getItem(302);
         TextItem2 cell;
-        if (account.hasSelection() && (cell = account.getCell()) != null && cell instanceof BuddyCell) {
+        if (list.hasSelection() && (cell = list.getCell()) != null && cell instanceof BuddyCell) {
             selectedBuddy = ((BuddyCell) cell).contact;
             textFormatter = ((MessengerBaseApp) app).textFormatter;
         }
@@ -849,11 +849,11 @@ public final class BuddyViewController extends BaseViewController implements Tab
      * updates the contents of the buddy list view.
      */
     public final void refreshCells() {
-        TableView account =
+        TableView list =
                 (TableView)
                         getRootView().getItem(302);
-        if (account != null) {
-            (account).clearCells();
+        if (list != null) {
+            list.clearCells();
             ContactList contactList = ((MessengerBaseApp) app).getContactList();
             if (contactList.getCount() == 0) {
                 headerHeight = getHeaderBarHeight();
@@ -972,7 +972,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
     }
 
 
-    public final void onCellChanged(TableView account, int section, int row) {
+    public final void onCellChanged(TableView list, int section, int row) {
         // The soft keys depend on the current cell, so they are refreshed on every move while
         // online.
         if (!AppConfig.offlineMode) {
@@ -1107,7 +1107,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
     /**
      * onCellClick() Call when user click on any item
      */
-    public final boolean onCellClick(TableView account, int section, int row) {
+    public final boolean onCellClick(TableView list, int section, int row) {
         return true;
     }
 
@@ -1124,15 +1124,15 @@ public final class BuddyViewController extends BaseViewController implements Tab
         }
     }
 
-    public final boolean isItemSelectable(TableView account, int section) {
+    public final boolean isItemSelectable(TableView list, int section) {
         return true;
     }
 
-    public final int getSectionWidth(TableView account, int section) {
+    public final int getSectionWidth(TableView list, int section) {
         return 91;
     }
 
-    public final int getSectionHeaderHeight(TableView account, int section) {
+    public final int getSectionHeaderHeight(TableView list, int section) {
         return 90;
     }
 }

@@ -59,21 +59,21 @@ public final class ConversationListScreen extends BaseViewController implements 
         }
     }
 
-    public final int getSectionCount(TableView account) {
+    public final int getSectionCount(TableView table) {
         return 1;
     }
 
-    public final int getRowCount(TableView account, int section) {
+    public final int getRowCount(TableView table, int section) {
         return app.getChatDatabase().size();
     }
 
     /** One row per thread, made once and kept by the thread's id. */
-    public final TextItem2 createCell(TableView account, int section, int row) {
+    public final TextItem2 createCell(TableView table, int section, int row) {
         OutgoingMessage thread = app.getChatDatabase().getAt(row);
         if (thread == null) {
             return null;
         }
-        ThreadCell cell = (ThreadCell) account.findCell("thread" + thread.id);
+        ThreadCell cell = (ThreadCell) table.findCell("thread" + thread.id);
         if (cell == null) {
             cell = new ThreadCell("thread" + thread.id, this);
             cell.app = app;
@@ -82,16 +82,16 @@ public final class ConversationListScreen extends BaseViewController implements 
         return cell;
     }
 
-    public final int getRowHeight(TableView account, int section, int row) {
+    public final int getRowHeight(TableView table, int section, int row) {
         return 42;
     }
 
-    public final String getSectionTitle(TableView account, int section) {
+    public final String getSectionTitle(TableView table, int section) {
         return null;
     }
 
     /** Opens the chat with the row's buddy. */
-    public final void onCellChosen(TextItem2 cell, TableView account, int section, int row) {
+    public final void onCellChosen(TextItem2 cell, TableView table, int section, int row) {
         String[] peers = ((ThreadCell) cell).thread.aliases();
         if (peers.length > 0) {
             ChatController chat = (ChatController) ManagerRegistry.getViewController(serviceId);
@@ -101,14 +101,14 @@ public final class ConversationListScreen extends BaseViewController implements 
         }
     }
 
-    public final boolean onCellClick(TableView account, int section, int row) {
+    public final boolean onCellClick(TableView table, int section, int row) {
         return true;
     }
 
-    public final int getHeaderHeight(TableView account, int section) {
+    public final int getHeaderHeight(TableView table, int section) {
         return 0;
     }
 
-    public final void onCellChanged(TableView account, int section, int row) {
+    public final void onCellChanged(TableView table, int section, int row) {
     }
 }

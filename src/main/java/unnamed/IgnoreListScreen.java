@@ -76,18 +76,18 @@ public final class IgnoreListScreen extends BaseViewController implements TableS
         }
     }
 
-    public final int getSectionCount(TableView account) {
+    public final int getSectionCount(TableView table) {
         return 1;
     }
 
-    public final int getRowCount(TableView account, int section) {
+    public final int getRowCount(TableView table, int section) {
         return contactManager.items == null ? 0 : contactManager.items.size();
     }
 
     /** A row per ID, kept by the ID. */
-    public final TextItem2 createCell(TableView account, int section, int row) {
+    public final TextItem2 createCell(TableView table, int section, int row) {
         String id = (String) contactManager.items.elementAt(row);
-        TextItem2 cell = account.findCell(id);
+        TextItem2 cell = table.findCell(id);
         if (cell == null) {
             cell = new TextItem2(id);
             cell.setText(id);
@@ -96,25 +96,25 @@ public final class IgnoreListScreen extends BaseViewController implements TableS
         return cell;
     }
 
-    public final int getRowHeight(TableView account, int section, int row) {
+    public final int getRowHeight(TableView table, int section, int row) {
         return getHeaderBarHeight();
     }
 
-    public final String getSectionTitle(TableView account, int section) {
+    public final String getSectionTitle(TableView table, int section) {
         return null;
     }
 
-    public final void onCellChosen(TextItem2 cell, TableView account, int section, int row) {
+    public final void onCellChosen(TextItem2 cell, TableView table, int section, int row) {
     }
 
-    public final boolean onCellClick(TableView account, int section, int row) {
+    public final boolean onCellClick(TableView table, int section, int row) {
         return false;
     }
 
-    public final int getHeaderHeight(TableView account, int section) {
+    public final int getHeaderHeight(TableView table, int section) {
         return 0;
     }
 
-    public final void onCellChanged(TableView account, int section, int row) {
+    public final void onCellChanged(TableView table, int section, int row) {
     }
 }
