@@ -266,17 +266,17 @@ public final class BuddyViewController extends BaseViewController implements Tab
         System.out.println("***************susauparna viewWillAppear***************");
         // Home is opened before the base class shows the page, unless the contact manager is
         // marked changed.
-        if (!((ContactManager) contactManager).changed) {
+        if (!contactManager.changed) {
             openHome();
         }
         super.onAppear();
         // Runs only on the first start with an empty contact list, because firstStart is cleared
         // at once. The manager is marked changed, and timer 1023 is started and also scheduled
         // with period 900000; onTimerFired opens home each time it fires.
-        if (((MessengerBaseApp) app).getContactList().getCount() == 0) {
+        if (app.getContactList().getCount() == 0) {
             if (AppFlags.firstStart) {
                 AppFlags.firstStart = false;
-                ((ContactManager) contactManager).changed = true;
+                contactManager.changed = true;
                 startTimer(1023);
                 AppConfig.timer.schedule(this, 1023, 900000L);
             }
@@ -286,11 +286,11 @@ public final class BuddyViewController extends BaseViewController implements Tab
         refreshCells();
         // These four registrations must match the four unregistrations in onDisappear, or a
         // registration outlives the page.
-        EventBus.subscribe(this, 22, (MessengerBaseApp) app);
+        EventBus.subscribe(this, 22, app);
         EventBus.subscribe(this, 23, app);
         EventBus.subscribe(this, 26, app);
         EventBus.subscribe(this, 45, app);
-        ListenerRegistry registry = (ListenerRegistry) ManagerRegistry.getListenerRegistry(serviceId);
+        ListenerRegistry registry = ManagerRegistry.getListenerRegistry(serviceId);
         registry.register(this);
 
         boolean sameView = false;
@@ -300,11 +300,11 @@ public final class BuddyViewController extends BaseViewController implements Tab
         if (selectedContact.pending) {
             selectedContact.pending = false;
             String key = selectedContact.key;
-            if (((MessengerBaseApp) app).contains(key)) {
+            if (app.contains(key)) {
                 openHome();
                 sameView = true;
                 String buddyName =
-                        ((MessengerBaseApp) app).getName(key);
+                        app.getName(key);
                 ViewController modalController =
                         ManagerRegistry.getViewController(serviceId);
                 ((ChatController) modalController).resetChat();
@@ -314,7 +314,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
         }
         // Home is opened again after presenting the chat, or whenever the manager is not marked
         // changed.
-        if (sameView || !((ContactManager) contactManager).changed) {
+        if (sameView || !contactManager.changed) {
             openHome();
         }
 
@@ -344,11 +344,11 @@ public final class BuddyViewController extends BaseViewController implements Tab
      */
     public final void onDisappear() {
         super.onDisappear();
-        EventBus.unsubscribe(this, 22, (MessengerBaseApp) app);
+        EventBus.unsubscribe(this, 22, app);
         EventBus.unsubscribe(this, 23, app);
         EventBus.unsubscribe(this, 26, app);
         EventBus.unsubscribe(this, 45, app);
-        ListenerRegistry registry = (ListenerRegistry) ManagerRegistry.getListenerRegistry(serviceId);
+        ListenerRegistry registry = ManagerRegistry.getListenerRegistry(serviceId);
         registry.unregister(this);
         openHome();
         System.out.println("***************susauparna viewWillDisAppear***************");
@@ -366,8 +366,8 @@ public final class BuddyViewController extends BaseViewController implements Tab
             buddyCell = new BuddyCell("buddyCell", this);
         }
 
-        if (((MessengerBaseApp) app) != null) {
-            GroupDatabase status = ((MessengerBaseApp) app).groupDatabase;
+        if (app != null) {
+            GroupDatabase status = app.groupDatabase;
             ContactGroup group = status.getByIndex(section);
             if (group != null) {
                 ContactEntry item;
@@ -376,14 +376,14 @@ public final class BuddyViewController extends BaseViewController implements Tab
                 // key list. Such rows get a placeholder contact named by message 1023.
                 if (vector != null && row < vector.size()) {
                     int key = ((Integer) vector.elementAt(row)).intValue();
-                    ContactList contacts = ((MessengerBaseApp) app).getContactList();
+                    ContactList contacts = app.getContactList();
                     item = contacts.getEntry(key);
                 } else {
                     item = new ContactEntry();
                     item.setDisplayName(LocalStrings.getString(1023));
                 }
-                buddyCell.store = (MessengerBaseApp) app;
-                buddyCell.manager = (ContactManager) ManagerRegistry.getLayoutFactory(serviceId);
+                buddyCell.store = app;
+                buddyCell.manager = ManagerRegistry.getLayoutFactory(serviceId);
                 if (item != null) {
                     buddyCell.setContact(item);
                     return buddyCell;
@@ -416,8 +416,8 @@ public final class BuddyViewController extends BaseViewController implements Tab
         // Counts the group's items. An empty group falls back to its names, but only when the
         // store shows all contacts.
         int itemCount = 0;
-        if (((MessengerBaseApp) app) != null) {
-            GroupDatabase status = ((MessengerBaseApp) app).groupDatabase;
+        if (app != null) {
+            GroupDatabase status = app.groupDatabase;
             ContactGroup group = status.getByIndex(section);
             if (group != null) {
                 Vector items = group.getKeys();
@@ -426,7 +426,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
 
                 }
                 if (itemCount == 0) {
-                    if (((MessengerBaseApp) app).showsAllContacts()) {
+                    if (app.showsAllContacts()) {
                         items = group.getNames();
                         itemCount = items.size();
                     }
@@ -441,8 +441,8 @@ public final class BuddyViewController extends BaseViewController implements Tab
      */
     public final int getSectionCount(TableView listPage) {
         int sectionCount = 1;
-        if (((MessengerBaseApp) app) != null) {
-            GroupDatabase selection = ((MessengerBaseApp) app).groupDatabase;
+        if (app != null) {
+            GroupDatabase selection = app.groupDatabase;
             sectionCount = selection.size2();
         }
         // At least one section is reported even with no store or zero groups.
@@ -457,12 +457,12 @@ public final class BuddyViewController extends BaseViewController implements Tab
         // "Family (3/10)". The name is cut to fit the section width minus the width of the count
         // text, so the counts stay whole.
         String headerText = null;
-        if (((MessengerBaseApp) app) != null) {
-            GroupDatabase status = ((MessengerBaseApp) app).groupDatabase;
+        if (app != null) {
+            GroupDatabase status = app.groupDatabase;
             ContactGroup group = status.getByIndex(section);
             if (group != null) {
-                int offlineCount = ((MessengerBaseApp) app).getContactList().getOfflineCount(group);
-                int onlineCount = ((MessengerBaseApp) app).getContactList().getOnlineCount(group);
+                int offlineCount = app.getContactList().getOfflineCount(group);
+                int onlineCount = app.getContactList().getOnlineCount(group);
                 String countText = Strings.format(" (%s/%s)", new String[]{
                         String.valueOf(onlineCount),
                         String.valueOf(onlineCount + offlineCount)
@@ -518,9 +518,9 @@ public final class BuddyViewController extends BaseViewController implements Tab
                     String contactName = null;
                     if (contact.getUsername() != null) {
                         contactName = contact.getUsername();
-                        MessageStore messageStore = ((MessengerBaseApp) app).getMessageStore();
+                        MessageStore messageStore = app.getMessageStore();
                         MessageState messageState = messageStore.getMessage(contactName);
-                        MessageState currentState = ((ContactManager) contactManager).selected;
+                        MessageState currentState = contactManager.selected;
                         // The chat is reset unless the stored thread for this username has the
                         // same id as the manager's current thread. A missing thread on either side
                         // counts as different.
@@ -537,8 +537,8 @@ public final class BuddyViewController extends BaseViewController implements Tab
                         if (differentThread) {
                             ((ChatController) chatView).resetChat();
                         }
-                        ((ContactManager) contactManager).setSelected(contact);
-                        ((ContactManager) contactManager).selected = messageState;
+                        contactManager.setSelected(contact);
+                        contactManager.selected = messageState;
                         presentModal(chatView);
                     }
                 }
@@ -568,12 +568,12 @@ public final class BuddyViewController extends BaseViewController implements Tab
         switch (id) {
             case 1008: {
                 System.out.println(" im am exit from buddyview controller.java");
-                exit((ClosableView) this);
+                exit(this);
                 break;
             }
 
             case 1013: {
-                presentModal((ViewController) (NotificationSettingsForm) ManagerRegistry.getInfoForm(serviceId));
+                presentModal(ManagerRegistry.getInfoForm(serviceId));
                 break;
             }
 
@@ -584,7 +584,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
             }
 
             case 1021: {
-                presentModal((ViewController) (AddBuddyForm) ManagerRegistry.getBuddyForm(serviceId));
+                presentModal(ManagerRegistry.getBuddyForm(serviceId));
                 break;
             }
 
@@ -592,10 +592,10 @@ public final class BuddyViewController extends BaseViewController implements Tab
             // opens home when it fires.
             case 1022: {
                 ImSession session =
-                        ((ContactManager) contactManager).getSession();
+                        contactManager.getSession();
                 session.setVisible(true);
 
-                ((ContactManager) contactManager).changed = true;
+                contactManager.changed = true;
                 startTimer(1023);
                 break;
             }
@@ -625,7 +625,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
                 // contact that is not yet a buddy is added, so repeating the command does nothing.
                 updateSelectedBuddy();
                 ImSession session =
-                        ((ContactManager) ManagerRegistry.getLayoutFactory(serviceId)).getSession();
+                        ManagerRegistry.getLayoutFactory(serviceId).getSession();
 
                 if (selectedBuddy == null || selectedBuddy.friend) {
                     break;
@@ -642,7 +642,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
                 updateSelectedBuddy();
 
                 ImSession session =
-                        ((ContactManager) ManagerRegistry.getLayoutFactory(serviceId)).getSession();
+                        ManagerRegistry.getLayoutFactory(serviceId).getSession();
 
                 if (selectedBuddy == null || !selectedBuddy.friend) {
                     break;
@@ -653,7 +653,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
             }
 
             case 1037: {
-                presentModal((ViewController) (ContactStatusForm) ManagerRegistry.getProfile(serviceId));
+                presentModal(ManagerRegistry.getProfile(serviceId));
                 break;
             }
 
@@ -690,8 +690,8 @@ public final class BuddyViewController extends BaseViewController implements Tab
             // Item 211 opens the profile and ends handling.
             if (item == getRootView().getItem(211)) {
                 System.out.println("siso sonam getting myprofile controller");
-                ContactStatusForm myProfileController = (ContactStatusForm) ManagerRegistry.getProfile(serviceId);
-                presentModal((ViewController) myProfileController);
+                ContactStatusForm myProfileController = ManagerRegistry.getProfile(serviceId);
+                presentModal(myProfileController);
 
                 return;
             }
@@ -717,7 +717,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
             // The contact and formatter are kept so that the pop-up's later commands act on this
             // contact.
             selectedBuddy = selectedCell.contact;
-            textFormatter = ((MessengerBaseApp) app).textFormatter;
+            textFormatter = app.textFormatter;
 
             if (selectedBuddy.friend) {
 
@@ -748,7 +748,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
      * open option menu
      */
     public final void openOptions() {
-        presentModal((ViewController) (AddBuddyForm) ManagerRegistry.getBuddyForm(serviceId));
+        presentModal(ManagerRegistry.getBuddyForm(serviceId));
     }
 
     /*
@@ -786,9 +786,9 @@ public final class BuddyViewController extends BaseViewController implements Tab
         updateSelectedBuddy();
         if (selectedBuddy != null && textFormatter != null) {
 
-            BuddyOptionsScreen options = (BuddyOptionsScreen) ManagerRegistry.getChatSettings(serviceId);
+            BuddyOptionsScreen options = ManagerRegistry.getChatSettings(serviceId);
             options.setBuddy(selectedBuddy, textFormatter);
-            presentModal((ViewController) options);
+            presentModal(options);
         }
     }
 
@@ -808,7 +808,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
         TextItem2 cell;
         if (list.hasSelection() && (cell = list.getCell()) != null && cell instanceof BuddyCell) {
             selectedBuddy = ((BuddyCell) cell).contact;
-            textFormatter = ((MessengerBaseApp) app).textFormatter;
+            textFormatter = app.textFormatter;
         }
     }
 
@@ -854,7 +854,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
                         getRootView().getItem(302);
         if (list != null) {
             list.clearCells();
-            ContactList contactList = ((MessengerBaseApp) app).getContactList();
+            ContactList contactList = app.getContactList();
             if (contactList.getCount() == 0) {
                 headerHeight = getHeaderBarHeight();
                 String text = LocalStrings.getString(1180);
@@ -883,7 +883,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
                 case 45: {
                     // Only events from this page's own app count. While requestCode is
                     // 1099 the list is left as it is.
-                    if (notification.source == ((MessengerBaseApp) app)) {
+                    if (notification.source == app) {
                         if (requestCode != 1099) {
                             refreshCells();
                             // A new download shows from its top, on its first row.
@@ -904,9 +904,9 @@ public final class BuddyViewController extends BaseViewController implements Tab
                 case 24: {
                     // Refreshes the existing cells in place instead of rebuilding them, and only
                     // while the manager is neither changed nor suspended.
-                    if (notification.source == ((MessengerBaseApp) app)) {
-                        if (!((ContactManager) contactManager).changed) {
-                            if (!((ContactManager) contactManager).suspended) {
+                    if (notification.source == app) {
+                        if (!contactManager.changed) {
+                            if (!contactManager.suspended) {
                                 BasePage item = getRootView().getItem(302);
                                 if (item != null) {
                                     TableView leastList =(TableView) item;
@@ -926,9 +926,9 @@ public final class BuddyViewController extends BaseViewController implements Tab
                 case 26: {
 
                     // Rebuilds the list under the same conditions as event 24.
-                    if (notification.source == ((MessengerBaseApp) app)) {
-                        if (!((ContactManager) contactManager).changed) {
-                            if (!((ContactManager) contactManager).suspended) {
+                    if (notification.source == app) {
+                        if (!contactManager.changed) {
+                            if (!contactManager.suspended) {
                                 refreshCells();
                             }
                         }
@@ -1012,7 +1012,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
             // yes or not, goes to confirmAction as the confirmed flag.
             if (serviceId == 10007) {
                 if (result == 1074) {
-                    ImSession session = ((ContactManager) contactManager).getSession();
+                    ImSession session = contactManager.getSession();
                     session.setAway(selectedBuddy.getUsername());
 
                 }
@@ -1039,17 +1039,17 @@ public final class BuddyViewController extends BaseViewController implements Tab
                     // at least one entry.
                     String groupName = selectedBuddy.getGroups()[0];
                     if (groupName != null) {
-                        ContactGroup group = ((MessengerBaseApp) app).groupDatabase.findByName(groupName);
-                        ((ContactManager) contactManager).getSession().removeFromGroup(selectedBuddy, group);
+                        ContactGroup group = app.groupDatabase.findByName(groupName);
+                        contactManager.getSession().removeFromGroup(selectedBuddy, group);
                     }
                     break;
                 }
                 case 10005: {
-                    ((ContactManager) contactManager).getSession().deleteBuddy(selectedBuddy, confirmed);
+                    contactManager.getSession().deleteBuddy(selectedBuddy, confirmed);
                     break;
                 }
                 case 10007: {
-                    ImSession session = ((ContactManager) contactManager).getSession();
+                    ImSession session = contactManager.getSession();
                     // Mode 10007 always passes false, whatever was answered.
                     session.deleteBuddy(selectedBuddy, false);
                     break;
@@ -1117,7 +1117,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
      * return           Contact Store Count
      */
     public final boolean hasBuddies() {
-        if (((MessengerBaseApp) app).getCount() > 0) {
+        if (app.getCount() > 0) {
             return true;
         } else {
             return false;
