@@ -290,8 +290,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
         EventBus.subscribe(this, 23, app);
         EventBus.subscribe(this, 26, app);
         EventBus.subscribe(this, 45, app);
-        ListenerRegistry registry = ManagerRegistry.getListenerRegistry(serviceId);
-        registry.register(this);
+        ManagerRegistry.getListenerRegistry(serviceId).register(this);
 
         boolean sameView = false;
         // A pending selection whose key is still in the store reopens the chat for that contact.
@@ -348,8 +347,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
         EventBus.unsubscribe(this, 23, app);
         EventBus.unsubscribe(this, 26, app);
         EventBus.unsubscribe(this, 45, app);
-        ListenerRegistry registry = ManagerRegistry.getListenerRegistry(serviceId);
-        registry.unregister(this);
+        ManagerRegistry.getListenerRegistry(serviceId).unregister(this);
         openHome();
         System.out.println("***************susauparna viewWillDisAppear***************");
     }
@@ -690,8 +688,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
             // Item 211 opens the profile and ends handling.
             if (item == getRootView().getItem(211)) {
                 System.out.println("siso sonam getting myprofile controller");
-                ContactStatusForm myProfileController = ManagerRegistry.getProfile(serviceId);
-                presentModal(myProfileController);
+                presentModal(ManagerRegistry.getProfile(serviceId));
 
                 return;
             }
@@ -772,9 +769,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
      * private void openAddBuddy() invoked when you click on Add Buddy from
      */
     private void openAddBuddy() {
-        ViewController m = ManagerRegistry.getBuddyForm(serviceId);
-
-        presentModal(m);
+        presentModal(ManagerRegistry.getBuddyForm(serviceId));
 
     }
 
