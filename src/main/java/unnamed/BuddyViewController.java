@@ -216,9 +216,9 @@ public final class BuddyViewController extends BaseViewController implements Tab
             TableView list =
                     (TableView) rootView.getItem(302);
             if (list != null) {
-                TextItem2 defaultCell = list.getCell();
+                TextItem2 focusedCell = list.getCell();
 
-                if (defaultCell instanceof BuddyCell) {
+                if (focusedCell instanceof BuddyCell) {
                     centerCommandId = 1027;
                 }
             }
@@ -292,7 +292,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
         EventBus.subscribe(this, 45, app);
         ManagerRegistry.getListenerRegistry(serviceId).register(this);
 
-        boolean sameView = false;
+        boolean chatShown = false;
         // A pending selection whose key is still in the store reopens the chat for that contact.
         // The chat is reset and given the contact's name before it is presented.
         ArrayStore selectedContact = (ArrayStore) contactManager.store;
@@ -301,19 +301,19 @@ public final class BuddyViewController extends BaseViewController implements Tab
             String key = selectedContact.key;
             if (app.contains(key)) {
                 openHome();
-                sameView = true;
+                chatShown = true;
                 String buddyName =
                         app.getName(key);
-                ViewController modalController =
+                ViewController chat =
                         ManagerRegistry.getViewController(serviceId);
-                ((ChatController) modalController).resetChat();
-                ((ChatController) modalController).setName(buddyName);
-                presentModal(modalController);
+                ((ChatController) chat).resetChat();
+                ((ChatController) chat).setName(buddyName);
+                presentModal(chat);
             }
         }
         // Home is opened again after presenting the chat, or whenever the manager is not marked
         // changed.
-        if (sameView || !contactManager.changed) {
+        if (chatShown || !contactManager.changed) {
             openHome();
         }
 
@@ -365,15 +365,15 @@ public final class BuddyViewController extends BaseViewController implements Tab
         }
 
         if (app != null) {
-            GroupDatabase status = app.groupDatabase;
-            ContactGroup group = status.getByIndex(section);
+            GroupDatabase groups = app.groupDatabase;
+            ContactGroup group = groups.getByIndex(section);
             if (group != null) {
                 ContactEntry item;
-                Vector vector = group.getKeys();
+                Vector keys = group.getKeys();
                 // getItemCount may count group names instead of items, so a row can lie past the
                 // key list. Such rows get a placeholder contact named by message 1023.
-                if (vector != null && row < vector.size()) {
-                    int key = ((Integer) vector.elementAt(row)).intValue();
+                if (keys != null && row < keys.size()) {
+                    int key = ((Integer) keys.elementAt(row)).intValue();
                     ContactList contacts = app.getContactList();
                     item = contacts.getEntry(key);
                 } else {
@@ -415,8 +415,8 @@ public final class BuddyViewController extends BaseViewController implements Tab
         // store shows all contacts.
         int itemCount = 0;
         if (app != null) {
-            GroupDatabase status = app.groupDatabase;
-            ContactGroup group = status.getByIndex(section);
+            GroupDatabase groups = app.groupDatabase;
+            ContactGroup group = groups.getByIndex(section);
             if (group != null) {
                 Vector items = group.getKeys();
                 if (items != null) {
@@ -440,8 +440,8 @@ public final class BuddyViewController extends BaseViewController implements Tab
     public final int getSectionCount(TableView listPage) {
         int sectionCount = 1;
         if (app != null) {
-            GroupDatabase selection = app.groupDatabase;
-            sectionCount = selection.size2();
+            GroupDatabase groups = app.groupDatabase;
+            sectionCount = groups.size2();
         }
         // At least one section is reported even with no store or zero groups.
         return Math.max(sectionCount, 1);
@@ -456,8 +456,8 @@ public final class BuddyViewController extends BaseViewController implements Tab
         // text, so the counts stay whole.
         String headerText = null;
         if (app != null) {
-            GroupDatabase status = app.groupDatabase;
-            ContactGroup group = status.getByIndex(section);
+            GroupDatabase groups = app.groupDatabase;
+            ContactGroup group = groups.getByIndex(section);
             if (group != null) {
                 int offlineCount = app.getContactList().getOfflineCount(group);
                 int onlineCount = app.getContactList().getOnlineCount(group);
@@ -466,8 +466,8 @@ public final class BuddyViewController extends BaseViewController implements Tab
                         String.valueOf(onlineCount + offlineCount)
                 });
                 int countLength = Dimens.getWidth(countText, list.getHeaderFont());
-                int localeWidth = list.getWidth(section);
-                int availableWidth = localeWidth - countLength;
+                int sectionWidth = list.getWidth(section);
+                int availableWidth = sectionWidth - countLength;
                 String name;
                 // In mode 10007, English locales show the fixed label "Friends" instead of the
                 // group name. The language code must have at least two characters, or substring
@@ -904,8 +904,8 @@ public final class BuddyViewController extends BaseViewController implements Tab
                             if (!contactManager.suspended) {
                                 BasePage item = getRootView().getItem(302);
                                 if (item != null) {
-                                    TableView leastList =(TableView) item;
-                                    TextItem2[] cells = leastList.getCells();
+                                    TableView list = (TableView) item;
+                                    TextItem2[] cells = list.getCells();
                                     if (cells != null) {
                                         for (int i = 0; i < cells.length; i++) {
                                             cells[i].refresh();
@@ -1053,19 +1053,19 @@ public final class BuddyViewController extends BaseViewController implements Tab
         }
     }
 
-    public final boolean onKeyEvent(int keyCode, int keyEventType) {
+    public final boolean onKeyEvent(int keyCode, int action) {
 
         // Event types 0, 1 and 4 go to the buddy list. Type 3 opens settings when available and
         // always counts as handled. Any other type resets the repeat counter. Unhandled events go
         // on to the base class.
         boolean handled = false;
-        switch (keyEventType) {
+        switch (action) {
             case 0:
             case 1:
             case 4: {
                 TableView list = (TableView) getRootView().getItem(302);
                 if (list != null) {
-                    handled = list.handleKey(keyCode, keyEventType);
+                    handled = list.handleKey(keyCode, action);
                 }
                 break;
             }
@@ -1093,7 +1093,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
             }
         }
         if (!handled) {
-            super.onKeyEvent(keyCode, keyEventType);
+            super.onKeyEvent(keyCode, action);
         }
         return handled;
     }
