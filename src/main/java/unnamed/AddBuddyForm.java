@@ -17,7 +17,7 @@ public final class AddBuddyForm
     private int[] ids = null;         //list of indices into labels or reference nums
 
     /**
-     * buildMenu runs first so that viewState and groupName are set before the base class's
+     * buildMenu runs first so that groupMenu and groupName are set before the base class's
      * onCreate runs.
      */
     public final void onCreate(){
@@ -30,15 +30,15 @@ public final class AddBuddyForm
      * 
      * @return
      */
-    private TextBox findGroupEntry(String label){
+    private TextBox getGroupChooser(String label){
         // The field is created once. Its label and text are applied only then; later changes come
         // through setText in onNameChanged and onCommand.
-        if(this.typeField == null){
-            this.typeField = new TextBox( null, null);
-            this.typeField.setPrefix( label);           
-            this.typeField.setText( this.groupName);
+        if(this.groupChooser == null){
+            this.groupChooser = new TextBox( null, null);
+            this.groupChooser.setPrefix( label);           
+            this.groupChooser.setText( this.groupName);
         }
-        return this.typeField;
+        return this.groupChooser;
     }        
     
     public final String getSectionTitle(TableView model, int tableSection){
@@ -98,19 +98,19 @@ public final class AddBuddyForm
                     value = this.getNameField(LocalStrings.getString(1069));
                     break;
                 case 1:
-                    value = this.getGroupField(LocalStrings.getString(1098));
+                    value = this.getNicknameField(LocalStrings.getString(1098));
                     break;
             }
         }else if( tableSection == 1){
             switch(i){
                 case 0:
-                    value = this.findGroupEntry(LocalStrings.getString(1139));
+                    value = this.getGroupChooser(LocalStrings.getString(1139));
                     break;
             }
         }else if(tableSection == 2){
             switch(i){
                 case 0:
-                    value = this.getEmailField(LocalStrings.getString(1038));
+                    value = this.getMessageField(LocalStrings.getString(1038));
                     break;
             }
         }
@@ -120,7 +120,7 @@ public final class AddBuddyForm
     public final void onCellChosen(TextItem2 ctl, TableView model, int tableSection, int i){
         if( tableSection == 1){
             if(i == 0)
-                this.viewState.handleResult(this.getScreen(), (this.getScreen().getHeight() / 4));
+                this.groupMenu.handleResult(this.getScreen(), (this.getScreen().getHeight() / 4));
         }
     }
 
@@ -182,35 +182,35 @@ public final class AddBuddyForm
         this.labels[size] = LocalStrings.getString(1138);
         this.ids[size]    = 9998;
 
-        this.viewState = new SelectionState(null, this, this.ids, this.labels, 1);
-        this.viewState.selectionMode = 2;
+        this.groupMenu = new SelectionState(null, this, this.ids, this.labels, 1);
+        this.groupMenu.selectionMode = 2;
 
         // A name set through onNameChanged before the menu was built overrides that default.
-        if (this.pendingMessage != null){
-            this.groupName = this.pendingMessage;
-            this.pendingMessage = null;           
+        if (this.pendingGroupName != null){
+            this.groupName = this.pendingGroupName;
+            this.pendingGroupName = null;           
         }
     }
 
     /** A group made from the form: it is chosen, and the chooser is built again to list it. */
     public final void onNameChanged(String s){
-        this.pendingMessage = s;
-        if( this.typeField != null){
-            this.typeField.setText(this.pendingMessage);
+        this.pendingGroupName = s;
+        if( this.groupChooser != null){
+            this.groupChooser.setText(this.pendingGroupName);
         }
         this.buildMenu();
     }
     
     public final void onEvent(SelectionState c, int id){
         super.onEvent(c, id);
-        if(c == this.viewState){
+        if(c == this.groupMenu){
             // 9998 opens another screen, and 1056 leaves groupName unchanged. Any other id is a
             // slot index into labels.
             if (id == 9998) super.presentModal(ManagerRegistry.getDisplayManager(this.mode));
             else if (id != 1056 && id >= 0){
                 this.groupName = this.labels[id];
-                if(this.typeField != null)
-                    this.typeField.setText(this.groupName);
+                if(this.groupChooser != null)
+                    this.groupChooser.setText(this.groupName);
             }
         }
     }

@@ -6,21 +6,21 @@ public abstract class AddBuddyScreen extends ListFormScreen implements ListListe
     TableSource, KeyHandler, ItemListener, EventListener {
 
   public TextField nameField = null;
-  public TextField emailField = null;
-  public TextBox  typeField = null;   // drop down list of loaded groups
-  public TextField groupField = null;
-  public SelectionState viewState = null;
+  public TextField messageField = null;
+  public TextBox  groupChooser = null;   // drop down list of loaded groups
+  public TextField nicknameField = null;
+  public SelectionState groupMenu = null;
   public String groupName = "";
-  public String groupDescription = "";
+  public String nickname = "";
   public boolean enabled = true;
   
   /** value is stored until the field is created */
   public String contactName = "";
   
   /** value is stored until the field is created */
-  public String contactNote = "";
+  public String inviteMessage = "";
 
-  public String pendingMessage = null;
+  public String pendingGroupName = null;
 
   /** The submitted field controls clearing of this screen */
   public boolean submitted = false;
@@ -45,15 +45,15 @@ public abstract class AddBuddyScreen extends ListFormScreen implements ListListe
     enabled = false;
   }
 
-  public final void setContact(String name, String note) {
+  public final void setContact(String name, String message) {
     if (name == null) {
       name = "";
     }
-    if (note == null) {
-      note = "";
+    if (message == null) {
+      message = "";
     }
     contactName = name;
-    contactNote = note;
+    inviteMessage = message;
   }
 
   public void onTextEntered(String text) {
@@ -98,13 +98,13 @@ public abstract class AddBuddyScreen extends ListFormScreen implements ListListe
     // clear the following fields after a successful submission
     if (submitted) {
       contactName = "";
-      contactNote = "";
+      inviteMessage = "";
       groupName = "";
-      groupDescription = "";
-      typeField = null;
+      nickname = "";
+      groupChooser = null;
       nameField = null;
-      emailField = null;
-      groupField = null;      
+      messageField = null;
+      nicknameField = null;      
       submitted = false;
       enabled = true;
     }
@@ -129,31 +129,31 @@ public abstract class AddBuddyScreen extends ListFormScreen implements ListListe
   }
 
   /**
-   * Get the contact email field.
+   * Get the invite message field.
    * @param label
    * @return
    */
-  public final TextField getEmailField(String label) {
-    if (emailField == null) {
-      emailField = new TextField(null, this);
-      emailField.setLabel(label);
-      emailField.setText(contactNote);
+  public final TextField getMessageField(String label) {
+    if (messageField == null) {
+      messageField = new TextField(null, this);
+      messageField.setLabel(label);
+      messageField.setText(inviteMessage);
     }    
-    return emailField;
+    return messageField;
   }
 
   /**
-   * Get the group name field.
+   * Get the nickname field.
    * @param label
    * @return
    */
-  public final TextField getGroupField(String label) {
-    if (groupField == null) {
-      groupField = new TextField(null, this);
-      groupField.setLabel(label);
-      groupField.setText(groupDescription);
+  public final TextField getNicknameField(String label) {
+    if (nicknameField == null) {
+      nicknameField = new TextField(null, this);
+      nicknameField.setLabel(label);
+      nicknameField.setText(nickname);
     }    
-    return groupField;
+    return nicknameField;
   }
 
   /**
@@ -163,14 +163,14 @@ public abstract class AddBuddyScreen extends ListFormScreen implements ListListe
     if (nameField != null) {
       contactName = nameField.getText();
     }
-    if (typeField != null) {
-      groupName = typeField.getText();  
+    if (groupChooser != null) {
+      groupName = groupChooser.getText();  
     }
-    if (emailField != null) {
-      contactNote = emailField.getText();
+    if (messageField != null) {
+      inviteMessage = messageField.getText();
     }
-    if (groupField != null) {
-      groupDescription = groupField.getText();
+    if (nicknameField != null) {
+      nickname = nicknameField.getText();
     }
   }
   
@@ -338,10 +338,10 @@ public abstract class AddBuddyScreen extends ListFormScreen implements ListListe
     final String id = store.checkTrimDomain(contactName);
 
     if (group == null) {
-      ((ContactManager)controller).getBuddyService().addBuddy(groupName, id, contactNote, groupDescription);
+      ((ContactManager)controller).getBuddyService().addBuddy(groupName, id, inviteMessage, nickname);
       return;
     }
-    ((ContactManager)controller).getBuddyService().addBuddyToGroup(group, id, contactNote, groupDescription);
+    ((ContactManager)controller).getBuddyService().addBuddyToGroup(group, id, inviteMessage, nickname);
   }
 
   /** Not used in this implementation */

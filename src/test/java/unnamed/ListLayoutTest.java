@@ -94,17 +94,17 @@ public class ListLayoutTest {
         AddBuddyForm form = ManagerRegistry.getBuddyForm(APP);
         form.show();
         form.createCell(null, 1, 0);
-        int listed = form.viewState.getItemRows();
+        int listed = form.groupMenu.getItemRows();
         NameEditScreen newGroup = (NameEditScreen) ManagerRegistry.getDisplayManager(APP);
         newGroup.commandAction(newGroup.save, new javax.microedition.lcdui.TextBox(null, "Pals", 64, 0));
         GroupDatabase groups = YahooService.getInstance().groupDatabase;
         try {
-            assertEquals("Pals", form.typeField.getText());
-            assertEquals(listed + 1, form.viewState.getItemRows());
+            assertEquals("Pals", form.groupChooser.getText());
+            assertEquals(listed + 1, form.groupMenu.getItemRows());
             // The name again chooses that group; it is not made twice.
             newGroup.commandAction(newGroup.save, new javax.microedition.lcdui.TextBox(null, "pals", 64, 0));
-            assertEquals("Pals", form.typeField.getText());
-            assertEquals(listed + 1, form.viewState.getItemRows());
+            assertEquals("Pals", form.groupChooser.getText());
+            assertEquals(listed + 1, form.groupMenu.getItemRows());
         } finally {
             groups.remove(groups.findByName("pals"));
             form.handleKey(0, 8);
