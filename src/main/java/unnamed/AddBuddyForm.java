@@ -140,8 +140,8 @@ public final class AddBuddyForm
     private void buildMenu(){
        
         // contact grouping
-        GroupDatabase db = ((MessengerBaseApp)store).groupDatabase;
-        Enumeration e = ((MessengerBaseApp)store).groupDatabase.elements();
+        GroupDatabase db = store.groupDatabase;
+        Enumeration e = store.groupDatabase.elements();
         // There is one extra slot for the trailing 9998 entry and another for the no-group entry.
         // For example, 3 groups with noGroupOption gives [none, g0, g1, g2, new]. size2() must be
         // at least the number of non-null groups.

@@ -34,8 +34,7 @@ public abstract class AddBuddyScreen extends ListFormScreen implements ListListe
   public final TableView createRootFrame() {
     TableView list = new TableView(this, this);
     list.setStyle(1);
-    BasePage invRoot = null;
-    invRoot = new BasePage();
+    BasePage invRoot = new BasePage();
     invRoot.padding = 0;
     list.page = invRoot;
     return list;
@@ -74,9 +73,7 @@ public abstract class AddBuddyScreen extends ListFormScreen implements ListListe
     setRightKeyLabel(1056);
   }
   
-  public final void layoutFrame(TableView currentFrame) {
-    final TableView list = (TableView)currentFrame;
-    
+  public final void layoutFrame(TableView list) {
     final BasePage invRoot = list.page;
     if (invRoot != null) {
       invRoot.layout(list.getContentWidth(), bounds);      
@@ -86,8 +83,7 @@ public abstract class AddBuddyScreen extends ListFormScreen implements ListListe
  
   public void onCreate() {
     super.onCreate();
-    TableView list = (TableView)getRootFrame();
-    list.reset();
+    getRootFrame().reset();
     EventBus.subscribe(this, 9, null);
     EventBus.subscribe(this, 11, null);
   }
@@ -195,8 +191,7 @@ public abstract class AddBuddyScreen extends ListFormScreen implements ListListe
   }
 
   public TextItem2 createCell(TableView ownerFrame, int frameId, int level) {
-    TextItem2 cell = null;
-    return cell;
+    return null;
   }
 
   public void onCellChosen(TextItem2 renderer, TableView ownerFrame, int frameId, int level) {
@@ -248,7 +243,7 @@ public abstract class AddBuddyScreen extends ListFormScreen implements ListListe
   }
   
   private ContactGroup findGroupEntry(String groupName) {
-    Enumeration e = ((MessengerBaseApp)store).groupDatabase.elements();
+    Enumeration e = store.groupDatabase.elements();
     while (e.hasMoreElements()) {
       ContactGroup group = (ContactGroup) e.nextElement();
       
@@ -275,7 +270,7 @@ public abstract class AddBuddyScreen extends ListFormScreen implements ListListe
       return;
     }
     
-    if (!((MessengerBaseApp)store).isValidId(contactName)) {
+    if (!store.isValidId(contactName)) {
       showAlert(getErrorCode());
       return;
     }
@@ -289,9 +284,9 @@ public abstract class AddBuddyScreen extends ListFormScreen implements ListListe
       } else {
         lookupName = contactName;
       }
-      contact = ((MessengerBaseApp)store).getContactList().find(lookupName);
+      contact = store.getContactList().find(lookupName);
     } else {
-      contact = ((MessengerBaseApp)store).getContactList().find(contactName);
+      contact = store.getContactList().find(contactName);
     }
     
     if (contact == null && mode == 10001) {
@@ -302,7 +297,7 @@ public abstract class AddBuddyScreen extends ListFormScreen implements ListListe
       } else {
         identityToCheck = contactName.substring(0, indexOfDomain);
       }
-      contact = ((MessengerBaseApp)store).getContactList().find(identityToCheck);
+      contact = store.getContactList().find(identityToCheck);
     }
     
     // cannot add self
@@ -338,10 +333,10 @@ public abstract class AddBuddyScreen extends ListFormScreen implements ListListe
     final String id = store.checkTrimDomain(contactName);
 
     if (group == null) {
-      ((ContactManager)controller).getBuddyService().addBuddy(groupName, id, inviteMessage, nickname);
+      controller.getBuddyService().addBuddy(groupName, id, inviteMessage, nickname);
       return;
     }
-    ((ContactManager)controller).getBuddyService().addBuddyToGroup(group, id, inviteMessage, nickname);
+    controller.getBuddyService().addBuddyToGroup(group, id, inviteMessage, nickname);
   }
 
   /** Not used in this implementation */
@@ -375,9 +370,8 @@ public abstract class AddBuddyScreen extends ListFormScreen implements ListListe
   }
 
   private void selectItem(ListItem e) {
-    TableView itemModel;
-    if (active && (itemModel = getRootFrame()) != null && itemModel.contains(e)) {
-      TableView list = (TableView)itemModel;
+    TableView list;
+    if (active && (list = getRootFrame()) != null && list.contains(e)) {
       list.focus(e);
     }
   }

@@ -36,7 +36,7 @@ public abstract class BaseViewController extends ViewController
     /** Binds to the service's contact manager and its app. */
     public void initialize(int id) {
         serviceId = id;
-        contactManager = (ContactManager) ManagerRegistry.getLayoutFactory(id);
+        contactManager = ManagerRegistry.getLayoutFactory(id);
         app = contactManager.getData();
     }
 

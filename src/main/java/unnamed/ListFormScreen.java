@@ -20,7 +20,7 @@ public abstract class ListFormScreen extends FormScreen implements ScreenListene
 
     public void initialize(int id) {
         mode = id;
-        controller = (ContactManager) ManagerRegistry.getLayoutFactory(id);
+        controller = ManagerRegistry.getLayoutFactory(id);
         store = controller.getData();
     }
 
