@@ -140,8 +140,8 @@ public final class AddBuddyForm
     private void buildMenu(){
        
         // contact grouping
-        GroupDatabase db = store.groupDatabase;
-        Enumeration e = store.groupDatabase.elements();
+        GroupDatabase db = app.groupDatabase;
+        Enumeration e = app.groupDatabase.elements();
         // There is one extra slot for the trailing 9998 entry and another for the no-group entry.
         // For example, 3 groups with noGroupOption gives [none, g0, g1, g2, new]. size2() must be
         // at least the number of non-null groups.
@@ -206,7 +206,7 @@ public final class AddBuddyForm
         if(c == this.groupMenu){
             // 9998 opens another screen, and 1056 leaves groupName unchanged. Any other id is a
             // slot index into labels.
-            if (id == 9998) super.presentModal(ManagerRegistry.getDisplayManager(this.mode));
+            if (id == 9998) super.presentModal(ManagerRegistry.getDisplayManager(this.serviceId));
             else if (id != 1056 && id >= 0){
                 this.groupName = this.labels[id];
                 if(this.groupChooser != null)

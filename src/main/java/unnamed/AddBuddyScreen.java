@@ -243,7 +243,7 @@ public abstract class AddBuddyScreen extends ListFormScreen implements ListListe
   }
   
   private ContactGroup findGroupEntry(String groupName) {
-    Enumeration e = store.groupDatabase.elements();
+    Enumeration e = app.groupDatabase.elements();
     while (e.hasMoreElements()) {
       ContactGroup group = (ContactGroup) e.nextElement();
       
@@ -270,13 +270,13 @@ public abstract class AddBuddyScreen extends ListFormScreen implements ListListe
       return;
     }
     
-    if (!store.isValidId(contactName)) {
+    if (!app.isValidId(contactName)) {
       showAlert(getErrorCode());
       return;
     }
     
     ContactEntry contact = null;
-    if (mode == 10007) {
+    if (serviceId == 10007) {
       int indexOfSuffix;
       String lookupName;
       if ((indexOfSuffix = contactName.indexOf(LocalStrings.getString(70))) != -1) {
@@ -284,12 +284,12 @@ public abstract class AddBuddyScreen extends ListFormScreen implements ListListe
       } else {
         lookupName = contactName;
       }
-      contact = store.getContactList().find(lookupName);
+      contact = app.getContactList().find(lookupName);
     } else {
-      contact = store.getContactList().find(contactName);
+      contact = app.getContactList().find(contactName);
     }
     
-    if (contact == null && mode == 10001) {
+    if (contact == null && serviceId == 10001) {
       int indexOfDomain = contactName.indexOf("@");
       String identityToCheck;
       if (indexOfDomain == -1) {
@@ -297,11 +297,11 @@ public abstract class AddBuddyScreen extends ListFormScreen implements ListListe
       } else {
         identityToCheck = contactName.substring(0, indexOfDomain);
       }
-      contact = store.getContactList().find(identityToCheck);
+      contact = app.getContactList().find(identityToCheck);
     }
     
     // cannot add self
-    if (contactName.toLowerCase().equals(store.getDisplayName().toLowerCase())) {
+    if (contactName.toLowerCase().equals(app.getDisplayName().toLowerCase())) {
       showAlert(1081);
       return;
     }
@@ -318,7 +318,7 @@ public abstract class AddBuddyScreen extends ListFormScreen implements ListListe
   
   /** Display the alert. */      
   public final void showAlert(int msgId) {
-    if (mode == 10007) {
+    if (serviceId == 10007) {
       dialog = new AlertDialog(null, LocalStrings.getString(msgId), this, 1010);
       dialog.show();
       return;
@@ -330,13 +330,13 @@ public abstract class AddBuddyScreen extends ListFormScreen implements ListListe
   /** Send invite to group/contact */
   public final void sendInvite() {
     final ContactGroup group = findGroupEntry(groupName);
-    final String id = store.checkTrimDomain(contactName);
+    final String id = app.checkTrimDomain(contactName);
 
     if (group == null) {
-      controller.getBuddyService().addBuddy(groupName, id, inviteMessage, nickname);
+      contactManager.getBuddyService().addBuddy(groupName, id, inviteMessage, nickname);
       return;
     }
-    controller.getBuddyService().addBuddyToGroup(group, id, inviteMessage, nickname);
+    contactManager.getBuddyService().addBuddyToGroup(group, id, inviteMessage, nickname);
   }
 
   /** Not used in this implementation */

@@ -11,17 +11,17 @@ public abstract class ListFormScreen extends FormScreen implements ScreenListene
     public boolean busy = false;
     /** The area the list fills: the page between the title strip and the soft keys. */
     public Rect bounds = new Rect();
-    public ContactManager controller = null;
+    public ContactManager contactManager = null;
     /** The service id. */
-    public int mode = 0;
-    public MessengerBaseApp store = null;
+    public int serviceId = 0;
+    public MessengerBaseApp app = null;
 
     private TableView rootFrame = null;
 
     public void initialize(int id) {
-        mode = id;
-        controller = ManagerRegistry.getLayoutFactory(id);
-        store = controller.getData();
+        serviceId = id;
+        contactManager = ManagerRegistry.getLayoutFactory(id);
+        app = contactManager.getData();
     }
 
     public abstract TableView createRootFrame();

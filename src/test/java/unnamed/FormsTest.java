@@ -89,7 +89,7 @@ public class FormsTest {
     public void addBuddyRefusesEmptyInvalidAndOwnIdsAndSubmitsAValidOne() throws Exception {
         AddBuddyForm form = new AddBuddyForm();
         form.initialize(APP);
-        form.store.setAccountId("me.here");
+        form.app.setAccountId("me.here");
         form.show();
 
         enter(form, "");
