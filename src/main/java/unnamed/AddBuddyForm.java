@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 
 /**
- * UI controller for group selection menu. This class manages and display the
+ * The add-buddy form and its group selection menu. This class manages and display the
  * group selection controls and properties. The list contains a list of all
  * groups.
  */
@@ -58,20 +58,20 @@ public final class AddBuddyForm
     public final int getSectionCount(TableView model){ return 3;}
 
     /**
-     * Section 0 gets state 2 when enabled and 1 otherwise. The other sections always get 1.
+     * Section 0 has 2 rows when enabled and 1 otherwise. The other sections always have 1.
      */
     public final int getRowCount(TableView model, int tableSection){
-        int state = 0;
+        int count = 0;
         if( tableSection == 0){
-            state = 1;
+            count = 1;
             if(super.enabled)
-                state++;
+                count++;
         }else if( tableSection == 1){
-            state = 1;
+            count = 1;
         }else if(tableSection == 2){
-            state = 1;
+            count = 1;
         }
-        return state;
+        return count;
     }
 
     /**
@@ -193,17 +193,17 @@ public final class AddBuddyForm
     }
 
     /** A group made from the form: it is chosen, and the chooser is built again to list it. */
-    public final void onNameChanged(String s){
-        this.pendingGroupName = s;
+    public final void onNameChanged(String name){
+        this.pendingGroupName = name;
         if( this.groupChooser != null){
             this.groupChooser.setText(this.pendingGroupName);
         }
         this.buildMenu();
     }
     
-    public final void onEvent(SelectionState c, int id){
-        super.onEvent(c, id);
-        if(c == this.groupMenu){
+    public final void onEvent(SelectionState menu, int id){
+        super.onEvent(menu, id);
+        if(menu == this.groupMenu){
             // 9998 opens another screen, and 1056 leaves groupName unchanged. Any other id is a
             // slot index into labels.
             if (id == 9998) super.presentModal(ManagerRegistry.getDisplayManager(this.serviceId));

@@ -34,9 +34,9 @@ public abstract class AddBuddyScreen extends ListFormScreen implements ListListe
   public final TableView createRootFrame() {
     TableView list = new TableView(this, this);
     list.setStyle(1);
-    BasePage invRoot = new BasePage();
-    invRoot.padding = 0;
-    list.page = invRoot;
+    BasePage itemPage = new BasePage();
+    itemPage.padding = 0;
+    list.page = itemPage;
     return list;
   }
 
@@ -74,9 +74,9 @@ public abstract class AddBuddyScreen extends ListFormScreen implements ListListe
   }
   
   public final void layoutFrame(TableView list) {
-    final BasePage invRoot = list.page;
-    if (invRoot != null) {
-      invRoot.layout(list.getContentWidth(), bounds);      
+    final BasePage itemPage = list.page;
+    if (itemPage != null) {
+      itemPage.layout(list.getContentWidth(), bounds);      
     }
     list.setBounds(bounds);
   }
@@ -170,34 +170,34 @@ public abstract class AddBuddyScreen extends ListFormScreen implements ListListe
     }
   }
   
-  public final int getHeaderHeight(TableView ownerFrame, int frameId) {
+  public final int getHeaderHeight(TableView list, int section) {
     return 20;
   }
 
-  public int getRowHeight(TableView ownerFrame, int frameId, int level) {
+  public int getRowHeight(TableView list, int section, int row) {
     return 52;
   }
 
-  public String getSectionTitle(TableView ownerFrame, int frameId) {
+  public String getSectionTitle(TableView list, int section) {
     return null;
   }
 
-  public int getSectionCount(TableView ownerFrame) {
+  public int getSectionCount(TableView list) {
     return 0;
   }
 
-  public int getRowCount(TableView ownerFrame, int frameId) {
+  public int getRowCount(TableView list, int section) {
     return 0;
   }
 
-  public TextItem2 createCell(TableView ownerFrame, int frameId, int level) {
+  public TextItem2 createCell(TableView list, int section, int row) {
     return null;
   }
 
-  public void onCellChosen(TextItem2 renderer, TableView ownerFrame, int frameId, int level) {
+  public void onCellChosen(TextItem2 cell, TableView list, int section, int row) {
   }
 
-  public int getCellWidth(TableView ownerFrame, int frameId, int level) {
+  public int getCellWidth(TableView list, int section, int row) {
     return 0;
   }
 
@@ -210,17 +210,17 @@ public abstract class AddBuddyScreen extends ListFormScreen implements ListListe
   public final void onEvent(ModeSwitchPanel e) {
   }
 
-  public final boolean handleKey(int keyCode, int type) {
+  public final boolean handleKey(int keyCode, int action) {
     boolean handled = false;
     
-    switch (type) {
+    switch (action) {
       case 0:
       case 1:
       case 4:
         {
-          KeyHandler pv = getRootFrame();
-          if (pv != null) {
-            handled = pv.handleKey(keyCode, type);
+          KeyHandler rootFrame = getRootFrame();
+          if (rootFrame != null) {
+            handled = rootFrame.handleKey(keyCode, action);
           }
           break;
         }
@@ -233,12 +233,12 @@ public abstract class AddBuddyScreen extends ListFormScreen implements ListListe
         break;
     }
     if (!handled) {
-      handled = super.handleKey(keyCode, type);
+      handled = super.handleKey(keyCode, action);
     }
     return handled;
   }
   
-  public boolean onCellClick(TableView ownerFrame, int frameId, int itemId) {
+  public boolean onCellClick(TableView list, int section, int row) {
     return true;
   }
   
@@ -386,5 +386,5 @@ public abstract class AddBuddyScreen extends ListFormScreen implements ListListe
   }
 
   /** Implementation differs based on the context. */
-  public abstract void onCellChanged(TableView ownerFrame, int frameId, int itemId);
+  public abstract void onCellChanged(TableView list, int section, int row);
 }
