@@ -115,23 +115,23 @@ public final class ContactStatusForm extends ResettableManager
     public void attach() {
         // status must be set before reset, since createCell reads it for the header and every
         // presence cell.
-        status = ((MessengerBaseApp) app).getPresenceStatus();
+        status = app.getPresenceStatus();
         super.attach();
         TableView form = getModel();
         form.reset();
         // Each subscription must be undone in detach with the same type and argument.
         EventBus.subscribe(this, 9, null);
         EventBus.subscribe(this, 11, null);
-        EventBus.subscribe(this, 19, (MessengerBaseApp) app);
-        EventBus.subscribe(this, 27, (MessengerBaseApp) app);
+        EventBus.subscribe(this, 19, app);
+        EventBus.subscribe(this, 27, app);
     }
 
     public void detach() {
         super.detach();
         EventBus.unsubscribe(this, 9, null);
         EventBus.unsubscribe(this, 11, null);
-        EventBus.unsubscribe(this, 19, (MessengerBaseApp) app);
-        EventBus.unsubscribe(this, 27, (MessengerBaseApp) app);
+        EventBus.unsubscribe(this, 19, app);
+        EventBus.unsubscribe(this, 27, app);
         // Dropping the cached cells makes the next attach reload their values from app state. The
         // create methods only set a value when their cell is null.
         displayNameCell = null;
@@ -147,8 +147,8 @@ public final class ContactStatusForm extends ResettableManager
      */
     public TextItem2 createCell(TableView form, int section, int index) {
         TextItem2 cell = null;
-        ContactManager layout = (ContactManager) ManagerRegistry.getLayoutFactory(super.serviceId);
-        ImSession tr = layout.getTypedResponse();
+        ContactManager manager = ManagerRegistry.getLayoutFactory(super.serviceId);
+        ImSession session = manager.getTypedResponse();
         if (section == 0) {
             switch (index) {
                 case 0:
@@ -157,16 +157,16 @@ public final class ContactStatusForm extends ResettableManager
                         contactCell = new ContactListPage("FormContactTableViewCell", this);
                         contactCell.setStyle(3);
                     }
-                    contactCell.setStatus(((MessengerBaseApp) app).getStatusText());
+                    contactCell.setStatus(app.getStatusText());
                     // Tag 6 lets handle find this header again through findByTag.
                     contactCell.tag = 6;
-                    contactCell.setSubtitle(((MessengerBaseApp) app).textFormatter.formatText(status, false, true, false));
-                    contactCell.setIcon(((MessengerBaseApp) app).getAvatar());
-                    contactCell.setListIndex(((MessengerBaseApp) app).textFormatter.measureText(status, true, true));
+                    contactCell.setSubtitle(app.textFormatter.formatText(status, false, true, false));
+                    contactCell.setIcon(app.getAvatar());
+                    contactCell.setListIndex(app.textFormatter.measureText(status, true, true));
                     cell = contactCell;
                     break;
                 case 1:
-                    if (tr.isPushEnabled()) {
+                    if (session.isPushEnabled()) {
                         cell = createDisplayNameCell(form);
                     } else {
                         cell = createCustomStatusCell(form);
@@ -219,7 +219,7 @@ public final class ContactStatusForm extends ResettableManager
                 displayNameCell = new TextField("DisplayNameCell", this);
                 displayNameCell.setLabel(LocalStrings.getString(1119));
             }
-            String display = ((MessengerBaseApp) app).displayName;
+            String display = app.displayName;
             if (display == null) {
                 display = "";
             }
@@ -235,7 +235,7 @@ public final class ContactStatusForm extends ResettableManager
                 customStatusCell = new TextField("CustomStatusCell", this);
                 customStatusCell.setLabel(LocalStrings.getString(1060));
             }
-            String custom = ((MessengerBaseApp) app).getCustomStatus();
+            String custom = app.getCustomStatus();
             if (custom == null) {
                 custom = "";
             }
@@ -244,7 +244,7 @@ public final class ContactStatusForm extends ResettableManager
         // Unlike the value, maxLength and enabled state are reapplied on every call, so they
         // follow textLimit and the current invisibility.
         customStatusCell.editor.maxLength = textLimit;
-        ((FocusableWidget) customStatusCell.editor).setEnabled(!status.isInvisibleTo);
+        customStatusCell.editor.setEnabled(!status.isInvisibleTo);
         return customStatusCell;
     }
 
@@ -275,15 +275,15 @@ public final class ContactStatusForm extends ResettableManager
      */
     public int getRowCount(TableView form, int section) {
         int count = 0;
-        ContactManager layout = (ContactManager) ManagerRegistry.getLayoutFactory(super.serviceId);
-        ImSession tr = layout.getTypedResponse();
+        ContactManager manager = ManagerRegistry.getLayoutFactory(super.serviceId);
+        ImSession session = manager.getTypedResponse();
         if (section == 0) {
             if (super.serviceId == 10009) {
                 count = 1;
             } else {
                 count = 2;
             }
-            if (tr.isPushEnabled()) {
+            if (session.isPushEnabled()) {
                 count++;
             }
         } else if (section == 1) {
@@ -324,13 +324,13 @@ public final class ContactStatusForm extends ResettableManager
             BasePage model = getModel().findByTag(6);
             if (model != null) {
                 ContactListPage model2 = (ContactListPage) model;
-                model2.setStatus(((MessengerBaseApp) app).getStatusText());
+                model2.setStatus(app.getStatusText());
                 model2.invalidate();
             }
             consumed = true;
         } else if (event.type == 27) {
             if (displayNameCell != null) {
-                displayNameCell.setText(Strings.nullToEmpty(((MessengerBaseApp) app).displayName));
+                displayNameCell.setText(Strings.nullToEmpty(app.displayName));
             }
         }
         if (!consumed) {
@@ -390,7 +390,7 @@ public final class ContactStatusForm extends ResettableManager
                     && id != 1059) {
                 customStatusCell.editor.setText("");
             }
-            PresenceStatus currentStatus = ((MessengerBaseApp) app).getPresenceStatus();
+            PresenceStatus currentStatus = app.getPresenceStatus();
             // A stored message of exactly "Busy" or "Available" is cleared on any selection.
             if (currentStatus.customMessage != null
                     && (currentStatus.customMessage.equals("Busy") || currentStatus.customMessage.equals("Available"))) {
@@ -445,19 +445,19 @@ public final class ContactStatusForm extends ResettableManager
         String name;
         // The name is sent only when it differs from the app's current display name.
         if (displayNameCell != null && (nameEditor = displayNameCell.editor) != null
-                && !Strings.equalsNullSafe(name = nameEditor.getText(), ((MessengerBaseApp) app).displayName)) {
-            ContactManager layout = (ContactManager) ManagerRegistry.getLayoutFactory(super.serviceId);
-            layout.getTypedResponse().setDisplayName(name);
+                && !Strings.equalsNullSafe(name = nameEditor.getText(), app.displayName)) {
+            ContactManager manager = ManagerRegistry.getLayoutFactory(super.serviceId);
+            manager.getTypedResponse().setDisplayName(name);
         }
         ListItem statusEditor;
         if (customStatusCell != null && (statusEditor = customStatusCell.editor) != null) {
             status.setCustomMessage(statusEditor.getText());
         }
-        PresenceStatus currentStatus = ((MessengerBaseApp) app).getPresenceStatus();
+        PresenceStatus currentStatus = app.getPresenceStatus();
         // Going invisible drops do-not-disturb and, except on 10005, the custom message.
         if (status.isInvisibleTo) {
             if (isStatusEnabled()) {
-                status.setCustomMessage((String) null);
+                status.setCustomMessage(null);
             }
             status.setDoNotDisturb(false);
         }
@@ -473,8 +473,8 @@ public final class ContactStatusForm extends ResettableManager
         }
         // Presence is sent only when it differs from the app's current status.
         if (!currentStatus.equals(status)) {
-            ContactManager layout = (ContactManager) ManagerRegistry.getLayoutFactory(super.serviceId);
-            layout.getTypedResponse().setPresenceStatus(status);
+            ContactManager manager = ManagerRegistry.getLayoutFactory(super.serviceId);
+            manager.getTypedResponse().setPresenceStatus(status);
         }
         dismiss();
     }
