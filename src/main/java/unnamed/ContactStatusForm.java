@@ -321,11 +321,11 @@ public final class ContactStatusForm extends ResettableManager
     public void handle(AppEvent event) {
         boolean consumed = false;
         if (event.type == 19) {
-            BasePage model = getModel().findByTag(6);
-            if (model != null) {
-                ContactListPage model2 = (ContactListPage) model;
-                model2.setStatus(app.getStatusText());
-                model2.invalidate();
+            BasePage tagged = getModel().findByTag(6);
+            if (tagged != null) {
+                ContactListPage header = (ContactListPage) tagged;
+                header.setStatus(app.getStatusText());
+                header.invalidate();
             }
             consumed = true;
         } else if (event.type == 27) {
@@ -357,11 +357,11 @@ public final class ContactStatusForm extends ResettableManager
     }
 
     /**
-     * Radio behaviour across the presence choices. canvas must be the control of one of the cells,
+     * Radio behaviour across the presence choices. box must be the control of one of the cells,
      * since its index picks the id from cellIds.
      */
-    public void onEvent(ModeSwitchPanel canvas) {
-        if (canvas.isSelected()) {
+    public void onEvent(ModeSwitchPanel box) {
+        if (box.isSelected()) {
             // Only one presence choice stays selected
             int newChoice = -1;
             int n = cells.length;
@@ -371,7 +371,7 @@ public final class ContactStatusForm extends ResettableManager
                     // All other choices end up deselected and locked. Only the chosen one is
                     // unlocked.
                     choice.locked = true;
-                    if (choice != canvas) {
+                    if (choice != box) {
                         choice.setSelected(false);
                     } else {
                         choice.locked = false;
@@ -504,24 +504,24 @@ public final class ContactStatusForm extends ResettableManager
         return handled;
     }
 
-    public boolean onOpen(ListItem event) {
+    public boolean onOpen(ListItem item) {
         return false;
     }
 
-    public void onChanged(ListItem model, int reason) {
+    public void onChanged(ListItem item, int reason) {
         // Edits are not kept as a dirty state. The screen is just redrawn.
         setDirty(false);
         refreshScreen();
     }
 
-    public void onToggled(ListItem model, boolean state) {
+    public void onToggled(ListItem item, boolean state) {
     }
 
-    public boolean onCommand(ListItem model, int commandId, int step, String extra) {
+    public boolean onCommand(ListItem item, int commandId, int step, String extra) {
         return false;
     }
 
-    public boolean canSelect(ListItem model) {
+    public boolean canSelect(ListItem item) {
         return true;
     }
 
@@ -529,11 +529,11 @@ public final class ContactStatusForm extends ResettableManager
      * Typing status text deselects every choice except available, busy and 1059. If one of the
      * deselected choices was selected, the available choice (1034 or 1057) is selected instead.
      */
-    public void onRemoved(ListItem model) {
-        String field = model.getText();
+    public void onRemoved(ListItem item) {
+        String field = item.getText();
         if (!Strings.isEmpty(field)) {
             int n = cells.length;
-            ModeSwitchPanel away = null;
+            ModeSwitchPanel available = null;
             boolean resetChoices = false;
             for (int i = 0; i < n; i++) {
                 if (cells[i] != null) {
@@ -542,7 +542,7 @@ public final class ContactStatusForm extends ResettableManager
                     if (id == 1034 || id == 1057 || id == 1036
                             || id == 1059) {
                         if (id == 1034 || id == 1057) {
-                            away = choice;
+                            available = choice;
                         }
                     } else {
                         if (choice.isSelected()) {
@@ -553,17 +553,17 @@ public final class ContactStatusForm extends ResettableManager
                 }
             }
             if (resetChoices) {
-                if (away != null) {
-                    away.setSelected(true);
+                if (available != null) {
+                    available.setSelected(true);
                 }
             }
         }
     }
 
-    public void onAdded(ListItem model) {
+    public void onAdded(ListItem item) {
     }
 
-    public void onCellChanged(TableView model, int section, int cell) {
+    public void onCellChanged(TableView model, int section, int row) {
     }
 
     public void onMessage(int result) {
@@ -571,15 +571,15 @@ public final class ContactStatusForm extends ResettableManager
         // Refocuses the focused item, but only while visible and only if it belongs to this form's
         // model.
         if (ListItem.current() != null) {
-            dispatchEvent(ListItem.current());
+            focusItem(ListItem.current());
         }
     }
 
-    private void dispatchEvent(ListItem model) {
+    private void focusItem(ListItem item) {
         if (visible) {
-            BasePage subModel = getModel();
-            if (subModel != null && subModel.contains(model)) {
-                ((TableView) subModel).focus(model);
+            TableView list = getModel();
+            if (list != null && list.contains(item)) {
+                list.focus(item);
             }
         }
     }
