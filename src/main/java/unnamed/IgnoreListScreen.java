@@ -15,7 +15,7 @@ public final class IgnoreListScreen extends BaseViewController implements TableS
     TableView list = null;
 
     /** Shows the list under this title. */
-    public final void navigate(int titleId) {
+    public final void setTitleId(int titleId) {
         this.titleId = titleId;
     }
 

@@ -37,8 +37,8 @@ implements DbEventHandler, GridListener, EventListener, Focusable {
 		this.setRightKeyLabel(1012);
 	}
 
-	public final void refresh(BasePage rightController) {
-		TableView tableModel = (TableView) rightController;
+	public final void refresh(BasePage page) {
+		TableView tableModel = (TableView) page;
 
 		BasePage tablePage = tableModel.page;
 		if (tablePage != null) {
@@ -85,7 +85,7 @@ implements DbEventHandler, GridListener, EventListener, Focusable {
 								this);
 					}
 					checkbox.setText2(LocalStrings.getString(1014));
-					checkbox.setEditable(((MessengerBaseApp) this.app)
+					checkbox.setEditable(this.app
 							.isShowOffline());
 					this.offlineCell = checkbox;
 				}
@@ -149,19 +149,19 @@ implements DbEventHandler, GridListener, EventListener, Focusable {
 			int section, int row) {
 		// Rendering the second row of section 0 opens a modal, on every screen but 10009.
 		if (serviceId != 10009 && section == 0 && row == 1) {
-			ViewController vc = ManagerRegistry.getImageManager(serviceId);
-			((ContactManager) this.context).getTypedResponse().requestIgnoreList();
-			((ContactManager) this.context).scheduled = true;
+			IgnoreListScreen ignoreList = ManagerRegistry.getImageManager(serviceId);
+			this.context.getTypedResponse().requestIgnoreList();
+			this.context.scheduled = true;
 			if (serviceId == 10001 || serviceId == 10005) {
 				System.out
 						.println("First time_________________________________________");
-				((IgnoreListScreen) vc)
-						.navigate(1107);
+				ignoreList
+						.setTitleId(1107);
 			} else {
-				((IgnoreListScreen) vc)
-						.navigate(1106);
+				ignoreList
+						.setTitleId(1106);
 			}
-			this.presentModal(vc);
+			this.presentModal(ignoreList);
 		}
 	}
 
@@ -224,22 +224,22 @@ implements DbEventHandler, GridListener, EventListener, Focusable {
 		{
 			InputItem checkbox = this.offlineCell;
 			if (checkbox != null) {
-				ModeSwitchPanel page = checkbox.itemList;
+				ModeSwitchPanel box = checkbox.itemList;
 
 				// XOR is true only when the checkbox differs from the stored value.
-				boolean changed = ((MessengerBaseApp) this.app)
+				boolean changed = this.app
 						.isShowOffline()
-						^ page.isOn();
-				((MessengerBaseApp) this.app).setShowOffline(page
+						^ box.isOn();
+				this.app.setShowOffline(box
 						.isOn());
 				// The open notification poll is dropped in either case (the comet thread polls
 				// again); the channel is started again only when the value changed.
-				if (((MessengerBaseApp) this.app).getConnection().isActive()) {
-					((MessengerBaseApp) this.app).getConnection()
+				if (this.app.getConnection().isActive()) {
+					this.app.getConnection()
 							.disconnect();
 				}
 				if (changed) {
-					((MessengerBaseApp) this.app).getConnection().startAsync();
+					this.app.getConnection().startAsync();
 				}
 			}
 		}
@@ -275,17 +275,17 @@ implements DbEventHandler, GridListener, EventListener, Focusable {
 		dismiss();
 	}
 
-	public final boolean handleKey(int keyType, int key) {
+	public final boolean handleKey(int keyCode, int action) {
 		boolean processed = false;
 		// Keys 0, 1 and 4 go to the key handler; 7, 8 and 9 exit without saving. An unprocessed
 		// key, including after onExit, still reaches the superclass.
-		switch (key) {
+		switch (action) {
 		case 0:
 		case 1:
 		case 4:
 			KeyHandler keyHandler = getModel();
 			if (keyHandler != null) {
-				processed = keyHandler.handleKey(keyType, key);
+				processed = keyHandler.handleKey(keyCode, action);
 			}
 			break;
 		case 7:
@@ -295,7 +295,7 @@ implements DbEventHandler, GridListener, EventListener, Focusable {
 			break;
 		}
 		if (!processed) {
-			processed = super.handleKey(keyType, key);
+			processed = super.handleKey(keyCode, action);
 		}
 		return processed;
 	}
@@ -304,12 +304,12 @@ implements DbEventHandler, GridListener, EventListener, Focusable {
 		return true;
 	}
 
-	public final void onCellChanged(TableView tableModel, int p, int q) {
-		System.out.println(p);
-		System.out.println(q);
+	public final void onCellChanged(TableView tableModel, int section, int row) {
+		System.out.println(section);
+		System.out.println(row);
 	}
 
-	public final void onEvent(ModeSwitchPanel gamePage) {
+	public final void onEvent(ModeSwitchPanel box) {
 		
 	}
 
