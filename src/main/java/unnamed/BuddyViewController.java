@@ -1003,7 +1003,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
             }
         } else if (id == 304) {
 
-            // In mode 10007 a yes on 304 marks the selected buddy away. In other modes the answer,
+            // In mode 10007 a yes on 304 ignores the selected buddy. In other modes the answer,
             // yes or not, goes to confirmAction as the confirmed flag.
             if (serviceId == 10007) {
                 if (result == 1074) {
