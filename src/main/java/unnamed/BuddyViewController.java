@@ -307,7 +307,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
                 ViewController chat =
                         ManagerRegistry.getViewController(serviceId);
                 ((ChatController) chat).resetChat();
-                ((ChatController) chat).setName(buddyName);
+                ((ChatController) chat).setBuddyId(buddyName);
                 presentModal(chat);
             }
         }

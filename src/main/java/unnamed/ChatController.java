@@ -23,7 +23,7 @@ public final class ChatController extends TextScreen implements CommandListener 
     private static final int WRITE = 1028;
     private static final int BACK = 1056;
 
-    private String name = null;
+    private String buddyId = null;
     private OutgoingMessage thread = null;
     private TextBox editor = null;
     final Command send = new Command(LocalStrings.getString(1010), Command.OK, 1);
@@ -32,20 +32,20 @@ public final class ChatController extends TextScreen implements CommandListener 
     /** Forgets the buddy and thread shown, so the next buddy's are looked up. */
     public final void resetChat() {
         thread = null;
-        name = null;
+        buddyId = null;
     }
 
     /** The ID of the buddy to chat with. */
-    public final void setName(String name) {
-        this.name = name;
+    public final void setBuddyId(String buddyId) {
+        this.buddyId = buddyId;
     }
 
     public final void onAppear() {
         // Opened from the buddy list, the buddy is the one the list selected.
-        if (name == null && contactManager.lookupEntry() != null) {
-            name = contactManager.lookupEntry().getUsername();
+        if (buddyId == null && contactManager.lookupEntry() != null) {
+            buddyId = contactManager.lookupEntry().getUsername();
         }
-        setTitle(app.getName(name), -1);
+        setTitle(app.getName(buddyId), -1);
         setLeftCommand(WRITE);
         setRightCommand(BACK);
         setCenterSoftKey(WRITE);
@@ -67,7 +67,7 @@ public final class ChatController extends TextScreen implements CommandListener 
 
     public final void onActionClick(SelectionState sender, int id) {
         if (id == WRITE) {
-            editor = new TextBox(app.getName(name), "", 500, TextField.ANY);
+            editor = new TextBox(app.getName(buddyId), "", 500, TextField.ANY);
             editor.addCommand(send);
             editor.addCommand(cancel);
             editor.setCommandListener(this);
@@ -79,7 +79,7 @@ public final class ChatController extends TextScreen implements CommandListener 
 
     public final void commandAction(Command command, Displayable displayable) {
         Display.getDisplay(Config.midlet).setCurrent(DisplayManager.getInstance());
-        if (command == send && editor.getString().length() > 0 && app.processRecipients(name)) {
+        if (command == send && editor.getString().length() > 0 && app.processRecipients(buddyId)) {
             send(editor.getString());
         }
         editor = null;
@@ -97,9 +97,9 @@ public final class ChatController extends TextScreen implements CommandListener 
     private OutgoingMessage findThread(boolean make) {
         if (thread == null) {
             ChatDatabase threads = app.getChatDatabase();
-            thread = threads.findByAlias(name);
+            thread = threads.findByAlias(buddyId);
             if (thread == null && make) {
-                thread = new OutgoingMessage(new String[] {name.toLowerCase()});
+                thread = new OutgoingMessage(new String[] {buddyId.toLowerCase()});
                 threads.saveOrUpdate(thread);
             }
         }
@@ -126,7 +126,7 @@ public final class ChatController extends TextScreen implements CommandListener 
     private synchronized void refresh() {
         ChatView view = (ChatView) text;
         view.clear();
-        ContactEntry buddy = app.getContactList().find(name);
+        ContactEntry buddy = app.getContactList().find(buddyId);
         if (buddy != null) {
             buddy.unread = false;
         }

@@ -96,7 +96,7 @@ public final class ConversationListScreen extends BaseViewController implements 
         if (peers.length > 0) {
             ChatController chat = (ChatController) ManagerRegistry.getViewController(serviceId);
             chat.resetChat();
-            chat.setName(peers[0]);
+            chat.setBuddyId(peers[0]);
             presentModal(chat);
         }
     }

@@ -60,7 +60,7 @@ public class ChatScreenTest {
     /** Opens the chat with the peer, laid out on a 240 x height page. */
     private static ChatView open(String peer, int height) {
         chat.resetChat();
-        chat.setName(peer);
+        chat.setBuddyId(peer);
         chat.onAppear();
         chat.getRootView().setBounds(0, 0, 240, height);
         chat.getRootView().layout();

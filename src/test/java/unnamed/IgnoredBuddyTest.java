@@ -50,7 +50,7 @@ public class IgnoredBuddyTest {
         });
         ChatController chat = (ChatController) ManagerRegistry.getViewController(APP);
         chat.resetChat();
-        chat.setName("bob");
+        chat.setBuddyId("bob");
         Emulator.sendIsRefused(chat, "bob", "refused while ignored", 1133);
     }
 
