@@ -501,23 +501,23 @@ public final class BuddyViewController extends BaseViewController implements Tab
     /**
      * Opens the chat screen for the contact of the given cell.
      *
-     * @param cell    the cell to be rendered.
-     * @param parent  the Composition group.
+     * @param cell    the chosen cell.
+     * @param list    the buddy list.
      * @param section the section number.
      * @param row     the row number.
      */
-    public final void onCellChosen(TextItem2 cell, TableView parent, int section, int row) {
+    public final void onCellChosen(TextItem2 cell, TableView list, int section, int row) {
         // This opens the chat for the cell's contact. Contacts without a username are ignored.
         if (cell != null && cell instanceof BuddyCell) {
             ContactEntry contact = ((BuddyCell) cell).contact;
             if (contact != null) {
-                ViewController chatView = ManagerRegistry.getViewController(serviceId);
-                if (chatView != null) {
-                    String contactName = null;
+                ViewController chat = ManagerRegistry.getViewController(serviceId);
+                if (chat != null) {
+                    String username = null;
                     if (contact.getUsername() != null) {
-                        contactName = contact.getUsername();
+                        username = contact.getUsername();
                         MessageStore messageStore = app.getMessageStore();
-                        MessageState messageState = messageStore.getMessage(contactName);
+                        MessageState messageState = messageStore.getMessage(username);
                         MessageState currentState = contactManager.selected;
                         // The chat is reset unless the stored thread for this username has the
                         // same id as the manager's current thread. A missing thread on either side
@@ -533,11 +533,11 @@ public final class BuddyViewController extends BaseViewController implements Tab
                             }
                         }
                         if (differentThread) {
-                            ((ChatController) chatView).resetChat();
+                            ((ChatController) chat).resetChat();
                         }
                         contactManager.setSelected(contact);
                         contactManager.selected = messageState;
-                        presentModal(chatView);
+                        presentModal(chat);
                     }
                 }
 
@@ -546,11 +546,11 @@ public final class BuddyViewController extends BaseViewController implements Tab
     }
 
     /**
-     * returns the height of the cells of a section.
+     * returns the height of a section's header.
      *
      * @param listPage the list page.
      * @param sectionIndex the section number.
-     * @return the cell height.
+     * @return the header height.
      */
     public final int getHeaderHeight(TableView listPage, int sectionIndex) {
         return 30;
