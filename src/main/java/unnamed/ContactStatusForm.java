@@ -345,7 +345,7 @@ public final class ContactStatusForm extends ResettableManager
         }
     }
 
-    public void onRefresh() {
+    public void onExit() {
         dismiss();
     }
 
@@ -495,7 +495,7 @@ public final class ContactStatusForm extends ResettableManager
             case 7:
             case 8:
             case 9:
-                onRefresh();
+                onExit();
                 break;
         }
         if (!handled) {
