@@ -2,25 +2,25 @@ package unnamed;
 
 import java.util.Enumeration;
 
-public abstract class AddBuddyScreen extends BaseWidget2 implements DialogListener, 
-    ActionHandler, KeyHandler, TextEditorListener, CheckBoxListener {
+public abstract class AddBuddyScreen extends ListFormScreen implements DialogListener, 
+    TableSource, KeyHandler, TextEditorListener, CheckBoxListener {
 
   public TextField nameField = null;
-  public TextField emailField = null;
-  public PrefixedTextCell  typeField = null;   // drop down list of loaded groups
-  public TextField groupField = null;
-  public PopupMenu viewState = null;
+  public TextField messageField = null;
+  public PrefixedTextCell  groupChooser = null;   // drop down list of loaded groups
+  public TextField nicknameField = null;
+  public PopupMenu groupMenu = null;
   public String groupName = "";
-  public String groupDescription = "";
+  public String nickname = "";
   public boolean enabled = true;
   
   /** value is stored until the field is created */
   public String contactName = "";
   
   /** value is stored until the field is created */
-  public String contactNote = "";
+  public String inviteMessage = "";
 
-  public String pendingMessage = null;
+  public String pendingGroupName = null;
 
   /** The submitted field controls clearing of this screen */
   public boolean submitted = false;
@@ -31,29 +31,28 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements DialogListen
     setTitle(LocalStrings.getString(1021));
   }
 
-  public final Account createRootFrame() {
-    Account account = new Account(this, this);
-    account.setStyle(1);
-    BasePage invRoot = null;
-    invRoot = new BasePage();
-    invRoot.padding = 0;
-    account.page = invRoot;
-    return account;
+  public final TableView createRootFrame() {
+    TableView list = new TableView(this, this);
+    list.setStyle(1);
+    BasePage itemPage = new BasePage();
+    itemPage.padding = 0;
+    list.page = itemPage;
+    return list;
   }
 
   public final void disable() {
     enabled = false;
   }
 
-  public final void setContact(String name, String note) {
+  public final void setContact(String name, String message) {
     if (name == null) {
       name = "";
     }
-    if (note == null) {
-      note = "";
+    if (message == null) {
+      message = "";
     }
     contactName = name;
-    contactNote = note;
+    inviteMessage = message;
   }
 
   public void onTextEntered(String text) {
@@ -74,20 +73,17 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements DialogListen
     setRightKeyLabel(1056);
   }
   
-  public final void layoutFrame(Account currentFrame) {
-    final Account account = (Account)currentFrame;
-    
-    final BasePage invRoot = account.page;
-    if (invRoot != null) {
-      invRoot.layout(account.getContentWidth(), bounds);      
+  public final void layoutFrame(TableView list) {
+    final BasePage itemPage = list.page;
+    if (itemPage != null) {
+      itemPage.layout(list.getContentWidth(), bounds);      
     }
-    account.setBounds(bounds);
+    list.setBounds(bounds);
   }
  
   public void onCreate() {
     super.onCreate();
-    Account account = (Account)getRootFrame();
-    account.reset();
+    getRootFrame().reset();
     EventBus.subscribe(this, 9, null);
     EventBus.subscribe(this, 11, null);
   }
@@ -98,13 +94,13 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements DialogListen
     // clear the following fields after a successful submission
     if (submitted) {
       contactName = "";
-      contactNote = "";
+      inviteMessage = "";
       groupName = "";
-      groupDescription = "";
-      typeField = null;
+      nickname = "";
+      groupChooser = null;
       nameField = null;
-      emailField = null;
-      groupField = null;      
+      messageField = null;
+      nicknameField = null;      
       submitted = false;
       enabled = true;
     }
@@ -129,31 +125,31 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements DialogListen
   }
 
   /**
-   * Get the contact email field.
+   * Get the invite message field.
    * @param label
    * @return
    */
-  public final TextField getEmailField(String label) {
-    if (emailField == null) {
-      emailField = new TextField(null, this);
-      emailField.setLabel(label);
-      emailField.setText(contactNote);
+  public final TextField getMessageField(String label) {
+    if (messageField == null) {
+      messageField = new TextField(null, this);
+      messageField.setLabel(label);
+      messageField.setText(inviteMessage);
     }    
-    return emailField;
+    return messageField;
   }
 
   /**
-   * Get the group name field.
+   * Get the nickname field.
    * @param label
    * @return
    */
-  public final TextField getGroupField(String label) {
-    if (groupField == null) {
-      groupField = new TextField(null, this);
-      groupField.setLabel(label);
-      groupField.setText(groupDescription);
+  public final TextField getNicknameField(String label) {
+    if (nicknameField == null) {
+      nicknameField = new TextField(null, this);
+      nicknameField.setLabel(label);
+      nicknameField.setText(nickname);
     }    
-    return groupField;
+    return nicknameField;
   }
 
   /**
@@ -163,46 +159,45 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements DialogListen
     if (nameField != null) {
       contactName = nameField.getText();
     }
-    if (typeField != null) {
-      groupName = typeField.getText();  
+    if (groupChooser != null) {
+      groupName = groupChooser.getText();  
     }
-    if (emailField != null) {
-      contactNote = emailField.getText();
+    if (messageField != null) {
+      inviteMessage = messageField.getText();
     }
-    if (groupField != null) {
-      groupDescription = groupField.getText();
+    if (nicknameField != null) {
+      nickname = nicknameField.getText();
     }
   }
   
-  public final int getCellHeight(Account ownerFrame, int frameId) {
+  public final int getHeaderHeight(TableView list, int section) {
     return 20;
   }
 
-  public int getRowHeight(Account ownerFrame, int frameId, int level) {
+  public int getRowHeight(TableView list, int section, int row) {
     return 52;
   }
 
-  public String getSectionTitle(Account ownerFrame, int frameId) {
+  public String getSectionTitle(TableView list, int section) {
     return null;
   }
 
-  public int getSectionCount(Account ownerFrame) {
+  public int getSectionCount(TableView list) {
     return 0;
   }
 
-  public int getRowCount(Account ownerFrame, int frameId) {
+  public int getRowCount(TableView list, int section) {
     return 0;
   }
 
-  public TableCell createCell(Account ownerFrame, int frameId, int level) {
-    TableCell cell = null;
-    return cell;
+  public TableCell createCell(TableView list, int section, int row) {
+    return null;
   }
 
-  public void renderCell(TableCell renderer, Account ownerFrame, int frameId, int level) {
+  public void onCellChosen(TableCell cell, TableView list, int section, int row) {
   }
 
-  public int getCellWidth(Account ownerFrame, int frameId, int level) {
+  public int getCellWidth(TableView list, int section, int row) {
     return 0;
   }
 
@@ -215,17 +210,17 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements DialogListen
   public final void onEvent(CheckBox e) {
   }
 
-  public final boolean handleKey(int keyCode, int type) {
+  public final boolean handleKey(int keyCode, int action) {
     boolean handled = false;
     
-    switch (type) {
+    switch (action) {
       case 0:
       case 1:
       case 4:
         {
-          KeyHandler pv = getRootFrame();
-          if (pv != null) {
-            handled = pv.handleKey(keyCode, type);
+          KeyHandler rootFrame = getRootFrame();
+          if (rootFrame != null) {
+            handled = rootFrame.handleKey(keyCode, action);
           }
           break;
         }
@@ -238,17 +233,17 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements DialogListen
         break;
     }
     if (!handled) {
-      handled = super.handleKey(keyCode, type);
+      handled = super.handleKey(keyCode, action);
     }
     return handled;
   }
   
-  public boolean onCellClick(Account ownerFrame, int frameId, int itemId) {
+  public boolean onCellClick(TableView list, int section, int row) {
     return true;
   }
   
   private ContactGroup findGroupEntry(String groupName) {
-    Enumeration e = ((MessengerBaseApp)store).groupDatabase.elements();
+    Enumeration e = app.groupDatabase.elements();
     while (e.hasMoreElements()) {
       ContactGroup group = (ContactGroup) e.nextElement();
       
@@ -275,13 +270,13 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements DialogListen
       return;
     }
     
-    if (!((MessengerBaseApp)store).isValidId(contactName)) {
+    if (!app.isValidId(contactName)) {
       showAlert(getErrorCode());
       return;
     }
     
     ContactEntry contact = null;
-    if (mode == 10007) {
+    if (serviceId == 10007) {
       int indexOfSuffix;
       String lookupName;
       if ((indexOfSuffix = contactName.indexOf(LocalStrings.getString(70))) != -1) {
@@ -289,12 +284,12 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements DialogListen
       } else {
         lookupName = contactName;
       }
-      contact = ((MessengerBaseApp)store).getContactList().find(lookupName);
+      contact = app.getContactList().find(lookupName);
     } else {
-      contact = ((MessengerBaseApp)store).getContactList().find(contactName);
+      contact = app.getContactList().find(contactName);
     }
     
-    if (contact == null && mode == 10001) {
+    if (contact == null && serviceId == 10001) {
       int indexOfDomain = contactName.indexOf("@");
       String identityToCheck;
       if (indexOfDomain == -1) {
@@ -302,11 +297,11 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements DialogListen
       } else {
         identityToCheck = contactName.substring(0, indexOfDomain);
       }
-      contact = ((MessengerBaseApp)store).getContactList().find(identityToCheck);
+      contact = app.getContactList().find(identityToCheck);
     }
     
     // cannot add self
-    if (contactName.toLowerCase().equals(store.getUserId().toLowerCase())) {
+    if (contactName.toLowerCase().equals(app.getUserId().toLowerCase())) {
       showAlert(1081);
       return;
     }
@@ -323,7 +318,7 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements DialogListen
   
   /** Display the alert. */      
   public final void showAlert(int msgId) {
-    if (mode == 10007) {
+    if (serviceId == 10007) {
       dialog = new AlertDialog(null, LocalStrings.getString(msgId), this, 1010);
       dialog.show();
       return;
@@ -335,13 +330,13 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements DialogListen
   /** Send invite to group/contact */
   public final void sendInvite() {
     final ContactGroup group = findGroupEntry(groupName);
-    final String id = store.checkTrimDomain(contactName);
+    final String id = app.checkTrimDomain(contactName);
 
     if (group == null) {
-      ((AppContext)controller).getBuddyService().addBuddy(groupName, id, contactNote, groupDescription);
+      contactManager.getBuddyService().addBuddy(groupName, id, inviteMessage, nickname);
       return;
     }
-    ((AppContext)controller).getBuddyService().addBuddyToGroup(group, id, contactNote, groupDescription);
+    contactManager.getBuddyService().addBuddyToGroup(group, id, inviteMessage, nickname);
   }
 
   /** Not used in this implementation */
@@ -375,10 +370,9 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements DialogListen
   }
 
   private void selectItem(TextEditor e) {
-    Account itemModel;
-    if (active && (itemModel = getRootFrame()) != null && itemModel.contains(e)) {
-      Account account = (Account)itemModel;
-      account.focus(e);
+    TableView list;
+    if (active && (list = getRootFrame()) != null && list.contains(e)) {
+      list.focus(e);
     }
   }
 
@@ -392,5 +386,5 @@ public abstract class AddBuddyScreen extends BaseWidget2 implements DialogListen
   }
 
   /** Implementation differs based on the context. */
-  public abstract void onCellChanged(Account ownerFrame, int frameId, int itemId);
+  public abstract void onCellChanged(TableView list, int section, int row);
 }

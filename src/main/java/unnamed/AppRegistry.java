@@ -26,15 +26,15 @@ public final class AppRegistry extends ManagerRegistry {
         return new BufferHandle();
     }
 
-    public final InputHandler createInputHandler(int id) {
-        return new InputHandler();
+    public final SignInScreen createInputHandler(int id) {
+        return new SignInScreen();
     }
 
     public final DeviceController createDeviceController(int id) {
         return new DeviceController();
     }
 
-    public final StorageSystem createConversationList(int id) {
-        return new StorageSystem();
+    public final ConversationListScreen createConversationList(int id) {
+        return new ConversationListScreen();
     }
 }

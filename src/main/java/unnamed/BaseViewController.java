@@ -17,7 +17,7 @@ public abstract class BaseViewController extends ViewController
     private static final long TIMER_DELAY = 5000;
 
     public AppContext contactManager = null;
-    public MessengerBaseApp contactStore = null;
+    public MessengerBaseApp app = null;
     public Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /** Title strip at the top of the content; a tap on it opens the profile. */
     public ButtonBar headerBar = null;
@@ -25,7 +25,7 @@ public abstract class BaseViewController extends ViewController
     public ButtonBar footerBar = null;
     public int headerHeight = 0;
     public int requestCode = 0;
-    public int viewMode = 0;
+    public int serviceId = 0;
 
     private final SoftKeyBar softKeys = new SoftKeyBar(this);
     private BasePage rootView = null;
@@ -33,11 +33,11 @@ public abstract class BaseViewController extends ViewController
     private int rightCommand = NO_COMMAND;
     private int centerCommand = NO_COMMAND;
 
-    /** Binds to the service's contact manager and its store. */
+    /** Binds to the service's contact manager and its app. */
     public void initialize(int id) {
-        viewMode = id;
-        contactManager = (AppContext) ManagerRegistry.getContext(id);
-        contactStore = contactManager.getData();
+        serviceId = id;
+        contactManager = ManagerRegistry.getContext(id);
+        app = contactManager.getData();
     }
 
     /** The content above the soft keys, made by buildLayout; its layout calls relayoutList. */
@@ -78,14 +78,14 @@ public abstract class BaseViewController extends ViewController
     }
 
     /** Height of the title strip. */
-    public int getMenuHeight() {
+    public int getHeaderBarHeight() {
         return TextMetrics.getLineHeight(1) + 8;
     }
 
     /** Lays out the page's items for its size: the title strip across the top. */
     public void relayoutList(BasePage page) {
-        headerBar.setBounds(0, 0, page.getWidth(), getMenuHeight());
-        headerHeight = getMenuHeight();
+        headerBar.setBounds(0, 0, page.getWidth(), getHeaderBarHeight());
+        headerHeight = getHeaderBarHeight();
     }
 
     /** Lays the content out again. */
@@ -101,8 +101,8 @@ public abstract class BaseViewController extends ViewController
     }
 
     /** Shows the user's own name as the title. */
-    public void openStore() {
-        setTitle(contactStore.getUserId(), -1);
+    public void showOwnName() {
+        setTitle(app.getUserId(), -1);
     }
 
     /** Ends the refresh that changed the contact manager: the list shows the store again. */
@@ -112,14 +112,14 @@ public abstract class BaseViewController extends ViewController
     }
 
     /** Signs the user out of the service. */
-    public void openSignOut() {
-        contactStore.signOut();
+    public void signOut() {
+        app.signOut();
     }
 
     /** Closes the stores and ends the program. */
     public void exit(ClosableView view) {
         contactManager.getSession().shutdown();
-        contactStore.closeDatabase();
+        app.closeDatabase();
         RecordStoreHandle.closeAll();
         Config.midlet.notifyDestroyed();
     }

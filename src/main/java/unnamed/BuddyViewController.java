@@ -6,7 +6,7 @@ import java.util.Vector;
  * @description : BuddyViewController.java gives information about Buddy List
  */
 
-public final class BuddyViewController extends BaseViewController implements ActionHandler, KeyHandler, Listener2, AppEventHandler, MenuListener, TimerListener {
+public final class BuddyViewController extends BaseViewController implements TableSource, KeyHandler, Listener2, AppEventHandler, MenuListener, TimerListener {
     /**
      * keyRepeatCount: Counter for the number of successive times that auto-repeat
      * scroll keys are received.
@@ -41,7 +41,7 @@ public final class BuddyViewController extends BaseViewController implements Act
     /**
      * Menu item IDs when the selected contact is not a buddy.
      */
-    private static final int[] friendMenuIds = {
+    private static final int[] nonBuddyMenuIds = {
             1037,
             1021,
             1032,
@@ -98,17 +98,17 @@ public final class BuddyViewController extends BaseViewController implements Act
     /**
      * Pop-up menu for a selected contact that is not a buddy.
      */
-    public PopupMenu leftMenu = null;
+    public PopupMenu nonBuddyMenu = null;
 
     /**
      * Pop-up menu for a selected buddy.
      */
-    public PopupMenu rightMenu = null;
+    public PopupMenu buddyMenu = null;
 
     /**
      * Pop-up menu IDs for a contact that is not a buddy.
      */
-    private static final int[] menuIdsWithFriend = {
+    private static final int[] menuIdsWithNonBuddy = {
             1056,
             1027,
             1052,
@@ -141,7 +141,7 @@ public final class BuddyViewController extends BaseViewController implements Act
     public ContactEntry selectedBuddy = null;
 
     /**
-     * Formatter of the contact store taken when the buddy was selected.
+     * Formatter of the app taken when the buddy was selected.
      */
     public TextFormatter textFormatter = null;
 
@@ -157,44 +157,44 @@ public final class BuddyViewController extends BaseViewController implements Act
      * @return <code>true</code> if the layout was built successfully, <code>false</code> otherwise.
      */
     public final boolean buildLayout() {
-        // Builds the page: one hidden buddy list with dividers, its own item page, and the pop-up
-        // menus for the current view mode.
+        // Builds the page: one buddy list with dividers and no scroll bar, its own item page, and
+        // the pop-up menus for the current service.
         super.buildLayout();
         // -------------------------------------------------------------------------------------------------------------
         // create widget hierarchy
         // -------------------------------------------------------------------------------------------------------------
         BasePage rootPage = getRootView();
-        Account account = new Account(this, this);
+        TableView list = new TableView(this, this);
         // The buddy list is registered under item id 302. refreshMenu, relayoutList, refreshCells,
         // updateSelectedBuddy, the key handler and event 24 all look it up by this id, so they
         // must stay in step.
-        account.id = 302;
-        account.setTextColor(16777215);
-        account.focusIndex = -1;
-        account.drawDividers = true;
-        account.dividerColor = 11184810;
-        account.setBorderColor(16777215, (byte) -1);
-        account.listener = this;
-        account.visible = false;
+        list.id = 302;
+        list.setTextColor(16777215);
+        list.focusIndex = -1;
+        list.drawDividers = true;
+        list.dividerColor = 11184810;
+        list.setBorderColor(16777215, (byte) -1);
+        list.listener = this;
+        list.showScrollBar = false;
         // The list draws its rows into its own page, which relayoutList re-lays out to the full
         // page width.
         BasePage itemPage = new BasePage();
         itemPage.setBackground(16777215, (byte) -1);
-        account.page = itemPage;
-        rootPage.addItem(account);
+        list.page = itemPage;
+        rootPage.addItem(list);
         // -------------------------------------------------------------------------------------------------------------
         // menu
         // -------------------------------------------------------------------------------------------------------------
-        if (viewMode == 10005) {
-            // Mode 10005 splits the pop-up in two. leftMenu offers command 1032 for contacts that
-            // are not buddies, and rightMenu offers 1033 for buddies.
-            leftMenu = new PopupMenu(null, this, menuIdsWithFriend, null, 1);
-            rightMenu = new PopupMenu(null, this, menuIdsWithBuddy, null, 1);
-        } else if (viewMode == 10001) {
-            // In mode 10001 both fields point to one basic menu, so handleResult shows the same
+        if (serviceId == 10005) {
+            // Mode 10005 splits the pop-up in two. nonBuddyMenu offers 1032 for contacts that
+            // are not buddies, and buddyMenu offers 1033 for buddies.
+            nonBuddyMenu = new PopupMenu(null, this, menuIdsWithNonBuddy, null, 1);
+            buddyMenu = new PopupMenu(null, this, menuIdsWithBuddy, null, 1);
+        } else if (serviceId == 10001) {
+            // In mode 10001 both fields point to one basic menu, so show() opens the same
             // menu whatever isBuddy is. In any other mode both stay null.
-            leftMenu = new PopupMenu(null, this, menuIdsBasic, null, 1);
-            rightMenu = leftMenu;
+            nonBuddyMenu = new PopupMenu(null, this, menuIdsBasic, null, 1);
+            buddyMenu = nonBuddyMenu;
         }
 
         return true;
@@ -213,12 +213,12 @@ public final class BuddyViewController extends BaseViewController implements Act
             setOptionsCommand(1118);
             int centerCommandId = 2;
             BasePage rootView = getRootView();
-            Account account =
-                    (Account) rootView.getItem(302);
-            if (account != null) {
-                TableCell defaultCell = account.getCell();
+            TableView list =
+                    (TableView) rootView.getItem(302);
+            if (list != null) {
+                TableCell focusedCell = list.getCell();
 
-                if (defaultCell instanceof BuddyCell) {
+                if (focusedCell instanceof BuddyCell) {
                     centerCommandId = 1027;
                 }
             }
@@ -234,28 +234,28 @@ public final class BuddyViewController extends BaseViewController implements Act
      */
     public final void relayoutList(BasePage page) {
         super.relayoutList(page);
-        // The list sits below the menu strip: it starts at y = menu height and takes the rest of
-        // the page. For example, a 240x320 page with a 30 high menu gives the list position (0,30)
+        // The list sits below the title strip: it starts at y = its height and takes the rest of
+        // the page. For example, a 240x320 page with a 30 high strip gives the list position (0,30)
         // and size 240x290.
         Rect bounds = page.getBounds();
-        int menuheight = getMenuHeight();
-        Account account =
-                (Account) page.getItem(302);
-        if (account != null) {
-            Rect boundaccount = account.getBounds();
-            boundaccount.position.x = 0;
-            boundaccount.position.y = menuheight;
-            boundaccount.size.width = bounds.size.width;
-            boundaccount.size.height = bounds.size.height - menuheight;
-            account.setBounds(boundaccount);
-            BasePage accountpage = account.page;
-            if (accountpage != null) {
-                accountpage.relayout(bounds.size.width, font);
+        int barHeight = getHeaderBarHeight();
+        TableView list =
+                (TableView) page.getItem(302);
+        if (list != null) {
+            Rect listBounds = list.getBounds();
+            listBounds.position.x = 0;
+            listBounds.position.y = barHeight;
+            listBounds.size.width = bounds.size.width;
+            listBounds.size.height = bounds.size.height - barHeight;
+            list.setBounds(listBounds);
+            BasePage itemPage = list.page;
+            if (itemPage != null) {
+                itemPage.relayout(bounds.size.width, font);
             }
-            account.setTextSize(font);
+            list.setHeaderFont(font);
         }
         // Kept equal to the list's y offset above.
-        headerHeight = menuheight;
+        headerHeight = barHeight;
         refreshCells();
     }
 
@@ -266,17 +266,17 @@ public final class BuddyViewController extends BaseViewController implements Act
         System.out.println("***************susauparna viewWillAppear***************");
         // Home is opened before the base class shows the page, unless the contact manager is
         // marked changed.
-        if (!((AppContext) contactManager).changed) {
+        if (!contactManager.changed) {
             openHome();
         }
         super.onAppear();
         // Runs only on the first start with an empty contact list, because firstStart is cleared
         // at once. The manager is marked changed, and timer 1023 is started and also scheduled
         // with period 900000; onTimerFired opens home each time it fires.
-        if (((MessengerBaseApp) contactStore).getContactList().getCount() == 0) {
+        if (app.getContactList().getCount() == 0) {
             if (AppFlags.firstStart) {
                 AppFlags.firstStart = false;
-                ((AppContext) contactManager).changed = true;
+                contactManager.changed = true;
                 startTimer(1023);
                 AppConfig.timer.schedule(this, 1023, 900000L);
             }
@@ -286,35 +286,34 @@ public final class BuddyViewController extends BaseViewController implements Act
         refreshCells();
         // These four registrations must match the four unregistrations in onDisappear, or a
         // registration outlives the page.
-        EventBus.subscribe(this, 22, (MessengerBaseApp) contactStore);
-        EventBus.subscribe(this, 23, contactStore);
-        EventBus.subscribe(this, 26, contactStore);
-        EventBus.subscribe(this, 45, contactStore);
-        ListenerRegistry registry = (ListenerRegistry) ManagerRegistry.getListenerRegistry(viewMode);
-        registry.register(this);
+        EventBus.subscribe(this, 22, app);
+        EventBus.subscribe(this, 23, app);
+        EventBus.subscribe(this, 26, app);
+        EventBus.subscribe(this, 45, app);
+        ManagerRegistry.getListenerRegistry(serviceId).register(this);
 
-        boolean sameView = false;
+        boolean chatShown = false;
         // A pending selection whose key is still in the store reopens the chat for that contact.
         // The chat is reset and given the contact's name before it is presented.
         SavedSelection selectedContact = (SavedSelection) contactManager.selection;
         if (selectedContact.pending) {
             selectedContact.pending = false;
             String key = selectedContact.key;
-            if (((MessengerBaseApp) contactStore).contains(key)) {
+            if (app.contains(key)) {
                 openHome();
-                sameView = true;
+                chatShown = true;
                 String buddyName =
-                        ((MessengerBaseApp) contactStore).getName(key);
-                ViewController modalController =
-                        ManagerRegistry.getChat(viewMode);
-                ((ChatController) modalController).resetChat();
-                ((ChatController) modalController).setName(buddyName);
-                presentModal(modalController);
+                        app.getName(key);
+                ViewController chat =
+                        ManagerRegistry.getChat(serviceId);
+                ((ChatController) chat).resetChat();
+                ((ChatController) chat).setBuddyId(buddyName);
+                presentModal(chat);
             }
         }
         // Home is opened again after presenting the chat, or whenever the manager is not marked
         // changed.
-        if (sameView || !((AppContext) contactManager).changed) {
+        if (chatShown || !contactManager.changed) {
             openHome();
         }
 
@@ -344,12 +343,11 @@ public final class BuddyViewController extends BaseViewController implements Act
      */
     public final void onDisappear() {
         super.onDisappear();
-        EventBus.unsubscribe(this, 22, (MessengerBaseApp) contactStore);
-        EventBus.unsubscribe(this, 23, contactStore);
-        EventBus.unsubscribe(this, 26, contactStore);
-        EventBus.unsubscribe(this, 45, contactStore);
-        ListenerRegistry registry = (ListenerRegistry) ManagerRegistry.getListenerRegistry(viewMode);
-        registry.unregister(this);
+        EventBus.unsubscribe(this, 22, app);
+        EventBus.unsubscribe(this, 23, app);
+        EventBus.unsubscribe(this, 26, app);
+        EventBus.unsubscribe(this, 45, app);
+        ManagerRegistry.getListenerRegistry(serviceId).unregister(this);
         openHome();
         System.out.println("***************susauparna viewWillDisAppear***************");
     }
@@ -357,33 +355,33 @@ public final class BuddyViewController extends BaseViewController implements Act
     /**
      * @description : create view for buddies sections.
      */
-    public final TableCell createCell(Account account, int section, int row) {
+    public final TableCell createCell(TableView list, int section, int row) {
         // A single cell named "buddyCell" is reused for every row. Each call rebinds it to the
         // contact of the requested row.
         BuddyCell buddyCell =
-                (BuddyCell) account.findCell("buddyCell");
+                (BuddyCell) list.findCell("buddyCell");
         if (buddyCell == null) {
             buddyCell = new BuddyCell("buddyCell", this);
         }
 
-        if (((MessengerBaseApp) contactStore) != null) {
-            GroupDatabase status = ((MessengerBaseApp) contactStore).groupDatabase;
-            ContactGroup group = status.getByIndex(section);
+        if (app != null) {
+            GroupDatabase groups = app.groupDatabase;
+            ContactGroup group = groups.getByIndex(section);
             if (group != null) {
                 ContactEntry item;
-                Vector vector = group.getKeys();
+                Vector keys = group.getKeys();
                 // getItemCount may count group names instead of items, so a row can lie past the
                 // key list. Such rows get a placeholder contact named by message 1023.
-                if (vector != null && row < vector.size()) {
-                    int key = ((Integer) vector.elementAt(row)).intValue();
-                    ContactList contacts = ((MessengerBaseApp) contactStore).getContactList();
+                if (keys != null && row < keys.size()) {
+                    int key = ((Integer) keys.elementAt(row)).intValue();
+                    ContactList contacts = app.getContactList();
                     item = contacts.getEntry(key);
                 } else {
                     item = new ContactEntry();
                     item.setDisplayName(LocalStrings.getString(1023));
                 }
-                buddyCell.store = (MessengerBaseApp) contactStore;
-                buddyCell.manager = (AppContext) ManagerRegistry.getContext(viewMode);
+                buddyCell.store = app;
+                buddyCell.manager = ManagerRegistry.getContext(serviceId);
                 if (item != null) {
                     buddyCell.setContact(item);
                     return buddyCell;
@@ -404,7 +402,7 @@ public final class BuddyViewController extends BaseViewController implements Act
      * @param row      the row number.
      * @return the height of the list item.
      */
-    public final int getRowHeight(Account listPage, int section, int row) {
+    public final int getRowHeight(TableView listPage, int section, int row) {
         // Always 43, the larger of the two constants.
         return Math.max(43, 42);
     }
@@ -412,13 +410,13 @@ public final class BuddyViewController extends BaseViewController implements Act
     /**
      * @description : Method for return the number of rows in a section.
      */
-    public final int getRowCount(Account listPage, int section) {
+    public final int getRowCount(TableView listPage, int section) {
         // Counts the group's items. An empty group falls back to its names, but only when the
         // store shows all contacts.
         int itemCount = 0;
-        if (((MessengerBaseApp) contactStore) != null) {
-            GroupDatabase status = ((MessengerBaseApp) contactStore).groupDatabase;
-            ContactGroup group = status.getByIndex(section);
+        if (app != null) {
+            GroupDatabase groups = app.groupDatabase;
+            ContactGroup group = groups.getByIndex(section);
             if (group != null) {
                 Vector items = group.getKeys();
                 if (items != null) {
@@ -426,7 +424,7 @@ public final class BuddyViewController extends BaseViewController implements Act
 
                 }
                 if (itemCount == 0) {
-                    if (((MessengerBaseApp) contactStore).showsAllContacts()) {
+                    if (app.showsAllContacts()) {
                         items = group.getNames();
                         itemCount = items.size();
                     }
@@ -439,11 +437,11 @@ public final class BuddyViewController extends BaseViewController implements Act
     /**
      * @description : Method for to or more sections (groups) in the buddy list
      */
-    public final int getSectionCount(Account listPage) {
+    public final int getSectionCount(TableView listPage) {
         int sectionCount = 1;
-        if (((MessengerBaseApp) contactStore) != null) {
-            GroupDatabase selection = ((MessengerBaseApp) contactStore).groupDatabase;
-            sectionCount = selection.size();
+        if (app != null) {
+            GroupDatabase groups = app.groupDatabase;
+            sectionCount = groups.size();
         }
         // At least one section is reported even with no store or zero groups.
         return Math.max(sectionCount, 1);
@@ -452,37 +450,37 @@ public final class BuddyViewController extends BaseViewController implements Act
     /*
      * @description : Returns the header text of the given section with its online and total counts.
      */
-    public final String getSectionTitle(Account list, int section) {
+    public final String getSectionTitle(TableView list, int section) {
         // The header reads name + " (online/total)". For example, 3 online and 7 offline gives
         // "Family (3/10)". The name is cut to fit the section width minus the width of the count
         // text, so the counts stay whole.
         String headerText = null;
-        if (((MessengerBaseApp) contactStore) != null) {
-            GroupDatabase status = ((MessengerBaseApp) contactStore).groupDatabase;
-            ContactGroup group = status.getByIndex(section);
+        if (app != null) {
+            GroupDatabase groups = app.groupDatabase;
+            ContactGroup group = groups.getByIndex(section);
             if (group != null) {
-                int offlineCount = ((MessengerBaseApp) contactStore).getContactList().getOfflineCount(group);
-                int onlineCount = ((MessengerBaseApp) contactStore).getContactList().getOnlineCount(group);
+                int offlineCount = app.getContactList().getOfflineCount(group);
+                int onlineCount = app.getContactList().getOnlineCount(group);
                 String countText = Strings.format(" (%s/%s)", new String[]{
                         String.valueOf(onlineCount),
                         String.valueOf(onlineCount + offlineCount)
                 });
-                int countLength = Dimens.getWidth(countText, list.getFont());
-                int localeWidth = list.getWidth(section);
-                int availableWidth = localeWidth - countLength;
+                int countLength = Dimens.getWidth(countText, list.getHeaderFont());
+                int sectionWidth = list.getWidth(section);
+                int availableWidth = sectionWidth - countLength;
                 String name;
                 // In mode 10007, English locales show the fixed label "Friends" instead of the
                 // group name. The language code must have at least two characters, or substring
                 // throws.
-                if (viewMode == 10007) {
+                if (serviceId == 10007) {
                     String language = LocaleInfo.getInstance().getLanguage();
                     if (language.substring(0, 2).equals("en")) {
-                        name = Dimens.fit("Friends", availableWidth, 1, list.getFont());
+                        name = Dimens.fit("Friends", availableWidth, 1, list.getHeaderFont());
                     } else {
-                        name = Dimens.fit(group.name, availableWidth, 1, list.getFont());
+                        name = Dimens.fit(group.name, availableWidth, 1, list.getHeaderFont());
                     }
                 } else {
-                    name = Dimens.fit(group.name, availableWidth, 1, list.getFont());
+                    name = Dimens.fit(group.name, availableWidth, 1, list.getHeaderFont());
                 }
                 headerText = new StringBuffer(String.valueOf(name)).append(countText).toString();
             }
@@ -496,31 +494,31 @@ public final class BuddyViewController extends BaseViewController implements Act
      * @param retun width of specified item in pixels.
      * return
      */
-    public final int getItemWidth(Account listPage, int section, int row) {
+    public final int getItemWidth(TableView listPage, int section, int row) {
         return -1;
     }
 
     /**
      * Opens the chat screen for the contact of the given cell.
      *
-     * @param cell    the cell to be rendered.
-     * @param parent  the Composition group.
+     * @param cell    the chosen cell.
+     * @param list    the buddy list.
      * @param section the section number.
      * @param row     the row number.
      */
-    public final void renderCell(TableCell cell, Account parent, int section, int row) {
+    public final void onCellChosen(TableCell cell, TableView list, int section, int row) {
         // This opens the chat for the cell's contact. Contacts without a username are ignored.
         if (cell != null && cell instanceof BuddyCell) {
             ContactEntry contact = ((BuddyCell) cell).contact;
             if (contact != null) {
-                ViewController chatView = ManagerRegistry.getChat(viewMode);
-                if (chatView != null) {
-                    String contactName = null;
+                ViewController chat = ManagerRegistry.getChat(serviceId);
+                if (chat != null) {
+                    String username = null;
                     if (contact.getUsername() != null) {
-                        contactName = contact.getUsername();
-                        MessageStore messageStore = ((MessengerBaseApp) contactStore).getMessageStore();
-                        MessageState messageState = messageStore.getMessage(contactName);
-                        MessageState currentState = ((AppContext) contactManager).selected;
+                        username = contact.getUsername();
+                        MessageStore messageStore = app.getMessageStore();
+                        MessageState messageState = messageStore.getMessage(username);
+                        MessageState currentState = contactManager.selected;
                         // The chat is reset unless the stored thread for this username has the
                         // same id as the manager's current thread. A missing thread on either side
                         // counts as different.
@@ -535,11 +533,11 @@ public final class BuddyViewController extends BaseViewController implements Act
                             }
                         }
                         if (differentThread) {
-                            ((ChatController) chatView).resetChat();
+                            ((ChatController) chat).resetChat();
                         }
-                        ((AppContext) contactManager).setSelected(contact);
-                        ((AppContext) contactManager).selected = messageState;
-                        presentModal(chatView);
+                        contactManager.setSelected(contact);
+                        contactManager.selected = messageState;
+                        presentModal(chat);
                     }
                 }
 
@@ -548,13 +546,13 @@ public final class BuddyViewController extends BaseViewController implements Act
     }
 
     /**
-     * returns the height of the cells of a section.
+     * returns the height of a section's header.
      *
      * @param listPage the list page.
      * @param sectionIndex the section number.
-     * @return the cell height.
+     * @return the header height.
      */
-    public final int getCellHeight(Account listPage, int sectionIndex) {
+    public final int getHeaderHeight(TableView listPage, int sectionIndex) {
         return 30;
     }
 
@@ -568,23 +566,23 @@ public final class BuddyViewController extends BaseViewController implements Act
         switch (id) {
             case 1008: {
                 System.out.println(" im am exit from buddyview controller.java");
-                exit((ClosableView) this);
+                exit(this);
                 break;
             }
 
             case 1013: {
-                presentModal((ViewController) (NotificationSettingsForm) ManagerRegistry.getSettingsForm(viewMode));
+                presentModal(ManagerRegistry.getSettingsForm(serviceId));
                 break;
             }
 
             case 1016: {
                 System.out.println("  i m in signout case of buddyviewcontroller");
-                openSignOut();
+                signOut();
                 break;
             }
 
             case 1021: {
-                presentModal((ViewController) (ContactMenu) ManagerRegistry.getAddBuddyForm(viewMode));
+                presentModal(ManagerRegistry.getAddBuddyForm(serviceId));
                 break;
             }
 
@@ -592,10 +590,10 @@ public final class BuddyViewController extends BaseViewController implements Act
             // opens home when it fires.
             case 1022: {
                 ImSession session =
-                        ((AppContext) contactManager).getSession();
+                        contactManager.getSession();
                 session.setVisible(true);
 
-                ((AppContext) contactManager).changed = true;
+                contactManager.changed = true;
                 startTimer(1023);
                 break;
             }
@@ -625,7 +623,7 @@ public final class BuddyViewController extends BaseViewController implements Act
                 // contact that is not yet a buddy is added, so repeating the command does nothing.
                 updateSelectedBuddy();
                 ImSession session =
-                        ((AppContext) ManagerRegistry.getContext(viewMode)).getSession();
+                        ManagerRegistry.getContext(serviceId).getSession();
 
                 if (selectedBuddy == null || selectedBuddy.friend) {
                     break;
@@ -642,7 +640,7 @@ public final class BuddyViewController extends BaseViewController implements Act
                 updateSelectedBuddy();
 
                 ImSession session =
-                        ((AppContext) ManagerRegistry.getContext(viewMode)).getSession();
+                        ManagerRegistry.getContext(serviceId).getSession();
 
                 if (selectedBuddy == null || !selectedBuddy.friend) {
                     break;
@@ -653,23 +651,23 @@ public final class BuddyViewController extends BaseViewController implements Act
             }
 
             case 1037: {
-                presentModal((ViewController) (ContactStatusForm) ManagerRegistry.getStatusForm(viewMode));
+                presentModal(ManagerRegistry.getStatusForm(serviceId));
                 break;
             }
 
             // The conversation list.
             case 1229: {
-                presentModal(ManagerRegistry.getConversationList(viewMode));
+                presentModal(ManagerRegistry.getConversationList(serviceId));
                 break;
             }
 
             // Same rule as command 1027: offline always, online only with a selected contact.
             case 1052: {
                 if (AppConfig.offlineMode) {
-                    openExitDialog();
+                    openDeleteDialog();
                 } else {
                     if (selectedBuddy != null) {
-                        openExitDialog();
+                        openDeleteDialog();
                     }
                 }
 
@@ -690,8 +688,7 @@ public final class BuddyViewController extends BaseViewController implements Act
             // Item 211 opens the profile and ends handling.
             if (item == getRootView().getItem(211)) {
                 System.out.println("siso sonam getting myprofile controller");
-                ContactStatusForm myProfileController = (ContactStatusForm) ManagerRegistry.getStatusForm(viewMode);
-                presentModal((ViewController) myProfileController);
+                presentModal(ManagerRegistry.getStatusForm(serviceId));
 
                 return;
             }
@@ -717,16 +714,16 @@ public final class BuddyViewController extends BaseViewController implements Act
             // The contact and formatter are kept so that the pop-up's later commands act on this
             // contact.
             selectedBuddy = selectedCell.contact;
-            textFormatter = ((MessengerBaseApp) contactStore).textFormatter;
+            textFormatter = app.textFormatter;
 
             if (selectedBuddy.friend) {
 
-                // Buddies get rightMenu and other contacts get leftMenu, both shown at a quarter
+                // Buddies get buddyMenu and other contacts get nonBuddyMenu, both shown at a quarter
                 // of the page height.
-                rightMenu.show(getRootView(), getRootView().getHeight() / 4);
+                buddyMenu.show(getRootView(), getRootView().getHeight() / 4);
             } else {
 
-                leftMenu.show(getRootView(), getRootView().getHeight() / 4);
+                nonBuddyMenu.show(getRootView(), getRootView().getHeight() / 4);
 
             }
 
@@ -741,14 +738,14 @@ public final class BuddyViewController extends BaseViewController implements Act
      * Opens the settings screen.
      */
     public final void onMenuKey() {
-        presentModal(ManagerRegistry.getSettingsForm(viewMode));
+        presentModal(ManagerRegistry.getSettingsForm(serviceId));
     }
 
     /**
      * open option menu
      */
     public final void openOptions() {
-        presentModal((ViewController) (ContactMenu) ManagerRegistry.getAddBuddyForm(viewMode));
+        presentModal(ManagerRegistry.getAddBuddyForm(serviceId));
     }
 
     /*
@@ -772,9 +769,7 @@ public final class BuddyViewController extends BaseViewController implements Act
      * private void openAddBuddy() invoked when you click on Add Buddy from
      */
     private void openAddBuddy() {
-        ViewController m = ManagerRegistry.getAddBuddyForm(viewMode);
-
-        presentModal(m);
+        presentModal(ManagerRegistry.getAddBuddyForm(serviceId));
 
     }
 
@@ -786,9 +781,9 @@ public final class BuddyViewController extends BaseViewController implements Act
         updateSelectedBuddy();
         if (selectedBuddy != null && textFormatter != null) {
 
-            ChatSettings options = (ChatSettings) ManagerRegistry.getChatSettings(viewMode);
+            BuddyOptionsScreen options = ManagerRegistry.getChatSettings(serviceId);
             options.setBuddy(selectedBuddy, textFormatter);
-            presentModal((ViewController) options);
+            presentModal(options);
         }
     }
 
@@ -804,11 +799,11 @@ public final class BuddyViewController extends BaseViewController implements Act
         }
         selectedBuddy = null;
         textFormatter = null;
-        Account account = (Account) getRootView().getItem(302);
+        TableView list = (TableView) getRootView().getItem(302);
         TableCell cell;
-        if (account.hasSelection() && (cell = account.getCell()) != null && cell instanceof BuddyCell) {
+        if (list.hasSelection() && (cell = list.getCell()) != null && cell instanceof BuddyCell) {
             selectedBuddy = ((BuddyCell) cell).contact;
-            textFormatter = ((MessengerBaseApp) contactStore).textFormatter;
+            textFormatter = app.textFormatter;
         }
     }
 
@@ -821,18 +816,18 @@ public final class BuddyViewController extends BaseViewController implements Act
         } else {
             // Each branch calls updateSelectedBuddy, so asking for menu ids also changes
             // selectedBuddy and textFormatter.
-            if (viewMode == 10005) {
+            if (serviceId == 10005) {
                 updateSelectedBuddy();
                 if (selectedBuddy != null) {
                     if (selectedBuddy.friend) {
                         return selectedBuddyMenuIds;
                     } else {
-                        return friendMenuIds;
+                        return nonBuddyMenuIds;
                     }
                 } else {
                     return noSelectionMenuIds;
                 }
-            } else if (viewMode == 10001) {
+            } else if (serviceId == 10001) {
                 updateSelectedBuddy();
                 if (selectedBuddy != null) {
                     return defaultMenuIds;
@@ -849,18 +844,18 @@ public final class BuddyViewController extends BaseViewController implements Act
      * updates the contents of the buddy list view.
      */
     public final void refreshCells() {
-        Account account =
-                (Account)
+        TableView list =
+                (TableView)
                         getRootView().getItem(302);
-        if (account != null) {
-            (account).clearCells();
-            ContactList contactList = ((MessengerBaseApp) contactStore).getContactList();
+        if (list != null) {
+            list.clearCells();
+            ContactList contactList = app.getContactList();
             if (contactList.getCount() == 0) {
-                headerHeight = getMenuHeight();
+                headerHeight = getHeaderBarHeight();
                 String text = LocalStrings.getString(1180);
                 setTitle(text, 103);
             } else {
-                openStore();
+                showOwnName();
             }
 
             System.out.println(" i m in buddyviewcontroller.java *****");
@@ -881,14 +876,14 @@ public final class BuddyViewController extends BaseViewController implements Act
             switch (id) {
                 case 22:
                 case 45: {
-                    // Only events from this page's own contact store count. While requestCode is
+                    // Only events from this page's own app count. While requestCode is
                     // 1099 the list is left as it is.
-                    if (notification.source == ((MessengerBaseApp) contactStore)) {
+                    if (notification.source == app) {
                         if (requestCode != 1099) {
                             refreshCells();
                             // A new download shows from its top, on its first row.
                             if (id == 22 && getRootView().getItem(302) != null) {
-                                ((Account) getRootView().getItem(302)).reset();
+                                ((TableView) getRootView().getItem(302)).reset();
                             }
                             openHome();
                         }
@@ -904,13 +899,13 @@ public final class BuddyViewController extends BaseViewController implements Act
                 case 24: {
                     // Refreshes the existing cells in place instead of rebuilding them, and only
                     // while the manager is neither changed nor suspended.
-                    if (notification.source == ((MessengerBaseApp) contactStore)) {
-                        if (!((AppContext) contactManager).changed) {
-                            if (!((AppContext) contactManager).suspended) {
+                    if (notification.source == app) {
+                        if (!contactManager.changed) {
+                            if (!contactManager.suspended) {
                                 BasePage item = getRootView().getItem(302);
                                 if (item != null) {
-                                    Account leastList =(Account) item;
-                                    TableCell[] cells = leastList.getCells();
+                                    TableView list = (TableView) item;
+                                    TableCell[] cells = list.getCells();
                                     if (cells != null) {
                                         for (int i = 0; i < cells.length; i++) {
                                             cells[i].refresh();
@@ -926,9 +921,9 @@ public final class BuddyViewController extends BaseViewController implements Act
                 case 26: {
 
                     // Rebuilds the list under the same conditions as event 24.
-                    if (notification.source == ((MessengerBaseApp) contactStore)) {
-                        if (!((AppContext) contactManager).changed) {
-                            if (!((AppContext) contactManager).suspended) {
+                    if (notification.source == app) {
+                        if (!contactManager.changed) {
+                            if (!contactManager.suspended) {
                                 refreshCells();
                             }
                         }
@@ -952,7 +947,7 @@ public final class BuddyViewController extends BaseViewController implements Act
     /**
      * Shows the first confirmation dialog for the selected buddy.
      */
-    public final void openExitDialog() {
+    public final void openDeleteDialog() {
 
         AlertDialog dialog = new AlertDialog(null, LocalStrings.getString(1053), this, AlertDialog.YES_NO);
         // Id 303 is matched in onDialogResult.
@@ -963,7 +958,7 @@ public final class BuddyViewController extends BaseViewController implements Act
     /**
      * Shows the second confirmation dialog for the selected buddy.
      */
-    public final void openSignOutDialog() {
+    public final void openBlockDialog() {
         AlertDialog dialog =
                 new AlertDialog(null, LocalStrings.getString(1218), this, AlertDialog.YES_NO);
         // Id 304 is the second step; in mode 10005 it follows a yes on 303.
@@ -972,7 +967,7 @@ public final class BuddyViewController extends BaseViewController implements Act
     }
 
 
-    public final void onCellChanged(Account account, int section, int row) {
+    public final void onCellChanged(TableView list, int section, int row) {
         // The soft keys depend on the current cell, so they are refreshed on every move while
         // online.
         if (!AppConfig.offlineMode) {
@@ -997,9 +992,9 @@ public final class BuddyViewController extends BaseViewController implements Act
         // In mode 10005 a yes on 303 opens dialog 304; other modes act on the first yes with
         // confirmed false.
         if (id == 303) {
-            if (viewMode == 10005) {
+            if (serviceId == 10005) {
                 if (result == 1074) {
-                    openSignOutDialog();
+                    openBlockDialog();
                 }
             } else {
                 if (result == 1074) {
@@ -1008,11 +1003,11 @@ public final class BuddyViewController extends BaseViewController implements Act
             }
         } else if (id == 304) {
 
-            // In mode 10007 a yes on 304 marks the selected buddy away. In other modes the answer,
+            // In mode 10007 a yes on 304 ignores the selected buddy. In other modes the answer,
             // yes or not, goes to confirmAction as the confirmed flag.
-            if (viewMode == 10007) {
+            if (serviceId == 10007) {
                 if (result == 1074) {
-                    ImSession session = ((AppContext) contactManager).getSession();
+                    ImSession session = contactManager.getSession();
                     session.setAway(selectedBuddy.getUsername());
 
                 }
@@ -1028,28 +1023,28 @@ public final class BuddyViewController extends BaseViewController implements Act
     private void confirmAction(boolean confirmed) {
 
         // Mode 10007 keeps the earlier selection instead of re-reading the list.
-        if (viewMode != 10007) {
+        if (serviceId != 10007) {
             updateSelectedBuddy();
         }
 
         if (selectedBuddy != null) {
-            switch (viewMode) {
+            switch (serviceId) {
                 case 10001: {
                     // Removes the buddy from its first group only, so the groups array must hold
                     // at least one entry.
                     String groupName = selectedBuddy.getGroups()[0];
                     if (groupName != null) {
-                        ContactGroup group = ((MessengerBaseApp) contactStore).groupDatabase.findByName(groupName);
-                        ((AppContext) contactManager).getSession().removeFromGroup(selectedBuddy, group);
+                        ContactGroup group = app.groupDatabase.findByName(groupName);
+                        contactManager.getSession().removeFromGroup(selectedBuddy, group);
                     }
                     break;
                 }
                 case 10005: {
-                    ((AppContext) contactManager).getSession().deleteBuddy(selectedBuddy, confirmed);
+                    contactManager.getSession().deleteBuddy(selectedBuddy, confirmed);
                     break;
                 }
                 case 10007: {
-                    ImSession session = ((AppContext) contactManager).getSession();
+                    ImSession session = contactManager.getSession();
                     // Mode 10007 always passes false, whatever was answered.
                     session.deleteBuddy(selectedBuddy, false);
                     break;
@@ -1058,19 +1053,19 @@ public final class BuddyViewController extends BaseViewController implements Act
         }
     }
 
-    public final boolean onKeyEvent(int keyCode, int keyEventType) {
+    public final boolean onKeyEvent(int keyCode, int action) {
 
         // Event types 0, 1 and 4 go to the buddy list. Type 3 opens settings when available and
         // always counts as handled. Any other type resets the repeat counter. Unhandled events go
         // on to the base class.
         boolean handled = false;
-        switch (keyEventType) {
+        switch (action) {
             case 0:
             case 1:
             case 4: {
-                Account list = (Account) getRootView().getItem(302);
+                TableView list = (TableView) getRootView().getItem(302);
                 if (list != null) {
-                    handled = list.handleKey(keyCode, keyEventType);
+                    handled = list.handleKey(keyCode, action);
                 }
                 break;
             }
@@ -1085,8 +1080,8 @@ public final class BuddyViewController extends BaseViewController implements Act
             }
 
             case 3: {
-                if (ManagerRegistry.getContext(viewMode).settingsAvailable) {
-                    presentModal(ManagerRegistry.getSettingsForm(viewMode));
+                if (ManagerRegistry.getContext(serviceId).settingsAvailable) {
+                    presentModal(ManagerRegistry.getSettingsForm(serviceId));
                 }
                 handled = true;
                 break;
@@ -1098,7 +1093,7 @@ public final class BuddyViewController extends BaseViewController implements Act
             }
         }
         if (!handled) {
-            super.onKeyEvent(keyCode, keyEventType);
+            super.onKeyEvent(keyCode, action);
         }
         return handled;
     }
@@ -1107,7 +1102,7 @@ public final class BuddyViewController extends BaseViewController implements Act
     /**
      * onCellClick() Call when user click on any item
      */
-    public final boolean onCellClick(Account account, int section, int row) {
+    public final boolean onCellClick(TableView list, int section, int row) {
         return true;
     }
 
@@ -1117,22 +1112,22 @@ public final class BuddyViewController extends BaseViewController implements Act
      * return           Contact Store Count
      */
     public final boolean hasBuddies() {
-        if (((MessengerBaseApp) contactStore).getCount() > 0) {
+        if (app.getCount() > 0) {
             return true;
         } else {
             return false;
         }
     }
 
-    public final boolean isItemSelectable(Account account, int section) {
+    public final boolean isItemSelectable(TableView list, int section) {
         return true;
     }
 
-    public final int getSectionWidth(Account account, int section) {
+    public final int getSectionWidth(TableView list, int section) {
         return 91;
     }
 
-    public final int getSectionHeaderHeight(Account account, int section) {
+    public final int getSectionHeaderHeight(TableView list, int section) {
         return 90;
     }
 }

@@ -23,7 +23,7 @@ public final class ChatController extends TextScreen implements CommandListener 
     private static final int WRITE = 1028;
     private static final int BACK = 1056;
 
-    private String name = null;
+    private String buddyId = null;
     private ChatThread thread = null;
     private TextBox editor = null;
     final Command send = new Command(LocalStrings.getString(1010), Command.OK, 1);
@@ -32,20 +32,20 @@ public final class ChatController extends TextScreen implements CommandListener 
     /** Forgets the buddy and thread shown, so the next buddy's are looked up. */
     public final void resetChat() {
         thread = null;
-        name = null;
+        buddyId = null;
     }
 
     /** The ID of the buddy to chat with. */
-    public final void setName(String name) {
-        this.name = name;
+    public final void setBuddyId(String buddyId) {
+        this.buddyId = buddyId;
     }
 
     public final void onAppear() {
         // Opened from the buddy list, the buddy is the one the list selected.
-        if (name == null && contactManager.lookupEntry() != null) {
-            name = contactManager.lookupEntry().getUsername();
+        if (buddyId == null && contactManager.lookupEntry() != null) {
+            buddyId = contactManager.lookupEntry().getUsername();
         }
-        setTitle(contactStore.getName(name), -1);
+        setTitle(app.getName(buddyId), -1);
         setLeftCommand(WRITE);
         setRightCommand(BACK);
         setCenterSoftKey(WRITE);
@@ -67,7 +67,7 @@ public final class ChatController extends TextScreen implements CommandListener 
 
     public final void onActionClick(PopupMenu sender, int id) {
         if (id == WRITE) {
-            editor = new TextBox(contactStore.getName(name), "", 500, TextField.ANY);
+            editor = new TextBox(app.getName(buddyId), "", 500, TextField.ANY);
             editor.addCommand(send);
             editor.addCommand(cancel);
             editor.setCommandListener(this);
@@ -79,7 +79,7 @@ public final class ChatController extends TextScreen implements CommandListener 
 
     public final void commandAction(Command command, Displayable displayable) {
         Display.getDisplay(Config.midlet).setCurrent(DisplayManager.getInstance());
-        if (command == send && editor.getString().length() > 0 && contactStore.processRecipients(name)) {
+        if (command == send && editor.getString().length() > 0 && app.processRecipients(buddyId)) {
             send(editor.getString());
         }
         editor = null;
@@ -87,7 +87,7 @@ public final class ChatController extends TextScreen implements CommandListener 
 
     /** Sends the text to the buddy in their thread, which is made if it does not exist. */
     public final void send(String text) {
-        MessageDetails message = contactStore.getMessageStore().newMessage();
+        MessageDetails message = app.getMessageStore().newMessage();
         message.text = text;
         message.timestamp = System.currentTimeMillis();
         message.threadId = findThread(true).id;
@@ -96,10 +96,10 @@ public final class ChatController extends TextScreen implements CommandListener 
 
     private ChatThread findThread(boolean make) {
         if (thread == null) {
-            ChatDatabase threads = contactStore.getChatDatabase();
-            thread = threads.findByAlias(name);
+            ChatDatabase threads = app.getChatDatabase();
+            thread = threads.findByAlias(buddyId);
             if (thread == null && make) {
-                thread = new ChatThread(new String[] {name.toLowerCase()});
+                thread = new ChatThread(new String[] {buddyId.toLowerCase()});
                 threads.saveOrUpdate(thread);
             }
         }
@@ -126,14 +126,14 @@ public final class ChatController extends TextScreen implements CommandListener 
     private synchronized void refresh() {
         ChatView view = (ChatView) text;
         view.clear();
-        ContactEntry buddy = contactStore.getContactList().find(name);
+        ContactEntry buddy = app.getContactList().find(buddyId);
         if (buddy != null) {
             buddy.unread = false;
         }
         if (findThread(false) == null) {
             return;
         }
-        MessageStore store = contactStore.getMessageStore();
+        MessageStore store = app.getMessageStore();
         store.setFlags(thread.id, (short) 1);
         Vector shown = new Vector();
         for (int box = 0; box < 2; box++) {
@@ -150,15 +150,15 @@ public final class ChatController extends TextScreen implements CommandListener 
                 }
             }
         }
-        PrefixMatcher[] matchers = {contactStore.getPrefixIndex().createCursor(), new UrlScanner(),
+        PrefixMatcher[] matchers = {app.getPrefixIndex().createCursor(), new UrlScanner(),
             new PhoneNumberDetector()};
         Calendar time = Calendar.getInstance();
         for (int i = 0; i < shown.size(); i++) {
             MessageDetails message = (MessageDetails) shown.elementAt(i);
             time.setTime(new Date(message.timestamp));
             // A stored own message reads its sender back as "".
-            StringBuffer line = new StringBuffer(Strings.isEmpty(message.from) ? contactStore.getUserId()
-                    : contactStore.getName(message.from))
+            StringBuffer line = new StringBuffer(Strings.isEmpty(message.from) ? app.getUserId()
+                    : app.getName(message.from))
                 .append(" (").append(DateFormatter.format(LocalStrings.getString(1005), time, StringTable.getInstance()))
                 .append("): ");
             int at = line.length();

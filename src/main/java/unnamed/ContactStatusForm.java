@@ -76,7 +76,7 @@ public final class ContactStatusForm extends BaseSettingsForm
                 cellTypes[2] = theme.getStyle(71, super.serviceId);
                 break;
         }
-        Account form = new Account(this, this);
+        TableView form = new TableView(this, this);
         form.setStyle(1);
         BasePage header = new BasePage();
         header.padding = 0;
@@ -104,7 +104,7 @@ public final class ContactStatusForm extends BaseSettingsForm
     }
 
     public void refresh(BasePage page) {
-        Account form = (Account) page;
+        TableView form = (TableView) page;
         BasePage header = form.page;
         if (header != null) {
             header.layout(form.getWidth(), viewport);
@@ -115,23 +115,23 @@ public final class ContactStatusForm extends BaseSettingsForm
     public void attach() {
         // status must be set before reset, since createCell reads it for the header and every
         // presence cell.
-        status = ((MessengerBaseApp) app).getPresenceStatus();
+        status = app.getPresenceStatus();
         super.attach();
-        Account form = getModel();
+        TableView form = getModel();
         form.reset();
         // Each subscription must be undone in detach with the same type and argument.
         EventBus.subscribe(this, 9, null);
         EventBus.subscribe(this, 11, null);
-        EventBus.subscribe(this, 19, (MessengerBaseApp) app);
-        EventBus.subscribe(this, 27, (MessengerBaseApp) app);
+        EventBus.subscribe(this, 19, app);
+        EventBus.subscribe(this, 27, app);
     }
 
     public void detach() {
         super.detach();
         EventBus.unsubscribe(this, 9, null);
         EventBus.unsubscribe(this, 11, null);
-        EventBus.unsubscribe(this, 19, (MessengerBaseApp) app);
-        EventBus.unsubscribe(this, 27, (MessengerBaseApp) app);
+        EventBus.unsubscribe(this, 19, app);
+        EventBus.unsubscribe(this, 27, app);
         // Dropping the cached cells makes the next attach reload their values from app state. The
         // create methods only set a value when their cell is null.
         displayNameCell = null;
@@ -145,10 +145,10 @@ public final class ContactStatusForm extends BaseSettingsForm
      * Section 0 rows: 0 is the contact header, 1 is the display name when push is enabled
      * (otherwise the custom status), and 2 is the custom status. Section 1 indexes cells directly.
      */
-    public TableCell createCell(Account form, int section, int index) {
+    public TableCell createCell(TableView form, int section, int index) {
         TableCell cell = null;
-        AppContext layout = (AppContext) ManagerRegistry.getContext(super.serviceId);
-        ImSession tr = layout.getTypedResponse();
+        AppContext manager = ManagerRegistry.getContext(super.serviceId);
+        ImSession session = manager.getTypedResponse();
         if (section == 0) {
             switch (index) {
                 case 0:
@@ -157,16 +157,16 @@ public final class ContactStatusForm extends BaseSettingsForm
                         contactCell = new ContactCell("FormContactTableViewCell", this);
                         contactCell.setStyle(3);
                     }
-                    contactCell.setStatus(((MessengerBaseApp) app).getStatusText());
+                    contactCell.setStatus(app.getStatusText());
                     // Tag 6 lets handle find this header again through findByTag.
                     contactCell.tag = 6;
-                    contactCell.setSubtitle(((MessengerBaseApp) app).textFormatter.formatText(status, false, true, false));
-                    contactCell.setIcon(((MessengerBaseApp) app).getAvatar());
-                    contactCell.setPresenceIcon(((MessengerBaseApp) app).textFormatter.getIconId(status, true, true));
+                    contactCell.setSubtitle(app.textFormatter.formatText(status, false, true, false));
+                    contactCell.setIcon(app.getAvatar());
+                    contactCell.setPresenceIcon(app.textFormatter.getIconId(status, true, true));
                     cell = contactCell;
                     break;
                 case 1:
-                    if (tr.isPushEnabled()) {
+                    if (session.isPushEnabled()) {
                         cell = createDisplayNameCell(form);
                     } else {
                         cell = createCustomStatusCell(form);
@@ -212,14 +212,14 @@ public final class ContactStatusForm extends BaseSettingsForm
      * A cell already in the form is reused by name. Its value is loaded only when displayNameCell
      * is null, so typed text survives refreshes. A null name shows as empty.
      */
-    private TableCell createDisplayNameCell(Account form) {
+    private TableCell createDisplayNameCell(TableView form) {
         if (displayNameCell == null) {
             displayNameCell = (TextField) form.findCell("DisplayNameCell");
             if (displayNameCell == null) {
                 displayNameCell = new TextField("DisplayNameCell", this);
                 displayNameCell.setLabel(LocalStrings.getString(1119));
             }
-            String display = ((MessengerBaseApp) app).displayName;
+            String display = app.displayName;
             if (display == null) {
                 display = "";
             }
@@ -228,14 +228,14 @@ public final class ContactStatusForm extends BaseSettingsForm
         return displayNameCell;
     }
 
-    private TableCell createCustomStatusCell(Account form) {
+    private TableCell createCustomStatusCell(TableView form) {
         if (customStatusCell == null) {
             customStatusCell = (TextField) form.findCell("CustomStatusCell");
             if (customStatusCell == null) {
                 customStatusCell = new TextField("CustomStatusCell", this);
                 customStatusCell.setLabel(LocalStrings.getString(1060));
             }
-            String custom = ((MessengerBaseApp) app).getCustomStatus();
+            String custom = app.getCustomStatus();
             if (custom == null) {
                 custom = "";
             }
@@ -244,25 +244,25 @@ public final class ContactStatusForm extends BaseSettingsForm
         // Unlike the value, maxLength and enabled state are reapplied on every call, so they
         // follow textLimit and the current invisibility.
         customStatusCell.editor.maxLength = textLimit;
-        ((FocusableWidget) customStatusCell.editor).setEnabled(!status.isInvisibleTo);
+        customStatusCell.editor.setEnabled(!status.isInvisibleTo);
         return customStatusCell;
     }
 
-    public void renderCell(TableCell cell, Account form, int section, int index) {
+    public void onCellChosen(TableCell cell, TableView form, int section, int index) {
     }
 
-    public int getCellHeight(Account form, int section) {
+    public int getHeaderHeight(TableView form, int section) {
         return 0;
     }
 
-    public int getCellHeight(Account form, int section, int index) {
+    public int getCellHeight(TableView form, int section, int index) {
         return 0;
     }
 
     /**
      * 10009 shows no presence choices.
      */
-    public int getSectionCount(Account form) {
+    public int getSectionCount(TableView form) {
         if (super.serviceId == 10009) {
             return 1;
         }
@@ -273,17 +273,17 @@ public final class ContactStatusForm extends BaseSettingsForm
      * Must agree with getCell. A service other than 10009 with push gives 3 rows: header, display
      * name, custom status. 10009 without push gives only the header.
      */
-    public int getRowCount(Account form, int section) {
+    public int getRowCount(TableView form, int section) {
         int count = 0;
-        AppContext layout = (AppContext) ManagerRegistry.getContext(super.serviceId);
-        ImSession tr = layout.getTypedResponse();
+        AppContext manager = ManagerRegistry.getContext(super.serviceId);
+        ImSession session = manager.getTypedResponse();
         if (section == 0) {
             if (super.serviceId == 10009) {
                 count = 1;
             } else {
                 count = 2;
             }
-            if (tr.isPushEnabled()) {
+            if (session.isPushEnabled()) {
                 count++;
             }
         } else if (section == 1) {
@@ -295,7 +295,7 @@ public final class ContactStatusForm extends BaseSettingsForm
     /**
      * 50 for the header, 58 for other section 0 rows, 52 for presence rows.
      */
-    public int getRowHeight(Account form, int section, int row) {
+    public int getRowHeight(TableView form, int section, int row) {
         if (section == 0 && row == 0) {
             return 50;
         }
@@ -306,11 +306,11 @@ public final class ContactStatusForm extends BaseSettingsForm
         }
     }
 
-    public String getSectionTitle(Account form, int section) {
+    public String getSectionTitle(TableView form, int section) {
         return null;
     }
 
-    public boolean onCellClick(Account form, int section, int index) {
+    public boolean onCellClick(TableView form, int section, int index) {
         return true;
     }
 
@@ -321,16 +321,16 @@ public final class ContactStatusForm extends BaseSettingsForm
     public void handle(AppEvent event) {
         boolean consumed = false;
         if (event.type == 19) {
-            BasePage model = getModel().findByTag(6);
-            if (model != null) {
-                ContactCell model2 = (ContactCell) model;
-                model2.setStatus(((MessengerBaseApp) app).getStatusText());
-                model2.invalidate();
+            BasePage tagged = getModel().findByTag(6);
+            if (tagged != null) {
+                ContactCell header = (ContactCell) tagged;
+                header.setStatus(app.getStatusText());
+                header.invalidate();
             }
             consumed = true;
         } else if (event.type == 27) {
             if (displayNameCell != null) {
-                displayNameCell.setText(Strings.nullToEmpty(((MessengerBaseApp) app).displayName));
+                displayNameCell.setText(Strings.nullToEmpty(app.displayName));
             }
         }
         if (!consumed) {
@@ -345,7 +345,7 @@ public final class ContactStatusForm extends BaseSettingsForm
         }
     }
 
-    public void onRefresh() {
+    public void onExit() {
         dismiss();
     }
 
@@ -357,11 +357,11 @@ public final class ContactStatusForm extends BaseSettingsForm
     }
 
     /**
-     * Radio behaviour across the presence choices. canvas must be the control of one of the cells,
+     * Radio behaviour across the presence choices. box must be the control of one of the cells,
      * since its index picks the id from cellIds.
      */
-    public void onEvent(CheckBox canvas) {
-        if (canvas.isSelected()) {
+    public void onEvent(CheckBox box) {
+        if (box.isSelected()) {
             // Only one presence choice stays selected
             int newChoice = -1;
             int n = cells.length;
@@ -371,7 +371,7 @@ public final class ContactStatusForm extends BaseSettingsForm
                     // All other choices end up deselected and locked. Only the chosen one is
                     // unlocked.
                     choice.locked = true;
-                    if (choice != canvas) {
+                    if (choice != box) {
                         choice.setSelected(false);
                     } else {
                         choice.locked = false;
@@ -390,7 +390,7 @@ public final class ContactStatusForm extends BaseSettingsForm
                     && id != 1059) {
                 customStatusCell.editor.setText("");
             }
-            PresenceStatus currentStatus = ((MessengerBaseApp) app).getPresenceStatus();
+            PresenceStatus currentStatus = app.getPresenceStatus();
             // A stored message of exactly "Busy" or "Available" is cleared on any selection.
             if (currentStatus.customMessage != null
                     && (currentStatus.customMessage.equals("Busy") || currentStatus.customMessage.equals("Available"))) {
@@ -445,19 +445,19 @@ public final class ContactStatusForm extends BaseSettingsForm
         String name;
         // The name is sent only when it differs from the app's current display name.
         if (displayNameCell != null && (nameEditor = displayNameCell.editor) != null
-                && !Strings.equalsNullSafe(name = nameEditor.getText(), ((MessengerBaseApp) app).displayName)) {
-            AppContext layout = (AppContext) ManagerRegistry.getContext(super.serviceId);
-            layout.getTypedResponse().setDisplayName(name);
+                && !Strings.equalsNullSafe(name = nameEditor.getText(), app.displayName)) {
+            AppContext manager = ManagerRegistry.getContext(super.serviceId);
+            manager.getTypedResponse().setDisplayName(name);
         }
         TextEditor statusEditor;
         if (customStatusCell != null && (statusEditor = customStatusCell.editor) != null) {
             status.setCustomMessage(statusEditor.getText());
         }
-        PresenceStatus currentStatus = ((MessengerBaseApp) app).getPresenceStatus();
+        PresenceStatus currentStatus = app.getPresenceStatus();
         // Going invisible drops do-not-disturb and, except on 10005, the custom message.
         if (status.isInvisibleTo) {
             if (isStatusEnabled()) {
-                status.setCustomMessage((String) null);
+                status.setCustomMessage(null);
             }
             status.setDoNotDisturb(false);
         }
@@ -473,8 +473,8 @@ public final class ContactStatusForm extends BaseSettingsForm
         }
         // Presence is sent only when it differs from the app's current status.
         if (!currentStatus.equals(status)) {
-            AppContext layout = (AppContext) ManagerRegistry.getContext(super.serviceId);
-            layout.getTypedResponse().setPresenceStatus(status);
+            AppContext manager = ManagerRegistry.getContext(super.serviceId);
+            manager.getTypedResponse().setPresenceStatus(status);
         }
         dismiss();
     }
@@ -495,7 +495,7 @@ public final class ContactStatusForm extends BaseSettingsForm
             case 7:
             case 8:
             case 9:
-                onRefresh();
+                onExit();
                 break;
         }
         if (!handled) {
@@ -504,24 +504,24 @@ public final class ContactStatusForm extends BaseSettingsForm
         return handled;
     }
 
-    public boolean onOpen(TextEditor event) {
+    public boolean onOpen(TextEditor item) {
         return false;
     }
 
-    public void onChanged(TextEditor model, int reason) {
+    public void onChanged(TextEditor item, int reason) {
         // Edits are not kept as a dirty state. The screen is just redrawn.
         setDirty(false);
         refreshScreen();
     }
 
-    public void onToggled(TextEditor model, boolean state) {
+    public void onToggled(TextEditor item, boolean state) {
     }
 
-    public boolean onCommand(TextEditor model, int commandId, int step, String extra) {
+    public boolean onCommand(TextEditor item, int commandId, int step, String extra) {
         return false;
     }
 
-    public boolean canSelect(TextEditor model) {
+    public boolean canSelect(TextEditor item) {
         return true;
     }
 
@@ -529,11 +529,11 @@ public final class ContactStatusForm extends BaseSettingsForm
      * Typing status text deselects every choice except available, busy and 1059. If one of the
      * deselected choices was selected, the available choice (1034 or 1057) is selected instead.
      */
-    public void onEdited(TextEditor model) {
-        String field = model.getText();
+    public void onEdited(TextEditor item) {
+        String field = item.getText();
         if (!Strings.isEmpty(field)) {
             int n = cells.length;
-            CheckBox away = null;
+            CheckBox available = null;
             boolean resetChoices = false;
             for (int i = 0; i < n; i++) {
                 if (cells[i] != null) {
@@ -542,7 +542,7 @@ public final class ContactStatusForm extends BaseSettingsForm
                     if (id == 1034 || id == 1057 || id == 1036
                             || id == 1059) {
                         if (id == 1034 || id == 1057) {
-                            away = choice;
+                            available = choice;
                         }
                     } else {
                         if (choice.isSelected()) {
@@ -553,17 +553,17 @@ public final class ContactStatusForm extends BaseSettingsForm
                 }
             }
             if (resetChoices) {
-                if (away != null) {
-                    away.setSelected(true);
+                if (available != null) {
+                    available.setSelected(true);
                 }
             }
         }
     }
 
-    public void onAdded(TextEditor model) {
+    public void onAdded(TextEditor item) {
     }
 
-    public void onCellChanged(Account model, int section, int cell) {
+    public void onCellChanged(TableView model, int section, int row) {
     }
 
     public void onMessage(int result) {
@@ -571,15 +571,15 @@ public final class ContactStatusForm extends BaseSettingsForm
         // Refocuses the focused item, but only while visible and only if it belongs to this form's
         // model.
         if (TextEditor.current() != null) {
-            dispatchEvent(TextEditor.current());
+            focusItem(TextEditor.current());
         }
     }
 
-    private void dispatchEvent(TextEditor model) {
+    private void focusItem(TextEditor item) {
         if (visible) {
-            BasePage subModel = getModel();
-            if (subModel != null && subModel.contains(model)) {
-                ((Account) subModel).focus(model);
+            TableView list = getModel();
+            if (list != null && list.contains(item)) {
+                list.focus(item);
             }
         }
     }

@@ -19,10 +19,10 @@ public abstract class ManagerRegistry {
     public static BufferHandle bufferHandle = null;
     private static BuddyViewController buddyList = null;
     private static StatusController statusController = null;
-    private static StorageSystem conversationList = null;
+    private static ConversationListScreen conversationList = null;
     private static DialogController dialogController = null;
     private static DeviceController deviceController = null;
-    private static InputHandler inputHandler = null;
+    private static SignInScreen inputHandler = null;
     private static NameEditScreen newGroupScreen = null;
     private static OptionsController optionsController = null;
     private static AlertController alertController = null;
@@ -42,7 +42,7 @@ public abstract class ManagerRegistry {
             if (identifier != 10001 && identifier != 10005) {
                 ManagerRegistry.inputHandler = ManagerRegistry.instance.createInputHandler(identifier);
             } else {
-                ManagerRegistry.inputHandler = new InputHandler();
+                ManagerRegistry.inputHandler = new SignInScreen();
             }
             ManagerRegistry.creating = false;
         }
@@ -251,20 +251,20 @@ public abstract class ManagerRegistry {
 
     public abstract BufferHandle createBufferHandle(int i);
 
-    public abstract InputHandler createInputHandler(int i);
+    public abstract SignInScreen createInputHandler(int i);
 
     public abstract DeviceController createDeviceController(int i);
 
-    public abstract StorageSystem createConversationList(int i);
+    public abstract ConversationListScreen createConversationList(int i);
 
     private static AppContext context = null;
     private static PopupNotifier notifier = null;
-    private static SceneController ignoreList = null;
+    private static IgnoreListScreen ignoreList = null;
     private static ContactStatusForm statusForm = null;
     private static NotificationSettingsForm settingsForm = null;
-    private static ContactMenu addBuddyForm = null;
+    private static AddBuddyForm addBuddyForm = null;
     private static ChatController chat = null;
-    private static ChatSettings chatSettings = null;
+    private static BuddyOptionsScreen chatSettings = null;
     private static ListenerRegistry listenerRegistry = null;
 
     /** The app's context: its data (the app) and its session. */
@@ -284,9 +284,9 @@ public abstract class ManagerRegistry {
     }
 
     /** The ignore list. */
-    public static synchronized SceneController getIgnoreList(int identifier) {
+    public static synchronized IgnoreListScreen getIgnoreList(int identifier) {
         if (ManagerRegistry.ignoreList == null) {
-            ManagerRegistry.ignoreList = new SceneController();
+            ManagerRegistry.ignoreList = new IgnoreListScreen();
         }
         ManagerRegistry.ignoreList.initialize(identifier);
         return ManagerRegistry.ignoreList;
@@ -311,9 +311,9 @@ public abstract class ManagerRegistry {
     }
 
     /** The add-buddy form. */
-    public static synchronized ContactMenu getAddBuddyForm(int identifier) {
+    public static synchronized AddBuddyForm getAddBuddyForm(int identifier) {
         if (ManagerRegistry.addBuddyForm == null) {
-            ManagerRegistry.addBuddyForm = new ContactMenu();
+            ManagerRegistry.addBuddyForm = new AddBuddyForm();
         }
         ManagerRegistry.addBuddyForm.initialize(identifier);
         return ManagerRegistry.addBuddyForm;
@@ -329,9 +329,9 @@ public abstract class ManagerRegistry {
     }
 
     /** A buddy's options. */
-    public static synchronized ChatSettings getChatSettings(int identifier) {
+    public static synchronized BuddyOptionsScreen getChatSettings(int identifier) {
         if (ManagerRegistry.chatSettings == null) {
-            ManagerRegistry.chatSettings = new ChatSettings();
+            ManagerRegistry.chatSettings = new BuddyOptionsScreen();
         }
         ManagerRegistry.chatSettings.initialize(identifier);
         return ManagerRegistry.chatSettings;

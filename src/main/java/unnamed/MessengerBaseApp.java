@@ -1072,7 +1072,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 	public final void onRequestFailed(String userID, int code, String errorMsg) {
 		ManagerRegistry.getContext(appId).scheduled = false;
 
-		SceneController ignoreList = ManagerRegistry.getIgnoreList(appId);
+		IgnoreListScreen ignoreList = ManagerRegistry.getIgnoreList(appId);
 		if (ignoreList != null) {
 			ignoreList.closeModal();
 		}
@@ -1101,7 +1101,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 		ManagerRegistry.getContext(appId).scheduled = false;
 
 		// Destroy the modal
-		SceneController ignoreList = ManagerRegistry.getIgnoreList(appId);
+		IgnoreListScreen ignoreList = ManagerRegistry.getIgnoreList(appId);
 		if (ignoreList != null) {
 			ignoreList.closeModal();
 		}

@@ -16,7 +16,7 @@ implements AppEventHandler, GridListener, CheckBoxListener, Focusable {
 	}
 
 	public final BasePage createContentModel() {
-		Account tableModel = new Account(this, this);
+		TableView tableModel = new TableView(this, this);
 		tableModel.setStyle(1);
 
 		BasePage tablePage = new BasePage();
@@ -37,8 +37,8 @@ implements AppEventHandler, GridListener, CheckBoxListener, Focusable {
 		this.setRightKeyLabel(1012);
 	}
 
-	public final void refresh(BasePage rightController) {
-		Account tableModel = (Account) rightController;
+	public final void refresh(BasePage page) {
+		TableView tableModel = (TableView) page;
 
 		BasePage tablePage = tableModel.page;
 		if (tablePage != null) {
@@ -67,7 +67,7 @@ implements AppEventHandler, GridListener, CheckBoxListener, Focusable {
 		this.alertVibrateCell = null;
 	}
 
-	public final TableCell createCell(Account tableModel, int section, int row) {
+	public final TableCell createCell(TableView tableModel, int section, int row) {
 		TableCell cell = null;
 		if (section == 0) {
 			switch (row) {
@@ -85,7 +85,7 @@ implements AppEventHandler, GridListener, CheckBoxListener, Focusable {
 								this);
 					}
 					checkbox.setLabel(LocalStrings.getString(1014));
-					checkbox.setChecked(((MessengerBaseApp) this.app)
+					checkbox.setChecked(this.app
 							.isShowOffline());
 					this.offlineCell = checkbox;
 				}
@@ -145,39 +145,39 @@ implements AppEventHandler, GridListener, CheckBoxListener, Focusable {
 		return cell;
 	}
 
-	public final void renderCell(TableCell cell, Account tableModel,
+	public final void onCellChosen(TableCell cell, TableView tableModel,
 			int section, int row) {
 		// Rendering the second row of section 0 opens a modal, on every screen but 10009.
 		if (serviceId != 10009 && section == 0 && row == 1) {
-			ViewController vc = ManagerRegistry.getIgnoreList(serviceId);
-			((AppContext) this.context).getTypedResponse().requestIgnoreList();
-			((AppContext) this.context).scheduled = true;
+			IgnoreListScreen ignoreList = ManagerRegistry.getIgnoreList(serviceId);
+			this.context.getTypedResponse().requestIgnoreList();
+			this.context.scheduled = true;
 			if (serviceId == 10001 || serviceId == 10005) {
 				System.out
 						.println("First time_________________________________________");
-				((SceneController) vc)
-						.navigate(1107);
+				ignoreList
+						.setTitleId(1107);
 			} else {
-				((SceneController) vc)
-						.navigate(1106);
+				ignoreList
+						.setTitleId(1106);
 			}
-			this.presentModal(vc);
+			this.presentModal(ignoreList);
 		}
 	}
 
-	public final int getCellHeight(Account tableModel, int section) {
+	public final int getHeaderHeight(TableView tableModel, int section) {
 		return 20;
 	}
 
-	public final int getCellBorder(Account tableModel, int section, int row) {
+	public final int getCellBorder(TableView tableModel, int section, int row) {
 		return 0;
 	}
 
-	public final int getSectionCount(Account tableModel) {
+	public final int getSectionCount(TableView tableModel) {
 		return 2;
 	}
 
-	public final int getRowCount(Account tableModel, int section) {
+	public final int getRowCount(TableView tableModel, int section) {
 		if (section == 0) {
 			// Section 0 shows both rows on 10001 and 10007, only the offline row on 10005, and
 			// none elsewhere.
@@ -197,11 +197,11 @@ implements AppEventHandler, GridListener, CheckBoxListener, Focusable {
 		return 2;
 	}
 
-	public final int getRowHeight(Account tableModel, int section, int row) {
+	public final int getRowHeight(TableView tableModel, int section, int row) {
 		return 52;
 	}
 
-	public final String getSectionTitle(Account tableModel, int section) {
+	public final String getSectionTitle(TableView tableModel, int section) {
 		if (section == 1) {
 			return LocalStrings.getString(1156);
 		}
@@ -224,22 +224,22 @@ implements AppEventHandler, GridListener, CheckBoxListener, Focusable {
 		{
 			CheckBoxCell checkbox = this.offlineCell;
 			if (checkbox != null) {
-				CheckBox page = checkbox.checkBox;
+				CheckBox box = checkbox.checkBox;
 
 				// XOR is true only when the checkbox differs from the stored value.
-				boolean changed = ((MessengerBaseApp) this.app)
+				boolean changed = this.app
 						.isShowOffline()
-						^ page.isOn();
-				((MessengerBaseApp) this.app).setShowOffline(page
+						^ box.isOn();
+				this.app.setShowOffline(box
 						.isOn());
 				// The open notification poll is dropped in either case (the comet thread polls
 				// again); the channel is started again only when the value changed.
-				if (((MessengerBaseApp) this.app).getConnection().isActive()) {
-					((MessengerBaseApp) this.app).getConnection()
+				if (this.app.getConnection().isActive()) {
+					this.app.getConnection()
 							.disconnect();
 				}
 				if (changed) {
-					((MessengerBaseApp) this.app).getConnection().startAsync();
+					this.app.getConnection().startAsync();
 				}
 			}
 		}
@@ -275,17 +275,17 @@ implements AppEventHandler, GridListener, CheckBoxListener, Focusable {
 		dismiss();
 	}
 
-	public final boolean handleKey(int keyType, int key) {
+	public final boolean handleKey(int keyCode, int action) {
 		boolean processed = false;
 		// Keys 0, 1 and 4 go to the key handler; 7, 8 and 9 exit without saving. An unprocessed
 		// key, including after onExit, still reaches the superclass.
-		switch (key) {
+		switch (action) {
 		case 0:
 		case 1:
 		case 4:
 			KeyHandler keyHandler = getModel();
 			if (keyHandler != null) {
-				processed = keyHandler.handleKey(keyType, key);
+				processed = keyHandler.handleKey(keyCode, action);
 			}
 			break;
 		case 7:
@@ -295,21 +295,21 @@ implements AppEventHandler, GridListener, CheckBoxListener, Focusable {
 			break;
 		}
 		if (!processed) {
-			processed = super.handleKey(keyType, key);
+			processed = super.handleKey(keyCode, action);
 		}
 		return processed;
 	}
 
-	public final boolean onCellClick(Account tableModel, int p, int q) {
+	public final boolean onCellClick(TableView tableModel, int p, int q) {
 		return true;
 	}
 
-	public final void onCellChanged(Account tableModel, int p, int q) {
-		System.out.println(p);
-		System.out.println(q);
+	public final void onCellChanged(TableView tableModel, int section, int row) {
+		System.out.println(section);
+		System.out.println(row);
 	}
 
-	public final void onEvent(CheckBox gamePage) {
+	public final void onEvent(CheckBox box) {
 		
 	}
 

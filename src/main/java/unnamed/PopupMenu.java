@@ -6,9 +6,9 @@ import java.util.Vector;
  * Popup menu. Styles 0 and 3 add a cancel bar above the list, style 2 adds soft keys, and style 1 is
  * positioned relative to the item that opened it. Style 3 shows two items per row.
  */
-public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHandler, ResultListener
+public final class PopupMenu extends BaseWidget implements TableSource, KeyHandler, ResultListener
 {
-    private Account menuView = null;
+    private TableView menuView = null;
     private String errorText = null;
     public MenuListener listener = null;
 		private Vector itemLabels = null;
@@ -43,7 +43,7 @@ public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHan
         this.menuStyle = menuStyle;
         listener = menuListener;
 
-        menuView = new Account(this, this, true);
+        menuView = new TableView(this, this, true);
 
         if( menuStyle == 2)
         {
@@ -293,13 +293,13 @@ public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHan
         return keyConsumed;
     }
 
-    public final void renderCell(TableCell cell, Account account, int row, int col)
+    public final void onCellChosen(TableCell cell, TableView account, int row, int col)
     {
         // Passes the menu id stored in createCell, not the row.
         dismiss( cell.commandId);
     }
 
-    public final int getCellHeight(Account account, int section)
+    public final int getHeaderHeight(TableView account, int section)
     {
         int height = 0;
         if(errorText != null && errorText.length() > 0)
@@ -333,7 +333,7 @@ public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHan
         }
     }
 
-    public final int getCellType(Account account, int row, int col)
+    public final int getCellType(TableView account, int row, int col)
     {
         int type = -1;
         if(menuStyle == 1)
@@ -354,7 +354,7 @@ public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHan
         return type;
     }
 
-    public final TableCell createCell(Account account, int section, int row)
+    public final TableCell createCell(TableView account, int section, int row)
     {
         TableCell cell = null;
         ButtonPairCell pairCell = null;
@@ -435,7 +435,7 @@ public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHan
     /**
      * Must match menuHeight in layout, or the list height will not fit its rows.
      */
-    public final int getRowHeight(Account account, int section, int row)
+    public final int getRowHeight(TableView account, int section, int row)
     {
         int height = 0;
         if(menuStyle == 1)
@@ -448,37 +448,37 @@ public final class PopupMenu extends BaseWidget implements ActionHandler, KeyHan
         return height;
     }
 
-    public final int getRowCount(Account account, int section)
+    public final int getRowCount(TableView account, int section)
     {
         return getItemRows();
     }
 
-    public final boolean hasSectionHeader(Account table, int sectionRow)
+    public final boolean hasSectionHeader(TableView table, int sectionRow)
     {
         return false;
     }
 
-    public final int getSectionCount(Account table)
+    public final int getSectionCount(TableView table)
     {
     	return 1;
     }
 
-    public final String getSectionTitle(Account table, int sectionRow)
+    public final String getSectionTitle(TableView table, int sectionRow)
     {
         return errorText;
     }
 
-    public final boolean isCellSelectable(Account table, int row, int col)
+    public final boolean isCellSelectable(TableView table, int row, int col)
     {
         return true;
     }
 
-    public final boolean onCellClick(Account table, int row, int col)
+    public final boolean onCellClick(TableView table, int row, int col)
     {
         return true;
     }
 
-    public final void onCellChanged(Account table, int row, int col)
+    public final void onCellChanged(TableView table, int row, int col)
     {
     }
 

@@ -34,7 +34,7 @@ public class BuddyListTest {
     static YahooService app;
     static ImSession session;
     static BuddyViewController list;
-    static Account rows;
+    static TableView rows;
     static boolean showOffline;
 
     @BeforeClass
@@ -50,7 +50,7 @@ public class BuddyListTest {
             }
         });
         list = (BuddyViewController) ManagerRegistry.getBuddyList(APP);
-        rows = (Account) list.getRootView().getItem(302);
+        rows = (TableView) list.getRootView().getItem(302);
         showOffline = app.isShowOffline();
         app.setShowOffline(true);
     }
@@ -103,11 +103,11 @@ public class BuddyListTest {
         try {
             rows.paint(Image.createImage(rows.getWidth(), 300).getGraphics(), new Rect(0, 0, rows.getWidth(), 300));
             rows.focusIndex = rowOf("bob");
-            int y = rows.rowOffset + list.getCellHeight(rows, 0) + rowOf("fran") * list.getRowHeight(rows, 0, 0);
+            int y = rows.rowOffset + list.getHeaderHeight(rows, 0) + rowOf("fran") * list.getRowHeight(rows, 0, 0);
             PointerAction tap = new PointerAction(rows, rows, rows, 3, rows.getWidth() - 5, y + 20, null);
             rows.handlePointerEvent(new Event(0, 0, System.currentTimeMillis(), tap));
             // The pop-up's Delete Buddy, then yes.
-            list.leftMenu.dismiss(1052);
+            list.nonBuddyMenu.dismiss(1052);
             display.getKeyHandler().handleKey(0, 4);
         } finally {
             display.unlock();
@@ -210,7 +210,7 @@ public class BuddyListTest {
 
     @Test
     public void d_theAddBuddyFormShowsTheGroupPickedUnderItsLabel() throws Exception {
-        ContactMenu form = new ContactMenu();
+        AddBuddyForm form = new AddBuddyForm();
         form.initialize(APP);
         PrefixedTextCell group = (PrefixedTextCell) form.createCell(null, 1, 0);
         group.setBounds(0, 0, 240, form.getRowHeight(null, 1, 0));

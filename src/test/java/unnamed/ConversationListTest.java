@@ -43,15 +43,15 @@ public class ConversationListTest {
     }
 
     /** Opens the list from the buddy list's menu and focuses the thread's row. */
-    private static StorageSystem openList(ChatThread thread) {
+    private static ConversationListScreen openList(ChatThread thread) {
         ((BuddyViewController) ManagerRegistry.getBuddyList(APP)).onActionClick(null, 1229);
-        StorageSystem list = (StorageSystem) ManagerRegistry.getConversationList(APP);
+        ConversationListScreen list = (ConversationListScreen) ManagerRegistry.getConversationList(APP);
         assertSame(list.getScreen(), display.screen);
         for (int i = app.getChatDatabase().indexOfId(thread.id); i > 0; i--) {
             list.handleKey(0, 0);
         }
-        Account rows = (Account) list.getRootView().children.elementAt(1);
-        assertSame(thread, ((ThreadScreen) rows.getCell()).selection);
+        TableView rows = (TableView) list.getRootView().children.elementAt(1);
+        assertSame(thread, ((ThreadCell) rows.getCell()).thread);
         return list;
     }
 
@@ -61,7 +61,7 @@ public class ConversationListTest {
         ChatThread thread = thread("dave", "see you");
         display.lock();
         try {
-            StorageSystem list = openList(thread);
+            ConversationListScreen list = openList(thread);
             list.handleKey(0, 4);
             ChatController chat = (ChatController) ManagerRegistry.getChat(APP);
             assertSame(chat.getScreen(), display.screen);
@@ -81,7 +81,7 @@ public class ConversationListTest {
         assertEquals(unread + 1, app.countUnreadMessages());
         display.lock();
         try {
-            StorageSystem list = openList(thread);
+            ConversationListScreen list = openList(thread);
             list.onActionClick(null, 1230);
             list.dismiss();
         } finally {

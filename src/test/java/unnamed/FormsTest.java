@@ -60,7 +60,7 @@ public class FormsTest {
         ContactStatusForm form = new ContactStatusForm();
         form.initialize(APP);
         form.attach();
-        Account model = form.getModel();
+        TableView model = form.getModel();
         // Section 1 row 1 is busy (1036) on 10001; tapping its box picks it.
         ((CheckBoxCell) form.createCell(model, 1, 1)).checkBox.onTap(0, 0);
         // Row 2 of section 0 is always the custom status field.
@@ -80,16 +80,16 @@ public class FormsTest {
         return ((Label) dialog.children.elementAt(0)).text;
     }
 
-    private static void enter(ContactMenu form, String id) {
+    private static void enter(AddBuddyForm form, String id) {
         form.getNameField(LocalStrings.getString(1069)).setText(id);
         form.validateAndSubmit();
     }
 
     @Test
     public void addBuddyRefusesEmptyInvalidAndOwnIdsAndSubmitsAValidOne() throws Exception {
-        ContactMenu form = new ContactMenu();
+        AddBuddyForm form = new AddBuddyForm();
         form.initialize(APP);
-        form.store.setUserId("me.here");
+        form.app.setUserId("me.here");
         form.show();
 
         enter(form, "");

@@ -23,7 +23,7 @@ public class IgnoreListTest {
     static MessengerServer server;
     static AppContext context;
     static BuddyViewController buddyList;
-    static SceneController scene;
+    static IgnoreListScreen scene;
 
     @BeforeClass
     public static void signIn() throws Exception {
@@ -42,7 +42,7 @@ public class IgnoreListTest {
 
     @Test
     public void a_ignoringABuddyAddsHimAndASecondIgnoreSaysAlreadyIgnored() throws Exception {
-        ChatSettings options = ManagerRegistry.getChatSettings(APP);
+        BuddyOptionsScreen options = ManagerRegistry.getChatSettings(APP);
         options.setBuddy(YahooService.getInstance().getContactList().find("bob"), null);
         options.onActionClick(null, 1224);
         Emulator.waitFor(new Emulator.Check() {
@@ -67,7 +67,7 @@ public class IgnoreListTest {
     public void b_settingsIgnoreListKeepsTheSessionAndListsTheIgnoredBuddy() throws Exception {
         context.ignoredIds = null;
         buddyList.onActionClick(null, 1013);
-        ManagerRegistry.getSettingsForm(APP).renderCell(null, null, 0, 1);
+        ManagerRegistry.getSettingsForm(APP).onCellChosen(null, null, 0, 1);
         Emulator.waitFor(new Emulator.Check() {
             public boolean holds() {
                 return scene.list.getCell() != null && "bob".equals(scene.list.getCell().textView.text);

@@ -22,7 +22,7 @@ public class IgnoredBuddyTest {
     static final int APP = MessengerMIDlet.APP_ID;
     static MessengerServer server;
     static YahooService app;
-    static SceneController scene;
+    static IgnoreListScreen scene;
 
     @BeforeClass
     public static void signIn() throws Exception {
@@ -50,7 +50,7 @@ public class IgnoredBuddyTest {
         });
         ChatController chat = (ChatController) ManagerRegistry.getChat(APP);
         chat.resetChat();
-        chat.setName("bob");
+        chat.setBuddyId("bob");
         Emulator.sendIsRefused(chat, "bob", "refused while ignored", 1133);
     }
 
@@ -64,7 +64,7 @@ public class IgnoredBuddyTest {
             }
         });
         ((BuddyViewController) ManagerRegistry.getBuddyList(APP)).onActionClick(null, 1013);
-        ManagerRegistry.getSettingsForm(APP).renderCell(null, null, 0, 1);
+        ManagerRegistry.getSettingsForm(APP).onCellChosen(null, null, 0, 1);
         Emulator.waitFor(new Emulator.Check() {
             public boolean holds() {
                 return !context.scheduled; // the list the screen asked for is in

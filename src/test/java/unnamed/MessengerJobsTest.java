@@ -23,7 +23,7 @@ public class MessengerJobsTest {
     static final int APP = MessengerMIDlet.APP_ID;
     static MessengerServer server;
     static YahooService app;
-    static InputHandler signIn;
+    static SignInScreen signIn;
     static final Vector events = new Vector();
 
     @BeforeClass
@@ -31,7 +31,7 @@ public class MessengerJobsTest {
         Emulator.start();
         server = Emulator.server;
         app = YahooService.getInstance();
-        signIn = (InputHandler) ManagerRegistry.getInputHandler(APP);
+        signIn = (SignInScreen) ManagerRegistry.getInputHandler(APP);
         AppEventHandler recorder = new AppEventHandler() {
             public void handle(AppEvent event) {
                 events.addElement(new Integer(event.type));
@@ -74,7 +74,7 @@ public class MessengerJobsTest {
 
         // The buddy list heads each group with its online and total counts.
         BuddyViewController list = (BuddyViewController) ManagerRegistry.getBuddyList(APP);
-        Account rows = (Account) list.getRootView().getItem(302);
+        TableView rows = (TableView) list.getRootView().getItem(302);
         rows.setBounds(0, 0, 240, 300);
         assertEquals("Friends (0/1)", list.getSectionTitle(rows, 0));
 
@@ -128,7 +128,7 @@ public class MessengerJobsTest {
     @Test
     public void c_aPresenceChangeOfABuddyArrives() throws Exception {
         final BuddyViewController list = (BuddyViewController) ManagerRegistry.getBuddyList(APP);
-        final Account rows = (Account) list.getRootView().getItem(302);
+        final TableView rows = (TableView) list.getRootView().getItem(302);
         server.signInAs("bob", 2, "busy now");
         Emulator.waitFor(new Emulator.Check() {
             public boolean holds() {

@@ -60,8 +60,8 @@ public class RowDrawingTest {
         display.lock();
         try {
             ((BuddyViewController) ManagerRegistry.getBuddyList(APP)).onActionClick(null, 1229);
-            StorageSystem list = (StorageSystem) ManagerRegistry.getConversationList(APP);
-            Account rows = (Account) list.getRootView().children.elementAt(1);
+            ConversationListScreen list = (ConversationListScreen) ManagerRegistry.getConversationList(APP);
+            TableView rows = (TableView) list.getRootView().children.elementAt(1);
             int index = app.getChatDatabase().indexOfId(read.id);
             for (int i = index; i > 0; i--) {
                 list.handleKey(0, 0);
@@ -84,7 +84,7 @@ public class RowDrawingTest {
 
     @Test
     public void theSignInFormMarksItsFocusedCheckBox() {
-        InputHandler form = (InputHandler) ManagerRegistry.getInputHandler(APP);
+        SignInScreen form = (SignInScreen) ManagerRegistry.getInputHandler(APP);
         display.lock();
         try {
             BasePage root = form.getRootView();
@@ -114,7 +114,7 @@ public class RowDrawingTest {
 
     @Test
     public void aMenuHidesTheSoftKeysOfTheScreenUnderIt() {
-        InputHandler form = (InputHandler) ManagerRegistry.getInputHandler(APP);
+        SignInScreen form = (SignInScreen) ManagerRegistry.getInputHandler(APP);
         display.lock();
         try {
             BasePage page = new BasePage();

@@ -3,11 +3,11 @@ package unnamed;
 import java.util.Enumeration;
 
 /**
- * UI controller for group selection menu. This class manages and display the
+ * The add-buddy form and its group selection menu. This class manages and display the
  * group selection controls and properties. The list contains a list of all
  * groups.
  */
-public final class ContactMenu 
+public final class AddBuddyForm 
     extends AddBuddyScreen {
     private String[] labels = null;   //list of group names
     /**
@@ -17,7 +17,7 @@ public final class ContactMenu
     private int[] ids = null;         //list of indices into labels or reference nums
 
     /**
-     * buildMenu runs first so that viewState and groupName are set before the base class's
+     * buildMenu runs first so that groupMenu and groupName are set before the base class's
      * onCreate runs.
      */
     public final void onCreate(){
@@ -30,18 +30,18 @@ public final class ContactMenu
      * 
      * @return
      */
-    private PrefixedTextCell findGroupEntry(String label){
+    private PrefixedTextCell getGroupChooser(String label){
         // The field is created once. Its label and text are applied only then; later changes come
         // through setText in onNameChanged and onCommand.
-        if(this.typeField == null){
-            this.typeField = new PrefixedTextCell( null, null);
-            this.typeField.setPrefix( label);           
-            this.typeField.setText( this.groupName);
+        if(this.groupChooser == null){
+            this.groupChooser = new PrefixedTextCell( null, null);
+            this.groupChooser.setPrefix( label);           
+            this.groupChooser.setText( this.groupName);
         }
-        return this.typeField;
+        return this.groupChooser;
     }        
     
-    public final String getSectionTitle(Account model, int tableSection){
+    public final String getSectionTitle(TableView model, int tableSection){
         String value = null;
         if( tableSection == 0){
             value = LocalStrings.getString(11);
@@ -55,30 +55,30 @@ public final class ContactMenu
 
     public final int getErrorCode(){ return 1164;}
 
-    public final int getSectionCount(Account model){ return 3;}
+    public final int getSectionCount(TableView model){ return 3;}
 
     /**
-     * Section 0 gets state 2 when enabled and 1 otherwise. The other sections always get 1.
+     * Section 0 has 2 rows when enabled and 1 otherwise. The other sections always have 1.
      */
-    public final int getRowCount(Account model, int tableSection){
-        int state = 0;
+    public final int getRowCount(TableView model, int tableSection){
+        int count = 0;
         if( tableSection == 0){
-            state = 1;
+            count = 1;
             if(super.enabled)
-                state++;
+                count++;
         }else if( tableSection == 1){
-            state = 1;
+            count = 1;
         }else if(tableSection == 2){
-            state = 1;
+            count = 1;
         }
-        return state;
+        return count;
     }
 
     /**
      * Every row is 52 high except section 0, the first row of section 1, and section 2, which are
      * 58.
      */
-    public final int getRowHeight(Account model, int tableSection, int i){
+    public final int getRowHeight(TableView model, int tableSection, int i){
         int height = 52;
         if( tableSection == 0){
             height = 58;
@@ -90,7 +90,7 @@ public final class ContactMenu
         return height;
     }
 
-    public final TableCell createCell(Account model, int tableSection, int i){
+    public final TableCell createCell(TableView model, int tableSection, int i){
         TableCell value = null;
         if( tableSection == 0){
             switch(i){
@@ -98,39 +98,39 @@ public final class ContactMenu
                     value = this.getNameField(LocalStrings.getString(1069));
                     break;
                 case 1:
-                    value = this.getGroupField(LocalStrings.getString(1098));
+                    value = this.getNicknameField(LocalStrings.getString(1098));
                     break;
             }
         }else if( tableSection == 1){
             switch(i){
                 case 0:
-                    value = this.findGroupEntry(LocalStrings.getString(1139));
+                    value = this.getGroupChooser(LocalStrings.getString(1139));
                     break;
             }
         }else if(tableSection == 2){
             switch(i){
                 case 0:
-                    value = this.getEmailField(LocalStrings.getString(1038));
+                    value = this.getMessageField(LocalStrings.getString(1038));
                     break;
             }
         }
         return value;
     }
 
-    public final void renderCell(TableCell ctl, Account model, int tableSection, int i){
+    public final void onCellChosen(TableCell ctl, TableView model, int tableSection, int i){
         if( tableSection == 1){
             if(i == 0)
-                this.viewState.show(this.getScreen(), (this.getScreen().getHeight() / 4));
+                this.groupMenu.show(this.getScreen(), (this.getScreen().getHeight() / 4));
         }
     }
 
-    public final boolean onCellClick(Account model, int tableSection, int i){
+    public final boolean onCellClick(TableView model, int tableSection, int i){
         return true;
     }
 
-    public final void onCellChanged(Account model, int tableSection, int i){}
+    public final void onCellChanged(TableView model, int tableSection, int i){}
 
-    public final int getCellWidth(Account model, int tableSection, int i){
+    public final int getCellWidth(TableView model, int tableSection, int i){
         return 0;
     }
 
@@ -140,8 +140,8 @@ public final class ContactMenu
     private void buildMenu(){
        
         // contact grouping
-        GroupDatabase db = ((MessengerBaseApp)store).groupDatabase;
-        Enumeration e = ((MessengerBaseApp)store).groupDatabase.elements();
+        GroupDatabase db = app.groupDatabase;
+        Enumeration e = app.groupDatabase.elements();
         // There is one extra slot for the trailing 9998 entry and another for the no-group entry.
         // For example, 3 groups with noGroupOption gives [none, g0, g1, g2, new]. size() must be
         // at least the number of non-null groups.
@@ -182,35 +182,35 @@ public final class ContactMenu
         this.labels[size] = LocalStrings.getString(1138);
         this.ids[size]    = 9998;
 
-        this.viewState = new PopupMenu(null, this, this.ids, this.labels, 1);
-        this.viewState.selectionMode = 2;
+        this.groupMenu = new PopupMenu(null, this, this.ids, this.labels, 1);
+        this.groupMenu.selectionMode = 2;
 
         // A name set through onNameChanged before the menu was built overrides that default.
-        if (this.pendingMessage != null){
-            this.groupName = this.pendingMessage;
-            this.pendingMessage = null;           
+        if (this.pendingGroupName != null){
+            this.groupName = this.pendingGroupName;
+            this.pendingGroupName = null;           
         }
     }
 
     /** A group made from the form: it is chosen, and the chooser is built again to list it. */
-    public final void onNameChanged(String s){
-        this.pendingMessage = s;
-        if( this.typeField != null){
-            this.typeField.setText(this.pendingMessage);
+    public final void onNameChanged(String name){
+        this.pendingGroupName = name;
+        if( this.groupChooser != null){
+            this.groupChooser.setText(this.pendingGroupName);
         }
         this.buildMenu();
     }
     
-    public final void onEvent(PopupMenu c, int id){
-        super.onEvent(c, id);
-        if(c == this.viewState){
+    public final void onEvent(PopupMenu menu, int id){
+        super.onEvent(menu, id);
+        if(menu == this.groupMenu){
             // 9998 opens another screen, and 1056 leaves groupName unchanged. Any other id is a
             // slot index into labels.
-            if (id == 9998) super.presentModal(ManagerRegistry.getNewGroupScreen(this.mode));
+            if (id == 9998) super.presentModal(ManagerRegistry.getNewGroupScreen(this.serviceId));
             else if (id != 1056 && id >= 0){
                 this.groupName = this.labels[id];
-                if(this.typeField != null)
-                    this.typeField.setText(this.groupName);
+                if(this.groupChooser != null)
+                    this.groupChooser.setText(this.groupName);
             }
         }
     }

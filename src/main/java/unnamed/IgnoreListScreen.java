@@ -7,15 +7,15 @@ import java.util.Vector;
  * arrives), a row each; up and down pick one, and the left soft key takes the picked one off the
  * list, which the session's IgnoreListTask does on the server, and unblocks its contact.
  */
-public final class SceneController extends BaseViewController implements ActionHandler {
+public final class IgnoreListScreen extends BaseViewController implements TableSource {
     private static final int REMOVE = 1033;
     private static final int BACK = 1056;
 
     private int titleId = 1107;
-    Account list = null;
+    TableView list = null;
 
     /** Shows the list under this title. */
-    public final void navigate(int titleId) {
+    public final void setTitleId(int titleId) {
         this.titleId = titleId;
     }
 
@@ -25,7 +25,7 @@ public final class SceneController extends BaseViewController implements ActionH
 
     public final boolean buildLayout() {
         super.buildLayout();
-        list = new Account(this, this);
+        list = new TableView(this, this);
         getRootView().addChild(list);
         return true;
     }
@@ -66,7 +66,7 @@ public final class SceneController extends BaseViewController implements ActionH
             task.username = (String) items.elementAt(list.focusIndex);
             task.session.enqueueCommand(task);
             items.removeElementAt(list.focusIndex);
-            ContactEntry buddy = contactStore.getContactList().find(task.username);
+            ContactEntry buddy = app.getContactList().find(task.username);
             if (buddy != null) {
                 buddy.setBlocked(false);
             }
@@ -76,18 +76,18 @@ public final class SceneController extends BaseViewController implements ActionH
         }
     }
 
-    public final int getSectionCount(Account account) {
+    public final int getSectionCount(TableView table) {
         return 1;
     }
 
-    public final int getRowCount(Account account, int section) {
+    public final int getRowCount(TableView table, int section) {
         return contactManager.ignoredIds == null ? 0 : contactManager.ignoredIds.size();
     }
 
     /** A row per ID, kept by the ID. */
-    public final TableCell createCell(Account account, int section, int row) {
+    public final TableCell createCell(TableView table, int section, int row) {
         String id = (String) contactManager.ignoredIds.elementAt(row);
-        TableCell cell = account.findCell(id);
+        TableCell cell = table.findCell(id);
         if (cell == null) {
             cell = new TableCell(id);
             cell.setText(id);
@@ -96,25 +96,25 @@ public final class SceneController extends BaseViewController implements ActionH
         return cell;
     }
 
-    public final int getRowHeight(Account account, int section, int row) {
-        return getMenuHeight();
+    public final int getRowHeight(TableView table, int section, int row) {
+        return getHeaderBarHeight();
     }
 
-    public final String getSectionTitle(Account account, int section) {
+    public final String getSectionTitle(TableView table, int section) {
         return null;
     }
 
-    public final void renderCell(TableCell cell, Account account, int section, int row) {
+    public final void onCellChosen(TableCell cell, TableView table, int section, int row) {
     }
 
-    public final boolean onCellClick(Account account, int section, int row) {
+    public final boolean onCellClick(TableView table, int section, int row) {
         return false;
     }
 
-    public final int getCellHeight(Account account, int section) {
+    public final int getHeaderHeight(TableView table, int section) {
         return 0;
     }
 
-    public final void onCellChanged(Account account, int section, int row) {
+    public final void onCellChanged(TableView table, int section, int row) {
     }
 }

@@ -6,34 +6,34 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ThreadScreen extends TableCell implements AppEventHandler {
+public final class ThreadCell extends TableCell implements AppEventHandler {
     private BasePage rootView = null;
-    public ChatThread selection = null;
+    public ChatThread thread = null;
     private ContactEntry contact = null;
-    public MessengerBaseApp icon = null;
+    public MessengerBaseApp app = null;
 
     /**
      * The old contact is unsubscribed before being replaced. Events 18 and 17, handled as 0x12 and
-     * 0x11, are followed only when exactly one recipient resolves to a known contact. icon must be
-     * set before a selection is made.
+     * 0x11, are followed only when exactly one recipient resolves to a known contact. app must be
+     * set before a thread is set.
      */
-    public final void setSelection(ChatThread t) {
+    public final void setThread(ChatThread t) {
         if (contact != null) {
             EventBus.unsubscribe(this, 18, contact);
-            EventBus.unsubscribe(this, 17, icon);
+            EventBus.unsubscribe(this, 17, app);
         }
         contact = null;
-        selection = t;
-        if (selection != null) {
-            String users[] = selection.aliases();
+        thread = t;
+        if (thread != null) {
+            String users[] = thread.aliases();
             if (users != null && users.length == 1) {
-                contact = icon.getContactList().find(users[0]);
+                contact = app.getContactList().find(users[0]);
             }
             invalidateLayout();
         }
         if (contact != null) {
             EventBus.subscribe(this, 18, contact);
-            EventBus.subscribe(this, 17, icon);
+            EventBus.subscribe(this, 17, app);
         }
     }
 
@@ -66,7 +66,7 @@ public final class ThreadScreen extends TableCell implements AppEventHandler {
         return DateFormatter.format(LocalStrings.getString(1005), baseCalendar, StringTable.getInstance());
     }
 
-    public ThreadScreen(String s, ResultListener resultListener) {
+    public ThreadCell(String s, ResultListener resultListener) {
         super(s);
         listener = resultListener;
         
@@ -106,17 +106,17 @@ public final class ThreadScreen extends TableCell implements AppEventHandler {
                 }
 
                 public final void paint(Graphics gfx, Rect bounds) {
-                    if (ThreadScreen.this.getSelection() == null) {
+                    if (ThreadCell.this.getThread() == null) {
                         return;
                     }
                     paintText(gfx);
                 }
 
                 public final void paintText(Graphics gfx) {
-                    if (ThreadScreen.this.getSelection() == null) {
+                    if (ThreadCell.this.getThread() == null) {
                         return;
                     }
-                    String[] participants = ThreadScreen.this.getSelection().aliases();
+                    String[] participants = ThreadCell.this.getThread().aliases();
                     // Recipients are joined with commas, and the joined string is the key for both
                     // the muted set and the contact lookup.
                     String keyValue = "";
@@ -131,42 +131,41 @@ public final class ThreadScreen extends TableCell implements AppEventHandler {
                     // Centres the title and second line in the 42 px row. A content height of 30
                     // gives a top of 6.
                     int paintY = (Math.max(42, 42) - contentHeight) / 2;
-                    int paintX = ThreadScreen.this.textView.getX() + ThreadScreen.this.textView.paddingLeft + ThreadScreen.this.getRootView().paddingLeft;
-                    int indicatorId = ThreadScreen.this.getIcon().getMutedIconId();
-                    boolean isMuted = (indicatorId != -1) && (ThreadScreen.this.getIcon().mutedThreads != null) &&
-                            (ThreadScreen.this.getIcon().mutedThreads.contains(keyValue));
+                    int paintX = ThreadCell.this.textView.getX() + ThreadCell.this.textView.paddingLeft + ThreadCell.this.getRootView().paddingLeft;
+                    int indicatorId = ThreadCell.this.getApp().getMutedIconId();
+                    boolean isMuted = (indicatorId != -1) && (ThreadCell.this.getApp().mutedThreads != null) &&
+                            (ThreadCell.this.getApp().mutedThreads.contains(keyValue));
                     // Priority order: the muted indicator, then unread (count with false), then
                     // read (count with true). Otherwise iconId stays -1.
                     int iconId = -1;
                     if (isMuted) {
                         iconId = indicatorId;
-                    } else if (ThreadScreen.this.getIcon().getMessageStore().countByFlags((short) 1, false,
-                            ThreadScreen.this.getSelection().id, 0) > 0) {
-                        iconId = ThreadScreen.this.getIcon().getUnreadIconId();
-                    } else if (ThreadScreen.this.getIcon().getMessageStore().countByFlags((short) 1, true,
-                            ThreadScreen.this.getSelection().id, 0) > 0) {
-                        iconId = ThreadScreen.this.getIcon().getReadIconId();
+                    } else if (ThreadCell.this.getApp().getMessageStore().countByFlags((short) 1, false,
+                            ThreadCell.this.getThread().id, 0) > 0) {
+                        iconId = ThreadCell.this.getApp().getUnreadIconId();
+                    } else if (ThreadCell.this.getApp().getMessageStore().countByFlags((short) 1, true,
+                            ThreadCell.this.getThread().id, 0) > 0) {
+                        iconId = ThreadCell.this.getApp().getReadIconId();
                     }
                     Icon theIcon = BaseTheme.getInstance().getImage(iconId);
-                    int paintX2 = 0;
                     if (theIcon != null) {
                         theIcon.draw(gfx, paintX, paintY + (TextRenderer.titleHeight - theIcon.getHeight()) / 2);
                         // Text moves right by the icon width plus a 6 px gap.
                         paintX += theIcon.getWidth() + 6;
                     }
-                    ContactEntry buddy = ThreadScreen.this.getIcon().getContactList().find(keyValue);
+                    ContactEntry buddy = ThreadCell.this.getApp().getContactList().find(keyValue);
                     if (buddy != null) {
                         boolean isBlocked = buddy.blocked;
                     
-                        PresenceStatus status = ThreadScreen.this.getIcon().getStatus(buddy.getUsername());
-                        int statusIconId = ThreadScreen.this.getIcon().textFormatter.getIconId(status, isBlocked, false);
+                        PresenceStatus status = ThreadCell.this.getApp().getStatus(buddy.getUsername());
+                        int statusIconId = ThreadCell.this.getApp().textFormatter.getIconId(status, isBlocked, false);
                         Icon statusIcon = BaseTheme.getInstance().getImage(statusIconId);
                         if (statusIcon != null) {
                             statusIcon.draw(gfx, paintX, paintY + (TextRenderer.titleHeight - statusIcon.getHeight()) / 2);
                         }
                     }
                     int textStyle = 1;
-                    boolean isUnread = (buddy != null && buddy.hasUnread()) || ThreadScreen.this.getIcon().hasPendingMessages();
+                    boolean isUnread = (buddy != null && buddy.hasUnread()) || ThreadCell.this.getApp().hasPendingMessages();
                     if (isUnread) {
                         // Sets the top bit of the text style for unread rows.
                         textStyle |= 0x80000000;
@@ -175,25 +174,24 @@ public final class ThreadScreen extends TableCell implements AppEventHandler {
                     paintX += 20;
                     String title = null;
                     if (buddy != null) {
-                        title = ThreadScreen.this.getIcon().getDisplayLabel(buddy, true, true);
-                    } else if (!ThreadScreen.this.getSelection().isAnonymous() && participants.length != 0) {
+                        title = ThreadCell.this.getApp().getDisplayLabel(buddy, true, true);
+                    } else if (!ThreadCell.this.getThread().isAnonymous() && participants.length != 0) {
                         // Names are added one at a time, and the last list that fits is kept. If
                         // even the first name does not fit, string 1110 remains the title.
                         title = LocalStrings.getString(1110);
-                        StringBuffer uids = new StringBuffer();
+                        StringBuffer names = new StringBuffer();
                         for (int i = 0; i < participants.length; i++) {
-                            if (uids.length() > 0) {
-                                uids.append(", ");
+                            if (names.length() > 0) {
+                                names.append(", ");
                             }
-                            uids.append(ThreadScreen.this.getIcon().getName(participants[i]));
+                            names.append(ThreadCell.this.getApp().getName(participants[i]));
                         
-                            String display = uids.toString();
+                            String display = names.toString();
                             if (participants.length - (i + 1) > 0) {
                                 // When names are left over, string 1111 is formatted with the list
                                 // so far and the count remaining.
                                 String[] arguments = {display, "" + (participants.length - (i + 1))};
-                                StringBuffer sb = new StringBuffer(LocalStrings.getString(1111));
-                                display = Strings.format(sb.toString(), arguments);
+                                display = Strings.format(LocalStrings.getString(1111), arguments);
                             }
 
                             if (TextRenderer.stringWidth(display, 1) <= rightEdge - paintX) {
@@ -221,22 +219,22 @@ public final class ThreadScreen extends TableCell implements AppEventHandler {
                     title = TextRenderer.truncate(title, availableWidth, 1, secondaryTextStyle);
                     TextRenderer.drawString(gfx, title, paintX, paintY, 20, secondaryTextStyle, false, textColor);
                 
-                    MessageState ms = ThreadScreen.this.getIcon().getMessageStore().getLatest(ThreadScreen.this.getSelection().id);
+                    MessageState latest = ThreadCell.this.getApp().getMessageStore().getLatest(ThreadCell.this.getThread().id);
                     paintY += TextRenderer.titleHeight - 2;
                     int timestampOffset = (TextRenderer.textHeight - TextRenderer.smallTextHeight) / 2;
-                    if (ms != null) {
-                        paintX = ThreadScreen.this.textView.getX() + ThreadScreen.this.textView.paddingLeft + ThreadScreen.this.getRootView().paddingLeft;
-                        String timestamp = ThreadScreen.this.formatTime(ms.timestamp);
-                        int leading = TextRenderer.stringWidth(timestamp, 0);
+                    if (latest != null) {
+                        paintX = ThreadCell.this.textView.getX() + ThreadCell.this.textView.paddingLeft + ThreadCell.this.getRootView().paddingLeft;
+                        String timestamp = ThreadCell.this.formatTime(latest.timestamp);
+                        int timestampWidth = TextRenderer.stringWidth(timestamp, 0);
                         TextRenderer.drawString(gfx, timestamp, paintX, paintY + timestampOffset, 20, 0, false, timestampColor);
-                        paintX += leading + 2;
+                        paintX += timestampWidth + 2;
                         // The +2 cancels the 2 px gap added after the timestamp.
-                        int nameMaxWidth = rightEdge - paintX + 2;
-                        String userName = ms.getText();
-                        if (TextRenderer.stringWidth(userName, 1) > nameMaxWidth) {
-                            TextRenderer.drawText(TextRenderer.truncate(userName, nameMaxWidth, 1, 1), 1, gfx, paintX, paintY, textColor);
+                        int textMaxWidth = rightEdge - paintX + 2;
+                        String messageText = latest.getText();
+                        if (TextRenderer.stringWidth(messageText, 1) > textMaxWidth) {
+                            TextRenderer.drawText(TextRenderer.truncate(messageText, textMaxWidth, 1, 1), 1, gfx, paintX, paintY, textColor);
                         } else {
-                            TextRenderer.drawString(gfx, userName, paintX, paintY, 20, 1, false, textColor);
+                            TextRenderer.drawString(gfx, messageText, paintX, paintY, 20, 1, false, textColor);
                         }
                     }
                 }
@@ -257,10 +255,9 @@ public final class ThreadScreen extends TableCell implements AppEventHandler {
     }
 
     public final void handle(AppEvent event) {
-        int msgType = event.type;
         Hashtable eventParams = event.properties;
         Object objValue = null;
-        switch (msgType) {
+        switch (event.type) {
             case 0x12:
                 objValue = event.source;
                 // Only events whose source equals the currently followed contact cause a refresh.
@@ -272,13 +269,13 @@ public final class ThreadScreen extends TableCell implements AppEventHandler {
             case 0x11:
                 long threadId = 0L;
                 if (eventParams != null) {
-                    objValue = ((Hashtable) eventParams).get("NOTI_PROP_LONG_THREAD_ID");
+                    objValue = eventParams.get("NOTI_PROP_LONG_THREAD_ID");
                     if (objValue instanceof Long) {
                         threadId = (Long) objValue;
-                        objValue = ((Hashtable) eventParams).get("NOTI_PROP_BOOL_IS_INCOMING");
+                        objValue = eventParams.get("NOTI_PROP_BOOL_IS_INCOMING");
                         if (objValue instanceof Boolean) {
                             // Redraws only for incoming messages in the thread shown.
-                            if (selection != null && selection.id == threadId && (Boolean) objValue) {
+                            if (thread != null && thread.id == threadId && (Boolean) objValue) {
                                 invalidate();
                             }
                         }
@@ -293,21 +290,21 @@ public final class ThreadScreen extends TableCell implements AppEventHandler {
     public final void dispose() {
         super.dispose();
         EventBus.unsubscribe(this, 18, contact);
-        EventBus.unsubscribe(this, 17, icon);
-        // Clears the contact, so a later setSelection does not unsubscribe it again.
-        setSelection((ChatThread) null);
+        EventBus.unsubscribe(this, 17, app);
+        // Clears the contact, so a later setThread does not unsubscribe it again.
+        setThread((ChatThread) null);
     }
 
-    protected final ChatThread getSelection() {
-        return selection;
+    protected final ChatThread getThread() {
+        return thread;
     }
 
     protected final BasePage getRootView() {
         return rootView;
     }
 
-    protected final MessengerBaseApp getIcon() {
-        return icon;
+    protected final MessengerBaseApp getApp() {
+        return app;
     }
 
     protected final String formatTime(long l) {

@@ -8,7 +8,7 @@ package unnamed;
  * and shows itself again; so it does, with the ID filled in, when a sign-in fails (21) and when
  * the session ends (23).
  */
-public class InputHandler extends BaseViewController implements TextEditorListener, CheckBoxListener {
+public class SignInScreen extends BaseViewController implements TextEditorListener, CheckBoxListener {
     private static final int SIGN_IN = 1225;
     private static final int EXIT = 1008;
 
@@ -28,8 +28,8 @@ public class InputHandler extends BaseViewController implements TextEditorListen
 
     public void handle(AppEvent event) {
         if (event.type == 4) {
-            contactStore.clearSession();
-        } else if (((YahooService) contactStore).isSignedIn()) {
+            app.clearSession();
+        } else if (((YahooService) app).isSignedIn()) {
             // Refused or ended by the server, not signed out (which stops it itself): the comet
             // thread ends (after a disconnect it only idles), so the next sign-in starts it again.
             try {
@@ -41,8 +41,8 @@ public class InputHandler extends BaseViewController implements TextEditorListen
             // Signed out already (the end of a sign-out posts 23 too): the form is up.
             return;
         }
-        ((YahooService) contactStore).setSignedIn(false);
-        contactStore.settings().flush();
+        ((YahooService) app).setSignedIn(false);
+        app.settings().flush();
         show();
     }
 
@@ -78,9 +78,9 @@ public class InputHandler extends BaseViewController implements TextEditorListen
         setTitle(LocalStrings.getString(1225), -1);
         setLeftCommand(SIGN_IN);
         setRightCommand(EXIT);
-        id.setText(Strings.nullToEmpty(contactStore.getUserId()));
-        remember.setOn(contactStore.settings().isSavePassword());
-        invisible.setOn(contactStore.isSignInInvisible());
+        id.setText(Strings.nullToEmpty(app.getUserId()));
+        remember.setOn(app.settings().isSavePassword());
+        invisible.setOn(app.isSignInInvisible());
         showFocus();
         super.onAppear();
     }
@@ -108,7 +108,7 @@ public class InputHandler extends BaseViewController implements TextEditorListen
 
     public void onActionClick(PopupMenu sender, int command) {
         if (command == SIGN_IN) {
-            contactStore.setSignInInvisible(invisible.isOn());
+            app.setSignInInvisible(invisible.isOn());
             signIn(id.getText().trim(), password.getText(), remember.isOn());
         } else if (command == EXIT) {
             exit(this);
@@ -121,19 +121,19 @@ public class InputHandler extends BaseViewController implements TextEditorListen
             new AlertDialog(null, LocalStrings.getString(1045), this, 1010).show();
             return;
         }
-        contactStore.settings().setRememberPassword(rememberPassword);
-        contactStore.applyAccount(account, secret, rememberPassword);
-        contactStore.setPassword(secret);
+        app.settings().setRememberPassword(rememberPassword);
+        app.applyAccount(account, secret, rememberPassword);
+        app.setPassword(secret);
         // The session takes push notifications when this build runs with push.
         contactManager.getSession().settings.setNotificationsOn(AppConfig.pushEnabled);
-        ((YahooService) contactStore).setSignedIn(true);
-        ManagerRegistry.getBuddyList(viewMode).show();
-        contactStore.tryLogin();
+        ((YahooService) app).setSignedIn(true);
+        ManagerRegistry.getBuddyList(serviceId).show();
+        app.tryLogin();
         if (!rememberPassword) {
             // The session has taken the password; an unticked box keeps none.
-            contactStore.setPassword(null);
+            app.setPassword(null);
         }
-        contactStore.settings().flush();
+        app.settings().flush();
     }
 
     public void onEvent(CheckBox box) {

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  * renderers, kept by their kind name and bound to a row each time one is painted. The down and
  * up actions move the focus from row to row; select, or a tap, hands the row to the delegate.
  */
-public class Account extends BasePage {
+public class TableView extends BasePage {
     public int colOffset = 0;
     public int dividerColor = 0;
     public int flags = 0;
@@ -23,13 +23,13 @@ public class Account extends BasePage {
     public int rowOffset = 0;
     public boolean drawDividers = false;
     /** Whether the scroll bar shows when the rows do not fit. */
-    public boolean visible = true;
+    public boolean showScrollBar = true;
     public PopupMenu optionsHandler = null;
     /** The page behind the rows. */
     public BasePage page = null;
 
-    private final ActionHandler source;
-    private final ActionHandler delegate;
+    private final TableSource source;
+    private final TableSource delegate;
     /** Whether focus moves from the last row to the first and back. */
     private final boolean wrap;
     private final Hashtable cells = new Hashtable();
@@ -40,13 +40,13 @@ public class Account extends BasePage {
     private int contentHeight = 0;
     private int scroll = 0;
     private int borderColor = -1;
-    private Font font = Font.getDefaultFont();
+    private Font headerFont = Font.getDefaultFont();
 
-    public Account(ActionHandler source, ActionHandler delegate) {
+    public TableView(TableSource source, TableSource delegate) {
         this(source, delegate, false);
     }
 
-    public Account(ActionHandler source, ActionHandler delegate, boolean wrap) {
+    public TableView(TableSource source, TableSource delegate, boolean wrap) {
         this.source = source;
         this.delegate = delegate;
         this.wrap = wrap;
@@ -61,7 +61,7 @@ public class Account extends BasePage {
         int y = rowOffset;
         int sections = source.getSectionCount(this);
         for (int s = 0; s < sections; s++) {
-            int headerHeight = delegate.getCellHeight(this, s);
+            int headerHeight = delegate.getHeaderHeight(this, s);
             if (headerHeight > 0 && source.getSectionTitle(this, s) != null) {
                 headers.addElement(new int[] {s, y, headerHeight});
                 y += headerHeight;
@@ -194,13 +194,13 @@ public class Account extends BasePage {
     }
 
     /** Font of the section headers. */
-    public final void setTextSize(Font font) {
-        this.font = font;
+    public final void setHeaderFont(Font headerFont) {
+        this.headerFont = headerFont;
         invalidateLayout();
     }
 
-    public final Font getFont() {
-        return font;
+    public final Font getHeaderFont() {
+        return headerFont;
     }
 
     /** Width a section header has for its text. */
@@ -243,9 +243,9 @@ public class Account extends BasePage {
                 g.setColor((textColor & 0x808080) != 0 ? 0x555555 : 0xDDDDDD);
                 g.fillRect(0, top, w, hd[2]);
                 g.setColor(textColor);
-                g.setFont(font);
+                g.setFont(headerFont);
                 g.drawString(title, 4,
-                        top + (hd[2] - font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+                        top + (hd[2] - headerFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             }
         }
         for (int i = 0; i < all.size(); i++) {
@@ -273,7 +273,7 @@ public class Account extends BasePage {
                 g.drawLine(0, top + r[3] - 1, w, top + r[3] - 1);
             }
         }
-        if (visible && contentHeight > h && contentHeight > 0) {
+        if (showScrollBar && contentHeight > h && contentHeight > 0) {
             g.setColor(0x888888);
             g.fillRect(w - 3, scroll * h / contentHeight, 3, h * h / contentHeight);
         }
@@ -345,7 +345,7 @@ public class Account extends BasePage {
             }
         }
         if (delegate.onCellClick(this, r[0], r[1])) {
-            delegate.renderCell(cell, this, r[0], r[1]);
+            delegate.onCellChosen(cell, this, r[0], r[1]);
         }
     }
 

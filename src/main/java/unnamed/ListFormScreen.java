@@ -1,39 +1,39 @@
 package unnamed;
 
 /**
- * The base of the add-buddy form: a title strip, the form's list (its root frame, an Account)
+ * The base of the add-buddy form: a title strip, the form's list (its root frame, a TableView)
  * and two soft keys. The left soft key runs validateAndSubmit; the right one is back, as the
  * form's handleKey takes it. Shown for the first time it is created (onCreate, onStart);
  * shown again over a closed screen it is restored; finish destroys it and leaves.
  */
-public abstract class BaseWidget2 extends FormScreen implements MenuListener, AppEventHandler {
+public abstract class ListFormScreen extends FormScreen implements MenuListener, AppEventHandler {
     public boolean active = false;
     public boolean busy = false;
     /** The area the list fills: the page between the title strip and the soft keys. */
     public Rect bounds = new Rect();
-    public AppContext controller = null;
+    public AppContext contactManager = null;
     /** The service id. */
-    public int mode = 0;
-    public MessengerBaseApp store = null;
+    public int serviceId = 0;
+    public MessengerBaseApp app = null;
 
-    private Account rootFrame = null;
+    private TableView rootFrame = null;
 
     public void initialize(int id) {
-        mode = id;
-        controller = (AppContext) ManagerRegistry.getContext(id);
-        store = controller.getData();
+        serviceId = id;
+        contactManager = ManagerRegistry.getContext(id);
+        app = contactManager.getData();
     }
 
-    public abstract Account createRootFrame();
+    public abstract TableView createRootFrame();
 
-    public abstract void layoutFrame(Account frame);
+    public abstract void layoutFrame(TableView frame);
 
     public abstract void setupSoftKeys();
 
     /** The left soft key's command. */
     public abstract void validateAndSubmit();
 
-    public final Account getRootFrame() {
+    public final TableView getRootFrame() {
         getScreen();
         return rootFrame;
     }

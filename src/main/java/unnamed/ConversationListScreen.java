@@ -1,19 +1,19 @@
 package unnamed;
 
 /**
- * The conversation list: a ThreadScreen row for each thread of the app's chat database. Select
+ * The conversation list: a ThreadCell row for each thread of the app's chat database. Select
  * opens the chat with the thread's buddy; the left soft key deletes the focused conversation and
  * its messages; the right soft key goes back. It follows event 16 (the threads changed).
  */
-public final class StorageSystem extends BaseViewController implements ActionHandler {
+public final class ConversationListScreen extends BaseViewController implements TableSource {
     private static final int DELETE = 1230;
     private static final int BACK = 1056;
 
-    private Account list = null;
+    private TableView list = null;
 
     public final boolean buildLayout() {
         super.buildLayout();
-        list = new Account(this, this);
+        list = new TableView(this, this);
         list.drawDividers = true;
         list.dividerColor = 0xAAAAAA;
         getRootView().addChild(list);
@@ -49,66 +49,66 @@ public final class StorageSystem extends BaseViewController implements ActionHan
 
     public final void onActionClick(PopupMenu sender, int id) {
         if (id == DELETE && list.getCell() != null) {
-            ThreadScreen row = (ThreadScreen) list.getCell();
-            long thread = row.selection.id;
+            ThreadCell row = (ThreadCell) list.getCell();
+            long thread = row.thread.id;
             row.dispose();
-            contactStore.getChatDatabase().removeById(thread);
+            app.getChatDatabase().removeById(thread);
             list.clearCells();
         } else if (id == BACK) {
             dismiss();
         }
     }
 
-    public final int getSectionCount(Account account) {
+    public final int getSectionCount(TableView table) {
         return 1;
     }
 
-    public final int getRowCount(Account account, int section) {
-        return contactStore.getChatDatabase().size();
+    public final int getRowCount(TableView table, int section) {
+        return app.getChatDatabase().size();
     }
 
     /** One row per thread, made once and kept by the thread's id. */
-    public final TableCell createCell(Account account, int section, int row) {
-        ChatThread thread = contactStore.getChatDatabase().getAt(row);
+    public final TableCell createCell(TableView table, int section, int row) {
+        ChatThread thread = app.getChatDatabase().getAt(row);
         if (thread == null) {
             return null;
         }
-        ThreadScreen cell = (ThreadScreen) account.findCell("thread" + thread.id);
+        ThreadCell cell = (ThreadCell) table.findCell("thread" + thread.id);
         if (cell == null) {
-            cell = new ThreadScreen("thread" + thread.id, this);
-            cell.icon = contactStore;
-            cell.setSelection(thread);
+            cell = new ThreadCell("thread" + thread.id, this);
+            cell.app = app;
+            cell.setThread(thread);
         }
         return cell;
     }
 
-    public final int getRowHeight(Account account, int section, int row) {
+    public final int getRowHeight(TableView table, int section, int row) {
         return 42;
     }
 
-    public final String getSectionTitle(Account account, int section) {
+    public final String getSectionTitle(TableView table, int section) {
         return null;
     }
 
     /** Opens the chat with the row's buddy. */
-    public final void renderCell(TableCell cell, Account account, int section, int row) {
-        String[] peers = ((ThreadScreen) cell).selection.aliases();
+    public final void onCellChosen(TableCell cell, TableView table, int section, int row) {
+        String[] peers = ((ThreadCell) cell).thread.aliases();
         if (peers.length > 0) {
-            ChatController chat = (ChatController) ManagerRegistry.getChat(viewMode);
+            ChatController chat = (ChatController) ManagerRegistry.getChat(serviceId);
             chat.resetChat();
-            chat.setName(peers[0]);
+            chat.setBuddyId(peers[0]);
             presentModal(chat);
         }
     }
 
-    public final boolean onCellClick(Account account, int section, int row) {
+    public final boolean onCellClick(TableView table, int section, int row) {
         return true;
     }
 
-    public final int getCellHeight(Account account, int section) {
+    public final int getHeaderHeight(TableView table, int section) {
         return 0;
     }
 
-    public final void onCellChanged(Account account, int section, int row) {
+    public final void onCellChanged(TableView table, int section, int row) {
     }
 }
