@@ -166,7 +166,7 @@ public final class CometPoller extends StoppableWorker {
       lastRequestTime = System.currentTimeMillis();      
       String u = "http://" + client.getServerHost() + "/v1/notifications";
       u += "?c=" + UrlEncoder.encode(client.username);
-      u += "&sid=" + UrlEncoder.encode(client.password);
+      u += "&sid=" + UrlEncoder.encode(client.sessionId);
       u += "&seq=" + client.getCommandSeq();
       u += "&count=100";
       u += "&.rand=" + System.currentTimeMillis();
@@ -255,7 +255,7 @@ public final class CometPoller extends StoppableWorker {
         incomingMsg.name = commandName;
         JsonObject msgObj = jsonMsg.getObject(commandName);
         incomingMsg.owner = msgObj;
-        incomingMsg.sid = client.password;
+        incomingMsg.sid = client.sessionId;
         String seqStr = msgObj.optString("sequence"); 
         if(!Strings.isEmpty(seqStr)) {
           int seq = msgObj.getInt("sequence");
@@ -315,8 +315,8 @@ public final class CometPoller extends StoppableWorker {
     String u = "http://" + host + path;
     buf.append(u);
     buf.append("?c=").append(UrlEncoder.encode(client.username));
-    if (!Strings.isEmpty(client.password)) {
-      buf.append("&sid=").append( UrlEncoder.encode(client.password) );
+    if (!Strings.isEmpty(client.sessionId)) {
+      buf.append("&sid=").append( UrlEncoder.encode(client.sessionId) );
     }
     if (!Strings.isEmpty(cometTail)) {
       buf.append(cometTail);

@@ -38,8 +38,8 @@ public final class HttpRequests {
             throws IOException {
         StringBuffer url = new StringBuffer("http://").append(session.getServerHost()).append(path);
         url.append("?c=").append(UrlEncoder.encode(Strings.nullToEmpty(session.username)));
-        if (!Strings.isEmpty(session.password)) {
-            url.append("&sid=").append(UrlEncoder.encode(session.password));
+        if (!Strings.isEmpty(session.sessionId)) {
+            url.append("&sid=").append(UrlEncoder.encode(session.sessionId));
         }
         if (!Strings.isEmpty(extraQuery)) {
             url.append(extraQuery);

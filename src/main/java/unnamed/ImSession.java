@@ -27,7 +27,7 @@ public final class ImSession {
     /** Login token, crumb, session id, IM cookie. */
     public String loginId;
     public String username;
-    public String password;
+    public String sessionId;
     public String statusText;
     /** API host and comet host from the session reply, and the signed-in ID. */
     public String serverHost;
@@ -195,7 +195,7 @@ public final class ImSession {
 
     /** A session exists but its contact list has not arrived yet. */
     public final boolean isPending() {
-        return password != null && !connected;
+        return sessionId != null && !connected;
     }
 
     /** A server error that no task reports in its own way goes to the app. */
@@ -206,7 +206,7 @@ public final class ImSession {
     /** Forgets the session and its credentials (after sign-out). */
     public final void disconnectClean() {
         connected = false;
-        password = null;
+        sessionId = null;
         statusText = null;
         settings.setLastName(null);
         setUsername(null);
@@ -309,7 +309,7 @@ public final class ImSession {
 
             public void runTask() {
                 // signed in when the session has its id and IM cookie
-                if (password != null && statusText != null) {
+                if (sessionId != null && statusText != null) {
                     resetLogin(debugEnabled);
                 }
             }
@@ -480,7 +480,7 @@ public final class ImSession {
 
     /** Starts the comet thread once a session exists. */
     public final synchronized void startAsync() {
-        if (password == null || yid == null) {
+        if (sessionId == null || yid == null) {
             return;
         }
         if (poller == null) {
@@ -536,7 +536,7 @@ public final class ImSession {
             }
         }
         if ("disconnect".equals(message.name)) {
-            if (password == null || !password.equals(message.sid)) {
+            if (sessionId == null || !sessionId.equals(message.sid)) {
                 return; // the end of a session signed out of since, not of the live one
             }
             // The server ended the session: the app is told, as a cancelled sign-in (35) or, when

@@ -39,8 +39,8 @@ public final class KeepAliveTask extends HttpTask implements Task
 
    public final void sendKeepAlive() throws IOException,ApiException,InterruptedException, ApiException2
    {
-      // A null password means there is no session, so nothing is sent and no error is raised.
-      if(this.session.password==null)
+      // A null session id means there is no session, so nothing is sent and no error is raised.
+      if(this.session.sessionId==null)
       {
          Log.log("Failed to do keep alive because session is not available.");
          return;

@@ -36,8 +36,8 @@ public final class LoginResultTask extends CometMessage implements Validatable, 
             // Without a reply object nothing is stored and onLoggedIn is not called.
             if(object == null)
                 return;
-            String password = object.getString("sessionId");
-            serverSession.password = password;
+            String sessionId = object.getString("sessionId");
+            serverSession.sessionId = sessionId;
             serverSession.serverHost = object.getText("server");
             serverSession.yid = object.getString( "primaryLoginId" );
             ((IdFormatter) serverSession.connection).displayName = serverSession.yid;
@@ -45,12 +45,12 @@ public final class LoginResultTask extends CometMessage implements Validatable, 
             sendDisplayInfo(object, serverSession.scheduler);
             // Session fields and the icon fetch are already set when sessionId is null. Only the
             // stored settings and sign-in are skipped.
-            if(password == null)
+            if(sessionId == null)
                 return;
             
             ContactData contactData = serverSession.settings;
             
-            contactData.setLastName( password);
+            contactData.setLastName( sessionId);
             contactData.setDisplayName( serverSession.getServerHost());
             contactData.setPhone( serverSession.nickname);
             contactData.setWebsite( serverSession.yid);

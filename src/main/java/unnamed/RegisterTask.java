@@ -57,11 +57,11 @@ public final class RegisterTask
             StringBuilderWriter writer = new StringBuilderWriter();
             JsonWriter jsonWriter = new JsonWriter(writer);
             JsonWriter map = jsonWriter.beginObject();
-            map.key("o").value((Object) ("env=" + session.password));
+            map.key("o").value((Object) ("env=" + session.sessionId));
             map.key("deviceToken").value((Object) session.deviceToken);
             map.key("yserver").value((Object) session.getServerName());
             map.key("crumb").value((Object) session.username);
-            map.key("sid").value((Object) session.password);
+            map.key("sid").value((Object) session.sessionId);
             map.key("cookies").value((Object) session.getCookies().toCookieHeader());
             map.key("lang").value((Object) LocaleInfo.getInstance().getLanguage());
             // Defaults to the MIDlet class name. When running as a MIDlet it is replaced by the

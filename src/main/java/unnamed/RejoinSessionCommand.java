@@ -156,7 +156,7 @@ public final class RejoinSessionCommand
 		// Clearing the last name removes the stored SID, so a later rejoinSession stops at its SID
 		// check and returns false.
 		session.resetCommandSeq();
-		session.password = null;
+		session.sessionId = null;
 		session.settings.setLastName( null );
 
 	}	//	end of clearSessionInformation()
@@ -175,7 +175,7 @@ public final class RejoinSessionCommand
 		session.setLoginId( (String)null );
 		session.setCookies( (AuthCookies)null );
 		session.setUsername( null );
-		session.password = null;
+		session.sessionId = null;
 		session.settings.setFirstName( null );
 		session.settings.setAddress( null );
 		session.settings.setCompany( null );
@@ -266,7 +266,7 @@ public final class RejoinSessionCommand
 			Log.log("No SID. Cannot rejoin session.");
 			return false;
 		}
-		session.password =
+		session.sessionId =
 			sid;
 
 		String cmb = settings.getAddress();

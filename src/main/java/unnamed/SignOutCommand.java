@@ -75,9 +75,9 @@ public final class SignOutCommand
 		}
 
 		//
-		// cannot sign off without a password
+		// cannot sign off without a session id
 		//
-		if( session.password == null )
+		if( session.sessionId == null )
 		{
 			resetTransport();
 			return;

@@ -43,7 +43,7 @@ public final class SignOutTask extends HttpTask implements Task {
             return;
         }
 
-        if (session.password == null) {
+        if (session.sessionId == null) {
             session.listener.onLoaded();
             return;
         }
