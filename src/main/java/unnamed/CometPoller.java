@@ -165,7 +165,7 @@ public final class CometPoller extends StoppableWorker {
       }
       lastRequestTime = System.currentTimeMillis();      
       String u = "http://" + client.getServerHost() + "/v1/notifications";
-      u += "?c=" + UrlEncoder.encode(client.username);
+      u += "?c=" + UrlEncoder.encode(client.crumb);
       u += "&sid=" + UrlEncoder.encode(client.sessionId);
       u += "&seq=" + client.getCommandSeq();
       u += "&count=100";
@@ -297,14 +297,14 @@ public final class CometPoller extends StoppableWorker {
       cookies = client.fetchCookies();
       // grab a new crumb
       CrumbFetcher crumbUpdater = new CrumbFetcher();
-      String newUserName = crumbUpdater.fetchCrumb(cookies, client.getServerHost());
-      if (Strings.isEmpty(newUserName)) {
+      String newCrumb = crumbUpdater.fetchCrumb(cookies, client.getServerHost());
+      if (Strings.isEmpty(newCrumb)) {
         throw new Exception("Failed to get new crumb");
       }
       // if we get this far, we have good credentials, store them in the same place
       // as before, could be replaced later by a cache
       client.setCookies(cookies);
-      client.setUsername(newUserName);
+      client.setCrumb(newCrumb);
     } catch (Exception e) {
     }
   }
@@ -314,7 +314,7 @@ public final class CometPoller extends StoppableWorker {
     String host = client.nickname;
     String u = "http://" + host + path;
     buf.append(u);
-    buf.append("?c=").append(UrlEncoder.encode(client.username));
+    buf.append("?c=").append(UrlEncoder.encode(client.crumb));
     if (!Strings.isEmpty(client.sessionId)) {
       buf.append("&sid=").append( UrlEncoder.encode(client.sessionId) );
     }
@@ -399,14 +399,14 @@ public final class CometPoller extends StoppableWorker {
               cookies = client.fetchCookies();
               // grab a new crumb
               CrumbFetcher crumbUpdater = new CrumbFetcher();
-              String newUserName = crumbUpdater.fetchCrumb(cookies, client.getServerHost());
-              if (Strings.isEmpty(newUserName)) {
+              String newCrumb = crumbUpdater.fetchCrumb(cookies, client.getServerHost());
+              if (Strings.isEmpty(newCrumb)) {
                 throw new Exception("Failed to get new crumb");
               }
               // if we get this far, we have good credentials, store them in the same place
               // as before, could be replaced later by a cache
               client.setCookies(cookies);
-              client.setUsername(newUserName);
+              client.setCrumb(newCrumb);
           } catch (Exception e) {
           }
           if (cookies != null) {

@@ -58,7 +58,7 @@ public final class ContactIconLoader {
         }
         
         // Resulting shape: baseUrl + path + contact + "?size=medium&format=png&type=png&c=" +
-        // URL-encoded session username.
+        // URL-encoded session crumb.
         StringBuffer sb = new StringBuffer();
         sb.append(Config2.baseUrl);
         sb.append("/v1/displayImage/custom/yahoo/");
@@ -66,7 +66,7 @@ public final class ContactIconLoader {
         sb.append("?size=").append("medium");
         sb.append("&format=").append("png");
         sb.append("&type=").append("png");
-        sb.append("&c=").append(UrlEncoder.encode(session.username));
+        sb.append("&c=").append(UrlEncoder.encode(session.crumb));
         this.fetchImage(bud, store, hash, sb.toString());
     }
 
@@ -83,7 +83,7 @@ public final class ContactIconLoader {
         sb.append("?size=").append("medium");
         sb.append("&format=").append("png");
         sb.append("&type=").append("png");
-        sb.append("&c=").append(UrlEncoder.encode(session.username));
+        sb.append("&c=").append(UrlEncoder.encode(session.crumb));
         this.fetchImage(yid, store, hash, sb.toString());
     }
 

@@ -14,7 +14,7 @@ public final class CrumbFetchTask implements Task {
         try {
             String crumb = new CrumbFetcher().fetchCrumb(client.getCookies(), client.getServerHost());
             if (!Strings.isEmpty(crumb)) {
-                client.setUsername(crumb);
+                client.setCrumb(crumb);
             }
         } catch (InterruptedException e) {
             throw e;

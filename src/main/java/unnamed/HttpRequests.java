@@ -37,7 +37,7 @@ public final class HttpRequests {
     private static HttpConnection open(ImSession session, String method, String path, String extraQuery)
             throws IOException {
         StringBuffer url = new StringBuffer("http://").append(session.getServerHost()).append(path);
-        url.append("?c=").append(UrlEncoder.encode(Strings.nullToEmpty(session.username)));
+        url.append("?c=").append(UrlEncoder.encode(Strings.nullToEmpty(session.crumb)));
         if (!Strings.isEmpty(session.sessionId)) {
             url.append("&sid=").append(UrlEncoder.encode(session.sessionId));
         }

@@ -120,7 +120,7 @@ public class HttpTask
                    if(!Strings.isEmpty(crumb))
                    {
                      this.session.setCookies(cookies);
-                     this.session.setUsername(crumb);                     
+                     this.session.setCrumb(crumb);                     
                    }
                    else
                    {

@@ -88,7 +88,7 @@ public final class IconFetchCommand extends HttpTask
                 .append("?size=medium")
                 .append("&format=png")
                 .append("&type=png")
-                .append("&c=").append(UrlEncoder.encode(this.session.username)).toString() );
+                .append("&c=").append(UrlEncoder.encode(this.session.crumb)).toString() );
     }
 
     public final void fetchAvatarIcon(BuddyIcon contactIcon, String expectedHash)
@@ -105,7 +105,7 @@ public final class IconFetchCommand extends HttpTask
                 .append("?size=medium")
                 .append("&format=png")
                 .append("&type=png")
-                .append("&c=").append(UrlEncoder.encode(this.session.username)).toString() );
+                .append("&c=").append(UrlEncoder.encode(this.session.crumb)).toString() );
     }
 
     private void downloadIcon(BuddyIcon contactIcon, String expectedHash, String url)

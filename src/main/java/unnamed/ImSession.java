@@ -26,7 +26,7 @@ public final class ImSession {
     public String pendingAlias;
     /** Login token, crumb, session id, IM cookie. */
     public String loginId;
-    public String username;
+    public String crumb;
     public String sessionId;
     public String statusText;
     /** API host and comet host from the session reply, and the signed-in ID. */
@@ -164,8 +164,8 @@ public final class ImSession {
     }
 
     /** The crumb; stored for a rejoin. */
-    public final void setUsername(String crumb) {
-        username = crumb;
+    public final void setCrumb(String crumb) {
+        this.crumb = crumb;
         settings.setAddress(crumb);
     }
 
@@ -209,7 +209,7 @@ public final class ImSession {
         sessionId = null;
         statusText = null;
         settings.setLastName(null);
-        setUsername(null);
+        setCrumb(null);
         setCookies(null);
     }
 

@@ -60,7 +60,7 @@ public final class RegisterTask
             map.key("o").value((Object) ("env=" + session.sessionId));
             map.key("deviceToken").value((Object) session.deviceToken);
             map.key("yserver").value((Object) session.getServerName());
-            map.key("crumb").value((Object) session.username);
+            map.key("crumb").value((Object) session.crumb);
             map.key("sid").value((Object) session.sessionId);
             map.key("cookies").value((Object) session.getCookies().toCookieHeader());
             map.key("lang").value((Object) LocaleInfo.getInstance().getLanguage());

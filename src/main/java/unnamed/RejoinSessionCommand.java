@@ -174,7 +174,7 @@ public final class RejoinSessionCommand
 		// kept in the settings' first name, so the next run fetches all of them again.
 		session.setLoginId( (String)null );
 		session.setCookies( (AuthCookies)null );
-		session.setUsername( null );
+		session.setCrumb( null );
 		session.sessionId = null;
 		session.settings.setFirstName( null );
 		session.settings.setAddress( null );
@@ -275,7 +275,7 @@ public final class RejoinSessionCommand
 			Log.log("No CMB. Cannot rejoin session.");
 			return false;
 		}
-		session.setUsername(
+		session.setCrumb(
 			cmb
 		);
 
@@ -539,7 +539,7 @@ public final class RejoinSessionCommand
 				session.getServerHost()
 			);
 
-		session.setUsername( crumb );
+		session.setCrumb( crumb );
 
 		HttpConnection connection =
 			null;

@@ -84,9 +84,9 @@ public final class SignOutCommand
 		}
 
 		//
-		// cannot sign off without a username
+		// cannot sign off without a crumb
 		//
-		if( session.username == null )
+		if( session.crumb == null )
 		{
 			resetTransport();
 			return;
