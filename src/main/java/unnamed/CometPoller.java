@@ -278,7 +278,7 @@ public final class CometPoller extends StoppableWorker {
   }
   
   private void refreshCrumbIfStale() {
-    if (client.statusText == null) {
+    if (client.imCookie == null) {
       return;
     }
     long now = System.currentTimeMillis();
@@ -331,8 +331,8 @@ public final class CometPoller extends StoppableWorker {
     HttpRequests.applyUserAgent(connection);
     StringBuffer fullCookieStr = new StringBuffer();
     fullCookieStr.append(client.getCookies().toCookieHeader() );
-    if (Strings.isNotEmpty(client.statusText)) {
-      fullCookieStr.append(";" + client.statusText);
+    if (Strings.isNotEmpty(client.imCookie)) {
+      fullCookieStr.append(";" + client.imCookie);
     }
     connection.setRequestProperty("Cookie", fullCookieStr.toString());
   }

@@ -28,7 +28,7 @@ public final class ImSession {
     public String loginId;
     public String crumb;
     public String sessionId;
-    public String statusText;
+    public String imCookie;
     /** API host and comet host from the session reply, and the signed-in ID. */
     public String serverHost;
     public String nickname;
@@ -170,8 +170,8 @@ public final class ImSession {
     }
 
     /** The IM cookie ("IM=..") that goes with the comet poll. */
-    public final void setPassword(String imCookie) {
-        statusText = imCookie;
+    public final void setImCookie(String imCookie) {
+        this.imCookie = imCookie;
     }
 
     public final String getCommandSeq() {
@@ -207,7 +207,7 @@ public final class ImSession {
     public final void disconnectClean() {
         connected = false;
         sessionId = null;
-        statusText = null;
+        imCookie = null;
         settings.setLastName(null);
         setCrumb(null);
         setCookies(null);
@@ -309,7 +309,7 @@ public final class ImSession {
 
             public void runTask() {
                 // signed in when the session has its id and IM cookie
-                if (sessionId != null && statusText != null) {
+                if (sessionId != null && imCookie != null) {
                     resetLogin(debugEnabled);
                 }
             }

@@ -54,15 +54,15 @@ public final class KeepAliveTask extends HttpTask implements Task
          httpc=HttpRequests.openPut(this.session,command_url,post_body);
          this.checkResponse(httpc); 
 
-         // The session password is replaced only when the response carries an IM= cookie.
+         // The session's IM cookie is replaced only when the response carries an IM= cookie.
          // Otherwise the old value is kept.
-         String c=this.findSessionCookie(httpc);
-         if(Strings.isEmpty(c))
+         String imCookie=this.findSessionCookie(httpc);
+         if(Strings.isEmpty(imCookie))
          {
             return;
          }
 
-         this.session.setPassword(c);         
+         this.session.setImCookie(imCookie);         
       }
       catch(SecurityException se)
       { 

@@ -361,8 +361,8 @@ public final class RejoinSessionCommand
 					settings.getWebsite();
 
 				// The IM cookie that createSession saved in the settings' email field becomes the
-				// password again.
-				session.setPassword(
+				// session's IM cookie again.
+				session.setImCookie(
 					settings.getEmail()
 				);
 
@@ -654,10 +654,10 @@ public final class RejoinSessionCommand
 
 			checkResponse( connection );
 
-			// The IM cookie is saved as the password and also stored in the settings' email field,
+			// The IM cookie is kept by the session and also stored in the settings' email field,
 			// where rejoinSession reads it back.
 			String sessionCookie = findSessionCookie(connection);
-			session.setPassword( sessionCookie );
+			session.setImCookie( sessionCookie );
 			session.settings.setEmail( sessionCookie );
 
 			//
