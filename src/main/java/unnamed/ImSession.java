@@ -25,7 +25,7 @@ public final class ImSession {
     public String status;
     public String pendingAlias;
     /** Login token, crumb, session id, IM cookie. */
-    public String loginId;
+    public String loginToken;
     public String crumb;
     public String sessionId;
     public String imCookie;
@@ -151,7 +151,7 @@ public final class ImSession {
     /** Trades the login token for the sign-in service's Y and T cookies. */
     public final AuthCookies fetchCookies() throws java.io.IOException {
         JsonObject reply = HttpRequests.getJson("http://" + Config2.host + "/v1/auth/cookies?token="
-                + UrlEncoder.encode(Strings.nullToEmpty(loginId)));
+                + UrlEncoder.encode(Strings.nullToEmpty(loginToken)));
         if (reply == null || Strings.isEmpty(reply.getText("Y")) || Strings.isEmpty(reply.getText("T"))) {
             // The service answered but refused the token: the sign-in's data is cleared.
             throw new AuthException();
@@ -159,8 +159,8 @@ public final class ImSession {
         return new AuthCookies(reply.getText("Y"), reply.getText("T"));
     }
 
-    public final void setLoginId(String token) {
-        loginId = token;
+    public final void setLoginToken(String token) {
+        loginToken = token;
     }
 
     /** The crumb; stored for a rejoin. */

@@ -172,7 +172,7 @@ public final class RejoinSessionCommand
 
 		// Clears every value that ensureToken and ensureCredentials reuse, including the token
 		// kept in the settings' first name, so the next run fetches all of them again.
-		session.setLoginId( (String)null );
+		session.setLoginToken( (String)null );
 		session.setCookies( (AuthCookies)null );
 		session.setCrumb( null );
 		session.sessionId = null;
@@ -217,14 +217,14 @@ public final class RejoinSessionCommand
 	{
 		// The token stored in the settings' first name is reused before a new one is fetched from
 		// the network.
-		if( Strings.isEmpty( session.loginId ) )
-			session.setLoginId( session.settings.getFirstName() );
+		if( Strings.isEmpty( session.loginToken ) )
+			session.setLoginToken( session.settings.getFirstName() );
 
-		if( Strings.isEmpty( session.loginId ) )
+		if( Strings.isEmpty( session.loginToken ) )
 		{
 			String authorization = fetchToken();
 
-			session.setLoginId( authorization );
+			session.setLoginToken( authorization );
 
 			//
 			// stash the token in the settings so it can be reused on startup

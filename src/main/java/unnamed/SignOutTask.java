@@ -17,7 +17,7 @@ public final class SignOutTask extends HttpTask implements Task {
             completeSignOut();
         } catch (AuthException ae) {
             // drop the credential and report the sign-out
-            session.loginId = null;
+            session.loginToken = null;
             session.listener.onLoaded();
             session.taskFailed(this);
             return;
@@ -38,7 +38,7 @@ public final class SignOutTask extends HttpTask implements Task {
             return;
         }
 
-        if (session.loginId == null) {
+        if (session.loginToken == null) {
             session.listener.onLoaded();
             return;
         }
