@@ -22,8 +22,8 @@ public final class ImSession {
     };
 
     /** Account ID the cached token and cookies belong to, and its password. */
-    public String status;
-    public String pendingAlias;
+    public String accountId;
+    public String password;
     /** Login token, crumb, session id, IM cookie. */
     public String loginToken;
     public String crumb;

@@ -1163,8 +1163,8 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 			}
 
 			ImSession session = (ImSession) controller.getSession();
-			session.status = getDisplayName();
-			session.pendingAlias = getAccountId();
+			session.accountId = getDisplayName();
+			session.password = getAccountId();
 			if (session.sendRequest(status)) {
 				// login successful
 				ServiceStates.clearState(appId);

@@ -38,25 +38,25 @@ public final class RejoinSessionCommand
 	{
 		try
 		{
-			String oldUsername =
-				session.status;
+			String accountId =
+				session.accountId;
 
-			String newUsername =
+			String cachedUsername =
 				session.settings.getUsername();
 
 			// When the configured username differs (ignoring case) from the one the cached data
 			// belongs to, the token and cookies are cleared so they are fetched again for the new
 			// user.
 			if(
-				newUsername != null
-				&& !oldUsername.equalsIgnoreCase(newUsername)
+				cachedUsername != null
+				&& !accountId.equalsIgnoreCase(cachedUsername)
 			)
 			{
 				Log.log(new StringBuffer()
 					.append("Username mis-match. [")
-					.append(oldUsername)
+					.append(accountId)
 					.append("] != [")
-					.append(newUsername)
+					.append(cachedUsername)
 					.append("]")
 					.toString()
 				);
@@ -67,7 +67,7 @@ public final class RejoinSessionCommand
 			else if( !((IdFormatter) session.connection).isSyncing() )
 				clearTransportProperties();
 			// The cached data now belongs to this user.
-			session.settings.setUsername(oldUsername);
+			session.settings.setUsername(accountId);
 
 			// A token and both cookies must be in place before rejoining. Any failure here skips
 			// straight to the handlers below.
@@ -767,7 +767,7 @@ public final class RejoinSessionCommand
 	{
 		PwTokenClient tokenClient = new PwTokenClient();
 		String authorization =
-			tokenClient.login( session.status, session.pendingAlias );
+			tokenClient.login( session.accountId, session.password );
 
 		// An empty token raises CrumbException, which runTask answers by clearing the transport
 		// data and reporting status 5.
