@@ -53,7 +53,7 @@ public final class CometPoller extends StoppableWorker {
           }
         }
         
-        if (client.nickname == null) {
+        if (client.cometHost == null) {
           // no comet host yet: fall back to the plain notification poll
           Thread.sleep(5500L);
           lastPollDuration += 5500L;
@@ -311,7 +311,7 @@ public final class CometPoller extends StoppableWorker {
 
   public static final String buildCometUrl(ImSession client, String path, String cometTail) {
     StringBuffer buf = new StringBuffer();
-    String host = client.nickname;
+    String host = client.cometHost;
     String u = "http://" + host + path;
     buf.append(u);
     buf.append("?c=").append(UrlEncoder.encode(client.crumb));

@@ -31,7 +31,7 @@ public final class ImSession {
     public String imCookie;
     /** API host and comet host from the session reply, and the signed-in ID. */
     public String serverHost;
-    public String nickname;
+    public String cometHost;
     public String yid;
     public String name;
     public String sessionData;

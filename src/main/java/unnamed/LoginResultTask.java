@@ -41,7 +41,7 @@ public final class LoginResultTask extends CometMessage implements Validatable, 
             serverSession.serverHost = object.getText("server");
             serverSession.yid = object.getString( "primaryLoginId" );
             ((IdFormatter) serverSession.connection).displayName = serverSession.yid;
-            serverSession.nickname = object.getText("notifyServer");
+            serverSession.cometHost = object.getText("notifyServer");
             sendDisplayInfo(object, serverSession.scheduler);
             // Session fields and the icon fetch are already set when sessionId is null. Only the
             // stored settings and sign-in are skipped.
@@ -52,7 +52,7 @@ public final class LoginResultTask extends CometMessage implements Validatable, 
             
             contactData.setLastName( sessionId);
             contactData.setDisplayName( serverSession.getServerHost());
-            contactData.setPhone( serverSession.nickname);
+            contactData.setPhone( serverSession.cometHost);
             contactData.setWebsite( serverSession.yid);
             
             // Push setup runs only for favorite settings. Registration also needs pushEnabled. An
