@@ -10,7 +10,7 @@ public final class AvatarPrefsHandler extends BaseHandler {
             final JsonObject json = response.owner;
             final String sender = json.getString("sender");
 
-            final ContactList cl = session.pushListener;
+            final ContactList cl = session.contactList;
             final ContactEntry contact = cl.find(sender.toLowerCase());
             if (contact == null) {
                 return;

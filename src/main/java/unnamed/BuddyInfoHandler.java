@@ -21,7 +21,7 @@ public final class BuddyInfoHandler
 				contact.optInt("customDNDStatus");
 
 			ContactList list =
-				session.pushListener;
+				session.contactList;
 
 			//
 			// Update the status.

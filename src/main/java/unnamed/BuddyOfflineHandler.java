@@ -12,7 +12,7 @@ public final class BuddyOfflineHandler extends BaseHandler
                // The buddy id is lower-cased before lookup, and unknown buddies are ignored.
                senderId=payloadJo.getString("buddy").toLowerCase();
 
-               ContactList userContactList=this.session.pushListener;              
+               ContactList userContactList=this.session.contactList;              
                ContactEntry c=userContactList.find(senderId);
                if(c==null)
                  return;

@@ -131,7 +131,7 @@ public final class ContactIconLoader {
                 // After saving, the store is read back through the session's current scheduler. A
                 // save that left no hash then surfaces as IconStorageException instead of a change
                 // notification.
-                ContactEntry ce = session.pushListener.find(yid.toLowerCase());
+                ContactEntry ce = session.contactList.find(yid.toLowerCase());
                 if (ce.statusMessage == null) {
                     return;
                 }
@@ -227,7 +227,7 @@ public final class ContactIconLoader {
                     input.close();
                 }
 
-                ContactEntry contact = session.pushListener.find(yid.toLowerCase());
+                ContactEntry contact = session.contactList.find(yid.toLowerCase());
                 session.connection.onContactChanged(contact);
             }
         } finally {

@@ -106,8 +106,8 @@ public final class ContactListFetcher extends HttpTask implements Task {
 
       try {
         // Every beginBatch here is followed by endBatch on success. locked records that the batch
-        // began, so the IOException handler reports to pushListener only in that case.
-        session.pushListener.beginBatch();
+        // began, so the IOException handler reports to contactList only in that case.
+        session.contactList.beginBatch();
         session.contactStore.resetDirty();
         locked = true;
 
@@ -143,7 +143,7 @@ public final class ContactListFetcher extends HttpTask implements Task {
 
         // Groups and contacts that the reply did not name are dropped.
         session.contactStore.flushDirty();
-        session.pushListener.endBatch();
+        session.contactList.endBatch();
 
         // close all
         reader.close();
@@ -180,7 +180,7 @@ public final class ContactListFetcher extends HttpTask implements Task {
     catch (IOException ioe) {
       session.loggedIn = true;
       if (locked) {
-        session.pushListener.reportError(22,
+        session.contactList.reportError(22,
                                          "Bad message from server. Error: " + ioe.getMessage());
       }
       session.connection.onStatusError(1, "Network error. Failed to refresh lists because: " + ioe.getMessage());
@@ -189,7 +189,7 @@ public final class ContactListFetcher extends HttpTask implements Task {
     // api exceptions are handled here
     catch (ApiException ae) {
       session.loggedIn = true;
-      session.pushListener.reportError(22,
+      session.contactList.reportError(22,
                                        "Bad message from server. Error: " + ae.getMessage());
       session.connection.onStatusError(22, "Bad message from server. Error: " + ae.getMessage());
       Log.error(ae.getMessage(), ae);
@@ -216,7 +216,7 @@ public final class ContactListFetcher extends HttpTask implements Task {
       // Lookup and username use the lower-cased id, while setId keeps the trimmed id in its
       // original case.
       String val = obj.getString("id").trim();
-      ContactEntry contact = session.pushListener.find(val.toLowerCase());
+      ContactEntry contact = session.contactList.find(val.toLowerCase());
       JsonArray arr;
       JsonObject contactObj;
       String name;
@@ -228,7 +228,7 @@ public final class ContactListFetcher extends HttpTask implements Task {
       }
 
       if (contact == null) {
-        contact = session.pushListener.newContact();
+        contact = session.contactList.newContact();
         contact.setUsername(val.toLowerCase());
       } else {
         // An existing contact loses its old groups, so afterwards it holds only the groups in this
@@ -323,7 +323,7 @@ public final class ContactListFetcher extends HttpTask implements Task {
       }
 
       contact.setPresence(ps);
-      session.pushListener.update(contact);
+      session.contactList.update(contact);
       session.connection.onContactChanged(contact);
 
     } catch (Throwable e) {

@@ -41,7 +41,7 @@ public abstract class ContactManager
             // The session is wired to the store only after the flag is cleared, so getData can
             // build its store here.
             MessengerBaseApp store = getData();
-            session.pushListener = store.getContactList();
+            session.contactList = store.getContactList();
             session.contactStore = store.groupDatabase;
             if(AppConfig.sharedItems)
             {

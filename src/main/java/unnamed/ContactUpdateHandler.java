@@ -12,7 +12,7 @@ public final class ContactUpdateHandler extends BaseHandler
        {
           payload=item.owner;             
           String senderId=payload.getString("sender");                        
-          userContactList=this.session.pushListener;          
+          userContactList=this.session.contactList;          
           ContactEntry c=userContactList.find(senderId.toLowerCase());
           if(c==null)
             return;

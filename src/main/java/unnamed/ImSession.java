@@ -40,7 +40,7 @@ public final class ImSession {
     public ChatEventListener connection;
     public ChatEventListener listener;
     public ChatEventListener contactListener;
-    public ContactList pushListener;
+    public ContactList contactList;
     /** Where the app keeps presence and messages (wired by ContactManager). */
     public ContactList presenceStore;
     public com.mfluent.common.im.MessageDAO messageDao;

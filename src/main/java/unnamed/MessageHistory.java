@@ -24,7 +24,7 @@ public final class MessageHistory {
         message.threadId = thread.id;
         message.setFrom(peer);
         if (incoming) {
-            session.listener.onMessageSent(thread, session.pushListener.find(peer.toLowerCase()), message);
+            session.listener.onMessageSent(thread, session.contactList.find(peer.toLowerCase()), message);
         } else {
             session.listener.onMessageReceived(thread, message);
         }

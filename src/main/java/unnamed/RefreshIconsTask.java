@@ -33,7 +33,7 @@ public final class RefreshIconsTask extends HttpTask implements RequestTask
             boolean failure = false;
             boolean storageFull = false;
             
-            ContactEntry contact = session.pushListener.find( key );
+            ContactEntry contact = session.contactList.find( key );
             try
             {
                 ContactIconLoader loader = new ContactIconLoader();
@@ -82,7 +82,7 @@ public final class RefreshIconsTask extends HttpTask implements RequestTask
      */
     private void collectStaleIcons()
     {
-        ContactList m = session.pushListener;
+        ContactList m = session.contactList;
         BuddyIcon s = session.scheduler;
         
         for( Enumeration enumeration = m.elements(); enumeration.hasMoreElements();)
