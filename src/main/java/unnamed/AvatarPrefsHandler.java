@@ -22,7 +22,7 @@ public final class AvatarPrefsHandler extends BaseHandler {
             switch ( avatarPreference ) {
                 case 0:
                     contact.setAlias("");
-                    session.scheduler.remove(contact.statusMessage);
+                    session.iconStore.remove(contact.statusMessage);
                     break;
 
                 case 1:

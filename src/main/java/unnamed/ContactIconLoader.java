@@ -27,7 +27,7 @@ public final class ContactIconLoader {
             return;
         }
 
-        BuddyIcon iconStore = session.scheduler;
+        BuddyIcon iconStore = session.iconStore;
         if (iconStore == null) {
             return;
         }
@@ -128,7 +128,7 @@ public final class ContactIconLoader {
                     input.close();
                 }
 
-                // After saving, the store is read back through the session's current scheduler. A
+                // After saving, the store is read back through the session's current icon store. A
                 // save that left no hash then surfaces as IconStorageException instead of a change
                 // notification.
                 ContactEntry ce = session.contactList.find(yid.toLowerCase());
@@ -136,7 +136,7 @@ public final class ContactIconLoader {
                     return;
                 }
 
-                store = session.scheduler;
+                store = session.iconStore;
                 if (store == null) {
                     return;
                 }

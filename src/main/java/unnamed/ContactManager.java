@@ -45,7 +45,7 @@ public abstract class ContactManager
             session.contactStore = store.groupDatabase;
             if(AppConfig.sharedItems)
             {
-                session.scheduler = store.buddyIcon;
+                session.iconStore = store.buddyIcon;
             }
 
             session.presenceStore = store.getContactList();

@@ -19,7 +19,7 @@ public final class IconFetchCommand extends HttpTask
     public final void runTask(){
         BuddyIcon icon;
         // Without an icon object there is nothing to update.
-        if((icon = this.session.scheduler) == null)
+        if((icon = this.session.iconStore) == null)
             return;
         try{
             this.updateIcon(icon);

@@ -51,7 +51,7 @@ public final class ImSession {
     /** Set when the session is to come back as away (IdFormatter.setAway). */
     public boolean away;
     public GroupDatabase contactStore;
-    public BuddyIcon scheduler;
+    public BuddyIcon iconStore;
     /** The phone's push service, as sign-in and sign-out use it and as RegisterTask does. */
     public PushRegistrar mpnsService = new PushRegistrar();
     public PushRegistrar pushService = mpnsService;

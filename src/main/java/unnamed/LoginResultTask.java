@@ -42,7 +42,7 @@ public final class LoginResultTask extends CometMessage implements Validatable, 
             serverSession.yid = object.getString( "primaryLoginId" );
             ((IdFormatter) serverSession.connection).displayName = serverSession.yid;
             serverSession.cometHost = object.getText("notifyServer");
-            sendDisplayInfo(object, serverSession.scheduler);
+            sendDisplayInfo(object, serverSession.iconStore);
             // Session fields and the icon fetch are already set when sessionId is null. Only the
             // stored settings and sign-in are skipped.
             if(sessionId == null)
@@ -82,9 +82,9 @@ public final class LoginResultTask extends CometMessage implements Validatable, 
      * Preference 1 takes avatarHash and 2 takes checksum. Any other mode still queues a fetch,
      * with a null URL.
      */
-    private void sendDisplayInfo(JsonObject response, BuddyIcon scheduler)
+    private void sendDisplayInfo(JsonObject response, BuddyIcon iconStore)
     {
-        if(scheduler == null)
+        if(iconStore == null)
             return;
         JsonObject displayInfo;
         if((displayInfo = response.getObject("displayInfo")) != null)

@@ -15,11 +15,11 @@ public final class RefreshIconsTask extends HttpTask implements RequestTask
 
     public final void runTask()
     {
-        // With no scheduler nothing happens and the queue stays null, so a later run starts over.
+        // With no icon store nothing happens and the queue stays null, so a later run starts over.
         if(signInCompletedQueue == null)
         {
             BuddyIcon s = null;
-            if((s = session.scheduler) == null)
+            if((s = session.iconStore) == null)
                 return;
             signInCompletedQueue = new Vector();
             collectStaleIcons();
@@ -78,12 +78,12 @@ public final class RefreshIconsTask extends HttpTask implements RequestTask
 
     /**
      * Queues the statusMessage key of each friend that has both statusMessage and alias, when the
-     * scheduler has no URL for it or a URL different from the alias.
+     * icon store has no URL for it or a URL different from the alias.
      */
     private void collectStaleIcons()
     {
         ContactList m = session.contactList;
-        BuddyIcon s = session.scheduler;
+        BuddyIcon s = session.iconStore;
         
         for( Enumeration enumeration = m.elements(); enumeration.hasMoreElements();)
         {

@@ -186,20 +186,20 @@ public class BuddyListTest {
         try {
             ContactIconLoader loader = new ContactIconLoader();
             loader.session = session;
-            loader.fetchCustomIcon("bob", session.scheduler, "2:direct");
-            assertEquals("2:direct", session.scheduler.getIconHash("bob"));
+            loader.fetchCustomIcon("bob", session.iconStore, "2:direct");
+            assertEquals("2:direct", session.iconStore.getIconHash("bob"));
             IconFetchCommand own = new IconFetchCommand();
             own.session = session;
             own.mode = 2;
             own.iconUrl = "mine";
             own.runTask();
-            assertEquals("mine", session.scheduler.getHash());
+            assertEquals("mine", session.iconStore.getHash());
         } finally {
             Config2.baseUrl = baseUrl;
             Config2.imageHost = imageHost;
             icons.stop(0);
-            session.scheduler.remove("bob");
-            session.scheduler.clear();
+            session.iconStore.remove("bob");
+            session.iconStore.clear();
         }
     }
 
