@@ -32,7 +32,7 @@ public final class BuddyOfflineHandler extends BaseHandler
                // The list is updated before the listener is told. A missing "buddy" field ends the
                // handler, and is logged.
                userContactList.update(c); 
-               this.session.connection.onContactChanged(c);
+               this.session.app.onContactChanged(c);
            }
            catch(ApiException ae)
            {

@@ -30,13 +30,13 @@ public final class BuddyRequestHandler extends BaseHandler implements ListListen
     public final void onErrorDialogDismissed(AlertDialog dialog, int result) {
         if (result == YES) {
             session.addBuddy((String) null, sender, null, null);
-            session.connection.onAuthSucceeded(sender, null, null);
+            session.app.onAuthSucceeded(sender, null, null);
         } else {
             SendBuddyRequestTask task = new SendBuddyRequestTask();
             task.session = session;
             task.buddyId = sender;
             session.enqueueCommand(task);
-            session.connection.onAuthFailed(sender, LocalStrings.getString(NO), 0, null);
+            session.app.onAuthFailed(sender, LocalStrings.getString(NO), 0, null);
         }
     }
 }

@@ -44,10 +44,10 @@ public final class ContactIconLoader {
         // Download the contact's avatar or custom icon.
         if (buddy.alias.startsWith("1:")) {
             this.fetchAvatarIcon(buddy.statusMessage, iconStore, buddy.alias);
-            session.connection.onContactChanged(buddy);
+            session.app.onContactChanged(buddy);
         } else if (buddy.alias.startsWith("2:")) {
             this.fetchCustomIcon(buddy.statusMessage, iconStore, buddy.alias);
-            session.connection.onContactChanged(buddy);
+            session.app.onContactChanged(buddy);
         }
     }
 
@@ -146,7 +146,7 @@ public final class ContactIconLoader {
                     throw new IconStorageException("Contact icon not stored for \"" + ce.getUsername() + "\"");
                 }
 
-                session.connection.onContactChanged(ce);
+                session.app.onContactChanged(ce);
             } else {
                 String redirectUrl;
 
@@ -228,7 +228,7 @@ public final class ContactIconLoader {
                 }
 
                 ContactEntry contact = session.contactList.find(yid.toLowerCase());
-                session.connection.onContactChanged(contact);
+                session.app.onContactChanged(contact);
             }
         } finally {
             if (connection != null) {

@@ -36,8 +36,8 @@ public final class ContactListFetcher extends HttpTask implements Task {
       Log.info("<<< Resume Session is suppressing contact list download");
       session.debugEnabled = false;
 
-      session.connection.onReconnect();
-      session.connection.onDisconnected();
+      session.app.onReconnect();
+      session.app.onDisconnected();
       session.startAsync();
       return;
     }
@@ -61,20 +61,20 @@ public final class ContactListFetcher extends HttpTask implements Task {
       Log.info("<<< Contact List failed to download: " + oome.getMessage());
       /* slap an error */
       session.loggedIn = true;
-      session.connection.onStatusError(29, oome.getMessage());
+      session.app.onStatusError(29, oome.getMessage());
     }
     catch (Exception e) {
       Runtime.getRuntime().gc();
       Log.info("<<< Contact List failed to download: " + e.getMessage());
       /* slap an error */
       session.loggedIn = true;
-      session.connection.onStatusError(22, e.getMessage());
+      session.app.onStatusError(22, e.getMessage());
     }
   }
 
   public final void notifyStatus(int i, String msg) {
     session.loggedIn = true;
-    session.connection.onStatusError(ErrorCode.fromApiCode(i), msg);
+    session.app.onStatusError(ErrorCode.fromApiCode(i), msg);
   }
 
   // Downloads the contact list and stores every contact and group it contains.
@@ -183,7 +183,7 @@ public final class ContactListFetcher extends HttpTask implements Task {
         session.contactList.reportError(22,
                                          "Bad message from server. Error: " + ioe.getMessage());
       }
-      session.connection.onStatusError(1, "Network error. Failed to refresh lists because: " + ioe.getMessage());
+      session.app.onStatusError(1, "Network error. Failed to refresh lists because: " + ioe.getMessage());
       Log.error(ioe.toString(), ioe);
     }
     // api exceptions are handled here
@@ -191,7 +191,7 @@ public final class ContactListFetcher extends HttpTask implements Task {
       session.loggedIn = true;
       session.contactList.reportError(22,
                                        "Bad message from server. Error: " + ae.getMessage());
-      session.connection.onStatusError(22, "Bad message from server. Error: " + ae.getMessage());
+      session.app.onStatusError(22, "Bad message from server. Error: " + ae.getMessage());
       Log.error(ae.getMessage(), ae);
     } finally {
       // make sure connection is closed
@@ -275,7 +275,7 @@ public final class ContactListFetcher extends HttpTask implements Task {
             // Hashtable.contains() checks values, and each value equals its key. Names that differ
             // only in case are saved and reported separately.
             groups.save(group);
-            session.connection.onGroupChanged(group);
+            session.app.onGroupChanged(group);
           }
 
           // add current contact to the group matching
@@ -324,13 +324,13 @@ public final class ContactListFetcher extends HttpTask implements Task {
 
       contact.setPresence(ps);
       session.contactList.update(contact);
-      session.connection.onContactChanged(contact);
+      session.app.onContactChanged(contact);
 
     } catch (Throwable e) {
       // class cast, out of memory and such are caught here.
       /* slap an error */
       session.loggedIn = true;
-      session.connection.onStatusError(22, e.getMessage());
+      session.app.onStatusError(22, e.getMessage());
     }
     // Runs after every contact, including failed ones.
     Runtime.getRuntime().gc();

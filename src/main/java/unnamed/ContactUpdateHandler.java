@@ -29,7 +29,7 @@ public final class ContactUpdateHandler extends BaseHandler
             this.updateContactIcon(c);
           
           System.out.println("<<< onContactUpdated("+c.getUsername()+", DisplayImagePrefsHandler("+c.alias+")");
-          this.session.connection.onContactChanged(c);
+          this.session.app.onContactChanged(c);
        }
        catch(ApiException ae)
        {
@@ -55,12 +55,12 @@ public final class ContactUpdateHandler extends BaseHandler
       catch(IOException e)
       {
          // I/O failures are reported with code Integer.MAX_VALUE and do not stop later loads.
-         this.session.connection.onStatusError(Integer.MAX_VALUE,"updateContactIcon: "+e.getMessage());
+         this.session.app.onStatusError(Integer.MAX_VALUE,"updateContactIcon: "+e.getMessage());
          Log.logError(e.getMessage(),e);
       }
       catch(IconStorageException iex)
       {
-         this.session.connection.onStatusError(24,"Contact icon not stored for \""+contact.getUsername()+"\" "+"(ICF) "+iex.getMessage());
+         this.session.app.onStatusError(24,"Contact icon not stored for \""+contact.getUsername()+"\" "+"(ICF) "+iex.getMessage());
       }
       catch(StorageFullException sfex)
       {
@@ -76,7 +76,7 @@ public final class ContactUpdateHandler extends BaseHandler
       {
          this.session.closed=true;
          if(full)
-          this.session.connection.onStatusError(24,"Contact icon not stored for \""+contact.getUsername()+"\" (RSF)");
+          this.session.app.onStatusError(24,"Contact icon not stored for \""+contact.getUsername()+"\" (RSF)");
       }
    }    
 }

@@ -21,12 +21,12 @@ public final class DeleteContactTask extends HttpTask implements RequestTask
         }
         catch (IOException e)
         {
-            session.connection.onContactStatus(contact, false, 1, e.getMessage());
+            session.app.onContactStatus(contact, false, 1, e.getMessage());
             Log.error(e.getMessage(), e);
         }
         catch (ApiException e)
         {
-            session.connection.onContactStatus(contact, false, 22, e.getMessage());
+            session.app.onContactStatus(contact, false, 22, e.getMessage());
             Log.error(e.getMessage(), e);
         }
         catch (AuthException af)
@@ -50,7 +50,7 @@ public final class DeleteContactTask extends HttpTask implements RequestTask
             // resetLogin.
             if(connection.getResponseCode() == 999)
             {
-                session.connection.onContactStatus(contact, false, 16, connection.getResponseMessage());
+                session.app.onContactStatus(contact, false, 16, connection.getResponseMessage());
                 Log.error("MAX_PENDING_BUDDY_AUTHORIZATIONS_ERROR while trying to delete contact");                
                 return;
             }
@@ -72,6 +72,6 @@ public final class DeleteContactTask extends HttpTask implements RequestTask
 
     public final void notifyStatus(int errorType, String errorText )
     {
-        session.connection.onContactStatus(contact, false, ErrorCode.fromApiCode( errorType), errorText );
+        session.app.onContactStatus(contact, false, ErrorCode.fromApiCode( errorType), errorText );
     }
 }

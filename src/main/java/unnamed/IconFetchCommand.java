@@ -24,7 +24,7 @@ public final class IconFetchCommand extends HttpTask
         try{
             this.updateIcon(icon);
         }catch(IOException e){
-            session.connection.onStatusError(1, new StringBuffer("Failed to fetch icon because: ").append(e.getMessage()).toString());
+            session.app.onStatusError(1, new StringBuffer("Failed to fetch icon because: ").append(e.getMessage()).toString());
             Log.error(e.getMessage(), e);
         }catch(IconStorageException e){
             Log.error(e.getMessage(), e);
@@ -135,7 +135,7 @@ public final class IconFetchCommand extends HttpTask
                 }finally{
                     dataInputStream.close();
                 }
-                session.connection.onDisconnected();
+                session.app.onDisconnected();
                 return;
             }
             // Otherwise the server may name the image location in this header. A missing value, or
@@ -198,7 +198,7 @@ public final class IconFetchCommand extends HttpTask
                 }finally{
                     dataInputStream.close();
                 }
-                this.session.connection.onDisconnected();
+                this.session.app.onDisconnected();
 
                 return;
             }

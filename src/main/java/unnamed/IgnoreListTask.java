@@ -36,7 +36,7 @@ public final class IgnoreListTask extends HttpTask implements Task
 		catch ( Exception e )
 		{
 			// Any failure is reported with code Integer.MAX_VALUE and the exception's message.
-			session.connection.onRequestError( username, Integer.MAX_VALUE, e.getMessage() );
+			session.app.onRequestError( username, Integer.MAX_VALUE, e.getMessage() );
 			Log.debug( e.getMessage(), e );
 		}
 		finally
@@ -55,6 +55,6 @@ public final class IgnoreListTask extends HttpTask implements Task
 	{
 		// Status codes go through ErrorCode.fromApiCode before reaching the listener.
 		int r =  ErrorCode.fromApiCode( code );
-		session.connection.onRequestError( username, r, desc );
+		session.app.onRequestError( username, r, desc );
 	}
 }

@@ -37,7 +37,7 @@ public final class ImSession {
     public String sessionData;
 
     public ContactData settings;
-    public ChatEventListener connection;
+    public ChatEventListener app;
     public ChatEventListener listener;
     public ChatEventListener contactListener;
     public ContactList contactList;
@@ -87,9 +87,9 @@ public final class ImSession {
 
     /** The app that receives the session's events. */
     public final void attach(ThreadCallbacks app) {
-        connection = (ChatEventListener) app;
-        listener = connection;
-        contactListener = connection;
+        this.app = (ChatEventListener) app;
+        listener = this.app;
+        contactListener = this.app;
     }
 
     /** Starts the request thread and the comet event dispatcher. */
@@ -200,7 +200,7 @@ public final class ImSession {
 
     /** A server error that no task reports in its own way goes to the app. */
     public final void handleError(int code, String message) {
-        connection.onStatusError(code, message);
+        app.onStatusError(code, message);
     }
 
     /** Forgets the session and its credentials (after sign-out). */
@@ -353,8 +353,8 @@ public final class ImSession {
 
     /** The own display name: the app keeps it, and the status form shows it again (event 27). */
     public final void setDisplayName(String name) {
-        ((IdFormatter) connection).displayName = name;
-        EventBus.post(new AppEvent(27, connection, null));
+        ((IdFormatter) app).displayName = name;
+        EventBus.post(new AppEvent(27, app, null));
     }
 
     /** Invisible (false) or seen with the stored presence (true). */
@@ -541,8 +541,8 @@ public final class ImSession {
             }
             // The server ended the session: the app is told, as a cancelled sign-in (35) or, when
             // online, a drop (36).
-            EventBus.post(new AppEvent(35, connection, null));
-            EventBus.post(new AppEvent(36, connection, null));
+            EventBus.post(new AppEvent(35, app, null));
+            EventBus.post(new AppEvent(36, app, null));
             return;
         }
         Log.debug("comet event not handled: " + message.name);

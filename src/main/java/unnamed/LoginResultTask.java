@@ -25,7 +25,7 @@ public final class LoginResultTask extends CometMessage implements Validatable, 
 
     private void showSignInFailure()
     {
-        serverSession.connection.onItemUpdated( 19, "Failed to sign-in. Please check user ID and password.");
+        serverSession.app.onItemUpdated( 19, "Failed to sign-in. Please check user ID and password.");
     }
 
     private void handleLoginSuccess()
@@ -40,7 +40,7 @@ public final class LoginResultTask extends CometMessage implements Validatable, 
             serverSession.sessionId = sessionId;
             serverSession.serverHost = object.getText("server");
             serverSession.yid = object.getString( "primaryLoginId" );
-            ((IdFormatter) serverSession.connection).displayName = serverSession.yid;
+            ((IdFormatter) serverSession.app).displayName = serverSession.yid;
             serverSession.cometHost = object.getText("notifyServer");
             sendDisplayInfo(object, serverSession.iconStore);
             // Session fields and the icon fetch are already set when sessionId is null. Only the
@@ -68,8 +68,8 @@ public final class LoginResultTask extends CometMessage implements Validatable, 
 	            else
 	                serverSession.onMpnsToken( deviceToken );
             }
-            serverSession.connection.onActivate();
-            serverSession.connection.onPresenceChanged( loginResponse );
+            serverSession.app.onActivate();
+            serverSession.app.onPresenceChanged( loginResponse );
             serverSession.settings.setStatus( loginResponse );
         }
         catch(Exception exception)

@@ -53,13 +53,13 @@ public final class PresenceSender extends HttpTask implements RequestTask {
             this.checkResponse(connection);
             this.readJsonBody(connection);
             // Both listeners are told only after the response check and body read succeed.
-            this.session.connection.onPresenceChanged(this.presence);
+            this.session.app.onPresenceChanged(this.presence);
             this.session.settings.setStatus(this.presence);
             return;
         } catch (Exception e) {
             // Any exception reports failure with Integer.MAX_VALUE as the code, not a code mapped
             // through ErrorCode.fromApiCode.
-            this.session.connection.onPresenceFailed(this.presence, Integer.MAX_VALUE, new StringBuffer("Failed to setPresence because: ").append(e.getMessage()).toString());
+            this.session.app.onPresenceFailed(this.presence, Integer.MAX_VALUE, new StringBuffer("Failed to setPresence because: ").append(e.getMessage()).toString());
             Log.log(e.getMessage(), e);
             return;
         } finally {
@@ -73,6 +73,6 @@ public final class PresenceSender extends HttpTask implements RequestTask {
     }
     
     public final void notifyStatus(int errorCode, String message) {
-        this.session.connection.onPresenceFailed(this.presence, ErrorCode.fromApiCode(errorCode), message);
+        this.session.app.onPresenceFailed(this.presence, ErrorCode.fromApiCode(errorCode), message);
     }
 }

@@ -44,13 +44,13 @@ public final class RefreshIconsTask extends HttpTask implements RequestTask
             catch(IOException e)
             {
                 session.authRequested = false;
-                session.connection.onStatusError( 0x7fffffff, (new StringBuffer("RefreshContactIconsCommand:")).append(e.getMessage()).toString() );
+                session.app.onStatusError( 0x7fffffff, (new StringBuffer("RefreshContactIconsCommand:")).append(e.getMessage()).toString() );
             }
 	        catch(IconStorageException e)
 	        {
 	            session.authRequested = false;
 	            session.closed = true;
-	        	session.connection.onStatusError( 24, (new StringBuffer("Contact icon not stored for \"")).append(contact.getUsername()).append("\" (ICF)").toString());
+	        	session.app.onStatusError( 24, (new StringBuffer("Contact icon not stored for \"")).append(contact.getUsername()).append("\" (ICF)").toString());
             }
 	        
             catch (StorageFullException e)
@@ -70,7 +70,7 @@ public final class RefreshIconsTask extends HttpTask implements RequestTask
 	           session.authRequested = false;
 	           session.closed = true;
 	           if( storageFull)
-	        	   session.connection.onStatusError( 24, (new StringBuffer("Contact icon not stored for \"")).append(contact.getUsername()).append("\" (RSF)").toString());
+	        	   session.app.onStatusError( 24, (new StringBuffer("Contact icon not stored for \"")).append(contact.getUsername()).append("\" (RSF)").toString());
 	       }
             
         }

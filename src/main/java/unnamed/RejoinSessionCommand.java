@@ -64,7 +64,7 @@ public final class RejoinSessionCommand
 			}
 			// A password typed at the sign-in form (applyAccount) cleared the app's flag: the
 			// stored token and cookies are dropped, so a new token is fetched with that password.
-			else if( !((IdFormatter) session.connection).isSyncing() )
+			else if( !((IdFormatter) session.app).isSyncing() )
 				clearTransportProperties();
 			// The cached data now belongs to this user.
 			session.settings.setUsername(accountId);
@@ -89,7 +89,7 @@ public final class RejoinSessionCommand
 		catch( AuthException e )
 		{
 			clearTransportProperties();
-			session.connection.onItemUpdated( 5, "Bad cookies" );
+			session.app.onItemUpdated( 5, "Bad cookies" );
 			return;
 		}
 		catch( InterruptedException ie )
@@ -109,7 +109,7 @@ public final class RejoinSessionCommand
 				return;
 			}
 
-			session.connection.onItemUpdated(
+			session.app.onItemUpdated(
 				1,
 				e.getMessage()
 			);
@@ -120,7 +120,7 @@ public final class RejoinSessionCommand
 			// A missing token is treated like bad cookies: the cached transport data is cleared
 			// and status 5 is reported.
 			clearTransportProperties();
-			session.connection.onItemUpdated(
+			session.app.onItemUpdated(
 				5,
 				e.getMessage()
 			);
@@ -137,7 +137,7 @@ public final class RejoinSessionCommand
 			// After the second general failure the stored session is wiped, so the next attempt
 			// creates a new one instead of rejoining.
 			clearSessionInformation();
-			session.connection.onItemUpdated(
+			session.app.onItemUpdated(
 				2,
 				e.getMessage()
 			);
@@ -183,7 +183,7 @@ public final class RejoinSessionCommand
 		session.settings.setLastName( null );
 
 		Log.log( "calling delegate.onTokenCleared" );
-		session.connection.onClearAll();
+		session.app.onClearAll();
 
 		Log.log( "exiting SignInCommand.clearTransportProperties" );
 	}
@@ -322,7 +322,7 @@ public final class RejoinSessionCommand
 				);
 				Log.log("Cookies: [hidden]");
 				session.mpnsPending = false;
-				session.connection.onEnabledChanged(false);
+				session.app.onEnabledChanged(false);
 				return false;
 			}
 
@@ -389,7 +389,7 @@ public final class RejoinSessionCommand
 				)
 				{
 					session.mpnsPending = true;
-					session.connection.onEnabledChanged( true );
+					session.app.onEnabledChanged( true );
 				}
 				else
 				{
@@ -406,7 +406,7 @@ public final class RejoinSessionCommand
 					session.debugEnabled =
 						true;
 
-					session.connection.onActivate();
+					session.app.onActivate();
 
 					PresenceStatus presenceStatus =
 						session.settings.getStatus();
@@ -415,13 +415,13 @@ public final class RejoinSessionCommand
 					// applied and saved for next time.
 					if( presenceStatus != null )
 					{
-						session.connection.onPresenceChanged(
+						session.app.onPresenceChanged(
 							presenceStatus
 						);
 					}
 					else
 					{
-						session.connection.onPresenceChanged(
+						session.app.onPresenceChanged(
 							presence
 						);
 						session.settings.setStatus(
@@ -774,7 +774,7 @@ public final class RejoinSessionCommand
 		if( Strings.isEmpty( authorization ) )
 			throw new CrumbException( "Authorization failed. (TKN)" );
 
-		session.connection.onQueryChanged( authorization );
+		session.app.onQueryChanged( authorization );
 
 		return authorization;
 

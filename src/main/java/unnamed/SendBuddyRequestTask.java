@@ -59,11 +59,11 @@ public final class SendBuddyRequestTask extends HttpTask implements Task
          // Failures reach the listener as onAuthError with level 1 for I/O errors and 22 for API
          // errors. The RuntimeException that checkResponse throws on other statuses is not caught
          // here.
-         this.session.connection.onAuthError(this.buddyId,this.requestReason,1,e.getMessage());
+         this.session.app.onAuthError(this.buddyId,this.requestReason,1,e.getMessage());
       }
       catch(ApiException ax)
       {
-          this.session.connection.onAuthError(this.buddyId,this.requestReason,22,ax.getMessage());
+          this.session.app.onAuthError(this.buddyId,this.requestReason,22,ax.getMessage());
           Log.logError(ax.getMessage(),ax);
       }
       finally
@@ -93,6 +93,6 @@ public final class SendBuddyRequestTask extends HttpTask implements Task
    {
      // Server error codes are mapped through ErrorCode and reported as an auth error for this
      // buddy, not through session.handleError.
-     this.session.connection.onAuthError(this.buddyId,this.requestReason,ErrorCode.fromApiCode(c),m);
+     this.session.app.onAuthError(this.buddyId,this.requestReason,ErrorCode.fromApiCode(c),m);
    }
 }

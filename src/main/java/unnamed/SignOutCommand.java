@@ -162,7 +162,7 @@ public final class SignOutCommand
 		throws InterruptedException
 	{
 		session.disconnectClean();
-		session.connection.onLoaded();
+		session.app.onLoaded();
 		session.stopAsync();
 		// Leftover requests are polled out with a 100 ms wait and logged. Errors while polling are
 		// ignored, and the queue is cleared afterwards anyway.
