@@ -30,11 +30,11 @@ public final class ContactListFetcher extends HttpTask implements Task {
     //
     boolean resuming =
         session.settings.isResumeSession();
-    // This branch needs debugEnabled as well as the resume setting. Clearing debugEnabled means
+    // This branch needs rejoined as well as the resume setting. Clearing rejoined means
     // the next run downloads normally.
-    if (session.debugEnabled && resuming) {
+    if (session.rejoined && resuming) {
       Log.info("<<< Resume Session is suppressing contact list download");
-      session.debugEnabled = false;
+      session.rejoined = false;
 
       session.app.onReconnect();
       session.app.onDisconnected();
@@ -43,7 +43,7 @@ public final class ContactListFetcher extends HttpTask implements Task {
     }
 
     /* reset global variables */
-    session.debugEnabled = false;
+    session.rejoined = false;
     session.settings.setBusy(false);
     session.connected = false;
     Runtime.getRuntime().gc();

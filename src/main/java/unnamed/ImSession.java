@@ -65,7 +65,7 @@ public final class ImSession {
     public boolean closed;
     public boolean connected;
     public boolean loggedIn;
-    public boolean debugEnabled;
+    public boolean rejoined;
     public boolean mpnsPending;
     public boolean mpnsRegistered;
     public String deviceToken;
@@ -310,7 +310,7 @@ public final class ImSession {
             public void runTask() {
                 // signed in when the session has its id and IM cookie
                 if (sessionId != null && imCookie != null) {
-                    resetLogin(debugEnabled);
+                    resetLogin(rejoined);
                 }
             }
         });
@@ -456,7 +456,7 @@ public final class ImSession {
 
     /** The contact list changed on the server: download it again. */
     public final void resetLogin(boolean resume) {
-        debugEnabled = resume;
+        rejoined = resume;
         enqueueCommand(newTask(new ContactListFetcher()));
     }
 

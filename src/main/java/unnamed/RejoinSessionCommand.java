@@ -403,7 +403,7 @@ public final class RejoinSessionCommand
 					//
 					// Set things up as if createSession had been called.
 					//
-					session.debugEnabled =
+					session.rejoined =
 						true;
 
 					session.app.onActivate();
@@ -517,11 +517,11 @@ public final class RejoinSessionCommand
 	public final void createSession()
 		throws IOException, ApiException, InterruptedException, AuthException, CrumbException
 	{
-		// Clears the host, debug and pending flags that a rejoin may have set before building a
+		// Clears the host, rejoined and pending flags that a rejoin may have set before building a
 		// new session.
 		session.serverHost = null;
 
-		session.debugEnabled =
+		session.rejoined =
 			false;
 
 		session.mpnsPending = false;
