@@ -80,7 +80,7 @@ public final class AvatarPrefsHandler extends BaseHandler {
 		// Retrieve and store avatar
 		// This is to handle the exception thrown by ContactIconLoader
 		// if storage is full.
-		if(this.session.closed)
+		if(this.session.iconsStopped)
 			return;
 
 		boolean isOOM = false;
@@ -105,7 +105,7 @@ public final class AvatarPrefsHandler extends BaseHandler {
 		// Set a session-wide flag that will prevent contact icon updates,
 		// once we detect we are running out of memory or that storage is full
 		if(isOOM) {
-			this.session.closed = true;
+			this.session.iconsStopped = true;
 			if(iconSet) {
 	        	this.session.listener.onStatusError(24, new StringBuffer("Contact icon not stored for \"").append(contact.getUsername()).append("\" (RSF)").toString());
 			}

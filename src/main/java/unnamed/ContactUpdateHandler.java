@@ -39,9 +39,9 @@ public final class ContactUpdateHandler extends BaseHandler
     
     private void updateContactIcon(ContactEntry contact)
     {
-      // Once closed is set, no further icons are loaded. It is set on full storage or
+      // Once iconsStopped is set, no further icons are loaded. It is set on full storage or
       // OutOfMemoryError, and only the full-storage case is reported.
-      if(this.session.closed)
+      if(this.session.iconsStopped)
         return;
       
       boolean stopped=false;
@@ -74,7 +74,7 @@ public final class ContactUpdateHandler extends BaseHandler
       
       if(stopped)
       {
-         this.session.closed=true;
+         this.session.iconsStopped=true;
          if(full)
           this.session.app.onStatusError(24,"Contact icon not stored for \""+contact.getUsername()+"\" (RSF)");
       }

@@ -62,7 +62,7 @@ public final class ImSession {
     private PushGateway pushGateway;
 
     public boolean authRequested;
-    public boolean closed;
+    public boolean iconsStopped;
     public boolean connected;
     public boolean loggedIn;
     public boolean rejoined;

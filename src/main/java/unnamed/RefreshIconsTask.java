@@ -49,7 +49,7 @@ public final class RefreshIconsTask extends HttpTask implements RequestTask
 	        catch(IconStorageException e)
 	        {
 	            session.authRequested = false;
-	            session.closed = true;
+	            session.iconsStopped = true;
 	        	session.app.onStatusError( 24, (new StringBuffer("Contact icon not stored for \"")).append(contact.getUsername()).append("\" (ICF)").toString());
             }
 	        
@@ -63,12 +63,12 @@ public final class RefreshIconsTask extends HttpTask implements RequestTask
                failure = true;
            }
             
-           // Out of memory closes the session without a report. A full store also reports error 24
+           // Out of memory stops the icon loads without a report. A full store also reports error 24
            // with the RSF marker.
            if( failure)
            {
 	           session.authRequested = false;
-	           session.closed = true;
+	           session.iconsStopped = true;
 	           if( storageFull)
 	        	   session.app.onStatusError( 24, (new StringBuffer("Contact icon not stored for \"")).append(contact.getUsername()).append("\" (RSF)").toString());
 	       }
