@@ -108,7 +108,7 @@ public final class ContactListFetcher extends HttpTask implements Task {
         // Every beginBatch here is followed by endBatch on success. locked records that the batch
         // began, so the IOException handler reports to contactList only in that case.
         session.contactList.beginBatch();
-        session.contactStore.resetDirty();
+        session.groupDatabase.resetDirty();
         locked = true;
 
         in = ((InputConnection) con).openInputStream();
@@ -142,7 +142,7 @@ public final class ContactListFetcher extends HttpTask implements Task {
         }
 
         // Groups and contacts that the reply did not name are dropped.
-        session.contactStore.flushDirty();
+        session.groupDatabase.flushDirty();
         session.contactList.endBatch();
 
         // close all
@@ -252,7 +252,7 @@ public final class ContactListFetcher extends HttpTask implements Task {
           contactObj = arr.getObject(i);
 
           clName = contactObj.getString("name");
-          GroupDatabase groups = session.contactStore;
+          GroupDatabase groups = session.groupDatabase;
 
           // Groups are matched by lower-cased name. A new group gets a lower-cased display name,
           // and its name keeps the original case.

@@ -42,7 +42,7 @@ public abstract class ContactManager
             // build its store here.
             MessengerBaseApp store = getData();
             session.contactList = store.getContactList();
-            session.contactStore = store.groupDatabase;
+            session.groupDatabase = store.groupDatabase;
             if(AppConfig.sharedItems)
             {
                 session.iconStore = store.buddyIcon;

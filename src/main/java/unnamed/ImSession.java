@@ -50,7 +50,7 @@ public final class ImSession {
     public boolean suppressErrors;
     /** Set when the session is to come back as away (IdFormatter.setAway). */
     public boolean away;
-    public GroupDatabase contactStore;
+    public GroupDatabase groupDatabase;
     public BuddyIcon iconStore;
     /** The phone's push service, as sign-in and sign-out use it and as RegisterTask does. */
     public PushRegistrar mpnsService = new PushRegistrar();
@@ -416,7 +416,7 @@ public final class ImSession {
     public final void removeBuddy(ContactEntry contact) {
         String[] groups = contact.getGroups();
         for (int i = 0; groups != null && i < groups.length; i++) {
-            ContactGroup group = contactStore.findByName(groups[i]);
+            ContactGroup group = groupDatabase.findByName(groups[i]);
             removeFromGroup(contact, group != null ? group : new ContactGroup(groups[i], groups[i], (byte) 0, false));
         }
     }
