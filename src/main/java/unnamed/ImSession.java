@@ -56,7 +56,7 @@ public final class ImSession {
     public PushRegistrar mpnsService = new PushRegistrar();
     public PushRegistrar pushService = mpnsService;
     /** The user the push service is registered for (RegisterTask). */
-    public String pushParams;
+    public String pushUserId;
     /** Where a push registration was redirected to (RegisterTask). */
     public String redirectUrl;
     private PushGateway pushGateway;
@@ -219,7 +219,7 @@ public final class ImSession {
      */
     public final void onMpnsToken(String token) {
         deviceToken = token;
-        pushParams = yid;
+        pushUserId = yid;
         RegisterTask task = new RegisterTask();
         task.session = this;
         enqueueCommand(task);

@@ -103,7 +103,7 @@ public final class RegisterTask
             readJsonBody(conn);
             // The push service is registered only after the server accepted the request, and its
             // result is recorded either way.
-            boolean result = session.pushService.registerUser(session.pushParams);
+            boolean result = session.pushService.registerUser(session.pushUserId);
             session.mpnsRegistered = result;
             if (result) {
                 session.notificationsEnabled = true;
