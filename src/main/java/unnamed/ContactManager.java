@@ -50,7 +50,7 @@ public abstract class ContactManager
 
             session.presenceStore = store.getContactList();
             session.messageDao = store.getMessageStore();
-            session.start3();
+            session.startThreads();
             // createData must return an object that also implements ThreadCallbacks, or this cast
             // fails.
             session.attach((ThreadCallbacks) getData());

@@ -93,7 +93,7 @@ public final class ImSession {
     }
 
     /** Starts the request thread and the comet event dispatcher. */
-    public final synchronized void start3() {
+    public final synchronized void startThreads() {
         if (requestThread == null) {
             requestThread = new Thread(requestProcessor, "RequestProcessor");
             requestThread.start();
@@ -297,7 +297,7 @@ public final class ImSession {
      * pending (the app then waits for onActivate).
      */
     public final boolean sendRequest(PresenceStatus presence) {
-        start3();
+        startThreads();
         RejoinSessionCommand signIn = new RejoinSessionCommand();
         signIn.session = this;
         signIn.presence = presence;
@@ -323,7 +323,7 @@ public final class ImSession {
      * sign-in (whose tasks it would clear).
      */
     public final void clear() {
-        start3();
+        startThreads();
         enqueueCommand(newTask(new SignOutCommand()));
     }
 
