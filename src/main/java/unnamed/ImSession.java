@@ -296,7 +296,7 @@ public final class ImSession {
      * The sign-in runs on the request thread, so it is never done on return: false says it is
      * pending (the app then waits for onActivate).
      */
-    public final boolean sendRequest(PresenceStatus presence) {
+    public final boolean signIn(PresenceStatus presence) {
         startThreads();
         RejoinSessionCommand signIn = new RejoinSessionCommand();
         signIn.session = this;

@@ -1150,7 +1150,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 
 	public final boolean tryLogin() {
         boolean fatal = false;
-		// When already online, this returns false at once. It returns true only when sendRequest
+		// When already online, this returns false at once. It returns true only when signIn
 		// fails, and then the context is marked ready.
 		if (!isOnlineState()) {
 			ServiceStates.setStatePending(appId);
@@ -1165,7 +1165,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 			ImSession session = (ImSession) controller.getSession();
 			session.accountId = getDisplayName();
 			session.password = getAccountId();
-			if (session.sendRequest(status)) {
+			if (session.signIn(status)) {
 				// login successful
 				ServiceStates.clearState(appId);
 				fatal = false;
