@@ -224,7 +224,7 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
     public final void clearSession()
     {
         ServiceStates.resetState(appId);
-        ManagerRegistry.getLayoutFactory(appId).getSession().clear();
+        ManagerRegistry.getLayoutFactory(appId).getSession().signOut();
     }
 
     public final void setAway( boolean flag)
@@ -546,7 +546,7 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
             {
                 e.printStackTrace();
             }
-            ManagerRegistry.getLayoutFactory(appId).getSession().reset();
+            ManagerRegistry.getLayoutFactory(appId).getSession().signOutLocally();
 
             AppConfig.currentApp.onActivate();
         }

@@ -322,13 +322,13 @@ public final class ImSession {
      * runs it now, also after a local sign-out ended that thread, so it never waits for the next
      * sign-in (whose tasks it would clear).
      */
-    public final void clear() {
+    public final void signOut() {
         startThreads();
         enqueueCommand(newTask(new SignOutCommand()));
     }
 
     /** Local sign-out, without a request. */
-    public final void reset() {
+    public final void signOutLocally() {
         enqueueCommand(newTask(new SignOutTask()));
     }
 
