@@ -1013,7 +1013,7 @@ public final class BuddyViewController extends BaseViewController implements Act
             if (viewMode == 10007) {
                 if (result == 1074) {
                     ImSession session = ((ContactManager) contactManager).getSession();
-                    session.setAway(selectedBuddy.getUsername());
+                    session.ignoreUser(selectedBuddy.getUsername());
 
                 }
             } else {

@@ -35,7 +35,7 @@ public final class ChatSettings extends TextScreen {
         if (id == REMOVE) {
             session.removeBuddy(buddy);
         } else if (id == IGNORE) {
-            session.setAway(buddy.getUsername());
+            session.ignoreUser(buddy.getUsername());
         }
         dismiss();
     }

@@ -379,7 +379,7 @@ public final class ImSession {
     }
 
     /** Ignores a user. */
-    public final void setAway(String id) {
+    public final void ignoreUser(String id) {
         IgnoreListFetcher task = new IgnoreListFetcher();
         task.session = this;
         task.username = id;
@@ -388,7 +388,7 @@ public final class ImSession {
 
     /** Asks for the own ignore list, which the app gets through onListUpdated. */
     public final void requestIgnoreList() {
-        setAway(yid);
+        ignoreUser(yid);
     }
 
     /** Adds a contact seen in a chat to the default group. */

@@ -57,7 +57,7 @@ public class IgnoredBuddyTest {
     @Test
     public void b_removeTakesTheIdPickedWithDownOnScreenAndServer() throws Exception {
         final ContactManager context = ManagerRegistry.getLayoutFactory(APP);
-        context.getSession().setAway("hank");
+        context.getSession().ignoreUser("hank");
         Emulator.waitFor(new Emulator.Check() {
             public boolean holds() {
                 return context.items.size() == 2;
