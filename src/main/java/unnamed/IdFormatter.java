@@ -230,7 +230,7 @@ public abstract class IdFormatter implements ListListener, ThreadCallbacks, AppC
     public final void setAway( boolean flag)
     {
         ServiceStates.setStatePending( appId);
-    	ManagerRegistry.getLayoutFactory(appId).getSession().setFlag( flag);
+    	ManagerRegistry.getLayoutFactory(appId).getSession().setAway( flag);
     }
 
     /**

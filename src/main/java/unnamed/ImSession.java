@@ -374,7 +374,7 @@ public final class ImSession {
         return notificationsEnabled;
     }
 
-    public final void setFlag(boolean away) {
+    public final void setAway(boolean away) {
         this.away = away;
     }
 
