@@ -47,7 +47,7 @@ public final class DeleteContactTask extends HttpTask implements RequestTask
            
             connection = HttpRequests.openDelete(session, s, null);
             // The 999 response is handled before checkResponse, returns early and skips
-            // resetLogin.
+            // reloadContactList.
             if(connection.getResponseCode() == 999)
             {
                 session.app.onContactStatus(contact, false, 16, connection.getResponseMessage());
@@ -56,7 +56,7 @@ public final class DeleteContactTask extends HttpTask implements RequestTask
             }
             checkResponse(connection);
             readJsonBody(connection);
-            session.resetLogin(false);
+            session.reloadContactList(false);
         }
         finally
         {

@@ -310,7 +310,7 @@ public final class ImSession {
             public void runTask() {
                 // signed in when the session has its id and IM cookie
                 if (sessionId != null && imCookie != null) {
-                    resetLogin(rejoined);
+                    reloadContactList(rejoined);
                 }
             }
         });
@@ -455,7 +455,7 @@ public final class ImSession {
     }
 
     /** The contact list changed on the server: download it again. */
-    public final void resetLogin(boolean resume) {
+    public final void reloadContactList(boolean resume) {
         rejoined = resume;
         enqueueCommand(newTask(new ContactListFetcher()));
     }
@@ -467,7 +467,7 @@ public final class ImSession {
 
     public final void setLoading(boolean loading) {
         if (!loading) {
-            resetLogin(false);
+            reloadContactList(false);
         }
     }
 

@@ -113,7 +113,7 @@ public abstract class MessengerBaseApp extends IdFormatter implements ChatEventL
 		}
 
 		if ((appId == 10007) || (appId == 10009)) {
-			codec.resetLogin(false);
+			codec.reloadContactList(false);
 		}
 
 		controller.changed = true;

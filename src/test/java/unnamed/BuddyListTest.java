@@ -87,7 +87,7 @@ public class BuddyListTest {
     private static void addBuddy(String id, String group) throws Exception {
         server.addUser(id, id + "-pw");
         server.addContact("alice", id, group);
-        session.resetLogin(false);
+        session.reloadContactList(false);
     }
 
     @Test
