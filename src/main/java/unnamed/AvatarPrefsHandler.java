@@ -7,7 +7,7 @@ public final class AvatarPrefsHandler extends BaseHandler {
     @Override
     public final void handle(final CometMessage response) {
         try {
-            final JsonObject json = response.owner;
+            final JsonObject json = response.payload;
             final String sender = json.getString("sender");
 
             final ContactList cl = session.contactList;
@@ -65,7 +65,7 @@ public final class AvatarPrefsHandler extends BaseHandler {
             this.session.listener.onContactChanged(contact);
 
         } catch (ApiException x) {
-            Log.write(new StringBuffer().append("<<< ").append(this.session.name).append(": DisplayImagePrefsHandler: ERROR PROCESSING: ").append(response.owner).toString(), 21);
+            Log.write(new StringBuffer().append("<<< ").append(this.session.name).append(": DisplayImagePrefsHandler: ERROR PROCESSING: ").append(response.payload).toString(), 21);
             Log.error(x.getMessage(), x);
 
             return;

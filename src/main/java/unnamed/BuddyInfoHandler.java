@@ -7,7 +7,7 @@ public final class BuddyInfoHandler
 	{
 		try
 		{
-			JsonObject contact = item.owner;
+			JsonObject contact = item.payload;
 			String username =
 				contact.getString("sender");
 
@@ -94,7 +94,7 @@ public final class BuddyInfoHandler
 			System.out.println(new StringBuffer()
 				.append("<<< ").append(session.name)
 				.append(": BuddyInfoHandler: ERROR PROCESSING: ")
-				.append(item.owner).toString());
+				.append(item.payload).toString());
 				Log.log(e.getMessage(), e);
 		}
 	}

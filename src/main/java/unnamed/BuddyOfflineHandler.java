@@ -8,7 +8,7 @@ public final class BuddyOfflineHandler extends BaseHandler
            try
            {
                String senderId;
-               payloadJo=item.owner;             
+               payloadJo=item.payload;             
                // The buddy id is lower-cased before lookup, and unknown buddies are ignored.
                senderId=payloadJo.getString("buddy").toLowerCase();
 

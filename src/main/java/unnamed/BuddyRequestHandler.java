@@ -15,12 +15,12 @@ public final class BuddyRequestHandler extends BaseHandler implements ListListen
 
     public final void handle(CometMessage e) {
         try {
-            sender = e.owner.getString("sender").toLowerCase();
+            sender = e.payload.getString("sender").toLowerCase();
         } catch (ApiException ex) {
             return;
         }
         String text = Strings.format(LocalStrings.getString(1231),
-                new String[] {sender, e.owner.optString("message")});
+                new String[] {sender, e.payload.optString("message")});
         new AlertDialog(null, text, this, AlertDialog.YES_NO).show();
     }
 

@@ -4,7 +4,7 @@ public class CometMessage
     implements Validatable
 {
     public String name;
-    public JsonObject owner;
+    public JsonObject payload;
     /** The session id that the poll which brought this event was made with. */
     public String sid;
 

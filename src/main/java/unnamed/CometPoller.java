@@ -254,7 +254,7 @@ public final class CometPoller extends StoppableWorker {
         CometMessage incomingMsg = new CometMessage();
         incomingMsg.name = commandName;
         JsonObject msgObj = jsonMsg.getObject(commandName);
-        incomingMsg.owner = msgObj;
+        incomingMsg.payload = msgObj;
         incomingMsg.sid = client.sessionId;
         String seqStr = msgObj.optString("sequence"); 
         if(!Strings.isEmpty(seqStr)) {

@@ -10,7 +10,7 @@ public final class ContactUpdateHandler extends BaseHandler
       ContactList userContactList=null;
        try
        {
-          payload=item.owner;             
+          payload=item.payload;             
           String senderId=payload.getString("sender");                        
           userContactList=this.session.contactList;          
           ContactEntry c=userContactList.find(senderId.toLowerCase());

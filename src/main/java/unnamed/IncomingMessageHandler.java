@@ -7,7 +7,7 @@ public final class IncomingMessageHandler extends BaseHandler {
     try {
       JsonObject obj;
 
-      JsonArray receipt = e.owner.getArray("messages");
+      JsonArray receipt = e.payload.getArray("messages");
       int currentMessage, size = receipt.size();
 
       for (currentMessage = 0; currentMessage < size; currentMessage++) {

@@ -32,7 +32,7 @@ public final class LoginResultTask extends CometMessage implements Validatable, 
     {
         try
         {
-            JsonObject object = owner;
+            JsonObject object = payload;
             // Without a reply object nothing is stored and onLoggedIn is not called.
             if(object == null)
                 return;

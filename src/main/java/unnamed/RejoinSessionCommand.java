@@ -691,7 +691,7 @@ public final class RejoinSessionCommand
 				// The parsed reply and the requested presence are handed to LoginResultTask,
 				// which runs on this thread.
 				LoginResultTask loginTask = new LoginResultTask();
-				loginTask.owner = new JsonObject(str.toString());
+				loginTask.payload = new JsonObject(str.toString());
 				loginTask.loginSucceeded = true;
 				loginTask.serverSession = session;
 				loginTask.loginResponse = presence;

@@ -162,7 +162,7 @@ public class SessionTest {
     @Test
     public void f0_aBadMessageLeavesTheRestOfItsBatchAndAStrangersAndAnEndedSessionsEventsAreIgnored() throws Exception {
         CometMessage batch = new CometMessage();
-        batch.owner = new JsonObject("{\"messages\":[{\"message\":{\"sender\":\"bob\",\"timeStamp\":1}},"
+        batch.payload = new JsonObject("{\"messages\":[{\"message\":{\"sender\":\"bob\",\"timeStamp\":1}},"
                 + "{\"message\":{\"sender\":\"bob\",\"msg\":\"after a bad one\",\"timeStamp\":2}}]}");
         IncomingMessageHandler messages = new IncomingMessageHandler();
         messages.session = session;
@@ -174,7 +174,7 @@ public class SessionTest {
         });
 
         CometMessage stranger = new CometMessage();
-        stranger.owner = new JsonObject("{\"sender\":\"nobody\",\"presenceState\":0,\"avatarPreference\":0,\"checksum\":\"c1\"}");
+        stranger.payload = new JsonObject("{\"sender\":\"nobody\",\"presenceState\":0,\"avatarPreference\":0,\"checksum\":\"c1\"}");
         BaseHandler[] handlers = {new BuddyInfoHandler(), new AvatarPrefsHandler(), new ContactUpdateHandler()};
         for (int i = 0; i < handlers.length; i++) {
             handlers[i].session = session;
