@@ -519,8 +519,8 @@ public final class ImSession {
 
     /** Hands a comet event's payload to its handler; unknown names are logged and dropped. */
     public final void dispatch(CometMessage message) {
-        if (message instanceof Task2) {
-            ((Task2) message).execute();
+        if (message instanceof CometTask) {
+            ((CometTask) message).execute();
             return;
         }
         for (int i = 0; i < HANDLERS.length; i += 2) {

@@ -4,7 +4,7 @@ package unnamed;
  * Applies a login reply: on success it stores session details and signs in, otherwise it shows
  * error 19.
  */
-public final class LoginResultTask extends CometMessage implements Validatable, Task2
+public final class LoginResultTask extends CometMessage implements Validatable, CometTask
 {
     public boolean loginSucceeded;
     public PresenceStatus loginResponse;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface Task2 {
+public interface CometTask {
 
     /**
      * Runs the task; returns nothing and declares no checked exceptions.
