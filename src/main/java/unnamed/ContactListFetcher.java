@@ -53,7 +53,7 @@ public final class ContactListFetcher extends HttpTask implements Task {
       download();
     }
     /* re-authentication is needed: queue this task again */
-    catch (ApiException2 ae) {
+    catch (CookiesRefreshedException ae) {
       session.enqueueFront(this);
     }
     catch (OutOfMemoryError oome) {
@@ -78,7 +78,7 @@ public final class ContactListFetcher extends HttpTask implements Task {
   }
 
   // Downloads the contact list and stores every contact and group it contains.
-  public final void download() throws InterruptedException, ApiException2 {
+  public final void download() throws InterruptedException, CookiesRefreshedException {
 
     HttpConnection con = null;
     InputStream in = null;

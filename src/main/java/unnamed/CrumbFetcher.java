@@ -12,7 +12,7 @@ public final class CrumbFetcher {
     private static final int MILLIS_TO_WAIT_BETWEEN_ATTEMPTS = 500;
 
     public final String fetchCrumb(AuthCookies authCookies, String flow7hosts)
-    throws IOException, ApiException, InterruptedException, ApiException2, CrumbException {
+    throws IOException, ApiException, InterruptedException, CookiesRefreshedException, CrumbException {
         int numAttempts = 0;
 
         // Makes up to three attempts with 500 ms between them. Earlier failures are swallowed, and
@@ -27,7 +27,7 @@ public final class CrumbFetcher {
                 if(numAttempts==MAX_ATTEMPTS) throw e;
             } catch (InterruptedException e) {
                 if(numAttempts==MAX_ATTEMPTS) throw e;
-            } catch (ApiException2 e) {
+            } catch (CookiesRefreshedException e) {
                 if(numAttempts==MAX_ATTEMPTS) throw e;
             } catch (CrumbException e) {
                 if(numAttempts==MAX_ATTEMPTS) throw e;
@@ -39,7 +39,7 @@ public final class CrumbFetcher {
     }
 
     private String requestCrumb(AuthCookies authCookies, String flow7hosts) 
-    throws IOException, ApiException, InterruptedException, ApiException2, CrumbException {
+    throws IOException, ApiException, InterruptedException, CookiesRefreshedException, CrumbException {
         // Missing cookies give null rather than an exception, so fetchCrumb does not retry.
         if (authCookies==null) {
             Log.debug("can't get crumb without loginInfo");

@@ -67,9 +67,9 @@ public class HttpTask
 
    /**
     * Status 999 is reported and then handled like any other non-200 status. Every non-200 status
-    * ends in an exception: ApiException2 for a retry, otherwise RuntimeException.
+    * ends in an exception: CookiesRefreshedException for a retry, otherwise RuntimeException.
     */
-   public final void checkResponse(HttpConnection httpc) throws IOException, ApiException, InterruptedException, ApiException2
+   public final void checkResponse(HttpConnection httpc) throws IOException, ApiException, InterruptedException, CookiesRefreshedException
    {
       int statusCode=httpc.getResponseCode();
       if(statusCode==999)
@@ -134,7 +134,7 @@ public class HttpTask
                  if(cookies!=null)
                  {
                     this.session.setCookies(cookies);
-                    throw new ApiException2();
+                    throw new CookiesRefreshedException();
                  }
                }
 

@@ -8,7 +8,7 @@ public final class KeepAliveTask extends HttpTask implements Task
 {
    /**
     * Interruption is re-flagged on the thread before it is rethrown. Every other failure except
-    * ApiException2 is logged and not rethrown.
+    * CookiesRefreshedException is logged and not rethrown.
     */
    public final void runTask() throws InterruptedException
    {
@@ -16,7 +16,7 @@ public final class KeepAliveTask extends HttpTask implements Task
       {
          this.sendKeepAlive();
       }
-      catch(ApiException2 ex)
+      catch(CookiesRefreshedException ex)
       {
          this.session.enqueueFront(this);
       }
@@ -37,7 +37,7 @@ public final class KeepAliveTask extends HttpTask implements Task
       }
    }
 
-   public final void sendKeepAlive() throws IOException,ApiException,InterruptedException, ApiException2
+   public final void sendKeepAlive() throws IOException,ApiException,InterruptedException, CookiesRefreshedException
    {
       // A null session id means there is no session, so nothing is sent and no error is raised.
       if(this.session.sessionId==null)

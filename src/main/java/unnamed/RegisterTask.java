@@ -13,7 +13,7 @@ public final class RegisterTask
         implements Task {
 
     /**
-     * ApiException2 reauthenticates with this task. Every other failure, or a device without push
+     * CookiesRefreshedException reauthenticates with this task. Every other failure, or a device without push
      * support, turns notifications off.
      */
     public final void runTask()
@@ -24,7 +24,7 @@ public final class RegisterTask
             } else {
                 disableNotifications();
             }
-        } catch (ApiException2 e) {
+        } catch (CookiesRefreshedException e) {
             session.reauthenticate(this);
         } catch (ApiException e) {
             disableNotifications();
@@ -37,7 +37,7 @@ public final class RegisterTask
 
     public final void registerDevice()
             throws InterruptedException,
-            ApiException2,
+            CookiesRefreshedException,
             ApiException,
             IOException,
             ProtocolException {

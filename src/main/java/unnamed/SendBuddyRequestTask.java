@@ -12,7 +12,7 @@ public final class SendBuddyRequestTask extends HttpTask implements Task
    public String requestReason="";
 
    /**
-    * ApiException2 is thrown by checkResponse after the session cookies were refreshed. The task
+    * CookiesRefreshedException is thrown by checkResponse after the session cookies were refreshed. The task
     * is put back at the front of the queue so it is retried with them.
     */
    public final void runTask() throws InterruptedException
@@ -21,13 +21,13 @@ public final class SendBuddyRequestTask extends HttpTask implements Task
       {
          this.sendRequest();
       }
-      catch(ApiException2 ex)
+      catch(CookiesRefreshedException ex)
       {
          this.session.enqueueFront(this);
       }
    }
 
-   public final void sendRequest() throws InterruptedException, ApiException2
+   public final void sendRequest() throws InterruptedException, CookiesRefreshedException
    {
       HttpConnection httpc=null;
       OutputStream outputStream=null;

@@ -15,7 +15,7 @@ public final class SendMessageTask
     private MessageDetails dingMessage;
 
     /**
-     * ApiException2 from the send reauthenticates with this task. Other failures are reported
+     * CookiesRefreshedException from the send reauthenticates with this task. Other failures are reported
      * inside sendMessage.
      */
     public final void runTask() throws InterruptedException {
@@ -23,13 +23,13 @@ public final class SendMessageTask
 
         try {
             sendMessage();
-        } catch (ApiException2 e) {
+        } catch (CookiesRefreshedException e) {
             session.reauthenticate(this);
         }
     }
 
     public final void sendMessage()
-            throws InterruptedException, ApiException2 {
+            throws InterruptedException, CookiesRefreshedException {
         HttpConnection conn = null;
 
         if (Config.trackSendState) {

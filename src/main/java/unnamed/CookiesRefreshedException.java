@@ -4,5 +4,5 @@ package unnamed;
  * Thrown by HttpTask.checkResponse once the session's cookies were refreshed: the task that got
  * it is to be retried.
  */
-public final class ApiException2 extends AuthException {
+public final class CookiesRefreshedException extends AuthException {
 }
