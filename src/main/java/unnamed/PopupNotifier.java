@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.midlet.MIDlet;
 
-public final class PopupNotifier extends CodecFactory {
+public final class PopupNotifier extends Notifier {
    
 	public PopupNotifier(int dbid) {
 		super(dbid);

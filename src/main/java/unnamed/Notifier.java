@@ -4,11 +4,11 @@ package unnamed;
  * Tells the user of the app's news: messages are shown as a pop-up outside the program, and the
  * screen is painted again when something changed.
  */
-public abstract class CodecFactory {
+public abstract class Notifier {
     /** The app this notifier serves. */
     public final int appId;
 
-    public CodecFactory(int appId) {
+    public Notifier(int appId) {
         this.appId = appId;
     }
 
