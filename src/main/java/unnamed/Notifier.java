@@ -12,7 +12,7 @@ public abstract class Notifier {
         this.appId = appId;
     }
 
-    public abstract void showPopup(int flags, String author, String content, long time);
+    public abstract void showPopup(int appId, String author, String content, long time);
 
     /** Shows a message that arrived while the program is not in front. */
     public final void logMessage(int appId, String author, String text, long time) {

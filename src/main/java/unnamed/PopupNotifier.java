@@ -4,24 +4,24 @@ import javax.microedition.midlet.MIDlet;
 
 public final class PopupNotifier extends Notifier {
    
-	public PopupNotifier(int dbid) {
-		super(dbid);
+	public PopupNotifier(int appId) {
+		super(appId);
 	}
 	
-	public final void showPopup(int flags, String author, String content, long timeInUnixTime) {
+	public final void showPopup(int appId, String author, String content, long timeInUnixTime) {
 		// Runs only when the app property equals the true string. Fields are joined with ';', and
 		// any failure is only printed.
 		if (BooleanStrings.TRUE_STRING.equals(((MIDlet) Config.midlet).getAppProperty("umx-background-popup"))) {
 			try {
 				StringBuffer buff = new StringBuffer();
 				buff.append("popup://im").append(";");
-				buff.append(IdFormatter.getString(flags)).append(";");
+				buff.append(IdFormatter.getString(appId)).append(";");
 				buff.append(author).append(";");
 				buff.append(Long.toString(System.currentTimeMillis()/ 1000L)).append(";");
 				buff.append(content).append(";");
 				((MIDlet)Config.midlet).platformRequest(buff.toString());
-			} catch (Exception exception1) {
-				exception1.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 			
