@@ -29,7 +29,7 @@ public final class BuddyRequestHandler extends BaseHandler implements ListListen
 
     public final void onErrorDialogDismissed(AlertDialog dialog, int result) {
         if (result == YES) {
-            session.addBuddy((String) null, sender, null, null);
+            session.addBuddy(null, sender, null, null);
             session.app.onAuthSucceeded(sender, null, null);
         } else {
             SendBuddyRequestTask task = new SendBuddyRequestTask();

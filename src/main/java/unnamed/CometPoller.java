@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Enumeration;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
@@ -147,7 +146,7 @@ public final class CometPoller extends StoppableWorker {
       handleResponse(connection);
     } finally {
       if (connection != null) {
-        try { ((Connection)connection).close(); } catch (IOException e){}
+        try { connection.close(); } catch (IOException e){}
       }
     }
   }
@@ -177,7 +176,7 @@ public final class CometPoller extends StoppableWorker {
       handleResponse(connection);
     } finally {
       if (connection != null) {
-        try { ((Connection)connection).close(); } catch (IOException e){}
+        try { connection.close(); } catch (IOException e){}
       }
     }  
   }

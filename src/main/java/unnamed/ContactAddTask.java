@@ -5,10 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public final class ContactAddTask extends HttpTask implements RequestTask {
     public ContactGroup contactGroup;
@@ -56,7 +53,7 @@ public final class ContactAddTask extends HttpTask implements RequestTask {
                     UrlEncoder.encode(group)).append("/contact/yahoo/").append(
                     UrlEncoder.encode(username)).toString();
             httpConnection = HttpRequests.openPut(session, request, null);
-            dataOutputStream = ((OutputConnection) httpConnection)
+            dataOutputStream = httpConnection
                     .openDataOutputStream();
             JsonBuffer body = new JsonBuffer();
             JsonWriter json = new JsonWriter(body);
@@ -65,11 +62,11 @@ public final class ContactAddTask extends HttpTask implements RequestTask {
             // nickname only when the nickname is non-empty. With both:
             // {"message":"hi","addressbook":{"nickname":"Bo"}}.
             if (message != null) {
-                json.key("message").value((Object) message);
+                json.key("message").value(message);
             }
             if (!Strings.isEmpty(nickname)) {
                 JsonObject addressbook = new JsonObject();
-                addressbook.put("nickname", (Object) nickname);
+                addressbook.put("nickname", nickname);
                 json.key("addressbook").jsonValue(addressbook);
             }
             json = json.endObject();
@@ -104,7 +101,7 @@ public final class ContactAddTask extends HttpTask implements RequestTask {
             }
             if (httpConnection != null) {
                 try {
-                    ((Connection) httpConnection).close();
+                    httpConnection.close();
                 } catch (IOException e) {
                 }
             }
@@ -123,7 +120,7 @@ public final class ContactAddTask extends HttpTask implements RequestTask {
             throws IOException, ApiException {
         DataInputStream dis = null;
         try {
-            dis = ((InputConnection) connection).openDataInputStream();
+            dis = connection.openDataInputStream();
             InputStreamReader reader = new InputStreamReader(dis, "UTF-8");
             StringBuffer buf = new StringBuffer();
             int b;

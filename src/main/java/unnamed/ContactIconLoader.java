@@ -5,7 +5,6 @@ import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * Loads and stores contact icons downloaded from the icon server.
@@ -121,7 +120,7 @@ public final class ContactIconLoader {
             }
             
             if (!Strings.isEmpty(header) && header.startsWith("image/")) {
-                DataInputStream input = ((InputConnection) connection).openDataInputStream();
+                DataInputStream input = connection.openDataInputStream();
                 try {
                     store.saveIcon(yid, input, hash);
                 } finally {
@@ -220,7 +219,7 @@ public final class ContactIconLoader {
             }
             
             if (Strings.isNotEmpty(header) && header.startsWith("image/")) {
-                DataInputStream input = ((InputConnection) connection).openDataInputStream();
+                DataInputStream input = connection.openDataInputStream();
                 try {
                     store.saveIcon(yid, input, hash);
                 } finally {

@@ -6,7 +6,6 @@ import java.io.InputStreamReader;
 import java.util.Hashtable;
 
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * Downloads the contact list over HTTP, reads the returned array one object at a time, and stores
@@ -111,7 +110,7 @@ public final class ContactListFetcher extends HttpTask implements Task {
         session.groupDatabase.resetDirty();
         locked = true;
 
-        in = ((InputConnection) con).openInputStream();
+        in = con.openInputStream();
         reader = new InputStreamReader(in, "UTF-8");
 
         // 3) read the objects of the returned array one by one and

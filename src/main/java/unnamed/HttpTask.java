@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 public class HttpTask
 {
@@ -83,7 +82,7 @@ public class HttpTask
             InputStreamReader isr=null;
             try
             {
-               is=((InputConnection)httpc).openInputStream();
+               is=httpc.openInputStream();
                isr=new InputStreamReader(is,"UTF-8");
                StringBuffer errorDetail=new StringBuffer();
                int cc;
@@ -221,7 +220,7 @@ public class HttpTask
       {
          try 
          {
-            is=((InputConnection)httpc).openInputStream();
+            is=httpc.openInputStream();
             this.readText(is);
          }
          finally 

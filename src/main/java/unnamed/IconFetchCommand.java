@@ -5,7 +5,6 @@ import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * Compares the stored icon hash with iconUrl and brings the icon up to date. Mode 1 fetches the
@@ -129,7 +128,7 @@ public final class IconFetchCommand extends HttpTask
                 type = type.toLowerCase();
             // An image response is saved under expectedHash and the connection view is refreshed.
             if( Strings.isNotEmpty(type) && type.startsWith("image/")){
-                DataInputStream dataInputStream = ((InputConnection)connection).openDataInputStream();
+                DataInputStream dataInputStream = connection.openDataInputStream();
                 try{
                     contactIcon.save(dataInputStream, expectedHash);
                 }finally{
@@ -192,7 +191,7 @@ public final class IconFetchCommand extends HttpTask
             if(Strings.isNotEmpty(type = connection.getHeaderField("content-type")))
                 type = type.toLowerCase();
             if( !Strings.isEmpty(type) && type.startsWith("image/")){
-                DataInputStream dataInputStream = ((InputConnection)connection).openDataInputStream();
+                DataInputStream dataInputStream = connection.openDataInputStream();
                 try{
                     contactIcon.save(dataInputStream, expectedHash);
                 }finally{

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.HttpConnection;
 
 /**
@@ -53,7 +52,7 @@ public final class IgnoreListFetcher extends HttpTask implements Task {
             // ignored.
             if (conn != null) {
                 try {
-                    ((Connection) conn).close();
+                    conn.close();
                 } catch (IOException e) {
                 }
             }

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.io.HttpConnection;
 
 /**
  * One account's session with the messenger server: its sign-in state (token, cookies, crumb,
@@ -393,7 +392,7 @@ public final class ImSession {
 
     /** Adds a contact seen in a chat to the default group. */
     public final void addBuddy(ContactEntry contact) {
-        addBuddy((String) null, contact.getUsername(), null, null);
+        addBuddy(null, contact.getUsername(), null, null);
     }
 
     /** Adds a contact to a group that does not exist yet. */

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.midlet.MIDlet;
 
 public final class PopupNotifier extends Notifier {
    
@@ -11,7 +10,7 @@ public final class PopupNotifier extends Notifier {
 	public final void showPopup(int appId, String author, String content, long timeInUnixTime) {
 		// Runs only when the app property equals the true string. Fields are joined with ';', and
 		// any failure is only printed.
-		if (BooleanStrings.TRUE_STRING.equals(((MIDlet) Config.midlet).getAppProperty("umx-background-popup"))) {
+		if (BooleanStrings.TRUE_STRING.equals(Config.midlet.getAppProperty("umx-background-popup"))) {
 			try {
 				StringBuffer buff = new StringBuffer();
 				buff.append("popup://im").append(";");
@@ -19,7 +18,7 @@ public final class PopupNotifier extends Notifier {
 				buff.append(author).append(";");
 				buff.append(Long.toString(System.currentTimeMillis()/ 1000L)).append(";");
 				buff.append(content).append(";");
-				((MIDlet)Config.midlet).platformRequest(buff.toString());
+				Config.midlet.platformRequest(buff.toString());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -3,9 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.io.PrintStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Sends the current presence to the server over HTTP.
@@ -28,7 +26,7 @@ public final class PresenceSender extends HttpTask implements RequestTask {
         
         try {
             connection = HttpRequests.openPut(this.session, "/v1/presence", null);
-            PrintStream stream = new PrintStream(((OutputConnection)connection).openOutputStream());
+            PrintStream stream = new PrintStream(connection.openOutputStream());
             String customMessage = this.presence.customMessage;
             StringBuilderWriter buffer = new StringBuilderWriter();
             JsonWriter writer;
@@ -42,7 +40,7 @@ public final class PresenceSender extends HttpTask implements RequestTask {
                 writer.key("presenceState").value(this.presence.presenceStatus);
             } else {
                 writer.key("presenceState").value(this.presence.presenceStatus);
-                writer.key("presenceMessage").value((Object)customMessage);
+                writer.key("presenceMessage").value(customMessage);
             }
             
             writer.endObject();
@@ -66,7 +64,7 @@ public final class PresenceSender extends HttpTask implements RequestTask {
             // The connection is closed on every path; errors from close are ignored.
             if (connection != null) {
                 try {
-                    ((Connection)connection).close();
+                    connection.close();
                 } catch (IOException e) {}
             }
         }

@@ -40,7 +40,7 @@ public final class PushGateway extends Thread {
                     line.append((char) c);
                     continue;
                 }
-                handler.handlePush(line.toString(), ++rid, !((MessengerMIDlet) Config.app).isPopupEnabled());
+                handler.handlePush(line.toString(), ++rid, !Config.app.isPopupEnabled());
                 line.setLength(0);
             }
         } catch (IOException e) {

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Handles push alerts
@@ -41,7 +40,7 @@ public final class PushHandler
 
 			// Reset to -1 before the resume request.
 			resultCode = -1;
-			((MIDlet) Config.app).resumeRequest();
+			Config.app.resumeRequest();
 		}
 
 		int result = 0;

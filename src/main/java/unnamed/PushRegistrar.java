@@ -2,7 +2,6 @@ package unnamed;
 
 import com.samsung.spp.PushReceiver;
 
-import javax.microedition.midlet.MIDlet;
 
 public final class PushRegistrar
 {
@@ -141,18 +140,18 @@ public final class PushRegistrar
             if(AppConfig.sppPush)
             {
                 PushReceiver instance;
-                (instance = PushReceiver.getInstance()).register(((MIDlet)AppConfig.app).getAppProperty("spp-appid"));
+                (instance = PushReceiver.getInstance()).register(AppConfig.app.getAppProperty("spp-appid"));
                 boolean registered;
                 // The id is read only when registration succeeded; otherwise the previously cached
                 // id is returned.
-                if(!(registered = instance.isRegistered(((MIDlet)AppConfig.app).getAppProperty("spp-appid"))))
+                if(!(registered = instance.isRegistered(AppConfig.app.getAppProperty("spp-appid"))))
                 {
-                    registered = instance.register(((MIDlet)AppConfig.app).getAppProperty("spp-appid"));
+                    registered = instance.register(AppConfig.app.getAppProperty("spp-appid"));
                 }
                 AppConfig.app.getClass().getName();
                 if(registered)
                 {
-                    registrationId = instance.getRegid(((MIDlet)AppConfig.app).getAppProperty("spp-appid"));
+                    registrationId = instance.getRegid(AppConfig.app.getAppProperty("spp-appid"));
                 }
                 return registrationId;
             }
@@ -199,7 +198,7 @@ public final class PushRegistrar
             {
                 PushReceiver instance = PushReceiver.getInstance();
                 AppConfig.app.getClass().getName();
-                instance.deregister(((MIDlet)AppConfig.app).getAppProperty("spp-appid"));
+                instance.deregister(AppConfig.app.getAppProperty("spp-appid"));
             } else
             {
                 com.samsung.mpns.PushReceiver.getInstance().deregister(AppConfig.app.getClass().getName());
@@ -243,13 +242,13 @@ public final class PushRegistrar
             {
                 PushReceiver instance = PushReceiver.getInstance();
                 String name = AppConfig.app.getClass().getName();
-                if(!(registered = instance.isRegistered(((MIDlet)AppConfig.app).getAppProperty("spp-appid"))))
+                if(!(registered = instance.isRegistered(AppConfig.app.getAppProperty("spp-appid"))))
                 {
-                    registered = instance.register(((MIDlet)AppConfig.app).getAppProperty("spp-appid"));
+                    registered = instance.register(AppConfig.app.getAppProperty("spp-appid"));
                 }
                 // The result of setUserdata is ignored. Example payload: CLASSNAME=<app
                 // class>&PUSHPORT=<umx-sms-port>&USERID=u1.
-                instance.setUserdata(((MIDlet)AppConfig.app).getAppProperty("spp-appid"), (new StringBuffer()).append("CLASSNAME=").append(name).append("&PUSHPORT=").append(((MIDlet)AppConfig.app).getAppProperty("umx-sms-port")).append("&USERID=").append(userId).toString());
+                instance.setUserdata(AppConfig.app.getAppProperty("spp-appid"), (new StringBuffer()).append("CLASSNAME=").append(name).append("&PUSHPORT=").append(AppConfig.app.getAppProperty("umx-sms-port")).append("&USERID=").append(userId).toString());
             } else
             {
                 registered = com.samsung.mpns.PushReceiver.getInstance().registerWithUser(AppConfig.app.getClass().getName(), userId);

@@ -5,8 +5,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
-import javax.microedition.midlet.MIDlet;
 
 public final class RegisterTask
         extends HttpTask
@@ -57,29 +55,29 @@ public final class RegisterTask
             StringBuilderWriter writer = new StringBuilderWriter();
             JsonWriter jsonWriter = new JsonWriter(writer);
             JsonWriter map = jsonWriter.beginObject();
-            map.key("o").value((Object) ("env=" + session.sessionId));
-            map.key("deviceToken").value((Object) session.deviceToken);
-            map.key("yserver").value((Object) session.getServerName());
-            map.key("crumb").value((Object) session.crumb);
-            map.key("sid").value((Object) session.sessionId);
-            map.key("cookies").value((Object) session.getCookies().toCookieHeader());
-            map.key("lang").value((Object) LocaleInfo.getInstance().getLanguage());
+            map.key("o").value("env=" + session.sessionId);
+            map.key("deviceToken").value(session.deviceToken);
+            map.key("yserver").value(session.getServerName());
+            map.key("crumb").value(session.crumb);
+            map.key("sid").value(session.sessionId);
+            map.key("cookies").value(session.getCookies().toCookieHeader());
+            map.key("lang").value(LocaleInfo.getInstance().getLanguage());
             // Defaults to the MIDlet class name. When running as a MIDlet it is replaced by the
             // spp-appid property, which is null if that property is absent.
             String appId = Config.midlet.getClass().getName();
             if (Config.runningAsMidlet) {
                 map.key("mpns-env").value(
-                        (Object) ((MIDlet) Config.midlet).getAppProperty("umx-mpns-env"));
-                appId = ((MIDlet) Config.midlet).getAppProperty("spp-appid");
+                        Config.midlet.getAppProperty("umx-mpns-env"));
+                appId = Config.midlet.getAppProperty("spp-appid");
             }
-            map.key("appId").value((Object) appId);
+            map.key("appId").value(appId);
 
             map.endObject();
 
             String data = writer.toString();
 
             // The body must be written and closed before getResponseCode sends the request.
-            OutputStream os = ((OutputConnection) conn).openOutputStream();
+            OutputStream os = conn.openOutputStream();
             try {
                 os.write(data.getBytes("UTF-8"));
             } finally {

@@ -7,8 +7,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Rejoins the session stored in settings and creates a new one if that fails. Connection and
@@ -172,8 +170,8 @@ public final class RejoinSessionCommand
 
 		// Clears every value that ensureToken and ensureCredentials reuse, including the token
 		// kept in the settings' first name, so the next run fetches all of them again.
-		session.setLoginToken( (String)null );
-		session.setCookies( (AuthCookies)null );
+		session.setLoginToken( null );
+		session.setCookies( null );
 		session.setCrumb( null );
 		session.sessionId = null;
 		session.settings.setFirstName( null );
@@ -338,7 +336,7 @@ public final class RejoinSessionCommand
 			try
 			{
 				in =
-					((InputConnection)connection).openInputStream();
+					connection.openInputStream();
 
 				reader =
 					new InputStreamReader( in, "UTF-8" );
@@ -617,16 +615,16 @@ public final class RejoinSessionCommand
 				.key("presenceState")
 				.value(initPresenceState)
 				.key("presenceMessage")
-				.value((Object)initDndMessage)
+				.value(initDndMessage)
 				.key("clientCapabilities")
 				.beginArray()
 				.beginObject()
 				.key("clientCapability")
-				.value((Object)"smiley")
+				.value("smiley")
 				.endObject()
 				.beginObject()
 				.key("clientCapability")
-				.value((Object)"buzz")
+				.value("buzz")
 				.endObject()
 				.endArray()
 				.endObject();
@@ -634,7 +632,7 @@ public final class RejoinSessionCommand
 			String bodyText = stringWriter.toString();
 
 			OutputStream out =
-				((OutputConnection)connection).openOutputStream();
+				connection.openOutputStream();
 
 			// The body must be fully written and the stream closed before the response is checked.
 			try
@@ -672,7 +670,7 @@ public final class RejoinSessionCommand
 			try
 			{
 				in =
-					((InputConnection)connection).openInputStream();
+					connection.openInputStream();
 
 				reader =
 					new InputStreamReader( in, "UTF-8" );

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 
 public final class SendBuddyRequestTask extends HttpTask implements Task
 {
@@ -46,7 +45,7 @@ public final class SendBuddyRequestTask extends HttpTask implements Task
            jw.beginObject().key("authAs").value(this.session.yid).key("authReason").value(Strings.nullToEmpty(this.requestReason)).endObject();
             
          String body=sw.toString();
-         outputStream=((OutputConnection)httpc).openOutputStream();
+         outputStream=httpc.openOutputStream();
          outputStream.write(body.getBytes("UTF-8"));
          outputStream.close();
          outputStream=null;

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 
 public final class SendMessageTask
         extends HttpTask
@@ -52,13 +51,13 @@ public final class SendMessageTask
             JsonWriter writer1 = new JsonWriter(writer);
             // A ding posts the fixed body "<ding>" instead of the message text.
             if (dingMessage != null) {
-                writer1.beginObject().key("message").value((Object) "<ding>").endObject();
+                writer1.beginObject().key("message").value("<ding>").endObject();
             } else {
-                writer1.beginObject().key("message").value((Object) message.text).endObject();
+                writer1.beginObject().key("message").value(message.text).endObject();
             }
 
             String data = writer.toString();
-            OutputStream os = ((OutputConnection) conn).openOutputStream();
+            OutputStream os = conn.openOutputStream();
             os.write(data.getBytes("UTF-8"));
             os.close();
 
