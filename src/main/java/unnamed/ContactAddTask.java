@@ -34,7 +34,7 @@ public final class ContactAddTask extends HttpTask implements RequestTask {
             Thread.currentThread().interrupt();
             throw exc;
         } catch (Exception exc) {
-            session.contactListener.onGroupFailed(contactGroup, username, 2147483647, exc.getMessage());
+            session.contactListener.onGroupFailed(contactGroup, username, Integer.MAX_VALUE, exc.getMessage());
         }
     }
 

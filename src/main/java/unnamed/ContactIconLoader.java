@@ -98,8 +98,8 @@ public final class ContactIconLoader {
             int status;
             String header;
 
-            // Mode 3 is Connector.READ_WRITE, and the true flag asks for timeout exceptions.
-            connection = (HttpConnection) Connector.open(url1, 3, true);
+            // The true flag asks for timeout exceptions.
+            connection = (HttpConnection) Connector.open(url1, Connector.READ_WRITE, true);
             // Request headers must be set before getResponseCode, because that call sends the
             // request.
             ContactIconLoader.addCookieHeader(session, connection);
@@ -191,7 +191,7 @@ public final class ContactIconLoader {
             int status;
             String header;
 
-            connection = (HttpConnection) Connector.open(url1, 3, true);
+            connection = (HttpConnection) Connector.open(url1, Connector.READ_WRITE, true);
             ContactIconLoader.addCookieHeader(session, connection);
             
             status = connection.getResponseCode();

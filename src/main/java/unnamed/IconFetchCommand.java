@@ -111,8 +111,8 @@ public final class IconFetchCommand extends HttpTask
         throws IOException, IconStorageException, StorageFullException, OutOfMemoryError{
         HttpConnection connection = null;
         try{
-            // Mode 3 is Connector.READ_WRITE, and true asks for timeout exceptions.
-            connection = (HttpConnection)Connector.open(url, 3, true);
+            // True asks for timeout exceptions.
+            connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
             connection.setRequestProperty("X-Wap-Proxy-Cookie", "none");                                                
             IconFetchCommand.setCookie(this.session, connection);
             connection.setRequestMethod(HttpConnection.GET);
@@ -165,7 +165,7 @@ public final class IconFetchCommand extends HttpTask
         throws IOException, StorageFullException, OutOfMemoryError{
         HttpConnection connection = null;
         try{
-            connection = (HttpConnection)Connector.open(redirectUrl, 3, true);
+            connection = (HttpConnection)Connector.open(redirectUrl, Connector.READ_WRITE, true);
             connection.setRequestProperty("X-Wap-Proxy-Cookie", "none");                                                
             IconFetchCommand.setCookie(this.session, connection);
 

@@ -44,7 +44,7 @@ public final class RefreshIconsTask extends HttpTask implements RequestTask
             catch(IOException e)
             {
                 session.authRequested = false;
-                session.app.onStatusError( 0x7fffffff, (new StringBuffer("RefreshContactIconsCommand:")).append(e.getMessage()).toString() );
+                session.app.onStatusError( Integer.MAX_VALUE, (new StringBuffer("RefreshContactIconsCommand:")).append(e.getMessage()).toString() );
             }
 	        catch(IconStorageException e)
 	        {

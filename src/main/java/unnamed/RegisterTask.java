@@ -44,8 +44,8 @@ public final class RegisterTask
             // The timestamp parameter makes every registration URL distinct.
             String url = session.getPushBaseUrl() + "/mpns/yim/register?.rand="
                     + System.currentTimeMillis();
-            // Mode 3 is Connector.READ_WRITE, needed to send the POST body and read the reply.
-            conn = (HttpConnection) Connector.open(url, 3, true);
+            // READ_WRITE is needed to send the POST body and read the reply.
+            conn = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
 
             conn.setRequestProperty("X-Wap-Proxy-Cookie", "none");
             conn.setRequestMethod("POST");
