@@ -185,7 +185,7 @@ public final class CometPoller extends StoppableWorker {
     lastPollStart = System.currentTimeMillis() ;
     inBlockingPoll = true ;
     inBlockingPoll = false ;
-    if (httpCon.getResponseCode() == 403) {
+    if (httpCon.getResponseCode() == HttpConnection.HTTP_FORBIDDEN) {
       // let's get fresh cookies
       httpCon.close();
       connection = null;
@@ -354,14 +354,14 @@ public final class CometPoller extends StoppableWorker {
       throws IOException, ApiException, InterruptedException, AuthException {
     int respCode = httpCon.getResponseCode();
     lastPollDuration = System.currentTimeMillis() - lastRequestTime;
-    if (respCode == 200) {
+    if (respCode == HttpConnection.HTTP_OK) {
       return;
     }
 
     if (respCode == 999) {
       client.handleError(respCode, "Try logging in from a web browser.");
       throw new IOException(httpCon.getResponseCode() + ": " + httpCon.getResponseMessage());
-    } else if (respCode != 200) {
+    } else if (respCode != HttpConnection.HTTP_OK) {
       if (!isJsonResponse(httpCon)) {
         // Can't recognize the returned error object - just use the HTTP Response Code.
         if ((respCode >= 400) && ( respCode <= 599) ) {

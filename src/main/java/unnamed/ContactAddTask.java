@@ -77,13 +77,13 @@ public final class ContactAddTask extends HttpTask implements RequestTask {
             // 201 means added. A 400 is parsed only when its body is JSON, a 405 always; 999 is
             // reported as mapped error 42 with the server's message; everything else goes to
             // checkResponse.
-            if (httpConnection.getResponseCode() == 201) {
+            if (httpConnection.getResponseCode() == HttpConnection.HTTP_CREATED) {
                 markNotLoading();
                 readJsonBody(httpConnection);
-            } else if (httpConnection.getResponseCode() == 400
+            } else if (httpConnection.getResponseCode() == HttpConnection.HTTP_BAD_REQUEST
                     && isJsonResponse(httpConnection)) {
                 handleErrorResponse(httpConnection);
-            } else if (httpConnection.getResponseCode() == 405) {
+            } else if (httpConnection.getResponseCode() == HttpConnection.HTTP_BAD_METHOD) {
                 handleErrorResponse(httpConnection);
             } else if (httpConnection.getResponseCode() == 999) {
                 int status = ErrorCode.fromApiCode(42);

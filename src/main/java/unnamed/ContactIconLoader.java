@@ -108,7 +108,7 @@ public final class ContactIconLoader {
             status = connection.getResponseCode();
             
             // Any reply other than 200 ends quietly, with nothing stored and no notification.
-            if (status != 200) {
+            if (status != HttpConnection.HTTP_OK) {
                 return;
             }
             
@@ -196,7 +196,7 @@ public final class ContactIconLoader {
             
             status = connection.getResponseCode();
             
-            if (status == 301 || status == 302) {
+            if (status == HttpConnection.HTTP_MOVED_PERM || status == HttpConnection.HTTP_MOVED_TEMP) {
                 String newLoc;
                 
                 newLoc = connection.getHeaderField("Location");
@@ -208,7 +208,7 @@ public final class ContactIconLoader {
             
             status = connection.getResponseCode();
             
-            if (status != 200) {
+            if (status != HttpConnection.HTTP_OK) {
                 return;
             }
             

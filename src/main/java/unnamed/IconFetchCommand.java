@@ -120,7 +120,7 @@ public final class IconFetchCommand extends HttpTask
             String type;
             int status = connection.getResponseCode();
             // Any status other than 200 ends the fetch silently and leaves the icon unchanged.
-            if( status != 200){
+            if( status != HttpConnection.HTTP_OK){
                 return;
             }
 
@@ -174,8 +174,8 @@ public final class IconFetchCommand extends HttpTask
             // Only one 301 or 302 redirect is followed. The new connection needs its own proxy
             // header and cookies.
             switch( (status = connection.getResponseCode())){
-                case 301:
-                case 302:
+                case HttpConnection.HTTP_MOVED_PERM:
+                case HttpConnection.HTTP_MOVED_TEMP:
                     if( Strings.isEmpty(redirectUrl = connection.getHeaderField("Location")))
                         return;
                     connection.close();
@@ -184,7 +184,7 @@ public final class IconFetchCommand extends HttpTask
                     IconFetchCommand.setCookie(this.session, connection);
             }
             status = connection.getResponseCode();
-            if( status != 200){
+            if( status != HttpConnection.HTTP_OK){
                 return;
             }
 

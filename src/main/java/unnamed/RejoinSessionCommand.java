@@ -304,7 +304,7 @@ public final class RejoinSessionCommand
 			);
 
 			// Any status other than 200 makes the caller create a new session.
-			if( connection.getResponseCode() != 200 )
+			if( connection.getResponseCode() != HttpConnection.HTTP_OK )
 			{
 				Log.log(new StringBuffer()
 					.append("[http://")
