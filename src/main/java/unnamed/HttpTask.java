@@ -93,15 +93,14 @@ public class HttpTask
                is.close();
                is=null;
                   
-               String s=errorDetail.toString();
-               JsonObject apiEx=new JsonObject(errorDetail.toString());
-               apiEx=apiEx.optObject("error");
+               JsonObject error=new JsonObject(errorDetail.toString());
+               error=error.optObject("error");
                   
                // The error fields may sit under "error" or at the top level of the body.
-               if(apiEx==null)
-                  apiEx=new JsonObject(errorDetail.toString());
+               if(error==null)
+                  error=new JsonObject(errorDetail.toString());
 
-               int errorCode=apiEx.getInt("code");
+               int errorCode=error.getInt("code");
 
                // If fetchCookies succeeds, the new cookies are stored and a retry is requested
                // even when the crumb fetch failed. If fetchCookies throws, the error is reported
@@ -114,8 +113,7 @@ public class HttpTask
                  try
                  {
                    cookies=this.session.fetchCookies();
-                   CrumbFetcher f=new CrumbFetcher();
-                   String crumb=f.fetchCrumb(cookies,this.session.getServerHost());
+                   String crumb=new CrumbFetcher().fetchCrumb(cookies,this.session.getServerHost());
                    if(!Strings.isEmpty(crumb))
                    {
                      this.session.setCookies(cookies);
@@ -137,7 +135,7 @@ public class HttpTask
                  }
                }
 
-               String msg=apiEx.getString("description");
+               String msg=error.getString("description");
                this.notifyStatus(errorCode,msg);
             }
             finally
