@@ -11,7 +11,7 @@ public final class CrumbFetcher {
     private static final int MAX_ATTEMPTS = 3;
     private static final int MILLIS_TO_WAIT_BETWEEN_ATTEMPTS = 500;
 
-    public final String fetchCrumb(AuthCookies authCookies, String flow7hosts)
+    public final String fetchCrumb(AuthCookies authCookies, String host)
     throws IOException, ApiException, InterruptedException, CookiesRefreshedException, CrumbException {
         int numAttempts = 0;
 
@@ -20,7 +20,7 @@ public final class CrumbFetcher {
         // retrying.
         while(numAttempts++ < MAX_ATTEMPTS) {
             try {
-                return requestCrumb(authCookies, flow7hosts);
+                return requestCrumb(authCookies, host);
             } catch (IOException e) {
                 if(numAttempts==MAX_ATTEMPTS) throw e;
             } catch (ApiException e) {
@@ -38,7 +38,7 @@ public final class CrumbFetcher {
         return null;
     }
 
-    private String requestCrumb(AuthCookies authCookies, String flow7hosts) 
+    private String requestCrumb(AuthCookies authCookies, String host) 
     throws IOException, ApiException, InterruptedException, CookiesRefreshedException, CrumbException {
         // Missing cookies give null rather than an exception, so fetchCrumb does not retry.
         if (authCookies==null) {
@@ -53,7 +53,7 @@ public final class CrumbFetcher {
             // The timestamp makes each request URL distinct, so no earlier response can be reused.
             String url = 
                 new StringBuffer("https://")
-                .append(flow7hosts)
+                .append(host)
                 .append("/v1/session")
                 .append("?.rand=")
                 .append(System.currentTimeMillis())
