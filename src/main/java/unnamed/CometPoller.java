@@ -212,18 +212,18 @@ public final class CometPoller extends StoppableWorker {
     }
     
     InputStream inputStream = null;
-    InputStreamReader dataInputStream = null;
+    InputStreamReader reader = null;
     try {
       inputStream = httpCon.openInputStream();
       // read the body as UTF-8 text
-      dataInputStream = new InputStreamReader(inputStream, "UTF-8");
+      reader = new InputStreamReader(inputStream, "UTF-8");
       StringBuffer buf = new StringBuffer();
       int ch;
-      while ( (ch=dataInputStream.read()) != -1 ) {
+      while ( (ch=reader.read()) != -1 ) {
         buf.append((char)ch);
       }
-      dataInputStream.close();
-      dataInputStream = null;
+      reader.close();
+      reader = null;
       inputStream.close();
       inputStream = null;
 
@@ -271,7 +271,7 @@ public final class CometPoller extends StoppableWorker {
       }
     } finally {
       inBlockingPoll = false ;
-      if (dataInputStream != null) { dataInputStream.close(); }
+      if (reader != null) { reader.close(); }
       if (inputStream != null) {inputStream.close(); }
     }
   }
@@ -295,8 +295,7 @@ public final class CometPoller extends StoppableWorker {
     try {
       cookies = client.fetchCookies();
       // grab a new crumb
-      CrumbFetcher crumbUpdater = new CrumbFetcher();
-      String newCrumb = crumbUpdater.fetchCrumb(cookies, client.getServerHost());
+      String newCrumb = new CrumbFetcher().fetchCrumb(cookies, client.getServerHost());
       if (Strings.isEmpty(newCrumb)) {
         throw new Exception("Failed to get new crumb");
       }
@@ -386,8 +385,7 @@ public final class CometPoller extends StoppableWorker {
         }
         dataInput.close();
         dataInput = null;
-        String momResponse = buf.toString(); 
-        JsonObject jsonObj = new JsonObject(momResponse);
+        JsonObject jsonObj = new JsonObject(buf.toString());
         JsonObject errorObj = jsonObj.optObject("error");
         int errorCode = errorObj.getInt("code");
         if (errorCode == 4) {
@@ -397,8 +395,7 @@ public final class CometPoller extends StoppableWorker {
               // let's get fresh cookies
               cookies = client.fetchCookies();
               // grab a new crumb
-              CrumbFetcher crumbUpdater = new CrumbFetcher();
-              String newCrumb = crumbUpdater.fetchCrumb(cookies, client.getServerHost());
+              String newCrumb = new CrumbFetcher().fetchCrumb(cookies, client.getServerHost());
               if (Strings.isEmpty(newCrumb)) {
                 throw new Exception("Failed to get new crumb");
               }
