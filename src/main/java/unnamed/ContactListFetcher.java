@@ -71,9 +71,9 @@ public final class ContactListFetcher extends HttpTask implements Task {
     }
   }
 
-  public final void notifyStatus(int i, String msg) {
+  public final void notifyStatus(int code, String msg) {
     session.loggedIn = true;
-    session.app.onStatusError(ErrorCode.fromApiCode(i), msg);
+    session.app.onStatusError(ErrorCode.fromApiCode(code), msg);
   }
 
   // Downloads the contact list and stores every contact and group it contains.
@@ -214,21 +214,21 @@ public final class ContactListFetcher extends HttpTask implements Task {
 
       // Lookup and username use the lower-cased id, while setId keeps the trimmed id in its
       // original case.
-      String val = obj.getString("id").trim();
-      ContactEntry contact = session.contactList.find(val.toLowerCase());
+      String id = obj.getString("id").trim();
+      ContactEntry contact = session.contactList.find(id.toLowerCase());
       JsonArray arr;
       JsonObject contactObj;
       String name;
 
       // Any exception thrown in this method is caught below. A bad contact reports error 22 and
       // the download loop goes on with the next one.
-      if (Strings.isEmpty(val)) {
+      if (Strings.isEmpty(id)) {
         throw new ApiException("Got an empty contactID [" + obj + "]");
       }
 
       if (contact == null) {
         contact = session.contactList.newContact();
-        contact.setUsername(val.toLowerCase());
+        contact.setUsername(id.toLowerCase());
       } else {
         // An existing contact loses its old groups, so afterwards it holds only the groups in this
         // response.
@@ -236,7 +236,7 @@ public final class ContactListFetcher extends HttpTask implements Task {
       }
 
       contact.setFriend(true);
-      contact.setStatusMessage(val);
+      contact.setStatusMessage(id);
 
       // groups
       // store groups
@@ -246,31 +246,31 @@ public final class ContactListFetcher extends HttpTask implements Task {
         for (int i = 0; i < s; i++) {
 
           ContactGroup group;
-          String clName;
+          String groupName;
 
           contactObj = arr.getObject(i);
 
-          clName = contactObj.getString("name");
+          groupName = contactObj.getString("name");
           GroupDatabase groups = session.groupDatabase;
 
           // Groups are matched by lower-cased name. A new group gets a lower-cased display name,
           // and its name keeps the original case.
-          group = groups.findByName(clName.toLowerCase());
+          group = groups.findByName(groupName.toLowerCase());
 
           // if group not found; add it
           //
           if (group == null) {
             group = groups.newGroup();
-            group.setDisplayName(clName.toLowerCase());
-            group.setName(clName);
+            group.setDisplayName(groupName.toLowerCase());
+            group.setName(groupName);
           }
 
           // notify UI about new group so we can add it
           //
-          if (!groupNames.contains(clName)) {
+          if (!groupNames.contains(groupName)) {
             // check this filter to avoid duplicate group
             // when contact is saved to several groups.
-            groupNames.put(clName, clName);
+            groupNames.put(groupName, groupName);
             // Hashtable.contains() checks values, and each value equals its key. Names that differ
             // only in case are saved and reported separately.
             groups.save(group);
@@ -280,7 +280,7 @@ public final class ContactListFetcher extends HttpTask implements Task {
           // add current contact to the group matching
           // contact group name
           //
-          contact.addGroup(clName.toLowerCase());
+          contact.addGroup(groupName.toLowerCase());
         }
       }
 
@@ -309,12 +309,12 @@ public final class ContactListFetcher extends HttpTask implements Task {
       ps.setCustomMessage(cpublicMessage);
 
       // client type
-      int val1 = obj.optInt("clientType");
+      int clientType = obj.optInt("clientType");
       // Types 1 and 2 both map to device type 1; any other value maps to 0.
-      if (val1 == 1) {
+      if (clientType == 1) {
         // set status to mobile
         ps.setDeviceType(1);
-      } else if (val1 == 2) {
+      } else if (clientType == 2) {
         // set status to mobile
         ps.setDeviceType(1);
       } else {
