@@ -7,18 +7,18 @@ public final class BuddyInfoHandler
 	{
 		try
 		{
-			JsonObject contact = item.payload;
-			String username =
-				contact.getString("sender");
+			JsonObject payload = item.payload;
+			String sender =
+				payload.getString("sender");
 
 			int presenceState =
-				contact.getInt("presenceState");
+				payload.getInt("presenceState");
 
 			String customMsg =
-				contact.optString("presenceMessage");
+				payload.optString("presenceMessage");
 
 			int customDND =
-				contact.optInt("customDNDStatus");
+				payload.optInt("customDNDStatus");
 
 			ContactList list =
 				session.contactList;
@@ -26,17 +26,17 @@ public final class BuddyInfoHandler
 			//
 			// Update the status.
 			//
-			ContactEntry data =
-				list.find(username.toLowerCase());
+			ContactEntry contact =
+				list.find(sender.toLowerCase());
 			// A sender who is not in the list is ignored.
-			if( data == null )
+			if( contact == null )
 				return;
 
 			PresenceStatus status = null;
 
 			// An existing presence object is updated in place. A new one is made only when the
 			// contact has none.
-			if( (status = data.presence) == null )
+			if( (status = contact.presence) == null )
 				status = new PresenceStatus( presenceState );
 			else
 				status.setPresenceStatus( presenceState );
@@ -52,7 +52,7 @@ public final class BuddyInfoHandler
 			//
 			// Update the device type
 			//
-			int clientType = contact.optInt("clientType");
+			int clientType = payload.optInt("clientType");
 
 			// Client types 1 and 2 both map to device type 1. Every other value maps to 0.
 			if( clientType == 1)
@@ -71,23 +71,23 @@ public final class BuddyInfoHandler
 			//
 			// Set the new status.
 			//
-			data.setPresence(
+			contact.setPresence(
 				status
 			);
 
-			list.update(data);
+			list.update(contact);
 
 			System.out.println( new StringBuffer()
 				.append("<<< onContactUpdated(")
-				.append(data.getUsername())
+				.append(contact.getUsername())
 				.append(", Presence=")
-				.append(data.presence.presenceStatus)
+				.append(contact.presence.presenceStatus)
 				.append(")")
 				.toString()
 			);
 
 			// Listeners are notified only after the contact list has been updated.
-			session.listener.onContactChanged(data);
+			session.listener.onContactChanged(contact);
 		}
 		catch(ApiException e)
 		{
