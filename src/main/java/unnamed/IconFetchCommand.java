@@ -7,13 +7,13 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /**
- * Compares the stored icon hash with iconUrl and brings the icon up to date. Mode 1 fetches the
+ * Compares the stored icon hash with iconHash and brings the icon up to date. Mode 1 fetches the
  * avatar image and mode 2 the custom image; any other mode fetches nothing.
  */
 public final class IconFetchCommand extends HttpTask
     implements Task{
     public int mode = 0;
-    public String iconUrl = null;
+    public String iconHash = null;
 
     public final void runTask(){
         BuddyIcon icon;
@@ -36,37 +36,37 @@ public final class IconFetchCommand extends HttpTask
 
     private void updateIcon(BuddyIcon contactIcon)
         throws IOException, IconStorageException, StorageFullException, OutOfMemoryError{
-        String localUrl = contactIcon.getHash();
+        String localHash = contactIcon.getHash();
         // Both empty, or both equal: nothing to do. Only local set: clear it. Only remote set, or
         // the two differ: fetch the icon for the current mode.
-        if( Strings.isEmpty(localUrl) && Strings.isEmpty(iconUrl))
+        if( Strings.isEmpty(localHash) && Strings.isEmpty(iconHash))
             return;
 
-        if( !Strings.isEmpty(localUrl) && !Strings.isEmpty(iconUrl) && localUrl.equals(this.iconUrl))
+        if( !Strings.isEmpty(localHash) && !Strings.isEmpty(iconHash) && localHash.equals(this.iconHash))
             return;
 
-        if( !Strings.isEmpty(localUrl) && Strings.isEmpty(this.iconUrl)){
+        if( !Strings.isEmpty(localHash) && Strings.isEmpty(this.iconHash)){
             /**
              * local has icon, remote does not. remove it but do not bother to
              * download it again
              */
             contactIcon.clear();
             return;
-        }else if( Strings.isEmpty(localUrl) && !Strings.isEmpty(this.iconUrl)){
+        }else if( Strings.isEmpty(localHash) && !Strings.isEmpty(this.iconHash)){
             /*
              * Local user has no icon while remote user has an icon. So merely fetch it.
              */
             if( this.mode == 1){
-                this.fetchAvatarIcon(contactIcon, this.iconUrl);
+                this.fetchAvatarIcon(contactIcon, this.iconHash);
             }else if( this.mode == 2){
-                this.fetchCustomIcon(contactIcon, this.iconUrl);
+                this.fetchCustomIcon(contactIcon, this.iconHash);
             }
             return;
-        }else if( !this.iconUrl.equals(localUrl)){
+        }else if( !this.iconHash.equals(localHash)){
             if( this.mode == 1){
-                this.fetchAvatarIcon(contactIcon, this.iconUrl);
+                this.fetchAvatarIcon(contactIcon, this.iconHash);
             }else if( this.mode == 2){
-                this.fetchCustomIcon(contactIcon, this.iconUrl);
+                this.fetchCustomIcon(contactIcon, this.iconHash);
             }
             return;
         }

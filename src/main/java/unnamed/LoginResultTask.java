@@ -80,7 +80,7 @@ public final class LoginResultTask extends CometMessage implements Validatable, 
 
     /**
      * Preference 1 takes avatarHash and 2 takes checksum. Any other mode still queues a fetch,
-     * with a null URL.
+     * with a null hash.
      */
     private void sendDisplayInfo(JsonObject response, BuddyIcon iconStore)
     {
@@ -90,16 +90,16 @@ public final class LoginResultTask extends CometMessage implements Validatable, 
         if((displayInfo = response.getObject("displayInfo")) != null)
         {
             int mode = displayInfo.getInt("avatarPreference");
-            String iconUrl = null;
+            String iconHash = null;
             if(mode == 1)
-                iconUrl = displayInfo.getText("avatarHash");
+                iconHash = displayInfo.getText("avatarHash");
             else
             if(mode == 2)
-                iconUrl = displayInfo.getText("checksum");
+                iconHash = displayInfo.getText("checksum");
             
             IconFetchCommand command = new IconFetchCommand();
             command.session = serverSession;
-            command.iconUrl = iconUrl;
+            command.iconHash = iconHash;
             command.mode = mode;
             serverSession.enqueueCommand(command);
         }

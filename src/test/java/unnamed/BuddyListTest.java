@@ -191,7 +191,7 @@ public class BuddyListTest {
             IconFetchCommand own = new IconFetchCommand();
             own.session = session;
             own.mode = 2;
-            own.iconUrl = "mine";
+            own.iconHash = "mine";
             own.runTask();
             assertEquals("mine", session.iconStore.getHash());
         } finally {
