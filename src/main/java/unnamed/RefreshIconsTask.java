@@ -10,26 +10,25 @@ import java.util.Vector;
  */
 public final class RefreshIconsTask extends HttpTask implements RequestTask
 {
-    private Vector signInCompletedQueue = null;
+    private Vector staleIcons = null;
     private int index = 0;
 
     public final void runTask()
     {
         // With no icon store nothing happens and the queue stays null, so a later run starts over.
-        if(signInCompletedQueue == null)
+        if(staleIcons == null)
         {
-            BuddyIcon s = null;
-            if((s = session.iconStore) == null)
+            if(session.iconStore == null)
                 return;
-            signInCompletedQueue = new Vector();
+            staleIcons = new Vector();
             collectStaleIcons();
             session.enqueueCommand(this);
         }
         else
-        if(index < signInCompletedQueue.size())
+        if(index < staleIcons.size())
         {
             // The index advances before loading, so a contact that fails is never retried.
-            String key = (String)signInCompletedQueue.elementAt(index++);
+            String key = (String)staleIcons.elementAt(index++);
             boolean failure = false;
             boolean storageFull = false;
             
@@ -78,24 +77,24 @@ public final class RefreshIconsTask extends HttpTask implements RequestTask
 
     /**
      * Queues the statusMessage key of each friend that has both statusMessage and alias, when the
-     * icon store has no URL for it or a URL different from the alias.
+     * icon store has no hash for it or a hash different from the alias.
      */
     private void collectStaleIcons()
     {
-        ContactList m = session.contactList;
-        BuddyIcon s = session.iconStore;
+        ContactList contacts = session.contactList;
+        BuddyIcon iconStore = session.iconStore;
         
-        for( Enumeration enumeration = m.elements(); enumeration.hasMoreElements();)
+        for( Enumeration enumeration = contacts.elements(); enumeration.hasMoreElements();)
         {
             ContactEntry contact = null;
             if((contact = (ContactEntry)enumeration.nextElement()) != null)
                 if(contact.statusMessage != null && contact.alias != null && 
                 		contact.friend)
                 {
-                    String s1;
-                    if((s1 = s.getIconHash(contact.getUsername())) == null || !s1.equals(contact.alias))
+                    String hash;
+                    if((hash = iconStore.getIconHash(contact.getUsername())) == null || !hash.equals(contact.alias))
                     {
-                        signInCompletedQueue.addElement(contact.statusMessage);
+                        staleIcons.addElement(contact.statusMessage);
                     }
                 }
         }
