@@ -43,9 +43,9 @@ public final class DeleteContactTask extends HttpTask implements RequestTask
         HttpConnection connection = null;
         try
         {
-            String s = (new StringBuffer("/v1/group/")).append(UrlEncoder.encode(group.name)).append("/contact/yahoo/").append(contact.getUsername()).toString();
+            String path = (new StringBuffer("/v1/group/")).append(UrlEncoder.encode(group.name)).append("/contact/yahoo/").append(contact.getUsername()).toString();
            
-            connection = HttpRequests.openDelete(session, s, null);
+            connection = HttpRequests.openDelete(session, path, null);
             // The 999 response is handled before checkResponse, returns early and skips
             // reloadContactList.
             if(connection.getResponseCode() == 999)

@@ -54,7 +54,6 @@ public final class IgnoreListTask extends HttpTask implements Task
 	public final void notifyStatus( int code, String desc )
 	{
 		// Status codes go through ErrorCode.fromApiCode before reaching the listener.
-		int r =  ErrorCode.fromApiCode( code );
-		session.app.onRequestError( username, r, desc );
+		session.app.onRequestError( username, ErrorCode.fromApiCode( code ), desc );
 	}
 }

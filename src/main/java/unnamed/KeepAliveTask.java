@@ -49,9 +49,9 @@ public final class KeepAliveTask extends HttpTask implements Task
       HttpConnection httpc=null;
       try
       {
-         String command_url="/v1/session/keepalive";
-         String post_body="&notifyServerToken=1";
-         httpc=HttpRequests.openPut(this.session,command_url,post_body);
+         String path="/v1/session/keepalive";
+         String extraQuery="&notifyServerToken=1";
+         httpc=HttpRequests.openPut(this.session,path,extraQuery);
          this.checkResponse(httpc); 
 
          // The session's IM cookie is replaced only when the response carries an IM= cookie.

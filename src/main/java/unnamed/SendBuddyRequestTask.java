@@ -32,8 +32,8 @@ public final class SendBuddyRequestTask extends HttpTask implements Task
       OutputStream outputStream=null;
       try
       {
-         String command_url="/v1/buddyrequest/yahoo/"+this.buddyId;
-         httpc=HttpRequests.openDelete(this.session,command_url,null);
+         String path="/v1/buddyrequest/yahoo/"+this.buddyId;
+         httpc=HttpRequests.openDelete(this.session,path,null);
          
          StringBuilderWriter sw=new StringBuilderWriter();
          JsonWriter jw=new JsonWriter(sw);         
@@ -88,10 +88,10 @@ public final class SendBuddyRequestTask extends HttpTask implements Task
       }
    }
 
-   public final void notifyStatus(int c,String m) 
+   public final void notifyStatus(int code,String message) 
    {
      // Server error codes are mapped through ErrorCode and reported as an auth error for this
      // buddy, not through session.handleError.
-     this.session.app.onAuthError(this.buddyId,this.requestReason,ErrorCode.fromApiCode(c),m);
+     this.session.app.onAuthError(this.buddyId,this.requestReason,ErrorCode.fromApiCode(code),message);
    }
 }

@@ -48,12 +48,12 @@ public final class SendMessageTask
             conn = HttpRequests.openPost(session, url, null);
 
             StringBuilderWriter writer = new StringBuilderWriter();
-            JsonWriter writer1 = new JsonWriter(writer);
+            JsonWriter json = new JsonWriter(writer);
             // A ding posts the fixed body "<ding>" instead of the message text.
             if (dingMessage != null) {
-                writer1.beginObject().key("message").value("<ding>").endObject();
+                json.beginObject().key("message").value("<ding>").endObject();
             } else {
-                writer1.beginObject().key("message").value(message.text).endObject();
+                json.beginObject().key("message").value(message.text).endObject();
             }
 
             String data = writer.toString();

@@ -67,9 +67,9 @@ public final class SignOutTask extends HttpTask implements Task {
         if (session.requestProcessor.queue.size() > 0) {
             Log.debug("!!!!! Transport request queue size is: " + session.requestProcessor.queue.size() + " but should be 0");
             try {
-                BoundedQueue qq = session.requestProcessor.queue;
-                while (qq.size() > 0) {
-                    Log.debug("    ----> Queued Message is: " + qq.poll(100L));
+                BoundedQueue queue = session.requestProcessor.queue;
+                while (queue.size() > 0) {
+                    Log.debug("    ----> Queued Message is: " + queue.poll(100L));
                 }
             } catch (Exception e) {
                 // couldn't pop one
