@@ -21,8 +21,7 @@ public final class PushRegistrar
             }
             if(AppConfig.sppPush)
             {
-                PushReceiver instance;
-                if((instance = PushReceiver.getInstance()) != null)
+                if(PushReceiver.getInstance() != null)
                 {
                     return true;
                 }
@@ -32,7 +31,7 @@ public final class PushRegistrar
                 return true;
             }
         }
-        catch(Throwable _ex)
+        catch(Throwable e)
         {
             Log.debug("Throwable: calling daemon ()");
         }
@@ -158,8 +157,8 @@ public final class PushRegistrar
             registrationId = com.samsung.mpns.PushReceiver.getInstance().getToken();
             return registrationId;
         }
-        catch(Exception exception) { }
-        catch(Throwable _ex)
+        catch(Exception e) { }
+        catch(Throwable e)
         {
             Log.debug("Throwable: calling daemon ()");
         }
@@ -175,7 +174,7 @@ public final class PushRegistrar
         {
             session.onRegistrationFailed(code, message, e);
         }
-        catch(Exception _ex) { }
+        catch(Exception ignored) { }
     }
 
     /**
@@ -204,7 +203,7 @@ public final class PushRegistrar
                 com.samsung.mpns.PushReceiver.getInstance().deregister(AppConfig.app.getClass().getName());
             }
         }
-        catch(Throwable _ex)
+        catch(Throwable e)
         {
             throw new ProtocolException();
         }
@@ -219,7 +218,7 @@ public final class PushRegistrar
         {
             unregister();
         }
-        catch(ProtocolException _ex) { }
+        catch(ProtocolException e) { }
         session.mpnsRegistered = false;
     }
 
@@ -256,7 +255,7 @@ public final class PushRegistrar
             // Reports only whether registration succeeded, not whether the user data was stored.
             return registered;
         }
-        catch(Throwable _ex)
+        catch(Throwable e)
         {
             throw new ProtocolException();
         }
