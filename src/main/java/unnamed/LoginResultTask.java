@@ -7,7 +7,7 @@ package unnamed;
 public final class LoginResultTask extends CometMessage implements Validatable, CometTask
 {
     public boolean loginSucceeded;
-    public PresenceStatus loginResponse;
+    public PresenceStatus presence;
     public ImSession serverSession;
     
     public LoginResultTask()
@@ -69,8 +69,8 @@ public final class LoginResultTask extends CometMessage implements Validatable, 
 	                serverSession.onMpnsToken( deviceToken );
             }
             serverSession.app.onActivate();
-            serverSession.app.onPresenceChanged( loginResponse );
-            serverSession.settings.setStatus( loginResponse );
+            serverSession.app.onPresenceChanged( presence );
+            serverSession.settings.setStatus( presence );
         }
         catch(Exception exception)
         {

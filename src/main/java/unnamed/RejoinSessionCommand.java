@@ -692,7 +692,7 @@ public final class RejoinSessionCommand
 				loginTask.payload = new JsonObject(str.toString());
 				loginTask.loginSucceeded = true;
 				loginTask.serverSession = session;
-				loginTask.loginResponse = presence;
+				loginTask.presence = presence;
 
 				loginTask.execute();
 			}
