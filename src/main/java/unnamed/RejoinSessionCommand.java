@@ -565,7 +565,7 @@ public final class RejoinSessionCommand
 			int initPresenceState =
 				0;
 
-			String initDndMessage =
+			String initPresenceMessage =
 				"";
 
 			// With no presence, the body carries state 0 and an empty message.
@@ -586,18 +586,18 @@ public final class RejoinSessionCommand
 				// command's presence.
 				if( ps != null && !presence.isInvisibleTo )
 				{
-					initDndMessage =
+					initPresenceMessage =
 						Strings.nullToEmpty(
 							ps.customMessage
 						);
 
 					presence.setCustomMessage(
-						initDndMessage
+						initPresenceMessage
 					);
 				}
 				else
 				{
-					initDndMessage =
+					initPresenceMessage =
 						Strings.nullToEmpty(
 							presence.customMessage
 						);
@@ -615,7 +615,7 @@ public final class RejoinSessionCommand
 				.key("presenceState")
 				.value(initPresenceState)
 				.key("presenceMessage")
-				.value(initDndMessage)
+				.value(initPresenceMessage)
 				.key("clientCapabilities")
 				.beginArray()
 				.beginObject()
@@ -735,14 +735,14 @@ public final class RejoinSessionCommand
 		// "IM=abc".
 		int index = 0;
 		while(true ){
-			String keys = connection.getHeaderFieldKey( index );
-			String values = connection.getHeaderField( index );
-			if(keys == null && values == null ) break;
-			if("set-Cookie".equalsIgnoreCase(keys)){
-				if(!Strings.isEmpty(values) && values.startsWith("IM=")){
-					int cut = values.indexOf(';');
-					if( cut >= 0 ) values = values.substring(0, cut );
-					return values;
+			String key = connection.getHeaderFieldKey( index );
+			String value = connection.getHeaderField( index );
+			if(key == null && value == null ) break;
+			if("set-Cookie".equalsIgnoreCase(key)){
+				if(!Strings.isEmpty(value) && value.startsWith("IM=")){
+					int cut = value.indexOf(';');
+					if( cut >= 0 ) value = value.substring(0, cut );
+					return value;
 				}
 			}
 			index++;
