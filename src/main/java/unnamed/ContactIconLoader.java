@@ -50,7 +50,7 @@ public final class ContactIconLoader {
         }
     }
 
-    public final void fetchCustomIcon(String bud, BuddyIcon store, String hash)
+    public final void fetchCustomIcon(String yid, BuddyIcon store, String hash)
             throws IOException, IconStorageException, StorageFullException, OutOfMemoryError {
         if (store == null) {
             return;
@@ -61,12 +61,12 @@ public final class ContactIconLoader {
         StringBuffer sb = new StringBuffer();
         sb.append(Config2.baseUrl);
         sb.append("/v1/displayImage/custom/yahoo/");
-        sb.append(bud);
+        sb.append(yid);
         sb.append("?size=").append("medium");
         sb.append("&format=").append("png");
         sb.append("&type=").append("png");
         sb.append("&c=").append(UrlEncoder.encode(session.crumb));
-        this.fetchImage(bud, store, hash, sb.toString());
+        this.fetchImage(yid, store, hash, sb.toString());
     }
 
     public final void fetchAvatarIcon(String yid, BuddyIcon store, String hash)
@@ -90,7 +90,7 @@ public final class ContactIconLoader {
      * Gets the icon URL. If the reply is typed as an image, its body is saved. Otherwise the URL
      * in the x-yahoo-msgr-imageurl header is fetched instead.
      */
-    private void fetchImage(String yid, BuddyIcon store, String hash, String url1)
+    private void fetchImage(String yid, BuddyIcon store, String hash, String url)
             throws IOException, StorageFullException, IconStorageException, OutOfMemoryError {
         HttpConnection connection = null;
         
@@ -99,7 +99,7 @@ public final class ContactIconLoader {
             String header;
 
             // The true flag asks for timeout exceptions.
-            connection = (HttpConnection) Connector.open(url1, Connector.READ_WRITE, true);
+            connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
             // Request headers must be set before getResponseCode, because that call sends the
             // request.
             ContactIconLoader.addCookieHeader(session, connection);
@@ -183,7 +183,7 @@ public final class ContactIconLoader {
      * Follows at most one 301 or 302. A second redirect fails the 200 check and stores nothing. No
      * request method is set, so this is a plain GET.
      */
-    private void fetchImageFollowingRedirect(String yid, BuddyIcon store, String hash, String url1)
+    private void fetchImageFollowingRedirect(String yid, BuddyIcon store, String hash, String url)
             throws IOException, StorageFullException, OutOfMemoryError {
         HttpConnection connection = null;
         
@@ -191,7 +191,7 @@ public final class ContactIconLoader {
             int status;
             String header;
 
-            connection = (HttpConnection) Connector.open(url1, Connector.READ_WRITE, true);
+            connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
             ContactIconLoader.addCookieHeader(session, connection);
             
             status = connection.getResponseCode();
