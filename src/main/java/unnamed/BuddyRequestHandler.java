@@ -4,7 +4,7 @@ package unnamed;
  * The comet event buddyRequest ({"sender", "message"}): another account asks to add the user as
  * a buddy. The user answers yes or no in a dialog over the current screen. Yes accepts: the
  * sender is added to the user's buddies (ContactAddTask) and the app hears onAuthSucceeded; no
- * declines: SendBuddyRequestTask takes the request off the server and the app hears
+ * declines: DeclineBuddyRequestTask takes the request off the server and the app hears
  * onAuthFailed.
  */
 public final class BuddyRequestHandler extends BaseHandler implements ListListener {
@@ -32,7 +32,7 @@ public final class BuddyRequestHandler extends BaseHandler implements ListListen
             session.addBuddy(null, sender, null, null);
             session.app.onAuthSucceeded(sender, null, null);
         } else {
-            SendBuddyRequestTask task = new SendBuddyRequestTask();
+            DeclineBuddyRequestTask task = new DeclineBuddyRequestTask();
             task.session = session;
             task.buddyId = sender;
             session.enqueueCommand(task);

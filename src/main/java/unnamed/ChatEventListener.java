@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * Receives session events from the tasks and push handlers. The push handlers call
- * onContactChanged only after the contact list was updated. SendBuddyRequestTask calls onAuthError
+ * onContactChanged only after the contact list was updated. DeclineBuddyRequestTask calls onAuthError
  * with level 1 for I/O failures and 22 for API errors, or with a server code mapped through
  * ErrorCode.
  */

@@ -431,7 +431,7 @@ public final class ImSession {
     /** Deletes a contact; confirmed also declines its pending buddy request. */
     public final void deleteBuddy(ContactEntry contact, boolean confirmed) {
         if (confirmed) {
-            SendBuddyRequestTask task = new SendBuddyRequestTask();
+            DeclineBuddyRequestTask task = new DeclineBuddyRequestTask();
             task.session = this;
             task.buddyId = contact.getUsername();
             enqueueCommand(task);

@@ -5,7 +5,7 @@ import java.io.OutputStream;
 
 import javax.microedition.io.HttpConnection;
 
-public final class SendBuddyRequestTask extends HttpTask implements Task
+public final class DeclineBuddyRequestTask extends HttpTask implements Task
 {
    public String buddyId;
    public String requestReason="";
