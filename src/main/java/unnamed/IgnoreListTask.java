@@ -14,10 +14,10 @@ public final class IgnoreListTask extends HttpTask implements Task
 		// Fails before any request when username is unset.
 		if ( username == null ) throw new RuntimeException( "username should not be null" );
 
-		sendIgnoreRequest();
+		sendUnignoreRequest();
 	}
 
-	public final void sendIgnoreRequest()
+	public final void sendUnignoreRequest()
 	{
 		HttpConnection conn = null;
 		try
