@@ -297,7 +297,7 @@ public final class ImSession {
      */
     public final boolean signIn(PresenceStatus presence) {
         startThreads();
-        RejoinSessionCommand signIn = new RejoinSessionCommand();
+        SignInCommand signIn = new SignInCommand();
         signIn.session = this;
         signIn.presence = presence;
         enqueueCommand(signIn);

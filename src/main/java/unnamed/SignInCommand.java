@@ -12,7 +12,7 @@ import javax.microedition.io.HttpConnection;
  * Rejoins the session stored in settings and creates a new one if that fails. Connection and
  * general failures are retried once by putting this task back at the front of the queue.
  */
-public final class RejoinSessionCommand
+public final class SignInCommand
 	extends HttpTask
 	implements Task
 {
