@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-
 /**
  * One account's session with the messenger server: its sign-in state (token, cookies, crumb,
  * session id, hosts), the request queue that RequestProcessor runs, the comet thread and the

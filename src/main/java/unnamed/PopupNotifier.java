@@ -1,6 +1,5 @@
 package unnamed;
 
-
 public final class PopupNotifier extends Notifier {
    
 	public PopupNotifier(int appId) {

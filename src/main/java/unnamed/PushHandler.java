@@ -1,6 +1,5 @@
 package unnamed;
 
-
 /**
  * Handles push alerts
  * 

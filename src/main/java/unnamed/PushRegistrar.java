@@ -2,7 +2,6 @@ package unnamed;
 
 import com.samsung.spp.PushReceiver;
 
-
 public final class PushRegistrar
 {
     private String registrationId;
