@@ -5,7 +5,7 @@ import java.io.IOException;
 import javax.microedition.io.HttpConnection;
 
 /**
- * Deletes one contact from a group over HTTP DELETE. Failures reach updateContact as code 16 for a
+ * Deletes one contact from a group over HTTP DELETE. Failures reach onContactStatus as code 16 for a
  * 999 response, 1 for I/O errors and 22 for server errors.
  */
 public final class DeleteContactTask extends HttpTask implements RequestTask
