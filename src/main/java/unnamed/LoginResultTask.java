@@ -33,7 +33,7 @@ public final class LoginResultTask extends CometMessage implements Validatable, 
         try
         {
             JsonObject object = payload;
-            // Without a reply object nothing is stored and onLoggedIn is not called.
+            // Without a reply object nothing is stored and onActivate is not called.
             if(object == null)
                 return;
             String sessionId = object.getString("sessionId");
