@@ -41,16 +41,16 @@ public abstract class AppContext
             // The session is wired to the store only after the flag is cleared, so getData can
             // build its store here.
             MessengerBaseApp app = getData();
-            session.pushListener = app.getContactList();
-            session.contactStore = app.groupDatabase;
+            session.contactList = app.getContactList();
+            session.groupDatabase = app.groupDatabase;
             if(AppConfig.sharedItems)
             {
-                session.scheduler = app.buddyIcon;
+                session.iconStore = app.buddyIcon;
             }
 
             session.presenceStore = app.getContactList();
             session.messageDao = app.getMessageStore();
-            session.start3();
+            session.startThreads();
             session.attach(getData());
             this.session = session;
         }

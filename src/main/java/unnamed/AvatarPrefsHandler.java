@@ -7,10 +7,10 @@ public final class AvatarPrefsHandler extends BaseHandler {
     @Override
     public final void handle(final CometMessage response) {
         try {
-            final JsonObject json = response.owner;
+            final JsonObject json = response.payload;
             final String sender = json.getString("sender");
 
-            final ContactList cl = session.pushListener;
+            final ContactList cl = session.contactList;
             final ContactEntry contact = cl.find(sender.toLowerCase());
             if (contact == null) {
                 return;
@@ -22,7 +22,7 @@ public final class AvatarPrefsHandler extends BaseHandler {
             switch ( avatarPreference ) {
                 case 0:
                     contact.setAlias("");
-                    session.scheduler.remove(contact.statusMessage);
+                    session.iconStore.remove(contact.statusMessage);
                     break;
 
                 case 1:
@@ -65,7 +65,7 @@ public final class AvatarPrefsHandler extends BaseHandler {
             this.session.listener.onContactChanged(contact);
 
         } catch (ApiException x) {
-            Log.write(new StringBuffer().append("<<< ").append(this.session.name).append(": DisplayImagePrefsHandler: ERROR PROCESSING: ").append(response.owner).toString(), 21);
+            Log.write(new StringBuffer().append("<<< ").append(this.session.name).append(": DisplayImagePrefsHandler: ERROR PROCESSING: ").append(response.payload).toString(), 21);
             Log.error(x.getMessage(), x);
 
             return;
@@ -80,7 +80,7 @@ public final class AvatarPrefsHandler extends BaseHandler {
 		// Retrieve and store avatar
 		// This is to handle the exception thrown by ContactIconLoader
 		// if storage is full.
-		if(this.session.closed)
+		if(this.session.iconsStopped)
 			return;
 
 		boolean isOOM = false;
@@ -105,7 +105,7 @@ public final class AvatarPrefsHandler extends BaseHandler {
 		// Set a session-wide flag that will prevent contact icon updates,
 		// once we detect we are running out of memory or that storage is full
 		if(isOOM) {
-			this.session.closed = true;
+			this.session.iconsStopped = true;
 			if(iconSet) {
 	        	this.session.listener.onStatusError(24, new StringBuffer("Contact icon not stored for \"").append(contact.getUsername()).append("\" (RSF)").toString());
 			}

@@ -223,13 +223,13 @@ public abstract class BaseApp implements DialogListener, SignInCallbacks, AppCal
     public final void clearSession()
     {
         ServiceStates.resetState(appId);
-        ManagerRegistry.getContext(appId).getSession().clear();
+        ManagerRegistry.getContext(appId).getSession().signOut();
     }
 
     public final void setAway( boolean flag)
     {
         ServiceStates.setStatePending( appId);
-    	ManagerRegistry.getContext(appId).getSession().setFlag( flag);
+    	ManagerRegistry.getContext(appId).getSession().setAway( flag);
     }
 
     /**
@@ -545,7 +545,7 @@ public abstract class BaseApp implements DialogListener, SignInCallbacks, AppCal
             {
                 e.printStackTrace();
             }
-            ManagerRegistry.getContext(appId).getSession().reset();
+            ManagerRegistry.getContext(appId).getSession().signOutLocally();
 
             AppConfig.currentApp.onSignInSuccess();
         }

@@ -8,11 +8,11 @@ public final class BuddyOfflineHandler extends BaseHandler
            try
            {
                String senderId;
-               payloadJo=item.owner;             
+               payloadJo=item.payload;             
                // The buddy id is lower-cased before lookup, and unknown buddies are ignored.
                senderId=payloadJo.getString("buddy").toLowerCase();
 
-               ContactList userContactList=this.session.pushListener;              
+               ContactList userContactList=this.session.contactList;              
                ContactEntry c=userContactList.find(senderId);
                if(c==null)
                  return;
@@ -32,7 +32,7 @@ public final class BuddyOfflineHandler extends BaseHandler
                // The list is updated before the listener is told. A missing "buddy" field ends the
                // handler, and is logged.
                userContactList.update(c); 
-               this.session.connection.onContactChanged(c);
+               this.session.app.onContactChanged(c);
            }
            catch(ApiException ae)
            {

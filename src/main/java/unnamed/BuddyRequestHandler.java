@@ -4,7 +4,7 @@ package unnamed;
  * The comet event buddyRequest ({"sender", "message"}): another account asks to add the user as
  * a buddy. The user answers yes or no in a dialog over the current screen. Yes accepts: the
  * sender is added to the user's buddies (ContactAddTask) and the app hears onAuthSucceeded; no
- * declines: SendBuddyRequestTask takes the request off the server and the app hears
+ * declines: DeclineBuddyRequestTask takes the request off the server and the app hears
  * onAuthFailed.
  */
 public final class BuddyRequestHandler extends BaseHandler implements DialogListener {
@@ -15,12 +15,12 @@ public final class BuddyRequestHandler extends BaseHandler implements DialogList
 
     public final void handle(CometMessage e) {
         try {
-            sender = e.owner.getString("sender").toLowerCase();
+            sender = e.payload.getString("sender").toLowerCase();
         } catch (ApiException ex) {
             return;
         }
         String text = Strings.format(LocalStrings.getString(1231),
-                new String[] {sender, e.owner.optString("message")});
+                new String[] {sender, e.payload.optString("message")});
         new AlertDialog(null, text, this, AlertDialog.YES_NO).show();
     }
 
@@ -29,14 +29,14 @@ public final class BuddyRequestHandler extends BaseHandler implements DialogList
 
     public final void onDialogDismissed(AlertDialog dialog, int result) {
         if (result == YES) {
-            session.addBuddy((String) null, sender, null, null);
-            session.connection.onAuthSucceeded(sender, null, null);
+            session.addBuddy(null, sender, null, null);
+            session.app.onAuthSucceeded(sender, null, null);
         } else {
-            SendBuddyRequestTask task = new SendBuddyRequestTask();
+            DeclineBuddyRequestTask task = new DeclineBuddyRequestTask();
             task.session = session;
             task.buddyId = sender;
             session.enqueueCommand(task);
-            session.connection.onAuthFailed(sender, LocalStrings.getString(NO), 0, null);
+            session.app.onAuthFailed(sender, LocalStrings.getString(NO), 0, null);
         }
     }
 }

@@ -1008,7 +1008,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
             if (serviceId == 10007) {
                 if (result == 1074) {
                     ImSession session = contactManager.getSession();
-                    session.setAway(selectedBuddy.getUsername());
+                    session.ignoreUser(selectedBuddy.getUsername());
 
                 }
             } else {

@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Enumeration;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
@@ -53,7 +52,7 @@ public final class CometPoller extends StoppableWorker {
           }
         }
         
-        if (client.nickname == null) {
+        if (client.cometHost == null) {
           // no comet host yet: fall back to the plain notification poll
           Thread.sleep(5500L);
           lastPollDuration += 5500L;
@@ -147,7 +146,7 @@ public final class CometPoller extends StoppableWorker {
       handleResponse(connection);
     } finally {
       if (connection != null) {
-        try { ((Connection)connection).close(); } catch (IOException e){}
+        try { connection.close(); } catch (IOException e){}
       }
     }
   }
@@ -165,8 +164,8 @@ public final class CometPoller extends StoppableWorker {
       }
       lastRequestTime = System.currentTimeMillis();      
       String u = "http://" + client.getServerHost() + "/v1/notifications";
-      u += "?c=" + UrlEncoder.encode(client.username);
-      u += "&sid=" + UrlEncoder.encode(client.password);
+      u += "?c=" + UrlEncoder.encode(client.crumb);
+      u += "&sid=" + UrlEncoder.encode(client.sessionId);
       u += "&seq=" + client.getCommandSeq();
       u += "&count=100";
       u += "&.rand=" + System.currentTimeMillis();
@@ -177,7 +176,7 @@ public final class CometPoller extends StoppableWorker {
       handleResponse(connection);
     } finally {
       if (connection != null) {
-        try { ((Connection)connection).close(); } catch (IOException e){}
+        try { connection.close(); } catch (IOException e){}
       }
     }  
   }
@@ -186,7 +185,7 @@ public final class CometPoller extends StoppableWorker {
     lastPollStart = System.currentTimeMillis() ;
     inBlockingPoll = true ;
     inBlockingPoll = false ;
-    if (httpCon.getResponseCode() == 403) {
+    if (httpCon.getResponseCode() == HttpConnection.HTTP_FORBIDDEN) {
       // let's get fresh cookies
       httpCon.close();
       connection = null;
@@ -213,18 +212,18 @@ public final class CometPoller extends StoppableWorker {
     }
     
     InputStream inputStream = null;
-    InputStreamReader dataInputStream = null;
+    InputStreamReader reader = null;
     try {
       inputStream = httpCon.openInputStream();
       // read the body as UTF-8 text
-      dataInputStream = new InputStreamReader(inputStream, "UTF-8");
+      reader = new InputStreamReader(inputStream, "UTF-8");
       StringBuffer buf = new StringBuffer();
       int ch;
-      while ( (ch=dataInputStream.read()) != -1 ) {
+      while ( (ch=reader.read()) != -1 ) {
         buf.append((char)ch);
       }
-      dataInputStream.close();
-      dataInputStream = null;
+      reader.close();
+      reader = null;
       inputStream.close();
       inputStream = null;
 
@@ -254,8 +253,8 @@ public final class CometPoller extends StoppableWorker {
         CometMessage incomingMsg = new CometMessage();
         incomingMsg.name = commandName;
         JsonObject msgObj = jsonMsg.getObject(commandName);
-        incomingMsg.owner = msgObj;
-        incomingMsg.sid = client.password;
+        incomingMsg.payload = msgObj;
+        incomingMsg.sid = client.sessionId;
         String seqStr = msgObj.optString("sequence"); 
         if(!Strings.isEmpty(seqStr)) {
           int seq = msgObj.getInt("sequence");
@@ -272,13 +271,13 @@ public final class CometPoller extends StoppableWorker {
       }
     } finally {
       inBlockingPoll = false ;
-      if (dataInputStream != null) { dataInputStream.close(); }
+      if (reader != null) { reader.close(); }
       if (inputStream != null) {inputStream.close(); }
     }
   }
   
   private void refreshCrumbIfStale() {
-    if (client.statusText == null) {
+    if (client.imCookie == null) {
       return;
     }
     long now = System.currentTimeMillis();
@@ -296,27 +295,26 @@ public final class CometPoller extends StoppableWorker {
     try {
       cookies = client.fetchCookies();
       // grab a new crumb
-      CrumbFetcher crumbUpdater = new CrumbFetcher();
-      String newUserName = crumbUpdater.fetchCrumb(cookies, client.getServerHost());
-      if (Strings.isEmpty(newUserName)) {
+      String newCrumb = new CrumbFetcher().fetchCrumb(cookies, client.getServerHost());
+      if (Strings.isEmpty(newCrumb)) {
         throw new Exception("Failed to get new crumb");
       }
       // if we get this far, we have good credentials, store them in the same place
       // as before, could be replaced later by a cache
       client.setCookies(cookies);
-      client.setUsername(newUserName);
+      client.setCrumb(newCrumb);
     } catch (Exception e) {
     }
   }
 
   public static final String buildCometUrl(ImSession client, String path, String cometTail) {
     StringBuffer buf = new StringBuffer();
-    String host = client.nickname;
+    String host = client.cometHost;
     String u = "http://" + host + path;
     buf.append(u);
-    buf.append("?c=").append(UrlEncoder.encode(client.username));
-    if (!Strings.isEmpty(client.password)) {
-      buf.append("&sid=").append( UrlEncoder.encode(client.password) );
+    buf.append("?c=").append(UrlEncoder.encode(client.crumb));
+    if (!Strings.isEmpty(client.sessionId)) {
+      buf.append("&sid=").append( UrlEncoder.encode(client.sessionId) );
     }
     if (!Strings.isEmpty(cometTail)) {
       buf.append(cometTail);
@@ -331,8 +329,8 @@ public final class CometPoller extends StoppableWorker {
     HttpRequests.applyUserAgent(connection);
     StringBuffer fullCookieStr = new StringBuffer();
     fullCookieStr.append(client.getCookies().toCookieHeader() );
-    if (Strings.isNotEmpty(client.statusText)) {
-      fullCookieStr.append(";" + client.statusText);
+    if (Strings.isNotEmpty(client.imCookie)) {
+      fullCookieStr.append(";" + client.imCookie);
     }
     connection.setRequestProperty("Cookie", fullCookieStr.toString());
   }
@@ -355,14 +353,14 @@ public final class CometPoller extends StoppableWorker {
       throws IOException, ApiException, InterruptedException, AuthException {
     int respCode = httpCon.getResponseCode();
     lastPollDuration = System.currentTimeMillis() - lastRequestTime;
-    if (respCode == 200) {
+    if (respCode == HttpConnection.HTTP_OK) {
       return;
     }
 
     if (respCode == 999) {
       client.handleError(respCode, "Try logging in from a web browser.");
       throw new IOException(httpCon.getResponseCode() + ": " + httpCon.getResponseMessage());
-    } else if (respCode != 200) {
+    } else if (respCode != HttpConnection.HTTP_OK) {
       if (!isJsonResponse(httpCon)) {
         // Can't recognize the returned error object - just use the HTTP Response Code.
         if ((respCode >= 400) && ( respCode <= 599) ) {
@@ -387,8 +385,7 @@ public final class CometPoller extends StoppableWorker {
         }
         dataInput.close();
         dataInput = null;
-        String momResponse = buf.toString(); 
-        JsonObject jsonObj = new JsonObject(momResponse);
+        JsonObject jsonObj = new JsonObject(buf.toString());
         JsonObject errorObj = jsonObj.optObject("error");
         int errorCode = errorObj.getInt("code");
         if (errorCode == 4) {
@@ -398,15 +395,14 @@ public final class CometPoller extends StoppableWorker {
               // let's get fresh cookies
               cookies = client.fetchCookies();
               // grab a new crumb
-              CrumbFetcher crumbUpdater = new CrumbFetcher();
-              String newUserName = crumbUpdater.fetchCrumb(cookies, client.getServerHost());
-              if (Strings.isEmpty(newUserName)) {
+              String newCrumb = new CrumbFetcher().fetchCrumb(cookies, client.getServerHost());
+              if (Strings.isEmpty(newCrumb)) {
                 throw new Exception("Failed to get new crumb");
               }
               // if we get this far, we have good credentials, store them in the same place
               // as before, could be replaced later by a cache
               client.setCookies(cookies);
-              client.setUsername(newUserName);
+              client.setCrumb(newCrumb);
           } catch (Exception e) {
           }
           if (cookies != null) {

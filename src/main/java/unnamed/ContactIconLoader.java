@@ -5,7 +5,6 @@ import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * Loads and stores contact icons downloaded from the icon server.
@@ -27,7 +26,7 @@ public final class ContactIconLoader {
             return;
         }
 
-        BuddyIconStore iconStore = session.scheduler;
+        BuddyIconStore iconStore = session.iconStore;
         if (iconStore == null) {
             return;
         }
@@ -44,30 +43,30 @@ public final class ContactIconLoader {
         // Download the contact's avatar or custom icon.
         if (buddy.alias.startsWith("1:")) {
             this.fetchAvatarIcon(buddy.statusMessage, iconStore, buddy.alias);
-            session.connection.onContactChanged(buddy);
+            session.app.onContactChanged(buddy);
         } else if (buddy.alias.startsWith("2:")) {
             this.fetchCustomIcon(buddy.statusMessage, iconStore, buddy.alias);
-            session.connection.onContactChanged(buddy);
+            session.app.onContactChanged(buddy);
         }
     }
 
-    public final void fetchCustomIcon(String bud, BuddyIconStore store, String hash)
+    public final void fetchCustomIcon(String yid, BuddyIconStore store, String hash)
             throws IOException, IconStorageException, StorageFullException, OutOfMemoryError {
         if (store == null) {
             return;
         }
         
         // Resulting shape: baseUrl + path + contact + "?size=medium&format=png&type=png&c=" +
-        // URL-encoded session username.
+        // URL-encoded session crumb.
         StringBuffer sb = new StringBuffer();
         sb.append(ServerConfig.baseUrl);
         sb.append("/v1/displayImage/custom/yahoo/");
-        sb.append(bud);
+        sb.append(yid);
         sb.append("?size=").append("medium");
         sb.append("&format=").append("png");
         sb.append("&type=").append("png");
-        sb.append("&c=").append(UrlEncoder.encode(session.username));
-        this.fetchImage(bud, store, hash, sb.toString());
+        sb.append("&c=").append(UrlEncoder.encode(session.crumb));
+        this.fetchImage(yid, store, hash, sb.toString());
     }
 
     public final void fetchAvatarIcon(String yid, BuddyIconStore store, String hash)
@@ -83,7 +82,7 @@ public final class ContactIconLoader {
         sb.append("?size=").append("medium");
         sb.append("&format=").append("png");
         sb.append("&type=").append("png");
-        sb.append("&c=").append(UrlEncoder.encode(session.username));
+        sb.append("&c=").append(UrlEncoder.encode(session.crumb));
         this.fetchImage(yid, store, hash, sb.toString());
     }
 
@@ -91,7 +90,7 @@ public final class ContactIconLoader {
      * Gets the icon URL. If the reply is typed as an image, its body is saved. Otherwise the URL
      * in the x-yahoo-msgr-imageurl header is fetched instead.
      */
-    private void fetchImage(String yid, BuddyIconStore store, String hash, String url1)
+    private void fetchImage(String yid, BuddyIconStore store, String hash, String url)
             throws IOException, StorageFullException, IconStorageException, OutOfMemoryError {
         HttpConnection connection = null;
         
@@ -99,8 +98,8 @@ public final class ContactIconLoader {
             int status;
             String header;
 
-            // Mode 3 is Connector.READ_WRITE, and the true flag asks for timeout exceptions.
-            connection = (HttpConnection) Connector.open(url1, 3, true);
+            // The true flag asks for timeout exceptions.
+            connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
             // Request headers must be set before getResponseCode, because that call sends the
             // request.
             ContactIconLoader.addCookieHeader(session, connection);
@@ -109,7 +108,7 @@ public final class ContactIconLoader {
             status = connection.getResponseCode();
             
             // Any reply other than 200 ends quietly, with nothing stored and no notification.
-            if (status != 200) {
+            if (status != HttpConnection.HTTP_OK) {
                 return;
             }
             
@@ -121,22 +120,22 @@ public final class ContactIconLoader {
             }
             
             if (!Strings.isEmpty(header) && header.startsWith("image/")) {
-                DataInputStream input = ((InputConnection) connection).openDataInputStream();
+                DataInputStream input = connection.openDataInputStream();
                 try {
                     store.saveIcon(yid, input, hash);
                 } finally {
                     input.close();
                 }
 
-                // After saving, the store is read back through the session's current scheduler. A
+                // After saving, the store is read back through the session's current icon store. A
                 // save that left no hash then surfaces as IconStorageException instead of a change
                 // notification.
-                ContactEntry ce = session.pushListener.find(yid.toLowerCase());
+                ContactEntry ce = session.contactList.find(yid.toLowerCase());
                 if (ce.statusMessage == null) {
                     return;
                 }
 
-                store = session.scheduler;
+                store = session.iconStore;
                 if (store == null) {
                     return;
                 }
@@ -146,7 +145,7 @@ public final class ContactIconLoader {
                     throw new IconStorageException("Contact icon not stored for \"" + ce.getUsername() + "\"");
                 }
 
-                session.connection.onContactChanged(ce);
+                session.app.onContactChanged(ce);
             } else {
                 String redirectUrl;
 
@@ -184,7 +183,7 @@ public final class ContactIconLoader {
      * Follows at most one 301 or 302. A second redirect fails the 200 check and stores nothing. No
      * request method is set, so this is a plain GET.
      */
-    private void fetchImageFollowingRedirect(String yid, BuddyIconStore store, String hash, String url1)
+    private void fetchImageFollowingRedirect(String yid, BuddyIconStore store, String hash, String url)
             throws IOException, StorageFullException, OutOfMemoryError {
         HttpConnection connection = null;
         
@@ -192,12 +191,12 @@ public final class ContactIconLoader {
             int status;
             String header;
 
-            connection = (HttpConnection) Connector.open(url1, 3, true);
+            connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
             ContactIconLoader.addCookieHeader(session, connection);
             
             status = connection.getResponseCode();
             
-            if (status == 301 || status == 302) {
+            if (status == HttpConnection.HTTP_MOVED_PERM || status == HttpConnection.HTTP_MOVED_TEMP) {
                 String newLoc;
                 
                 newLoc = connection.getHeaderField("Location");
@@ -209,7 +208,7 @@ public final class ContactIconLoader {
             
             status = connection.getResponseCode();
             
-            if (status != 200) {
+            if (status != HttpConnection.HTTP_OK) {
                 return;
             }
             
@@ -220,15 +219,15 @@ public final class ContactIconLoader {
             }
             
             if (Strings.isNotEmpty(header) && header.startsWith("image/")) {
-                DataInputStream input = ((InputConnection) connection).openDataInputStream();
+                DataInputStream input = connection.openDataInputStream();
                 try {
                     store.saveIcon(yid, input, hash);
                 } finally {
                     input.close();
                 }
 
-                ContactEntry contact = session.pushListener.find(yid.toLowerCase());
-                session.connection.onContactChanged(contact);
+                ContactEntry contact = session.contactList.find(yid.toLowerCase());
+                session.app.onContactChanged(contact);
             }
         } finally {
             if (connection != null) {

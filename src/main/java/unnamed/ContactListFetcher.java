@@ -6,7 +6,6 @@ import java.io.InputStreamReader;
 import java.util.Hashtable;
 
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * Downloads the contact list over HTTP, reads the returned array one object at a time, and stores
@@ -30,20 +29,20 @@ public final class ContactListFetcher extends HttpTask implements Task {
     //
     boolean resuming =
         session.settings.isResumeSession();
-    // This branch needs debugEnabled as well as the resume setting. Clearing debugEnabled means
+    // This branch needs rejoined as well as the resume setting. Clearing rejoined means
     // the next run downloads normally.
-    if (session.debugEnabled && resuming) {
+    if (session.rejoined && resuming) {
       Log.info("<<< Resume Session is suppressing contact list download");
-      session.debugEnabled = false;
+      session.rejoined = false;
 
-      session.connection.onListsLoaded();
-      session.connection.onListsRefreshed();
+      session.app.onListsLoaded();
+      session.app.onListsRefreshed();
       session.startAsync();
       return;
     }
 
     /* reset global variables */
-    session.debugEnabled = false;
+    session.rejoined = false;
     session.settings.setBusy(false);
     session.connected = false;
     Runtime.getRuntime().gc();
@@ -53,7 +52,7 @@ public final class ContactListFetcher extends HttpTask implements Task {
       download();
     }
     /* re-authentication is needed: queue this task again */
-    catch (ApiException2 ae) {
+    catch (CookiesRefreshedException ae) {
       session.enqueueFront(this);
     }
     catch (OutOfMemoryError oome) {
@@ -61,24 +60,24 @@ public final class ContactListFetcher extends HttpTask implements Task {
       Log.info("<<< Contact List failed to download: " + oome.getMessage());
       /* slap an error */
       session.loggedIn = true;
-      session.connection.onStatusError(29, oome.getMessage());
+      session.app.onStatusError(29, oome.getMessage());
     }
     catch (Exception e) {
       Runtime.getRuntime().gc();
       Log.info("<<< Contact List failed to download: " + e.getMessage());
       /* slap an error */
       session.loggedIn = true;
-      session.connection.onStatusError(22, e.getMessage());
+      session.app.onStatusError(22, e.getMessage());
     }
   }
 
-  public final void notifyStatus(int i, String msg) {
+  public final void notifyStatus(int code, String msg) {
     session.loggedIn = true;
-    session.connection.onStatusError(ErrorCode.fromApiCode(i), msg);
+    session.app.onStatusError(ErrorCode.fromApiCode(code), msg);
   }
 
   // Downloads the contact list and stores every contact and group it contains.
-  public final void download() throws InterruptedException, ApiException2 {
+  public final void download() throws InterruptedException, CookiesRefreshedException {
 
     HttpConnection con = null;
     InputStream in = null;
@@ -106,12 +105,12 @@ public final class ContactListFetcher extends HttpTask implements Task {
 
       try {
         // Every beginBatch here is followed by endBatch on success. locked records that the batch
-        // began, so the IOException handler reports to pushListener only in that case.
-        session.pushListener.beginBatch();
-        session.contactStore.markAllStale();
+        // began, so the IOException handler reports to contactList only in that case.
+        session.contactList.beginBatch();
+        session.groupDatabase.markAllStale();
         locked = true;
 
-        in = ((InputConnection) con).openInputStream();
+        in = con.openInputStream();
         reader = new InputStreamReader(in, "UTF-8");
 
         // 3) read the objects of the returned array one by one and
@@ -142,8 +141,8 @@ public final class ContactListFetcher extends HttpTask implements Task {
         }
 
         // Groups and contacts that the reply did not name are dropped.
-        session.contactStore.removeStale();
-        session.pushListener.endBatch();
+        session.groupDatabase.removeStale();
+        session.contactList.endBatch();
 
         // close all
         reader.close();
@@ -180,18 +179,18 @@ public final class ContactListFetcher extends HttpTask implements Task {
     catch (IOException ioe) {
       session.loggedIn = true;
       if (locked) {
-        session.pushListener.reportError(22,
+        session.contactList.reportError(22,
                                          "Bad message from server. Error: " + ioe.getMessage());
       }
-      session.connection.onStatusError(1, "Network error. Failed to refresh lists because: " + ioe.getMessage());
+      session.app.onStatusError(1, "Network error. Failed to refresh lists because: " + ioe.getMessage());
       Log.error(ioe.toString(), ioe);
     }
     // api exceptions are handled here
     catch (ApiException ae) {
       session.loggedIn = true;
-      session.pushListener.reportError(22,
+      session.contactList.reportError(22,
                                        "Bad message from server. Error: " + ae.getMessage());
-      session.connection.onStatusError(22, "Bad message from server. Error: " + ae.getMessage());
+      session.app.onStatusError(22, "Bad message from server. Error: " + ae.getMessage());
       Log.error(ae.getMessage(), ae);
     } finally {
       // make sure connection is closed
@@ -213,23 +212,23 @@ public final class ContactListFetcher extends HttpTask implements Task {
 
     try {
 
-      // Lookup and username use the lower-cased id, while setId keeps the trimmed id in its
+      // Lookup and username use the lower-cased id, while setStatusMessage keeps the trimmed id in its
       // original case.
-      String val = obj.getString("id").trim();
-      ContactEntry contact = session.pushListener.find(val.toLowerCase());
+      String id = obj.getString("id").trim();
+      ContactEntry contact = session.contactList.find(id.toLowerCase());
       JsonArray arr;
       JsonObject contactObj;
       String name;
 
       // Any exception thrown in this method is caught below. A bad contact reports error 22 and
       // the download loop goes on with the next one.
-      if (Strings.isEmpty(val)) {
+      if (Strings.isEmpty(id)) {
         throw new ApiException("Got an empty contactID [" + obj + "]");
       }
 
       if (contact == null) {
-        contact = session.pushListener.newContact();
-        contact.setUsername(val.toLowerCase());
+        contact = session.contactList.newContact();
+        contact.setUsername(id.toLowerCase());
       } else {
         // An existing contact loses its old groups, so afterwards it holds only the groups in this
         // response.
@@ -237,7 +236,7 @@ public final class ContactListFetcher extends HttpTask implements Task {
       }
 
       contact.setFriend(true);
-      contact.setStatusMessage(val);
+      contact.setStatusMessage(id);
 
       // groups
       // store groups
@@ -247,41 +246,41 @@ public final class ContactListFetcher extends HttpTask implements Task {
         for (int i = 0; i < s; i++) {
 
           ContactGroup group;
-          String clName;
+          String groupName;
 
           contactObj = arr.getObject(i);
 
-          clName = contactObj.getString("name");
-          GroupDatabase groups = session.contactStore;
+          groupName = contactObj.getString("name");
+          GroupDatabase groups = session.groupDatabase;
 
           // Groups are matched by lower-cased name. A new group gets a lower-cased display name,
           // and its name keeps the original case.
-          group = groups.findByName(clName.toLowerCase());
+          group = groups.findByName(groupName.toLowerCase());
 
           // if group not found; add it
           //
           if (group == null) {
             group = groups.newGroup();
-            group.setDisplayName(clName.toLowerCase());
-            group.setName(clName);
+            group.setDisplayName(groupName.toLowerCase());
+            group.setName(groupName);
           }
 
           // notify UI about new group so we can add it
           //
-          if (!groupNames.contains(clName)) {
+          if (!groupNames.contains(groupName)) {
             // check this filter to avoid duplicate group
             // when contact is saved to several groups.
-            groupNames.put(clName, clName);
+            groupNames.put(groupName, groupName);
             // Hashtable.contains() checks values, and each value equals its key. Names that differ
             // only in case are saved and reported separately.
             groups.save(group);
-            session.connection.onGroupChanged(group);
+            session.app.onGroupChanged(group);
           }
 
           // add current contact to the group matching
           // contact group name
           //
-          contact.addGroup(clName.toLowerCase());
+          contact.addGroup(groupName.toLowerCase());
         }
       }
 
@@ -310,12 +309,12 @@ public final class ContactListFetcher extends HttpTask implements Task {
       ps.setCustomMessage(cpublicMessage);
 
       // client type
-      int val1 = obj.optInt("clientType");
+      int clientType = obj.optInt("clientType");
       // Types 1 and 2 both map to device type 1; any other value maps to 0.
-      if (val1 == 1) {
+      if (clientType == 1) {
         // set status to mobile
         ps.setDeviceType(1);
-      } else if (val1 == 2) {
+      } else if (clientType == 2) {
         // set status to mobile
         ps.setDeviceType(1);
       } else {
@@ -323,14 +322,14 @@ public final class ContactListFetcher extends HttpTask implements Task {
       }
 
       contact.setPresence(ps);
-      session.pushListener.update(contact);
-      session.connection.onContactChanged(contact);
+      session.contactList.update(contact);
+      session.app.onContactChanged(contact);
 
     } catch (Throwable e) {
       // class cast, out of memory and such are caught here.
       /* slap an error */
       session.loggedIn = true;
-      session.connection.onStatusError(22, e.getMessage());
+      session.app.onStatusError(22, e.getMessage());
     }
     // Runs after every contact, including failed ones.
     Runtime.getRuntime().gc();

@@ -10,9 +10,9 @@ public final class ContactUpdateHandler extends BaseHandler
       ContactList userContactList=null;
        try
        {
-          payload=item.owner;             
+          payload=item.payload;             
           String senderId=payload.getString("sender");                        
-          userContactList=this.session.pushListener;          
+          userContactList=this.session.contactList;          
           ContactEntry c=userContactList.find(senderId.toLowerCase());
           if(c==null)
             return;
@@ -29,7 +29,7 @@ public final class ContactUpdateHandler extends BaseHandler
             this.updateContactIcon(c);
           
           System.out.println("<<< onContactUpdated("+c.getUsername()+", DisplayImagePrefsHandler("+c.alias+")");
-          this.session.connection.onContactChanged(c);
+          this.session.app.onContactChanged(c);
        }
        catch(ApiException ae)
        {
@@ -39,9 +39,9 @@ public final class ContactUpdateHandler extends BaseHandler
     
     private void updateContactIcon(ContactEntry contact)
     {
-      // Once closed is set, no further icons are loaded. It is set on full storage or
+      // Once iconsStopped is set, no further icons are loaded. It is set on full storage or
       // OutOfMemoryError, and only the full-storage case is reported.
-      if(this.session.closed)
+      if(this.session.iconsStopped)
         return;
       
       boolean stopped=false;
@@ -55,12 +55,12 @@ public final class ContactUpdateHandler extends BaseHandler
       catch(IOException e)
       {
          // I/O failures are reported with code Integer.MAX_VALUE and do not stop later loads.
-         this.session.connection.onStatusError(Integer.MAX_VALUE,"updateContactIcon: "+e.getMessage());
+         this.session.app.onStatusError(Integer.MAX_VALUE,"updateContactIcon: "+e.getMessage());
          Log.logError(e.getMessage(),e);
       }
       catch(IconStorageException iex)
       {
-         this.session.connection.onStatusError(24,"Contact icon not stored for \""+contact.getUsername()+"\" "+"(ICF) "+iex.getMessage());
+         this.session.app.onStatusError(24,"Contact icon not stored for \""+contact.getUsername()+"\" "+"(ICF) "+iex.getMessage());
       }
       catch(StorageFullException sfex)
       {
@@ -74,9 +74,9 @@ public final class ContactUpdateHandler extends BaseHandler
       
       if(stopped)
       {
-         this.session.closed=true;
+         this.session.iconsStopped=true;
          if(full)
-          this.session.connection.onStatusError(24,"Contact icon not stored for \""+contact.getUsername()+"\" (RSF)");
+          this.session.app.onStatusError(24,"Contact icon not stored for \""+contact.getUsername()+"\" (RSF)");
       }
    }    
 }

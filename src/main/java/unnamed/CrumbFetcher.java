@@ -11,8 +11,8 @@ public final class CrumbFetcher {
     private static final int MAX_ATTEMPTS = 3;
     private static final int MILLIS_TO_WAIT_BETWEEN_ATTEMPTS = 500;
 
-    public final String fetchCrumb(AuthCookies authCookies, String flow7hosts)
-    throws IOException, ApiException, InterruptedException, ApiException2, CrumbException {
+    public final String fetchCrumb(AuthCookies authCookies, String host)
+    throws IOException, ApiException, InterruptedException, CookiesRefreshedException, CrumbException {
         int numAttempts = 0;
 
         // Makes up to three attempts with 500 ms between them. Earlier failures are swallowed, and
@@ -20,14 +20,14 @@ public final class CrumbFetcher {
         // retrying.
         while(numAttempts++ < MAX_ATTEMPTS) {
             try {
-                return requestCrumb(authCookies, flow7hosts);
+                return requestCrumb(authCookies, host);
             } catch (IOException e) {
                 if(numAttempts==MAX_ATTEMPTS) throw e;
             } catch (ApiException e) {
                 if(numAttempts==MAX_ATTEMPTS) throw e;
             } catch (InterruptedException e) {
                 if(numAttempts==MAX_ATTEMPTS) throw e;
-            } catch (ApiException2 e) {
+            } catch (CookiesRefreshedException e) {
                 if(numAttempts==MAX_ATTEMPTS) throw e;
             } catch (CrumbException e) {
                 if(numAttempts==MAX_ATTEMPTS) throw e;
@@ -38,8 +38,8 @@ public final class CrumbFetcher {
         return null;
     }
 
-    private String requestCrumb(AuthCookies authCookies, String flow7hosts) 
-    throws IOException, ApiException, InterruptedException, ApiException2, CrumbException {
+    private String requestCrumb(AuthCookies authCookies, String host) 
+    throws IOException, ApiException, InterruptedException, CookiesRefreshedException, CrumbException {
         // Missing cookies give null rather than an exception, so fetchCrumb does not retry.
         if (authCookies==null) {
             Log.debug("can't get crumb without loginInfo");
@@ -53,7 +53,7 @@ public final class CrumbFetcher {
             // The timestamp makes each request URL distinct, so no earlier response can be reused.
             String url = 
                 new StringBuffer("https://")
-                .append(flow7hosts)
+                .append(host)
                 .append("/v1/session")
                 .append("?.rand=")
                 .append(System.currentTimeMillis())

@@ -5,7 +5,7 @@ import java.io.IOException;
 import javax.microedition.io.HttpConnection;
 
 /**
- * Deletes one contact from a group over HTTP DELETE. Failures reach updateContact as code 16 for a
+ * Deletes one contact from a group over HTTP DELETE. Failures reach onContactStatus as code 16 for a
  * 999 response, 1 for I/O errors and 22 for server errors.
  */
 public final class DeleteContactTask extends HttpTask implements RequestTask
@@ -21,12 +21,12 @@ public final class DeleteContactTask extends HttpTask implements RequestTask
         }
         catch (IOException e)
         {
-            session.connection.onContactStatus(contact, false, 1, e.getMessage());
+            session.app.onContactStatus(contact, false, 1, e.getMessage());
             Log.error(e.getMessage(), e);
         }
         catch (ApiException e)
         {
-            session.connection.onContactStatus(contact, false, 22, e.getMessage());
+            session.app.onContactStatus(contact, false, 22, e.getMessage());
             Log.error(e.getMessage(), e);
         }
         catch (AuthException af)
@@ -43,20 +43,20 @@ public final class DeleteContactTask extends HttpTask implements RequestTask
         HttpConnection connection = null;
         try
         {
-            String s = (new StringBuffer("/v1/group/")).append(UrlEncoder.encode(group.name)).append("/contact/yahoo/").append(contact.getUsername()).toString();
+            String path = (new StringBuffer("/v1/group/")).append(UrlEncoder.encode(group.name)).append("/contact/yahoo/").append(contact.getUsername()).toString();
            
-            connection = HttpRequests.openDelete(session, s, null);
+            connection = HttpRequests.openDelete(session, path, null);
             // The 999 response is handled before checkResponse, returns early and skips
-            // resetLogin.
+            // reloadContactList.
             if(connection.getResponseCode() == 999)
             {
-                session.connection.onContactStatus(contact, false, 16, connection.getResponseMessage());
+                session.app.onContactStatus(contact, false, 16, connection.getResponseMessage());
                 Log.error("MAX_PENDING_BUDDY_AUTHORIZATIONS_ERROR while trying to delete contact");                
                 return;
             }
             checkResponse(connection);
             readJsonBody(connection);
-            session.resetLogin(false);
+            session.reloadContactList(false);
         }
         finally
         {
@@ -72,6 +72,6 @@ public final class DeleteContactTask extends HttpTask implements RequestTask
 
     public final void notifyStatus(int errorType, String errorText )
     {
-        session.connection.onContactStatus(contact, false, ErrorCode.fromApiCode( errorType), errorText );
+        session.app.onContactStatus(contact, false, ErrorCode.fromApiCode( errorType), errorText );
     }
 }

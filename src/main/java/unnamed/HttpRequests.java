@@ -37,9 +37,9 @@ public final class HttpRequests {
     private static HttpConnection open(ImSession session, String method, String path, String extraQuery)
             throws IOException {
         StringBuffer url = new StringBuffer("http://").append(session.getServerHost()).append(path);
-        url.append("?c=").append(UrlEncoder.encode(Strings.nullToEmpty(session.username)));
-        if (!Strings.isEmpty(session.password)) {
-            url.append("&sid=").append(UrlEncoder.encode(session.password));
+        url.append("?c=").append(UrlEncoder.encode(Strings.nullToEmpty(session.crumb)));
+        if (!Strings.isEmpty(session.sessionId)) {
+            url.append("&sid=").append(UrlEncoder.encode(session.sessionId));
         }
         if (!Strings.isEmpty(extraQuery)) {
             url.append(extraQuery);

@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 public class HttpTask
 {
@@ -67,9 +66,9 @@ public class HttpTask
 
    /**
     * Status 999 is reported and then handled like any other non-200 status. Every non-200 status
-    * ends in an exception: ApiException2 for a retry, otherwise RuntimeException.
+    * ends in an exception: CookiesRefreshedException for a retry, otherwise RuntimeException.
     */
-   public final void checkResponse(HttpConnection httpc) throws IOException, ApiException, InterruptedException, ApiException2
+   public final void checkResponse(HttpConnection httpc) throws IOException, ApiException, InterruptedException, CookiesRefreshedException
    {
       int statusCode=httpc.getResponseCode();
       if(statusCode==999)
@@ -83,7 +82,7 @@ public class HttpTask
             InputStreamReader isr=null;
             try
             {
-               is=((InputConnection)httpc).openInputStream();
+               is=httpc.openInputStream();
                isr=new InputStreamReader(is,"UTF-8");
                StringBuffer errorDetail=new StringBuffer();
                int cc;
@@ -94,15 +93,14 @@ public class HttpTask
                is.close();
                is=null;
                   
-               String s=errorDetail.toString();
-               JsonObject apiEx=new JsonObject(errorDetail.toString());
-               apiEx=apiEx.optObject("error");
+               JsonObject error=new JsonObject(errorDetail.toString());
+               error=error.optObject("error");
                   
                // The error fields may sit under "error" or at the top level of the body.
-               if(apiEx==null)
-                  apiEx=new JsonObject(errorDetail.toString());
+               if(error==null)
+                  error=new JsonObject(errorDetail.toString());
 
-               int errorCode=apiEx.getInt("code");
+               int errorCode=error.getInt("code");
 
                // If fetchCookies succeeds, the new cookies are stored and a retry is requested
                // even when the crumb fetch failed. If fetchCookies throws, the error is reported
@@ -115,12 +113,11 @@ public class HttpTask
                  try
                  {
                    cookies=this.session.fetchCookies();
-                   CrumbFetcher f=new CrumbFetcher();
-                   String crumb=f.fetchCrumb(cookies,this.session.getServerHost());
+                   String crumb=new CrumbFetcher().fetchCrumb(cookies,this.session.getServerHost());
                    if(!Strings.isEmpty(crumb))
                    {
                      this.session.setCookies(cookies);
-                     this.session.setUsername(crumb);                     
+                     this.session.setCrumb(crumb);                     
                    }
                    else
                    {
@@ -134,11 +131,11 @@ public class HttpTask
                  if(cookies!=null)
                  {
                     this.session.setCookies(cookies);
-                    throw new ApiException2();
+                    throw new CookiesRefreshedException();
                  }
                }
 
-               String msg=apiEx.getString("description");
+               String msg=error.getString("description");
                this.notifyStatus(errorCode,msg);
             }
             finally
@@ -221,7 +218,7 @@ public class HttpTask
       {
          try 
          {
-            is=((InputConnection)httpc).openInputStream();
+            is=httpc.openInputStream();
             this.readText(is);
          }
          finally 

@@ -5,26 +5,25 @@ import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
- * Compares the stored icon hash with iconUrl and brings the icon up to date. Mode 1 fetches the
+ * Compares the stored icon hash with iconHash and brings the icon up to date. Mode 1 fetches the
  * avatar image and mode 2 the custom image; any other mode fetches nothing.
  */
 public final class IconFetchCommand extends HttpTask
     implements Task{
     public int mode = 0;
-    public String iconUrl = null;
+    public String iconHash = null;
 
     public final void runTask(){
         BuddyIconStore icon;
         // Without an icon object there is nothing to update.
-        if((icon = this.session.scheduler) == null)
+        if((icon = this.session.iconStore) == null)
             return;
         try{
             this.updateIcon(icon);
         }catch(IOException e){
-            session.connection.onStatusError(1, new StringBuffer("Failed to fetch icon because: ").append(e.getMessage()).toString());
+            session.app.onStatusError(1, new StringBuffer("Failed to fetch icon because: ").append(e.getMessage()).toString());
             Log.error(e.getMessage(), e);
         }catch(IconStorageException e){
             Log.error(e.getMessage(), e);
@@ -37,37 +36,37 @@ public final class IconFetchCommand extends HttpTask
 
     private void updateIcon(BuddyIconStore contactIcon)
         throws IOException, IconStorageException, StorageFullException, OutOfMemoryError{
-        String localUrl = contactIcon.getHash();
+        String localHash = contactIcon.getHash();
         // Both empty, or both equal: nothing to do. Only local set: clear it. Only remote set, or
         // the two differ: fetch the icon for the current mode.
-        if( Strings.isEmpty(localUrl) && Strings.isEmpty(iconUrl))
+        if( Strings.isEmpty(localHash) && Strings.isEmpty(iconHash))
             return;
 
-        if( !Strings.isEmpty(localUrl) && !Strings.isEmpty(iconUrl) && localUrl.equals(this.iconUrl))
+        if( !Strings.isEmpty(localHash) && !Strings.isEmpty(iconHash) && localHash.equals(this.iconHash))
             return;
 
-        if( !Strings.isEmpty(localUrl) && Strings.isEmpty(this.iconUrl)){
+        if( !Strings.isEmpty(localHash) && Strings.isEmpty(this.iconHash)){
             /**
              * local has icon, remote does not. remove it but do not bother to
              * download it again
              */
             contactIcon.clear();
             return;
-        }else if( Strings.isEmpty(localUrl) && !Strings.isEmpty(this.iconUrl)){
+        }else if( Strings.isEmpty(localHash) && !Strings.isEmpty(this.iconHash)){
             /*
              * Local user has no icon while remote user has an icon. So merely fetch it.
              */
             if( this.mode == 1){
-                this.fetchAvatarIcon(contactIcon, this.iconUrl);
+                this.fetchAvatarIcon(contactIcon, this.iconHash);
             }else if( this.mode == 2){
-                this.fetchCustomIcon(contactIcon, this.iconUrl);
+                this.fetchCustomIcon(contactIcon, this.iconHash);
             }
             return;
-        }else if( !this.iconUrl.equals(localUrl)){
+        }else if( !this.iconHash.equals(localHash)){
             if( this.mode == 1){
-                this.fetchAvatarIcon(contactIcon, this.iconUrl);
+                this.fetchAvatarIcon(contactIcon, this.iconHash);
             }else if( this.mode == 2){
-                this.fetchCustomIcon(contactIcon, this.iconUrl);
+                this.fetchCustomIcon(contactIcon, this.iconHash);
             }
             return;
         }
@@ -88,7 +87,7 @@ public final class IconFetchCommand extends HttpTask
                 .append("?size=medium")
                 .append("&format=png")
                 .append("&type=png")
-                .append("&c=").append(UrlEncoder.encode(this.session.username)).toString() );
+                .append("&c=").append(UrlEncoder.encode(this.session.crumb)).toString() );
     }
 
     public final void fetchAvatarIcon(BuddyIconStore contactIcon, String expectedHash)
@@ -105,15 +104,15 @@ public final class IconFetchCommand extends HttpTask
                 .append("?size=medium")
                 .append("&format=png")
                 .append("&type=png")
-                .append("&c=").append(UrlEncoder.encode(this.session.username)).toString() );
+                .append("&c=").append(UrlEncoder.encode(this.session.crumb)).toString() );
     }
 
     private void downloadIcon(BuddyIconStore contactIcon, String expectedHash, String url)
         throws IOException, IconStorageException, StorageFullException, OutOfMemoryError{
         HttpConnection connection = null;
         try{
-            // Mode 3 is Connector.READ_WRITE, and true asks for timeout exceptions.
-            connection = (HttpConnection)Connector.open(url, 3, true);
+            // True asks for timeout exceptions.
+            connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
             connection.setRequestProperty("X-Wap-Proxy-Cookie", "none");                                                
             IconFetchCommand.setCookie(this.session, connection);
             connection.setRequestMethod(HttpConnection.GET);
@@ -121,7 +120,7 @@ public final class IconFetchCommand extends HttpTask
             String type;
             int status = connection.getResponseCode();
             // Any status other than 200 ends the fetch silently and leaves the icon unchanged.
-            if( status != 200){
+            if( status != HttpConnection.HTTP_OK){
                 return;
             }
 
@@ -129,13 +128,13 @@ public final class IconFetchCommand extends HttpTask
                 type = type.toLowerCase();
             // An image response is saved under expectedHash and the connection view is refreshed.
             if( Strings.isNotEmpty(type) && type.startsWith("image/")){
-                DataInputStream dataInputStream = ((InputConnection)connection).openDataInputStream();
+                DataInputStream dataInputStream = connection.openDataInputStream();
                 try{
                     contactIcon.save(dataInputStream, expectedHash);
                 }finally{
                     dataInputStream.close();
                 }
-                session.connection.onListsRefreshed();
+                session.app.onListsRefreshed();
                 return;
             }
             // Otherwise the server may name the image location in this header. A missing value, or
@@ -166,7 +165,7 @@ public final class IconFetchCommand extends HttpTask
         throws IOException, StorageFullException, OutOfMemoryError{
         HttpConnection connection = null;
         try{
-            connection = (HttpConnection)Connector.open(redirectUrl, 3, true);
+            connection = (HttpConnection)Connector.open(redirectUrl, Connector.READ_WRITE, true);
             connection.setRequestProperty("X-Wap-Proxy-Cookie", "none");                                                
             IconFetchCommand.setCookie(this.session, connection);
 
@@ -175,8 +174,8 @@ public final class IconFetchCommand extends HttpTask
             // Only one 301 or 302 redirect is followed. The new connection needs its own proxy
             // header and cookies.
             switch( (status = connection.getResponseCode())){
-                case 301:
-                case 302:
+                case HttpConnection.HTTP_MOVED_PERM:
+                case HttpConnection.HTTP_MOVED_TEMP:
                     if( Strings.isEmpty(redirectUrl = connection.getHeaderField("Location")))
                         return;
                     connection.close();
@@ -185,20 +184,20 @@ public final class IconFetchCommand extends HttpTask
                     IconFetchCommand.setCookie(this.session, connection);
             }
             status = connection.getResponseCode();
-            if( status != 200){
+            if( status != HttpConnection.HTTP_OK){
                 return;
             }
 
             if(Strings.isNotEmpty(type = connection.getHeaderField("content-type")))
                 type = type.toLowerCase();
             if( !Strings.isEmpty(type) && type.startsWith("image/")){
-                DataInputStream dataInputStream = ((InputConnection)connection).openDataInputStream();
+                DataInputStream dataInputStream = connection.openDataInputStream();
                 try{
                     contactIcon.save(dataInputStream, expectedHash);
                 }finally{
                     dataInputStream.close();
                 }
-                this.session.connection.onListsRefreshed();
+                this.session.app.onListsRefreshed();
 
                 return;
             }

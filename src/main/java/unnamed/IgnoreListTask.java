@@ -14,10 +14,10 @@ public final class IgnoreListTask extends HttpTask implements Task
 		// Fails before any request when username is unset.
 		if ( username == null ) throw new RuntimeException( "username should not be null" );
 
-		sendIgnoreRequest();
+		sendUnignoreRequest();
 	}
 
-	public final void sendIgnoreRequest()
+	public final void sendUnignoreRequest()
 	{
 		HttpConnection conn = null;
 		try
@@ -36,7 +36,7 @@ public final class IgnoreListTask extends HttpTask implements Task
 		catch ( Exception e )
 		{
 			// Any failure is reported with code Integer.MAX_VALUE and the exception's message.
-			session.connection.onRequestError( username, Integer.MAX_VALUE, e.getMessage() );
+			session.app.onRequestError( username, Integer.MAX_VALUE, e.getMessage() );
 			Log.debug( e.getMessage(), e );
 		}
 		finally
@@ -54,7 +54,6 @@ public final class IgnoreListTask extends HttpTask implements Task
 	public final void notifyStatus( int code, String desc )
 	{
 		// Status codes go through ErrorCode.fromApiCode before reaching the listener.
-		int r =  ErrorCode.fromApiCode( code );
-		session.connection.onRequestError( username, r, desc );
+		session.app.onRequestError( username, ErrorCode.fromApiCode( code ), desc );
 	}
 }

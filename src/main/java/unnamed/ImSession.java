@@ -2,8 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.io.HttpConnection;
-
 /**
  * One account's session with the messenger server: its sign-in state (token, cookies, crumb,
  * session id, hosts), the request queue that RequestProcessor runs, the comet thread and the
@@ -22,25 +20,25 @@ public final class ImSession {
     };
 
     /** Account ID the cached token and cookies belong to, and its password. */
-    public String status;
-    public String pendingAlias;
-    /** Login token, crumb, session id, IM cookie. */
-    public String loginId;
-    public String username;
+    public String accountId;
     public String password;
-    public String statusText;
+    /** Login token, crumb, session id, IM cookie. */
+    public String loginToken;
+    public String crumb;
+    public String sessionId;
+    public String imCookie;
     /** API host and comet host from the session reply, and the signed-in ID. */
     public String serverHost;
-    public String nickname;
+    public String cometHost;
     public String yid;
     public String name;
     public String sessionData;
 
     public SessionSettings settings;
-    public ChatEventListener connection;
+    public ChatEventListener app;
     public ChatEventListener listener;
     public ChatEventListener contactListener;
-    public ContactList pushListener;
+    public ContactList contactList;
     /** Where the app keeps presence and messages (wired by AppContext). */
     public ContactList presenceStore;
     public com.mfluent.common.im.MessageDAO messageDao;
@@ -50,22 +48,22 @@ public final class ImSession {
     public boolean suppressErrors;
     /** Set when the session is to come back as away (BaseApp.setAway). */
     public boolean away;
-    public GroupDatabase contactStore;
-    public BuddyIconStore scheduler;
+    public GroupDatabase groupDatabase;
+    public BuddyIconStore iconStore;
     /** The phone's push service, as sign-in and sign-out use it and as RegisterTask does. */
     public PushRegistrar mpnsService = new PushRegistrar();
     public PushRegistrar pushService = mpnsService;
     /** The user the push service is registered for (RegisterTask). */
-    public String pushParams;
+    public String pushUserId;
     /** Where a push registration was redirected to (RegisterTask). */
     public String redirectUrl;
     private PushGateway pushGateway;
 
     public boolean authRequested;
-    public boolean closed;
+    public boolean iconsStopped;
     public boolean connected;
     public boolean loggedIn;
-    public boolean debugEnabled;
+    public boolean rejoined;
     public boolean mpnsPending;
     public boolean mpnsRegistered;
     public String deviceToken;
@@ -87,13 +85,13 @@ public final class ImSession {
 
     /** The app that receives the session's events. */
     public final void attach(SignInCallbacks app) {
-        connection = (ChatEventListener) app;
-        listener = connection;
-        contactListener = connection;
+        this.app = (ChatEventListener) app;
+        listener = this.app;
+        contactListener = this.app;
     }
 
     /** Starts the request thread and the comet event dispatcher. */
-    public final synchronized void start3() {
+    public final synchronized void startThreads() {
         if (requestThread == null) {
             requestThread = new Thread(requestProcessor, "RequestProcessor");
             requestThread.start();
@@ -151,7 +149,7 @@ public final class ImSession {
     /** Trades the login token for the sign-in service's Y and T cookies. */
     public final AuthCookies fetchCookies() throws java.io.IOException {
         JsonObject reply = HttpRequests.getJson("http://" + ServerConfig.host + "/v1/auth/cookies?token="
-                + UrlEncoder.encode(Strings.nullToEmpty(loginId)));
+                + UrlEncoder.encode(Strings.nullToEmpty(loginToken)));
         if (reply == null || Strings.isEmpty(reply.getText("Y")) || Strings.isEmpty(reply.getText("T"))) {
             // The service answered but refused the token: the sign-in's data is cleared.
             throw new AuthException();
@@ -159,19 +157,19 @@ public final class ImSession {
         return new AuthCookies(reply.getText("Y"), reply.getText("T"));
     }
 
-    public final void setLoginId(String token) {
-        loginId = token;
+    public final void setLoginToken(String token) {
+        loginToken = token;
     }
 
     /** The crumb; stored for a rejoin. */
-    public final void setUsername(String crumb) {
-        username = crumb;
+    public final void setCrumb(String crumb) {
+        this.crumb = crumb;
         settings.setCrumb(crumb);
     }
 
     /** The IM cookie ("IM=..") that goes with the comet poll. */
-    public final void setPassword(String imCookie) {
-        statusText = imCookie;
+    public final void setImCookie(String imCookie) {
+        this.imCookie = imCookie;
     }
 
     public final String getCommandSeq() {
@@ -195,21 +193,21 @@ public final class ImSession {
 
     /** A session exists but its contact list has not arrived yet. */
     public final boolean isPending() {
-        return password != null && !connected;
+        return sessionId != null && !connected;
     }
 
     /** A server error that no task reports in its own way goes to the app. */
     public final void handleError(int code, String message) {
-        connection.onStatusError(code, message);
+        app.onStatusError(code, message);
     }
 
     /** Forgets the session and its credentials (after sign-out). */
     public final void disconnectClean() {
         connected = false;
-        password = null;
-        statusText = null;
+        sessionId = null;
+        imCookie = null;
         settings.setSessionId(null);
-        setUsername(null);
+        setCrumb(null);
         setCookies(null);
     }
 
@@ -219,7 +217,7 @@ public final class ImSession {
      */
     public final void onMpnsToken(String token) {
         deviceToken = token;
-        pushParams = yid;
+        pushUserId = yid;
         RegisterTask task = new RegisterTask();
         task.session = this;
         enqueueCommand(task);
@@ -296,9 +294,9 @@ public final class ImSession {
      * The sign-in runs on the request thread, so it is never done on return: false says it is
      * pending (the app then waits for onSignInSuccess).
      */
-    public final boolean sendRequest(PresenceStatus presence) {
-        start3();
-        RejoinSessionCommand signIn = new RejoinSessionCommand();
+    public final boolean signIn(PresenceStatus presence) {
+        startThreads();
+        SignInCommand signIn = new SignInCommand();
         signIn.session = this;
         signIn.presence = presence;
         enqueueCommand(signIn);
@@ -309,8 +307,8 @@ public final class ImSession {
 
             public void runTask() {
                 // signed in when the session has its id and IM cookie
-                if (password != null && statusText != null) {
-                    resetLogin(debugEnabled);
+                if (sessionId != null && imCookie != null) {
+                    reloadContactList(rejoined);
                 }
             }
         });
@@ -322,13 +320,13 @@ public final class ImSession {
      * runs it now, also after a local sign-out ended that thread, so it never waits for the next
      * sign-in (whose tasks it would clear).
      */
-    public final void clear() {
-        start3();
+    public final void signOut() {
+        startThreads();
         enqueueCommand(newTask(new SignOutCommand()));
     }
 
     /** Local sign-out, without a request. */
-    public final void reset() {
+    public final void signOutLocally() {
         enqueueCommand(newTask(new SignOutTask()));
     }
 
@@ -353,8 +351,8 @@ public final class ImSession {
 
     /** The own display name: the app keeps it, and the status form shows it again (event 27). */
     public final void setDisplayName(String name) {
-        ((BaseApp) connection).displayName = name;
-        EventBus.post(new AppEvent(27, connection, null));
+        ((BaseApp) app).displayName = name;
+        EventBus.post(new AppEvent(27, app, null));
     }
 
     /** Invisible (false) or seen with the stored presence (true). */
@@ -374,12 +372,12 @@ public final class ImSession {
         return notificationsEnabled;
     }
 
-    public final void setFlag(boolean away) {
+    public final void setAway(boolean away) {
         this.away = away;
     }
 
     /** Ignores a user. */
-    public final void setAway(String id) {
+    public final void ignoreUser(String id) {
         IgnoreListFetcher task = new IgnoreListFetcher();
         task.session = this;
         task.username = id;
@@ -388,12 +386,12 @@ public final class ImSession {
 
     /** Asks for the own ignore list, which the app gets through onListUpdated. */
     public final void requestIgnoreList() {
-        setAway(yid);
+        ignoreUser(yid);
     }
 
     /** Adds a contact seen in a chat to the default group. */
     public final void addBuddy(ContactEntry contact) {
-        addBuddy((String) null, contact.getUsername(), null, null);
+        addBuddy(null, contact.getUsername(), null, null);
     }
 
     /** Adds a contact to a group that does not exist yet. */
@@ -416,7 +414,7 @@ public final class ImSession {
     public final void removeBuddy(ContactEntry contact) {
         String[] groups = contact.getGroups();
         for (int i = 0; groups != null && i < groups.length; i++) {
-            ContactGroup group = contactStore.findByName(groups[i]);
+            ContactGroup group = groupDatabase.findByName(groups[i]);
             removeFromGroup(contact, group != null ? group : new ContactGroup(groups[i], groups[i], (byte) 0, false));
         }
     }
@@ -432,7 +430,7 @@ public final class ImSession {
     /** Deletes a contact; confirmed also declines its pending buddy request. */
     public final void deleteBuddy(ContactEntry contact, boolean confirmed) {
         if (confirmed) {
-            SendBuddyRequestTask task = new SendBuddyRequestTask();
+            DeclineBuddyRequestTask task = new DeclineBuddyRequestTask();
             task.session = this;
             task.buddyId = contact.getUsername();
             enqueueCommand(task);
@@ -455,8 +453,8 @@ public final class ImSession {
     }
 
     /** The contact list changed on the server: download it again. */
-    public final void resetLogin(boolean resume) {
-        debugEnabled = resume;
+    public final void reloadContactList(boolean resume) {
+        rejoined = resume;
         enqueueCommand(newTask(new ContactListFetcher()));
     }
 
@@ -467,7 +465,7 @@ public final class ImSession {
 
     public final void setLoading(boolean loading) {
         if (!loading) {
-            resetLogin(false);
+            reloadContactList(false);
         }
     }
 
@@ -480,7 +478,7 @@ public final class ImSession {
 
     /** Starts the comet thread once a session exists. */
     public final synchronized void startAsync() {
-        if (password == null || yid == null) {
+        if (sessionId == null || yid == null) {
             return;
         }
         if (poller == null) {
@@ -519,8 +517,8 @@ public final class ImSession {
 
     /** Hands a comet event's payload to its handler; unknown names are logged and dropped. */
     public final void dispatch(CometMessage message) {
-        if (message instanceof Task2) {
-            ((Task2) message).execute();
+        if (message instanceof CometTask) {
+            ((CometTask) message).execute();
             return;
         }
         for (int i = 0; i < HANDLERS.length; i += 2) {
@@ -536,13 +534,13 @@ public final class ImSession {
             }
         }
         if ("disconnect".equals(message.name)) {
-            if (password == null || !password.equals(message.sid)) {
+            if (sessionId == null || !sessionId.equals(message.sid)) {
                 return; // the end of a session signed out of since, not of the live one
             }
             // The server ended the session: the app is told, as a cancelled sign-in (35) or, when
             // online, a drop (36).
-            EventBus.post(new AppEvent(35, connection, null));
-            EventBus.post(new AppEvent(36, connection, null));
+            EventBus.post(new AppEvent(35, app, null));
+            EventBus.post(new AppEvent(36, app, null));
             return;
         }
         Log.debug("comet event not handled: " + message.name);

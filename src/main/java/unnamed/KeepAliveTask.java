@@ -8,7 +8,7 @@ public final class KeepAliveTask extends HttpTask implements Task
 {
    /**
     * Interruption is re-flagged on the thread before it is rethrown. Every other failure except
-    * ApiException2 is logged and not rethrown.
+    * CookiesRefreshedException is logged and not rethrown.
     */
    public final void runTask() throws InterruptedException
    {
@@ -16,7 +16,7 @@ public final class KeepAliveTask extends HttpTask implements Task
       {
          this.sendKeepAlive();
       }
-      catch(ApiException2 ex)
+      catch(CookiesRefreshedException ex)
       {
          this.session.enqueueFront(this);
       }
@@ -37,10 +37,10 @@ public final class KeepAliveTask extends HttpTask implements Task
       }
    }
 
-   public final void sendKeepAlive() throws IOException,ApiException,InterruptedException, ApiException2
+   public final void sendKeepAlive() throws IOException,ApiException,InterruptedException, CookiesRefreshedException
    {
-      // A null password means there is no session, so nothing is sent and no error is raised.
-      if(this.session.password==null)
+      // A null session id means there is no session, so nothing is sent and no error is raised.
+      if(this.session.sessionId==null)
       {
          Log.log("Failed to do keep alive because session is not available.");
          return;
@@ -49,20 +49,20 @@ public final class KeepAliveTask extends HttpTask implements Task
       HttpConnection httpc=null;
       try
       {
-         String command_url="/v1/session/keepalive";
-         String post_body="&notifyServerToken=1";
-         httpc=HttpRequests.openPut(this.session,command_url,post_body);
+         String path="/v1/session/keepalive";
+         String extraQuery="&notifyServerToken=1";
+         httpc=HttpRequests.openPut(this.session,path,extraQuery);
          this.checkResponse(httpc); 
 
-         // The session password is replaced only when the response carries an IM= cookie.
+         // The session's IM cookie is replaced only when the response carries an IM= cookie.
          // Otherwise the old value is kept.
-         String c=this.findSessionCookie(httpc);
-         if(Strings.isEmpty(c))
+         String imCookie=this.findSessionCookie(httpc);
+         if(Strings.isEmpty(imCookie))
          {
             return;
          }
 
-         this.session.setPassword(c);         
+         this.session.setImCookie(imCookie);         
       }
       catch(SecurityException se)
       { 

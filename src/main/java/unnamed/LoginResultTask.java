@@ -4,10 +4,10 @@ package unnamed;
  * Applies a login reply: on success it stores session details and signs in, otherwise it shows
  * error 19.
  */
-public final class LoginResultTask extends CometMessage implements Validatable, Task2
+public final class LoginResultTask extends CometMessage implements Validatable, CometTask
 {
     public boolean loginSucceeded;
-    public PresenceStatus loginResponse;
+    public PresenceStatus presence;
     public ImSession serverSession;
     
     public LoginResultTask()
@@ -25,34 +25,34 @@ public final class LoginResultTask extends CometMessage implements Validatable, 
 
     private void showSignInFailure()
     {
-        serverSession.connection.onSignInError( 19, "Failed to sign-in. Please check user ID and password.");
+        serverSession.app.onSignInError( 19, "Failed to sign-in. Please check user ID and password.");
     }
 
     private void handleLoginSuccess()
     {
         try
         {
-            JsonObject object = owner;
-            // Without a reply object nothing is stored and onLoggedIn is not called.
+            JsonObject object = payload;
+            // Without a reply object nothing is stored and onSignInSuccess is not called.
             if(object == null)
                 return;
-            String password = object.getString("sessionId");
-            serverSession.password = password;
+            String sessionId = object.getString("sessionId");
+            serverSession.sessionId = sessionId;
             serverSession.serverHost = object.getText("server");
             serverSession.yid = object.getString( "primaryLoginId" );
-            ((BaseApp) serverSession.connection).displayName = serverSession.yid;
-            serverSession.nickname = object.getText("notifyServer");
-            sendDisplayInfo(object, serverSession.scheduler);
+            ((BaseApp) serverSession.app).displayName = serverSession.yid;
+            serverSession.cometHost = object.getText("notifyServer");
+            sendDisplayInfo(object, serverSession.iconStore);
             // Session fields and the icon fetch are already set when sessionId is null. Only the
             // stored settings and sign-in are skipped.
-            if(password == null)
+            if(sessionId == null)
                 return;
             
             SessionSettings contactData = serverSession.settings;
             
-            contactData.setSessionId( password);
+            contactData.setSessionId( sessionId);
             contactData.setServerHost( serverSession.getServerHost());
-            contactData.setNotifyServer( serverSession.nickname);
+            contactData.setNotifyServer( serverSession.cometHost);
             contactData.setPrimaryLoginId( serverSession.yid);
             
             // Push setup runs only with notifications on. Registration also needs pushEnabled. An
@@ -68,9 +68,9 @@ public final class LoginResultTask extends CometMessage implements Validatable, 
 	            else
 	                serverSession.onMpnsToken( deviceToken );
             }
-            serverSession.connection.onSignInSuccess();
-            serverSession.connection.onPresenceChanged( loginResponse );
-            serverSession.settings.setStatus( loginResponse );
+            serverSession.app.onSignInSuccess();
+            serverSession.app.onPresenceChanged( presence );
+            serverSession.settings.setStatus( presence );
         }
         catch(Exception exception)
         {
@@ -80,26 +80,26 @@ public final class LoginResultTask extends CometMessage implements Validatable, 
 
     /**
      * Preference 1 takes avatarHash and 2 takes checksum. Any other mode still queues a fetch,
-     * with a null URL.
+     * with a null hash.
      */
-    private void sendDisplayInfo(JsonObject response, BuddyIconStore scheduler)
+    private void sendDisplayInfo(JsonObject response, BuddyIconStore iconStore)
     {
-        if(scheduler == null)
+        if(iconStore == null)
             return;
         JsonObject displayInfo;
         if((displayInfo = response.getObject("displayInfo")) != null)
         {
             int mode = displayInfo.getInt("avatarPreference");
-            String iconUrl = null;
+            String iconHash = null;
             if(mode == 1)
-                iconUrl = displayInfo.getText("avatarHash");
+                iconHash = displayInfo.getText("avatarHash");
             else
             if(mode == 2)
-                iconUrl = displayInfo.getText("checksum");
+                iconHash = displayInfo.getText("checksum");
             
             IconFetchCommand command = new IconFetchCommand();
             command.session = serverSession;
-            command.iconUrl = iconUrl;
+            command.iconHash = iconHash;
             command.mode = mode;
             serverSession.enqueueCommand(command);
         }

@@ -113,7 +113,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 		}
 
 		if ((appId == 10007) || (appId == 10009)) {
-			session.resetLogin(false);
+			session.reloadContactList(false);
 		}
 
 		context.changed = true;
@@ -1148,7 +1148,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 
 	public final boolean tryLogin() {
         boolean fatal = false;
-		// When already online, this returns false at once. It returns true only when sendRequest
+		// When already online, this returns false at once. It returns true only when signIn
 		// fails, and then the context is marked ready.
 		if (!isOnlineState()) {
 			ServiceStates.setStatePending(appId);
@@ -1161,9 +1161,9 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 			}
 
 			ImSession session = context.getSession();
-			session.status = getUserId();
-			session.pendingAlias = getPassword();
-			if (session.sendRequest(status)) {
+			session.accountId = getUserId();
+			session.password = getPassword();
+			if (session.signIn(status)) {
 				// login successful
 				ServiceStates.clearState(appId);
 				fatal = false;

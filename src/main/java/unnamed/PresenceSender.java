@@ -3,9 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.io.PrintStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Sends the current presence to the server over HTTP.
@@ -28,7 +26,7 @@ public final class PresenceSender extends HttpTask implements RequestTask {
         
         try {
             connection = HttpRequests.openPut(this.session, "/v1/presence", null);
-            PrintStream stream = new PrintStream(((OutputConnection)connection).openOutputStream());
+            PrintStream stream = new PrintStream(connection.openOutputStream());
             String customMessage = this.presence.customMessage;
             StringBuilderWriter buffer = new StringBuilderWriter();
             JsonWriter writer;
@@ -42,7 +40,7 @@ public final class PresenceSender extends HttpTask implements RequestTask {
                 writer.key("presenceState").value(this.presence.presenceStatus);
             } else {
                 writer.key("presenceState").value(this.presence.presenceStatus);
-                writer.key("presenceMessage").value((Object)customMessage);
+                writer.key("presenceMessage").value(customMessage);
             }
             
             writer.endObject();
@@ -53,26 +51,26 @@ public final class PresenceSender extends HttpTask implements RequestTask {
             this.checkResponse(connection);
             this.readJsonBody(connection);
             // Both listeners are told only after the response check and body read succeed.
-            this.session.connection.onPresenceChanged(this.presence);
+            this.session.app.onPresenceChanged(this.presence);
             this.session.settings.setStatus(this.presence);
             return;
         } catch (Exception e) {
             // Any exception reports failure with Integer.MAX_VALUE as the code, not a code mapped
             // through ErrorCode.fromApiCode.
-            this.session.connection.onPresenceFailed(this.presence, Integer.MAX_VALUE, new StringBuffer("Failed to setPresence because: ").append(e.getMessage()).toString());
+            this.session.app.onPresenceFailed(this.presence, Integer.MAX_VALUE, new StringBuffer("Failed to setPresence because: ").append(e.getMessage()).toString());
             Log.log(e.getMessage(), e);
             return;
         } finally {
             // The connection is closed on every path; errors from close are ignored.
             if (connection != null) {
                 try {
-                    ((Connection)connection).close();
+                    connection.close();
                 } catch (IOException e) {}
             }
         }
     }
     
     public final void notifyStatus(int errorCode, String message) {
-        this.session.connection.onPresenceFailed(this.presence, ErrorCode.fromApiCode(errorCode), message);
+        this.session.app.onPresenceFailed(this.presence, ErrorCode.fromApiCode(errorCode), message);
     }
 }

@@ -2,8 +2,6 @@ package unnamed;
 
 import com.samsung.spp.PushReceiver;
 
-import javax.microedition.midlet.MIDlet;
-
 public final class PushRegistrar
 {
     private String registrationId;
@@ -22,8 +20,7 @@ public final class PushRegistrar
             }
             if(AppConfig.sppPush)
             {
-                PushReceiver instance;
-                if((instance = PushReceiver.getInstance()) != null)
+                if(PushReceiver.getInstance() != null)
                 {
                     return true;
                 }
@@ -33,7 +30,7 @@ public final class PushRegistrar
                 return true;
             }
         }
-        catch(Throwable _ex)
+        catch(Throwable e)
         {
             Log.debug("Throwable: calling daemon ()");
         }
@@ -141,26 +138,26 @@ public final class PushRegistrar
             if(AppConfig.sppPush)
             {
                 PushReceiver instance;
-                (instance = PushReceiver.getInstance()).register(((MIDlet)AppConfig.app).getAppProperty("spp-appid"));
+                (instance = PushReceiver.getInstance()).register(AppConfig.app.getAppProperty("spp-appid"));
                 boolean registered;
                 // The id is read only when registration succeeded; otherwise the previously cached
                 // id is returned.
-                if(!(registered = instance.isRegistered(((MIDlet)AppConfig.app).getAppProperty("spp-appid"))))
+                if(!(registered = instance.isRegistered(AppConfig.app.getAppProperty("spp-appid"))))
                 {
-                    registered = instance.register(((MIDlet)AppConfig.app).getAppProperty("spp-appid"));
+                    registered = instance.register(AppConfig.app.getAppProperty("spp-appid"));
                 }
                 AppConfig.app.getClass().getName();
                 if(registered)
                 {
-                    registrationId = instance.getRegid(((MIDlet)AppConfig.app).getAppProperty("spp-appid"));
+                    registrationId = instance.getRegid(AppConfig.app.getAppProperty("spp-appid"));
                 }
                 return registrationId;
             }
             registrationId = com.samsung.mpns.PushReceiver.getInstance().getToken();
             return registrationId;
         }
-        catch(Exception exception) { }
-        catch(Throwable _ex)
+        catch(Exception e) { }
+        catch(Throwable e)
         {
             Log.debug("Throwable: calling daemon ()");
         }
@@ -176,7 +173,7 @@ public final class PushRegistrar
         {
             session.onRegistrationFailed(code, message, e);
         }
-        catch(Exception _ex) { }
+        catch(Exception ignored) { }
     }
 
     /**
@@ -199,13 +196,13 @@ public final class PushRegistrar
             {
                 PushReceiver instance = PushReceiver.getInstance();
                 AppConfig.app.getClass().getName();
-                instance.deregister(((MIDlet)AppConfig.app).getAppProperty("spp-appid"));
+                instance.deregister(AppConfig.app.getAppProperty("spp-appid"));
             } else
             {
                 com.samsung.mpns.PushReceiver.getInstance().deregister(AppConfig.app.getClass().getName());
             }
         }
-        catch(Throwable _ex)
+        catch(Throwable e)
         {
             throw new ProtocolException();
         }
@@ -220,7 +217,7 @@ public final class PushRegistrar
         {
             unregister();
         }
-        catch(ProtocolException _ex) { }
+        catch(ProtocolException e) { }
         session.mpnsRegistered = false;
     }
 
@@ -243,13 +240,13 @@ public final class PushRegistrar
             {
                 PushReceiver instance = PushReceiver.getInstance();
                 String name = AppConfig.app.getClass().getName();
-                if(!(registered = instance.isRegistered(((MIDlet)AppConfig.app).getAppProperty("spp-appid"))))
+                if(!(registered = instance.isRegistered(AppConfig.app.getAppProperty("spp-appid"))))
                 {
-                    registered = instance.register(((MIDlet)AppConfig.app).getAppProperty("spp-appid"));
+                    registered = instance.register(AppConfig.app.getAppProperty("spp-appid"));
                 }
                 // The result of setUserdata is ignored. Example payload: CLASSNAME=<app
                 // class>&PUSHPORT=<umx-sms-port>&USERID=u1.
-                instance.setUserdata(((MIDlet)AppConfig.app).getAppProperty("spp-appid"), (new StringBuffer()).append("CLASSNAME=").append(name).append("&PUSHPORT=").append(((MIDlet)AppConfig.app).getAppProperty("umx-sms-port")).append("&USERID=").append(userId).toString());
+                instance.setUserdata(AppConfig.app.getAppProperty("spp-appid"), (new StringBuffer()).append("CLASSNAME=").append(name).append("&PUSHPORT=").append(AppConfig.app.getAppProperty("umx-sms-port")).append("&USERID=").append(userId).toString());
             } else
             {
                 registered = com.samsung.mpns.PushReceiver.getInstance().registerWithUser(AppConfig.app.getClass().getName(), userId);
@@ -257,7 +254,7 @@ public final class PushRegistrar
             // Reports only whether registration succeeded, not whether the user data was stored.
             return registered;
         }
-        catch(Throwable _ex)
+        catch(Throwable e)
         {
             throw new ProtocolException();
         }

@@ -10,30 +10,29 @@ import java.util.Vector;
  */
 public final class RefreshIconsTask extends HttpTask implements RequestTask
 {
-    private Vector signInCompletedQueue = null;
+    private Vector staleIcons = null;
     private int index = 0;
 
     public final void runTask()
     {
-        // With no scheduler nothing happens and the queue stays null, so a later run starts over.
-        if(signInCompletedQueue == null)
+        // With no icon store nothing happens and the queue stays null, so a later run starts over.
+        if(staleIcons == null)
         {
-            BuddyIconStore s = null;
-            if((s = session.scheduler) == null)
+            if(session.iconStore == null)
                 return;
-            signInCompletedQueue = new Vector();
+            staleIcons = new Vector();
             collectStaleIcons();
             session.enqueueCommand(this);
         }
         else
-        if(index < signInCompletedQueue.size())
+        if(index < staleIcons.size())
         {
             // The index advances before loading, so a contact that fails is never retried.
-            String key = (String)signInCompletedQueue.elementAt(index++);
+            String key = (String)staleIcons.elementAt(index++);
             boolean failure = false;
             boolean storageFull = false;
             
-            ContactEntry contact = session.pushListener.find( key );
+            ContactEntry contact = session.contactList.find( key );
             try
             {
                 ContactIconLoader loader = new ContactIconLoader();
@@ -44,13 +43,13 @@ public final class RefreshIconsTask extends HttpTask implements RequestTask
             catch(IOException e)
             {
                 session.authRequested = false;
-                session.connection.onStatusError( 0x7fffffff, (new StringBuffer("RefreshContactIconsCommand:")).append(e.getMessage()).toString() );
+                session.app.onStatusError( Integer.MAX_VALUE, (new StringBuffer("RefreshContactIconsCommand:")).append(e.getMessage()).toString() );
             }
 	        catch(IconStorageException e)
 	        {
 	            session.authRequested = false;
-	            session.closed = true;
-	        	session.connection.onStatusError( 24, (new StringBuffer("Contact icon not stored for \"")).append(contact.getUsername()).append("\" (ICF)").toString());
+	            session.iconsStopped = true;
+	        	session.app.onStatusError( 24, (new StringBuffer("Contact icon not stored for \"")).append(contact.getUsername()).append("\" (ICF)").toString());
             }
 	        
             catch (StorageFullException e)
@@ -63,14 +62,14 @@ public final class RefreshIconsTask extends HttpTask implements RequestTask
                failure = true;
            }
             
-           // Out of memory closes the session without a report. A full store also reports error 24
+           // Out of memory stops the icon loads without a report. A full store also reports error 24
            // with the RSF marker.
            if( failure)
            {
 	           session.authRequested = false;
-	           session.closed = true;
+	           session.iconsStopped = true;
 	           if( storageFull)
-	        	   session.connection.onStatusError( 24, (new StringBuffer("Contact icon not stored for \"")).append(contact.getUsername()).append("\" (RSF)").toString());
+	        	   session.app.onStatusError( 24, (new StringBuffer("Contact icon not stored for \"")).append(contact.getUsername()).append("\" (RSF)").toString());
 	       }
             
         }
@@ -78,24 +77,24 @@ public final class RefreshIconsTask extends HttpTask implements RequestTask
 
     /**
      * Queues the statusMessage key of each friend that has both statusMessage and alias, when the
-     * scheduler has no URL for it or a URL different from the alias.
+     * icon store has no hash for it or a hash different from the alias.
      */
     private void collectStaleIcons()
     {
-        ContactList m = session.pushListener;
-        BuddyIconStore s = session.scheduler;
+        ContactList contacts = session.contactList;
+        BuddyIconStore iconStore = session.iconStore;
         
-        for( Enumeration enumeration = m.elements(); enumeration.hasMoreElements();)
+        for( Enumeration enumeration = contacts.elements(); enumeration.hasMoreElements();)
         {
             ContactEntry contact = null;
             if((contact = (ContactEntry)enumeration.nextElement()) != null)
                 if(contact.statusMessage != null && contact.alias != null && 
                 		contact.friend)
                 {
-                    String s1;
-                    if((s1 = s.getIconHash(contact.getUsername())) == null || !s1.equals(contact.alias))
+                    String hash;
+                    if((hash = iconStore.getIconHash(contact.getUsername())) == null || !hash.equals(contact.alias))
                     {
-                        signInCompletedQueue.addElement(contact.statusMessage);
+                        staleIcons.addElement(contact.statusMessage);
                     }
                 }
         }

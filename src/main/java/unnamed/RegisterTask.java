@@ -5,15 +5,13 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
-import javax.microedition.midlet.MIDlet;
 
 public final class RegisterTask
         extends HttpTask
         implements Task {
 
     /**
-     * ApiException2 reauthenticates with this task. Every other failure, or a device without push
+     * CookiesRefreshedException reauthenticates with this task. Every other failure, or a device without push
      * support, turns notifications off.
      */
     public final void runTask()
@@ -24,7 +22,7 @@ public final class RegisterTask
             } else {
                 disableNotifications();
             }
-        } catch (ApiException2 e) {
+        } catch (CookiesRefreshedException e) {
             session.reauthenticate(this);
         } catch (ApiException e) {
             disableNotifications();
@@ -37,7 +35,7 @@ public final class RegisterTask
 
     public final void registerDevice()
             throws InterruptedException,
-            ApiException2,
+            CookiesRefreshedException,
             ApiException,
             IOException,
             ProtocolException {
@@ -46,8 +44,8 @@ public final class RegisterTask
             // The timestamp parameter makes every registration URL distinct.
             String url = session.getPushBaseUrl() + "/mpns/yim/register?.rand="
                     + System.currentTimeMillis();
-            // Mode 3 is Connector.READ_WRITE, needed to send the POST body and read the reply.
-            conn = (HttpConnection) Connector.open(url, 3, true);
+            // READ_WRITE is needed to send the POST body and read the reply.
+            conn = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
 
             conn.setRequestProperty("X-Wap-Proxy-Cookie", "none");
             conn.setRequestMethod("POST");
@@ -57,29 +55,29 @@ public final class RegisterTask
             StringBuilderWriter writer = new StringBuilderWriter();
             JsonWriter jsonWriter = new JsonWriter(writer);
             JsonWriter map = jsonWriter.beginObject();
-            map.key("o").value((Object) ("env=" + session.password));
-            map.key("deviceToken").value((Object) session.deviceToken);
-            map.key("yserver").value((Object) session.getServerName());
-            map.key("crumb").value((Object) session.username);
-            map.key("sid").value((Object) session.password);
-            map.key("cookies").value((Object) session.getCookies().toCookieHeader());
-            map.key("lang").value((Object) LocaleInfo.getInstance().getLanguage());
+            map.key("o").value("env=" + session.sessionId);
+            map.key("deviceToken").value(session.deviceToken);
+            map.key("yserver").value(session.getServerName());
+            map.key("crumb").value(session.crumb);
+            map.key("sid").value(session.sessionId);
+            map.key("cookies").value(session.getCookies().toCookieHeader());
+            map.key("lang").value(LocaleInfo.getInstance().getLanguage());
             // Defaults to the MIDlet class name. When running as a MIDlet it is replaced by the
             // spp-appid property, which is null if that property is absent.
             String appId = Config.midlet.getClass().getName();
             if (Config.runningAsMidlet) {
                 map.key("mpns-env").value(
-                        (Object) ((MIDlet) Config.midlet).getAppProperty("umx-mpns-env"));
-                appId = ((MIDlet) Config.midlet).getAppProperty("spp-appid");
+                        Config.midlet.getAppProperty("umx-mpns-env"));
+                appId = Config.midlet.getAppProperty("spp-appid");
             }
-            map.key("appId").value((Object) appId);
+            map.key("appId").value(appId);
 
             map.endObject();
 
             String data = writer.toString();
 
             // The body must be written and closed before getResponseCode sends the request.
-            OutputStream os = ((OutputConnection) conn).openOutputStream();
+            OutputStream os = conn.openOutputStream();
             try {
                 os.write(data.getBytes("UTF-8"));
             } finally {
@@ -103,7 +101,7 @@ public final class RegisterTask
             readJsonBody(conn);
             // The push service is registered only after the server accepted the request, and its
             // result is recorded either way.
-            boolean result = session.pushService.registerUser(session.pushParams);
+            boolean result = session.pushService.registerUser(session.pushUserId);
             session.mpnsRegistered = result;
             if (result) {
                 session.notificationsEnabled = true;

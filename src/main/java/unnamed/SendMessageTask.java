@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 
 public final class SendMessageTask
         extends HttpTask
@@ -15,7 +14,7 @@ public final class SendMessageTask
     private MessageDetails dingMessage;
 
     /**
-     * ApiException2 from the send reauthenticates with this task. Other failures are reported
+     * CookiesRefreshedException from the send reauthenticates with this task. Other failures are reported
      * inside sendMessage.
      */
     public final void runTask() throws InterruptedException {
@@ -23,13 +22,13 @@ public final class SendMessageTask
 
         try {
             sendMessage();
-        } catch (ApiException2 e) {
+        } catch (CookiesRefreshedException e) {
             session.reauthenticate(this);
         }
     }
 
     public final void sendMessage()
-            throws InterruptedException, ApiException2 {
+            throws InterruptedException, CookiesRefreshedException {
         HttpConnection conn = null;
 
         if (Config.trackSendState) {
@@ -49,16 +48,16 @@ public final class SendMessageTask
             conn = HttpRequests.openPost(session, url, null);
 
             StringBuilderWriter writer = new StringBuilderWriter();
-            JsonWriter writer1 = new JsonWriter(writer);
+            JsonWriter json = new JsonWriter(writer);
             // A ding posts the fixed body "<ding>" instead of the message text.
             if (dingMessage != null) {
-                writer1.beginObject().key("message").value((Object) "<ding>").endObject();
+                json.beginObject().key("message").value("<ding>").endObject();
             } else {
-                writer1.beginObject().key("message").value((Object) message.text).endObject();
+                json.beginObject().key("message").value(message.text).endObject();
             }
 
             String data = writer.toString();
-            OutputStream os = ((OutputConnection) conn).openOutputStream();
+            OutputStream os = conn.openOutputStream();
             os.write(data.getBytes("UTF-8"));
             os.close();
 

@@ -75,18 +75,18 @@ public final class SignOutCommand
 		}
 
 		//
-		// cannot sign off without a password
+		// cannot sign off without a session id
 		//
-		if( session.password == null )
+		if( session.sessionId == null )
 		{
 			resetTransport();
 			return;
 		}
 
 		//
-		// cannot sign off without a username
+		// cannot sign off without a crumb
 		//
-		if( session.username == null )
+		if( session.crumb == null )
 		{
 			resetTransport();
 			return;
@@ -162,7 +162,7 @@ public final class SignOutCommand
 		throws InterruptedException
 	{
 		session.disconnectClean();
-		session.connection.onSignOutSuccess();
+		session.app.onSignOutSuccess();
 		session.stopAsync();
 		// Leftover requests are polled out with a 100 ms wait and logged. Errors while polling are
 		// ignored, and the queue is cleared afterwards anyway.

@@ -4,15 +4,15 @@ package unnamed;
  * Tells the user of the app's news: messages are shown as a pop-up outside the program, and the
  * screen is painted again when something changed.
  */
-public abstract class CodecFactory {
+public abstract class Notifier {
     /** The app this notifier serves. */
     public final int appId;
 
-    public CodecFactory(int appId) {
+    public Notifier(int appId) {
         this.appId = appId;
     }
 
-    public abstract void showPopup(int flags, String author, String content, long time);
+    public abstract void showPopup(int appId, String author, String content, long time);
 
     /** Shows a message that arrived while the program is not in front. */
     public final void logMessage(int appId, String author, String text, long time) {

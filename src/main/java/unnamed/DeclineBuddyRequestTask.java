@@ -4,15 +4,14 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 
-public final class SendBuddyRequestTask extends HttpTask implements Task
+public final class DeclineBuddyRequestTask extends HttpTask implements Task
 {
    public String buddyId;
    public String requestReason="";
 
    /**
-    * ApiException2 is thrown by checkResponse after the session cookies were refreshed. The task
+    * CookiesRefreshedException is thrown by checkResponse after the session cookies were refreshed. The task
     * is put back at the front of the queue so it is retried with them.
     */
    public final void runTask() throws InterruptedException
@@ -21,20 +20,20 @@ public final class SendBuddyRequestTask extends HttpTask implements Task
       {
          this.sendRequest();
       }
-      catch(ApiException2 ex)
+      catch(CookiesRefreshedException ex)
       {
          this.session.enqueueFront(this);
       }
    }
 
-   public final void sendRequest() throws InterruptedException, ApiException2
+   public final void sendRequest() throws InterruptedException, CookiesRefreshedException
    {
       HttpConnection httpc=null;
       OutputStream outputStream=null;
       try
       {
-         String command_url="/v1/buddyrequest/yahoo/"+this.buddyId;
-         httpc=HttpRequests.openDelete(this.session,command_url,null);
+         String path="/v1/buddyrequest/yahoo/"+this.buddyId;
+         httpc=HttpRequests.openDelete(this.session,path,null);
          
          StringBuilderWriter sw=new StringBuilderWriter();
          JsonWriter jw=new JsonWriter(sw);         
@@ -46,7 +45,7 @@ public final class SendBuddyRequestTask extends HttpTask implements Task
            jw.beginObject().key("authAs").value(this.session.yid).key("authReason").value(Strings.nullToEmpty(this.requestReason)).endObject();
             
          String body=sw.toString();
-         outputStream=((OutputConnection)httpc).openOutputStream();
+         outputStream=httpc.openOutputStream();
          outputStream.write(body.getBytes("UTF-8"));
          outputStream.close();
          outputStream=null;
@@ -59,11 +58,11 @@ public final class SendBuddyRequestTask extends HttpTask implements Task
          // Failures reach the listener as onAuthError with level 1 for I/O errors and 22 for API
          // errors. The RuntimeException that checkResponse throws on other statuses is not caught
          // here.
-         this.session.connection.onAuthError(this.buddyId,this.requestReason,1,e.getMessage());
+         this.session.app.onAuthError(this.buddyId,this.requestReason,1,e.getMessage());
       }
       catch(ApiException ax)
       {
-          this.session.connection.onAuthError(this.buddyId,this.requestReason,22,ax.getMessage());
+          this.session.app.onAuthError(this.buddyId,this.requestReason,22,ax.getMessage());
           Log.logError(ax.getMessage(),ax);
       }
       finally
@@ -89,10 +88,10 @@ public final class SendBuddyRequestTask extends HttpTask implements Task
       }
    }
 
-   public final void notifyStatus(int c,String m) 
+   public final void notifyStatus(int code,String message) 
    {
      // Server error codes are mapped through ErrorCode and reported as an auth error for this
      // buddy, not through session.handleError.
-     this.session.connection.onAuthError(this.buddyId,this.requestReason,ErrorCode.fromApiCode(c),m);
+     this.session.app.onAuthError(this.buddyId,this.requestReason,ErrorCode.fromApiCode(code),message);
    }
 }

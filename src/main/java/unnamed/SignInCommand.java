@@ -7,14 +7,12 @@ import java.io.OutputStream;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Rejoins the session stored in settings and creates a new one if that fails. Connection and
  * general failures are retried once by putting this task back at the front of the queue.
  */
-public final class RejoinSessionCommand
+public final class SignInCommand
 	extends HttpTask
 	implements Task
 {
@@ -38,25 +36,25 @@ public final class RejoinSessionCommand
 	{
 		try
 		{
-			String oldUsername =
-				session.status;
+			String accountId =
+				session.accountId;
 
-			String newUsername =
+			String cachedUsername =
 				session.settings.getUsername();
 
 			// When the configured username differs (ignoring case) from the one the cached data
 			// belongs to, the token and cookies are cleared so they are fetched again for the new
 			// user.
 			if(
-				newUsername != null
-				&& !oldUsername.equalsIgnoreCase(newUsername)
+				cachedUsername != null
+				&& !accountId.equalsIgnoreCase(cachedUsername)
 			)
 			{
 				Log.log(new StringBuffer()
 					.append("Username mis-match. [")
-					.append(oldUsername)
+					.append(accountId)
 					.append("] != [")
-					.append(newUsername)
+					.append(cachedUsername)
 					.append("]")
 					.toString()
 				);
@@ -64,10 +62,10 @@ public final class RejoinSessionCommand
 			}
 			// A password typed at the sign-in form (applyAccount) cleared the app's flag: the
 			// stored token and cookies are dropped, so a new token is fetched with that password.
-			else if( !((BaseApp) session.connection).hasToken() )
+			else if( !((BaseApp) session.app).hasToken() )
 				clearTransportProperties();
 			// The cached data now belongs to this user.
-			session.settings.setUsername(oldUsername);
+			session.settings.setUsername(accountId);
 
 			// A token and both cookies must be in place before rejoining. Any failure here skips
 			// straight to the handlers below.
@@ -89,7 +87,7 @@ public final class RejoinSessionCommand
 		catch( AuthException e )
 		{
 			clearTransportProperties();
-			session.connection.onSignInError( 5, "Bad cookies" );
+			session.app.onSignInError( 5, "Bad cookies" );
 			return;
 		}
 		catch( InterruptedException ie )
@@ -109,7 +107,7 @@ public final class RejoinSessionCommand
 				return;
 			}
 
-			session.connection.onSignInError(
+			session.app.onSignInError(
 				1,
 				e.getMessage()
 			);
@@ -120,7 +118,7 @@ public final class RejoinSessionCommand
 			// A missing token is treated like bad cookies: the cached transport data is cleared
 			// and status 5 is reported.
 			clearTransportProperties();
-			session.connection.onSignInError(
+			session.app.onSignInError(
 				5,
 				e.getMessage()
 			);
@@ -137,7 +135,7 @@ public final class RejoinSessionCommand
 			// After the second general failure the stored session is wiped, so the next attempt
 			// creates a new one instead of rejoining.
 			clearSessionInformation();
-			session.connection.onSignInError(
+			session.app.onSignInError(
 				2,
 				e.getMessage()
 			);
@@ -156,7 +154,7 @@ public final class RejoinSessionCommand
 		// Clearing the session id removes the stored SID, so a later rejoinSession stops at its SID
 		// check and returns false.
 		session.resetCommandSeq();
-		session.password = null;
+		session.sessionId = null;
 		session.settings.setSessionId( null );
 
 	}	//	end of clearSessionInformation()
@@ -172,10 +170,10 @@ public final class RejoinSessionCommand
 
 		// Clears every value that ensureToken and ensureCredentials reuse, including the token
 		// kept in the settings' token field, so the next run fetches all of them again.
-		session.setLoginId( (String)null );
-		session.setCookies( (AuthCookies)null );
-		session.setUsername( null );
-		session.password = null;
+		session.setLoginToken( null );
+		session.setCookies( null );
+		session.setCrumb( null );
+		session.sessionId = null;
 		session.settings.setToken( null );
 		session.settings.setCrumb( null );
 		session.settings.setYCookie( null );
@@ -183,7 +181,7 @@ public final class RejoinSessionCommand
 		session.settings.setSessionId( null );
 
 		Log.log( "calling delegate.onTokenCleared" );
-		session.connection.onTokenCleared();
+		session.app.onTokenCleared();
 
 		Log.log( "exiting SignInCommand.clearTransportProperties" );
 	}
@@ -217,14 +215,14 @@ public final class RejoinSessionCommand
 	{
 		// The token stored in the settings' token field is reused before a new one is fetched from
 		// the network.
-		if( Strings.isEmpty( session.loginId ) )
-			session.setLoginId( session.settings.getToken() );
+		if( Strings.isEmpty( session.loginToken ) )
+			session.setLoginToken( session.settings.getToken() );
 
-		if( Strings.isEmpty( session.loginId ) )
+		if( Strings.isEmpty( session.loginToken ) )
 		{
 			String authorization = fetchToken();
 
-			session.setLoginId( authorization );
+			session.setLoginToken( authorization );
 
 			//
 			// stash the token in the settings so it can be reused on startup
@@ -266,7 +264,7 @@ public final class RejoinSessionCommand
 			Log.log("No SID. Cannot rejoin session.");
 			return false;
 		}
-		session.password =
+		session.sessionId =
 			sid;
 
 		String cmb = settings.getCrumb();
@@ -275,7 +273,7 @@ public final class RejoinSessionCommand
 			Log.log("No CMB. Cannot rejoin session.");
 			return false;
 		}
-		session.setUsername(
+		session.setCrumb(
 			cmb
 		);
 
@@ -306,7 +304,7 @@ public final class RejoinSessionCommand
 			);
 
 			// Any status other than 200 makes the caller create a new session.
-			if( connection.getResponseCode() != 200 )
+			if( connection.getResponseCode() != HttpConnection.HTTP_OK )
 			{
 				Log.log(new StringBuffer()
 					.append("[http://")
@@ -322,7 +320,7 @@ public final class RejoinSessionCommand
 				);
 				Log.log("Cookies: [hidden]");
 				session.mpnsPending = false;
-				session.connection.onEnabledChanged(false);
+				session.app.onEnabledChanged(false);
 				return false;
 			}
 
@@ -338,7 +336,7 @@ public final class RejoinSessionCommand
 			try
 			{
 				in =
-					((InputConnection)connection).openInputStream();
+					connection.openInputStream();
 
 				reader =
 					new InputStreamReader( in, "UTF-8" );
@@ -361,8 +359,8 @@ public final class RejoinSessionCommand
 					settings.getPrimaryLoginId();
 
 				// The IM cookie that createSession saved in the settings' IM cookie field becomes the
-				// password again.
-				session.setPassword(
+				// session's IM cookie again.
+				session.setImCookie(
 					settings.getImCookie()
 				);
 
@@ -389,7 +387,7 @@ public final class RejoinSessionCommand
 				)
 				{
 					session.mpnsPending = true;
-					session.connection.onEnabledChanged( true );
+					session.app.onEnabledChanged( true );
 				}
 				else
 				{
@@ -403,10 +401,10 @@ public final class RejoinSessionCommand
 					//
 					// Set things up as if createSession had been called.
 					//
-					session.debugEnabled =
+					session.rejoined =
 						true;
 
-					session.connection.onSignInSuccess();
+					session.app.onSignInSuccess();
 
 					PresenceStatus presenceStatus =
 						session.settings.getStatus();
@@ -415,13 +413,13 @@ public final class RejoinSessionCommand
 					// applied and saved for next time.
 					if( presenceStatus != null )
 					{
-						session.connection.onPresenceChanged(
+						session.app.onPresenceChanged(
 							presenceStatus
 						);
 					}
 					else
 					{
-						session.connection.onPresenceChanged(
+						session.app.onPresenceChanged(
 							presence
 						);
 						session.settings.setStatus(
@@ -517,11 +515,11 @@ public final class RejoinSessionCommand
 	public final void createSession()
 		throws IOException, ApiException, InterruptedException, AuthException, CrumbException
 	{
-		// Clears the host, debug and pending flags that a rejoin may have set before building a
+		// Clears the host, rejoined and pending flags that a rejoin may have set before building a
 		// new session.
 		session.serverHost = null;
 
-		session.debugEnabled =
+		session.rejoined =
 			false;
 
 		session.mpnsPending = false;
@@ -539,7 +537,7 @@ public final class RejoinSessionCommand
 				session.getServerHost()
 			);
 
-		session.setUsername( crumb );
+		session.setCrumb( crumb );
 
 		HttpConnection connection =
 			null;
@@ -567,7 +565,7 @@ public final class RejoinSessionCommand
 			int initPresenceState =
 				0;
 
-			String initDndMessage =
+			String initPresenceMessage =
 				"";
 
 			// With no presence, the body carries state 0 and an empty message.
@@ -588,18 +586,18 @@ public final class RejoinSessionCommand
 				// command's presence.
 				if( ps != null && !presence.isInvisibleTo )
 				{
-					initDndMessage =
+					initPresenceMessage =
 						Strings.nullToEmpty(
 							ps.customMessage
 						);
 
 					presence.setCustomMessage(
-						initDndMessage
+						initPresenceMessage
 					);
 				}
 				else
 				{
-					initDndMessage =
+					initPresenceMessage =
 						Strings.nullToEmpty(
 							presence.customMessage
 						);
@@ -617,16 +615,16 @@ public final class RejoinSessionCommand
 				.key("presenceState")
 				.value(initPresenceState)
 				.key("presenceMessage")
-				.value((Object)initDndMessage)
+				.value(initPresenceMessage)
 				.key("clientCapabilities")
 				.beginArray()
 				.beginObject()
 				.key("clientCapability")
-				.value((Object)"smiley")
+				.value("smiley")
 				.endObject()
 				.beginObject()
 				.key("clientCapability")
-				.value((Object)"buzz")
+				.value("buzz")
 				.endObject()
 				.endArray()
 				.endObject();
@@ -634,7 +632,7 @@ public final class RejoinSessionCommand
 			String bodyText = stringWriter.toString();
 
 			OutputStream out =
-				((OutputConnection)connection).openOutputStream();
+				connection.openOutputStream();
 
 			// The body must be fully written and the stream closed before the response is checked.
 			try
@@ -654,10 +652,10 @@ public final class RejoinSessionCommand
 
 			checkResponse( connection );
 
-			// The IM cookie is saved as the password and also stored in the settings' IM cookie field,
+			// The IM cookie is kept by the session and also stored in the settings' IM cookie field,
 			// where rejoinSession reads it back.
 			String sessionCookie = findSessionCookie(connection);
-			session.setPassword( sessionCookie );
+			session.setImCookie( sessionCookie );
 			session.settings.setImCookie( sessionCookie );
 
 			//
@@ -672,7 +670,7 @@ public final class RejoinSessionCommand
 			try
 			{
 				in =
-					((InputConnection)connection).openInputStream();
+					connection.openInputStream();
 
 				reader =
 					new InputStreamReader( in, "UTF-8" );
@@ -691,10 +689,10 @@ public final class RejoinSessionCommand
 				// The parsed reply and the requested presence are handed to LoginResultTask,
 				// which runs on this thread.
 				LoginResultTask loginTask = new LoginResultTask();
-				loginTask.owner = new JsonObject(str.toString());
+				loginTask.payload = new JsonObject(str.toString());
 				loginTask.loginSucceeded = true;
 				loginTask.serverSession = session;
-				loginTask.loginResponse = presence;
+				loginTask.presence = presence;
 
 				loginTask.execute();
 			}
@@ -737,14 +735,14 @@ public final class RejoinSessionCommand
 		// "IM=abc".
 		int index = 0;
 		while(true ){
-			String keys = connection.getHeaderFieldKey( index );
-			String values = connection.getHeaderField( index );
-			if(keys == null && values == null ) break;
-			if("set-Cookie".equalsIgnoreCase(keys)){
-				if(!Strings.isEmpty(values) && values.startsWith("IM=")){
-					int cut = values.indexOf(';');
-					if( cut >= 0 ) values = values.substring(0, cut );
-					return values;
+			String key = connection.getHeaderFieldKey( index );
+			String value = connection.getHeaderField( index );
+			if(key == null && value == null ) break;
+			if("set-Cookie".equalsIgnoreCase(key)){
+				if(!Strings.isEmpty(value) && value.startsWith("IM=")){
+					int cut = value.indexOf(';');
+					if( cut >= 0 ) value = value.substring(0, cut );
+					return value;
 				}
 			}
 			index++;
@@ -767,14 +765,14 @@ public final class RejoinSessionCommand
 	{
 		PwTokenClient tokenClient = new PwTokenClient();
 		String authorization =
-			tokenClient.login( session.status, session.pendingAlias );
+			tokenClient.login( session.accountId, session.password );
 
 		// An empty token raises CrumbException, which runTask answers by clearing the transport
 		// data and reporting status 5.
 		if( Strings.isEmpty( authorization ) )
 			throw new CrumbException( "Authorization failed. (TKN)" );
 
-		session.connection.onTokenReceived( authorization );
+		session.app.onTokenReceived( authorization );
 
 		return authorization;
 
