@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-public class LruCache2Test {
+public class IntLruCacheTest {
 
     @Test
     public void putPastMaxSizeEvictsTheLeastRecentlyUsed() {
