@@ -105,7 +105,7 @@ public class ToolkitTest {
     }
 
     @Test
-    public void textBoxMeasuresItsLinesAtItsWidth() {
+    public void prefixedTextCellMeasuresItsLinesAtItsWidth() {
         PrefixedTextCell box = new PrefixedTextCell(null, null);
         box.setPrefix("Group");
         box.setText("Friends");
@@ -115,7 +115,7 @@ public class ToolkitTest {
     }
 
     @Test
-    public void modeSwitchShowsTheSecondBarOnlyInPairMode() {
+    public void buttonPairCellShowsTheSecondBarOnlyInPairMode() {
         ButtonPairCell bars = new ButtonPairCell("bars", null, null);
         BasePage second = (BasePage) bars.textView.children.elementAt(1);
         bars.showPair("a", "b");
