@@ -32,10 +32,10 @@ public final class DateFormatter {
                     pad(out, time.get(Calendar.MINUTE), run);
                     break;
                 case 'a':
-                    out.append(names.getYesNoLabel(hour < 12));
+                    out.append(names.getAmPmLabel(hour < 12));
                     break;
                 case 'E':
-                    out.append(names.getRowLabel(time.get(Calendar.DAY_OF_WEEK)));
+                    out.append(names.getWeekdayLabel(time.get(Calendar.DAY_OF_WEEK)));
                     break;
                 default:
                     for (int k = 0; k < run; k++) {

@@ -18,10 +18,10 @@ public final class StringTable
       return LocalStrings.getString(code);
    }
 
-   public final String getYesNoLabel(boolean b)
+   public final String getAmPmLabel(boolean am)
    {
       int code=0;
-      if(b)
+      if(am)
         code=34;
       else
         code=35;
@@ -30,20 +30,20 @@ public final class StringTable
    }
 
    /**
-    * Rows are 1-based: row 1 reads string 38 and row 2 reads string 39.
+    * Days are 1-based: day 1 reads string 38 and day 2 reads string 39.
     */
-   public final String getRowLabel(int row)
+   public final String getWeekdayLabel(int day)
    {
-      int code=row-1;
+      int code=day-1;
       return LocalStrings.getString(38+code);
    }
 
    /**
-    * This returns the same string as getRowLabel for the same row.
+    * This returns the same string as getWeekdayLabel for the same day.
     */
-   public final String getRowHint(int row)
+   public final String getWeekdayHint(int day)
    {
-      int code=row-1;
+      int code=day-1;
       return LocalStrings.getString(38+code);
    }
 
