@@ -866,12 +866,12 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 	/**
 	 * Format the user presence.
 	 */
-	public final String formatPresence(ContactEntry c, boolean store, boolean app) {
+	public final String formatPresence(ContactEntry c, boolean showOnline, boolean showOffline) {
 		PresenceStatus presence = getContactList().getPresence(c.getUsername());
 		String text = null;
 
 		if (presence != null) {
-			text = textFormatter.formatText(presence, store, app, false);
+			text = textFormatter.formatText(presence, showOnline, showOffline, false);
 		}
 		return text;
 	}
@@ -881,17 +881,17 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 	 * 
 	 * @param contact
 	 *            Contact to format.
-	 * @param store
-	 *            Is this store or main screen?
-	 * @param app
-	 *            Is this apps or talk window?
+	 * @param showOnline
+	 *            Does an online contact get a presence text?
+	 * @param showOffline
+	 *            Does an offline contact get a presence text?
 	 * @return Formatted string.
 	 */
-	public final String getDisplayLabel(ContactEntry contact, boolean store, boolean app) {
+	public final String getDisplayLabel(ContactEntry contact, boolean showOnline, boolean showOffline) {
 		if (contact == null) {
 			return "";
 		}
-		String presence = formatPresence(contact, store, app);
+		String presence = formatPresence(contact, showOnline, showOffline);
 		String text;
 		if (presence != null && presence.length() > 0) {
 			// Example: "Ann" with presence "Away" gives "Ann - Away". An empty presence gives the
