@@ -17,10 +17,10 @@ public interface ChatEventListener extends SignInCallbacks
     public void onContactChanged(ContactEntry contact);
     public void onGroupChanged(ContactGroup group);
     public void onConversationOpened(ChatThread record);
-    public void onMessageReceived(ChatThread record,MessageDetails message);
+    public void onMessageSent(ChatThread record,MessageDetails message);
     public void messageUpdated(ChatThread record,MessageDetails message);
     public void onMessageFailed(ChatThread record,MessageDetails message,int code,String errorMessage);
-    public void onMessageSent(ChatThread record, ContactEntry contact,MessageDetails message);
+    public void onMessageReceived(ChatThread record, ContactEntry contact,MessageDetails message);
     public void onMessageEdited(ChatThread record,MessageDetails message);
     public void onMessageDeleted(ChatThread record, ContactEntry contact,MessageDetails message);
     public void onPresenceChanged(PresenceStatus presence);

@@ -24,9 +24,9 @@ public final class MessageHistory {
         message.threadId = thread.id;
         message.setFrom(peer);
         if (incoming) {
-            session.listener.onMessageSent(thread, session.contactList.find(peer.toLowerCase()), message);
+            session.listener.onMessageReceived(thread, session.contactList.find(peer.toLowerCase()), message);
         } else {
-            session.listener.onMessageReceived(thread, message);
+            session.listener.onMessageSent(thread, message);
         }
     }
 }

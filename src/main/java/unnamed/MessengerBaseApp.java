@@ -195,14 +195,14 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 	}
 
 	/**
-	 * Message was received.
+	 * Message was sent.
 	 * 
 	 * @param record
 	 *            Conversation record.
 	 * @param details
 	 *            Message.
 	 */
-	public final void onMessageReceived(ChatThread record, MessageDetails details) {
+	public final void onMessageSent(ChatThread record, MessageDetails details) {
 		// The display lock is held for the whole update and released in finally, even if the store
 		// or refresh throws.
 		DisplayManager.getInstance().lock();
@@ -247,7 +247,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 	 */
 	public final void messageUpdated(ChatThread record, MessageDetails details) {
 		if (details.sendState == MessageDetails.SENT) {
-			onMessageReceived(record, details);
+			onMessageSent(record, details);
 			return;
 		}
 		details.setLevel((byte) 0);
@@ -256,7 +256,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 	}
 
 	/**
-	 * Notify message was sent
+	 * Notify message was received
 	 * 
 	 * @param record
 	 *            Conversation record.
@@ -265,7 +265,7 @@ public abstract class MessengerBaseApp extends BaseApp implements ChatEventListe
 	 * @param details
 	 *            Message.
 	 */
-	public final void onMessageSent(ChatThread record, ContactEntry contact, MessageDetails details) {
+	public final void onMessageReceived(ChatThread record, ContactEntry contact, MessageDetails details) {
 
 		DisplayManager.getInstance().lock();
 		try {
