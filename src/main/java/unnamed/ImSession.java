@@ -337,7 +337,7 @@ public final class ImSession {
     public final void sendChatMessage(ChatThread thread, MessageDetails message) {
         SendMessageTask task = new SendMessageTask();
         task.session = this;
-        task.msgRef = thread;
+        task.thread = thread;
         task.message = message;
         enqueueCommand(task);
     }

@@ -9,7 +9,7 @@ public final class SendMessageTask
         extends HttpTask
         implements Task {
 
-    public ChatThread msgRef;
+    public ChatThread thread;
     public MessageDetails message;
     private MessageDetails dingMessage;
 
@@ -38,13 +38,13 @@ public final class SendMessageTask
             message.sendState = MessageDetails.SENDING;
 
             if (dingMessage != null) {
-                session.listener.messageUpdated(msgRef, dingMessage);
+                session.listener.messageUpdated(thread, dingMessage);
             } else {
-                session.listener.messageUpdated(msgRef, message);
+                session.listener.messageUpdated(thread, message);
             }
         }
         try {
-            String url = "/v1/message/yahoo/" + msgRef.name;
+            String url = "/v1/message/yahoo/" + thread.name;
             conn = HttpRequests.openPost(session, url, null);
 
             StringBuilderWriter writer = new StringBuilderWriter();
@@ -69,9 +69,9 @@ public final class SendMessageTask
                 message.sendState = MessageDetails.SENT;
             }
             if (dingMessage != null) {
-                session.listener.messageUpdated(msgRef, dingMessage);
+                session.listener.messageUpdated(thread, dingMessage);
             } else {
-                session.listener.messageUpdated(msgRef, message);
+                session.listener.messageUpdated(thread, message);
             }
 
             readJsonBody(conn);
@@ -84,7 +84,7 @@ public final class SendMessageTask
                 if (Config.trackSendState) {
                     message.sendState = MessageDetails.FAILED;
                 }
-                session.listener.onMessageFailed(msgRef, message, 1, e.getMessage());
+                session.listener.onMessageFailed(thread, message, 1, e.getMessage());
             }
 
             Log.error(e.getMessage(), e);
@@ -93,7 +93,7 @@ public final class SendMessageTask
                 message.sendState = MessageDetails.FAILED;
             }
             // API errors are reported with status 22.
-            session.listener.onMessageFailed(msgRef, message, 22, e.getMessage());
+            session.listener.onMessageFailed(thread, message, 22, e.getMessage());
 
             Log.error(e.getMessage(), e);
         } finally {
@@ -117,6 +117,6 @@ public final class SendMessageTask
             status = ErrorCode.fromApiCode(code);
         }
 
-        session.listener.onMessageFailed(msgRef, this.message, status, message);
+        session.listener.onMessageFailed(thread, this.message, status, message);
     }
 }
