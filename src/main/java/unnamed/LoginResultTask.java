@@ -48,12 +48,12 @@ public final class LoginResultTask extends CometMessage implements Validatable, 
             if(sessionId == null)
                 return;
             
-            SessionSettings contactData = serverSession.settings;
+            SessionSettings settings = serverSession.settings;
             
-            contactData.setSessionId( sessionId);
-            contactData.setServerHost( serverSession.getServerHost());
-            contactData.setNotifyServer( serverSession.cometHost);
-            contactData.setPrimaryLoginId( serverSession.yid);
+            settings.setSessionId( sessionId);
+            settings.setServerHost( serverSession.getServerHost());
+            settings.setNotifyServer( serverSession.cometHost);
+            settings.setPrimaryLoginId( serverSession.yid);
             
             // Push setup runs only with notifications on. Registration also needs pushEnabled. An
             // empty token starts the service, otherwise the token goes to the session.
