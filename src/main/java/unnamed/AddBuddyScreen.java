@@ -333,10 +333,10 @@ public abstract class AddBuddyScreen extends ListFormScreen implements DialogLis
     final String id = app.checkTrimDomain(contactName);
 
     if (group == null) {
-      contactManager.getBuddyService().addBuddy(groupName, id, inviteMessage, nickname);
+      context.getBuddyService().addBuddy(groupName, id, inviteMessage, nickname);
       return;
     }
-    contactManager.getBuddyService().addBuddyToGroup(group, id, inviteMessage, nickname);
+    context.getBuddyService().addBuddyToGroup(group, id, inviteMessage, nickname);
   }
 
   /** Not used in this implementation */

@@ -20,7 +20,7 @@ public abstract class BaseSettingsForm extends FormScreen implements GridListene
 
     private TableView model = null;
 
-    /** Binds the form to the service's contact manager and its app. */
+    /** Binds the form to the service's context and its app. */
     public void initialize(int id) {
         serviceId = id;
         context = ManagerRegistry.getContext(id);

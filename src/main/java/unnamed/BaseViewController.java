@@ -16,7 +16,7 @@ public abstract class BaseViewController extends ViewController
     /** Delay of a timer started by startTimer. */
     private static final long TIMER_DELAY = 5000;
 
-    public AppContext contactManager = null;
+    public AppContext context = null;
     public MessengerBaseApp app = null;
     public Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /** Title strip at the top of the content; a tap on it opens the profile. */
@@ -33,11 +33,11 @@ public abstract class BaseViewController extends ViewController
     private int rightCommand = NO_COMMAND;
     private int centerCommand = NO_COMMAND;
 
-    /** Binds to the service's contact manager and its app. */
+    /** Binds to the service's context and its app. */
     public void initialize(int id) {
         serviceId = id;
-        contactManager = ManagerRegistry.getContext(id);
-        app = contactManager.getData();
+        context = ManagerRegistry.getContext(id);
+        app = context.getData();
     }
 
     /** The content above the soft keys, made by buildLayout; its layout calls relayoutList. */
@@ -105,9 +105,9 @@ public abstract class BaseViewController extends ViewController
         setTitle(app.getUserId(), -1);
     }
 
-    /** Ends the refresh that changed the contact manager: the list shows the store again. */
+    /** Ends the refresh that changed the context: the list shows the store again. */
     public void openHome() {
-        contactManager.changed = false;
+        context.changed = false;
         onRefreshCells();
     }
 
@@ -118,7 +118,7 @@ public abstract class BaseViewController extends ViewController
 
     /** Closes the stores and ends the program. */
     public void exit(ClosableView view) {
-        contactManager.getSession().shutdown();
+        context.getSession().shutdown();
         app.closeDatabase();
         RecordStoreHandle.closeAll();
         Config.midlet.notifyDestroyed();

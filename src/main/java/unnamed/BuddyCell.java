@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class BuddyCell extends TableCell {
     public ContactEntry contact = null;
-    public AppContext manager = null;
+    public AppContext context = null;
     public MessengerBaseApp store = null;
 
     private final ImageWidget presenceIcon = new ImageWidget();

@@ -31,7 +31,7 @@ public final class BuddyOptionsScreen extends TextScreen {
     }
 
     public final void onActionClick(PopupMenu sender, int id) {
-        ImSession session = contactManager.getSession();
+        ImSession session = context.getSession();
         if (id == REMOVE) {
             session.removeBuddy(buddy);
         } else if (id == IGNORE) {

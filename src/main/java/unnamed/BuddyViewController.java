@@ -264,19 +264,19 @@ public final class BuddyViewController extends BaseViewController implements Tab
      */
     public final void onAppear() {
         System.out.println("***************susauparna viewWillAppear***************");
-        // Home is opened before the base class shows the page, unless the contact manager is
+        // Home is opened before the base class shows the page, unless the context is
         // marked changed.
-        if (!contactManager.changed) {
+        if (!context.changed) {
             openHome();
         }
         super.onAppear();
         // Runs only on the first start with an empty contact list, because firstStart is cleared
-        // at once. The manager is marked changed, and timer 1023 is started and also scheduled
+        // at once. The context is marked changed, and timer 1023 is started and also scheduled
         // with period 900000; onTimerFired opens home each time it fires.
         if (app.getContactList().getCount() == 0) {
             if (AppFlags.firstStart) {
                 AppFlags.firstStart = false;
-                contactManager.changed = true;
+                context.changed = true;
                 startTimer(1023);
                 AppConfig.timer.schedule(this, 1023, 900000L);
             }
@@ -295,7 +295,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
         boolean chatShown = false;
         // A pending selection whose key is still in the store reopens the chat for that contact.
         // The chat is reset and given the contact's name before it is presented.
-        SavedSelection selectedContact = (SavedSelection) contactManager.selection;
+        SavedSelection selectedContact = (SavedSelection) context.selection;
         if (selectedContact.pending) {
             selectedContact.pending = false;
             String key = selectedContact.key;
@@ -311,9 +311,9 @@ public final class BuddyViewController extends BaseViewController implements Tab
                 presentModal(chat);
             }
         }
-        // Home is opened again after presenting the chat, or whenever the manager is not marked
+        // Home is opened again after presenting the chat, or whenever the context is not marked
         // changed.
-        if (chatShown || !contactManager.changed) {
+        if (chatShown || !context.changed) {
             openHome();
         }
 
@@ -381,7 +381,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
                     item.setDisplayName(LocalStrings.getString(1023));
                 }
                 buddyCell.store = app;
-                buddyCell.manager = ManagerRegistry.getContext(serviceId);
+                buddyCell.context = ManagerRegistry.getContext(serviceId);
                 if (item != null) {
                     buddyCell.setContact(item);
                     return buddyCell;
@@ -518,9 +518,9 @@ public final class BuddyViewController extends BaseViewController implements Tab
                         username = contact.getUsername();
                         MessageStore messageStore = app.getMessageStore();
                         MessageState messageState = messageStore.getMessage(username);
-                        MessageState currentState = contactManager.selected;
+                        MessageState currentState = context.selected;
                         // The chat is reset unless the stored thread for this username has the
-                        // same id as the manager's current thread. A missing thread on either side
+                        // same id as the context's current thread. A missing thread on either side
                         // counts as different.
                         boolean differentThread = true;
                         if (currentState != null && messageState != null) {
@@ -535,8 +535,8 @@ public final class BuddyViewController extends BaseViewController implements Tab
                         if (differentThread) {
                             ((ChatController) chat).resetChat();
                         }
-                        contactManager.setSelected(contact);
-                        contactManager.selected = messageState;
+                        context.setSelected(contact);
+                        context.selected = messageState;
                         presentModal(chat);
                     }
                 }
@@ -586,14 +586,14 @@ public final class BuddyViewController extends BaseViewController implements Tab
                 break;
             }
 
-            // Makes the session visible, marks the manager changed and starts timer 1023, which
+            // Makes the session visible, marks the context changed and starts timer 1023, which
             // opens home when it fires.
             case 1022: {
                 ImSession session =
-                        contactManager.getSession();
+                        context.getSession();
                 session.setVisible(true);
 
-                contactManager.changed = true;
+                context.changed = true;
                 startTimer(1023);
                 break;
             }
@@ -898,10 +898,10 @@ public final class BuddyViewController extends BaseViewController implements Tab
                 }
                 case 24: {
                     // Refreshes the existing cells in place instead of rebuilding them, and only
-                    // while the manager is neither changed nor suspended.
+                    // while the context is neither changed nor suspended.
                     if (notification.source == app) {
-                        if (!contactManager.changed) {
-                            if (!contactManager.suspended) {
+                        if (!context.changed) {
+                            if (!context.suspended) {
                                 BasePage item = getRootView().getItem(302);
                                 if (item != null) {
                                     TableView list = (TableView) item;
@@ -922,8 +922,8 @@ public final class BuddyViewController extends BaseViewController implements Tab
 
                     // Rebuilds the list under the same conditions as event 24.
                     if (notification.source == app) {
-                        if (!contactManager.changed) {
-                            if (!contactManager.suspended) {
+                        if (!context.changed) {
+                            if (!context.suspended) {
                                 refreshCells();
                             }
                         }
@@ -1007,7 +1007,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
             // yes or not, goes to confirmAction as the confirmed flag.
             if (serviceId == 10007) {
                 if (result == 1074) {
-                    ImSession session = contactManager.getSession();
+                    ImSession session = context.getSession();
                     session.ignoreUser(selectedBuddy.getUsername());
 
                 }
@@ -1035,16 +1035,16 @@ public final class BuddyViewController extends BaseViewController implements Tab
                     String groupName = selectedBuddy.getGroups()[0];
                     if (groupName != null) {
                         ContactGroup group = app.groupDatabase.findByName(groupName);
-                        contactManager.getSession().removeFromGroup(selectedBuddy, group);
+                        context.getSession().removeFromGroup(selectedBuddy, group);
                     }
                     break;
                 }
                 case 10005: {
-                    contactManager.getSession().deleteBuddy(selectedBuddy, confirmed);
+                    context.getSession().deleteBuddy(selectedBuddy, confirmed);
                     break;
                 }
                 case 10007: {
-                    ImSession session = contactManager.getSession();
+                    ImSession session = context.getSession();
                     // Mode 10007 always passes false, whatever was answered.
                     session.deleteBuddy(selectedBuddy, false);
                     break;

@@ -42,8 +42,8 @@ public final class ChatController extends TextScreen implements CommandListener 
 
     public final void onAppear() {
         // Opened from the buddy list, the buddy is the one the list selected.
-        if (buddyId == null && contactManager.lookupEntry() != null) {
-            buddyId = contactManager.lookupEntry().getUsername();
+        if (buddyId == null && context.lookupEntry() != null) {
+            buddyId = context.lookupEntry().getUsername();
         }
         setTitle(app.getName(buddyId), -1);
         setLeftCommand(WRITE);
@@ -91,7 +91,7 @@ public final class ChatController extends TextScreen implements CommandListener 
         message.text = text;
         message.timestamp = System.currentTimeMillis();
         message.threadId = findThread(true).id;
-        contactManager.getSession().sendChatMessage(thread, message);
+        context.getSession().sendChatMessage(thread, message);
     }
 
     private ChatThread findThread(boolean make) {

@@ -59,10 +59,10 @@ public final class IgnoreListScreen extends BaseViewController implements TableS
     }
 
     public final void onActionClick(PopupMenu sender, int id) {
-        Vector items = contactManager.ignoredIds;
+        Vector items = context.ignoredIds;
         if (id == REMOVE && list.hasSelection()) {
             IgnoreListTask task = new IgnoreListTask();
-            task.session = contactManager.getSession();
+            task.session = context.getSession();
             task.username = (String) items.elementAt(list.focusIndex);
             task.session.enqueueCommand(task);
             items.removeElementAt(list.focusIndex);
@@ -81,12 +81,12 @@ public final class IgnoreListScreen extends BaseViewController implements TableS
     }
 
     public final int getRowCount(TableView table, int section) {
-        return contactManager.ignoredIds == null ? 0 : contactManager.ignoredIds.size();
+        return context.ignoredIds == null ? 0 : context.ignoredIds.size();
     }
 
     /** A row per ID, kept by the ID. */
     public final TableCell createCell(TableView table, int section, int row) {
-        String id = (String) contactManager.ignoredIds.elementAt(row);
+        String id = (String) context.ignoredIds.elementAt(row);
         TableCell cell = table.findCell(id);
         if (cell == null) {
             cell = new TableCell(id);

@@ -11,7 +11,7 @@ public abstract class ListFormScreen extends FormScreen implements MenuListener,
     public boolean busy = false;
     /** The area the list fills: the page between the title strip and the soft keys. */
     public Rect bounds = new Rect();
-    public AppContext contactManager = null;
+    public AppContext context = null;
     /** The service id. */
     public int serviceId = 0;
     public MessengerBaseApp app = null;
@@ -20,8 +20,8 @@ public abstract class ListFormScreen extends FormScreen implements MenuListener,
 
     public void initialize(int id) {
         serviceId = id;
-        contactManager = ManagerRegistry.getContext(id);
-        app = contactManager.getData();
+        context = ManagerRegistry.getContext(id);
+        app = context.getData();
     }
 
     public abstract TableView createRootFrame();

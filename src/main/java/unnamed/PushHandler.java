@@ -16,7 +16,7 @@ public final class PushHandler
 	/** The active gateway. */
 	public PushGateway gateway = null;
 
-	private AppContext layoutFactory;
+	private AppContext context;
 
 	/**
 	 * Handles incoming push data.

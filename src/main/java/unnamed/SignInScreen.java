@@ -33,7 +33,7 @@ public class SignInScreen extends BaseViewController implements TextEditorListen
             // Refused or ended by the server, not signed out (which stops it itself): the comet
             // thread ends (after a disconnect it only idles), so the next sign-in starts it again.
             try {
-                contactManager.getSession().stopAsync();
+                context.getSession().stopAsync();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -125,7 +125,7 @@ public class SignInScreen extends BaseViewController implements TextEditorListen
         app.applyAccount(account, secret, rememberPassword);
         app.setPassword(secret);
         // The session takes push notifications when this build runs with push.
-        contactManager.getSession().settings.setNotificationsOn(AppConfig.pushEnabled);
+        context.getSession().settings.setNotificationsOn(AppConfig.pushEnabled);
         ((YahooService) app).setSignedIn(true);
         ManagerRegistry.getBuddyList(serviceId).show();
         app.tryLogin();
