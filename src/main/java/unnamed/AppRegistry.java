@@ -26,7 +26,7 @@ public final class AppRegistry extends ManagerRegistry {
         return new BufferHandle();
     }
 
-    public final SignInScreen createInputHandler(int id) {
+    public final SignInScreen createSignInScreen(int id) {
         return new SignInScreen();
     }
 

@@ -22,7 +22,7 @@ public abstract class ManagerRegistry {
     private static ConversationListScreen conversationList = null;
     private static DialogController dialogController = null;
     private static DeviceController deviceController = null;
-    private static SignInScreen inputHandler = null;
+    private static SignInScreen signInScreen = null;
     private static NameEditScreen newGroupScreen = null;
     private static OptionsController optionsController = null;
     private static AlertController alertController = null;
@@ -32,28 +32,28 @@ public abstract class ManagerRegistry {
         ManagerRegistry.instance = instance;
     }
 
-    public static synchronized ViewController getInputHandler(int identifier) {
+    public static synchronized ViewController getSignInScreen(int identifier) {
         // The flag is shared by all getters. While any controller is being created, a nested call
         // to a getter whose field is still null returns null and creates nothing.
-        if (ManagerRegistry.inputHandler == null && !ManagerRegistry.creating) {
+        if (ManagerRegistry.signInScreen == null && !ManagerRegistry.creating) {
             ManagerRegistry.creating = true;
             // Identifiers 10001 and 10005 get the base class directly; every other identifier goes
             // to the subclass factory.
             if (identifier != 10001 && identifier != 10005) {
-                ManagerRegistry.inputHandler = ManagerRegistry.instance.createInputHandler(identifier);
+                ManagerRegistry.signInScreen = ManagerRegistry.instance.createSignInScreen(identifier);
             } else {
-                ManagerRegistry.inputHandler = new SignInScreen();
+                ManagerRegistry.signInScreen = new SignInScreen();
             }
             ManagerRegistry.creating = false;
         }
 
         // initialize runs on every call, not only the first, with the identifier of this call. The
         // null check covers a nested call made during creation.
-        if (ManagerRegistry.inputHandler != null) {
-            ManagerRegistry.inputHandler.initialize(identifier);
+        if (ManagerRegistry.signInScreen != null) {
+            ManagerRegistry.signInScreen.initialize(identifier);
         }
 
-        return ManagerRegistry.inputHandler;
+        return ManagerRegistry.signInScreen;
     }
 
     public static synchronized BufferHandle getBufferHandle(int identifier) {
@@ -251,7 +251,7 @@ public abstract class ManagerRegistry {
 
     public abstract BufferHandle createBufferHandle(int i);
 
-    public abstract SignInScreen createInputHandler(int i);
+    public abstract SignInScreen createSignInScreen(int i);
 
     public abstract DeviceController createDeviceController(int i);
 

@@ -37,7 +37,7 @@ public final class MessengerMIDlet extends MIDlet {
         YahooService app = (YahooService) ManagerRegistry.getContext(APP_ID).getData();
         AppConfig.currentApp = app;
         Display.getDisplay(this).setCurrent(DisplayManager.getInstance());
-        ViewController signIn = ManagerRegistry.getInputHandler(APP_ID);
+        ViewController signIn = ManagerRegistry.getSignInScreen(APP_ID);
         if (app.isReady() && app.isSignedIn() && app.settings().isSavePassword()) {
             ManagerRegistry.getBuddyList(APP_ID).show();
             app.tryLogin();

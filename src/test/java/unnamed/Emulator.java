@@ -150,7 +150,7 @@ public final class Emulator {
     public static void signInAlice() throws InterruptedException {
         final YahooService app = YahooService.getInstance();
         waitForSignOut(ManagerRegistry.getContext(MessengerMIDlet.APP_ID).getSession());
-        ((SignInScreen) ManagerRegistry.getInputHandler(MessengerMIDlet.APP_ID)).signIn("alice", "alice-pw", true);
+        ((SignInScreen) ManagerRegistry.getSignInScreen(MessengerMIDlet.APP_ID)).signIn("alice", "alice-pw", true);
         waitFor(new Check() {
             public boolean holds() {
                 return app.isOnline() && app.getContactList().find("bob") != null && server.isPolling("alice");

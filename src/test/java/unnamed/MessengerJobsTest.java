@@ -31,7 +31,7 @@ public class MessengerJobsTest {
         Emulator.start();
         server = Emulator.server;
         app = YahooService.getInstance();
-        signIn = (SignInScreen) ManagerRegistry.getInputHandler(APP);
+        signIn = (SignInScreen) ManagerRegistry.getSignInScreen(APP);
         AppEventHandler recorder = new AppEventHandler() {
             public void handle(AppEvent event) {
                 events.addElement(new Integer(event.type));

@@ -26,7 +26,7 @@ public class PushTest {
         Emulator.waitForSignOut(session); // another test's, which drops what is queued meanwhile
         session.settings.setNotificationsOn(true); // notifications on
         try {
-            ((SignInScreen) ManagerRegistry.getInputHandler(APP)).signIn("alice", "alice-pw", true);
+            ((SignInScreen) ManagerRegistry.getSignInScreen(APP)).signIn("alice", "alice-pw", true);
             Emulator.waitFor(new Emulator.Check() {
                 public boolean holds() {
                     return session.isPushEnabled() && server.deviceTokens("alice").contains(session.deviceToken)

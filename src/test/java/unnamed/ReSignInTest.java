@@ -64,7 +64,7 @@ public class ReSignInTest {
         Emulator.signInAlice();
         Emulator.signOutAlice();
 
-        ((SignInScreen) ManagerRegistry.getInputHandler(APP)).signIn("alice", "nope", true);
+        ((SignInScreen) ManagerRegistry.getSignInScreen(APP)).signIn("alice", "nope", true);
         answerDialog();
         assertFalse(app.isOnline());
         assertFalse(server.isSignedIn("alice"));

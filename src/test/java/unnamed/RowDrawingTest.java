@@ -84,7 +84,7 @@ public class RowDrawingTest {
 
     @Test
     public void theSignInFormMarksItsFocusedCheckBox() {
-        SignInScreen form = (SignInScreen) ManagerRegistry.getInputHandler(APP);
+        SignInScreen form = (SignInScreen) ManagerRegistry.getSignInScreen(APP);
         display.lock();
         try {
             BasePage root = form.getRootView();
@@ -114,7 +114,7 @@ public class RowDrawingTest {
 
     @Test
     public void aMenuHidesTheSoftKeysOfTheScreenUnderIt() {
-        SignInScreen form = (SignInScreen) ManagerRegistry.getInputHandler(APP);
+        SignInScreen form = (SignInScreen) ManagerRegistry.getSignInScreen(APP);
         display.lock();
         try {
             BasePage page = new BasePage();

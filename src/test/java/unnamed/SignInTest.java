@@ -32,7 +32,7 @@ public class SignInTest {
         Emulator.start();
         server = Emulator.server;
         app = YahooService.getInstance();
-        form = (SignInScreen) ManagerRegistry.getInputHandler(APP);
+        form = (SignInScreen) ManagerRegistry.getSignInScreen(APP);
         session = ManagerRegistry.getContext(APP).getSession();
         Emulator.waitForSignOut(session);
     }
