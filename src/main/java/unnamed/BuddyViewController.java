@@ -781,7 +781,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
         updateSelectedBuddy();
         if (selectedBuddy != null && textFormatter != null) {
 
-            BuddyOptionsScreen options = ManagerRegistry.getChatSettings(serviceId);
+            BuddyOptionsScreen options = ManagerRegistry.getBuddyOptions(serviceId);
             options.setBuddy(selectedBuddy, textFormatter);
             presentModal(options);
         }

@@ -264,7 +264,7 @@ public abstract class ManagerRegistry {
     private static NotificationSettingsForm settingsForm = null;
     private static AddBuddyForm addBuddyForm = null;
     private static ChatController chat = null;
-    private static BuddyOptionsScreen chatSettings = null;
+    private static BuddyOptionsScreen buddyOptions = null;
     private static ListenerRegistry listenerRegistry = null;
 
     /** The app's context: its data (the app) and its session. */
@@ -329,12 +329,12 @@ public abstract class ManagerRegistry {
     }
 
     /** A buddy's options. */
-    public static synchronized BuddyOptionsScreen getChatSettings(int identifier) {
-        if (ManagerRegistry.chatSettings == null) {
-            ManagerRegistry.chatSettings = new BuddyOptionsScreen();
+    public static synchronized BuddyOptionsScreen getBuddyOptions(int identifier) {
+        if (ManagerRegistry.buddyOptions == null) {
+            ManagerRegistry.buddyOptions = new BuddyOptionsScreen();
         }
-        ManagerRegistry.chatSettings.initialize(identifier);
-        return ManagerRegistry.chatSettings;
+        ManagerRegistry.buddyOptions.initialize(identifier);
+        return ManagerRegistry.buddyOptions;
     }
 
     public static synchronized ListenerRegistry getListenerRegistry(int identifier) {

@@ -42,7 +42,7 @@ public class IgnoreListTest {
 
     @Test
     public void a_ignoringABuddyAddsHimAndASecondIgnoreSaysAlreadyIgnored() throws Exception {
-        BuddyOptionsScreen options = ManagerRegistry.getChatSettings(APP);
+        BuddyOptionsScreen options = ManagerRegistry.getBuddyOptions(APP);
         options.setBuddy(YahooService.getInstance().getContactList().find("bob"), null);
         options.onActionClick(null, 1224);
         Emulator.waitFor(new Emulator.Check() {

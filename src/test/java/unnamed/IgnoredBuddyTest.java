@@ -41,8 +41,8 @@ public class IgnoredBuddyTest {
 
     @Test
     public void a_aMessageToAnIgnoredBuddyShowsDialog1133AndIsNotSent() throws Exception {
-        ManagerRegistry.getChatSettings(APP).setBuddy(app.getContactList().find("bob"), null);
-        ManagerRegistry.getChatSettings(APP).onActionClick(null, 1224);
+        ManagerRegistry.getBuddyOptions(APP).setBuddy(app.getContactList().find("bob"), null);
+        ManagerRegistry.getBuddyOptions(APP).onActionClick(null, 1224);
         Emulator.waitFor(new Emulator.Check() {
             public boolean holds() {
                 return app.getContactList().find("bob").blocked;
