@@ -293,13 +293,13 @@ public final class PopupMenu extends BaseWidget implements TableSource, KeyHandl
         return keyConsumed;
     }
 
-    public final void onCellChosen(TableCell cell, TableView account, int row, int col)
+    public final void onCellChosen(TableCell cell, TableView list, int row, int col)
     {
         // Passes the menu id stored in createCell, not the row.
         dismiss( cell.commandId);
     }
 
-    public final int getHeaderHeight(TableView account, int section)
+    public final int getHeaderHeight(TableView list, int section)
     {
         int height = 0;
         if(errorText != null && errorText.length() > 0)
@@ -333,7 +333,7 @@ public final class PopupMenu extends BaseWidget implements TableSource, KeyHandl
         }
     }
 
-    public final int getCellType(TableView account, int row, int col)
+    public final int getCellType(TableView list, int row, int col)
     {
         int type = -1;
         if(menuStyle == 1)
@@ -354,14 +354,14 @@ public final class PopupMenu extends BaseWidget implements TableSource, KeyHandl
         return type;
     }
 
-    public final TableCell createCell(TableView account, int section, int row)
+    public final TableCell createCell(TableView list, int section, int row)
     {
         TableCell cell = null;
         ButtonPairCell pairCell = null;
         
         if(menuStyle == 3)
         {
-            pairCell = (ButtonPairCell) account.findCell( "CenterMenuTableViewCell" );
+            pairCell = (ButtonPairCell) list.findCell( "CenterMenuTableViewCell" );
             if( pairCell == null)
             {
                 pairCell = new ButtonPairCell( "CenterMenuTableViewCell", this, this );
@@ -383,7 +383,7 @@ public final class PopupMenu extends BaseWidget implements TableSource, KeyHandl
         
         // Reused cells are configured only when first created. Style-1 colors, text and id are set
         // on every call because a reused cell may show another row.
-        cell = account.findCell( "menuItemCell" );
+        cell = list.findCell( "menuItemCell" );
         if(cell == null)
         {
             cell = new TableCell( "menuItemCell" );
@@ -435,7 +435,7 @@ public final class PopupMenu extends BaseWidget implements TableSource, KeyHandl
     /**
      * Must match menuHeight in layout, or the list height will not fit its rows.
      */
-    public final int getRowHeight(TableView account, int section, int row)
+    public final int getRowHeight(TableView list, int section, int row)
     {
         int height = 0;
         if(menuStyle == 1)
@@ -448,7 +448,7 @@ public final class PopupMenu extends BaseWidget implements TableSource, KeyHandl
         return height;
     }
 
-    public final int getRowCount(TableView account, int section)
+    public final int getRowCount(TableView list, int section)
     {
         return getItemRows();
     }
