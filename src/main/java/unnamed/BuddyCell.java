@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public final class BuddyCell extends TableCell {
     public ContactEntry contact = null;
     public AppContext context = null;
-    public MessengerBaseApp store = null;
+    public MessengerBaseApp app = null;
 
     private final ImageWidget presenceIcon = new ImageWidget();
     final ImageWidget picture = new ImageWidget();
@@ -39,14 +39,14 @@ public final class BuddyCell extends TableCell {
     public void setContact(ContactEntry contact) {
         this.contact = contact;
         nameField.setText(contact.getDisplayName());
-        statusField.setText(store != null && contact.getUsername() != null
-                ? store.formatPresence(contact, true, false) : null);
+        statusField.setText(app != null && contact.getUsername() != null
+                ? app.formatPresence(contact, true, false) : null);
         PresenceStatus presence = contact.presence;
         int state = presence != null ? presence.presenceStatus : -1;
         presenceIcon.image = BaseTheme.getInstance().getImage(
                 state == 0 ? 70 : state == 2 ? 72 : state == 9 ? 73 : -1);
-        Image image = store == null || store.buddyIcon == null ? null
-                : store.buddyIcon.getIcon(contact.getUsername(), store.getAvatarWidth(), store.getAvatarHeight());
+        Image image = app == null || app.buddyIcon == null ? null
+                : app.buddyIcon.getIcon(contact.getUsername(), app.getAvatarWidth(), app.getAvatarHeight());
         picture.image = image == null ? null : new Icon(image, null, 0, 0, 0, 0);
         invalidateLayout();
     }

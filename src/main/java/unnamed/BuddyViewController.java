@@ -380,7 +380,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
                     item = new ContactEntry();
                     item.setDisplayName(LocalStrings.getString(1023));
                 }
-                buddyCell.store = app;
+                buddyCell.app = app;
                 buddyCell.context = ManagerRegistry.getContext(serviceId);
                 if (item != null) {
                     buddyCell.setContact(item);
