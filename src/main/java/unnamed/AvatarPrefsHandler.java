@@ -21,14 +21,14 @@ public final class AvatarPrefsHandler extends BaseHandler {
             // and reported below.
             switch ( avatarPreference ) {
                 case 0:
-                    contact.setAlias("");
-                    session.iconStore.remove(contact.statusMessage);
+                    contact.setIconHash("");
+                    session.iconStore.remove(contact.iconKey);
                     break;
 
                 case 1:
 
                     // The avatar hash is preferred and the checksum is the fallback; if both are
-                    // empty the alias is kept as it was.
+                    // empty the icon hash is kept as it was.
                     String avatarId = json.optString("avatarHash");
 
                     if (Strings.isEmpty(avatarId)) {
@@ -36,8 +36,8 @@ public final class AvatarPrefsHandler extends BaseHandler {
                     }
 
                     if (!Strings.isEmpty(avatarId)) {
-                        // Alias becomes "1:" plus the id, e.g. hash "ab12" gives "1:ab12".
-                        contact.setAlias(new StringBuffer("1:").append(avatarId).toString());
+                        // The icon hash becomes "1:" plus the id, e.g. hash "ab12" gives "1:ab12".
+                        contact.setIconHash(new StringBuffer("1:").append(avatarId).toString());
                     }
                     break;
 
@@ -45,7 +45,7 @@ public final class AvatarPrefsHandler extends BaseHandler {
 
                     String checksum = json.optString("checksum");
                     if (!Strings.isEmpty(checksum)) {
-                        contact.setAlias(new StringBuffer("2:").append(checksum).toString());
+                        contact.setIconHash(new StringBuffer("2:").append(checksum).toString());
                     }
                     break;
 
@@ -55,12 +55,12 @@ public final class AvatarPrefsHandler extends BaseHandler {
 
             cl.update(contact);
 
-            // Preference 0 empties the alias, so no icon is fetched for it.
-            if (!Strings.isEmpty(contact.alias)) {
+            // Preference 0 empties the icon hash, so no icon is fetched for it.
+            if (!Strings.isEmpty(contact.iconHash)) {
 				storeIcon(contact);
 			}
 			
-            System.out.println(new StringBuffer().append("<<< onContactUpdated(").append(contact.getUsername()).append(", DisplayImagePrefsHandler(").append(contact.alias).append(")").toString());
+            System.out.println(new StringBuffer().append("<<< onContactUpdated(").append(contact.getUsername()).append(", DisplayImagePrefsHandler(").append(contact.iconHash).append(")").toString());
 
             this.session.listener.onContactChanged(contact);
 

@@ -18,12 +18,12 @@ public final class ContactEntry {
     
     private String username = "";
     private Vector groups = new Vector(1);
-    public String statusMessage = "";
+    public String iconKey = "";
     public String displayName = "";
     public int sortOrder = 0;
     private int lastSeen;
     private boolean dirty = true;
-    public String alias = "";
+    public String iconHash = "";
     /** A message from the contact came in since their chat was last shown; not stored. */
     public boolean unread = false;
 
@@ -88,8 +88,8 @@ public final class ContactEntry {
                 length = 4 + dis.readInt();
             }
             if (version >= 4) {
-                statusMessage = dis.readUTF();
-                alias = dis.readUTF();
+                iconKey = dis.readUTF();
+                iconHash = dis.readUTF();
 
                 if (version == 5) {
                     // Version 5 carries two ints that are skipped.
@@ -187,8 +187,8 @@ public final class ContactEntry {
             dos.writeInt(lastSeen);
             dos.writeBoolean(blocked);
             dos.writeBoolean(friend);
-            DataUtils.writeNullableString(dos, statusMessage);
-            DataUtils.writeNullableString(dos, alias);
+            DataUtils.writeNullableString(dos, iconKey);
+            DataUtils.writeNullableString(dos, iconHash);
             dos.writeInt(sortOrder);
             DataUtils.writeStringVector(dos, groups);
             
@@ -249,13 +249,13 @@ public final class ContactEntry {
         groups.removeAllElements();
     }
 
-    public final void setStatusMessage(String statusMessage) {
-        if (!Strings.equalsNullSafe(statusMessage, this.statusMessage)) {
+    public final void setIconKey(String iconKey) {
+        if (!Strings.equalsNullSafe(iconKey, this.iconKey)) {
             dirty = true;
-            if (statusMessage == null) {
-                this.statusMessage = "";
+            if (iconKey == null) {
+                this.iconKey = "";
             } else {
-                this.statusMessage = statusMessage;
+                this.iconKey = iconKey;
             }
         }
     }
@@ -286,13 +286,13 @@ public final class ContactEntry {
         this.presence = presence;
     }
 
-    public final void setAlias(String alias) {
-        if (!Strings.equalsNullSafe(alias, this.alias)) {
+    public final void setIconHash(String iconHash) {
+        if (!Strings.equalsNullSafe(iconHash, this.iconHash)) {
             dirty = true;
-            if (alias == null) {
-                this.alias = "";
+            if (iconHash == null) {
+                this.iconHash = "";
             } else {
-                this.alias = alias;
+                this.iconHash = iconHash;
             }
         }
     }

@@ -19,10 +19,10 @@ public final class ContactIconLoader {
      */
     public final void updateContactIcon(ContactEntry buddy)
             throws IOException, IconStorageException, StorageFullException, OutOfMemoryError {
-        // Both fields are required: statusMessage is the key passed to the icon store and the URL,
-        // and alias is the hash that gets compared and stored. If either is empty, nothing is
+        // Both fields are required: iconKey is the key passed to the icon store and the URL,
+        // and iconHash is the hash that gets compared and stored. If either is empty, nothing is
         // fetched.
-        if (Strings.isEmpty(buddy.statusMessage) || Strings.isEmpty(buddy.alias)) {
+        if (Strings.isEmpty(buddy.iconKey) || Strings.isEmpty(buddy.iconHash)) {
             return;
         }
 
@@ -32,20 +32,20 @@ public final class ContactIconLoader {
         }
 
         // Check the stored icon to see if it is the same as the new icon.
-        String storedIconHash = iconStore.getIconHash(buddy.statusMessage);
+        String storedIconHash = iconStore.getIconHash(buddy.iconKey);
         // An empty or missing stored hash never counts as a match, so a contact with no saved icon
         // is always fetched.
-        boolean same = !Strings.isEmpty(storedIconHash) && storedIconHash.equals(buddy.alias);
+        boolean same = !Strings.isEmpty(storedIconHash) && storedIconHash.equals(buddy.iconHash);
         if (same) {
             return;
         }
 
         // Download the contact's avatar or custom icon.
-        if (buddy.alias.startsWith("1:")) {
-            this.fetchAvatarIcon(buddy.statusMessage, iconStore, buddy.alias);
+        if (buddy.iconHash.startsWith("1:")) {
+            this.fetchAvatarIcon(buddy.iconKey, iconStore, buddy.iconHash);
             session.app.onContactChanged(buddy);
-        } else if (buddy.alias.startsWith("2:")) {
-            this.fetchCustomIcon(buddy.statusMessage, iconStore, buddy.alias);
+        } else if (buddy.iconHash.startsWith("2:")) {
+            this.fetchCustomIcon(buddy.iconKey, iconStore, buddy.iconHash);
             session.app.onContactChanged(buddy);
         }
     }
@@ -131,7 +131,7 @@ public final class ContactIconLoader {
                 // save that left no hash then surfaces as IconStorageException instead of a change
                 // notification.
                 ContactEntry ce = session.contactList.find(yid.toLowerCase());
-                if (ce.statusMessage == null) {
+                if (ce.iconKey == null) {
                     return;
                 }
 
@@ -140,7 +140,7 @@ public final class ContactIconLoader {
                     return;
                 }
 
-                String iconHash = store.getIconHash(ce.statusMessage);
+                String iconHash = store.getIconHash(ce.iconKey);
                 if (iconHash == null) {
                     throw new IconStorageException("Contact icon not stored for \"" + ce.getUsername() + "\"");
                 }

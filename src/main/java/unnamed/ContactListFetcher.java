@@ -212,7 +212,7 @@ public final class ContactListFetcher extends HttpTask implements Task {
 
     try {
 
-      // Lookup and username use the lower-cased id, while setStatusMessage keeps the trimmed id in its
+      // Lookup and username use the lower-cased id, while setIconKey keeps the trimmed id in its
       // original case.
       String id = obj.getString("id").trim();
       ContactEntry contact = session.contactList.find(id.toLowerCase());
@@ -236,7 +236,7 @@ public final class ContactListFetcher extends HttpTask implements Task {
       }
 
       contact.setFriend(true);
-      contact.setStatusMessage(id);
+      contact.setIconKey(id);
 
       // groups
       // store groups

@@ -18,17 +18,17 @@ public final class ContactUpdateHandler extends BaseHandler
             return;
           
           String checksum=payload.optString("checksum");         
-          // The alias changes only when a checksum is sent. An alias that is already set still
+          // The icon hash changes only when a checksum is sent. An icon hash that is already set still
           // triggers an icon load below.
           if(!Strings.isEmpty(checksum))
-            c.setAlias("2:"+checksum);
+            c.setIconHash("2:"+checksum);
 
           userContactList.update(c);
 
-          if(!Strings.isEmpty(c.alias))
+          if(!Strings.isEmpty(c.iconHash))
             this.updateContactIcon(c);
           
-          System.out.println("<<< onContactUpdated("+c.getUsername()+", DisplayImagePrefsHandler("+c.alias+")");
+          System.out.println("<<< onContactUpdated("+c.getUsername()+", DisplayImagePrefsHandler("+c.iconHash+")");
           this.session.app.onContactChanged(c);
        }
        catch(ApiException ae)

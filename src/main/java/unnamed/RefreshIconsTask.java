@@ -76,8 +76,8 @@ public final class RefreshIconsTask extends HttpTask implements RequestTask
     }
 
     /**
-     * Queues the statusMessage key of each friend that has both statusMessage and alias, when the
-     * icon store has no hash for it or a hash different from the alias.
+     * Queues the iconKey of each friend that has both iconKey and iconHash, when the
+     * icon store has no hash for it or a hash different from the iconHash.
      */
     private void collectStaleIcons()
     {
@@ -88,13 +88,13 @@ public final class RefreshIconsTask extends HttpTask implements RequestTask
         {
             ContactEntry contact = null;
             if((contact = (ContactEntry)enumeration.nextElement()) != null)
-                if(contact.statusMessage != null && contact.alias != null && 
+                if(contact.iconKey != null && contact.iconHash != null && 
                 		contact.friend)
                 {
                     String hash;
-                    if((hash = iconStore.getIconHash(contact.getUsername())) == null || !hash.equals(contact.alias))
+                    if((hash = iconStore.getIconHash(contact.getUsername())) == null || !hash.equals(contact.iconHash))
                     {
-                        staleIcons.addElement(contact.statusMessage);
+                        staleIcons.addElement(contact.iconKey);
                     }
                 }
         }
