@@ -38,8 +38,8 @@ public abstract class AppContext
             {
                 loading = false;
             }
-            // The session is wired to the store only after the flag is cleared, so getData can
-            // build its store here.
+            // The session is wired to the app only after the flag is cleared, so getData can
+            // build its app here.
             MessengerBaseApp app = getData();
             session.contactList = app.getContactList();
             session.groupDatabase = app.groupDatabase;
@@ -77,7 +77,7 @@ public abstract class AppContext
 
     public final synchronized MessengerBaseApp getData()
     {
-        // Builds the store once; later calls return the cached one.
+        // Builds the app once; later calls return the cached one.
         if(cachedData == null && !loading)
         {
             loading = true;

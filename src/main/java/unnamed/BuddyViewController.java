@@ -293,7 +293,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
         ManagerRegistry.getListenerRegistry(serviceId).register(this);
 
         boolean chatShown = false;
-        // A pending selection whose key is still in the store reopens the chat for that contact.
+        // A pending selection whose key is still in the app reopens the chat for that contact.
         // The chat is reset and given the contact's name before it is presented.
         SavedSelection selectedContact = (SavedSelection) context.selection;
         if (selectedContact.pending) {
@@ -389,7 +389,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
             }
         }
 
-        // Null when there is no store, when no group exists for the section, or when the entry
+        // Null when there is no app, when no group exists for the section, or when the entry
         // lookup gives null.
         return null;
     }
@@ -412,7 +412,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
      */
     public final int getRowCount(TableView listPage, int section) {
         // Counts the group's items. An empty group falls back to its names, but only when the
-        // store shows all contacts.
+        // app shows all contacts.
         int itemCount = 0;
         if (app != null) {
             GroupDatabase groups = app.groupDatabase;
@@ -443,7 +443,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
             GroupDatabase groups = app.groupDatabase;
             sectionCount = groups.size();
         }
-        // At least one section is reported even with no store or zero groups.
+        // At least one section is reported even with no app or zero groups.
         return Math.max(sectionCount, 1);
     }
 
@@ -1107,7 +1107,7 @@ public final class BuddyViewController extends BaseViewController implements Tab
     }
 
     /*
-     * @description :  tells whether the contact store holds any contacts.
+     * @description :  tells whether the app holds any contacts.
      * @param           null
      * return           Contact Store Count
      */
